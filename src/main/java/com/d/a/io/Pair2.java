@@ -1,0 +1,66 @@
+package com.d.a.io;
+
+/**
+ * Lightweight pair class
+ *
+ */
+final class Pair2<A, B> {
+    private final A first;
+    private final B second;
+
+    private Pair2(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <A, B> Pair2<A, B> of(A first, B second) {
+        return new Pair2<A, B>(first, second);
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+
+    /**
+     * Null elements hash as 0, so (null, null) hashes to 31*(31*1+0)+0 = 961.
+     */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((first == null) ? 0 : first.hashCode());
+        result = prime * result + ((second == null) ? 0 : second.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        // Exact class comparison rather than instanceof; Pair2 is final, so both give the same
+        // result.
+        if (getClass() != obj.getClass())
+            return false;
+        // Elements are compared with equals, with null equal only to null.
+        Pair2 other = (Pair2) obj;
+        if (first == null) {
+            if (other.first != null)
+                return false;
+        } else if (!first.equals(other.first))
+            return false;
+        if (second == null) {
+            if (other.second != null)
+                return false;
+        } else if (!second.equals(other.second))
+            return false;
+        return true;
+    }
+
+
+}

@@ -1,0 +1,48 @@
+package com.lormevio.accounting.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ContextListAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter {
+
+    protected List<T> items = new ArrayList<>();
+    protected Context context;
+
+    public ContextListAdapter(Context c) {
+        context = c;
+    }
+
+    /**
+     * Clears first, so an empty or null argument leaves the list empty but sends no notify, and
+     * the view keeps stale rows.
+     */
+    public void replaceAll(List items) {
+        this.items.clear();
+        appendItems(items);
+    }
+
+    public void appendItems(List newItems) {
+        if (null == newItems || newItems.isEmpty()) {
+            return;
+        }
+
+        this.items.addAll(newItems);
+        notifyDataSetChanged();
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 空标记
+ */
+public class EmptyMarker {
+}

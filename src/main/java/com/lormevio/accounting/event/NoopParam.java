@@ -1,0 +1,10 @@
+package com.lormevio.accounting.event;
+
+/**
+ * 空对象
+ */
+
+public class NoopParam {
+
+
+}

@@ -1,0 +1,51 @@
+package com.lormevio.accounting.jz;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.WindowManager;
+
+import com.lormevio.accounting.R;
+import com.umeng.fb.c_2;
+import com.umeng.fb.fragment.FeedbackFragment;
+
+public class FeedBackActivity extends BaseActivity {
+
+    private FeedbackFragment feedbackFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fullscreen flag is cleared so the soft keyboard and status bar behave normally on
+        // the feedback screen.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_feedback);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        c_2 agent = new c_2(getApplicationContext());
+        addSubscription(c.b_2.a(new FeedbackOnSubscribe(this, agent))
+                .d(c.i.h.e()).a(c.a.b.a_2.a()).g(new FeedbackErrorAction(this)));
+
+        // The fragment is added only on the first creation; after a recreate the fragment manager
+        // restores it.
+        if (savedInstanceState == null) {
+            String conversationId = getIntent().getStringExtra("conversation_id");
+            if (conversationId == null) {
+                // Without a conversation id in the intent, the agent's default conversation is
+                // used.
+                conversationId = agent.b().b();
+            }
+
+            feedbackFragment = FeedbackFragment.a(conversationId);
+            getSupportFragmentManager().a().a(R.id.container, feedbackFragment).h();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent newIntent) {
+        // feedbackFragment is set only when savedInstanceState was null, so after a recreate this
+        // call may find it null.
+        feedbackFragment.b();
+    }
+
+}

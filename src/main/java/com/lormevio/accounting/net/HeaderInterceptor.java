@@ -1,0 +1,62 @@
+package com.lormevio.accounting.net;
+
+import android.net.TrafficStats;
+import android.os.Build;
+import android.text.TextUtils;
+
+import c.ac;
+import c.ae;
+import c.w;
+
+import com.lormevio.accounting.AppConfig2;
+import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.PrefUtils;
+import com.belnorex.yystat.YYUtil;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+public class HeaderInterceptor implements w {
+    @Override
+    public ae intercept(w.a_2 chain) throws IOException {
+        // Every request gets the same fixed version, package and device headers, and then the
+        // user's identity headers.
+        ac request = chain.a();
+        User currentUser = JZApp.getCurrentUser();
+        AppUtils.SourceInfo sourceInfo = AppUtils.getSourceInfo(JZApp.getAppContext());
+        ac.a_2 build = request.f()
+                .b("appVersion", "3.6.1")
+                .b("tinker_id", BaseBuildInfo.tinkerId)
+                .b("patch_id", AppConfig2.patchId)
+                .b("flavor", URLEncoder.encode("jzrj", "utf-8"))
+                .b("releaseVersion", "3.6.1")
+                .b("source", String.valueOf(sourceInfo.getSourceId()))
+                .b("cuserId", currentUser.getUserId())
+                .b("devType", "android")
+                .b("appPkgName", "com.jz.rj")
+                .b("appVersionName", "3.6.1")
+                .b("appVersionCode", String.valueOf(116))
+                .b("product", URLEncoder.encode("有鱼记账", "utf-8"))
+                .b("device", URLEncoder.encode(Build.BRAND + Build.MODEL, "utf-8"))
+                .b("channel", URLEncoder.encode(sourceInfo.getChannel(), "utf-8"));
+        // The token and appId are sent only for registered users, and only when both are stored;
+        // otherwise neither is added.
+        if(currentUser.isUserRegistered()){
+            String accessToken = PrefUtils.getString(JZApp.getAppContext(), "accessToken");
+            String appId = PrefUtils.getString(JZApp.getAppContext(),"appId");
+            if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(appId)){
+                build.b("token", accessToken);
+                build.b("appId", appId);
+            }
+        }
+        build.b("deviceId", YYUtil.getDeviceId(JZApp.getAppContext()));
+        request = build.d();
+        // Tags this thread's network traffic with a hash of its name so TrafficStats can attribute
+        // the bytes per thread.
+        TrafficStats.setThreadStatsTag(Thread.currentThread().getName().hashCode());
+        return chain.a(request);
+    }
+}

@@ -1,0 +1,59 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.AccountBook;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Book and category types per user, plus the account books that use them.
+ */
+public interface BooksTypeDao {
+
+    ak<Integer> insertBooksType(Context context, BooksType booksType);
+
+    ak<Optional<BooksType>> queryBooksTypeById(Context context, String billTypeId);
+
+    ak<List<BooksType>> queryBooksTypesForUser(Context context, String userId);
+
+    ak<List<BooksType>> queryAllBooksTypes(Context context);
+
+    ak<Optional<BooksType>> queryBooksTypeRecord(Context context, String billTypeId);
+
+    /**
+     * Checks for an existing type by name and parent, which lets a caller avoid duplicates before
+     * inserting.
+     */
+    ak<Boolean> existsBooksType(Context context, String userId, String booksName, String booksParent);
+
+    ak<List<BooksType>> queryBooksTypesByName(Context context, String userId, String parentId);
+
+    /**
+     * Creates a type for the given user from the parent object passed in.
+     */
+    ak<Integer> insertBooksTypeForUser(Context context, String userId, BooksType parent);
+
+    ak<List<AccountBook>> queryAccountBooks(Context context, String userId);
+
+    ak<Integer> insertBooksTypes(Context context, List<BooksType> types);
+
+    int countBooksTypes(Context context, String userId) throws SQLException;
+
+    /**
+     * Paged by offset. countBooksTypes gives the total to page through.
+     */
+    List<BooksType.Raw> loadRawBooksTypes(Context context, String userId, long offset) throws SQLException;
+
+    /**
+     * Unlike most restore methods, this one also needs the current user.
+     */
+    boolean restoreRawBooksTypes(Context context, User currentUser, Iterator<BooksType.Raw> iterator, long lastUpdate, long lastId);
+}

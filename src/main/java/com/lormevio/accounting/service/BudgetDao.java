@@ -1,0 +1,64 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Budgets per user and book, queried by type, date and period.
+ */
+public interface BudgetDao {
+
+    ak<Integer> insertBudget(Context context, @android.support.annotation.af Budget budget);
+
+    /**
+     * Updates against the given date. The boolean is passed through to the implementation.
+     */
+    ak<Integer> updateBudgetForDate(Context context, Budget budget, @android.support.annotation.af Date budgetDate, boolean isDefaultMonthCircle);
+
+    ak<Optional<Budget>> queryBudgetById(Context context, @android.support.annotation.af String budgetId);
+
+    /**
+     * monthAndType is a single int and is passed through unchanged.
+     */
+    ak<List<Budget>> queryBudgetsDetailed(Context context, String projectId, String initCode, int monthAndType, Date monthDate, String userId);
+
+    /**
+     * period is passed as an int alongside a reference date.
+     */
+    ak<List<Budget>> queryBudgetsForPeriod(Context context, String userId, String bookId, Date date, int period);
+
+    ak<List<Budget>> queryBudgetsByType(Context context, String projectId, BooksType assetType);
+
+    ak<List<Budget>> queryBudgetsByDate(Context context, String projectId, String itemId, Date date);
+
+    ak<Integer> updateBudget(Context context, Budget budget);
+
+    ak<Integer> deleteBudget(Context context, Budget budget);
+
+    ak<List<Budget>> queryBudgetsByTypeAndDate(Context context, String userId, BooksType cagegory, Date date);
+
+    ak<List<Budget>> queryBudgetsByDateAndPeriod(Context context, String userId, String bookId, Date date, int period);
+
+    List<Budget.Raw> loadRawBudgets(Context context, String userId, long offset) throws SQLException;
+
+    /**
+     * Needs the User object in addition to the sync markers.
+     */
+    boolean restoreRawBudgets(Context context, Iterator<Budget.Raw> iterator, long lastUpdate, long lastId, User user);
+
+    /**
+     * Runs synchronously. It is the companion to loadRawBudgets.
+     */
+    int countBudgets(Context context, String userId) throws SQLException;
+}

@@ -1,0 +1,44 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Extra data attached to credit records and looked up through reminders.
+ */
+public interface CreditExtraDao {
+
+    ak<Integer> insertCreditExtra(Context context, CreditExtra creditExtra);
+
+    ak<Integer> updateCreditExtra(Context context, CreditExtra creditExtra);
+
+    /**
+     * Takes a User object, not an id, and declares no SQLException, unlike most count methods
+     * here.
+     */
+    int countCreditExtras(Context context, User user);
+
+    ak<Optional<CreditExtra>> queryCreditExtrasByRemind(Context context, Remind remind);
+
+    ak<Optional<CreditExtra>> queryCreditExtraById(Context context, String remindId);
+
+    /**
+     * Paged by offset for the given user object.
+     */
+    List<CreditExtra.Raw> loadRawCreditExtras(Context context, User user, long offset) throws SQLException;
+
+    /**
+     * Returns false instead of throwing.
+     */
+    boolean restoreRawCreditExtras(Context context, Iterator<CreditExtra.Raw> iterator, long lastUpdate, long lastId);
+}

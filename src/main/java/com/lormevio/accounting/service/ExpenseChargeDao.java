@@ -1,0 +1,82 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+import android.util.Pair;
+
+import b.a.ak;
+
+import com.lormevio.accounting.data.expense.EChargeItemData;
+import com.lormevio.accounting.data.expense.ExpenseItem;
+import com.lormevio.accounting.db.ExpenseCharge;
+import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Reimbursement (expense) charges, optionally with images and notes.
+ */
+public interface ExpenseChargeDao {
+
+    ak<Integer> insertExpenseCharge(Context context, ExpenseCharge expenseCharge);
+
+    ak<Integer> insertExpenseChargeForProject(Context context, ExpenseProject project);
+
+    /**
+     * currentTotal is supplied by the caller and is not computed here.
+     */
+    ak<Integer> insertExpenseChargeWithAmount(Context context, ExpenseCharge charge, double currentTotal);
+
+    ak<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge charge, List<UserImages> images);
+
+    /**
+     * Same as the images variant, with an extra note string.
+     */
+    ak<Integer> insertExpenseChargeWithImagesAndNote(Context context, ExpenseCharge charge, List<UserImages> images, String note);
+
+    ak<Integer> updateExpenseCharge(Context context, ExpenseCharge charge);
+
+    /**
+     * A batch update that shares a single currentTotal value.
+     */
+    ak<Integer> updateExpenseCharges(Context context, List<ExpenseCharge> charges, double currentTotal);
+
+    ak<List<ExpenseCharge>> queryExpenseChargesByUser(Context context, String projectId);
+
+    /**
+     * The boolean selects reimbursed or not-reimbursed items.
+     */
+    ak<List<ExpenseItem>> queryExpenseCharges(Context context, String userId, boolean reimburse);
+
+    ak<List<ExpenseItem>> queryExpenseChargesWithProject(Context context, String userId, boolean reimburse, String projectId);
+
+    /**
+     * Returns the entity directly, not an Optional, unlike most single lookups here.
+     */
+    ak<ExpenseCharge> queryExpenseChargeByRemind(Context context, Remind remind);
+
+    ak<ExpenseCharge> queryExpenseChargeById(Context context, String chargeId);
+
+    ak<Optional<EChargeItemData>> queryExpenseItems(Context context, String userId, String projectId);
+
+    /**
+     * Returns a pair of a string and a summed Double for the date range given as strings.
+     */
+    ak<Pair<String, Double>> queryExpenseSummary(Context context, String service, String startDate, String endDate, String userId);
+
+    List<ExpenseCharge.Raw> loadRawExpenseCharges(Context context, String userId, long offset) throws SQLException;
+
+    /**
+     * Uses the same sync contract as the other restore methods and returns a success flag.
+     */
+    boolean restoreRawExpenseCharges(Context context, Iterator<ExpenseCharge.Raw> iterator, long lastUpdate, long lastId);
+
+    /**
+     * Runs synchronously. Use it to page through loadRawExpenseCharges.
+     */
+    int countExpenseCharges(Context context, String userId) throws SQLException;
+}

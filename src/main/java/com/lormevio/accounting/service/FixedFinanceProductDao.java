@@ -1,0 +1,220 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+import android.util.Pair;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.db.FixedFinanceProductExtra;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 固定资产和持续资产的本地信息数据操作
+ */
+public interface FixedFinanceProductDao {
+    /**
+     * 固定资产、持有资产、退休账户列表
+     * @param bookId 当前账本 ID
+     * @param billDate 查询时间
+     * @return 记录
+     */
+    ak<List<FixedFinanceProduct>> listProducts(
+            Context context,
+            String bookId,
+            int billDate);
+
+    /**
+     * 删除固定资产、持有资产、退休账户
+     * @param product 固定资产、持有资产、退休账户
+     */
+    ak<Integer> deleteProduct(Context context, FixedFinanceProduct product);
+
+    /**
+     * 获取单条固定资产、持有资产、退休账户记录
+     * @param id 固定资产、持有资产、退休账户 ID
+     * @return 记录
+     */
+    ak<Optional<FixedFinanceProduct>> getProductById(Context context, String id);
+
+    /**
+     * 查询这条退休账户配置中的所有收入支出记录
+     * @param product 固定资产、持有资产、退休账户配置
+     * @return 这条收入支出记录的所有子记录
+     */
+    ak<List<UserCharge>> listCharges(Context context, FixedFinanceProduct product);
+
+    /**
+     * 统计这条退休账户配置中的所有收入支出金额
+     * @param product 固定资产、持有资产、退休账户配置
+     * @return 所有金额总和
+     */
+    ak<Double> totalAmount(Context context, FixedFinanceProduct product);
+
+    /**
+     * 查询日期流水
+     */
+    ak<double[]> amountSeries(Context context, FixedFinanceProduct product);
+
+    /**
+     * 计算退休账户的子记录数量和平均值
+     * @param product 固定资产、持有资产、退休账户配置
+     * @return 这条收入支出记录的所有子记录中的记录数量、平均值
+     */
+    ak<Pair<Integer, Double>> countAndAverage(Context context, FixedFinanceProduct product);
+
+    /**
+     * 列出某个收入支出 ID 的所有账单金额
+     * @param product 要查询的帐号的
+     * @return 该帐号下所有账单的金额
+     */
+    ak<List<Double>> listAmounts(Context context, FixedFinanceProduct product);
+
+    /**
+     * 统计当前账户的收益率后期变更后的金额
+     * @param product 固定资产、持有资产、退休账户配置
+     * @return 收益率
+     */
+    ak<Double> currentYield(Context context, FixedFinanceProduct product);
+
+    /**
+     * 查询当前账户的子记录数量
+     * @param product 要查询的帐号的
+     */
+    ak<Integer> countCharges(Context context, FixedFinanceProduct product);
+
+    /**
+     * (当前帐户余额(把剩余的期数设置为0))
+     * @param product 固定资产、持有资产、退休账户配置
+     * @return 账单
+     */
+    ak<Double> remainingAmount(Context context, FixedFinanceProduct product);
+
+    /**
+     * 到期，标记该账户已经到期。
+     * @param product 要标记的帐号的
+     * @return 影响表的行数
+     */
+    ak<Integer> markSettled(Context context, FixedFinanceProduct product);
+
+
+    /**
+     * 标记到期，同日产生多笔收入支出，并产生多笔关联记录。
+     * @param product 要标记的帐号的
+     * @param firstCharge          退休账户此时余额收入支出子账单
+     * @param interestCharge       退休账户收益率收入支出子账单
+     * @param lastCharge           标记账户产生的账单结清收入支出
+     * @param relationType     产生关联记录的类型
+     * @return 影响表的行数
+     */
+    ak<Integer> settleWithCharges(Context context, FixedFinanceProduct product, UserCharge firstCharge,
+                                             UserCharge interestCharge, UserCharge lastCharge, int relationType);
+
+    /**
+     * 结清退休账户和增加结清记录
+     * @param product 要标记的帐号的
+     * @param extra                货币基金额外扩展信息
+     * @param interestCharge       系统自增利率产生的收入支出子账单
+     * @param lastCharge           标记账户产生的账单结清收入支出
+     * @param relationType     产生关联记录的类型
+     * @return 影响表的行数
+     */
+    ak<Integer> settleProduct(Context context, FixedFinanceProduct product,
+                                         FixedFinanceProductExtra extra,
+                                         UserCharge interestCharge, UserCharge lastCharge,
+                                         int relationType);
+
+    /**
+     * 查询在一定范围内的帐单
+     * @param start     开始
+     * @param limit     数量
+     * @param product   账户
+     * @return 查询出来的账单
+     */
+    ak<Pair<Integer, List<UserCharge>>> loadChargesPage(
+            Context context,
+            FixedFinanceProduct product,
+            int start,
+            int limit);
+
+    /**
+     * 插入一条固定资产、持有资产、退休账户
+     * @param product 固定资产、持有资产、退休账户
+     * @return 返回影响表的行数
+     */
+    ak<Integer> insertProduct(Context context, FixedFinanceProduct product);
+
+    /**
+     * 更新固定资产、持有资产、退休账户收益率
+     * @param product 固定资产、持有资产、退休账户
+     * @param year 存款年份
+     * @param type 存款期限
+     * @param amount 金额
+     * @return 返回影响表的行数
+     */
+    ak<Integer> updateProductYield(
+            Context context,
+            FixedFinanceProduct product,
+            double year,
+            double type,
+            double amount);
+
+    /**
+     * 更新固定资产、持有资产、退休账户信息
+     * @param product 固定资产、持有资产、退休账户
+     * @return 影响表的行数
+     */
+    ak<Integer> updateProduct(Context context, FixedFinanceProduct product);
+
+    /**
+     * 查询该账户下是否有收入和支出
+     * @param product 需要验证的账户
+     * @return 查询到的收入支出账单
+     */
+    ak<List<UserCharge>> findChargesFor(Context context, UserCharge product);
+
+    /**
+     * 查询当前账户下已有相同的账户信息
+     * @param product 固定资产、持有资产、退休账户
+     * @param bookId 账本
+     * @return 查询到的收入支出账单
+     */
+    ak<List<UserCharge>> findChargesByKey(Context context, FixedFinanceProduct product, UserCharge product1, String bookId);
+
+    /**
+     * 查询某账本下所有固定资产、持有资产、退休账户(导出专用)
+     * @param bookId 账本 ID
+     * @return 该账本下的所有固定资产、持有资产、退休账户
+     */
+    List<FixedFinanceProduct.Raw> loadRawProducts(Context context, String bookId, long timestamp) throws SQLException;
+
+    /**
+     * 导入固定资产、持有资产、退休账户(导入专用)
+     * @param rawProducts 需要导入的固定资产、持有资产、退休账户
+     * @param bookId 待导入的账本 ID
+     * @param timestamp 导入操作的时间戳
+     * @return 返回导入是否成功
+     */
+    boolean importProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawProducts, long bookId, long timestamp);
+
+    /**
+     * 查询某账本下所有固定资产、持有资产、退休账户条数
+     * @param bookId 账本 ID
+     * @return 记录条数
+     */
+    int countProducts(Context context, String bookId) throws SQLException;
+
+    /**
+     * Looks up a single product by ID and wraps it in Optional, so a missing row comes back as an
+     * empty Optional rather than null. Its contract matches getProductById, and callers must check
+     * presence before use.
+     */
+    ak<Optional<FixedFinanceProduct>> findProduct(Context c, String productId);
+
+
+}

@@ -1,0 +1,143 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Data access for fund accounts. Most reads and writes return ak streams, while the export, import
+ * and count methods run synchronously and either throw SQLException or return a boolean.
+ */
+public interface FundAccountDao {
+
+    /**
+     * 查询所有资金账户
+     * @return 资金账户
+     */
+    ak<List<FundAccount>> listAccounts(Context context, String userId);
+
+    /**
+     * Lists the fund accounts of one book that are shown to the user. The archived ones come from
+     * listArchivedAccounts, so a caller wanting every account needs both lists.
+     */
+    ak<List<FundAccount>> listVisibleAccounts(Context context, String bookId);
+
+    /**
+     * Lists the archived fund accounts of one book, the counterpart of listVisibleAccounts.
+     */
+    ak<List<FundAccount>> listArchivedAccounts(Context context, String bookId);
+
+    /**
+     * Saves an account, with the flag choosing between the archived and the visible state. The
+     * stream emits the number of affected rows.
+     */
+    ak<Integer> saveAccount(Context context, FundAccount account, boolean archived);
+
+    /**
+     * 添加资金账户
+     */
+    ak<Integer> attachAccount(Context context, String userId, FundAccount book);
+
+    /**
+     * 转账
+     * @param joaccount
+     * @param withdrawaccount
+     */
+    ak<Integer> transferBetween(
+            Context context,
+            String userId,
+            FundAccount joaccount,
+            FundAccount withdrawaccount,
+            boolean b);
+
+    /**
+     * 设置资金账户默认类型
+     */
+    ak<Integer> setAccountDefault(Context context, String userId, FundAccount acct, boolean isDef);
+
+    /**
+     * 查询资金账户
+     * @return 资金账户
+     */
+    ak<Optional<FundAccount>> findAccount(
+            Context context,
+            String userId,
+            String fundAccountName);
+
+    /**
+     * 更新账户服务器 ID
+     * @param serverId 新服务器 ID
+     * @param localId 旧服务器 ID
+     * @return 影响表的行数
+     */
+    ak<Integer> updateAccountNames(Context context, String serverId, String localId, Set<String> bookIds);
+
+    /**
+     * 查询某个账本下所有账户(导出专用)
+     * @param bookId 账本 ID
+     * @return 该账本下的所有资金账户
+     * @see #importAccounts(Context, Iterator, long, long)
+     */
+    List<FundAccount.Raw> loadRawAccounts(Context context, String bookId, long createTime) throws SQLException;
+
+    /**
+     * 导入资金账户(导入专用)
+     * @param rawAccounts 需要导入的账户
+     * @param appBookId 待导入的账本 ID
+     * @param timestamp 导入操作的时间戳
+     * @return 返回导入是否成功
+     */
+    boolean importAccounts(Context context, Iterator<FundAccount.Raw> rawAccounts, long appBookId, long timestamp);
+
+    /**
+     * 查询资金账户数量
+     * @param userId 用户 ID
+     * @return 资金账户记录数
+     */
+    int countAccounts(Context context, String userId) throws SQLException;
+
+    /**
+     * 批量保存资金账户
+     * @param accounts 要批量插入的资金账户
+     */
+    ak<Integer> saveAccounts(Context context, List<FundAccount> accounts);
+
+    /**
+     * 某些表中是否存在该账户，如果有则不能删除
+     * @return 是否存在该账号
+     */
+    ak<Boolean> isAccountUsed(Context context, FundAccount account);
+
+    /**
+     * Lists the accounts of a book, keyed by book rather than by user as listAccounts is.
+     */
+    ak<List<FundAccount>> listAccountsByType(Context context, String bookId);
+
+    /**
+     * Finds an account by name inside one book. Optional is empty when no account of that name
+     * exists there.
+     */
+    ak<Optional<FundAccount>> findAccountByName(Context context, String bookId, String fundAccountName);
+
+    /**
+     * 查询该 bookId 是否存在该 account
+     * @param bookId 查询的账本 ID
+     * @param accountName 资产账户名称
+     * @return 是否存在
+     */
+    ak<Boolean> existsAccountName(Context context, String bookId, String accountName);
+
+    /**
+     * Inserts one account and emits the affected row count. For a list of accounts use
+     * saveAccounts instead.
+     */
+    ak<Integer> insertAccount(Context context, FundAccount account);
+}

@@ -1,0 +1,74 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.FundBillType;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * FundBillType 的底层操作接口。
+ */
+public interface FundBillTypeDao {
+
+    /**
+     * Lists the bill types under a parent ID for one user.
+     */
+    ak<List<FundBillType>> listBillTypes(Context context, String userId, String parentId);
+
+    /**
+     * Finds a single bill type by user, parent and key. Optional is empty when there is no match.
+     */
+    ak<Optional<FundBillType>> findBillTypeByKey(Context context, String userId, String parentId, String key);
+
+    /**
+     * Finds a bill type by its own ID. Optional is empty when the ID is unknown.
+     */
+    ak<Optional<FundBillType>> findBillType(Context context, String typeId);
+
+    /**
+     * Updates a bill type for the given user. The operator value is passed through to the
+     * implementation, and the stream emits the affected row count.
+     */
+    ak<Integer> updateBillType(Context context, FundBillType billType, String user, int operator);
+
+    /**
+     * Inserts a bill type and emits the affected row count.
+     */
+    ak<Integer> insertBillType(Context context, FundBillType billType);
+
+    /**
+     * 根据 userId 来统计账本变量数量
+     * @param userId 用户 userId
+     * @return 返回记录数
+     */
+    int countBillTypes(Context context, String userId) throws SQLException;
+
+    /**
+     * 查询符合条件的账本变量
+     * @param userId 用户 userId
+     * @return 返回符合条件的详细信息
+     */
+    ak<List<FundBillType>> listBillTypesByLevel(Context context, String userId, String category, int level);
+
+    /**
+     * 获取用户账本变量列表(导出专用)
+     * @param userId 用户 userId
+     * @return 该账本下的所有现金流向类别
+     */
+    List<FundBillType.Raw> loadRawBillTypes(Context context, String userId, long timestamp) throws SQLException;
+
+    /**
+     * 导入现金流向类别(导入专用)
+     * @param rawCashFlows 需要导入的现金流向类别
+     * @param appBookId 待导入的账本 ID
+     * @param timestamp 导入操作的时间戳
+     * @return 返回导入是否成功
+     */
+    boolean importBillTypes(Context context, Iterator<FundBillType.Raw> rawCashFlows, long appBookId, long timestamp);
+}

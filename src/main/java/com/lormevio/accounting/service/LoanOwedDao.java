@@ -1,0 +1,133 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.data.LoanItem;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 借出借入的底层操作接口。
+ */
+public interface LoanOwedDao {
+
+    /**
+     * 借出借入
+     */
+    ak<List<LoanItem>> queryLoanSummaries(
+            Context context, String bookId, String conditionString, int paramStart,int paramEnd,int type,int sign);
+
+    /**
+     * Loads one loan by ID. Optional is empty when none exists.
+     */
+    ak<Optional<LoanOwed>> findLoan(Context context, String loanId);
+
+    /**
+     * Lists the loans tied to a target ID and a fund account.
+     */
+    ak<List<LoanOwed>> listLoansByAccount(Context context, String targetId, FundAccount fundAccount);
+
+    /**
+     * Finds the charge that belongs to a loan. Optional is empty when the loan has no charge.
+     */
+    ak<Optional<UserCharge>> findLoanCharge(Context context, LoanOwed loanOwed);
+
+    /**
+     * Lists every charge linked to a loan.
+     */
+    ak<List<UserCharge>> listLoanCharges(Context context, LoanOwed loanOwed);
+
+    /**
+     * Counts the loans in a book. Unlike the other count methods it declares no SQLException.
+     */
+    int countLoans(Context context, String bookId);
+
+    /**
+     * Imports raw loans into the given book and reports success as a boolean. Like the other
+     * import methods it runs synchronously.
+     */
+    boolean importLoans(Context context, Iterator<LoanOwed.Raw> rawLoanOwed, long bookId, long timestamp);
+
+    /**
+     * Loads raw loans of a book for export, using the timestamp as the export point.
+     */
+    List<LoanOwed.Raw> loadRawLoans(Context context, String bookId, long timestamp) throws SQLException;
+
+    /**
+     * 查询该 bookId 是否存在该借出借入款项
+     * @param bookId 查询的账本 ID
+     * @param loanName 借出借入款项名称
+     * @return 查询到的借出借入款项
+     */
+    ak<Optional<LoanOwed>> findLoanByKey(Context context, String bookId, String loanName);
+
+    /**
+     * 更新中间表
+     */
+    ak<Integer> linkChargeToLoan(Context context, UserCharge imageId, LoanOwed loanId);
+
+    /**
+     * 把借款数据转换为流水记录
+     * @param billItem 借款单据
+     */
+    ak<Integer> insertLoanFromCharge(Context context, UserCharge billItem);
+
+    /**
+     * Saves the images of a loan and emits the affected row count.
+     */
+    ak<Integer> saveLoanImages(Context context, LoanOwed userImages, List<UserImages> userImages1);
+
+    /**
+     * Settles a loan from a charge against a fund account on a bill date, taking both the current
+     * amount and the original amount.
+     */
+    ak<Integer> settleChargeLoan(Context context, UserCharge billItem, FundAccount fundAccount, Date billDate, double money, double originalAmount, String s);
+
+    /**
+     * Partially settles a loan against a fund account on a bill date.
+     */
+    ak<Integer> settleLoanPartial(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, String s);
+
+    /**
+     * Settles a loan and records the settlement under the given charge ID.
+     */
+    ak<Integer> settleLoanRecord(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, double amount, String chargeId);
+
+    /**
+     * Attaches temporary images to a loan together with the original amount.
+     */
+    ak<Integer> attachLoanImages(Context context, LoanOwed loanOwed, double originMoney, List<UserImages> tempImages);
+
+    /**
+     * Updates the original amount and the current amount of a loan.
+     */
+    ak<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double originMoney, double amount);
+
+    /**
+     * Inserts a loan and emits the affected row count.
+     */
+    ak<Integer> insertLoan(Context context, LoanOwed loanOwed);
+
+    /**
+     * Deletes a loan and emits the affected row count.
+     */
+    ak<Integer> deleteLoan(Context context, LoanOwed entry);
+
+    /**
+     * Sums loan amounts for a book, type and date range. The dates are passed as strings, so their
+     * format has to match what the implementation expects.
+     */
+    ak<Double[]> sumLoanAmounts(Context context, String bookId, String billData, String endDate, String type);
+
+
+}

@@ -1,0 +1,89 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 成员的底层访问接口。
+ */
+public interface MemberDao {
+
+    /**
+     * 查询所有成员
+     * @param bookId 账本 ID
+     * @return 成员列表
+     */
+    ak<List<Member>> listMembers(Context context, String bookId);
+
+    /**
+     * 插入成员
+     * @param member 需要插入的成员
+     * @return 影响表的行数
+     */
+    ak<Integer> insertMember(Context context, Member member);
+
+    /**
+     * 批量插入成员列表
+     * @param members 需要插入成员列表
+     * @return 影响表的行数
+     */
+    ak<Integer> insertMembers(Context context, List<Member> members);
+
+    /**
+     * 根据成员 ID 查询成员
+     * @param memberId 成员 ID
+     * @return 查询到的成员信息
+     */
+    ak<Optional<Member>> findMember(Context context, String memberId);
+
+    /**
+     * 统计所有成员
+     * @param bookId 账本 ID
+     * @return 成员总个数
+     */
+    int countMembers(Context context, String bookId) throws SQLException;
+
+    /**
+     * 更新成员信息
+     * @param member 需要更新的成员
+     * @return 影响表的行数
+     */
+    ak<Integer> updateMember(Context context, Member member);
+
+    /**
+     * 删除成员
+     * @param member 需要删除的成员
+     * @return 影响表的行数
+     */
+    ak<Integer> deleteMember(Context context, Member member);
+
+    /**
+     * 查询账本下所有成员信息(导出专用)
+     * @param timestamp 导出操作的时间戳
+     * @return 账本下所有成员信息
+     */
+    List<Member.Raw> loadRawMembers(Context context, String dbPath, long timestamp) throws SQLException;
+
+    /**
+     * 批量导入成员信息(导入专用)
+     * @param members 需要导入的成员
+     * @param appBookId 待导入的账本 ID
+     * @return 返回是否导入成功
+     */
+    boolean importMembers(Context context, Iterator<Member.Raw> members, long appBookId, long timestamp);
+
+    /**
+     * 查询某个账本下的所有成员
+     * @param bookId 账本ID
+     * @return 账本下所有成员
+     */
+    ak<List<Member>> listMembersByBook(Context context, String bookId);
+}

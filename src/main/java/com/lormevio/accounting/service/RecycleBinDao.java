@@ -1,0 +1,63 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.data.BillRecord;
+import com.lormevio.accounting.db.RecycleBin;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Data access for the recycle bin. Items are scoped by book, and export, import and count run
+ * synchronously.
+ */
+public interface RecycleBinDao {
+
+    /**
+     * 查询回收站中的条目
+     * @param bookId 账本 ID
+     * @return  回收站条目
+     */
+    ak<List<BillRecord>> listRecycleBinItems(Context context, String bookId);
+
+    /**
+     * 清空回收站数据
+     * @param bookId 账本 ID
+     * @return 行数
+     */
+    ak<Integer> emptyRecycleBin(Context context, String bookId);
+
+    /**
+     * 查询该 ID 的记录是否在回收站中
+     * @param id 记录 ID
+     * @return 是否存在
+     */
+    boolean isRecycled(Context context, String id);
+
+    /**
+     * 移动到回收站
+     * @param bookId 账本 ID
+     * @param billIds 账单 ID 列表
+     * @return 行数
+     */
+    ak<Integer> moveToRecycleBin(Context context, String bookId, String... billIds);
+
+    /**
+     * 查询全部的回收站的 item(导出专用)
+     */
+    List<RecycleBin.Raw> loadRawRecycleBin(Context context, String dbPath, long timestamp) throws SQLException;
+
+    /**
+     * 导入回收站 item (导入专用)
+     */
+    boolean importRecycleBin(Context context, Iterator<RecycleBin.Raw> rawBillRecord, long appBookId, long timestamp);
+
+    /**
+     * 获取回收站 item 数量
+     */
+    int countRecycleBin(Context context, String bookId) throws SQLException;
+}

@@ -1,0 +1,80 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 提醒的底层访问接口。
+ */
+public interface RemindDao {
+
+    /**
+     * 列出某账本下的所有提醒
+     * @param bookId 账本 ID
+     * @return  账本下的所有提醒，可能为空表
+     */
+    ak<List<Remind>> listReminds(Context context, String bookId);
+
+    /**
+     * 查询某个提醒
+     * @param id 提醒 ID
+     * @return 查询到的提醒
+     */
+    ak<Optional<Remind>> findRemind(Context context, String id);
+
+    /**
+     * 更新提醒
+     * @param remind 需要更新的提醒
+     * @return 影响表的行数
+     */
+    ak<Integer> updateRemind(Context context, String timeTips, Remind remind);
+
+    /**
+     * 查询所有的提醒(导出专用)
+     * @return 所有的提醒数据
+     */
+    List<Remind.Raw> loadRawReminds(Context context, String dbPath, long timestamp) throws SQLException;
+
+    /**
+     * 导入提醒(导入专用)
+     * @param remindRemarks 需要导入的提醒
+     * @param appBookId 待导入的账本 ID
+     * @return 返回导入是否成功
+     */
+    boolean importReminds(Context context, Iterator<Remind.Raw> remindRemarks, long appBookId, long timestamp);
+
+    /**
+     * 根据 ID 修改对应提醒是否启用
+     * @param itemId 对应的消息提醒 ID
+     * @return 影响表的行数
+     */
+    ak<Integer> setRemindEnabled(Context context, String s, String itemId, boolean b);
+
+    /**
+     * 清除某时间之前的旧的提醒。
+     * @param ivCharges 时间点
+     * @return 实际影响的行数量
+     */
+    ak<Integer> deleteRemindsBefore(Context context, String s, Date ivCharges);
+
+    /**
+     * 查询该账本下的消息提醒记录总数
+     * @param bookId 查询的账本 ID
+     * @return 消息提醒数量
+     */
+    int countReminds(Context context, String bookId);
+
+    /**
+     * Inserts a reminder and emits the affected row count.
+     */
+    ak<Integer> insertRemind(Context context, Remind remind);
+}

@@ -1,0 +1,50 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.ShareBooksFriendsMark;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Data access for friend remarks in shared books, keyed by book ID, server ID and mark.
+ */
+public interface ShareBooksFriendsMarkDao {
+    /**
+     * 查询共享账本中朋友备注
+     */
+    ak<String> findFriendMarkValue(Context context, String bookId, String serverId, String mark);
+
+    /**
+     * 修改共享账本中朋友备注
+     */
+    ak<Integer> saveFriendMark(Context context, String bookId, String serverId, String mark, String markvalue);
+
+    /**
+     * 查询共享账本中朋友备注记录总数
+     * @param bookId 查询的共享账本 ID
+     * @return 共享账本中朋友备注记录总数
+     */
+    int countFriendMarks(Context context, String bookId) throws SQLException;
+
+    /**
+     * 查询某个共享账本下所有朋友备注(导出专用)
+     * @param bookId 账本 ID
+     * @return 该共享账本下所有朋友备注
+     */
+    List<ShareBooksFriendsMark.Raw> loadRawFriendMarks(Context context, String bookId, long timestamp) throws SQLException;
+
+    /**
+     * 导入某个共享账本下所有朋友备注(导入专用)
+     * @param rawFriendMarks 需要导入的朋友备注列表
+     * @param bookId 共享账本下的ID
+     * @param timestamp 导入时间点
+     * @return 返回导入是否成功
+     */
+    boolean importFriendMarks(Context c, Iterator<ShareBooksFriendsMark.Raw> rawFriendMarks, long bookId, long timestamp);
+
+}

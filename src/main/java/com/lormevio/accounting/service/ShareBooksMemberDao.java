@@ -1,0 +1,63 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.data.BannerInfo;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Data access for members of shared books, keyed by book ID and member ID.
+ */
+public interface ShareBooksMemberDao {
+
+    /**
+     * 查询共享账本中是否该用户
+     * @param bookId 共享账本 ID
+     * @param memberId 成员 ID
+     * @return 成员信息
+     */
+    ak<Optional<ShareBooksMember>> findShareMember(Context context, String bookId, String memberId);
+
+    /**
+     * 查询共享账本下的所有成员信息
+     * @param bookId 查询的共享账本
+     * @return 共享账本下的所有成员
+     */
+    ak<List<BannerInfo>> listShareMemberSummaries(Context context, String bookId, String currUserId);
+
+    /**
+     * 删除共享账本中某成员
+     * @param bookId 共享账本 ID
+     * @param memberId 用户 ID
+     * @return 影响表的行数
+     */
+    ak<Integer> removeShareMember(Context context, String bookId, String memberId);
+
+    /**
+     * 移交创建者
+     * @param serverId 服务器 ID
+     * @return 行数
+     */
+    ak<Integer> updateShareMember(Context context, ShareBooksMember shareBooksMember, String serverId);
+
+    /**
+     * 要退出的共享账本,如果是该共享账本中创建者需要移交创建者
+     */
+    ak<Integer> deleteShareMembers(Context context, String bookId);
+
+    /**
+     * Inserts a shared-book member and emits the affected row count.
+     */
+    ak<Integer> insertShareMember(Context context, ShareBooksMember shareBooksMember);
+
+    /**
+     * 查询共享账本成员的数量
+     */
+    int countShareMembers(Context context, String bookId) throws SQLException;
+}

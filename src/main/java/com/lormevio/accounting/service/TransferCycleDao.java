@@ -1,0 +1,72 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 现金流转的相关操作。
+ */
+public interface TransferCycleDao {
+
+    ak<Integer> insertCycle(Context context, TransferCycle obj);
+
+    /**
+     * mainThread is passed through to the implementation to select how the work runs.
+     */
+    ak<Integer> insertCycleOrUpdate(Context context, TransferCycle obj, boolean mainThread);
+
+    ak<Integer> insertChargeTriple(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge);
+
+    /**
+     * This takes the same three charges as insertChargeTriple plus the mainThread flag.
+     */
+    ak<Integer> insertChargeTripleFlag(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge, boolean mainThread);
+
+    /**
+     * An empty Optional means no cycle matched cycleId.
+     */
+    ak<Optional<TransferCycle>> loadCycle(Context context, String cycleId);
+
+    ak<List<UserCharge>> loadChargesForCycle(Context context, String key, String sql);
+
+    /**
+     * This is synchronous and declares SQLException. The result holds raw rows, not mapped
+     * TransferCycle objects.
+     */
+    List<TransferCycle.Raw> loadRawCycles(Context context, String sql, long time) throws SQLException;
+
+    /**
+     * This consumes the given iterator. start and end are long bounds passed with key.
+     */
+    boolean hasMatchingRaw(Context context, Iterator<TransferCycle.Raw> itor, String key, long start, long end);
+
+    ak<Integer> updateCycle(Context context, TransferCycle obj);
+
+    ak<List<TransferCycle>> loadCyclesByUser(Context context, String userId);
+
+    /**
+     * This is synchronous with a void return, so no count of deleted rows comes back.
+     */
+    void deleteCycles(Context context, String sql, long time);
+
+    int countCycles(Context context, String sql);
+
+    /**
+     * An empty Optional means the cycle has no matching charge.
+     */
+    ak<Optional<UserCharge>> loadChargeForCycle(Context context, TransferCycle cycle);
+
+    /**
+     * Each element is an array of UserCharge. The array length is not fixed by this signature.
+     */
+    ak<List<UserCharge[]>> loadChargePairs(Context context, String sql);
+}

@@ -1,0 +1,33 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.UserImages;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Image records per user, with paged raw load and restore for sync.
+ */
+public interface UserImagesDao {
+
+    ak<List<UserImages>> queryImagesByUser(Context context, String userId);
+
+    /**
+     * Reads by offset. Pair it with countImages to page through all rows.
+     */
+    List<UserImages.Raw> loadRawImages(Context context, String userId, long offset) throws SQLException;
+
+    /**
+     * Takes no user id, so the rows themselves must carry it.
+     */
+    boolean restoreRawImages(Context context, Iterator<UserImages.Raw> iterator, long lastUpdate, long lastId);
+
+    ak<Integer> insertImages(Context context, List<UserImages> userImages);
+
+    int countImages(Context context, String userId) throws SQLException;
+}

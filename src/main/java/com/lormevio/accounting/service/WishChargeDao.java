@@ -1,0 +1,38 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.db.WishCharge;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Charges tied to wishes, with paged raw load and restore.
+ */
+public interface WishChargeDao {
+
+    ak<List<WishCharge>> queryWishCharges(Context context, String wishId);
+
+    /**
+     * memberId is an int here, while other ids in these interfaces are strings.
+     */
+    ak<Integer> insertWishCharge(Context context, String userId, WishCharge wishCharge, int memberId);
+
+    /**
+     * The result is a summed amount as a Double.
+     */
+    ak<Double> queryWishChargeTotal(Context context, String userBookId);
+
+    List<WishCharge.Raw> loadRawWishCharges(Context context, String userId, long offset) throws SQLException;
+
+    boolean restoreRawWishCharges(Context context, Iterator<WishCharge.Raw> iterator, long lastUpdate, long lastId);
+
+    /**
+     * Runs synchronously. It is the companion to loadRawWishCharges for paging.
+     */
+    int countWishCharges(Context context, String userId) throws SQLException;
+}

@@ -1,0 +1,54 @@
+package com.lormevio.accounting.service;
+
+import android.content.Context;
+
+import b.a.ak;
+
+import com.lormevio.accounting.data.WishData;
+import com.lormevio.accounting.db.Wish;
+import com.lormevio.accounting.util.Optional;
+
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Wish records: create, update, delete, progress queries, and raw sync.
+ */
+public interface WishDao {
+
+    ak<Integer> insertWish(Context context, Wish wish, String userId);
+
+    ak<Optional<Wish>> queryWishById(Context context, String billTypeId);
+
+    /**
+     * The boolean selects finished or unfinished wishes.
+     */
+    ak<List<Wish>> queryWishes(Context context, String projectId, boolean finished);
+
+    /**
+     * The result is a pair of two integers.
+     */
+    ak<android.support.v4.k.m<Integer, Integer>> queryWishProgress(Context context, String wishId);
+
+    List<Wish.Raw> loadRawWishes(Context context, String userId, long offset) throws SQLException;
+
+    /**
+     * Restores from the iterator using the caller's lastUpdate and lastId. It returns false
+     * instead of throwing.
+     */
+    boolean restoreRawWishes(Context context, Iterator<Wish.Raw> iterator, long lastUpdate, long lastId);
+
+    ak<WishData> queryWishData(Context context, String userId);
+
+    ak<Integer> deleteWish(Context context, Wish wish, String userId);
+
+    ak<Integer> updateWish(Context context, Wish wish, String userId);
+
+    /**
+     * Inserts a batch. The Integer result is produced by the implementation.
+     */
+    ak<Integer> insertWishes(Context context, List<Wish> wishes);
+
+    int countWishes(Context context, String userId) throws SQLException;
+}

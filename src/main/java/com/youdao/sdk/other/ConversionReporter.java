@@ -1,0 +1,133 @@
+package com.youdao.sdk.other;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Reports app download and app open conversions to the server, each only once.
+ */
+public class ConversionReporter {
+
+    private SharedPreferences sharedPerf;
+    private Context context;
+
+    /**
+     * Reports that a downloaded app was opened. This function uses a ReportUrlBuilder to
+     * generate a final report url that we can get delivered to our server.
+     *
+     */
+    public void reportAppOpen(Context context,
+                              String appName,
+                              String appVersion,
+                              String appLabel,
+                              String adUnitId,
+                              String variant,
+                              String bid) {
+        ReportUrlBuilder trackingUrl = new ReportUrlBuilder("conv.example");
+        trackingUrl.setAppName(appLabel);
+        trackingUrl.setPackageName(appName);
+        trackingUrl.setAppVersion(appVersion);
+        trackingUrl.setSlotId(adUnitId);
+        trackingUrl.setVariantId(variant);
+        trackingUrl.setIds("1");
+        trackingUrl.setBid(bid);
+        trackingUrl.setConvertType(1);
+        final String trackedConst = appName + "-" + appVersion + " open tracked";
+        this.sendTrackingOnce(context, trackingUrl, trackedConst);
+    }
+
+    public void reportAppDownload(Context context,
+                              String appName,
+                              String appVersion,
+                              String appLabel,
+                              String adUnitId,
+                              String variant,
+                              String bid) {
+        ReportUrlBuilder trackingUrl = new ReportUrlBuilder("conv.example");
+        trackingUrl.setAppName(appLabel);
+        trackingUrl.setPackageName(appName);
+        trackingUrl.setAppVersion(appVersion);
+        trackingUrl.setSlotId(adUnitId);
+        trackingUrl.setVariantId(variant);
+        trackingUrl.setIds("0");
+        trackingUrl.setBid(bid);
+        trackingUrl.setConvertType(1);
+        final String trackedConst = appName + "-" + appVersion + " download tracked";
+        this.sendTrackingOnce(context, trackingUrl, trackedConst);
+    }
+
+    /**
+     *
+     * @param context Context for the DeviceInfo.getInstance(context) to read device
+     * @param trackingUrl a url that tells the server which app;
+     * @param trackedConst the preferences key that records the report was sent;
+     */
+    public void sendTrackingOnce(Context context, ConversionReporter.ReportUrlBuilder trackingUrl, String trackedConst) {
+        if (context == null) {
+            return;
+        } else {
+            this.context = context;
+            this.sharedPerf = SharedPreferencesHelper.getSharedPreferences(this.context);
+            boolean trackedBoolean = "true".equalsIgnoreCase(this.sharedPerf.getString(trackedConst, ""));
+            if (trackedBoolean) {
+                return;
+            } else {
+                TrackingRequest.send(trackingUrl.generateUrlString("conv.example"), this.context);
+                this.sharedPerf.edit().putString(trackedConst, "true").commit();
+            }
+        }
+    }
+
+    // Builder for report url of app conversions
+    class ReportUrlBuilder extends BaseUrlGenerator {
+        public ReportUrlBuilder(String baseUrlString) {
+            this.initUrlString(baseUrlString, "/api/push/sdk");
+        }
+        public String generateUrlString(String baseUrlString) {
+            DeviceInfo deviceParams = DeviceInfo.getInstance(ConversionReporter.this.context);
+            this.setImei(deviceParams.getImei());
+            this.setUdid(deviceParams.getUdid());
+            this.setAuid(deviceParams.getAuid());
+            this.setOs();
+            return this.getFinalUrlString();
+        }
+        public void setAppName(String appLabel) {
+            this.addParam("appName", appLabel);
+        }
+
+        public void setAuid(String auid) { this.addParam("auid", auid); }
+
+        public void setImei(String imei) { this.addParam("imei", imei); }
+
+        private void setPackageName(String packageName) { this.addParam("pkgName", packageName); }
+
+        public void setAppVersion(String version) {
+
+            this.addParam("appVersion", version);
+        }
+
+        public void setOs() {
+            this.addParam("os", "ANDROID");
+        }
+        public void setSlotId(String slotId) {
+
+            this.addParam("slotId", slotId);
+        }
+
+        public void setVariantId(String variant) {
+            this.addParam("variantId", variant);
+        }
+
+        public void setIds(String ids) {
+            this.addParam("IDS", ids);
+        }
+
+        public void setBid(String bid) {
+            this.addParam("BID", bid);
+        }
+
+        public void setConvertType(int type) {
+            this.addParam("convertType", String.valueOf(type));
+        }
+    }
+}
