@@ -9,10 +9,11 @@ import android.text.TextUtils;
 import com.lormevio.push.data.PushRecord;
 import com.lormevio.push.service.GetuiIntentService;
 import com.lormevio.push.service.GetuiPushService;
-import com.lormevio.push.util.Logger2;
+import com.lormevio.accounting.util.Logger2;
 import com.lormevio.push.util.PushUtils;
+import com.huawei.android.hms.agent.HMSAgent;
 import com.igexin.sdk.PushManager;
-import com.xiaomi.mipush.sdk.k;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -42,8 +43,6 @@ public class AppPushManager {
 
   public AppPushManager(Context context) {
     contextRef = new SoftReference<>(context.getApplicationContext());
-    Logger2.Config2 logConfig = new Logger2.Config2();
-    logConfig.setTag(TAG);
   }
 
   public static AppPushManager getInstance(Context context){
@@ -57,8 +56,6 @@ public class AppPushManager {
 
   public void setEnabled(boolean enable){
     enabled = enable;
-    Logger2.Config2 logConfig = new Logger2.Config2();
-    logConfig.setEnabled(enabled);
   }
 
   public void setAppKeys(String appId, String appKey){
@@ -81,7 +78,7 @@ public class AppPushManager {
    * @param alias   给该用户设置的账号别名， 请勿填写用户密码、身份证号等敏感信息
    */
   public void setAlias(Context context, final String alias) {
-    k.b(context, alias, null);
+    MiPushClient.setAlias(context, alias, null);
   }
 
   /**
@@ -91,7 +88,7 @@ public class AppPushManager {
    * @return 设置的别名
    */
   public List<String> getAliases(Context context) {
-    return k.c(context);
+    return MiPushClient.getAllAlias(context);
   }
 
   public void init(Application app){
@@ -130,20 +127,20 @@ public class AppPushManager {
       return;
     }
 
-    Logger2.log("phone os:\n" + Build.MANUFACTURER);
+    new Logger2().log("phone os:\n" + Build.MANUFACTURER);
     if (longTail){
-      Logger2.log("long tail pkg, open xiaomi and getTui");
+      new Logger2().log("long tail pkg, open xiaomi and getTui");
       initXiaomi();
       initGetui();
     }else if (PushUtils.isMiui()) {
-      Logger2.log("is MiUi os, open xiaomi push.");
+      new Logger2().log("is MiUi os, open xiaomi push.");
       initXiaomi();
     } else if (PushUtils.isHuawei()){
-      Logger2.log("is huaWei os, open huaWei push.");
+      new Logger2().log("is huaWei os, open huaWei push.");
       initHuawei(application);
       initXiaomi();
     }else {
-      Logger2.log("unknown os, open GetTui & Xiaomi push.");
+      new Logger2().log("unknown os, open GetTui & Xiaomi push.");
       initGetui();
       initXiaomi();
     }
@@ -162,16 +159,16 @@ public class AppPushManager {
   }
 
   private synchronized void initHuawei(Application application){
-    agent.a_2.a(application);
+    HMSAgent.init(application);
   }
 
 
   private void initXiaomi(){
-    Logger2.log("xiaomi key:" + this.appId);
+    new Logger2().log("xiaomi key:" + this.appId);
     if (TextUtils.isEmpty(this.appId) || TextUtils.isEmpty(this.appKey)){
-      Logger2.logError("xiaomi push is not start.cause of app id or key null.");
+      new Logger2().logError("xiaomi push is not start.cause of app id or key null.");
     }else if (isMainProcess()){
-      k.a(contextRef.get(), this.appId, this.appKey);
+      MiPushClient.registerPush(contextRef.get(), this.appId, this.appKey);
     }
   }
 

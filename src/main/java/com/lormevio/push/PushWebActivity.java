@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.lormevio.accounting.R;
+
 public class PushWebActivity extends AppCompatActivity {
   private static final boolean DEBUG = AppPushManager.enabled;
   private WebView webView;

@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * A plain LinearLayout that ViewPager treats as a decor view through the ViewPager.Decor marker,
+ * A plain LinearLayout that ViewPager treats as a decor view through the ViewPager.DecorView marker,
  * so it is laid out alongside the pages rather than as one of them.
  */
-public class PagerLinearIndicator extends LinearLayout
-    implements ViewPager.Decor {
+@ViewPager.DecorView
+public class PagerLinearIndicator extends LinearLayout {
         public PagerLinearIndicator(Context context)
         {
             super(context);

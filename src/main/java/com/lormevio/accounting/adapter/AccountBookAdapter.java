@@ -49,7 +49,7 @@ import io.reactivex.functions.Consumer;
  * adapter always reports one more position than it holds books. In share mode each card also shows
  * a member count read from memberCounts.
  */
-public class AccountBookAdapter extends BaseSortableAdapter implements View.OnClickListener {
+public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSortableAdapter.BaseViewHolder> implements View.OnClickListener {
     public static final int TYPE_ITEM = 0;
     public static final int TYPE_ADD = 1;
 
@@ -318,12 +318,12 @@ public class AccountBookAdapter extends BaseSortableAdapter implements View.OnCl
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(BaseSortableAdapter.BaseViewHolder holder, int position) {
         bindHolder((AccountBookViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseSortableAdapter.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createBookViewHolder(parent, viewType);
     }
 

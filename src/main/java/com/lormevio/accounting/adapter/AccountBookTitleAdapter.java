@@ -15,8 +15,8 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.Logger2;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTit
         }
         // Colors are read from the active skin on each bind, so a skin switch shows up on the next
         // rebind.
-        SkinResources res = SkinManager.getInstance().getSkinResources();
+        SkinResources res = SkinManager.getInstance().getResources();
         int colorThird = res.getColor("skin_color_text_third");
         int colorPrimary = res.getColor("skin_color_text_primary");
         if (position == selectedIndex) {

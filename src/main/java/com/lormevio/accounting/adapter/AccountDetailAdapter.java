@@ -45,7 +45,7 @@ import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.ToastCompat;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1104,7 +1104,7 @@ public class AccountDetailAdapter extends BaseExpandableListAdapter {
                         // If nothing is found, a toast is shown and nothing opens.
                         DaoManager2.getInstance().getUserChargeDao().getUserCharge(context, cid)
                                 .a(JZApp.workerSThreadChange())
-                                .e(new g<Optional<UserCharge>>() {
+                                .e(new Consumer<Optional<UserCharge>>() {
                                     @Override
                                     public void accept(Optional<UserCharge> optional) throws
                                             Exception {

@@ -157,8 +157,7 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         clearSelection();
 
         DaoManager2.getInstance().getUserChargeDao().deleteChargeRecordById(getContext(), id).a
-                (JZApp.workerSThreadChange()).a(new b
-                .a.f.g<Integer>() {
+                (JZApp.workerSThreadChange()).a(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // Only an actual deletion posts the change event and schedules a sync; a failure
@@ -171,7 +170,7 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
                     JZApp.doDelaySync();
                 }
             }
-        }, new b.a.f.g<Throwable>() {
+        }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws
                     Exception {
@@ -401,8 +400,8 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         holder.typeImage.setOnClickListener(clickCharge);
         holder.typeImage.setBackgroundResource(R.drawable.list_selector_round);
 
-        com.g.a.c_2 skinResources = com.g.a.d_2.a().e();
-        int fillColor = skinResources.b
+        com.g.a.SkinResources skinResources = com.g.a.SkinManager.getInstance().getResources();
+        int fillColor = skinResources.getColor
                 ("skin_color_bt_fill");
         // -1 from the skin means no color, so white is used.
         fillColor = (fillColor == -1 ? Color.WHITE : fillColor);
@@ -420,7 +419,7 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         String type = item.getTypeName() +
                 AppUtils.formatMoneyWithSeparator(item.getMoney());
         holder.typeText.setText(type);
-        int secondaryColor = skinResources.b
+        int secondaryColor = skinResources.getColor
                 ("skin_color_text_primary");
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (!TextUtils.isEmpty(item.getLocation())) {

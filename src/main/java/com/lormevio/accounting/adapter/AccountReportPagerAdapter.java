@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Pager of fragments built by class name, one page per entry in fragmentClasses.
  */
-public class AccountReportPagerAdapter extends android.support.v4.app.s {
+public class AccountReportPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private Context context;
     private FragmentManager fragmentManager;
@@ -25,7 +25,7 @@ public class AccountReportPagerAdapter extends android.support.v4.app.s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // reuse a fragment the manager still holds under its remembered tag
         Fragment fragment = fragmentManager.findFragmentByTag(fragmentTags[position]);
         if (fragment == null) {
@@ -55,7 +55,7 @@ public class AccountReportPagerAdapter extends android.support.v4.app.s {
         return fragmentClasses.length;
     }
 
-    @android.support.annotation.ag
+    @android.support.annotation.Nullable
     @Override
     public CharSequence getPageTitle(int position) {
         switch (position) {

@@ -17,7 +17,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger2;
 import com.squareup.picasso.Picasso;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
     @Override
     public void bindItemData(final CommonViewHolder holder, final ActivityInfo info, int pos, List<Object> payloads) {
         JZApp.getJzNetApi()
-             .getActivityParticipateState(info.getActivityId())
+             .queryActivityParticipateState(info.getActivityId())
              .a(JZApp.workerSIOThreadChange())
-             .a(new g<ApiResponse<ActivityParticipateData>>() {
+             .a(new Consumer<ApiResponse<ActivityParticipateData>>() {
                  @Override
                  public void accept(ApiResponse<ActivityParticipateData> response) throws Exception {
                      // On a failed result the row keeps its old participant data.
@@ -73,7 +73,7 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
                          bindParticipants(holder, info);
                      }
                  }
-             }, new g<Throwable>() {
+             }, new Consumer<Throwable>() {
                  @Override
                  public void accept(Throwable throwable) throws Exception {
                      new Logger2().d("getActivityParticipateState failed->", throwable);
@@ -107,12 +107,12 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
             if (count > 0 && i < images.size() - 1) {
                 if (i < heads.size()) {
                     Picasso.with(context)
-                           .a(AppUtils.toHttpUrl(heads.get(i)))
+                           .load(AppUtils.toHttpUrl(heads.get(i)))
                            .b(R.drawable.ic_touxiang)
                            .into(images.get(i));
                 } else {
                     Picasso.with(context)
-                           .a(R.drawable.ic_touxiang)
+                           .load(R.drawable.ic_touxiang)
                            .into(images.get(i));
                 }
             }
@@ -151,7 +151,7 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
         stateTV.setBackgroundResource(status == 2
                                       ? R.drawable.bg_activity_state_sel
                                       : R.drawable.bg_activity_state_nor);
-        stateTV.setTextColor(ContextCompat.c(context, status == 2
+        stateTV.setTextColor(ContextCompat.getColor(context, status == 2
                                             ? R.color.white : R.color.text_other));
     }
 

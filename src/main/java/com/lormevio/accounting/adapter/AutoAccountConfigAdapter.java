@@ -59,13 +59,13 @@ public class AutoAccountConfigAdapter extends SimpleListAdapter<AutoConfig> {
         if (convertView == null) {
             convertView = getInflater().inflate(R.layout.list_auto_account_config, parent, false);
         }
-        JZImageView typeIcon = (JZImageView) ViewFinder.find(convertView, R.id.type_icon);
-        TextView typeName = (TextView) ViewFinder.find(convertView, R.id.type);
-        TextView bookName = (TextView) ViewFinder.find(convertView, R.id.tv_book);
-        TextView cycleName = (TextView) ViewFinder.find(convertView, R.id.cycle_name);
-        TextView dateView = (TextView) ViewFinder.find(convertView, R.id.date);
-        Switch enableSwitch = (Switch) ViewFinder.find(convertView, R.id.open_switch);
-        View openSwitchDisableClick = ViewFinder.find(convertView, R.id.open_switch_disable_click);
+        JZImageView typeIcon = (JZImageView) ViewCache.findCachedView(convertView, R.id.type_icon);
+        TextView typeName = (TextView) ViewCache.findCachedView(convertView, R.id.type);
+        TextView bookName = (TextView) ViewCache.findCachedView(convertView, R.id.tv_book);
+        TextView cycleName = (TextView) ViewCache.findCachedView(convertView, R.id.cycle_name);
+        TextView dateView = (TextView) ViewCache.findCachedView(convertView, R.id.date);
+        Switch enableSwitch = (Switch) ViewCache.findCachedView(convertView, R.id.open_switch);
+        View openSwitchDisableClick = ViewCache.findCachedView(convertView, R.id.open_switch_disable_click);
 
         final AutoConfig config = getItems().get(position);
         UserBillType userBillType = config.getUserBillType();
@@ -146,7 +146,7 @@ public class AutoAccountConfigAdapter extends SimpleListAdapter<AutoConfig> {
         DaoManager2.getInstance().getAutoConfigDao()
                 .deleteAutoConfig(getContext(), config)
                 .a(JZApp.workerSThreadChange())
-                .e(new b.a.f.g<Integer>() {
+                .e(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer.intValue() > 0) {

@@ -143,10 +143,10 @@ public class BannerPagerAdapter extends PagerAdapter {
     private void loadBannerImage(ImageView imageView, final BannerData.BannerItem banner) {
         // Weak reference, so a pending download does not keep a destroyed page view in memory.
         final WeakReference<ImageView> reference = new WeakReference<>(imageView);
-        b.a.ab
-                .a(new b.a.ae<Bitmap>() {
+        io.reactivex.Observable
+                .a(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
                     @Override
-                    public void subscribe(b.a.ad<Bitmap> e) throws Exception {
+                    public void subscribe(io.reactivex.ObservableEmitter<Bitmap> e) throws Exception {
                         try {
                             // The bitmap is resized to screen width by 91dp, the banner's display
                             // size.
@@ -157,15 +157,15 @@ public class BannerPagerAdapter extends PagerAdapter {
                                     .load(AppUtils.toFullUrl(banner.getImageUrl()))
                                     .b(screenWidth, bannerHeight)
                                     .f().get();
-                            e.a(target);
-                            e.s_();
+                            e.onNext(target);
+                            e.onComplete();
                         } catch (IOException error) {
-                            e.a(error);
+                            e.onError(error);
                         }
                     }
                 })
                 .a(JZApp.workerIOThreadChange())
-                .b(new b.a.f.g<Bitmap>() {
+                .b(new io.reactivex.functions.Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         ImageView imageView = reference.get();
@@ -175,7 +175,7 @@ public class BannerPagerAdapter extends PagerAdapter {
                             imageView.setImageBitmap(bitmap);
                         }
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         listener.onLoadFailed();

@@ -14,7 +14,7 @@ import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.utils.DateUtil;
+import com.lormevio.accounting.util.DateUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -93,7 +93,7 @@ public class BillFlowAdapter extends RecyclerView.Adapter {
     public void replaceData(List<ChargeItemData> data, boolean editable,
                             boolean alwaysShowMonth, boolean expandFirst) {
 
-        DateFormat ymd = DateUtil.getDayFormat();
+        DateFormat ymd = DateUtils.getDayFormat();
         this.editable = editable;
         this.alwaysShowMonths = alwaysShowMonth;
 

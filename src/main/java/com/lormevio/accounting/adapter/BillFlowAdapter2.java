@@ -288,7 +288,7 @@ public class BillFlowAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.arrow.setRotation(expandedGroupIds.contains(group.name) ? 180.0f : 0.0f);
         // The arrow is drawn in the divider color when the group has no items to expand.
         boolean isFold = !(itemsByGroup.get(group.name) != null && itemsByGroup.get(group.name).size() > 0);
-        holder.arrow.setImageColor(com.g.a.d_2.a().e().b(isFold ? "skin_color_divider" : "skin_color_text_second"));
+        holder.arrow.setImageColor(com.g.a.SkinManager.getInstance().getResources().getColor(isFold ? "skin_color_divider" : "skin_color_text_second"));
     }
 
     private void bindDay(DayViewHolder holder, int position) {

@@ -28,14 +28,14 @@ import com.lormevio.accounting.event.BillTypeBox;
 import com.lormevio.accounting.jz.AddUserBillTypeActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
-import com.lormevio.accounting.ui.BubbleDrawable2;
+import com.lormevio.accounting.ui.ShadowBubbleDrawable;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.PrefUtils;
-import com.skin.loader.SkinManager;
-import com.skin.loader.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import io.reactivex.functions.Consumer;
 
@@ -91,7 +91,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     public BillTypeAdapter4(RecyclerView recyclerView) {
         super(recyclerView);
         context4 = recyclerView.getContext();
-        skin = SkinManager.getInstance().getSkinResources();
+        skin = SkinManager.getInstance().getResources();
     }
 
     public void addItem(UserBillType billType) {
@@ -252,7 +252,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
      */
     private void showEditPopup(final BillTypeViewHolder holder) {
         final int position = holder.getAdapterPosition();
-        int bgColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_add_record_option_bg");
+        int bgColor = SkinManager.getInstance().getResources().getColor("skin_color_add_record_option_bg");
         if (editPopup == null) {
             int arrowHeight = AppUtils.dpToPx(getContext(), 4f);
             int cornerRadius = AppUtils.dpToPx(getContext(), 6f);
@@ -261,7 +261,8 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
             editPopup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The bubble arrow sits under the middle of the edit item. This uses the width from
             // the layout params, so the layout must give it a fixed width.
-            BubbleDrawable2 arrowBackground = new BubbleDrawable2(arrowHeight, bgColor, editItem.getLayoutParams().width / 2, cornerRadius, 0, 0);
+            ShadowBubbleDrawable arrowBackground = new ShadowBubbleDrawable(getContext(), bgColor, cornerRadius, false);
+            arrowBackground.setArrow(true, 0);
             editPopup.setBackgroundDrawable(arrowBackground);
             editPopup.setOutsideTouchable(true);
             editPopup.setFocusable(true);
@@ -280,7 +281,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         editPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                int dividerColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_divider");
+                int dividerColor = SkinManager.getInstance().getResources().getColor("skin_color_divider");
                 holder.deleteBadge.getBackground().setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN);
                 holder.deleteBadge.setRotation(0);
             }
@@ -367,11 +368,13 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         return hintView;
     }
 
-    private BubbleDrawable2 createArrowBackground(int arrowOffsetX) {
+    private ShadowBubbleDrawable createArrowBackground(int arrowOffsetX) {
         int arrowHeight = AppUtils.dpToPx(context4, 4f);
         @ColorInt int bgColor = SkinManager.getInstance().isSkinApplied() ? AppUtils.getThemeColor(context4, R.color.skin_color_add_record_option_bg) : ContextCompat.getColor(context4, R.color.color_first_record_hint_bg);
         int cornerRadius = AppUtils.dpToPx(getContext(), 6f);
-        return new BubbleDrawable2(arrowHeight, bgColor, arrowOffsetX, cornerRadius, 0, 0);
+        ShadowBubbleDrawable background = new ShadowBubbleDrawable(context4, bgColor, cornerRadius, false);
+        background.setArrow(true, 0);
+        return background;
     }
 
     private void showAddIconHint(BillTypeViewHolder holder) {
@@ -413,7 +416,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         if (getItemViewType(position) == TYPE_ADD_BUTTON) {
             holder.nameText.setText("添加");
             holder.icon.setImageResource(R.drawable.ic_add);
-            int secondTextColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+            int secondTextColor = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
             holder.icon.setImageColor(secondTextColor);
             holder.icon.refresh();
             holder.deleteBadge.setVisibility(View.INVISIBLE);
@@ -592,7 +595,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
             });
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.OVAL);
-            drawable.setColor(SkinManager.getInstance().getSkinResources().getColor("skin_color_divider"));
+            drawable.setColor(SkinManager.getInstance().getResources().getColor("skin_color_divider"));
             holder.deleteBadge.setBackgroundDrawable(drawable);
         }
         return holder;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.MessageSource;
 import com.lormevio.accounting.jz.JZApp;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -136,8 +136,8 @@ public class BookTypeAdapter extends RecyclerView.Adapter<BookTypeAdapter.BookTy
         // shows the arrow.
         if (selectedId != id) {
             GradientDrawable gd = new GradientDrawable();//创建drawable
-            int color = d_2.a().e().b("skin_color_bg_white");
-            gd.setStroke(1, d_2.a().e().b("skin_color_divider"));
+            int color = SkinManager.getInstance().getResources().getColor("skin_color_bg_white");
+            gd.setStroke(1, SkinManager.getInstance().getResources().getColor("skin_color_divider"));
             gd.setColor(color);
             holder.title.setBackgroundDrawable(gd);
             holder.arrow.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -22,8 +22,8 @@ import com.lormevio.accounting.ui.BudgetProgressHView;
 import com.lormevio.accounting.ui.BudgetProgressView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

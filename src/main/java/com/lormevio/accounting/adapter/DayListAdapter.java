@@ -137,7 +137,7 @@ public class DayListAdapter extends RecyclerView.Adapter {
         // The net total is income minus expense. Zero counts as the income colour: 100 in and 100
         // out gives 0, shown in the "in" colour.
         double total = income - expense;
-        int color = com.g.a.d_2.a().e().b(total >= 0 ? "skin_color_form_curve_view_in_color" : "skin_color_form_curve_view_out_color");
+        int color = com.g.a.SkinManager.getInstance().getResources().getColor(total >= 0 ? "skin_color_form_curve_view_in_color" : "skin_color_form_curve_view_out_color");
         // 皮肤中没有该颜色时使用默认颜色
         if (color == -1) {
             if (total >= 0) {

@@ -22,8 +22,8 @@ import com.lormevio.accounting.jz.expense.ExpenseProjectDetailActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.skin.manager.SkinManager;
-import com.skin.manager.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

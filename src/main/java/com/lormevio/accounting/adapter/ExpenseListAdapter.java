@@ -17,8 +17,8 @@ import com.lormevio.accounting.jz.expense.ExpenseChargeDetailActivity;
 import com.lormevio.accounting.jz.expense.ExpenseSettleActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
      * (EChargeItemData); any other ExpenseItem here fails the cast below.
      */
     private void bindChargeItem(final ExpenseItem item, ChargeViewHolder holder) {
-        SkinResources sr = SkinManager.getInstance().getResourceManager();
+        SkinResources sr = SkinManager.getInstance().getResources();
         int textColor = sr.getColor("skin_color_text_primary");
         if (item instanceof ChargeItemData) {
             final ChargeItemData chargeItem = (ChargeItemData) item;

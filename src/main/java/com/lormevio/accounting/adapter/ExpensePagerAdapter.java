@@ -3,7 +3,7 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lormevio.accounting.jz.expense.BaseExpenseFragment;
 
@@ -11,7 +11,7 @@ import com.lormevio.accounting.jz.expense.BaseExpenseFragment;
  * A fragment pager with two tabs for the given fragments. The titles assume index 0 is the pending
  * tab.
  */
-public class ExpensePagerAdapter extends s {
+public class ExpensePagerAdapter extends FragmentPagerAdapter {
     private Context context;
     private BaseExpenseFragment[] fragments;
 
@@ -22,7 +22,7 @@ public class ExpensePagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments[position];
     }
 

@@ -16,7 +16,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.skin.manager.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.Calendar;
 import java.util.HashMap;

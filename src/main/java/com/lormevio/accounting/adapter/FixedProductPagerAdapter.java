@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.Observable;
-import b.a.b.NonNull;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.UserCharge;
@@ -121,8 +121,8 @@ public class FixedProductPagerAdapter extends PagerAdapter {
             return;
         }
 
-        Observable.e(products)
-                .o(new Function<FixedFinanceProduct, Observable<ProductSummary>>() {
+        Observable.fromIterable(products)
+                .flatMap(new Function<FixedFinanceProduct, Observable<ProductSummary>>() {
                     @Override
                     public Observable<ProductSummary> apply(@NonNull FixedFinanceProduct product) throws Exception {
                         // amountSeries yields the total amount, the paid amount and the fee, in
@@ -133,11 +133,11 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         double totalPaid = arr[1];
                         double totalFee = arr[2];
 
-                        return Observable.b(new ProductSummary(product.getProductId(),
+                        return Observable.just(new ProductSummary(product.getProductId(),
                                 totalMoney, totalPaid - totalFee));
                     }
                 })
-                .N()
+                .test()
                 .a(JZApp.workerSThreadChange())
                 .e(new Consumer<List<ProductSummary>>() {
                     @Override
@@ -166,22 +166,22 @@ public class FixedProductPagerAdapter extends PagerAdapter {
         // Page 0 sums each product's total amount minus its charges with bill id "20"; other pages
         // sum remaining amounts. Both write the result to the interest label for position.
         if (position == 0) {
-            b.a.Observable
-                    .e(products)
-                    .o(new Function<FixedFinanceProduct, Observable<Double>>() {
+            io.reactivex.Observable
+                    .fromIterable(products)
+                    .flatMap(new Function<FixedFinanceProduct, Observable<Double>>() {
                         @Override
                         public Observable<Double> apply(FixedFinanceProduct product) throws Exception {
-                            double value = dao.totalAmount(context, product).d();
-                            List<UserCharge> charges = dao.listCharges(context, product).d();
+                            double value = dao.totalAmount(context, product).blockingGet();
+                            List<UserCharge> charges = dao.listCharges(context, product).blockingGet();
                             for (UserCharge charge : charges) {
                                 if (charge.getBillId().equals("20")) {
                                     value -= charge.getMoney();
                                 }
                             }
-                            return b.a.Observable.b(value);
+                            return io.reactivex.Observable.just(value);
                         }
                     })
-                    .N()
+                    .test()
                     .a(JZApp.workerSIOThreadChange())
                     .e(new Consumer<List<Double>>() {
                         @Override
@@ -195,14 +195,14 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         }
                     });
         } else {
-            b.a.Observable.e(products)
-                    .o(new Function<FixedFinanceProduct, Observable<Double>>() {
+            io.reactivex.Observable.fromIterable(products)
+                    .flatMap(new Function<FixedFinanceProduct, Observable<Double>>() {
                         @Override
                         public Observable<Double> apply(FixedFinanceProduct product) throws Exception {
                             return dao.remainingAmount(context, product).m();
                         }
                     })
-                    .N()
+                    .test()
                     .a(JZApp.workerSIOThreadChange())
                     .e(new Consumer<List<Double>>() {
                         @Override

@@ -11,7 +11,7 @@ import com.lormevio.accounting.jz.BaseStateFragment;
  * A fragment pager adapter that keeps each live page's fragment tag, so the fragment can be looked
  * up later through the FragmentManager.
  */
-public class FragmentTabAdapter extends android.support.v4.app.s {
+public class FragmentTabAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private String[] fragmentClasses;
     private Context context;
     private String[] fragmentTags;
@@ -28,7 +28,7 @@ public class FragmentTabAdapter extends android.support.v4.app.s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return Fragment.instantiate(context, fragmentClasses[position]);
     }
 

@@ -12,7 +12,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
-import com.skin.loader.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ public class FundAccountAdapter2 extends BaseExpandableListAdapter {
         View topDiv = convertView.findViewById(R.id.top_div);
 
         String icon = group.getIcon();
-        if (SkinManager.getInstance().isUsingSkin()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             fundIcon.setImageState(new JZImageView.ImageStateBuilder().imageName(icon).tintColor(AppUtils.getThemeColor(context, R.color.skin_color_text_second)));
         } else {
             fundIcon.setImageName(icon);
@@ -167,7 +167,7 @@ public class FundAccountAdapter2 extends BaseExpandableListAdapter {
         List<FundAccount> childrenFund = childrenByGroup.get(groupPosition);
         FundAccount child = childrenFund.get(childPosition);
         String icon = child.getIcon();
-        if (SkinManager.getInstance().isUsingSkin()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             fundIcon.setImageState(new JZImageView.ImageStateBuilder().imageName(icon).tintColor(AppUtils.getThemeColor(context, R.color.skin_color_text_second)));
         } else {
             fundIcon.setImageName(icon);

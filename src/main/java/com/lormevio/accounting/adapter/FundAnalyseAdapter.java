@@ -15,7 +15,7 @@ import com.lormevio.accounting.data.DateRange;
 import com.lormevio.accounting.ui.FundCurveView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger2;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class FundAnalyseAdapter extends RecyclerView.Adapter {
 
         GradientDrawable headerIndicate = new GradientDrawable();
         headerIndicate.setShape(GradientDrawable.OVAL);
-        headerIndicate.setColor(SkinManager.getInstance().getResourceManager().getColor("skin_color_text_second"));
+        headerIndicate.setColor(SkinManager.getInstance().getResources().getColor("skin_color_text_second"));
         holder.dot.setBackgroundDrawable(headerIndicate);
 
         return holder;

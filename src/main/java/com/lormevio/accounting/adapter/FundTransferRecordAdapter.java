@@ -94,7 +94,7 @@ public class FundTransferRecordAdapter extends RecyclerView.Adapter<RecyclerView
             String time = dateFormat.format(data.getDate());
             recordHolder.timeText.setText(time);
             String icon = data2.getFundAccount().getIcon();
-            if (com.g.a.d_2.a().b()) {
+            if (com.g.a.SkinManager.getInstance().isSkinApplied()) {
                 recordHolder.iconView.setImageState(new JZImageView.ImageStateBuilder().name(icon).colorInt(AppUtils.getThemeColor(context, R.color.skin_color_text_second)));
             } else {
                 recordHolder.iconView.setImageName(icon);

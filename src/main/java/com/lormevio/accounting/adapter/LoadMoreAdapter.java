@@ -26,7 +26,7 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
      */
     private int[] layoutIds; //loading layout id, no more layout id
 
-    public LoadMoreAdapter(ContextListAdapter wrappedAdapter, @android.support.annotation.ag int[] layoutIds, int pageSize, PageLoader loader) {
+    public LoadMoreAdapter(ContextListAdapter wrappedAdapter, @android.support.annotation.Nullable int[] layoutIds, int pageSize, PageLoader loader) {
         super(wrappedAdapter.context);
         this.wrappedAdapter = wrappedAdapter;
         this.context = wrappedAdapter.context;

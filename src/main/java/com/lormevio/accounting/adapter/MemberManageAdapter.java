@@ -22,16 +22,16 @@ import com.lormevio.accounting.ui.LetterDrawable;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.ToastCompat;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
-public class MemberManageAdapter extends BaseSortableAdapter {
+public class MemberManageAdapter extends BaseSortableAdapter<Member, MemberManageAdapter.MemberViewHolder> {
     public static final int MODE_NORMAL = 0;
     public static final int MODE_EDIT = 1;
     private int mode = MODE_NORMAL;
@@ -98,7 +98,7 @@ public class MemberManageAdapter extends BaseSortableAdapter {
         DaoManager2.getInstance().getReminderDao()
                 .saveMembersOrder(JZApp.getAppContext(), members)
                 .a(JZApp.workerSThreadChange())
-                .e(new g<Integer>() {
+                .e(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         logger.debug("saveOrder ok, change count %d", integer);
@@ -176,7 +176,7 @@ public class MemberManageAdapter extends BaseSortableAdapter {
 
         // The name always uses the skin's primary text color; only the icon stroke and tint use
         // the member's own color when one is set.
-        int defaultColor = d_2.a().e().b("skin_color_text_primary");
+        int defaultColor = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
         holder.nameView.setTextColor(defaultColor);
         if (!TextUtils.isEmpty(member.getColor())) {
             // Color.parseColor throws IllegalArgumentException on a malformed color string.
@@ -190,7 +190,7 @@ public class MemberManageAdapter extends BaseSortableAdapter {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(MemberViewHolder holder, int position) {
         bindMember((MemberViewHolder) holder, position);
     }
 
@@ -238,7 +238,7 @@ public class MemberManageAdapter extends BaseSortableAdapter {
     private void deleteMember(final Member member) {
         DaoManager2.getInstance().getReminderDao().deleteMember(getContext(), member)
                 .a(JZApp.workerSThreadChange())
-                .a(new g<Integer>() {
+                .a(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer rowcount) throws Exception {
                         if (rowcount > 0) {
@@ -248,7 +248,7 @@ public class MemberManageAdapter extends BaseSortableAdapter {
                             JZApp.getEBus().post(new MemberParam(member, 2));
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Failures are logged and the throwable message is shown as a toast; the

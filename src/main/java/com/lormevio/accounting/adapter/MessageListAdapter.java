@@ -16,8 +16,8 @@ import com.lormevio.accounting.net.data.MessageListData;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.MessageManager;
 import com.lormevio.accounting.util.PicassoTransforms;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private Context context;
     private List<MessageListData.Announcement> messages = new ArrayList<>(0);
     private Set<String> readIds = new HashSet<>();
-    private c_2 skin = d_2.a().e();
+    private SkinResources skin = SkinManager.getInstance().getResources();
 
     public MessageListAdapter(Context context) {
         this.context = context;
@@ -93,7 +93,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         // Read state is keyed by the aid as a string, the same form stored in markClicked below.
         if (!readIds.contains(String.valueOf(announcement.getAid()))) {
-            int normalColor = skin.b("skin_color_text_primary");
+            int normalColor = skin.getColor("skin_color_text_primary");
             // A color of -1 is treated as the skin having no value, falling back to the app
             // resource color.
             if (normalColor == -1) {
@@ -101,7 +101,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             holder.titleView.setTextColor(normalColor);
         } else {
-            int color = skin.b("skin_color_text_second");
+            int color = skin.getColor("skin_color_text_second");
             if (color == -1) {
                 color = ContextCompat.getColor(context, R.color.skin_color_text_second);
             }

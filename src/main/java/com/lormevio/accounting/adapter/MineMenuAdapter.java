@@ -33,7 +33,7 @@ import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.PrefUtils;
 import com.lormevio.accounting.util.StringUtil;
 import com.lormevio.accounting.util.ToastCompat;
-import com.skin.loader.SkinManager;
+import com.g.a.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.Iterator;
@@ -351,7 +351,7 @@ public class MineMenuAdapter extends SimpleListAdapter<MenuItem2> {
             Picasso.with(getContext()).load(item.getIconUri()).tag(TAG).into(iconIv);
         }
         if (useSkinColor) {
-            int textColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_second");
+            int textColor = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
             // A value of -1 leaves the icon untinted.
             if (textColor != -1) {
                 iconIv.setImageState(new JZImageView.ImageStateBuilder().tintColor(textColor));

@@ -29,7 +29,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.ToastCompat;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -122,14 +122,14 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
         if (convertView == null) {
             convertView = getInflater().inflate(R.layout.list_recycle_item, parent, false);
         }
-        JZImageView icon = (JZImageView) ViewHolderHelper.findCachedView(convertView, R.id.recycle_icon);
-        TextView title = (TextView) ViewHolderHelper.findCachedView(convertView, R.id.recycle_title);
-        TextView memo = (TextView) ViewHolderHelper.findCachedView(convertView, R.id.recycle_memo);
-        View arrow = ViewHolderHelper.findCachedView(convertView, R.id.recycle_arrow);
-        View check = ViewHolderHelper.findCachedView(convertView, R.id.recycle_check);
-        View extraLayout = ViewHolderHelper.findCachedView(convertView, R.id.recycle_extra_btn);
-        View restoreButton = ViewHolderHelper.findCachedView(convertView, R.id.recycle_restore);
-        View deleteButton = ViewHolderHelper.findCachedView(convertView, R.id.recycle_delete);
+        JZImageView icon = (JZImageView) ViewCache.findCachedView(convertView, R.id.recycle_icon);
+        TextView title = (TextView) ViewCache.findCachedView(convertView, R.id.recycle_title);
+        TextView memo = (TextView) ViewCache.findCachedView(convertView, R.id.recycle_memo);
+        View arrow = ViewCache.findCachedView(convertView, R.id.recycle_arrow);
+        View check = ViewCache.findCachedView(convertView, R.id.recycle_check);
+        View extraLayout = ViewCache.findCachedView(convertView, R.id.recycle_extra_btn);
+        View restoreButton = ViewCache.findCachedView(convertView, R.id.recycle_restore);
+        View deleteButton = ViewCache.findCachedView(convertView, R.id.recycle_delete);
         final BillRecord record = getItems().get(position);
         bindDateHeader(position, convertView);
         bindIcon(record, icon);
@@ -142,7 +142,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
             // Selection is keyed by rid, not position, so it stays correct after rows are removed.
             boolean selected = selectedRids.contains(record.getRecycleBin().getRid());
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(SkinManager.getInstance().getResourceManager().getColor(selected ? "skin_color_text_third" : "skin_color_text_second"));
+            gd.setColor(SkinManager.getInstance().getResources().getColor(selected ? "skin_color_text_third" : "skin_color_text_second"));
             gd.setShape(GradientDrawable.OVAL);
             // A new oval is built on each bind; the selected and unselected states differ only by
             // skin color.
@@ -286,9 +286,9 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
         // Records come grouped by date in getName(); a header shows only where the date differs
         // from the previous row.
         BillRecord item = getItems().get(position);
-        View divider = ViewHolderHelper.findCachedView(convertView, R.id.recycle_divider);
-        View dividerGap = ViewHolderHelper.findCachedView(convertView, R.id.recycle_divider_gap);
-        TextView dateView = (TextView) ViewHolderHelper.findCachedView(convertView, R.id.recycle_date);
+        View divider = ViewCache.findCachedView(convertView, R.id.recycle_divider);
+        View dividerGap = ViewCache.findCachedView(convertView, R.id.recycle_divider_gap);
+        TextView dateView = (TextView) ViewCache.findCachedView(convertView, R.id.recycle_date);
         String date = item.getName();
         if (today.equals(date)) {
             date = "今天";

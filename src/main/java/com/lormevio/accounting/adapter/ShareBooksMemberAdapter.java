@@ -24,8 +24,8 @@ import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.PicassoTransforms;
-import com.skin.loader.SkinManager;
-import com.skin.loader.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -48,7 +48,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
      */
     public ShareBooksMemberAdapter(Context context){
         this.context = context;
-        imageLoader = SkinManager.getInstance().getSkinResources();
+        imageLoader = SkinManager.getInstance().getResources();
 
         User user = JZApp.getCurrentUser();
         ShareBooks sbs = user.getUserExtra().getCurShareBooks();
@@ -128,21 +128,21 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
         RequestCreator requestCreator;
         if(TextUtils.isEmpty(imgUrl)){
             //set default image
-            requestCreator = Picasso.a(context).a(R.drawable.ic_touxiang);
+            requestCreator = Picasso.with(context).load(R.drawable.ic_touxiang);
         }else{
             // Relative avatar paths get the HTTP domain put in front; full URLs are used as they
             // are.
             if(!imgUrl.startsWith("http")){
                 imgUrl = AppConstants.getHttpDomain().concat(imgUrl);
             }
-            requestCreator = Picasso.a(context)
-                    .a(imgUrl)
-                    .a(R.drawable.ic_touxiang);
+            requestCreator = Picasso.with(context)
+                    .load(imgUrl)
+                    .placeholder(R.drawable.ic_touxiang);
         }
         // The request is tagged so this screen's image loads can be grouped by that tag.
-        requestCreator.a((Object) "SHARE_BOOK_SMB_LIST_ACTIVITY")
-                .a(new PicassoTransforms.CircleTransformation())
-                .b().a(holder.memberImg);
+        requestCreator.tag((Object) "SHARE_BOOK_SMB_LIST_ACTIVITY")
+                .tag(new PicassoTransforms.CircleTransformation())
+                .fit().tag(holder.memberImg);
 
         holder.memberName.setText(info.getIconUrl());
     }

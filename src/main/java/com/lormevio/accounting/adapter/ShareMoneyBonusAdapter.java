@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecord> {
 
-    private b.a.c.c_2 pendingRequest;
+    private io.reactivex.disposables.Disposable pendingRequest;
 
     private static final String expiryWarning = "开奖后7天内不领奖默认弃奖哦";
 
@@ -66,7 +66,7 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
     }
 
     @Override
-    public void bindViewHolder(final CommonViewHolder holder, final GameAwardRecord record, final int position) {
+    public void bindItemData(final CommonViewHolder holder, final GameAwardRecord record, final int position) {
 
         LinearLayout rootLayout = (LinearLayout) holder.findView(R.id.rootView);
         // 0 for even rows and 1 for odd rows. The flat button backgrounds below reuse it so the
@@ -222,7 +222,7 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
     }
 
     @Override
-    public void bindViewHolder(final CommonViewHolder holder, final GameAwardRecord record, final int position, List<Object> payload) {
+    public void bindItemData(final CommonViewHolder holder, final GameAwardRecord record, final int position, List<Object> payload) {
         final TextView mBtnBonus = (TextView) holder.findView(R.id.tv_bonus);
         String payloadType = (String) payload.get(0);
         if (payloadType.equals(OBTAIN_MONEY_PARAM)) {
@@ -259,9 +259,9 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
     private void checkBonusEligibility(final int position) {
         // The result is stored in pendingRequest, replacing any earlier request held there.
         pendingRequest = JZApp.getJzNetApi()
-                .checkShareMoneyJoin()
+                .participateLottery()
                 .a(JZApp.workerSIOThreadChange())
-                .a(new b.a.f.g<ApiResponse>() {
+                .a(new io.reactivex.functions.Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         // Success shows the joined dialog. Codes -4001 and -4014 open the
@@ -277,7 +277,7 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
                             showBindPhoneDialog(-4014, "为保证您的中奖权益，请绑定手机号和身份证再参与哦");
                         }
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 
@@ -290,9 +290,9 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
         // The dialog and the row refresh happen only on success, after bonusDetail has been
         // replaced by the response's BonusDto.
         pendingRequest = JZApp.getJzNetApi()
-                .obtainShareMoneyBonus(record.getProjId())
+                .getLotteryBonus(record.getProjId())
                 .a(JZApp.workerSIOThreadChange())
-                .a(new b.a.f.g<ApiResponse<BonusResponse>>() {
+                .a(new io.reactivex.functions.Consumer<ApiResponse<BonusResponse>>() {
                     @Override
                     public void accept(ApiResponse<BonusResponse> bonusResponse) throws Exception {
                         if (bonusResponse.isSuccess()) {
@@ -303,7 +303,7 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
                             showGetSuccessDialog(position);
                         }
                     }
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 

@@ -33,6 +33,13 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Replaces all items with the given ones.
+     */
+    public void setItems(List<T> items) {
+        addItems(items, false);
+    }
+
     public void clearItems() {
         this.items.clear();
         notifyDataSetChanged();

@@ -36,7 +36,7 @@ import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.PicassoTransforms;
 import com.lormevio.accounting.util.ToastCompat;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 import com.g.a.listener.SkinLoadListener;
 import com.squareup.picasso.Picasso;
 
@@ -270,8 +270,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
             // A skin counts as in use in two cases: no skin is applied and this is id 0, or a skin
             // is applied and its save position matches the current one.
             boolean enabled = skin.isHasDownload()
-                    && (!skinManager.isSkinEnabled() && skin.getId() == 0
-                    || skinManager.isSkinEnabled() && skin.getSavePos().equals(skinManager.getCurrentSavePos()));
+                    && (!skinManager.isSkinApplied() && skin.getId() == 0
+                    || skinManager.isSkinApplied() && skin.getSavePos().equals(skinManager.getCurrentSavePos()));
             if (skin.isHasDownload()) {
                 if (enabled) {
                     holder.statusView.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
                             // Id 0 is enabled by resetting to no skin rather than by applying a
                             // file.
                             if (skin.getId() == 0) {
-                                SkinManager.getInstance().resetSkin();
+                                SkinManager.getInstance().restoreDefaultTheme();
                                 JZApp.getEBus().post(new Placeholder());
                             } else {
                                 applySkin(skin.getSavePos());
@@ -399,7 +399,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
     }
 
     private void applySkin(String url) {
-        SkinManager.getInstance().applySkin(url, new SkinLoadListener() {
+        SkinManager.getInstance().load(url, new SkinLoadListener() {
             @Override
             public void onLoadStart() {
 
@@ -424,7 +424,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
      */
     public static void openSkin(SkinDetailData skin) {
         EventTracker.trackEvent(JZApp.getAppContext(), "open_skin_value", "下载皮肤", "url", skin.getName());
-        JZApp.getJzNetApi().openSkin(JZApp.getCurrentUser().getUserId(), skin.getId())
+        JZApp.getJzNetApi().themeCount(JZApp.getCurrentUser().getUserId(), skin.getId())
                 .subscribeOn(Schedulers.io()).subscribe(new Consumer<ApiResponse<Object>>() {
             @Override
             public void accept(ApiResponse<Object> response) throws Exception {

@@ -20,7 +20,7 @@ import com.lormevio.accounting.jz.skin.SkinManageHelper;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.PicassoTransforms;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -71,12 +71,12 @@ public class SkinManageAdapter extends RecyclerView.Adapter<SkinManageAdapter.Sk
                     DownloadService.cancelDownload(context.getApplicationContext(), task);
                     SkinManager skinManager = SkinManager.getInstance();
                     boolean enabled = data.isHasDownload()
-                            && (!skinManager.isSkinEnabled() && data.getId() == 0
-                            || skinManager.isSkinEnabled() && data.getSavePos().equals(skinManager.getCurrentSavePos()));
+                            && (!skinManager.isSkinApplied() && data.getId() == 0
+                            || skinManager.isSkinApplied() && data.getSavePos().equals(skinManager.getCurrentSavePos()));
                     // Deleting the skin that is in use falls back to no skin first, so the app
                     // never keeps a removed skin applied.
                     if (enabled) {
-                        SkinManager.getInstance().resetSkin();
+                        SkinManager.getInstance().restoreDefaultTheme();
                     }
                     skins.remove(position);
                     notifyItemRemoved(position);
@@ -114,8 +114,8 @@ public class SkinManageAdapter extends RecyclerView.Adapter<SkinManageAdapter.Sk
         SkinManager skinManager = SkinManager.getInstance();
         // Uses the same "in use" rule as SkinAdapter; keep the two in step.
         boolean enabled = data.isHasDownload()
-                && (!skinManager.isSkinEnabled() && data.getId() == 0
-                || skinManager.isSkinEnabled() && data.getSavePos().equals(skinManager.getCurrentSavePos()));
+                && (!skinManager.isSkinApplied() && data.getId() == 0
+                || skinManager.isSkinApplied() && data.getSavePos().equals(skinManager.getCurrentSavePos()));
         if (enabled) {
             holder.currentLabelView.setVisibility(View.VISIBLE);
         } else {

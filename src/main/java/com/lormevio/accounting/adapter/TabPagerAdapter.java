@@ -3,7 +3,7 @@ package com.lormevio.accounting.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Fragment pager that remembers the tag of each page's fragment, so a fragment the FragmentManager
  * already holds is reused instead of instantiated again.
  */
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
 
     private Context context;
@@ -32,7 +32,7 @@ public class TabPagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // The tag is null until instantiateItem has run for this position; in that case a new
         // fragment is built by class name.
         Fragment fragment = fragmentManager.findFragmentByTag(fragmentTags[position]);

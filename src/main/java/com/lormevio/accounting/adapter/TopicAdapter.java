@@ -29,12 +29,12 @@ public class TopicAdapter extends PagingRecyclerAdapter<TopicItem> {
     }
 
     @Override
-    public int getItemLayoutId(int viewType) {
+    public int getItemLayout(int viewType) {
         return R.layout.topic_focus_item;
     }
 
     @Override
-    public void bindView(CommonViewHolder holder, final TopicItem item, int position) {
+    public void bindItemData(CommonViewHolder holder, final TopicItem item, int position) {
         holder.setText(R.id.item_tv_title, item.getTitle());
         holder.setText(R.id.item_tv_context, item.getContext());
         holder.setText(R.id.item_tv_comment, String.valueOf(item.getCommentCount()));
@@ -45,7 +45,7 @@ public class TopicAdapter extends PagingRecyclerAdapter<TopicItem> {
         gifView.setResourceUrl(AppUtils.toImageUrl(item.getCoverUrl()), new XGifView.OnLoadListener() {
             @Override
             public void onLoaded() {
-                AdManager.onGifLoaded(gifView);
+                AdManager.adjustGifHeight(gifView);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class TopicAdapter extends PagingRecyclerAdapter<TopicItem> {
      */
     private void addAttention(final TopicItem topic){
         JZApp.getJzNetApi()
-                .changeTopicFocus(topic.getTopicId())
+                .changeFollowStatusDetailed(topic.getTopicId())
                 .compose(JZApp.<ApiResponse<StatusResponse>>workerSIOThreadChange())
         .subscribe(new SingleObserver<ApiResponse<StatusResponse>>() {
             @Override

@@ -8,7 +8,7 @@ import android.support.v7.view.ViewPropertyAnimatorCompatSet;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import com.lormevio.accounting.adapter.AccountListAdapter.AccountItemHolder;
+import com.lormevio.accounting.adapter.AccountMainListAdapter.AccountItemHolder;
 
 class ViewAnimations {
 
@@ -119,16 +119,16 @@ class ViewAnimations {
         // moving.
         holder.editButton.setEnabled(false);
         holder.deleteButton.setEnabled(false);
-        ViewCompat.c(holder.editButton, 0.f);
-        ViewCompat.c(holder.deleteButton, 0.f);
-        ViewCompat.d(holder.editButton, vx);
-        ViewCompat.d(holder.deleteButton, vx);
+        ViewCompat.setAlpha(holder.editButton, 0.f);
+        ViewCompat.setAlpha(holder.deleteButton, 0.f);
+        ViewCompat.setX(holder.editButton, vx);
+        ViewCompat.setX(holder.deleteButton, vx);
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.C(holder.typeText).a(0.f))
-                   .play(ViewCompat.C(holder.memoText).a(0.f))
-                   .play(ViewCompat.C(holder.chargeImage).a(0.f))
-                   .play(ViewCompat.C(holder.editButton).a(1.f).c(0.f))
-                   .play(ViewCompat.C(holder.deleteButton).a(1.f).c(0.f))
+        animatorSet.play(ViewCompat.animate(holder.typeText).alpha(0.f))
+                   .play(ViewCompat.animate(holder.memoText).alpha(0.f))
+                   .play(ViewCompat.animate(holder.chargeImage).alpha(0.f))
+                   .play(ViewCompat.animate(holder.editButton).alpha(1.f).translationX(0.f))
+                   .play(ViewCompat.animate(holder.deleteButton).alpha(1.f).translationX(0.f))
                    .setDuration(200)
                    .setListener(new SimpleAnimatorListener() {
                        @Override
@@ -153,20 +153,20 @@ class ViewAnimations {
         holder.deleteButton.setVisibility(View.VISIBLE);
         holder.editButton.setEnabled(false);
         holder.deleteButton.setEnabled(false);
-        ViewCompat.a(holder.editButton, 0.f);
-        ViewCompat.a(holder.deleteButton, 0.f);
-        ViewCompat.c(holder.typeText, 0.f);
-        ViewCompat.c(holder.memoText, 0.f);
-        ViewCompat.c(holder.chargeImage, 0.f);
+        ViewCompat.setTranslationX(holder.editButton, 0.f);
+        ViewCompat.setTranslationX(holder.deleteButton, 0.f);
+        ViewCompat.setAlpha(holder.typeText, 0.f);
+        ViewCompat.setAlpha(holder.memoText, 0.f);
+        ViewCompat.setAlpha(holder.chargeImage, 0.f);
         // Each button's target translation is this x minus its own left edge, so both end over the
         // type image.
         float offsetLeft = holder.typeImage.getX();
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.C(holder.typeText).a(1.f))
-                   .play(ViewCompat.C(holder.memoText).a(1.f))
-                   .play(ViewCompat.C(holder.chargeImage).a(1.f))
-                   .play(ViewCompat.C(holder.editButton).a(0.f).c(offsetLeft - holder.editButton.getLeft()))
-                   .play(ViewCompat.C(holder.deleteButton).a(0.f).c(offsetLeft - holder.deleteButton.getLeft()))
+        animatorSet.play(ViewCompat.animate(holder.typeText).alpha(1.f))
+                   .play(ViewCompat.animate(holder.memoText).alpha(1.f))
+                   .play(ViewCompat.animate(holder.chargeImage).alpha(1.f))
+                   .play(ViewCompat.animate(holder.editButton).alpha(0.f).translationX(offsetLeft - holder.editButton.getLeft()))
+                   .play(ViewCompat.animate(holder.deleteButton).alpha(0.f).translationX(offsetLeft - holder.deleteButton.getLeft()))
                    .setDuration(200)
                    .setListener(new SimpleAnimatorListener() {
                        @Override
@@ -188,22 +188,22 @@ class ViewAnimations {
      */
     static void popIn(final AccountItemHolder holder, final Runnable runnable) {
         // Starts one row height above its place so it enters from outside the row.
-        ViewCompat.b(holder.typeImage, (float) -holder.rootView.getHeight());
-        ViewCompat.j(holder.memoText, 0.f);
+        ViewCompat.setTranslationY(holder.typeImage, (float) -holder.itemView.getHeight());
+        ViewCompat.setScaleY(holder.memoText, 0.f);
         // Pivot at the view's right and bottom edge so the scale grows out of that corner.
-        ViewCompat.a(holder.memoText, (float) holder.memoText.getWidth());
-        ViewCompat.b(holder.memoText, (float) holder.memoText.getHeight());
-        ViewCompat.i(holder.typeText, 0.f);
-        ViewCompat.a(holder.typeText, (float) holder.typeText.getWidth());
-        ViewCompat.b(holder.typeText, (float) holder.typeText.getHeight());
-        ViewCompat.i(holder.chargeImage, 0.f);
-        ViewCompat.b(holder.chargeImage, (float) holder.chargeImage.getHeight());
+        ViewCompat.setTranslationX(holder.memoText, (float) holder.memoText.getWidth());
+        ViewCompat.setTranslationY(holder.memoText, (float) holder.memoText.getHeight());
+        ViewCompat.setScaleX(holder.typeText, 0.f);
+        ViewCompat.setTranslationX(holder.typeText, (float) holder.typeText.getWidth());
+        ViewCompat.setTranslationY(holder.typeText, (float) holder.typeText.getHeight());
+        ViewCompat.setScaleX(holder.chargeImage, 0.f);
+        ViewCompat.setTranslationY(holder.chargeImage, (float) holder.chargeImage.getHeight());
 
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.C(holder.typeImage).d(0.f).a(1000).setInterpolator(new OvershootSineInterpolator()))
-                   .play(ViewCompat.C(holder.memoText).k(1.f).m(1.f).c(0.f).d(0.f).a(500).b(300))
-                   .play(ViewCompat.C(holder.typeText).k(1.f).m(1.f).c(0.f).d(0.f).a(500).b(300))
-                   .play(ViewCompat.C(holder.chargeImage).k(1.f).m(1.f).d(0.f).a(500).b(300))
+        animatorSet.play(ViewCompat.animate(holder.typeImage).translationY(0.f).a(1000).setInterpolator(new OvershootSineInterpolator()))
+                   .play(ViewCompat.animate(holder.memoText).scaleX(1.f).scaleY(1.f).translationX(0.f).translationY(0.f).a(500).b(300))
+                   .play(ViewCompat.animate(holder.typeText).scaleX(1.f).scaleY(1.f).translationX(0.f).translationY(0.f).a(500).b(300))
+                   .play(ViewCompat.animate(holder.chargeImage).scaleX(1.f).scaleY(1.f).translationY(0.f).a(500).b(300))
                    .setListener(new SimpleAnimatorListener() {
                        @Override
                        public void onAnimationEnd(View view) {
@@ -216,10 +216,10 @@ class ViewAnimations {
         // Before Lollipop the parent is kept redrawing while the animation runs
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final long startTime = System.currentTimeMillis();
-            holder.rootView.post(new Runnable() {
+            holder.itemView.post(new Runnable() {
                 @Override
                 public void run() {
-                    View container = (View) holder.rootView.getParent();
+                    View container = (View) holder.itemView.getParent();
                     // The row may already be detached when the posted runnable runs; then no loop
                     // starts.
                     if (container != null) {
@@ -235,27 +235,27 @@ class ViewAnimations {
      * 0.
      */
     static void slideOut(final AccountItemHolder holder, final Runnable runnable) {
-        final ViewPropertyAnimatorCompat slide = ViewCompat.C(holder.typeImage);
+        final ViewPropertyAnimatorCompat slide = ViewCompat.animate(holder.typeImage);
         // Displacement peaks at three quarters of the image height.
-        slide.d(-holder.typeImage.getHeight() * 0.75f).a(500)
+        slide.translationY(-holder.typeImage.getHeight() * 0.75f).a(500)
              .setInterpolator(new DampedSineInterpolator()).setListener(new SimpleAnimatorListener() {
                  @Override
                  public void onAnimationEnd(View view) {
                      slide.setListener((ViewPropertyAnimatorListener) null);
                      // Translation is reset to 0 at the end so the image ends back in place.
-                     ViewCompat.b(holder.typeImage, 0.f);
+                     ViewCompat.setTranslationY(holder.typeImage, 0.f);
                      runnable.run();
                  }
              });
-        slide.e();
+        slide.start();
 
         // Before Lollipop the parent is kept redrawing while the animation runs
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final long startTime = System.currentTimeMillis();
-            holder.rootView.post(new Runnable() {
+            holder.itemView.post(new Runnable() {
                 @Override
                 public void run() {
-                    View container = (View) holder.rootView.getParent();
+                    View container = (View) holder.itemView.getParent();
                     if (container != null) {
                         // Duration matches the 500 ms slide above.
                         new InvalidateLoop(container, startTime, 500).run();
@@ -284,11 +284,11 @@ class ViewAnimations {
         holder.typeImage.setTranslationY(0.f);
         holder.deleteButton.setTranslationX(0.f);
         holder.editButton.setTranslationX(0.f);
-        ViewCompat.c(holder.deleteButton, 1.f);
-        ViewCompat.c(holder.editButton, 1.f);
-        ViewCompat.c(holder.typeText, 1.f);
-        ViewCompat.c(holder.memoText, 1.f);
-        ViewCompat.c(holder.chargeImage, 1.f);
+        ViewCompat.setAlpha(holder.deleteButton, 1.f);
+        ViewCompat.setAlpha(holder.editButton, 1.f);
+        ViewCompat.setAlpha(holder.typeText, 1.f);
+        ViewCompat.setAlpha(holder.memoText, 1.f);
+        ViewCompat.setAlpha(holder.chargeImage, 1.f);
     }
 
     // Invalidates the view on every frame until the duration has passed

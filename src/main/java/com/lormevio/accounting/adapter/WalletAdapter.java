@@ -16,7 +16,7 @@ public class WalletAdapter extends BaseRecyclerAdapter<AccountSummary.AccountIte
     }
 
     @Override
-    public void convert(CommonViewHolder holder, AccountSummary.AccountItem data, int position) {
+    public void bindItemData(CommonViewHolder holder, AccountSummary.AccountItem data, int position) {
         holder.setText(R.id.tv_name, data.getName());
         holder.setText(R.id.tv_earningName, data.getEarningName());
         // Code 1 shows the amount and earnings to two decimal places. Code -4002 hides both

@@ -318,10 +318,10 @@ public class WishChargeAdapter extends SimpleListAdapter<WishCharge> {
         holder.chargeDelete.setVisibility(View.VISIBLE);
         holder.chargeEdit.setEnabled(false);
         holder.chargeDelete.setEnabled(false);
-        ViewCompat.c(holder.chargeEdit, 0.0F);
-        ViewCompat.c(holder.chargeDelete, 0.0F);
-        ViewCompat.d(holder.chargeEdit, dist);
-        ViewCompat.d(holder.chargeDelete, dist);
+        ViewCompat.setAlpha(holder.chargeEdit, 0.0F);
+        ViewCompat.setAlpha(holder.chargeDelete, 0.0F);
+        ViewCompat.setX(holder.chargeEdit, dist);
+        ViewCompat.setX(holder.chargeDelete, dist);
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
         animatorSet.play(ViewCompat.animate(holder.typeMoney).a(0.0F))
                 .play(ViewCompat.animate(holder.memo).a(0.0F))
@@ -352,11 +352,11 @@ public class WishChargeAdapter extends SimpleListAdapter<WishCharge> {
         holder.chargeDelete.setVisibility(View.VISIBLE);
         holder.chargeEdit.setEnabled(false);
         holder.chargeDelete.setEnabled(false);
-        ViewCompat.a(holder.chargeEdit, 0.0F);
-        ViewCompat.a(holder.chargeDelete, 0.0F);
-        ViewCompat.c(holder.typeMoney, 0.0F);
-        ViewCompat.c(holder.memo, 0.0F);
-        ViewCompat.c(holder.date, 0.0F);
+        ViewCompat.setTranslationX(holder.chargeEdit, 0.0F);
+        ViewCompat.setTranslationX(holder.chargeDelete, 0.0F);
+        ViewCompat.setAlpha(holder.typeMoney, 0.0F);
+        ViewCompat.setAlpha(holder.memo, 0.0F);
+        ViewCompat.setAlpha(holder.date, 0.0F);
         float dist = holder.dateNode.getX();
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
         animatorSet.play(ViewCompat.animate(holder.typeMoney).a(1.0F))

@@ -30,7 +30,7 @@ import java.util.List;
  * Sortable list of wishes for one pager page. Items are WishData; a drag that changes the order
  * renumbers and saves every wish once the drag ends.
  */
-public class WishListAdapter extends BaseSortableAdapter {
+public class WishListAdapter extends BaseSortableAdapter<WishData, WishListAdapter.WishViewHolder> {
 
 	private Logger2 logger2 = new Logger2();
 
@@ -41,7 +41,7 @@ public class WishListAdapter extends BaseSortableAdapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public WishViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return inflateViewHolder(parent, viewType);
 	}
 
@@ -52,7 +52,7 @@ public class WishListAdapter extends BaseSortableAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+	public void onBindViewHolder(WishViewHolder holder, int position) {
 		bindWish((WishViewHolder) holder, position);
 	}
 
@@ -80,7 +80,7 @@ public class WishListAdapter extends BaseSortableAdapter {
 		float progress = (float) (savedMoney / wish.getWishMoney());
 		progress = progress > 1 ? 1f : progress;//已存入比例大于100%时记为100%
 		holder.progressView.setProgress(progress);
-		holder.progressView.animateProgress();
+		holder.progressView.startProgressAnimation();
 		holder.existMoneyText.setText(String.format("已存入：%s", AppUtils.formatMoneyWithSeparator
 				(savedMoney)));
 		holder.targetMoneyText.setText(String.format("目标金额：%s", AppUtils.formatMoneyWithSeparator
@@ -209,7 +209,7 @@ public class WishListAdapter extends BaseSortableAdapter {
 			DaoManager2.getInstance().getWishDao().saveWishOrder(JZApp.getAppContext(),
 					wishes)
 					.a(JZApp.workerSIOThreadChange())
-					.e(new b.a.f.g<Integer>() {
+					.e(new io.reactivex.functions.Consumer<Integer>() {
 						@Override
 						public void accept(Integer integer) throws Exception {
 							logger2.debug("saveWishOrder ok, change count %d",

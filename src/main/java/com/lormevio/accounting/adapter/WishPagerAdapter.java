@@ -1,6 +1,7 @@
 package com.lormevio.accounting.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.WishData;
 import com.lormevio.accounting.jz.wish.AddWishActivity;
-import com.lormevio.accounting.ui.LinearDividerDecoration;
+import com.lormevio.accounting.ui.recyclerview.ListDividerDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,13 +69,14 @@ public class WishPagerAdapter extends PagerAdapter {
 
 		// Prefers the skin's divider drawable and falls back to the bundled one when the skin has
 		// none.
-		Drawable drawable = com.g.a.d_2.a().e().a
+		Drawable drawable = com.g.a.SkinManager.getInstance().getResources().getDrawable
 				("skin_bg_item_divider");
 		if (drawable == null) {
 			drawable = ContextCompat.getDrawable(context, R
 					.drawable.skin_bg_item_divider);
 		}
-		recyclerView.addItemDecoration(new LinearDividerDecoration(drawable));
+		int dividerColor = drawable instanceof ColorDrawable ? ((ColorDrawable) drawable).getColor() : 0xffdddddd;
+		recyclerView.addItemDecoration(new ListDividerDecoration(ListDividerDecoration.VERTICAL, dividerColor));
 		WishListAdapter wishListAdapter = new WishListAdapter(recyclerView);
 		recyclerView.setAdapter(wishListAdapter);
 		return recyclerView;

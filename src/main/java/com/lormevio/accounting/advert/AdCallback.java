@@ -1,6 +1,6 @@
 package com.lormevio.accounting.advert;
 
-import android.support.annotation.at;
+import android.support.annotation.UiThread;
 
 import com.lormevio.accounting.ad.model.AdBase;
 
@@ -17,6 +17,6 @@ public interface AdCallback<T extends AdBase> {
      * @param data   广告数据
      * @param source 调用的入口
      */
-    @at
+    @UiThread
     void onAdsLoaded(List<T> data, String source);
 }

@@ -8,19 +8,19 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.view.ViewGroup;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.lormevio.accounting.AppConfig2;
-import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.ad.model.AdBase;
 import com.lormevio.accounting.ad.model.AdTemplate;
 import com.lormevio.accounting.ad.nativead.CardStrategyActivity;
@@ -72,20 +72,20 @@ public class AdManager {
      * @param position 广告位
      * @return 符合规则的广告信息
      */
-    public static ab<Optional<List<AdTemplate>>> loadAds(final String position) {
+    public static Observable<Optional<List<AdTemplate>>> loadAds(final String position) {
         final Context context = JZApp.getAppContext();
         // In release builds, ads stop loading once install time passes 3 days (259,200,000 ms),
         // and an empty Optional is emitted.
         if (!AppConfig2.DEBUG && AppUtils.getInstallTimeElapsed(context) > 3 * 24 * 3600 * 1000) {
             //安装超过3天后不再加载广告
-            return ab.b(Optional.<List<AdTemplate>>empty());
+            return Observable.just(Optional.<List<AdTemplate>>empty());
         }
 
         // This can emit twice: first from the file cache, then from the network. Subscribers must
         // handle a second emission that replaces the first.
-        return ab.a(new ae<Optional<List<AdTemplate>>>() {
+        return Observable.create(new ObservableOnSubscribe<Optional<List<AdTemplate>>>() {
             @Override
-            public void subscribe(ad<Optional<List<AdTemplate>>> e) throws Exception {
+            public void subscribe(ObservableEmitter<Optional<List<AdTemplate>>> e) throws Exception {
                 String cache = buildCacheKey(position);
                 ApiResponse<List<AdTemplate>> response = readCachedAds(context, position);
                 // When there is no usable cache, nothing is emitted from this step, and the
@@ -105,12 +105,12 @@ public class AdManager {
 
                     // filterAds returns null when nothing passes the filter, which turns into an
                     // empty Optional.
-                    e.a(Optional.ofNullable(data));
+                    e.onNext(Optional.ofNullable(data));
                 }
 
                 if (AppUtils.isNetworkAvailable(JZApp.getAppContext())) {
                     // The request blocks on this thread, so this must not run on the main thread.
-                    response = (ApiResponse<List<AdTemplate>>) JZApp.getJzNetApi().getAds(position, cache).d();
+                    response = (ApiResponse<List<AdTemplate>>) JZApp.getJzNetApi().queryAdverts(position, cache).d();
                     if (response != null && response.isSuccess()) {
                         // The raw response is cached before filtering, so rules are checked again
                         // on the next read, for example when a date window opens.
@@ -125,13 +125,13 @@ public class AdManager {
                                 }
                             });
                         }
-                        e.a(Optional.ofNullable(data));
+                        e.onNext(Optional.ofNullable(data));
                     }
                 }
 
                 // Completion is signalled even when both the cache and the network produce
                 // nothing.
-                e.s_();
+                e.onComplete();
             }
         });
     }
@@ -412,7 +412,7 @@ public class AdManager {
      * @param position 广告位
      * @return 符合条件的广告
      */
-    @ag
+    @Nullable
     public static List<AdTemplate> filterAds(List<AdTemplate> data, String position) {
         // The list is filtered in place, so the caller's list is changed. Null is returned rather
         // than an empty list.
@@ -421,7 +421,7 @@ public class AdManager {
         }
 
         long now = System.currentTimeMillis();
-        final String versionName = BaseBuildInfo.VERSION_NAME.replace("_dev", "");
+        final String versionName = BaseBuildInfo.versionName.replace("_dev", "");
         boolean hasStoragePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(JZApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         Iterator<AdTemplate> it = data.iterator();

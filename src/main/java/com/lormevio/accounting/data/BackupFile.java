@@ -1,32 +1,31 @@
 package com.lormevio.accounting.data;
 
-import com.lormevio.accounting.db.AutoConfig$Raw;
-import com.lormevio.accounting.db.BooksType$Raw;
-import com.lormevio.accounting.db.Budget$Raw;
-import com.lormevio.accounting.db.CreditExtra$Raw;
-import com.lormevio.accounting.db.CreditRepayment$Raw;
-import com.lormevio.accounting.db.ExpenseCharge$Raw;
-import com.lormevio.accounting.db.ExpenseProject$Raw;
-import com.lormevio.accounting.db.FixedFinanceProduct$Raw;
-import com.lormevio.accounting.db.FixedFinanceProductExtra$Raw;
-import com.lormevio.accounting.db.FundAccount$Raw;
-import com.lormevio.accounting.db.FundBillType$Raw;
-import com.lormevio.accounting.db.LoanOwed$Raw;
-import com.lormevio.accounting.db.Member$Raw;
-import com.lormevio.accounting.db.MemberCharge$Raw;
-import com.lormevio.accounting.db.RecycleBin$Raw;
-import com.lormevio.accounting.db.Remind$Raw;
-import com.lormevio.accounting.db.ShareBooks$Raw;
-import com.lormevio.accounting.db.ShareBooksFriendsMark$Raw;
-import com.lormevio.accounting.db.ShareBooksMember$Raw;
-import com.lormevio.accounting.db.TransferCycle$Raw;
+import com.lormevio.accounting.db.AutoConfig;
+import com.lormevio.accounting.db.BooksType;
+import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.CreditRepayment;
+import com.lormevio.accounting.db.ExpenseCharge;
+import com.lormevio.accounting.db.ExpenseProject;
+import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.db.FixedFinanceProductExtra;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.FundBillType;
+import com.lormevio.accounting.db.LoanOwed;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.RecycleBin;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.db.ShareBooks;
+import com.lormevio.accounting.db.ShareBooksFriendsMark;
+import com.lormevio.accounting.db.ShareBooksMember;
+import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.User$Raw;
-import com.lormevio.accounting.db.UserBillType$Raw;
-import com.lormevio.accounting.db.UserCharge$Raw;
-import com.lormevio.accounting.db.UserImages$Raw;
-import com.lormevio.accounting.db.Wish$Raw;
-import com.lormevio.accounting.db.WishCharge$Raw;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.db.UserImages;
+import com.lormevio.accounting.db.Wish;
+import com.lormevio.accounting.db.WishCharge;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.JZApp;
 import com.jsoniter.JsonIterator;
@@ -140,160 +139,160 @@ public class BackupFile implements Closeable
      * Every get method returns a fresh iterator over the parsed section; an absent section yields
      * an iterator whose hasNext is false at once.
      */
-    public Iterator<User$Raw> getUsers() throws IOException
+    public Iterator<User.Raw> getUsers() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.users, User$Raw.class);
+        return new BackupIterator<>(payload.users, User.Raw.class);
     }
 
-    public Iterator<UserBillType$Raw> getUserBillTypes() throws IOException
+    public Iterator<UserBillType.Raw> getUserBillTypes() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.userBillTypes, UserBillType$Raw.class);
+        return new BackupIterator<>(payload.userBillTypes, UserBillType.Raw.class);
     }
 
-    public Iterator<UserCharge$Raw> getUserCharges() throws IOException
+    public Iterator<UserCharge.Raw> getUserCharges() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.userCharges, UserCharge$Raw.class);
+        return new BackupIterator<>(payload.userCharges, UserCharge.Raw.class);
     }
 
-    public Iterator<FundAccount$Raw> getFundAccounts() throws IOException
+    public Iterator<FundAccount.Raw> getFundAccounts() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.fundAccounts, FundAccount$Raw.class);
+        return new BackupIterator<>(payload.fundAccounts, FundAccount.Raw.class);
     }
 
-    public Iterator<AutoConfig$Raw> getAutoConfigs() throws IOException
+    public Iterator<AutoConfig.Raw> getAutoConfigs() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.autoConfigs, AutoConfig$Raw.class);
+        return new BackupIterator<>(payload.autoConfigs, AutoConfig.Raw.class);
     }
 
-    public Iterator<Budget$Raw> getBudgets() throws IOException
+    public Iterator<Budget.Raw> getBudgets() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.budgets, Budget$Raw.class);
+        return new BackupIterator<>(payload.budgets, Budget.Raw.class);
     }
 
-    public Iterator<BooksType$Raw> getBooksTypes() throws IOException
+    public Iterator<BooksType.Raw> getBooksTypes() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.booksTypes, BooksType$Raw.class);
+        return new BackupIterator<>(payload.booksTypes, BooksType.Raw.class);
     }
 
-    public Iterator<Member$Raw> getMembers() throws IOException
+    public Iterator<Member.Raw> getMembers() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.members, Member$Raw.class);
+        return new BackupIterator<>(payload.members, Member.Raw.class);
     }
 
-    public Iterator<MemberCharge$Raw> getMemberCharges() throws IOException
+    public Iterator<MemberCharge.Raw> getMemberCharges() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.memberCharges, MemberCharge$Raw.class);
+        return new BackupIterator<>(payload.memberCharges, MemberCharge.Raw.class);
     }
 
-    public Iterator<Remind$Raw> getReminds() throws IOException
+    public Iterator<Remind.Raw> getReminds() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.reminds, Remind$Raw.class);
+        return new BackupIterator<>(payload.reminds, Remind.Raw.class);
     }
 
-    public Iterator<CreditExtra$Raw> getCreditExtras() throws IOException
+    public Iterator<CreditExtra.Raw> getCreditExtras() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.creditExtras, CreditExtra$Raw.class);
+        return new BackupIterator<>(payload.creditExtras, CreditExtra.Raw.class);
     }
 
-    public Iterator<LoanOwed$Raw> getLoanOweds() throws IOException
+    public Iterator<LoanOwed.Raw> getLoanOweds() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.loanOweds, LoanOwed$Raw.class);
+        return new BackupIterator<>(payload.loanOweds, LoanOwed.Raw.class);
     }
 
-    public Iterator<CreditRepayment$Raw> getCreditRepayments() throws IOException
+    public Iterator<CreditRepayment.Raw> getCreditRepayments() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.creditRepayments, CreditRepayment$Raw.class);
+        return new BackupIterator<>(payload.creditRepayments, CreditRepayment.Raw.class);
     }
 
-    public Iterator<TransferCycle$Raw> getTransferCycles() throws IOException
+    public Iterator<TransferCycle.Raw> getTransferCycles() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.transferCycles, TransferCycle$Raw.class);
+        return new BackupIterator<>(payload.transferCycles, TransferCycle.Raw.class);
     }
 
-    public Iterator<ShareBooks$Raw> getShareBooks() throws IOException
+    public Iterator<ShareBooks.Raw> getShareBooks() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.shareBooks, ShareBooks$Raw.class);
+        return new BackupIterator<>(payload.shareBooks, ShareBooks.Raw.class);
     }
 
-    public Iterator<ShareBooksMember$Raw> getShareBooksMembers() throws IOException
+    public Iterator<ShareBooksMember.Raw> getShareBooksMembers() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.shareBooksMembers, ShareBooksMember$Raw.class);
+        return new BackupIterator<>(payload.shareBooksMembers, ShareBooksMember.Raw.class);
     }
 
-    public Iterator<ShareBooksFriendsMark$Raw> getShareBooksFriendsMarks() throws IOException
+    public Iterator<ShareBooksFriendsMark.Raw> getShareBooksFriendsMarks() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.shareBooksFriendsMarks, ShareBooksFriendsMark$Raw.class);
+        return new BackupIterator<>(payload.shareBooksFriendsMarks, ShareBooksFriendsMark.Raw.class);
     }
 
-    public Iterator<Wish$Raw> getWishes() throws IOException
+    public Iterator<Wish.Raw> getWishes() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.wishes, Wish$Raw.class);
+        return new BackupIterator<>(payload.wishes, Wish.Raw.class);
     }
 
-    public Iterator<WishCharge$Raw> getWishCharges() throws IOException
+    public Iterator<WishCharge.Raw> getWishCharges() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.wishCharges, WishCharge$Raw.class);
+        return new BackupIterator<>(payload.wishCharges, WishCharge.Raw.class);
     }
 
-    public Iterator<RecycleBin$Raw> getRecycleBins() throws IOException
+    public Iterator<RecycleBin.Raw> getRecycleBins() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.recycleBins, RecycleBin$Raw.class);
+        return new BackupIterator<>(payload.recycleBins, RecycleBin.Raw.class);
     }
 
-    public Iterator<FixedFinanceProduct$Raw> getFixedFinanceProducts() throws IOException
+    public Iterator<FixedFinanceProduct.Raw> getFixedFinanceProducts() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.fixedFinanceProducts, FixedFinanceProduct$Raw.class);
+        return new BackupIterator<>(payload.fixedFinanceProducts, FixedFinanceProduct.Raw.class);
     }
 
-    public Iterator<FundBillType$Raw> getFundBillTypes() throws IOException
+    public Iterator<FundBillType.Raw> getFundBillTypes() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.fundBillTypes, FundBillType$Raw.class);
+        return new BackupIterator<>(payload.fundBillTypes, FundBillType.Raw.class);
     }
 
-    public Iterator<ExpenseCharge$Raw> getExpenseCharges() throws IOException
+    public Iterator<ExpenseCharge.Raw> getExpenseCharges() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.expenseCharges, ExpenseCharge$Raw.class);
+        return new BackupIterator<>(payload.expenseCharges, ExpenseCharge.Raw.class);
     }
 
-    public Iterator<ExpenseProject$Raw> getExpenseProjects() throws IOException
+    public Iterator<ExpenseProject.Raw> getExpenseProjects() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.expenseProjects, ExpenseProject$Raw.class);
+        return new BackupIterator<>(payload.expenseProjects, ExpenseProject.Raw.class);
     }
 
-    public Iterator<UserImages$Raw> getUserImages() throws IOException
+    public Iterator<UserImages.Raw> getUserImages() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.userImages, UserImages$Raw.class);
+        return new BackupIterator<>(payload.userImages, UserImages.Raw.class);
     }
 
-    public Iterator<FixedFinanceProductExtra$Raw> getFixedFinanceProductExtras() throws IOException
+    public Iterator<FixedFinanceProductExtra.Raw> getFixedFinanceProductExtras() throws IOException
     {
         checkMode(true);
-        return new BackupIterator<>(payload.fixedFinanceProductExtras, FixedFinanceProductExtra$Raw.class);
+        return new BackupIterator<>(payload.fixedFinanceProductExtras, FixedFinanceProductExtra.Raw.class);
     }
 
     /**
@@ -474,8 +473,8 @@ public class BackupFile implements Closeable
     }
 
     /**
-     * Unlike the other writers, this one takes User rather than User$Raw, while getUsers reads
-     * back User$Raw.
+     * Unlike the other writers, this one takes User rather than User.Raw, while getUsers reads
+     * back User.Raw.
      */
     public void writeUsers(List<User> users) throws IOException
     {
@@ -497,7 +496,7 @@ public class BackupFile implements Closeable
         }, users);
     }
 
-    public void writeUserBillTypes(List<UserBillType$Raw> types) throws IOException
+    public void writeUserBillTypes(List<UserBillType.Raw> types) throws IOException
     {
         checkMode(false);
         if (null == types || 0 == types.size())
@@ -506,12 +505,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_bill_type");
-        writer.writeVal(new TypeLiteral<List<UserBillType$Raw>>()
+        writer.writeVal(new TypeLiteral<List<UserBillType.Raw>>()
         {
         }, types);
     }
 
-    public void writeUserCharges(List<UserCharge$Raw> charges) throws IOException
+    public void writeUserCharges(List<UserCharge.Raw> charges) throws IOException
     {
         checkMode(false);
         if (null == charges || 0 == charges.size())
@@ -520,12 +519,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_charge");
-        writer.writeVal(new TypeLiteral<List<UserCharge$Raw>>()
+        writer.writeVal(new TypeLiteral<List<UserCharge.Raw>>()
         {
         }, charges);
     }
 
-    public void writeFundAccounts(List<FundAccount$Raw> accounts) throws IOException
+    public void writeFundAccounts(List<FundAccount.Raw> accounts) throws IOException
     {
         checkMode(false);
         if (null == accounts || 0 == accounts.size())
@@ -534,12 +533,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_fund_info");
-        writer.writeVal(new TypeLiteral<List<FundAccount$Raw>>()
+        writer.writeVal(new TypeLiteral<List<FundAccount.Raw>>()
         {
         }, accounts);
     }
 
-    public void writeAutoConfigs(List<AutoConfig$Raw> configs) throws IOException
+    public void writeAutoConfigs(List<AutoConfig.Raw> configs) throws IOException
     {
         checkMode(false);
         if (null == configs || 0 == configs.size())
@@ -548,12 +547,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_charge_period_config");
-        writer.writeVal(new TypeLiteral<List<AutoConfig$Raw>>()
+        writer.writeVal(new TypeLiteral<List<AutoConfig.Raw>>()
         {
         }, configs);
     }
 
-    public void writeBudgets(List<Budget$Raw> budgets) throws IOException
+    public void writeBudgets(List<Budget.Raw> budgets) throws IOException
     {
         checkMode(false);
         if (null == budgets || 0 == budgets.size())
@@ -562,12 +561,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_budget");
-        writer.writeVal(new TypeLiteral<List<Budget$Raw>>()
+        writer.writeVal(new TypeLiteral<List<Budget.Raw>>()
         {
         }, budgets);
     }
 
-    public void writeBooksTypes(List<BooksType$Raw> types) throws IOException
+    public void writeBooksTypes(List<BooksType.Raw> types) throws IOException
     {
         checkMode(false);
         if (null == types || 0 == types.size())
@@ -576,12 +575,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_books_type");
-        writer.writeVal(new TypeLiteral<List<BooksType$Raw>>()
+        writer.writeVal(new TypeLiteral<List<BooksType.Raw>>()
         {
         }, types);
     }
 
-    public void writeMembers(List<Member$Raw> members) throws IOException
+    public void writeMembers(List<Member.Raw> members) throws IOException
     {
         checkMode(false);
         if (null == members || 0 == members.size())
@@ -590,12 +589,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_member");
-        writer.writeVal(new TypeLiteral<List<Member$Raw>>()
+        writer.writeVal(new TypeLiteral<List<Member.Raw>>()
         {
         }, members);
     }
 
-    public void writeMemberCharges(List<MemberCharge$Raw> charges) throws IOException
+    public void writeMemberCharges(List<MemberCharge.Raw> charges) throws IOException
     {
         checkMode(false);
         if (null == charges || 0 == charges.size())
@@ -604,12 +603,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_member_charge");
-        writer.writeVal(new TypeLiteral<List<MemberCharge$Raw>>()
+        writer.writeVal(new TypeLiteral<List<MemberCharge.Raw>>()
         {
         }, charges);
     }
 
-    public void writeReminds(List<Remind$Raw> reminds) throws IOException
+    public void writeReminds(List<Remind.Raw> reminds) throws IOException
     {
         checkMode(false);
         if (null == reminds || 0 == reminds.size())
@@ -618,12 +617,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_remind");
-        writer.writeVal(new TypeLiteral<List<Remind$Raw>>()
+        writer.writeVal(new TypeLiteral<List<Remind.Raw>>()
         {
         }, reminds);
     }
 
-    public void writeCreditExtras(List<CreditExtra$Raw> creditExtras) throws IOException
+    public void writeCreditExtras(List<CreditExtra.Raw> creditExtras) throws IOException
     {
         checkMode(false);
         if (null == creditExtras || 0 == creditExtras.size())
@@ -632,12 +631,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_credit");
-        writer.writeVal(new TypeLiteral<List<CreditExtra$Raw>>()
+        writer.writeVal(new TypeLiteral<List<CreditExtra.Raw>>()
         {
         }, creditExtras);
     }
 
-    public void writeLoanOweds(List<LoanOwed$Raw> loanOweds) throws IOException
+    public void writeLoanOweds(List<LoanOwed.Raw> loanOweds) throws IOException
     {
         checkMode(false);
         if (null == loanOweds || 0 == loanOweds.size())
@@ -646,12 +645,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_loan");
-        writer.writeVal(new TypeLiteral<List<LoanOwed$Raw>>()
+        writer.writeVal(new TypeLiteral<List<LoanOwed.Raw>>()
         {
         }, loanOweds);
     }
 
-    public void writeCreditRepayments(List<CreditRepayment$Raw> creditRepayments) throws IOException
+    public void writeCreditRepayments(List<CreditRepayment.Raw> creditRepayments) throws IOException
     {
         checkMode(false);
         if (null == creditRepayments || 0 == creditRepayments.size())
@@ -660,12 +659,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_credit_repayment");
-        writer.writeVal(new TypeLiteral<List<CreditRepayment$Raw>>()
+        writer.writeVal(new TypeLiteral<List<CreditRepayment.Raw>>()
         {
         }, creditRepayments);
     }
 
-    public void writeTransferCycles(List<TransferCycle$Raw> transferCycles) throws IOException
+    public void writeTransferCycles(List<TransferCycle.Raw> transferCycles) throws IOException
     {
         checkMode(false);
         if (null == transferCycles || 0 == transferCycles.size())
@@ -674,12 +673,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_transfer_cycle");
-        writer.writeVal(new TypeLiteral<List<TransferCycle$Raw>>()
+        writer.writeVal(new TypeLiteral<List<TransferCycle.Raw>>()
         {
         }, transferCycles);
     }
 
-    public void writeShareBooks(List<ShareBooks$Raw> shareBooks) throws IOException
+    public void writeShareBooks(List<ShareBooks.Raw> shareBooks) throws IOException
     {
         checkMode(false);
         if (null == shareBooks || 0 == shareBooks.size())
@@ -688,12 +687,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_share_books");
-        writer.writeVal(new TypeLiteral<List<ShareBooks$Raw>>()
+        writer.writeVal(new TypeLiteral<List<ShareBooks.Raw>>()
         {
         }, shareBooks);
     }
 
-    public void writeShareBooksMembers(List<ShareBooksMember$Raw> shareBooksMembers) throws IOException
+    public void writeShareBooksMembers(List<ShareBooksMember.Raw> shareBooksMembers) throws IOException
     {
         checkMode(false);
         if (null == shareBooksMembers || 0 == shareBooksMembers.size())
@@ -702,12 +701,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_share_books_member");
-        writer.writeVal(new TypeLiteral<List<ShareBooksMember$Raw>>()
+        writer.writeVal(new TypeLiteral<List<ShareBooksMember.Raw>>()
         {
         }, shareBooksMembers);
     }
 
-    public void writeShareBooksFriendsMarks(List<ShareBooksFriendsMark$Raw> shareBooksFriendsMarks) throws IOException
+    public void writeShareBooksFriendsMarks(List<ShareBooksFriendsMark.Raw> shareBooksFriendsMarks) throws IOException
     {
         checkMode(false);
         if (null == shareBooksFriendsMarks || 0 == shareBooksFriendsMarks.size())
@@ -716,12 +715,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_share_books_friends_mark");
-        writer.writeVal(new TypeLiteral<List<ShareBooksFriendsMark$Raw>>()
+        writer.writeVal(new TypeLiteral<List<ShareBooksFriendsMark.Raw>>()
         {
         }, shareBooksFriendsMarks);
     }
 
-    public void writeWishes(List<Wish$Raw> wishes) throws IOException
+    public void writeWishes(List<Wish.Raw> wishes) throws IOException
     {
         checkMode(false);
         if (null == wishes || 0 == wishes.size())
@@ -730,12 +729,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_wish");
-        writer.writeVal(new TypeLiteral<List<Wish$Raw>>()
+        writer.writeVal(new TypeLiteral<List<Wish.Raw>>()
         {
         }, wishes);
     }
 
-    public void writeWishCharges(List<WishCharge$Raw> wishCharges) throws IOException
+    public void writeWishCharges(List<WishCharge.Raw> wishCharges) throws IOException
     {
         checkMode(false);
         if (null == wishCharges || 0 == wishCharges.size())
@@ -744,12 +743,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_wish_charge");
-        writer.writeVal(new TypeLiteral<List<WishCharge$Raw>>()
+        writer.writeVal(new TypeLiteral<List<WishCharge.Raw>>()
         {
         }, wishCharges);
     }
 
-    public void writeRecycleBins(List<RecycleBin$Raw> recycleBins) throws IOException
+    public void writeRecycleBins(List<RecycleBin.Raw> recycleBins) throws IOException
     {
         checkMode(false);
         if (null == recycleBins || 0 == recycleBins.size())
@@ -758,12 +757,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_recycle");
-        writer.writeVal(new TypeLiteral<List<RecycleBin$Raw>>()
+        writer.writeVal(new TypeLiteral<List<RecycleBin.Raw>>()
         {
         }, recycleBins);
     }
 
-    public void writeFixedFinanceProducts(List<FixedFinanceProduct$Raw> products) throws IOException
+    public void writeFixedFinanceProducts(List<FixedFinanceProduct.Raw> products) throws IOException
     {
         checkMode(false);
         if (null == products || 0 == products.size())
@@ -772,12 +771,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_fixed_finance_product");
-        writer.writeVal(new TypeLiteral<List<FixedFinanceProduct$Raw>>()
+        writer.writeVal(new TypeLiteral<List<FixedFinanceProduct.Raw>>()
         {
         }, products);
     }
 
-    public void writeFundBillTypes(List<FundBillType$Raw> types) throws IOException
+    public void writeFundBillTypes(List<FundBillType.Raw> types) throws IOException
     {
         checkMode(false);
         if (null == types || 0 == types.size())
@@ -786,12 +785,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_fund_bill");
-        writer.writeVal(new TypeLiteral<List<FundBillType$Raw>>()
+        writer.writeVal(new TypeLiteral<List<FundBillType.Raw>>()
         {
         }, types);
     }
 
-    public void writeExpenseCharges(List<ExpenseCharge$Raw> charges) throws IOException
+    public void writeExpenseCharges(List<ExpenseCharge.Raw> charges) throws IOException
     {
         checkMode(false);
         if (null == charges || 0 == charges.size())
@@ -800,12 +799,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_expense_charge");
-        writer.writeVal(new TypeLiteral<List<ExpenseCharge$Raw>>()
+        writer.writeVal(new TypeLiteral<List<ExpenseCharge.Raw>>()
         {
         }, charges);
     }
 
-    public void writeExpenseProjects(List<ExpenseProject$Raw> projects) throws IOException
+    public void writeExpenseProjects(List<ExpenseProject.Raw> projects) throws IOException
     {
         checkMode(false);
         if (null == projects || 0 == projects.size())
@@ -814,12 +813,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_expense_project");
-        writer.writeVal(new TypeLiteral<List<ExpenseProject$Raw>>()
+        writer.writeVal(new TypeLiteral<List<ExpenseProject.Raw>>()
         {
         }, projects);
     }
 
-    public void writeUserImages(List<UserImages$Raw> images) throws IOException
+    public void writeUserImages(List<UserImages.Raw> images) throws IOException
     {
         checkMode(false);
         if (null == images || 0 == images.size())
@@ -828,12 +827,12 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_user_images");
-        writer.writeVal(new TypeLiteral<List<UserImages$Raw>>()
+        writer.writeVal(new TypeLiteral<List<UserImages.Raw>>()
         {
         }, images);
     }
 
-    public void writeFixedFinanceProductExtras(List<FixedFinanceProductExtra$Raw> extras) throws IOException
+    public void writeFixedFinanceProductExtras(List<FixedFinanceProductExtra.Raw> extras) throws IOException
     {
         checkMode(false);
         if (null == extras || 0 == extras.size())
@@ -842,7 +841,7 @@ public class BackupFile implements Closeable
         }
         writer.writeMore();
         writer.writeObjectField("bk_fixed_finance_product_extra");
-        writer.writeVal(new TypeLiteral<List<FixedFinanceProductExtra$Raw>>()
+        writer.writeVal(new TypeLiteral<List<FixedFinanceProductExtra.Raw>>()
         {
         }, extras);
     }

@@ -113,6 +113,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * only once.
      */
     private Map<String, JZDao<?, ?>> rawDaoMap = new HashMap<>();
+    private static final Map<ConnectionSource, DBHelper> HELPERS = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * Single production database "jz.db" at DATABASE_VERSION; table configs come from the
@@ -120,6 +121,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      */
     private DBHelper(Context context) {
         super(context, "jz.db", null, DATABASE_VERSION, R.raw.ormlite_config);
+        HELPERS.put(getConnectionSource(), this);
     }
 
     /**
@@ -127,6 +129,19 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      */
     protected DBHelper(Context context, String databaseName, int version) {
         super(context, databaseName, null, version, R.raw.ormlite_config);
+        HELPERS.put(getConnectionSource(), this);
+    }
+
+    /**
+     * The writable SQLiteDatabase behind a connection source of one of these helpers, for the
+     * fast statements of db.ormlite.
+     */
+    public static SQLiteDatabase getDatabase(ConnectionSource connectionSource) throws SQLException {
+        DBHelper helper = HELPERS.get(connectionSource);
+        if (helper == null) {
+            throw new SQLException("no DBHelper for " + connectionSource);
+        }
+        return helper.getWritableDatabase();
     }
 
     /**
@@ -932,7 +947,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 GenerateDefaultUserData.addCreditRefundClientAddDate(JZApp.getAppContext());
 
                 // Current book id is read through a separate DAO manager with a null argument.
-                long currentBookId = DaoManager2.getInstance().getAccountBookDao().getCurrentBookId(JZApp.getAppContext(), null);
+                long currentBookId = DaoManager2.getInstance().getAccountBookDao().getLastId(JZApp.getAppContext(), null);
                 UserChargeUpgrade.updateUserChargeDateTimeFields(JZApp.getAppContext(), currentBookId);
             }
         };

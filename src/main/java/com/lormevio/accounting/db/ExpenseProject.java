@@ -215,4 +215,33 @@ public class ExpenseProject implements Parcelable {
     public static final String C_OPERATOR_TYPE = "operatortype";
     public static final String C_END = "iend";
     public static final String C_VERSION = "iversion";
+
+    //原始数据，同步与备份用
+    @DatabaseTable(tableName = "bk_expense_project", daoClass = JZDao.class)
+    public static final class Raw {
+        @DatabaseField(columnName = C_EP_ID, id = true)
+        @JsonProperty(C_EP_ID)
+        public String pid;
+        @DatabaseField(columnName = C_PNAME)
+        @JsonProperty(C_PNAME)
+        public String pName;
+        @DatabaseField(columnName = C_USER_ID, canBeNull = false)
+        @JsonProperty(C_USER_ID)
+        public String userId;
+        @DatabaseField(columnName = C_WRITE_DATE, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_WRITE_DATE)
+        public String writeDate;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty(C_OPERATOR_TYPE)
+        public int opetatorType;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty(C_VERSION)
+        public long version;
+        @DatabaseField(columnName = C_P_DATE, format = "yyyy-MM-dd")
+        @JsonProperty(C_P_DATE)
+        public String pDate;
+        @DatabaseField(columnName = C_END)
+        @JsonProperty(C_END)
+        public int iend;
+    }
 }

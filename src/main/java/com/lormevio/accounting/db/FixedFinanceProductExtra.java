@@ -207,4 +207,33 @@ public class FixedFinanceProductExtra implements Parcelable {
         dest.writeLong(version);
         dest.writeInt(operatorType);
     }
+
+    //原始数据，同步与备份用
+    @DatabaseTable(tableName = "bk_fixed_finance_product_extra", daoClass = JZDao.class)
+    public static final class Raw {
+        @DatabaseField(columnName = C_EXTRA_ID, id = true)
+        @JsonProperty(C_EXTRA_ID)
+        public String extraId;
+        @DatabaseField(columnName = C_USER_ID)
+        @JsonProperty(C_USER_ID)
+        public String userId;
+        @DatabaseField(columnName = C_START_DATE, format = "yyyy-MM-dd")
+        @JsonProperty(C_START_DATE)
+        public String startDate;
+        @DatabaseField(columnName = C_ID)
+        @JsonProperty(C_ID)
+        public String userChargeId;
+        @DatabaseField(columnName = C_PRODUCT_ID)
+        @JsonProperty(C_PRODUCT_ID)
+        public String productId;
+        @DatabaseField(columnName = C_UPDATE_TIME, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_UPDATE_TIME)
+        public String updateTime;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty(C_VERSION)
+        public long version;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty(C_OPERATOR_TYPE)
+        public int operatorType;
+    }
 }

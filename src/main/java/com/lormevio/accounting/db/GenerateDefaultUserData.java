@@ -2,7 +2,7 @@ package com.lormevio.accounting.db;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
-import android.support.v4.k.q;
+import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -63,8 +63,8 @@ public class GenerateDefaultUserData {
                 // The count is kept in an AtomicInteger because the anonymous Function cannot
                 // assign to a local variable of the enclosing method.
                 final AtomicInteger res = new AtomicInteger();
-                DaoManager2.getInstance().getAccountBookDao().getLastVersion(context, userId)
-                        .h(new Function<Long, Integer>()
+                DaoManager2.getInstance().getAccountBookDao().insertRecord(context, userId)
+                        .map(new Function<Long, Integer>()
                         {
                             @Override
                             public Integer apply(Long aLong) {
@@ -87,7 +87,7 @@ public class GenerateDefaultUserData {
                                     throw new RuntimeException(e);
                                 }
                             }
-                        }).h();
+                        }).subscribe();
                 return res.get();
             }
         });
@@ -161,7 +161,7 @@ public class GenerateDefaultUserData {
                             "(select distinct cuserid from bk_user_remind where cremindid = cuserid || '-1')").getResults();
             int cnt = 0;
             for (String[] user : result) {
-                long lastV = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(context, user[0]);
+                long lastV = DaoManager2.getInstance().getAccountBookDao().getLastId(context, user[0]);
 
                 cnt += add260ExtraRemind(dbHelper, user[0], lastV);
             }
@@ -271,7 +271,7 @@ public class GenerateDefaultUserData {
         Context context = JZApp.getAppContext();
         Date now = new Date();
 
-        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getUserBillTypeService().getDefaultUserBillTypes(context);
+        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getAttachmentDao().loadBillTypesByParent(context);
         Dao<UserBillType, Long> userBillTypeDao = dbHelper.getUserBillTypeDao();
         String sql = context.getString(R.string.userAccountBookIds);
         // The named SQL takes userId twice and must return rows of (booksId, parentType);
@@ -340,7 +340,7 @@ public class GenerateDefaultUserData {
         Dao<UserBillType, Long> userBillTypeDao = dbHelper.getUserBillTypeDao();
         // Unlike the copies made in addDefaultUserBillData, this list is changed in place. If the
         // service hands back shared objects, those objects keep this user and book.
-        List<UserBillType> billTypeList = DaoManager2.getInstance().getUserBillTypeService().getDefaultUserBillTypes(context).get(parentT);
+        List<UserBillType> billTypeList = DaoManager2.getInstance().getAttachmentDao().loadBillTypesByParent(context).get(parentT);
         Date now = new Date();
         for (UserBillType billType : billTypeList) {
             billType.setUserId(userId);
@@ -439,11 +439,11 @@ public class GenerateDefaultUserData {
                     "update bk_user_charge set cbooksid = bk_user_charge.cuserid  where bk_user_charge.cbooksid is null or bk_user_charge.cbooksid = '' or bk_user_charge.cbooksid = '0' ");
             addCount += dbHelper.getBudgetDao().updateRaw("update bk_user_budget set cbooksid = cuserid where cbooksid is null or cbooksid = ''");
             final DBHelper finalDbHelper = dbHelper;
-            getAllUserIds(dbHelper).j(new Consumer<User>() {
+            getAllUserIds(dbHelper).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getAccountBookDao().getLastVersion(JZApp.getAppContext(), userId).e(new Consumer<Long>() {
+                    DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             try {
@@ -467,11 +467,11 @@ public class GenerateDefaultUserData {
     static void upgradeV5(DBHelper dbHelper) {
         try {
             final DBHelper finalDbHelper = dbHelper;
-            getAllUserIds(dbHelper).j(new Consumer<User>() {
+            getAllUserIds(dbHelper).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getAccountBookDao().getLastVersion(JZApp.getAppContext(), userId).e(new Consumer<Long>() {
+                    DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             try {
@@ -482,9 +482,9 @@ public class GenerateDefaultUserData {
                         }
                     });
 
-                    DaoManager2.getInstance().getUserService().refreshUser(JZApp.getAppContext(), userId)
-                            .b(JZApp.workerScheduler())
-                            .h();
+                    DaoManager2.getInstance().getUserDao().queryUserById(JZApp.getAppContext(), userId)
+                            .subscribeOn(JZApp.workerScheduler())
+                            .subscribe();
                 }
             });
         } catch (Exception ex) {
@@ -516,11 +516,11 @@ public class GenerateDefaultUserData {
             booksTypeStringUpdateBuilder.where().isNull("cicon");
             booksTypeStringUpdateBuilder.update();
 
-            getAllUserIds(dbHelper).j(new Consumer<User>() {
+            getAllUserIds(dbHelper).subscribe(new Consumer<User>() {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getAccountBookDao().getLastVersion(JZApp.getAppContext(), userId).e(new Consumer<Long>() {
+                    DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             addV6UserFundAccount(aLong + 1, userId, finalDbHelper);
@@ -588,7 +588,7 @@ public class GenerateDefaultUserData {
     }
 
     static void upgradeV7(final DBHelper dbHelper) {
-        getAllUserIds(dbHelper).j(new Consumer<User>() {
+        getAllUserIds(dbHelper).subscribe(new Consumer<User>() {
             @Override
             public void accept(User user) {
                 UserExtra userExtra = new UserExtra(user);
@@ -628,7 +628,7 @@ public class GenerateDefaultUserData {
             update += upgradeV8UserBill(dbHelper, null, null); // 增加用户流水
             // Passing a null user takes the highest version across all users; the loan updates
             // below share lastVersion + 1.
-            final long lastVersion = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(JZApp.getAppContext(), null);
+            final long lastVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(JZApp.getAppContext(), null);
             updateV8LoanOwedCharge(dbHelper, lastVersion + 1);
             updateV8LoanOwedAccountColor(dbHelper, null, lastVersion + 1);
             updateV8LoanOwedChargeItem(dbHelper, null, lastVersion + 1);
@@ -653,17 +653,17 @@ public class GenerateDefaultUserData {
             }
         }
         updateV9AutoConfigOrLoanCharge(dbHelper);
-        DaoManager2.getInstance().getLocalUserService().getAllUsers(JZApp.getAppContext()).j()
-                .o(new Function<List<User>, Flowable<User>>() {
+        DaoManager2.getInstance().getUserDao().queryAllUsers(JZApp.getAppContext()).toFlowable()
+                .flatMap(new Function<List<User>, Flowable<User>>() {
                     @Override
                     public Flowable<User> apply(List<User> users) {
                         return Flowable.fromIterable(users);
                     }
-                }).k(new Consumer<User>() {
+                }).subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) {
                         long lastVersion = DaoManager2.getInstance().getAccountBookDao()
-                                .getLastVersion(JZApp.getAppContext(), user.getUserId()).d();
+                                .insertRecord(JZApp.getAppContext(), user.getUserId()).blockingGet();
                         TransferChargeFixer.fixTransferCharge(JZApp.getAppContext(), user.getUserId(), lastVersion + 1L);
                     }
                 });
@@ -674,7 +674,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV12FundAccountData(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().getLastVersion(JZApp.getAppContext(), null).e(new Consumer<Long>() {
+        DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long lastVersion) throws Exception {
                 try {
@@ -736,7 +736,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().getLastVersion(JZApp.getAppContext(), null).e(new Consumer<Long>() {
+        DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long lastVersion) throws Exception {
                 try {
@@ -882,7 +882,7 @@ public class GenerateDefaultUserData {
      * @param userId   null 更新所有，否则更新单个用户
      * @return 变更行数
      */
-    public static int upgradeV8UserBill(DBHelper dbHelper, @Nullable String userId, q<String, List<String>> tempUserBillBooks) throws SQLException {
+    public static int upgradeV8UserBill(DBHelper dbHelper, @Nullable String userId, SimpleArrayMap<String, List<String>> tempUserBillBooks) throws SQLException {
         Date d = new Date();
         long newVersion = d.getTime();
         String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(d);
@@ -1023,8 +1023,8 @@ public class GenerateDefaultUserData {
             List<UserBill> badUserBills = new ArrayList<>();
 
             for (int i = 0, size = tempUserBillBooks.size(); i < size; i++) {
-                List<String> argBillIds = tempUserBillBooks.c(i);
-                String bookId = tempUserBillBooks.b(i);
+                List<String> argBillIds = tempUserBillBooks.valueAt(i);
+                String bookId = tempUserBillBooks.keyAt(i);
                 // Books that do not start with this user's id belong to someone else. Their
                 // non-custom bills (ids under 10 characters) go through createOrUpdate, because
                 // the row may already be there.
@@ -1237,8 +1237,8 @@ public class GenerateDefaultUserData {
      * v9更新自配置收支与借入借出流水的类型
      */
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
-        DaoManager2.getInstance().getAccountBookDao().getLastVersion(JZApp.getAppContext(), null)
-                .e(new Consumer<Long>() {
+        DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), null)
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         try {
@@ -1365,7 +1365,7 @@ public class GenerateDefaultUserData {
      * 将V17升级版本中旧的微信钱包和支付宝的id颠倒
      */
     public static void updateV17FundAccount(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().getLastVersion(context, null).e(new Consumer<Long>() {
+        DaoManager2.getInstance().getAccountBookDao().insertRecord(context, null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(final Long aLong) {
                 try {
@@ -1431,7 +1431,7 @@ public class GenerateDefaultUserData {
         boolean hasMerged = instance.getUserBillTypeDao().queryBuilder().where().eq("cuserid", userId).countOf() > 0;
         if (hasMerged) return 0;
 
-        long version = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(context, userId);
+        long version = DaoManager2.getInstance().getAccountBookDao().getLastId(context, userId);
         Date d = new Date();
 
         // A LinkedHashSet keeps insertion order and drops entries that are equal, which depends on
@@ -1449,8 +1449,9 @@ public class GenerateDefaultUserData {
         columnMaps.add(new Pair("cuserid", "cuserid"));
         columnMaps.add(new Pair("cbooksid", "cbooksid"));
         columnMaps.add(new Pair("cbillid", "ibillid"));
-        userBillBuilder.distinct().join(columnMaps, userChargeBuilder,
+        userBillBuilder.distinct().join(columnMaps.get(2).first, columnMaps.get(2).second, userChargeBuilder,
                 QueryBuilder.JoinType.LEFT, QueryBuilder.JoinWhereOperation.AND);
+        userBillBuilder.where().raw("bk_user_bill.cuserid = bk_user_charge.cuserid and bk_user_bill.cbooksid = bk_user_charge.cbooksid");
         int addCnt = 0;
         for (UserBill userBill : userBillBuilder.query()) {
             UserBillType userBillType = UserBillType.fromOldUserBill(userBill);
@@ -1472,8 +1473,9 @@ public class GenerateDefaultUserData {
         autoConfigMap.add(new Pair("cuserid", "cuserid"));
         autoConfigMap.add(new Pair("cbooksid", "cbooksid"));
         autoConfigMap.add(new Pair("cbillid", "ibillid"));
-        acUserbillBuild.distinct().join(autoConfigMap, autoConfigBuild,
+        acUserbillBuild.distinct().join(autoConfigMap.get(2).first, autoConfigMap.get(2).second, autoConfigBuild,
                 QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND);
+        acUserbillBuild.where().raw("bk_user_bill.cuserid = bk_charge_period_config.cuserid and bk_user_bill.cbooksid = bk_charge_period_config.cbooksid");
         for (UserBill userBill : acUserbillBuild.query()) {
             UserBillType userBillType = UserBillType.fromOldUserBill(userBill);
             addCnt = userBill.getOrder() > addCnt ? userBill.getOrder() : addCnt;
@@ -1546,7 +1548,7 @@ public class GenerateDefaultUserData {
 
 
         // 添加缺省流水
-        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getUserBillTypeService().getDefaultUserBillTypes(context);
+        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getAttachmentDao().loadBillTypesByParent(context);
 
         String sql = context.getString(R.string.userAccountBookIds);
         for (String[] idType : instance.getBooksTypeDao().queryRaw(sql, userId, userId).getResults()) {
@@ -1574,8 +1576,8 @@ public class GenerateDefaultUserData {
     }
 
     public static void addFixedFINProductFundAccount(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().getLastVersion(context, null)
-                .e(new Consumer<Long>() {
+        DaoManager2.getInstance().getAccountBookDao().insertRecord(context, null)
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         User currentUser = JZApp.getCurrentUser();
@@ -1597,8 +1599,8 @@ public class GenerateDefaultUserData {
     public static void addExpenseFundAccount(Context context) {
         final Context appCon = context.getApplicationContext();
 
-        DaoManager2.getInstance().getAccountBookDao().getLastVersion(appCon, null)
-                .e(new Consumer<Long>() {
+        DaoManager2.getInstance().getAccountBookDao().insertRecord(appCon, null)
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         User currentUser = JZApp.getCurrentUser();
@@ -1622,8 +1624,8 @@ public class GenerateDefaultUserData {
         final Context appCon = context.getApplicationContext();
 
         final DaoManager2 service = DaoManager2.getInstance();
-        service.getAccountBookDao().getLastVersion(appCon, null)
-                .a(new Function<Long, SingleSource<?>>() {
+        service.getAccountBookDao().insertRecord(appCon, null)
+                .flatMap(new Function<Long, SingleSource<?>>() {
                     @Override
                     public SingleSource<?> apply(Long aLong) throws Exception {
                         DBHelper dbHelper = DBHelper.getInstance(appCon);
@@ -1635,12 +1637,12 @@ public class GenerateDefaultUserData {
                             BooksType newBook = new BooksType(userId + "_expense", "expens",
                                     "", 0, userId, new Date(), aLong + 1L, 0,
                                     "", -1);
-                            return service.getBooksTypeService().addBooksType(appCon, newBook);
+                            return service.getBooksTypeDao().insertBooksType(appCon, newBook);
                         } else {
                             return Single.just(0);
                         }
                     }
-                }).h();
+                }).subscribe();
     }
 
     public static void addCreditRefundClientAddDate(Context context) {
@@ -1650,7 +1652,7 @@ public class GenerateDefaultUserData {
             Dao<CreditRepayment, String> dao = dbHelper.getCreditRepaymentDao();
             final long count = dao.queryRawValue("select count(1) from bk_credit_repayment cr where clientadddate is null and operatortype != 2");
             if (count == 0) return;
-            final long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(appContext, null) + 1;
+            final long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(appContext, null) + 1;
             String newDate = DateUtils.getDateTimeMillisFormat().format(new Date());
             int updateCount = dao.updateRaw("update bk_credit_repayment set clientadddate = cwritedate , iversion = ?, " +
                     "cwritedate = ?, operatortype = 1  where clientadddate is null and operatortype != 2", String.valueOf(newVersion), newDate);
@@ -1670,7 +1672,7 @@ public class GenerateDefaultUserData {
             QueryBuilder<FundAccount, String> fundBuilder = dbHelper.getFundAccountDao().queryBuilder();
             Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
-            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(context, null);
+            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, null);
             creditBuilder.where().ne("operatortype", 2).gt("iinstalmentcount", 0).and(2);
             fundBuilder.where().eq("cparent", "16");
             creditBuilder.join("ccardid", "cfundid", fundBuilder);
@@ -1703,7 +1705,7 @@ public class GenerateDefaultUserData {
             QueryBuilder<CreditRepayment, String> creditBuilder = creditDao.queryBuilder();
             QueryBuilder<UserCharge, String> chargeBuilder = DBHelper.getInstance(context).getUserChargeDao().queryBuilder();
             Date now = Calendar.getInstance().getTime();
-            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(context, null);
+            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, null);
             List<CreditRepayment> results = creditBuilder.where().ne("operatortype", 2).query();
             for (CreditRepayment temp : results) {
                 if (temp.getApplyDate() != null) continue;
@@ -1743,7 +1745,7 @@ public class GenerateDefaultUserData {
             // on it without a check.
             if (mayi.getParent() == null) {
                 UpdateBuilder<FundAccount, String> pFundBuilder = fundDao.updateBuilder();
-                long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(context, null);
+                long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, null);
                 pFundBuilder.updateColumnValue("cparent", parent)
                         .updateColumnValue("cwritedate", new Date())
                         .updateColumnValue("iversion", newVersion + 1)
@@ -1768,7 +1770,7 @@ public class GenerateDefaultUserData {
                     .isNull("csenddate").ne("operatortype", 2).and(2).query();
             Date now = new Date();
             String userId = JZApp.getCurrentUserId();
-            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastVersionSync(context, userId);
+            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, userId);
             for (FixedFinanceProduct product : list) {
                 product.setSendDate(product.getStartDate());
                 product.setOperatorType(1);

@@ -219,4 +219,33 @@ public class RecycleBin implements Parcelable {
     public @interface R_TYPE {
 
     }
+
+    //原始数据，同步与备份用
+    @DatabaseTable(daoClass = JZDao.class, tableName = "bk_recycle")
+    public static final class Raw {
+        @DatabaseField(id = true, columnName = C_RID)
+        @JsonProperty(C_RID)
+        public String rid;
+        @DatabaseField(columnName = C_USER_ID, canBeNull = false)
+        @JsonProperty(C_USER_ID)
+        public String userId;
+        @DatabaseField(columnName = C_TYPE)
+        @JsonProperty(C_TYPE)
+        public int type;
+        @DatabaseField(columnName = C_TYPE_ID)
+        @JsonProperty(C_TYPE_ID)
+        public String cid;
+        @DatabaseField(columnName = C_ADD_DATE, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_ADD_DATE)
+        public String addDate;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty(C_VERSION)
+        public long version;
+        @DatabaseField(columnName = C_UPDATE_TIME, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_UPDATE_TIME)
+        public String updateTime;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty(C_OPERATOR_TYPE)
+        public int operationType;
+    }
 }

@@ -200,4 +200,33 @@ public class ShareBooksFriendsMark implements Parcelable {
             return new ShareBooksFriendsMark[size];
         }
     };
+
+    //原始数据，同步与备份用
+    @DatabaseTable(tableName = "bk_share_books_friends_mark", daoClass = JZDao.class)
+    public static final class Raw {
+        @DatabaseField(columnName = C_ID, generatedId = true)
+        @JsonIgnore
+        public long _id;
+        @DatabaseField(columnName = C_BOOKS_ID)
+        @JsonProperty(C_BOOKS_ID)
+        public String shareBooks;
+        @DatabaseField(columnName = C_USER_ID, canBeNull = false)
+        @JsonProperty(C_USER_ID)
+        public String userId;
+        @DatabaseField(columnName = C_FRIEND_ID, canBeNull = false)
+        @JsonProperty(C_FRIEND_ID)
+        public String friendId;
+        @DatabaseField(columnName = C_MARK)
+        @JsonProperty(C_MARK)
+        public String mark;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty(C_VERSION)
+        public long version;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty(C_OPERATOR_TYPE)
+        public int operationType;
+        @DatabaseField(columnName = C_UPDATE_TIME, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_UPDATE_TIME)
+        public String updateTime;
+    }
 }

@@ -473,4 +473,54 @@ public class TransferCycle implements Parcelable {
     public void setPoundage(double poundage) {
         this.poundage = poundage;
     }
+
+    //原始数据，同步与备份用
+    @DatabaseTable(tableName = "bk_transfer_cycle", daoClass = JZDao.class)
+    public static final class Raw {
+        @DatabaseField(columnName = C_CYCLE_ID, id = true)
+        @JsonProperty(C_CYCLE_ID)
+        public String cycleId;
+        @DatabaseField(canBeNull = false, columnName = C_USER_ID)
+        @JsonProperty(C_USER_ID)
+        public String userId;
+        @DatabaseField(columnName = C_OUT_ACCOUNT, canBeNull = false)
+        @JsonProperty(C_OUT_ACCOUNT)
+        public String outAccount;
+        @DatabaseField(columnName = C_IN_ACCOUNT, canBeNull = false)
+        @JsonProperty(C_IN_ACCOUNT)
+        public String inAccount;
+        @DatabaseField(columnName = C_MONEY, canBeNull = false)
+        @JsonProperty(C_MONEY)
+        public double money;
+        @DatabaseField(columnName = C_MEMO)
+        @JsonProperty(C_MEMO)
+        public String memo;
+        @DatabaseField(columnName = C_START_DATE, format = "yyyy-MM-dd")
+        @JsonProperty(C_START_DATE)
+        public String startDate;
+        @DatabaseField(columnName = C_END_DATE, format = "yyyy-MM-dd")
+        @JsonProperty(C_END_DATE)
+        public String endDate;
+        @DatabaseField(columnName = C_STATE)
+        @JsonProperty(C_STATE)
+        public int state;
+        @DatabaseField(columnName = C_CYCLE_TYPE)
+        @JsonProperty(C_CYCLE_TYPE)
+        public int cycleType;
+        @DatabaseField(columnName = C_UPDATE_TIME, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_UPDATE_TIME)
+        public String updateTime;
+        @DatabaseField(columnName = C_ADD_TIME, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_ADD_TIME)
+        public String addTime;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty(C_VERSION)
+        public long version;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty(C_OPERATOR_TYPE)
+        public int operationType;
+        @DatabaseField(columnName = C_POUNDAGE)
+        @JsonProperty(C_POUNDAGE)
+        public double poundage;
+    }
 }

@@ -271,4 +271,39 @@ public class WishCharge implements Parcelable {
     public void setOperationType(int operationType) {
         this.operationType = operationType;
     }
+
+    //原始数据，同步与备份用
+    @DatabaseTable(daoClass = JZDao.class, tableName = "bk_wish_charge")
+    public static final class Raw {
+        @DatabaseField(columnName = C_CHARGE_ID, id = true)
+        @JsonProperty(C_CHARGE_ID)
+        public String chargeId;
+        @DatabaseField(columnName = C_WISH_ID, canBeNull = false)
+        @JsonProperty(C_WISH_ID)
+        public String wish;
+        @DatabaseField(columnName = C_USER_ID, canBeNull = false)
+        @JsonProperty(C_USER_ID)
+        public String userId;
+        @DatabaseField(columnName = C_MONEY)
+        @JsonProperty(C_MONEY)
+        public double money;
+        @DatabaseField(columnName = C_MEMO)
+        @JsonProperty(C_MEMO)
+        public String memo;
+        @DatabaseField(columnName = C_TYPE)
+        @JsonProperty(C_TYPE)
+        public int type;
+        @DatabaseField(columnName = C_BILL_DATE, format = "yyyy-MM-dd", index = true)
+        @JsonProperty(C_BILL_DATE)
+        public String billDate;
+        @DatabaseField(columnName = C_UPDATE_DATE, format = "yyyy-MM-dd HH:mm:ss.SSS")
+        @JsonProperty(C_UPDATE_DATE)
+        public String writeDate;
+        @DatabaseField(columnName = C_VERSION)
+        @JsonProperty(C_VERSION)
+        public long version;
+        @DatabaseField(columnName = C_OPERATOR_TYPE)
+        @JsonProperty(C_OPERATOR_TYPE)
+        public int operationType;
+    }
 }

@@ -39,14 +39,14 @@ public class AlarmClockDialog extends BottomDialog implements View.OnClickListen
             hours.add((i < 10 ? "0" : "") + i);
         }
 
-        hourWheel.setItems(hours);
+        hourWheel.setWheelData(hours);
 
         ArrayList<String> minutes = new ArrayList<>(60);
         for (int i = 0; i < 60; i++) {
             minutes.add((i < 10 ? "0" : "") + i);
         }
 
-        minuteWheel.setItems(minutes);
+        minuteWheel.setWheelData(minutes);
         findViewById(R.id.close).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
 

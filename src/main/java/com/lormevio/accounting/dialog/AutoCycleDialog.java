@@ -64,7 +64,7 @@ public class AutoCycleDialog extends BottomDialog {
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int count = parent.getChildCount();
                 // Colour is read on every draw so the divider follows the current skin.
-                dividerPaint.setColor(com.g.a.d_2.a().e().b("skin_color_divider"));
+                dividerPaint.setColor(com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_divider"));
                 for (int i = 0; i < count; i++) {
                     View child = parent.getChildAt(i);
                     // Draws a line along the top edge of each visible row, inside the list's

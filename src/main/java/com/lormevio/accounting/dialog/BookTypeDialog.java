@@ -39,7 +39,7 @@ public class BookTypeDialog extends BottomDialog {
                 int pl = parent.getPaddingLeft();
                 int pr = parent.getPaddingRight();
                 // Color is read again on every draw, so a skin change shows on the next redraw.
-                paint.setColor(com.g.a.d_2.a().e().b("skin_color_divider"));
+                paint.setColor(com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_divider"));
                 for (int i = 0; i < childCount; i++) {
                     View itemView = parent.getChildAt(i);
                     int top = itemView.getTop();

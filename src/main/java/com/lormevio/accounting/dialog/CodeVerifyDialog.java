@@ -78,7 +78,7 @@ public class CodeVerifyDialog extends Dialog {
                     // A wrong entry draws a fresh code and clears the input, so the old code
                     // cannot be retried.
                     codeText.setText(generateCode());
-                    codeView.clear();
+                    codeView.clearCode();
                 }
             }
         };

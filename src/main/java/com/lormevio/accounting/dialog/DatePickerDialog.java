@@ -49,14 +49,14 @@ public class DatePickerDialog extends BottomDialog implements View.OnClickListen
                 years.add(String.valueOf(startYear + i - 2001));
             }
         }
-        yearWheel.setData(years);
+        yearWheel.setWheelData(years);
         // 01,02,...12
         int monthCount = 12;
         ArrayList<String> months = new ArrayList<>(monthCount);
         for (int i = 1; i <= monthCount; i++) {
             months.add((i < 10 ? "0" : "") + i);
         }
-        monthWheel.setData(months);
+        monthWheel.setWheelData(months);
         findViewById(R.id.close).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
         // Must run after both year and month wheels have data, since it positions them and
@@ -65,7 +65,7 @@ public class DatePickerDialog extends BottomDialog implements View.OnClickListen
 
         yearWheel.setOnDateSelectListener(new WheelView.OnDateSelectListener() {
             @Override
-            public void onSelected() {
+            public void onDateSelected() {
                 // A year change can move February between 28 and 29 days, so the day list is
                 // rebuilt before the weekday is read.
                 updateDayWheel();
@@ -74,7 +74,7 @@ public class DatePickerDialog extends BottomDialog implements View.OnClickListen
         });
         monthWheel.setOnDateSelectListener(new WheelView.OnDateSelectListener() {
             @Override
-            public void onSelected() {
+            public void onDateSelected() {
                 // Month length changes the day count, e.g. 31 for January, 30 for April.
                 updateDayWheel();
                 updateWeek();
@@ -82,7 +82,7 @@ public class DatePickerDialog extends BottomDialog implements View.OnClickListen
         });
         dayWheel.setOnDateSelectListener(new WheelView.OnDateSelectListener() {
             @Override
-            public void onSelected() {
+            public void onDateSelected() {
                 updateWeek();
             }
         });
@@ -121,7 +121,7 @@ public class DatePickerDialog extends BottomDialog implements View.OnClickListen
         }
         // Replaces the whole list; the day position is whatever the wheel keeps after setData, and
         // setDate sets it afterwards.
-        dayWheel.setData(days);
+        dayWheel.setWheelData(days);
     }
 
     private void updateWeek() {

@@ -12,8 +12,8 @@ import com.lormevio.accounting.ui.WheelView;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.PrefUtils;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ public class DateTimePickerDialog extends BottomDialog implements View.OnClickLi
 
         setContentView(R.layout.view_date_picker_dialog);
 
-        if (getBehavior() != null) getBehavior().b(5);
+        if (getBehavior() != null) getBehavior().setState(5);
         setPickerType(pickerType);
 
         findViewById(R.id.type_calendar).setOnClickListener(this);
@@ -296,7 +296,7 @@ public class DateTimePickerDialog extends BottomDialog implements View.OnClickLi
                 calendarPicker.showNextMonth();
                 break;
             case R.id.type_calendar:
-                // Keeps the next onDayPicked call from dismissing the dialog.
+                // Keeps the next onDateSelected call from dismissing the dialog.
                 pickingFromCalendar = true;
                 setPickerType(CALENDAR_TYPE);
                 PrefUtils.putString(context, "SP_SEL_CALENDAR_TYPE", CALENDAR_TYPE);
@@ -325,7 +325,7 @@ public class DateTimePickerDialog extends BottomDialog implements View.OnClickLi
      * are cut to midnight so only the day is compared.
      */
     @Override
-    public void onDayPicked(int year, int month, int day) {
+    public void onDateSelected(int year, int month, int day) {
         Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY);
         int minute = now.get(Calendar.MINUTE);
@@ -383,13 +383,13 @@ public class DateTimePickerDialog extends BottomDialog implements View.OnClickLi
         TextView typeCalendar = (TextView) findViewById(R.id.type_calendar);
         TextView typeDetail = (TextView) findViewById(R.id.type_detail_time);
 
-        c_2 skinResources = d_2.a().e();
-        int skinColorThird = skinResources.b("skin_color_text_third");
-        int skinColorSecond = skinResources.b("skin_color_text_second");
-        Drawable skinNorLeft = skinResources.a("skin_bg_title_tab_left_nor");
-        Drawable skinSelLeft = skinResources.a("skin_bg_title_tab_left_sel");
-        Drawable skinNorRight = skinResources.a("skin_bg_title_tab_right_nor");
-        Drawable skinSelRight = skinResources.a("skin_bg_title_tab_right_sel");
+        SkinResources skinResources = SkinManager.getInstance().getResources();
+        int skinColorThird = skinResources.getColor("skin_color_text_third");
+        int skinColorSecond = skinResources.getColor("skin_color_text_second");
+        Drawable skinNorLeft = skinResources.getDrawable("skin_bg_title_tab_left_nor");
+        Drawable skinSelLeft = skinResources.getDrawable("skin_bg_title_tab_left_sel");
+        Drawable skinNorRight = skinResources.getDrawable("skin_bg_title_tab_right_nor");
+        Drawable skinSelRight = skinResources.getDrawable("skin_bg_title_tab_right_sel");
 
         if (which.equals(CALENDAR_TYPE)) {
             typeCalendar.setTextColor(skinColorThird);

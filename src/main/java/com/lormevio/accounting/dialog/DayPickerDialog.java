@@ -24,7 +24,7 @@ public class DayPickerDialog extends BottomDialog implements View.OnClickListene
         setContentView(R.layout.view_credit_bill_date_picker);
 
         if(getBehavior() != null) {
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         dayWheel = (WheelView) findViewById(R.id.day_wheel);
         findViewById(R.id.close).setOnClickListener(this);

@@ -18,7 +18,7 @@ import com.lormevio.accounting.jz.expense.AddProjectActivity;
 import com.lormevio.accounting.jz.expense.EPManageActivity;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,8 +196,8 @@ public class ExpenseProjectDialog extends BottomDialog implements View.OnClickLi
         private final AdapterView.OnItemClickListener itemClickListener;
         private int selectedPos = -1;
 
-        private final int primaryColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_primary");
-        private final int secondaryColor = SkinManager.getInstance().getResourceManager().getColor("skin_color_text_second");
+        private final int primaryColor = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
+        private final int secondaryColor = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
 
         public ProjectAdapter(Context context, AdapterView.OnItemClickListener l) {
             itemClickListener = l;

@@ -29,7 +29,7 @@ public class ExportTypeDialog extends BottomDialog implements View.OnClickListen
         types.add("导出所有数据");
         types.add("选择导出账本");
         types.add("选择导出资产账户");
-        typeWheel.setData(types);
+        typeWheel.setWheelData(types);
     }
 
     public void setSelectedType(int type) {

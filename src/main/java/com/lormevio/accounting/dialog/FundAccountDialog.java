@@ -23,7 +23,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.PrefUtils;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class FundAccountDialog extends BottomDialog implements View.OnClickListe
             @Override
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int count = parent.getChildCount();
-                paint.setColor(SkinManager.getInstance().getResourceManager().getColor("skin_color_divider"));
+                paint.setColor(SkinManager.getInstance().getResources().getColor("skin_color_divider"));
                 for (int i = 0; i < count; i++) {
                     View v = parent.getChildAt(i);
                     // Draws a divider at the top of each visible row, inside the list padding.

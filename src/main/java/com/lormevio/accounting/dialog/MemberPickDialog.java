@@ -26,8 +26,8 @@ import com.lormevio.accounting.ui.LetterDrawable;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.ToastCompat;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 import com.belnorex.yystat.StatAgent;
 
 import java.util.ArrayList;
@@ -259,7 +259,7 @@ public class MemberPickDialog extends BottomDialog implements View.OnClickListen
         TextView multiMember = (TextView) findViewById(R.id.multi_member);
         TextView muiltDeclare = (TextView) findViewById(R.id.multi_declare);
         LinearLayout multilayout = (LinearLayout) findViewById(R.id.multi_member_layout);
-        SkinResources skinResources = SkinManager.getInstance().getSkinResources();
+        SkinResources skinResources = SkinManager.getInstance().getResources();
         int selectedTextColor = skinResources.getColor("skin_color_text_third");
         int normalTextColor = skinResources.getColor("skin_color_text_second");
         Drawable singleNormalBg = skinResources.getDrawable("skin_bg_title_tab_left_nor");

@@ -26,7 +26,7 @@ public class RecycleBinTipDialog extends Dialog {
         }
     }
 
-    public RecycleBinTipDialog(@android.support.annotation.af Context context, int tipType) {
+    public RecycleBinTipDialog(@android.support.annotation.NonNull Context context, int tipType) {
         super(context, R.style.dialog2);
         setContentView(R.layout.view_tip_to_recycle_bin);
         TextView tip = findViewById(R.id.tip_title);

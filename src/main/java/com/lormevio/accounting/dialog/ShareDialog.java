@@ -95,10 +95,10 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
             return;
         }
 
-        b.a.ab
-                .a(new b.a.ae<Bitmap>() {
+        io.reactivex.Observable
+                .a(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
                     @Override
-                    public void subscribe(b.a.ad<Bitmap> emitter) throws Exception {
+                    public void subscribe(io.reactivex.ObservableEmitter<Bitmap> emitter) throws Exception {
                         // Runs off the main thread because Picasso's get() blocks. Nothing is
                         // emitted; the value is only written to the field.
                         thumbBitmap = Picasso.with(getContext()).load(thumbUrl).get();

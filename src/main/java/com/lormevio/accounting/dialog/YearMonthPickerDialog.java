@@ -26,7 +26,7 @@ public class YearMonthPickerDialog extends BottomDialog implements View.OnClickL
         setContentView(R.layout.view_month_picker);
         if (getBehavior() != null) {
             // Called only when the sheet has a behavior.
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         yearWheel = (WheelView) findViewById(R.id.wheel_year);
         monthWheel = (WheelView) findViewById(R.id.wheel_month);
@@ -41,12 +41,12 @@ public class YearMonthPickerDialog extends BottomDialog implements View.OnClickL
                 yearList.add(String.valueOf(baseYear + i - baseYear));
             }
         }
-        yearWheel.a(yearList);
+        yearWheel.setWheelData(yearList);
         ArrayList<String> monthList = new ArrayList<>(12);
         for (int i = 1; i <= 12; i++) {
             monthList.add(String.valueOf(i));
         }
-        monthWheel.a(monthList);
+        monthWheel.setWheelData(monthList);
         findViewById(R.id.close).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
         initCurrentPosition();

@@ -21,7 +21,7 @@ public class YearPickerDialog extends BottomDialog implements View.OnClickListen
         setContentView(R.layout.view_end_date_year_picker);
         if (getBehavior() != null) {
             // Passes 5 to the bottom sheet behavior before content setup.
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
         monthWheel = findViewById(R.id.wheel_month);
         dayWheel = findViewById(R.id.wheel_day);

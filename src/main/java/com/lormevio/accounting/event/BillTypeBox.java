@@ -11,11 +11,11 @@ public class BillTypeBox {
      */
     private UserBillType billType;
 
-    public BillTypeBox(@android.support.annotation.ag UserBillType billType) {
+    public BillTypeBox(@android.support.annotation.Nullable UserBillType billType) {
         this.billType = billType;
     }
 
-    @android.support.annotation.ag
+    @android.support.annotation.Nullable
     public UserBillType getBillType() {
         return billType;
     }

@@ -6,11 +6,11 @@ public class UserChargeParam {
     /**
      * Marked with the support annotation, so receivers should check before use.
      */
-    @android.support.annotation.ag
+    @android.support.annotation.Nullable
     public final UserCharge charge;
     public final int position;
 
-    public UserChargeParam(@android.support.annotation.ag UserCharge charge, int position) {
+    public UserChargeParam(@android.support.annotation.Nullable UserCharge charge, int position) {
         this.charge = charge;
         this.position = position;
     }

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.Observable;
-import b.a.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.BottomDialog;
@@ -96,7 +96,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             applyToolbarSkin();
         }
         // Reloads the image whenever a TextParam event matches the current image name.
-        addSubscription(JZApp.getEBus().ofType(TextParam.class).k(this::onImageChanged));
+        addSubscription(JZApp.getEBus().toObservable(TextParam.class).k(this::onImageChanged));
     }
 
     @Override
@@ -193,7 +193,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         disposeSubscriptions();
         // Cancels any Picasso requests tagged with this activity's class.
-        Picasso.a(this).a(getClass());
+        Picasso.with(this).cancelTag(getClass());
         super.onDestroy();
     }
 
@@ -206,7 +206,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 // The selector allows a single image, so only the first entry is used. A null list
                 // becomes an empty Optional, which makes saveImage fail with its error toast.
                 final List<String> resultList = data.getStringArrayListExtra("selector_results");
-                saveImage(Observable.b(Optional.ofNullable(resultList == null ? null : resultList.get(0))));
+                saveImage(Observable.just(Optional.ofNullable(resultList == null ? null : resultList.get(0))));
             } else if (requestCode == 528) {
                 final Observable<Optional<String>> observable = ImageUtil
                         .handleActivityResult(getApplicationContext(), requestCode, resultCode, data);
@@ -274,7 +274,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
      * the view. Picasso's synchronous load can throw IOException, which goes to the error handler.
      */
     private void applyToolbarSkin() {
-        addSubscription(Observable.a((ObservableOnSubscribe<Optional<Bitmap>>) emitter -> {
+        addSubscription(Observable.create((ObservableOnSubscribe<Optional<Bitmap>>) emitter -> {
             try {
                 // A Uri from the intent has priority. Otherwise the Uri is looked up from
                 // imageName only once, because a later imageName change does not reset imageUri.
@@ -284,13 +284,13 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         logger3.debug("image url->%s", imageUri.toString());
                     }
                 }
-                emitter.a(Optional.ofNullable(Picasso.a(getApplicationContext())
-                        .a(imageUri).l()));
-                emitter.s_();
+                emitter.a(Optional.ofNullable(Picasso.with(getApplicationContext())
+                        .load(imageUri).l()));
+                emitter.onComplete();
             } catch (IOException e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
-        }).a(JZApp.workerIOThreadChange()).b(optional -> {
+        }).compose(JZApp.workerIOThreadChange()).scan(optional -> {
             imageView.setImageBitmap(optional.isPresent() ? optional.get() : null);
             dismissProgressDialog();
         }, e -> {

@@ -37,7 +37,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.l_2;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -71,7 +71,6 @@ import com.lormevio.accounting.jz.shareBook.ShareBooksMbListActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.LoadingDrawable;
-import com.lormevio.accounting.ui.LoadingDrawable2;
 import com.lormevio.accounting.ui.MainPullView;
 import com.lormevio.accounting.ui.TooltipPopup;
 import com.lormevio.accounting.util.AppUtils;
@@ -82,8 +81,8 @@ import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.NotificationChecker;
 import com.lormevio.accounting.util.PrefUtils;
 import com.lormevio.accounting.util.ToastCompat;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -154,7 +153,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         loadChargeItems((Date) null, false, false);
         loadSummaryTotals(new Date(), false);
 
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserChargeParam) {
@@ -190,7 +189,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if(loadingColor == -1){
             loadingColor = Color.LTGRAY;
         }
-        LoadingDrawable2 loadingDrawable = new LoadingDrawable2(loadingColor);
+        LoadingDrawable loadingDrawable = new LoadingDrawable(loadingColor);
         ivLoading.setImageDrawable(loadingDrawable);
         loadingDrawable.start();
     }
@@ -246,10 +245,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
-        if (loadDisposable != null && !loadDisposable.n_()) {
-            loadDisposable.t_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
-        Picasso.with(getContext()).a((Object) "AccountMainListAdapter");
+        Picasso.with(getContext()).cancelTag((Object) "AccountMainListAdapter");
         super.onDestroyView();
     }
 
@@ -262,7 +261,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         floatShowListener = null;
 
         ImageView ivLoading = (ImageView)ViewCache.findCachedView(rootView, R.id.iv_dataloading);
-        LoadingDrawable2 loadingDrawable2 = (LoadingDrawable2) ivLoading.getDrawable();
+        LoadingDrawable loadingDrawable2 = (LoadingDrawable) ivLoading.getDrawable();
         if(ivLoading.getVisibility() == View.VISIBLE && loadingDrawable2 != null)
         {
             int loadingColor = SkinManager.getInstance().getResources().getColor("skin_color_data_loading");
@@ -396,9 +395,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 ("skin_color_float_btn_primary");
         ColorStateList secondColor = SkinManager.getInstance().getResources().getColorStateList
                 ("skin_color_float_btn_second");
-        ColorStateList primaryDefaultColor = ContextCompat.b(getContext(),
+        ColorStateList primaryDefaultColor = ContextCompat.getColorStateList(getContext(),
                 R.color.skin_color_float_btn_primary);
-        ColorStateList secondDefaultColor = ContextCompat.b(getContext(),
+        ColorStateList secondDefaultColor = ContextCompat.getColorStateList(getContext(),
                 R.color.skin_color_float_btn_second);
 
         if (primaryColor != null) {
@@ -613,7 +612,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             emptyView.setVisibility(View.GONE);
             accountList.setVisibility(View.VISIBLE);
             chargeAdapter.setLoadMoreEnabled(true);
-            chargeAdapter.setData(items, append);
+            chargeAdapter.addItems(items, append);
             if (!append) {
                 accountList.setSelection(0);
             }
@@ -638,7 +637,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         emptyView.setVisibility(View.VISIBLE);
         accountList.setVisibility(View.GONE);
         updateEmptyImageHeight();
-        chargeAdapter.setData(null, false);
+        chargeAdapter.clearItems();
         if (dateText.getVisibility() == View.VISIBLE) {
             setDateHeaderVisible(false);
         }
@@ -668,9 +667,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 if (result.type == 0) {
-                    chargeAdapter.markAdded(position);
+                    chargeAdapter.setLeftPosition(position);
                 } else {
-                    chargeAdapter.markEdited(position);
+                    chargeAdapter.setRightPosition(position);
                 }
             }
         });
@@ -698,9 +697,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         addDisposable(DaoManager2.getInstance().getBudgetDao().queryBudgets(getContext(), user.getUserId(),
-                user.getUserExtra().getCurBooksType(), new Date()).j().o(new Function<List<Budget>, l_2<List<Budget>>>() {
+                user.getUserExtra().getCurBooksType(), new Date()).j().o(new Function<List<Budget>, Flowable<List<Budget>>>() {
             @Override
-            public l_2<List<Budget>> apply(List<Budget> budgets) {
+            public Flowable<List<Budget>> apply(List<Budget> budgets) {
                 // 每种类型中账单类型为 "all" 的预算排到该类型的最前面
                 List<Budget> sorted = new LinkedList<>();
                 if (budgets.size() > 0) {
@@ -735,12 +734,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 }
-                return l_2.b(sorted);
+                return Flowable.just(sorted);
             }
-        }).o(new Function<List<Budget>, l_2<Budget>>() {
+        }).o(new Function<List<Budget>, Flowable<Budget>>() {
             @Override
-            public l_2<Budget> apply(List<Budget> budgets) {
-                return l_2.e(budgets);
+            public Flowable<Budget> apply(List<Budget> budgets) {
+                return Flowable.fromIterable(budgets);
             }
         }).u(new Function<Budget, BudgetOutData>() {
             @Override
@@ -809,8 +808,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
         // Any earlier totals query is cancelled, so only the latest requested month updates the
         // labels.
-        if (loadDisposable != null && !loadDisposable.n_()) {
-            loadDisposable.t_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
 
         loadDisposable = (JZApp.getCurrentUser().getUserExtra().isShareBook()
@@ -851,10 +850,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     budgetMsg.setText(calendar.get(Calendar.MONTH) + 1 + "月结余:" +
                             AppUtils.formatMoneyWithSeparator(totals[0] - totals[1]));
                     if (totals[0] < totals[1]) {
-                        budgetMsg.setTextColor(ContextCompat.c(ctx, R.color.jieyu));
+                        budgetMsg.setTextColor(ContextCompat.getColor(ctx, R.color.jieyu));
                         budgetMsg.setBackgroundResource(R.drawable.btn_full_round_corner_jieyu);
                     } else {
-                        budgetMsg.setTextColor(ContextCompat.c(ctx, R.color.yusuan));
+                        budgetMsg.setTextColor(ContextCompat.getColor(ctx, R.color.yusuan));
                         budgetMsg.setBackgroundResource(R.drawable.btn_full_round_corner_yusuan);
                     }
                 }
@@ -1238,7 +1237,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (ViewCache.findCachedView(rootView, R.id.ll_loading).getVisibility() == View.VISIBLE) {
             ViewCache.findCachedView(rootView, R.id.iv_divider).setVisibility(View.VISIBLE);
             ImageView ivLoading = (ImageView)ViewCache.findCachedView(rootView, R.id.iv_dataloading);
-            LoadingDrawable2 loadingDrawable = (LoadingDrawable2) ivLoading.getDrawable();
+            LoadingDrawable loadingDrawable = (LoadingDrawable) ivLoading.getDrawable();
             if(loadingDrawable != null) {
                 loadingDrawable.stop();
                 ivLoading.setImageDrawable(null);
@@ -1300,7 +1299,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             ColorStateList primaryColor = SkinManager.getInstance().getResources().getColorStateList
                     ("skin_color_float_btn_primary");
             if(primaryColor == null){
-                primaryColor = ContextCompat.b(getContext(),
+                primaryColor = ContextCompat.getColorStateList(getContext(),
                         R.color.skin_color_float_btn_primary);
             }
             final ColorStateList finalPrimaryColor = primaryColor;
@@ -1326,7 +1325,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             ColorStateList secondColor = SkinManager.getInstance().getResources().getColorStateList
                     ("skin_color_float_btn_second");
             if(secondColor == null){
-                secondColor = ContextCompat.b(getContext(),
+                secondColor = ContextCompat.getColorStateList(getContext(),
                         R.color.skin_color_float_btn_second);
             }
             final ColorStateList finalSecondColor = secondColor;
@@ -1372,7 +1371,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 ViewParent parent = (ViewParent) view;
                 while ((parent = parent.getParent()) != null){
                     if(parent instanceof View && ((View) parent).getId() == R.id.drawer_layout && parent instanceof DrawerLayout){
-                        ((DrawerLayout) parent).b();
+                        ((DrawerLayout) parent).closeDrawers();
                         break;
                     }
                 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.TreeImageAdapter;
-import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.adapter.TreeRankAdapter;
 import com.lormevio.accounting.ui.TreeGridView;
 
@@ -30,7 +30,7 @@ public class AccountTreeHelpActivity extends BaseActivity {
             "\n" +
             "6、活动最终解释归本司所有，如有任何疑问请致电400-0000-000 （工作日：9:00-18:00）。";
     @Override
-    protected boolean isStatusBarTinted() {
+    protected boolean isStatusBarTintEnabled() {
         return false;
     }
 
@@ -54,18 +54,18 @@ public class AccountTreeHelpActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         helpDetailView=findViewById(R.id.tree_help_detail);
-        final TextView textView = (TextView) ViewFinder.find(helpDetailView,R.id.tree_growing_way);
+        final TextView textView = (TextView) ViewCache.findCachedView(helpDetailView,R.id.tree_growing_way);
         // Making the first text view focusable and requesting focus pulls initial focus to the top
         // of the help page, so the grids below do not take it when the screen opens.
         textView.setFocusable(true);
         textView.setFocusableInTouchMode(true);
         textView.requestFocus();
 
-        final TreeGridView imageGridView = (TreeGridView) ViewFinder.find(helpDetailView,R.id.account_tree_picture);
+        final TreeGridView imageGridView = (TreeGridView) ViewCache.findCachedView(helpDetailView,R.id.account_tree_picture);
         imageGridView.setAdapter(new TreeImageAdapter(this));
-        final TreeGridView rankGridView = (TreeGridView) ViewFinder.find(helpDetailView,R.id.account_tree_rank);
+        final TreeGridView rankGridView = (TreeGridView) ViewCache.findCachedView(helpDetailView,R.id.account_tree_rank);
         rankGridView.setAdapter(new TreeRankAdapter(this));
-        final TextView guideDetailText = (TextView) ViewFinder.find(helpDetailView,R.id.tree_guide_detail);
+        final TextView guideDetailText = (TextView) ViewCache.findCachedView(helpDetailView,R.id.tree_guide_detail);
         guideDetailText.setText(guideText);
     }
 }

@@ -13,7 +13,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ActivityListAdapter;
 import com.lormevio.accounting.event.RefreshEvent;
 import com.lormevio.accounting.net.data.ActivityInfo;
-import com.lormevio.accounting.ui.LinearDividerDecoration;
+import com.lormevio.accounting.ui.recyclerview.ListDividerDecoration;
 import com.lormevio.accounting.ui.recyclerview.PagingRecyclerView;
 import com.lormevio.accounting.util.AppUtils;
 
@@ -115,13 +115,11 @@ public class ActivityListActivity extends BaseActivity {
     }
 
     private RecyclerView.ItemDecoration createDivider() {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(android.support.v4.content.ContextCompat.c(this, R.color.divider));
-        // 1073741824 is 2^30, a width large enough that the divider always spans the full row. The
-        // height is 1 px.
-        drawable.setSize(1073741824, 1);
-        // 14 dp is passed to LinearDividerDecoration together with the drawable.
-        return new LinearDividerDecoration(drawable, AppUtils.dpToPx(this, 14.0F));
+        // A 1 px line in the divider color, inset 14 dp from the left.
+        ListDividerDecoration divider = new ListDividerDecoration(ListDividerDecoration.VERTICAL,
+                android.support.v4.content.ContextCompat.getColor(this, R.color.divider));
+        divider.setInsets(AppUtils.dpToPx(this, 14.0F), 0, 0, 0);
+        return divider;
     }
 
     private void loadPage(int page) {

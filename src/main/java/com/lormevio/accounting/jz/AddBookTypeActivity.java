@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -122,7 +122,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         container = findViewById(R.id.container);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (isStatusBarTranslucent()){
+        if (isStatusBarTintEnabled()){
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         setTitle((isEdit ? "编辑" : "添加") + (isShare ? "共享" : "个人") + "账本");
@@ -298,7 +298,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",Locale.CHINA);
         addSubscription(JZApp.getJzNetApi().addShareBook(booksType.getCreatorId(), booksType.getName(), booksType.getColor(), String.valueOf(booksType.getParentType()),
                 dateFormat.format(booksType.getUpdateTime()), String.valueOf(booksType.getOperationType())).a(JZApp.workerSIOThreadChange())
-                .a(new g() {
+                .a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResponse((ApiResponse) o);
@@ -330,7 +330,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                             showToast("创建失败: "+response.getDesc());
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -350,7 +350,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     private void saveShareBookLocal() {
         User user = JZApp.getCurrentUser();
         addSubscription(DaoManager2.getInstance().getFavoriteDao().addOrModifyShareBooks(this,user, (ShareBooks) book,member,friendsMark)
-                .a(JZApp.workerSThreadChange()).a(new g() {
+                .a(JZApp.workerSThreadChange()).a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -370,7 +370,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                             JZApp.doDelaySync();
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);
@@ -386,7 +386,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
 
     private void saveBookType() {
         addSubscription(DaoManager2.getInstance().getBooksTypeDao().addOrModifyBookType(this, (BooksType) book)
-                .a(JZApp.workerSThreadChange()).a(new g() {
+                .a(JZApp.workerSThreadChange()).a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -402,7 +402,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                             JZApp.doDelaySync();
                         }
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.CardColorAdapter;
@@ -170,7 +170,7 @@ public class AddMemberActivity extends BaseActivity{
         String memberColor = String.format("#%06X",restColor&0xFFFFFF);
         member.setColor(memberColor);
         MemberDao memberDao = DaoManager2.getInstance().getReminderDao();
-        addSubscription((isEdit ? memberDao.deleteMember(this,member) : memberDao.updateMember(this,member)).a(JZApp.workerSThreadChange()).a(new g() {
+        addSubscription((isEdit ? memberDao.deleteMember(this,member) : memberDao.updateMember(this,member)).a(JZApp.workerSThreadChange()).a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -180,7 +180,7 @@ public class AddMemberActivity extends BaseActivity{
                         JZApp.getEBus().post(new MemberParam(member,isEdit ? 1 : 0));
                         finish();
                     }
-                }, new g() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onError((Throwable) o);

@@ -38,17 +38,17 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.Flowable;
-import b.a.Observable;
-import b.a.ObservableSource;
-import b.a.Single;
-import b.a.SingleObserver;
-import b.a.SingleSource;
-import b.a.c.Disposable;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
-import cn.dreamtobe.kpswitch.b.KeyboardUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelRelativeLayout;
 
 import com.lormevio.accounting.R;
@@ -94,7 +94,7 @@ import com.lormevio.accounting.util.ImageUtil;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.PrefUtils;
-import com.e.b.Permission;
+import com.tbruyelle.rxpermissions2.Permission;
 import com.g.a.SkinManager;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
@@ -354,7 +354,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void disposeSubscriptions() {
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof BillTypeBox) {
@@ -622,7 +622,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                             // If the grid can still scroll in the drag direction, the sheet is
                             // collapsed so the grid scrolls. Otherwise the sheet toggles.
                             if ((up || down) && ((toScrollUp && up) || (!toScrollUp && down))) {
-                                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                             } else {
                                 toggleBottomSheet();
                             }
@@ -661,7 +661,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         });
 
         bottomSheet = BottomSheetBehavior.from(ViewCache.findCachedView(rootView, R.id.bottom_sheet));
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         memoInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -760,13 +760,13 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         moneyInput.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.d() != BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
 
-        bottomSheet.a(false);
+        bottomSheet.setHideable(false);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             private int lastState;
@@ -779,7 +779,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 if (newState != lastState) {
                     if (!(newState == BottomSheetBehavior.STATE_SETTLING || newState == BottomSheetBehavior.STATE_EXPANDED)) {
                         AppUtils.hideKeyboard(rootView);
-                        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                     lastState = newState;
                 }
@@ -817,18 +817,18 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void toggleBottomSheet() {
-        if (bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             // The confirm button is hidden before expanding, so it is not visible over the sheet.
             animateConfirmButton(false);
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
     private void showKeyboard() {
         ViewCache.findCachedView(rootView, R.id.numKeyboard_container).setVisibility(View.VISIBLE);
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         NumKeyboardView numKeyboard = ViewCache.findCachedView(rootView, R.id.numKeyboard);
         animateConfirmButton(false);
         // Edit type 1 focuses the plain amount field. Any other type focuses the equation view.
@@ -1001,7 +1001,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             // Opened from the widget, back closes the whole task instead of returning into the
             // app.
             if (fromWidget) {
-                finishAll();
+                finishEveryActivity();
             }
             super.onBackPressed();
         }
@@ -1166,19 +1166,19 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 break;
             case R.id.recordType_out: {
                 EventTracker.onEvent(this, "addRecord_type_out", "记一笔-支出");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 switchRecordType(1);
                 break;
             }
             case R.id.recordType_in: {
                 EventTracker.onEvent(this, "addRecord_type_in", "记一笔-收入");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 switchRecordType(0);
                 break;
             }
             case R.id.account_date_layout:
                 EventTracker.onEvent(this, "addRecord_calendar", "记一笔-日历");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 showCalendar();
                 break;
             case R.id.account_memo_ok:
@@ -1189,7 +1189,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 break;
             case R.id.account_type_layout:
                 EventTracker.onEvent(this, "addRecord_fund", "记一笔-资金");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 showFundDialog();
                 break;
             case R.id.account_member_layout:
@@ -1205,7 +1205,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             case R.id.account_camera_layout:
                 if (charge == null) return;
                 EventTracker.onEvent(this, "addRecord_photo", "记一笔-相机");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 // Without an image the picker dialog opens. With one, the large-image screen
                 // opens, and it can return a changed or cleared name (REQUEST_BIG_IMAGE).
                 if (TextUtils.isEmpty(charge.getImgUrl())) {
@@ -1268,7 +1268,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void requestLocationPermission() {
-        addSubscription(permissionHelper.e(Manifest.permission.ACCESS_FINE_LOCATION)
+        addSubscription(permissionHelper.requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
                 .j(new Consumer() {
                     @Override
                     public void accept(Object permission) throws Exception {
@@ -1552,7 +1552,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                 JZApp.doDelaySync();
                                 if (fromWidget) {
                                     showToast("记账成功");
-                                    finishAll();
+                                    finishEveryActivity();
                                 } else if (fromSevenDays) {
                                     punchClock();
                                 } else {
@@ -1585,9 +1585,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     private void punchClock() {
         // The check-in and its follow-up screen use the activity id passed in the intent.
         final String activityId = getIntent().getStringExtra(ActivityIdKey);
-        JZApp.getJzNetApi().punchTheClock(activityId)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new SingleObserver() {
+        JZApp.getJzNetApi().clockAccount(activityId)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver() {
 
                     @Override
                     public void onSuccess(Object o) {
@@ -1867,7 +1867,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         final SkinManager skinManager = SkinManager.getInstance();
         // The alpha is halved to 127 only under the "skinSky" skin and is 255 otherwise. So
         // 0xFFFF0000 becomes 0x7FFF0000 under that skin, and RGB is unchanged.
-        return Color.argb(skinManager.isSkinApplied() && "skinSky".equals(skinManager.getResourceManager().getString("app_name")) ? 127 : 255,
+        return Color.argb(skinManager.isSkinApplied() && "skinSky".equals(skinManager.getResources().getString("app_name")) ? 127 : 255,
                 Color.red(color), Color.green(color), Color.blue(color));
     }
 
@@ -1879,7 +1879,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 // The picker allows one image, so only the first path is used. A missing list
                 // becomes an empty Optional, which saveImage reports as a failure.
                 Optional<String> path = Optional.ofNullable(pathList != null ? pathList.get(0) : null);
-                saveImage(Observable.b(path));
+                saveImage(Observable.just(path));
             } else if (requestCode == 528) {
                 Observable<Optional<String>> observable = ImageUtil.handleActivityResult(getApplicationContext(), requestCode, resultCode, data);
                 saveImage(observable);
@@ -1922,7 +1922,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (userBillType != null) {
             // The color fades from the previous bill color only when the view passes these
             // on-screen checks. Otherwise the final color is set at once.
-            if (viewTypeName.getWindowToken() != null && ViewCompat.ab(viewTypeName) && viewTypeName.isShown()) {
+            if (viewTypeName.getWindowToken() != null && ViewCompat.isLaidOut(viewTypeName) && viewTypeName.isShown()) {
                 String selColor = chargeTypeAdapter.getSelectedColor();
                 int startColor = TextUtils.isEmpty(selColor) ? ContextCompat.getColor(getApplicationContext(), R.color.card_1) : AppUtils.parseColor(selColor);
                 viewTypeName.setText(userBillType.getName());
@@ -2017,7 +2017,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                             if (type != null) {
                                 //收入支出不需要查询type
                                 if (type.getBillId().equals("allin") || type.getBillId().equals("allout")) {
-                                    return Flowable.b(Optional.of(type));
+                                    return Flowable.just(Optional.of(type));
                                 } else {
                                     User currentUser = JZApp.getCurrentUser();
                                     String userId = currentUser.getUserId();
@@ -2025,7 +2025,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                     return DaoManager2.getInstance().getAttachmentDao().findBillType(asContext(), userId, type.getBillId(), booksId).j();
                                 }
                             }
-                            return Flowable.b(Optional.empty());
+                            return Flowable.just(Optional.empty());
                         }
                     }).a(JZApp.workerFThreadChange())
                     .k(new Consumer() {
@@ -2073,7 +2073,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         final User currentUser = JZApp.getCurrentUser();
         final String booksId = currentUser.getBooksType().getBooksId();
         addSubscription(fundBillTypeDao.findBillTypeByKey(this, currentUser.getUserId(), booksId, defaultBillId)
-                .a(new Function() {
+                .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return checkBillType((Optional<FundBillType>) o);
@@ -2081,13 +2081,13 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
                     public SingleSource<Optional<FundBillType>> checkBillType(Optional<FundBillType> data) {
                         if (data.isPresent()) {
-                            return ((Single<Optional<FundBillType>>) null).b(Optional.of(data.get()));
+                            return ((Single<Optional<FundBillType>>) null).just(Optional.of(data.get()));
                         }
                         return fundBillTypeDao.findBillTypeByKey(AddRecordActivity.this, currentUser.getUserId(), booksId, billType.getBillId());
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .mergeDelayError(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onBillTypeChecked((Optional<FundBillType>) o);
@@ -2113,14 +2113,14 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         final TextView button = ViewCache.findCachedView(rootView, R.id.account_edit_finish);
         RecyclerView rvBillTypes = ViewCache.findCachedView(rootView, R.id.charge_types);
         if (chargeTypeAdapter.getEditMode() == 1) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             button.setText("完成");
             // The normal bottom padding is saved in the view tag and restored on exit. Edit mode
             // uses a fixed 70dp so the manage controls do not cover the last row.
             rvBillTypes.setTag(rvBillTypes.getPaddingBottom());
             rvBillTypes.setPadding(rvBillTypes.getPaddingLeft(), rvBillTypes.getPaddingTop(), rvBillTypes.getPaddingRight(), AppUtils.dpToPx(this, 70));
         } else {
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             button.setText("管理");
             if (rvBillTypes.getTag() != null) {
                 int pb = (int) rvBillTypes.getTag();
@@ -2143,7 +2143,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         setProgressCancelable(false);
         imageSaving = true;
         addSubscription(observable
-                .o(new Function() {
+                .flatMap(new Function() {
 
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -2160,8 +2160,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         // saving state and shows the failure toast.
                         throw new RuntimeException();
                     }
-                }).a(JZApp.workerIOThreadChange())
-                .b(new Consumer<Object>() {
+                }).compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         // The returned value is a base name. The full image and thumbnail names

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.g.CalendarUtils;
+import com.lormevio.accounting.util.CalendarUtils;
 
 public class ChangeBindActivity extends BaseActivity {
 

@@ -16,10 +16,10 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeImageAdapter;
@@ -152,7 +152,7 @@ public class ChargeImageActivity extends BaseActivity {
         // ChargeEvent is ignored. A ParcelableParam with selected set opens the save dialog for
         // its item, and any other ParcelableParam only refreshes the title, presumably after the
         // detail view was toggled.
-        addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (!(o instanceof ChargeEvent)) {
@@ -273,26 +273,26 @@ public class ChargeImageActivity extends BaseActivity {
      * and a thrown error shows the same failure toast.
      */
     private void saveImageToAlbum(final String imageUrl, final Date date, final String memo) {
-        ak.a(new ao<Boolean>() {
+        Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> e) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> e) throws Exception {
                 Uri file = ImageUtil.getImageUri(asContext(), imageUrl);
-                Bitmap bitmap = Picasso.a(asContext())
-                        .a(file)
+                Bitmap bitmap = Picasso.with(asContext())
+                        .load(file)
                         .l();
                 // The title of the album entry is the record date, for example 2017-03-05. A null
                 // date throws and ends up in the error callback.
                 String dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
                 String uri = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, dateStr, memo);
-                e.a(uri == null ? false : true);
+                e.onSuccess(uri == null ? false : true);
             }
-        }).a(JZApp.workerSIOThreadChange())
-                .a(new g<Boolean>() {
+        }).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean success) throws Exception {
                         showToast(success ? "已保存到相册" : "保存失败");
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("保存失败");
@@ -309,9 +309,9 @@ public class ChargeImageActivity extends BaseActivity {
             return;
         }
         // 截取状态栏高度的页面内容，根据其明暗设置状态栏模式
-        ak.a(new ao<Boolean>() {
+        Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> e) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> e) throws Exception {
                 final Context ctx = asContext();
                 final int sbHeight = StatusBarUtil.getStatusBarHeight(ctx);
                 // The screenshot bitmap is allocated once, sized pager width by status-bar height,
@@ -323,10 +323,10 @@ public class ChargeImageActivity extends BaseActivity {
                 }
                 Canvas canvas = new Canvas(screenshot);
                 pager.draw(canvas);
-                e.a(AppUtils.isDarkBitmap(screenshot));
+                e.onSuccess(AppUtils.isDarkBitmap(screenshot));
             }
-        }).a(JZApp.workerSThreadChange())
-                .e(new g<Boolean>() {
+        }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean dark) throws Exception {
                         // A dark background gets light status-bar icons, so dark mode is set to
@@ -370,7 +370,7 @@ public class ChargeImageActivity extends BaseActivity {
                 .getUserChargeDao()
                 .getChargesWithImages(this, JZApp.getCurrentUser().getUserId(), booksId)
                 .a(JZApp.workerSThreadChange())
-                .a(new g<List<UserCharge>>() {
+                .a(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         // Finds the index of the requested charge in the list; if no charge
@@ -398,7 +398,7 @@ public class ChargeImageActivity extends BaseActivity {
                         pager.setCurrentItem(start, false);
                         refreshTitle();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("loadChargeImages failed!", throwable);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -185,9 +185,9 @@ public class ColorCardListActivity extends BaseActivity {
             // The selected card is scaled to 1.1 and every other card back to 1. The reset is
             // needed because convertView is recycled and may still carry the enlarged scale.
             if (selectedIndex == position) {
-                z.C(cardImg).k(1.1f).m(1.1F).e();
+                ViewCompat.animate(cardImg).k(1.1f).m(1.1F).e();
             } else {
-                z.C(cardImg).k(1F).m(1F).e();
+                ViewCompat.animate(cardImg).k(1F).m(1F).e();
             }
             return convertView;
         }

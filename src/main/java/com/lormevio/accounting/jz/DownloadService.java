@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
@@ -319,7 +319,7 @@ public class DownloadService extends IntentService {
                     }
                 });
         JZApp.getJzNetApi()
-                .getStartConfig(PrefUtils.getInt(this, "SP_START_VERSION", 0))
+                .startUp(PrefUtils.getInt(this, "SP_START_VERSION", 0))
                 .e(new Consumer<ApiResponse<StartupConfig>>() {
                     @Override
                     public void accept(ApiResponse<StartupConfig> response) throws Exception {
@@ -522,7 +522,7 @@ public class DownloadService extends IntentService {
         }
     }
 
-    @af
+    @NonNull
     private String buildCachedFileName(String url) {
         String resolution = AppUtils.getScreenResolution();
         url = AppUtils.toFullUrl(url);
@@ -689,16 +689,16 @@ public class DownloadService extends IntentService {
             okhttp3.Request request = requestBuilder.a().a(url).cacheControl(okhttp3.CacheControl.a).d();
             response = JZApp.getOkHttpClient().a(request)
                     .b();
-            if (response.d()) {
-                inputStream = response.h().d();
-            } else if (response.c() == 416) {
+            if (response.isSuccessful()) {
+                inputStream = response.body().d();
+            } else if (response.code() == 416) {
                 // 续传范围无效，删除临时文件后重新下载
                 if (tmpFile.delete()) {
                     downloadFile(task);
                     return null;
                 }
                 return null;
-            } else if (response.c() == 304 && fileExists) {
+            } else if (response.code() == 304 && fileExists) {
                 logger.debug("文件未改变，不下载->(%s)", url);
                 if (task.isResumable()) {
                     JZApp.getEBus().post(new DownloadEvent(task, DownloadEvent.STATE_SUCCESSED, 1));
@@ -708,13 +708,13 @@ public class DownloadService extends IntentService {
                 }
                 return cacheFile;
             } else {
-                throw new RuntimeException("unknown response code->" + response.c());
+                throw new RuntimeException("unknown response code->" + response.code());
             }
-            boolean isPartialResponse = response.c() == 206;
+            boolean isPartialResponse = response.code() == 206;
             long fileLength = Long.MAX_VALUE >> 1;
             boolean readLength = false;
-            if (!TextUtils.isEmpty(response.b("Content-Length"))) {
-                fileLength = Long.valueOf(response.b("Content-Length"));
+            if (!TextUtils.isEmpty(response.header("Content-Length"))) {
+                fileLength = Long.valueOf(response.header("Content-Length"));
                 readLength = true;
             }
             long contentLength = fileLength;
@@ -722,7 +722,7 @@ public class DownloadService extends IntentService {
                 fileLength += tmpLength;
             }
             // 写入ETag和Last Modified
-            writeCacheTags(cacheFile, response.b("ETag"), response.b("Last-Modified"));
+            writeCacheTags(cacheFile, response.header("ETag"), response.header("Last-Modified"));
             if (!readLength) {
                 logger.debug("下载文件->%s,大小:未知", url);
             } else {

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 
 import com.lormevio.accounting.R;
-import com.umeng.fb.c_2;
+import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.fragment.FeedbackFragment;
 
 public class FeedBackActivity extends BaseActivity {
@@ -22,9 +22,9 @@ public class FeedBackActivity extends BaseActivity {
         setContentView(R.layout.activity_feedback);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        c_2 agent = new c_2(getApplicationContext());
-        addSubscription(c.b_2.a(new FeedbackOnSubscribe(this, agent))
-                .d(c.i.h.e()).a(c.a.b.a_2.a()).g(new FeedbackErrorAction(this)));
+        FeedbackAgent agent = new FeedbackAgent(getApplicationContext());
+        addSubscription(rx.Observable.a(new FeedbackOnSubscribe(this, agent))
+                .d(rx.schedulers.Schedulers.e()).a(rx.android.schedulers.AndroidSchedulers.mainThread()).g(new FeedbackErrorAction(this)));
 
         // The fragment is added only on the first creation; after a recreate the fragment manager
         // restores it.
@@ -33,10 +33,10 @@ public class FeedBackActivity extends BaseActivity {
             if (conversationId == null) {
                 // Without a conversation id in the intent, the agent's default conversation is
                 // used.
-                conversationId = agent.b().b();
+                conversationId = agent.getDefaultConversation().getId();
             }
 
-            feedbackFragment = FeedbackFragment.a(conversationId);
+            feedbackFragment = FeedbackFragment.newInstance(conversationId);
             getSupportFragmentManager().a().a(R.id.container, feedbackFragment).h();
         }
     }
@@ -45,7 +45,7 @@ public class FeedBackActivity extends BaseActivity {
     protected void onNewIntent(Intent newIntent) {
         // feedbackFragment is set only when savedInstanceState was null, so after a recreate this
         // call may find it null.
-        feedbackFragment.b();
+        feedbackFragment.refresh();
     }
 
 }

@@ -83,7 +83,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
         String accessToken = PrefUtils.getString(getContext(), "accessToken");
         // The subscription is registered with addDisposable so the request does not outlive the
         // fragment.
-        Disposable disposable = JZApp.getJzNetApi().getDataAboutUs("com.jz.rj", accessToken).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<AboutUsData>>() {
+        Disposable disposable = JZApp.getJzNetApi().getAboutUs("com.jz.rj", accessToken).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<AboutUsData>>() {
             @Override
             public void accept(ApiResponse<AboutUsData> response) throws Exception {
                 // A response that is not ok is dropped silently and the screen stays as laid out.

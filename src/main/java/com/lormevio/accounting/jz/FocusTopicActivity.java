@@ -105,8 +105,8 @@ public class FocusTopicActivity extends BaseActivity {
         // them.
         final boolean append = nextPage != FIRST_PAGE;
         showProgressDialog();
-        // Page index and size come from the adapter's page info, which setPageData updates from
-        // each response, not from nextPage.
+        // Page index and size come from the adapter's page info, which moves on as each page
+        // arrives, not from nextPage.
         Disposable disposable = JZApp.getJzNetApi().getTopicList(topicAdapter.getPageInfo().getPageIndex(),
                 topicAdapter.getPageInfo().getPageSize(), 1)
                 .compose(JZApp.workerSIOThreadChange())
@@ -117,7 +117,7 @@ public class FocusTopicActivity extends BaseActivity {
                            // Hide the progress dialog before touching the adapter so it closes
                            // even if the result handling throws.
                            dismissProgressDialog();
-                           topicAdapter.setPageData(response.getResult());
+                           topicAdapter.applyPagingResult(response.getResult());
                            List<TopicItem> list = response.getResult().getList();
                            // A page without a list keeps the current items; the page info above is
                            // still updated.
@@ -133,7 +133,7 @@ public class FocusTopicActivity extends BaseActivity {
                                 dismissProgressDialog();
                                 // Tells the adapter the load failed so the load-more footer can
                                 // leave its loading state.
-                                topicAdapter.onLoadFailed(-1, "加载失败");
+                                topicAdapter.onLoadError(-1, "加载失败");
                             }
                         });
 

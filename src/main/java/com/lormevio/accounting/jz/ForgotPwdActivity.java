@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.HttpClient;
 
-import a.ad.a_2;
+import okhttp3.FormBody;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,7 +74,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 phoneEdit.requestFocus();
                 phoneEdit.setError(getString(R.string.reg_phone_error));
             } else {
-                a_2 params = new a_2();
+                FormBody.Builder params = new FormBody.Builder();
                 params.a("mobileNo", phone);
                 params.a("key", "YOUR_SIGN_KEY");
                 long time = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                         yzmEdit.requestFocus();
                         yzmEdit.setError("验证码不能小于4位!");
                     } else {
-                        a_2 params = new a_2();
+                        FormBody.Builder params = new FormBody.Builder();
                         params.a("yzm", yzm);
                         params.a("mobileNo", phone);
                         showLoading();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.utils.HttpClient;
 
-import a.ad.a_2;
+import okhttp3.FormBody;
 
 public class ForgotPwdConfirmActivity extends BaseActivity implements View.OnClickListener {
 
@@ -72,7 +72,7 @@ public class ForgotPwdConfirmActivity extends BaseActivity implements View.OnCli
                 pwdEdit.setError("密码过短!");
             } else {
                 showLoading();
-                a_2 params = new a_2();
+                FormBody.Builder params = new FormBody.Builder();
                 params.a("cuserid", JZApp.getCurrentUser().getUserId().toString());
                 params.a("yzm", yzm);
                 params.a("mobileNo", phone);

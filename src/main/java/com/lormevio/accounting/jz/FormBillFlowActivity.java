@@ -12,9 +12,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountDetailAdapter;
@@ -28,7 +28,7 @@ import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.data.GroupSummary;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.ui.ExpandXListView;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class FormBillFlowActivity extends BaseActivity {
         // user events to reload.
         disposeSubscriptions();
         addSubscription(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .k(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof UserChargeParam) {
@@ -169,8 +169,8 @@ public class FormBillFlowActivity extends BaseActivity {
         });
         adapter.setShowRemarks();
         expandList.setAdapter(adapter);
-        // Pinned group headers are turned on only when the b() flag on d_2.a() is false.
-        expandList.setPinnedGroupEnable(!d_2.a().b());
+        // Pinned group headers are turned on only while no skin is applied.
+        expandList.setPinnedGroupEnable(!SkinManager.getInstance().isSkinApplied());
         expandList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
@@ -240,8 +240,8 @@ public class FormBillFlowActivity extends BaseActivity {
         boolean multi = getIntent().getBooleanExtra(booksIdKey, false);
         // A null booksId means the query is not restricted to the current user's book.
         String booksId = multi ? null : user.getBooksType().getBooksId();
-        ak<List<GroupSummary>> single;
-        ak<List<ChargeItemData>> single2;
+        Single<List<GroupSummary>> single;
+        Single<List<ChargeItemData>> single2;
         // An empty billTypeId selects the member and recordType queries; otherwise the bill type
         // queries are used. shareBook picks between the variants that take a member or that use
         // only the user's own records.
@@ -264,7 +264,7 @@ public class FormBillFlowActivity extends BaseActivity {
         }
         // Summaries and charge items are zipped into one result, so the UI updates only after both
         // queries have finished.
-        addSubscription(single.h(new h<List<GroupSummary>, Map<String, GroupSummary>>() {
+        addSubscription(single.map(new Function<List<GroupSummary>, Map<String, GroupSummary>>() {
             @Override
             public Map<String, GroupSummary> apply(List<GroupSummary> datas) throws Exception {
                 return toMap(datas);
@@ -282,13 +282,13 @@ public class FormBillFlowActivity extends BaseActivity {
                 }
                 return map;
             }
-        }).a(single2, new b.a.f.c_2<Map<String, GroupSummary>, List<ChargeItemData>, FlowResult>() {
+        }).zipWith(single2, new io.reactivex.functions.BiFunction<Map<String, GroupSummary>, List<ChargeItemData>, FlowResult>() {
             @Override
-            public FlowResult a(Map<String, GroupSummary> result2, List<ChargeItemData> result1) {
+            public FlowResult apply(Map<String, GroupSummary> result2, List<ChargeItemData> result1) {
                 return new FlowResult(result2, result1);
             }
-        }).a(JZApp.workerSThreadChange())
-                .e(new g<FlowResult>() {
+        }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FlowResult>() {
                     @Override
                     public void accept(FlowResult result) throws Exception {
                         if (!groupedByMonth) {
@@ -333,7 +333,7 @@ public class FormBillFlowActivity extends BaseActivity {
             cal.setTime(startDate);
             year = cal.get(Calendar.YEAR);
         }
-        ak<List<MonthTotalData>> single;
+        Single<List<MonthTotalData>> single;
         if (TextUtils.isEmpty(billTypeId)) {
             if (shareBook) {
                 single = dao.loadMonthTotalsByType(this, memberId, year, booksId, startDate, endDate, recordType);
@@ -347,7 +347,7 @@ public class FormBillFlowActivity extends BaseActivity {
                 single = dao.loadMonthTotalsForKey(this, billTypeId, userId, year, booksId, startDate, endDate);
             }
         }
-        addSubscription(single.a(JZApp.workerSThreadChange()).e(new g<List<MonthTotalData>>() {
+        addSubscription(single.compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<MonthTotalData>>() {
             @Override
             public void accept(List<MonthTotalData> monthTotalDatas) throws Exception {
                 if (monthTotalDatas == null || monthTotalDatas.size() == 0) {

@@ -14,10 +14,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ak;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.CurveFormAdapter;
@@ -39,8 +39,8 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.CurveDataBuilder;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         disposeSubscriptions();
         loadFirstDate();
         addSubscription(JZApp.getEBus()
-                .toObservable().k(new g<Object>() {
+                .toObservable().k(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof UserChargeParam) {
@@ -380,11 +380,11 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         final String userId = JZApp.getCurrentUser().getUserId();
         final String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
         UserChargeDao chargeDao = DaoManager2.getInstance().getUserChargeDao();
-        ak<Optional<Date>> single = JZApp.getCurrentUser().getUserExtra().isShareBook()
+        Single<Optional<Date>> single = JZApp.getCurrentUser().getUserExtra().isShareBook()
                 ? chargeDao.queryChargeByKey(asContext(), booksId, (String) null)
                 : chargeDao.queryLatestChargeDate(asContext(), userId, booksId);
-        addSubscription(single.a(JZApp.workerSThreadChange())
-                .e(new g<Optional<Date>>() {
+        addSubscription(single.compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> optional) throws Exception {
                         Date date = optional.orNull();
@@ -468,27 +468,27 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             selectCycle(curveCycle);
         }
         final User user = JZApp.getCurrentUser();
-        ReportQueryDao reportQueryDao = DaoManager2.getInstance().getReportQueryDao();
+        ReportQueryDao reportQueryDao = DaoManager2.getInstance().getChargeTypeDao();
         boolean syncData = user.getUserExtra().isShareBook();
         final String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        final ak<List<BillItem>> detailSingle = syncData
+        final Single<List<BillItem>> detailSingle = syncData
                 ? reportQueryDao.queryDetailsByDate(this, curveCycle, booksId, dFrom, dTo, billId)
                 : reportQueryDao.queryDetails(this, curveCycle, user.getUserId(), booksId, dFrom, dTo, billId);
         final int cycle = curveCycle;
         final Date start = dFrom;
         final Date end = dTo;
-        addSubscription(detailSingle.h(new h<List<BillItem>, List<BillItem>>() {
+        addSubscription(detailSingle.map(new Function<List<BillItem>, List<BillItem>>() {
             @Override
             public List<BillItem> apply(List<BillItem> charges) {
                 return CurveDataBuilder.fillMissingDates(cycle, charges);
             }
-        }).h(new h<List<BillItem>, List<RangeStats>>() {
+        }).map(new Function<List<BillItem>, List<RangeStats>>() {
             @Override
             public List<RangeStats> apply(List<BillItem> charges) {
                 return CurveDataBuilder.buildPercentEntries(cycle, charges, start, end);
             }
-        }).a(JZApp.workerSThreadChange())
-                .e(new g<List<RangeStats>>() {
+        }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<RangeStats>>() {
                     @Override
                     public void accept(List<RangeStats> stats) throws Exception {
                         // An empty result hides the list and clears both the adapter and items, so
@@ -543,9 +543,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         } else {
             unit = "日";
         }
-        c_2 resources = d_2.a().e();
-        int textColor1 = resources.b("skin_color_text_third");
-        int textColor2 = resources.b("skin_color_text_primary");
+        SkinResources resources = SkinManager.getInstance().getResources();
+        int textColor1 = resources.getColor("skin_color_text_third");
+        int textColor2 = resources.getColor("skin_color_text_primary");
         textAvg.setText(buildSummaryText(dataAvg, unit + "均" + rcdType, textColor2));
         textMax.setText(buildSummaryText(dataMax, "最大值", textColor2));
         textTotal.setText(buildSummaryText(dataTotal, "合计", textColor1));
@@ -581,16 +581,16 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
     }
 
     private void drawCurve(final List<RangeStats> data, final int cycle) {
-        addSubscription(ab.e(data)
-                .u(new h<RangeStats, FormItemCurveView.DataPoint>() {
+        addSubscription(Observable.fromIterable(data)
+                .map(new Function<RangeStats, FormItemCurveView.DataPoint>() {
                     @Override
                     public FormItemCurveView.DataPoint apply(RangeStats stats) {
                         String[] labels = CurveDataBuilder.formatLabels(cycle, stats.getStartDate(), stats.getEndDate());
                         return new FormItemCurveView.DataPoint(labels[0], labels[1], stats.getAmount());
                     }
                 })
-                .N().a(JZApp.workerSThreadChange())
-                .e(new g<List<FormItemCurveView.DataPoint>>() {
+                .test().a(JZApp.workerSThreadChange())
+                .e(new Consumer<List<FormItemCurveView.DataPoint>>() {
                     @Override
                     public void accept(List<FormItemCurveView.DataPoint> points) throws Exception {
                         FormItemCurveView curveView = (FormItemCurveView) ViewCache.findCachedView(rootView, R.id.form_curve);
@@ -607,9 +607,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 (TextView) ViewCache.findCachedView(rootView, R.id.cycle_week),
                 (TextView) ViewCache.findCachedView(rootView, R.id.cycle_month),
         };
-        c_2 resources = d_2.a().e();
-        int hctc = resources.b("skin_color_text_third");
-        int nhctc = resources.b("skin_color_text_second");
+        SkinResources resources = SkinManager.getInstance().getResources();
+        int hctc = resources.getColor("skin_color_text_third");
+        int nhctc = resources.getColor("skin_color_text_second");
         // The index matches the cycle code: 0 is day, 1 is week, 2 is month.
         for (int j = 0; j < textViews.length; j++) {
             textViews[j].setTextColor(j == cycle ? hctc : nhctc);

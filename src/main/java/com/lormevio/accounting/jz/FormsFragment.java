@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -82,7 +82,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         showChart(showPieChart);
         // Changes to charges, users, members or shared books reload the first charge date. Text
         // type changes redraw only the pie chart. Events arriving with no root view are dropped.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof UserChargeParam) {
@@ -338,7 +338,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                 ? chargeDao.getShareBookFirstChargeDate(getContext(), booksId, (String) null)
                 : chargeDao.getFirstChargeDate(getContext(), userId, booksId))
                 .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<Date>>() {
+                .e(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> optDate) throws Exception {
                         // With no charges in the book, the first charge date becomes now. The

@@ -18,10 +18,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.f.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LineFormAdapter;
@@ -39,7 +39,7 @@ import com.lormevio.accounting.util.CurveDataBuilder;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger2;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -303,9 +303,9 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                 , (TextView) ViewCache.findCachedView(rootView, R.id.cycle_week)
                 , (TextView) ViewCache.findCachedView(rootView, R.id.cycle_month)};
 
-        com.g.a.c_2 skinResources = d_2.a().e();
-        int activeColor = skinResources.b("skin_color_text_third");
-        int normalColor = skinResources.b("skin_color_text_second");
+        com.g.a.SkinResources skinResources = SkinManager.getInstance().getResources();
+        int activeColor = skinResources.getColor("skin_color_text_third");
+        int normalColor = skinResources.getColor("skin_color_text_second");
         for (int i = 0; i < cycleViews.length; i++) {
             cycleViews[i].setTextColor(i == type ? activeColor : normalColor);
         }
@@ -342,9 +342,9 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                 , (TextView) ViewCache.findCachedView(rootView, R.id.recordType_in)
         };
 
-        com.g.a.c_2 skinResources = d_2.a().e();
-        int activeColor = skinResources.b("skin_color_text_third");
-        int normalColor = skinResources.b("skin_color_text_second");
+        com.g.a.SkinResources skinResources = SkinManager.getInstance().getResources();
+        int activeColor = skinResources.getColor("skin_color_text_third");
+        int normalColor = skinResources.getColor("skin_color_text_second");
         for (int i = 0; i < typeViews.length; i++) {
             typeViews[i].setTextColor(i == type ? activeColor : normalColor);
         }
@@ -447,7 +447,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         }
 
         ReportQueryDao queryDao = DaoManager2.getInstance().getChargeTypeDao();
-        ak<List<BillItem>> dataSingle;
+        Single<List<BillItem>> dataSingle;
         final int cycle = selectedCycle;
         User user = JZApp.getCurrentUser();
         boolean isShareBook = user.getUserExtra().isShareBook();
@@ -465,12 +465,12 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         final Date endCopy = defaultEnd;
         // Missing dates in the query result are filled in before curve points are built, using the
         // same cycle as the query.
-        ak<List<ChartPoint>> chartPoints = dataSingle.h(new h<List<BillItem>, List<BillItem>>() {
+        Single<List<ChartPoint>> chartPoints = dataSingle.map(new Function<List<BillItem>, List<BillItem>>() {
             @Override
             public List<BillItem> apply(List<BillItem> billItems) throws Exception {
                 return CurveDataBuilder.fillMissingDates(cycle, billItems);
             }
-        }).h(new h<List<BillItem>, List<ChartPoint>>() {
+        }).map(new Function<List<BillItem>, List<ChartPoint>>() {
             @Override
             public List<ChartPoint> apply(List<BillItem> billItems) throws Exception {
                 return CurveDataBuilder.buildCurvePoints(cycle, billItems, startCopy, endCopy);
@@ -483,7 +483,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         Calendar endCalendar = Calendar.getInstance();
         endCalendar.setTime(defaultEnd);
         //summary
-        ak<CategoryStats> incomeExpenseSingle;
+        Single<CategoryStats> incomeExpenseSingle;
         if (isShareBook) {
             incomeExpenseSingle = queryDao.loadCalendarSummaryByKey(appContext, startCalendar, 4
                     , booksId, endCalendar, false);
@@ -492,7 +492,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                     , user.getUserId(), booksId, endCalendar, false);
         }
 
-        ak<LineData> incomeExpenseData = incomeExpenseSingle.h(new h<CategoryStats, LineData>() {
+        Single<LineData> incomeExpenseData = incomeExpenseSingle.map(new Function<CategoryStats, LineData>() {
             @Override
             public LineData apply(CategoryStats summary) throws Exception {
                 // When both income and expense are zero, both are replaced with -1. The result
@@ -512,7 +512,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         });
 
         //category data
-        ak<List<IconChartItem>> categoryItems;
+        Single<List<IconChartItem>> categoryItems;
 
         // The category query uses the opposite code from the tab index: the expense tab (0)
         // queries 1, and the income tab (1) queries 0.
@@ -525,7 +525,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                     , type, user.getUserId(), rType, booksId, endCalendar);
         }
 
-        categoryItems = categoryItems.h(new h<List<IconChartItem>, List<IconChartItem>>() {
+        categoryItems = categoryItems.map(new Function<List<IconChartItem>, List<IconChartItem>>() {
             @Override
             public List<IconChartItem> apply(List<IconChartItem> items) throws Exception {
                 // Sorted, then reversed, so the largest item comes first, assuming natural order
@@ -545,16 +545,16 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
 
         // The three queries are combined into one LineData. Curve points are attached first, then
         // category items, so the handler receives everything at once.
-        ak<LineData> lineDataSingle = incomeExpenseData
-                .a(chartPoints, new c_2<LineData, List<ChartPoint>, LineData>() {
+        Single<LineData> lineDataSingle = incomeExpenseData
+                .zipWith(chartPoints, new BiFunction<LineData, List<ChartPoint>, LineData>() {
                     @Override
-                    public LineData a(LineData lineData, List<ChartPoint> chartPoints) {
+                    public LineData apply(LineData lineData, List<ChartPoint> chartPoints) {
                         lineData.curvePoints = chartPoints;
                         return lineData;
                     }
-                }).a(categoryItems, new c_2<LineData, List<IconChartItem>, LineData>() {
+                }).zipWith(categoryItems, new BiFunction<LineData, List<IconChartItem>, LineData>() {
                     @Override
-                    public LineData a(LineData lineData, List<IconChartItem> chartPoints) {
+                    public LineData apply(LineData lineData, List<IconChartItem> chartPoints) {
                         lineData.categoryItems = chartPoints;
                         return lineData;
                     }
@@ -562,7 +562,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
 
         // The disposable is registered with the fragment so that the combined load can be disposed
         // of with it.
-        addDisposable(lineDataSingle.a(JZApp.<LineData>workerSThreadChange()).a(new g<LineData>() {
+        addDisposable(lineDataSingle.compose(JZApp.<LineData>workerSThreadChange()).subscribe(new Consumer<LineData>() {
                     @Override
                     public void accept(LineData lineData) throws Exception {
                         // The -1 pair comes from the summary mapping above. The category list and
@@ -593,7 +593,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         }
                     }
                 }
-                , new g<Throwable>() {
+                , new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("loadLineFragmentData failed!", throwable);
@@ -606,11 +606,11 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         TextView inView = (TextView) ViewCache.findCachedView(rootView, R.id.total_in);
         TextView outView = (TextView) ViewCache.findCachedView(rootView, R.id.total_out);
         TextView leftView = (TextView) ViewCache.findCachedView(rootView, R.id.total_left);
-        com.g.a.c_2 res = d_2.a().e();
-        int white = res.b("skin_color_text_primary");
+        com.g.a.SkinResources res = SkinManager.getInstance().getResources();
+        int white = res.getColor("skin_color_text_primary");
 
-        int defIncome = res.b("skin_color_form_curve_view_in_color");
-        int defOutcome = res.b("skin_color_form_curve_view_out_color");
+        int defIncome = res.getColor("skin_color_form_curve_view_in_color");
+        int defOutcome = res.getColor("skin_color_form_curve_view_out_color");
         // A skin lookup of -1 is treated as a missing color, and the color resource from the app
         // is used instead.
         defIncome = defIncome == -1 ? ContextCompat.getColor(getContext(), R.color.skin_color_form_curve_view_in_color) : defIncome;

@@ -38,8 +38,8 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.ToastCompat;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -420,9 +420,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
     private void updateRecordTypeTabs(int recordType) {
         this.recordType = recordType;
         ((FormPieView) ViewCache.findCachedView(rootView, R.id.form_pie_view)).setAnimProgress(0f);
-        c_2 resources = d_2.a().e();
-        int selColor = resources.b("skin_color_text_third");
-        int normalColor = resources.b("skin_color_text_second");
+        SkinResources resources = SkinManager.getInstance().getResources();
+        int selColor = resources.getColor("skin_color_text_third");
+        int normalColor = resources.getColor("skin_color_text_second");
 
         TextView outView = (TextView) ViewCache.findCachedView(rootView, R.id.recordType_out);
         TextView inView = (TextView) ViewCache.findCachedView(rootView, R.id.recordType_in);
@@ -619,7 +619,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
     }
 
     private CharSequence buildAmountText(boolean isLarge, String text, double amount) {
-        int defColor = d_2.a().e().b("skin_color_text_primary");
+        int defColor = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
         int colorMoney = defColor;
 
         if (isLarge) {

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.a.BaseListAdapter;
+import com.lormevio.accounting.adapter.SimpleListAdapter;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.g.CalendarUtils;
+import com.lormevio.accounting.util.CalendarUtils;
 import com.lormevio.accounting.ui.CardGradientDrawable;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class FundAccountColorActivity extends BaseActivity {
                 adapter.setSelectedIndex(position);
                 // getData holds the same String[] instances as colorPairs, so a cast back to
                 // String[] is needed here.
-                String[] colors = (String[]) adapter.getData().get(adapter.getSelectedIndex());
+                String[] colors = (String[]) adapter.getItems().get(adapter.getSelectedIndex());
                 CardGradientDrawable drawable = new CardGradientDrawable(getContext(),
                         Color.parseColor(colors[0]), Color.parseColor(colors[1]), true);
                 drawable.setCornerRadius(CalendarUtils.dip2px(getContext(), 5.0F));
@@ -97,7 +97,7 @@ public class FundAccountColorActivity extends BaseActivity {
         });
     }
 
-    static class ColorCardAdapter extends BaseListAdapter {
+    static class ColorCardAdapter extends SimpleListAdapter {
 
         private int selectedIndex = 0;
         /**
@@ -146,7 +146,7 @@ public class FundAccountColorActivity extends BaseActivity {
             for (String[] colorPair : colorPairs) {
                 list.add(colorPair);
             }
-            setData(list, false);
+            addItems(list, false);
         }
 
         @Override
@@ -155,7 +155,7 @@ public class FundAccountColorActivity extends BaseActivity {
                 convertView = getInflater().inflate(R.layout.view_account_item_color_card, parent, false);
             }
             ImageView imageView = (ImageView) convertView.findViewById(R.id.card_img);
-            String[] colors = (String[]) getData().get(position);
+            String[] colors = (String[]) getItems().get(position);
             boolean selected = selectedIndex == position;
             // Only the selected card is drawn with the selected flag. setSelectedIndex calls
             // notifyDataSetChanged so the highlight moves to the new card.

@@ -30,13 +30,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.BackpressureStrategy;
-import b.a.Flowable;
-import b.a.FlowableEmitter;
-import b.a.FlowableOnSubscribe;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.Predicate;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountAdapter;
@@ -71,11 +71,11 @@ import com.lormevio.accounting.jz.fundAccount.FundAnalyseActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.JZLinearLayoutManager;
 import com.lormevio.accounting.ui.TooltipPopup;
-import com.lormevio.accounting.ui.BubbleDrawable2;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.lormevio.accounting.ui.ShadowBubbleDrawable;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
-import org.b.Publisher;
+import org.reactivestreams.Publisher;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -105,9 +105,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     @Override
     void onContentInflated(View contentView, @Nullable Bundle savedInstanceState) {
         rootView = contentView;
-        appBarLayout = (AppBarLayout) ViewCache.findView(rootView, R.id.app_bar);
-        final TextView fundType = (TextView) ViewCache.findView(rootView, R.id.tv_fund_type);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout = (AppBarLayout) ViewCache.findCachedView(rootView, R.id.app_bar);
+        final TextView fundType = (TextView) ViewCache.findCachedView(rootView, R.id.tv_fund_type);
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // With amounts visible and the app bar fully collapsed, the title shows the total
@@ -122,14 +122,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 }
             }
         });
-        ViewCache.findView(rootView, R.id.btn_transform).setOnClickListener(this);
-        ViewCache.findView(rootView, R.id.money_on_off).setOnClickListener(this);
-        ViewCache.findView(rootView, R.id.add_account).setOnClickListener(this);
-        ViewCache.findView(rootView, R.id.btn_fund_state).setOnClickListener(this);
-        ViewCache.findView(rootView, R.id.ic_arrow).setOnClickListener(this);
-        ViewCache.findView(rootView, R.id.head_money).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.btn_transform).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.money_on_off).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.add_account).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.btn_fund_state).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.ic_arrow).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.head_money).setOnClickListener(this);
 
-        ViewCache.findView(rootView, R.id.fund_form).setOnClickListener(this);
+        ViewCache.findCachedView(rootView, R.id.fund_form).setOnClickListener(this);
 
         accountList = (RecyclerView) rootView.findViewById(R.id.account_list);
         accountList.setLayoutManager(new JZLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -142,7 +142,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         applyToolbarPadding();
 
         boolean pref = PrefUtils.getBoolean(getActivity(), "", false);
-        ViewCache.findView(rootView, R.id.fund_style_dot).setVisibility(pref ? View.GONE : View.VISIBLE);
+        ViewCache.findCachedView(rootView, R.id.fund_style_dot).setVisibility(pref ? View.GONE : View.VISIBLE);
 
         fundEyeOpen = JZApp.getCurrentUser().getUserExtra().isFundEyeOpen();
 
@@ -229,7 +229,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         if (rootView == null) {
             return;
         }
-        final View toolbar = ViewCache.findView(rootView, R.id.toolbar);
+        final View toolbar = ViewCache.findCachedView(rootView, R.id.toolbar);
         if (((BaseActivity) getActivity()).isStatusBarTintEnabled()) {
             // Padding is applied in a posted runnable so it runs after the toolbar is attached and
             // laid out.
@@ -255,7 +255,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void subscribeEvents() {
-        addDisposable(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
 
             @Override
             public void accept(Object o) {
@@ -308,19 +308,19 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
             return;
         }
         final TextView headMoney = (TextView) rootView.findViewById(R.id.head_money);
-        final JZImageView arrowView = (JZImageView) ViewCache.findView(rootView, R.id.ic_arrow);
+        final JZImageView arrowView = (JZImageView) ViewCache.findCachedView(rootView, R.id.ic_arrow);
 
-        c_2 resources = d_2.a().e();
+        SkinResources resources = SkinManager.getInstance().getResources();
         int skinColor = 0;
         // The header text and arrow use the primary color when no filter is applied and the
         // tertiary color when filtered. -1 from the skin lookup falls back to the bundled color.
         if (classicalAdapter.isUnfiltered()) {
-            skinColor = resources.b("skin_color_text_primary");
+            skinColor = resources.getColor("skin_color_text_primary");
             if (skinColor == -1) {
                 skinColor = ContextCompat.getColor(getActivity(), R.color.skin_color_text_primary);
             }
         } else {
-            skinColor = resources.b("skin_color_text_third");
+            skinColor = resources.getColor("skin_color_text_third");
             if (skinColor == -1) {
                 skinColor = ContextCompat.getColor(getActivity(), R.color.skin_color_text_third);
             }
@@ -339,7 +339,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     public void accept(List<AccountItem> items) throws Exception {
                         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
                         int fundExpend = userExtra.getFundExpend();
-                        JZImageView stateView = (JZImageView) ViewCache.findView(rootView, R.id.btn_fund_state);
+                        JZImageView stateView = (JZImageView) ViewCache.findCachedView(rootView, R.id.btn_fund_state);
                         int expend = userExtra.getFundExpend();
                         stateView.setImageResource(expend == 0 ? R.drawable.ic_fund_collaspse : expend == 1 ?
                                 R.drawable.ic_fund_expend : R.drawable.ic_fund_classical);
@@ -392,14 +392,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         }
         // Only credit-type accounts pass. Each one gets its stored CreditExtra, tagged with a type
         // index chosen from the account's type code, and then one computed CreditItem.
-        addDisposable(Flowable.e(accountItems)
-                .c(new Predicate<AccountItem>() {
+        addDisposable(Flowable.fromIterable(accountItems)
+                .filter(new Predicate<AccountItem>() {
                     @Override
                     public boolean test(AccountItem item) throws Exception {
                         return FundAccount.isCreditTypeAccount(item.getTypeCode());
                     }
                 })
-                .o(new Function<AccountItem, Publisher<Optional<CreditExtra>>>() {
+                .flatMap(new Function<AccountItem, Publisher<Optional<CreditExtra>>>() {
                     @Override
                     public Publisher<Optional<CreditExtra>> apply(AccountItem item) throws Exception {
                         CreditExtra creditExtra = DaoManager2.getInstance().getCreditExtraDao().getCreditExtra(getContext(), item.getName()).d().orNull();
@@ -415,22 +415,22 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         }
                         // A missing CreditExtra travels on as an empty Optional and becomes an
                         // empty flowable in buildCreditPeriod, so that account is skipped.
-                        return Flowable.b(Optional.ofNullable(creditExtra));
+                        return Flowable.just(Optional.ofNullable(creditExtra));
                     }
                 })
-                .o(new Function<Optional<CreditExtra>, Publisher<CreditItem>>() {
+                .flatMap(new Function<Optional<CreditExtra>, Publisher<CreditItem>>() {
                     @Override
                     public Publisher<CreditItem> apply(Optional<CreditExtra> creditExtraOptional) throws Exception {
                         final CreditExtra creditExtra = creditExtraOptional.orNull();
                         return buildCreditPeriod(getContext(), creditExtra, true);
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .k(new Consumer<CreditItem>() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new Consumer<CreditItem>() {
                     @Override
                     public void accept(CreditItem creditItem) throws Exception {
                         expendAdapter.updateCreditInfo(creditItem);
-                        classicalAdapter.updateCreditInfo(creditItem);
+                        classicalAdapter.updateCreditItem(creditItem);
                     }
                 }));
     }
@@ -442,7 +442,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
      */
     public static Flowable<CreditItem> buildCreditPeriod(Context context, final CreditExtra creditExtra, final boolean needCalculateBalance) {
         if (creditExtra == null) {
-            return Flowable.d();
+            return Flowable.empty();
         }
         final Context appCtx = context.getApplicationContext();
         return Flowable.create(new FlowableOnSubscribe<CreditItem>() {
@@ -621,7 +621,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 // The empty-key flag is set here and read in onContentInflated to hide the style
                 // dot.
                 PrefUtils.put(getActivity(), "", true);
-                ViewCache.findView(rootView, R.id.fund_style_dot).setVisibility(View.GONE);
+                ViewCache.findCachedView(rootView, R.id.fund_style_dot).setVisibility(View.GONE);
                 showStyleDialog();
                 break;
             }
@@ -661,7 +661,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         // The icon and list are only refreshed when the update wrote at least one
                         // row.
                         if (ret > 0) {
-                            JZImageView stateView = (JZImageView) ViewCache.findView(rootView, R.id.btn_fund_state);
+                            JZImageView stateView = (JZImageView) ViewCache.findCachedView(rootView, R.id.btn_fund_state);
                             int expend = userExtra.getFundExpend();
                             stateView.setImageResource(expend == 0 ? R.drawable.ic_fund_collaspse : expend == 1 ?
                                     R.drawable.ic_fund_expend : R.drawable.ic_fund_classical);
@@ -689,8 +689,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         final LinearLayout selAll = (LinearLayout) selWindow.findViewById(R.id.sel_all);
         final ImageView selAllIcon = (ImageView) selWindow.findViewById(R.id.ic_sel_all);
 
-        BubbleDrawable2 bubbleDrawable = new BubbleDrawable2(getContext(), AppUtils.dpToPx(getContext(), 37),
-                AppUtils.dpToPx(getContext(), 10));
+        ShadowBubbleDrawable bubbleDrawable = new ShadowBubbleDrawable(getContext(), 0xffffffff,
+                AppUtils.dpToPx(getContext(), 10), true);
         selWindow.setBackgroundDrawable(bubbleDrawable);
 
         final PopupWindow pop = new PopupWindow(selWindow);
@@ -700,7 +700,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         pop.setOutsideTouchable(true);
         pop.setBackgroundDrawable(new ColorDrawable(0x00));
 
-        final JZImageView arrowView = (JZImageView) ViewCache.findView(rootView, R.id.ic_arrow);
+        final JZImageView arrowView = (JZImageView) ViewCache.findCachedView(rootView, R.id.ic_arrow);
 
         pop.showAsDropDown(arrowView);
         setWindowAlpha(0.4F);
@@ -823,23 +823,23 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void refreshHeader() {
-        ImageView arrow = (ImageView) ViewCache.findView(rootView, R.id.money_on_off);
+        ImageView arrow = (ImageView) ViewCache.findCachedView(rootView, R.id.money_on_off);
         TextView headMoney = (TextView) rootView.findViewById(R.id.head_money);
-        JZImageView arrowView = (JZImageView) ViewCache.findView(rootView, R.id.ic_arrow);
+        JZImageView arrowView = (JZImageView) ViewCache.findCachedView(rootView, R.id.ic_arrow);
         TextView meansMoney = (TextView) rootView.findViewById(R.id.tv_means_money);
         TextView debtMoney = (TextView) rootView.findViewById(R.id.tv_debt_money);
-        TextView fundType = (TextView) ViewCache.findView(rootView, R.id.tv_fund_type);
+        TextView fundType = (TextView) ViewCache.findCachedView(rootView, R.id.tv_fund_type);
 
-        c_2 resources = d_2.a().e();
+        SkinResources resources = SkinManager.getInstance().getResources();
         boolean unfiltered = classicalAdapter.isUnfiltered();
         int skinColor = 0;
         if (unfiltered) {
-            skinColor = resources.b("skin_color_text_primary");
+            skinColor = resources.getColor("skin_color_text_primary");
             if (skinColor == -1) {
                 skinColor = ContextCompat.getColor(getActivity(), R.color.skin_color_text_primary);
             }
         } else {
-            skinColor = resources.b("skin_color_text_third");
+            skinColor = resources.getColor("skin_color_text_third");
             if (skinColor == -1) {
                 skinColor = ContextCompat.getColor(getActivity(), R.color.skin_color_text_third);
             }
@@ -920,7 +920,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
             return;
         }
 
-        final View analyseBtn = ViewCache.findView(rootView, R.id.fund_form);
+        final View analyseBtn = ViewCache.findCachedView(rootView, R.id.fund_form);
         new TooltipPopup(getContext(), "资产分析走势图在这里哦", 0)
                 .showAt(analyseBtn, -AppUtils.dpToPx(getContext(), 2), 0, 5)
                 .setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -966,11 +966,11 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                             int offset = AppUtils.dpToPx(getActivity(), 30);
                             rlContent.setPivotX(rlContent.getWidth() - offset);
                             rlContent.setPivotY(rlContent.getHeight() - offset);
-                            ViewCompat.animate(rlContent).e(0.0F).setInterpolator(new AccelerateDecelerateInterpolator()).a(500L).e();
-                            ViewCompat.animate(closeView).a(1.0F).setInterpolator(new AccelerateInterpolator()).a(800L).e();
-                            ViewCompat.animate(iv1).t(4.0F).setInterpolator(new CycleInterpolator(1.5F)).a(600L).b(300L).e();
-                            ViewCompat.animate(iv2).t(4.0F).setInterpolator(new CycleInterpolator(1.5F)).a(600L).b(300L).e();
-                            ViewCompat.animate(iv3).t(4.0F).setInterpolator(new CycleInterpolator(1.5F)).a(600L).b(300L).e();
+                            ViewCompat.animate(rlContent).rotation(0.0F).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(500L).start();
+                            ViewCompat.animate(closeView).alpha(1.0F).setInterpolator(new AccelerateInterpolator()).setDuration(800L).start();
+                            ViewCompat.animate(iv1).translationYBy(4.0F).setInterpolator(new CycleInterpolator(1.5F)).setDuration(600L).setStartDelay(300L).start();
+                            ViewCompat.animate(iv2).translationYBy(4.0F).setInterpolator(new CycleInterpolator(1.5F)).setDuration(600L).setStartDelay(300L).start();
+                            ViewCompat.animate(iv3).translationYBy(4.0F).setInterpolator(new CycleInterpolator(1.5F)).setDuration(600L).setStartDelay(300L).start();
                         }
                     }, 150);
                 }
@@ -990,8 +990,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         if (styleDialog != null && styleDialog.isShowing()) {
             final View rlContent = styleDialog.findViewById(R.id.rl_content);
             final View closeView = styleDialog.findViewById(R.id.close);
-            ViewCompat.animate(rlContent).e(-225.0F).setInterpolator(new AccelerateDecelerateInterpolator()).a(600L).e();
-            final ViewPropertyAnimatorCompat animator = ViewCompat.animate(closeView).a(0.0F).setInterpolator(new AccelerateInterpolator()).a(600L);
+            ViewCompat.animate(rlContent).rotation(-225.0F).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(600L).start();
+            final ViewPropertyAnimatorCompat animator = ViewCompat.animate(closeView).alpha(0.0F).setInterpolator(new AccelerateInterpolator()).setDuration(600L);
             animator.setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
@@ -1017,7 +1017,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
                 }
             });
-            animator.e();
+            animator.start();
         }
     }
 

@@ -3,7 +3,7 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.f.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -33,7 +33,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -93,10 +93,10 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         loadFundAccounts();
     }
 
-    private void loadTransfer(@af final String chargeId) {
+    private void loadTransfer(@NonNull final String chargeId) {
         addSubscription(DaoManager2.getInstance().getUserChargeDao()
                 .getTransferCharges(this, chargeId)
-                .h(new h<UserCharge[], FundTransferMergeData>() {
+                .h(new Function<UserCharge[], FundTransferMergeData>() {
 
                     @Override
                     public FundTransferMergeData apply(UserCharge[] userCharges) throws Exception {
@@ -107,14 +107,14 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     }
                 })
                 .a(JZApp.<FundTransferMergeData>workerSThreadChange())
-                .a(new g<FundTransferMergeData>() {
+                .a(new Consumer<FundTransferMergeData>() {
 
                     @Override
                     public void accept(FundTransferMergeData data) throws Exception {
                         transferData = data;
                         applyToolbarSkin();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {
@@ -238,7 +238,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     private void loadAccountIcon(String icon, final JZImageView target) {
         // The themed build tints the icon with the secondary text color; otherwise the icon is set
         // by name only.
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder()
                     .name(icon)
                     .color(AppUtils.getThemeColor(this, R.color.skin_color_text_second));
@@ -251,7 +251,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     private void loadFundAccounts() {
         addSubscription(DaoManager2.getInstance().getFundAccountDao().listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .a(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> list) {
                         // The list is loaded once and no position is preselected;
@@ -259,7 +259,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                         accountPicker.setAccounts(list, null);
                         accountPicker.selectPosition(-1);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast("读取数据失败!");
@@ -408,17 +408,17 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final FundAccountDao accountDao = DaoManager2.getInstance().getFundAccountDao();
         addSubscription(accountDao
                 .findAccount(this, userId, fundOut.getFundId())
-                .a(accountDao.findAccount(this, userId, fundIn.getFundId()), new c_2<Optional<FundAccount>, Optional<FundAccount>, android.support.v4.k.m<FundAccount, FundAccount>>() {
+                .a(accountDao.findAccount(this, userId, fundIn.getFundId()), new BiFunction<Optional<FundAccount>, Optional<FundAccount>, android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
-                    public android.support.v4.k.m<FundAccount, FundAccount> a(Optional<FundAccount> optionalOut, Optional<FundAccount> optionalIn) {
+                    public android.support.v4.util.Pair<FundAccount, FundAccount> apply(Optional<FundAccount> optionalOut, Optional<FundAccount> optionalIn) {
                         // A missing account arrives as an empty Optional and becomes null in the
                         // pair, which the next step reports by name.
-                        return android.support.v4.k.m.a(optionalOut.orNull(), optionalIn.orNull());
+                        return android.support.v4.util.Pair.create(optionalOut.orNull(), optionalIn.orNull());
                     }
                 })
-                .a(new g<android.support.v4.k.m<FundAccount, FundAccount>>() {
+                .a(new Consumer<android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
-                    public void accept(android.support.v4.k.m<FundAccount, FundAccount> pair) {
+                    public void accept(android.support.v4.util.Pair<FundAccount, FundAccount> pair) {
                         if (pair.a == null) {
                             showToast(fundOut.getAccountName() + "账户已删除，请重新选择账户");
                         } else if (pair.b == null) {
@@ -429,7 +429,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                             modifyOrDeleteCharge(true);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("getFundAccountById failed->", throwable);
@@ -445,7 +445,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
     private void modifyOrDeleteCharge(final boolean isModify) {
         addSubscription(DaoManager2.getInstance().getLoanDao().modifyOrDeleteTransferCharge(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
                 .a(JZApp.<Integer>workerSThreadChange())
-                .a(new g<Integer>() {
+                .a(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         // A count of zero or less gives no message and leaves the screen open.
@@ -457,7 +457,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                             finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast(isModify ? "修改失败" : "删除失败");
@@ -500,7 +500,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         }
         textView.setText(account.getAccountName());
         String icon = account.getIcon();
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             JZImageView.ImageStateBuilder imageIconStateBuilder = new JZImageView.ImageStateBuilder()
                     .name(icon)
                     .color(AppUtils.getThemeColor(this, R.color.skin_color_text_second));
@@ -524,7 +524,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 .getChargeTypeDao()
                 .getFundBalance(this, userId, fundId)
                 .a(JZApp.<Double>workerSThreadChange())
-                .e(new g<Double>() {
+                .e(new Consumer<Double>() {
                     @Override
                     public void accept(Double aDouble) throws Exception {
                         balance = aDouble;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.IntroPagerAdapter;
-import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.util.CalendarUtils;
 
 public class IntroFragment extends Fragment {
     /**

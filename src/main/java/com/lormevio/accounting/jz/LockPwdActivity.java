@@ -14,11 +14,11 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -35,7 +35,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.PicassoTransforms;
 import com.lormevio.accounting.util.PrefUtils;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -157,7 +157,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        Drawable drawable = d_2.a().e().a("skin_bg_pwd_and_mima");
+        Drawable drawable = SkinManager.getInstance().getResources().getDrawable("skin_bg_pwd_and_mima");
         String customBg = PrefUtils.getString(this, "SP_CUSTOM_BG_URI");
         if (drawable == null && !android.text.TextUtils.isEmpty(customBg)) {
             drawable = SkinBgHelper.loadDrawable(this, Uri.parse(customBg));
@@ -220,20 +220,20 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         }
         view.setImageResource(R.drawable.ic_touxiang);
         final String url = u;
-        addSubscription(ak.a(new ao<Bitmap>() {
+        addSubscription(Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
-            public void a(am<Bitmap> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                 try {
-                    Bitmap bm = Picasso.a(getApplicationContext()).a(Uri.parse(url))
+                    Bitmap bm = Picasso.with(getApplicationContext()).load(Uri.parse(url))
                             .a(new PicassoTransforms.CircleTransformation())
                             .l();
-                    emitter.a(bm);
+                    emitter.onSuccess(bm);
 
                 } catch (IOException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).a(JZApp.workerSThreadChange()).e(new g<Bitmap>() {
+        }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bm) throws Exception {
                 view.setImageBitmap(bm);
@@ -332,12 +332,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         int color;
 
         if (isError) {
-            color = d_2.a().e().b("skin_color_text_third");
+            color = SkinManager.getInstance().getResources().getColor("skin_color_text_third");
             if (color == -1) {
                 color = getResources().getColor(R.color.skin_color_text_third);
             }
         } else {
-            color = d_2.a().e().b("skin_color_text_white_mine");
+            color = SkinManager.getInstance().getResources().getColor("skin_color_text_white_mine");
             if (color == -1) {
                 color = getResources().getColor(R.color.skin_color_text_white_mine);
             }
@@ -498,14 +498,14 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
 
     private void saveGesturePassword(String rawPwd) {
         addSubscription(
-                ak.b(rawPwd)
-                        .h(new h<String, String>() {
+                Single.just(rawPwd)
+                        .map(new Function<String, String>() {
                             @Override
                             public String apply(String rawPwd) throws Exception {
                                 return encryptPassword(rawPwd);
                             }
                         })
-                        .h(new h<String, UserExtra>() {
+                        .map(new Function<String, UserExtra>() {
                             @Override
                             public UserExtra apply(String pwd) throws Exception {
                                 UserExtra extra = JZApp.getCurrentUser().getUserExtra();
@@ -513,14 +513,14 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                                 return extra;
                             }
                         })
-                        .a(new h<UserExtra, ak<Integer>>() {
+                        .flatMap(new Function<UserExtra, Single<Integer>>() {
                             @Override
-                            public ak<Integer> apply(UserExtra extra) throws Exception {
+                            public Single<Integer> apply(UserExtra extra) throws Exception {
                                 return DaoManager2.getInstance().getUserExtraDao().updateUserExtra(getApplicationContext(), extra);
                             }
                         })
-                        .a(JZApp.workerSThreadChange())
-                        .a(new g<Integer>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer changes) throws Exception {
                                 showToast("密码设置成功");
@@ -529,7 +529,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                                 JZApp.getEBus().post(optBuilder);
                                 onVerifySuccess();
                             }
-                        }, new g<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) throws Exception {
                                 new Logger2().d("设置密码失败！", e);
@@ -555,6 +555,6 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
 
     // intentionally empty for this screen
     @Override
-    protected void checkAppLock() {
+    protected void checkLockScreen() {
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
-import b.a.ab;
-import b.a.f.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.TitleTypeParam;
@@ -71,7 +71,7 @@ public class LoginsActivity extends BaseActivity {
     private int keyboardHeight;
     private long lastKeyboardCallbackTime = -1;
 
-    public static Intent createPhoneIntent(Context context, @ag String userPhone, @LoginTypeDef int type) {
+    public static Intent createPhoneIntent(Context context, @Nullable String userPhone, @LoginTypeDef int type) {
         Intent intent = new Intent(context, LoginsActivity.class);
         intent.putExtra(EXTRA_USER_PHONE, userPhone);
         intent.putExtra(EXTRA_TYPE, type);
@@ -114,7 +114,7 @@ public class LoginsActivity extends BaseActivity {
             return;
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
-        Drawable normalDrawable = ContextCompat.a(this,
+        Drawable normalDrawable = ContextCompat.getDrawable(this,
                 R.drawable.ic_toolbar_back_arrow);
         if (normalDrawable != null) {
             final Drawable wrapDrawable = normalDrawable.mutate();
@@ -197,15 +197,15 @@ public class LoginsActivity extends BaseActivity {
                 lp.height = screenHeight - headerHeight;
                 fragmentContainer.setLayoutParams(lp);
                 FragmentTransaction ft = getSupportFragmentManager()
-                        .a();
+                        .beginTransaction();
                 if (loginType == TYPE_REGISTER) {
                     RegisterNewFragment registerFragment = RegisterNewFragment.newInstanceWithType(phone, 2);
-                    ft.a(R.id.fragment_container, registerFragment, registerFragment.getClass().getName());
+                    ft.add(R.id.fragment_container, registerFragment, registerFragment.getClass().getName());
                 } else {
                     LoginNewFragment loginFragment = LoginNewFragment.newInstance(phone, loginType);
-                    ft.a(R.id.fragment_container, loginFragment, LoginNewFragment.class.getName());
+                    ft.add(R.id.fragment_container, loginFragment, LoginNewFragment.class.getName());
                 }
-                ft.i();
+                ft.commitAllowingStateLoss();
             }
         });
     }
@@ -213,9 +213,9 @@ public class LoginsActivity extends BaseActivity {
     public void scrollRootView(View editText) {
         final int distance = computeScrollDistance(editText);
         if (scrollView != null && distance > 0 && !isViewInTopHalf(editText)) {
-            addSubscription(ab.b(100, TimeUnit.MILLISECONDS)
-                    .a(JZApp.workerThreadChange())
-                    .j(new Consumer() {
+            addSubscription(Observable.timer(100, TimeUnit.MILLISECONDS)
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object tick) throws Exception {
                             smoothScroll((Long) tick);
@@ -246,17 +246,17 @@ public class LoginsActivity extends BaseActivity {
     }
 
     public void replaceFragment(BaseFragment fragment) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.fragment_container, fragment, fragment.getClass().getName());
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
         ft.addToBackStack(null);
-        ft.j();
+        ft.commitNowAllowingStateLoss();
     }
 
     public void popFragment() {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        fragmentManager.d();
+        fragmentManager.popBackStack();
     }
 
     public void checkPhoneNumber(String phone) {
@@ -267,7 +267,7 @@ public class LoginsActivity extends BaseActivity {
             return;
         }
         addSubscription(JZApp.getJzNetApi()
-                .checkPhone(phone)
+                .checkPhoneExist(phone)
                 .a(JZApp.workerSIOThreadChange())
                 .a(new Consumer() {
                     @Override
@@ -321,7 +321,7 @@ public class LoginsActivity extends BaseActivity {
         String mSignmsg = userPhone + mTime + tmpCode;
         String mSign = AppUtils.md5(mSignmsg, false);
         addSubscription(JZApp.getJzNetApi()
-                .getVerifyCode(userPhone, msgType, "0", mTime, mSign, imgCode)
+                .sendSms(userPhone, msgType, "0", mTime, mSign, imgCode)
                 .a(JZApp.workerSIOThreadChange())
                 .e(new Consumer() {
                     @Override

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.R;
@@ -25,6 +25,7 @@ import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.PrefUtils;
 import com.lormevio.accounting.util.ToastCompat;
 import com.belnorex.yysharelib.ShareHelper;
 
@@ -128,7 +129,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         }
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi()
-                .checkUpdate("3.6.1", AppUtils.getChannel(this))
+                .getAboutUs("com.jz.rj", PrefUtils.getString(this, "accessToken"))
                 .a(JZApp.workerSIOThreadChange())
                 .a(new Consumer() {
                     @Override
@@ -197,9 +198,9 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ShareHelper.handleResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
-            public void onResult(int platformId, int errorCode) {
+            public void onShareResult(int platformId, int errorCode) {
                 if (errorCode == 0) {
                     if (shareRewardPending) {
                         submitRewardAction("2");
@@ -220,7 +221,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
 
     private void submitRewardAction(final String type) {
         addSubscription(JZApp.getJzNetApi()
-                .reportReward(JZApp.getCurrentUser().getUserId(), type)
+                .addIntegral(JZApp.getCurrentUser().getUserId(), type)
                 .a(JZApp.workerSIOThreadChange())
                 .e(new Consumer() {
                     @Override

@@ -41,18 +41,18 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.Flowable;
-import b.a.Observable;
-import b.a.Single;
-import b.a.a.b.AndroidSchedulers;
-import b.a.ai;
-import b.a.am;
-import b.a.ao;
-import b.a.c.c_2;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.r;
-import b.a.o.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.advert.AdManager2;
@@ -202,8 +202,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
         final boolean firstLaunch = savedInstanceState == null;
         //非恢复状态启动时，延迟弹出邀请函界面
-        addSubscription(Observable.b(2,
-                TimeUnit.SECONDS, JZApp.workerScheduler()).j(new Consumer<Long>() {
+        addSubscription(Observable.timer(2,
+                TimeUnit.SECONDS, JZApp.workerScheduler()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 SignatureService.uploadDatabaseBackup();
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (backgroundAdapter == null) {
             backgroundAdapter = new CustomBgAdapter(this, backgroundPicker);
         } else {
-            if (SkinBgHelper.isSkinPackageName(com.g.a.d_2.a().g())) {
+            if (SkinBgHelper.isSkinPackageName(com.g.a.SkinManager.getInstance().getCurSkinPackage())) {
                 backgroundAdapter.setSelectedIndex(backgroundAdapter.indexOfSavedBg(this));
             } else {
                 backgroundAdapter.setSelectedIndex(-1);
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     public void disposeSubscriptions() {
         ImageView textColorLight = (ImageView) findViewById(R.id.text_color_light);
         ImageView textColorDark = (ImageView) findViewById(R.id.text_color_dark);
-        String packageName = com.g.a.d_2.a().g();
+        String packageName = com.g.a.SkinManager.getInstance().getCurSkinPackage();
         if ("com.lormevio.jz.skinDark".equals(packageName)) {
             textColorLight.setImageResource(R.drawable.bg_dot_text_light_sel);// 设置白色背景
             textColorDark.setImageResource(R.drawable.bg_dot_text_dark_nor);// 设置深色背景
@@ -418,17 +418,17 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void showBannerImage(final BannerData.BannerInfo info) {
-        addSubscription(Single.a(new ao<Bitmap>() {
+        addSubscription(Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
-            public void a(am<Bitmap> am) throws Exception {
+            public void subscribe(SingleEmitter<Bitmap> am) throws Exception {
                 try {
-                    Bitmap bitmap = Picasso.a(getApplicationContext()).a(info.getImageUrl()).l();
-                    am.a(bitmap);
+                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl()).l();
+                    am.onSuccess(bitmap);
                 } catch (IOException e) {
-                    am.a(e);
+                    am.onError(e);
                 }
             }
-        }).a(JZApp.<Bitmap>workerSThreadChange()).a(new Consumer<Bitmap>() {
+        }).compose(JZApp.<Bitmap>workerSThreadChange()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(final Bitmap bitmap) throws Exception {
 
@@ -469,9 +469,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private Single<ApiResponse<BannerData>> readCachedBanner() {
-        return Single.a(new ao<ApiResponse<BannerData>>() {
+        return Single.create(new SingleOnSubscribe<ApiResponse<BannerData>>() {
             @Override
-            public void a(am<ApiResponse<BannerData>> e) throws Exception {
+            public void subscribe(SingleEmitter<ApiResponse<BannerData>> e) throws Exception {
                 FileInputStream is = null;
                 try {
                     File cache = new File(getFilesDir(), BANNER_CACHE_FILE);
@@ -481,13 +481,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         };
                         Config config = JZApp.getJsoniterConfig();
                         ApiResponse<BannerData> response = JsonIterator.deserialize(config, AppUtils.readAllBytes(is), type);
-                        e.a(response);
+                        e.onSuccess(response);
                     } else {
-                        e.a(new ApiResponse<BannerData>());
+                        e.onSuccess(new ApiResponse<BannerData>());
                     }
                 } catch (Exception ex) {
                     logger.d("read cached banner failed!", ex);
-                    e.a(new ApiResponse<BannerData>());
+                    e.onSuccess(new ApiResponse<BannerData>());
                 } finally {
                     AppUtils.closeQuietly(is);
                 }
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private Single<ApiResponse<BannerData>> fetchBannerFromNet() {
-        return JZApp.getJzNetApi().getBanner().c(new Consumer<ApiResponse<BannerData>>() {
+        return JZApp.getJzNetApi().getBanner().doOnSuccess(new Consumer<ApiResponse<BannerData>>() {
             @Override
             public void accept(ApiResponse<BannerData> bannerDataApiResponse) throws Exception {
                 if (bannerDataApiResponse == null || !bannerDataApiResponse.isResultOk())
@@ -518,30 +518,30 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 cacheBanner(bannerDataApiResponse);
                 BannerData data = bannerDataApiResponse.getResults();
                 if (data.getBanner() != null) {//预缓存banner图
-                    Picasso.a(JZApp.getAppContext()).a(Uri.decode(AppUtils.toFullUrl(data.getBanner().getImageUrl()))).m();
+                    Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(data.getBanner().getImageUrl()))).m();
                 }
                 if (data.getItems().size() > 0) {
                     for (BannerData.BannerItem item : data.getItems()) {
                         if (TextUtils.isEmpty(item.getImageUrl())) continue;
-                        Picasso.a(JZApp.getAppContext()).a(Uri.decode(AppUtils.toFullUrl(item.getImageUrl()))).m();
+                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(item.getImageUrl()))).m();
                     }
                 }
                 if (data.getSlides().size() > 0) {//预缓存图片
                     for (BannerData.BannerSlide slide : data.getSlides()) {
                         if (TextUtils.isEmpty(slide.getImageUrl())) continue;
-                        Picasso.a(JZApp.getAppContext()).a(Uri.decode(AppUtils.toFullUrl(slide.getImageUrl()))).m();
+                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(slide.getImageUrl()))).m();
                     }
                 }
             }
-        }).d(new Consumer<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 logger.d("readBannerFromNet failed" + throwable.getMessage());
             }
-        }).a(Single.a(new ao<ApiResponse<BannerData>>() {
+        }).onErrorResumeNext(Single.create(new SingleOnSubscribe<ApiResponse<BannerData>>() {
             @Override
-            public void a(am<ApiResponse<BannerData>> am) throws Exception {
-                am.a(new ApiResponse<BannerData>());
+            public void subscribe(SingleEmitter<ApiResponse<BannerData>> am) throws Exception {
+                am.onSuccess(new ApiResponse<BannerData>());
             }
         }));
     }
@@ -558,43 +558,43 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void pollCachedConfig() {
         final AdManager2 adManager = AdManager2.getInstance();
         adManager.loadAdData();
-        Observable.a(500L, 100L, TimeUnit.MILLISECONDS).a(JZApp.workerIOThreadChange()).d(new ai<Long>() {
-            c_2 subscription;
+        Observable.interval(500L, 100L, TimeUnit.MILLISECONDS).compose(JZApp.workerIOThreadChange()).subscribe(new Observer<Long>() {
+            Disposable subscription;
 
             @Override
-            public void a(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 subscription = d;
             }
 
             @Override
-            public void a(Long aLong) {
+            public void onNext(Long aLong) {
                 byte[] data = adManager.getCachedBytes();
                 if (data != null) {
-                    subscription.t_();
+                    subscription.dispose();
                     applyServiceTag(JsonIterator.deserialize(data));
                 }
 
                 if (aLong == 2000L && data == null) {
-                    subscription.t_();
+                    subscription.dispose();
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void h_() {
+            public void onComplete() {
 
             }
         });
     }
 
     private void applyServiceTag(final Any root) {
-        addSubscription(Single.a(new ao<Boolean>() {
+        addSubscription(Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> em) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> em) throws Exception {
                 int code = root.get("code").toInt();
                 boolean showDot = false;
                 if (code == 1 && root.get("desc").toString().equals("查询成功")) {
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
                     if (TextUtils.isEmpty(sdate)) {
                         logger.d("start date must not null");
-                        em.a(new IllegalArgumentException("start date must not null"));
+                        em.onError(new IllegalArgumentException("start date must not null"));
                         return;
                     }
                     Date startDate = DateUtils.parseDate(sdate);
@@ -629,10 +629,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         PrefUtils.setValue(asContext(), "SP_SERVICE_DOT_CLICK", false);
                     }
                 }
-                em.a(showDot);
+                em.onSuccess(showDot);
             }
-        }).a(JZApp.<Boolean>workerSThreadChange())
-                .e(new Consumer<Boolean>() {
+        }).compose(JZApp.<Boolean>workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isShowNewService) throws Exception {
                         findViewById(R.id.new_service_dot).setVisibility(isShowNewService ? View.VISIBLE : View.GONE);
@@ -643,8 +643,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void checkMessageDot() {
         // 检查是否显示我-消息序号
         addSubscription(JZApp.getJzNetApi().getHeadlines("com.jz.rj")
-                .a(JZApp.<ApiResponse<HeadlineData>>workerSIOThreadChange())
-                .e(new Consumer<ApiResponse<HeadlineData>>() {
+                .compose(JZApp.<ApiResponse<HeadlineData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<HeadlineData>>() {
                     @Override
                     public void accept(ApiResponse<HeadlineData> dataApiResponse) throws Exception {
                         if (dataApiResponse.isResultOk()) {
@@ -667,13 +667,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void subscribeEvents() {
-        addSubscription(JZApp.getEBus().observe().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof ShareBookEvent) {
                     onBookEvent((ShareBookEvent) o);
                 } else if (o instanceof AccountBooksEvent) {//显示我的日常账本与共享账本
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 } else if (o instanceof UserUpdateParam) {
                     if (((UserUpdateParam) o).currentUser) {
                         if (progressDialog2 != null && progressDialog2.isShowing()) {
@@ -865,11 +865,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         // 顶部侧抽菜单栏
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, 0, 0);
         drawerToggle.syncState();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         updateDrawerBackground();
         //账本抽屉的打开、关闭监听
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -908,10 +908,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void updateCardColor() {
-        com.g.a.c_2 resource = com.g.a.d_2.a().e();
+        com.g.a.SkinResources resource = com.g.a.SkinManager.getInstance().getResources();
         CardView cardView = (CardView) findViewById(R.id.card_total);
-        if (com.g.a.d_2.a().b()) {
-            int cardColor = resource.b("skin_color_bg_fund_account_detail");
+        if (com.g.a.SkinManager.getInstance().isSkinApplied()) {
+            int cardColor = resource.getColor("skin_color_bg_fund_account_detail");
             cardView.setCardBackgroundColor(cardColor == -1 ? ContextCompat.getColor(this, R.color.card_1) : cardColor);
         } else {
             cardView.setCardBackgroundColor(ContextCompat.getColor(this, R.color.skin_color_bg_white));
@@ -994,8 +994,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
             case 2:
-                if (!event.keepDrawer && drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (!event.keepDrawer && drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 JZApp.getEBus().post(new UserUpdateParam(JZApp.getCurrentUser()));
                 break;
@@ -1064,8 +1064,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
             default:
-                if (!event.keepDrawer && drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (!event.keepDrawer && drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 break;
         }
@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
      */
     private void updateDrawerBackground() {
         ImageView bgImg = ViewCache.findCachedView(drawerLayout, R.id.drawer_bg);
-        Drawable backgroundDrawable = com.g.a.d_2.a().e().a("skin_bg_activity");//获取自定义drawable资源
+        Drawable backgroundDrawable = com.g.a.SkinManager.getInstance().getResources().getDrawable("skin_bg_activity");//获取自定义drawable资源
         if (backgroundDrawable == null) {// 未从插件中读取到drawable再从本地读取背景图片
             String uri = PrefUtils.getString(this, "SP_CUSTOM_BG_URI");//从本地sp文件再读取一遍
             if (TextUtils.isEmpty(uri)) {
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             JZApp.getEBus().post(new EmptyMarker());
         } else if (requestCode == 529 && resultCode == RESULT_OK) {
             //从相册中选择图片作为背景图片
-            addSubscription(ImageUtil.handleActivityResult(this, requestCode, resultCode, data).a(JZApp.<Optional<String>>workerIOThreadChange()).j(new Consumer<Optional<String>>() {
+            addSubscription(ImageUtil.handleActivityResult(this, requestCode, resultCode, data).compose(JZApp.<Optional<String>>workerIOThreadChange()).subscribe(new Consumer<Optional<String>>() {
                 @Override
                 public void accept(Optional<String> singleResult) throws Exception {
                     String path = singleResult.isPresent() ? singleResult.get() : "";
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.a(this).a((Object) "CustomBgAdapter");
+        Picasso.with(this).cancelTag((Object) "CustomBgAdapter");
         if (invitationPopup != null && invitationPopup.isShowing()) {
             invitationPopup.dismiss();
         }
@@ -1572,11 +1572,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         List<AccountBook> list = new ArrayList<>();
                         list.addAll(list1);
                         list.addAll(list2);
-                        return Flowable.e(list);//流转换
+                        return Flowable.fromIterable(list);//流转换
                     }
-                }).c(new r<AccountBook>() {
+                }).c(new Predicate<AccountBook>() {
                     @Override
-                    public boolean b_(AccountBook book) throws Exception {
+                    public boolean test(AccountBook book) throws Exception {
                         String bookId = book.getBooksId();
                         double[] amts = dao.getChargeTypeDao().getBookInOut(app, userId, bookId).d();
                         result1.put(bookId, amts[0]);//收入
@@ -1591,21 +1591,21 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     }
                 })
                 .c(JZApp.workerScheduler())
-                .a(AndroidSchedulers.a())//使用主线程
+                .a(AndroidSchedulers.mainThread())//使用主线程
                 .f(JZApp.workerScheduler())
-                .f(new b_2<Integer>() {
+                .f(new DisposableSubscriber<Integer>() {
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
                         shareBookCategoryAmount.put(list2.get(index.getAndAdd(1)), integer);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         logger.d("load accountbook failed! ", throwable);
                     }
 
                     @Override
-                    public void h_() {
+                    public void onComplete() {
                         bookAdapter.setAmounts(result1, result2);
                         shareBookAdapter.setAmounts(result1, result2);
                         bookAdapter.addItems(list1, false);
@@ -1803,8 +1803,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         } else {
             LinearLayout imageSelector = (LinearLayout) findViewById(R.id.image_container);
@@ -1816,7 +1816,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         long now = System.currentTimeMillis();
         if (now - lastBackPressTime < BACK_EXIT_INTERVAL) {
             super.onBackPressed();
-            com.belnorex.yystat.b_2.b((Context) this);
+            com.belnorex.yystat.StatAgent.onKillProcess((Context) this);
         } else {
             showToast("再按一次退出");
             lastBackPressTime = now;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.PopupWindow;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountReportPagerAdapter;
@@ -73,7 +73,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                final Fragment f = adapter.getFragment(position);
+                final Fragment f = adapter.getItem(position);
                 if (f instanceof BaseStateFragment) {
                     ((BaseStateFragment) f).onFocusChanged(true);
                 }
@@ -81,7 +81,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         });
         // Bus events can try to show the hint again. A user update or a charge event with position
         // 0 starts a new record count, and an AccountTabEvent switches back to the first page.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof AccountTabEvent) {
@@ -114,7 +114,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     return;
                 }
                 addDisposable(DaoManager2.getInstance().getUserChargeDao().getUserChargeCount(getContext(), JZApp.getCurrentUserId())
-                        .a(JZApp.<Integer>workerSThreadChange()).e(new g<Integer>() {
+                        .a(JZApp.<Integer>workerSThreadChange()).e(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
                                 // The count arrives later on the main thread. The fragment may
@@ -186,7 +186,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             }
         } while (true);
         //关闭抽屉
-        ((DrawerLayout) parent).b();
+        ((DrawerLayout) parent).closeDrawers();
         return true;
     }
 

@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MemberManageAdapter;
@@ -37,7 +37,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         // Despite its name, this loads the member list into the adapter. It is called again to
         // refresh the list.
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof UserUpdateParam) {
@@ -86,14 +86,14 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 
     private void disposeSubscriptions() {
         addSubscription(DaoManager2.getInstance().getReminderDao().getMemberList(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<Member>>workerSThreadChange()).a(new g<List<Member>>() {
+                .a(JZApp.<List<Member>>workerSThreadChange()).a(new Consumer<List<Member>>() {
             @Override
             public void accept(List<Member> memberList) throws Exception {
                 // The false argument is passed through as it stands; its meaning is decided by the
                 // adapter.
                 memberAdapter.addItems(memberList, false);
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 showToast("读取成员列表失败！" + throwable.getMessage());

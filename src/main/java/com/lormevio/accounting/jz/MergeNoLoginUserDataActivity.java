@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.TwoButtonDialog;
@@ -31,7 +31,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         findViewById(R.id.do_sync).setOnClickListener(this);
         findViewById(R.id.cancel_sync).setOnClickListener(this);
         applyToolbarSkin();
-        addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof FlagParam) {
@@ -99,13 +99,13 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
             // Hides the warning and shows progress until the merge result event arrives.
             findViewById(R.id.merge_loading).setVisibility(View.VISIBLE);
             findViewById(R.id.merge_warning_content).setVisibility(View.INVISIBLE);
-            SyncService.startMergeSync(this, JZApp.getCurrentUser().getUserId());
+            SyncService.startMergeAllData(this, JZApp.getCurrentUser().getUserId());
         }
     }
 
     private void disposeSubscriptions() {
         UserAccountMergeHelper.setToCurrentVersion(getApplicationContext(), JZApp.getCurrentUser())
-                .a(JZApp.<Integer>workerSThreadChange()).e(new g<Integer>() {
+                .a(JZApp.<Integer>workerSThreadChange()).e(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer <= 0) {

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MessageListAdapter;
@@ -73,11 +73,11 @@ public class MessageListActivity extends BaseActivity {
         super.onDestroy();
         // Cancels Picasso requests tagged "MessageListAdapter" so images stop loading for a
         // destroyed screen.
-        Picasso.a(this).a((Object) "MessageListAdapter");
+        Picasso.with(this).cancelTag((Object) "MessageListAdapter");
     }
 
     private void loadMessages(String latestMessageId, final int page) {
-        b.a.ak<MessageListData> ms;
+        io.reactivex.Single<MessageListData> ms;
         if (!AppUtils.isNetworkAvailable(this)) {//没网，加载缓存的消息
             // Offline, only the first page can come from the cache. Later pages need the network.
             if (page > 1) {
@@ -89,7 +89,7 @@ public class MessageListActivity extends BaseActivity {
             ms = messageManager.requestMessages(this, latestMessageId, page);
         }
         showProgressDialog();
-        addSubscription(ms.a(JZApp.<MessageListData>workerSIOThreadChange()).a(new g<MessageListData>() {
+        addSubscription(ms.a(JZApp.<MessageListData>workerSIOThreadChange()).a(new Consumer<MessageListData>() {
             @Override
             public void accept(MessageListData messageList) {
                 dismissProgressDialog();
@@ -109,7 +109,7 @@ public class MessageListActivity extends BaseActivity {
                     messageAdapter.appendMessages(messageList.getResults().getAnnouncements());
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 dismissProgressDialog();
@@ -117,7 +117,7 @@ public class MessageListActivity extends BaseActivity {
             }
         }));
         // Loaded on every page request, so read markers are reapplied after items are appended.
-        addSubscription(messageManager.loadClickedIds(this).a(JZApp.<Set<String>>workerIOThreadChange()).j(new g<Set<String>>() {
+        addSubscription(messageManager.loadClickedIds(this).a(JZApp.<Set<String>>workerIOThreadChange()).j(new Consumer<Set<String>>() {
             @Override
             public void accept(Set<String> ids) throws Exception {
                 messageAdapter.setReadIds(ids);

@@ -175,7 +175,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean canInstallPackage = getPackageManager().canRequestPackageInstalls();
             if (canInstallPackage) {
-                AppUtils.installApk(asBaseActivity(), new File(apkPosition));
+                AppUtils.installApk(asContext(), new File(apkPosition));
             } else {
                 // The answer comes back in onRequestPermissionsResult under
                 // REQUEST_INSTALL_PERMISSION.

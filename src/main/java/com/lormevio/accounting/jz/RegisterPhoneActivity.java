@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.HttpClient;
 
 public class RegisterPhoneActivity extends BaseActivity implements
@@ -48,7 +48,7 @@ public class RegisterPhoneActivity extends BaseActivity implements
                 showToast(msg);
             } else {
 
-                a.ad.a_2 params = new a.ad.a_2();
+                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
                 params.a("mobileNo", phone);
 

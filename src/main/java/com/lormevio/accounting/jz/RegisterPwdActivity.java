@@ -80,7 +80,7 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
 
                 User user = JZApp.getCurrentUser();
 
-                a.ad.a_2 params = new a.ad.a_2();
+                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
                 params.a("cuserid", user.getUserId().toString());
 
@@ -98,7 +98,7 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
     private void saveUser(User user) {
         addSubscription(DataServiceFactory.getInstance().getUserService()
                 .updateUser(getApplicationContext(), user)
-                .d(c.i.h.d())
+                .d(rx.schedulers.Schedulers.d())
                 .b(new SaveUserAction(this))
         );
     }

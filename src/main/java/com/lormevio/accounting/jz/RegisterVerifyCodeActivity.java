@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.utils.HttpClient;
 
 import java.util.Timer;
@@ -80,7 +80,7 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
         if (checkNetwork()) {
 
-            a.ad.a_2 params = new a.ad.a_2();
+            okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
             params.a("mobileNo", phone);
 
@@ -120,7 +120,7 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
                 codeInput.setError("验证码不正确!");
             } else {
 
-                a.ad.a_2 params = new a.ad.a_2();
+                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
                 params.a("yzm", code);
 

@@ -9,13 +9,13 @@ import android.widget.ListView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.RemindAdapter;
-import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.RemindChangedEvent;
 import com.lormevio.accounting.db.Remind;
-import com.lormevio.accounting.utils.Analytics;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.Logger2;
 
 import rx.Subscriber;
 import rx.functions.Action1;
@@ -28,7 +28,7 @@ public class RemindListActivity extends BaseActivity {
 
     private RemindAdapter adapter;
     private View rootView;
-    private Logger log = new Logger();
+    private Logger2 log = new Logger2();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class RemindListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getContext(), AddRemindActivity.class));
-                Analytics.onEvent(JZApp.getAppContext(), "add_remind", "添加提醒");
+                EventTracker.onEvent(JZApp.getAppContext(), "add_remind", "添加提醒");
             }
         });
 
@@ -70,7 +70,7 @@ public class RemindListActivity extends BaseActivity {
                 if (position < adapter.getData().size()) {
                     Remind remind = adapter.getData().get(position);
                     startActivity(AddRemindActivity.createIntent(getContext(), remind));
-                    Analytics.onEvent(JZApp.getAppContext(), "remind_detail", "提醒详情");
+                    EventTracker.onEvent(JZApp.getAppContext(), "remind_detail", "提醒详情");
                 }
             }
         });
@@ -108,12 +108,12 @@ public class RemindListActivity extends BaseActivity {
             public void onNext(List<Remind> reminds) {
 
                 if (reminds != null && reminds.size() > 0) {
-                    ViewFinder.find(rootView, R.id.remind_list_none).setVisibility(View.GONE);
-                    ViewFinder.find(rootView, R.id.remind_list).setVisibility(View.VISIBLE);
+                    ViewCache.findCachedView(rootView, R.id.remind_list_none).setVisibility(View.GONE);
+                    ViewCache.findCachedView(rootView, R.id.remind_list).setVisibility(View.VISIBLE);
                     adapter.setData(reminds, false);
                 } else {
-                    ViewFinder.find(rootView, R.id.remind_list_none).setVisibility(View.VISIBLE);
-                    ViewFinder.find(rootView, R.id.remind_list).setVisibility(View.GONE);
+                    ViewCache.findCachedView(rootView, R.id.remind_list_none).setVisibility(View.VISIBLE);
+                    ViewCache.findCachedView(rootView, R.id.remind_list).setVisibility(View.GONE);
                 }
 
             }

@@ -37,8 +37,8 @@ import com.lormevio.accounting.util.PrefUtils;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.service.DaoManager2;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -301,8 +301,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         TextView orderByMoney = (TextView)
                 ViewCache.findCachedView(rootView, R.id.order_by_money);
         final View indicator = ViewCache.findCachedView(rootView, R.id.order_indicator);
-        d_2 m = d_2.a();
-        c_2 skin = m.e();
+        SkinManager m = SkinManager.getInstance();
+        SkinResources skin = m.getResources();
 
         ImageView orderByTimeArrow = (ImageView)
                 ViewCache.findCachedView(rootView, R.id.order_by_time_arrow);
@@ -315,9 +315,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         boolean ascend = sortType.second;
 
-        Drawable sortTypeUp = skin.a("skin_sort_type_up");
-        Drawable sortTypeDown = skin.a("skin_sort_type_down");
-        Drawable sortTypeNone = skin.a("skin_sort_type_none");
+        Drawable sortTypeUp = skin.getDrawable("skin_sort_type_up");
+        Drawable sortTypeDown = skin.getDrawable("skin_sort_type_down");
+        Drawable sortTypeNone = skin.getDrawable("skin_sort_type_none");
 
         if (sortTypeUp == null) {
             sortTypeUp = ContextCompat.getDrawable(this, R.drawable.skin_sort_type_up);
@@ -332,14 +332,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (timeSelected) {
-            orderByTime.setTextColor(skin.b("skin_color_text_third"));
-            orderByMoney.setTextColor(skin.b("skin_color_text_second"));
+            orderByTime.setTextColor(skin.getColor("skin_color_text_third"));
+            orderByMoney.setTextColor(skin.getColor("skin_color_text_second"));
 
             orderByTimeArrow.setImageDrawable(ascend ? sortTypeUp : sortTypeDown);
             orderByMoneyArrow.setImageDrawable(sortTypeNone);
         } else {
-            orderByTime.setTextColor(skin.b("skin_color_text_second"));
-            orderByMoney.setTextColor(skin.b("skin_color_text_third"));
+            orderByTime.setTextColor(skin.getColor("skin_color_text_second"));
+            orderByMoney.setTextColor(skin.getColor("skin_color_text_third"));
 
             orderByMoneyArrow.setImageDrawable(ascend ? sortTypeUp : sortTypeDown);
             orderByTimeArrow.setImageDrawable(sortTypeNone);
@@ -377,7 +377,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         sortOrders.add(dateSort);
         sortOrders.add(moneySort);
 
-        addSubscription(DaoManager2.getInstance().getUserChargeService().searchCharges(this, user.getUserId(), booksId, keyword, sortOrders)
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().searchCharges(this, user.getUserId(), booksId, keyword, sortOrders)
                 .h(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -442,7 +442,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadSearchHistory(final String keyword) {
-        addSubscription(DaoManager2.getInstance().getSearchHistoryService().getSearchHistories(this, JZApp.getCurrentUser().getUserId(), 1000)
+        addSubscription(DaoManager2.getInstance().getStatisticsDao().getSearchHistories(this, JZApp.getCurrentUser().getUserId(), 1000)
                 .a(JZApp.workerSThreadChange())
                 .e(new Consumer() {
                     @Override
@@ -467,7 +467,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setUserId(JZApp.getCurrentUser().getUserId());
         history.setSearchStr(keyword);
 
-        addSubscription(DaoManager2.getInstance().getSearchHistoryService().addSearchHistory(this, history)
+        addSubscription(DaoManager2.getInstance().getStatisticsDao().addSearchHistory(this, history)
                 .a(JZApp.workerSThreadChange())
                 .e(new Consumer() {
                     @Override
@@ -478,7 +478,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void clearSearchHistory() {
-        addSubscription(DaoManager2.getInstance().getSearchHistoryService().clearSearchHistories(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getStatisticsDao().clearSearchHistories(this, JZApp.getCurrentUser().getUserId())
                 .a(JZApp.workerSThreadChange())
                 .e(new Consumer() {
                     @Override

@@ -300,13 +300,13 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                             // Every page is marked unloaded so each one parses again from the new
                             // container.
                             for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                                ((ServicePagerFragment) pagerAdapter.getFragment(i)).setLoaded(false);
+                                ((ServicePagerFragment) pagerAdapter.getItem(i)).setLoaded(false);
                             }
 
                             // currentPage is kept across reloads. It must still be below the new
                             // tab count, or getFragment will fail.
                             viewPager.setCurrentItem(currentPage);
-                            ServicePagerFragment pager = (ServicePagerFragment) pagerAdapter.getFragment(currentPage);
+                            ServicePagerFragment pager = (ServicePagerFragment) pagerAdapter.getItem(currentPage);
                             // The visible hint is set before setData, so the page's bus listener
                             // treats it as visible once its ads are ready.
                             pager.setUserVisibleHint(true);
@@ -319,10 +319,10 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                                         // Only the selected page reports visible, so bus-driven ad
                                         // display goes to that page alone.
-                                        pagerAdapter.getFragment(i).setUserVisibleHint(i == currentPage);
+                                        pagerAdapter.getItem(i).setUserVisibleHint(i == currentPage);
                                     }
 
-                                    Fragment fragment = pagerAdapter.getFragment(position);
+                                    Fragment fragment = pagerAdapter.getItem(position);
                                     if (fragment instanceof ServicePagerFragment) {
                                         ServicePagerFragment pager = (ServicePagerFragment) fragment;
                                         if (!pager.isLoaded()) {

@@ -16,23 +16,23 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.AccountChangeEvent;
-import com.lormevio.accounting.c.SessionExpiredEvent;
-import com.lormevio.accounting.c.SkinAppliedEvent;
-import com.lormevio.accounting.d.ConfirmDialog2;
-import com.lormevio.accounting.d.FingerprintDialog;
+import com.lormevio.accounting.event.AccountChangeEvent;
+import com.lormevio.accounting.event.SessionExpiredEvent;
+import com.lormevio.accounting.event.SkinAppliedEvent;
+import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.dialog.FingerLockDialog;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.g.Analytics;
-import com.lormevio.accounting.g.CalendarUtils;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.CalendarUtils;
 import com.lormevio.accounting.g.FingerprintUtils;
 import com.lormevio.accounting.g.StatusBarHelper;
 import com.lormevio.accounting.sync.SyncService;
-import com.lormevio.accounting.tinker.app.AppConfig;
+import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
-import com.d.a.SkinManager;
+import com.g.a.SkinManager;
 
-import e.d.Action1;
+import rx.functions.Action1;
 
 import java.lang.reflect.Field;
 
@@ -201,7 +201,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     //手势密码需要登录
                     setGestureSwitchChecked(false);
-                    new ConfirmDialog2(getActivity())
+                    new TwoButtonDialog(getActivity())
                             .setMessage("亲，登录后才能设置手势密码哦")
                             .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                                 @Override
@@ -249,7 +249,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         //如果没有登录，弹出登录对话框
                         setFingerSwitchChecked(false);
-                        new ConfirmDialog2(getActivity())
+                        new TwoButtonDialog(getActivity())
                                 .setMessage("亲，登录后才能设置指纹密码哦")
                                 .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                                     @Override
@@ -272,7 +272,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * lock is turned off and saved only after the user confirms.
      */
     private void confirmCloseFingerPwd() {
-        new ConfirmDialog2(this)
+        new TwoButtonDialog(this)
                 .setMessage("确定要关闭指纹解锁么？")
                 .setPositiveButton("取消", null)
                 .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void confirmCloseGesturePwd() {
-        new ConfirmDialog2(this)
+        new TwoButtonDialog(this)
                 .setMessage("确定要关闭手势解锁么？")
                 .setPositiveButton("取消", null)
                 .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -330,8 +330,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void verifyFingerPwd() {
         final User user = JZApp.getCurrentUser();
         final UserExtra userExtra = user.getUserExtra();
-        FingerprintDialog transparentHolder = new FingerprintDialog(this);
-        transparentHolder.setOnSuccess(new Runnable() {
+        FingerLockDialog transparentHolder = new FingerLockDialog(this);
+        transparentHolder.setOnSuccessListener(new Runnable() {
             @Override
             public void run() {
                 userExtra.setHasFingerPwd(getContext(), true);
@@ -339,7 +339,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 setFingerSwitchChecked(true);
                 showToast("指纹验证成功");
             }
-        }).setOnCancel(new Runnable() {
+        }).setOnFailureListener(new Runnable() {
             @Override
             public void run() {
                 setFingerSwitchChecked(false);
@@ -454,12 +454,12 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void onSyncClick() {
         User user = JZApp.getCurrentUser();
         if (!user.isUserRegistered()) {
-            new ConfirmDialog2(getActivity())
+            new TwoButtonDialog(getActivity())
                     .setMessage("亲，登录后才能同步数据哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Analytics.onEvent(getContext(), "sync_setup_tologin", "数据同步去登陆");
+                            EventTracker.onEvent(getContext(), "sync_setup_tologin", "数据同步去登陆");
                             startActivity(LoginsActivity.newIntent(getContext(), null,0));
                         }
                     })
@@ -475,7 +475,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void onExportClick() {
         User user = JZApp.getCurrentUser();
         if (!user.isUserRegistered()) {
-            new ConfirmDialog2(getActivity())
+            new TwoButtonDialog(getActivity())
                     .setMessage("亲，登录后才能导出哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
@@ -522,7 +522,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        new ConfirmDialog2(this).setMessage(sb)
+        new TwoButtonDialog(this).setMessage(sb)
                 .setPositiveButton("确定", null)
                 .show();
     }
@@ -531,7 +531,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * 创建桌面快捷图标
      */
     private void createDesktopShortcut() {
-        new ConfirmDialog2(this)
+        new TwoButtonDialog(this)
                 .setMessage("是否创建记一笔桌面快捷图标？")
                 .setPositiveButton("创建", new DialogInterface.OnClickListener() {
                     @Override
@@ -567,7 +567,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void saveUserExtra(UserExtra ue) {
         DataManager.getInstance().getUserExtraService().saveUserExtra(this, ue)
                 .a(JZApp.<Integer>workerThreadChange())
-                .b(new e.n<Integer>() {
+                .b(new rx.Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -13,20 +14,20 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ShareBooksMemberAdapter;
 import com.lormevio.accounting.core.DataManager;
 import com.lormevio.accounting.event.BooksChangeEvent;
-import com.lormevio.accounting.dialog.ConfirmDialog;
+import com.lormevio.accounting.dialog.TwoButtonDialog;
 import com.lormevio.accounting.data.ShareBookMemberItem;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.utils.Analytics;
-import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.CalendarUtils;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.ExitShareBooksData;
 import com.squareup.picasso.Picasso;
 
-import e.Subscriber;
-import e.d.Action1;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
                 // id matches what the user is looking at now.
                 String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
                 showExitConfirm(booksId);
-                Analytics.onEvent(JZApp.getAppContext(), "sb_quit_share_books", "共享记账--成员页-退出共享账本");
+                EventTracker.onEvent(JZApp.getAppContext(), "sb_quit_share_books", "共享记账--成员页-退出共享账本");
             }
         });
 
@@ -111,7 +112,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         super.onDestroy();
         // Cancels Picasso requests tagged with PICASSO_TAG so image loads do not outlive this
         // activity.
-        Picasso.a(this).a((Object) PICASSO_TAG);
+        Picasso.with(this).cancelTag((Object) PICASSO_TAG);
     }
 
     /**
@@ -152,9 +153,9 @@ public class ShareBooksMbListActivity extends BaseActivity {
     }
 
     private void showExitConfirm(final String booksId) {
-        new ConfirmDialog(this).setOkButton("确认", new View.OnClickListener() {
+        new TwoButtonDialog(this).setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(DialogInterface dialog, int which) {
                 exitShareBooks(ShareBooksMbListActivity.this, booksId);
             }
         }).show();
@@ -173,7 +174,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         User user = JZApp.getCurrentUser();
         final String userId = user.getUserId();
         // The third argument is sent as the string "1".
-        JZApp.getJzNetApi().quitShareBooks(userId, booksId, String.valueOf(1))
+        JZApp.getJzNetApi().removeMember(userId, booksId, String.valueOf(1))
                 .a(JZApp.workerIOThreadChange())
                 .b(new Subscriber<ApiResponse<ExitShareBooksData>>() {
                     @Override

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
@@ -81,7 +81,7 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
         if (page == 1) {
             showProgressDialog();
         }
-        addSubscription(JZApp.getJzNetApi().ShareMoneyBonusHistory(10, page)
+        addSubscription(JZApp.getJzNetApi().getLotteryHistory(10, page)
                 .a(JZApp.<ApiResponse<PagedList<GameAwardRecord>>>workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<PagedList<GameAwardRecord>>>() {
                        @Override
@@ -90,7 +90,7 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
                            if (response.isSuccess()) {
                                float myBonus = response.getResult().getTotalMyBonus();
                                totalBonusView.setText(String.format("%.2f", myBonus));
-                               adapter.setPageData(response.getResult());
+                               adapter.applyPagingResult(response.getResult());
                                List<GameAwardRecord> items = response.getResult().getList();
                                if (items != null) {
                                    if (items.size() > 0) {

@@ -10,20 +10,20 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.SkinListAdapter;
-import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.SkinAdapter;
+import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.event.SkinUpdateEvent;
 import com.lormevio.accounting.data.SkinDetailData;
-import com.lormevio.accounting.utils.CalendarUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.SkinListResponse;
-import com.skin.loader.SkinManager;
-import com.skin.loader.callback.SkinApplyCallback;
+import com.g.a.SkinManager;
+import com.g.a.listener.SkinLoadListener;
 
-import e.Observable;
-import e.Subscriber;
-import e.d.Action1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ public class SkinListActivity extends BaseActivity {
      */
     private View rootView;
 
-    private SkinListAdapter skinAdapter;
+    private SkinAdapter skinAdapter;
 
-    private Logger logger = new Logger();
+    private Logger2 logger = new Logger2();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class SkinListActivity extends BaseActivity {
                 public void call(Object o) {
                     if (o instanceof SkinUpdateEvent) {
                         SkinUpdateEvent event = (SkinUpdateEvent) o;
-                        skinAdapter.updateSkin(event.skin);
+                        skinAdapter.resetSkinState(event.skin);
                         refreshEmptyState();
                     } else if (o instanceof DownloadService.DownloadEvent) {
                         DownloadService.DownloadEvent event = (DownloadService.DownloadEvent) o;
@@ -101,7 +101,7 @@ public class SkinListActivity extends BaseActivity {
             }
         });
 
-        skinAdapter = new SkinListAdapter(this);
+        skinAdapter = new SkinAdapter(this);
         skinRecylerView.setAdapter(skinAdapter);
 
         findViewById(R.id.skin_manage).setOnClickListener(new View.OnClickListener() {
@@ -116,20 +116,20 @@ public class SkinListActivity extends BaseActivity {
      * Only a failure gives feedback; success does nothing here.
      */
     private void applySkin(final String skinPath) {
-        SkinManager.getInstance().load(skinPath, new SkinApplyCallback() {
+        SkinManager.getInstance().load(skinPath, new SkinLoadListener() {
             @Override
-            public void onStart() {
+            public void onLoadStart() {
 
             }
 
             @Override
-            public void onFailed(Exception e) {
+            public void onLoadError(Exception e) {
                 Toast.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
                 logger.d("apply skin failed!", e);
             }
 
             @Override
-            public void onSuccess() {
+            public void onLoadComplete() {
 
             }
         });
@@ -154,8 +154,8 @@ public class SkinListActivity extends BaseActivity {
      * The manage entry is shown only when the adapter counts at least one local skin.
      */
     private void refreshEmptyState() {
-        View v = ViewFinder.find(rootView, R.id.skin_manage);
-        v.setVisibility(skinAdapter.getLocalSkinCount() > 0 ? View.VISIBLE : View.GONE);
+        View v = ViewCache.findCachedView(rootView, R.id.skin_manage);
+        v.setVisibility(skinAdapter.countDownloaded() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SkinListActivity extends BaseActivity {
      * 0, so a null list still gives the one default entry.
      */
     private void loadSkinList(final List<SkinDetailData> skins) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<List<SkinDetailData>>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<List<SkinDetailData>>() {
             @Override
             public void call(Subscriber<? super List<SkinDetailData>> subscriber) {
                 List<SkinDetailData> skinList = new ArrayList<>();

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.airbnb.lottie.Cancellable;
 import com.airbnb.lottie.ImageAssetDelegate;
@@ -140,13 +140,13 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
             }
             JZApp.setPendingUri(uri);
         }
-        SyncService.startSync(getApplicationContext(), true, null);
+        SyncService.startSyncForUser(getApplicationContext(), true, null);
         SkinManageHelper.checkSkinUpdate();
         if (userComeback) {
             onUserReady(true);
         } else {
             addSubscription(JZApp.getEBus().toObservable(UserOptionBuilder.class)
-                    .k(new Consumer<UserOptionBuilder>() {
+                    .subscribe(new Consumer<UserOptionBuilder>() {
                         @Override
                         public void accept(UserOptionBuilder builder) {
                             onUserReady(false);
@@ -158,8 +158,8 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
     private void playLottie(LottieComposition composition, ImageAssetDelegate delegate) {
         bgView.setComposition(composition);
         bgView.setImageAssetDelegate(delegate);
-        bgView.g();
-        scheduleGoToMain(Math.max(composition.b(), SPLASH_DELAY_MS));
+        bgView.playAnimation();
+        scheduleGoToMain(Math.max(composition.getDuration(), SPLASH_DELAY_MS));
     }
 
     private void showCachedSplash() {
@@ -249,10 +249,10 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
                 accountDays.setLayoutParams(params);
             }
 
-            List<StartupConfig.StartupParameter.TextImage.TextItem> textItems = textImage.getItems();
+            List<StartupConfig.StartupParameter.TextImage.TextItem> textItems = textImage.getTexts();
             int itemIndex = new Random().nextInt(textItems.size());
-            text.setText(textItems.get(itemIndex).getContent());
-            editor.setText(textItems.get(itemIndex).getEditor());
+            text.setText(textItems.get(itemIndex).getTextContent());
+            editor.setText(textItems.get(itemIndex).getTextAuthor());
             Date now = new Date();
             Date startDate = new Date(PrefUtils.getLong(this, "SP_START_DATE" + JZApp.getCurrentUser().getUserId(), -1));
             if (startDate.getTime() == -1) {
@@ -341,18 +341,18 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     private void showIntroGuide() {
         EventTracker.onEvent(asContext(), "start_new_guide", "新手引导");
-        IntroFragment2 guide2Fragment = new IntroFragment2();
-        getSupportFragmentManager().a()
-                .a(R.id.rootView, guide2Fragment)
-                .j();
-        guide2Fragment.setOnSkipListener(new IntroFragment2.OnSkipListener() {
+        IntroFragment guide2Fragment = new IntroFragment();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.rootView, guide2Fragment)
+                .commitNow();
+        guide2Fragment.setBeginClickListener(new View.OnClickListener() {
             @Override
-            public void onSkip() {
+            public void onClick(View v) {
                 goToMain();
             }
         });
         LottieAnimationView animationView = findViewById(R.id.bg_start);
-        animationView.k();
+        animationView.cancelAnimation();
         animationView.setImageDrawable(new ColorDrawable(Color.WHITE));
     }
 
@@ -455,11 +455,11 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
         lottieTask = LottieComposition.Factory.fromInputStream(
                 getApplicationContext(), stream, new OnCompositionLoadedListener() {
                     @Override
-                    public void onCompositionLoaded(@ag LottieComposition composition) {
+                    public void onCompositionLoaded(@Nullable LottieComposition composition) {
                         playLottie(composition, new ImageAssetDelegate() {
                             @Override
                             public Bitmap fetchBitmap(LottieImageAsset asset) {
-                                File imgFile = new File(imgFolder, asset.d());
+                                File imgFile = new File(imgFolder, asset.getFileName());
                                 try {
                                     return decodeBitmap(new FileInputStream(imgFile));
                                 } catch (FileNotFoundException e) {

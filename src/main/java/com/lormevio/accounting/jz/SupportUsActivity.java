@@ -32,7 +32,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.R;
@@ -91,7 +91,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // waitingForPayReturn is only set after an external pay app has been started. onResume
         // then asks the server for the order's result.
         if (waitingForPayReturn && !TextUtils.isEmpty(orderId)) {
-            addSubscription(JZApp.getJzNetApi().queryRewardResult(orderId)
+            addSubscription(JZApp.getJzNetApi().queryPayResult(orderId)
                     .a(JZApp.<ApiResponse<IntegralStatusData>>workerSIOThreadChange())
                     .e(new Consumer<ApiResponse<IntegralStatusData>>() {
                         @Override
@@ -139,7 +139,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         }
         showProgressDialog();
 
-        addSubscription(JZApp.getJzNetApi().getRewardRanking()
+        addSubscription(JZApp.getJzNetApi().getPayRecords()
                 .a(JZApp.<ApiResponse<PayRecordData>>workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<PayRecordData>>() {
                     @Override
@@ -179,7 +179,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     //弹出排行榜
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }, 200);
         }
@@ -195,7 +195,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
             layoutListener = null;
         }
 
-        Picasso.with(this).a(this.getClass());
+        Picasso.with(this).cancelTag(this.getClass());
         if (webView != null) {
             webView.removeAllViews();
             webView.destroy();
@@ -207,8 +207,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed() {
         // Back first collapses an expanded ranking sheet and only leaves the screen when the sheet
         // is not expanded.
-        if (bottomSheet != null && bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet != null && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -318,15 +318,15 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                 if (keypadHeight > screenHeight / 3) {
                     // The sheet is only hidden from the collapsed state, and only a hidden sheet
                     // is restored. An expanded sheet is left untouched by keyboard changes.
-                    if (bottomSheet.d() == BottomSheetBehavior.STATE_COLLAPSED) {
-                        bottomSheet.a(true);
-                        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                    if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheet.setHideable(true);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                     }
                 } else {
                     // keyboard probably just became hidden
-                    if (bottomSheet.d() == BottomSheetBehavior.STATE_HIDDEN) {
-                        bottomSheet.a(false);
-                        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                        bottomSheet.setHideable(false);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -380,10 +380,10 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                 showPayModeDialog();
                 break;
             case R.id.ll_award_star:
-                if (bottomSheet.d() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
-                } else if (bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                } else if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 break;
             case R.id.rl_zfb:
@@ -453,7 +453,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // This request is not added through addSubscription, so it is not tied to the activity's
         // subscriptions.
         JZApp.getJzNetApi()
-                .createRewardOrder(payType, appType, amount, message, deviceNo, deviceModel, dateTime)
+                .reward(payType, appType, amount, message, deviceNo, deviceModel, dateTime)
                 .a(JZApp.<ApiResponse<PayOrderData>>workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<PayOrderData>>() {
                     @Override

@@ -7,9 +7,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import b.a.ab;
-import b.a.a.b.AndroidSchedulers;
-import b.a.f.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.UserParam;
@@ -65,9 +65,9 @@ public class SyncLoadingActivity extends BaseActivity {
     private void applyToolbarSkin() {
         // Closes at least two seconds after opening. For example, an event at second 0 waits 2 s,
         // and one at second 5 closes at once.
-        addSubscription(ab.b(2 - elapsedSeconds >= 0 ? 2 - elapsedSeconds : 0, TimeUnit.SECONDS, JZApp.workerScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer<Long>() {
+        addSubscription(Observable.timer(2 - elapsedSeconds >= 0 ? 2 - elapsedSeconds : 0, TimeUnit.SECONDS, JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         overridePendingTransition(R.anim.hold, R.anim.fade_out);
@@ -77,9 +77,9 @@ public class SyncLoadingActivity extends BaseActivity {
     }
 
     private void disposeSubscriptions() {
-        addSubscription(ab.a(0, 1, TimeUnit.SECONDS, JZApp.workerScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer<Long>() {
+        addSubscription(Observable.interval(0, 1, TimeUnit.SECONDS, JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // The tick count equals the seconds since start, since the interval begins

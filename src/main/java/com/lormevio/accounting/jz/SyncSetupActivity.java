@@ -5,7 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.util.AppUtils;
 
 public class SyncSetupActivity extends BaseActivity implements View.OnClickListener {
 

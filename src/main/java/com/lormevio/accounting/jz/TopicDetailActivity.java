@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.an;
-import b.a.c.c_2;
-import b.a.f.g;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SkinPagerAdapter;
@@ -163,7 +163,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
             return;
         }
         showProgressDialog();
-       addSubscription(JZApp.getJzNetApi().getTopicDetail(topicId).a(JZApp.<ApiResponse<TopicDetail>>workerSIOThreadChange()).a(new g<ApiResponse<TopicDetail>>() {
+       addSubscription(JZApp.getJzNetApi().getTopicInfo(topicId).a(JZApp.<ApiResponse<TopicDetail>>workerSIOThreadChange()).a(new Consumer<ApiResponse<TopicDetail>>() {
             @Override
             public void accept(ApiResponse<TopicDetail> topicDetailApiResponse) throws Exception {
                 dismissProgressDialog();
@@ -172,7 +172,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
                     bindTopic(topicDetail);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 dismissProgressDialog();
@@ -244,10 +244,10 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
     private void toggleAttention() {
     attentionButton.setClickable(false);
     fabAttention.setClickable(false);
-        JZApp.getJzNetApi().followTopic(topicId).a(JZApp.<ApiResponse<StatusResponse>>workerSIOThreadChange())
-                .a(new an<ApiResponse<StatusResponse>>() {
+        JZApp.getJzNetApi().changeFollowStatusDetailed(topicId).a(JZApp.<ApiResponse<StatusResponse>>workerSIOThreadChange())
+                .a(new SingleObserver<ApiResponse<StatusResponse>>() {
                     @Override
-                    public void a_(ApiResponse<StatusResponse> statusResponseApiResponse) {
+                    public void onSuccess(ApiResponse<StatusResponse> statusResponseApiResponse) {
                         attentionButton.setClickable(true);
                         fabAttention.setClickable(true);
                         if (statusResponseApiResponse.isSuccess()) {
@@ -268,21 +268,21 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         attentionButton.setClickable(true);
                         fabAttention.setClickable(true);
                     }
 
                     @Override
-                    public void a(c_2 subscription) {
+                    public void onSubscribe(Disposable subscription) {
 
                     }
                 });
     }
 
     private void shareTopic() {
-        addSubscription(JZApp.getJzNetApi().reportTopicShare(topicId)
-                .e(new g<ApiResponse>() {
+        addSubscription(JZApp.getJzNetApi().shareTopic(topicId)
+                .e(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse apiResponse) throws Exception {
                         if (apiResponse.isSuccess()) {
@@ -297,7 +297,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ShareHelper.handleResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
             public void onShareResult(int type, int code) {
                 if (code == 0) {
@@ -346,7 +346,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
     }
 
     private void observeLoginEvent(){
-         addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+         addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                     if (o instanceof LoginEvent){

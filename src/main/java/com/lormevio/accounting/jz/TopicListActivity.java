@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.an;
-import b.a.c.c_2;
-import b.a.f.g;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.R;
@@ -91,9 +91,9 @@ public class TopicListActivity extends BaseActivity {
     private void loadTopics(int nextPage) {
         final boolean append = nextPage != 1;
 
-        addSubscription(JZApp.getJzNetApi().getTopicList(adapter.getPagingInfo().getPageSize(), nextPage,0)
+        addSubscription(JZApp.getJzNetApi().getTopicList(adapter.getPageInfo().getPageSize(), nextPage,0)
                 .a(JZApp.<ApiResponse<PagedList<TopicItem>>>workerSIOThreadChange())
-                .a(new g<ApiResponse<PagedList<TopicItem>>>() {
+                .a(new Consumer<ApiResponse<PagedList<TopicItem>>>() {
                     @Override
                     public void accept(ApiResponse<PagedList<TopicItem>> result) throws Exception {
                         adapter.applyPagingResult(result.getResult());
@@ -102,7 +102,7 @@ public class TopicListActivity extends BaseActivity {
                             adapter.setItems(items, append);
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         adapter.onLoadError(-1, "加载失败");
@@ -113,7 +113,7 @@ public class TopicListActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ShareHelper.handleResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
             public void onShareResult(int type, int code) {
                 if (code == 0) {
@@ -201,9 +201,9 @@ public class TopicListActivity extends BaseActivity {
         public void loadTopicStats(final CommonViewHolder holder, TopicItem topic) {
             JZApp.getJzNetApi().getTopicCounts(topic.getTopicId())
                     .a(JZApp.<ApiResponse<ArticleStatsData>>workerSIOThreadChange())
-                    .a(new an<ApiResponse<ArticleStatsData>>() {
+                    .a(new SingleObserver<ApiResponse<ArticleStatsData>>() {
                         @Override
-                        public void a_(ApiResponse<ArticleStatsData> result) {
+                        public void onSuccess(ApiResponse<ArticleStatsData> result) {
                             String likeSummary = "评论";
                             String attention = "关注";
                             boolean liked = false;
@@ -223,7 +223,7 @@ public class TopicListActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             ((TextView) holder.findView(R.id.item_tv_comment)).setText("评论");
                             ((TextView) holder.findView(R.id.item_tv_attention)).setText("关注");
                             ((ImageView) holder.findView(R.id.item_iv_attention)).setImageResource(R.drawable.ic_heart_nor);
@@ -231,29 +231,29 @@ public class TopicListActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(c_2 subscription) {
+                        public void onSubscribe(Disposable subscription) {
                         }
                     });
         }
 
         private void likeTopic(String topicId, final CommonViewHolder holder, final int position) {
-            JZApp.getJzNetApi().toggleTopicLike(topicId)
+            JZApp.getJzNetApi().changePraiseStatus(topicId)
                     .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                    .a(new an<ApiResponse>() {
+                    .a(new SingleObserver<ApiResponse>() {
                         @Override
-                        public void a_(ApiResponse result) {
+                        public void onSuccess(ApiResponse result) {
                             notifyItemChanged(position,0);
                             holder.findView(R.id.like_layout).setClickable(true);
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             notifyItemChanged(position,0);
                             holder.findView(R.id.like_layout).setClickable(true);
                         }
 
                         @Override
-                        public void a(c_2 subscription) {
+                        public void onSubscribe(Disposable subscription) {
 
                         }
                     });

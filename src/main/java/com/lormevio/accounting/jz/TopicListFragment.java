@@ -97,14 +97,14 @@ public class TopicListFragment extends BaseFragment {
         final boolean append = page != 1;
         // Every request asks for PAGE_SIZE items of the given page for the current topicId and
         // tabType, so a tabType change from an event applies to the next request.
-        addDisposable(JZApp.getJzNetApi().getTopicComments(topicId, PAGE_SIZE, page, this.tabType)
+        addDisposable(JZApp.getJzNetApi().getComments(topicId, PAGE_SIZE, page, this.tabType)
                 .a(JZApp.<ApiResponse<PagedList<TopicComment>>>workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<PagedList<TopicComment>>>() {
                     @Override
                     public void accept(ApiResponse<PagedList<TopicComment>> response) throws Exception {
                         // The page info goes to the adapter before the items, so its load-more
                         // state matches the page that just arrived.
-                        adapter.setPageInfo(response.getResult());
+                        adapter.applyPagingResult(response.getResult());
                         List<TopicComment> comments = response.getResult().getList();
                         // A null list leaves the current items as they are, while the page info
                         // above is still updated.

@@ -25,14 +25,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.Observable;
-import b.a.ObservableEmitter;
-import b.a.ObservableOnSubscribe;
-import b.a.f.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
-import c.MediaType;
-import c.MultipartBody;
-import c.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -86,7 +86,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 // Picasso's b(Uri) is invoked with the new icon URL before the form is reloaded.
                 // The intent is that the reload below fetches the updated avatar and not the one
                 // already cached for that URL.
-                Picasso.a(getApplicationContext()).b(Uri.parse(url));
+                Picasso.with(getApplicationContext()).invalidate(Uri.parse(url));
                 // This re-reads the current user and refills the name, signature and avatar. An
                 // icon change posted from elsewhere therefore shows up while this screen stays
                 // open.
@@ -100,7 +100,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // The avatar requests in this class are made with getClass() as the Picasso tag. This call
         // uses the same class object, so those pending loads are released with the screen.
-        Picasso.a(this).a(this.getClass());
+        Picasso.with(this).cancelTag(this.getClass());
 
     }
 
@@ -220,7 +220,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             return;
         }
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(JZApp.getJzNetApi().uploadSignature(realName, signature, userId).a(JZApp.workerSIOThreadChange())
+        addSubscription(JZApp.getJzNetApi().pushUserSignature(realName, signature, userId).a(JZApp.workerSIOThreadChange())
                 .a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
@@ -279,18 +279,18 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             // on the worker thread given by workerIOThreadChange. The callback then sets the image
             // and draws the stroke. An IOException from the load is passed to the emitter as an
             // error instead of a bitmap.
-            addSubscription(Observable.a(new ObservableOnSubscribe<Bitmap>() {
+            addSubscription(Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> emitter) {
                     try {
-                        emitter.a(Picasso.a(getApplicationContext()).a(Uri.parse(url)).a(new PicassoTransforms.CircleTransformation()).
+                        emitter.a(Picasso.with(getApplicationContext()).load(Uri.parse(url)).a(new PicassoTransforms.CircleTransformation()).
                                 a(getClass()).l());
-                        emitter.s_();
+                        emitter.onComplete();
                     } catch (IOException e) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
-            }).a(JZApp.workerIOThreadChange()).j(
+            }).compose(JZApp.workerIOThreadChange()).subscribe(
                     new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
@@ -299,7 +299,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
                         public void onBitmapLoaded(Bitmap bitmap) throws Exception {
                             userImage.setImageBitmap(bitmap);
-                            userImage.setStroke(ContextCompat.c(getApplicationContext(), R.color.headline));
+                            userImage.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
                         }
                     }));
         } else {
@@ -310,17 +310,17 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     private void pickImageFromAlbum() {
         // The runtime check applies only above API 22, the levels that grant permissions at
         // runtime. Below that, the chooser opens directly.
-        if (Build.VERSION.SDK_INT > 22 && ContextCompat.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When no rationale is due, the permission is requested and the method returns. The
             // chooser then waits for onRequestPermissionsResult.
-            if (!ActivityCompat.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
                 return;
             } else {
                 // When a rationale is due, a toast explains the need and the permission is
                 // requested again. Execution then falls through and opens the chooser anyway.
                 ToastCompat.makeText(this, "取消读取存储卡权限将无法选择相册中的图片", Toast.LENGTH_LONG).show();
-                ActivityCompat.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             }
         }
         showImageChooserDialog();
@@ -384,7 +384,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 // Only the first selected path is used, matching the selector limit of one image.
                 // A missing list becomes an empty Optional and is ignored downstream.
                 String path = selectedList == null ? null : selectedList.get(0);
-                processAlbumImage(Observable.b(Optional.ofNullable(path)), requestCode);
+                processAlbumImage(Observable.just(Optional.ofNullable(path)), requestCode);
             } else if (requestCode == 528) {
                 Observable<Optional<String>> observable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
                 processAlbumImage(observable, requestCode);
@@ -401,8 +401,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
     private void processAlbumImage(Observable<Optional<String>> observable, final int requestCode) {
         final File destFile = new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg");
-        observable.a(JZApp.workerIOThreadChange())
-                .j(new Consumer() {
+        observable.compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onAlbumImageLoaded((Optional<String>) o);
@@ -447,9 +447,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         // The entry for this file URI is invalidated before the preview loads it, and the NO_CACHE
         // memory policy also skips the memory cache. Together these prevent an earlier image at
         // the same path from showing.
-        Picasso.a(asContext()).b(fileUri);
-        Picasso.a(asContext())
-                .a(fileUri)
+        Picasso.with(asContext()).invalidate(fileUri);
+        Picasso.with(asContext())
+                .load(fileUri)
                 .a(getClass())
                 .a(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
                 .a(R.drawable.ic_touxiang)
@@ -459,12 +459,12 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         final User user = JZApp.getCurrentUser();
         // The multipart part is named "icon" with the local path as its filename, and it is sent
         // as image/jpeg. The user id goes in the "cuserid" part.
-        MultipartBody.Part icon = MultipartBody.Part.a("icon", path, RequestBody.a(MediaType.a("image/jpeg"), imageFile));
+        MultipartBody.Part icon = MultipartBody.Part.a("icon", path, RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
         MultipartBody.Part userId = MultipartBody.Part.a("cuserid", user.getUserId());
 
         //上传服务器
         showProgressDialog();
-        JZApp.getJzNetApi().uploadUserImage(icon, userId).a(JZApp.workerSIOThreadChange())
+        JZApp.getJzNetApi().uploadIcon(icon, userId).a(JZApp.workerSIOThreadChange())
                 .a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {

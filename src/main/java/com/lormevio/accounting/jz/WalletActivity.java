@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BaseRecyclerAdapter;
@@ -92,7 +92,7 @@ public class WalletActivity extends BaseActivity {
     private void disposeSubscriptions() {
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi()
-                .getWalletInfo().a(JZApp.workerSIOThreadChange()).a(new Consumer() {
+                .getWalletMainPage().a(JZApp.workerSIOThreadChange()).a(new Consumer() {
                     @SuppressLint("DefaultLocale")
                     @Override
                     public void accept(Object o) throws Exception {

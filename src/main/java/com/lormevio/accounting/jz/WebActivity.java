@@ -22,10 +22,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.AppConfig2;
@@ -124,7 +124,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         webView.loadUrl(url);
 
         addSubscription(JZApp.getEBus().toObservable()
-                .k(new g<Object>() {
+                .k(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         if (event instanceof PosParam) {
@@ -194,9 +194,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
      */
     private void saveScreenshot(final Bitmap bitmap) {
 
-        addSubscription(ak.a(new ao<Boolean>() {
+        addSubscription(Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> e) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> e) throws Exception {
 
                 imagePath = asContext().getExternalCacheDir() + "/camera" + "/yearendsummary.jpg";
 
@@ -207,7 +207,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     fos = new FileOutputStream(file);
                     success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos); //进行保存
                 } catch (FileNotFoundException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     try {
                         if (bitmap != null) {
@@ -218,14 +218,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                             fos.flush();
                             fos.close();
                         }
-                        e.a(success);
+                        e.onSuccess(success);
                     } catch (IOException ex) {
-                        e.a(ex);
+                        e.onError(ex);
                     }
                 }
             }
-        }).a(JZApp.workerSIOThreadChange())
-                .e(new g<Boolean>() {
+        }).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean success) throws Exception {
                         dismissProgressDialog();
@@ -251,9 +251,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
         if (awaitingShareResult) {
             addSubscription(JZApp.getJzNetApi()
-                    .reportShare(JZApp.getCurrentUser().getUserId(), 1)
-                    .a(JZApp.workerSIOThreadChange())
-                    .a(new g<ApiResponse>() {
+                    .addGold(JZApp.getCurrentUser().getUserId(), 1)
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse>() {
                         @Override
                         public void accept(ApiResponse apiResponse) throws Exception {
                             if(webView != null){
@@ -263,7 +263,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                                 showToast("分享成功, 已派发2金豆");
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             if(webView != null){
@@ -406,7 +406,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ShareHelper.onActivityResult(requestCode, resultCode, data, new ShareHelper.ShareResultListener() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
             public void onShareResult(int shareType, int code) {
                 int errorCode = code; //分享结果码-> 0成功，1取消 2报错
@@ -467,14 +467,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (AppUtils.isTelUri(url)) {
-                AppUtils.dialPhone(asBaseActivity(), url);
+                AppUtils.dialPhone(asContext(), url);
                 return true;
             }
             if (url.startsWith("https://") || url.startsWith("http://")) {
                 view.loadUrl(url);
                 return true;
             }
-            return AppUtils.openBrowser(asBaseActivity(), url);
+            return AppUtils.openBrowser(asContext(), url);
         }
 
         @Override

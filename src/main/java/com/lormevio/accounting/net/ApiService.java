@@ -1,6 +1,6 @@
 package com.lormevio.accounting.net;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -76,33 +76,33 @@ public interface ApiService {
     String THEMES_PATH = "/api/config/get_themes";
 
     @POST("/api/config/get_banner")
-    ak<ApiResponse<BannerData>> getBanner();
+    Single<ApiResponse<BannerData>> getBanner();
 
     @FormUrlEncoded
     @POST("/api/config/start_up")
-    ak<ApiResponse<StartupConfig>> startUp(@Field("startVer") int startVer);
+    Single<ApiResponse<StartupConfig>> startUp(@Field("startVer") int startVer);
 
     @FormUrlEncoded
     @POST("/api/lottery/getHistory")
-    ak<ApiResponse<PagedList<GameAwardRecord>>> getLotteryHistory(@Field("pageSize") int pageSize, @Field("currentPage") int page);
+    Single<ApiResponse<PagedList<GameAwardRecord>>> getLotteryHistory(@Field("pageSize") int pageSize, @Field("currentPage") int page);
 
     @GET("http://api.example/appapi/credit/strategy/list")
-    ak<ApiResponse<NativeAdList>> getCreditStrategies(@Query("category") int category, @Query("rows") int rows, @Query("page") int page);
+    Single<ApiResponse<NativeAdList>> getCreditStrategies(@Query("category") int category, @Query("rows") int rows, @Query("page") int page);
 
     @Multipart
     @POST("/user/uploadIcon.go")
-    ak<ApiResponse<UploadHeadImgData>> uploadIcon(@Part MultipartBody.Part bigImage, @Part MultipartBody.Part smallImage);
+    Single<ApiResponse<UploadHeadImgData>> uploadIcon(@Part MultipartBody.Part bigImage, @Part MultipartBody.Part smallImage);
 
     @Multipart
     @POST("/api/topic/comment")
-    ak<ApiResponse> postComment(@Part MultipartBody.Part topicId, @Part MultipartBody.Part commentType, @Part List<MultipartBody.Part> params);
+    Single<ApiResponse<Object>> postComment(@Part MultipartBody.Part topicId, @Part MultipartBody.Part commentType, @Part List<MultipartBody.Part> params);
 
     @GET("http://10.0.11.137/tmp/tinker/{tinkerId}.json")
-    ak<ApiResponse<PatchData>> getTinkerPatch(@Path("tinkerId") String tinkerId);
+    Single<ApiResponse<PatchData>> getTinkerPatch(@Path("tinkerId") String tinkerId);
 
     @FormUrlEncoded
     @POST("/api/activity/save_billAnalysisResult")
-    ak<ApiResponse> saveBillAnalysisResult(@Field("activityId") String activityId,
+    Single<ApiResponse<Object>> saveBillAnalysisResult(@Field("activityId") String activityId,
                                            @Field("totalExpand") double totalExpand,
                                            @Field("totalIncome") double totalIncome,
                                            @Field("necessaryConsume") double necessaryConsume,
@@ -115,51 +115,51 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/api/useracct/query_goldDetail")
-    ak<ApiResponse<GoldDetailData>> getGoldDetail(@Field("cuserId") String userId, @Field("itype") int type);
+    Single<ApiResponse<GoldDetailData>> getGoldDetail(@Field("cuserId") String userId, @Field("itype") int type);
 
     @FormUrlEncoded
     @POST("/api/topic/getComments")
-    ak<ApiResponse<PagedList<TopicComment>>> getComments(@Field("topicId") String topicId,
+    Single<ApiResponse<PagedList<TopicComment>>> getComments(@Field("topicId") String topicId,
                                                          @Field("pageSize") int pageSize,
                                                          @Field("currentPage") int currentPage,
                                                          @Field("orderType") int order);
 
     @FormUrlEncoded
     @POST("/admin/announcement.go")
-    ak<MessageListData> getAnnouncement(@Field("aid") String aid, @Field("pn") int pageNum, @Header("Cache-Control") String control);
+    Single<MessageListData> getAnnouncement(@Field("aid") String aid, @Field("pn") int pageNum, @Header("Cache-Control") String control);
 
     @FormUrlEncoded
     @POST("/user/initUserData.go")
-    ak<ApiResponse> initUserData(@Field("oldUserId") String oldUserId, @Field("cuserId") String cuserId);
+    Single<ApiResponse<Object>> initUserData(@Field("oldUserId") String oldUserId, @Field("cuserId") String cuserId);
 
     @GET("http://restapi.amap.com/v3/place/around?output=json&extensions=base")
-    ak<PoiSearchResult> searchAroundPlaces(@Query("location") String location, @Query("key") String key, @Query("radius") int radius);
+    Single<PoiSearchResult> searchAroundPlaces(@Query("location") String location, @Query("key") String key, @Query("radius") int radius);
 
     @FormUrlEncoded
     @POST("/api/useracct/user_sign")
-    ak<ApiResponse<UserLevelInfo>> userSign(@Field("cuserId") String userId, @Field("itype") String type, @Field("version") String version);
+    Single<ApiResponse<UserLevelInfo>> userSign(@Field("cuserId") String userId, @Field("itype") String type, @Field("version") String version);
 
 
     @FormUrlEncoded
     @POST("/chargebook/user/send_sms.go")
-    ak<ApiResponse<AccountData>> sendSms(@Field("cmobileNo") String mobileNo, @Field("yzmType") String yzmType,
+    Single<ApiResponse<AccountData>> sendSms(@Field("cmobileNo") String mobileNo, @Field("yzmType") String yzmType,
                                          @Field("channelType") String channelType, @Field("timeStamp") Long timeStamp,
                                          @Field("signMsg") String signMsg, @Field("imgYzm") String imgCaptcha);
 
     @FormUrlEncoded
     @POST("/api/account/maintenanceByAndroid")
-    ak<ApiResponse<PatchData>> getMaintenance(@Field("appVersion") String version, @Field("tinker_id") String tinkerId,
+    Single<ApiResponse<PatchData>> getMaintenance(@Field("appVersion") String version, @Field("tinker_id") String tinkerId,
                                               @Field("patch_id") String pathId, @Field("flavor") String flavor);
 
     @FormUrlEncoded
     @POST("/user/sendChargeEmail.go")
-    ak<ApiResponse> sendChargeEmail(@Field("cuserId") String userId, @Field("beginDate") String begin,
+    Single<ApiResponse<Object>> sendChargeEmail(@Field("cuserId") String userId, @Field("beginDate") String begin,
                                     @Field("endDate") String end, @Field("email") String email,
                                     @Field("itype") int type, @Field("ids") String bookIds);
 
     @FormUrlEncoded
     @POST("/admin/productProposal.go")
-    ak<ApiResponse> submitProductProposal(@Field("cuserid") String cuserid,
+    Single<ApiResponse<Object>> submitProductProposal(@Field("cuserid") String cuserid,
                                           @Field("type") String type,
                                           @Field("ccontact") String contact,
                                           @Field("ccontent") String content,
@@ -171,32 +171,32 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/chargebook/user/binding_cphone.go")
-    ak<ApiResponse> bindCphone(@Field("cuserId") String userId, @Field("cmobileNo") String mobileNo,
+    Single<ApiResponse<Object>> bindCphone(@Field("cuserId") String userId, @Field("cmobileNo") String mobileNo,
                                @Field("yzm") String yzm, @Field("cpwd") String pwd, @Field("mobileType") String type);
 
 
     @Multipart
     @POST("/sync/syncimg.go")
-    ak<ApiResponse> syncImage(@Header("imageName") String imageName, @Header("thumbName") String thumbName,
+    Single<ApiResponse<Object>> syncImage(@Header("imageName") String imageName, @Header("thumbName") String thumbName,
                               @Header("syncType") String syncType, @Header("sign") String sign,
                               @Header("billDate") String billDate, @Part MultipartBody.Part image,
                               @Part MultipartBody.Part thumb);
 
     @FormUrlEncoded
     @POST("/chargebook/sharebook/add_shareBook.go")
-    ak<ApiResponse<ShareBookDetailData>> addShareBook(@Field("cuserId") String cuserId, @Field("cbookName") String cbookName,
+    Single<ApiResponse<ShareBookDetailData>> addShareBook(@Field("cuserId") String cuserId, @Field("cbookName") String cbookName,
                                                       @Field("cbookColor") String cbookColor, @Field("iparentType") String iparentType,
                                                       @Field("cwriteDate") String cwriteDate, @Field("operatorType") String operatorType);
 
     @FormUrlEncoded
     @POST("/chargebook/pay/reward.go")
-    ak<ApiResponse<PayOrderData>> reward(@Field("payType") String payType, @Field("mobileType") String mobileType,
+    Single<ApiResponse<PayOrderData>> reward(@Field("payType") String payType, @Field("mobileType") String mobileType,
                                          @Field("payMoney") String payMoney, @Field("memo") String memo, @Field("cimei") String cimei,
                                          @Field("cmodel") String cmodel, @Field("cwriteDate") String cwriteDate);
 
     @FormUrlEncoded
     @POST("/api/user/bind_mergeAccount.go")
-    ak<ApiResponse<ShareBooksListData>> mergeAccount(@Field("cuserId") String cuserId, @Field("cmobileNo") String cmobileNo,
+    Single<ApiResponse<ShareBooksListData>> mergeAccount(@Field("cuserId") String cuserId, @Field("cmobileNo") String cmobileNo,
                                                      @Field("oauthId") String oauthId, @Field("cunionId") String cunionId,
                                                      @Field("oauthType") String oauthType, @Field("crealName") String crealName,
                                                      @Field("cicon") String cicon, @Field("mergeType") String type);
@@ -204,11 +204,11 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/chargebook/user/mobile_register.go")
-    ak<ApiResponse<TokenData>> mobileRegister(@FieldMap HashMap<String, String> params);
+    Single<ApiResponse<TokenData>> mobileRegister(@FieldMap HashMap<String, String> params);
 
     @FormUrlEncoded
     @POST("/user/login.go")
-    ak<ApiResponse<SyncBookData>> login(@FieldMap Map<String, String> loginParams);
+    Single<ApiResponse<SyncBookData>> login(@FieldMap Map<String, String> loginParams);
 
     @Multipart
     @POST("/sync/syncdata.go")
@@ -219,223 +219,223 @@ public interface ApiService {
 
     @Multipart
     @POST("/api/account/upload_appLog")
-    Call<ApiResponse> uploadAppLog(@Header("cmodel") String cmodel, @Header("cphoneos") String cphoneos,
+    Call<ApiResponse<Object>> uploadAppLog(@Header("cmodel") String cmodel, @Header("cphoneos") String cphoneos,
                                    @Header("cdate") String cdate, @Header("cmemo") String cmemo,
                                    @Header("itype") String itype, @Part MultipartBody.Part localPath);
 
     @POST("/chargebook/pay/pay_record.go")
-    ak<ApiResponse<PayRecordData>> getPayRecords();
+    Single<ApiResponse<PayRecordData>> getPayRecords();
 
     @GET("/api/pushUser/clickMsg")
-    ak<ApiResponse> clickPushMessage(@Query("pushNo") int pushNo, @Query("state") int state);
+    Single<ApiResponse<Object>> clickPushMessage(@Query("pushNo") int pushNo, @Query("state") int state);
 
     @FormUrlEncoded
     @POST("/api/topic/getTopicList")
-    ak<ApiResponse<PagedList<TopicItem>>> getTopicList(@Field("pageSize") int pageSize,
+    Single<ApiResponse<PagedList<TopicItem>>> getTopicList(@Field("pageSize") int pageSize,
                                                        @Field("currentPage") int currentPage, @Field("onlyMine") int onlyMine);
 
     @FormUrlEncoded
     @POST("/user/themeCount.go")
-    ak<ApiResponse> themeCount(@Field("cuserId") String userId, @Field("themeId") int id);
+    Single<ApiResponse<Object>> themeCount(@Field("cuserId") String userId, @Field("themeId") int id);
 
     @FormUrlEncoded
     @POST("/api/useracct/add_integral")
-    ak<ApiResponse> addIntegral(@Field("cuserId") String cuserId, @Field("itype") String type);
+    Single<ApiResponse<Object>> addIntegral(@Field("cuserId") String cuserId, @Field("itype") String type);
 
     @FormUrlEncoded
     @POST("/chargebook/sharebook/save_secretKey.go")
-    ak<ApiResponse<OverTimeData>> saveSecretKey(@Field("cuserId") String cuserId, @Field("cbooksId") String cbooksId,
+    Single<ApiResponse<OverTimeData>> saveSecretKey(@Field("cuserId") String cuserId, @Field("cbooksId") String cbooksId,
                                                 @Field("secretKey") String secretKey);
 
     @FormUrlEncoded
     @POST("/chargebook/user/forget_pwd.go")
-    ak<ApiResponse> forgetPassword(@Field("cmobileNo") String cmobileNo, @Field("yzm") String yzm,
+    Single<ApiResponse<Object>> forgetPassword(@Field("cmobileNo") String cmobileNo, @Field("yzm") String yzm,
                                    @Field("newPwd") String newPwd, @Field("yzmType") String yzmType);
 
     @FormUrlEncoded
     @POST("/api/user/bind_oauthAccount.go")
-    ak<ApiResponse> bindOauthAccount(@Field("cuserId") String cuserId,
+    Single<ApiResponse<Object>> bindOauthAccount(@Field("cuserId") String cuserId,
                                      @Field("oauthId") String oauthId, @Field("cunionId") String cunionId,
                                      @Field("oauthType") String oauthType, @Field("cicon") String cicon,
                                      @Field("crealName") String crealName);
 
     @FormUrlEncoded
     @POST("/oauth/oauthlogin.go")
-    ak<ApiResponse<SyncBookData>> oauthLogin(@FieldMap Map<String, String> params);
+    Single<ApiResponse<SyncBookData>> oauthLogin(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST(THEMES_PATH)
     Call<ApiResponse<SkinConfig>> getThemes(@Field("releaseVersion") String releaseVersion);
 
     @POST("/api/activity/query_isExistPersonalInfo")
-    ak<ApiResponse<UserResponse>> isPersonalInfoExist();
+    Single<ApiResponse<UserResponse>> isPersonalInfoExist();
 
     @FormUrlEncoded
     @POST("/api/activity/query_activityList")
-    ak<ApiResponse<PagedList<ActivityInfo>>> getActivityList(@Field("pageSize") int pageSize, @Field("currentPage") int currentPage, @Field("onlyMine") int onlyMine);
+    Single<ApiResponse<PagedList<ActivityInfo>>> getActivityList(@Field("pageSize") int pageSize, @Field("currentPage") int currentPage, @Field("onlyMine") int onlyMine);
 
     @FormUrlEncoded
     @POST("/chargebook/user/check_cphoneExist.go")
-    ak<ApiResponse> checkPhoneExist(@Field("cmobileNo") String mobileNo);
+    Single<ApiResponse<Object>> checkPhoneExist(@Field("cmobileNo") String mobileNo);
 
     @FormUrlEncoded
     @POST("/api/useracct/add_gold.go")
-    ak<ApiResponse> addGold(@Field("cuserId") String userId, @Field("itype") int type);
+    Single<ApiResponse<Object>> addGold(@Field("cuserId") String userId, @Field("itype") int type);
 
     @FormUrlEncoded
     @POST("/api/account/checkRemind")
-    ak<ApiResponse<RemindData>> checkRemind(@Field("releaseVersion") String version, @Field("cuserid") String cuserId);
+    Single<ApiResponse<RemindData>> checkRemind(@Field("releaseVersion") String version, @Field("cuserid") String cuserId);
 
     @FormUrlEncoded
     @POST("/chargebook/sharebook/remove_member.go")
-    ak<ApiResponse<ShareBooksChargeData>> removeMember(@Field("cmemberId") String cmemberId, @Field("cbooksId") String cbooksId,
+    Single<ApiResponse<ShareBooksChargeData>> removeMember(@Field("cmemberId") String cmemberId, @Field("cbooksId") String cbooksId,
                                                        @Field("istate") String istate);
 
     @FormUrlEncoded
     @POST("/chargebook/user/check_sms.go")
-    ak<ApiResponse> checkSms(@Field("cmobileNo") String mobileNo, @Field("yzmType") String yzmType,
+    Single<ApiResponse<Object>> checkSms(@Field("cmobileNo") String mobileNo, @Field("yzmType") String yzmType,
                              @Field("yzm") String yzm, @Field("mobileType") String mobileType);
 
     @POST("/api/topic/getMine")
-    ak<ApiResponse<UnreadCountData>> getMyTopics();
+    Single<ApiResponse<UnreadCountData>> getMyTopics();
 
 
     @FormUrlEncoded
     @POST("/chargebook/user/get_imgYzm.go")
-    ak<ApiResponse<AccountData>> getImageCaptcha(@Field("cmobileNo") String mobileNo);
+    Single<ApiResponse<AccountData>> getImageCaptcha(@Field("cmobileNo") String mobileNo);
 
     @FormUrlEncoded
     @POST("/chargebook/sharebook/join_book.go")
-    ak<ApiResponse<ShareBooksSyncData>> joinBook(@Field("cuserId") String userID, @Field("secretKey") String key);
+    Single<ApiResponse<ShareBooksSyncData>> joinBook(@Field("cuserId") String userID, @Field("secretKey") String key);
 
     @FormUrlEncoded
     @POST("/chargebook/config/push_userSignature.go")
-    ak<ApiResponse> pushUserSignature(@Field("crealName") String crealName,
+    Single<ApiResponse<Object>> pushUserSignature(@Field("crealName") String crealName,
                                       @Field("cuserSignature") String cuserSignature, @Field("cuserId") String cuserId);
 
     @POST("/api/lottery/getServerMessage")
-    ak<ApiResponse<BonusAd>> getServerMessage();
+    Single<ApiResponse<BonusAd>> getServerMessage();
 
     @FormUrlEncoded
     @POST("/chargebook/sharebook/get_secretInputState.go")
-    ak<ApiResponse> getSecretInputState(@Field("cuserId") String cuserId);
+    Single<ApiResponse<Object>> getSecretInputState(@Field("cuserId") String cuserId);
 
     @FormUrlEncoded
     @POST("/chargebook/sharebook/query_secretKey.go")
-    ak<ApiResponse<SecretKeyData>> querySecretKey(@Field("cuserId") String cuserId, @Field("cbooksId") String cbooksId);
+    Single<ApiResponse<SecretKeyData>> querySecretKey(@Field("cuserId") String cuserId, @Field("cbooksId") String cbooksId);
 
 
     @FormUrlEncoded
     @POST("/chargebook/user/check_oldPhone.go")
-    ak<ApiResponse> checkOldPhone(@Field("oldPhone") String oldPhone, @Field("pwd") String pwd, @Field("mobileType") String mobileType);
+    Single<ApiResponse<Object>> checkOldPhone(@Field("oldPhone") String oldPhone, @Field("pwd") String pwd, @Field("mobileType") String mobileType);
 
     @GET("/api/lottery/participate")
-    ak<ApiResponse> participateLottery();
+    Single<ApiResponse<Object>> participateLottery();
 
     @POST("/api/account/query_wishType")
-    ak<ApiResponse<WishTypeData>> queryWishType(@Header("appId") String appId);
+    Single<ApiResponse<WishTypeData>> queryWishType(@Header("appId") String appId);
 
     @POST("/api/config/about_us")
-    ak<ApiResponse<AboutUsData>> getAboutUs(@Header("appId") String appId, @Header("accessToken") String sync);
+    Single<ApiResponse<AboutUsData>> getAboutUs(@Header("appId") String appId, @Header("accessToken") String sync);
 
     @FormUrlEncoded
     @POST("/api/user/query_userInfoByOauthId.go")
-    ak<ApiResponse<SimpleUserData>> queryUserByOauthId(@Field("oauthId") String oauthId, @Field("cunionId") String cunionId,
+    Single<ApiResponse<SimpleUserData>> queryUserByOauthId(@Field("oauthId") String oauthId, @Field("cunionId") String cunionId,
                                                        @Field("oauthType") String oauthType);
 
     @GET("/api/wallet/queryWalletMainPage")
-    ak<ApiResponse<AccountSummary>> getWalletMainPage();
+    Single<ApiResponse<AccountSummary>> getWalletMainPage();
 
     @POST("/api/config/get_headlines")
-    ak<ApiResponse<HeadlineData>> getHeadlines(@Header("appId") String appId);
+    Single<ApiResponse<HeadlineData>> getHeadlines(@Header("appId") String appId);
 
     @FormUrlEncoded
     @POST("/chargebook/config/queryAdverts.go")
-    ak<ApiResponse<List<AdTemplate>>> queryAdverts(@Field("position") String cid, @Field("advertsAuth") String auth);
+    Single<ApiResponse<List<AdTemplate>>> queryAdverts(@Field("position") String cid, @Field("advertsAuth") String auth);
 
     @GET("/api/account/query_imgAddr")
-    ak<ApiResponse<ImageAddrData>> queryImageAddress(@Query("cuserId") String cuserId, @Query("location") String location,
+    Single<ApiResponse<ImageAddrData>> queryImageAddress(@Query("cuserId") String cuserId, @Query("location") String location,
                                                      @Header("Cache-Control") String cacheControl);
 
     @FormUrlEncoded
     @POST("/chargebook/pay/query_payResult.go")
-    ak<ApiResponse<IntegralStatusData>> queryPayResult(@Field("tradeNo") String tradeNo);
+    Single<ApiResponse<IntegralStatusData>> queryPayResult(@Field("tradeNo") String tradeNo);
 
     @FormUrlEncoded
     @POST("/chargebook/config/queryAdverts.go")
-    ak<ResponseBody> queryAdvertsRaw(@Field("position") String position, @Field("advertsAuth") String advertsAuth);
+    Single<ResponseBody> queryAdvertsRaw(@Field("position") String position, @Field("advertsAuth") String advertsAuth);
 
     @GET("http://restapi.amap.com/v3/place/text?output=json&extensions=base")
-    ak<PoiSearchResult> searchPlacesByText(@Query("keywords") String query, @Query("key") String key, @Query("city") String city);
+    Single<PoiSearchResult> searchPlacesByText(@Query("keywords") String query, @Query("key") String key, @Query("city") String city);
 
     @FormUrlEncoded
     @POST("/api/config/get_themes")
-    ak<ApiResponse<ThemeConfigData>> getThemesByIds(@Field("themeIds") String ids);
+    Single<ApiResponse<ThemeConfigData>> getThemesByIds(@Field("themeIds") String ids);
 
     @FormUrlEncoded
     @POST("/api/user/unbind_oauthAccount.go")
-    ak<ApiResponse> unbindOauthAccount(@Field("cuserId") String userId, @Field("oauthType") String oauthType);
+    Single<ApiResponse<Object>> unbindOauthAccount(@Field("cuserId") String userId, @Field("oauthType") String oauthType);
 
     @FormUrlEncoded
     @POST("/chargebook/config/get_gifts.go")
-    ak<ApiResponse<GiftData>> getGifts(@Field("wishName") String wishName);
+    Single<ApiResponse<GiftData>> getGifts(@Field("wishName") String wishName);
 
     @FormUrlEncoded
     @POST("/api/lottery/getDetail")
-    ak<ApiResponse<LotteryResponse>> getLotteryDetail(@Field("projId") String projId, @Field("gameId") String gameId);
+    Single<ApiResponse<LotteryResponse>> getLotteryDetail(@Field("projId") String projId, @Field("gameId") String gameId);
 
     @FormUrlEncoded
     @POST("/api/user/query_isBind.go")
-    ak<ApiResponse<BindStatusData>> queryBindStatus(@Field("cuserId") String cuserId);
+    Single<ApiResponse<BindStatusData>> queryBindStatus(@Field("cuserId") String cuserId);
 
     @FormUrlEncoded
     @POST("/api/lottery/uploadID")
-    ak<ApiResponse> uploadId(@Field("IDName") String idName, @Field("IDNum") String idNumber);
+    Single<ApiResponse<Object>> uploadId(@Field("IDName") String idName, @Field("IDNum") String idNumber);
 
     @FormUrlEncoded
     @POST("/api/user/query_userInfoByMobileNo.go")
-    ak<ApiResponse<SimpleUserData>> queryUserByMobile(@Field("cmobileNo") String mobile);
+    Single<ApiResponse<SimpleUserData>> queryUserByMobile(@Field("cmobileNo") String mobile);
 
     @FormUrlEncoded
     @POST("/api/activity/query_billAnalysisResult")
-    ak<ApiResponse<ConsumeAnalysis>> getBillAnalysisResult(@Field("activityId") String activityId);
+    Single<ApiResponse<ConsumeAnalysis>> getBillAnalysisResult(@Field("activityId") String activityId);
 
     @FormUrlEncoded
     @POST("/api/topic/getCounts")
-    ak<ApiResponse<ArticleStatsData>> getTopicCounts(@Field("topicId") String topicId);
+    Single<ApiResponse<ArticleStatsData>> getTopicCounts(@Field("topicId") String topicId);
 
     @FormUrlEncoded
     @POST("/api/activity/query_activityParticipateState")
-    ak<ApiResponse<ActivityParticipateData>> queryActivityParticipateState(@Field("projectId") String projectId);
+    Single<ApiResponse<ActivityParticipateData>> queryActivityParticipateState(@Field("projectId") String projectId);
 
     @FormUrlEncoded
     @POST("/api/topic/getTopicInfo")
-    ak<ApiResponse<TopicDetail>> getTopicInfo(@Field("topicId") String topicId);
+    Single<ApiResponse<TopicDetail>> getTopicInfo(@Field("topicId") String topicId);
 
     @FormUrlEncoded
     @POST("/api/topic/changePraiseStatus")
-    ak<ApiResponse<StatusResponse>> changePraiseStatus(@Field("commentIds") String commentIds);
+    Single<ApiResponse<StatusResponse>> changePraiseStatus(@Field("commentIds") String commentIds);
 
     @FormUrlEncoded
     @POST("/api/topic/changeFollowStatus")
-    ak<ApiResponse> changeFollowStatus(@Field("topicIds") String topicIds);
+    Single<ApiResponse<Object>> changeFollowStatus(@Field("topicIds") String topicIds);
 
     @FormUrlEncoded
     @POST("/api/topic/changeFollowStatus")
-    ak<ApiResponse<StatusResponse>> changeFollowStatusDetailed(@Field("topicIds") String topicIds);
+    Single<ApiResponse<StatusResponse>> changeFollowStatusDetailed(@Field("topicIds") String topicIds);
 
     @FormUrlEncoded
     @POST("/api/activity/clock_account")
-    ak<ApiResponse<SignInData>> clockAccount(@Field("activityId") String activityId);
+    Single<ApiResponse<SignInData>> clockAccount(@Field("activityId") String activityId);
 
     @FormUrlEncoded
     @POST("/api/topic/share")
-    ak<ApiResponse> shareTopic(@Field("proId") String proId);
+    Single<ApiResponse<Object>> shareTopic(@Field("proId") String proId);
 
     @GET
-    ak<ResponseBody> fetchUrl(@Url String url);
+    Single<ResponseBody> fetchUrl(@Url String url);
 
     @FormUrlEncoded
     @POST("/api/lottery/getBonus")
-    ak<ApiResponse<BonusResponse>> getLotteryBonus(@Field("projId") String projId);
+    Single<ApiResponse<BonusResponse>> getLotteryBonus(@Field("projId") String projId);
 }

@@ -4,12 +4,12 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.ac;
-import c.ae;
-import c.w;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import com.lormevio.accounting.AppConfig2;
-import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.util.AppUtils;
@@ -19,17 +19,17 @@ import com.belnorex.yystat.YYUtil;
 import java.io.IOException;
 import java.net.URLEncoder;
 
-public class HeaderInterceptor implements w {
+public class HeaderInterceptor implements Interceptor {
     @Override
-    public ae intercept(w.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.a_2 chain) throws IOException {
         // Every request gets the same fixed version, package and device headers, and then the
         // user's identity headers.
-        ac request = chain.a();
+        Request request = chain.a();
         User currentUser = JZApp.getCurrentUser();
         AppUtils.SourceInfo sourceInfo = AppUtils.getSourceInfo(JZApp.getAppContext());
-        ac.a_2 build = request.f()
+        Request.a_2 build = request.newBuilder()
                 .b("appVersion", "3.6.1")
-                .b("tinker_id", BaseBuildInfo.tinkerId)
+                .b("tinker_id", BaseBuildInfo.gitCommitId)
                 .b("patch_id", AppConfig2.patchId)
                 .b("flavor", URLEncoder.encode("jzrj", "utf-8"))
                 .b("releaseVersion", "3.6.1")

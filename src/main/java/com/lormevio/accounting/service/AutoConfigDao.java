@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.AutoConfig;
 
@@ -17,27 +17,27 @@ import java.util.Map;
  */
 public interface AutoConfigDao {
 
-    ak<Integer> insertAutoConfig(Context context, AutoConfig userAutoConfig);
+    Single<Integer> insertAutoConfig(Context context, AutoConfig userAutoConfig);
 
-    ak<List<AutoConfig>> queryAutoConfigs(Context context, String userId);
+    Single<List<AutoConfig>> queryAutoConfigs(Context context, String userId);
 
     /**
      * Looks up configurations by cycle id and date.
      */
-    ak<List<AutoConfig>> queryAutoConfigsByDate(Context context, String cycleId, Date date);
+    Single<List<AutoConfig>> queryAutoConfigsByDate(Context context, String cycleId, Date date);
 
-    ak<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
 
-    ak<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
 
     /**
      * Returns the configurations as a string-to-string map.
      */
-    ak<Map<String, String>> queryAutoConfigMap(Context context, String userId);
+    Single<Map<String, String>> queryAutoConfigMap(Context context, String userId);
 
-    ak<List<String>> queryAutoConfigKeys(Context context, String projectId);
+    Single<List<String>> queryAutoConfigKeys(Context context, String projectId);
 
-    ak<Integer> deleteAutoConfigsByUser(Context context, String userId);
+    Single<Integer> deleteAutoConfigsByUser(Context context, String userId);
 
     List<AutoConfig.Raw> loadRawAutoConfigs(Context context, String userId, long offset) throws SQLException;
 

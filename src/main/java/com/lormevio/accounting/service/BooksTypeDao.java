@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
@@ -18,32 +18,32 @@ import java.util.List;
  */
 public interface BooksTypeDao {
 
-    ak<Integer> insertBooksType(Context context, BooksType booksType);
+    Single<Integer> insertBooksType(Context context, BooksType booksType);
 
-    ak<Optional<BooksType>> queryBooksTypeById(Context context, String billTypeId);
+    Single<Optional<BooksType>> queryBooksTypeById(Context context, String billTypeId);
 
-    ak<List<BooksType>> queryBooksTypesForUser(Context context, String userId);
+    Single<List<BooksType>> queryBooksTypesForUser(Context context, String userId);
 
-    ak<List<BooksType>> queryAllBooksTypes(Context context);
+    Single<List<BooksType>> queryAllBooksTypes(Context context);
 
-    ak<Optional<BooksType>> queryBooksTypeRecord(Context context, String billTypeId);
+    Single<Optional<BooksType>> queryBooksTypeRecord(Context context, String billTypeId);
 
     /**
      * Checks for an existing type by name and parent, which lets a caller avoid duplicates before
      * inserting.
      */
-    ak<Boolean> existsBooksType(Context context, String userId, String booksName, String booksParent);
+    Single<Boolean> existsBooksType(Context context, String userId, String booksName, String booksParent);
 
-    ak<List<BooksType>> queryBooksTypesByName(Context context, String userId, String parentId);
+    Single<List<BooksType>> queryBooksTypesByName(Context context, String userId, String parentId);
 
     /**
      * Creates a type for the given user from the parent object passed in.
      */
-    ak<Integer> insertBooksTypeForUser(Context context, String userId, BooksType parent);
+    Single<Integer> insertBooksTypeForUser(Context context, String userId, BooksType parent);
 
-    ak<List<AccountBook>> queryAccountBooks(Context context, String userId);
+    Single<List<AccountBook>> queryAccountBooks(Context context, String userId);
 
-    ak<Integer> insertBooksTypes(Context context, List<BooksType> types);
+    Single<Integer> insertBooksTypes(Context context, List<BooksType> types);
 
     int countBooksTypes(Context context, String userId) throws SQLException;
 

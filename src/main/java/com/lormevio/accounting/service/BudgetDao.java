@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
@@ -19,36 +19,36 @@ import java.util.List;
  */
 public interface BudgetDao {
 
-    ak<Integer> insertBudget(Context context, @android.support.annotation.af Budget budget);
+    Single<Integer> insertBudget(Context context, @android.support.annotation.NonNull Budget budget);
 
     /**
      * Updates against the given date. The boolean is passed through to the implementation.
      */
-    ak<Integer> updateBudgetForDate(Context context, Budget budget, @android.support.annotation.af Date budgetDate, boolean isDefaultMonthCircle);
+    Single<Integer> updateBudgetForDate(Context context, Budget budget, @android.support.annotation.NonNull Date budgetDate, boolean isDefaultMonthCircle);
 
-    ak<Optional<Budget>> queryBudgetById(Context context, @android.support.annotation.af String budgetId);
+    Single<Optional<Budget>> queryBudgetById(Context context, @android.support.annotation.NonNull String budgetId);
 
     /**
      * monthAndType is a single int and is passed through unchanged.
      */
-    ak<List<Budget>> queryBudgetsDetailed(Context context, String projectId, String initCode, int monthAndType, Date monthDate, String userId);
+    Single<List<Budget>> queryBudgetsDetailed(Context context, String projectId, String initCode, int monthAndType, Date monthDate, String userId);
 
     /**
      * period is passed as an int alongside a reference date.
      */
-    ak<List<Budget>> queryBudgetsForPeriod(Context context, String userId, String bookId, Date date, int period);
+    Single<List<Budget>> queryBudgetsForPeriod(Context context, String userId, String bookId, Date date, int period);
 
-    ak<List<Budget>> queryBudgetsByType(Context context, String projectId, BooksType assetType);
+    Single<List<Budget>> queryBudgetsByType(Context context, String projectId, BooksType assetType);
 
-    ak<List<Budget>> queryBudgetsByDate(Context context, String projectId, String itemId, Date date);
+    Single<List<Budget>> queryBudgetsByDate(Context context, String projectId, String itemId, Date date);
 
-    ak<Integer> updateBudget(Context context, Budget budget);
+    Single<Integer> updateBudget(Context context, Budget budget);
 
-    ak<Integer> deleteBudget(Context context, Budget budget);
+    Single<Integer> deleteBudget(Context context, Budget budget);
 
-    ak<List<Budget>> queryBudgetsByTypeAndDate(Context context, String userId, BooksType cagegory, Date date);
+    Single<List<Budget>> queryBudgetsByTypeAndDate(Context context, String userId, BooksType cagegory, Date date);
 
-    ak<List<Budget>> queryBudgetsByDateAndPeriod(Context context, String userId, String bookId, Date date, int period);
+    Single<List<Budget>> queryBudgetsByDateAndPeriod(Context context, String userId, String bookId, Date date, int period);
 
     List<Budget.Raw> loadRawBudgets(Context context, String userId, long offset) throws SQLException;
 

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.Remind;
@@ -18,9 +18,9 @@ import java.util.List;
  */
 public interface CreditExtraDao {
 
-    ak<Integer> insertCreditExtra(Context context, CreditExtra creditExtra);
+    Single<Integer> insertCreditExtra(Context context, CreditExtra creditExtra);
 
-    ak<Integer> updateCreditExtra(Context context, CreditExtra creditExtra);
+    Single<Integer> updateCreditExtra(Context context, CreditExtra creditExtra);
 
     /**
      * Takes a User object, not an id, and declares no SQLException, unlike most count methods
@@ -28,9 +28,9 @@ public interface CreditExtraDao {
      */
     int countCreditExtras(Context context, User user);
 
-    ak<Optional<CreditExtra>> queryCreditExtrasByRemind(Context context, Remind remind);
+    Single<Optional<CreditExtra>> queryCreditExtrasByRemind(Context context, Remind remind);
 
-    ak<Optional<CreditExtra>> queryCreditExtraById(Context context, String remindId);
+    Single<Optional<CreditExtra>> queryCreditExtraById(Context context, String remindId);
 
     /**
      * Paged by offset for the given user object.

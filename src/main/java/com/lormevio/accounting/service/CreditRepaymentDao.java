@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
@@ -19,53 +19,53 @@ import java.util.List;
  */
 public interface CreditRepaymentDao {
 
-    ak<Integer> insertCreditRepayment(Context context, CreditRepayment repayment);
+    Single<Integer> insertCreditRepayment(Context context, CreditRepayment repayment);
 
     /**
      * Records a repayment as a transfer between the two given accounts on the given date.
      */
-    ak<Integer> insertRepaymentTransfer(Context context, CreditRepayment repayment, FundAccount from, FundAccount to, Date date);
+    Single<Integer> insertRepaymentTransfer(Context context, CreditRepayment repayment, FundAccount from, FundAccount to, Date date);
 
     /**
      * Writes the repayment together with its source and target charges. The boolean is passed
      * through to the implementation.
      */
-    ak<Integer> insertRepaymentCharges(Context context, CreditRepayment repayment, UserCharge sourceCharge, UserCharge targetCharge, boolean granted);
+    Single<Integer> insertRepaymentCharges(Context context, CreditRepayment repayment, UserCharge sourceCharge, UserCharge targetCharge, boolean granted);
 
-    ak<Optional<CreditRepayment>> queryRepaymentByDate(Context context, String projectId, String userId, Date date);
+    Single<Optional<CreditRepayment>> queryRepaymentByDate(Context context, String projectId, String userId, Date date);
 
-    ak<Optional<CreditRepayment>> queryRepaymentLatest(Context context, String userId, String childId, Date date);
+    Single<Optional<CreditRepayment>> queryRepaymentLatest(Context context, String userId, String childId, Date date);
 
     /**
      * Returns an empty Optional when no matching date exists.
      */
-    ak<Optional<Date>> queryRepaymentDates(Context context, String chargeId, Date cycleDate, String chargeType, String providerCode);
+    Single<Optional<Date>> queryRepaymentDates(Context context, String chargeId, Date cycleDate, String chargeType, String providerCode);
 
-    ak<Optional<UserCharge>> queryRepaymentCharges(Context context, String userId, String repaymentId);
+    Single<Optional<UserCharge>> queryRepaymentCharges(Context context, String userId, String repaymentId);
 
-    ak<List<UserCharge>> queryRepaymentChargeList(Context context, String projectId, String repaymentId);
+    Single<List<UserCharge>> queryRepaymentChargeList(Context context, String projectId, String repaymentId);
 
-    ak<Boolean> hasRepayment(Context context, String repaymentId);
+    Single<Boolean> hasRepayment(Context context, String repaymentId);
 
     /**
      * Returns the summed amount for the user and child id.
      */
-    ak<Double> sumRepayments(Context context, String userId, String childId);
+    Single<Double> sumRepayments(Context context, String userId, String childId);
 
     List<CreditRepayment.Raw> loadRawRepayments(Context context, String userId, long offset) throws SQLException;
 
     boolean restoreRawRepayments(Context context, Iterator<CreditRepayment.Raw> iterator, long lastUpdate, long lastId);
 
-    ak<List<CreditRepayment>> queryRepaymentsByUser(Context context, String repaymentId, String projectId);
+    Single<List<CreditRepayment>> queryRepaymentsByUser(Context context, String repaymentId, String projectId);
 
-    ak<List<CreditRepayment>> queryRepaymentsByDate(Context context, String databaseId, String projectId, Date date);
+    Single<List<CreditRepayment>> queryRepaymentsByDate(Context context, String databaseId, String projectId, Date date);
 
-    ak<Optional<CreditRepayment>> queryRepaymentById(Context context, String chargeId);
+    Single<Optional<CreditRepayment>> queryRepaymentById(Context context, String chargeId);
 
     /**
      * The flag value is supplied by the caller.
      */
-    ak<Integer> updateRepaymentFlag(Context context, CreditRepayment repayment, boolean grant);
+    Single<Integer> updateRepaymentFlag(Context context, CreditRepayment repayment, boolean grant);
 
     /**
      * Runs synchronously and declares no SQLException.

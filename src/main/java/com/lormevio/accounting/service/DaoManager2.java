@@ -16,37 +16,37 @@ public class DaoManager2 {
      * Every field is volatile for the double-checked locking in the getters. Without it, another
      * thread could see a non-null reference before the constructor's writes are visible.
      */
-    private volatile AccountBookDao accountBookDao;
+    private volatile RecordDao accountBookDao;
     private volatile FundAccountDao fundAccountDao;
-    private volatile ChargeTypeDao chargeTypeDao;
+    private volatile ReportQueryDao chargeTypeDao;
     private volatile UserChargeDao userChargeDao;
     private volatile UserDao userDao;
     private volatile AutoConfigDao autoConfigDao;
     private volatile BudgetDao budgetDao;
     private volatile BooksTypeDao booksTypeDao;
-    private volatile ReminderDao reminderDao;
-    private volatile ExtraDao extraDao;
-    private volatile CreditDao creditDao;
+    private volatile MemberDao reminderDao;
+    private volatile MemberChargeDao extraDao;
+    private volatile RemindDao creditDao;
     private volatile CreditExtraDao creditExtraDao;
-    private volatile TransferDao transferDao;
+    private volatile LoanOwedDao transferDao;
     private volatile UserExtraDao userExtraDao;
-    private volatile StatisticsDao statisticsDao;
+    private volatile SearchHistoryDao statisticsDao;
     private volatile CreditRepaymentDao creditRepaymentDao;
-    private volatile LoanDao loanDao;
-    private volatile FavoriteDao favoriteDao;
-    private volatile CategoryDao categoryDao;
-    private volatile BookDao bookDao;
+    private volatile TransferCycleDao loanDao;
+    private volatile ShareBooksDao favoriteDao;
+    private volatile ShareBooksMemberDao categoryDao;
+    private volatile ShareBooksFriendsMarkDao bookDao;
     private volatile WishDao wishDao;
     private volatile WishChargeDao wishChargeDao;
-    private volatile AttachmentDao attachmentDao;
-    private volatile BackupDao backupDao;
-    private volatile SettingDao settingDao;
-    private volatile ReminderRecordDao reminderRecordDao;
+    private volatile UserBillTypeDao attachmentDao;
+    private volatile FixedFinanceProductDao backupDao;
+    private volatile RecycleBinDao settingDao;
+    private volatile FundBillTypeDao reminderRecordDao;
     private volatile ExpenseProjectDao expenseProjectDao;
     private volatile ExpenseChargeDao expenseChargeDao;
     private volatile com.lormevio.accounting.repository.impl.UserImagesRepository userImagesDao;
-    private volatile ShareDao shareDao;
-    private volatile TradeDao tradeDao;
+    private volatile ImageUploadDao shareDao;
+    private volatile FixedFinanceProductExtraDao tradeDao;
 
     /**
      * Private so that the static instance is the only one. All getters lock on that single object.
@@ -63,7 +63,7 @@ public class DaoManager2 {
      * All other DAOs receive this one in their constructors, so it is usually the first one
      * created.
      */
-    public AccountBookDao getAccountBookDao() {
+    public RecordDao getAccountBookDao() {
         // The first check skips the lock once the field is set. The second check, inside the lock,
         // stops two threads that both saw null from each building an object.
         if (accountBookDao == null) {
@@ -93,7 +93,7 @@ public class DaoManager2 {
         return fundAccountDao;
     }
 
-    public ChargeTypeDao getChargeTypeDao() {
+    public ReportQueryDao getChargeTypeDao() {
         if (chargeTypeDao == null) {
             synchronized (instance) {
                 if (chargeTypeDao == null)
@@ -162,7 +162,7 @@ public class DaoManager2 {
         return booksTypeDao;
     }
 
-    public ReminderDao getReminderDao() {
+    public MemberDao getReminderDao() {
         if (reminderDao == null) {
             synchronized (instance) {
                 if (reminderDao == null) {
@@ -173,7 +173,7 @@ public class DaoManager2 {
         return reminderDao;
     }
 
-    public ExtraDao getExtraDao() {
+    public MemberChargeDao getExtraDao() {
         if (extraDao == null) {
             synchronized (instance) {
                 if (extraDao == null) {
@@ -184,7 +184,7 @@ public class DaoManager2 {
         return extraDao;
     }
 
-    public CreditDao getCreditDao() {
+    public RemindDao getCreditDao() {
         if (creditDao == null) {
             synchronized (instance) {
                 if (creditDao == null) {
@@ -210,7 +210,7 @@ public class DaoManager2 {
         return creditExtraDao;
     }
 
-    public TransferDao getTransferDao() {
+    public LoanOwedDao getTransferDao() {
         if (transferDao == null) {
             synchronized (instance) {
                 if (transferDao == null) {
@@ -238,7 +238,7 @@ public class DaoManager2 {
     /**
      * Takes no constructor dependencies.
      */
-    public StatisticsDao getStatisticsDao() {
+    public SearchHistoryDao getStatisticsDao() {
         if (statisticsDao == null) {
             synchronized (instance) {
                 if (statisticsDao == null) {
@@ -260,7 +260,7 @@ public class DaoManager2 {
         return creditRepaymentDao;
     }
 
-    public LoanDao getLoanDao() {
+    public TransferCycleDao getLoanDao() {
         if (loanDao == null) {
             synchronized (instance) {
                 if (loanDao == null) {
@@ -271,7 +271,7 @@ public class DaoManager2 {
         return loanDao;
     }
 
-    public FavoriteDao getFavoriteDao() {
+    public ShareBooksDao getFavoriteDao() {
         if (favoriteDao == null) {
             synchronized (instance) {
                 if (favoriteDao == null) {
@@ -282,7 +282,7 @@ public class DaoManager2 {
         return favoriteDao;
     }
 
-    public CategoryDao getCategoryDao() {
+    public ShareBooksMemberDao getCategoryDao() {
         if (categoryDao == null) {
             synchronized (instance) {
                 if (categoryDao == null) {
@@ -293,7 +293,7 @@ public class DaoManager2 {
         return categoryDao;
     }
 
-    public BookDao getBookDao() {
+    public ShareBooksFriendsMarkDao getBookDao() {
         if (bookDao == null) {
             synchronized (instance) {
                 if (bookDao == null) {
@@ -326,7 +326,7 @@ public class DaoManager2 {
         return wishChargeDao;
     }
 
-    public AttachmentDao getAttachmentDao() {
+    public UserBillTypeDao getAttachmentDao() {
         if (attachmentDao == null) {
             synchronized (instance) {
                 if (attachmentDao == null) {
@@ -337,7 +337,7 @@ public class DaoManager2 {
         return attachmentDao;
     }
 
-    public BackupDao getBackupDao() {
+    public FixedFinanceProductDao getBackupDao() {
         if (backupDao == null) {
             synchronized (instance) {
                 if (backupDao == null) {
@@ -348,7 +348,7 @@ public class DaoManager2 {
         return backupDao;
     }
 
-    public SettingDao getSettingDao() {
+    public RecycleBinDao getSettingDao() {
         if (settingDao == null) {
             synchronized (instance) {
                 if (settingDao == null) {
@@ -359,7 +359,7 @@ public class DaoManager2 {
         return settingDao;
     }
 
-    public ReminderRecordDao getReminderRecordDao() {
+    public FundBillTypeDao getReminderRecordDao() {
         if (reminderRecordDao == null) {
             synchronized (instance) {
                 if (reminderRecordDao == null) {
@@ -410,7 +410,7 @@ public class DaoManager2 {
     /**
      * Takes no constructor dependencies.
      */
-    public ShareDao getShareDao() {
+    public ImageUploadDao getShareDao() {
         if (shareDao == null) {
             synchronized (instance) {
                 if (shareDao == null) {
@@ -421,7 +421,7 @@ public class DaoManager2 {
         return shareDao;
     }
 
-    public TradeDao getTradeDao() {
+    public FixedFinanceProductExtraDao getTradeDao() {
         if (tradeDao == null) {
             synchronized (instance) {
                 if (tradeDao == null) {

@@ -3,7 +3,7 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 import android.util.Pair;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.expense.EChargeItemData;
 import com.lormevio.accounting.data.expense.ExpenseItem;
@@ -22,51 +22,51 @@ import java.util.List;
  */
 public interface ExpenseChargeDao {
 
-    ak<Integer> insertExpenseCharge(Context context, ExpenseCharge expenseCharge);
+    Single<Integer> insertExpenseCharge(Context context, ExpenseCharge expenseCharge);
 
-    ak<Integer> insertExpenseChargeForProject(Context context, ExpenseProject project);
+    Single<Integer> insertExpenseChargeForProject(Context context, ExpenseProject project);
 
     /**
      * currentTotal is supplied by the caller and is not computed here.
      */
-    ak<Integer> insertExpenseChargeWithAmount(Context context, ExpenseCharge charge, double currentTotal);
+    Single<Integer> insertExpenseChargeWithAmount(Context context, ExpenseCharge charge, double currentTotal);
 
-    ak<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge charge, List<UserImages> images);
+    Single<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge charge, List<UserImages> images);
 
     /**
      * Same as the images variant, with an extra note string.
      */
-    ak<Integer> insertExpenseChargeWithImagesAndNote(Context context, ExpenseCharge charge, List<UserImages> images, String note);
+    Single<Integer> insertExpenseChargeWithImagesAndNote(Context context, ExpenseCharge charge, List<UserImages> images, String note);
 
-    ak<Integer> updateExpenseCharge(Context context, ExpenseCharge charge);
+    Single<Integer> updateExpenseCharge(Context context, ExpenseCharge charge);
 
     /**
      * A batch update that shares a single currentTotal value.
      */
-    ak<Integer> updateExpenseCharges(Context context, List<ExpenseCharge> charges, double currentTotal);
+    Single<Integer> updateExpenseCharges(Context context, List<ExpenseCharge> charges, double currentTotal);
 
-    ak<List<ExpenseCharge>> queryExpenseChargesByUser(Context context, String projectId);
+    Single<List<ExpenseCharge>> queryExpenseChargesByUser(Context context, String projectId);
 
     /**
      * The boolean selects reimbursed or not-reimbursed items.
      */
-    ak<List<ExpenseItem>> queryExpenseCharges(Context context, String userId, boolean reimburse);
+    Single<List<ExpenseItem>> queryExpenseCharges(Context context, String userId, boolean reimburse);
 
-    ak<List<ExpenseItem>> queryExpenseChargesWithProject(Context context, String userId, boolean reimburse, String projectId);
+    Single<List<ExpenseItem>> queryExpenseChargesWithProject(Context context, String userId, boolean reimburse, String projectId);
 
     /**
      * Returns the entity directly, not an Optional, unlike most single lookups here.
      */
-    ak<ExpenseCharge> queryExpenseChargeByRemind(Context context, Remind remind);
+    Single<ExpenseCharge> queryExpenseChargeByRemind(Context context, Remind remind);
 
-    ak<ExpenseCharge> queryExpenseChargeById(Context context, String chargeId);
+    Single<ExpenseCharge> queryExpenseChargeById(Context context, String chargeId);
 
-    ak<Optional<EChargeItemData>> queryExpenseItems(Context context, String userId, String projectId);
+    Single<Optional<EChargeItemData>> queryExpenseItems(Context context, String userId, String projectId);
 
     /**
      * Returns a pair of a string and a summed Double for the date range given as strings.
      */
-    ak<Pair<String, Double>> queryExpenseSummary(Context context, String service, String startDate, String endDate, String userId);
+    Single<Pair<String, Double>> queryExpenseSummary(Context context, String service, String startDate, String endDate, String userId);
 
     List<ExpenseCharge.Raw> loadRawExpenseCharges(Context context, String userId, long offset) throws SQLException;
 

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.expense.ExpenseItem;
 import com.lormevio.accounting.db.ExpenseProject;
@@ -17,32 +17,32 @@ import java.util.List;
  */
 public interface ExpenseProjectDao {
 
-    ak<Integer> insertExpenseProject(Context context, ExpenseProject project);
+    Single<Integer> insertExpenseProject(Context context, ExpenseProject project);
 
-    ak<Integer> updateExpenseProject(Context context, ExpenseProject project);
+    Single<Integer> updateExpenseProject(Context context, ExpenseProject project);
 
-    ak<List<ExpenseProject>> queryExpenseProjects(Context context, String userId);
+    Single<List<ExpenseProject>> queryExpenseProjects(Context context, String userId);
 
     /**
      * hideDone leaves out completed items.
      */
-    ak<List<ExpenseItem>> queryExpenseProjectItems(Context context, String projectId, boolean hideDone);
+    Single<List<ExpenseItem>> queryExpenseProjectItems(Context context, String projectId, boolean hideDone);
 
-    ak<Optional<ExpenseProject>> queryExpenseProjectById(Context context, String projectId);
+    Single<Optional<ExpenseProject>> queryExpenseProjectById(Context context, String projectId);
 
-    ak<Integer> deleteExpenseProject(Context context, ExpenseProject project);
+    Single<Integer> deleteExpenseProject(Context context, ExpenseProject project);
 
     /**
      * Looks up by name but returns an Integer, not the project.
      */
-    ak<Integer> queryExpenseProjectByName(Context context, String name);
+    Single<Integer> queryExpenseProjectByName(Context context, String name);
 
     int countExpenseProjects(Context context, String userId) throws SQLException;
 
     /**
      * Reports whether the given project already exists.
      */
-    ak<Boolean> hasExpenseProject(Context context, ExpenseProject expenseProject);
+    Single<Boolean> hasExpenseProject(Context context, ExpenseProject expenseProject);
 
     List<ExpenseProject.Raw> loadRawExpenseProjects(Context context, String userId, long offset) throws SQLException;
 

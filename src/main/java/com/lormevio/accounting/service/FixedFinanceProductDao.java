@@ -3,7 +3,7 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 import android.util.Pair;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.FixedFinanceProduct;
 import com.lormevio.accounting.db.FixedFinanceProductExtra;
@@ -24,7 +24,7 @@ public interface FixedFinanceProductDao {
      * @param billDate 查询时间
      * @return 记录
      */
-    ak<List<FixedFinanceProduct>> listProducts(
+    Single<List<FixedFinanceProduct>> listProducts(
             Context context,
             String bookId,
             int billDate);
@@ -33,74 +33,74 @@ public interface FixedFinanceProductDao {
      * 删除固定资产、持有资产、退休账户
      * @param product 固定资产、持有资产、退休账户
      */
-    ak<Integer> deleteProduct(Context context, FixedFinanceProduct product);
+    Single<Integer> deleteProduct(Context context, FixedFinanceProduct product);
 
     /**
      * 获取单条固定资产、持有资产、退休账户记录
      * @param id 固定资产、持有资产、退休账户 ID
      * @return 记录
      */
-    ak<Optional<FixedFinanceProduct>> getProductById(Context context, String id);
+    Single<Optional<FixedFinanceProduct>> getProductById(Context context, String id);
 
     /**
      * 查询这条退休账户配置中的所有收入支出记录
      * @param product 固定资产、持有资产、退休账户配置
      * @return 这条收入支出记录的所有子记录
      */
-    ak<List<UserCharge>> listCharges(Context context, FixedFinanceProduct product);
+    Single<List<UserCharge>> listCharges(Context context, FixedFinanceProduct product);
 
     /**
      * 统计这条退休账户配置中的所有收入支出金额
      * @param product 固定资产、持有资产、退休账户配置
      * @return 所有金额总和
      */
-    ak<Double> totalAmount(Context context, FixedFinanceProduct product);
+    Single<Double> totalAmount(Context context, FixedFinanceProduct product);
 
     /**
      * 查询日期流水
      */
-    ak<double[]> amountSeries(Context context, FixedFinanceProduct product);
+    Single<double[]> amountSeries(Context context, FixedFinanceProduct product);
 
     /**
      * 计算退休账户的子记录数量和平均值
      * @param product 固定资产、持有资产、退休账户配置
      * @return 这条收入支出记录的所有子记录中的记录数量、平均值
      */
-    ak<Pair<Integer, Double>> countAndAverage(Context context, FixedFinanceProduct product);
+    Single<Pair<Integer, Double>> countAndAverage(Context context, FixedFinanceProduct product);
 
     /**
      * 列出某个收入支出 ID 的所有账单金额
      * @param product 要查询的帐号的
      * @return 该帐号下所有账单的金额
      */
-    ak<List<Double>> listAmounts(Context context, FixedFinanceProduct product);
+    Single<List<Double>> listAmounts(Context context, FixedFinanceProduct product);
 
     /**
      * 统计当前账户的收益率后期变更后的金额
      * @param product 固定资产、持有资产、退休账户配置
      * @return 收益率
      */
-    ak<Double> currentYield(Context context, FixedFinanceProduct product);
+    Single<Double> currentYield(Context context, FixedFinanceProduct product);
 
     /**
      * 查询当前账户的子记录数量
      * @param product 要查询的帐号的
      */
-    ak<Integer> countCharges(Context context, FixedFinanceProduct product);
+    Single<Integer> countCharges(Context context, FixedFinanceProduct product);
 
     /**
      * (当前帐户余额(把剩余的期数设置为0))
      * @param product 固定资产、持有资产、退休账户配置
      * @return 账单
      */
-    ak<Double> remainingAmount(Context context, FixedFinanceProduct product);
+    Single<Double> remainingAmount(Context context, FixedFinanceProduct product);
 
     /**
      * 到期，标记该账户已经到期。
      * @param product 要标记的帐号的
      * @return 影响表的行数
      */
-    ak<Integer> markSettled(Context context, FixedFinanceProduct product);
+    Single<Integer> markSettled(Context context, FixedFinanceProduct product);
 
 
     /**
@@ -112,7 +112,7 @@ public interface FixedFinanceProductDao {
      * @param relationType     产生关联记录的类型
      * @return 影响表的行数
      */
-    ak<Integer> settleWithCharges(Context context, FixedFinanceProduct product, UserCharge firstCharge,
+    Single<Integer> settleWithCharges(Context context, FixedFinanceProduct product, UserCharge firstCharge,
                                              UserCharge interestCharge, UserCharge lastCharge, int relationType);
 
     /**
@@ -124,7 +124,7 @@ public interface FixedFinanceProductDao {
      * @param relationType     产生关联记录的类型
      * @return 影响表的行数
      */
-    ak<Integer> settleProduct(Context context, FixedFinanceProduct product,
+    Single<Integer> settleProduct(Context context, FixedFinanceProduct product,
                                          FixedFinanceProductExtra extra,
                                          UserCharge interestCharge, UserCharge lastCharge,
                                          int relationType);
@@ -136,7 +136,7 @@ public interface FixedFinanceProductDao {
      * @param product   账户
      * @return 查询出来的账单
      */
-    ak<Pair<Integer, List<UserCharge>>> loadChargesPage(
+    Single<Pair<Integer, List<UserCharge>>> loadChargesPage(
             Context context,
             FixedFinanceProduct product,
             int start,
@@ -147,7 +147,7 @@ public interface FixedFinanceProductDao {
      * @param product 固定资产、持有资产、退休账户
      * @return 返回影响表的行数
      */
-    ak<Integer> insertProduct(Context context, FixedFinanceProduct product);
+    Single<Integer> insertProduct(Context context, FixedFinanceProduct product);
 
     /**
      * 更新固定资产、持有资产、退休账户收益率
@@ -157,7 +157,7 @@ public interface FixedFinanceProductDao {
      * @param amount 金额
      * @return 返回影响表的行数
      */
-    ak<Integer> updateProductYield(
+    Single<Integer> updateProductYield(
             Context context,
             FixedFinanceProduct product,
             double year,
@@ -169,14 +169,14 @@ public interface FixedFinanceProductDao {
      * @param product 固定资产、持有资产、退休账户
      * @return 影响表的行数
      */
-    ak<Integer> updateProduct(Context context, FixedFinanceProduct product);
+    Single<Integer> updateProduct(Context context, FixedFinanceProduct product);
 
     /**
      * 查询该账户下是否有收入和支出
      * @param product 需要验证的账户
      * @return 查询到的收入支出账单
      */
-    ak<List<UserCharge>> findChargesFor(Context context, UserCharge product);
+    Single<List<UserCharge>> findChargesFor(Context context, UserCharge product);
 
     /**
      * 查询当前账户下已有相同的账户信息
@@ -184,7 +184,7 @@ public interface FixedFinanceProductDao {
      * @param bookId 账本
      * @return 查询到的收入支出账单
      */
-    ak<List<UserCharge>> findChargesByKey(Context context, FixedFinanceProduct product, UserCharge product1, String bookId);
+    Single<List<UserCharge>> findChargesByKey(Context context, FixedFinanceProduct product, UserCharge product1, String bookId);
 
     /**
      * 查询某账本下所有固定资产、持有资产、退休账户(导出专用)
@@ -214,7 +214,7 @@ public interface FixedFinanceProductDao {
      * empty Optional rather than null. Its contract matches getProductById, and callers must check
      * presence before use.
      */
-    ak<Optional<FixedFinanceProduct>> findProduct(Context c, String productId);
+    Single<Optional<FixedFinanceProduct>> findProduct(Context c, String productId);
 
 
 }

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.FixedFinanceProductExtra;
 import com.lormevio.accounting.util.Optional;
@@ -23,7 +23,7 @@ public interface FixedFinanceProductExtraDao {
      * @param assetsNetValue 固定资产或者持有资产的净值
      * @return 附加信息
      */
-    ak<Optional<FixedFinanceProductExtra>> queryExtra(
+    Single<Optional<FixedFinanceProductExtra>> queryExtra(
             Context context,
             String id,
             String assetsNetValue);
@@ -39,7 +39,7 @@ public interface FixedFinanceProductExtraDao {
      * 保存固定资产或者持有资产的附加信息
      * @param extra 附加信息
      */
-    ak<Integer> saveExtra(Context context, FixedFinanceProductExtra extra, int operator);
+    Single<Integer> saveExtra(Context context, FixedFinanceProductExtra extra, int operator);
 
     /**
      * 查询某账本下所有固定资产或者持续资产的附加信息(导出专用)

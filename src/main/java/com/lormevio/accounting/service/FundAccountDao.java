@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.util.Optional;
@@ -22,36 +22,36 @@ public interface FundAccountDao {
      * 查询所有资金账户
      * @return 资金账户
      */
-    ak<List<FundAccount>> listAccounts(Context context, String userId);
+    Single<List<FundAccount>> listAccounts(Context context, String userId);
 
     /**
      * Lists the fund accounts of one book that are shown to the user. The archived ones come from
      * listArchivedAccounts, so a caller wanting every account needs both lists.
      */
-    ak<List<FundAccount>> listVisibleAccounts(Context context, String bookId);
+    Single<List<FundAccount>> listVisibleAccounts(Context context, String bookId);
 
     /**
      * Lists the archived fund accounts of one book, the counterpart of listVisibleAccounts.
      */
-    ak<List<FundAccount>> listArchivedAccounts(Context context, String bookId);
+    Single<List<FundAccount>> listArchivedAccounts(Context context, String bookId);
 
     /**
      * Saves an account, with the flag choosing between the archived and the visible state. The
      * stream emits the number of affected rows.
      */
-    ak<Integer> saveAccount(Context context, FundAccount account, boolean archived);
+    Single<Integer> saveAccount(Context context, FundAccount account, boolean archived);
 
     /**
      * 添加资金账户
      */
-    ak<Integer> attachAccount(Context context, String userId, FundAccount book);
+    Single<Integer> attachAccount(Context context, String userId, FundAccount book);
 
     /**
      * 转账
      * @param joaccount
      * @param withdrawaccount
      */
-    ak<Integer> transferBetween(
+    Single<Integer> transferBetween(
             Context context,
             String userId,
             FundAccount joaccount,
@@ -61,13 +61,13 @@ public interface FundAccountDao {
     /**
      * 设置资金账户默认类型
      */
-    ak<Integer> setAccountDefault(Context context, String userId, FundAccount acct, boolean isDef);
+    Single<Integer> setAccountDefault(Context context, String userId, FundAccount acct, boolean isDef);
 
     /**
      * 查询资金账户
      * @return 资金账户
      */
-    ak<Optional<FundAccount>> findAccount(
+    Single<Optional<FundAccount>> findAccount(
             Context context,
             String userId,
             String fundAccountName);
@@ -78,7 +78,7 @@ public interface FundAccountDao {
      * @param localId 旧服务器 ID
      * @return 影响表的行数
      */
-    ak<Integer> updateAccountNames(Context context, String serverId, String localId, Set<String> bookIds);
+    Single<Integer> updateAccountNames(Context context, String serverId, String localId, Set<String> bookIds);
 
     /**
      * 查询某个账本下所有账户(导出专用)
@@ -108,24 +108,24 @@ public interface FundAccountDao {
      * 批量保存资金账户
      * @param accounts 要批量插入的资金账户
      */
-    ak<Integer> saveAccounts(Context context, List<FundAccount> accounts);
+    Single<Integer> saveAccounts(Context context, List<FundAccount> accounts);
 
     /**
      * 某些表中是否存在该账户，如果有则不能删除
      * @return 是否存在该账号
      */
-    ak<Boolean> isAccountUsed(Context context, FundAccount account);
+    Single<Boolean> isAccountUsed(Context context, FundAccount account);
 
     /**
      * Lists the accounts of a book, keyed by book rather than by user as listAccounts is.
      */
-    ak<List<FundAccount>> listAccountsByType(Context context, String bookId);
+    Single<List<FundAccount>> listAccountsByType(Context context, String bookId);
 
     /**
      * Finds an account by name inside one book. Optional is empty when no account of that name
      * exists there.
      */
-    ak<Optional<FundAccount>> findAccountByName(Context context, String bookId, String fundAccountName);
+    Single<Optional<FundAccount>> findAccountByName(Context context, String bookId, String fundAccountName);
 
     /**
      * 查询该 bookId 是否存在该 account
@@ -133,11 +133,11 @@ public interface FundAccountDao {
      * @param accountName 资产账户名称
      * @return 是否存在
      */
-    ak<Boolean> existsAccountName(Context context, String bookId, String accountName);
+    Single<Boolean> existsAccountName(Context context, String bookId, String accountName);
 
     /**
      * Inserts one account and emits the affected row count. For a list of accounts use
      * saveAccounts instead.
      */
-    ak<Integer> insertAccount(Context context, FundAccount account);
+    Single<Integer> insertAccount(Context context, FundAccount account);
 }

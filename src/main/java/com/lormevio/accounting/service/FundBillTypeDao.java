@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.FundBillType;
 import com.lormevio.accounting.util.Optional;
@@ -19,28 +19,28 @@ public interface FundBillTypeDao {
     /**
      * Lists the bill types under a parent ID for one user.
      */
-    ak<List<FundBillType>> listBillTypes(Context context, String userId, String parentId);
+    Single<List<FundBillType>> listBillTypes(Context context, String userId, String parentId);
 
     /**
      * Finds a single bill type by user, parent and key. Optional is empty when there is no match.
      */
-    ak<Optional<FundBillType>> findBillTypeByKey(Context context, String userId, String parentId, String key);
+    Single<Optional<FundBillType>> findBillTypeByKey(Context context, String userId, String parentId, String key);
 
     /**
      * Finds a bill type by its own ID. Optional is empty when the ID is unknown.
      */
-    ak<Optional<FundBillType>> findBillType(Context context, String typeId);
+    Single<Optional<FundBillType>> findBillType(Context context, String typeId);
 
     /**
      * Updates a bill type for the given user. The operator value is passed through to the
      * implementation, and the stream emits the affected row count.
      */
-    ak<Integer> updateBillType(Context context, FundBillType billType, String user, int operator);
+    Single<Integer> updateBillType(Context context, FundBillType billType, String user, int operator);
 
     /**
      * Inserts a bill type and emits the affected row count.
      */
-    ak<Integer> insertBillType(Context context, FundBillType billType);
+    Single<Integer> insertBillType(Context context, FundBillType billType);
 
     /**
      * 根据 userId 来统计账本变量数量
@@ -54,7 +54,7 @@ public interface FundBillTypeDao {
      * @param userId 用户 userId
      * @return 返回符合条件的详细信息
      */
-    ak<List<FundBillType>> listBillTypesByLevel(Context context, String userId, String category, int level);
+    Single<List<FundBillType>> listBillTypesByLevel(Context context, String userId, String category, int level);
 
     /**
      * 获取用户账本变量列表(导出专用)

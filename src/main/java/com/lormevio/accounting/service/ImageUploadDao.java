@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.ImageUpload;
@@ -19,14 +19,14 @@ public interface ImageUploadDao {
      * 添加图片上传任务
      * @return 插入表的行数，1 表示插入成功,
      */
-    ak<Integer> saveUpload(Context context, ImageUpload imageUpload);
+    Single<Integer> saveUpload(Context context, ImageUpload imageUpload);
 
     /**
      * 标记图片已经上传成功
      * @param uploadId 图片上传任务 ID
      * @return 影响表的行数
      */
-    ak<Integer> markUploadDone(Context context, String uploadId);
+    Single<Integer> markUploadDone(Context context, String uploadId);
 
     /**
      * 查询图片在服务器作为文件的 URL 路径
@@ -35,31 +35,31 @@ public interface ImageUploadDao {
      * @param isThumb   是否是查询缩略图，
      * @return 图片在服务器作为文件的 url
      */
-    ak<String> buildImageUrl(Context context, String imageId, @android.support.annotation.ag String serverId,
+    Single<String> buildImageUrl(Context context, String imageId, @android.support.annotation.Nullable String serverId,
                                  boolean isThumb, int localBook);
 
     /**
      * 查询某个图片信息是否存在
      * @return 该图片是否存在
      */
-    ak<Boolean> isImageUploaded(Context context, ChargeImage userImage);
+    Single<Boolean> isImageUploaded(Context context, ChargeImage userImage);
 
     /**
      * 获取一个待上传的文件
      * @return 返回一个待上传的可选文件
      */
-    ak<Optional<ImageUpload>> findPendingUpload(Context context);
+    Single<Optional<ImageUpload>> findPendingUpload(Context context);
 
     /**
      * 根据图片 ID 查询图片文件
      * @param id 图片 ID
      * @return 图片文件
      */
-    ak<Optional<File>> getImageFile(Context context, String id);
+    Single<Optional<File>> getImageFile(Context context, String id);
 
     /**
      * 删除图片上传任务
      * @return 影响表的行数
      */
-    ak<Integer> deleteUploadsFor(Context context, String bId);
+    Single<Integer> deleteUploadsFor(Context context, String bId);
 }

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.LoanItem;
 import com.lormevio.accounting.db.FundAccount;
@@ -24,28 +24,28 @@ public interface LoanOwedDao {
     /**
      * 借出借入
      */
-    ak<List<LoanItem>> queryLoanSummaries(
+    Single<List<LoanItem>> queryLoanSummaries(
             Context context, String bookId, String conditionString, int paramStart,int paramEnd,int type,int sign);
 
     /**
      * Loads one loan by ID. Optional is empty when none exists.
      */
-    ak<Optional<LoanOwed>> findLoan(Context context, String loanId);
+    Single<Optional<LoanOwed>> findLoan(Context context, String loanId);
 
     /**
      * Lists the loans tied to a target ID and a fund account.
      */
-    ak<List<LoanOwed>> listLoansByAccount(Context context, String targetId, FundAccount fundAccount);
+    Single<List<LoanOwed>> listLoansByAccount(Context context, String targetId, FundAccount fundAccount);
 
     /**
      * Finds the charge that belongs to a loan. Optional is empty when the loan has no charge.
      */
-    ak<Optional<UserCharge>> findLoanCharge(Context context, LoanOwed loanOwed);
+    Single<Optional<UserCharge>> findLoanCharge(Context context, LoanOwed loanOwed);
 
     /**
      * Lists every charge linked to a loan.
      */
-    ak<List<UserCharge>> listLoanCharges(Context context, LoanOwed loanOwed);
+    Single<List<UserCharge>> listLoanCharges(Context context, LoanOwed loanOwed);
 
     /**
      * Counts the loans in a book. Unlike the other count methods it declares no SQLException.
@@ -69,65 +69,65 @@ public interface LoanOwedDao {
      * @param loanName 借出借入款项名称
      * @return 查询到的借出借入款项
      */
-    ak<Optional<LoanOwed>> findLoanByKey(Context context, String bookId, String loanName);
+    Single<Optional<LoanOwed>> findLoanByKey(Context context, String bookId, String loanName);
 
     /**
      * 更新中间表
      */
-    ak<Integer> linkChargeToLoan(Context context, UserCharge imageId, LoanOwed loanId);
+    Single<Integer> linkChargeToLoan(Context context, UserCharge imageId, LoanOwed loanId);
 
     /**
      * 把借款数据转换为流水记录
      * @param billItem 借款单据
      */
-    ak<Integer> insertLoanFromCharge(Context context, UserCharge billItem);
+    Single<Integer> insertLoanFromCharge(Context context, UserCharge billItem);
 
     /**
      * Saves the images of a loan and emits the affected row count.
      */
-    ak<Integer> saveLoanImages(Context context, LoanOwed userImages, List<UserImages> userImages1);
+    Single<Integer> saveLoanImages(Context context, LoanOwed userImages, List<UserImages> userImages1);
 
     /**
      * Settles a loan from a charge against a fund account on a bill date, taking both the current
      * amount and the original amount.
      */
-    ak<Integer> settleChargeLoan(Context context, UserCharge billItem, FundAccount fundAccount, Date billDate, double money, double originalAmount, String s);
+    Single<Integer> settleChargeLoan(Context context, UserCharge billItem, FundAccount fundAccount, Date billDate, double money, double originalAmount, String s);
 
     /**
      * Partially settles a loan against a fund account on a bill date.
      */
-    ak<Integer> settleLoanPartial(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, String s);
+    Single<Integer> settleLoanPartial(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, String s);
 
     /**
      * Settles a loan and records the settlement under the given charge ID.
      */
-    ak<Integer> settleLoanRecord(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, double amount, String chargeId);
+    Single<Integer> settleLoanRecord(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, double amount, String chargeId);
 
     /**
      * Attaches temporary images to a loan together with the original amount.
      */
-    ak<Integer> attachLoanImages(Context context, LoanOwed loanOwed, double originMoney, List<UserImages> tempImages);
+    Single<Integer> attachLoanImages(Context context, LoanOwed loanOwed, double originMoney, List<UserImages> tempImages);
 
     /**
      * Updates the original amount and the current amount of a loan.
      */
-    ak<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double originMoney, double amount);
+    Single<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double originMoney, double amount);
 
     /**
      * Inserts a loan and emits the affected row count.
      */
-    ak<Integer> insertLoan(Context context, LoanOwed loanOwed);
+    Single<Integer> insertLoan(Context context, LoanOwed loanOwed);
 
     /**
      * Deletes a loan and emits the affected row count.
      */
-    ak<Integer> deleteLoan(Context context, LoanOwed entry);
+    Single<Integer> deleteLoan(Context context, LoanOwed entry);
 
     /**
      * Sums loan amounts for a book, type and date range. The dates are passed as strings, so their
      * format has to match what the implementation expects.
      */
-    ak<Double[]> sumLoanAmounts(Context context, String bookId, String billData, String endDate, String type);
+    Single<Double[]> sumLoanAmounts(Context context, String bookId, String billData, String endDate, String type);
 
 
 }

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.util.Optional;
@@ -21,28 +21,28 @@ public interface MemberDao {
      * @param bookId 账本 ID
      * @return 成员列表
      */
-    ak<List<Member>> listMembers(Context context, String bookId);
+    Single<List<Member>> listMembers(Context context, String bookId);
 
     /**
      * 插入成员
      * @param member 需要插入的成员
      * @return 影响表的行数
      */
-    ak<Integer> insertMember(Context context, Member member);
+    Single<Integer> insertMember(Context context, Member member);
 
     /**
      * 批量插入成员列表
      * @param members 需要插入成员列表
      * @return 影响表的行数
      */
-    ak<Integer> insertMembers(Context context, List<Member> members);
+    Single<Integer> insertMembers(Context context, List<Member> members);
 
     /**
      * 根据成员 ID 查询成员
      * @param memberId 成员 ID
      * @return 查询到的成员信息
      */
-    ak<Optional<Member>> findMember(Context context, String memberId);
+    Single<Optional<Member>> findMember(Context context, String memberId);
 
     /**
      * 统计所有成员
@@ -56,14 +56,14 @@ public interface MemberDao {
      * @param member 需要更新的成员
      * @return 影响表的行数
      */
-    ak<Integer> updateMember(Context context, Member member);
+    Single<Integer> updateMember(Context context, Member member);
 
     /**
      * 删除成员
      * @param member 需要删除的成员
      * @return 影响表的行数
      */
-    ak<Integer> deleteMember(Context context, Member member);
+    Single<Integer> deleteMember(Context context, Member member);
 
     /**
      * 查询账本下所有成员信息(导出专用)
@@ -85,5 +85,5 @@ public interface MemberDao {
      * @param bookId 账本ID
      * @return 账本下所有成员
      */
-    ak<List<Member>> listMembersByBook(Context context, String bookId);
+    Single<List<Member>> listMembersByBook(Context context, String bookId);
 }

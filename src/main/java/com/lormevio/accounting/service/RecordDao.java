@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.net.data.SyncBookData;
@@ -21,31 +21,31 @@ public interface RecordDao {
      */
     int updateFlag(Context context, String tableName, long rid, int flag);
 
-    ak<Boolean> insertSyncData(Context context, User user, SyncBookData obj, boolean mainThread);
+    Single<Boolean> updateOldUserMsg(Context context, User user, SyncBookData obj, boolean mainThread);
 
-    ak<Long> insertRecord(Context context, String tableName);
+    Single<Long> insertRecord(Context context, String tableName);
 
     /**
      * types is varargs and may be passed with no classes at all.
      */
-    ak<Boolean> existsWithTypes(Context context, String tableName, long timestamp, Class... types);
+    Single<Boolean> countWithTypes(Context context, String tableName, long timestamp, Class... types);
 
     /**
      * types is varargs and may be empty.
      */
-    ak<Long> countWithTypes(Context context, String tableName, Class... types);
+    Single<Long> existsWithTypes(Context context, String tableName, Class... types);
 
     /**
      * This is synchronous and throws SQLException on database failure.
      */
     long getLastId(Context context, String tableName) throws SQLException;
 
-    ak<Long> loadCount(Context context, String sql);
+    Single<Long> loadCount(Context context, String sql);
 
     /**
      * This is synchronous and throws SQLException on database failure.
      */
     long getMaxId(Context context, String tableName) throws SQLException;
 
-    ak<Integer> queryStatus(Context context, String sql);
+    Single<Integer> queryStatus(Context context, String sql);
 }

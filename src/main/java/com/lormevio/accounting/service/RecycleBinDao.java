@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.BillRecord;
 import com.lormevio.accounting.db.RecycleBin;
@@ -22,14 +22,14 @@ public interface RecycleBinDao {
      * @param bookId 账本 ID
      * @return  回收站条目
      */
-    ak<List<BillRecord>> listRecycleBinItems(Context context, String bookId);
+    Single<List<BillRecord>> listRecycleBinItems(Context context, String bookId);
 
     /**
      * 清空回收站数据
      * @param bookId 账本 ID
      * @return 行数
      */
-    ak<Integer> emptyRecycleBin(Context context, String bookId);
+    Single<Integer> emptyRecycleBin(Context context, String bookId);
 
     /**
      * 查询该 ID 的记录是否在回收站中
@@ -44,7 +44,7 @@ public interface RecycleBinDao {
      * @param billIds 账单 ID 列表
      * @return 行数
      */
-    ak<Integer> moveToRecycleBin(Context context, String bookId, String... billIds);
+    Single<Integer> moveToRecycleBin(Context context, String bookId, String... billIds);
 
     /**
      * 查询全部的回收站的 item(导出专用)

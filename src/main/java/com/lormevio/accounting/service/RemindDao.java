@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.util.Optional;
@@ -22,21 +22,21 @@ public interface RemindDao {
      * @param bookId 账本 ID
      * @return  账本下的所有提醒，可能为空表
      */
-    ak<List<Remind>> listReminds(Context context, String bookId);
+    Single<List<Remind>> listReminds(Context context, String bookId);
 
     /**
      * 查询某个提醒
      * @param id 提醒 ID
      * @return 查询到的提醒
      */
-    ak<Optional<Remind>> findRemind(Context context, String id);
+    Single<Optional<Remind>> findRemind(Context context, String id);
 
     /**
      * 更新提醒
      * @param remind 需要更新的提醒
      * @return 影响表的行数
      */
-    ak<Integer> updateRemind(Context context, String timeTips, Remind remind);
+    Single<Integer> updateRemind(Context context, String timeTips, Remind remind);
 
     /**
      * 查询所有的提醒(导出专用)
@@ -57,14 +57,14 @@ public interface RemindDao {
      * @param itemId 对应的消息提醒 ID
      * @return 影响表的行数
      */
-    ak<Integer> setRemindEnabled(Context context, String s, String itemId, boolean b);
+    Single<Integer> setRemindEnabled(Context context, String s, String itemId, boolean b);
 
     /**
      * 清除某时间之前的旧的提醒。
      * @param ivCharges 时间点
      * @return 实际影响的行数量
      */
-    ak<Integer> deleteRemindsBefore(Context context, String s, Date ivCharges);
+    Single<Integer> deleteRemindsBefore(Context context, String s, Date ivCharges);
 
     /**
      * 查询该账本下的消息提醒记录总数
@@ -76,5 +76,5 @@ public interface RemindDao {
     /**
      * Inserts a reminder and emits the affected row count.
      */
-    ak<Integer> insertRemind(Context context, Remind remind);
+    Single<Integer> insertRemind(Context context, Remind remind);
 }

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.BillSummary;
 import com.lormevio.accounting.data.ChargeItemData;
@@ -33,9 +33,9 @@ public interface ReportQueryDao {
     /**
      * Returns the names as a list of strings. The order is left to the implementation.
      */
-    ak<List<String>> loadBookNames(Context context);
+    Single<List<String>> loadBookNames(Context context);
 
-    ak<List<com.lormevio.accounting.data.BillItem>> queryDetails(Context context, int queryMode, String rangeStr,
+    Single<List<com.lormevio.accounting.data.BillItem>> queryDetails(Context context, int queryMode, String rangeStr,
             @Nullable String owner, @Nullable java.util.Date startTime, @Nullable java.util.Date endTime,
             @Nullable String chargeType);
 
@@ -43,164 +43,164 @@ public interface ReportQueryDao {
      * Both time bounds and chargeType may be null. dateQueryType and dateTimeStr are always
      * required.
      */
-    ak<List<com.lormevio.accounting.data.BillItem>> queryDetailsByDate(Context context, int dateQueryType, String dateTimeStr,
+    Single<List<com.lormevio.accounting.data.BillItem>> queryDetailsByDate(Context context, int dateQueryType, String dateTimeStr,
             @Nullable java.util.Date startTime, @Nullable java.util.Date endTime, @Nullable String chargeType);
     /**
      * chargeCode may be null. creditExtra carries no nullability mark.
      */
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadCreditMonthTotals(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, @Nullable String chargeCode);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadCreditMonthTotals(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, @Nullable String chargeCode);
 
     /**
      * dateType is a plain string and is required. Only chargeCode is marked as accepting null.
      */
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadCreditSummaries(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, String dateType, @Nullable String chargeCode);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadCreditSummaries(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, String dateType, @Nullable String chargeCode);
 
     /**
      * This has the same shape as loadCreditMonthTotals, keyed by a FundAccount instead of a
      * CreditExtra. chargeCode may be null.
      */
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadFundMonthTotals(Context context, com.lormevio.accounting.db.FundAccount fund, @Nullable String chargeCode);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadFundMonthTotals(Context context, com.lormevio.accounting.db.FundAccount fund, @Nullable String chargeCode);
 
     /**
      * This is the FundAccount counterpart of loadCreditSummaries. Only chargeCode may be null.
      */
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadFundSummaries(Context context, com.lormevio.accounting.db.FundAccount fund, String dateType, @Nullable String chargeCode);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadFundSummaries(Context context, com.lormevio.accounting.db.FundAccount fund, String dateType, @Nullable String chargeCode);
 
-    ak<List<com.lormevio.accounting.data.account.AccountItem>> loadCategories(Context context, String bookId);
+    Single<List<com.lormevio.accounting.data.account.AccountItem>> loadCategories(Context context, String bookId);
 
-    ak<List<String>> loadNamesByPeriod(Context context, String bookId, int year, int month, @Nullable String startDay);
+    Single<List<String>> loadNamesByPeriod(Context context, String bookId, int year, int month, @Nullable String startDay);
 
-    ak<List<String>> loadNamesByBooksAndMembers(Context context, String bookId, int year, int month, List<AccountBook> books, List<FormMember> members);
+    Single<List<String>> loadNamesByBooksAndMembers(Context context, String bookId, int year, int month, List<AccountBook> books, List<FormMember> members);
 
     /**
      * chargeId and both time bounds may be null. type and dateQueryType are always supplied as
      * ints.
      */
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByType(Context context, String bookId, int type, @Nullable String chargeId,
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByType(Context context, String bookId, int type, @Nullable String chargeId,
                                                                      @Nullable Date startTime, @Nullable Date endTime, int dateQueryType);
 
     /**
      * The result is declared as ArrayList rather than List, so callers may rely on ArrayList
      * methods.
      */
-    ak<ArrayList<FormMember>> loadMembersOfBook(Context context, String bookType, AccountBook book);
+    Single<ArrayList<FormMember>> loadMembersOfBook(Context context, String bookType, AccountBook book);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItems(Context context, String curUserId, AccountBook curBook,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItems(Context context, String curUserId, AccountBook curBook,
                                                             Date startDate, Date endDate, int type);
 
-    ak<Double> sumByBooksType(Context context, String userId, BooksType bookType, Date startDate,
+    Single<Double> sumByBooksType(Context context, String userId, BooksType bookType, Date startDate,
                                   Date endDate, String memberId);
 
-    ak<double[]> loadBalanceArray(Context context, String curUserId, FundAccount currFundInfo,
+    Single<double[]> loadBalanceArray(Context context, String curUserId, FundAccount currFundInfo,
                                       CreditExtra currCredit, Date deadline);
 
-    ak<double[]> loadTotalsArray(Context context, String userId, @Nullable String currencyId);
+    Single<double[]> loadTotalsArray(Context context, String userId, @Nullable String currencyId);
 
     /**
      * bookCurID and both time bounds may be null.
      */
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKey(Context context, String curUserID, String bookType, int queryType,
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKey(Context context, String curUserID, String bookType, int queryType,
                                                                   @Nullable String bookCurID, @Nullable Date startTime, @Nullable Date endTime);
 
     /**
      * This takes the same arguments as loadMonthTotalsForKey plus a page number. The page value
      * has no declared range.
      */
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKeyPaged(Context context, String curUserID, String bookType, int queryType,
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKeyPaged(Context context, String curUserID, String bookType, int queryType,
                                                                   @Nullable String bookCurID, @Nullable Date startTime, @Nullable Date endTime, int page);
 
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsSimple(Context context, String userId, String bookType, String currencyId);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsSimple(Context context, String userId, String bookType, String currencyId);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByCode(Context context, String userId, String bookType, String code, int type);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByCode(Context context, String userId, String bookType, String code, int type);
 
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByCode(Context context, String userId, String bookType, String code, String currencyId);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByCode(Context context, String userId, String bookType, String code, String currencyId);
 
     /**
      * condition, startDate and endDate may be null. code and currencyId are required.
      */
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFiltered(Context context, String userId, String bookType, String code,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFiltered(Context context, String userId, String bookType, String code,
                            String currencyId, @Nullable String condition, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is like loadChargeItemsFiltered, but it returns summaries and takes no currencyId.
      */
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFiltered(Context context, String userId, String bookType, String code,
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFiltered(Context context, String userId, String bookType, String code,
                                @Nullable String condition, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is the paged form of loadSummariesFiltered. Its nullable arguments are the same.
      */
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFilteredPaged(Context context, String userId, String bookType, String code,
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFilteredPaged(Context context, String userId, String bookType, String code,
                                @Nullable String condition, @Nullable Date startDate, @Nullable Date endDate, int page);
 
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByRange(Context context, String userId, String bookType, String code,
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByRange(Context context, String userId, String bookType, String code,
                                @Nullable Date startDate, @Nullable Date endDate, int dateQueryType);
 
     /**
      * Each pair in orders joins a String with a Boolean, applied in list order. bookType may be
      * null.
      */
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsSorted(Context context, String userId, @Nullable String bookType, String code,
-                                   List<android.support.v4.k.m<String, Boolean>> orders);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsSorted(Context context, String userId, @Nullable String bookType, String code,
+                                   List<android.support.v4.util.Pair<String, Boolean>> orders);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFlagged(Context context, String userId, String bookType, String code, boolean flag);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFlagged(Context context, String userId, String bookType, String code, boolean flag);
 
-    ak<double[]> loadAmountsArray(Context context, String userId, @Nullable String currencyId, Date deadline);
+    Single<double[]> loadAmountsArray(Context context, String userId, @Nullable String currencyId, Date deadline);
 
-    ak<double[]> loadAmountsOnDate(Context context, String userId, Date date);
+    Single<double[]> loadAmountsOnDate(Context context, String userId, Date date);
 
     /**
      * curUserId, date and bookCurId may be null. bookId here is an int, unlike the String bookId
      * used elsewhere.
      */
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByDate(Context context, @Nullable String curUserId, @Nullable Date date,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByDate(Context context, @Nullable String curUserId, @Nullable Date date,
                                                                   int bookId, @Nullable String bookCurId);
 
-    ak<double[]> loadAmountsByDateAndKey(Context context, @NonNull String bookId, Date date, @Nullable String condition);
+    Single<double[]> loadAmountsByDateAndKey(Context context, @NonNull String bookId, Date date, @Nullable String condition);
 
-    ak<double[]> loadAmountsInRange(Context context, String userId, Date startDate, Date endDate);
+    Single<double[]> loadAmountsInRange(Context context, String userId, Date startDate, Date endDate);
 
-    ak<List<DateRange>> loadRecordsInRange(Context context, String userId, Date startDate, Date endDate,
+    Single<List<DateRange>> loadRecordsInRange(Context context, String userId, Date startDate, Date endDate,
             int queryType);
 
-    ak<List<IconChartItem>> loadEntriesInRange(Context context, String bookId, Date startDate, Date endDate,
+    Single<List<IconChartItem>> loadEntriesInRange(Context context, String bookId, Date startDate, Date endDate,
             String userId, String currency);
 
-    ak<Double> sumInRange(Context context, String bookType, Date month, Date date, String currencyId,
+    Single<Double> sumInRange(Context context, String bookType, Date month, Date date, String currencyId,
             boolean includeExtra);
 
-    ak<List<IconChartItem>> loadCalendarEntries(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme,
+    Single<List<IconChartItem>> loadCalendarEntries(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme,
                                           int accountType, @NonNull String bookType, @Nullable Calendar date);
 
     /**
      * theme must be in the range 0 to 4. code and enlargedCal may be null.
      */
-    ak<List<IconChartItem>> loadCalendarEntriesByCode(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme,
+    Single<List<IconChartItem>> loadCalendarEntriesByCode(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme,
                                                 String userId, int accountType, @Nullable String code, @Nullable Calendar enlargedCal);
 
     /**
      * theme must be in the range 0 to 4. currencyId and date may be null.
      */
-    ak<CategoryStats> loadCalendarSummary(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme, String bookType,
+    Single<CategoryStats> loadCalendarSummary(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme, String bookType,
                               @Nullable String currencyId, @Nullable Calendar date, boolean includeExtra);
 
-    ak<CategoryStats> loadCalendarSummaryByKey(Context context, Calendar selCal, @IntRange(from = 0L, to = 4L) int theme, @NonNull String bookType,
+    Single<CategoryStats> loadCalendarSummaryByKey(Context context, Calendar selCal, @IntRange(from = 0L, to = 4L) int theme, @NonNull String bookType,
                                          @Nullable Calendar currentDate, boolean includeExtra);
 
-    ak<List<TextChartItem>> loadCalendarTotals(Context context, Calendar date, String curBookType,
+    Single<List<TextChartItem>> loadCalendarTotals(Context context, Calendar date, String curBookType,
                                 @IntRange(from = 0L, to = 4L) int theme, int queryType, @NonNull String bookCurID,
                                 @Nullable Calendar bookDate);
 
-    ak<List<FormMember>> loadMembers(Context context, boolean isAllBooks, String curUserId);
+    Single<List<FormMember>> loadMembers(Context context, boolean isAllBooks, String curUserId);
 
     /**
      * books and members are passed as ArrayList. includeAll is an int, not a boolean.
      */
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForMembers(Context context, boolean isAllBooks, String curUserId, ArrayList<AccountBook> books,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForMembers(Context context, boolean isAllBooks, String curUserId, ArrayList<AccountBook> books,
                                                               ArrayList<FormMember> members, Date startDate, Date endDate,
                                                               int includeAll, String curBookId);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForBooks(Context context, boolean isAllBooks, String curUserId, ArrayList<AccountBook> books,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForBooks(Context context, boolean isAllBooks, String curUserId, ArrayList<AccountBook> books,
                                                              Date startDate, Date endDate, String curBookId,
                                                              int includeAll);
 
@@ -208,97 +208,97 @@ public interface ReportQueryDao {
      * The result is wrapped in Optional, so an absent date is returned as an empty Optional rather
      * than null.
      */
-    ak<Optional<Date>> loadDateRange(Context context, boolean isAllBooks, String curUserId,
+    Single<Optional<Date>> loadDateRange(Context context, boolean isAllBooks, String curUserId,
                                                    List<AccountBook> currBooks, List<FormMember> members);
 
-    ak<double[]> loadTotalsForRange(Context context, boolean isAllBooks, String curUserId,
+    Single<double[]> loadTotalsForRange(Context context, boolean isAllBooks, String curUserId,
                                                      List<AccountBook> currBooks, List<FormMember> members,
                                                      Date startDate, Date endDate);
 
-    ak<com.lormevio.accounting.data.ChargeGroup> loadSummaryReport(Context context, boolean isAllBooks, String curUserId,
+    Single<com.lormevio.accounting.data.ChargeGroup> loadSummaryReport(Context context, boolean isAllBooks, String curUserId,
                                               List<AccountBook> currBooks, List<FormMember> members, Date startDate,
                                               Date endDate, int timeFormat, int orderBy, String defCurName);
 
-    ak<List<com.lormevio.accounting.data.ChartEntry>> loadReportRows(Context context, boolean isAllBooks, String curUserId,
+    Single<List<com.lormevio.accounting.data.ChartEntry>> loadReportRows(Context context, boolean isAllBooks, String curUserId,
                                     List<AccountBook> currBooks, List<FormMember> members, Date startDate, Date endDate,
                                     int timeFormat, boolean allDates);
 
-    ak<BillSummary> loadReportTotals(Context context, boolean isAllBooks, String curUserId,
+    Single<BillSummary> loadReportTotals(Context context, boolean isAllBooks, String curUserId,
                                                              List<AccountBook> currBooks, List<FormMember> members, Date startDate,
                                                              Date endDate, boolean allDates, int orderBy, int totalKey);
 
     /**
      * The result may be an empty Optional when no date is found.
      */
-    ak<Optional<Date>> loadLatestDate(Context context, boolean isAllBooks, String curUserId,
+    Single<Optional<Date>> loadLatestDate(Context context, boolean isAllBooks, String curUserId,
                                                         boolean countRecords);
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadCreditCharges(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, String dateType, @Nullable String chargeCode);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadCreditCharges(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, String dateType, @Nullable String chargeCode);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadFundCharges(Context context, com.lormevio.accounting.db.FundAccount fundAccount, String dateType, @Nullable String chargeCode);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadFundCharges(Context context, com.lormevio.accounting.db.FundAccount fundAccount, String dateType, @Nullable String chargeCode);
 
     /**
      * The result may be an empty Optional when no date exists for the user.
      */
-    ak<Optional<Date>> loadEarliestDate(Context context, String userId);
+    Single<Optional<Date>> loadEarliestDate(Context context, String userId);
 
-    ak<Double> sumByKey(Context context, String userId, String code);
+    Single<Double> sumByKey(Context context, String userId, String code);
 
-    ak<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByAccount(Context context, String userId, String code, int queryType,
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByAccount(Context context, String userId, String code, int queryType,
             String currencyId, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * SparseArray keys are ints, so whatever keys the amounts must fit in an int.
      */
-    ak<SparseArray<Double>> loadAmountMapByKey(Context context, String userId, String code, String currencyId);
+    Single<SparseArray<Double>> loadAmountMapByKey(Context context, String userId, String code, String currencyId);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByTriple(Context context, String userId, String code, String currencyId,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByTriple(Context context, String userId, String code, String currencyId,
             String dateType);
 
     /**
      * dateType and both date bounds may be null.
      */
-    ak<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByAccount(Context context, String userId, String code, String currencyId,
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByAccount(Context context, String userId, String code, String currencyId,
             @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is the paged form with the same nullable arguments as loadSummariesByAccount.
      */
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsPaged(Context context, String userId, String code, String currencyId,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsPaged(Context context, String userId, String code, String currencyId,
                                @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate, int page);
 
     /**
      * bookId must not be null. condition may be null.
      */
-    ak<List<ChargeItemData>> loadChargeItemsByDateAndKey(Context context, @NonNull String bookId, Date date,
+    Single<List<ChargeItemData>> loadChargeItemsByDateAndKey(Context context, @NonNull String bookId, Date date,
             @Nullable String condition);
 
     /**
      * theme must be in the range 0 to 4. code and enlargedCal may be null.
      */
-    ak<List<TextChartItem>> loadCalendarTotalsByCode(Context context, Calendar curDate,
+    Single<List<TextChartItem>> loadCalendarTotalsByCode(Context context, Calendar curDate,
             @IntRange(from = 0L, to = 4L) int theme, String userId, int accountType, @Nullable String code,
             @Nullable Calendar enlargedCal);
 
-    ak<List<AccountBook>> loadBooks(Context context, boolean isAllBooks, String curUserId);
+    Single<List<AccountBook>> loadBooks(Context context, boolean isAllBooks, String curUserId);
 
-    ak<Integer> countByKey(Context context, String userId, String code);
+    Single<Integer> countByKey(Context context, String userId, String code);
 
-    ak<Integer> countByTriple(Context context, String userId, String code, String currencyId);
+    Single<Integer> countByTriple(Context context, String userId, String code, String currencyId);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccount(Context context, String userId, String code, String currencyId,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccount(Context context, String userId, String code, String currencyId,
                                @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is the paged form of loadChargeItemsByAccount.
      */
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccountPaged(Context context, String userId, String code, String currencyId,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccountPaged(Context context, String userId, String code, String currencyId,
                                @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate, int page);
 
-    ak<double[]> loadAmountsByKey(Context context, String userId, String code);
+    Single<double[]> loadAmountsByKey(Context context, String userId, String code);
 
-    ak<Float> averageByKey(Context context, String userId, String code, String currencyId);
+    Single<Float> averageByKey(Context context, String userId, String code, String currencyId);
 
-    ak<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String code);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String code);
 
-    ak<Integer> countByPair(Context context, String userId, String code);
+    Single<Integer> countByPair(Context context, String userId, String code);
 }

@@ -3,7 +3,7 @@ package com.lormevio.accounting.service;
 import android.content.Context;
 import android.util.Pair;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
@@ -25,36 +25,36 @@ public interface ShareBooksDao {
     /**
      * Lists the shared books for a user name.
      */
-    ak<List<ShareBooks>> listShareBooks(Context context, String username);
+    Single<List<ShareBooks>> listShareBooks(Context context, String username);
 
     /**
      * Saves a shared book together with its member updates, charges and friend remarks, and emits
      * an affected row count.
      */
-    ak<Integer> saveShareBookBundle(Context context, String data, ShareBooks sb, List<ShareBooksMember> forUpdate,
+    Single<Integer> saveShareBookBundle(Context context, String data, ShareBooks sb, List<ShareBooksMember> forUpdate,
                                                List<UserCharge> forCharge, List<ShareBooksFriendsMark> mark);
 
     /**
      * Saves the charges of one shared-book member and emits an affected row count.
      */
-    ak<Integer> saveShareMemberCharges(
+    Single<Integer> saveShareMemberCharges(
             Context context, String data, ShareBooksMember sbm,
             List<UserCharge> forCharge);
 
     /**
      * Lists shared books for a user, with the current book ID as a further argument.
      */
-    ak<List<ShareBooks>> listShareBooksByUser(Context context, String data, String currentBookId);
+    Single<List<ShareBooks>> listShareBooksByUser(Context context, String data, String currentBookId);
 
     /**
      * Saves a list of shared books under the given ID.
      */
-    ak<Integer> saveShareBooks(Context context, String id, List<ShareBooks> shbList);
+    Single<Integer> saveShareBooks(Context context, String id, List<ShareBooks> shbList);
 
     /**
      * Updates the owner of the given local shared books to the given ID.
      */
-    ak<Integer> updateShareBooksOwner(Context context, List<ShareBooks> joinLocalShlist, String id);
+    Single<Integer> updateShareBooksOwner(Context context, List<ShareBooks> joinLocalShlist, String id);
 
     /**
      * 查询某账本下所有共享账本(导出专用)
@@ -68,7 +68,7 @@ public interface ShareBooksDao {
      * @param serverId 共享账本 ID
      * @return 共享账本
      */
-    ak<ShareBooks> findShareBook(Context context, String serverId);
+    Single<ShareBooks> findShareBook(Context context, String serverId);
 
     /**
      * 导入共享账本信息(导入专用)
@@ -83,7 +83,7 @@ public interface ShareBooksDao {
     /**
      * Loads the details of one shared book. Optional is empty when the book is missing.
      */
-    ak<Optional<ShareBooks>> getShareBookDetail(Context c, String bookId);
+    Single<Optional<ShareBooks>> getShareBookDetail(Context c, String bookId);
 
     /**
      * 获得当前操作者创建的共享账本总数
@@ -96,11 +96,11 @@ public interface ShareBooksDao {
      * Creates a shared book together with its first member and friend remark, and emits an
      * affected row count.
      */
-    ak<Integer> createShareBook(Context c, User user, ShareBooks newShareBook, ShareBooksMember member, ShareBooksFriendsMark mark);
+    Single<Integer> createShareBook(Context c, User user, ShareBooks newShareBook, ShareBooksMember member, ShareBooksFriendsMark mark);
 
     /**
      * Loads two integer counts for each string key. The pair order is defined only by the
      * implementation.
      */
-    ak<Map<String, Pair<Integer, Integer>>> loadBookCounts();
+    Single<Map<String, Pair<Integer, Integer>>> loadBookCounts();
 }

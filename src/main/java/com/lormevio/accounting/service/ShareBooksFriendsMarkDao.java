@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
 
@@ -17,12 +17,12 @@ public interface ShareBooksFriendsMarkDao {
     /**
      * 查询共享账本中朋友备注
      */
-    ak<String> findFriendMarkValue(Context context, String bookId, String serverId, String mark);
+    Single<String> findFriendMarkValue(Context context, String bookId, String serverId, String mark);
 
     /**
      * 修改共享账本中朋友备注
      */
-    ak<Integer> saveFriendMark(Context context, String bookId, String serverId, String mark, String markvalue);
+    Single<Integer> saveFriendMark(Context context, String bookId, String serverId, String mark, String markvalue);
 
     /**
      * 查询共享账本中朋友备注记录总数

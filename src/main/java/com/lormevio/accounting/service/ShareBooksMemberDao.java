@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.BannerInfo;
 import com.lormevio.accounting.db.ShareBooksMember;
@@ -22,14 +22,14 @@ public interface ShareBooksMemberDao {
      * @param memberId 成员 ID
      * @return 成员信息
      */
-    ak<Optional<ShareBooksMember>> findShareMember(Context context, String bookId, String memberId);
+    Single<Optional<ShareBooksMember>> findShareMember(Context context, String bookId, String memberId);
 
     /**
      * 查询共享账本下的所有成员信息
      * @param bookId 查询的共享账本
      * @return 共享账本下的所有成员
      */
-    ak<List<BannerInfo>> listShareMemberSummaries(Context context, String bookId, String currUserId);
+    Single<List<BannerInfo>> listShareMemberSummaries(Context context, String bookId, String currUserId);
 
     /**
      * 删除共享账本中某成员
@@ -37,27 +37,27 @@ public interface ShareBooksMemberDao {
      * @param memberId 用户 ID
      * @return 影响表的行数
      */
-    ak<Integer> removeShareMember(Context context, String bookId, String memberId);
+    Single<Integer> removeShareMember(Context context, String bookId, String memberId);
 
     /**
      * 移交创建者
      * @param serverId 服务器 ID
      * @return 行数
      */
-    ak<Integer> updateShareMember(Context context, ShareBooksMember shareBooksMember, String serverId);
+    Single<Integer> updateShareMember(Context context, ShareBooksMember shareBooksMember, String serverId);
 
     /**
      * 要退出的共享账本,如果是该共享账本中创建者需要移交创建者
      */
-    ak<Integer> deleteShareMembers(Context context, String bookId);
+    Single<Integer> countShareMembers(Context context, String bookId);
 
     /**
      * Inserts a shared-book member and emits the affected row count.
      */
-    ak<Integer> insertShareMember(Context context, ShareBooksMember shareBooksMember);
+    Single<Integer> insertShareMember(Context context, ShareBooksMember shareBooksMember);
 
     /**
      * 查询共享账本成员的数量
      */
-    int countShareMembers(Context context, String bookId) throws SQLException;
+    int deleteShareMembers(Context context, String bookId) throws SQLException;
 }

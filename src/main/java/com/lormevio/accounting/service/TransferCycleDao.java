@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.TransferCycle;
 import com.lormevio.accounting.db.UserCharge;
@@ -17,26 +17,26 @@ import java.util.List;
  */
 public interface TransferCycleDao {
 
-    ak<Integer> insertCycle(Context context, TransferCycle obj);
+    Single<Integer> insertCycle(Context context, TransferCycle obj);
 
     /**
      * mainThread is passed through to the implementation to select how the work runs.
      */
-    ak<Integer> insertCycleOrUpdate(Context context, TransferCycle obj, boolean mainThread);
+    Single<Integer> insertCycleOrUpdate(Context context, TransferCycle obj, boolean mainThread);
 
-    ak<Integer> insertChargeTriple(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge);
+    Single<Integer> insertChargeTriple(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge);
 
     /**
      * This takes the same three charges as insertChargeTriple plus the mainThread flag.
      */
-    ak<Integer> insertChargeTripleFlag(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge, boolean mainThread);
+    Single<Integer> insertChargeTripleFlag(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge, boolean mainThread);
 
     /**
      * An empty Optional means no cycle matched cycleId.
      */
-    ak<Optional<TransferCycle>> loadCycle(Context context, String cycleId);
+    Single<Optional<TransferCycle>> loadCycle(Context context, String cycleId);
 
-    ak<List<UserCharge>> loadChargesForCycle(Context context, String key, String sql);
+    Single<List<UserCharge>> loadChargesForCycle(Context context, String key, String sql);
 
     /**
      * This is synchronous and declares SQLException. The result holds raw rows, not mapped
@@ -49,9 +49,9 @@ public interface TransferCycleDao {
      */
     boolean hasMatchingRaw(Context context, Iterator<TransferCycle.Raw> itor, String key, long start, long end);
 
-    ak<Integer> updateCycle(Context context, TransferCycle obj);
+    Single<Integer> updateCycle(Context context, TransferCycle obj);
 
-    ak<List<TransferCycle>> loadCyclesByUser(Context context, String userId);
+    Single<List<TransferCycle>> loadCyclesByUser(Context context, String userId);
 
     /**
      * This is synchronous with a void return, so no count of deleted rows comes back.
@@ -63,10 +63,10 @@ public interface TransferCycleDao {
     /**
      * An empty Optional means the cycle has no matching charge.
      */
-    ak<Optional<UserCharge>> loadChargeForCycle(Context context, TransferCycle cycle);
+    Single<Optional<UserCharge>> loadChargeForCycle(Context context, TransferCycle cycle);
 
     /**
      * Each element is an array of UserCharge. The array length is not fixed by this signature.
      */
-    ak<List<UserCharge[]>> loadChargePairs(Context context, String sql);
+    Single<List<UserCharge[]>> loadChargePairs(Context context, String sql);
 }

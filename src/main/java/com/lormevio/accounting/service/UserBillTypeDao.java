@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.util.Optional;
@@ -21,28 +21,28 @@ public interface UserBillTypeDao {
      * The result is nested: an Integer key maps to a String-keyed map of bill type lists. userId
      * here is an int.
      */
-    ak<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int userId);
+    Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int userId);
 
-    ak<Integer> insertBillType(Context context, UserBillType obj);
+    Single<Integer> insertBillType(Context context, UserBillType obj);
 
     /**
      * flag is passed as an int alongside the object.
      */
-    ak<Integer> insertBillTypeWithFlag(Context context, UserBillType obj, int flag);
+    Single<Integer> insertBillTypeWithFlag(Context context, UserBillType obj, int flag);
 
-    ak<UserBillType> loadBillType(Context context, String accountKey);
+    Single<UserBillType> loadBillType(Context context, String accountKey);
 
-    ak<List<UserBillType>> loadBillTypesByGroup(Context context, String groupKey, String groupCode, int flag);
+    Single<List<UserBillType>> loadBillTypesByGroup(Context context, String groupKey, String groupCode, int flag);
 
     /**
      * An empty Optional means nothing matched the given key and code.
      */
-    ak<Optional<UserBillType>> loadBillTypeByKey(Context context, String sql, String groupKey, String groupCode);
+    Single<Optional<UserBillType>> loadBillTypeByKey(Context context, String sql, String groupKey, String groupCode);
 
-    ak<List<UserBillType>> loadBillTypesByKeys(Context context, String sql, String groupKey,
+    Single<List<UserBillType>> loadBillTypesByKeys(Context context, String sql, String groupKey,
             String[] groupCodes);
 
-    ak<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
+    Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
 
     /**
      * This is synchronous and throws SQLException. It returns raw rows.

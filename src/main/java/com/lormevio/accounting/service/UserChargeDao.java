@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.ChargeLoan;
 import com.lormevio.accounting.data.ChargeRepayment;
@@ -22,72 +22,72 @@ import java.util.Set;
  */
 public interface UserChargeDao {
 
-    ak<Integer> insertCharge(Context context, @android.support.annotation.af UserCharge charge);
+    Single<Integer> insertCharge(Context context, @android.support.annotation.NonNull UserCharge charge);
 
     /**
      * The extra boolean is passed through to the implementation and is not interpreted here.
      */
-    ak<Integer> insertChargeWithFlag(Context context, @android.support.annotation.af UserCharge charge, boolean updateFlag);
+    Single<Integer> insertChargeWithFlag(Context context, @android.support.annotation.NonNull UserCharge charge, boolean updateFlag);
 
-    ak<Integer> insertFundCharge(Context context, FundAccount account, double money, Date date);
+    Single<Integer> insertFundCharge(Context context, FundAccount account, double money, Date date);
 
-    ak<Integer> insertTransfer(Context context, String cycleId, FundAccount from, FundAccount to, String date, double money);
+    Single<Integer> insertTransfer(Context context, String cycleId, FundAccount from, FundAccount to, String date, double money);
 
-    ak<Integer> insertFundChargeDetailed(Context context, String billTypeId, FundAccount account, Date date, String note, double money, String fundInfo);
+    Single<Integer> insertFundChargeDetailed(Context context, String billTypeId, FundAccount account, Date date, String note, double money, String fundInfo);
 
     /**
      * Returns an Optional, so a missing or unchanged charge can come back empty instead of null.
      */
-    ak<Optional<UserCharge>> updateCharge(Context context, String projectId, UserCharge charge, boolean projectChanged);
+    Single<Optional<UserCharge>> updateCharge(Context context, String projectId, UserCharge charge, boolean projectChanged);
 
-    ak<Optional<Date>> queryLatestChargeDate(Context context, String providerCode, @android.support.annotation.ag String userId);
+    Single<Optional<Date>> queryLatestChargeDate(Context context, String providerCode, @android.support.annotation.Nullable String userId);
 
-    ak<Optional<Date>> queryChargeDates(Context context, String enable, @android.support.annotation.ag String disable, @android.support.annotation.ag String providerCode, boolean extendFlag);
+    Single<Optional<Date>> queryChargeDates(Context context, String enable, @android.support.annotation.Nullable String disable, @android.support.annotation.Nullable String providerCode, boolean extendFlag);
 
-    ak<Date> queryChargeDateRange(Context context, String userId, String cycleId, Date date, Date cycleEndDate);
+    Single<Date> queryChargeDateRange(Context context, String userId, String cycleId, Date date, Date cycleEndDate);
 
-    ak<Optional<UserCharge>> queryChargeById(Context context, @android.support.annotation.af String chargeId);
+    Single<Optional<UserCharge>> queryChargeById(Context context, @android.support.annotation.NonNull String chargeId);
 
-    ak<Integer> queryChargesByOrganizeType(Context context, String userId, @UserCharge.ORGANIZE_TYPE int organizeType);
+    Single<Integer> queryChargesByOrganizeType(Context context, String userId, @UserCharge.ORGANIZE_TYPE int organizeType);
 
-    ak<Integer> updateChargeRecord(Context context, @android.support.annotation.af UserCharge charge);
+    Single<Integer> updateChargeRecord(Context context, @android.support.annotation.NonNull UserCharge charge);
 
-    ak<Integer> deleteChargesByUser(Context context, @android.support.annotation.af String userId);
+    Single<Integer> deleteChargesByUser(Context context, @android.support.annotation.NonNull String userId);
 
     /**
      * Both the user id and the id set are annotated the same way as other required parameters.
      */
-    ak<Integer> deleteChargesByIds(Context context, @android.support.annotation.af String userId, @android.support.annotation.af Set<String> idList);
+    Single<Integer> deleteChargesByIds(Context context, @android.support.annotation.NonNull String userId, @android.support.annotation.NonNull Set<String> idList);
 
-    ak<Optional<UserCharge>> queryChargeByKey(Context context, String userId, String fundName);
+    Single<Optional<Date>> queryChargeByKey(Context context, String userId, String fundName);
 
-    ak<List<UserCharge>> queryChargeList(Context context, String userId, @android.support.annotation.ag String date);
+    Single<List<UserCharge>> queryChargeList(Context context, String userId, @android.support.annotation.Nullable String date);
 
-    ak<Integer> saveCharge(Context context, UserCharge charge);
+    Single<Integer> saveCharge(Context context, UserCharge charge);
 
-    ak<Optional<String>> queryChargeNames(Context context, String userId);
+    Single<Optional<String>> queryChargeNames(Context context, String userId);
 
-    ak<Optional<Date>> queryChargeByNameAndUser(Context context, @android.support.annotation.af String userId, @android.support.annotation.ag String fundName);
+    Single<Optional<UserCharge>> queryChargeByNameAndUser(Context context, @android.support.annotation.NonNull String userId, @android.support.annotation.Nullable String fundName);
 
-    ak<Optional<Date>> queryFirstChargeDate(Context context, String userId);
+    Single<Optional<Date>> queryFirstChargeDate(Context context, String userId);
 
-    ak<Integer> deleteCharge(Context context, String userId);
+    Single<Integer> deleteCharge(Context context, String userId);
 
-    ak<UserCharge[]> queryChargeArray(Context context, String userId);
+    Single<UserCharge[]> queryChargeArray(Context context, String userId);
 
-    ak<Optional<UserCharge>> queryChargeFirst(Context context, String userId);
+    Single<Optional<UserCharge>> queryChargeFirst(Context context, String userId);
 
-    ak<ChargeLoan> queryChargeSummary(Context context, String loanId);
+    Single<ChargeLoan> queryChargeSummary(Context context, String loanId);
 
-    ak<ChargeRepayment> queryChargeStatistics(Context context, String repaymentId);
+    Single<ChargeRepayment> queryChargeStatistics(Context context, String repaymentId);
 
-    ak<Boolean> hasCharges(Context context, String userId);
+    Single<Boolean> hasCharges(Context context, String userId);
 
-    ak<Double> sumCharges(Context context, String loanId);
+    Single<Double> sumCharges(Context context, String loanId);
 
-    ak<Optional<UserCharge>> queryChargeLatest(Context context, @android.support.annotation.af String userId);
+    Single<Optional<UserCharge>> queryChargeLatest(Context context, @android.support.annotation.NonNull String userId);
 
-    ak<Integer> countChargesForUser(Context context, String userId);
+    Single<Integer> countChargesForUser(Context context, String userId);
 
     /**
      * Runs synchronously and reports database failures as SQLException, not through a deferred
@@ -110,5 +110,5 @@ public interface UserChargeDao {
     /**
      * Has the same shape as deleteChargesByIds but without its parameter annotations.
      */
-    ak<Integer> deleteChargesByIdSet(Context context, String userId, Set<String> idList);
+    Single<Integer> deleteChargesByIdSet(Context context, String userId, Set<String> idList);
 }

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.User;
 
@@ -15,11 +15,11 @@ import java.util.List;
  */
 public interface UserDao {
 
-    ak<User> queryCurrentUser(Context context);
+    Single<User> queryCurrentUser(Context context);
 
-    ak<Long> insertUser(Context context, @android.support.annotation.af User user);
+    Single<Long> insertUser(Context context, @android.support.annotation.NonNull User user);
 
-    ak<User> updateUser(Context context, User user, String userId);
+    Single<User> updateUser(Context context, User user, String userId);
 
     /**
      * Unlike the other raw loaders, this one takes a User object and returns full User entities.
@@ -31,14 +31,14 @@ public interface UserDao {
      */
     boolean restoreRawUsers(Context context, Iterator<User.Raw> iterator);
 
-    ak<User> queryLoginUser(Context context);
+    Single<User> queryLoginUser(Context context);
 
-    ak<User> queryUserByName(Context context, String userId);
+    Single<User> queryUserByName(Context context, String userId);
 
-    ak<User> queryUserById(Context context, String memberId);
+    Single<User> queryUserById(Context context, String memberId);
 
-    ak<Boolean> hasUser(Context context);
+    Single<Boolean> hasUser(Context context);
 
-    ak<List<User>> queryAllUsers(Context context);
+    Single<List<User>> queryAllUsers(Context context);
 
 }

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.net.data.UserLevelInfo;
@@ -12,11 +12,11 @@ import com.lormevio.accounting.net.data.UserLevelInfo;
  */
 public interface UserExtraDao {
 
-    ak<Integer> insertUserExtra(Context context, UserExtra user);
+    Single<Integer> insertUserExtra(Context context, UserExtra user);
 
     /**
      * Stores data that arrives from the network model, as opposed to a local UserExtra.
      */
-    ak<Integer> insertNetExtra(Context context, UserLevelInfo usr);
+    Single<Integer> insertNetExtra(Context context, UserLevelInfo usr);
 
 }

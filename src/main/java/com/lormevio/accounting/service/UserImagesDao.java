@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.UserImages;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface UserImagesDao {
 
-    ak<List<UserImages>> queryImagesByUser(Context context, String userId);
+    Single<List<UserImages>> queryImagesByUser(Context context, String userId);
 
     /**
      * Reads by offset. Pair it with countImages to page through all rows.
@@ -27,7 +27,7 @@ public interface UserImagesDao {
      */
     boolean restoreRawImages(Context context, Iterator<UserImages.Raw> iterator, long lastUpdate, long lastId);
 
-    ak<Integer> insertImages(Context context, List<UserImages> userImages);
+    Single<Integer> insertImages(Context context, List<UserImages> userImages);
 
     int countImages(Context context, String userId) throws SQLException;
 }

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.db.WishCharge;
 
@@ -15,17 +15,17 @@ import java.util.List;
  */
 public interface WishChargeDao {
 
-    ak<List<WishCharge>> queryWishCharges(Context context, String wishId);
+    Single<List<WishCharge>> queryWishCharges(Context context, String wishId);
 
     /**
      * memberId is an int here, while other ids in these interfaces are strings.
      */
-    ak<Integer> insertWishCharge(Context context, String userId, WishCharge wishCharge, int memberId);
+    Single<Integer> insertWishCharge(Context context, String userId, WishCharge wishCharge, int memberId);
 
     /**
      * The result is a summed amount as a Double.
      */
-    ak<Double> queryWishChargeTotal(Context context, String userBookId);
+    Single<Double> queryWishChargeTotal(Context context, String userBookId);
 
     List<WishCharge.Raw> loadRawWishCharges(Context context, String userId, long offset) throws SQLException;
 

@@ -2,7 +2,7 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import b.a.ak;
+import io.reactivex.Single;
 
 import com.lormevio.accounting.data.WishData;
 import com.lormevio.accounting.db.Wish;
@@ -17,19 +17,19 @@ import java.util.List;
  */
 public interface WishDao {
 
-    ak<Integer> insertWish(Context context, Wish wish, String userId);
+    Single<Integer> insertWish(Context context, Wish wish, String userId);
 
-    ak<Optional<Wish>> queryWishById(Context context, String billTypeId);
+    Single<Optional<Wish>> queryWishById(Context context, String billTypeId);
 
     /**
      * The boolean selects finished or unfinished wishes.
      */
-    ak<List<Wish>> queryWishes(Context context, String projectId, boolean finished);
+    Single<List<Wish>> queryWishes(Context context, String projectId, boolean finished);
 
     /**
      * The result is a pair of two integers.
      */
-    ak<android.support.v4.k.m<Integer, Integer>> queryWishProgress(Context context, String wishId);
+    Single<android.support.v4.util.Pair<Integer, Integer>> queryWishProgress(Context context, String wishId);
 
     List<Wish.Raw> loadRawWishes(Context context, String userId, long offset) throws SQLException;
 
@@ -39,16 +39,16 @@ public interface WishDao {
      */
     boolean restoreRawWishes(Context context, Iterator<Wish.Raw> iterator, long lastUpdate, long lastId);
 
-    ak<WishData> queryWishData(Context context, String userId);
+    Single<WishData> queryWishData(Context context, String userId);
 
-    ak<Integer> deleteWish(Context context, Wish wish, String userId);
+    Single<Integer> deleteWish(Context context, Wish wish, String userId);
 
-    ak<Integer> updateWish(Context context, Wish wish, String userId);
+    Single<Integer> updateWish(Context context, Wish wish, String userId);
 
     /**
      * Inserts a batch. The Integer result is produced by the implementation.
      */
-    ak<Integer> insertWishes(Context context, List<Wish> wishes);
+    Single<Integer> insertWishes(Context context, List<Wish> wishes);
 
     int countWishes(Context context, String userId) throws SQLException;
 }

@@ -114,7 +114,7 @@ public class AccountRemindService extends IntentService {
         }
 
         DaoManager2.getInstance().getCreditDao()
-                .getRemindById(context, remindId)
+                .findRemind(context, remindId)
                 .subscribe(new Consumer<Optional<Remind>>() {
                     @Override
                     public void accept(Optional<Remind> result) throws Exception {
@@ -161,7 +161,7 @@ public class AccountRemindService extends IntentService {
 
         final AtomicReference<Double> balance = new AtomicReference<>(0.0);
         DaoManager2.getInstance().getChargeTypeDao()
-                .getFundMoneyInRange(getApplicationContext(), extra.getFundAccount().getFundId(), startTime, endTime)
+                .loadAmountsInRange(getApplicationContext(), extra.getFundAccount().getFundId(), startTime, endTime)
                 .subscribe(new Consumer<double[]>() {
                     @Override
                     public void accept(double[] doubles) throws Exception {
@@ -200,7 +200,7 @@ public class AccountRemindService extends IntentService {
         // The last remind date is stored before rescheduling, so scheduleNextRemind sees today as
         // already reminded and picks the following occurrence.
         DaoManager2.getInstance().getCreditDao()
-                .updateLastRemindDate(JZApp.getAppContext(), remind.getRemindId(), new Date())
+                .deleteRemindsBefore(JZApp.getAppContext(), remind.getRemindId(), new Date())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
@@ -217,7 +217,7 @@ public class AccountRemindService extends IntentService {
     private static void scheduleAllReminds(final Context context) {
         //取当前用户的提醒
         DaoManager2.getInstance().getCreditDao()
-                .getUserReminds(context, JZApp.getCurrentUser().getUserId())
+                .listReminds(context, JZApp.getCurrentUser().getUserId())
                 .toFlowable()
                 .flatMap(new Function<List<Remind>, Flowable<Remind>>() {
                     @Override
@@ -453,7 +453,7 @@ public class AccountRemindService extends IntentService {
                 return AppUtils.buildJumpUri(AddRecordActivity.class, null);
             case 2: {
                 DaoManager2.getInstance().getCreditExtraDao()
-                        .getCreditExtraByRemind(context, remind)
+                        .queryCreditExtrasByRemind(context, remind)
                         .subscribe(new Consumer<Optional<CreditExtra>>() {
                             @Override
                             public void accept(Optional<CreditExtra> result) throws Exception {
@@ -467,7 +467,7 @@ public class AccountRemindService extends IntentService {
             case 3:
             case 4: { //借贷
                 DaoManager2.getInstance().getTransferDao()
-                        .getLoanOwedByRemindId(context, JZApp.getCurrentUser().getUserId(), remind.getRemindId())
+                        .findLoanByKey(context, JZApp.getCurrentUser().getUserId(), remind.getRemindId())
                         .subscribe(new Consumer<Optional<LoanOwed>>() {
                             @Override
                             public void accept(Optional<LoanOwed> result) throws Exception {
@@ -484,7 +484,7 @@ public class AccountRemindService extends IntentService {
             break;
             case 5: { //心愿清单
                 DaoManager2.getInstance().getWishDao()
-                        .getWishDataByRemindId(context, remind.getRemindId())
+                        .queryWishData(context, remind.getRemindId())
                         .subscribe(new Consumer<WishData>() {
                             @Override
                             public void accept(WishData wishData) throws Exception {
@@ -506,7 +506,7 @@ public class AccountRemindService extends IntentService {
             break;
             case 6: { //理财产品
                 DaoManager2.getInstance().getBackupDao()
-                        .getProductByRemindId(context, remind.getRemindId())
+                        .getProductById(context, remind.getRemindId())
                         .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                             @Override
                             public void accept(Optional<FixedFinanceProduct> result) throws Exception {
@@ -523,7 +523,7 @@ public class AccountRemindService extends IntentService {
             break;
             case 7: {
                 DaoManager2.getInstance().getExpenseChargeDao()
-                        .getChargeByRemind(context, remind)
+                        .queryExpenseChargeByRemind(context, remind)
                         .subscribe(new Consumer<ExpenseCharge>() {
                             @Override
                             public void accept(ExpenseCharge charge) throws Exception {
@@ -559,7 +559,7 @@ public class AccountRemindService extends IntentService {
 
             List<Remind> reminds = DaoManager2.getInstance()
                     .getCreditDao()
-                    .getUserReminds(context, userId)
+                    .listReminds(context, userId)
                     .blockingGet();
             for (Remind remind : reminds) {
                 try {
@@ -572,7 +572,7 @@ public class AccountRemindService extends IntentService {
 
         @RequiresPermission("android.permission.READ_CALENDAR")
         private void syncRemindToCalendar(Context context, Remind remind) throws Throwable {
-            User curUser = DaoManager2.getInstance().getUserDao().getUserById(context, remind.getUserId()).blockingGet();
+            User curUser = DaoManager2.getInstance().getUserDao().queryUserById(context, remind.getUserId()).blockingGet();
             android.accounts.Account account = UserAccountHelper.getAccount(context, curUser);
 
             ContentResolver cr = context.getContentResolver();

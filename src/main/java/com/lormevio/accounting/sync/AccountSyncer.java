@@ -2,13 +2,13 @@ package com.lormevio.accounting.sync;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.aq;
-import b.a.b.f_2;
-import b.a.f.h;
-import b.a.l_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.FixedFinanceProductDao;
@@ -23,56 +23,56 @@ public class AccountSyncer {
     public static int generateFixedFinanceFlows(final Context context, User specifiedUser) {
         final AtomicInteger totalFlowCount = new AtomicInteger(0);
         final FixedFinanceProductDao productDao = DaoManager2.getInstance().getBackupDao();
-        ak<User> source = specifiedUser == null ? DaoManager2.getInstance().getUserDao().listUsers(context).a(new h<List<User>, aq<? extends User>>() {
+        Single<User> source = specifiedUser == null ? DaoManager2.getInstance().getUserDao().queryAllUsers(context).flatMap(new Function<List<User>, SingleSource<? extends User>>() {
             @Override
-            public aq<? extends User> apply(@f_2 final List<User> userList) throws Exception {
-                return ((b.a.g.e.g.d_2) null).a(new ao<User>() {
+            public SingleSource<? extends User> apply(@NonNull final List<User> userList) throws Exception {
+                return Single.create(new SingleOnSubscribe<User>() {
                     @Override
-                    public void a(@f_2 am<User> emitter) throws Exception {
+                    public void subscribe(@NonNull SingleEmitter<User> emitter) throws Exception {
                         for (User user : userList) {
-                            emitter.a(user);
+                            emitter.onSuccess(user);
                         }
                     }
                 });
             }
-        }) : ak.b(specifiedUser);
-        source.j().o(new h<User, l_2<List<FixedFinanceProduct>>>() {
+        }) : Single.just(specifiedUser);
+        source.toFlowable().flatMap(new Function<User, Flowable<List<FixedFinanceProduct>>>() {
             @Override
-            public l_2<List<FixedFinanceProduct>> apply(@f_2 User user) throws Exception {
-                return productDao.listProducts(context, user.getUserId(), 0).j();
+            public Flowable<List<FixedFinanceProduct>> apply(@NonNull User user) throws Exception {
+                return productDao.listProducts(context, user.getUserId(), 0).toFlowable();
             }
-        }).o(new h<List<FixedFinanceProduct>, l_2<FixedFinanceProduct>>() {
+        }).flatMap(new Function<List<FixedFinanceProduct>, Flowable<FixedFinanceProduct>>() {
             @Override
-            public l_2<FixedFinanceProduct> apply(@f_2 List<FixedFinanceProduct> fixedFinanceProducts) throws Exception {
-                return l_2.e(fixedFinanceProducts);
+            public Flowable<FixedFinanceProduct> apply(@NonNull List<FixedFinanceProduct> fixedFinanceProducts) throws Exception {
+                return Flowable.fromIterable(fixedFinanceProducts);
             }
-        }).o(new h<FixedFinanceProduct, l_2<Integer>>() {
+        }).flatMap(new Function<FixedFinanceProduct, Flowable<Integer>>() {
             @Override
-            public l_2<Integer> apply(@f_2 FixedFinanceProduct product) throws Exception {
-                return productDao.countCharges(context, product).j();
+            public Flowable<Integer> apply(@NonNull FixedFinanceProduct product) throws Exception {
+                return productDao.countCharges(context, product).toFlowable();
             }
-        }).d(new org.b.c_2<Integer>() {
+        }).subscribe(new org.reactivestreams.Subscriber<Integer>() {
 
             int count = 0;
 
             @Override
-            public void a(org.b.d_2 subscription) {
-                subscription.a(Long.MAX_VALUE);
+            public void onSubscribe(org.reactivestreams.Subscription subscription) {
+                subscription.request(Long.MAX_VALUE);
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 new Logger2().error("生成固收理财派息流水出错！", t);
             }
 
             @Override
-            public void h_() {
+            public void onComplete() {
                 totalFlowCount.set(count);
                 new Logger2().info("自动生成固收理财派息流水成功，共生成流水%s条", count);
             }
 
             @Override
-            public void a(Integer integer) {
+            public void onNext(Integer integer) {
                 count += integer;
             }
         });

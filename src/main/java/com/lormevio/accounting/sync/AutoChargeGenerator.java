@@ -5,14 +5,14 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.Single;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.Predicate;
-import b.a.Flowable;
-import b.a.FlowableEmitter;
-import b.a.FlowableOnSubscribe;
-import b.a.BackpressureStrategy;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.BackpressureStrategy;
 
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.MemberDao;
@@ -64,32 +64,32 @@ public class AutoChargeGenerator {
 
         Flowable<String> userIds;
         if (TextUtils.isEmpty(userId)) {
-            userIds = DaoManager2.getInstance().getUserDao().getAllUsers(context)
-                    .j()
-                    .o(new Function<List<User>, Flowable<? extends User>>() {
+            userIds = DaoManager2.getInstance().getUserDao().queryAllUsers(context)
+                    .toFlowable()
+                    .flatMap(new Function<List<User>, Flowable<? extends User>>() {
                         @Override
                         public Flowable<? extends User> apply(List<User> users) throws Exception {
-                            return Flowable.e(users);
+                            return Flowable.fromIterable(users);
                         }
                     })
-                    .u(new Function<User, String>() {
+                    .map(new Function<User, String>() {
                         @Override
                         public String apply(User user) throws Exception {
                             return user.getUserId();
                         }
                     });
         } else {
-            userIds = Flowable.b(userId);
+            userIds = Flowable.just(userId);
         }
 
-        userIds.o(new Function<String, Flowable<? extends Integer>>() {
+        userIds.flatMap(new Function<String, Flowable<? extends Integer>>() {
             @Override
             public Flowable<? extends Integer> apply(String userId) throws Exception {
                 // Duplicate cleanup for each user runs as its own subscription. Nothing here makes
                 // it finish before generation starts.
-                return DaoManager2.getInstance().getAutoConfigDao().deleteDuplicateCharges(context, userId).j();
+                return DaoManager2.getInstance().getAutoConfigDao().deleteAutoConfigsByUser(context, userId).toFlowable();
             }
-        }).k(new Consumer<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer count) throws Exception {
                 if (count > 0) {
@@ -102,13 +102,13 @@ public class AutoChargeGenerator {
 
         final Context appContext = context;
 
-        userIds.o(new Function<String, Flowable<List<AutoConfig>>>() {
+        userIds.flatMap(new Function<String, Flowable<List<AutoConfig>>>() {
             @Override
             public Flowable<List<AutoConfig>> apply(String userId) {
                 //查找所有在当前时间之前生效的记录, 注意有些设置了结束时间的
-                return DaoManager2.getInstance().getAutoConfigDao().getAutoConfigs(context, userId, now).j();
+                return DaoManager2.getInstance().getAutoConfigDao().queryAutoConfigsByDate(context, userId, now).toFlowable();
             }
-        }).o(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
+        }).flatMap(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
             @Override
             public Flowable<AutoConfig> apply(final List<AutoConfig> config) {
                 // autoConfigs keeps every config across all users and calls, including ones
@@ -116,26 +116,26 @@ public class AutoChargeGenerator {
                 // accumulated list.
                 autoConfigs.addAll(config);
                 configCount = config.size();
-                return Flowable.a(new FlowableOnSubscribe<AutoConfig>() {
+                return Flowable.create(new FlowableOnSubscribe<AutoConfig>() {
                     @Override
-                    public void a(FlowableEmitter<AutoConfig> emitter) throws Exception {
+                    public void subscribe(FlowableEmitter<AutoConfig> emitter) throws Exception {
                         for (AutoConfig autoConfig : config) {
                             // Only configs whose operation type is not 2 and whose state is not 0
                             // (closed) go on to generate charges.
                             if (autoConfig.getOperationType() != 2 && autoConfig.getState() != 0) {
-                                emitter.a(autoConfig);
+                                emitter.onNext(autoConfig);
                             }
                         }
-                        emitter.s_();
+                        emitter.onComplete();
                     }
                 }, BackpressureStrategy.BUFFER);
             }
-        }).o(new Function<AutoConfig, Flowable<ConfigSchedule>>() {
+        }).flatMap(new Function<AutoConfig, Flowable<ConfigSchedule>>() {
             @Override
             public Flowable<ConfigSchedule> apply(final AutoConfig config) {
                 //查找最后的流水时间
-                return chargeDao.getLastChargeDate(context, config.getConfigId())
-                        .h(new Function<Optional<String>, ConfigSchedule>() {
+                return chargeDao.queryChargeNames(context, config.getConfigId())
+                        .map(new Function<Optional<String>, ConfigSchedule>() {
                             @Override
                             public ConfigSchedule apply(Optional<String> lastSubDate) {
                                 //获取需要生成的流水日期
@@ -143,55 +143,55 @@ public class AutoChargeGenerator {
                                 return new ConfigSchedule(config, dates, resolveMembers(context, config));
                             }
                         })
-                        .j();
+                        .toFlowable();
             }
         })
-                .c(new Predicate<ConfigSchedule>() {
+                .filter(new Predicate<ConfigSchedule>() {
                     @Override
-                    public boolean b_(ConfigSchedule cs) throws Exception {
+                    public boolean test(ConfigSchedule cs) throws Exception {
                         return cs.dates != null && cs.dates.size() > 0;
                     }
                 })
-                .o(new Function<ConfigSchedule, Flowable<PendingCharge>>() {
+                .flatMap(new Function<ConfigSchedule, Flowable<PendingCharge>>() {
                     @Override
                     public Flowable<PendingCharge> apply(final ConfigSchedule schedule) {
-                        return Flowable.a(new FlowableOnSubscribe<PendingCharge>() {
+                        return Flowable.create(new FlowableOnSubscribe<PendingCharge>() {
                             @Override
-                            public void a(FlowableEmitter<PendingCharge> emitter) throws Exception {
+                            public void subscribe(FlowableEmitter<PendingCharge> emitter) throws Exception {
                                 AutoConfig config = schedule.config;
                                 List<Date> pendingDates = schedule.dates;
                                 List<Member> members = schedule.members;
                                 for (Date pendingDate : pendingDates) {
-                                    emitter.a(new PendingCharge(config, pendingDate, members));
+                                    emitter.onNext(new PendingCharge(config, pendingDate, members));
                                 }
-                                emitter.s_();
+                                emitter.onComplete();
                             }
                         }, BackpressureStrategy.BUFFER);
                     }
                 })
-                .o(new Function<PendingCharge, Flowable<Integer>>() {
+                .flatMap(new Function<PendingCharge, Flowable<Integer>>() {
                     @Override
                     public Flowable<Integer> apply(PendingCharge pendingCharge) throws Exception {
                         return createCharge(pendingCharge.config,
                                 pendingCharge.date,
                                 appContext,
                                 pendingCharge.members)
-                                .j();
+                                .toFlowable();
                     }
                 })
-                .d(new org.b.Subscriber<Integer>() {
+                .subscribe(new org.reactivestreams.Subscriber<Integer>() {
                     int count = 0;
                     int total = 0;
 
                     @Override
-                    public void a(org.b.Subscription s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         // Requesting Long.MAX_VALUE turns off backpressure, so every generated
                         // charge result is delivered.
-                        s.a(Long.MAX_VALUE);
+                        s.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void a(Integer aInt) {
+                    public void onNext(Integer aInt) {
                         count++;
                         total += aInt;
                         //在最后一次生成流水的时候关闭过期的记录
@@ -201,12 +201,12 @@ public class AutoChargeGenerator {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         logger.d("生成自动记账流水失败！", t);
                     }
 
                     @Override
-                    public void h_() {
+                    public void onComplete() {
                         if (total > 0) {
                             logger.i("检查并生成自动记账流水完毕！添加流水数量：%d, 更新行数：%d", count, total);
                         }
@@ -220,20 +220,20 @@ public class AutoChargeGenerator {
     }
 
     private void closeExpiredConfigs(List<AutoConfig> configs, Context context) {
-        Flowable.a(new FlowableOnSubscribe<AutoConfig>() {
+        Flowable.create(new FlowableOnSubscribe<AutoConfig>() {
             @Override
-            public void a(FlowableEmitter<AutoConfig> emitter) throws Exception {
+            public void subscribe(FlowableEmitter<AutoConfig> emitter) throws Exception {
                 for (AutoConfig config : configs) {
                     if (config.getEndDate() != null) {
-                        emitter.a(config);
+                        emitter.onNext(config);
                     }
                 }
-                emitter.s_();
+                emitter.onComplete();
             }
         }, BackpressureStrategy.BUFFER)
-                .c(new Predicate<AutoConfig>() {
+                .filter(new Predicate<AutoConfig>() {
                     @Override
-                    public boolean b_(AutoConfig config) throws Exception {
+                    public boolean test(AutoConfig config) throws Exception {
                         Calendar today = Calendar.getInstance();
                         DateUtils.truncateToDay(today);
                         Calendar endDay = Calendar.getInstance();
@@ -245,16 +245,16 @@ public class AutoChargeGenerator {
                         return today.getTimeInMillis() > endDay.getTimeInMillis();
                     }
                 })
-                .o(new Function<AutoConfig, Flowable<Integer>>() {
+                .flatMap(new Function<AutoConfig, Flowable<Integer>>() {
                     @Override
                     public Flowable<Integer> apply(AutoConfig config) {
                         // State 0 marks the config closed. This mutates the shared AutoConfig
                         // object before the update is persisted.
                         config.setState(0);
-                        return DaoManager2.getInstance().getAutoConfigDao().updateAutoConfig(context, config).j();
+                        return DaoManager2.getInstance().getAutoConfigDao().updateAutoConfig(context, config).toFlowable();
                     }
                 })
-                .b(new Consumer<Integer>() {
+                .blockingForEach(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer aInt) {
                         if (aInt > 0) {
@@ -283,8 +283,8 @@ public class AutoChargeGenerator {
                 if (!TextUtils.isEmpty(id)) {
                     // The lookup result is added inside a callback. Members appear in the list
                     // only if the callback runs before the size check below.
-                    reminderDao.getMember(context, id)
-                            .e(new Consumer<Optional<Member>>() {
+                    reminderDao.findMember(context, id)
+                            .subscribe(new Consumer<Optional<Member>>() {
                                 @Override
                                 public void accept(Optional<Member> member) {
                                     Member m = member.orNull();
@@ -468,11 +468,11 @@ public class AutoChargeGenerator {
         }
 
         if (!TextUtils.isEmpty(charge.getImgUrl())) {
-            DaoManager2.getInstance().getShareDao().addImage(context, charge.getImgUrl());
+            DaoManager2.getInstance().getShareDao().markUploadDone(context, charge.getImgUrl());
         }
 
         //保存自动记账流水
-        return DaoManager2.getInstance().getUserChargeDao().saveCharge(context, charge, false);
+        return DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(context, charge, false);
     }
 
     /**

@@ -68,7 +68,7 @@ public class BudgetSync {
         if (target == null) {
             userFlowable = DaoManager2.getInstance()
                     .getUserDao()
-                    .getAllUsers(context)
+                    .queryAllUsers(context)
                     .j()
                     .o(new Function<List<User>, Flowable<User>>() {
                         @Override
@@ -80,40 +80,40 @@ public class BudgetSync {
             userFlowable = Flowable.just(target);
 
         userFlowable
-                .o(new Function<User, Flowable<List<BooksType>>>() {
+                .flatMap(new Function<User, Flowable<List<BooksType>>>() {
                     @Override
                     public Flowable<List<BooksType>> apply(User user) {
                         return DaoManager2.getInstance()
                                 .getBooksTypeDao()
-                                .getBooksTypes(context, user.getUserId())
+                                .queryBooksTypesForUser(context, user.getUserId())
                                 .j();
                     }
-                }).o(new Function<List<BooksType>, Flowable<BooksType>>() {
+                }).flatMap(new Function<List<BooksType>, Flowable<BooksType>>() {
             @Override
             public Flowable<BooksType> apply(List<BooksType> booksTypes) {
                 return Flowable.fromIterable(booksTypes);
             }
-        }).o(new Function<BooksType, Flowable<List<Budget>>>() {
+        }).flatMap(new Function<BooksType, Flowable<List<Budget>>>() {
             @Override
             public Flowable<List<Budget>> apply(BooksType booksType) {
                 return DaoManager2.getInstance()
                         .getBudgetDao()
-                        .getBudgets(context, booksType.getUserId(), booksType)
+                        .queryBudgetsByType(context, booksType.getUserId(), booksType)
                         .j();
             }
-        }).o(new Function<List<Budget>, Flowable<Budget>>() {
+        }).flatMap(new Function<List<Budget>, Flowable<Budget>>() {
             @Override
             public Flowable<Budget> apply(List<Budget> budgets) {
                 return Flowable.fromIterable(budgets);
             }
-        }).c(new Predicate<Budget>() {
+        }).filter(new Predicate<Budget>() {
             @Override
             public boolean test(Budget budget) throws Exception {
                 // Only budgets with state 1 that are not marked with operation type 2 (the value
                 // mergeOverlappingBudgets writes when it retires a budget) are renewed.
                 return budget.getState() == 1 && budget.getOperationType() != 2;
             }
-        }).o(new Function<Budget, Flowable<BudgetPeriod>>() {
+        }).flatMap(new Function<Budget, Flowable<BudgetPeriod>>() {
             @Override
             public Flowable<BudgetPeriod> apply(final Budget budget) {
                 return Flowable.create(new FlowableOnSubscribe<BudgetPeriod>() {
@@ -196,19 +196,19 @@ public class BudgetSync {
                         }
                         // The emitter must complete, or the outer flat-mapping would never finish
                         // and onComplete would never set rowCount.
-                        e.s_();
+                        e.onComplete();
                     }
                 }, BackpressureStrategy.BUFFER);
             }
-        }).o(new Function<BudgetPeriod, Flowable<Integer>>() {
+        }).flatMap(new Function<BudgetPeriod, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(BudgetPeriod budgetPeriod) {
                 return DaoManager2.getInstance()
                         .getBudgetDao()
-                        .addRenewedBudget(context, budgetPeriod.budget, budgetPeriod.date, true)
+                        .updateBudgetForDate(context, budgetPeriod.budget, budgetPeriod.date, true)
                         .j();
             }
-        }).d(new Subscriber<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
             int total = 0;
 
             @Override
@@ -249,7 +249,7 @@ public class BudgetSync {
         if (target == null) {
             userFlowable = DaoManager2.getInstance()
                     .getUserDao()
-                    .getAllUsers(context)
+                    .queryAllUsers(context)
                     .j()
                     .o(new Function<List<User>, Flowable<User>>() {
                         @Override
@@ -261,28 +261,28 @@ public class BudgetSync {
             userFlowable = Flowable.fromArray(new User[]{target});
 
         userFlowable
-                .o(new Function<User, Flowable<List<BooksType>>>() {
+                .flatMap(new Function<User, Flowable<List<BooksType>>>() {
                     @Override
                     public Flowable<List<BooksType>> apply(User user) {
                         return DaoManager2.getInstance()
                                 .getBooksTypeDao()
-                                .getBooksTypes(context, user.getUserId())
+                                .queryBooksTypesForUser(context, user.getUserId())
                                 .j();
                     }
-                }).o(new Function<List<BooksType>, Flowable<BooksType>>() {
+                }).flatMap(new Function<List<BooksType>, Flowable<BooksType>>() {
             @Override
             public Flowable<BooksType> apply(List<BooksType> booksTypes) {
                 return Flowable.fromIterable(booksTypes);
             }
-        }).o(new Function<BooksType, Flowable<List<Budget>>>() {
+        }).flatMap(new Function<BooksType, Flowable<List<Budget>>>() {
             @Override
             public Flowable<List<Budget>> apply(BooksType booksType) {
                 return DaoManager2.getInstance()
                         .getBudgetDao()
-                        .getBudgetsAt(context, booksType.getUserId(), booksType, curTime)
+                        .queryBudgetsByTypeAndDate(context, booksType.getUserId(), booksType, curTime)
                         .j();
             }
-        }).b(new Consumer<List<Budget>>() {
+        }).blockingForEach(new Consumer<List<Budget>>() {
 
             @Override
             public void accept(List<Budget> budgets) throws Exception {

@@ -91,7 +91,7 @@ public class ImageSyncService extends IntentService {
         int safeLoopTime = 0, maxSafeLoopTime = 20;  //最多同时上传或者获取20张图片
         File imgDir = new File(getExternalCacheDir(), "cacheImages");
         for (; safeLoopTime < maxSafeLoopTime; safeLoopTime++) {
-            Optional<ImageUpload> optPending = imgUpDao.findPendingUpload(this).d();
+            Optional<ImageUpload> optPending = imgUpDao.findPendingUpload(this).blockingGet();
             if (!optPending.isPresent()) {
                 // Stale files are only cleared once nothing is pending, so a source image waiting
                 // for upload is not removed here.
@@ -100,7 +100,7 @@ public class ImageSyncService extends IntentService {
             }
             ImageUpload imageUpload = optPending.get();
             //拿到准备上传的图片文件
-            File imgFile = imgUpDao.getImageFile(this, imageUpload.getImageId()).d().orNull();
+            File imgFile = imgUpDao.getImageFile(this, imageUpload.getImageId()).blockingGet().orNull();
             if (imgFile == null || !imgFile.exists() || !imgFile.isFile()) {
                 //图片文件拿不到无法上传
                 continue;
@@ -145,7 +145,7 @@ public class ImageSyncService extends IntentService {
                     // is deleted, so the record still points at a file that exists.
                     imageUpload.setHasUpload(true);
                     imageUpload.setImagePath(cacheImgFile.getAbsolutePath());
-                    imgUpDao.saveUpload(this, imageUpload).h();
+                    imgUpDao.saveUpload(this, imageUpload).subscribe();
                     //删除源文件
                     imgFile.delete();
                     logger.info("upload image %s ok", cacheImgFile.getName());
@@ -190,7 +190,7 @@ public class ImageSyncService extends IntentService {
         String imageName = upload.getImageId() + ".webp";
         String thumbName = upload.getImageId() + "-thumb.webp";
         String imageType = String.valueOf(upload.getImageType());
-        MediaType imgMedia = MediaType.a("image/webp");
+        MediaType imgMedia = MediaType.parse("image/webp");
         String signMd5 = AppUtils.md5(cuserid + imageName
                 + thumbName + imageType + "YOUR_SIGN_SALT", false);
         MultipartBody.Part imgPart = MultipartBody.Part.createFormData("imageName", imageName,
@@ -202,7 +202,7 @@ public class ImageSyncService extends IntentService {
         }
 
         return JZApp.getJzNetApi()
-                .uploadImage(imageName, thumbName, imageType, signMd5,
+                .syncImage(imageName, thumbName, imageType, signMd5,
                         upload.getImageDate(), imgPart, thumbPart).d().isSuccess();
     }
 
@@ -237,7 +237,7 @@ public class ImageSyncService extends IntentService {
             if (oldImages.size() > 0) {
                 final ImageUploadDao imageUploadDao = DaoManager2.getInstance().getShareDao();
                 Flowable.fromIterable(oldImages)
-                        .o(new Function<ChargeImage, Publisher<? extends Boolean>>() {
+                        .flatMap(new Function<ChargeImage, Publisher<? extends Boolean>>() {
                             @Override
                             public Publisher<? extends Boolean> apply(ChargeImage image)
                                     throws Exception {
@@ -253,7 +253,7 @@ public class ImageSyncService extends IntentService {
                                 return Flowable.just(false);
                             }
                         })
-                        .O();
+                        .timestamp();
                 // Does nothing for an unregistered user, because startUploadImage returns early in
                 // that case.
                 startUploadImage(this);

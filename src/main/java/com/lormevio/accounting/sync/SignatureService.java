@@ -108,8 +108,8 @@ public class SignatureService extends IntentService {
     private void signIn(User user, String signType) {
         final AtomicReference<UserLevelInfo> levelRef = new AtomicReference<>();
         final String userId = user.getUserId();
-        JZApp.getJzNetApi().signIn(userId, signType, "1")
-                .h(new Function<ApiResponse<UserLevelInfo>, UserLevelInfo>() {
+        JZApp.getJzNetApi().userSign(userId, signType, "1")
+                .map(new Function<ApiResponse<UserLevelInfo>, UserLevelInfo>() {
                     @Override
                     public UserLevelInfo apply(ApiResponse<UserLevelInfo> response)
                             throws Exception {
@@ -120,7 +120,7 @@ public class SignatureService extends IntentService {
                         throw new RuntimeException("signIn failed!" + response);
                     }
                 })
-                .a(new Function<UserLevelInfo, Single<? extends Integer>>() {
+                .flatMap(new Function<UserLevelInfo, Single<? extends Integer>>() {
                     @Override
                     public Single<? extends Integer> apply(UserLevelInfo userLevelInfo) {
                         // The level info is kept here because the next step only gets the update
@@ -128,10 +128,10 @@ public class SignatureService extends IntentService {
                         levelRef.set(userLevelInfo);
                         return DaoManager2.getInstance()
                                 .getUserExtraDao()
-                                .updateUserLevelInfo(getApplicationContext(), userLevelInfo);
+                                .insertNetExtra(getApplicationContext(), userLevelInfo);
                     }
                 })
-                .a(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         UserLevelInfo.UserTree userTree = levelRef.get().getUserTree();
@@ -141,17 +141,17 @@ public class SignatureService extends IntentService {
                             //只有在当前登陆用户和执行signin的用户一致时才广播
                             if (TextUtils.equals(userId, JZApp.getCurrentUser().getUserId())) {
                                 UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
-                                userExtra.setTreeDays(userTree.getTreeDays());
-                                userExtra.setTreeUrl(userTree.getTreeUrl());
-                                userExtra.setTreeTime(userTree.getTreeTime());
-                                userExtra.setUserLevel(levelRef.get().getUserLevel());
-                                userExtra.setTotalDays(levelRef.get().getTotalDays());
-                                userExtra.setUserBeans(levelRef.get().getUserBeans());
+                                userExtra.setTreeDays(userTree.getSignInDays());
+                                userExtra.setTreeUrl(userTree.getUserTreeImg());
+                                userExtra.setTreeTime(userTree.getSignInDate());
+                                userExtra.setUserLevel(levelRef.get().getLevel());
+                                userExtra.setTotalDays(levelRef.get().getIntegral());
+                                userExtra.setUserBeans(levelRef.get().getGodPoints());
                                 JZApp.getEBus().post(new UserOptionBuilder(user));
                             }
                         }
                         // The tree download is queued even when no rows were updated.
-                        downloadAccountTree(getApplicationContext(), userTree.getTreeUrl());
+                        downloadAccountTree(getApplicationContext(), userTree.getUserTreeImg());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -232,8 +232,8 @@ public class SignatureService extends IntentService {
                 errorMsg = "upload in setup";
             }
             MultipartBody.Part zipPart = MultipartBody.Part.createFormData("file", zipFile.getName(),
-                    RequestBody.create(MediaType.a("application/zip"), zipFile));
-            ApiResponse response = JZApp.getJzNetApi().uploadLogFile(Build.MODEL, Build.FINGERPRINT,
+                    RequestBody.create(MediaType.parse("application/zip"), zipFile));
+            ApiResponse response = JZApp.getJzNetApi().uploadAppLog(Build.MODEL, Build.FINGERPRINT,
                     timeStamp, errorMsg, TextUtils.isEmpty(dbFile) ? "1" : "0", zipPart).a().f();
             if (!response.isSuccess()) {
                 logger.error("upload log file failed! code=%d, desc=%s", response.getCode(), response.getDesc());

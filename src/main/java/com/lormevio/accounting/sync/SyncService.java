@@ -8,20 +8,20 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import a.a.a_2;
+import android.support.annotation.WorkerThread;
 
-import b.a.Single;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.Predicate;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
-import c.MediaType;
-import c.MultipartBody;
-import c.RequestBody;
-import c.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.lormevio.accounting.AppConfig2;
-import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.BackupFile;
 import com.lormevio.accounting.db.DBHelper;
@@ -57,8 +57,8 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.belnorex.yystat.StatAgent;
 
-import e.Call;
-import e.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.Closeable;
 import java.io.File;
@@ -201,7 +201,7 @@ public class SyncService extends IntentService {
                     int count = new AutoChargeGenerator().generateCharges(getApplicationContext(), user.getUserId()) +
                             BudgetSync.generateRecurringBudgets(getApplicationContext(), user) +
                             TransferCycleSync.addAutoTransfers(getApplicationContext(), user)
-                            + AccountSyncer.syncAccounts(getApplicationContext(), user);
+                            + AccountSyncer.generateFixedFinanceFlows(getApplicationContext(), user);
                     // Listeners are told to refresh only when one of the generators actually
                     // produced rows.
                     if (count > 0) JZApp.getEBus().post(new UserUpdateParam(user));
@@ -211,7 +211,7 @@ public class SyncService extends IntentService {
                     int count = new AutoChargeGenerator().generateCharges(getApplicationContext(), user.getUserId()) +
                             BudgetSync.generateRecurringBudgets(getApplicationContext(), user) +
                             TransferCycleSync.addAutoTransfers(getApplicationContext(), user)
-                            + AccountSyncer.syncAccounts(getApplicationContext(), user);
+                            + AccountSyncer.generateFixedFinanceFlows(getApplicationContext(), user);
                     if (count > 0) JZApp.getEBus().post(new UserUpdateParam(user));
                     syncUser(user);
                 } else if (ACTION_LOGOUT.equals(intent.getAction())) {
@@ -280,7 +280,7 @@ public class SyncService extends IntentService {
         final Context context = getApplicationContext();
 
         // 处理合并账本的后续数据
-        DaoManager2.getInstance().getBooksTypeDao().mergeAccountBook(context, user.getUserId(), oldBookId, newBookId).a(new Consumer<Boolean>() {
+        DaoManager2.getInstance().getBooksTypeDao().existsBooksType(context, user.getUserId(), oldBookId, newBookId).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 if (aBoolean) {
@@ -329,7 +329,7 @@ public class SyncService extends IntentService {
         if (user.isUserRegistered()) {  // 如果当前已经是登录用户，则切换到本地用户
             final UserDao userDao = DaoManager2.getInstance().getUserDao();
             userDao.queryCurrentUser(this)
-                    .a(new Function<User, Single<User>>() {
+                    .flatMap(new Function<User, Single<User>>() {
                         @Override
                         public Single<User> apply(User curUser) throws Exception {
                             if (curUser == null) {
@@ -338,7 +338,7 @@ public class SyncService extends IntentService {
                             return Single.just(curUser);
                         }
                     })
-                    .e(new Consumer<User>() {
+                    .subscribe(new Consumer<User>() {
                         @Override
                         public void accept(User user) throws Exception {
                             if (user == null) {
@@ -392,7 +392,7 @@ public class SyncService extends IntentService {
         UserDao userDao = DaoManager2.getInstance().getUserDao();
         Context appContext = context.getApplicationContext();
         return userDao.queryUserById(appContext, userId)
-                .a(userDao.queryCurrentUser(appContext));
+                .onErrorResumeNext(userDao.queryCurrentUser(appContext));
     }
 
     /**
@@ -400,7 +400,7 @@ public class SyncService extends IntentService {
      */
     private void clearSyncRecordAfterUpgrade() {
         String lastVersion = PrefUtils.getString(getApplicationContext(), "SP_LAST_VERSION");
-        String currentVersion = BaseBuildInfo.VERSION_NAME;
+        String currentVersion = BaseBuildInfo.versionName;
         // The version check runs only once per installed version name. Matching stored and current
         // names skip all work.
         if (currentVersion.equals(lastVersion)) return;
@@ -434,7 +434,7 @@ public class SyncService extends IntentService {
         SyncService.currentSyncUserId = currentSyncUserId;
     }
 
-    @a_2
+    @WorkerThread
     private void syncUser(User user) {
         // Unregistered users are never uploaded. They get only the local repairs and a code 0
         // notice.
@@ -498,7 +498,7 @@ public class SyncService extends IntentService {
     /**
      * 在同步数据合并后，执行一些数据修复动作，使数据归正
      */
-    @a_2
+    @WorkerThread
     private void fixDataAfterSync(User user) throws SQLException {
         // Repairs below stamp their changes with one past the last synced id, so they are picked
         // up by the next upload.
@@ -513,7 +513,7 @@ public class SyncService extends IntentService {
         GenerateDefaultUserData.updateV8LoanOwedAccountColor(dbHelper, null, syncVersion);
         GenerateDefaultUserData.updateV8LoanOwedChargeItem(dbHelper, null, syncVersion);
         // 修复定时转账数据
-        DaoManager2.getInstance().getLoanDao().fixData(this, user.getUserId(), syncVersion);
+        DaoManager2.getInstance().getLoanDao().deleteCycles(this, user.getUserId(), syncVersion);
 
         TransferChargeFixer.fixTransferCharge(this, user.getUserId(), syncVersion);
 
@@ -561,8 +561,8 @@ public class SyncService extends IntentService {
 
         // 修复用户记账数据
         DaoManager2.getInstance().getUserChargeDao()
-                .fixUserCharges(getApplicationContext(), user.getUserId())
-                .h();
+                .deleteCharge(getApplicationContext(), user.getUserId())
+                .map();
         // 修复信用卡还款月份
         GenerateDefaultUserData.fixCreditRepaymentMonth(JZApp.getAppContext());
         // 修复信用卡还款申请时间
@@ -574,7 +574,7 @@ public class SyncService extends IntentService {
         GenerateDefaultUserData.upgradeV27FixedFINProductData(JZApp.getAppContext());
     }
 
-    @a_2
+    @WorkerThread
     private boolean syncAccountBook(final User user, long maxSyncVersion, long lastSyncVersion) {
         // The upload reuses the last synced id plus 2 as the new local version, so rows stamped
         // during this round never collide with the version they are exported under.
@@ -631,7 +631,7 @@ public class SyncService extends IntentService {
      * @param file        需要同步的文件
      * @return 服务器返回的文件
      */
-    @a_2
+    @WorkerThread
     private File uploadSyncFile(User user, long syncVersion, File file) {
         long curTime = System.currentTimeMillis();
         String deviceId = AppUtils.getDeviceId2(getApplicationContext());
@@ -643,7 +643,7 @@ public class SyncService extends IntentService {
         // suffix, in exactly that order. Changing the order or any part breaks the server-side
         // check.
         String sign = AppUtils.md5(user.getUserId() + deviceId + curTime + source + syncVersion + "accountbook", false);
-        RequestBody body = RequestBody.create(MediaType.a("application/zip"), file);
+        RequestBody body = RequestBody.create(MediaType.parse("application/zip"), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), body);
         Call<ResponseBody> call = JZApp.getJzNetApi().syncData(user.getUserId(),
                 deviceId, curTime, source, syncVersion, fileHash, sign, part);
@@ -692,7 +692,7 @@ public class SyncService extends IntentService {
         }
     }
 
-    @a_2
+    @WorkerThread
     private File unzipSyncFile(File serverFile) {
         File unZippedFile = null;
         // The extraction folder is emptied first so a JSON file left from an earlier round is
@@ -732,7 +732,7 @@ public class SyncService extends IntentService {
         return new File(getCacheDir(), fileName);
     }
 
-    @a_2
+    @WorkerThread
     private File exportLocalData(User user, long maxSyncVersion) {
         DaoManager2 daoManager = DaoManager2.getInstance();
         Context context = getApplicationContext();
@@ -750,75 +750,75 @@ public class SyncService extends IntentService {
             backupFile.writeUsers(daoManager.getUserDao().loadRawUsers(context, user, maxSyncVersion));
 
             // booktypes;
-            backupFile.writeUserBillTypes(daoManager.getAttachmentDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeUserBillTypes(daoManager.getAttachmentDao().loadRawBillTypes(context, userId, maxSyncVersion));
 
             // fundinfos;
-            backupFile.writeFundAccounts(daoManager.getFundAccountDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeFundAccounts(daoManager.getFundAccountDao().loadRawAccounts(context, userId, maxSyncVersion));
 
             // userCharges;
-            backupFile.writeUserCharges(daoManager.getUserChargeDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeUserCharges(daoManager.getUserChargeDao().loadRawCharges(context, userId, maxSyncVersion));
 
             // autoConfigs;
-            backupFile.writeAutoConfigs(daoManager.getAutoConfigDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeAutoConfigs(daoManager.getAutoConfigDao().loadRawAutoConfigs(context, userId, maxSyncVersion));
 
             // budgets;
-            backupFile.writeBudgets(daoManager.getBudgetDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeBudgets(daoManager.getBudgetDao().loadRawBudgets(context, userId, maxSyncVersion));
 
             // selfbooks;
-            backupFile.writeBooksTypes(daoManager.getBooksTypeDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeBooksTypes(daoManager.getBooksTypeDao().loadRawBooksTypes(context, userId, maxSyncVersion));
 
             // members;
-            backupFile.writeMembers(daoManager.getReminderDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeMembers(daoManager.getReminderDao().loadRawMembers(context, userId, maxSyncVersion));
 
             // memberCharges;
-            backupFile.writeMemberCharges(daoManager.getExtraDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeMemberCharges(daoManager.getExtraDao().loadRawMemberCharges(context, userId, maxSyncVersion));
 
             // reminds;
-            backupFile.writeReminds(daoManager.getCreditDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeReminds(daoManager.getCreditDao().loadRawReminds(context, userId, maxSyncVersion));
 
             // extras;
-            backupFile.writeCreditExtras(daoManager.getCreditExtraDao().loadCreditExtras(context, user, maxSyncVersion));
+            backupFile.writeCreditExtras(daoManager.getCreditExtraDao().loadRawCreditExtras(context, user, maxSyncVersion));
 
             // loanoweds;
-            backupFile.writeLoanOweds(daoManager.getTransferDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeLoanOweds(daoManager.getTransferDao().loadRawLoans(context, userId, maxSyncVersion));
 
             // credit_repayments;
-            backupFile.writeCreditRepayments(daoManager.getCreditRepaymentDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeCreditRepayments(daoManager.getCreditRepaymentDao().loadRawRepayments(context, userId, maxSyncVersion));
 
             // transferCycles;
-            backupFile.writeTransferCycles(daoManager.getLoanDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeTransferCycles(daoManager.getLoanDao().loadRawCycles(context, userId, maxSyncVersion));
 
             // shareBooks;
-            backupFile.writeShareBooks(daoManager.getFavoriteDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeShareBooks(daoManager.getFavoriteDao().loadRawShareBooks(context, userId, maxSyncVersion));
 
             // shareBooksFriendsMarks;
-            backupFile.writeShareBooksFriendsMarks(daoManager.getBookDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeShareBooksFriendsMarks(daoManager.getBookDao().loadRawFriendMarks(context, userId, maxSyncVersion));
 
             // wishes;
-            backupFile.writeWishes(daoManager.getWishDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeWishes(daoManager.getWishDao().loadRawWishes(context, userId, maxSyncVersion));
 
             // wishCharges;
-            backupFile.writeWishCharges(daoManager.getWishChargeDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeWishCharges(daoManager.getWishChargeDao().loadRawWishCharges(context, userId, maxSyncVersion));
 
             // recycleBins;
-            backupFile.writeRecycleBins(daoManager.getSettingDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeRecycleBins(daoManager.getSettingDao().loadRawRecycleBin(context, userId, maxSyncVersion));
             // fixedFinanceProducts;
-            backupFile.writeFixedFinanceProducts(daoManager.getBackupDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeFixedFinanceProducts(daoManager.getBackupDao().loadRawProducts(context, userId, maxSyncVersion));
 
             // fundBillTypes;
-            backupFile.writeFundBillTypes(daoManager.getReminderRecordDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeFundBillTypes(daoManager.getReminderRecordDao().loadRawBillTypes(context, userId, maxSyncVersion));
 
             // expenseCharges;
-            backupFile.writeExpenseCharges(daoManager.getExpenseChargeDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeExpenseCharges(daoManager.getExpenseChargeDao().loadRawExpenseCharges(context, userId, maxSyncVersion));
 
             // expenseProjects;
-            backupFile.writeExpenseProjects(daoManager.getExpenseProjectDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeExpenseProjects(daoManager.getExpenseProjectDao().loadRawExpenseProjects(context, userId, maxSyncVersion));
 
             // userImages;
-            backupFile.writeUserImages(daoManager.getUserImagesDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeUserImages(daoManager.getUserImagesDao().loadRawImages(context, userId, maxSyncVersion));
 
             // fixedFinanceProductExtras;
-            backupFile.writeFixedFinanceProductExtras(daoManager.getTradeDao().removeById(context, userId, maxSyncVersion));
+            backupFile.writeFixedFinanceProductExtras(daoManager.getTradeDao().loadRawExtras(context, userId, maxSyncVersion));
 
         } catch (Exception e) {
             if (backupFile != null) {
@@ -837,7 +837,7 @@ public class SyncService extends IntentService {
     }
 
     // 将服务器文件内容合并数据到本地
-    @a_2
+    @WorkerThread
     private boolean mergeServerData(File outFile, final User user, long syncVersion, boolean drop, long lastVersion) {
         // The server reply uses the same BackupFile format as the export. Code 1 means success,
         // and any other code is raised as a SyncException carrying that code.
@@ -878,61 +878,61 @@ public class SyncService extends IntentService {
             // 合并用户数据
             daoManager.getUserDao().restoreRawUsers(context, backupFile.getUsers());
             // booktypes;
-            success = daoManager.getAttachmentDao().restoreUserBillTypes(context, backupFile.getUserBillTypes(), syncVersion, newSyncVersion);
+            success = daoManager.getAttachmentDao().hasMatchingBillTypeRaw(context, backupFile.getUserBillTypes(), syncVersion, newSyncVersion);
             // 分类；
-            success &= daoManager.getBooksTypeDao().restoreBooksTypes(context, user, backupFile.getBooksTypes(), syncVersion, newSyncVersion);
+            success &= daoManager.getBooksTypeDao().restoreRawBooksTypes(context, user, backupFile.getBooksTypes(), syncVersion, newSyncVersion);
             // fundinfos
-            boolean fundAccountsRestored = daoManager.getFundAccountDao().restoreFundAccounts(context, backupFile.getFundAccounts(), syncVersion, newSyncVersion);
+            boolean fundAccountsRestored = daoManager.getFundAccountDao().importAccounts(context, backupFile.getFundAccounts(), syncVersion, newSyncVersion);
             // The fund account result is kept separately because charges reference fund accounts.
             success &= fundAccountsRestored;
             // autoconfigs
-            success &= daoManager.getAutoConfigDao().restoreAutoConfigs(context, backupFile.getAutoConfigs(), syncVersion, newSyncVersion);
+            success &= daoManager.getAutoConfigDao().restoreRawAutoConfigs(context, backupFile.getAutoConfigs(), syncVersion, newSyncVersion);
             // budgets
-            success &= daoManager.getBudgetDao().restoreBudgets(context, backupFile.getBudgets(), syncVersion, newSyncVersion, user);
+            success &= daoManager.getBudgetDao().restoreRawBudgets(context, backupFile.getBudgets(), syncVersion, newSyncVersion, user);
             // members;
-            success &= daoManager.getReminderDao().restoreMembers(context, backupFile.getMembers(), syncVersion, newSyncVersion);
+            success &= daoManager.getReminderDao().importMembers(context, backupFile.getMembers(), syncVersion, newSyncVersion);
             // reminds;
-            success &= daoManager.getCreditDao().restoreReminds(context, backupFile.getReminds(), syncVersion, newSyncVersion);
+            success &= daoManager.getCreditDao().importReminds(context, backupFile.getReminds(), syncVersion, newSyncVersion);
 
             // extras;
-            success &= daoManager.getCreditExtraDao().restoreCreditExtras(context, backupFile.getCreditExtras(), syncVersion, newSyncVersion);
+            success &= daoManager.getCreditExtraDao().restoreRawCreditExtras(context, backupFile.getCreditExtras(), syncVersion, newSyncVersion);
             // loanoweds;
-            success &= daoManager.getTransferDao().restoreLoanOweds(context, backupFile.getLoanOweds(), syncVersion, newSyncVersion);
+            success &= daoManager.getTransferDao().importLoans(context, backupFile.getLoanOweds(), syncVersion, newSyncVersion);
             //credit_repayments;
-            success &= daoManager.getCreditRepaymentDao().restoreCreditRepayments(context, backupFile.getCreditRepayments(), syncVersion, newSyncVersion);
+            success &= daoManager.getCreditRepaymentDao().restoreRawRepayments(context, backupFile.getCreditRepayments(), syncVersion, newSyncVersion);
             // transferCycles;
-            success &= daoManager.getLoanDao().restoreTransferCycles(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
+            success &= daoManager.getLoanDao().hasMatchingRaw(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
             // shareBooksFriendsMarks;
-            success &= daoManager.getBookDao().restoreShareBooksFriendsMarks(context, backupFile.getShareBooksFriendsMarks(), syncVersion, newSyncVersion);
+            success &= daoManager.getBookDao().importFriendMarks(context, backupFile.getShareBooksFriendsMarks(), syncVersion, newSyncVersion);
             // shareBooks;
-            success &= daoManager.getFavoriteDao().restoreShareBooks(context, user, backupFile.getShareBooks(), backupFile.getShareBooksMembers(), syncVersion, newSyncVersion);
+            success &= daoManager.getFavoriteDao().importShareBooks(context, user, backupFile.getShareBooks(), backupFile.getShareBooksMembers(), syncVersion, newSyncVersion);
             // wishes;
-            success &= daoManager.getWishDao().restoreWishes(context, backupFile.getWishes(), syncVersion, newSyncVersion);
+            success &= daoManager.getWishDao().restoreRawWishes(context, backupFile.getWishes(), syncVersion, newSyncVersion);
             // wishCharges;
-            success &= daoManager.getWishChargeDao().restoreWishCharges(context, backupFile.getWishCharges(), syncVersion, newSyncVersion);
+            success &= daoManager.getWishChargeDao().restoreRawWishCharges(context, backupFile.getWishCharges(), syncVersion, newSyncVersion);
             // recycleBins;
-            success &= daoManager.getSettingDao().restoreRecycleBins(context, backupFile.getRecycleBins(), syncVersion, newSyncVersion);
+            success &= daoManager.getSettingDao().importRecycleBin(context, backupFile.getRecycleBins(), syncVersion, newSyncVersion);
 
             // fixedFinanceProducts;
-            success &= daoManager.getBackupDao().restoreFixedFinanceProducts(context, backupFile.getFixedFinanceProducts(), syncVersion, newSyncVersion);
+            success &= daoManager.getBackupDao().importProducts(context, backupFile.getFixedFinanceProducts(), syncVersion, newSyncVersion);
             // fundBillTypes;
-            success &= daoManager.getReminderRecordDao().restoreFundBillTypes(context, backupFile.getFundBillTypes(), syncVersion, newSyncVersion);
+            success &= daoManager.getReminderRecordDao().importBillTypes(context, backupFile.getFundBillTypes(), syncVersion, newSyncVersion);
             // expenseCharges;
-            success &= daoManager.getExpenseChargeDao().restoreExpenseCharges(context, backupFile.getExpenseCharges(), syncVersion, newSyncVersion);
+            success &= daoManager.getExpenseChargeDao().restoreRawExpenseCharges(context, backupFile.getExpenseCharges(), syncVersion, newSyncVersion);
             // expenseProjects;
-            success &= daoManager.getExpenseProjectDao().restoreExpenseProjects(context, backupFile.getExpenseProjects(), syncVersion, newSyncVersion);
+            success &= daoManager.getExpenseProjectDao().restoreRawExpenseProjects(context, backupFile.getExpenseProjects(), syncVersion, newSyncVersion);
             // userImages;
-            success &= daoManager.getUserImagesDao().restoreUserImages(context, backupFile.getUserImages(), syncVersion, newSyncVersion);
+            success &= daoManager.getUserImagesDao().restoreRawImages(context, backupFile.getUserImages(), syncVersion, newSyncVersion);
 
             // 交易记录；
-            success &= daoManager.getTradeDao().restoreFixedFinanceProductExtras(context, backupFile.getFixedFinanceProductExtras(), syncVersion, newSyncVersion);
+            success &= daoManager.getTradeDao().importExtras(context, backupFile.getFixedFinanceProductExtras(), syncVersion, newSyncVersion);
             String userId = user.getUserId();
 
             // userCharges;
             if (fundAccountsRestored) { // 资金账户合并成功后才合并userCharges和memberCharges
-                success &= daoManager.getUserChargeDao().restoreUserCharges(context, userId, backupFile.getUserCharges(), syncVersion, newSyncVersion);
+                success &= daoManager.getUserChargeDao().restoreRawCharges(context, userId, backupFile.getUserCharges(), syncVersion, newSyncVersion);
                 // memberCharges；
-                success &= daoManager.getExtraDao().restoreMemberCharges(context, backupFile.getMemberCharges(), syncVersion, newSyncVersion);
+                success &= daoManager.getExtraDao().importMemberCharges(context, backupFile.getMemberCharges(), syncVersion, newSyncVersion);
             } else {
                 success = false;
             }
@@ -972,32 +972,32 @@ public class SyncService extends IntentService {
         String userId = user.getUserId();
         int count = 0;
         try {
-            count += daoManager.getAttachmentDao().getLastId(getApplicationContext(), userId);
-            count += daoManager.getAttachmentDao().loadCount(getApplicationContext(), userId);
-            count += daoManager.getBooksTypeDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getFundAccountDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getAutoConfigDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getBudgetDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getExtraDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getReminderDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getUserChargeDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getCreditDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getTransferDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getCreditExtraDao().countByUser(getApplicationContext(), user);
-            count += daoManager.getCreditRepaymentDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getLoanDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getFavoriteDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getCategoryDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getBookDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getWishDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getWishChargeDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getSettingDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getBackupDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getReminderRecordDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getExpenseChargeDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getExpenseProjectDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getUserImagesDao().countByUser(getApplicationContext(), userId);
-            count += daoManager.getTradeDao().countByUser(getApplicationContext(), userId);
+            count += daoManager.getAttachmentDao().countBillTypes(getApplicationContext(), userId);
+            count += daoManager.getAttachmentDao().deleteBillTypes(getApplicationContext(), userId);
+            count += daoManager.getBooksTypeDao().countBooksTypes(getApplicationContext(), userId);
+            count += daoManager.getFundAccountDao().countAccounts(getApplicationContext(), userId);
+            count += daoManager.getAutoConfigDao().countAutoConfigs(getApplicationContext(), userId);
+            count += daoManager.getBudgetDao().countBudgets(getApplicationContext(), userId);
+            count += daoManager.getExtraDao().countMemberCharges(getApplicationContext(), userId);
+            count += daoManager.getReminderDao().countMembers(getApplicationContext(), userId);
+            count += daoManager.getUserChargeDao().countCharges(getApplicationContext(), userId);
+            count += daoManager.getCreditDao().countReminds(getApplicationContext(), userId);
+            count += daoManager.getTransferDao().countLoans(getApplicationContext(), userId);
+            count += daoManager.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
+            count += daoManager.getCreditRepaymentDao().countRepayments(getApplicationContext(), userId);
+            count += daoManager.getLoanDao().countCycles(getApplicationContext(), userId);
+            count += daoManager.getFavoriteDao().countShareBooks(getApplicationContext(), userId);
+            count += daoManager.getCategoryDao().deleteShareMembers(getApplicationContext(), userId);
+            count += daoManager.getBookDao().countFriendMarks(getApplicationContext(), userId);
+            count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);
+            count += daoManager.getWishChargeDao().countWishCharges(getApplicationContext(), userId);
+            count += daoManager.getSettingDao().countRecycleBin(getApplicationContext(), userId);
+            count += daoManager.getBackupDao().countProducts(getApplicationContext(), userId);
+            count += daoManager.getReminderRecordDao().countBillTypes(getApplicationContext(), userId);
+            count += daoManager.getExpenseChargeDao().countExpenseCharges(getApplicationContext(), userId);
+            count += daoManager.getExpenseProjectDao().countExpenseProjects(getApplicationContext(), userId);
+            count += daoManager.getUserImagesDao().countImages(getApplicationContext(), userId);
+            count += daoManager.getTradeDao().countExtras(getApplicationContext(), userId);
         } catch (SQLException e) {
             log.error("drop dropUserPrimaryData failed!", e);
             return 0;
@@ -1012,7 +1012,7 @@ public class SyncService extends IntentService {
     private void forceResyncIfNeeded(final User user) {
         final RecordDao recordDao = DaoManager2.getInstance().getAccountBookDao();
         recordDao.loadCount(getApplicationContext(), user.getUserId())
-                .a(new Predicate<Long>() {
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long num) throws Exception {
                         return num > 0;
@@ -1021,7 +1021,7 @@ public class SyncService extends IntentService {
                 .j(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long count) throws Exception {
-                        return recordDao.queryStatus(getApplicationContext(), user.getUserId()).d();
+                        return recordDao.queryStatus(getApplicationContext(), user.getUserId()).blockingGet();
                     }
                 })
                 .e(new Consumer<Integer>() {
@@ -1107,10 +1107,10 @@ public class SyncService extends IntentService {
         // Server data is cleared first only for registered users. Local users go straight to the
         // local steps.
         if (user.isUserRegistered()) {
-            single = JZApp.getJzNetApi().cleanUserData(user.getUserId(), jsessionId)
-                    .h(new Function<ApiResponse<Void>, Boolean>() {
+            single = JZApp.getJzNetApi().initUserData(user.getUserId(), jsessionId)
+                    .map(new Function<ApiResponse<Object>, Boolean>() {
                         @Override
-                        public Boolean apply(ApiResponse<Void> response) throws Exception {
+                        public Boolean apply(ApiResponse<Object> response) throws Exception {
                             if (response.isSuccess()) {
                                 return true;
                             } else {

@@ -54,9 +54,9 @@ public class TransferCycleSync {
         if (target == null) {
             userFlowable = DaoManager2.getInstance()
                     .getUserDao()
-                    .getAllUsers(ctx)
-                    .j()
-                    .o(new Function<List<User>, Flowable<User>>() {
+                    .queryAllUsers(ctx)
+                    .toFlowable()
+                    .flatMap(new Function<List<User>, Flowable<User>>() {
                         @Override
                         public Flowable<User> apply(List<User> users) throws Exception {
                             return Flowable.fromIterable(users);
@@ -65,23 +65,23 @@ public class TransferCycleSync {
         } else
             userFlowable = Flowable.just(target);
 
-        userFlowable.o(new Function<User, Flowable<List<TransferCycle>>>() {
+        userFlowable.flatMap(new Function<User, Flowable<List<TransferCycle>>>() {
             @Override
             public Flowable<List<TransferCycle>> apply(User user) {
-                return cycleDao.getTransferCycles(ctx, user.getUserId()).j();
+                return cycleDao.loadCyclesByUser(ctx, user.getUserId()).toFlowable();
             }
-        }).o(new Function<List<TransferCycle>, Flowable<TransferCycle>>() {
+        }).flatMap(new Function<List<TransferCycle>, Flowable<TransferCycle>>() {
             @Override
             public Flowable<TransferCycle> apply(List<TransferCycle> transferCycles) {
                 return Flowable.fromIterable(transferCycles);
             }
-        }).c(new Predicate<TransferCycle>() {
+        }).filter(new Predicate<TransferCycle>() {
             @Override
             public boolean test(TransferCycle cycle) throws Exception {
                 // Only cycles with state 1 are processed.
                 return cycle.getState() == 1;
             }
-        }).o(new Function<TransferCycle, Flowable<Integer>>() {
+        }).flatMap(new Function<TransferCycle, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(final TransferCycle cycle) {
                 return Single.create(new SingleOnSubscribe<Integer>() {
@@ -89,7 +89,7 @@ public class TransferCycleSync {
                     public void subscribe(SingleEmitter<Integer> e) throws Exception {
                         // Blocks until the latest existing transfer charge for this cycle is
                         // known.
-                        Optional<UserCharge> optional = cycleDao.getLatestTransferCharge(ctx, cycle).d();
+                        Optional<UserCharge> optional = cycleDao.loadChargeForCycle(ctx, cycle).blockingGet();
                         int total;
                         if (optional.isPresent()) {//需要用本次自动转账所关联的支出类型的收支记录的时间，来判断转账记录是否需要更新
                             UserCharge charge = optional.get();
@@ -115,9 +115,9 @@ public class TransferCycleSync {
                         }
                         e.onSuccess(total);
                     }
-                }).j();
+                }).toFlowable();
             }
-        }).d(new Subscriber<Integer>() {
+        }).subscribe(new Subscriber<Integer>() {
             int total = 0;
 
             @Override
@@ -494,6 +494,6 @@ public class TransferCycleSync {
         }
         // h() is called so the insert runs before this method returns, and the next occurrence can
         // find this one.
-        DaoManager2.getInstance().getLoanDao().addTransferCharges(context, outCharge, inCharge, chargeExp).h();//插入转账记录
+        DaoManager2.getInstance().getLoanDao().insertChargeTriple(context, outCharge, inCharge, chargeExp).map();//插入转账记录
     }
 }

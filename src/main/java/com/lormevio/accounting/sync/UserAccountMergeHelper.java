@@ -9,12 +9,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import b.a.Single;
-import b.a.SingleEmitter;
-import b.a.SingleOnSubscribe;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.Predicate;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.ForegroundTracker;
@@ -53,10 +53,10 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.service.DaoManager2;
-import com.j256.ormlite.android.AndroidDatabaseConnection;
+import com.j256.ormlite.field.DatabaseFieldConfig;
+import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.TmpTableDao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -113,12 +113,12 @@ public class UserAccountMergeHelper {
             lastSyncVer = offLineVer;
         }
         final long version = lastSyncVer;
-        DaoManager2.getInstance().getUserDao().getNoLoginUser(context).a(new Function<User, Single<Boolean>>() {
+        DaoManager2.getInstance().getUserDao().queryCurrentUser(context).flatMap(new Function<User, Single<Boolean>>() {
             @Override
             public Single<Boolean> apply(User currentUser) throws Exception {
-                return DaoManager2.getInstance().getAccountBookDao().hasDataAfterVersion(context, currentUser.getUserId(), version, getUserChargeClasses());
+                return DaoManager2.getInstance().getAccountBookDao().countWithTypes(context, currentUser.getUserId(), version, getUserChargeClasses());
             }
-        }).a(new Predicate<Boolean>() {
+        }).filter(new Predicate<Boolean>() {
             @Override
             public boolean test(Boolean aBoolean) throws Exception {
                 return aBoolean;
@@ -156,7 +156,7 @@ public class UserAccountMergeHelper {
         }
         final long startTime = System.currentTimeMillis();
         final User user = bindedUser;
-        DaoManager2.getInstance().getUserDao().getNoLoginUser(context).a(new Function<User, Single<Integer>>() {
+        DaoManager2.getInstance().getUserDao().queryCurrentUser(context).flatMap(new Function<User, Single<Integer>>() {
             @Override
             public Single<Integer> apply(User currentUser) throws Exception {
                 Date date;
@@ -169,7 +169,7 @@ public class UserAccountMergeHelper {
                 }
                 return mergeUserData(context, currentUser, user, append, date, dateEnd);
             }
-        }).a(new Consumer<Integer>() {
+        }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 setToCurrentVersion(context, user);
@@ -214,7 +214,7 @@ public class UserAccountMergeHelper {
         } else {
             date = dateBegin;
         }
-        mergeUserData(context, currentUser, user, append, date, dateEnd).a(new Consumer<Integer>() {
+        mergeUserData(context, currentUser, user, append, date, dateEnd).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 setToCurrentVersion(context, user);
@@ -239,7 +239,7 @@ public class UserAccountMergeHelper {
     }
 
     private void setToCurrentVersion(Context context, final User user) {
-        updateOffLineSyncVersion(context, user).e(new Consumer<Integer>() {
+        updateOffLineSyncVersion(context, user).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer <= 0) {
@@ -252,8 +252,8 @@ public class UserAccountMergeHelper {
     public static Single<Integer> updateOffLineSyncVersion(Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
         return DaoManager2.getInstance().getAccountBookDao()
-                .getMaxVersion(applicationContext, user.getUserId(), getUserChargeClasses())
-                .h(new Function<Long, UserExtra>() {
+                .existsWithTypes(applicationContext, user.getUserId(), getUserChargeClasses())
+                .map(new Function<Long, UserExtra>() {
                     @Override
                     public UserExtra apply(Long maxVer) throws Exception {
                         // The saved version is never below the current time, even if every charge
@@ -270,11 +270,11 @@ public class UserAccountMergeHelper {
                         }
                         return ext;
                     }
-                }).a(new Function<UserExtra, Single<Integer>>() {
+                }).flatMap(new Function<UserExtra, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(UserExtra userExtra) throws Exception {
                         return DaoManager2.getInstance().getUserExtraDao()
-                                .updateUserExtra(applicationContext, userExtra);
+                                .insertUserExtra(applicationContext, userExtra);
                     }
                 });
     }
@@ -320,12 +320,12 @@ public class UserAccountMergeHelper {
     private Single<Integer> mergeUserData(final Context context, final User currentUser,
                                           final User user, final boolean append, final Date dateBegin,
                                           final Date dateEnd) {
-        return mergeInTransaction(context, currentUser, append, dateBegin, dateEnd).a(new Function<Integer, Single<Long>>() {
+        return mergeInTransaction(context, currentUser, append, dateBegin, dateEnd).flatMap(new Function<Integer, Single<Long>>() {
             @Override
             public Single<Long> apply(Integer param) throws Exception {
-                return DaoManager2.getInstance().getAccountBookDao().getUserMaxVersion(context, user.getUserId());
+                return DaoManager2.getInstance().getAccountBookDao().loadCount(context, user.getUserId());
             }
-        }).a(new Function<Long, Single<Integer>>() {
+        }).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(Long maxVersion) throws Exception {
                 // Merged rows get a version one above the user's current max, so they count as
@@ -340,7 +340,7 @@ public class UserAccountMergeHelper {
                                                final Date dateEnd) {
         // The merge runs inside one database transaction, so a failure rolls back every temp-table
         // creation.
-        return ((Single<Integer>) null).a(new SingleOnSubscribe<Integer>() {
+        return ((Single<Integer>) null).create(new SingleOnSubscribe<Integer>() {
             @Override
             public void subscribe(SingleEmitter<Integer> e) throws Exception {
                 ConnectionSource cs = DBHelper.getInstance(context).getConnectionSource();
@@ -359,7 +359,7 @@ public class UserAccountMergeHelper {
     private Single<Integer> mergeTablesInTransaction(final Context context, final String userId, final long version) {
         // All merge steps share one transaction. If any step throws, none of the inserts into the
         // real tables are kept.
-        return ((Single<Integer>) null).a(new SingleOnSubscribe<Integer>() {
+        return ((Single<Integer>) null).create(new SingleOnSubscribe<Integer>() {
             @Override
             public void subscribe(SingleEmitter<Integer> e) throws Exception {
                 ConnectionSource cs = DBHelper.getInstance(context).getConnectionSource();
@@ -412,10 +412,9 @@ public class UserAccountMergeHelper {
 
         Dao<UserBillType, Long> ubtDao = dbh.getUserBillTypeDao();
         QueryBuilder<UserBillType, Long> qbUbt = ubtDao.queryBuilder();
-        List keys = new ArrayList<Pair>(3);
-        keys.add(new Pair<String, String>("cuserid", "cuserid"));
-        keys.add(new Pair<String, String>("cbooksid", "cbooksid"));
-        qbUbt.join(keys, qbBt, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND);
+        // Joined on user id and books id.
+        qbUbt.join("cuserid", "cuserid", qbBt, QueryBuilder.JoinType.INNER, QueryBuilder.JoinWhereOperation.AND);
+        qbUbt.where().raw("bk_user_bill_type.cbooksid = bk_books_type.cbooksid");
         qbUbt.distinct();
         db.execSQL(String.format("create table %s as %s", TMP_USER_BILL_TYPE, qbUbt.prepareStatementString()));
 
@@ -473,7 +472,7 @@ public class UserAccountMergeHelper {
         // reminds. The same remind can therefore appear more than once.
         List<Remind> remindList = dbh.getRemindDao().queryBuilder().distinct().join(qbLoan).query();
         int size = remindList.size();
-        TmpTableDao tmpDao;
+        TmpTableQueryDao tmpDao;
         if (size > 0) {
             tmpDao = getTmpTable(Remind.class, TMP_REMIND);
             tmpDao.create(remindList);
@@ -481,14 +480,10 @@ public class UserAccountMergeHelper {
 
         Dao<FixedFinanceProduct, String> ffpDao = dbh.getFixedFinanceProductDao();
         QueryBuilder<FixedFinanceProduct, String> qbFFp = ffpDao.queryBuilder();
-        List<QueryBuilder.JoinPair> joinPairs = new ArrayList<QueryBuilder.JoinPair>();
         // The product id is compared with the first 36 characters of the charge cid. That is the
-        // length of a UUID string, so only charges whose cid begins with a product id join here.
-        joinPairs.add(new QueryBuilder.JoinPair("bk_fixed_finance_product.cproductid", "substr(bk_user_charge.cid, 1, 36)"));
-        qbFFp.distinct()
-                .customJoin(joinPairs, qbUc,
-                        QueryBuilder.JoinType.INNER,
-                        QueryBuilder.JoinWhereOperation.AND);
+        // length of a UUID string, so only charges whose cid begins with a product id match here.
+        // The selected charges are those already copied to the temp charge table.
+        qbFFp.distinct().where().raw(String.format("bk_fixed_finance_product.cproductid in (select substr(cid, 1, 36) from %s)", TMP_USER_CHARGE));
         db.execSQL(String.format("create table %s as %s", TMP_FIXED_FINANCE_PRODUCT, qbFFp.prepareStatementString()));
 
         // Reminds of fixed finance products are added to tmp_remind in the same way.
@@ -592,8 +587,7 @@ public class UserAccountMergeHelper {
                         .newFastUpdate().updateColumnValue("remindid", JZWhere.ARG)
                         .where().eq("remindid", JZWhere.ARG)
                         .build();
-        CloseableIterator<Remind> iterator = tmpDao.queryBuilder()
-                .forceIgnoreForeignAutoRefresh().iterator();
+        CloseableIterator<Remind> iterator = tmpDao.queryBuilder().iterator();
         while (iterator.hasNext()) {
             Remind remindTmp = iterator.next();
             Remind remind = (Remind) qdaoQuery.bindArgs(String.valueOf(remindTmp.getType())
@@ -648,11 +642,10 @@ public class UserAccountMergeHelper {
                         .updateColumnValue("cmemberid", JZWhere.ARG)
                         .where().eq("cmemberid", JZWhere.ARG)
                         .build();
-        SQLiteStatement autoAccountRawUpdate = ((AndroidDatabaseConnection) getTmpTable(AutoConfig.class, TMP_AUTO_ACCOUNT)
-                .getConnectionSource().getReadWriteConnection(null)).getDb()
+        SQLiteStatement autoAccountRawUpdate = DBHelper.getDatabase(getTmpTable(AutoConfig.class, TMP_AUTO_ACCOUNT)
+                .getConnectionSource())
                 .compileStatement(String.format("update %s set cmemberids = substr(replace(',' || cmemberids || ',', ?, ?), 1) where ',' || cmemberids || ',' like ?", TMP_AUTO_ACCOUNT));
-        CloseableIterator<Member> iterator = tmpDao.queryBuilder()
-                .forceIgnoreForeignAutoRefresh().iterator();
+        CloseableIterator<Member> iterator = tmpDao.queryBuilder().iterator();
         while (iterator.hasNext()) {
             Member memberTmp = iterator.next();
             Member member = (Member) qdaoQuery.bindArgs(memberTmp.getName()).queryForFirst();
@@ -713,8 +706,7 @@ public class UserAccountMergeHelper {
                         .updateColumnValue("cbooksid", JZWhere.ARG)
                         .where().eq("cbooksid", JZWhere.ARG)
                         .build();
-        CloseableIterator<BooksType> iterator = tmpDao.queryBuilder()
-                .forceIgnoreForeignAutoRefresh().iterator();
+        CloseableIterator<BooksType> iterator = tmpDao.queryBuilder().iterator();
         String name;
         BooksType bt;
         String oldBooksId;
@@ -805,8 +797,7 @@ public class UserAccountMergeHelper {
                         .updateColumnValue("ibillid", JZWhere.ARG)
                         .where().eq("ibillid", JZWhere.ARG)
                         .build();
-        CloseableIterator<UserBillType> iterator = tmpDao.queryBuilder()
-                .forceIgnoreForeignAutoRefresh().iterator();
+        CloseableIterator<UserBillType> iterator = tmpDao.queryBuilder().iterator();
         String oldBillId;
         String newBillId;
         UserBillType ubt;
@@ -948,8 +939,7 @@ public class UserAccountMergeHelper {
                         .eq("cfundid", JZWhere.ARG)
                         .build();
         CloseableIterator<FundAccount> iterator = tmpDao
-                .queryBuilder()
-                .forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         String oldFundId;
         String newFundId;
         while (iterator.hasNext()) {
@@ -1030,7 +1020,7 @@ public class UserAccountMergeHelper {
                 .ne("operatortype", 2)
                 .and(3).build();
         CloseableIterator<CreditExtra> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         while (iterator.hasNext()) {
             CreditExtra credit = iterator.next();
             // A credit record is inserted only if the target user has no live credit row for that
@@ -1085,7 +1075,7 @@ public class UserAccountMergeHelper {
                         .and(2)
                         .build();
         CloseableIterator<CreditRepayment> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         DateFormat dateFormat = DateUtils.getMonthFormat();
         CreditRepayment cr;
         List<CreditRepayment> repaymentList = new ArrayList<CreditRepayment>();
@@ -1169,7 +1159,7 @@ public class UserAccountMergeHelper {
                         .and(2)
                         .build();
         CloseableIterator<FixedFinanceProduct> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         DateFormat dateFormat = DateUtils.getDayFormat();
         FixedFinanceProduct ffp;
         while (iterator.hasNext()) {
@@ -1260,7 +1250,7 @@ public class UserAccountMergeHelper {
                         .where().eq("projectid", JZWhere.ARG)
                         .build();
         CloseableIterator<ExpenseProject> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         ExpenseProject ep;
         while (iterator.hasNext()) {
             ep = iterator.next();
@@ -1293,9 +1283,27 @@ public class UserAccountMergeHelper {
      * A DAO bound to a temp table that has the entity's schema. It adds fast query, update and
      * delete builders.
      */
-    public static class TmpTableQueryDao<T, ID> extends TmpTableDao<T, ID> {
+    public static class TmpTableQueryDao<T, ID> extends JZDao<T, ID> {
         TmpTableQueryDao(ConnectionSource connectionSource, Class<T> dataClass, String tableName) throws SQLException {
-            super(connectionSource, dataClass, tableName);
+            super(connectionSource, tmpTableConfig(connectionSource, dataClass, tableName));
+        }
+
+        /**
+         * The entity's columns on the temp table; foreign fields are never auto-refreshed here, so
+         * rows read from a temp table keep only the foreign ids.
+         */
+        private static <T> DatabaseTableConfig<T> tmpTableConfig(ConnectionSource connectionSource, Class<T> dataClass, String tableName) throws SQLException {
+            List<DatabaseFieldConfig> fields = new ArrayList<>();
+            for (Class<?> c = dataClass; c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                    DatabaseFieldConfig fieldConfig = DatabaseFieldConfig.fromField(connectionSource.getDatabaseType(), tableName, field);
+                    if (fieldConfig != null) {
+                        fieldConfig.setForeignAutoRefresh(false);
+                        fields.add(fieldConfig);
+                    }
+                }
+            }
+            return new DatabaseTableConfig<>(dataClass, tableName, fields);
         }
 
         @Override
@@ -1394,7 +1402,7 @@ public class UserAccountMergeHelper {
                         .build();
 
         CloseableIterator<UserCharge> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh()
+                .queryBuilder()
                 .orderByRaw("ibillid + 0 asc")
                 .iterator();
         UserCharge uc;
@@ -1535,7 +1543,7 @@ public class UserAccountMergeHelper {
         int result = 0;
         Dao<MemberCharge, Long> mcDao = dbh.getMemberChargeDao();
         CloseableIterator<MemberCharge> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         MemberCharge mc;
         while (iterator.hasNext()) {
             mc = iterator.next();
@@ -1585,7 +1593,7 @@ public class UserAccountMergeHelper {
                         .where().eq("pid", JZWhere.ARG)
                         .build();
         CloseableIterator<ExpenseCharge> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         ExpenseCharge ec;
         DateFormat dateFormat = DateUtils.getDayFormat();
         while (iterator.hasNext()) {
@@ -1670,7 +1678,7 @@ public class UserAccountMergeHelper {
                         .eq("imgtype", 2)
                         .and(2).build();
         CloseableIterator<LoanOwed> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         LoanOwed loanOwed;
         while (iterator.hasNext()) {
             loanOwed = iterator.next();
@@ -1748,7 +1756,7 @@ public class UserAccountMergeHelper {
                         .eq("ichargetype", 1)
                         .and(2).build();
         CloseableIterator<AutoConfig> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         AutoConfig ac;
         while (iterator.hasNext()) {
             ac = iterator.next();
@@ -1805,7 +1813,7 @@ public class UserAccountMergeHelper {
                 .ne("operatortype", 2)
                 .and(5).build();
         CloseableIterator<UserImages> iterator = tmpDao
-                .queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+                .queryBuilder().iterator();
         UserImages ui;
         while (iterator.hasNext()) {
             ui = iterator.next();
@@ -1854,7 +1862,7 @@ public class UserAccountMergeHelper {
                         .newFastUpdate().updateColumnValue("wishid", JZWhere.ARG)
                         .where().eq("wishid", JZWhere.ARG)
                         .build();
-        CloseableIterator<Wish> iterator = tmpDao.queryBuilder().forceIgnoreForeignAutoRefresh().iterator();
+        CloseableIterator<Wish> iterator = tmpDao.queryBuilder().iterator();
         Wish wish;
         DateFormat dateFormat = DateUtils.getDayFormat();
         while (iterator.hasNext()) {
@@ -1902,8 +1910,7 @@ public class UserAccountMergeHelper {
                 .eq("itype", JZWhere.ARG)
                 .eq("cuserid", userId)
                 .and(6).build();
-        CloseableIterator<WishCharge> iterator = tmpDao.queryBuilder()
-                .forceIgnoreForeignAutoRefresh().iterator();
+        CloseableIterator<WishCharge> iterator = tmpDao.queryBuilder().iterator();
         WishCharge wc;
         DateFormat dateFormat = DateUtils.getDayFormat();
         while (iterator.hasNext()) {

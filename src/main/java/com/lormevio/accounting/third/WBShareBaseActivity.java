@@ -8,8 +8,8 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.AppUtils;
-import com.lormevio.accounting.utils.Logger;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger2;
 import com.sina.weibo.sdk.api.WeiboMessage;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.BaseRequest;
@@ -153,7 +153,7 @@ public class WBShareBaseActivity extends Activity implements IWeiboHandler.Respo
                     if (callback != null)
                         callback.onShareError(2, baseResponse.errMsg, null);
                     Toast.makeText(getApplicationContext(), "分享出错！", Toast.LENGTH_SHORT).show();
-                    new Logger().error("分享微博失败！->%s", baseResponse.errMsg);
+                    new Logger2().error("分享微博失败！->%s", baseResponse.errMsg);
                     break;
             }
         }

@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.AppConfig2;
-import com.lormevio.accounting.BaseBuildInfo;
+import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.PatchData;
 import com.lormevio.accounting.util.AppUtils;
@@ -52,22 +53,22 @@ public class CheckTinkerPatchService extends IntentService {
                 });
             }
             logger.info("获取到tinker补丁包,地址: %s",patchUrl);
-            DownloadService.start(this,new DownloadService.DownloadTask(AppUtils.toFullUrl(patchUrl))
-                    .setTargetFile(new File(getFilesDir(),"tinker_patch")).setCallback(new DownloadService.DownloadCallback() {
+            DownloadService.enqueueDownload(this,new DownloadService.DownloadTask(AppUtils.toFullUrl(patchUrl))
+                    .setSaveDir(new File(getFilesDir(),"tinker_patch")).setDownloadListener(new DownloadService.DownloadCallback() {
                 @Override
                 public void onDownloaded(File file) {
                     TinkerInstaller.onReceiveUpgradePatch(JZApp.getAppContext(), file.getAbsolutePath());
                 }
-            }).setNotify(AppConfig2.DEBUG.booleanValue()));
+            }).setShowNotification(AppConfig2.DEBUG.booleanValue()));
         }
     }
 
     private String fetchPatchUrl() {
         try {
-            ApiResponse<PatchData> response = JZApp.getJzNetApi().checkPatch(BaseBuildInfo.APP_ID, BaseBuildInfo.VERSION_NAME,
-                    AppConfig2.PATCH_VERSION,BaseBuildInfo.CHANNEL).d();
+            ApiResponse<PatchData> response = JZApp.getJzNetApi().getMaintenance(BaseBuildInfo.versionName, BaseBuildInfo.gitCommitId,
+                    AppConfig2.PATCH_VERSION,AppConfig.CHANNEL).blockingGet();
             if(response.isSuccess() && response.getResult() != null){
-                return response.getResult().getPatchUrl();
+                return response.getResult().getUrl();
             }
         } catch (Throwable e) {
             return null;

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.lormevio.accounting.R;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import java.util.ArrayList;
 import java.util.List;

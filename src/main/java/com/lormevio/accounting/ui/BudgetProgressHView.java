@@ -13,14 +13,14 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.lormevio.accounting.util.AppUtils;
-import com.skin.core.SkinResources;
-import com.skin.core.app.SkinObserver;
+import com.g.a.SkinResources;
+import com.g.a.app.SkinAware;
 
 /**
  * Rounded horizontal budget bar: it shows the remaining amount with a spent fill that grows from
  * the right, or an over-budget bar once the ratio leaves 0..1.
  */
-public class BudgetProgressHView extends View implements SkinObserver {
+public class BudgetProgressHView extends View implements SkinAware {
     private Paint fillPaint;
     private Paint textPaint;
     private Path roundPath;
@@ -165,7 +165,7 @@ public class BudgetProgressHView extends View implements SkinObserver {
 
 
     @Override
-    public void onSkinChanged(SkinResources resources) {
+    public void apply(SkinResources resources) {
         textColor = resources.getColor("skin_color_text_primary");
         textPaint.setColor(textColor);
         invalidate();

@@ -6,11 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 
 import com.lormevio.accounting.R;
-import com.skin.core.SkinResources;
+import com.g.a.SkinResources;
 
 /**
  * Circular water-level view: two scrolling waves clipped to a circle, with an optional shadow
@@ -193,7 +193,7 @@ public class BudgetProgressView extends JZImageView {
             // on the frame rate.
             wave1Offset = (int) (delta % WAVE_PERIOD_LONG * speed1);
             wave2Offset = (int) (delta % WAVE_PERIOD_SHORT * speed2);
-            z.f(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

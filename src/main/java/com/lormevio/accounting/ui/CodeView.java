@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.lormevio.accounting.R;
-import com.skin.loader.SkinManager;
-import com.skin.loader.SkinResources;
-import com.skin.loader.callback.SkinChangeListener;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
+import com.g.a.app.SkinAware;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 验证码布局
  */
-public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyListener, View.OnTouchListener, SkinChangeListener {
+public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyListener, View.OnTouchListener, SkinAware {
 
     //验证码的输入位数
     private int codeLength;
@@ -77,7 +77,7 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
         spaceParams = new LinearLayout.LayoutParams(separatorWidth, boxSize);
         // The skin drawable is used when present, otherwise the bundled one. The same Drawable
         // instance is set on every box.
-        boxBackground = SkinManager.getInstance().getSkinResources().getDrawable("skin_shape_code_edit");
+        boxBackground = SkinManager.getInstance().getResources().getDrawable("skin_shape_code_edit");
         boxBackground = boxBackground == null ? ContextCompat.getDrawable(context, R.drawable.skin_shape_code_edit) : boxBackground;
         addCodeBoxes();
         // Together with onInterceptTouchEvent, every touch ends here, so tapping cannot move focus
@@ -222,7 +222,7 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
     }
 
     @Override
-    public void onSkinChanged(SkinResources resources) {
+    public void apply(SkinResources resources) {
         Drawable drawable = resources.getDrawable("skin_shape_code_edit");
         // A skin without this drawable keeps the current box background.
         if (drawable != null) {

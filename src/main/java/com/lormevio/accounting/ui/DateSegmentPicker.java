@@ -24,8 +24,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lormevio.accounting.R;
-import com.skin.loader.SkinResources;
-import com.skin.loader.app.SkinAware;
+import com.g.a.SkinResources;
+import com.g.a.app.SkinAware;
 
 import java.util.Calendar;
 
@@ -203,7 +203,7 @@ public class DateSegmentPicker extends View implements SkinAware {
     }
 
     @Override
-    public void applySkin(SkinResources skinResources) {
+    public void apply(SkinResources skinResources) {
         int weekdayTextColor = skinResources.getColor("skin_color_text_primary");
         int dayTextColor = skinResources.getColor("skin_color_text_primary");
         int dayDividerColor = skinResources.getColor("skin_color_text_second");

@@ -13,8 +13,8 @@ import android.view.View;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
-import com.skin.loader.SkinResources;
-import com.skin.loader.app.SkinAware;
+import com.g.a.SkinResources;
+import com.g.a.app.SkinAware;
 
 /**
  * 颜色可自定义的分割线
@@ -70,7 +70,7 @@ public class DividerView extends View implements SkinAware {
     }
 
     @Override
-    public void applySkin(SkinResources skinResources) {
+    public void apply(SkinResources skinResources) {
         int firstColor = skinResources.getColor("skin_color_bg_white");
         int secondColor = skinResources.getColor("skin_color_divider");
 

@@ -19,8 +19,8 @@ import android.view.View;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger2;
-import com.skin.loader.SkinResources;
-import com.skin.loader.app.SkinListener;
+import com.g.a.SkinResources;
+import com.g.a.app.SkinAware;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import java.util.List;
  * 日期选择器，只能选择年月
  */
 
-public class FormMonthPickerView extends View implements GestureDetector.OnGestureListener, SkinListener {
+public class FormMonthPickerView extends View implements GestureDetector.OnGestureListener, SkinAware {
     private static final int VISIBLE_COUNT = 5;
     private static final int SCROLL_DURATION = 300;
     private int textColor;
@@ -101,7 +101,7 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
     }
 
     @Override
-    public void applySkin(SkinResources resources) {
+    public void apply(SkinResources resources) {
         int textColor = resources.getColor("skin_color_form_month_pick_view_text_nor");
         int focusColor = resources.getColor("skin_color_form_month_pick_view_text_sel");
         int dividerColor = resources.getColor("skin_color_form_month_pick_view_divider");

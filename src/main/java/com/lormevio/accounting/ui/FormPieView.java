@@ -19,8 +19,8 @@ import android.view.animation.LinearInterpolator;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChartItem;
-import com.skin.core.SkinResources;
-import com.skin.core.app.SkinObserver;
+import com.g.a.SkinResources;
+import com.g.a.app.SkinAware;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.List;
  * Donut chart that draws each value's share as an arc, then animates a leader line and a "title
  * percent" label out from each slice once the full circle is drawn.
  */
-public class FormPieView extends View implements SkinObserver {
+public class FormPieView extends View implements SkinAware {
 
     private static final int DEFAULT_TEXT_SIZE = 20;
     private int textSize;
@@ -123,7 +123,7 @@ public class FormPieView extends View implements SkinObserver {
     }
 
     @Override
-    public void applySkin(SkinResources skinResources) {
+    public void apply(SkinResources skinResources) {
         int newColor = skinResources.getColor("skin_color_text_second");
         // A returned -1 is treated as "no skin color", so the color set from attributes is kept.
         if (newColor != -1) {
@@ -149,9 +149,8 @@ public class FormPieView extends View implements SkinObserver {
         return new ChartItem() {
 
             @Override
-            public int compareTo(@NonNull Object another) {
-                // Throws ClassCastException if compared with anything other than a ChartItem.
-                return compareValue((ChartItem) another);
+            public int compareTo(@NonNull ChartItem another) {
+                return compareValue(another);
             }
 
             @Override

@@ -3,7 +3,7 @@ package com.lormevio.accounting.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -20,12 +20,12 @@ public class SoftInputRelativeLayout extends RelativeLayout {
         initAdjuster();
     }
 
-    public SoftInputRelativeLayout(Context context, @aa AttributeSet attrs) {
+    public SoftInputRelativeLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initAdjuster();
     }
 
-    public SoftInputRelativeLayout(Context context, @aa AttributeSet attrs, int defStyleAttr) {
+    public SoftInputRelativeLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initAdjuster();
     }

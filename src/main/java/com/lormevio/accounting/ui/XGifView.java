@@ -19,9 +19,9 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView.ScaleType;
 
-import b.a.an;
+import io.reactivex.SingleObserver;
 
-import c.af;
+import okhttp3.ResponseBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
@@ -175,11 +175,11 @@ public class XGifView extends View {
 
         // The download runs on a worker scheduler, and the callback below decodes and assigns
         // fields from whichever thread the chain delivers on.
-        JZApp.getJzNetApi().downloadFile(url).a(JZApp.workerSIOThreadChange())
-                .a(new an<af>() {
+        JZApp.getJzNetApi().fetchUrl(url).a(JZApp.workerSIOThreadChange())
+                .a(new SingleObserver<ResponseBody>() {
                     @Override
-                    public void a_(af body) {
-                        InputStream inputStream = body.d();
+                    public void onSuccess(ResponseBody body) {
+                        InputStream inputStream = body.byteStream();
                         if (isGif) {
                             decodeMovieStream(inputStream);
                         } else {
@@ -196,7 +196,7 @@ public class XGifView extends View {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (XGifView.this.loadListener != null) {
                             XGifView.this.loadListener.onFailed();
                         }
@@ -204,7 +204,7 @@ public class XGifView extends View {
                     }
 
                     @Override
-                    public void a(b.a.c.c_2 c) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable c) {
 
                     }
                 });

@@ -20,8 +20,8 @@ public class CacheDownloader implements Downloader {
     private static final int MIN_CACHE_SIZE = 5 * 1024 * 1024; // 5M
     private static final int MAX_CACHE_SIZE = 50 * 1024 * 1024; // 50M
 
-    private final c.e_2.a_2 client;
-    private final c.c_2 cache;
+    private final okhttp3.Call.Factory client;
+    private final okhttp3.Cache cache;
 
     private static File getCacheDir2(Context context){
         File cacheDir = new File(context.getApplicationContext().getCacheDir(), CACHE_DIR_NAME);
@@ -44,14 +44,14 @@ public class CacheDownloader implements Downloader {
         return size;
     }
 
-    public static c.c_2 createCache(Context context){
+    public static okhttp3.Cache createCache(Context context){
         File dir = getCacheDir2(context);
-        return new c.c_2(dir, calculateCacheSize(dir));
+        return new okhttp3.Cache(dir, calculateCacheSize(dir));
     }
 
-    private static c.z createCacheClient(File dir, long maxSize){
-        return new c.z.a_2()
-                .a(new c.c_2(dir, maxSize))
+    private static okhttp3.OkHttpClient createCacheClient(File dir, long maxSize){
+        return new okhttp3.OkHttpClient.Builder()
+                .a(new okhttp3.Cache(dir, maxSize))
                 .c();
     }
 
@@ -71,28 +71,28 @@ public class CacheDownloader implements Downloader {
         this(createCacheClient(cacheDir, maxSize));
     }
 
-    public CacheDownloader(c.z client) {
+    public CacheDownloader(okhttp3.OkHttpClient client) {
         this.client = client;
-        this.cache = client.h();
+        this.cache = client.cache();
     }
 
-    public CacheDownloader(c.e_2.a_2 client) {
+    public CacheDownloader(okhttp3.Call.Factory client) {
         this.client = client;
         this.cache = null;
     }
 
     @Override public Downloader.Response load(Uri uri, int networkPolicy) throws IOException {
-        c.d_2 cacheControl = null;
+        okhttp3.CacheControl cacheControl = null;
         if (networkPolicy != 0) {
-            if (NetworkPolicy.c(networkPolicy)) {
-                cacheControl = c.d_2.b;
+            if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
+                cacheControl = okhttp3.CacheControl.b;
             } else {
-                c.d_2.a_2 builder = new c.d_2.a_2();
+                okhttp3.CacheControl.Builder builder = new okhttp3.CacheControl.Builder();
 
-                if (!NetworkPolicy.a(networkPolicy)) {
+                if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
                     builder.a();
                 }
-                if (!NetworkPolicy.b(networkPolicy)) {
+                if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
                     builder.b();
                 }
 
@@ -112,7 +112,7 @@ public class CacheDownloader implements Downloader {
         String userId = JZApp.getCurrentUserId();
         ApiResponse<ImageAddrData> apiResponse =
                 JZApp.getJzNetApi()
-                .getImageAddr(userId, imageId, cacheControl != null ? cacheControl.toString() : null)
+                .queryImageAddress(userId, imageId, cacheControl != null ? cacheControl.toString() : null)
                 .d();
         if (apiResponse != null && apiResponse.isSuccess()){
             String imageUrl = apiResponse.getResult().getUrl();
@@ -132,24 +132,24 @@ public class CacheDownloader implements Downloader {
         return fetchResponse(cacheControl, urlStr, networkPolicy);
     }
 
-    private Downloader.Response fetchResponse(c.d_2 cacheControl, String url, int networkPolicy) throws IOException {
-        c.ac.a_2 builder = new c.ac.a_2()
+    private Downloader.Response fetchResponse(okhttp3.CacheControl cacheControl, String url, int networkPolicy) throws IOException {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder()
                 .a(url);
         if (cacheControl != null) {
             builder.a(cacheControl);
         }
-        c.ac request = builder.d();
-        c.ae response = client.a(request).b();
-        int responseCode = response.c();
+        okhttp3.Request request = builder.d();
+        okhttp3.Response response = client.newCall(request).b();
+        int responseCode = response.code();
         if (responseCode >= 300) {
-            response.h().close();
-            throw new Downloader.ResponseException(responseCode + " " + response.e() + "; url=" + url, networkPolicy, responseCode);
+            response.body().close();
+            throw new Downloader.ResponseException(responseCode + " " + response.message() + "; url=" + url, networkPolicy, responseCode);
         }
 
-        boolean fromCache = response.l() != null;
+        boolean fromCache = response.cacheResponse() != null;
 
-        c.af responseBody = response.h();
-        return new Downloader.Response(responseBody.d(), fromCache, responseBody.b());
+        okhttp3.ResponseBody responseBody = response.body();
+        return new Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
     }
 
     @Override

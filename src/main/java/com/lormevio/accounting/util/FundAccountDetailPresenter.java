@@ -1,22 +1,22 @@
 package com.lormevio.accounting.util;
 
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.k.Pair;
+import android.support.v4.util.Pair;
 import android.view.View;
 
-import b.a.Flowable;
-import b.a.FlowableSubscriber;
-import b.a.Observable;
-import b.a.ObservableSource;
-import b.a.Observer;
-import b.a.Single;
-import b.a.b.NonNull;
-import b.a.c.Disposable;
-import b.a.f.Action;
-import b.a.f.BiFunction;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountDetailAdapter;
@@ -40,8 +40,8 @@ import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.ShadowGradientDrawable;
 
-import org.b.Subscriber;
-import org.b.Subscription;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -148,7 +148,7 @@ public class FundAccountDetailPresenter {
             budgetSummaries = dao.loadFundSummaries(pageView, fundAccount, month, null);
         }
         pageView.addSubscription(budgetSummaries
-                .h(new Function<List<GroupSummary>, Map<String, GroupSummary>>() {
+                .map(new Function<List<GroupSummary>, Map<String, GroupSummary>>() {
                     @Override
                     public Map<String, GroupSummary> apply(List<GroupSummary> summaries) throws Exception {
                         // A null summary list gives a null map, which still reaches ChargeBundle
@@ -165,14 +165,14 @@ public class FundAccountDetailPresenter {
                         }
                         return summaryMap;
                     }
-                }).a(chargeSingle, new BiFunction<Map<String, GroupSummary>, List<ChargeItemData>, ChargeBundle>() {
+                }).zipWith(chargeSingle, new BiFunction<Map<String, GroupSummary>, List<ChargeItemData>, ChargeBundle>() {
                     @Override
                     public ChargeBundle apply(Map<String, GroupSummary> s, List<ChargeItemData> charges) {
                         return new ChargeBundle(s, charges);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<ChargeBundle>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<ChargeBundle>() {
                     @Override
                     public void accept(ChargeBundle bundle) throws Exception {
                         // This runs on the thread chosen by workerSThreadChange; classifyCharges
@@ -203,9 +203,9 @@ public class FundAccountDetailPresenter {
         final Map<String, EChargeItemData> filterExpenseItemMap = new HashMap<>();
         final Map<String, ExpenseProject> filterExpenseProjectMap = new HashMap<>();
 
-        Flowable.e(bundle.charges)
+        Flowable.fromIterable(bundle.charges)
                 //过滤出需要查询关联数据的账单
-                .c(new Predicate<ChargeItemData>() {
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(ChargeItemData data) throws Exception {
                         // This test must match the type branches in the following lookup function
@@ -216,7 +216,7 @@ public class FundAccountDetailPresenter {
                     }
                 })
                 //查询账单对应的账单类型详情
-                .o(new Function<ChargeItemData, Flowable<?>>() {
+                .flatMap(new Function<ChargeItemData, Flowable<?>>() {
                     @Override
                     public Flowable<?> apply(ChargeItemData data) throws Exception {
                         int type = data.getChargeType();
@@ -241,8 +241,8 @@ public class FundAccountDetailPresenter {
                         }
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .d(new Subscriber<Object>() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         // Requests without limit, so every lookup result is delivered and nothing
@@ -408,14 +408,14 @@ public class FundAccountDetailPresenter {
         final UserChargeDao dao = DaoManager2.getInstance().getUserChargeDao();
         final Map<String, String> transferTexts = new HashMap<>();
 
-        Disposable disposable = Observable.e(data)
-                .c(new Predicate<ChargeItemData>() {
+        Disposable disposable = Observable.fromIterable(data)
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(ChargeItemData data) throws Exception {
                         return data.getTransferFlag() == 1;
                     }
                 })
-                .g(new Consumer<ChargeItemData>() {
+                .doOnNext(new Consumer<ChargeItemData>() {
                     @Override
                     public void accept(ChargeItemData data) throws Exception {
                         try {
@@ -439,8 +439,8 @@ public class FundAccountDetailPresenter {
                         }
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .d(new Action() {
+                .compose(JZApp.workerThreadChange())
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         // setTypeLabels is called once, after all transfer charges have been
@@ -448,7 +448,7 @@ public class FundAccountDetailPresenter {
                         chargeCallback.setTypeLabels(transferTexts);
                     }
                 })
-                .K();
+                .timestamp();
         pageView.addSubscription(disposable);
     }
 
@@ -460,30 +460,30 @@ public class FundAccountDetailPresenter {
         if (data == null || data.size() == 0) {
             return;
         }
-        Flowable.e(data)
+        Flowable.fromIterable(data)
                 //过滤出只有负债的账单
-                .c(new Predicate<ChargeItemData>() {
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(ChargeItemData data) throws Exception {
                         return data.getChargeType() == 2;
                     }
                 })
                 //将账单转为账单id
-                .u(new Function<ChargeItemData, String>() {
+                .map(new Function<ChargeItemData, String>() {
                     @Override
                     public String apply(ChargeItemData data) {
                         return data.getChargeId();
                     }
                 })
                 //将账单id转为负债对象
-                .o(new Function<String, Flowable<ChargeLoan>>() {
+                .flatMap(new Function<String, Flowable<ChargeLoan>>() {
                     @Override
                     public Flowable<ChargeLoan> apply(String chargeId) {
                         return DaoManager2.getInstance().getUserChargeDao().getChargeLoan(pageView, chargeId).j();
                     }
                 })
                 //将负债转为标签数据
-                .u(new Function<ChargeLoan, ChargeLabels>() {
+                .map(new Function<ChargeLoan, ChargeLabels>() {
                     @Override
                     public ChargeLabels apply(ChargeLoan loan) {
                         UserCharge charge = loan.charge;
@@ -600,8 +600,8 @@ public class FundAccountDetailPresenter {
                                 Pair.create(chargeId, color));
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .a(new FlowableSubscriber<ChargeLabels>() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new FlowableSubscriber<ChargeLabels>() {
 
                     List<Map<String, String>> labelMaps = new ArrayList<>(4);
                     Map<String, String> titles = new HashMap<>();
@@ -647,24 +647,24 @@ public class FundAccountDetailPresenter {
      * 加载固定收益理财类型账单
      */
     private void loadFixedProductLabels(List<ChargeItemData> data, final Map<String, FixedFinanceProduct> fixedProductMap) {
-        Observable.e(data)
+        Observable.fromIterable(data)
                 //过滤出只有理财类型账单
-                .c(new Predicate<ChargeItemData>() {
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(@NonNull ChargeItemData data) throws Exception {
                         return data.getChargeType() == 7;
                     }
                 })
                 //将理财账单和对应的理财数据组合到一起
-                .o(new Function<ChargeItemData, ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>>>() {
+                .flatMap(new Function<ChargeItemData, ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>>>() {
                     @Override
                     public ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>> apply(@NonNull ChargeItemData data) throws Exception {
                         // Observable.b wraps the pair as a single emission. The product may be
                         // null when its lookup failed.
-                        return Observable.b(Pair.create(data, fixedProductMap.get(data.getChargeId())));
+                        return Observable.just(Pair.create(data, fixedProductMap.get(data.getChargeId())));
                     }
                 })
-                .u(new Function<Pair<ChargeItemData, FixedFinanceProduct>, ChargeLabels>() {
+                .map(new Function<Pair<ChargeItemData, FixedFinanceProduct>, ChargeLabels>() {
                     @Override
                     public ChargeLabels apply(@NonNull Pair<ChargeItemData, FixedFinanceProduct> pair) throws Exception {
                         ChargeItemData chargeData = pair.first;
@@ -722,8 +722,8 @@ public class FundAccountDetailPresenter {
                                 Pair.create(chargeId, color));
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .d(new Observer<ChargeLabels>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Observer<ChargeLabels>() {
 
                     // The four maps live in the observer instance, so they are filled once for
                     // each call of this method.
@@ -769,29 +769,29 @@ public class FundAccountDetailPresenter {
         if (data == null || data.size() == 0) {
             return;
         }
-        Flowable.e(data)
+        Flowable.fromIterable(data)
                 //过滤出信用卡还款的账单
-                .c(new Predicate<ChargeItemData>() {
+                .filter(new Predicate<ChargeItemData>() {
                     @Override
                     public boolean test(ChargeItemData data) throws Exception {
                         return data.getChargeType() == 3;
                     }
                 })
                 //将账单转为账单id
-                .u(new Function<ChargeItemData, String>() {
+                .map(new Function<ChargeItemData, String>() {
                     @Override
                     public String apply(ChargeItemData data) {
                         return data.getChargeId();
                     }
                 })
                 //将账单id转为还款对象
-                .o(new Function<String, Flowable<ChargeRepayment>>() {
+                .flatMap(new Function<String, Flowable<ChargeRepayment>>() {
                     @Override
                     public Flowable<ChargeRepayment> apply(String chargeId) {
                         return DaoManager2.getInstance().getUserChargeDao().getChargeRepayment(pageView, chargeId).j();
                     }
                 })
-                .u(new Function<ChargeRepayment, Pair<String, String>>() {
+                .map(new Function<ChargeRepayment, Pair<String, String>>() {
                     @Override
                     public Pair<String, String> apply(ChargeRepayment chargeRepayment) {
                         UserCharge charge = chargeRepayment.charge;
@@ -823,7 +823,7 @@ public class FundAccountDetailPresenter {
                         return Pair.create(charge.getChargeId(), label);
                     }
                 })
-                .a(new FlowableSubscriber<Pair<String, String>>() {
+                .subscribe(new FlowableSubscriber<Pair<String, String>>() {
                     Map<String, String> labels = new HashMap<>();
 
                     @Override
@@ -884,7 +884,7 @@ public class FundAccountDetailPresenter {
      * with 30px corners is used.
      */
     public void applyBackground(View detailView) {
-        if (!com.g.a.d_2.a().b()) {
+        if (!com.g.a.SkinManager.getInstance().isSkinApplied()) {
             int startColor = AppUtils.parseColor(fundAccount.getStartColor());
             int endColor = AppUtils.parseColor(fundAccount.getEndColor());
             ShadowGradientDrawable background = new ShadowGradientDrawable(pageView, startColor, endColor, false);

@@ -135,17 +135,17 @@ public class ImageUtil {
         }
     }
 
-    public static b.a.ab<Optional<String>> handleActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+    public static io.reactivex.Observable<Optional<String>> handleActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_PICK || requestCode == REQUEST_CAMERA) {
                 if (requestCode == REQUEST_PICK) {
-                    return b.a.ab.b(Optional.ofNullable(getPathFromIntent(context, data)));
+                    return io.reactivex.Observable.just(Optional.ofNullable(getPathFromIntent(context, data)));
                 } else {
-                    return b.a.ab.b(Optional.ofNullable(getCapturedPath(context, data)));
+                    return io.reactivex.Observable.just(Optional.ofNullable(getCapturedPath(context, data)));
                 }
             }
         }
-        return b.a.ab.b(Optional.empty());
+        return io.reactivex.Observable.just(Optional.empty());
     }
 
     public static boolean cropImage(Activity activity, Uri input, Uri output) {

@@ -21,13 +21,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * Singleton that holds the newest message list in memory and keeps a JSON cache and a
@@ -84,8 +84,8 @@ public class MessageManager {
         // Asks only for messages newer than the stored aid, with "0" on first run. Type 1 also
         // makes requestMessages write the cache.
         requestMessages(appContext, PrefUtils.getString(appContext, "SP_LATEST_MESSAGE_AID", "0"), 1)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new g<MessageListData>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<MessageListData>() {
                     @Override
                     public void accept(MessageListData messageListData) throws Exception {
                         // The field is replaced even when the result holds no announcements, so an
@@ -106,11 +106,11 @@ public class MessageManager {
      * Type 1 writes the reply to the cache before subscribers see it. Other types leave the cache
      * untouched.
      */
-    public ak<MessageListData> requestMessages(Context context, String firstAid, final int type) {
+    public Single<MessageListData> requestMessages(Context context, String firstAid, final int type) {
         final Context appContext = context.getApplicationContext();
         return JZApp.getJzNetApi()
-                .getMessageList(firstAid, type, Constants.RequestSource.VALUE.toString())
-                .c(new g<MessageListData>() {
+                .getAnnouncement(firstAid, type, okhttp3.CacheControl.FORCE_NETWORK.toString())
+                .doOnSuccess(new Consumer<MessageListData>() {
                     @Override
                     public void accept(MessageListData messageListData) throws Exception {
                         if (type == 1) {
@@ -126,13 +126,13 @@ public class MessageManager {
         // The error consumer only logs. Read errors are swallowed inside readCache, so it rarely
         // fires.
         readCache(context)
-                .a(new g<MessageListData>() {
+                .subscribe(new Consumer<MessageListData>() {
                     @Override
                     public void accept(MessageListData messageListData) {
                         latestMessages = messageListData;
                         JZApp.getEBus().post(new MessageRefreshEvent());
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("readFileFailed", throwable);
@@ -145,11 +145,11 @@ public class MessageManager {
      * Emits the cached list only if the file exists and parses. On a missing file or a parse error
      * it neither emits nor errors, so subscribers just wait.
      */
-    public ak<MessageListData> readCache(Context context) {
+    public Single<MessageListData> readCache(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<MessageListData>() {
+        return Single.create(new SingleOnSubscribe<MessageListData>() {
             @Override
-            public void a(am<MessageListData> e) throws Exception {
+            public void subscribe(SingleEmitter<MessageListData> e) throws Exception {
                 FileInputStream fis = null;
                 try {
                     File file = new File(appContext.getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + MESSAGE_LIST_FILE);
@@ -157,7 +157,7 @@ public class MessageManager {
                         fis = new FileInputStream(file);
                         Config jsoniterConfig = JZApp.getJsoniterConfig();
                         MessageListData messageListData = JsonIterator.deserialize(jsoniterConfig, AppUtils.readAllBytes(fis), MessageListData.class);
-                        e.a(messageListData);
+                        e.onSuccess(messageListData);
                     }
                 } catch (Exception ex) {
                     logger.d("readFileFailed->", ex);
@@ -200,9 +200,9 @@ public class MessageManager {
     public void markClicked(final Context context, final String aid) {
         // Read-modify-write of the clicked file on an IO worker thread. Nothing guards calls that
         // overlap, so two concurrent calls can drop one id.
-        ab.a(new ae<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(ad<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 BufferedReader bufferedReader = null;
                 BufferedWriter bufferedWriter = null;
                 try {
@@ -236,33 +236,33 @@ public class MessageManager {
 
                     bufferedWriter.write(stringBuilder.toString());
                     bufferedWriter.flush();
-                    e.a(Boolean.TRUE);
-                    e.s_();
+                    e.onNext(Boolean.TRUE);
+                    e.onComplete();
 
                 } catch (Exception ex) {
                     logger.d("cacheClickedPos failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 } finally {
                     AppUtils.closeQuietly(bufferedReader);
                     AppUtils.closeQuietly(bufferedWriter);
                 }
             }
-        }).a(JZApp.workerIOThreadChange()).K();
+        }).compose(JZApp.workerIOThreadChange()).timestamp();
     }
 
     //已经点击过的消息id
-    public ab<Set<String>> loadClickedIds(Context context) {
+    public Observable<Set<String>> loadClickedIds(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ab.a(new ae<Set<String>>() {
+        return Observable.create(new ObservableOnSubscribe<Set<String>>() {
             @Override
-            public void subscribe(ad<Set<String>> e) {
+            public void subscribe(ObservableEmitter<Set<String>> e) {
                 BufferedReader bufferedReader = null;
                 try {
                     File file = new File(appContext.getCacheDir().getAbsolutePath() + File.separator + CACHE_DIR_NAME + File.separator + CLICKED_FILE);
                     Set<String> hashSet = new HashSet<>();
                     if (!file.exists()) {
-                        e.a(hashSet);
-                        e.s_();
+                        e.onNext(hashSet);
+                        e.onComplete();
                         return;
                     }
                     bufferedReader = new BufferedReader(new FileReader(file));
@@ -274,10 +274,10 @@ public class MessageManager {
                     }
                     List<String> clickedList = Arrays.asList(sb.toString().split(","));
                     hashSet.addAll(clickedList);
-                    e.a(hashSet);
-                    e.s_();
+                    e.onNext(hashSet);
+                    e.onComplete();
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 } finally {
                     AppUtils.closeQuietly(bufferedReader);
                 }

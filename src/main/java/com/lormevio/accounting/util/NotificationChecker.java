@@ -1,6 +1,6 @@
 package com.lormevio.accounting.util;
 
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.lormevio.accounting.jz.JZApp;
 
@@ -12,6 +12,6 @@ public class NotificationChecker {
     //检查通知是否打开
     public static boolean areNotificationsEnabled() {
         // Uses the application context, so it can be called without an Activity.
-        return aj.a(JZApp.getAppContext()).b();
+        return NotificationManagerCompat.from(JZApp.getAppContext()).areNotificationsEnabled();
     }
 }

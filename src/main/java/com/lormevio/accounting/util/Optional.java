@@ -6,9 +6,9 @@ import android.os.Build;
 import java.util.NoSuchElementException;
 import java.util.function.Supplier;
 
-import b.a.f.g;
-import b.a.f.h;
-import b.a.f.r;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 /**
  * Backport of java.util.Optional that uses RxJava function types. Those types declare Exception,
@@ -60,7 +60,7 @@ public final class Optional<T> {
     }
 
     //Returns value if this is present otherwise returns null
-    @android.support.annotation.ag
+    @android.support.annotation.Nullable
     public T orNull() {
         return value;
     }
@@ -69,7 +69,7 @@ public final class Optional<T> {
         return value != null;
     }
 
-    public void ifPresent(g<? super T> consumer) throws Exception {
+    public void ifPresent(Consumer<? super T> consumer) throws Exception {
         if (value != null) {
             consumer.accept(value);
         }
@@ -79,18 +79,18 @@ public final class Optional<T> {
      * A null predicate throws IllegalArgumentException, unlike map and flatMap, which throw
      * NullPointerException.
      */
-    public Optional<T> filter(r<? super T> predicate) throws Exception {
+    public Optional<T> filter(Predicate<? super T> predicate) throws Exception {
         if (predicate == null) {
             throw new IllegalArgumentException();
         }
         if (!isPresent()) {
             return this;
         } else {
-            return predicate.b_(value) ? this : empty();
+            return predicate.test(value) ? this : empty();
         }
     }
 
-    public <U> Optional<U> map(h<? super T, ? extends U> mapper) throws Exception {
+    public <U> Optional<U> map(Function<? super T, ? extends U> mapper) throws Exception {
         if (mapper == null) {
             throw new NullPointerException();
         }
@@ -102,7 +102,7 @@ public final class Optional<T> {
         }
     }
 
-    public <U> Optional<U> flatMap(h<? super T, Optional<U>> mapper) throws Exception {
+    public <U> Optional<U> flatMap(Function<? super T, Optional<U>> mapper) throws Exception {
         if (mapper == null) {
             throw new NullPointerException();
         }

@@ -27,8 +27,8 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -275,7 +275,7 @@ public class ShareImageUtil {
             c.drawColor(Color.WHITE);
         }
 
-        SkinResources resources = SkinManager.getInstance().getSkinResources();
+        SkinResources resources = SkinManager.getInstance().getResources();
         int colorTextMain = resources.getColor("skin_color_text_primary");
         int colorTextSec = resources.getColor("skin_color_text_second");
         int colorTextDis = resources.getColor("skin_color_divider");
@@ -550,7 +550,7 @@ public class ShareImageUtil {
         c.save();
         int infoTop = (int) (0 + headerBmp.getHeight());
         c.translate(0, infoTop);
-        SkinResources resources = SkinManager.getInstance().getSkinResources();
+        SkinResources resources = SkinManager.getInstance().getResources();
         int colorTextMain = resources.getColor("skin_color_text_primary");
         int colorTextSec = resources.getColor("skin_color_text_second");
         int colorTextDis = resources.getColor("skin_color_divider");

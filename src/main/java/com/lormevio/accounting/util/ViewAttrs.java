@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ViewAttrs {
-    public static Map<String, com.g.a.b.b_2> buildHandlers(){
-        Map<String, com.g.a.b.b_2> handlers = new HashMap<>();
-        handlers.put("srcCompat", new com.g.a.b.b_2() {
+    public static Map<String, com.g.a.app.AttrApplier> buildHandlers(){
+        Map<String, com.g.a.app.AttrApplier> handlers = new HashMap<>();
+        handlers.put("srcCompat", new com.g.a.app.AttrApplier() {
             @Override
-            public void a(com.g.a.c_2 resources, View view, String attrValue) {
+            public void apply(com.g.a.SkinResources resources, View view, String attrValue) {
                 if (view instanceof ImageView){
-                    Drawable drawable = com.g.a.d_2.a().e().a(attrValue);
+                    Drawable drawable = com.g.a.SkinManager.getInstance().getResources().getDrawable(attrValue);
                     if(drawable != null){
                         ((ImageView)view).setImageDrawable(drawable);
                     }
@@ -25,16 +25,16 @@ public class ViewAttrs {
             }
 
             @Override
-            public String a() {
+            public String name() {
                 return "srcCompat";
             }
         });
 
-        handlers.put("jzStrokeColor", new com.g.a.b.b_2() {
+        handlers.put("jzStrokeColor", new com.g.a.app.AttrApplier() {
             @Override
-            public void a(com.g.a.c_2 resources, View view, String attrValue) {
+            public void apply(com.g.a.SkinResources resources, View view, String attrValue) {
                 if (view instanceof JZImageView){
-                    int color = resources.b(attrValue);
+                    int color = resources.getColor(attrValue);
                     if (color != -1){
                         ((JZImageView)view).setStroke(color);
                     }
@@ -42,16 +42,16 @@ public class ViewAttrs {
             }
 
             @Override
-            public String a() {
+            public String name() {
                 return "jzStrokeColor";
             }
         });
 
-        handlers.put("jzFillColor", new com.g.a.b.b_2() {
+        handlers.put("jzFillColor", new com.g.a.app.AttrApplier() {
             @Override
-            public void a(com.g.a.c_2 resources, View view, String attrValue) {
+            public void apply(com.g.a.SkinResources resources, View view, String attrValue) {
                 if (view instanceof JZImageView){
-                    int color = resources.b(attrValue);
+                    int color = resources.getColor(attrValue);
                     if (color != -1){
                         ((JZImageView)view).setFill(color);
                     }
@@ -59,16 +59,16 @@ public class ViewAttrs {
             }
 
             @Override
-            public String a() {
+            public String name() {
                 return "jzFillColor";
             }
         });
 
-        handlers.put("jzImageColor", new com.g.a.b.b_2() {
+        handlers.put("jzImageColor", new com.g.a.app.AttrApplier() {
             @Override
-            public void a(com.g.a.c_2 resources, View view, String attrValue) {
+            public void apply(com.g.a.SkinResources resources, View view, String attrValue) {
                 if (view instanceof JZImageView){
-                    int color = resources.b(attrValue);
+                    int color = resources.getColor(attrValue);
                     if (color != -1){
                         ((JZImageView)view).setImageColor(color);
                     }
@@ -76,16 +76,16 @@ public class ViewAttrs {
             }
 
             @Override
-            public String a() {
+            public String name() {
                 return "jzImageColor";
             }
         });
 
-        handlers.put("codeTextColor", new com.g.a.b.b_2() {
+        handlers.put("codeTextColor", new com.g.a.app.AttrApplier() {
             @Override
-            public void a(com.g.a.c_2 resources, View view, String attrValue) {
+            public void apply(com.g.a.SkinResources resources, View view, String attrValue) {
                 if (view instanceof CodeView){
-                    int color = resources.b(attrValue);
+                    int color = resources.getColor(attrValue);
                     if (color != -1){
                         ((CodeView)view).setCodeTextColor(color);
                     }
@@ -93,7 +93,7 @@ public class ViewAttrs {
             }
 
             @Override
-            public String a() {
+            public String name() {
                 return "codeTextColor";
             }
         });

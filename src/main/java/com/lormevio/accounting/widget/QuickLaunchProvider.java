@@ -140,13 +140,13 @@ public class QuickLaunchProvider extends AppWidgetProvider {
         Single<double[]> expenseBalance;
         // Shared books are queried by book only; other books are queried by both user and book.
         if (user.getUserExtra().isShareBook()) {
-            expenseBalance = dao.getShareBookMonthTotals(context, laterBooksId, date);
+            expenseBalance = dao.loadAmountsOnDate(context, laterBooksId, date);
         } else {
-            expenseBalance = dao.getMonthTotals(context, user.getUserId(), laterBooksId, date);
+            expenseBalance = dao.loadAmountsArray(context, user.getUserId(), laterBooksId, date);
         }
 
         // 合并本月收支与今日收支
-        return expenseBalance.zipWith(dao.getTodayTotals(context, user.getUserId(), date,
+        return expenseBalance.zipWith(dao.loadAmountsByDateAndKey(context, user.getUserId(), date,
                 laterBooksId), new BiFunction<double[], double[], BalanceSummary>() {
 
             @Override

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lormevio.push.control.PushController;
 import com.lormevio.push.data.PushRecord;
-import com.lormevio.push.util.Logger2;
+import com.lormevio.accounting.util.Logger2;
 import com.lormevio.push.util.PushUtils;
 import com.huawei.hms.support.api.push.PushReceiver;
 
@@ -27,7 +27,7 @@ public class HuaweiPushEventReceiver extends PushReceiver {
     public void onToken(Context context, String token, Bundle extras) {
         PushUtils.setHuaweiKey(context, token);
         String belongId = extras.getString("belongId");
-        Logger2.info("获取华为token成功.token: " + token + ";belongId: " + belongId);
+        new Logger2().info("获取华为token成功.token: " + token + ";belongId: " + belongId);
     }
 
     /**
@@ -38,12 +38,12 @@ public class HuaweiPushEventReceiver extends PushReceiver {
     public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {
         try {
             String content = new String(msg, "UTF-8");
-            Logger2.info("华为收到PUSH透传消息,消息内容为: " + content);
+            new Logger2().info("华为收到PUSH透传消息,消息内容为: " + content);
             PushRecord record = new PushRecord();
             record.fromJson(new JSONObject(content));
             handleRecord(context, record);
         } catch (Exception e) {
-            Logger2.error(Log.getStackTraceString(e));
+            new Logger2().error(Log.getStackTraceString(e));
         }
 
         return false;
@@ -59,7 +59,7 @@ public class HuaweiPushEventReceiver extends PushReceiver {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(notifyId);
             }
-            Logger2.info("receive extented notification message: " + extras.getString("pushMsg"));
+            new Logger2().info("receive extented notification message: " + extras.getString("pushMsg"));
         }
         // The superclass call runs for every event, including the ones handled above.
         super.onEvent(context, event, extras);
@@ -67,7 +67,7 @@ public class HuaweiPushEventReceiver extends PushReceiver {
 
     @Override
     public void onPushState(Context context, boolean state) {
-        Logger2.info("华为PUSH连接状态为:" + state);
+        new Logger2().info("华为PUSH连接状态为:" + state);
     }
 
     public void showNotification(Context context, PushRecord record) {
@@ -82,7 +82,7 @@ public class HuaweiPushEventReceiver extends PushReceiver {
         PushController controller = PushController.get(context);
         if (controller != null) {
             if (record.getPushid() == 0) {
-                Logger2.error("push id is null");
+                new Logger2().error("push id is null");
                 return;
             }
 

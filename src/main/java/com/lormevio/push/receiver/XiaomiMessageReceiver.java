@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lormevio.push.PushCenter;
+import com.lormevio.push.AppPushManager;
 import com.lormevio.push.control.PushController;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -17,16 +17,12 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The single-letter overrides match the Javadoc above each one: a/b/c for pass-through, clicked
- * and arrived messages, and a/b for command and register results.
- */
 public class XiaomiMessageReceiver extends PushMessageReceiver {
     private static final String TAG = "XiaomiMessageReceiver";
     /**
-     * Since the right side is "&& true", DEBUG equals PushCenter.CONTROLLER.
+     * Since the right side is "&& true", DEBUG equals AppPushManager.enabled.
      */
-    private static final boolean DEBUG = PushCenter.CONTROLLER && true;
+    private static final boolean DEBUG = AppPushManager.enabled && true;
     private String regId;
     private String topic;
     private String alias;
@@ -47,18 +43,18 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
      * 接收服务器发来的透传消息。
      */
     @Override
-    public void a(Context context, MiPushMessage message) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
         Log.v(TAG, "onReceivePassThroughMessage is called. " + message.toString());
-        Log.i(TAG, "CONTNET:" + message.c());
+        Log.i(TAG, "CONTNET:" + message.getContent());
         // A non-empty topic takes precedence, so alias is updated only when the topic is empty.
-        if (!TextUtils.isEmpty(message.e())) {
-            topic = message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            alias = message.d();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            topic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            alias = message.getAlias();
         }
         try {
             com.lormevio.push.data.PushRecord record = new com.lormevio.push.data.PushRecord();
-            record.fromJson(new JSONObject(message.c()));
+            record.fromJson(new JSONObject(message.getContent()));
             handleRecord(context, record);
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
@@ -69,13 +65,13 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
      * 接收服务器发来的通知栏消息（用户点击通知栏时触发）。
      */
     @Override
-    public void b(Context context, MiPushMessage message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         Log.v(TAG, "onNotificationMessageClicked is called. " + message.toString());
-        Log.i(TAG, message.c());
+        Log.i(TAG, message.getContent());
         com.lormevio.push.data.PushRecord record = new com.lormevio.push.data.PushRecord();
-        // Reads the record JSON from the "yy_content" extra, not from message.c(), which is only
+        // Reads the record JSON from the "yy_content" extra, not from message.getContent(), which is only
         // logged.
-        String content = (String) message.i().get("yy_content");
+        String content = (String) message.getExtra().get("yy_content");
         // On a parse failure the listener still receives a record that may be partly filled or
         // empty.
         try {
@@ -83,15 +79,15 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        PushCenter.PushListener mPushListener = PushCenter.getInstance(context).getListener();
+        AppPushManager.PushListener mPushListener = AppPushManager.getInstance(context).getListener();
         if (mPushListener != null) {
             mPushListener.onClick(record);
         }
 
-        if (!TextUtils.isEmpty(message.e())) {
-            topic = message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            alias = message.d();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            topic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            alias = message.getAlias();
         }
     }
 
@@ -99,10 +95,10 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
      * 接收服务器发来的通知栏消息（消息到达客户端时触发）。
      */
     @Override
-    public void c(Context context, MiPushMessage message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         if(DEBUG) {
             Log.v(TAG, "onNotificationMessageArrived is called. " + message.toString());
-            Log.i(TAG, message.c());
+            Log.i(TAG, message.getContent());
         }
 
         // The duplicate check and add below run on a freshly built record before fromJson fills
@@ -117,7 +113,7 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
                 control.add(record);
             }
         }
-        String content = (String) message.i().get("yy_content");
+        String content = (String) message.getExtra().get("yy_content");
         try {
             record.fromJson(new JSONObject(content));
         } catch (JSONException e) {
@@ -125,15 +121,15 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
         }
         // Unlike the pass-through handler, this path never calls showNotification; it only
         // notifies the listener.
-        PushCenter.PushListener mPushListener = PushCenter.getInstance(context).getListener();
+        AppPushManager.PushListener mPushListener = AppPushManager.getInstance(context).getListener();
         if (mPushListener != null) {
             mPushListener.onReceive(record);
         }
 
-        if (!TextUtils.isEmpty(message.e())) {
-            topic = message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            alias = message.d();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            topic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            alias = message.getAlias();
         }
     }
 
@@ -141,17 +137,17 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
      * 接收客户端向服务器发送命令后的响应结果。
      */
     @Override
-    public void a(Context context, MiPushCommandMessage message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
         if (DEBUG)
             Log.v(TAG, "onCommandResult is called. " + message.toString());
         // Both arguments fall back to null when the argument list is null or too short.
-        String cmdArg1 = ((message.b() != null && message.b().size() > 0) ? message.b().get(0) : null);
-        String cmdArg2 = ((message.b() != null && message.b().size() > 1) ? message.b().get(1) : null);
-        String command = message.a();
+        String cmdArg1 = ((message.getCommandArguments() != null && message.getCommandArguments().size() > 0) ? message.getCommandArguments().get(0) : null);
+        String cmdArg2 = ((message.getCommandArguments() != null && message.getCommandArguments().size() > 1) ? message.getCommandArguments().get(1) : null);
+        String command = message.getCommand();
         if ("register".equals(command)) {
             // A result code of 0 means success; every non-zero branch is empty, so failures leave
             // the fields unchanged.
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 regId = cmdArg1;
                 // The registration id is saved from both this callback and the register-result
                 // callback.
@@ -159,46 +155,46 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
             } else {
             }
         } else if ("set-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 alias = cmdArg1;
             } else {
             }
         } else if ("unset-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 // The unset command also stores its argument into alias instead of clearing it.
                 alias = cmdArg1;
             } else {
             }
         } else if ("set-account".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 account = cmdArg1;
             } else {
             }
         } else if ("unset-account".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 account = cmdArg1;
             } else {
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 topic = cmdArg1;
             } else {
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
             } else {
             }
         } else if ("accept-time".equals(command)) {
             // The accept-time window is taken from the first two command arguments, start then
             // end.
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 acceptStartTime = cmdArg1;
                 acceptEndTime = cmdArg2;
             } else {
             }
         } else {
             // The value returned here is not used.
-            message.d();
+            message.getReason();
         }
         if (DEBUG)
             Log.v(TAG, "regid. " + regId);
@@ -208,19 +204,19 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
      * 接收客户端向服务器发送注册命令后的响应结果。
      */
     @Override
-    public void b(Context context, MiPushCommandMessage message) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         if(DEBUG)
             Log.v(TAG, "onReceiveRegisterResult is called. " + message.toString());
-        String command = message.a();
-        String cmdArg1 = ((message.b() != null && message.b().size() > 0) ? message.b().get(0) : null);
+        String command = message.getCommand();
+        String cmdArg1 = ((message.getCommandArguments() != null && message.getCommandArguments().size() > 0) ? message.getCommandArguments().get(0) : null);
         if ("register".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 regId = cmdArg1;
                 com.lormevio.push.util.PushUtils.setXiaomiKey(context, regId);
             } else {
             }
         } else {
-            message.d();
+            message.getReason();
         }
         if(DEBUG)
             Log.v(TAG, "mRegId:" + regId);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.lormevio.push.control.PushController;
-import com.lormevio.push.util.Logger2;
+import com.lormevio.accounting.util.Logger2;
 import com.lormevio.push.util.PushUtils;
 import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
@@ -30,7 +30,7 @@ public class GetuiIntentService extends GTIntentService {
 
     @Override
     public void onReceiveServicePid(Context context, int pid) {
-        Logger2.info("getui--->onReceiveServicePid: " + pid);
+        new Logger2().info("getui--->onReceiveServicePid: " + pid);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class GetuiIntentService extends GTIntentService {
         String taskid = msg.getTaskId();
         byte[] payload = msg.getPayload();
         String cid = msg.getClientId();
-        Logger2.info("getui--->onReceiveMessageData. cid: " + cid);
+        new Logger2().info("getui--->onReceiveMessageData. cid: " + cid);
         // The client id is saved again on each message as well as in onReceiveClientId.
         PushUtils.setGetuiKey(context, cid);
         if (controller == null) {
@@ -58,7 +58,7 @@ public class GetuiIntentService extends GTIntentService {
             // The payload is decoded with the platform default charset, not an explicit UTF-8.
             String data = new String(payload);
 
-            Logger2.info("taskid:" + taskid + ";data:" + data);
+            new Logger2().info("taskid:" + taskid + ";data:" + data);
             try {
                 com.lormevio.push.data.PushRecord record = new com.lormevio.push.data.PushRecord();
                 record.fromJson(new JSONObject(data));
@@ -77,14 +77,14 @@ public class GetuiIntentService extends GTIntentService {
      */
     @Override
     public void onReceiveClientId(Context context, String clientid) {
-        Logger2.info("getui--->onReceiveClientId. clientid: " + clientid);
+        new Logger2().info("getui--->onReceiveClientId. clientid: " + clientid);
         PushUtils.setGetuiKey(context, clientid);
     }
 
     // 接收到第三方推送服务状态
     @Override
     public void onReceiveOnlineState(Context context, boolean online) {
-        Logger2.info("getui--->onReceiveOnlineState. online: " + online);
+        new Logger2().info("getui--->onReceiveOnlineState. online: " + online);
     }
 
     /**
@@ -96,12 +96,12 @@ public class GetuiIntentService extends GTIntentService {
 
     @Override
     public void onNotificationMessageArrived(Context context, GTNotificationMessage msg) {
-        Logger2.info("getui--->msg arrived: " + msg.getContent());
+        new Logger2().info("getui--->msg arrived: " + msg.getContent());
     }
 
     @Override
     public void onNotificationMessageClicked(Context context, GTNotificationMessage msg) {
-        Logger2.info("getui--->onNotificationMessageClicked: " + msg.getContent());
+        new Logger2().info("getui--->onNotificationMessageClicked: " + msg.getContent());
     }
 
 
@@ -117,7 +117,7 @@ public class GetuiIntentService extends GTIntentService {
         if (controller != null) {
             // A record with push id 0 is rejected before the duplicate check.
             if (record.getPushid() == 0) {
-                Logger2.error("push id is null");
+                new Logger2().error("push id is null");
                 return;
             }
 

@@ -14,10 +14,12 @@ import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.lormevio.accounting.util.Logger2;
+
 import com.lormevio.push.AppPushManager;
 import com.lormevio.push.PushTempActivity;
 import com.lormevio.push.PushWebActivity;
-import com.lormevio.push.R;
+import com.lormevio.accounting.R;
 import com.lormevio.push.data.PushRecord;
 import com.igexin.sdk.PushManager;
 
@@ -61,7 +63,7 @@ public class PushUtils {
           || properties.getProperty(MIUI_VERSION_NAME_PROP, null) != null
           || properties.getProperty(MIUI_STORAGE_PROP, null) != null;
     } catch (Exception e) {
-      Logger2.logError(Log.getStackTraceString(e));
+      new Logger2().logError(Log.getStackTraceString(e));
     } finally {
       if (fis != null) {
         try {
@@ -168,18 +170,18 @@ public class PushUtils {
 
     NotificationCompat.BigTextStyle
         bigTextStyle = new NotificationCompat.BigTextStyle();
-    bigTextStyle.c(description).a(title);
+    bigTextStyle.bigText(description).setBigContentTitle(title);
 
     return new NotificationCompat.Builder(context, id)
-        .a(title)
-        .b(content)
-        .a(pendingIntentNorm)
-        .f(1)
-        .d(2)
-        .a(R.drawable.logo_jz)
-        .f(true)
-        .a(bigTextStyle)
-        .c();
+        .setContentTitle(title)
+        .setContentText(content)
+        .setContentIntent(pendingIntentNorm)
+        .setVisibility(1)
+        .setPriority(2)
+        .setSmallIcon(R.drawable.logo_jz)
+        .setAutoCancel(true)
+        .setStyle(bigTextStyle)
+        .build();
   }
 
   public static void showNotification(Context context, PushRecord record){
@@ -188,7 +190,7 @@ public class PushUtils {
     }
 
     try {
-      Logger2.log("showNotification:" + record.toString());
+      new Logger2().log("showNotification:" + record.toString());
 
       AppPushManager.PushListener listener = AppPushManager.getInstance(context).getListener();
       Intent intent;
@@ -290,34 +292,34 @@ public class PushUtils {
     int result = PushManager.getInstance().setTag(context, tags, doyo_text);
     switch (result) {
       case 0:
-        Logger2.logError("text:" + "设置标签成功");
+        new Logger2().logError("text:" + "设置标签成功");
         break;
       case 20001:
-        Logger2.logError("text:" + "设置标签失败, tag数量过大, 最大不能超过200个");
+        new Logger2().logError("text:" + "设置标签失败, tag数量过大, 最大不能超过200个");
         break;
       case 20002:
-        Logger2.logError("text:" + "设置标签失败, 频率过快, 两次间隔应大于1s");
+        new Logger2().logError("text:" + "设置标签失败, 频率过快, 两次间隔应大于1s");
         break;
       case 20003:
-        Logger2.logError("text:" + "设置标签失败, 标签重复");
+        new Logger2().logError("text:" + "设置标签失败, 标签重复");
         break;
       case 20004:
-        Logger2.logError("text:" + "设置标签失败, 服务未初始化成功");
+        new Logger2().logError("text:" + "设置标签失败, 服务未初始化成功");
         break;
       case 20005:
-        Logger2.logError("text:" + "设置标签失败, 未知异常");
+        new Logger2().logError("text:" + "设置标签失败, 未知异常");
         break;
       case 20006:
-        Logger2.logError("text:" + "设置标签失败, tag 为空");
+        new Logger2().logError("text:" + "设置标签失败, tag 为空");
         break;
       case 20008:
-        Logger2.logError("text:" + "还未登陆成功");
+        new Logger2().logError("text:" + "还未登陆成功");
         break;
       case 20009:
-        Logger2.logError("text:" + "该应用已经在黑名单中,请联系售后支持!");
+        new Logger2().logError("text:" + "该应用已经在黑名单中,请联系售后支持!");
         break;
       case 20010:
-        Logger2.logError("text:" + "已存 tag 超过限制");
+        new Logger2().logError("text:" + "已存 tag 超过限制");
         break;
       default:
         break;

@@ -211,14 +211,14 @@ public class AppDownloader {
             // send notification
             Intent resultIntent = new Intent(this.context, this.context.getClass());
 
-            taskStackBuilder = TaskStackBuilder.a(context);
-            taskStackBuilder.a(resultIntent);
+            taskStackBuilder = TaskStackBuilder.create(context);
+            taskStackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder = new NotificationCompat.Builder(this.context);
             String appName = listener.getAppName();
-            notificationBuilder.a(appName)
-                    .e(downloadOptions.getStartTips())
-                    .a(resultPendingIntent).d(2);
+            notificationBuilder.setContentTitle(appName)
+                    .setTicker(downloadOptions.getStartTips())
+                    .setContentIntent(resultPendingIntent).setPriority(2);
 
             int iconRes = downloadOptions.getIconResId();
             if (iconRes <= 0) {
@@ -234,10 +234,10 @@ public class AppDownloader {
             if (smallRes <= 0) {
                 smallRes = context.getApplicationInfo().icon;
             }
-            notificationBuilder.a(smallRes);
+            notificationBuilder.setSmallIcon(smallRes);
 
             notificationBuilder.setProgress(100, 0, false);
-            notificationManager.notify(appName.hashCode(), notificationBuilder.c());
+            notificationManager.notify(appName.hashCode(), notificationBuilder.build());
         }
 
         public void markWifiWaiting() {
@@ -402,7 +402,7 @@ public class AppDownloader {
                     case 1: // downloading
                         if (owner != null) {
                             owner.notificationBuilder.setProgress(100, msg.arg1, false);
-                            owner.notificationManager.notify(appName.hashCode(), owner.notificationBuilder.c());
+                            owner.notificationManager.notify(appName.hashCode(), owner.notificationBuilder.build());
                         }
                         break;
                     case 2: // download finished

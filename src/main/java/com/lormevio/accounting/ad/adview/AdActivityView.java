@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.c.Disposable;
-import b.a.f.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.advert.AdCallback;
@@ -120,9 +120,9 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
     @Override
     protected void onDetachedFromWindow() {
         // Done before the parent's detach so no requests outlive the view.
-        Picasso.a(getContext()).a(adapter);
+        Picasso.with(getContext()).cancelTag(adapter);
         if (loadSubscription != null) {
-            loadSubscription.t_();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         super.onDetachedFromWindow();
@@ -244,9 +244,9 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
             // The "service" source gets its own text colours. Other sources keep the colours from
             // the layout.
             if (TextUtils.equals(source, "service")) {
-                holder.title.setTextColor(ContextCompat.c(context, R.color.text_primary));
-                holder.countText.setTextColor(ContextCompat.c(context, R.color.text_second));
-                holder.statusText.setTextColor(ContextCompat.c(context, R.color.text_other));
+                holder.title.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+                holder.countText.setTextColor(ContextCompat.getColor(context, R.color.text_second));
+                holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.text_other));
             }
 
         }
@@ -276,7 +276,7 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
          */
         private void loadParticipateState(final ActivityViewHolder holder, final ItemAd ad) {
             loadSubscription = JZApp.getJzNetApi()
-                    .getActivityParticipateState(ad.getItemId())
+                    .queryActivityParticipateState(ad.getItemId())
                     .a(JZApp.<ApiResponse<ActivityParticipateData>>workerSIOThreadChange())
                     .a(new Consumer<ApiResponse<ActivityParticipateData>>() {
                         @Override
@@ -315,13 +315,13 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
                                     if (actualUsers > 0 && userCount < imageList.size() - 1) {
                                         if (userCount < imageUsers.size()) {
                                             String icon = imageUsers.get(userCount);
-                                            Picasso.a(context)
-                                                    .a(AppUtils.toHttpUrl(icon))
+                                            Picasso.with(context)
+                                                    .load(AppUtils.toHttpUrl(icon))
                                                     .b(R.drawable.ic_touxiang)
                                                     .a(imageList.get(userCount));
                                         } else {
-                                            Picasso.a(context)
-                                                    .a(R.drawable.ic_touxiang)
+                                            Picasso.with(context)
+                                                    .load(R.drawable.ic_touxiang)
                                                     .a(imageList.get(userCount));
                                         }
                                     }

@@ -18,9 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.Observable;
-import b.a.c.Disposable;
-import b.a.f.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.advert.AdCallback;
@@ -193,8 +193,8 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
      * leave two timers scrolling at once.
      */
     private void startAutoScroll() {
-        if (autoScrollSubscription != null && !autoScrollSubscription.n_()) {
-            autoScrollSubscription.t_();
+        if (autoScrollSubscription != null && !autoScrollSubscription.isDisposed()) {
+            autoScrollSubscription.dispose();
         }
         if (showType != SHOW_TYPE_PAGER || bannerAdapter.getAdCount() < 2) {
             return;
@@ -205,9 +205,9 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
         bannerList.scrollToPosition(currentPosition);
         // The first advance comes after 2000 ms and then every 4000 ms. Each tick smooth-scrolls
         // one item further. The idle listener then folds the position back into range.
-        autoScrollSubscription = Observable.a(2000L, 4000L, TimeUnit.MILLISECONDS)
-                .a(JZApp.<Long>workerIOThreadChange())
-                .j(new Consumer<Long>() {
+        autoScrollSubscription = Observable.interval(2000L, 4000L, TimeUnit.MILLISECONDS)
+                .compose(JZApp.<Long>workerIOThreadChange())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         currentPosition++;
@@ -217,8 +217,8 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
     }
 
     private void stopAutoScroll() {
-        if (autoScrollSubscription != null && !autoScrollSubscription.n_()) {
-            autoScrollSubscription.t_();
+        if (autoScrollSubscription != null && !autoScrollSubscription.isDisposed()) {
+            autoScrollSubscription.dispose();
         }
         autoScrollSubscription = null;
     }
@@ -247,7 +247,7 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
     protected void onDetachedFromWindow() {
         // Done before stopping the timer and detaching, so no requests or ticks run after the view
         // has left the window.
-        Picasso.a(getContext()).a(bannerAdapter);
+        Picasso.with(getContext()).cancelTag(bannerAdapter);
         stopAutoScroll();
         super.onDetachedFromWindow();
     }
@@ -403,20 +403,20 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
             if (TextUtils.isEmpty(ad.getLabelImage())) {
                 // With no label image, any pending load is cancelled and the label is hidden, so a
                 // recycled holder never shows an old label.
-                Picasso.a(context).a(holder.label);
+                Picasso.with(context).cancelRequest(holder.label);
                 holder.label.setVisibility(View.GONE);
             } else {
                 // The previous drawable is cleared before loading, so a recycled holder does not
                 // flash the last label.
                 holder.label.setImageResource(0);
                 holder.label.setVisibility(View.VISIBLE);
-                Picasso.a(context)
-                        .a(AppUtils.toHttpUrl(ad.getLabelImage()))
+                Picasso.with(context)
+                        .load(AppUtils.toHttpUrl(ad.getLabelImage()))
                         .a(this)
                         .a(holder.label);
             }
-            Picasso.a(context)
-                    .a(AppUtils.toHttpUrl(ad.getContentImage()))
+            Picasso.with(context)
+                    .load(AppUtils.toHttpUrl(ad.getContentImage()))
                     .a(R.drawable.ic_image_holder)
                     .a(this)
                     .a(holder.image);
@@ -431,9 +431,9 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
             // sources keep the layout's styling.
             if (TextUtils.equals(source, "service")) {
 
-                int primary = ContextCompat.c(context, R.color.text_primary);
-                int second = ContextCompat.c(context, R.color.text_second);
-                int third = ContextCompat.c(context, R.color.text_third);
+                int primary = ContextCompat.getColor(context, R.color.text_primary);
+                int second = ContextCompat.getColor(context, R.color.text_second);
+                int third = ContextCompat.getColor(context, R.color.text_third);
 
                 holder.title.setTextColor(primary);
                 holder.money.setTextColor(third);

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.c.c_2;
-import b.a.f.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.advert.AdCallback;
@@ -32,7 +32,7 @@ import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.PrefUtils;
 import com.lormevio.accounting.util.StringUtil;
 import com.lormevio.accounting.util.ToastCompat;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
      * Only the most recent subscription is kept. Each request overwrites it, so only the last one
      * is disposed on detach.
      */
-    private c_2 disposable;
+    private Disposable disposable;
     private Context context;
 
     public AdShareMoneyView(Context context) {
@@ -76,7 +76,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
         this.context = context;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getResources().getDrawable("skin_bg_view_selector"));
 
         LayoutInflater.from(context).inflate(R.layout.ad_sharemoney_view, this, true);
         moneyNumberView = (TextView) findViewById(R.id.tv_money_number);
@@ -143,7 +143,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (disposable != null) {
-            disposable.t_();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -171,9 +171,9 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
         // Join result codes: -4001 asks for a phone binding, -4002 for identity verification,
         // -4014 for both. Other failure codes, and network errors, are silently ignored.
         disposable = JZApp.getJzNetApi()
-                .joinShareMoney()
+                .participateLottery()
                 .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse>() {
+                .a(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
@@ -187,7 +187,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
                             showBindDialog(-4014, "为保证您的中奖权益，请绑定手机号和身份证再参与哦");
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // 请求失败时不做处理
@@ -202,9 +202,9 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
         // Claim request. This uses the one-argument subscribe, unlike the other requests, and
         // failures show nothing.
         disposable = JZApp.getJzNetApi()
-                .receiveShareMoney(null)
+                .getLotteryBonus(null)
                 .a(JZApp.workerSIOThreadChange())
-                .e(new g<ApiResponse<BonusResponse>>() {
+                .e(new Consumer<ApiResponse<BonusResponse>>() {
                     @Override
                     public void accept(ApiResponse<BonusResponse> response) throws Exception {
                         if (response.isSuccess()) {
@@ -228,9 +228,9 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
     }
 
     private void requestStatus() {
-        disposable = JZApp.getJzNetApi().getShareMoneyStatus()
+        disposable = JZApp.getJzNetApi().getServerMessage()
                 .a(JZApp.workerSIOThreadChange())
-                .a(new g<ApiResponse<BonusAd>>() {
+                .a(new Consumer<ApiResponse<BonusAd>>() {
                     @Override
                     public void accept(ApiResponse<BonusAd> response) throws Exception {
                         if (response.isSuccess()) {
@@ -262,7 +262,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
                             }
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         new Logger2().error(throwable.getMessage());

@@ -18,7 +18,7 @@ import com.lormevio.accounting.ad.model.TextAd;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class AdTextLinkView extends LinearLayout implements AdCallback<TextAd> {
         this.context = context;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_transparent_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getResources().getDrawable("skin_bg_transparent_view_selector"));
         LayoutInflater.from(context).inflate(R.layout.ad_text_link, this, true);
 
         titleView = (TextView) findViewById(R.id.ad_link_text);

@@ -19,7 +19,7 @@ import com.lormevio.accounting.ad.model.AdBase;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 /**
  * Section header for an ad group: a title, plus an optional "more" label and arrow that appear
@@ -71,7 +71,7 @@ public class AdThemeTitle extends LinearLayout {
         this.context = context;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackgroundDrawable(d_2.a().e().a("skin_bg_view_selector"));
+        setBackgroundDrawable(SkinManager.getInstance().getResources().getDrawable("skin_bg_view_selector"));
         LayoutInflater.from(getContext()).inflate(R.layout.ad_theme_title, this, true);
 
         titleView = (TextView) findViewById(R.id.content_title);

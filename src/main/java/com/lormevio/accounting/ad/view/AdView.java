@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import b.a.l_2;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
@@ -280,7 +280,7 @@ public class AdView extends NestedScrollView {
 		}
 		// Templates with no type or no items are dropped. Views are built on a worker scheduler
 		// and then attached on the main thread in list order, each followed by an 8dp divider.
-		adDisposable = l_2.e(datas)
+		adDisposable = Flowable.e(datas)
 				.c(new Predicate<AdTemplate>() {
 					@Override
 					public boolean test(AdTemplate t) throws Exception {

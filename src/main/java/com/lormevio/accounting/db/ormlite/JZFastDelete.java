@@ -3,7 +3,7 @@ package com.lormevio.accounting.db.ormlite;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.j256.ormlite.android.AndroidDatabaseConnection;
+import com.lormevio.accounting.db.DBHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
@@ -30,7 +30,7 @@ public class JZFastDelete<T, ID> extends DeleteBuilder<T, ID> {
     public JZFastDelete(DatabaseType databaseType, TableInfo<T, ID> tableInfo, Dao<T, ID> dao) {
         super(databaseType, tableInfo, dao);
         try {
-            db = ((AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null)).getDb();
+            db = DBHelper.getDatabase(dao.getConnectionSource());
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

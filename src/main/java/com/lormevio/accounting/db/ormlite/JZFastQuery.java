@@ -3,12 +3,13 @@ package com.lormevio.accounting.db.ormlite;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.j256.ormlite.android.AndroidDatabaseConnection;
+import com.lormevio.accounting.db.DBHelper;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.db.DatabaseType;
 import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.StatementBuilder;
@@ -36,7 +37,7 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
     public JZFastQuery(DatabaseType databaseType, TableInfo<T, ID> tableInfo, Dao<T, ID> dao) {
         super(databaseType, tableInfo, dao);
         try {
-            db = ((AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null)).getDb();
+            db = DBHelper.getDatabase(dao.getConnectionSource());
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -163,8 +164,19 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         return res;
     }
 
+    /**
+     * SELECT of the one concatenated column (see appendSelects) FROM the table.
+     */
     @Override
-    protected void appendSelects(StringBuilder sb) {
+    protected void appendStatementStart(StringBuilder sb, List<ArgumentHolder> argList) {
+        sb.append("SELECT ");
+        appendSelects(sb);
+        sb.append(" FROM ");
+        databaseType.appendEscapedEntityName(sb, tableName);
+        sb.append(' ');
+    }
+
+    private void appendSelects(StringBuilder sb) {
         this.type = StatementBuilder.StatementType.SELECT_RAW;
 
         //query all field type if no queryColumns!
@@ -183,7 +195,7 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
             if (index > 0) {
                 sb.append("||");
             }
-            sb.append(RES_NULL).append(colName).append("`, '").append(RES_NULL).append("')").append("||'").append(RES_DIVIDER).append('\'');
+            sb.append("ifnull(`").append(colName).append("`, '").append(RES_NULL).append("')").append("||'").append(RES_DIVIDER).append('\'');
             index++;
         }
 

@@ -3,7 +3,7 @@ package com.lormevio.accounting.db.ormlite;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.j256.ormlite.android.AndroidDatabaseConnection;
+import com.lormevio.accounting.db.DBHelper;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.ObjectCache;
 import com.j256.ormlite.db.DatabaseType;
@@ -62,7 +62,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
         SQLiteStatement statement = createStatement.get();
         if (statement == null) {
             if (db == null) {
-                db = ((AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null)).getDb();
+                db = DBHelper.getDatabase(dao.getConnectionSource());
             }
             statement = db.compileStatement(getCreateSqlString());
             createStatement.set(statement);
@@ -86,7 +86,7 @@ public class JZStatementExecutor<T, ID> extends StatementExecutor<T, ID> {
         SQLiteStatement statement = updateStatement.get();
         if (statement == null) {
             if (db == null) {
-                db = ((AndroidDatabaseConnection) dao.getConnectionSource().getReadWriteConnection(null)).getDb();
+                db = DBHelper.getDatabase(dao.getConnectionSource());
             }
             statement = db.compileStatement(getUpdateSqlString());
             updateStatement.set(statement);

@@ -18,10 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.Observable;
-import b.a.ObservableSource;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -57,7 +57,7 @@ import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.ChargeCategoryActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
-import com.skin.manager.SkinManager;
+import com.g.a.SkinManager;
 import com.squareup.picasso.Picasso;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
@@ -695,7 +695,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             String accountIcon = account.getIcon();
             // With a skin active the icon is tinted with the skin's secondary text color instead
             // of keeping its own colors.
-            if (SkinManager.getInstance().isUsingSkin()) {
+            if (SkinManager.getInstance().isSkinApplied()) {
                 imageView.setImageState(new JZImageView.ImageStateBuilder().
                         imageName(accountIcon).tintColor(AppUtils.getThemeColor(this, R.color.skin_color_text_second)));
 
@@ -1086,7 +1086,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         showToast("存储图片中，请稍后...");
         showProgressDialog();
         setProgressCancelable(false);
-        addSubscription(pathObb.o(new Function() {
+        addSubscription(pathObb.flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return uploadImage((Optional<String>) o);
@@ -1102,8 +1102,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 return DaoManager2.getInstance().getShareDao()
                         .saveImageFile(asContext(), targetPath, autoConfig.getImageUrl(), true, 0).m();
             }
-        }).a(JZApp.workerIOThreadChange())
-                .b(new Consumer() {
+        }).compose(JZApp.workerIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onImageSaved((String) o);

@@ -44,7 +44,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         // Loads the list once on creation. The event handlers below call the same method to reload
         // after changes.
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof AutoConfigChangeEvent) {
@@ -90,7 +90,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
             }
         });
 
-        addSubscription(resultSingle.a(JZApp.<AutoConfigBundle>workerSThreadChange()).subscribe(new Consumer<AutoConfigBundle>() {
+        addSubscription(resultSingle.compose(JZApp.<AutoConfigBundle>workerSThreadChange()).subscribe(new Consumer<AutoConfigBundle>() {
             @Override
             public void accept(AutoConfigBundle bundle) throws Exception {
                 // Names are set before items are added, so the adapter already has them when the
@@ -157,7 +157,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
     }
 
     private void handleAutoEvent(UserUpdateParam event) {
-        if (event.changed) {
+        if (event.currentUser) {
             disposeSubscriptions();
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Switch;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -16,8 +16,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.f.BiFunction;
-import b.a.f.Consumer;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -1418,7 +1418,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * sort is by string, so "10" comes before "9". "all" is returned as it is. billType must not
      * be null.
      */
-    @af
+    @NonNull
     private String sortBillTypes(String billType) {
         if (!ALL_BILL_TYPE.equals(billType)) {
             String[] ids = billType.split(",");

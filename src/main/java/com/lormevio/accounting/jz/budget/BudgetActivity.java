@@ -85,7 +85,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
 
         disposeSubscriptions();
 
-        addSubscription(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof BudgetSelectEvent) {
@@ -185,13 +185,13 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     }
                 });
         Disposable subscription = single.toFlowable()
-                .o(new Function<List<Budget>, Flowable<Budget>>() {
+                .flatMap(new Function<List<Budget>, Flowable<Budget>>() {
                     @Override
                     public Flowable<Budget> apply(@NonNull List<Budget> budgets) throws Exception {
                         BudgetActivity.this.budgets = budgets;
-                        return Flowable.e(budgets);
+                        return Flowable.fromIterable(budgets);
                     }
-                }).o(new Function<Budget, Flowable<BudgetOutData>>() {
+                }).flatMap(new Function<Budget, Flowable<BudgetOutData>>() {
                     @Override
                     public Flowable<BudgetOutData> apply(@NonNull Budget budget) throws Exception {
                         // Each budget is paired with the charge sum for its own start and end
@@ -203,10 +203,10 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
                     }
-                }).c(JZApp.workerScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .f(JZApp.workerScheduler())
-                .k(new Consumer<BudgetOutData>() {
+                }).subscribeOn(JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.workerScheduler())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) throws Exception {
                         if (budgetOutData != null) {
@@ -229,8 +229,8 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     private void loadBillTypes(final List<Budget> budgets) {
         final User user = JZApp.getCurrentUser();
         final String booksId = user.getBooksType().getBooksId();
-        Disposable subscription = Flowable.e(budgets)
-                .o(new Function<Budget, Flowable<List<UserBillType>>>() {
+        Disposable subscription = Flowable.fromIterable(budgets)
+                .flatMap(new Function<Budget, Flowable<List<UserBillType>>>() {
                     @Override
                     public Flowable<List<UserBillType>> apply(@NonNull Budget budget) throws Exception {
                         //非指定分类时默认传该字段
@@ -248,9 +248,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                                 .toFlowable();
                     }
                 })
-                .c(JZApp.workerScheduler())
-                .a(AndroidSchedulers.mainThread())
-                .f(JZApp.workerScheduler())
+                .subscribeOn(JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(JZApp.workerScheduler())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {

@@ -14,9 +14,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundStatisticsAdapter;
@@ -41,8 +41,8 @@ import com.lormevio.accounting.ui.BudgetProgressHView;
 import com.lormevio.accounting.ui.BudgetProgressView;
 import com.lormevio.accounting.ui.FormPieView;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
 
         // A BudgetSelectEvent of type 1 switches this screen to another budget; a UserChargeParam
         // reloads the current one so the spend figures stay current.
-        addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof BudgetSelectEvent) {
@@ -141,7 +141,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         DaoManager2.getInstance()
                 .getBudgetDao()
                 .queryBudgetById(this, budgetId)
-                .h(new h<Optional<Budget>, BudgetOutData>() {
+                .h(new Function<Optional<Budget>, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Optional<Budget> budgetOptional) throws Exception {
                         // A missing budget becomes an error instead of an empty result, so the
@@ -157,7 +157,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 })
                 .a(JZApp.workerSThreadChange())
-                .e(new g<BudgetOutData>() {
+                .e(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) throws Exception {
                         onBudgetLoaded(budgetOutData);
@@ -343,7 +343,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     .getAttachmentDao()
                     .queryBillTypes(this, user.getUserId(), user.getBooksType().getBooksId(), billTypes.split(","))
                     .a(JZApp.workerSThreadChange())
-                    .e(new g<List<UserBillType>>() {
+                    .e(new Consumer<List<UserBillType>>() {
                         @Override
                         public void accept(List<UserBillType> userBillTypes) throws Exception {
                             onBillTypesLoaded(userBillTypes);
@@ -396,9 +396,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         double remain = budget.budget.getBudgetMoney() - budget.spendMoney;
-        c_2 skinResources = d_2.a().e();
-        skinResources.b("skin_color_text_third");
-        int defaultColor = skinResources.b("skin_color_text_third");
+        SkinResources skinResources = SkinManager.getInstance().getResources();
+        skinResources.getColor("skin_color_text_third");
+        int defaultColor = skinResources.getColor("skin_color_text_third");
         // One is added so the end day itself counts; e.g. 100 left with 3 days to the end date
         // gives 100 / 4 = 25 per day. The zero check only hits when the end date is one day past.
         int remainDay = disposeSubscriptions();
@@ -499,7 +499,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     .getChargeTypeDao()
                     .querySpendChartItems(this, user.getUserId(), budgetDays.getStartDate(), budgetDays.getEndDate(), budgetDays.getBillType(), user.getBooksType().getBooksId())
                     .a(JZApp.workerSThreadChange())
-                    .a(new g<List<IconChartItem>>() {
+                    .a(new Consumer<List<IconChartItem>>() {
                         @Override
                         public void accept(List<IconChartItem> iconChartItems) throws Exception {
                             onSpendLoaded(iconChartItems);
@@ -516,7 +516,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 spendAdapter.addItems(new ArrayList<>(iconChartItems), true);
                             }
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onSpendError(throwable);
@@ -546,7 +546,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             DaoManager2.getInstance().getAttachmentDao()
                     .queryBillTypes(this, user.getUserId(), user.getBooksType().getBooksId(), selectBillTypeIds)
                     .a(JZApp.workerSThreadChange())
-                    .e(new g<List<UserBillType>>() {
+                    .e(new Consumer<List<UserBillType>>() {
                         @Override
                         public void accept(List<UserBillType> userBillTypes) throws Exception {
                             onBillTypesLoaded(userBillTypes);
@@ -646,7 +646,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         if (isAll) {
             addSubscription(budgetDao.queryHistoryTotalBudgets(this, userId, booksId, displayedBudget.getStartDate(), displayedBudget.getType())
                     .a(JZApp.workerSThreadChange())
-                    .a(new g<List<Budget>>() {
+                    .a(new Consumer<List<Budget>>() {
                         @Override
                         public void accept(List<Budget> budgets) throws Exception {
                             onBudgetListLoaded(budgets);
@@ -664,7 +664,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             nextBudget = budgetList.size() > 0 ? budgetList.get(0) : null;
                             updateArrowState();
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onError(throwable);
@@ -678,7 +678,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             addSubscription(budgetDao.queryHistoryPartBudgets(this, userId, booksId, displayedBudget.getType(), displayedBudget.getStartDate(), displayedBudget.getBillType())
                     .a(JZApp.workerSThreadChange())
-                    .a(new g<List<Budget>>() {
+                    .a(new Consumer<List<Budget>>() {
                         @Override
                         public void accept(List<Budget> budgets) throws Exception {
                             onBudgetListLoaded(budgets);
@@ -692,7 +692,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             nextBudget = budgetList.size() > 0 ? budgetList.get(0) : null;
                             updateArrowState();
                         }
-                    }, new g<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             onError(throwable);
@@ -711,9 +711,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
      * usable ones get the third text colour.
      */
     private void updateArrowState() {
-        c_2 skinResources = d_2.a().e();
-        int defaultColor3 = skinResources.b("skin_color_text_third");
-        int defaultColor2 = skinResources.b("skin_color_text_second");
+        SkinResources skinResources = SkinManager.getInstance().getResources();
+        int defaultColor3 = skinResources.getColor("skin_color_text_third");
+        int defaultColor2 = skinResources.getColor("skin_color_text_second");
         JZImageView before = (JZImageView) ViewCache.findCachedView(contentView, R.id.iv_budget_before);
         JZImageView after = (JZImageView) ViewCache.findCachedView(contentView, R.id.iv_budget_after);
         before.setImageColor(nextBudget == null ? defaultColor2 : defaultColor3);
@@ -730,16 +730,16 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     private void loadBudgetSpend(Budget budget) {
         final User user = JZApp.getCurrentUser();
         final BooksType booksType = new BooksType(user.getBooksType().getBooksId());
-        addSubscription(ab.b(budget)
-                .u(new h<Budget, BudgetOutData>() {
+        addSubscription(Observable.just(budget)
+                .map(new Function<Budget, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
                         double used = DaoManager2.getInstance().getChargeTypeDao().querySpendMoney(BudgetDetailActivity.this, user.getUserId(), booksType, budget.getStartDate(), budget.getEndDate(), budget.getBillType()).d();
                         return new BudgetOutData(budget, used);
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new g<BudgetOutData>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) throws Exception {
                         onBudgetSpendLoaded(budgetOutData);
@@ -748,7 +748,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     public void onBudgetSpendLoaded(BudgetOutData budgetOutData) {
                         loadSpendData(budgetOutData);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onBudgetSpendError(throwable);

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BillTypeAdapter;
@@ -74,8 +74,8 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         loadBillTypes(1, initialBillTypes);
         // The adapter posts this event to keep the select-all icon and flag in step when
         // individual rows change the overall state.
-        addSubscription(JZApp.getEBus().ofType(BillTypeSelectEvent.class)
-                .k(new g<BillTypeSelectEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(BillTypeSelectEvent.class)
+                .k(new Consumer<BillTypeSelectEvent>() {
                     @Override
                     public void accept(BillTypeSelectEvent event) {
                         if (event.selected) {
@@ -105,10 +105,10 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
     private void loadBillTypes(int type, final String selectIds) {
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        addSubscription(DaoManager2.getInstance().getUserBillTypeDao().getBillTypes(this,
+        addSubscription(DaoManager2.getInstance().getAttachmentDao().getBillTypes(this,
                 user.getUserId(), booksId, type)
                 .a(JZApp.workerSThreadChange())
-                .a(new g<List<UserBillType>>() {
+                .a(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> billTypes) {
                         billTypeAdapter.setBillTypes(billTypes);
@@ -116,7 +116,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                         // would be no rows to mark.
                         applySelection(selectIds);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         logger.d("loanUserBill failed ->", throwable);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.DatePickerDialog;
@@ -117,7 +117,7 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
         project.setUserId(JZApp.getCurrentUser().getUserId());
         (isEditMode ? DaoManager2.getInstance().getExpenseProjectDao().updateProject(asContext(), project)
                 : DaoManager2.getInstance().getExpenseProjectDao().addProject(asContext(), project))
-                .a(JZApp.workerSThreadChange()).a(new g<Integer>() {
+                .a(JZApp.workerSThreadChange()).a(new Consumer<Integer>() {
             @Override
             public void accept(Integer result) throws Exception {
                 // The DAO signals a duplicate name with -1 and a date earlier than the first
@@ -134,7 +134,7 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
                     finish();
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 logger.d("save expense project failed ! ", throwable);

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz.expense;
 
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ExpenseAdapter;
@@ -50,7 +50,7 @@ public class BaseExpenseFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(@ag Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments();
     }
@@ -62,11 +62,11 @@ public class BaseExpenseFragment extends BaseFragment {
         }
     }
 
-    @ag
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @ag ViewGroup container, @ag Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.view_expense_list, container, false);
-        addDisposable(JZApp.getEBus().asObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof ProjectParam) {
@@ -90,13 +90,13 @@ public class BaseExpenseFragment extends BaseFragment {
         final List<ExpenseItem> items = new ArrayList<>();
         final Map<String, Double> summary = new HashMap<>();
         final String userId = JZApp.getCurrentUser().getUserId();
-        addDisposable(daoManager.getExpenseProjectDao().getProjectItems(getContext(), userId, isDone).a(new h<List<ExpenseItem>, aq<? extends List<ExpenseItem>>>() {
+        addDisposable(daoManager.getExpenseProjectDao().getProjectItems(getContext(), userId, isDone).a(new Function<List<ExpenseItem>, SingleSource<? extends List<ExpenseItem>>>() {
             @Override
-            public aq<? extends List<ExpenseItem>> apply(List<ExpenseItem> projectItems) throws Exception {
+            public SingleSource<? extends List<ExpenseItem>> apply(List<ExpenseItem> projectItems) throws Exception {
                 return loadCharges(projectItems);
             }
 
-            public aq<? extends List<ExpenseItem>> loadCharges(List<ExpenseItem> projectItems) throws Exception {
+            public SingleSource<? extends List<ExpenseItem>> loadCharges(List<ExpenseItem> projectItems) throws Exception {
                 if (projectItems != null && projectItems.size() > 0 && projectItems.get(0) instanceof ExpenseFlowSummary) {
                     summary.put("0", ((ExpenseFlowSummary) projectItems.get(0)).expenseTotal);
                     summary.put("1", ((ExpenseFlowSummary) projectItems.get(0)).extraTotal);
@@ -106,7 +106,7 @@ public class BaseExpenseFragment extends BaseFragment {
                 return daoManager.getExpenseChargeDao().getChargeItems(getContext(), userId, isDone);
             }
         }).a(JZApp.workerSThreadChange())
-                .a(new g<List<ExpenseItem>>() {
+                .a(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> chargeItems) throws Exception {
                         onFlowLoaded(chargeItems);
@@ -126,7 +126,7 @@ public class BaseExpenseFragment extends BaseFragment {
                         items.addAll(chargeItems);
                         showSummary(isDone, summary, items);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onLoadError(throwable);

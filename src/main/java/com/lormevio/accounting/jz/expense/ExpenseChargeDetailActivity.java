@@ -44,7 +44,7 @@ import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.ChargeImageActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.GridDividerDecoration;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.text.SimpleDateFormat;
@@ -100,7 +100,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         // Bus events come from other screens. Type 3 (posted after a delete) closes this screen,
         // and every other ProjectParam reloads the charge, including the type 4 posted after
         // settle changes and image saves.
-        addSubscription(JZApp.getEBus().toFlowable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof ProjectParam) {
@@ -401,7 +401,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         if (charge == null || observable == null) return;
         // This call blocks until the observable yields the path, and it runs on the calling
         // thread.
-        String path = observable.f().get();
+        String path = observable.blockingLast().get();
         if (!TextUtils.isEmpty(path)) {
             saveImages(Collections.singletonList(path));
         }
@@ -424,7 +424,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         // The counter starts at images.size() so that new image ids follow on from the ones
         // already loaded and do not repeat them.
         final AtomicInteger counter = new AtomicInteger(images.size());
-        addSubscription(Flowable.e(paths).u(new Function<String, UserImages>() {
+        addSubscription(Flowable.fromIterable(paths).map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String s) throws Exception {
                         // Image ids continue from the current image count: with 2 images shown and
@@ -439,7 +439,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                                 0).d() + ".webp");
                         return item;
                     }
-                }).R()
+                }).toSortedList()
                 .a(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override
                     public SingleSource<Integer> apply(List<UserImages> userImages) throws Exception {
@@ -496,7 +496,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     }
 
     private int getBackgroundColor() {
-        int color = SkinManager.getInstance().getResourceManager().getColor("skin_color_bg_white");
+        int color = SkinManager.getInstance().getResources().getColor("skin_color_bg_white");
         // A value of -1 from the skin resource manager is taken to mean the skin has no such
         // color, so the app's own resource is used instead.
         if (color == -1) {

@@ -37,7 +37,7 @@ import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.DecimalInputFilter;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.Optional;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -272,7 +272,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
         int defColor = AppUtils.getThemeColor(this, R.color.skin_color_text_primary);
         // With skinning enabled, the icon is tinted with the primary text color. Otherwise only
         // the icon name is set.
-        if (SkinManager.getInstance().isSkinEnabled()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             fundIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(iconName).setColor(defColor));
         } else
             fundIcon.setImageName(iconName);
@@ -474,7 +474,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
             JZImageView fundIcon = (JZImageView) findViewById(R.id.iv_fund);
             TextView fundName = (TextView) findViewById(R.id.tv_fund);
             String iconUrl = fundAccount.getIcon();
-            if (SkinManager.getInstance().isSkinEnabled()) {
+            if (SkinManager.getInstance().isSkinApplied()) {
                 fundIcon.setImageState(new JZImageView.ImageStateBuilder().setIcon(iconUrl)
                         .setColor(AppUtils.getThemeColor(this, R.color.skin_color_text_second)));
             } else {

@@ -16,9 +16,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.Observable;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -43,7 +43,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -521,7 +521,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
      * and the date limits are skipped.
      */
     private void loadUserCharges() {
-        addSubscription(DaoManager2.getInstance().getFixedFinanceProductService().getFfpChangedCharges(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().getFfpChangedCharges(this, product)
                 .a(JZApp.workerSThreadChange())
                 .a(new Consumer<List<UserCharge>>() {
                     @Override
@@ -866,7 +866,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void addProduct() {
         EventTracker.onEvent(this, "fixed_fin_product_add", "添加固定收益理财");
-        addSubscription(DaoManager2.getInstance().getFixedFinanceProductService().addFixedFINProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().addFixedFINProduct(this, product)
                 .a(JZApp.<Integer>workerSThreadChange())
                 .a(new Consumer<Integer>() {
                     @Override
@@ -925,7 +925,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void modifyProduct() {
         EventTracker.onEvent(this, "fixed_fin_product_modify", "编辑固定收益理财");
-        addSubscription(DaoManager2.getInstance().getFixedFinanceProductService().modifyFixedFINProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().modifyFixedFINProduct(this, product)
                 .a(JZApp.<Integer>workerSThreadChange())
                 .a(new Consumer<Integer>() {
                     @Override
@@ -967,7 +967,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
     }
 
     private void deleteProduct() {
-        addSubscription(DaoManager2.getInstance().getFixedFinanceProductService().deleteFixedFINProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().deleteFixedFINProduct(this, product)
                 .a(JZApp.<Integer>workerSThreadChange())
                 .a(new Consumer<Integer>() {
                     @Override
@@ -1359,9 +1359,9 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         ((TextView) ViewCache.findCachedView(rootView, R.id.account_type_name)).setText(fundAccount.getAccountName());
         JZImageView input_income_account = (JZImageView) ViewCache.findCachedView(rootView, R.id.account_type_icon);
         String accountIconType = fundAccount.getIcon();
-        // When d_2.a().b() is true, the icon is tinted with the theme's secondary text colour.
+        // When SkinManager.getInstance().isSkinApplied() is true, the icon is tinted with the theme's secondary text colour.
         // Otherwise it is drawn plain.
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             input_income_account.setImageState(new JZImageView.ImageStateBuilder()
                     .imageName(accountIconType)
                     .tintColor(AppUtils.getThemeColor(this, R.color.skin_color_text_second)));

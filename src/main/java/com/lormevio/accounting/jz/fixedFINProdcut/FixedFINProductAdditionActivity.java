@@ -30,7 +30,7 @@ import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -641,7 +641,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         JZImageView accountIconView = ViewCache.findCachedView(rootView, R.id.account_type_icon);
         String iconName = fundAccount.getIcon();
         // The icon is tinted with the secondary text color only when this check holds.
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             accountIconView.setImageState(new JZImageView.ImageStateBuilder().imageName(iconName)
                     .imageColor(AppUtils.getThemeColor(this, R.color.skin_color_text_second))
             );

@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.b.f_2;
-import b.a.f.c_2;
-import b.a.f.g;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FixedProductChargeAdapter;
@@ -39,7 +39,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,7 +85,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         loadChangedCharges();
         loadCharges(loadedChargeCount);
         // Every KeyTextParam event triggers a reload, which treats its text as a product id.
-        addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof KeyTextParam) {
@@ -111,7 +111,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             addSubscription(DaoManager2.getInstance()
                     .getBackupDao()
                     .findProduct(this, productId)
-                    .e(new g<Optional<FixedFinanceProduct>>() {
+                    .e(new Consumer<Optional<FixedFinanceProduct>>() {
                         @Override
                         public void accept(Optional<FixedFinanceProduct> fixedFinanceProductOptional) throws Exception {
                             product = fixedFinanceProductOptional.isPresent() ? fixedFinanceProductOptional.get() : null;
@@ -132,7 +132,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         addSubscription(DaoManager2.getInstance().getBackupDao()
                 .findProduct(this, productId)
                 .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<FixedFinanceProduct>>() {
+                .e(new Consumer<Optional<FixedFinanceProduct>>() {
                     @Override
                     public void accept(Optional<FixedFinanceProduct> fixedFinanceProductOptional) throws Exception {
                         FixedFinanceProduct product = fixedFinanceProductOptional.isPresent() ? fixedFinanceProductOptional.get() : null;
@@ -142,7 +142,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         }
                         FixedFINProductDetailActivity.this.product = product;
                         loadedChargeCount = 0;
-                        chargeAdapter.isPageFull();
+                        chargeAdapter.clearItems();
                         applyToolbarSkin();
                         disposeSubscriptions();
                         loadChangedCharges();
@@ -156,7 +156,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         setSupportActionBar((Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar));
         setTitle(product.getName());
         View view = ViewCache.findCachedView(rootView, R.id.ll_title);
-        if (!d_2.a().b()) {
+        if (!SkinManager.getInstance().isSkinApplied()) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount account = product.getThisFund();
             int startColor = Color.parseColor(account.getStartColor());
@@ -254,14 +254,14 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // The total amount and the full charge list are combined into one result. userCharges is
         // stored here before the UI callback, which relies on it in showRateInfo and showInterest.
         addSubscription(backupDao.totalAmount(this, product)
-                .a(backupDao.listCharges(this, product), new c_2<Double, List<UserCharge>, Double>() {
+                .a(backupDao.listCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
                     @Override
-                    public Double a(@f_2 Double aDouble, @f_2 List<UserCharge> userCharges) throws Exception {
+                    public Double apply(@NonNull Double aDouble, @NonNull List<UserCharge> userCharges) throws Exception {
                         FixedFINProductDetailActivity.this.userCharges = userCharges;
                         return aDouble;
                     }
                 }).a(JZApp.workerSThreadChange())
-                .a(new g<Double>() {
+                .a(new Consumer<Double>() {
                     @Override
                     public void accept(Double amount) throws Exception {
                         // showRateInfo runs before showInterest; both read userCharges, which was
@@ -269,7 +269,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         showRateInfo();
                         showInterest(amount);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showToast("读取失败");
@@ -503,7 +503,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         addSubscription(DaoManager2.getInstance().getBackupDao()
                 .loadChargesPage(this, product, offset, PAGE_SIZE)
                 .a(JZApp.workerSThreadChange())
-                .a(new g<Pair<Integer, List<UserCharge>>>() {
+                .a(new Consumer<Pair<Integer, List<UserCharge>>>() {
                     @Override
                     public void accept(Pair<Integer, List<UserCharge>> pair) throws Exception {
                         TextView tv_totalCharge = (TextView) ViewCache.findCachedView(rootView, R.id.charge_count);
@@ -511,10 +511,10 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         // page.
                         tv_totalCharge.setText(String.format("流水记录:%s条", pair.first));
                         List<UserCharge> srcData = pair.second;
-                        chargeAdapter.appendData(srcData);
+                        chargeAdapter.appendItems(srcData);
                         loadedChargeCount += srcData.size();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logger.d("loadCharges failed->", throwable);

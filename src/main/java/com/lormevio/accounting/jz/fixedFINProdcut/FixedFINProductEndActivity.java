@@ -35,7 +35,7 @@ import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -536,7 +536,7 @@ public class FixedFINProductEndActivity extends BaseActivity
 
         // Under this condition the icon is tinted with the secondary text colour; otherwise the
         // icon is drawn as is.
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             int iconColor = AppUtils.getThemeColor(this, R.color.skin_color_text_second);
             iconView.setImageState(new JZImageView.ImageStateBuilder()
                     .name(iconName)

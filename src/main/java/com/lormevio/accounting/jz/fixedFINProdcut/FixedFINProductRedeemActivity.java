@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.f.g;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -33,7 +33,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -105,13 +105,13 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         }
 
         //监听理财产品和资金账户变化
-        addSubscription(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof KeyTextParam) {
                     KeyTextParam keyTextParam = (KeyTextParam) o;
                     DaoManager2.getInstance().getBackupDao().getFixedFinProduct(FixedFINProductRedeemActivity.this.asContext(), keyTextParam.text).a(JZApp.workerSThreadChange())
-                            .e(new g() {
+                            .e(new Consumer() {
                                 @Override
                                 public void accept(Object o) throws Exception {
                                     onProductLoaded((Optional<FixedFinanceProduct>) o);
@@ -173,7 +173,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
     private void applyToolbarSkin() {
         addSubscription(DaoManager2.getInstance().getBackupDao().getFfpChangedCharges(this, product)
                 .a(JZApp.workerSThreadChange())
-                .a(new g<List<UserCharge>>() {
+                .a(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges)
                             throws Exception {
@@ -184,7 +184,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                         FixedFINProductRedeemActivity.this.charges = charges;
                     }
 
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onError(throwable);
@@ -236,7 +236,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      */
     private void loadChargesThenFill() {
         addSubscription(DaoManager2.getInstance().getBackupDao().getRelatedCharges(this, getCurrentCharge()).a(JZApp.workerSThreadChange())
-                .e(new g<List<UserCharge>>() {
+                .e(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         onChargesLoaded(userCharges);
@@ -321,7 +321,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
 
         //请求数据
         addSubscription(DaoManager2.getInstance().getBackupDao().getRelatedCharges(this, getCurrentCharge()).a(JZApp.workerSThreadChange())
-                .e(new g<List<UserCharge>>() {
+                .e(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         onChargesLoaded(userCharges);
@@ -463,7 +463,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
                 .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .a(JZApp.workerSThreadChange())
-                .a(new g<List<FundAccount>>() {
+                .a(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         onAccountsLoaded(fundAccounts);
@@ -472,7 +472,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                     public void onAccountsLoaded(List<FundAccount> accounts) {
                         accountPicker.setAccounts(accounts, defaultAccount);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onError(throwable);
@@ -681,7 +681,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         // Records are passed as they stand; poundageCharge may be null when there is no fee.
         addSubscription(DaoManager2.getInstance().getBackupDao().updateRedeemCharges(this, product, redeemCharge, principalCharge, poundageCharge, operation)
                 .a(JZApp.workerSThreadChange())
-                .e(new g<Integer>() {
+                .e(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onRedeemSubmitted(integer);
@@ -777,7 +777,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         String iconName = account.getIcon();
         // In this branch the icon is tinted with the secondary text color, otherwise it is drawn
         // by name only.
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             int iconStateColor = AppUtils.getThemeColor(this, R.color.skin_color_text_second);
             JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder();
             icon.setImageState(builder.setName(iconName).setColor(iconStateColor));

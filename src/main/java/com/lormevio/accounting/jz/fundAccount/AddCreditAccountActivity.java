@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.DayPickerDialog;
@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import static com.lormevio.accounting.adapter.ViewCache.findCachedViewById;
+import static com.lormevio.accounting.adapter.ViewCache.findCachedView;
 
 public class AddCreditAccountActivity extends BaseActivity implements View.OnClickListener {
     static final int REQUEST_FUND_COLOR = 291;
@@ -171,7 +171,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
 
     public void initViews() {
         rootView = findViewById(R.id.rootView);
-        Toolbar toolbar = findCachedViewById(rootView, R.id.toolbar);
+        Toolbar toolbar = findCachedView(rootView, R.id.toolbar);
         if (isStatusBarTintEnabled()) {
             // The toolbar is padded by the status bar height so its content does not sit under a
             // tinted, translucent status bar.
@@ -180,7 +180,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         }
         setSupportActionBar(toolbar);
         setTitle(!isEditMode ? "添加账户" : "编辑账户");
-        Switch accountRemindSwitch = findCachedViewById(rootView, R.id.account_remind_switch);
+        Switch accountRemindSwitch = findCachedView(rootView, R.id.account_remind_switch);
         accountRemindSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -200,7 +200,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
                 }
             }
         });
-        Switch billDateInBillSwitch = findCachedViewById(rootView, R.id.bill_date_in_bill_switch);
+        Switch billDateInBillSwitch = findCachedView(rootView, R.id.bill_date_in_bill_switch);
         billDateInBillSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -215,40 +215,40 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         // Credit cards allow both dates to be edited. Huabei fixes the bill date, and JD Baitiao
         // fixes the payment date.
         if (getAccountType() == TYPE_CREDIT_CARD) {
-            findCachedViewById(rootView, R.id.account_bill_date).setOnClickListener(this);
-            findCachedViewById(rootView, R.id.account_payment_date).setOnClickListener(this);
+            findCachedView(rootView, R.id.account_bill_date).setOnClickListener(this);
+            findCachedView(rootView, R.id.account_payment_date).setOnClickListener(this);
         } else {
             //部分日期无法点击
             if (getAccountType() == TYPE_HUABEI) {
-                findCachedViewById(rootView, R.id.account_bill_date).setEnabled(false);
-                findCachedViewById(rootView, R.id.account_payment_date).setOnClickListener(this);
+                findCachedView(rootView, R.id.account_bill_date).setEnabled(false);
+                findCachedView(rootView, R.id.account_payment_date).setOnClickListener(this);
             } else {
-                findCachedViewById(rootView, R.id.account_bill_date).setOnClickListener(this);
-                findCachedViewById(rootView, R.id.account_payment_date).setEnabled(false);
+                findCachedView(rootView, R.id.account_bill_date).setOnClickListener(this);
+                findCachedView(rootView, R.id.account_payment_date).setEnabled(false);
             }
         }
-        EditText nameEdit = findCachedViewById(rootView, R.id.account_name);
-        EditText memoEdit = findCachedViewById(rootView, R.id.account_memo);
+        EditText nameEdit = findCachedView(rootView, R.id.account_name);
+        EditText memoEdit = findCachedView(rootView, R.id.account_memo);
         nameEdit.requestFocus();
         addNameLengthLimit(MAX_NAME_LENGTH, nameEdit, memoEdit);
-        findCachedViewById(rootView, R.id.account_add).setOnClickListener(this);
+        findCachedView(rootView, R.id.account_add).setOnClickListener(this);
         // This listener is attached to the payment date whatever its enabled state. For JD
         // Baitiao, onClick falls through without opening a picker.
-        findCachedViewById(rootView, R.id.account_payment_date).setOnClickListener(this);
-        findCachedViewById(rootView, R.id.account_color_container).setOnClickListener(this);
-        findCachedViewById(rootView, R.id.account_remind_container).setOnClickListener(this);
-        findCachedViewById(rootView, R.id.account_payment_date).setOnClickListener(this);
-        findCachedViewById(rootView, R.id.account_delete).setOnClickListener(this);
-        findCachedViewById(rootView, R.id.account_delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+        findCachedView(rootView, R.id.account_payment_date).setOnClickListener(this);
+        findCachedView(rootView, R.id.account_color_container).setOnClickListener(this);
+        findCachedView(rootView, R.id.account_remind_container).setOnClickListener(this);
+        findCachedView(rootView, R.id.account_payment_date).setOnClickListener(this);
+        findCachedView(rootView, R.id.account_delete).setOnClickListener(this);
+        findCachedView(rootView, R.id.account_delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
         // The "bill date in bill" option and the cycle text apply only to credit cards.
-        findCachedViewById(rootView, R.id.bill_date_in_bill_layout)
+        findCachedView(rootView, R.id.bill_date_in_bill_layout)
                 .setVisibility(getAccountType() == TYPE_CREDIT_CARD ? View.VISIBLE : View.GONE);
     }
 
     private void updateBillCycleText(boolean b) {
         if (getAccountType() == TYPE_CREDIT_CARD) {
-            TextView billCycle = findCachedViewById(rootView, R.id.bill_cycle_date);
-            Switch billDateInBillSwitch = findCachedViewById(rootView, R.id.bill_date_in_bill_switch);
+            TextView billCycle = findCachedView(rootView, R.id.bill_cycle_date);
+            Switch billDateInBillSwitch = findCachedView(rootView, R.id.bill_date_in_bill_switch);
             // Keeps the switch in step with the value when this is called from code rather than
             // from the switch itself.
             billDateInBillSwitch.setChecked(b);
@@ -275,9 +275,9 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void bindDefaultViews() {
-        EditText nameEdit = findCachedViewById(rootView, R.id.account_name);
-        TextView billDate = findCachedViewById(rootView, R.id.account_bill_date);
-        TextView payDate = findCachedViewById(rootView, R.id.account_payment_date);
+        EditText nameEdit = findCachedView(rootView, R.id.account_name);
+        TextView billDate = findCachedView(rootView, R.id.account_bill_date);
+        TextView payDate = findCachedView(rootView, R.id.account_payment_date);
         if (getAccountType() == TYPE_CREDIT_CARD) {
             billDate.setText(formatDueDay(creditExtra.getBillDate()));
             payDate.setText(formatDueDay(creditExtra.getPaymentDueDate()));
@@ -335,7 +335,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
 
 
     public void setGradientColors(int startColor, int endColor) {
-        ImageView fundColor = findCachedViewById(rootView, R.id.fund_color);
+        ImageView fundColor = findCachedView(rootView, R.id.fund_color);
         // Software rendering is used because the shadow drawn by this drawable may need it.
         fundColor.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         ShadowGradientDrawable gd = new ShadowGradientDrawable(this, startColor, endColor, false);
@@ -425,9 +425,9 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void populateForm() {
-        EditText nameEdit = findCachedViewById(rootView, R.id.account_name);
-        EditText quotaEdit = findCachedViewById(rootView, R.id.account_quota);
-        EditText memoEdit = findCachedViewById(rootView, R.id.account_memo);
+        EditText nameEdit = findCachedView(rootView, R.id.account_name);
+        EditText quotaEdit = findCachedView(rootView, R.id.account_quota);
+        EditText memoEdit = findCachedView(rootView, R.id.account_memo);
         nameEdit.setText(fundAccount.getAccountName());
         nameEdit.setSelection(nameEdit.length());
         if (creditExtra == null) {
@@ -446,8 +446,8 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         memoEdit.setText(fundAccount.getAccountMemo());
         updateRemindSwitch();
 
-        TextView billDate = findCachedViewById(rootView, R.id.account_bill_date);
-        TextView payDate = findCachedViewById(rootView, R.id.account_payment_date);
+        TextView billDate = findCachedView(rootView, R.id.account_bill_date);
+        TextView payDate = findCachedView(rootView, R.id.account_payment_date);
         if (getAccountType() == TYPE_CREDIT_CARD) {
             billDate.setText(formatDueDay(creditExtra.getBillDate()));
             payDate.setText(formatDueDay(creditExtra.getPaymentDueDate()));
@@ -477,7 +477,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void updateRemindSwitch() {
-        Switch accountRemindSwitch = findCachedViewById(rootView, R.id.account_remind_switch);
+        Switch accountRemindSwitch = findCachedView(rootView, R.id.account_remind_switch);
         // 操作类型 2 表示已删除的提醒
         if (creditExtra.getRemind() != null && creditExtra.getRemind().getOperationType() == 2) {
             creditExtra.setRemind(null);
@@ -567,7 +567,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void showDateChangeWarning(boolean isBillDate) {
-        TwoButtonDialog dialog = new TwoButtonDialog(asBaseActivity());
+        TwoButtonDialog dialog = new TwoButtonDialog(asContext());
         dialog.setMessage(String.format("您使用了“分期还款”功能,不能更改%s,否则每月账单会错乱哦!", isBillDate ? "账单日" : "还款日"))
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -583,7 +583,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
 
     private void showDatePicker(final boolean isBillDate) {
         if (datePicker == null) {
-            datePicker = new DayPickerDialog(asBaseActivity());
+            datePicker = new DayPickerDialog(asContext());
         }
         datePicker.setTitle(isBillDate ? "选择账单日" : "选择还款日");
         // Bill days are limited to 28 so they exist in every month. Due days may go up to 31.
@@ -594,10 +594,10 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
             public void onDaySelected(int value) {
                 if (isBillDate) {
                     creditExtra.setBillDate(value);
-                    TextView billDateText = findCachedViewById(rootView, R.id.account_bill_date);
+                    TextView billDateText = findCachedView(rootView, R.id.account_bill_date);
                     billDateText.setText(formatDueDay(value));
                     if (getAccountType() == TYPE_CREDIT_CARD) {
-                        Switch billDateInBillSwitch = findCachedViewById(rootView, R.id.bill_date_in_bill_switch);
+                        Switch billDateInBillSwitch = findCachedView(rootView, R.id.bill_date_in_bill_switch);
                         updateBillCycleText(billDateInBillSwitch.isChecked());
                     }
                 } else {
@@ -606,17 +606,17 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
                     // that is not deleted.
                     boolean dueDayChanged = value != creditExtra.getPaymentDueDate();
                     creditExtra.setPaymentDueDate(value);
-                    TextView dateText = findCachedViewById(rootView, R.id.account_payment_date);
+                    TextView dateText = findCachedView(rootView, R.id.account_payment_date);
                     dateText.setText(formatDueDay(value));
                     if (dueDayChanged && creditExtra.getRemind() != null && creditExtra.getRemind().getOperationType() != 2) {
-                        new TwoButtonDialog(asBaseActivity())
+                        new TwoButtonDialog(asContext())
                                 .setMessage("已修改了还款日，是否更新还款提醒日期？")
                                 .setPositiveButton("更改", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Sends the user into the reminder editor the same way a
                                         // tap on the reminder row would.
-                                        findCachedViewById(rootView, R.id.account_remind_container).performClick();
+                                        findCachedView(rootView, R.id.account_remind_container).performClick();
                                     }
                                 }).setNegativeButton("取消", null)
                                 .show();
@@ -638,7 +638,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         paymentDayDialog.setListener(new HuabeiRepayDayDialog.OnDaySelectedListener() {
             @Override
             public void onDaySelected(int viewId) {
-                TextView dateText = findCachedViewById(rootView, R.id.account_payment_date);
+                TextView dateText = findCachedView(rootView, R.id.account_payment_date);
                 // The Huabei due day can only be the 9th or the 10th.
                 if (viewId == R.id.ll_day_one) {//9号
                     creditExtra.setPaymentDueDate(9);
@@ -687,7 +687,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         calendar.set(Calendar.SECOND, 00);
         remind.setStartDate(calendar.getTime());
 
-        TextView nameEdit = findCachedViewById(rootView, R.id.account_name);
+        TextView nameEdit = findCachedView(rootView, R.id.account_name);
         String account = nameEdit.getText().toString();
         if (getAccountType() == TYPE_CREDIT_CARD) {//信用卡
             if (!account.contains("信用卡")) {
@@ -708,9 +708,9 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void saveAccount() {
-        EditText nameEdit = findCachedViewById(rootView, R.id.account_name);
-        EditText quotaEdit = findCachedViewById(rootView, R.id.account_quota);
-        EditText memoEdit = findCachedViewById(rootView, R.id.account_memo);
+        EditText nameEdit = findCachedView(rootView, R.id.account_name);
+        EditText quotaEdit = findCachedView(rootView, R.id.account_quota);
+        EditText memoEdit = findCachedView(rootView, R.id.account_memo);
         String accountName = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(accountName)) {
             nameEdit.setError("账户名不可为空");
@@ -738,7 +738,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
                         // A result of -1 means the name already exists, a positive result means
                         // success, and anything else is treated as a failure.
                         if (saveResult == -1) {
-                            EditText nameEdit = findCachedViewById(rootView, R.id.account_name);
+                            EditText nameEdit = findCachedView(rootView, R.id.account_name);
                             nameEdit.setError("账户名重复！");
                             showToast("账户名重复");
                         } else if (saveResult > 0) {
@@ -888,8 +888,8 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
 
     public void updateRemindView(Remind remind) {
         creditExtra.setRemind(remind);
-        Switch accountRemindSwitch = findCachedViewById(rootView, R.id.account_remind_switch);
-        TextView remindDate = findCachedViewById(rootView, R.id.account_remind_date);
+        Switch accountRemindSwitch = findCachedView(rootView, R.id.account_remind_switch);
+        TextView remindDate = findCachedView(rootView, R.id.account_remind_date);
         if (remind == null) {
             // The second argument sets the switch without animating.
             accountRemindSwitch.setChecked(false, false);

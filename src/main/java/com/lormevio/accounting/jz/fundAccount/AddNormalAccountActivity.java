@@ -17,10 +17,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -39,7 +39,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.setup.AccountMergeActivity;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.ShadowGradientDrawable;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -133,7 +133,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         String icon = parent.getIcon();
         // With a skin active, the icon is tinted with the skin's secondary text color. Otherwise
         // the plain named icon is used.
-        if (SkinManager.getInstance().isSkinEnabled()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder()
                     .withIcon(icon).withTint(AppUtils.getThemeColor(this, R.color.skin_color_text_second));
             ivParent.setImageState(builder);
@@ -164,8 +164,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     private void loadAccountCount() {
 
         addSubscription(fundAccountManager.listVisibleAccounts(this, currentUser.getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         onAccountsLoaded(fundAccounts);
@@ -194,7 +194,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     private void loadHasRecords() {
         addSubscription(fundAccountManager
                 .existsAccountName(this, currentUser.getUserId(), fundAccount.getFundId())
-                .a(JZApp.<Boolean>workerSThreadChange()).a(new Consumer<Boolean>() {
+                .compose(JZApp.<Boolean>workerSThreadChange()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         onCheckDataLoaded(aBoolean);
@@ -463,7 +463,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
 
 
         addSubscription(fundAccountManager.isAccountUsed(this, fundAccount)
-                .h(new Function<Boolean, Integer>() {
+                .map(new Function<Boolean, Integer>() {
                     @Override
                     public Integer apply(Boolean aBoolean) throws Exception {
                         return toSaveResult(aBoolean);
@@ -473,23 +473,23 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     Integer toSaveResult(Boolean aBoolean) {
                         return aBoolean ? -1 : 0;
                     }
-                }).a(new Function<Integer, aq<Integer>>() {
+                }).flatMap(new Function<Integer, SingleSource<Integer>>() {
                     @Override
-                    public aq<Integer> apply(Integer integer) throws Exception {
+                    public SingleSource<Integer> apply(Integer integer) throws Exception {
                         return persistIfUnique(integer);
                     }
 
-                    aq<Integer> persistIfUnique(Integer integer) throws Exception {
+                    SingleSource<Integer> persistIfUnique(Integer integer) throws Exception {
                         // A duplicate name skips saving and passes -1 through to onSaveResult. Any
                         // other value leads to the DAO save, whose positive result means success.
-                        if (integer == -1) return ak.b(integer);
+                        if (integer == -1) return Single.just(integer);
                         else {
                             return DaoManager2.getInstance().getUserChargeDao()
                                     .saveAccountWithMoney(getContext(), fundAccount, moneyDiff, null);
                         }
                     }
-                }).a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                }).compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onSaveResult(integer);
@@ -530,8 +530,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         // Deleting is allowed only when this query returns more than one account. A null or
         // single-entry list is refused.
         addSubscription(fundAccountManager.listArchivedAccounts(this, currentUser.getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         onRemainingAccounts(fundAccounts);
@@ -609,8 +609,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
 
         addSubscription(fundAccountManager
                 .insertAccount(this, fundAccount)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onDeleteResult(integer);

@@ -36,7 +36,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -176,7 +176,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         ClearEditText memoEt = (ClearEditText)
                 findViewById(R.id.memo);
         AppUtils.addDecimalInputFilter(moneyEt);
-        AppUtils.addMaxLengthWatcher(asBaseActivity(), memoEt);
+        AppUtils.addMaxLengthWatcher(asContext(), memoEt);
 
         findViewById(R.id.target_account).setOnClickListener(this);
         findViewById(R.id.date_layout).setOnClickListener(this);
@@ -328,7 +328,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.account_type_name)).setText(account.getAccountName());
         JZImageView icon = (JZImageView) findViewById(R.id.account_type_icon);
         String iconName = account.getIcon();
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             icon.setImageState(new JZImageView.ImageStateBuilder().name(iconName).color(AppUtils.getThemeColor(this, R.color.skin_color_text_second)));
         } else {
             icon.setImageName(iconName);
@@ -624,7 +624,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         } else {
             fundAccount = cardAccount;
         }
-        final ReportQueryDao reportDao = dataManager.getReportQueryDao();
+        final ReportQueryDao reportDao = dataManager.getChargeTypeDao();
         final FundAccount account = fundAccount;
         addSubscription(reportDao.getAccountMoneyInPeriod(this, userId, startDate, endDate, fundAccount.getFundId(), true)
                 .a(new Function<Double, SingleSource<Double>>() {

@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import b.a.b.f;
+import io.reactivex.annotations.NonNull;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableSubscriber;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.FundAccountTypeListAdapter;
+import com.lormevio.accounting.adapter.FundAccountAdapter2;
 import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.service.FundAccountDao;
@@ -122,14 +122,14 @@ public class FundAccountTypeActivity extends BaseActivity {
         // asset load finishes.
         loadAccounts(TYPE_ASSET);
 
-        addSubscription(JZApp.getEBus().toFlowable()
-                .k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable()
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // A change of the current user reloads both pages. The same chain runs
                         // again, starting with assets.
                         if (o instanceof UserUpdateParam) {
-                            if (((UserUpdateParam) o).isCurrentUser)
+                            if (((UserUpdateParam) o).currentUser)
                                 loadAccounts(TYPE_ASSET);
                         } else if (o instanceof FundParam ||
                                 o instanceof LoanOwedEvent ||
@@ -219,13 +219,13 @@ public class FundAccountTypeActivity extends BaseActivity {
                 })
                 .o(new Function<List<FundAccount>, Flowable<List<FundAccount>>>() {
                     @Override
-                    public Flowable<List<FundAccount>> apply(@f List<FundAccount> fundAccounts) throws Exception {
+                    public Flowable<List<FundAccount>> apply(@NonNull List<FundAccount> fundAccounts) throws Exception {
                         return filterDisabledTypes(fundAccounts);
                     }
 
                     // Child lists get the same filtering as parents, with one removal per disabled
                     // type. A child list can end up empty.
-                    public Flowable<List<FundAccount>> filterDisabledTypes(@f List<FundAccount> fundAccounts) throws Exception {
+                    public Flowable<List<FundAccount>> filterDisabledTypes(@NonNull List<FundAccount> fundAccounts) throws Exception {
 
                         //将禁用账户过滤掉
                         String[] disabledTypes = getIntent().getStringArrayExtra(EXTRA_DISABLE_TYPES);
@@ -289,7 +289,7 @@ public class FundAccountTypeActivity extends BaseActivity {
     private void applyToolbarSkin() {
 
         rootView = findViewById(R.id.root_view);
-        Toolbar toolbar = (Toolbar) ViewCache.find(rootView, R.id.toolbar);
+        Toolbar toolbar = (Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_indicator);
@@ -394,9 +394,9 @@ public class FundAccountTypeActivity extends BaseActivity {
         public void updateAccounts(int pagePosition, List<FundAccount> fundAccounts,
                                    Map<Integer, List<FundAccount>> subAccounts) {
 
-            FundAccountTypeListAdapter adapter = (FundAccountTypeListAdapter)
+            FundAccountAdapter2 adapter = (FundAccountAdapter2)
                     pages.get(pagePosition).getExpandableListAdapter();
-            adapter.setAccounts(fundAccounts, subAccounts);
+            adapter.setData(fundAccounts, subAccounts);
         }
 
         private void initPages() {
@@ -411,15 +411,15 @@ public class FundAccountTypeActivity extends BaseActivity {
                     @Override
                     public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
 
-                        FundAccountTypeListAdapter adapter = (FundAccountTypeListAdapter)
+                        FundAccountAdapter2 adapter = (FundAccountAdapter2)
                                 expandableListView.getExpandableListAdapter();
-                        List<FundAccount> subAccounts = adapter.getChildAccounts().get(i);
+                        List<FundAccount> subAccounts = adapter.getChildrenByGroup().get(i);
 
                         // A null child list marks a parent with no sub types. Returning true
                         // consumes the click, so the group does not expand and the parent itself
                         // is selected.
                         if (subAccounts == null) {
-                            FundAccount account = (FundAccount) adapter.getParentAccounts().get(i);
+                            FundAccount account = (FundAccount) adapter.getGroups().get(i);
                             onAccountClicked(account);
                             return true;
                         }
@@ -432,9 +432,9 @@ public class FundAccountTypeActivity extends BaseActivity {
                     @Override
                     public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
 
-                        FundAccountTypeListAdapter adapter = (FundAccountTypeListAdapter)
+                        FundAccountAdapter2 adapter = (FundAccountAdapter2)
                                 expandableListView.getExpandableListAdapter();
-                        List<FundAccount> subAccounts = adapter.getChildAccounts().get(i);
+                        List<FundAccount> subAccounts = adapter.getChildrenByGroup().get(i);
                         // i is the group position and i1 the child position. This group's list is
                         // non-null, since only non-null groups expand.
                         FundAccount account = subAccounts.get(i1);
@@ -443,7 +443,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                     }
                 });
 
-                expandableListView.setAdapter(new FundAccountTypeListAdapter(context));
+                expandableListView.setAdapter(new FundAccountAdapter2(context));
                 pages.add(expandableListView);
             }
         }

@@ -12,10 +12,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.aq;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -136,7 +136,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
         addSubscription(DaoManager2.getInstance().getCreditExtraDao()
                 .getCreditMsgByFundId(InstallmentActivity.this,fundAccount.getFundId())
-                .h(new h<Optional<CreditExtra>, CreditExtra>() {
+                .h(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> optional) throws Exception {
                         if(optional.get() == null){
@@ -146,7 +146,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                     }
                 })
                 .a(JZApp.workerSThreadChange())
-                .a(new g<CreditExtra>() {
+                .a(new Consumer<CreditExtra>() {
                     @Override
                     public void accept(CreditExtra creditExtra) throws Exception {
                         onCreditLoaded(creditExtra);
@@ -157,7 +157,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
                         updateApplyDate();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onCreditError(throwable);
@@ -352,28 +352,28 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
         addSubscription(reportDao.sumInRange(this,
                 userId,start,finish,fundId,false)
-                .a(new h<Double, aq<Double>>() {
+                .flatMap(new Function<Double, SingleSource<Double>>() {
                     @Override
-                    public aq<Double> apply(Double out) throws Exception {
+                    public SingleSource<Double> apply(Double out) throws Exception {
                         // The blocking d() calls run inside the chain before the thread switch, so
                         // they stay off the UI.
                         double[] balanceInfoArray = (double[]) reportDao.loadBalanceArray(asContext(),userId,
                                 fundAccount,
-                                creditExtra,repayment.getRepaymentMonth()).d();
+                                creditExtra,repayment.getRepaymentMonth()).blockingGet();
                         double latestBanlanceIn = balanceInfoArray[1];
 
                         Double sumIn = out+latestBanlanceIn;
 
                         CreditRepayment repayInfo = (CreditRepayment) ((Optional) creditRepaymentDao.queryRepaymentLatest(asContext(),
-                                userId,fundId,monthDate).d()).orNull();
+                                userId,fundId,monthDate).blockingGet()).orNull();
                         // The latest repayment is added back only outside edit mode. In edit mode
                         // it is left out.
-                        return ak.b(!isEditMode&&repayInfo!=null?
+                        return Single.just(!isEditMode&&repayInfo!=null?
                                 sumIn+repayInfo.getRepaymentMoney():sumIn);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new g<Double>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double value) throws Exception {
                         onMaxMoneyLoaded(value);
@@ -388,7 +388,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         // cap.
                         maxMoney = Math.abs(value);
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onMaxMoneyError(throwable);
@@ -524,8 +524,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void loadRepayment(final String chargeId){
 
         CreditRepaymentDao repaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
-        ak<Optional<CreditRepayment>> repaySingle = repaymentDao.getCreditRepayment(InstallmentActivity.this,chargeId)
-                .h(new h<Optional<CreditRepayment>, Optional<CreditRepayment>>() {
+        Single<Optional<CreditRepayment>> repaySingle = repaymentDao.getCreditRepayment(InstallmentActivity.this,chargeId)
+                .h(new Function<Optional<CreditRepayment>, Optional<CreditRepayment>>() {
                     @Override
                     public Optional<CreditRepayment> apply(Optional<CreditRepayment> optional) throws Exception {
                         if(optional.orNull()==null){
@@ -545,8 +545,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 });
 
         addSubscription(repaySingle
-                .a(JZApp.workerSThreadChange())
-                .e(new g<Optional<CreditRepayment>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<CreditRepayment>>() {
                     @Override
                     public void accept(Optional<CreditRepayment> optional) throws Exception {
                         onRepaymentLoaded(optional);
@@ -792,9 +792,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void addRepayment(){
         addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().addCreditRepayment(InstallmentActivity.this,repayment)
-                .a(new h<Integer, ak<Optional<FundAccount>>>() {
+                .a(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
-                    public ak<Optional<FundAccount>> apply(Integer integer) throws Exception {
+                    public Single<Optional<FundAccount>> apply(Integer integer) throws Exception {
                         // A non-positive row count is treated as failure, so the error path runs.
                         if(integer<=0){
                             throw new RuntimeException("addCreditRepayment failed!");
@@ -809,7 +809,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                                 .getFundAccount(asContext(),JZApp.getCurrentUserId(),fundId);
                     }
                 })
-                .h(new h<Optional<FundAccount>, FundAccount>() {
+                .h(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> optional) throws Exception {
                         if(optional.get() == null){
@@ -819,7 +819,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                     }
                 })
                 .a(JZApp.workerSThreadChange())
-                .a(new g<FundAccount>() {
+                .a(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount fundAccount) throws Exception {
                         onFundAccountAdded(fundAccount);
@@ -836,7 +836,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             InstallmentActivity.this.finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onAddError(throwable);
@@ -856,9 +856,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void modifyOrDeleteRepayment(final boolean modify){
         addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().modifyOrDeleteCreditRepayment(InstallmentActivity.this,repayment,modify)
-                .a(new h<Integer, ak<Optional<FundAccount>>>() {
+                .a(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
-                    public ak<Optional<FundAccount>> apply(Integer integer) throws Exception {
+                    public Single<Optional<FundAccount>> apply(Integer integer) throws Exception {
                        if(integer<=0){
                             throw new RuntimeException("modifyOrDeleteCreditRepayment failed!");
                         }
@@ -869,7 +869,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                                 .getFundAccount(getApplication(),JZApp.getCurrentUser().getUserId(),fundId);
                     }
                 })
-                .h(new h<Optional<FundAccount>, FundAccount>() {
+                .h(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> optional) throws Exception {
                         if(optional.get() == null){
@@ -879,7 +879,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                     }
                 })
                 .a(JZApp.workerSThreadChange())
-                .a(new g<FundAccount>() {
+                .a(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount fundAccount) throws Exception {
                         onFundAccountModified(fundAccount);
@@ -894,7 +894,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                             InstallmentActivity.this.finish();
                         }
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onModifyError(throwable);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.c;
+import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
@@ -23,7 +23,7 @@ import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.d;
+import com.g.a.SkinManager;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -69,7 +69,7 @@ public class InstallmentDetailActivity extends BaseActivity {
     private void applyToolbarSkin() {
 
         container = findViewById(R.id.container_view);
-        Toolbar toolbar = (Toolbar) ViewCache.find(container, R.id.toolbar);
+        Toolbar toolbar = (Toolbar) ViewCache.findCachedView(container, R.id.toolbar);
 
         setSupportActionBar(toolbar);
     }
@@ -84,10 +84,10 @@ public class InstallmentDetailActivity extends BaseActivity {
                     .getCreditRepaymentByChargeId(this, chargeId)
                     .a(DaoManager2.getInstance().getUserChargeDao()
                                     .getUserChargeById(this, chargeId),
-                    new c<Optional<CreditRepayment>, Optional<UserCharge>,
+                    new BiFunction<Optional<CreditRepayment>, Optional<UserCharge>,
                             Pair<CreditRepayment, UserCharge>>() {
                         @Override
-                        public Pair<CreditRepayment, UserCharge> a(Optional<CreditRepayment> repaymentOptional, Optional<UserCharge> userChargeOptional) {
+                        public Pair<CreditRepayment, UserCharge> apply(Optional<CreditRepayment> repaymentOptional, Optional<UserCharge> userChargeOptional) {
                             // The repayment and the charge are both looked up by the same charge
                             // id and shown together as a pair.
                             return Pair.create(repaymentOptional.get(), userChargeOptional.get());
@@ -104,14 +104,14 @@ public class InstallmentDetailActivity extends BaseActivity {
                             CreditRepayment cRepayment = cPair.first;
                             final UserCharge userCharge = cPair.second;
 
-                            TextView chargeMonth = (TextView) ViewCache.find(container, R.id.charge_month);
-                            TextView money = (TextView) ViewCache.find(container, R.id.charge_money);
-                            TextView rate = (TextView) ViewCache.find(container, R.id.money_rate);
-                            TextView totalTimes = (TextView) ViewCache.find(container, R.id.total_times);
-                            TextView currTime = (TextView) ViewCache.find(container, R.id.current_time);
-                            TextView date = (TextView) ViewCache.find(container, R.id.date);
-                            TextView typeName = (TextView) ViewCache.find(container, R.id.account_type_name);
-                            JZImageView typeIcon = (JZImageView) ViewCache.find(container, R.id.account_type_icon);
+                            TextView chargeMonth = (TextView) ViewCache.findCachedView(container, R.id.charge_month);
+                            TextView money = (TextView) ViewCache.findCachedView(container, R.id.charge_money);
+                            TextView rate = (TextView) ViewCache.findCachedView(container, R.id.money_rate);
+                            TextView totalTimes = (TextView) ViewCache.findCachedView(container, R.id.total_times);
+                            TextView currTime = (TextView) ViewCache.findCachedView(container, R.id.current_time);
+                            TextView date = (TextView) ViewCache.findCachedView(container, R.id.date);
+                            TextView typeName = (TextView) ViewCache.findCachedView(container, R.id.account_type_name);
+                            JZImageView typeIcon = (JZImageView) ViewCache.findCachedView(container, R.id.account_type_icon);
 
                             Calendar cm = Calendar.getInstance();
                             cm.setTime(cRepayment.getRepaymentMonth());
@@ -147,7 +147,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                             typeName.setText(userCharge.getFundAccount().getAccountName());
 
                             String i =userCharge.getFundAccount().getIcon();
-                            if (d.a().b()) {
+                            if (SkinManager.getInstance().isSkinApplied()) {
                                 typeIcon.setImageState(new JZImageView.ImageStateBuilder().name(i)
                                         .color(AppUtils.getThemeColor(asContext(),
                                                 R.color.skin_color_text_second)));
@@ -155,7 +155,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                                 typeIcon.setImageName(i);
                             }
 
-                            ViewCache.find(container, R.id.edit)
+                            ViewCache.findCachedView(container, R.id.edit)
                                     .setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.Observable;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.DaoManager2;
@@ -49,7 +49,7 @@ import com.lormevio.accounting.jz.AccountBigImageActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.remind.AddRemindActivity;
 import com.lormevio.accounting.ui.JZImageView;
-import com.skin.manager.SkinManager;
+import com.g.a.SkinManager;
 import com.squareup.picasso.Picasso;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
@@ -563,7 +563,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 UserImages image = (i >= images.size() ? null : images.get(i));
                 if (image != null) {
                     imageViewContainers[i].setVisibility(View.VISIBLE);
-                    Picasso.a(this).a(ImageUtil.getImageUri(asContext(), image.getImageUrl())).b(400, 400).f().a(iv[i]);
+                    Picasso.with(this).load(ImageUtil.getImageUri(asContext(), image.getImageUrl())).b(400, 400).f().a(iv[i]);
                 } else {
                     imageViewContainers[i].setVisibility(View.INVISIBLE);
                 }
@@ -1193,7 +1193,7 @@ public class AddLoanOwedActivity extends BaseActivity
             return;
         }
         // This blocks until the first item of the observable is available.
-        String uri = option.f().orNull();
+        String uri = option.blockingLast().orNull();
         if (!TextUtils.isEmpty(uri)) {
             uploadImages(Collections.singletonList(uri));
         }
@@ -1208,8 +1208,8 @@ public class AddLoanOwedActivity extends BaseActivity
         // in _3 and _4.
         final AtomicInteger counter = new AtomicInteger(images.size());
         final ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
-        addSubscription(Observable.e(paths)
-                .u(new Function<String, UserImages>() {
+        addSubscription(Observable.fromIterable(paths)
+                .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String path) throws Exception {
                         String imageUrl = (String) uploadDao.buildImageUrl(asContext(), path, null, false, 0).d();
@@ -1226,8 +1226,8 @@ public class AddLoanOwedActivity extends BaseActivity
                         return img;
                     }
                 })
-                .a(JZApp.<UserImages>workerIOThreadChange())
-                .b(new Consumer<UserImages>() {
+                .compose(JZApp.<UserImages>workerIOThreadChange())
+                .subscribe(new Consumer<UserImages>() {
                     @Override
                     public void accept(UserImages img) throws Exception {
                         // Each mapped image is appended and the grid redrawn one at a time. The
@@ -1289,7 +1289,7 @@ public class AddLoanOwedActivity extends BaseActivity
             TextView accountType = findCachedView(containerView, R.id.account_type_name);
             accountType.setText(account.getAccountName());
             JZImageView accountIcon = findCachedView(containerView, R.id.account_type_icon);
-            if (SkinManager.getInstance().isNightMode()) {
+            if (SkinManager.getInstance().isSkinApplied()) {
                 accountIcon.setImageState(new JZImageView.ImageStateBuilder().imageName(account.getIcon()).color(AppUtils.getThemeColor(this, R.color.text_second)));
             } else {
                 accountIcon.setImageName(account.getIcon());

@@ -31,8 +31,8 @@ import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -283,7 +283,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 showDatePicker();
                 break;
             case R.id.target_account:
-                accountDialog.setSelectedAccount(fundAccount);
+                accountDialog.selectAccount(fundAccount);
                 accountDialog.show();
                 break;
             case R.id.ok:
@@ -464,7 +464,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     private void showInterestDialog(final double amount, final String memo) {
-        final Dialog dialog = new Dialog(asBaseActivity(), R.style.dialog2);
+        final Dialog dialog = new Dialog(asContext(), R.style.dialog2);
         dialog.setContentView(R.layout.view_interest_type_dialog);
         TextView title = (TextView) dialog.findViewById(R.id.title);
         final TextView noChangeView = (TextView) dialog.findViewById(R.id.no_change);
@@ -486,7 +486,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         }
         changeView.setTextColor(AppUtils.getThemeColor(this, R.color.skin_color_text_primary));
 
-        SkinResources skinResources = SkinManager.getInstance().getSkinResources();
+        SkinResources skinResources = SkinManager.getInstance().getResources();
         final Drawable third = skinResources.getDrawable("skin_bg_corner_stroke_third");
         final Drawable second = skinResources.getDrawable("skin_bg_corner_stroke_second");
 
@@ -618,7 +618,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         accountName.setText(fundAccount.getAccountName());
         JZImageView accountIcon = (JZImageView) findViewById(R.id.account_type_icon);
         String iconName = fundAccount.getIcon();
-        if (SkinManager.getInstance().isSkinEnabled()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             accountIcon.setImageState(new JZImageView.ImageStateBuilder()
                     .imageName(iconName)
                     .color(AppUtils.getThemeColor(this, R.color.skin_color_text_second)));

@@ -28,7 +28,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Optional;
-import com.skin.core.SkinManager;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,7 +83,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                     }
                 }));
 
-        addSubscription(JZApp.getEBus().observable()
+        addSubscription(JZApp.getEBus().toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.ak;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.c_2;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.BiFunction;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -85,9 +85,9 @@ public class LOChangeChargeActivity extends BaseActivity {
         // the charge's chargeId, and only then fills the page. Each step needs the result of the
         // one before it.
         addSubscription(DaoManager2.getInstance().getTransferDao().queryLoanOwedById(this, loanId)
-                .a(userChargeDao.queryChargeById(this, chargeId), new c_2<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
+                .a(userChargeDao.queryChargeById(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
                     @Override
-                    public Optional<UserCharge> a(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> userChargeOptional) {
+                    public Optional<UserCharge> apply(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> userChargeOptional) {
                         // A missing loan record closes the page and passes an empty Optional on.
                         // The next step then returns empty, and the page gets a second toast and a
                         // second finish call.
@@ -104,19 +104,19 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return userChargeOptional;
                     }
                 })
-                .a(new Function<Optional<UserCharge>, ak<Optional<UserCharge>>>() {
+                .a(new Function<Optional<UserCharge>, Single<Optional<UserCharge>>>() {
                     @Override
-                    public ak<Optional<UserCharge>> apply(Optional<UserCharge> userChargeOptional) throws Exception {
+                    public Single<Optional<UserCharge>> apply(Optional<UserCharge> userChargeOptional) throws Exception {
                         return loadCharge(userChargeOptional);
                     }
 
-                    public ak<Optional<UserCharge>> loadCharge(Optional<UserCharge> userChargeOptional) {
+                    public Single<Optional<UserCharge>> loadCharge(Optional<UserCharge> userChargeOptional) {
                         // An empty input skips the second query and passes empty straight on, so
                         // the page closes with the read-failure toast.
                         if (userChargeOptional.isPresent()) {
                             return userChargeDao.queryChargeFirst(getApplication(), userChargeOptional.get().getChargeId());
                         }
-                        return ak.b(Optional.empty());
+                        return Single.just(Optional.empty());
                     }
                 })
                 .a(new Consumer<Optional<UserCharge>>() {

@@ -14,11 +14,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.aq;
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.l_2;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.OwedChangeAdapter;
@@ -45,7 +45,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.GridDividerDecoration;
 import com.lormevio.accounting.ui.ShadowGradientDrawable;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 import com.zfdang.multiple_images_selector.ImagesSelectorActivity;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         }
         // Only LoanOwedEvent is handled. Operation type 2 on this same record closes the screen.
         // Any other event, including one about a different record, reloads this one.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof LoanOwedEvent) {
@@ -188,7 +188,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
         // One branch uses a flat themed colour with rounded corners. The other uses the fund
         // account's gradient, drawn in software because ShadowGradientDrawable is used.
-        if (d_2.a().b()) {
+        if (SkinManager.getInstance().isSkinApplied()) {
             int color = AppUtils.getThemeColor(this, isLoanType() ? R.color.skin_color_bg_loan_detail : R.color.skin_color_bg_owed_detail);
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(color);
@@ -751,11 +751,11 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void onImageResult(@android.support.annotation.ag ab<Optional<String>> result) {
+    private void onImageResult(@android.support.annotation.Nullable Observable<Optional<String>> result) {
         if (loanOwed == null || result == null) {
             return;
         }
-        String path = result.f().orNull();
+        String path = result.blockingLast().orNull();
         if (!TextUtils.isEmpty(path)) {
             saveImages(Collections.singletonList(path));
         }
@@ -773,8 +773,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // Image ids continue from the current image count. With 2 existing images, new ones get
         // the ids loanId_3, loanId_4, and so on.
         final AtomicInteger counter = new AtomicInteger(imageList.size());
-        addSubscription(l_2.e(images)
-                .u(new Function<String, UserImages>() {
+        addSubscription(Flowable.fromIterable(images)
+                .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String localPath) throws Exception {
                         UserImages userImages = new UserImages(loanOwed.getLoanId() + "_" + counter.incrementAndGet(), loanOwed.getUserId());
@@ -785,10 +785,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         return userImages;
                     }
                 })
-                .R()
-                .a(new Function<List<UserImages>, aq<Integer>>() {
+                .toSortedList()
+                .a(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override
-                    public aq<Integer> apply(List<UserImages> userImages) throws Exception {
+                    public SingleSource<Integer> apply(List<UserImages> userImages) throws Exception {
                         return userImagesDao.insertImages(asContext(), userImages);
                     }
                 })

@@ -38,7 +38,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.GridDividerDecoration;
 import com.lormevio.accounting.ui.ShadowGradientDrawable;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,9 +217,9 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         toolbar.requestFocus();
 
         View llTitle = ViewCache.findCachedView(containerView, R.id.ll_title);
-        // When d_2.a().b() is false, the title uses the fund's gradient colours with software
+        // When SkinManager.getInstance().isSkinApplied() is false, the title uses the fund's gradient colours with software
         // rendering; otherwise it uses a themed solid colour with rounded corners.
-        if (!d_2.a().b()) {
+        if (!SkinManager.getInstance().isSkinApplied()) {
             llTitle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount thisFund = loanOwed.getThisFund();
             int startColor;

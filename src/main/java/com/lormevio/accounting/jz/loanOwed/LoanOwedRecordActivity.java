@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ak;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.LoanOwedPagerAdapter;
@@ -111,7 +111,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         }));
     }
 
-    private void refreshAfterChange(@ag LoanOwed changed, int action) {
+    private void refreshAfterChange(@Nullable LoanOwed changed, int action) {
         if (changed != null) {
             String targetId = changed.getLoanId();
             if (action == 0) {
@@ -298,7 +298,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                 return deleteAccount((FundAccount) value);
             }
 
-            public ak<Integer> deleteAccount(FundAccount account) {
+            public Single<Integer> deleteAccount(FundAccount account) {
                 //保存被删除的资金账户
                 fundAccount = account;
                 return DaoManager2.getInstance().getFundAccountDao().deleteFundAccount(asContext(), userId, account, isDeleteUser);

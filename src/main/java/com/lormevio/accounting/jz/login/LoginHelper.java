@@ -10,7 +10,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
@@ -19,14 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ab;
-import b.a.ai;
-import b.a.ak;
-import b.a.an;
-import b.a.aq;
-import b.a.c.c_2;
-import b.a.f.g;
-import b.a.f.h;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.GenerateDefaultUserData;
@@ -78,7 +78,7 @@ public class LoginHelper {
     private static final String signMsgKey = "signMsg";
     private static final String cuserIdKey = "cuserid";
 
-    public static void requestImgCode(final BaseActivity activity, final String mobile, @ag final String imgCode, final TextView btn, final EditText codeEt) {
+    public static void requestImgCode(final BaseActivity activity, final String mobile, @Nullable final String imgCode, final TextView btn, final EditText codeEt) {
         long timeStamp = System.currentTimeMillis();
 
         String type = verifyType;
@@ -87,12 +87,12 @@ public class LoginHelper {
         // recompute the hash.
         String str = mobile + timeStamp + "YOUR_SIGN_SALT";
         String sign = AppUtils.md5(str, false);
-        JZApp.getJzNetApi().getVerifyCode(mobile, type, "0", timeStamp, sign, imgCode)
-                .a(JZApp.<ApiResponse<AccountData>>workerSIOThreadChange())
-                .a(new an<ApiResponse<AccountData>>() {
+        JZApp.getJzNetApi().sendSms(mobile, type, "0", timeStamp, sign, imgCode)
+                .compose(JZApp.<ApiResponse<AccountData>>workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<AccountData>>() {
 
                     @Override
-                    public void a_(ApiResponse<AccountData> accountDataApiResponse) {
+                    public void onSuccess(ApiResponse<AccountData> accountDataApiResponse) {
                         // The server codes are handled as follows. Code 1 means the SMS was sent.
                         // Code 2 means a picture code is required, and the result carries it as
                         // base64. Any other code is an error whose description is shown.
@@ -127,13 +127,13 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         activity.addSubscription(disposable);
                         activity.showProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.logger.d("getImgCode failed! ", e);
                         activity.showToast("请求数据失败!");
                         activity.dismissProgressDialog();
@@ -164,8 +164,8 @@ public class LoginHelper {
         // request again until the countdown ends.
         codeEt.setText(null);
         btn.setClickable(false);
-        ab.a(0L, 1L, TimeUnit.SECONDS)
-                .u(new h<Long, Integer>() {
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .map(new Function<Long, Integer>() {
 
                     @Override
                     public Integer apply(Long aLong) throws Exception {
@@ -177,12 +177,12 @@ public class LoginHelper {
                         return countdown;
                     }
                 })
-                .f(60L)
-                .a(JZApp.<Integer>workerThreadChange())
-                .d(new ai<Integer>() {
+                .take(60L)
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Observer<Integer>() {
 
                     @Override
-                    public void h_() {
+                    public void onComplete() {
                         // When the countdown finishes, the lock is released and the button is
                         // enabled again with its resend label.
                         if (wakeLock != null) {
@@ -194,7 +194,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (wakeLock != null) {
                             wakeLock.release();
                             wakeLock = null;
@@ -202,12 +202,12 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(Integer remainTime) {
+                    public void onNext(Integer remainTime) {
                         btn.setText(remainTime + "s后重新获取");
                     }
 
                     @Override
-                    public void a(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                         // The subscription is registered with the activity, so the activity
                         // controls how long the countdown lives.
@@ -287,9 +287,9 @@ public class LoginHelper {
     }
 
     public static void loadImgCode(final BaseActivity activity, String mobile) {//加载图片验证码
-        c_2 sus = JZApp.getJzNetApi().getImgCode(mobile)
-                .a(JZApp.<ApiResponse<AccountData>>workerSIOThreadChange())
-                .e(new g<ApiResponse<AccountData>>() {
+        Disposable sus = JZApp.getJzNetApi().getImageCaptcha(mobile)
+                .compose(JZApp.<ApiResponse<AccountData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<AccountData>>() {
                     @Override
                     public void accept(ApiResponse<AccountData> accountDataApiResponse) throws Exception {
                         // The new image is applied to the current static dialog. If that dialog is
@@ -370,9 +370,9 @@ public class LoginHelper {
         activity.setProgressCancelable(false);
         addDeviceInfo(activity, pwdLoginMap);
 
-        c_2 loginSub = JZApp.getJzNetApi().login(pwdLoginMap)
-                .a(JZApp.<ApiResponse<SyncBookData>>workerSIOThreadChange())
-                .a(new g<ApiResponse<SyncBookData>>() {
+        Disposable loginSub = JZApp.getJzNetApi().login(pwdLoginMap)
+                .compose(JZApp.<ApiResponse<SyncBookData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<SyncBookData>>() {
                     @Override
                     public void accept(ApiResponse<SyncBookData> loginDataApiResponse) throws Exception {
                         if (loginDataApiResponse.isSuccess()) {
@@ -387,7 +387,7 @@ public class LoginHelper {
                         // effect.
                         activity.dismissProgressDialog();
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         activity.logger.d("login failed!", throwable);
@@ -408,14 +408,14 @@ public class LoginHelper {
         os = os.length() > 64 ? os.substring(0, 64) : os;
         appendMap.put("cphoneos", os);
         appendMap.put("cphonebrand", Build.BRAND);
-        String getuiId = PushUtils.getGetuiId(activity.asContext());
+        String getuiId = PushUtils.getGetuiKey(activity.asContext());
         // Push ids and the IMEI are added only when they are not empty. A missing id leaves its
         // key out of the map instead of sending an empty value.
         if (!TextUtils.isEmpty(getuiId)) {
             appendMap.put("cgetuiid", getuiId);
         }
-        String xmID = PushUtils.getXiaomiId(activity.asContext());
-        String hwID = PushUtils.getHuaweiId(activity.asContext());
+        String xmID = PushUtils.getXiaomiKey(activity.asContext());
+        String hwID = PushUtils.getHuaweiKey(activity.asContext());
         if (!TextUtils.isEmpty(xmID)) {
             appendMap.put("cxmid", xmID);
         }
@@ -450,9 +450,9 @@ public class LoginHelper {
             return;
         }
         DaoManager2.getInstance().getAccountBookDao()
-                .saveLoginData(activity, user, loginSyncBookData, syncOldData)
-                .a(JZApp.<Boolean>workerSThreadChange())
-                .a(new g<Boolean>() {
+                .updateOldUserMsg(activity, user, loginSyncBookData, syncOldData)
+                .compose(JZApp.<Boolean>workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean result) {
@@ -465,7 +465,7 @@ public class LoginHelper {
                         }
                     }
 
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) {
@@ -484,15 +484,15 @@ public class LoginHelper {
         // The latest charge date is fetched and then ignored. This step only delays reading the
         // user until that query has finished.
         daoManager.getUserChargeDao().getLatestDate(context, loginUser.getUserId())
-                .a(new h<Optional<Date>, aq<User>>() {
+                .a(new Function<Optional<Date>, SingleSource<User>>() {
 
                     @Override
-                    public aq<User> apply(Optional<Date> ignore) {
+                    public SingleSource<User> apply(Optional<Date> ignore) {
                         return daoManager.getUserDao().getUser(context, loginUser.getUserId());
                     }
 
                 })
-                .a(new g<User>() {
+                .a(new Consumer<User>() {
 
                     @Override
                     public void accept(User loginData) {
@@ -515,8 +515,8 @@ public class LoginHelper {
 
                         // Sync is started and then bound to this user id. Both calls must use the
                         // same id, or data would sync under the wrong account.
-                        SyncService.startSync(context, true, loginData.getUserId());
-                        SyncService.setSyncUser(loginData.getUserId());
+                        SyncService.startSyncForUser(context, true, loginData.getUserId());
+                        SyncService.setCurrentSyncUserId(loginData.getUserId());
                         SignatureService.start(context);
                         GenerateDefaultUserData.upgradeV12FundAccountData(context);
 
@@ -573,7 +573,7 @@ public class LoginHelper {
 
                     }
 
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) {
@@ -584,12 +584,12 @@ public class LoginHelper {
                 });
     }
 
-    public static void bindMobile(final BaseActivity activity, String openId, final String mobile, String pwd, @ag String smsCode) {
-        JZApp.getJzNetApi().bindMobile(openId, mobile, pwd, smsCode, "1")
-                .a(new h<ApiResponse, ak<Long>>() {
+    public static void bindMobile(final BaseActivity activity, String openId, final String mobile, String pwd, @Nullable String smsCode) {
+        JZApp.getJzNetApi().bindCphone(openId, mobile, smsCode, pwd, "1")
+                .flatMap(new Function<ApiResponse, Single<Long>>() {
 
                     @Override
-                    public ak<Long> apply(ApiResponse apiResponse) throws Exception {
+                    public Single<Long> apply(ApiResponse apiResponse) throws Exception {
                         if (!apiResponse.isSuccess()) {
                             // A failed server response is turned into an error, so the local
                             // update is skipped and the onError path shows the server's
@@ -602,11 +602,11 @@ public class LoginHelper {
                     }
 
                 })
-                .a(JZApp.workerSIOThreadChange())
-                .a(new an<Long>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<Long>() {
 
                     @Override
-                    public void a_(Long userId) {
+                    public void onSuccess(Long userId) {
                         PrefUtils.putString(activity, "SP_LAST_LOGIN_TYPE", "mobile");
                         PrefUtils.putString(activity, "SP_LAST_LOGIN_NAME", mobile);
                         PrefUtils.putString(activity, "SP_LAST_LOGIN_NUMBER", mobile);
@@ -672,7 +672,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // The progress dialog is shown when the subscription starts. Both the
                         // success and the error callbacks dismiss it.
                         activity.addSubscription(disposable);
@@ -680,7 +680,7 @@ public class LoginHelper {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         activity.showToast(e.getMessage());
                         activity.dismissProgressDialog();
                     }

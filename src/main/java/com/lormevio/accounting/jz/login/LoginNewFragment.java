@@ -18,8 +18,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.an;
-import b.a.c.c_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.R;
@@ -300,17 +300,17 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
         params.put("signMsg", sign);
         LoginHelper.addDeviceInfo(activity, params);
         JZApp.getJzNetApi()
-                .b(params)
+                .oauthLogin(params)
                 .a(JZApp.<ApiResponse<SyncBookData>>workerSIOThreadChange())
-                .a(new an<ApiResponse<SyncBookData>>() {
+                .a(new SingleObserver<ApiResponse<SyncBookData>>() {
                     @Override
-                    public void a(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         activity.showProgressDialog();
                         activity.addSubscription(d);
                     }
 
                     @Override
-                    public void a_(ApiResponse<SyncBookData> data) {
+                    public void onSuccess(ApiResponse<SyncBookData> data) {
                         if (data.isResultOk()) {
                             handleLoginData(data.getResult(), type, params.get("auth_token"));
                         } else {
@@ -321,7 +321,7 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         activity.dismissProgressDialog();
                         logger.d("login failed!", t);
                         ToastCompat.makeText(getContext(), "登录失败,result=" + t.getMessage(), Toast.LENGTH_SHORT)

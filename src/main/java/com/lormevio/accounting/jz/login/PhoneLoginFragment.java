@@ -12,8 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import b.a.ab;
-import b.a.f.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -106,9 +106,9 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onStart() {
-        addDisposable(ab.b(50, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
-                .a(JZApp.<Long>workerIOThreadChange())
-                .j(new g<Long>() {
+        addDisposable(Observable.timer(50, TimeUnit.MILLISECONDS, JZApp.workerScheduler())
+                .compose(JZApp.<Long>workerIOThreadChange())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         passwordInput.requestFocus();

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -268,7 +268,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void resetPassword(String code, final String encryptPwd) {
-        addDisposable(JZApp.getJzNetApi().resetPwd(phoneNo, code, encryptPwd, "14").a(JZApp.workerSIOThreadChange()).a(new Consumer<ApiResponse<Object>>() {
+        addDisposable(JZApp.getJzNetApi().forgetPassword(phoneNo, code, encryptPwd, "14").a(JZApp.workerSIOThreadChange()).a(new Consumer<ApiResponse<Object>>() {
             @Override
             public void accept(ApiResponse<Object> response) throws Exception {
                 if (response.isSuccess()) {
@@ -303,7 +303,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         params.put("pwd", encryptPwd);
         LoginHelper.addDeviceInfo(loginActivity, params);
         loginActivity.showProgressDialog();
-        addDisposable(JZApp.getJzNetApi().register(params).a(JZApp.workerSIOThreadChange()).a(new Consumer<ApiResponse<TokenData>>() {
+        addDisposable(JZApp.getJzNetApi().mobileRegister(params).a(JZApp.workerSIOThreadChange()).a(new Consumer<ApiResponse<TokenData>>() {
             @Override
             public void accept(ApiResponse<TokenData> response) throws Exception {
                 if (response.isSuccess()) {

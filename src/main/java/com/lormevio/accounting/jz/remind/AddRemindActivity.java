@@ -524,7 +524,7 @@ public class AddRemindActivity extends BaseActivity
 
                                 // Event type 1 is an edit and 0 is an add; RemindListActivity
                                 // reloads on it.
-                                JZApp.getEBus().a(new RemindParam(remind, isEditing ? 1 : 0));
+                                JZApp.getEBus().post(new RemindParam(remind, isEditing ? 1 : 0));
                             } else
                             {
                                 showToast("保存失败...");
@@ -606,7 +606,7 @@ public class AddRemindActivity extends BaseActivity
 
                         // Type 2 marks a delete, matching the operationType that the list filters
                         // out.
-                        JZApp.getEBus().a(new RemindParam(remind, 2));
+                        JZApp.getEBus().post(new RemindParam(remind, 2));
 
                         if (shouldSaveRemind)
                         {

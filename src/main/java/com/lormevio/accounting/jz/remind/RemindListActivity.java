@@ -42,7 +42,7 @@ public class RemindListActivity extends BaseActivity
         // Loads the list for the first time; the bus subscription below reloads it.
         disposeSubscriptions();
 
-        addSubscription(JZApp.getEBus().a()
+        addSubscription(JZApp.getEBus().toObservable()
                 .k(new Consumer<Object>()
                 {
                     @Override

@@ -24,8 +24,8 @@ import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.ShadowGradientDrawable;
 import com.lormevio.accounting.util.AppUtils;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,12 +228,12 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private GradientDrawable createEmptyCardBackground() {
-        c_2 res = d_2.a().e();
-        int bgColor = res.b("skin_color_bg_white");
+        SkinResources res = SkinManager.getInstance().getResources();
+        int bgColor = res.getColor("skin_color_bg_white");
         if (bgColor == -1) {
             bgColor = ContextCompat.getColor(asContext(), R.color.skin_color_bg_white);
         }
-        int strokeColor = res.b("skin_color_divider");
+        int strokeColor = res.getColor("skin_color_divider");
         if (strokeColor == -1) {
             strokeColor = ContextCompat.getColor(asContext(), R.color.skin_color_divider);
         }

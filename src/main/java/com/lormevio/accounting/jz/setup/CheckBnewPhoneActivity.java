@@ -176,7 +176,7 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
 
     private void disposeSubscriptions() {
         final String userId = JZApp.getCurrentUser().getUserId();
-        JZApp.getJzNetApi().checkPhone(phoneNo)
+        JZApp.getJzNetApi().queryUserByMobile(phoneNo)
                 .compose(JZApp.<ApiResponse<SimpleUserData>>workerSIOThreadChange())
                 .subscribe(new SingleObserver<ApiResponse<SimpleUserData>>() {
                     @Override
@@ -193,7 +193,7 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
                     public void handleCheckPhoneResponse(ApiResponse<SimpleUserData> response) {
                         dismissProgressDialog();
                         if (response.getCode() == 2) {
-                            LoginHelper.bindMobile(asBaseActivity(), userId, phoneNo, codeInput.getText().toString(), null);
+                            LoginHelper.bindMobile(asContext(), userId, phoneNo, codeInput.getText().toString(), null);
                         } else if (response.getCode() == -1002) {
                             startActivity(new Intent(asContext(), UserExistHintActivity.class));
                         } else {
@@ -268,7 +268,7 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
         }
         password = AppUtils.md5(password.trim() + PASSWORD_SALT, false);
         showProgressDialog();
-        addSubscription(JZApp.getJzNetApi().checkSmsCode(phoneNo, password, "1")
+        addSubscription(JZApp.getJzNetApi().checkOldPhone(phoneNo, password, "1")
                 .compose(JZApp.<ApiResponse>workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override

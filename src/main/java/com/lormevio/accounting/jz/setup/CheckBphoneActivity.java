@@ -95,7 +95,7 @@ public class CheckBphoneActivity extends SoftKeyboardScrollActivity {
 
     private void queryUserByPhone(String phoneNo) {
         JZApp.getJzNetApi()
-                .queryUserInfoByPhone(phoneNo)
+                .queryUserByMobile(phoneNo)
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new SingleObserver<ApiResponse<SimpleUserData>>() {
                     @Override

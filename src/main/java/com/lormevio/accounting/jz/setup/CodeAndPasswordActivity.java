@@ -67,7 +67,7 @@ public class CodeAndPasswordActivity extends SoftKeyboardScrollActivity implemen
             LoginHelper.requestImgCode(this, phoneNo, null, getCodeButton, codeEdit);
         } else {
             findViewById(R.id.ll_pwd).setVisibility(View.VISIBLE);
-            LoginHelper.requestImgCode(asBaseActivity(), phoneNo, null, getCodeButton, codeEdit);
+            LoginHelper.requestImgCode(asContext(), phoneNo, null, getCodeButton, codeEdit);
         }
     }
 
@@ -188,7 +188,7 @@ public class CodeAndPasswordActivity extends SoftKeyboardScrollActivity implemen
         }
         showProgressDialog();
         JZApp.getJzNetApi()
-                .getDataAboutUs("com.jz.rj", PrefUtils.getString(this, "accessToken"))
+                .getAboutUs("com.jz.rj", PrefUtils.getString(this, "accessToken"))
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new SingleObserver<ApiResponse<AboutUsData>>() {
 
@@ -224,13 +224,13 @@ public class CodeAndPasswordActivity extends SoftKeyboardScrollActivity implemen
     private void resetPassword(final String code, final String pwd) {
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi()
-                .resetPwd(phoneNo, code, pwd, "13")
+                .forgetPassword(phoneNo, code, pwd, "13")
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse resp) throws Exception {
                         if (resp.isSuccess()) {
-                            LoginHelper.passwordLogin(asBaseActivity(), pwd, phoneNo, false, true);
+                            LoginHelper.passwordLogin(asContext(), pwd, phoneNo, false, true);
                         } else {
                             dismissProgressDialog();
                             if (TextUtils.isEmpty(resp.getMessage())) {

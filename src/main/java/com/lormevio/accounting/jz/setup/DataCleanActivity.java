@@ -41,7 +41,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.data_format).setOnClickListener(this);
 
         applyToolbarSkin();
-        addSubscription(JZApp.getEBus().events().subscribe(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof CleanResultEvent) {
@@ -62,7 +62,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
                         // Account info expired: sync first, then ask the user to log in again
                         accountExpired = true;
                         showProgressDialog();
-                        SyncService.startSync(asContext());
+                        SyncService.startSyncForUser(asContext(), true, JZApp.getCurrentUser().getUserId());
                     } else {
                         showConfirmDialog("清空数据失败！错误信息:" + result.message, null);
                     }
@@ -208,7 +208,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
                     .setDeleteButton("格式化", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SyncService.formatUserData(asContext(), JZApp.getCurrentUser().getUserId());
+                            SyncService.startCleanAllData(asContext(), JZApp.getCurrentUser().getUserId());
                             showProgressDialog();
                         }
                     })

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.an;
-import b.a.f.g;
+import io.reactivex.SingleObserver;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -36,7 +36,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.NoticeActivity;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.service.DaoManager2;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -151,7 +151,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     private void disposeSubscriptions() {
         User user = JZApp.getCurrentUser();
         showProgressDialog();
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().loadUserAccountStartDate(this, user.getUserId(), null).a(JZApp.workerSThreadChange()).a(new g<Optional<Date>>() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().loadUserAccountStartDate(this, user.getUserId(), null).a(JZApp.workerSThreadChange()).a(new Consumer<Optional<Date>>() {
             @Override
             public void accept(Optional<Date> dateOptional) throws Exception {
                 showEmptyState(!dateOptional.isPresent());
@@ -163,7 +163,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                 }
                 dismissProgressDialog();
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 dismissProgressDialog();
@@ -205,7 +205,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             endTime.setText(dateFormat.format(endDate));
         }
 
-        int skinColor = d_2.a().e().b("skin_color_text_third");
+        int skinColor = SkinManager.getInstance().getResources().getColor("skin_color_text_third");
         String minDateDesc = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA).format(minDate);
         SpannableStringBuilder dateDesc = new SpannableStringBuilder();
         dateDesc.append("亲爱的用户，您在");
@@ -273,9 +273,9 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             EventTracker.onEvent(this, "export_all", "数据导出-所有数据");
         }
 
-        JZApp.getJzNetApi().exportData(userId, format.format(startDate), format.format(endDate), email, exportType, booksIds.toString()).a(JZApp.workerSIOThreadChange()).a(new b.a.an<ApiResponse>() {
+        JZApp.getJzNetApi().sendChargeEmail(userId, format.format(startDate), format.format(endDate), email, exportType, booksIds.toString()).a(JZApp.workerSIOThreadChange()).a(new io.reactivex.SingleObserver<ApiResponse>() {
             @Override
-            public void a_(ApiResponse response) {
+            public void onSuccess(ApiResponse response) {
                 // On success, saves the email as the last one used and writes it to the database
                 // in the background before closing the screen.
                 if (response.isSuccess()) {
@@ -295,14 +295,14 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(b.a.c.c_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 // The progress dialog opens when the request is subscribed and closes on both
                 // success and error.
                 showProgressDialog();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 showToast("导出出错：" + e.getMessage());
                 logger6.error("导出出错", e);
                 dismissProgressDialog();

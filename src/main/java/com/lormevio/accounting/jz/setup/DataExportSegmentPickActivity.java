@@ -12,11 +12,11 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.f.g;
-import b.a.f.h;
-import b.a.l_2;
-import b.a.n_2;
-import b.a.o_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
@@ -155,9 +155,9 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
         final User user = JZApp.getCurrentUser();
         final ArrayList<FormMember> members = getIntent().getParcelableArrayListExtra(EXTRA_PARAM_MEMBERS);
         final ArrayList<com.lormevio.accounting.db.AccountBook> books = getIntent().getParcelableArrayListExtra(EXTRA_PARAM_BOOKS);
-        addSubscription(l_2.a(new b.a.o_2<int[]>() {
+        addSubscription(Flowable.create(new io.reactivex.FlowableOnSubscribe<int[]>() {
             @Override
-            public void a(n_2<int[]> emitter) throws Exception {
+            public void subscribe(FlowableEmitter<int[]> emitter) throws Exception {
                 Calendar now = Calendar.getInstance();
                 Calendar start = Calendar.getInstance();
                 start.setTime(date);
@@ -166,18 +166,18 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                 int startYear = start.get(Calendar.YEAR);
                 int startMonth = start.get(Calendar.MONTH);
                 while (startYear < year || (startYear == year && startMonth <= month)) {
-                    emitter.a(new int[]{year, month});
+                    emitter.onNext(new int[]{year, month});
                     month--;
                     if (month < 0) {
                         year--;
                         month = 11;
                     }
                 }
-                emitter.s_();
+                emitter.onComplete();
             }
-        }, b.a.b_2.BUFFER).o(new b.a.f.h<int[], l_2<List<String>>>() {
+        }, io.reactivex.BackpressureStrategy.BUFFER).flatMap(new io.reactivex.functions.Function<int[], Flowable<List<String>>>() {
             @Override
-            public l_2<List<String>> apply(final int[] yearMonth) {
+            public Flowable<List<String>> apply(final int[] yearMonth) {
                 // When books or members were passed in, the query is filtered by them; otherwise
                 // it uses the user's current book.
                 if (members != null || books != null) {
@@ -186,7 +186,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                     return reportDao.loadNamesByPeriod(context, user.getUserId(), yearMonth[0], yearMonth[1] + 1, user.getBooksType().getBooksId()).j();
                 }
             }
-        }).u(new b.a.f.h<List<String>, Optional<MonthAccounts>>() {
+        }).map(new io.reactivex.functions.Function<List<String>, Optional<MonthAccounts>>() {
             @Override
             public Optional<MonthAccounts> apply(List<String> s) {
                 // A month with no records gives empty, so the picker is not updated for it.
@@ -217,7 +217,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                     return Optional.empty();
                 }
             }
-        }).a(JZApp.workerFThreadChange()).k(new g<Optional<MonthAccounts>>() {
+        }).compose(JZApp.workerFThreadChange()).subscribe(new Consumer<Optional<MonthAccounts>>() {
             @Override
             public void accept(Optional<MonthAccounts> calendarOptional) throws Exception {
                 // A year of 0 means nothing was parsed; that case is skipped.

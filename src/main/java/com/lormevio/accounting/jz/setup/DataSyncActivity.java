@@ -243,7 +243,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
     private void loadLastSyncDate() {
         addSubscription(DaoManager2.getInstance().getAccountBookDao()
-                .queryLastSyncDate(this, JZApp.getCurrentUser().getUserId())
+                .loadCount(this, JZApp.getCurrentUser().getUserId())
                 .a(JZApp.<Long>workerSThreadChange())
                 .e(new Consumer<Long>() {
                     @Override

@@ -14,9 +14,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.Single;
-import b.a.f.Consumer;
-import b.a.f.Function;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BookSelectAdapter;
@@ -79,7 +79,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
 
         // The merge result arrives on the event bus; code 1 means success and any other code is
         // shown as a failure with its label as a toast.
-        addSubscription(JZApp.getEBus().observe(IdLabelParam.class).k(new Consumer<IdLabelParam>() {
+        addSubscription(JZApp.getEBus().toObservable(IdLabelParam.class).k(new Consumer<IdLabelParam>() {
             @Override
             public void accept(IdLabelParam idLabelParam) throws Exception {
                 dismissProgressDialog();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.f.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.RecycleBinAdapter;
@@ -40,7 +40,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
 
         // The subscription listens to every bus event: a user update reloads the list, and a
         // selection change shows the delete button only while select mode is on.
-        addSubscription(JZApp.getEBus().observeAll().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserUpdateParam) {

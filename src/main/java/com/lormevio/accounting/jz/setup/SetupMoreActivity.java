@@ -42,8 +42,8 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.PrefUtils;
 import com.lormevio.accounting.util.StatusBarUtil;
-import com.g.a.c_2;
-import com.g.a.d_2;
+import com.g.a.SkinResources;
+import com.g.a.SkinManager;
 
 import java.lang.reflect.Field;
 
@@ -155,7 +155,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         // Both the success and error paths dismiss the progress dialog. A failed response or an
         // error sets bindQueryFailed, which stops updateBindIcons from changing the icons.
         showProgressDialog();
-        addSubscription(JZApp.getJzNetApi().queryUserBind(JZApp.getCurrentUser().getUserId())
+        addSubscription(JZApp.getJzNetApi().queryBindStatus(JZApp.getCurrentUser().getUserId())
                 .a(JZApp.<ApiResponse<BindStatusData>>workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<BindStatusData>>() {
                     @Override
@@ -180,7 +180,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
 
     private void updateBindIcons(BindStatusData data) {
-        boolean skinEnable = d_2.a().b();
+        boolean skinEnable = SkinManager.getInstance().isSkinApplied();
 
         JZImageView weixinIcon = (JZImageView) findViewById(R.id.b_weixin);
         JZImageView qqIcon = (JZImageView) findViewById(R.id.b_qq);
@@ -195,16 +195,16 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
         int textThirdColor;
         int textSecondColor;
-        c_2 mSkinResources = d_2.a().e();
+        SkinResources mSkinResources = SkinManager.getInstance().getResources();
 
-        textThirdColor = mSkinResources.b("skin_color_text_third");
+        textThirdColor = mSkinResources.getColor("skin_color_text_third");
         // A result of -1 from the skin lookup means the key is missing, so the bundled color
         // resource is used. A real color whose int value is -1 would also fall back.
         if (textThirdColor == -1) {
             textThirdColor = ContextCompat.getColor(this, R.color.skin_color_text_third);
         }
 
-        textSecondColor = mSkinResources.b("skin_color_text_second");
+        textSecondColor = mSkinResources.getColor("skin_color_text_second");
         if (textSecondColor == -1) {
             textSecondColor = ContextCompat.getColor(this, R.color.skin_color_text_second);
         }
@@ -326,7 +326,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.fast_account).setOnClickListener(this);
         View layout = findViewById(R.id.show_tran_status);
         // The translucent-status toggle is hidden below KitKat and while a skin is enabled.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || d_2.a().b()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || SkinManager.getInstance().isSkinApplied()) {
             layout.setVisibility(View.GONE);
             findViewById(R.id.tran_status_div).setVisibility(View.GONE);
         } else {
@@ -468,7 +468,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         if (AppConfig2.skipLogin || JZApp.getCurrentUser().isUserRegistered()) {
             startActivity(new Intent(asContext(), RecycleBinActivity.class));
         } else {
-            new TwoButtonDialog(asBaseActivity()).setMessage("亲，登录后才能使用回收站功能哦")
+            new TwoButtonDialog(asContext()).setMessage("亲，登录后才能使用回收站功能哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -488,7 +488,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 startActivity(new Intent(asContext(), DataSyncActivity.class));
             }
         } else {
-            new TwoButtonDialog(asBaseActivity()).setMessage("亲，登录后才能同步数据哦")
+            new TwoButtonDialog(asContext()).setMessage("亲，登录后才能同步数据哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -508,7 +508,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 startActivity(new Intent(asContext(), DataExportActivity.class));
             }
         } else {
-            new TwoButtonDialog(asBaseActivity()).setMessage("亲，登录后才能导出哦")
+            new TwoButtonDialog(asContext()).setMessage("亲，登录后才能导出哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -20,10 +20,10 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.dialog.ShareBooksCodeDialog;
-import com.lormevio.accounting.utils.StatsUtil;
+import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.ToastCompat;
 import com.lormevio.accounting.utils.UrlUtil;
-import com.lormevio.accounting.utils.Utility;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
@@ -80,7 +80,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (isStatusBarTintEnabled()) {
-            toolbar.setPadding(0, Utility.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         codeInput = findViewById(R.id.edit_code);
         codeText = findViewById(R.id.text_code);
@@ -101,11 +101,11 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                     sendCodeButton.setBackgroundResource(R.drawable.bg_btn_share_books_code_sel);
                     // The padding is set again after every background change because
                     // setBackgroundResource can replace it with the drawable's padding.
-                    sendCodeButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+                    sendCodeButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
                     sendCodeButton.setEnabled(true);
                 } else {
                     sendCodeButton.setBackgroundResource(R.drawable.bg_btn_share_books_code_nor);
-                    sendCodeButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+                    sendCodeButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
                     sendCodeButton.setEnabled(false);
                 }
             }
@@ -125,7 +125,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
      * progress dialog, so the screen keeps the layout's default state.
      */
     private void disposeSubscriptions() {
-        if (!Utility.isNetworkConnected((Context) this)) {
+        if (!AppUtils.isNetworkConnected((Context) this)) {
             showToast(this.getResources().getString(R.string.network_not_connected));
             return;
         }
@@ -183,7 +183,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
 
         sendCodeButton.setText(success ? "发送暗号" : "确认用此暗号");
         sendCodeButton.setBackgroundResource(success ? R.drawable.bg_btn_share_books_code_sel : R.drawable.bg_btn_share_books_code_nor);
-        sendCodeButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+        sendCodeButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
         // A null expiry shows the default 12-hour message.
         showExpireTime(success ? data.getOverTime() : null);
         if (codeInput.getVisibility() == View.VISIBLE) {
@@ -205,7 +205,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         createCodeButton.setText("重新生成");
         sendCodeButton.setText("发送暗号");
         sendCodeButton.setBackgroundResource(R.drawable.bg_btn_share_books_code_sel);
-        sendCodeButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+        sendCodeButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
     }
 
     private void showExpireTime(String expireTime) {
@@ -234,7 +234,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         if (isEmptyCode) {
             sendCodeButton.setText("确认用此暗号");
             sendCodeButton.setBackgroundResource(R.drawable.bg_btn_share_books_code_nor);
-            sendCodeButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+            sendCodeButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
             sendCodeButton.setEnabled(false);
         }
     }
@@ -256,10 +256,10 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                 if (isCodeSaved) {
                     isCodeSaved = false;
                     setGeneratedCode(null);
-                    StatsUtil.onEvent(JZApp.getAppContext(), "sb_anhao_redefine", "共享记账-点击重新生成暗号");
+                    EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_redefine", "共享记账-点击重新生成暗号");
                 } else {
                     setGeneratedCode(generateRandomCode());
-                    StatsUtil.onEvent(JZApp.getAppContext(), "sb_anhao_suiji", "共享记账-点击随机生成暗号");
+                    EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_suiji", "共享记账-点击随机生成暗号");
                 }
                 break;
             case R.id.send_code:
@@ -286,7 +286,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
 
 
     @Override
-    protected boolean isTranslucentStatusBar() {
+    protected boolean isStatusBarTintEnabled() {
         return true;
     }
 
@@ -312,16 +312,16 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
             showToast("暗号不能为纯数字哦");
             return;
         }
-        if (!Utility.isNetworkConnected((Context) this)) {
+        if (!AppUtils.isNetworkConnected((Context) this)) {
             showToast(this.getResources().getString(R.string.network_not_connected));
             return;
         }
         if (!TextUtils.equals(generatedCode, code)) {
-            StatsUtil.onEvent(JZApp.getAppContext(), "sb_anhao_define", "共享记账-自定义暗号");
+            EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_define", "共享记账-自定义暗号");
         } else {
-            StatsUtil.onEvent(JZApp.getAppContext(), "sb_anhao_random", "共享记账-随机生成暗号");
+            EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_random", "共享记账-随机生成暗号");
         }
-        StatsUtil.onEvent(JZApp.getAppContext(), "sb_anhao_share", "共享记账-点击发送暗号");
+        EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_share", "共享记账-点击发送暗号");
         // If the current shared book is null, the method returns with the progress dialog still
         // showing.
         showProgressDialog();
@@ -339,7 +339,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void accept(ApiResponse<OverTimeData> response) throws Exception {
                         if (response.isSuccess()) {
-                            StatsUtil.onEvent(asContext(), "sb_anhao_success", "共享记账-暗号成功");
+                            EventTracker.onEvent(asContext(), "sb_anhao_success", "共享记账-暗号成功");
                             String icon = currentUser.getIcon();
                             // Relative icon paths get the API base URL put in front. Values
                             // starting with "http" are left as they are.

@@ -22,8 +22,8 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.TextTypeParam;
 import com.lormevio.accounting.service.ServiceManager;
-import com.lormevio.accounting.utils.StatsUtil;
-import com.lormevio.accounting.utils.Utility;
+import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
@@ -62,7 +62,7 @@ public class JoinShareBooksActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (isStatusBarTintEnabled()) {
-            toolbar.setPadding(0, Utility.getStatusBarHeight(this), 0, 0);
+            toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         Intent intent = getIntent();
         String code = intent.getStringExtra(EXTRA_PARAM_CODE);
@@ -104,7 +104,7 @@ public class JoinShareBooksActivity extends BaseActivity {
         User currentUser = JZApp.getCurrentUser();
         String userId = currentUser.getUserId();
         addSubscription(JZApp.getJzNetApi()
-                .checkSecretInputState(userId)
+                .getSecretInputState(userId)
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override
@@ -135,17 +135,17 @@ public class JoinShareBooksActivity extends BaseActivity {
         TextView sendButton = findViewById(R.id.send_code);
         if (length >= 4) {
             sendButton.setBackgroundResource(R.drawable.bg_btn_share_books_code_sel);
-            sendButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+            sendButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
             sendButton.setEnabled(true);
         } else {
             sendButton.setBackgroundResource(R.drawable.bg_btn_share_books_code_nor);
-            sendButton.setPadding(0, Utility.dip2px(asContext(), 8), 0, 0);
+            sendButton.setPadding(0, AppUtils.dip2px(asContext(), 8), 0, 0);
             sendButton.setEnabled(false);
         }
     }
 
     @Override
-    protected boolean isTranslucentStatusBar() {
+    protected boolean isStatusBarTintEnabled() {
         return true;
     }
 
@@ -163,12 +163,12 @@ public class JoinShareBooksActivity extends BaseActivity {
             showToast("暗号至少为4位哦");
             return;
         }
-        StatsUtil.onEvent(asContext(), "sb_anhao_zhimakaimen", "共享记账-点击芝麻开门");
+        EventTracker.onEvent(asContext(), "sb_anhao_zhimakaimen", "共享记账-点击芝麻开门");
         showProgressDialog();
         User currentUser = JZApp.getCurrentUser();
         String userId = currentUser.getUserId();
         addSubscription(JZApp.getJzNetApi()
-                .joinShareBooks(userId, secureKey)
+                .joinBook(userId, secureKey)
                 .compose(JZApp.workerSIOThreadChange())
                 .subscribe(new Consumer<ApiResponse<ShareBooksSyncData>>() {
                     @Override
@@ -176,7 +176,7 @@ public class JoinShareBooksActivity extends BaseActivity {
                         if (response.isSuccess()) {
                             ShareBooksSyncData shareBookSynData = response.getData();
                             if (shareBookSynData != null) {
-                                StatsUtil.onEvent(asContext(), "sb_join_success", "共享记账-成功加入");
+                                EventTracker.onEvent(asContext(), "sb_join_success", "共享记账-成功加入");
                                 saveShareBooksData(shareBookSynData);
                             } else {
                                 showToast("请求数据失败");

@@ -99,7 +99,7 @@ public class ShareBookCodeShareActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ShareHelper.handleResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
             public void onShareResult(int platform, int result) {
                 if (result == 0) {

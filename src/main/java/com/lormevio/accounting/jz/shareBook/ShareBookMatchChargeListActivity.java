@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.k.Pair;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.Toolbar;
 import android.widget.ExpandableListView;
 
-import b.a.f.Consumer;
-import b.a.f.Function;
-import b.a.f.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.BiFunction;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountDetailAdapter;
@@ -67,7 +67,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
         setTitle(sBooksName);
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().a().k(new Consumer() {
+        addSubscription(JZApp.getEBus().toObservable().k(new Consumer() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserUpdateParam) {
@@ -178,12 +178,12 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
                     }
                 })
                 .a(qDao.loadChargeItemsByTriple(this, monthKey, fundAccountId, shareBooksId, userId),
-                        new c_2<Map<String, GroupSummary>, List<ChargeItemData>,
+                        new BiFunction<Map<String, GroupSummary>, List<ChargeItemData>,
                                 Pair<Map<String, GroupSummary>, List<ChargeItemData>>>() {
 
                             @Override
                             public Pair<Map<String, GroupSummary>, List<ChargeItemData>>
-                            a(Map<String, GroupSummary> o, List<ChargeItemData> o2) {
+                            apply(Map<String, GroupSummary> o, List<ChargeItemData> o2) {
                                 return new Pair<>(o, o2);
                             }
                         })

@@ -43,8 +43,8 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.util.PicassoTransforms;
-import com.skin.core.SkinManager;
-import com.skin.core.SkinResources;
+import com.g.a.SkinManager;
+import com.g.a.SkinResources;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -156,11 +156,11 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         RequestCreator creator = TextUtils.isEmpty(memberIcon) ?
                 Picasso.with(this).load(R.drawable.ic_touxiang) :
                 Picasso.with(this).load(memberIcon)
-                        .a(R.drawable.ic_touxiang);
+                        .placeholder(R.drawable.ic_touxiang);
         creator
                 .tag(getClass())
                 .transform(new PicassoTransforms.CircleTransformation())
-                .b()
+                .fit()
                 .into(memberImage);
         memberNameText.setText(memberName);
     }
@@ -266,7 +266,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         // The server operation code for this request; the response's first member is written
         // locally.
         String operType = String.valueOf(2);
-        addSubscription(JZApp.getJzNetApi().operateShareBooksMember(memberId, booksId, operType)
+        addSubscription(JZApp.getJzNetApi().removeMember(memberId, booksId, operType)
                 .a(JZApp.workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<ShareBooksChargeData>>() {
                        public void handleResponse(ApiResponse<ShareBooksChargeData> response) throws Exception {

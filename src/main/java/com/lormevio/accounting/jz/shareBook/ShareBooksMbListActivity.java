@@ -103,7 +103,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         super.onDestroy();
         // Cancels Picasso requests tagged with ACTIVITY_TAG, so image loads started for this
         // screen stop once it is destroyed.
-        Picasso.a(this).a((Object) ACTIVITY_TAG);
+        Picasso.with(this).cancelTag((Object) ACTIVITY_TAG);
     }
 
     /**
@@ -155,7 +155,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         activity.showProgressDialog();
         final String userId = JZApp.getCurrentUser().getUserId();
         // The third argument is sent as the string "1".
-        JZApp.getJzNetApi().deleteShareBooksMember(userId, booksId, String.valueOf(1)).a(JZApp.workerSIOThreadChange()).a(new Consumer() {
+        JZApp.getJzNetApi().removeMember(userId, booksId, String.valueOf(1)).a(JZApp.workerSIOThreadChange()).a(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 handleResult((ApiResponse<ShareBooksChargeData>) o);

@@ -148,7 +148,7 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
                 shareToWeixin(filePath, false);
                 break;
             case 1://微信朋友圈
-                ShareHelper.shareToWx(this, disposeSubscriptions(), true);
+                ShareHelper.shareToWeixin(this, disposeSubscriptions(), true);
                 break;
             case 3://QQ
                 Bundle params = buildQqParams();

@@ -34,8 +34,8 @@ import com.lormevio.accounting.ui.CHProgressBar;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.PicassoTransforms;
 import com.lormevio.accounting.util.ToastCompat;
-import com.g.a.d_2;
-import com.g.a.listener.b_2;
+import com.g.a.SkinManager;
+import com.g.a.listener.SkinLoadListener;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
             previewAdapter.clearDisposables();
         }
         // Cancels Picasso requests tagged with this class, matching the tag set in bindSkin.
-        Picasso.with(this).a(SkinDetailActivity.class);
+        Picasso.with(this).cancelTag(SkinDetailActivity.class);
         super.onDestroy();
     }
 
@@ -109,7 +109,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void applyToolbarSkin() {
         addSubscription(
-                JZApp.getEBus().observe(DownloadService.DownloadEvent.class)
+                JZApp.getEBus().toObservable(DownloadService.DownloadEvent.class)
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object event) throws Exception {
@@ -162,15 +162,15 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Returns whether this skin is the one now in use. Id 0 counts as in use only while
-     * skinManager.b() is false. Any other skin counts as in use when its save path equals
-     * skinManager.f().
+     * skinManager.isSkinApplied() is false. Any other skin counts as in use when its save path equals
+     * skinManager.getCurrentSavePos().
      */
     private boolean disposeSubscriptions() {
         if (skinData == null) {
             return false;
         }
-        d_2 skinManager = d_2.a();
-        boolean overriddenOrBuiltin = skinData.getId() == 0 && !skinManager.b();
+        SkinManager skinManager = SkinManager.getInstance();
+        boolean overriddenOrBuiltin = skinData.getId() == 0 && !skinManager.isSkinApplied();
         if (overriddenOrBuiltin) {
             return true;
         }
@@ -183,7 +183,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
             savePos = new File(SkinManageHelper.getSkinSaveDir(this), saveFileName).getAbsolutePath();
             skinData.setSavePos(savePos);
         }
-        return savePos.equals(skinManager.f());
+        return savePos.equals(skinManager.getCurrentSavePos());
     }
 
     /**
@@ -396,19 +396,19 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
             // Other skins load from their saved file, and the page closes only when loading
             // succeeds.
             if (skinData.getId() == 0) {
-                d_2.a().c();
+                SkinManager.getInstance().restoreDefaultTheme();
                 refreshStatusText();
                 finish();
             } else {
-                d_2.a().a(skinData.getSavePos(),
-                        new b_2() {
+                SkinManager.getInstance().load(skinData.getSavePos(),
+                        new SkinLoadListener() {
                             @Override
-                            public void a() {
+                            public void onLoadStart() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onLoadComplete() {
                                 // Tells the list page to close as well (SkinListActivity finishes
                                 // on Placeholder).
                                 JZApp.getEBus().post(new Placeholder());
@@ -416,7 +416,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
                             }
 
                             @Override
-                            public void a(Exception e) {
+                            public void onLoadError(Exception e) {
                                 ToastCompat.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
                                 logger.d("apply skin failed!", e);
                             }

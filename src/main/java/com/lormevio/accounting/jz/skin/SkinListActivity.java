@@ -28,8 +28,8 @@ import com.lormevio.accounting.net.data.SkinConfig;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.ToastCompat;
-import com.g.a.d_2;
-import com.g.a.listener.b_2;
+import com.g.a.SkinManager;
+import com.g.a.listener.SkinLoadListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SkinListActivity extends BaseActivity {
         loadSkinList();
 
         addSubscription(
-                JZApp.getEBus().observe()
+                JZApp.getEBus().toObservable()
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object event) {
@@ -76,7 +76,7 @@ public class SkinListActivity extends BaseActivity {
                                     disposeSubscriptions();
                                 } else if (event instanceof DownloadService.DownloadEvent) {
                                     DownloadService.DownloadEvent downloadEvent = (DownloadService.DownloadEvent) event;
-                                    skinAdapter.onDownloadProgress(downloadEvent);
+                                    skinAdapter.onDownloadEvent(downloadEvent);
                                     // 1 表示下载完成
                                     if (downloadEvent.state == 1) {
                                         // A finished download is applied at once, from the same
@@ -133,22 +133,22 @@ public class SkinListActivity extends BaseActivity {
     }
 
     private void applySkin(String saveFile) {
-        d_2.a().a(saveFile,
-                new b_2() {
+        SkinManager.getInstance().load(saveFile,
+                new SkinLoadListener() {
                     @Override
-                    public void a() {
+                    public void onLoadStart() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onLoadComplete() {
                         // Posting Placeholder closes this page and the detail page once the skin
                         // is in place.
                         JZApp.getEBus().post(new Placeholder());
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onLoadError(Exception e) {
                         ToastCompat.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
                         log.d("apply skin failed!", e);
                     }

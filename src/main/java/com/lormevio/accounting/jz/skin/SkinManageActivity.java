@@ -62,7 +62,7 @@ public class SkinManageActivity extends BaseActivity {
         skinManageRV.setAdapter(skinAdapter);
 
         addSubscription(
-                JZApp.getEBus().observe()
+                JZApp.getEBus().toObservable()
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object event) {
@@ -96,7 +96,7 @@ public class SkinManageActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels Picasso loads tagged "SkinManageAdapter".
-        Picasso.with(this).a((Object) "SkinManageAdapter");
+        Picasso.with(this).cancelTag((Object) "SkinManageAdapter");
     }
 
     private void showInUseSkins(final List<SkinDetailData> skins) {

@@ -7,12 +7,12 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.m.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lormevio.accounting.data.SkinDetailData;
 import com.lormevio.accounting.util.Logger2;
@@ -23,7 +23,7 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.SkinBgHelper;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.SkinConfig;
-import com.skin.loader.SkinManager;
+import com.g.a.SkinManager;
 import com.jsoniter.JsonIterator;
 import com.jsoniter.output.JsonStream;
 import com.jsoniter.spi.TypeLiteral;
@@ -88,9 +88,9 @@ public class SkinManageHelper {
         // 重设为默认皮肤
         SkinManager.getInstance().restoreDefaultTheme();
         final AtomicInteger defaultSkinId = new AtomicInteger(-1);
-        ab.a(new ae<ApiResponse<SkinConfig>>() {
+        Observable.create(new ObservableOnSubscribe<ApiResponse<SkinConfig>>() {
                     @Override
-                    public void subscribe(ad<ApiResponse<SkinConfig>> emitter) {
+                    public void subscribe(ObservableEmitter<ApiResponse<SkinConfig>> emitter) {
                         if (SkinBgHelper.isSkinPackageName(currentSkin)) {
                             // 先设置默认皮肤背景，后更新皮肤文件
                             SkinBgHelper.applyDefaultSkin(appContext, currentSkin);
@@ -99,17 +99,17 @@ public class SkinManageHelper {
                         try {
                             ApiResponse<SkinConfig> localSkinListCache = readSkinListCache(cacheListFile);
                             if (localSkinListCache != null && localSkinListCache.getData() != null) {
-                                emitter.a(localSkinListCache);
+                                emitter.onNext(localSkinListCache);
                             } else {
-                                emitter.a(new RuntimeException("no cache skin find.."));
+                                emitter.onError(new RuntimeException("no cache skin find.."));
                             }
                         } catch (Exception e) {
                             LOG.error("checkApkSkinUpdate failed!", e);
                         }
-                        emitter.s_();
+                        emitter.onComplete();
                     }
                 })
-                .u(new h<ApiResponse<SkinConfig>, List<Integer>>() {
+                .map(new Function<ApiResponse<SkinConfig>, List<Integer>>() {
                     @Override
                     public List<Integer> apply(ApiResponse<SkinConfig> listApiResponse) {
                         if (listApiResponse == null) {
@@ -145,8 +145,8 @@ public class SkinManageHelper {
                         return null;
                     }
                 })
-                .c(b_2.b())
-                .b(new g<List<Integer>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<List<Integer>>() {
                     @Override
                     public void accept(List<Integer> downloadSkins) throws Exception {
                         // 版本变了，清除下载文件
@@ -157,7 +157,7 @@ public class SkinManageHelper {
                         }
                         reDownloadSkins(JZApp.getAppContext(), downloadSkins, defaultSkinId.get());
                     }
-                }, new g<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         new Logger2().error("checkSkinUpdate failed!", throwable);
@@ -245,7 +245,7 @@ public class SkinManageHelper {
             outputStream = new FileOutputStream(rawFile, false);
             JsonStream.serialize(apiResponse, outputStream);
         } finally {
-            c.a.c_2.a(outputStream);
+            okhttp3.internal.Util.closeQuietly(outputStream);
         }
     }
 
@@ -253,16 +253,16 @@ public class SkinManageHelper {
         if (!AppUtils.isNetworkAvailable(appContext)) {
             return null;
         }
-        return JZApp.getJzNetApi().getSkinList("3.6.1")
+        return JZApp.getJzNetApi().getThemes("3.6.1")
                 .a()
                 .f();
     }
 
-    static ab<ApiResponse<SkinConfig>> getSkinListObservable(Context context) {
+    static Observable<ApiResponse<SkinConfig>> getSkinListObservable(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ab.a(new ae<ApiResponse<SkinConfig>>() {
+        return Observable.create(new ObservableOnSubscribe<ApiResponse<SkinConfig>>() {
             @Override
-            public void subscribe(ad<ApiResponse<SkinConfig>> emitter) {
+            public void subscribe(ObservableEmitter<ApiResponse<SkinConfig>> emitter) {
                 File cacheListFile = new File(appContext.getCacheDir(), SKIN_LIST_FILE_NAME);
                 ApiResponse<SkinConfig> localSkinListCache = null;
                 try {
@@ -271,23 +271,23 @@ public class SkinManageHelper {
                     LOG.error("readSkinListFromCache failed!", e);
                 }
                 if (localSkinListCache != null) {
-                    emitter.a(localSkinListCache);
+                    emitter.onNext(localSkinListCache);
                 }
 
                 ApiResponse<SkinConfig> netApiResponse = null;
                 try {
                     netApiResponse = fetchSkinListFromNet(appContext);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                     return;
                 }
 
                 if (netApiResponse != null) {
                     if (netApiResponse.getCode() != 1) {
-                        emitter.a(new RuntimeException("loadSkinList failed! code=" + netApiResponse.getCode() +
+                        emitter.onError(new RuntimeException("loadSkinList failed! code=" + netApiResponse.getCode() +
                                 "; desc=" + netApiResponse.getDesc()));
                     } else {
-                        emitter.a(netApiResponse);
+                        emitter.onNext(netApiResponse);
                     }
 
                     try {
@@ -296,7 +296,7 @@ public class SkinManageHelper {
                         LOG.error("cacheSkinList failed!", e);
                     }
                 }
-                emitter.s_();
+                emitter.onComplete();
             }
         });
     }

@@ -396,7 +396,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // When the screen was opened from the widget, all activities are finished, not just this
         // one.
         if (fromWidget) {
-            finishAll();
+            finishEveryActivity();
         }
         super.onBackPressed();
     }

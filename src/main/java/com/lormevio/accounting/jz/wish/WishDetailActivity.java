@@ -33,7 +33,7 @@ import com.lormevio.accounting.event.WishParam;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
-import com.lormevio.accounting.ui.BubbleDrawable;
+import com.lormevio.accounting.ui.ShadowBubbleDrawable;
 import com.lormevio.accounting.ui.WishProgressView;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ImageUtil;
@@ -207,7 +207,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showGuideDialog() {
-        Dialog dialog = new Dialog(asBaseActivity(), R.style.dialog_transparent);
+        Dialog dialog = new Dialog(asContext(), R.style.dialog_transparent);
         dialog.setContentView(R.layout.view_guide_save_money_dialog);
         int backgroundColor = ContextCompat.getColor(asContext(), R.color.white);
         int borderColor = ContextCompat.getColor(asContext(), R.color.divider);
@@ -217,7 +217,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         params.y = AppUtils.dpToPx(asContext(), 50);
         window.setAttributes(params);
         int radius = 30;
-        window.setBackgroundDrawable(new BubbleDrawable(asContext(), backgroundColor, borderColor, radius));
+        window.setBackgroundDrawable(new ShadowBubbleDrawable(asContext(), backgroundColor, radius, false));
         dialog.show();
         accessFirstTime = false;
     }
@@ -239,8 +239,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         if (isLocalImage(ivBackground)) {
             wishImage.setImageDrawable(AppUtils.getDrawableByName(this, ivBackground));
         } else {
-            Picasso.a(this)
-                    .a(ImageUtil.getWishImageUri(this, ivBackground))
+            Picasso.with(this)
+                    .load(ImageUtil.getWishImageUri(this, ivBackground))
                     .a(R.drawable.wish_image_def)
                     .a(wishImage);
         }
@@ -341,7 +341,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             transitionPending = true;
             View view = findViewById(R.id.iv_success);
             Intent intent = new Intent(asContext(), WishSuccessActivity.class);
-            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(asBaseActivity(), view, getResources().getString(R.string.t_event_success));
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(asContext(), view, getResources().getString(R.string.t_event_success));
             ActivityCompat.startActivity(asContext(), intent, options.toBundle());
         }
 

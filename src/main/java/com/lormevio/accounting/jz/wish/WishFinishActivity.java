@@ -68,8 +68,8 @@ public class WishFinishActivity extends BaseActivity implements View.OnClickList
         if (cover.startsWith(WishDetailActivity.WISH_IMAGE_PREFIX)) {
             wishImage.setImageDrawable(AppUtils.getDrawableByName(this, cover));
         } else {
-            Picasso.a(this)
-                    .a(ImageUtil.getWishImageUri(this, cover))
+            Picasso.with(this)
+                    .load(ImageUtil.getWishImageUri(this, cover))
                     .a(R.drawable.wish_image_def)
                     .a(wishImage);
         }
@@ -128,7 +128,7 @@ public class WishFinishActivity extends BaseActivity implements View.OnClickList
 
     private void requestGift() {
         showProgressDialog();
-        JZApp.getJzNetApi().getWishGift(wish.getWishName())
+        JZApp.getJzNetApi().getGifts(wish.getWishName())
                 .a(JZApp.workerSIOThreadChange())
                 .a(new Consumer<ApiResponse<GiftData>>() {
                     @Override

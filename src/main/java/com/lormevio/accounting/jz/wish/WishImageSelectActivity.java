@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.a.l_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
@@ -56,7 +56,7 @@ public class WishImageSelectActivity extends BaseActivity {
         // Selections from the adapter arrive over the app event bus. Code 0 (the first, "add"
         // tile) starts the pick-from-gallery flow, and code 1 returns the named default image
         // directly. Any other event type or code is ignored.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof NameTypeParam) {
@@ -150,9 +150,9 @@ public class WishImageSelectActivity extends BaseActivity {
         final File cropFile = new File(Environment.getExternalStorageDirectory(), "wish_image_croped.jpg");
         // 529: 选择图片的结果, 530: 裁剪图片的结果
         if (requestCode == 529 && resultCode == RESULT_OK) {
-            l_2<Optional<String>> flowable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
-            flowable.a(JZApp.workerIOThreadChange())
-                    .j(new Consumer<Optional<String>>() {
+            Flowable<Optional<String>> flowable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
+            flowable.compose(JZApp.workerIOThreadChange())
+                    .onBackpressureDrop(new Consumer<Optional<String>>() {
                         @Override
                         public void accept(Optional<String> stringOptional) throws Exception {
                             String path = "";

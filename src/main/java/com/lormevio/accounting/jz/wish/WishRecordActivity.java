@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.l_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -25,7 +25,7 @@ import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.AppUtils;
-import com.g.a.d_2;
+import com.g.a.SkinManager;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
         // On first load the unfinished tab is shown.
         loadWishCount(true);
 
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof WishItemParam) {
@@ -185,24 +185,24 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
     /**
      * A non-empty list gets a transparent toolbar and the "bg_open_wish_activity" drawable,
      * falling back to skin_bg_activity when the drawable is null. This applies only when
-     * d_2.a().b() is false.
+     * SkinManager.getInstance().isSkinApplied() is false.
      */
     private void applyBackground(boolean isEmpty) {
         if (!isEmpty) {
-            if (!d_2.a().b()) {
+            if (!SkinManager.getInstance().isSkinApplied()) {
                 Toolbar toolbar = (Toolbar) ViewCache.findCachedView(container, R.id.toolbar);
                 int color = ContextCompat.getColor(this, R.color.transparent);
                 toolbar.setBackgroundColor(color);
-                Drawable drawable = d_2.a().e().a("bg_open_wish_activity");
+                Drawable drawable = SkinManager.getInstance().getResources().getDrawable("bg_open_wish_activity");
                 getWindow().setBackgroundDrawable(drawable == null ? ContextCompat.getDrawable(this, R.drawable.skin_bg_activity) : drawable);
             } else {
-                applySkinBackground();
+                applyBackground();
             }
         } else {
             Toolbar toolbar = (Toolbar) ViewCache.findCachedView(container, R.id.toolbar);
             int color = AppUtils.getThemeColor(this, R.color.skin_color_bg_white);
             toolbar.setBackgroundColor(color);
-            applySkinBackground();
+            applyBackground();
         }
     }
 
@@ -212,10 +212,10 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
         addSubscription(daoManager.getWishDao()
                 .getWishList(this, userId, isUnfinished)
                 .j()
-                .o(new Function<List<Wish>, l_2<Wish>>() {
+                .o(new Function<List<Wish>, Flowable<Wish>>() {
                     @Override
-                    public l_2<Wish> apply(List<Wish> wishes) throws Exception {
-                        return l_2.e(wishes);
+                    public Flowable<Wish> apply(List<Wish> wishes) throws Exception {
+                        return Flowable.fromIterable(wishes);
                     }
                 })
                 .u(new Function<Wish, WishData>() {
@@ -273,7 +273,7 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
 
 
     private void updateTabIndicator(final boolean isUnfinished) {
-        d_2.a().e();
+        SkinManager.getInstance().getResources();
         final int textTabTintNormal = ContextCompat.getColor(this, R.color.text_third);
         final int textTabTintSelected = ContextCompat.getColor(this, R.color.text_primary);
         TextView wishUnfinished = (TextView) ViewCache.findCachedView(container, R.id.wish_finish_no);

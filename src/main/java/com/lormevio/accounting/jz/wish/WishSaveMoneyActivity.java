@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.ab;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 
@@ -507,15 +507,15 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
             // A tick is emitted every 20 ms after a 50 ms delay, and the filter passes only the
             // first limit ticks. The wish image refreshes on the last passed tick (limit - 1),
             // after the final coin.
-            addSubscription(ab.a(50L, 20L, TimeUnit.MILLISECONDS)
-                    .h(new Predicate<Long>() {
+            addSubscription(Observable.interval(50L, 20L, TimeUnit.MILLISECONDS)
+                    .takeWhile(new Predicate<Long>() {
                         @Override
                         public boolean test(Long aLong) throws Exception {
                             return aLong < limit;
                         }
                     })
-                    .a(JZApp.workerIOThreadChange())
-                    .j(new Consumer<Long>() {
+                    .compose(JZApp.workerIOThreadChange())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             onCoinTick(aLong);

@@ -126,7 +126,7 @@ public class WishShareActivity extends BaseActivity {
             shareDialog = new ShareDialog(asContext(), imgPath);
             shareDialog.applyThemeColors();
         }
-        shareDialog.shareTo(asBaseActivity());
+        shareDialog.shareTo(asContext());
         EventTracker.track(asContext(), "wish_share", "心愿分享");
     }
 
@@ -153,7 +153,7 @@ public class WishShareActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ShareHelper.handleResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
+        ShareHelper.handleActivityResult(requestCode, resultCode, data, new ShareHelper.ShareCallback() {
             @Override
             public void onShareResult(int platformType, int errCode) {
                 if (errCode == 0) {

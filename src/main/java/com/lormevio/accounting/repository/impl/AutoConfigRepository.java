@@ -4,10 +4,10 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AutoConfig;
@@ -59,10 +59,10 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public ak<Integer> insertAutoConfig(final Context context, final AutoConfig config) {
+    public Single<Integer> insertAutoConfig(final Context context, final AutoConfig config) {
         // The version comes from insertRecord, so the write runs only after that Single emits. If
         // it fails, nothing below runs.
-        return recordDao.insertRecord(context, config.getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(context, config.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(context);
@@ -100,11 +100,11 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public ak<List<AutoConfig>> queryAutoConfigs(final Context context, final String userId) {
+    public Single<List<AutoConfig>> queryAutoConfigs(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(am<List<AutoConfig>> emitter) {
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<AutoConfig, String> qb = dbHelper.getAutoConfigDao().queryBuilder();
@@ -119,10 +119,10 @@ public class AutoConfigRepository implements AutoConfigDao {
                         // size of the list.
                         config.setUserBillType(BillTypeServiceImpl.findBillTypeForAutoConfig(appContext, config.getConfigId()));
                     }
-                    emitter.a(autoConfigs);
+                    emitter.onSuccess(autoConfigs);
                 } catch (SQLException e) {
                     logger.d("getAutoConfigList failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -130,11 +130,11 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public ak<Map<String, String>> queryAutoConfigMap(final Context context, final String userId) {
+    public Single<Map<String, String>> queryAutoConfigMap(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Map<String, String>>() {
+        return Single.create(new SingleOnSubscribe<Map<String, String>>() {
             @Override
-            public void a(@b.a.b.f_2 am<Map<String, String>> emitter) throws Exception {
+            public void subscribe(@io.reactivex.annotations.NonNull SingleEmitter<Map<String, String>> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<AutoConfig, String> dao = dbHelper.getAutoConfigDao();
@@ -151,9 +151,9 @@ public class AutoConfigRepository implements AutoConfigDao {
                             resultMap.put((String) result[0], (String) result[1]);
                         }
                     }
-                    emitter.a(resultMap);
+                    emitter.onSuccess(resultMap);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -161,9 +161,9 @@ public class AutoConfigRepository implements AutoConfigDao {
 
 
     @Override
-    public ak<Integer> updateAutoConfig(final Context context, final AutoConfig config) {
+    public Single<Integer> updateAutoConfig(final Context context, final AutoConfig config) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.insertRecord(appContext, config.getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(appContext, config.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 config.setVersion(version + 1);
@@ -188,9 +188,9 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public ak<Integer> deleteAutoConfig(final Context context, final AutoConfig config) {
+    public Single<Integer> deleteAutoConfig(final Context context, final AutoConfig config) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.insertRecord(appContext, config.getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(appContext, config.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 config.setVersion(version + 1);
@@ -263,9 +263,9 @@ public class AutoConfigRepository implements AutoConfigDao {
             if (config.getOperationType() == 2) {
                 // h() blocks until the delete finishes, so this runs synchronously on the caller's
                 // thread while the write lock is held.
-                uploadDao.deleteUploadsFor(context,config.getImageUrl()).h();
+                uploadDao.deleteUploadsFor(context,config.getImageUrl()).blockingGet();
             } else if (TextUtils.isEmpty(config.getImageUrl()) && orig != null && !TextUtils.isEmpty(orig.getImageUrl())) {
-                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).h();
+                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
             }
         } catch (Exception e) {
             logger.d("checkAutoConfigImageState failed!", e);
@@ -279,9 +279,9 @@ public class AutoConfigRepository implements AutoConfigDao {
         ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
         try {
             if (config.operationType == 2) {
-                uploadDao.deleteUploadsFor(context,config.imageUrl).h();
+                uploadDao.deleteUploadsFor(context,config.imageUrl).blockingGet();
             } else if (TextUtils.isEmpty(config.imageUrl) && orig != null && !TextUtils.isEmpty(orig.imageUrl)) {
-                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.imageUrl).h();
+                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.imageUrl).blockingGet();
             }
         } catch (Exception e) {
             logger.d("checkAutoConfigImageState failed!", e);
@@ -361,11 +361,11 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public ak<List<AutoConfig>> queryAutoConfigsByDate(final Context context, final String userId, final Date date) {
+    public Single<List<AutoConfig>> queryAutoConfigsByDate(final Context context, final String userId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<AutoConfig>>() {
+        return Single.create(new SingleOnSubscribe<List<AutoConfig>>() {
             @Override
-            public void a(am<List<AutoConfig>> emitter) {
+            public void subscribe(SingleEmitter<List<AutoConfig>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<UserCharge, String> subQb = dbHelper.getUserChargeDao().queryBuilder();
@@ -378,20 +378,20 @@ public class AutoConfigRepository implements AutoConfigDao {
                     for (AutoConfig config : results) {
                         config.setUserBillType(BillTypeServiceImpl.findBillTypeForAutoConfig(appContext, config.getConfigId()));
                     }
-                    emitter.a(results);
+                    emitter.onSuccess(results);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<String>> queryAutoConfigKeys(final Context context, final String userId) {
+    public Single<List<String>> queryAutoConfigKeys(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(am<List<String>> emitter) {
+            public void subscribe(SingleEmitter<List<String>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     GenericRawResults<String[]> results = dbHelper.getAutoConfigDao().queryRaw("select pc.iconfigid from " +
@@ -402,21 +402,21 @@ public class AutoConfigRepository implements AutoConfigDao {
                     for (String[] re : res) {
                         autoConfigs.add(re[0]);
                     }
-                    emitter.a(autoConfigs);
+                    emitter.onSuccess(autoConfigs);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> deleteAutoConfigsByUser(final Context context, final String userId) {
+    public Single<Integer> deleteAutoConfigsByUser(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         // a() is used here because the function returns a Single rather than a plain value.
-        return recordDao.insertRecord(appContext,userId).a(new h<Long, ak<Integer>>() {
+        return recordDao.insertRecord(appContext,userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
-            public ak<Integer> apply(Long version) {
+            public Single<Integer> apply(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -430,11 +430,11 @@ public class AutoConfigRepository implements AutoConfigDao {
                     // The argument order must match the placeholders in the SQL string: new
                     // version, write date, then the user id twice.
                     int result = dbHelper.getUserChargeDao().executeRaw(sql, newVersion, writeDate, userId, userId);
-                    return ak.b(result);
+                    return Single.just(result);
                 } catch (SQLException e) {
                     logger.d("removeDaySameConfigCharges failed!", e);
                     // A failure comes back as 0 and not as an error.
-                    return ak.b(0);
+                    return Single.just(0);
                 }finally {
                     dbHelper.getWriteLock().unlock();
                 }

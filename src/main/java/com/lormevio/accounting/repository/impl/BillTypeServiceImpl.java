@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AutoConfig;
@@ -102,51 +102,51 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<UserBillType> loadBillType(Context app, String chargeId) {
+    public Single<UserBillType> loadBillType(Context app, String chargeId) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        return ak.a(new ao<UserBillType>() {
+        return Single.create(new SingleOnSubscribe<UserBillType>() {
             @Override
-            public void a(am<UserBillType> emitter) {
+            public void subscribe(SingleEmitter<UserBillType> emitter) {
                 try {
                     UserBillType billType = findBillTypeForCharge(appContext, chargeId);
-                    emitter.a(billType);
+                    emitter.onSuccess(billType);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
-    public ak<UserBillType> getAutoConfigBillTypeAsync(Context app, String autoId) {
+    public Single<UserBillType> getAutoConfigBillTypeAsync(Context app, String autoId) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        return ak.a(new ao<UserBillType>() {
+        return Single.create(new SingleOnSubscribe<UserBillType>() {
             @Override
-            public void a(am<UserBillType> emitter) {
+            public void subscribe(SingleEmitter<UserBillType> emitter) {
                 try {
                     UserBillType billType = findBillTypeForAutoConfig(appContext, autoId);
-                    emitter.a(billType);
+                    emitter.onSuccess(billType);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> insertBillTypes(Context app, final List<UserBillType> billTypes) {
+    public Single<Integer> insertBillTypes(Context app, final List<UserBillType> billTypes) {
         app = app.getApplicationContext();
         final Context appContext = app;
         // An empty or null list completes at once with 0 and never touches the database or the
         // lock.
         if (billTypes == null || billTypes.size() == 0) {
-            return ak.b(0);
+            return Single.just(0);
         }
 
-        ak single = ak.a(new ao<Integer>() {
+        Single single = Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> sub) {
+            public void subscribe(SingleEmitter<Integer> sub) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -172,7 +172,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                                     if (version == -1) {
                                         //版本号加一
                                         DaoManager2 daoManager2 = DaoManager2.getInstance();
-                                        version = daoManager2.getAccountBookDao().getMaxVersion(appContext, target.getUserId()) + 1L;
+                                        version = daoManager2.getAccountBookDao().getLastId(appContext, target.getUserId()) + 1L;
                                     }
                                     target.setOrder(billType.getOrder());
                                     target.setUpdateTime(writeTime);
@@ -190,9 +190,9 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                     // All order updates commit or roll back together; the write lock is released
                     // in finally whether the transaction succeeds or fails.
                     int changedCount = TransactionManager.callInTransaction(helper.getConnectionSource(), runnable);
-                    sub.a(changedCount);
+                    sub.onSuccess(changedCount);
                 } catch (Exception e) {
-                    sub.a(e);
+                    sub.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -202,12 +202,12 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<Integer> insertBillType(Context app, final UserBillType billType) {
+    public Single<Integer> insertBillType(Context app, final UserBillType billType) {
         app = app.getApplicationContext();
         final Context appContext = app;
         // The version is read before the write lock is taken, so two concurrent calls can be given
         // the same next version.
-        ak single2 = idSource.loadMaxVersion(appContext, billType.getUserId()).h(new h() {
+        Single single2 = idSource.insertRecord(appContext, billType.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return insertWithVersion((Long) o);
@@ -271,12 +271,12 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<List<UserBillType>> loadBillTypesByGroup(Context app, String userId, String booksId, final int type) {
+    public Single<List<UserBillType>> loadBillTypesByGroup(Context app, String userId, String booksId, final int type) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        ak single = ak.a(new ao<List<UserBillType>>() {
+        Single single = Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
-            public void a(am<List<UserBillType>> emitter) {
+            public void subscribe(SingleEmitter<List<UserBillType>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<UserBillType, Long> billDao = helper.getUserBillTypeDao();
@@ -293,9 +293,9 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                             .raw("length(cbillid) >= 4")
                             .and(5);
                     List<UserBillType> billTypes = queryBuilder.query();
-                    emitter.a(billTypes);
+                    emitter.onSuccess(billTypes);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -303,13 +303,13 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context app, final int treeType) {
+    public Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context app, final int treeType) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        return ak.a(new ao<Map<Integer, Map<String, List<UserBillType>>>>() {
+        return Single.create(new SingleOnSubscribe<Map<Integer, Map<String, List<UserBillType>>>>() {
             @Override
-            public void a(am<Map<Integer, Map<String, List<UserBillType>>>> emitter) {
-                emitter.a(readBillTypeJson(appContext, treeType));
+            public void subscribe(SingleEmitter<Map<Integer, Map<String, List<UserBillType>>>> emitter) {
+                emitter.onSuccess(readBillTypeJson(appContext, treeType));
             }
         });
     }
@@ -351,10 +351,10 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<Integer> insertBillTypeWithFlag(Context app, final UserBillType billType, final int flag) {
+    public Single<Integer> insertBillTypeWithFlag(Context app, final UserBillType billType, final int flag) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        ak single = idSource.loadMaxVersion(appContext, billType.getUserId()).h(new h() {
+        Single single = idSource.insertRecord(appContext, billType.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return insertWithFlag((Long) o);
@@ -434,12 +434,12 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<Optional<UserBillType>> loadBillTypeByKey(Context app, final String userId, final String billId, final String booksId) {
+    public Single<Optional<UserBillType>> loadBillTypeByKey(Context app, final String userId, final String billId, final String booksId) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        ak single = ak.a(new ao<Optional<UserBillType>>() {
+        Single single = Single.create(new SingleOnSubscribe<Optional<UserBillType>>() {
             @Override
-            public void a(am<Optional<UserBillType>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserBillType>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<UserBillType, Long> billDao = helper.getUserBillTypeDao();
@@ -455,9 +455,9 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                     // get a value.
                     Optional<UserBillType> containBillType = Optional.ofNullable(billType);
                     //无论结果是否为空，都发送该结果
-                    emitter.a(containBillType);
+                    emitter.onSuccess(containBillType);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -465,16 +465,16 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public ak<List<UserBillType>> loadBillTypesByKeys(Context app, final String userId, final String booksId, final String[] billIds) {
+    public Single<List<UserBillType>> loadBillTypesByKeys(Context app, final String userId, final String booksId, final String[] billIds) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        return ak.a(new ao<List<UserBillType>>() {
+        return Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
-            public void a(am<List<UserBillType>> emitter) {
+            public void subscribe(SingleEmitter<List<UserBillType>> emitter) {
                 // A null or empty id array emits a null list instead of querying with an empty IN
                 // clause.
                 if (billIds == null || billIds.length == 0) {
-                    emitter.a((List<UserBillType>) null);
+                    emitter.onSuccess((List<UserBillType>) null);
                     return;
                 }
                 try {
@@ -494,9 +494,9 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                             return i1 - i2;
                         }
                     });
-                    emitter.a(target);
+                    emitter.onSuccess(target);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -615,7 +615,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                     updateBuilder.where().gt("iversion", sinceVersion);
                     updateBuilder.update();
                     //查询cid和cwritedate
-                    JZFastQuery<UserBillType.Raw> query = (JZFastQuery<UserBillType.Raw>) creditExtraRawDao.fastQuery().selectColumns("cid").
+                    JZFastQuery<UserBillType.Raw, ?> query = (JZFastQuery<UserBillType.Raw, ?>) creditExtraRawDao.fastQuery().selectColumns("cid").
                             selectColumns("cwritedate").where().eq("cuserid", JZWhere.ARG).eq("cbooksid", JZWhere.ARG).eq("cbillid", JZWhere.ARG).and(3).build();
 
                     // The iterator is consumed inside the transaction, so a failure part way rolls

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.Function;
-import b.a.f.c_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.BiFunction;
 
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.AutoConfig;
@@ -60,20 +60,20 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<Optional<BooksType>> queryBooksTypeById(Context context, final String booksId) {
+    public Single<Optional<BooksType>> queryBooksTypeById(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        ak<Optional<BooksType>> single = ak.a(new ao<Optional<BooksType>>() {
+        Single<Optional<BooksType>> single = Single.create(new SingleOnSubscribe<Optional<BooksType>>() {
 
             @Override
-            public void a(am<Optional<BooksType>> e) {
+            public void subscribe(SingleEmitter<Optional<BooksType>> e) {
                 Dao<BooksType, String> booksTypeDao = null;
                 try {
                     booksTypeDao = DBHelper.getInstance(appContext).getBooksTypeDao();
                     // A missing id yields an empty Optional rather than an error.
-                    e.a(Optional.ofNullable(booksTypeDao.queryForId(booksId)));
+                    e.onSuccess(Optional.ofNullable(booksTypeDao.queryForId(booksId)));
                 } catch (SQLException ex) {
                     logger.d("getUserBooksTypeById failed!", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
@@ -81,20 +81,20 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<Optional<BooksType>> queryBooksTypeRecord(Context context, final String booksId) {
+    public Single<Optional<BooksType>> queryBooksTypeRecord(Context context, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        ak<Optional<BooksType>> single = ak.a(
-                new ao<Optional<BooksType>>() {
+        Single<Optional<BooksType>> single = Single.create(
+                new SingleOnSubscribe<Optional<BooksType>>() {
             @Override
-            public void a(am<Optional<BooksType>> e) {
+            public void subscribe(SingleEmitter<Optional<BooksType>> e) {
                 try {
                     // Reads from the SampleDB database, not DBHelper, even though the lookup is
                     // otherwise the same as queryBooksTypeById.
                     Dao<BooksType, String> booksTypeDao = SampleDB.getInstance(appContext).getBooksTypeDao();
-                    e.a(Optional.ofNullable(booksTypeDao.queryForId(booksId)));
+                    e.onSuccess(Optional.ofNullable(booksTypeDao.queryForId(booksId)));
                 } catch (SQLException ex) {
                     logger.d("getUserBooksTypeById failed!", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
@@ -102,11 +102,11 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<List<BooksType>> queryBooksTypesForUser(Context context, final String userId) {
+    public Single<List<BooksType>> queryBooksTypesForUser(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(am<List<BooksType>> e) {
+            public void subscribe(SingleEmitter<List<BooksType>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<BooksType, String> builder = dbHelper.getBooksTypeDao().queryBuilder();
@@ -115,21 +115,21 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                             .ne("operatortype", 2)
                             .and(3);
                     builder.orderBy("iorder", true);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<BooksType>> queryBooksTypesByName(Context context, final String userId, final String name) {
+    public Single<List<BooksType>> queryBooksTypesByName(Context context, final String userId, final String name) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
 
             @Override
-            public void a(am<List<BooksType>> e) {
+            public void subscribe(SingleEmitter<List<BooksType>> e) {
                 try {
                     QueryBuilder<BooksType, String> builder = DBHelper.getInstance(appContext)
                                     .getBooksTypeDao().queryBuilder();
@@ -140,10 +140,10 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                           .ne("cbooksid", name)
                           .ne("iparenttype", -1)
                           .and(4);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
 
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
 
             }
@@ -151,15 +151,15 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<List<AccountBook>> queryAccountBooks(Context context, String userId) {
+    public Single<List<AccountBook>> queryAccountBooks(Context context, String userId) {
         final Context appContext = context.getApplicationContext();
         // Combines the user's own books with the shared books. Own books come first, each group in
         // its source order.
-        return queryBooksTypesForUser(context, userId).a(DaoManager2.getInstance()
-                        .getFavoriteDao().queryShareBooks(appContext, userId),
-                new c_2<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
+        return queryBooksTypesForUser(context, userId).zipWith(DaoManager2.getInstance()
+                        .getFavoriteDao().listShareBooks(appContext, userId),
+                new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
                     @Override
-                    public List<AccountBook> a(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
+                    public List<AccountBook> apply(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
                         List<AccountBook> accountBooks = new ArrayList<>(booksTypes.size() + shareBooks.size());
                         accountBooks.addAll(booksTypes);
                         accountBooks.addAll(shareBooks);
@@ -169,12 +169,12 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<Integer> insertBooksType(Context context, final BooksType booksType) {
+    public Single<Integer> insertBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, booksType.getUserId())
-                .a(new Function<Long, ak<Integer>>() {
+                .flatMap(new Function<Long, Single<Integer>>() {
                     @Override
-                    public ak<Integer> apply(final Long version) {
+                    public Single<Integer> apply(final Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         try {
                             Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
@@ -193,7 +193,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                             BooksType firstType = queryBuilder.queryForFirst();
 
                             if (firstType != null) {
-                                return ak.b(0);
+                                return Single.just(0);
                             } else {
                                 Date date = new Date();
                                 booksType.setUpdateTime(date);
@@ -222,7 +222,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                                 } else {
                                     booksTypeDao.create(booksType);
                                 }
-                                return ak.b(1);
+                                return Single.just(1);
                             }
                         } catch (SQLException e) {
                             // SQL errors are rethrown unchecked, because apply cannot throw
@@ -234,13 +234,13 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<Integer> insertBooksTypeForUser(Context context, final String desUserId, final BooksType booksType) {
+    public Single<Integer> insertBooksTypeForUser(Context context, final String desUserId, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, desUserId)
-                .a(new Function<Long, ak<Integer>>() {
+                .flatMap(new Function<Long, Single<Integer>>() {
 
                     @Override
-                    public ak<Integer> apply(final Long version) {
+                    public Single<Integer> apply(final Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         // This runs under the write lock but not inside a transaction. A failure
                         // partway through can leave some of the steps applied.
@@ -277,7 +277,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                                     .and(3);
                             result += autoConfigUpdateBuilder.update();
                             result += RecycleBinServiceImpl.saveBooksBin(dbHelper, booksType);
-                            return ak.b(result);
+                            return Single.just(result);
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
                         } finally {
@@ -379,11 +379,11 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<List<BooksType>> queryAllBooksTypes(Context context) {
+    public Single<List<BooksType>> queryAllBooksTypes(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BooksType>>() {
+        return Single.create(new SingleOnSubscribe<List<BooksType>>() {
             @Override
-            public void a(am<List<BooksType>> e) {
+            public void subscribe(SingleEmitter<List<BooksType>> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<BooksType, String> queryBuilder = dbHelper
@@ -396,10 +396,10 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                             .and()
                             .ne("operatortype", 2);
                     queryBuilder.orderBy("iorder", true);
-                    e.a(queryBuilder.query());
+                    e.onSuccess(queryBuilder.query());
 
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
 
             }
@@ -407,17 +407,17 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<Integer> insertBooksTypes(Context context, final List<BooksType> booksTypes) {
+    public Single<Integer> insertBooksTypes(Context context, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
         // An empty or null list yields 0 without recording a version. Otherwise the first item's
         // user id is used for the whole list.
         if (booksTypes == null || booksTypes.size() == 0) {
-            return ak.b(0);
+            return Single.just(0);
         }
         return userVersionSource.insertRecord(
                 appContext,
                 booksTypes.get(0).getUserId())
-                .h(new Function<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) {
                         final DBHelper instance = DBHelper.getInstance(appContext);
@@ -458,7 +458,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public ak<Boolean> existsBooksType(
+    public Single<Boolean> existsBooksType(
             final Context context,
             final String userId,
             final String fromBooksId,
@@ -467,7 +467,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
         // Records a new version for the user, then runs the data migration between the two books
         // in one transaction under the write lock. Any exception is rethrown unchecked.
         return userVersionSource.insertRecord(appContext, userId)
-                .h(new Function<Long, Boolean>() {
+                .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(final Long version) {
                         DBHelper instance = DBHelper.getInstance(appContext);
@@ -499,11 +499,11 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                                      long version) throws Exception {
         DBHelper instance = DBHelper.getInstance(appContext);
         Dao<UserCharge, String> userChargeDao = instance.getUserChargeDao();
-        Dao<UserBillType, String> userBillTypeDao = instance.getUserBillTypeDao();
+        Dao<UserBillType, Long> userBillTypeDao = instance.getUserBillTypeDao();
         Dao<AutoConfig, String> autoConfigDao = instance.getAutoConfigDao();
 
         QueryBuilder<UserCharge, String> userChargeBuilder = userChargeDao.queryBuilder();
-        QueryBuilder<UserBillType, String> userBillTypeQueryBuilder = userBillTypeDao.queryBuilder();
+        QueryBuilder<UserBillType, Long> userBillTypeQueryBuilder = userBillTypeDao.queryBuilder();
         QueryBuilder<AutoConfig, String> autoConfigBuilder = autoConfigDao.queryBuilder();
 
         userChargeBuilder.where().eq("cuserid", userId)
@@ -518,9 +518,10 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
 
         // Selects the live bill types used by live charges in the source book. The join is on bill
         // id, book id and user id together.
-        userBillTypeQueryBuilder.distinct().join(joinFields, userChargeBuilder,
+        userBillTypeQueryBuilder.distinct().join(joinFields.get(0).first, joinFields.get(0).second, userChargeBuilder,
                 JoinType.INNER, JoinWhereOperation.AND).where()
-                .ne("operatortype", 2);
+                .ne("operatortype", 2)
+                .and().raw("bk_user_bill_type.cbooksid = bk_user_charge.cbooksid and bk_user_bill_type.cuserid = bk_user_charge.cuserid");
 
         // The set merges the types found through charges with those found through auto configs.
         // Duplicates collapse only as far as UserBillType equality allows.
@@ -534,9 +535,10 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
         // The builder is reused, so it must be reset before the second join. Without the reset,
         // the auto config join would stack on top of the charge join.
         userBillTypeQueryBuilder.reset();
-        userBillTypeQueryBuilder.distinct().join(joinFields, autoConfigBuilder,
+        userBillTypeQueryBuilder.distinct().join(joinFields.get(0).first, joinFields.get(0).second, autoConfigBuilder,
                 JoinType.INNER, JoinWhereOperation.AND).where()
-                .ne("operatortype", 2);
+                .ne("operatortype", 2)
+                .and().raw("bk_user_bill_type.cbooksid = bk_charge_period_config.cbooksid and bk_user_bill_type.cuserid = bk_charge_period_config.cuserid");
 
         billTypeSet.addAll(userBillTypeQueryBuilder.query());
 

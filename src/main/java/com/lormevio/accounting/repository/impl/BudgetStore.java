@@ -1,12 +1,12 @@
 package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.BooksType;
@@ -51,11 +51,11 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<Integer> insertBudget(Context context, @af final Budget budget) {
+    public Single<Integer> insertBudget(Context context, @NonNull final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource
                 .insertRecord(appContext, budget.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long nwVersion) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -84,12 +84,12 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<Optional<Budget>> queryBudgetById(Context context, @af final String budgetId) {
+    public Single<Optional<Budget>> queryBudgetById(Context context, @NonNull final String budgetId) {
         final Context appContext = context.getApplicationContext();
-        return ak
-                .a(new ao<Optional<Budget>>() {
+        return Single
+                .create(new SingleOnSubscribe<Optional<Budget>>() {
                     @Override
-                    public void a(am<Optional<Budget>> e) {
+                    public void subscribe(SingleEmitter<Optional<Budget>> e) {
                         try {
                             QueryBuilder<Budget, String> builder = DBHelper.getInstance(appContext).getBudgetDao().queryBuilder();
                             // Rows with operatortype 2 are excluded, so such an id gives an empty
@@ -98,20 +98,20 @@ public class BudgetStore implements BudgetDao {
                                     .eq("ibid", budgetId)
                                     .and()
                                     .ne("operatortype", 2);
-                            e.a(Optional.ofNullable(builder.queryForFirst()));
+                            e.onSuccess(Optional.ofNullable(builder.queryForFirst()));
                         } catch (SQLException e1) {
                             logger.d("getBudgetById failed->", e1);
-                            e.a(e1);
+                            e.onError(e1);
                         }
                     }
                 });
     }
 
     @Override
-    public ak<Integer> updateBudgetForDate(Context context, final Budget budget, @af final Date selectedDate, final boolean checkExists) {
+    public Single<Integer> updateBudgetForDate(Context context, final Budget budget, @NonNull final Date selectedDate, final boolean checkExists) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, budget.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long nwVersion) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -213,10 +213,10 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<Integer> updateBudget(Context context, final Budget budget) {
+    public Single<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, budget.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -327,11 +327,11 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<List<Budget>> queryBudgetsByType(Context context, @af final String userId, final BooksType booksType) {
+    public Single<List<Budget>> queryBudgetsByType(Context context, @NonNull final String userId, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(am<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 String sql = appContext.getString(R.string.getUserLatestBudgets);
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
@@ -383,20 +383,20 @@ public class BudgetStore implements BudgetDao {
                         budget.setOperationType((Integer) result[10]);
                         budgets.add(budget);
                     }
-                    e.a(budgets);
+                    e.onSuccess(budgets);
                 } catch (Exception e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<Budget>> queryBudgetsByDateAndPeriod(Context context, final String userId, final String booksId, final Date date, final int period) {
+    public Single<List<Budget>> queryBudgetsByDateAndPeriod(Context context, final String userId, final String booksId, final Date date, final int period) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(am<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     QueryBuilder<Budget, String> builder = DBHelper.getInstance(appContext).getBudgetDao().queryBuilder();
                     // The result is the budgets of one period type whose date range includes the
@@ -409,21 +409,21 @@ public class BudgetStore implements BudgetDao {
                             .ge("cedate", date)
                             .ne("operatortype", 2)
                             .and(6);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
-                    logger.b("getBudgetBetweenDate failed->", e1);
-                    e.a(e1);
+                    logger.d("getBudgetBetweenDate failed->", e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<Budget>> queryBudgetsByTypeAndDate(Context context, final String userId, final BooksType booksType, final Date date) {
+    public Single<List<Budget>> queryBudgetsByTypeAndDate(Context context, final String userId, final BooksType booksType, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(am<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     // The date is cut to the start of the day before the comparison, so a time of
                     // day on the given date does not push it past a range that ends on that day.
@@ -445,20 +445,20 @@ public class BudgetStore implements BudgetDao {
                     // amount from largest to smallest.
                     builder.orderBy("itype", true)
                             .orderBy("imoney", false);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
-                    logger.b("getBudgetWithDate failed->", e1);
-                    e.a(e1);
+                    logger.d("getBudgetWithDate failed->", e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> deleteBudget(Context context, final Budget budget) {
+    public Single<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, budget.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -482,11 +482,11 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<List<Budget>> queryBudgetsForPeriod(Context context, final String userId, final String booksId, final Date date, final int periodType) {
+    public Single<List<Budget>> queryBudgetsForPeriod(Context context, final String userId, final String booksId, final Date date, final int periodType) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(am<List<Budget>> e1) {
+            public void subscribe(SingleEmitter<List<Budget>> e1) {
                 try {
                     QueryBuilder<Budget, String> builder = DBHelper.getInstance(appContext).getBudgetDao().queryBuilder();
                     Calendar calendar = Calendar.getInstance();
@@ -507,7 +507,7 @@ public class BudgetStore implements BudgetDao {
                     // first row has been skipped.
                     builder.offset((long) 1);
                     builder.limit((long) 30);
-                    e1.a(builder.query());
+                    e1.onSuccess(builder.query());
                 } catch (SQLException e) {
                     logger.d("getLatestTotalBudget failed ->", e);
                     // Unlike the other queries, a failure here is thrown instead of being passed
@@ -519,11 +519,11 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<List<Budget>> queryBudgetsDetailed(Context context, final String userId, final String booksId, final int periodType, final Date date, final String billType) {
+    public Single<List<Budget>> queryBudgetsDetailed(Context context, final String userId, final String booksId, final int periodType, final Date date, final String billType) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(am<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     QueryBuilder<Budget, String> builder = DBHelper.getInstance(appContext).getBudgetDao().queryBuilder();
                     Calendar calendar = Calendar.getInstance();
@@ -543,7 +543,7 @@ public class BudgetStore implements BudgetDao {
                     // "all".
                     builder.offset((long) 1);
                     builder.limit((long) 30);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
                     logger.d("getLatestTotalBudget failed ->", e1);
                     throw new RuntimeException(e1);
@@ -553,11 +553,11 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public ak<List<Budget>> queryBudgetsByDate(Context context, final String userId, final String booksId, final Date date) {
+    public Single<List<Budget>> queryBudgetsByDate(Context context, final String userId, final String booksId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Budget>>() {
+        return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void a(am<List<Budget>> e) {
+            public void subscribe(SingleEmitter<List<Budget>> e) {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     DateUtils.truncateToDay(calendar);
@@ -574,10 +574,10 @@ public class BudgetStore implements BudgetDao {
                             .and(6);
                     // Only budgets whose bill type is "all" are returned, in ascending type order.
                     builder.orderBy("itype", true);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
-                    logger.b("getTotalBudgetWithDate failed->", e1);
-                    e.a(e1);
+                    logger.d("getTotalBudgetWithDate failed->", e1);
+                    e.onError(e1);
                 }
             }
         });

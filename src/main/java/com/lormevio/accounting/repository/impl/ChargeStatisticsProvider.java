@@ -1,14 +1,14 @@
 package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeItemData;
@@ -72,15 +72,15 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
     private Logger2 logger = new Logger2();
 
     @Override
-    public ak<double[]> loadTotalsArray(Context context, final String userId, @ag
+    public Single<double[]> loadTotalsArray(Context context, final String userId, @Nullable
     final String bookId) {
         // The application context is kept so that the deferred query does not hold on to an
         // activity that may be gone by the time it runs.
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
                 try {
                     // Index 0 holds the total for rows whose first column is 0, and index 1 holds
                     // the total for every other value. Both stay 0.0 when the query returns no
@@ -111,24 +111,24 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         }
                     }
 
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
                     // A SQL failure is reported as zeros rather than as an error, so callers
                     // cannot tell a failure apart from an empty result.
-                    emitter.a(new double[2]);
+                    emitter.onSuccess(new double[2]);
                 }
             }
         });
     }
 
     @Override
-    public ak<double[]> loadAmountsArray(Context context, final String userId, @ag
+    public Single<double[]> loadAmountsArray(Context context, final String userId, @Nullable
     final String bookId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
                 try {
                     final double[] result = new double[2];
                     // The pattern is fixed to yyyy-MM-dd, which the SQL compares as text. The
@@ -169,12 +169,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             result[1] = (double) row[1];
                         }
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
 
 
                 } catch (SQLException e) {
                     // On SQL failure zeros are emitted, the same as for the totals query.
-                    emitter.a(new double[2]);
+                    emitter.onSuccess(new double[2]);
                 }
             }
         });
@@ -188,12 +188,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * which has no book filter.
      */
     @Override
-    public ak<double[]> loadAmountsOnDate(Context context, String userId, Date date) {
+    public Single<double[]> loadAmountsOnDate(Context context, String userId, Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
                 try {
                     final double[] result = new double[2];
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -220,11 +220,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             result[1] = (double) row[1];
                         }
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
 
 
                 } catch (SQLException e) {
-                    emitter.a(new double[2]);
+                    emitter.onSuccess(new double[2]);
                 }
             }
         });
@@ -235,12 +235,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * null date means today.
      */
     @Override
-    public ak<double[]> loadAmountsByDateAndKey(Context context, @af final String userId, final Date date, @ag final String bookId) {
+    public Single<double[]> loadAmountsByDateAndKey(Context context, @NonNull final String userId, final Date date, @Nullable final String bookId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
                 try {
                     final double[] result = new double[2];
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -265,9 +265,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             result[1] = (double) row[1];
                         }
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(new double[2]);
+                    emitter.onSuccess(new double[2]);
                 }
             }
         });
@@ -278,12 +278,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * depends on whether bookId names a share book.
      */
     @Override
-    public ak<List<ChargeItemData>> getUserChargeHistory(Context context, final String userId, @ag final Date date, final int days, @ag final String bookId) {
+    public Single<List<ChargeItemData>> loadChargeItemsByDate(Context context, final String userId, @Nullable final Date date, final int days, @Nullable final String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 // A null date defaults to tomorrow. Since the query's date comparison uses it as
                 // the end point, this presumably includes today's entries.
                 Date mDate = date;
@@ -322,11 +322,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     }
                     GenericRawResults<ChargeItemData> rawResults = userChargeDao.queryRaw(sql, mapper,
                             args.toArray(new String[args.size()]));
-                    emitter.a(rawResults.getResults());
+                    emitter.onSuccess(rawResults.getResults());
                 } catch (SQLException e) {
                     logger.error("getUserChargeHistory failed", e);
                     // Unlike the totals methods, failures here reach the subscriber as errors.
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     // The finally block logs the elapsed time even when the query fails.
                     logger.debug("getUserChargeHistory cost time->" + (System.currentTimeMillis() - s));
@@ -340,12 +340,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * separate query text.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsOnDay(Context context, @af final String userId, final Date date, @ag final String bookId) {
+    public Single<List<ChargeItemData>> loadChargeItemsByDateAndKey(Context context, @NonNull final String userId, final Date date, @Nullable final String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 long s = System.currentTimeMillis();
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -374,10 +374,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         args[2] = bookId;
                     }
                     rawResults = dbHelper.getUserChargeDao().queryRaw(sql, mapper, args);
-                    emitter.a(rawResults.getResults());
+                    emitter.onSuccess(rawResults.getResults());
                 } catch (SQLException e) {
                     logger.error("getUserDayChargeHistory failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     logger.debug("getUserDayChargeHistory cost time->" + (System.currentTimeMillis() - s));
                 }
@@ -392,13 +392,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * the range from calendar up to customEnd.
      */
     @Override
-    public ak<List<IconChartItem>> loadCalendarEntriesByCode(Context context,
+    public Single<List<IconChartItem>> loadCalendarEntriesByCode(Context context,
                                                              Calendar calendar,
                                                              int calendarType,
                                                              String userId,
                                                              int code,
-                                                             @ag String bookId,
-                                                             @ag Calendar customEnd) {
+                                                             @Nullable String bookId,
+                                                             @Nullable Calendar customEnd) {
         final Context appContext = context.getApplicationContext();
         // When calendarType is 3 the start is left at now, but no date filter is used at all.
         final Calendar start = Calendar.getInstance();
@@ -410,10 +410,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         if (calendarType == 4 && customEnd != null) {
             end.setTimeInMillis(customEnd.getTimeInMillis());
         }
-        return ak.a(new ao<List<IconChartItem>>
+        return Single.create(new SingleOnSubscribe<List<IconChartItem>>
                 () {
             @Override
-            public void a(am<List<IconChartItem>> emitter) {
+            public void subscribe(SingleEmitter<List<IconChartItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getBillTypeStatistics);
@@ -492,9 +492,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 "1".equals(line[5]));
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -506,8 +506,8 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * book filter.
      */
     @Override
-    public ak<List<IconChartItem>> loadCalendarEntries(Context context, Calendar calendar,
-                                                       int segment, int calendarType, @af String userId, @ag Calendar customEnd) {
+    public Single<List<IconChartItem>> loadCalendarEntries(Context context, Calendar calendar,
+                                                       int segment, int calendarType, @NonNull String userId, @Nullable Calendar customEnd) {
         final Context appContext = context.getApplicationContext();
         final Calendar start = Calendar.getInstance();
         if (segment != 3) {
@@ -517,10 +517,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         if (segment == 4 && customEnd != null) {
             end.setTimeInMillis(customEnd.getTimeInMillis());
         }
-        return ak.a(new ao<List<IconChartItem>>
+        return Single.create(new SingleOnSubscribe<List<IconChartItem>>
                 () {
             @Override
-            public void a(am<List<IconChartItem>> emitter) {
+            public void subscribe(SingleEmitter<List<IconChartItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookBillTypeStatistics);
@@ -580,9 +580,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 "1".equals(line[5]));
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -593,12 +593,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * list of bill ids.
      */
     @Override
-    public ak<List<IconChartItem>> loadEntriesInRange(Context context, String userId, Date startDate, Date endDate, String filterTypes, String bookId) {
+    public Single<List<IconChartItem>> loadEntriesInRange(Context context, String userId, Date startDate, Date endDate, String filterTypes, String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<IconChartItem>>
+        return Single.create(new SingleOnSubscribe<List<IconChartItem>>
                 () {
             @Override
-            public void a(am<List<IconChartItem>> emitter) {
+            public void subscribe(SingleEmitter<List<IconChartItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 // The CANADA locale still gives ASCII yyyy-MM-dd output, the same text the other
                 // methods send.
@@ -636,10 +636,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 "1".equals(line[5]));
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.error("getBTStatistics failed ->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -651,7 +651,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * loadCalendarEntriesByCode, and a null calendar means now.
      */
     @Override
-    public ak<List<TextChartItem>> loadCalendarTotalsByCode(Context context, Calendar calendar, @android.support.annotation.x(a = 0L, b = 4L) int segment, String userId, int code, @ag String bookId, @ag Calendar customEnd) {
+    public Single<List<TextChartItem>> loadCalendarTotalsByCode(Context context, Calendar calendar, @android.support.annotation.IntRange(from = 0L, to = 4L) int segment, String userId, int code, @Nullable String bookId, @Nullable Calendar customEnd) {
         final Context appContext = context.getApplicationContext();
         final Calendar start = Calendar.getInstance();
         // Unlike the bill-type variants, a null calendar is allowed here and leaves the start at
@@ -663,10 +663,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         if (segment == 4 && customEnd != null) {
             end.setTimeInMillis(customEnd.getTimeInMillis());
         }
-        return ak.a(new ao<List<TextChartItem>>
+        return Single.create(new SingleOnSubscribe<List<TextChartItem>>
                 () {
             @Override
-            public void a(am<List<TextChartItem>> emitter) {
+            public void subscribe(SingleEmitter<List<TextChartItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getMemberStatistics);
@@ -729,10 +729,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (String) line[2]);
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.error("getMemberStatistics failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -743,7 +743,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * placeholders, and only the date clause is appended.
      */
     @Override
-    public ak<List<TextChartItem>> loadCalendarMemberEntries(Context context, Calendar calendar, String userId, @android.support.annotation.x(a = 0L, b = 4L) int segment, int calendarType, @af String memberId, @ag Calendar customEnd) {
+    public Single<List<TextChartItem>> loadCalendarTotals(Context context, Calendar calendar, String userId, @android.support.annotation.IntRange(from = 0L, to = 4L) int segment, int calendarType, @NonNull String memberId, @Nullable Calendar customEnd) {
         final Context appContext = context.getApplicationContext();
         final Calendar start = Calendar.getInstance();
         if (calendar != null) {
@@ -753,10 +753,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         if (segment == 4 && customEnd != null) {
             end.setTimeInMillis(customEnd.getTimeInMillis());
         }
-        return ak.a(new ao<List<TextChartItem>>
+        return Single.create(new SingleOnSubscribe<List<TextChartItem>>
                 () {
             @Override
-            public void a(am<List<TextChartItem>> emitter) {
+            public void subscribe(SingleEmitter<List<TextChartItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookMemberStatistics);
@@ -815,10 +815,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (String) line[2]);
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.error("getMemberStatistics failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -831,7 +831,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * to the first total and type 1 to the second. Any other type is ignored.
      */
     @Override
-    public ak<CategoryStats> loadCalendarSummary(Context context, Calendar calendar, @android.support.annotation.x(a = 0L, b = 4L) int segment, String userId, @ag String bookId, @ag Calendar customEnd, boolean withMember) {
+    public Single<CategoryStats> loadCalendarSummary(Context context, Calendar calendar, @android.support.annotation.IntRange(from = 0L, to = 4L) int segment, String userId, @Nullable String bookId, @Nullable Calendar customEnd, boolean withMember) {
         final Context appContext = context.getApplicationContext();
         final Calendar start = Calendar.getInstance();
         if (calendar != null) {
@@ -841,10 +841,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         if (segment == 4 && customEnd != null) {
             end.setTimeInMillis(customEnd.getTimeInMillis());
         }
-        return ak.a(new ao<CategoryStats>
+        return Single.create(new SingleOnSubscribe<CategoryStats>
                 () {
             @Override
-            public void a(am<CategoryStats> emitter) {
+            public void subscribe(SingleEmitter<CategoryStats> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getInOutStatistics);
@@ -923,10 +923,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             items.add(item);
                         }
                     }
-                    emitter.a(new CategoryStats(results[0], results[1], items));
+                    emitter.onSuccess(new CategoryStats(results[0], results[1], items));
                 } catch (SQLException e) {
                     logger.error("getInOutStatistics failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -937,7 +937,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * only depends on withMember.
      */
     @Override
-    public ak<CategoryStats> loadCalendarSummaryByKey(Context context, Calendar calendar, @android.support.annotation.x(a = 0L, b = 4L) int segment, @af String userId, @ag Calendar customEnd, boolean withMember) {
+    public Single<CategoryStats> loadCalendarSummaryByKey(Context context, Calendar calendar, @android.support.annotation.IntRange(from = 0L, to = 4L) int segment, @NonNull String userId, @Nullable Calendar customEnd, boolean withMember) {
         final Context appContext = context.getApplicationContext();
         final Calendar start = Calendar.getInstance();
         if (calendar != null) {
@@ -947,10 +947,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         if (segment == 4 && customEnd != null) {
             end.setTimeInMillis(customEnd.getTimeInMillis());
         }
-        return ak.a(new ao<CategoryStats>
+        return Single.create(new SingleOnSubscribe<CategoryStats>
                 () {
             @Override
-            public void a(am<CategoryStats> emitter) {
+            public void subscribe(SingleEmitter<CategoryStats> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookInOutStatistics);
@@ -1018,9 +1018,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             items.add(item);
                         }
                     }
-                    emitter.a(new CategoryStats(results[0], results[1], items));
+                    emitter.onSuccess(new CategoryStats(results[0], results[1], items));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1031,12 +1031,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * IllegalArgumentException.
      */
     @Override
-    public ak<List<BillItem>> queryDetails(Context context, int groupType, String userId, @ag String bookId, @ag Date startDate, @ag Date endDate, @ag String memo) {
+    public Single<List<BillItem>> queryDetails(Context context, int groupType, String userId, @Nullable String bookId, @Nullable Date startDate, @Nullable Date endDate, @Nullable String memo) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BillItem>>
+        return Single.create(new SingleOnSubscribe<List<BillItem>>
                 () {
             @Override
-            public void a(am<List<BillItem>> emitter) {
+            public void subscribe(SingleEmitter<List<BillItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getChargePeriodStatistics);
@@ -1056,7 +1056,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     } else if (groupType == 2) {
                         groupPattern = "date(uc.cbilldate, 'start of month')";
                     } else {
-                        emitter.a(new IllegalArgumentException("参数错误！"));
+                        emitter.onError(new IllegalArgumentException("参数错误！"));
                         return;
                     }
                     String dateStr = "";
@@ -1095,10 +1095,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         BillItem item = new BillItem((double) line[0], (double) line[1], (String) line[2]);
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.error("getChargePeriodStatistics failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1108,12 +1108,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * The share-book form of queryDetails. memo filters on the bill type's name instead of its id.
      */
     @Override
-    public ak<List<BillItem>> queryDetailsByDate(Context context, int groupType, String userId, @ag Date startDate, @ag Date endDate, @ag String memo) {
+    public Single<List<BillItem>> queryDetailsByDate(Context context, int groupType, String userId, @Nullable Date startDate, @Nullable Date endDate, @Nullable String memo) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BillItem>>
+        return Single.create(new SingleOnSubscribe<List<BillItem>>
                 () {
             @Override
-            public void a(am<List<BillItem>> emitter) {
+            public void subscribe(SingleEmitter<List<BillItem>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookChargePeriodStatistics);
@@ -1129,7 +1129,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     } else if (groupType == 2) {
                         groupPattern = "date(uc.cbilldate, 'start of month')";
                     } else {
-                        emitter.a(new IllegalArgumentException("参数错误！"));
+                        emitter.onError(new IllegalArgumentException("参数错误！"));
                         return;
                     }
                     String dateStr = "";
@@ -1154,10 +1154,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         BillItem item = new BillItem((double) line[0], (double) line[1], (String) line[2]);
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.error("getChargePeriodStatistics failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1168,12 +1168,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * amount is added on top.
      */
     @Override
-    public ak<List<AccountItem>> loadCategories(Context context, String userId) {
+    public Single<List<AccountItem>> loadCategories(Context context, String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<AccountItem>>
+        return Single.create(new SingleOnSubscribe<List<AccountItem>>
                 () {
             @Override
-            public void a(am<List<AccountItem>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<AccountItem>> emitter) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getUserFundAccountMoneys);
@@ -1213,10 +1213,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             }
                         }
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.error("getUserFundAccountMoneys failed!", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1228,12 +1228,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * gives 0 no matter what the instalment is.
      */
     @Override
-    public ak<Double> sumByKey(Context context, String userId, String bookId) {
+    public Single<Double> sumByKey(Context context, String userId, String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>
+        return Single.create(new SingleOnSubscribe<Double>
                 () {
             @Override
-            public void a(am<Double> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Double> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getFundAccountMoney);
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 // SQLException is not caught here. It propagates from the emitter callback, which
@@ -1243,11 +1243,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 dbHelper = DBHelper.getInstance(appContext);
                 String ivs = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
                 if (TextUtils.isEmpty(rsl)) {
-                    emitter.a(0.0);
+                    emitter.onSuccess(0.0);
                 } else if (TextUtils.isEmpty(ivs)) {
-                    emitter.a(Double.valueOf(rsl));
+                    emitter.onSuccess(Double.valueOf(rsl));
                 } else {
-                    emitter.a(Double.valueOf(rsl) + Double.valueOf(ivs));
+                    emitter.onSuccess(Double.valueOf(rsl) + Double.valueOf(ivs));
                 }
             }
         });
@@ -1257,11 +1257,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Lists image names from the database. Each of the three placeholders receives the value 2.
      */
     @Override
-    public ak<List<String>> loadBookNames(Context context) {
+    public Single<List<String>> loadBookNames(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<String>>() {
+        return Single.create(new SingleOnSubscribe<List<String>>() {
             @Override
-            public void a(am<List<String>> emitter) {
+            public void subscribe(SingleEmitter<List<String>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 String sql = appContext.getString(R.string.getAllUsedImageNames);
                 try {
@@ -1272,16 +1272,16 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     List<String[]> lines = rawResults.getResults();
                     // A null or empty result gives an empty list rather than an error.
                     if (lines == null || lines.size() == 0) {
-                        emitter.a(new ArrayList<String>(0));
+                        emitter.onSuccess(new ArrayList<String>(0));
                         return;
                     }
                     List<String> items = new ArrayList<>(lines.size());
                     for (Object[] line : lines) {
                         items.add((String) line[0]);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1292,12 +1292,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * to Calendar's 0-based month.
      */
     @Override
-    public ak<List<String>> loadNamesByPeriod(Context context, String userId, int year, int month, @ag String bookId) {
+    public Single<List<String>> loadNamesByPeriod(Context context, String userId, int year, int month, @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<String>>
+        return Single.create(new SingleOnSubscribe<List<String>>
                 () {
             @Override
-            public void a(am<List<String>> emitter) {
+            public void subscribe(SingleEmitter<List<String>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Calendar calendar = Calendar.getInstance();
                 // Day 1 of the month is the single date argument. Only the date fields are set, so
@@ -1328,9 +1328,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     for (Object[] line : lines) {
                         items.add((String) line[0]);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1342,13 +1342,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * quoted lists that buildQueryParams builds.
      */
     @Override
-    public ak<List<String>> loadNamesByBooksAndMembers(Context context, String userId, int year, int month,
+    public Single<List<String>> loadNamesByBooksAndMembers(Context context, String userId, int year, int month,
                                                        List<AccountBook> books, List<FormMember> members) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<String>>
+        return Single.create(new SingleOnSubscribe<List<String>>
                 () {
             @Override
-            public void a(am<List<String>> emitter) {
+            public void subscribe(SingleEmitter<List<String>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month - 1, 1);
@@ -1356,7 +1356,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 String targetDate = format.format(calendar.getTime());
                 try {
                     String sql = appContext.getString(R.string.getForm2MonthChargedDays);
-                    android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, null, null);
+                    android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, null, null);
                     String dn = queryParams.get("dn");
                     // The lists are inserted as SQL text. An empty list leaves an empty IN () in
                     // the SQL.
@@ -1374,9 +1374,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     for (Object[] line : lines) {
                         items.add((String) line[0]);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1387,13 +1387,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * the user, the fund, then the book.
      */
     @Override
-    public ak<List<MonthTotalData>> loadFundMonthTotals(Context context, FundAccount fundAccount
-            , @ag String bookId) {
+    public Single<List<MonthTotalData>> loadFundMonthTotals(Context context, FundAccount fundAccount
+            , @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     DataType[] types = new DataType[]{DataType.STRING, DataType.DOUBLE, DataType.DOUBLE, DataType.INTEGER, DataType.INTEGER};
@@ -1415,9 +1415,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1428,12 +1428,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * rather than its calendar month.
      */
     @Override
-    public ak<List<MonthTotalData>> loadCreditMonthTotals(Context context, CreditExtra creditExtra, @ag String bookId) {
+    public Single<List<MonthTotalData>> loadCreditMonthTotals(Context context, CreditExtra creditExtra, @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 try {
                     String billDay;
                     // The bill day is padded to two digits so that it compares as text against
@@ -1496,9 +1496,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1509,12 +1509,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * SQLException, is passed to the subscriber.
      */
     @Override
-    public ak<List<MonthTotalData>> loadMonthTotalsSimple(Context context, String bookId, String userId, String accountId) {
+    public Single<List<MonthTotalData>> loadMonthTotalsSimple(Context context, String bookId, String userId, String accountId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 String sql = appContext.getString(R.string.getShareBookFundMonthStatistics);
                 DataType[] types = new DataType[]{DataType.STRING, DataType.DOUBLE, DataType.DOUBLE, DataType.INTEGER, DataType.INTEGER};
                 try {
@@ -1530,9 +1530,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1543,12 +1543,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * a parse failure reaches the subscriber.
      */
     @Override
-    public ak<List<GroupSummary>> loadFundSummaries(Context context, FundAccount fundAccount, String date, @ag String bookId) {
+    public Single<List<GroupSummary>> loadFundSummaries(Context context, FundAccount fundAccount, String date, @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1578,9 +1578,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1590,13 +1590,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * The share-book form, filtered by account, member and book for the month of date.
      */
     @Override
-    public ak<List<GroupSummary>> loadSummariesByCode(Context context, String date,
+    public Single<List<GroupSummary>> loadSummariesByCode(Context context, String date,
                                                       String memberId, String bookId, String accountId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1618,9 +1618,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1631,12 +1631,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * rules as loadCreditMonthTotals, and targetDate is passed through unchanged.
      */
     @Override
-    public ak<List<GroupSummary>> loadCreditSummaries(Context context, CreditExtra creditExtra, String targetDate, @ag String bookId) {
+    public Single<List<GroupSummary>> loadCreditSummaries(Context context, CreditExtra creditExtra, String targetDate, @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 try {
                     String billDay;
                     if (creditExtra.getBillDate() < 10) {
@@ -1684,9 +1684,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Throwable t) {
-                    emitter.a(t);
+                    emitter.onError(t);
                 }
             }
         });
@@ -1696,12 +1696,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Lists the charges of a fund account for the month of date, optionally in one book.
      */
     @Override
-    public ak<List<ChargeItemData>> loadFundCharges(Context context, FundAccount fundAccount, String date, @ag String bookId) {
+    public Single<List<ChargeItemData>> loadFundCharges(Context context, FundAccount fundAccount, String date, @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1720,9 +1720,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         rawResults = helper.getUserChargeDao().queryRaw(sql, mapper,
                                 fundAccount.getFundId(), fundAccount.getUserId(), bookId, start);
                     }
-                    emitter.a(rawResults.getResults());
+                    emitter.onSuccess(rawResults.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1733,12 +1733,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * then the month start.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsByTriple(Context context, String date, String bookId, String accountId, String userId) {
+    public Single<List<ChargeItemData>> loadChargeItemsByTriple(Context context, String date, String bookId, String accountId, String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1753,9 +1753,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     rawResults = helper.getUserChargeDao().queryRaw(sql, mapper,
                             userId, bookId, accountId, start);
 
-                    emitter.a(rawResults.getResults());
+                    emitter.onSuccess(rawResults.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1767,12 +1767,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * loadCreditMonthTotals.
      */
     @Override
-    public ak<List<ChargeItemData>> loadCreditCharges(Context context, CreditExtra creditExtra, String targetDate, @ag String bookId) {
+    public Single<List<ChargeItemData>> loadCreditCharges(Context context, CreditExtra creditExtra, String targetDate, @Nullable String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 try {
                     String billDay;
                     if (creditExtra.getBillDate() < 10) {
@@ -1813,9 +1813,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 , mapper, creditExtra.getFundAccount().getFundId(),
                                 creditExtra.getUserId(), targetDate, bookId);
                     }
-                    emitter.a(rawResults.getResults());
+                    emitter.onSuccess(rawResults.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1827,12 +1827,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * and limits the results to that year.
      */
     @Override
-    public ak<List<MonthTotalData>> loadMonthTotalsForKey(Context context, String userId, String key, int calendarType, @ag String bookId, @ag Date startDate, @ag Date endDate) {
+    public Single<List<MonthTotalData>> loadMonthTotalsForKey(Context context, String userId, String key, int calendarType, @Nullable String bookId, @Nullable Date startDate, @Nullable Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getFormBillMonthStatistics);
@@ -1876,9 +1876,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1889,12 +1889,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * and userId is an optional member filter.
      */
     @Override
-    public ak<List<MonthTotalData>> loadMonthTotalsByAccount(Context context, String userId, String accountId, int memberId, String bookId, @ag Date startDate, @ag Date endDate) {
+    public Single<List<MonthTotalData>> loadMonthTotalsByAccount(Context context, String userId, String accountId, int memberId, String bookId, @Nullable Date startDate, @Nullable Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookFormBillMonthStatistics);
@@ -1936,9 +1936,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -1949,14 +1949,14 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Any other value keeps both.
      */
     @Override
-    public ak<List<MonthTotalData>> loadMonthTotalsForKeyPaged(Context context, String bookId, String accountId, int calendarType,
-                                                               @ag String key, @ag Date startDate, @ag Date endDate, int type) {
+    public Single<List<MonthTotalData>> loadMonthTotalsForKeyPaged(Context context, String bookId, String accountId, int calendarType,
+                                                               @Nullable String key, @Nullable Date startDate, @Nullable Date endDate, int type) {
 
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getFormBillMemberMonthStatistics);
@@ -2007,9 +2007,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2021,12 +2021,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * optional book.
      */
     @Override
-    public ak<List<MonthTotalData>> loadMonthTotalsByType(Context context, String userId, int key, @ag String bookId, @ag Date startDate, @ag Date endDate, int type) {
+    public Single<List<MonthTotalData>> loadMonthTotalsByType(Context context, String userId, int key, @Nullable String bookId, @Nullable Date startDate, @Nullable Date endDate, int type) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<MonthTotalData>>
+        return Single.create(new SingleOnSubscribe<List<MonthTotalData>>
                 () {
             @Override
-            public void a(am<List<MonthTotalData>> emitter) {
+            public void subscribe(SingleEmitter<List<MonthTotalData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     String sql = appContext.getString(R.string.getShareBookFormBillMemberMonthStatistics);
@@ -2074,9 +2074,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[4]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2087,12 +2087,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * bounds.
      */
     @Override
-    public ak<List<GroupSummary>> loadSummariesFiltered(Context context, String accountId, String bookId, String date, @ag String key, @ag Date startDate, @ag Date endDate) {
+    public Single<List<GroupSummary>> loadSummariesFiltered(Context context, String accountId, String bookId, String date, @Nullable String key, @Nullable Date startDate, @Nullable Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2137,9 +2137,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
         });
@@ -2150,12 +2150,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * the optional user filter.
      */
     @Override
-    public ak<List<GroupSummary>> loadSummariesByAccount(Context context, String bookId, String memberId, String date, @ag String accountId, @ag Date startDate, @ag Date endDate) {
+    public Single<List<GroupSummary>> loadSummariesByAccount(Context context, String bookId, String memberId, String date, @Nullable String accountId, @Nullable Date startDate, @Nullable Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2202,9 +2202,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
         });
@@ -2214,12 +2214,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Daily member totals with the same type filter as loadMonthTotalsForKeyPaged.
      */
     @Override
-    public ak<List<GroupSummary>> loadSummariesFilteredPaged(Context context, String bookId, String memberId, String date, @ag String key, @ag Date startDate, @ag Date endDate, int type) {
+    public Single<List<GroupSummary>> loadSummariesFilteredPaged(Context context, String bookId, String memberId, String date, @Nullable String key, @Nullable Date startDate, @Nullable Date endDate, int type) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2270,9 +2270,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
         });
@@ -2282,12 +2282,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Share-book daily totals for one member. Only the month start is a fixed argument.
      */
     @Override
-    public ak<List<GroupSummary>> loadSummariesFilteredPagedByMember(Context context, String memberId, String date, String bookId, @ag Date startDate, @ag Date endDate, int type) {
+    public Single<List<GroupSummary>> loadSummariesByRange(Context context, String memberId, String date, String bookId, @Nullable Date startDate, @Nullable Date endDate, int type) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<GroupSummary>>
+        return Single.create(new SingleOnSubscribe<List<GroupSummary>>
                 () {
             @Override
-            public void a(am<List<GroupSummary>> emitter) {
+            public void subscribe(SingleEmitter<List<GroupSummary>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2348,9 +2348,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                                 (int) row[2]);
                         result.add(data);
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
         });
@@ -2361,12 +2361,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * date bounds.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsFiltered(Context context, String bookId, String memberId, String date, @ag String accountId, @ag Date startDate, @ag Date endDate) {
+    public Single<List<ChargeItemData>> loadChargeItemsByAccount(Context context, String bookId, String memberId, String date, @Nullable String accountId, @Nullable Date startDate, @Nullable Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2397,9 +2397,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     sql = sql.replace("EXTRA_RANGE_STR", dateRange);
                     RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                     GenericRawResults<ChargeItemData> rawRes = helper.getUserChargeDao().queryRaw(sql, mapper, argList.toArray(new String[argList.size()]));
-                    emitter.a(rawRes.getResults());
+                    emitter.onSuccess(rawRes.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2410,12 +2410,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * optional user filter.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsByAccount(Context context, String memberId, String accountId, String bookId, String date, @ag String accountId2, @ag Date startDate, @ag Date endDate) {
+    public Single<List<ChargeItemData>> loadChargeItemsFiltered(Context context, String memberId, String accountId, String bookId, String date, @Nullable String accountId2, @Nullable Date startDate, @Nullable Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2451,9 +2451,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     sql = sql.replace("EXTRA_RANGE_STR", dateRange);
                     RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                     GenericRawResults<ChargeItemData> rawRes = helper.getUserChargeDao().queryRaw(sql, mapper, argList.toArray(new String[argList.size()]));
-                    emitter.a(rawRes.getResults());
+                    emitter.onSuccess(rawRes.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2464,13 +2464,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * methods.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsPaged(Context context, String bookId, String memberId, String date,
-                                                         @ag String accountId, @ag Date startDate, @ag Date endDate, int type) {
+    public Single<List<ChargeItemData>> loadChargeItemsPaged(Context context, String bookId, String memberId, String date,
+                                                         @Nullable String accountId, @Nullable Date startDate, @Nullable Date endDate, int type) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2510,9 +2510,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     sql = sql.replace("EXTRA_RANGE_STR", dateRange);
                     RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                     GenericRawResults<ChargeItemData> rawRes = helper.getUserChargeDao().queryRaw(sql, mapper, argList.toArray(new String[argList.size()]));
-                    emitter.a(rawRes.getResults());
+                    emitter.onSuccess(rawRes.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2523,12 +2523,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * as the optional user filter.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsByAccountPaged(Context context, String key, String billItemId, String date, @ag String bookId, @ag Date startDate, @ag Date endDate, int type) {
+    public Single<List<ChargeItemData>> loadChargeItemsByAccountPaged(Context context, String key, String billItemId, String date, @Nullable String bookId, @Nullable Date startDate, @Nullable Date endDate, int type) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -2572,9 +2572,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     sql = sql.replace("EXTRA_RANGE_STR", dateRange);
                     RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                     GenericRawResults<ChargeItemData> rawRes = helper.getUserChargeDao().queryRaw(sql, mapper, argList.toArray(new String[argList.size()]));
-                    emitter.a(rawRes.getResults());
+                    emitter.onSuccess(rawRes.getResults());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2585,12 +2585,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * startDate, and the second runs from startDate to endDate.
      */
     @Override
-    public ak<double[]> loadAmountsInRange(Context context, String userId, Date startDate, Date endDate) {
+    public Single<double[]> loadAmountsInRange(Context context, String userId, Date startDate, Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<double[]> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getCreditMonthBill);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 Calendar calendar = Calendar.getInstance();
@@ -2608,9 +2608,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     // The query must return exactly two rows, or get(1) throws. That error is then
                     // emitted to the subscriber.
                     double[] data = {(double) result.get(0)[0], (double) result.get(1)[0]};
-                    emitter.a(data);
+                    emitter.onSuccess(data);
                 } catch (Exception te) {
-                    emitter.a(te);
+                    emitter.onError(te);
                 }
             }
         });
@@ -2621,12 +2621,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * the share-book and normal queries.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsSorted(Context context, String userId, @ag String bookId, String search, List<android.support.v4.k.m<String, Boolean>> sorts) {
+    public Single<List<ChargeItemData>> loadChargeItemsSorted(Context context, String userId, @Nullable String bookId, String search, List<android.support.v4.util.Pair<String, Boolean>> sorts) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>
                 () {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) {
                 try {
                     boolean isShareBook = !TextUtils.isEmpty(bookId)
                             && DBHelper.getInstance(appContext).getShareBooksDao().idExists(bookId);
@@ -2658,19 +2658,19 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         sql = sql.replace("EXTRA_WHERE", extraWhere);
                     }
 
-                    List<android.support.v4.k.m<String, Boolean>> sortList = sorts;
+                    List<android.support.v4.util.Pair<String, Boolean>> sortList = sorts;
                     // A null sorts list falls back to newest bill date first.
                     if (sortList == null) {
                         sortList = new ArrayList<>();
-                        sortList.add(new android.support.v4.k.m<>("cbilldate", false));
+                        sortList.add(new android.support.v4.util.Pair<>("cbilldate", false));
                     }
                     StringBuilder orderBy = new StringBuilder(" order by ");
-                    for (android.support.v4.k.m<String, Boolean> item : sortList) {
+                    for (android.support.v4.util.Pair<String, Boolean> item : sortList) {
                         // Column names are inserted as SQL text with spaces removed, so callers
                         // must pass column names only. For example, ("cbilldate", false) becomes
                         // "cbilldate desc".
-                        orderBy.append(item.a.replace(" ", ""))
-                                .append(item.b ? " asc" : " desc")
+                        orderBy.append(item.first.replace(" ", ""))
+                                .append(item.second ? " asc" : " desc")
                                 .append(",");
                     }
                     // Removes the trailing comma. An empty, non-null sorts list leaves a bare "
@@ -2681,10 +2681,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                     GenericRawResults<ChargeItemData> rawRes = DBHelper.getInstance(appContext).getUserChargeDao().queryRaw(
                             sql, mapper, args.toArray(new String[args.size()]));
-                    emitter.a(rawRes.getResults());
+                    emitter.onSuccess(rawRes.getResults());
 
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2695,11 +2695,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * of bill ids, quoted in the same way as in loadEntriesInRange.
      */
     @Override
-    public ak<Double> sumByBooksType(Context context, String userId, BooksType booksType, Date startDate, Date endDate, String billCode) {
+    public Single<Double> sumByBooksType(Context context, String userId, BooksType booksType, Date startDate, Date endDate, String billCode) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> emitter) {
+            public void subscribe(SingleEmitter<Double> emitter) {
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     String start = format.format(startDate);
@@ -2723,10 +2723,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         // expected to return at most one aggregate row, and no rows gives 0.
                         sum = (double) row[0];
                     }
-                    emitter.a(sum);
+                    emitter.onSuccess(sum);
                 } catch (SQLException e) {
                     logger.error("getUserChargeInBudget failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2737,12 +2737,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * query is used.
      */
     @Override
-    public ak<Double> sumInRange(Context context, String userId, Date startDate, Date endDate, String bookId, final boolean isCreditBook) {
+    public Single<Double> sumInRange(Context context, String userId, Date startDate, Date endDate, String bookId, final boolean isCreditBook) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>
+        return Single.create(new SingleOnSubscribe<Double>
                 () {
             @Override
-            public void a(am<Double> emitter) {
+            public void subscribe(SingleEmitter<Double> emitter) {
                 String sql = appContext.getString(isCreditBook ? R.string.getChargeInCreditBillPeriod :
                         R.string.getCreditBillInstallmentMoney);
                 DataType[] types = new DataType[]{DataType.INTEGER, DataType.DOUBLE};
@@ -2762,10 +2762,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         }
                     }
                     // For example, 0 gives 300 and 1 gives 120, so 180 is emitted.
-                    emitter.a(out - in);
+                    emitter.onSuccess(out - in);
                 } catch (SQLException e) {
                     logger.error("getChargeInCreditBillPeriod failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2776,14 +2776,14 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * extra, zeros are returned without querying.
      */
     @Override
-    public ak<double[]> loadBalanceArray(Context context, String userId, FundAccount account, CreditExtra extra, Date date) {
+    public Single<double[]> loadBalanceArray(Context context, String userId, FundAccount account, CreditExtra extra, Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) {
+            public void subscribe(SingleEmitter<double[]> emitter) {
                 if (extra == null) {
-                    emitter.a(new double[3]);
+                    emitter.onSuccess(new double[3]);
                     return;
                 }
                 // The period comes from getCreditBillPeriod. The month argument is formatted
@@ -2803,10 +2803,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             userId, accountId, sdf.format(startDate), sdf.format(endDate));
                     List<Object[]> data = rawResults.getResults();
                     // The query must return three rows, in the same order as its three parts.
-                    emitter.a(new double[]{(double) data.get(0)[0], (double) data.get(1)[0], (double) data.get(2)[0]});
+                    emitter.onSuccess(new double[]{(double) data.get(0)[0], (double) data.get(1)[0], (double) data.get(2)[0]});
                 } catch (SQLException e) {
                     logger.error("getRepayMoneyInCreditBillPeriod failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2862,12 +2862,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Counts the charges of one user in one book, excluding deleted records (operatortype 2).
      */
     @Override
-    public ak<Integer> countByKey(Context context, String userId, String bookId) {
+    public Single<Integer> countByKey(Context context, String userId, String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>
+        return Single.create(new SingleOnSubscribe<Integer>
                 () {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     boolean isShareBook = !TextUtils.isEmpty(bookId) && helper.getShareBooksDao().idExists(bookId);
@@ -2880,9 +2880,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             .and().eq("cuserid", userId)
                             .and().eq("cbooksid", bookId)
                             .and().ne("operatortype", 2);
-                    emitter.a((int) builder.countOf());
+                    emitter.onSuccess((int) builder.countOf());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2892,12 +2892,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Returns the income and expense totals of a book as {type 0 total, type 1 total}.
      */
     @Override
-    public ak<double[]> loadAmountsByKey(Context context, String userId, String bookId) {
+    public Single<double[]> loadAmountsByKey(Context context, String userId, String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>
+        return Single.create(new SingleOnSubscribe<double[]>
                 () {
             @Override
-            public void a(am<double[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<double[]> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getBooksTotalInOutMoney);
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
@@ -2906,7 +2906,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     List<String[]> data = rawResults.getResults();
                     double[] vs = new double[2];
                     if (data.isEmpty()) {
-                        emitter.a(vs);
+                        emitter.onSuccess(vs);
                     } else if (data.size() == 1) {
                         int type = Integer.valueOf(data.get(0)[1]);
                         if (type == 0) {
@@ -2914,17 +2914,17 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         } else {
                             vs[1] = Double.valueOf(data.get(0)[0]);
                         }
-                        emitter.a(vs);
+                        emitter.onSuccess(vs);
                     } else {
                         // With two rows the type column is not checked. The query must return type
                         // 0 first and type 1 second.
                         vs[0] = Double.valueOf(data.get(0)[0]);
                         vs[1] = Double.valueOf(data.get(1)[0]);
-                        emitter.a(vs);
+                        emitter.onSuccess(vs);
                     }
                 } catch (SQLException e) {
                     logger.error("getBooksTotalInOutMoney failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -2935,11 +2935,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * form are merged into a single entry.
      */
     @Override
-    public ak<List<FormMember>> loadMembers(Context context, boolean isCreditBook, String userId) {
+    public Single<List<FormMember>> loadMembers(Context context, boolean isCreditBook, String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FormMember>>() {
+        return Single.create(new SingleOnSubscribe<List<FormMember>>() {
             @Override
-            public void a(am<List<FormMember>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<FormMember>> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getForm2UserMembers);
                 // Credit-book mode reads the SampleDB database instead of the user's database.
                 GenericRawResults<String[]> result = (isCreditBook ? SampleDB.getInstance(appContext) :
@@ -2958,7 +2958,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         members.add(new FormMember(m[0], "1".equals(m[1]), m[2], m[3]));
                     }
                 }
-                emitter.a(members);
+                emitter.onSuccess(members);
             }
         });
     }
@@ -2967,11 +2967,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Lists the members of one book, with the same de-duplication of the user's own entry.
      */
     @Override
-    public ak<ArrayList<FormMember>> loadMembersOfBook(Context context, String userId, AccountBook book) {
+    public Single<ArrayList<FormMember>> loadMembersOfBook(Context context, String userId, AccountBook book) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<ArrayList<FormMember>>() {
+        return Single.create(new SingleOnSubscribe<ArrayList<FormMember>>() {
             @Override
-            public void a(am<ArrayList<FormMember>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<ArrayList<FormMember>> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 String sql = book.isShareBook() ? appContext.getString(R.string.getForm2ShareBookMembers) :
                         appContext.getString(R.string.getForm2NormalBookMembers);
@@ -2988,7 +2988,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         members.add(new FormMember(m[0], "1".equals(m[1]), m[2], m[3]));
                     }
                 }
-                emitter.a(members);
+                emitter.onSuccess(members);
             }
         });
     }
@@ -2998,11 +2998,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Local books come first, then share books, each in its own iorder.
      */
     @Override
-    public ak<List<AccountBook>> loadBooks(Context context, boolean isCreditBook, String userId) {
+    public Single<List<AccountBook>> loadBooks(Context context, boolean isCreditBook, String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<AccountBook>>() {
+        return Single.create(new SingleOnSubscribe<List<AccountBook>>() {
             @Override
-            public void a(am<List<AccountBook>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<AccountBook>> emitter) throws Exception {
                 DBHelper helper = isCreditBook ? SampleDB.getInstance(appContext) : DBHelper.getInstance(appContext);
                 Dao<BooksType, String> localBooksDao = helper.getBooksTypeDao();
                 Dao<ShareBooks, String> shareBooksDao = helper.getShareBooksDao();
@@ -3021,7 +3021,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 List<AccountBook> books = new ArrayList<>(localBooks.size() + users.size());
                 books.addAll(localBooks);
                 books.addAll(users);
-                emitter.a(books);
+                emitter.onSuccess(books);
             }
         });
     }
@@ -3031,11 +3031,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * are left out unless includeEmptyChargeBooks is set.
      */
     @Override
-    public ak<Optional<Date>> loadLatestDate(Context context, boolean isCreditBook, String userId, boolean includeEmptyChargeBooks) {
+    public Single<Optional<Date>> loadLatestDate(Context context, boolean isCreditBook, String userId, boolean includeEmptyChargeBooks) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<Date>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Date>>() {
             @Override
-            public void a(am<Optional<Date>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<Date>> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getForm2UserFirstCharge);
                 if (!includeEmptyChargeBooks) {
                     sql = sql.replace("__otherParams", "AND operatortype != 2");
@@ -3049,9 +3049,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 // parse failure is propagated.
                 String date = arr[0];
                 if (TextUtils.isEmpty(date)) {
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 } else {
-                    emitter.a(Optional.of(DateUtils.getDateFormat().parse(date)));
+                    emitter.onSuccess(Optional.of(DateUtils.getDateFormat().parse(date)));
                 }
             }
         });
@@ -3062,12 +3062,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * passed as a parameter to both parts of the query.
      */
     @Override
-    public ak<Optional<Date>> loadDateRange(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members) {
+    public Single<Optional<Date>> loadDateRange(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<Date>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Date>>() {
             @Override
-            public void a(am<Optional<Date>> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, null, null);
+            public void subscribe(SingleEmitter<Optional<Date>> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, null, null);
                 String dayNext = queryParams.get("dn");
                 String sql = appContext.getString(R.string.getForm2UserFirstCharge_withParam);
                 sql = sql.replace("local_books_str", queryParams.get("local_books_str"))
@@ -3079,9 +3079,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 String[] arr = result.getFirstResult();
                 String date = arr[0];
                 if (TextUtils.isEmpty(date)) {
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 } else {
-                    emitter.a(Optional.of(DateUtils.getDateFormat().parse(date)));
+                    emitter.onSuccess(Optional.of(DateUtils.getDateFormat().parse(date)));
                 }
             }
         });
@@ -3093,14 +3093,14 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Type 0 counts as expense and any other type as income.
      */
     @Override
-    public ak<double[]> loadTotalsForRange(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members, Date startDate, Date endDate) {
+    public Single<double[]> loadTotalsForRange(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members, Date startDate, Date endDate) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(am<double[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<double[]> emitter) throws Exception {
                 // Both dates must be given. Otherwise ds and de are missing and null values are
                 // bound.
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3125,7 +3125,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         in += val;
                     }
                 }
-                emitter.a(new double[]{in, out, out - in});
+                emitter.onSuccess(new double[]{in, out, out - in});
             }
         });
     }
@@ -3148,7 +3148,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Builds the quoted, comma-separated id lists that go into the report SQL, plus the dates as
      * yyyy-MM-dd: ds and de when given, and dn, which is always tomorrow.
      */
-    private android.support.v4.k.q<String, String> buildQueryParams(String userId, List<AccountBook> books, List<FormMember> members, Date startDate, Date endDate) {
+    private android.support.v4.util.SimpleArrayMap<String, String> buildQueryParams(String userId, List<AccountBook> books, List<FormMember> members, Date startDate, Date endDate) {
         StringBuilder localBooks = new StringBuilder();
         StringBuilder shareBooks = new StringBuilder();
         if (books != null && books.size() > 0) {
@@ -3175,20 +3175,20 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
             for (FormMember member : members) {
                 // Once the user has been added under both forms, their own entry is skipped so it
                 // is not listed twice.
-                if (hasMe && member.id.equals(userId)) {
+                if (hasMe && member.memberName.equals(userId)) {
                     continue;
                 }
-                if (member.isLocal) {
-                    localMembers.append("'").append(member.id).append("',");
+                if (member.selected) {
+                    localMembers.append("'").append(member.memberName).append("',");
                 } else {
-                    shareMembers.append("'").append(member.id).append("',");
+                    shareMembers.append("'").append(member.memberName).append("',");
                 }
             }
         }
         trimTrailingSeparators(localBooks, shareBooks, localMembers, shareMembers);
 
         // The map holds at most seven keys, and 8 is its starting capacity.
-        android.support.v4.k.q<String, String> data = new android.support.v4.k.q<>(8);
+        android.support.v4.util.SimpleArrayMap<String, String> data = new android.support.v4.util.SimpleArrayMap<>(8);
         data.put("local_books_str", localBooks.toString());
         data.put("local_member_str", localMembers.toString());
         data.put("share_books_str", shareBooks.toString());
@@ -3215,13 +3215,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * and its share of the total.
      */
     @Override
-    public ak<List<ChartEntry>> loadReportRows(Context context, boolean isCreditBook, String userId, List<AccountBook> books,
+    public Single<List<ChartEntry>> loadReportRows(Context context, boolean isCreditBook, String userId, List<AccountBook> books,
                                                List<FormMember> members, Date startDate, Date endDate, int mainType, boolean viewByBills) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChartEntry>>() {
+        return Single.create(new SingleOnSubscribe<List<ChartEntry>>() {
             @Override
-            public void a(am<List<ChartEntry>> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
+            public void subscribe(SingleEmitter<List<ChartEntry>> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3256,13 +3256,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         for (ChartEntry item : entries) {
                             // The ratios are only filled in after every row has been read, because
                             // the maximum and the total need the whole list.
-                            item.setMaxRatio((float) (item.getMoney() / maxV));
+                            item.setExtraRatio((float) (item.getValue() / maxV));
                             // An all-zero result gives NaN ratios. This loop only runs when there
                             // is at least one row.
-                            item.setPercent((float) (item.getMoney() / totalV));
+                            item.setPercent((float) (item.getValue() / totalV));
                         }
                     }
-                    emitter.a(entries);
+                    emitter.onSuccess(entries);
                 } else {
 
                     String sql = appContext.getString(R.string.getForm2PieListData_Member);
@@ -3296,16 +3296,16 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         for (ChartEntry item : items) {
                             // A member with expense is measured against the expense totals.
                             // Otherwise it is measured against the income totals.
-                            if (item.getOutMoney() > 0) {
-                                item.setMaxRatio((float) (item.getOutMoney() / maxOut));
-                                item.setPercent((float) (item.getOutMoney() / totalOut));
+                            if (item.getDiscount() > 0) {
+                                item.setExtraRatio((float) (item.getDiscount() / maxOut));
+                                item.setPercent((float) (item.getDiscount() / totalOut));
                             } else {
-                                item.setMaxRatio((float) (item.getInMoney() / maxIn));
-                                item.setPercent((float) (item.getInMoney() / totalIn));
+                                item.setExtraRatio((float) (item.getAmount() / maxIn));
+                                item.setPercent((float) (item.getAmount() / totalIn));
                             }
                         }
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 }
             }
         });
@@ -3317,13 +3317,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * by member. stType 1 to 4 selects day, week, month or year.
      */
     @Override
-    public ak<BillSummary> loadReportTotals(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members,
+    public Single<BillSummary> loadReportTotals(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members,
                                             Date startDate, Date endDate, boolean viewByBills, int stType, int stCycle) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<BillSummary>() {
+        return Single.create(new SingleOnSubscribe<BillSummary>() {
             @Override
-            public void a(am<BillSummary> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
+            public void subscribe(SingleEmitter<BillSummary> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3393,10 +3393,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             billGroups.put(group, entries);
                             if (lastKey != null) {
                                 for (BillSummary.BillEntry entry : billGroups.get(lastKey)) {
-                                    entry.setMaxOut(maxOut);
-                                    entry.setMaxIn(maxIn);
-                                    entry.setTotalOut(lastOutM);
-                                    entry.setTotalIn(lastInM);
+                                    entry.setBalanceTotal(maxOut);
+                                    entry.setNetTotal(maxIn);
+                                    entry.setExpenseTotal(lastOutM);
+                                    entry.setIncomeTotal(lastInM);
                                 }
                             }
                             lastKey = group;
@@ -3420,13 +3420,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     // in after the loop.
                     if (lastKey != null) {
                         for (BillSummary.BillEntry entry : billGroups.get(lastKey)) {
-                            entry.setMaxOut(maxOut);
-                            entry.setMaxIn(maxIn);
-                            entry.setTotalOut(lastOutM);
-                            entry.setTotalIn(lastInM);
+                            entry.setBalanceTotal(maxOut);
+                            entry.setNetTotal(maxIn);
+                            entry.setExpenseTotal(lastOutM);
+                            entry.setIncomeTotal(lastInM);
                         }
                     }
-                    summary.setRecords(records);
+                    summary.setItems(records);
                     summary.setGroups(billGroups);
                 } else {
                     String memberSql = appContext.getString(R.string.getForm2CurveListData_Member);
@@ -3479,10 +3479,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         BillSummary.BillEntry entry = new BillSummary.BillEntry(item[0], item[2], AppUtils.parseColor(item[1]), Double.valueOf(item[3]), Double.valueOf(item[4]));
                         entries.add(entry);
                     }
-                    summary.setRecords(records);
+                    summary.setItems(records);
                     summary.setGroups(MemberGroups);
                 }
-                emitter.a(summary);
+                emitter.onSuccess(summary);
             }
         });
     }
@@ -3493,13 +3493,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * dates.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsForMembers(Context context, boolean isCreditBook, String userId, ArrayList<AccountBook> books, ArrayList<FormMember> members,
+    public Single<List<ChargeItemData>> loadChargeItemsForMembers(Context context, boolean isCreditBook, String userId, ArrayList<AccountBook> books, ArrayList<FormMember> members,
                                                               Date startDate, Date endDate, int byCode, String memberId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3513,7 +3513,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 GenericRawResults<ChargeItemData> rawRes = dbHelper.getUserChargeDao().queryRaw(sql, mapper,
                         userId, memberId, String.valueOf(byCode), dateNext, dateStart, dateEnd,
                         userId, memberId, String.valueOf(byCode), dateNext, dateStart, dateEnd);
-                emitter.a(rawRes.getResults());
+                emitter.onSuccess(rawRes.getResults());
             }
         });
     }
@@ -3524,12 +3524,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * the local part and the plain id in the shared part.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsForBooks(Context context, boolean isCreditBook, String userId, ArrayList<AccountBook> books, Date startDate, Date endDate, String memberId, int inOutType) {
+    public Single<List<ChargeItemData>> loadChargeItemsForBooks(Context context, boolean isCreditBook, String userId, ArrayList<AccountBook> books, Date startDate, Date endDate, String memberId, int inOutType) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, null, startDate, endDate);
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, null, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3554,7 +3554,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                 GenericRawResults<ChargeItemData> rawRes = dbHelper.getUserChargeDao().queryRaw(sql, mapper, userId, otherUserAccountId, dateNext
                         , dateStart, dateEnd, userId, memberAccountId, dateNext, dateStart, dateEnd);
-                emitter.a(rawRes.getResults());
+                emitter.onSuccess(rawRes.getResults());
             }
         });
     }
@@ -3565,13 +3565,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * share, and the charges grouped by period.
      */
     @Override
-    public ak<ChargeGroup> loadSummaryReport(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members,
+    public Single<ChargeGroup> loadSummaryReport(Context context, boolean isCreditBook, String userId, List<AccountBook> books, List<FormMember> members,
                                              Date startDate, Date endDate, int stType, int stCycle, String memberId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<ChargeGroup>() {
+        return Single.create(new SingleOnSubscribe<ChargeGroup>() {
             @Override
-            public void a(am<ChargeGroup> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
+            public void subscribe(SingleEmitter<ChargeGroup> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, books, members, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3660,9 +3660,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     }
                     entries.add(item);
                 }
-                chargeGroup.setRecords(records);
-                chargeGroup.setGroups(billGroups);
-                emitter.a(chargeGroup);
+                chargeGroup.setItems(records);
+                chargeGroup.setGroupsByDate(billGroups);
+                emitter.onSuccess(chargeGroup);
             }
         });
     }
@@ -3697,12 +3697,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * gets an empty id, so that half of the query matches nothing.
      */
     @Override
-    public ak<List<ChargeItemData>> loadChargeItems(Context context, String userId, AccountBook book, Date startDate, Date endDate, int flag) {
+    public Single<List<ChargeItemData>> loadChargeItems(Context context, String userId, AccountBook book, Date startDate, Date endDate, int flag) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) throws Exception {
-                android.support.v4.k.q<String, String> queryParams = buildQueryParams(userId, null, null, startDate, endDate);
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
+                android.support.v4.util.SimpleArrayMap<String, String> queryParams = buildQueryParams(userId, null, null, startDate, endDate);
                 String dateStart = queryParams.get("ds");
                 String dateEnd = queryParams.get("de");
                 String dateNext = queryParams.get("dn");
@@ -3715,37 +3715,37 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 GenericRawResults<ChargeItemData> rawRes = dbHelper.getUserChargeDao().queryRaw(sql, mapper,
                         userId, String.valueOf(flag), dateNext, userIdAccountId, dateStart, dateEnd,
                         userId, String.valueOf(flag), dateNext, bookId, dateStart, dateEnd);
-                emitter.a(rawRes.getResults());
+                emitter.onSuccess(rawRes.getResults());
             }
         });
     }
 
     @Override
-    public ak<List<ChargeItemData>> loadFundNormalCharges(Context context, String userId, String bookId) {
+    public Single<List<ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 RawRowMapper<ChargeItemData> mapper = ChargeItemData.createRowMapper(appContext);
                 GenericRawResults<ChargeItemData> rawRes = dbHelper.getUserChargeDao().queryRaw(
                         appContext.getString(R.string.getFundNormalCharges), mapper, userId, bookId);
-                emitter.a(rawRes.getResults());
+                emitter.onSuccess(rawRes.getResults());
             }
         });
     }
 
     @Override
-    public ak<Integer> countFundNormalCharges(Context context, String userId, String bookId) {
+    public Single<Integer> countByPair(Context context, String userId, String bookId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 GenericRawResults<String[]> rawRes = dbHelper.getUserChargeDao().queryRaw(
                         appContext.getString(R.string.getFundNormalChargesCount), userId, bookId);
                 int count = Integer.valueOf(rawRes.getFirstResult()[0]);
-                emitter.a(count);
+                emitter.onSuccess(count);
             }
         });
     }
@@ -3776,11 +3776,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * carrying each account's balance forward. The newest period is listed first.
      */
     @Override
-    public ak<List<DateRange>> loadFundPeriodMoney(Context context, String userId, Date startDate, Date endDate, int cycleType) {
+    public Single<List<DateRange>> loadRecordsInRange(Context context, String userId, Date startDate, Date endDate, int cycleType) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<DateRange>>() {
+        return Single.create(new SingleOnSubscribe<List<DateRange>>() {
             @Override
-            public void a(am<List<DateRange>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<DateRange>> emitter) throws Exception {
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 String sql = appContext.getString(R.string.getFundRepaymentPoundageMoney);
                 DateFormat format = DateUtils.getDateFormat();
@@ -3899,7 +3899,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 }
                 // Periods are produced oldest first and reversed so the newest comes first.
                 Collections.reverse(sums);
-                emitter.a(sums);
+                emitter.onSuccess(sums);
             }
         });
     }
@@ -3909,11 +3909,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Returns the bill date of the user's earliest charge that is not deleted.
      */
     @Override
-    public ak<Optional<Date>> loadFirstChargeDate(final Context context, final String userId) {
+    public Single<Optional<Date>> loadEarliestDate(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<Date>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Date>>() {
             @Override
-            public void a(am<Optional<Date>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<Date>> emitter) throws Exception {
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 QueryBuilder<UserCharge, String> builder = dao.queryBuilder();
                 builder.selectColumns("cbilldate");
@@ -3923,9 +3923,9 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 builder.orderBy("cbilldate", true);
                 UserCharge charge = builder.queryForFirst();
                 if (charge == null) {
-                    emitter.a(Optional.empty());
+                    emitter.onSuccess(Optional.empty());
                 } else {
-                    emitter.a(Optional.of(charge.getDate()));
+                    emitter.onSuccess(Optional.of(charge.getDate()));
                 }
             }
         });
@@ -3937,11 +3937,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * with no listed members get the user's own member name, or "我" if it is missing.
      */
     @Override
-    public ak<List<ChargeItemData>> loadMonthAnalyseCharges(Context context, String userId, String billId, String date, boolean includeCheck) {
+    public Single<List<ChargeItemData>> loadChargeItemsFlagged(Context context, String userId, String billId, String date, boolean includeCheck) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 String userId0 = userId + "-0";
                 String sql = appContext.getString(R.string.getMonthAnalyseCharges);
@@ -3970,7 +3970,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     }
                     item.setMemberNames(memo);
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
@@ -3978,16 +3978,16 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
 
 
     @Override
-    public ak<List<ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String billId, String date, int selectIndex) {
+    public Single<List<ChargeItemData>> loadChargeItemsByCode(Context context, String userId, String billId, String date, int selectIndex) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<ChargeItemData>>() {
+        return Single.create(new SingleOnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(am<List<ChargeItemData>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 String sql = appContext.getString(R.string.getMonthAnalysedCharges);
                 GenericRawResults<ChargeItemData> rawRes = dao.queryRaw(sql,
                         ChargeItemData.createRowMapper(appContext), billId, date, userId, String.valueOf(selectIndex));
-                emitter.a(rawRes.getResults());
+                emitter.onSuccess(rawRes.getResults());
             }
         });
     }
@@ -3997,11 +3997,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * type 1.
      */
     @Override
-    public ak<SparseArray<Double>> loadMonthAnalyseResult(Context context, String userId, String billId, String date) {
+    public Single<SparseArray<Double>> loadAmountMapByKey(Context context, String userId, String billId, String date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<SparseArray<Double>>() {
+        return Single.create(new SingleOnSubscribe<SparseArray<Double>>() {
             @Override
-            public void a(am<SparseArray<Double>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<SparseArray<Double>> emitter) throws Exception {
                 String userId0 = userId + "-0";
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 GenericRawResults<String[]> rawRes;
@@ -4028,7 +4028,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                         result.put(-1, money);
                     }
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
@@ -4038,11 +4038,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * type-1 rows, and 1 means both are present.
      */
     @Override
-    public ak<Integer> loadMonthAnalysedState(Context context, String userId, String billId, String date) {
+    public Single<Integer> countByTriple(Context context, String userId, String billId, String date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getMonthAnalysedDataCount);
                 String userId0 = userId + "-0";
                 int older = 0;
@@ -4058,13 +4058,13 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 }
                 // This is the same as checking that both counts are 0.
                 if (older == 0 && older == newer) {
-                    emitter.a(-1);
+                    emitter.onSuccess(-1);
                 } else if (newer == 0) {
-                    emitter.a(-2);
+                    emitter.onSuccess(-2);
                 } else if (older == 0) {
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                 } else {
-                    emitter.a(1);
+                    emitter.onSuccess(1);
                 }
             }
         });
@@ -4074,11 +4074,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
      * Returns the share of type-1 rows, rounded to two decimals, or -1 when both counts are 0.
      */
     @Override
-    public ak<Float> loadMonthAnalysedRate(Context context, String userId, String billId, String date) {
+    public Single<Float> averageByKey(Context context, String userId, String billId, String date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Float>() {
+        return Single.create(new SingleOnSubscribe<Float>() {
             @Override
-            public void a(am<Float> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Float> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getMonthAnalysedDataCount);
                 String userId0 = userId + "-0";
                 int older = 0;
@@ -4093,12 +4093,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     }
                 }
                 if (older == 0 && older == newer) {
-                    emitter.a(-1F);
+                    emitter.onSuccess(-1F);
                 } else {
                     float rate = (float) older / (older + newer);
                     // The float is converted to BigDecimal exactly, so a value just below a half
                     // rounds down. For example, 1 of 3 gives 0.33.
-                    emitter.a(new BigDecimal(rate).setScale(2, RoundingMode.HALF_UP).floatValue());
+                    emitter.onSuccess(new BigDecimal(rate).setScale(2, RoundingMode.HALF_UP).floatValue());
                 }
             }
         });

@@ -77,7 +77,7 @@ public class CreditExtraRepository implements CreditExtraDao {
             return TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    JZDao dao = helper.getRawDao(CreditExtra.Raw.class);
+                    JZDao<CreditExtra.Raw, Long> dao = helper.getRawDao(CreditExtra.Raw.class);
                     UpdateBuilder<CreditExtra.Raw, Long> updater = dao.updateBuilder();
                     // First moves every local change newer than lastVersion to remoteVersion + 1,
                     // so local edits stay above the server version after the merge. For example,

@@ -2,9 +2,9 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.data.BannerInfo;
 import com.lormevio.accounting.db.DBHelper;
@@ -34,13 +34,13 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
     }
 
     @Override
-    public ak<List<BannerInfo>> listShareMemberSummaries(Context context, String userId, String booksId) {
+    public Single<List<BannerInfo>> listShareMemberSummaries(Context context, String userId, String booksId) {
         // The application context is captured so the deferred work does not keep the caller's
         // context alive.
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<BannerInfo>>() {
+        return Single.create(new SingleOnSubscribe<List<BannerInfo>>() {
             @Override
-            public void a(final am<List<BannerInfo>> emitter) {
+            public void subscribe(final SingleEmitter<List<BannerInfo>> emitter) {
                 try {
                     List<BannerInfo> bannerInfos = new ArrayList<>();
                     // Only members that have a mark row for this user and this book come back,
@@ -60,9 +60,9 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                     for (String[] result : rawResults.getResults()) {
                         bannerInfos.add(new BannerInfo(result[0], result[1], result[2]));
                     }
-                    emitter.a(bannerInfos);
+                    emitter.onSuccess(bannerInfos);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -70,11 +70,11 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
     }
 
     @Override
-    public ak<Integer> countShareMembers(Context context, final String booksId) {
+    public Single<Integer> countShareMembers(Context context, final String booksId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(final am<Integer> emitter) {
+            public void subscribe(final SingleEmitter<Integer> emitter) {
                 try {
                     QueryBuilder<ShareBooksMember, Long> builder = DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder();
                     // The and(2) call joins the two preceding conditions, so only rows of this
@@ -84,9 +84,9 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                             .and(2);
                     builder.selectColumns("cmemberid");
                     // The long count is narrowed to int for the emitter.
-                    emitter.a((int) builder.countOf());
+                    emitter.onSuccess((int) builder.countOf());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -109,11 +109,11 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
     }
 
     @Override
-    public ak<Optional<ShareBooksMember>> findShareMember(final Context context, final String memberId, final String booksId) {
+    public Single<Optional<ShareBooksMember>> findShareMember(final Context context, final String memberId, final String booksId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<ShareBooksMember>>() {
+        return Single.create(new SingleOnSubscribe<Optional<ShareBooksMember>>() {
             @Override
-            public void a(final am<Optional<ShareBooksMember>> emitter) {
+            public void subscribe(final SingleEmitter<Optional<ShareBooksMember>> emitter) {
                 try {
                     QueryBuilder<ShareBooksMember, Long> builder = DBHelper.getInstance(appContext)
                             .getShareBooksMemberDao()
@@ -123,9 +123,9 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                     builder.where().eq("cmemberid", memberId)
                             .eq("cbooksid", booksId)
                             .and(2);
-                    emitter.a(Optional.ofNullable(builder.queryForFirst()));
+                    emitter.onSuccess(Optional.ofNullable(builder.queryForFirst()));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -133,13 +133,13 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
     }
 
     @Override
-    public ak<Integer> updateShareMember(final Context context,
+    public Single<Integer> updateShareMember(final Context context,
                                          final ShareBooksMember member,
                                          final String userId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 // The write lock is held for the whole transaction and is released in finally,
                 // even when the transaction throws.
@@ -148,7 +148,7 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                     // The member update and the mark cleanup run in one transaction, so either
                     // both apply or neither does. The emitted value is the sum of the rows changed
                     // by the two steps.
-                    emitter.a(TransactionManager.callInTransaction(instance.getConnectionSource(),
+                    emitter.onSuccess(TransactionManager.callInTransaction(instance.getConnectionSource(),
                             new Callable<Integer>() {
                                 @Override
                                 public Integer call() throws Exception {
@@ -183,7 +183,7 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                                 }
                             }));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     instance.getWriteLock().unlock();
                 }
@@ -193,19 +193,19 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
     }
 
     @Override
-    public ak<Integer> insertShareMember(Context context, final ShareBooksMember member) {
+    public Single<Integer> insertShareMember(Context context, final ShareBooksMember member) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper instance = DBHelper.getInstance(appContext);
                 instance.getWriteLock().lock();
                 try {
                     // The member is written by its id, and the emitted value is the number of rows
                     // changed.
-                    emitter.a(instance.getShareBooksMemberDao().update(member));
+                    emitter.onSuccess(instance.getShareBooksMemberDao().update(member));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     instance.getWriteLock().unlock();
                 }
@@ -217,11 +217,11 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
      * 查询成员在账本中的状态 (istate)
      */
     @Override
-    public ak<Integer> removeShareMember(Context context, final String booksId, final String memberId) {
+    public Single<Integer> removeShareMember(Context context, final String booksId, final String memberId) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
                         @Override
-                        public void a(final am<Integer> emitter) {
+                        public void subscribe(final SingleEmitter<Integer> emitter) {
                             try {
                                 QueryBuilder<ShareBooksMember, Long> builder = DBHelper.getInstance(appContext).getShareBooksMemberDao().queryBuilder();
                                 // Only istate is loaded, so other fields of the returned object
@@ -233,9 +233,9 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                                 ShareBooksMember member = builder.queryForFirst();
                                 // The emitted value is the stored istate of the first matching
                                 // row.
-                                emitter.a(member.getState());
+                                emitter.onSuccess(member.getState());
                             } catch (SQLException e) {
-                                emitter.a(e);
+                                emitter.onError(e);
                             }
                         }
                     });

@@ -875,7 +875,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
             updateBuilder.where().gt("iversion", clientVersion);
             updateBuilder.update();
 
-            JZFastQuery<ExpenseCharge.Raw> rawCharge = (JZFastQuery<ExpenseCharge.Raw>) rawDao.fastQuery().selectColumns("ecid").selectColumns("cwritedate")
+            JZFastQuery<ExpenseCharge.Raw, ?> rawCharge = (JZFastQuery<ExpenseCharge.Raw, ?>) rawDao.fastQuery().selectColumns("ecid").selectColumns("cwritedate")
                     .where().eq("ecid", JZWhere.ARG).build();
 
             while (lResult.hasNext()) {

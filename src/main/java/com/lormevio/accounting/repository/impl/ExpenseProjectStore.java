@@ -47,7 +47,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<Integer> addExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
+    public Single<Integer> insertExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
 
         return recordDao.insertRecord(appContext, expenseProject.getUserId())
@@ -163,7 +163,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<List<ExpenseProject>> getUserExpenseProjects(Context applicationContext, final String userId) {
+    public Single<List<ExpenseProject>> queryExpenseProjects(Context applicationContext, final String userId) {
         final Context appContext = applicationContext.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<ExpenseProject>>() {
             @Override
@@ -182,7 +182,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<Optional<ExpenseProject>> getExpenseProject(Context applicationContext, final String pId) {
+    public Single<Optional<ExpenseProject>> queryExpenseProjectById(Context applicationContext, final String pId) {
         final Context appContext = applicationContext.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Optional<ExpenseProject>>() {
             @Override
@@ -196,7 +196,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<List<ExpenseItem>> getExpenseProjectItems(Context applicationContext, final String userId, final boolean isEnd) {
+    public Single<List<ExpenseItem>> queryExpenseProjectItems(Context applicationContext, final String userId, final boolean isEnd) {
         final Context appContext = applicationContext.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<ExpenseItem>>() {
             @Override
@@ -357,7 +357,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<Boolean> deleteEmptyExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
+    public Single<Boolean> hasExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
         return recordDao.insertRecord(appContext, expenseProject.getUserId())
                 .map(new Function<Long, Boolean>() {
@@ -392,7 +392,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<Integer> closeUserExpense(Context applicationContext, String userId) {
+    public Single<Integer> queryExpenseProjectByName(Context applicationContext, String userId) {
         final Context appContext = applicationContext.getApplicationContext();
         return recordDao.insertRecord(appContext, userId)
                 .map(new Function<Long, Integer>() {
@@ -494,7 +494,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public int deleteUserData(Context applicationContext, String userId) throws SQLException{
+    public int countExpenseProjects(Context applicationContext, String userId) throws SQLException{
         DBHelper helper = DBHelper.getInstance(applicationContext);
         DeleteBuilder<ExpenseProject, String> builder = helper.getExpenseProjectDao().deleteBuilder();
         // A hard delete of every row for the user, deleted rows included; it writes no version, so
@@ -504,7 +504,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public List<ExpenseProject.Raw> getSyncData(Context applicationContext, String userId, long version) throws SQLException {
+    public List<ExpenseProject.Raw> loadRawExpenseProjects(Context applicationContext, String userId, long version) throws SQLException {
         DBHelper helper = DBHelper.getInstance(applicationContext);
         QueryBuilder<ExpenseProject.Raw, String> builder = helper.<ExpenseProject.Raw, String>getRawDao(ExpenseProject.Raw.class).queryBuilder();
         // Returns every row of the user changed after the given version, deleted rows included, so
@@ -514,7 +514,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public boolean mergeSyncData(Context applicationContext, Iterator<ExpenseProject.Raw> iterator, long version, long max) {
+    public boolean restoreRawExpenseProjects(Context applicationContext, Iterator<ExpenseProject.Raw> iterator, long version, long max) {
         DBHelper helper = DBHelper.getInstance(applicationContext);
         helper.getWriteLock().lock();
         try {

@@ -32,7 +32,7 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
     }
 
     @Override
-    public Single<Integer> saveFixedFinanceExtra(Context applicationContext, final FixedFinanceProductExtra extra, final int operatorType) {
+    public Single<Integer> saveExtra(Context applicationContext, final FixedFinanceProductExtra extra, final int operatorType) {
         final Context appContext = applicationContext.getApplicationContext();
         // The record version is fetched first, so the saved row carries that version plus one and
         // is picked up by the next sync.
@@ -61,7 +61,7 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
     }
 
     @Override
-    public Date getStartDate(Context context, String userId, String fundId) {
+    public Date findLastDate(Context context, String userId, String fundId) {
         Context applicationContext = context.getApplicationContext();
         Date date = null;
         try {
@@ -79,7 +79,7 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
     }
 
     @Override
-    public Single<Optional<FixedFinanceProductExtra>> getFixedFinanceExtra(Context applicationContext, final String userId, final String fundId) {
+    public Single<Optional<FixedFinanceProductExtra>> queryExtra(Context applicationContext, final String userId, final String fundId) {
         final Context appContext = applicationContext.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Optional<FixedFinanceProductExtra>>() {
             @Override
@@ -104,16 +104,15 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
     }
 
     @Override
-    public List<FixedFinanceProductExtra.Raw> getSyncData(Context applicationContext, String userId, long version) throws SQLException {
+    public List<FixedFinanceProductExtra.Raw> loadRawExtras(Context applicationContext, String userId, long version) throws SQLException {
         DBHelper helper = DBHelper.getInstance(applicationContext);
-        // Foreign auto-refresh is turned off so the sync query reads only this table's columns.
-        QueryBuilder<FixedFinanceProductExtra.Raw, String> builder = helper.<FixedFinanceProductExtra.Raw, String>getRawDao(FixedFinanceProductExtra.Raw.class).queryBuilder().forceIgnoreForeignAutoRefresh();
+        QueryBuilder<FixedFinanceProductExtra.Raw, String> builder = helper.<FixedFinanceProductExtra.Raw, String>getRawDao(FixedFinanceProductExtra.Raw.class).queryBuilder();
         builder.where().eq("cuserid", userId).gt("iversion", version).and(2);
         return builder.query();
     }
 
     @Override
-    public boolean mergeSyncData(Context applicationContext, Iterator<FixedFinanceProductExtra.Raw> iterator, long version, long max) {
+    public boolean importExtras(Context applicationContext, Iterator<FixedFinanceProductExtra.Raw> iterator, long version, long max) {
         DBHelper helper = DBHelper.getInstance(applicationContext);
         helper.getWriteLock().lock();
         try {
@@ -153,7 +152,7 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
     }
 
     @Override
-    public int deleteUserData(Context applicationContext, String userId) throws SQLException {
+    public int countExtras(Context applicationContext, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(applicationContext);
         DeleteBuilder<FixedFinanceProductExtra, String> builder = helper.getFfpExtraDao().deleteBuilder();
         // A hard delete of every row for the user; no version is written, so the delete does not

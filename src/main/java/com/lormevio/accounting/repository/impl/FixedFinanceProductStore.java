@@ -3,11 +3,11 @@ package com.lormevio.accounting.repository.impl;
 import android.content.Context;
 import android.util.Pair;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.b.f_2;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FixedFinanceProduct;
@@ -54,11 +54,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Optional<FixedFinanceProduct>> findProduct(Context context, final String productId) {
+    public Single<Optional<FixedFinanceProduct>> findProduct(Context context, final String productId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<Optional<FixedFinanceProduct>>() {
             @Override
-            public void a(am<Optional<FixedFinanceProduct>> e) throws Exception {
+            public void subscribe(SingleEmitter<Optional<FixedFinanceProduct>> e) throws Exception {
                 try {
                     FixedFinanceProduct product = DBHelper.getInstance(appContext)
                             .getFixedFinanceProductDao()
@@ -68,18 +68,18 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                             .ne("operatortype", 2)
                             .and(2)
                             .queryForFirst();
-                    e.a(Optional.ofNullable(product));
+                    e.onSuccess(Optional.ofNullable(product));
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> insertProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> insertProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -139,9 +139,9 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Integer> updateProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> updateProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -234,9 +234,9 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -313,11 +313,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Integer> settleWithCharges(Context context, final FixedFinanceProduct product,
+    public Single<Integer> settleWithCharges(Context context, final FixedFinanceProduct product,
                                          final UserCharge redeemCharge, final UserCharge liquidateCharge,
                                          final UserCharge feeCharge, final int operatorType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
 
             @Override
             public Integer apply(final Long version) throws Exception {
@@ -391,11 +391,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Integer> settleProduct(Context context, final FixedFinanceProduct product,
+    public Single<Integer> settleProduct(Context context, final FixedFinanceProduct product,
                                      final FixedFinanceProductExtra extra, final UserCharge saveCharge, final UserCharge settleCharge,
                                      final int operatorType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -456,11 +456,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<List<UserCharge>> findChargesFor(Context context, final UserCharge charge) {
+    public Single<List<UserCharge>> findChargesFor(Context context, final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> e) throws Exception {
                 try {
                     QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                     builder.where()
@@ -470,20 +470,20 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                             .ne("ichargeid", charge.getChargeId())
                             .ne("operatortype", 2)
                             .and(5);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<UserCharge>> findChargesByKey(Context context, final FixedFinanceProduct finance, final UserCharge charge, final String chargeKey) {
+    public Single<List<UserCharge>> findChargesByKey(Context context, final FixedFinanceProduct finance, final UserCharge charge, final String chargeKey) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> e) throws Exception {
                 try {
                     DBHelper instance = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> chargeDao = instance.getUserChargeDao();
@@ -510,20 +510,20 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                                         where.eq("ibillid", "20")),
                                         where.eq("ifunsid", chargeKey)));
                     }
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> updateProductYield(Context context, final FixedFinanceProduct product,
+    public Single<Integer> updateProductYield(Context context, final FixedFinanceProduct product,
                                           final double payment, final double interest,
                                           final double fee) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -642,11 +642,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<List<FixedFinanceProduct>> listProducts(Context context, final String userId, final int endFlag) {
+    public Single<List<FixedFinanceProduct>> listProducts(Context context, final String userId, final int endFlag) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<List<FixedFinanceProduct>>() {
             @Override
-            public void a(am<List<FixedFinanceProduct>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<FixedFinanceProduct>> e) throws Exception {
                 QueryBuilder<FixedFinanceProduct, String> builder = DBHelper.getInstance(appContext).getFixedFinanceProductDao().queryBuilder();
                 // An endFlag of 2 lists both running and ended products, with running ones first;
                 // any other value filters on isend.
@@ -657,17 +657,17 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                     builder.where().eq("cuserid", userId).eq("isend", endFlag).ne("operatortype", 2).and(3);
                     builder.orderBy("cstartdate", false).orderBy("imoney", false);
                 }
-                e.a(builder.query());
+                e.onSuccess(builder.query());
             }
         });
     }
 
     @Override
-    public ak<List<UserCharge>> listCharges(Context context, final FixedFinanceProduct product) {
+    public Single<List<UserCharge>> listCharges(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> e) throws Exception {
+            public void subscribe(SingleEmitter<List<UserCharge>> e) throws Exception {
                 QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 Calendar calendar = Calendar.getInstance();
                 DateUtils.truncateToDay(calendar);
@@ -680,17 +680,17 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                         .ne("operatortype", 2)
                         .and(7);
                 builder.orderBy("cbilldate", true);
-                e.a(builder.query());
+                e.onSuccess(builder.query());
             }
         });
     }
 
     @Override
-    public ak<Double> totalAmount(Context context, final FixedFinanceProduct product) {
+    public Single<Double> totalAmount(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> e) throws Exception {
+            public void subscribe(SingleEmitter<Double> e) throws Exception {
                 QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 Calendar calendar = Calendar.getInstance();
                 DateUtils.truncateToDay(calendar);
@@ -705,17 +705,17 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                         .query()) {
                     sum += charge.getMoney();
                 }
-                e.a(sum);
+                e.onSuccess(sum);
             }
         });
     }
 
     @Override
-    public ak<double[]> amountSeries(Context context, final FixedFinanceProduct product) {
+    public Single<double[]> amountSeries(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<double[]>() {
+        return Single.create(new SingleOnSubscribe<double[]>() {
             @Override
-            public void a(am<double[]> e) throws Exception {
+            public void subscribe(SingleEmitter<double[]> e) throws Exception {
                 QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 Calendar calendar = Calendar.getInstance();
                 DateUtils.truncateToDay(calendar);
@@ -756,7 +756,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                     }
                     double[] values = new double[]{product.getMoney() + su + result,
                             result, fee};
-                    e.a(values);
+                    e.onSuccess(values);
                 } else {
                     UserCharge charge = builder.where().eq("cuserid", product.getUserId())
                             .eq("ifunsid", product.getETargetFund().getFundId())
@@ -772,18 +772,18 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                     }
                     double[] values = new double[]{product.getMoney() + su + result,
                             result, fee};
-                    e.a(values);
+                    e.onSuccess(values);
                 }
             }
         });
     }
 
     @Override
-    public ak<Pair<Integer, List<UserCharge>>> loadChargesPage(Context context, final FixedFinanceProduct product, final int offset, final int pageSize) {
+    public Single<Pair<Integer, List<UserCharge>>> loadChargesPage(Context context, final FixedFinanceProduct product, final int offset, final int pageSize) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Pair<Integer, List<UserCharge>>>() {
+        return Single.create(new SingleOnSubscribe<Pair<Integer, List<UserCharge>>>() {
             @Override
-            public void a(am<Pair<Integer, List<UserCharge>>> e) throws Exception {
+            public void subscribe(SingleEmitter<Pair<Integer, List<UserCharge>>> e) throws Exception {
                 QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 builder.where().eq("cuserid", product.getUserId())
                         .eq("ifunsid", product.getThisFund().getFundId())
@@ -797,17 +797,17 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                 builder.offset((long) offset).limit((long) pageSize);
                 builder.orderBy("cbilldate", false).orderBy("cwritedate", false);
                 List<UserCharge> results = builder.query();
-                e.a(Pair.create(count, results));
+                e.onSuccess(Pair.create(count, results));
             }
         });
     }
 
     @Override
-    public ak<Pair<Integer, Double>> countAndAverage(Context context, final FixedFinanceProduct product) {
+    public Single<Pair<Integer, Double>> countAndAverage(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Pair<Integer, Double>>() {
+        return Single.create(new SingleOnSubscribe<Pair<Integer, Double>>() {
             @Override
-            public void a(am<Pair<Integer, Double>> e) throws Exception {
+            public void subscribe(SingleEmitter<Pair<Integer, Double>> e) throws Exception {
                 QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 Calendar calendar = Calendar.getInstance();
                 DateUtils.truncateToDay(calendar);
@@ -826,7 +826,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                 if (values.length != 0 && values[0] != null) {
                     result = Double.valueOf(values[0]);
                 }
-                e.a(Pair.create(count, result));
+                e.onSuccess(Pair.create(count, result));
             }
         });
     }
@@ -857,11 +857,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<List<Double>> listAmounts(Context context, final FixedFinanceProduct product) {
+    public Single<List<Double>> listAmounts(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Double>>() {
+        return Single.create(new SingleOnSubscribe<List<Double>>() {
             @Override
-            public void a(@f_2 am<List<Double>> e) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<List<Double>> e) throws Exception {
                 Dao<UserCharge, String> chargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
                 UserCharge interestCharge = chargeDao.queryBuilder().where()
                         .eq("cuserid", product.getUserId())
@@ -902,17 +902,17 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                 values.add(interest);
                 values.add(amount);
                 values.add(fee);
-                e.a(values);
+                e.onSuccess(values);
             }
         });
     }
 
     @Override
-    public ak<Double> currentYield(Context context, final FixedFinanceProduct product) {
+    public Single<Double> currentYield(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@f_2 am<Double> e) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Double> e) throws Exception {
                 QueryBuilder<UserCharge, String> builder = DBHelper.getInstance(appContext).getUserChargeDao().queryBuilder();
                 List<UserCharge> charges = builder.where().eq("cuserid", product.getUserId())
                         .in("ibillid", "20", "16")
@@ -926,17 +926,17 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                 for (UserCharge charge : charges) {
                     yield += charge.getMoney();
                 }
-                e.a(yield);
+                e.onSuccess(yield);
             }
         });
     }
 
     @Override
-    public ak<Integer> countCharges(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> countCharges(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // Uses loadCount rather than insertRecord, so generating interest here does not open a new
         // version record. It runs under the write lock but outside a transaction.
-        return versionProvider.loadCount(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.loadCount(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -960,18 +960,18 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Optional<FixedFinanceProduct>> getProductById(Context context, final String remindId) {
+    public Single<Optional<FixedFinanceProduct>> getProductById(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<FixedFinanceProduct>>() {
+        return Single.create(new SingleOnSubscribe<Optional<FixedFinanceProduct>>() {
             @Override
-            public void a(@f_2 am<Optional<FixedFinanceProduct>> e) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Optional<FixedFinanceProduct>> e) throws Exception {
                 FixedFinanceProduct product = DBHelper.getInstance(appContext).getFixedFinanceProductDao()
                         .queryBuilder().where()
                         .eq("cremindid", remindId)
                         .ne("operatortype", 2)
                         .and(2)
                         .queryForFirst();
-                e.a(Optional.ofNullable(product));
+                e.onSuccess(Optional.ofNullable(product));
             }
         });
     }
@@ -982,7 +982,6 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
         List<FixedFinanceProduct.Raw> all = DBHelper.getInstance(context)
                 .getRawDao(FixedFinanceProduct.Raw.class)
                 .queryBuilder()
-                .forceIgnoreForeignAutoRefresh()
                 .where()
                 .eq("cuserid", userId)
                 .gt("iversion", version)
@@ -1004,7 +1003,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
             builder.updateColumnValue("iversion", newVersion + 1);
             builder.where().gt("iversion", from);
             builder.update();
-            JZFastQuery<FixedFinanceProduct.Raw> checkQuery = productDao.fastQuery()
+            JZFastQuery<FixedFinanceProduct.Raw, ?> checkQuery = productDao.fastQuery()
                     .selectColumns("cproductid")
                     .selectColumns("cwritedate")
                     .where().eq("cproductid", JZWhere.ARG).build();
@@ -1040,11 +1039,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Double> remainingAmount(Context context, final FixedFinanceProduct product) {
+    public Single<Double> remainingAmount(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(@f_2 am<Double> e) throws Exception {
+            public void subscribe(@NonNull SingleEmitter<Double> e) throws Exception {
                 Dao<UserCharge, String> chargeDao = DBHelper.getInstance(appContext).getUserChargeDao();
                 UserCharge interestCharge = chargeDao.queryBuilder().where()
                         .eq("cuserid", product.getUserId())
@@ -1073,7 +1072,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                     fee += charge.getMoney();
                 }
                 // Net return is the final interest minus all fees on this fund.
-                e.a(interest - fee);
+                e.onSuccess(interest - fee);
             }
         });
     }
@@ -1254,7 +1253,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                             }
                             // 查询该交易对应的清算日期
                             String strQueryKey = charge1.getChargeId().substring(0, 36);
-                            Date dateCharge2 = DaoManager2.getInstance().getTradeDao().findChargeDate(appContext, userId, strQueryKey);
+                            Date dateCharge2 = DaoManager2.getInstance().getTradeDao().findLastDate(appContext, userId, strQueryKey);
                             // A charge that has a settlement date is taken out of principal and
                             // held as pending until that date, when the block below adds it back.
                             if (dateCharge2 != null) {
@@ -1402,7 +1401,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
             Date billDate = charge.getDate();
             String strQueryKey = charge.getChargeId().substring(0, 36);
 
-            Date settleDate = DaoManager2.getInstance().getTradeDao().findChargeDate(appContext, userId, strQueryKey);
+            Date settleDate = DaoManager2.getInstance().getTradeDao().findLastDate(appContext, userId, strQueryKey);
             if (settleDate != null) {
                 trans.put(billDate, settleDate);
             }
@@ -1603,9 +1602,9 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public ak<Integer> markSettled(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> markSettled(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);

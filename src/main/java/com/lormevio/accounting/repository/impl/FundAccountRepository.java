@@ -3,10 +3,10 @@ package com.lormevio.accounting.repository.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AutoConfig;
@@ -71,12 +71,12 @@ public class FundAccountRepository implements FundAccountDao {
      * all of them. A null type throws NullPointerException on equals.
      */
     @Override
-    public ak<List<FundAccount>> listAccounts(Context context, final String type) {
+    public Single<List<FundAccount>> listAccounts(Context context, final String type) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
 
             @Override
-            public void a(am<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = db.getFundAccountDao().queryBuilder();
@@ -100,10 +100,10 @@ public class FundAccountRepository implements FundAccountDao {
                             }
                         });
                     }
-                    emitter.a(accounts);
+                    emitter.onSuccess(accounts);
                 } catch (SQLException e) {
                     logger.d("getParentFundAccounts failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
 
@@ -115,18 +115,18 @@ public class FundAccountRepository implements FundAccountDao {
      * name the argument is a parent id. SQL errors are rethrown rather than sent to the emitter.
      */
     @Override
-    public ak<List<FundAccount>> listAccountsByType(Context context, final String parentId) {
+    public Single<List<FundAccount>> listAccountsByType(Context context, final String parentId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
 
             @Override
-            public void a(am<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = db.getFundAccountDao().queryBuilder();
                     builder.orderBy("iorder", true)
                             .where().isNull("cuserid").eq("cparent", parentId).and(2);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -139,12 +139,12 @@ public class FundAccountRepository implements FundAccountDao {
      * The user's live sub-accounts except those under parents 10, 11, 17 and 22.
      */
     @Override
-    public ak<List<FundAccount>> listVisibleAccounts(Context context, final String userId) {
+    public Single<List<FundAccount>> listVisibleAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
 
             @Override
-            public void a(am<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = db.getFundAccountDao().queryBuilder();
@@ -159,10 +159,10 @@ public class FundAccountRepository implements FundAccountDao {
                     // text, so 10 comes after 9; ties fall back to newest write date first.
                     builder.orderByRaw(" iorder + 0 asc ")
                             .orderBy("cwritedate", false);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
                     logger.d("getUserFundAccounts failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
 
@@ -174,12 +174,12 @@ public class FundAccountRepository implements FundAccountDao {
      * listVisibleAccounts.
      */
     @Override
-    public ak<List<FundAccount>> listArchivedAccounts(Context context, final String userId) {
+    public Single<List<FundAccount>> listArchivedAccounts(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<List<FundAccount>>() {
 
             @Override
-            public void a(am<List<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<List<FundAccount>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> builder = db.getFundAccountDao().queryBuilder();
@@ -190,10 +190,10 @@ public class FundAccountRepository implements FundAccountDao {
                             .and(4);
                     builder.orderByRaw(" iorder + 0 asc ")
                             .orderBy("cwritedate", false);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
                     logger.d("getUserFundAccounts failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -204,10 +204,10 @@ public class FundAccountRepository implements FundAccountDao {
      * rows changed, or 0 if the account is not found or SQL fails.
      */
     @Override
-    public ak<Integer> insertAccount(final Context context, final FundAccount fundAccount) {
+    public Single<Integer> insertAccount(final Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         return versionSource.insertRecord(appContext, fundAccount.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     @Override
                     public Integer apply(final Long version) {
@@ -423,12 +423,12 @@ public class FundAccountRepository implements FundAccountDao {
      * emitter as exceptions.
      */
     @Override
-    public ak<Optional<FundAccount>> findAccount(Context context, final String userId, final String fundId) {
+    public Single<Optional<FundAccount>> findAccount(Context context, final String userId, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<Optional<FundAccount>>() {
 
             @Override
-            public void a(am<Optional<FundAccount>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<FundAccount>> emitter) throws Exception {
                 DBHelper db = DBHelper.getInstance(appContext);
                 QueryBuilder<FundAccount, String> queryBuilder = db.getFundAccountDao().queryBuilder();
                 queryBuilder.where().eq("cfundid", fundId)
@@ -436,7 +436,7 @@ public class FundAccountRepository implements FundAccountDao {
                         .eq("cuserid", userId)
                         .and(3);
                 FundAccount account = queryBuilder.queryForFirst();
-                emitter.a(Optional.ofNullable(account));
+                emitter.onSuccess(Optional.ofNullable(account));
             }
 
         });
@@ -492,11 +492,10 @@ public class FundAccountRepository implements FundAccountDao {
                             continue;
                         }
 
-                        long remoteUpdateTime = fund.updateTime.getTime();
-                        long localUpdateTime = queryResult.updateTime.getTime();
-                        // On equal times the local row wins; a null remote or local time throws
-                        // NullPointerException and rolls back the merge.
-                        if (localUpdateTime < remoteUpdateTime) {
+                        // The write dates are yyyy-MM-dd HH:mm:ss.SSS text, so text order is time
+                        // order. On equal times the local row wins; a null remote or local time
+                        // throws NullPointerException and rolls back the merge.
+                        if (queryResult.updateTime.compareTo(fund.updateTime) < 0) {
                             accountDao.update(fund);
                         }
                     }
@@ -529,12 +528,12 @@ public class FundAccountRepository implements FundAccountDao {
      * emitted.
      */
     @Override
-    public ak<Boolean> isAccountUsed(Context context, final FundAccount fundAccount) {
+    public Single<Boolean> isAccountUsed(Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
 
             @Override
-            public void a(am<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = db.getFundAccountDao().queryBuilder();
@@ -544,7 +543,7 @@ public class FundAccountRepository implements FundAccountDao {
                             .ne("operatortype", 2)
                             .and(4);
                     FundAccount account = queryBuilder.queryForFirst();
-                    emitter.a(account != null);
+                    emitter.onSuccess(account != null);
                 } catch (SQLException e) {
                     logger.d("checkFundAccountNameExists failed", e);
                 }
@@ -558,15 +557,15 @@ public class FundAccountRepository implements FundAccountDao {
      * taking a version.
      */
     @Override
-    public ak<Integer> saveAccounts(Context context, final List<FundAccount> accounts) {
+    public Single<Integer> saveAccounts(Context context, final List<FundAccount> accounts) {
         final Context appContext = context.getApplicationContext();
         if (accounts == null || accounts.size() == 0) {
-            return ak.b(0);
+            return Single.just(0);
         }
         // The version is fetched for the first account's user; all accounts are assumed to belong
         // to that user.
         return versionSource.insertRecord(appContext, accounts.get(0).getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     @Override
                     public Integer apply(final Long version) {
@@ -610,12 +609,12 @@ public class FundAccountRepository implements FundAccountDao {
      * errors are only logged and nothing is emitted.
      */
     @Override
-    public ak<Optional<FundAccount>> findAccountByName(Context context, final String userId, final String parentId) {
+    public Single<Optional<FundAccount>> findAccountByName(Context context, final String userId, final String parentId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<FundAccount>>() {
+        return Single.create(new SingleOnSubscribe<Optional<FundAccount>>() {
 
             @Override
-            public void a(am<Optional<FundAccount>> emitter) {
+            public void subscribe(SingleEmitter<Optional<FundAccount>> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<FundAccount, String> queryBuilder = db.getFundAccountDao().queryBuilder();
@@ -624,7 +623,7 @@ public class FundAccountRepository implements FundAccountDao {
                             .ne("operatortype", 2)
                             .and(3)
                             .queryForFirst();
-                    emitter.a(Optional.ofNullable(account));
+                    emitter.onSuccess(Optional.ofNullable(account));
                 } catch (SQLException e) {
                     logger.d("getFundAccountByParentId failed ->", e);
                     e.printStackTrace();
@@ -639,11 +638,11 @@ public class FundAccountRepository implements FundAccountDao {
      * loans, reminders, charges and the account row, but not the bin row.
      */
     @Override
-    public ak<Integer> setAccountDefault(Context context, final String userId, final FundAccount account,
+    public Single<Integer> setAccountDefault(Context context, final String userId, final FundAccount account,
                                          final boolean deleteLoans) {
         final Context appContext = context.getApplicationContext();
         return versionSource.insertRecord(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     @Override
                     public Integer apply(final Long version) {
@@ -752,10 +751,10 @@ public class FundAccountRepository implements FundAccountDao {
      * their reminders and their type-7 charges, whose cid starts with the product id.
      */
     @Override
-    public ak<Integer> attachAccount(Context context, final String userId, final FundAccount account) {
+    public Single<Integer> attachAccount(Context context, final String userId, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
         return versionSource.insertRecord(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     @Override
                     public Integer apply(final Long version) {
@@ -837,10 +836,10 @@ public class FundAccountRepository implements FundAccountDao {
      * modified (1), otherwise new (0). SQL errors are rethrown as RuntimeException.
      */
     @Override
-    public ak<Integer> saveAccount(Context context, final FundAccount fundAccount, final boolean fromRecycle) {
+    public Single<Integer> saveAccount(Context context, final FundAccount fundAccount, final boolean fromRecycle) {
         final Context appContext = context.getApplicationContext();
         return versionSource.insertRecord(appContext, fundAccount.getUserId())
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) {
                         DBHelper db = DBHelper.getInstance(appContext);
@@ -865,21 +864,21 @@ public class FundAccountRepository implements FundAccountDao {
      * name three times over and then name once more; true when any row comes back.
      */
     @Override
-    public ak<Boolean> existsAccountName(Context context, final String userId, final String accountName) {
+    public Single<Boolean> existsAccountName(Context context, final String userId, final String accountName) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
 
             @Override
-            public void a(am<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 DBHelper db = DBHelper.getInstance(appContext);
                 try {
                     Dao<FundAccount, String> fundAccountDao = db.getFundAccountDao();
                     String checkSql = appContext.getString(R.string.checkFundAccountHasData);
                     GenericRawResults<String[]> accountRaw = fundAccountDao.queryRaw(checkSql, userId, accountName,
                             userId, accountName, userId, accountName, accountName);
-                    emitter.a(accountRaw.getResults().size() > 0);
+                    emitter.onSuccess(accountRaw.getResults().size() > 0);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
 
@@ -893,11 +892,11 @@ public class FundAccountRepository implements FundAccountDao {
      * fromAccount itself is deleted. All of it runs in one transaction.
      */
     @Override
-    public ak<Integer> transferBetween(Context context, final String userId, final FundAccount fromAccount,
+    public Single<Integer> transferBetween(Context context, final String userId, final FundAccount fromAccount,
                                        final FundAccount toAccount, final boolean exchangeCredit) {
         final Context appContext = context.getApplicationContext();
         return versionSource.insertRecord(appContext, userId)
-                .h(new h<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
 
                     @Override
                     public Integer apply(final Long version) {
@@ -1157,15 +1156,15 @@ public class FundAccountRepository implements FundAccountDao {
                                                     .where().eq("cfundid", fromAccount.getFundId())
                                                     .queryForFirst();
                                             if (extra != null) {
-                                                Integer result = DaoManager2.getInstance().getCreditService()
-                                                        .deleteCreditExtra(appContext, extra).d();
+                                                Integer result = DaoManager2.getInstance().getCreditExtraDao()
+                                                        .updateCreditExtra(appContext, extra).blockingGet();
                                                 count += result;
                                             }
                                         } else {
                                             // insertAccount takes its own version and the write
                                             // lock again from inside this transaction; this relies
                                             // on that lock being reentrant on the same thread.
-                                            Integer result = insertAccount(appContext, fromAccount).d();
+                                            Integer result = insertAccount(appContext, fromAccount).blockingGet();
                                             count += result;
                                         }
                                     }
@@ -1248,13 +1247,13 @@ public class FundAccountRepository implements FundAccountDao {
      * transaction, so a failure part way leaves earlier batches changed.
      */
     @Override
-    public ak<Integer> updateAccountNames(final Context context, final String userId,
+    public Single<Integer> updateAccountNames(final Context context, final String userId,
                                           final String targetFundId, final Set<String> chargeIds) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
 
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 long maxVersion = versionSource.getMaxId(appContext, userId);
                 final int step = 10;
                 int sumCount = 0;
@@ -1280,7 +1279,7 @@ public class FundAccountRepository implements FundAccountDao {
                     updateBuilder.where().in("ichargeid", temp);
                     sumCount += updateBuilder.update();
                 }
-                emitter.a(sumCount);
+                emitter.onSuccess(sumCount);
             }
 
         });

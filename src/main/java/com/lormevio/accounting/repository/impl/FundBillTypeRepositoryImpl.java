@@ -6,7 +6,6 @@ import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.Optional;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundBillType;
-import com.lormevio.accounting.db.FundBillType$Raw;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.db.ormlite.JZFastQuery;
@@ -357,10 +356,10 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     }
 
     @Override
-    public List<FundBillType$Raw> loadRawBillTypes(Context context, String userId, long lastVersion)
+    public List<FundBillType.Raw> loadRawBillTypes(Context context, String userId, long lastVersion)
             throws SQLException {
-        Dao<FundBillType$Raw, String> dao =
-                DBHelper.getInstance(context).getRawDao(FundBillType$Raw.class);
+        Dao<FundBillType.Raw, String> dao =
+                DBHelper.getInstance(context).getRawDao(FundBillType.Raw.class);
         // Deleted rows are included, so sync can pass deletions on; only rows above lastVersion
         // are returned.
         return dao.queryBuilder().where().eq("cuserid", userId)
@@ -370,15 +369,15 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     }
 
     @Override
-    public boolean importBillTypes(Context context, Iterator<FundBillType$Raw> entities,
+    public boolean importBillTypes(Context context, Iterator<FundBillType.Raw> entities,
                                    long lastVersion, long ledgerId) {
         boolean result = false;
         final DBHelper instance = DBHelper.getInstance(context);
         instance.getWriteLock().lock();
         try {
-            JZDao<FundBillType$Raw, String> dao =
-                    instance.getRawDao(FundBillType$Raw.class);
-            UpdateBuilder<FundBillType$Raw, String> builder = dao.updateBuilder();
+            JZDao<FundBillType.Raw, String> dao =
+                    instance.getRawDao(FundBillType.Raw.class);
+            UpdateBuilder<FundBillType.Raw, String> builder = dao.updateBuilder();
             //更新备份表中拿下来的fbt到最新的版本
             long nextId = ledgerId + 1;
             builder.updateColumnValue("iversion", nextId);
@@ -386,16 +385,16 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
             builder.where().gt("iversion", lastVersion);
             builder.update();
             //如果ID存在则比较updateTime
-            JZFastQuery<FundBillType$Raw, String> query = dao.fastQuery()
+            JZFastQuery<FundBillType.Raw, String> query = dao.fastQuery()
                     .selectColumns("cfbid")
                     .selectColumns("cwritedate")
                     .where().eq("cfbid", JZWhere.ARG)
                     .build();
             while (entities.hasNext()) {
-                FundBillType$Raw entity = entities.next();
+                FundBillType.Raw entity = entities.next();
                 // Each incoming row is looked up by cfbid alone, so a row with the same id under
                 // another user still counts as existing and is only compared by write date.
-                FundBillType$Raw doppelganger = query.bindArgs(entity.fbId).queryForFirst();
+                FundBillType.Raw doppelganger = query.bindArgs(entity.fbId).queryForFirst();
                 if (doppelganger == null) {
                     //不存在相同ID的记录则新建
                     dao.create(entity);

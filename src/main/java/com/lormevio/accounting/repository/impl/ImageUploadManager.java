@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.db.ChargeImage;
 import com.lormevio.accounting.db.DBHelper;
@@ -32,19 +32,19 @@ import java.util.UUID;
 public class ImageUploadManager implements ImageUploadDao {
 
     @Override
-    public ak<String> buildImageUrl(Context context, String filePath, @ag String previousImageUrl, boolean hasThumb, int type) {
+    public Single<String> buildImageUrl(Context context, String filePath, @Nullable String previousImageUrl, boolean hasThumb, int type) {
 
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(am<String> emitter) throws Exception {
+            public void subscribe(SingleEmitter<String> emitter) throws Exception {
 
                 // The sign is the MD5 hex followed by the SHA-256 hex of the file bytes, so
                 // identical files map to one upload row per type; null means the source file is
                 // missing.
                 String sign = computeImageSign(filePath);
                 if (sign == null) {
-                    emitter.a(new IllegalArgumentException("image file not found!"));
+                    emitter.onError(new IllegalArgumentException("image file not found!"));
                     return;
                 }
 
@@ -71,7 +71,7 @@ public class ImageUploadManager implements ImageUploadDao {
                         }
 
                         //检查文件是否存在，如果不在，则重新复制到缓存目录
-                        Optional<File> file = getImageFile(appContext, uploadedImage.getImageId()).d();
+                        Optional<File> file = getImageFile(appContext, uploadedImage.getImageId()).blockingGet();
                         File uploadFile = file.orNull();
                         if (uploadFile == null || !uploadFile.exists() || !uploadFile.isFile()) {
                             // The stored id is reused, so the recopied file keeps the same name; a
@@ -86,7 +86,7 @@ public class ImageUploadManager implements ImageUploadDao {
                         String uniqueImageId = UUID.randomUUID().toString();
                         String imagePath = copyImageToUploadDir(appContext, filePath, uniqueImageId);
                         if (imagePath == null) {
-                            emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                            emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                             return;
                         }
                         uploadedImage = new ImageUpload(uniqueImageId);
@@ -128,77 +128,77 @@ public class ImageUploadManager implements ImageUploadDao {
                     } else {
                         uploadedImageUrl = uploadedImage.getImageId();
                     }
-                    emitter.a(uploadedImageUrl);
+                    emitter.onSuccess(uploadedImageUrl);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> deleteUploadsFor(Context context, final String imageId) {
+    public Single<Integer> deleteUploadsFor(Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Dao<ImageUpload, String> dao = dbHelper.getImageUploadDao();
                 ImageUpload upload = dao.queryForId(stripImageId(imageId));
                 // Missing rows and rows already at zero report 0 updated rows instead of failing.
                 if (upload == null || upload.getRefCount() <= 0) {
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                     return;
                 }
                 upload.setRefCount(upload.getRefCount() - 1);
-                emitter.a(dao.update(upload));
+                emitter.onSuccess(dao.update(upload));
             }
         });
     }
 
     @Override
-    public ak<Integer> markUploadDone(Context context, final String imageId) {
+    public Single<Integer> markUploadDone(Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Dao<ImageUpload, String> dao = dbHelper.getImageUploadDao();
                 ImageUpload upload = dao.queryForId(stripImageId(imageId));
                 // Only rows that are still referenced are touched; others report 0 updated rows.
                 if (upload == null || upload.getRefCount() <= 0) {
-                    emitter.a(0);
+                    emitter.onSuccess(0);
                     return;
                 }
                 upload.setRefCount(upload.getRefCount() + 1);
-                emitter.a(dao.update(upload));
+                emitter.onSuccess(dao.update(upload));
             }
         });
     }
 
     @Override
-    public ak<Integer> saveUpload(Context context, final ImageUpload upload) {
+    public Single<Integer> saveUpload(Context context, final ImageUpload upload) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Dao<ImageUpload, String> dao = dbHelper.getImageUploadDao();
                 // Writes the given object over its existing row; nothing is created if the row is
                 // absent.
-                emitter.a(dao.update(upload));
+                emitter.onSuccess(dao.update(upload));
             }
         });
     }
 
     @Override
-    public ak<Optional<ImageUpload>> findPendingUpload(Context context) {
+    public Single<Optional<ImageUpload>> findPendingUpload(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<ImageUpload>>() {
+        return Single.create(new SingleOnSubscribe<Optional<ImageUpload>>() {
             @Override
-            public void a(am<Optional<ImageUpload>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<ImageUpload>> emitter) throws Exception {
                 // Shares the class lock with buildImageUrl so a row being created or re-flagged is
                 // seen only once it is complete.
                 synchronized (ImageUploadManager.class) {
-                    emitter.a(Optional.ofNullable(DBHelper.getInstance(appContext).getImageUploadDao().queryBuilder().where()
+                    emitter.onSuccess(Optional.ofNullable(DBHelper.getInstance(appContext).getImageUploadDao().queryBuilder().where()
                             .ge("refcount", 1)//至少被引用了一次
                             .eq("hasUpload", false).and(2)
                             .queryForFirst()));
@@ -208,11 +208,11 @@ public class ImageUploadManager implements ImageUploadDao {
     }
 
     @Override
-    public ak<Optional<File>> getImageFile(Context context, final String imageId) {
+    public Single<Optional<File>> getImageFile(Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<File>>() {
+        return Single.create(new SingleOnSubscribe<Optional<File>>() {
             @Override
-            public void a(am<Optional<File>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<File>> emitter) throws Exception {
                 // Accepts any key form: "date/id.ext", "id-thumb.jpg" or a bare id all resolve to
                 // the same id.
                 String fileId = stripImageId(imageId);
@@ -223,7 +223,7 @@ public class ImageUploadManager implements ImageUploadDao {
                     // scanning the two cache folders by name prefix.
                     File file = new File(item.getImagePath());
                     if (file.exists() && file.isFile()) {
-                        emitter.a(Optional.of(file));
+                        emitter.onSuccess(Optional.of(file));
                         return;
                     }
                 }
@@ -238,7 +238,7 @@ public class ImageUploadManager implements ImageUploadDao {
                         // The trailing dot keeps an id from matching a longer id that merely
                         // starts with it.
                         if (name.startsWith(fileId + ".")) {//当前文件就是需要查找的图片
-                            emitter.a(Optional.of(new File(cachedUploadDir, name)));
+                            emitter.onSuccess(Optional.of(new File(cachedUploadDir, name)));
                             return;
                         }
                     }
@@ -249,14 +249,14 @@ public class ImageUploadManager implements ImageUploadDao {
                 if (cacheDir.exists()) {
                     for (String name : cacheDir.list()) {
                         if (name.startsWith(fileId + ".")) {
-                            emitter.a(Optional.of(new File(cacheDir, name)));
+                            emitter.onSuccess(Optional.of(new File(cacheDir, name)));
                             return;
                         }
                     }
                 }
 
                 //都没找到
-                emitter.a(Optional.empty());
+                emitter.onSuccess(Optional.empty());
             }
         });
     }
@@ -368,14 +368,14 @@ public class ImageUploadManager implements ImageUploadDao {
     }
 
     @Override
-    public ak<Boolean> isImageUploaded(Context context, final ChargeImage image) {
+    public Single<Boolean> isImageUploaded(Context context, final ChargeImage image) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                 File srcFile = findAccountImage(appContext, image.getImageName());
                 if (srcFile == null) {
-                    emitter.a(false);
+                    emitter.onSuccess(false);
                     return;
                 }
 
@@ -388,7 +388,7 @@ public class ImageUploadManager implements ImageUploadDao {
                 // already held by records.
                 String imagePath = copyImageToUploadDir(appContext, srcFile.getAbsolutePath(), uniqueImageId);
                 if (imagePath == null) {
-                    emitter.a(new RuntimeException("can't copy file to upload dir!!!"));
+                    emitter.onError(new RuntimeException("can't copy file to upload dir!!!"));
                     return;
                 }
                 ImageUpload uploadInfo = new ImageUpload(uniqueImageId);
@@ -405,7 +405,7 @@ public class ImageUploadManager implements ImageUploadDao {
 
                 DBHelper.getInstance(appContext).getImageUploadDao().create(uploadInfo);
 
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
         });
     }

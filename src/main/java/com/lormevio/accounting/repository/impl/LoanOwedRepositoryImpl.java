@@ -3,10 +3,10 @@ package com.lormevio.accounting.repository.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.LoanItem;
@@ -59,11 +59,11 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
      * insertRecord returns.
      */
     @Override
-    public ak<Integer> saveLoanImages(final Context context, final LoanOwed lo, final List<UserImages> uis) {
+    public Single<Integer> saveLoanImages(final Context context, final LoanOwed lo, final List<UserImages> uis) {
         final Context appContext = context.getApplicationContext();
         // Every write path first obtains a version from insertRecord. Rows are then stamped with
         // version + 1 and share one Date.
-        return versionSource.insertRecord(appContext, lo.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, lo.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -183,13 +183,13 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<List<LoanItem>> queryLoanSummaries(final Context context, final String bookId,
+    public Single<List<LoanItem>> queryLoanSummaries(final Context context, final String bookId,
             final String userId, final int isEnd, final int type, final int limit, final int offset) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<LoanItem>>() {
+        return Single.create(new SingleOnSubscribe<List<LoanItem>>() {
 
             @Override
-            public void a(am<List<LoanItem>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<LoanItem>> emitter) throws Exception {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<LoanOwed, String> queryBuilder =
@@ -257,10 +257,10 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                         }
                         items.add(item);
                     }
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } catch (SQLException e) {
                     logger.d("getLoanOwed failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
 
             }
@@ -268,12 +268,12 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Double[]> sumLoanAmounts(final Context context, final String bookId,
+    public Single<Double[]> sumLoanAmounts(final Context context, final String bookId,
             final String iType, final String isEnd, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double[]>() {
+        return Single.create(new SingleOnSubscribe<Double[]>() {
             @Override
-            public void a(am<Double[]> emitter)
+            public void subscribe(SingleEmitter<Double[]> emitter)
                     throws Exception {
                 String getLoanOwedTotalMoneyInterest = appContext.getString(R.string.getLoanOwedTotalMoneyInterest);
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -308,18 +308,18 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                         }
                     }
                 }
-                emitter.a(amounts);
+                emitter.onSuccess(amounts);
             }
         });
     }
 
 
     @Override
-    public ak<Optional<LoanOwed>> findLoan(final Context context, final String loanId) {
+    public Single<Optional<LoanOwed>> findLoan(final Context context, final String loanId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<Optional<LoanOwed>>() {
             @Override
-            public void a(am<Optional<LoanOwed>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Optional<LoanOwed>> emitter) throws Exception {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder<LoanOwed, String> queryBuilder =
@@ -327,21 +327,21 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                     // At most one row is read. A missing loan gives an empty Optional, not an
                     // error.
                     queryBuilder.where().eq("loanid", loanId);
-                    emitter.a(Optional.ofNullable(queryBuilder.queryForFirst()));
+                    emitter.onSuccess(Optional.ofNullable(queryBuilder.queryForFirst()));
                 } catch (SQLException e) {
                     logger.d("getBudgetById failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> attachLoanImages(final Context context, final LoanOwed lo, final double principal,
+    public Single<Integer> attachLoanImages(final Context context, final LoanOwed lo, final double principal,
                                         final List<UserImages> cas) {
 
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, lo.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, lo.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -552,10 +552,10 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Integer> updateLoanAmounts(final Context context, final LoanOwed loanOwed,
+    public Single<Integer> updateLoanAmounts(final Context context, final LoanOwed loanOwed,
             final double loanMoney, final double interest) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -700,9 +700,9 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Integer> insertLoan(final Context context, final LoanOwed loanOwed) {
+    public Single<Integer> insertLoan(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -762,12 +762,12 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<List<LoanOwed>> listLoansByAccount(final Context context, final String userId,
+    public Single<List<LoanOwed>> listLoansByAccount(final Context context, final String userId,
                                                  final FundAccount f) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<List<LoanOwed>>() {
             @Override
-            public void a(am<List<LoanOwed>> emitter) {
+            public void subscribe(SingleEmitter<List<LoanOwed>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
@@ -776,22 +776,22 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                     queryBuilder.where().eq("cthefundid", f.getFundId()).eq("cuserid", userId)
                             .ne("operatortype", 2).and(3);
                     List<LoanOwed> loanOweds = queryBuilder.query();
-                    emitter.a(loanOweds);
+                    emitter.onSuccess(loanOweds);
                 } catch (SQLException e) {
                     logger.d("getLoanOwedInAccount failed", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Optional<LoanOwed>> findLoanByKey(final Context context, final String userId,
+    public Single<Optional<LoanOwed>> findLoanByKey(final Context context, final String userId,
                                                 final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<LoanOwed>>() {
+        return Single.create(new SingleOnSubscribe<Optional<LoanOwed>>() {
             @Override
-            public void a(am<Optional<LoanOwed>> emitter) {
+            public void subscribe(SingleEmitter<Optional<LoanOwed>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<LoanOwed, String> queryBuilder =
@@ -800,9 +800,9 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                     // an empty Optional.
                     queryBuilder.where().eq("cremindid", remindId).eq("cuserid", userId)
                             .ne("operatortype", 2).and(3);
-                    emitter.a(Optional.ofNullable(queryBuilder.queryForFirst()));
+                    emitter.onSuccess(Optional.ofNullable(queryBuilder.queryForFirst()));
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -885,11 +885,11 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<List<UserCharge>> listLoanCharges(final Context context, final LoanOwed loan) {
+    public Single<List<UserCharge>> listLoanCharges(final Context context, final LoanOwed loan) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(am<List<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<List<UserCharge>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
@@ -916,22 +916,22 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                         }
 
                     }
-                    emitter.a(ucs);
+                    emitter.onSuccess(ucs);
                 } catch (SQLException e) {
                     logger.d("getChangeUcList failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> settleLoanRecord(final Context context, final LoanOwed loanOwed,
+    public Single<Integer> settleLoanRecord(final Context context, final LoanOwed loanOwed,
                                         final FundAccount fundAccount, final Date date,
                                         final double principal, final double interest,
                                         final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1041,12 +1041,12 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Integer> settleChargeLoan(final Context context, final UserCharge uc,
+    public Single<Integer> settleChargeLoan(final Context context, final UserCharge uc,
                                         final FundAccount targetFund, final Date writeDate,
                                         final double money,
                                         final double interest, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, uc.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, uc.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1230,9 +1230,9 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Integer> insertLoanFromCharge(final Context context, final UserCharge changeCharge) {
+    public Single<Integer> insertLoanFromCharge(final Context context, final UserCharge changeCharge) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, changeCharge.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, changeCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1335,11 +1335,11 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Integer> settleLoanPartial(final Context context,
+    public Single<Integer> settleLoanPartial(final Context context,
                                          final LoanOwed loanOwed, final FundAccount targetFund, final Date writeDate,
                                          final double money, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1422,10 +1422,10 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Integer> linkChargeToLoan(final Context context,
+    public Single<Integer> linkChargeToLoan(final Context context,
                                         final UserCharge originChange, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1526,11 +1526,11 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public ak<Optional<UserCharge>> findLoanCharge(final Context context, final LoanOwed loanOwed) {
+    public Single<Optional<UserCharge>> findLoanCharge(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(am<Optional<UserCharge>> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserCharge>> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
@@ -1547,22 +1547,22 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                     List<UserCharge> list = userChargeQueryBuilder.query();
                     // An empty result gives an empty Optional, not an error.
                     if (list.size() > 0) {
-                        emitter.a(Optional.ofNullable(list.get(0)));
+                        emitter.onSuccess(Optional.ofNullable(list.get(0)));
                     } else {
-                        emitter.a(Optional.empty());
+                        emitter.onSuccess(Optional.empty());
                     }
                 } catch (SQLException e) {
                     logger.d("getLatestLOCharge failed->", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> deleteLoan(final Context context, final LoanOwed loanOwed) {
+    public Single<Integer> deleteLoan(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -42,8 +42,8 @@ public class MemberChargeMerger implements MemberChargeDao {
         if (deleted > 0) {
             Log.e("---", "delete duplicat member charge count " + deleted);
         }
-        QueryBuilder<UserCharge.Raw, String> builderLeft = dbHelper.getRawDao(UserCharge.Raw.class).queryBuilder();
-        QueryBuilder<MemberCharge.Raw, String> builderRight = dbHelper.getRawDao(MemberCharge.Raw.class).queryBuilder();
+        QueryBuilder<UserCharge.Raw, String> builderLeft = dbHelper.<UserCharge.Raw, String>getRawDao(UserCharge.Raw.class).queryBuilder();
+        QueryBuilder<MemberCharge.Raw, String> builderRight = dbHelper.<MemberCharge.Raw, String>getRawDao(MemberCharge.Raw.class).queryBuilder();
         builderLeft.where().eq("cuserid", userId);
         // The inner join limits member charges to those whose charge belongs to the given user.
         builderRight.join("ichargeid", "ichargeid", builderLeft);

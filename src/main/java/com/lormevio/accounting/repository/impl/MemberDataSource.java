@@ -3,10 +3,10 @@ package com.lormevio.accounting.repository.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.Member;
@@ -72,7 +72,7 @@ public class MemberDataSource implements MemberDao {
                     updateBuilder.where().gt("iversion", oldVersion);
                     updateBuilder.update();
 
-                    JZFastQuery<Member.Raw> fastQuery =
+                    JZFastQuery<Member.Raw, ?> fastQuery =
                             rawDao.fastQuery().selectColumns("cmemberid")
                                     .selectColumns("cwritedate").where()
                                     .eq("cmemberid", JZWhere.ARG).build();
@@ -116,13 +116,13 @@ public class MemberDataSource implements MemberDao {
      * 查询所有成员
      */
     @Override
-    public ak<List<Member>> listMembers(final Context context, final String userID) {
+    public Single<List<Member>> listMembers(final Context context, final String userID) {
         // Only the application context is captured, so the deferred query does not hold on to the
         // caller's context.
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(am<List<Member>> emitter) {
+            public void subscribe(SingleEmitter<List<Member>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<Member, String> memberDao = dbHelper.getMemberDao();
@@ -131,9 +131,9 @@ public class MemberDataSource implements MemberDao {
                     // Members are returned in ascending iorder, the order set through
                     // insertMembers.
                     builder.orderBy("iorder", true);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -143,11 +143,11 @@ public class MemberDataSource implements MemberDao {
      * 查询未删除的成员
      */
     @Override
-    public ak<List<Member>> listMembersByBook(final Context context, final String userID) {
+    public Single<List<Member>> listMembersByBook(final Context context, final String userID) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Member>>() {
+        return Single.create(new SingleOnSubscribe<List<Member>>() {
             @Override
-            public void a(am<List<Member>> emitter) {
+            public void subscribe(SingleEmitter<List<Member>> emitter) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<Member, String> memberDao = dbHelper.getMemberDao();
@@ -155,31 +155,31 @@ public class MemberDataSource implements MemberDao {
                     // istate 1 keeps only members that have not been soft-deleted.
                     builder.where().eq("cuserid", userID).eq("istate", 1).and(2);
                     builder.orderBy("iorder", true);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public ak<Optional<Member>> findMember(final Context context, final String memberId) {
+    public Single<Optional<Member>> findMember(final Context context, final String memberId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<Member>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Member>>() {
             @Override
-            public void a(am<Optional<Member>> emitter) {
+            public void subscribe(SingleEmitter<Optional<Member>> emitter) {
                 try {
                     // A null or empty id emits a null Optional without querying the database.
                     if (TextUtils.isEmpty(memberId)) {
-                        emitter.a((Optional<Member>) null);
+                        emitter.onSuccess((Optional<Member>) null);
                     } else {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         Dao<Member, String> memberDao = dbHelper.getMemberDao();
-                        emitter.a(Optional.ofNullable(memberDao.queryForId(memberId)));
+                        emitter.onSuccess(Optional.ofNullable(memberDao.queryForId(memberId)));
                     }
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -190,9 +190,9 @@ public class MemberDataSource implements MemberDao {
      * 添加成员的时候，检查同名删除
      */
     @Override
-    public ak<Integer> insertMember(final Context context, final Member member) {
+    public Single<Integer> insertMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.getCurrentVersion(appContext, member.getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(appContext, member.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 // Each write is stamped one above the user's current version so the next sync
@@ -241,9 +241,9 @@ public class MemberDataSource implements MemberDao {
      * 修改成员的时候，检查同名
      */
     @Override
-    public ak<Integer> updateMember(final Context context, final Member member) {
+    public Single<Integer> updateMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.getCurrentVersion(appContext, member.getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(appContext, member.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final long newVersion = version + 1;
@@ -278,15 +278,15 @@ public class MemberDataSource implements MemberDao {
     }
 
     @Override
-    public ak<Integer> insertMembers(final Context context, final List<Member> members) {
+    public Single<Integer> insertMembers(final Context context, final List<Member> members) {
         final Context appContext = context.getApplicationContext();
         // A null or empty list returns 0 without reading the version or taking the lock.
         if (members == null || members.size() == 0) {
-            return ak.b(0);
+            return Single.just(0);
         }
         // The version is read for the first member's user only, and every member in the list is
         // stamped with that version + 1.
-        return recordDao.getCurrentVersion(appContext, members.get(0).getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(appContext, members.get(0).getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -324,14 +324,14 @@ public class MemberDataSource implements MemberDao {
     }
 
     @Override
-    public ak<Integer> deleteMember(final Context context, final Member member) {
+    public Single<Integer> deleteMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
         //空成员或默认成员不移除
         if (member == null || member.getMemberId().equals(member.getUserId() + "-0")) {
             logger.d("移除默认成员");
-            return ak.b(0);
+            return Single.just(0);
         }
-        return recordDao.getCurrentVersion(appContext, member.getUserId()).h(new h<Long, Integer>() {
+        return recordDao.insertRecord(appContext, member.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);

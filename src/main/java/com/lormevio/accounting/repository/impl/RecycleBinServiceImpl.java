@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.BillRecord;
@@ -303,7 +303,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
 
                 // The statement is prepared once and reused for every incoming row. A match is
                 // looked up by the pair (cid, itype).
-                JZFastQuery<RecycleBin.Raw> query = dao.fastQuery()
+                JZFastQuery<RecycleBin.Raw, ?> query = dao.fastQuery()
                         .selectColumns("rid")
                         .selectColumns("cwritedate")
                         .where()
@@ -340,21 +340,21 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
     }
 
     @Override
-    public ak<Integer> emptyRecycleBin(Context context, String userId) {
+    public Single<Integer> emptyRecycleBin(Context context, String userId) {
         Context applicationContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(final am<Integer> emitter) {
+            public void subscribe(final SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(applicationContext);
                 try {
                     final RecycleBin bin = DBHelper.getInstance(applicationContext).getRecycleBinDao().queryForId(userId);
                     // Unknown types (above 2) are ignored and return 0.
                     if (bin == null || bin.getType() > 2) {
-                        emitter.a(0);
+                        emitter.onSuccess(0);
                         return;
                     }
                     helper.getWriteLock().lock();
-                    emitter.a(TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
+                    emitter.onSuccess(TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             // Every updated table row and the bin row are written in one
@@ -380,7 +380,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                         }
                     }));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     // This also runs on the early-return path above, where the lock was never
                     // taken.
@@ -458,11 +458,11 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
     }
 
     @Override
-    public ak<List<BillRecord>> listRecycleBinItems(Context context, String userId) {
+    public Single<List<BillRecord>> listRecycleBinItems(Context context, String userId) {
         Context application = context.getApplicationContext();
-        return ak.a(new ao<List<BillRecord>>() {
+        return Single.create(new SingleOnSubscribe<List<BillRecord>>() {
             @Override
-            public void a(am<List<BillRecord>> emitter) {
+            public void subscribe(SingleEmitter<List<BillRecord>> emitter) {
                 DBHelper helper = DBHelper.getInstance(application);
                 try {
                     QueryBuilder<RecycleBin, String> qb = helper.getRecycleBinDao().queryBuilder();
@@ -500,9 +500,9 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                             logger.d("read recycleBin detail data failed!->rb=" + bin);
                         }
                     }
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -595,11 +595,11 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
 
 
     @Override
-    public ak<Integer> moveToRecycleBin(Context context, String userId, String... inbillIds) {
+    public Single<Integer> moveToRecycleBin(Context context, String userId, String... inbillIds) {
         Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -618,9 +618,9 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                             count += dao.update(bin);
                         }
                     }
-                    emitter.a(count);
+                    emitter.onSuccess(count);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }

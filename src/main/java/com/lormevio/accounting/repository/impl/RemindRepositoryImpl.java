@@ -2,10 +2,10 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.Remind;
@@ -52,7 +52,7 @@ public class RemindRepositoryImpl implements RemindDao {
      */
     @Override
     public List<Remind.Raw> loadRawReminds(Context context, String userId, long version) throws SQLException {
-        QueryBuilder<Remind.Raw, String> builder = DBHelper.getInstance(context).getRawDao(Remind.Raw.class).queryBuilder();
+        QueryBuilder<Remind.Raw, String> builder = DBHelper.getInstance(context).<Remind.Raw, String>getRawDao(Remind.Raw.class).queryBuilder();
         return builder.where()
                 .gt("iversion", version)
                 .eq("cuserid", userId)
@@ -84,7 +84,7 @@ public class RemindRepositoryImpl implements RemindDao {
                     updateBuilder.update();
                     // Prepared once and rebound per row; only id, write date and last remind date
                     // are read back, which is all the merge compares or keeps.
-                    JZFastQuery<Remind.Raw> queryRemind = dao.fastQuery()
+                    JZFastQuery<Remind.Raw, ?> queryRemind = dao.fastQuery()
                             .selectColumns("cremindid").selectColumns("cwritedate").selectColumns("clastremind")
                             .where().eq("cremindid", JZWhere.ARG).build();
                     while (iterator.hasNext()) {
@@ -117,21 +117,21 @@ public class RemindRepositoryImpl implements RemindDao {
      * thrown.
      */
     @Override
-    public ak<List<Remind>> listReminds(Context context, final String userId) {
+    public Single<List<Remind>> listReminds(Context context, final String userId) {
 
         final Context appContext = context.getApplicationContext();
 
-        return ak.a(new ao<List<Remind>>() {
+        return Single.create(new SingleOnSubscribe<List<Remind>>() {
 
             @Override
-            public void a(am<List<Remind>> emitter) {
+            public void subscribe(SingleEmitter<List<Remind>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Remind, String> builder = helper.getRemindDao().queryBuilder();
                     builder.where().eq("cuserid", userId);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -141,17 +141,17 @@ public class RemindRepositoryImpl implements RemindDao {
      * Looks up a remind by id. A missing row gives an empty Optional, not an error.
      */
     @Override
-    public ak<Optional<Remind>> findRemind(Context context, final String remindId) {
+    public Single<Optional<Remind>> findRemind(Context context, final String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<Remind>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Remind>>() {
             @Override
-            public void a(am<Optional<Remind>> emitter) {
+            public void subscribe(SingleEmitter<Optional<Remind>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Remind remind = helper.getRemindDao().queryForId(remindId);
-                    emitter.a(Optional.ofNullable(remind));
+                    emitter.onSuccess(Optional.ofNullable(remind));
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -162,11 +162,11 @@ public class RemindRepositoryImpl implements RemindDao {
      * date and yields 1 if the row was updated, or 0 if the id is absent.
      */
     @Override
-    public ak<Integer> deleteRemindsBefore(Context context, final String remindId, final Date date) {
+    public Single<Integer> deleteRemindsBefore(Context context, final String remindId, final Date date) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -177,9 +177,9 @@ public class RemindRepositoryImpl implements RemindDao {
                         remind.setLastRemindDate(date);
                         update = dao.update(remind);
                     }
-                    emitter.a(update);
+                    emitter.onSuccess(update);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -192,9 +192,9 @@ public class RemindRepositoryImpl implements RemindDao {
      * type 1 and version + 1. The last remind date is always cleared.
      */
     @Override
-    public ak<Integer> insertRemind(Context context, final Remind remind) {
+    public Single<Integer> insertRemind(Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, remind.getUserId()).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, remind.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -230,9 +230,9 @@ public class RemindRepositoryImpl implements RemindDao {
      * 0 without a version stamp on the row when the id is absent.
      */
     @Override
-    public ak<Integer> setRemindEnabled(Context context, final String userId, final String remindId, final boolean enable) {
+    public Single<Integer> setRemindEnabled(Context context, final String userId, final String remindId, final boolean enable) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -263,9 +263,9 @@ public class RemindRepositoryImpl implements RemindDao {
      * object replace the stored ones as they are.
      */
     @Override
-    public ak<Integer> updateRemind(Context context, final String userId, final Remind remind) {
+    public Single<Integer> updateRemind(Context context, final String userId, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);

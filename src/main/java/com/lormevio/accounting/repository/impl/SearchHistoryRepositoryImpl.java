@@ -2,9 +2,9 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.SearchHistory;
@@ -23,21 +23,21 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
      * Newest entries first by ctime, at most size rows.
      */
     @Override
-    public ak<List<SearchHistory>> listSearchHistory(Context context, final String userId, final int size) {
+    public Single<List<SearchHistory>> listSearchHistory(Context context, final String userId, final int size) {
 
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<SearchHistory>>() {
+        return Single.create(new SingleOnSubscribe<List<SearchHistory>>() {
             @Override
-            public void a(am<List<SearchHistory>> emitter) {
+            public void subscribe(SingleEmitter<List<SearchHistory>> emitter) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<SearchHistory, Long> builder = helper.getSearchHistoryDao().queryBuilder();
                     builder.where().eq("cuserid", userId);
                     builder.orderBy("ctime", false);
                     builder.limit((long) size);
-                    emitter.a(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -48,11 +48,11 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
      * duplicates never accumulate. It always yields 1 on success.
      */
     @Override
-    public ak<Integer> insertSearchHistory(Context context, final SearchHistory searchHistory) {
+    public Single<Integer> insertSearchHistory(Context context, final SearchHistory searchHistory) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
@@ -66,9 +66,9 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
                     } else {
                         dao.create(searchHistory);
                     }
-                    emitter.a(1);
+                    emitter.onSuccess(1);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -81,19 +81,19 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
      * ignored.
      */
     @Override
-    public ak<Integer> deleteSearchEntry(Context context, final SearchHistory searchHistory) {
+    public Single<Integer> deleteSearchEntry(Context context, final SearchHistory searchHistory) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
                     DeleteBuilder<SearchHistory, Long> builder = helper.getSearchHistoryDao().deleteBuilder();
                     builder.where().eq("cuserid", searchHistory.getUserId()).eq("csearchstr", searchHistory.getSearchStr()).and(2);
-                    emitter.a(builder.delete());
+                    emitter.onSuccess(builder.delete());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }
@@ -105,19 +105,19 @@ public class SearchHistoryRepositoryImpl implements SearchHistoryDao {
      * Clears the whole history of one user and yields the number of rows removed.
      */
     @Override
-    public ak<Integer> deleteSearchHistory(Context context, final String userId) {
+    public Single<Integer> deleteSearchHistory(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
                     DeleteBuilder<SearchHistory, Long> builder = helper.getSearchHistoryDao().deleteBuilder();
                     builder.where().eq("cuserid", userId);
-                    emitter.a(builder.delete());
+                    emitter.onSuccess(builder.delete());
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     helper.getWriteLock().unlock();
                 }

@@ -3,10 +3,10 @@ package com.lormevio.accounting.repository.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
@@ -43,14 +43,14 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
      * stored mark, falling back to the first 8 characters of friendId.
      */
     @Override
-    public ak<String> findFriendMarkValue(Context context, final String userId, final String friendId, final String booksId) {
+    public Single<String> findFriendMarkValue(Context context, final String userId, final String friendId, final String booksId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(am<String> emitter) {
+            public void subscribe(SingleEmitter<String> emitter) {
                 try {
                     if (TextUtils.equals(userId, friendId)) {
-                        emitter.a("我");
+                        emitter.onSuccess("我");
                     } else {
                         DBHelper helper = DBHelper.getInstance(appContext);
                         QueryBuilder<ShareBooksFriendsMark, Long> builder = helper.getShareBooksFriendsMarksDao().queryBuilder();
@@ -66,7 +66,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                         emitter.a(mark != null ? mark.getMark() : friendId.substring(0, 8));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -77,9 +77,9 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
      * ever created here. versionSource is still called in that case.
      */
     @Override
-    public ak<Integer> saveFriendMark(Context context, final String userId, final String friendId, final String booksId, final String mark) {
+    public Single<Integer> saveFriendMark(Context context, final String userId, final String friendId, final String booksId, final String mark) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).h(new h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -145,7 +145,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                     updateBuilder.update();
                     // Rows are matched on user, book and friend, not on _id, since incoming rows
                     // are keyed by the auto id of the other side.
-                    JZFastQuery<ShareBooksFriendsMark.Raw> builder = dao.fastQuery()
+                    JZFastQuery<ShareBooksFriendsMark.Raw, ?> builder = dao.fastQuery()
                             .selectColumns("_id").selectColumns("cwritedate")
                             .where().eq("cuserid", JZWhere.ARG)
                             .eq("cbooksid", JZWhere.ARG)

@@ -154,7 +154,7 @@ public class SyncRepository implements RecordDao {
                         if (tableClazz.getAnnotation(DatabaseTable.class) != null) {
                             // The raw count runs through the UserCharge DAO, but the table name in
                             // the query is swapped in, so any mapped table can be checked.
-                            queryStr = queryStringFormat.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(tableClazz));
+                            queryStr = queryStringFormat.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(dao.getConnectionSource().getDatabaseType(), tableClazz));
                             if (dao.queryRawValue(queryStr, userId, dateStr) > 0) {
                                 hasDataToSync = true;
                                 logger.debug("hasDataToSync ->" + tableClazz.getName());
@@ -197,7 +197,7 @@ public class SyncRepository implements RecordDao {
                     long maxModifyDate = 0;//返回结果
                     for (Class tableClazz : tables) {
                         if (tableClazz.getAnnotation(DatabaseTable.class) != null) {
-                            queryStr = queryStringFormat.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(tableClazz));
+                            queryStr = queryStringFormat.replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(dao.getConnectionSource().getDatabaseType(), tableClazz));
                             List<String[]> results = dao.queryRaw(queryStr, userId).getResults();
                             // max() on an empty table returns a single row with null, so the
                             // isEmpty check below is what filters out tables with no data.
@@ -294,7 +294,7 @@ public class SyncRepository implements RecordDao {
                             dbHelper.getUserExtraDao().createOrUpdate(extra);
                             dbHelper.getUserDao().createOrUpdate(user);
                             //服务端返回了用户账单类别时按新的账单类别同步，否则按老版本的账单同步
-                            boolean newBillConfigures = syncBookData.getUserBillTypes() != null && syncBookData.getUserBillTypes().size() > 0;
+                            boolean newBillConfigures = syncBookData.getUserBillType() != null && syncBookData.getUserBillType().size() > 0;
                             //同步账单类别
                             if (!newBillConfigures) {
                                 SyncRepository.this.syncBillTypes(dbHelper, syncBookData);
@@ -311,7 +311,7 @@ public class SyncRepository implements RecordDao {
                                 SyncRepository.this.syncUserBillTypes(dbHelper, syncBookData);
                             }
                             //合并老账单类别到新的账单类别
-                            GenerateDefaultUserData.mergeOldUserBillToNew(appContext, userId, syncBookData.getOldUserBills());
+                            GenerateDefaultUserData.mergeOldUserBillToNew(appContext, userId, syncBookData.getBookBillItems());
                             //手动修改cparent
                             dbHelper.getFundAccountDao().executeRawNoArgs("update bk_fund_info set cparent = 22 " +
                                     "where cfundid = cuserid || '-9' and cparent is null");
@@ -368,12 +368,12 @@ public class SyncRepository implements RecordDao {
     }
 
     private void syncUserBillTypes(DBHelper dbHelper, SyncBookData syncBookData) throws SQLException {
-        List<UserBillType> types = syncBookData.getUserBillTypes();
+        List<UserBillType> types = syncBookData.getUserBillType();
         if (types == null || types.size() == 0) return;
         // The prepared query is built once and rebound for each item. It matches on bill, books
         // and user ids, so a type with an empty books id first falls back to the user id.
-        JZDao<UserBillType, String> userBillTypeDao = (JZDao<UserBillType, String>) dbHelper.getUserBillTypeDao();
-        JZFastQuery<UserBillType, String> query = (JZFastQuery<UserBillType, String>) userBillTypeDao.fastQuery()
+        JZDao<UserBillType, Long> userBillTypeDao = (JZDao<UserBillType, Long>) dbHelper.getUserBillTypeDao();
+        JZFastQuery<UserBillType, Long> query = (JZFastQuery<UserBillType, Long>) userBillTypeDao.fastQuery()
                 .selectColumns("cid").selectColumns("cwritedate")
                 .where().eq("cbillid", JZWhere.ARG).eq("cbooksid", JZWhere.ARG).eq("cuserid", JZWhere.ARG).and(3).build();
         for (UserBillType c : types) {
@@ -391,7 +391,7 @@ public class SyncRepository implements RecordDao {
     }
 
     private void syncBillTypes(DBHelper dbHelper, SyncBookData syncBookData) throws SQLException {
-        List<BillType> billTypes = syncBookData.getBillTypes();
+        List<BillType> billTypes = syncBookData.getBillType();
         if (billTypes == null || billTypes.size() == 0) return;
         JZDao<BillType, String> billTypeDao = (JZDao<BillType, String>) dbHelper.getBillTypeDao();
         JZFastQuery<BillType, String> query = (JZFastQuery<BillType, String>) billTypeDao.fastQuery().selectColumns("operatortype").selectColumns("cwritedate")
@@ -416,7 +416,7 @@ public class SyncRepository implements RecordDao {
     }
 
     private void syncUserBills(DBHelper dbHelper, String userId, long syncBookVersion, SyncBookData syncBookData) throws SQLException {
-        List<UserBill> userBills = syncBookData.getUserBills();
+        List<UserBill> userBills = syncBookData.getUserBill();
         Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
         if (userBills == null || userBills.size() == 0) {
             if (Integer.valueOf(userBillDao.queryRaw("select count(rowid) from BK_USER_BILL where cuserid=?"
@@ -488,7 +488,7 @@ public class SyncRepository implements RecordDao {
     }
 
     private void syncBooksTypes(DBHelper dbHelper, String userId, long syncBookVersion, SyncBookData syncBookData) throws SQLException {
-        List<BooksType> bookTypes = syncBookData.getBooksTypes();
+        List<BooksType> bookTypes = syncBookData.getBooksType();
         Dao<BooksType, String> booksTypeDao = dbHelper.getBooksTypeDao();
         if (bookTypes == null || bookTypes.size() == 0) {
             // When the server sends no books, default books and default user bills are created
@@ -516,7 +516,7 @@ public class SyncRepository implements RecordDao {
     }
 
     private void syncFundAccounts(DBHelper dbHelper, String userId, long syncBookVersion, SyncBookData syncBookData) throws SQLException {
-        List<FundAccount> fundAccounts = syncBookData.getFundAccounts();
+        List<FundAccount> fundAccounts = syncBookData.getFundInfo();
         Dao<FundAccount, String> fundInfoDao = dbHelper.getFundAccountDao();
         if (fundAccounts == null || fundAccounts.size() == 0) {
             // Rows with a null cparent are not counted, so a user who has only such rows still

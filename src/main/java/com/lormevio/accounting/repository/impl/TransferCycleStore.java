@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
@@ -47,10 +47,10 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<Integer> insertCycle(Context context, final TransferCycle cycle) {
+    public Single<Integer> insertCycle(Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, cycle.getUserId())
-                .h(new b.a.f.h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, cycle.getUserId())
+                .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -99,10 +99,10 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<Integer> insertCycleOrUpdate(Context context, final TransferCycle cycle, final boolean modifyInfo) {
+    public Single<Integer> insertCycleOrUpdate(Context context, final TransferCycle cycle, final boolean modifyInfo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, cycle.getUserId())
-                .h(new b.a.f.h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, cycle.getUserId())
+                .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
                         DBHelper helper = DBHelper.getInstance(appContext);
@@ -156,9 +156,9 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<Integer> updateCycle(Context context, final TransferCycle cycle) {
+    public Single<Integer> updateCycle(Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, cycle.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, cycle.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 Integer result = 0;
@@ -183,19 +183,19 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<Optional<TransferCycle>> loadCycle(Context context, final String cycleId) {
+    public Single<Optional<TransferCycle>> loadCycle(Context context, final String cycleId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<TransferCycle>>() {
+        return Single.create(new SingleOnSubscribe<Optional<TransferCycle>>() {
             @Override
-            public void a(final am<Optional<TransferCycle>> e) {
+            public void subscribe(final SingleEmitter<Optional<TransferCycle>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<TransferCycle, String> dao = helper.getTransferCycleDao();
                     // A missing id yields an empty Optional rather than an error.
                     Optional<TransferCycle> cycle = Optional.ofNullable(dao.queryForId(cycleId));
-                    e.a(cycle);
+                    e.onSuccess(cycle);
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                     logger.d("getTransferCycleById failed->", ex);
                 }
             }
@@ -203,11 +203,11 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<List<UserCharge>> loadChargesForCycle(Context context, final String userId, final String cycleId) {
+    public Single<List<UserCharge>> loadChargesForCycle(Context context, final String userId, final String cycleId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(final am<List<UserCharge>> e) {
+            public void subscribe(final SingleEmitter<List<UserCharge>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> dao = helper.getUserChargeDao();
@@ -221,20 +221,20 @@ public class TransferCycleStore implements TransferCycleDao {
                     // Ascending by ibillid puts the in charge ("3") before the out charge ("4").
                     builder.orderBy("ibillid", true);
                     List<UserCharge> list = builder.query();
-                    e.a(list);
+                    e.onSuccess(list);
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<TransferCycle>> loadCyclesByUser(Context context, final String userId) {
+    public Single<List<TransferCycle>> loadCyclesByUser(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<TransferCycle>>() {
+        return Single.create(new SingleOnSubscribe<List<TransferCycle>>() {
             @Override
-            public void a(final am<List<TransferCycle>> e) {
+            public void subscribe(final SingleEmitter<List<TransferCycle>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     Dao<TransferCycle, String> dao = helper.getTransferCycleDao();
@@ -244,21 +244,21 @@ public class TransferCycleStore implements TransferCycleDao {
                     builder.where().eq("cuserid", userId).ne("icycletype", -1).ne("operatortype", 2).and(3);
                     builder.orderBy("cbegindate", false);
                     List<TransferCycle> list = builder.query();
-                    e.a(list);
+                    e.onSuccess(list);
                 } catch (SQLException ex) {
                     logger.d("getAllTransferCycle failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<Optional<UserCharge>> loadChargeForCycle(Context context, final TransferCycle cycle) {
+    public Single<Optional<UserCharge>> loadChargeForCycle(Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<UserCharge>>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
-            public void a(final am<Optional<UserCharge>> e) {
+            public void subscribe(final SingleEmitter<Optional<UserCharge>> e) {
                 try {
                     DBHelper info = DBHelper.getInstance(appContext);
                     Dao<UserCharge, String> dao = info.getUserChargeDao();
@@ -282,20 +282,20 @@ public class TransferCycleStore implements TransferCycleDao {
                     QueryBuilder<UserCharge, String> queryBuilder = dao.queryBuilder();
                     queryBuilder.where().eq("cid", chargeId);
                     UserCharge charge = queryBuilder.queryForFirst();
-                    e.a(Optional.ofNullable(charge));
+                    e.onSuccess(Optional.ofNullable(charge));
                 } catch (SQLException ex) {
                     logger.d("getLatestTransferChargeInTransferCycle failed->", ex);
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> insertChargeTriple(Context context, final UserCharge out, final UserCharge in,
+    public Single<Integer> insertChargeTriple(Context context, final UserCharge out, final UserCharge in,
                                           final UserCharge fee) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, out.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, out.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 try {
@@ -349,10 +349,10 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<Integer> insertChargeTripleFlag(Context context, final UserCharge in, final UserCharge out,
+    public Single<Integer> insertChargeTripleFlag(Context context, final UserCharge in, final UserCharge out,
                                               final UserCharge fee, final boolean modifyInfo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.getMaxVersion(appContext, in.getUserId()).h(new b.a.f.h<Long, Integer>() {
+        return versionSource.insertRecord(appContext, in.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -429,8 +429,6 @@ public class TransferCycleStore implements TransferCycleDao {
         QueryBuilder<TransferCycle.Raw, String> builder = dao.queryBuilder();
         // Returns only this user's rows newer than the given version, for syncing.
         builder.where().eq("cuserid", userId).and().gt("iversion", version);
-        // Foreign fields are not loaded, which keeps the sync query to the raw columns.
-        builder.forceIgnoreForeignAutoRefresh();
         return builder.query();
     }
 
@@ -483,7 +481,7 @@ public class TransferCycleStore implements TransferCycleDao {
         }
     }
 
-    @a.a.a_2
+    @android.support.annotation.WorkerThread
     @Override
     public void deleteCycles(Context context, String userId, long version) {
         DBHelper helper = null;
@@ -557,11 +555,11 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public ak<List<UserCharge[]>> loadChargePairs(Context context, final String userId) {
+    public Single<List<UserCharge[]>> loadChargePairs(Context context, final String userId) {
         final Context innerContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserCharge[]>>() {
+        return Single.create(new SingleOnSubscribe<List<UserCharge[]>>() {
             @Override
-            public void a(final am<List<UserCharge[]>> e) throws Exception {
+            public void subscribe(final SingleEmitter<List<UserCharge[]>> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(innerContext);
                 Dao<UserCharge, String> dao = helper.getUserChargeDao();
                 QueryBuilder<UserCharge, String> builder = dao.queryBuilder();
@@ -627,7 +625,7 @@ public class TransferCycleStore implements TransferCycleDao {
                         return rate;
                     }
                 });
-                e.a(charges);
+                e.onSuccess(charges);
             }
         });
     }

@@ -5,11 +5,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import b.a.Single;
-import b.a.SingleEmitter;
-import b.a.SingleOnSubscribe;
-import b.a.f.BiFunction;
-import b.a.f.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeLoan;
@@ -84,7 +84,7 @@ public class UserChargeStore implements UserChargeDao {
         // This is a soft delete despite the method name. The row is kept, its operation type
         // becomes 2, and its member charges are marked the same way, so readers that filter on
         // operatortype != 2 stop seeing it.
-        return versionProvider.insertRecord(appContext, charge.getUserId()).h(new Function<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -123,7 +123,7 @@ public class UserChargeStore implements UserChargeDao {
         final Context appContext = context.getApplicationContext();
         // Unlike most writers in this class, this one takes its base version from loadCount. Each
         // soft-deleted row gets that value plus one.
-        return versionProvider.loadCount(appContext, userId).h(new Function<Long, Integer>() {
+        return versionProvider.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);
@@ -139,7 +139,6 @@ public class UserChargeStore implements UserChargeDao {
                         .updateColumnValue("iversion", version);
                 fastUpdate.where().eq("ichargeid", JZWhere.ARG);
                 final JZFastQuery query = dao.fastQuery();
-                query.forceIgnoreForeignAutoRefresh();
                 query.where().eq("ichargeid", JZWhere.ARG);
                 // All ids are processed in one transaction, so a failure part way leaves none of
                 // the rows flagged.
@@ -197,7 +196,7 @@ public class UserChargeStore implements UserChargeDao {
                     charge.setUserBillType(billType);
                     e.onSuccess(Optional.of(charge));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -232,7 +231,7 @@ public class UserChargeStore implements UserChargeDao {
                     }
                     e.onSuccess(Optional.of(charge));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -244,7 +243,7 @@ public class UserChargeStore implements UserChargeDao {
         // The single returned here is subscribed twice, once by zipWith and once inside the flat
         // map. The id lookup therefore runs twice. The userId argument is used as a charge id.
         Single<Optional<UserCharge>> temp = queryChargeById(appContext, userId);
-        return temp.zipWith(temp.a(new Function<Optional<UserCharge>, Single<Long>>() {
+        return temp.zipWith(temp.flatMap(new Function<Optional<UserCharge>, Single<Long>>() {
 
             @Override
             public Single<Long> apply(Optional<UserCharge> data) throws Exception {
@@ -295,7 +294,7 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> updateChargeRecord(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, charge.getUserId()).h(new Function<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -373,7 +372,7 @@ public class UserChargeStore implements UserChargeDao {
         final Context appContext = context.getApplicationContext();
         // The fund account and its optional opening-balance charge share one transaction and one
         // version, which is the loaded count plus one.
-        return versionProvider.loadCount(appContext, fundAccount.getUserId()).h(new Function<Long, Integer>() {
+        return versionProvider.loadCount(appContext, fundAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -441,7 +440,7 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> insertChargeWithFlag(Context context, @NonNull final UserCharge charge, final boolean sync) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, charge.getUserId()).h(new Function<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -544,11 +543,11 @@ public class UserChargeStore implements UserChargeDao {
             if (currentData.getOperationType() == 2) {
                 // The returned single is run here and blocks the caller. Any failure is caught
                 // below and only logged.
-                dao.deleteUploadsFor(context, currentData.getImgUrl()).h();
+                dao.deleteUploadsFor(context, currentData.getImgUrl()).blockingGet();
             } else {
                 //如果是更新或新增，且图片字段没有数据，但是旧的图片有数据，说明这里做了图片清除操作，也需要处理。
                 if (TextUtils.isEmpty(currentData.getImgUrl()) && orig != null && !TextUtils.isEmpty(orig.getImgUrl())) {
-                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImgUrl()).h();
+                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImgUrl()).blockingGet();
                 }
             }
         } catch (Exception e) {
@@ -563,10 +562,10 @@ public class UserChargeStore implements UserChargeDao {
         ImageUploadDao dao = DaoManager2.getInstance().getShareDao();
         try {
             if (currentData.getOperationType() == 2) {
-                dao.deleteUploadsFor(context, currentData.getImageUrl()).h();
+                dao.deleteUploadsFor(context, currentData.getImageUrl()).blockingGet();
             } else {
                 if (TextUtils.isEmpty(currentData.getImageUrl()) && orig != null && !TextUtils.isEmpty(orig.getImageUrl())) {
-                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).h();
+                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
                 }
             }
         } catch (Exception e) {
@@ -581,7 +580,7 @@ public class UserChargeStore implements UserChargeDao {
         // A transfer writes two charges with a shared random prefix and version: "<prefix>_4" on
         // the source account and "<prefix>_3" on the target account. Other lookups rely on this
         // suffix pairing.
-        return versionProvider.insertRecord(appContext, userId).h(new Function<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper instance = DBHelper.getInstance(appContext);
@@ -650,7 +649,7 @@ public class UserChargeStore implements UserChargeDao {
         if (temp > 0) {
             logger.d("Fix UserCharge cwritedate count->%d", temp);
         }
-        QueryBuilder<UserCharge.Raw, String> builder = helper.getRawDao(UserCharge.Raw.class).queryBuilder();
+        QueryBuilder<UserCharge.Raw, String> builder = helper.<UserCharge.Raw, String>getRawDao(UserCharge.Raw.class).queryBuilder();
         // Only rows strictly newer than beginVersion are returned.
         builder.where().eq("cuserid", userId).and().gt("iversion", beginVersion);
         return builder.query();
@@ -810,7 +809,7 @@ public class UserChargeStore implements UserChargeDao {
                         e.onSuccess(Optional.of(date));
                     }
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
@@ -845,7 +844,7 @@ public class UserChargeStore implements UserChargeDao {
                     }
                     e.onSuccess(Optional.empty());
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
@@ -881,7 +880,7 @@ public class UserChargeStore implements UserChargeDao {
                         e.onSuccess(Optional.of(date));
                     }
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
 
             }
@@ -894,7 +893,7 @@ public class UserChargeStore implements UserChargeDao {
                                                     final Date date, final String memo, final double money, final String billType) {
 
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, userId).h(new Function<Long, Integer>() {
+        return versionProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -943,7 +942,7 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> deleteCharge(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, userId).a(new Function<Long, Single<Integer>>() {
+        return versionProvider.insertRecord(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(Long version) throws Exception {
                 final long newVersion = version + 1;
@@ -1028,7 +1027,7 @@ public class UserChargeStore implements UserChargeDao {
                     }
                     e.onSuccess(Optional.ofNullable(ret));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                     logger.d("getLOTransferOrInterest failed->", e1);
                 }
             }
@@ -1119,7 +1118,7 @@ public class UserChargeStore implements UserChargeDao {
                     }
                     e.onSuccess(Optional.ofNullable(ret));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                     logger.d("getTransferCharge failed->", e1);
                 }
             }
@@ -1146,7 +1145,7 @@ public class UserChargeStore implements UserChargeDao {
                     LoanOwed loanOwed = owedDao.queryForId(charge.getTypeId());
                     e.onSuccess(new ChargeLoan(charge, loanOwed));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
 
             }
@@ -1177,7 +1176,7 @@ public class UserChargeStore implements UserChargeDao {
                     }
                     e.onSuccess(new ChargeRepayment(charge, creditRepayment, deductionFundName));
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -1198,7 +1197,7 @@ public class UserChargeStore implements UserChargeDao {
                     UserCharge temp = builder.queryForFirst();
                     e.onSuccess(temp != null);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -1256,7 +1255,7 @@ public class UserChargeStore implements UserChargeDao {
 
                     e.onSuccess((int) count);
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });

@@ -2,9 +2,9 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserExtra;
@@ -17,19 +17,19 @@ import java.sql.SQLException;
 
 public class UserExtraRepository implements UserExtraDao {
     @Override
-    public ak<Integer> insertUserExtra(final Context context, final UserExtra userExtra) {
+    public Single<Integer> insertUserExtra(final Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
                     // Upsert by id. The emitted count is the number of rows changed.
                     Dao.CreateOrUpdateStatus status = dbHelper.getUserExtraDao().createOrUpdate(userExtra);
-                    emitter.a(status.getNumLinesChanged());
+                    emitter.onSuccess(status.getNumLinesChanged());
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -38,11 +38,11 @@ public class UserExtraRepository implements UserExtraDao {
     }
 
     @Override
-    public ak<Integer> insertNetExtra(final Context context, final UserLevelInfo userLevelInfo) {
+    public Single<Integer> insertNetExtra(final Context context, final UserLevelInfo userLevelInfo) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> emitter) {
+            public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -50,7 +50,7 @@ public class UserExtraRepository implements UserExtraDao {
                     if (userTree == null) {
                         // A missing tree ends with NoDataException, and nothing is written. The
                         // return still passes through finally, so the lock is released.
-                        emitter.a(new NoDataException("get treeData null"));
+                        emitter.onError(new NoDataException("get treeData null"));
                         return;
                     }
                     String userId = userTree.getUserId();
@@ -67,9 +67,9 @@ public class UserExtraRepository implements UserExtraDao {
                     userExtra.setTotalDays(userLevelInfo.getIntegral());
                     userExtra.setUserBeans(userLevelInfo.getGodPoints());
                     int result = userExtraDao.update(userExtra);
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 } catch (SQLException e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }

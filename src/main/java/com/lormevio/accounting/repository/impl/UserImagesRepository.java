@@ -2,10 +2,10 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserImages;
@@ -40,11 +40,11 @@ public class UserImagesRepository implements UserImagesDao {
     }
 
     @Override
-    public ak<List<UserImages>> queryImagesByUser(final Context context, final String userId) {
+    public Single<List<UserImages>> queryImagesByUser(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<UserImages>>() {
+        return Single.create(new SingleOnSubscribe<List<UserImages>>() {
             @Override
-            public void a(am<List<UserImages>> emitter) throws Exception {
+            public void subscribe(SingleEmitter<List<UserImages>> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 QueryBuilder<UserImages, String> qb = dbHelper.getUserImagesDao().queryBuilder();
                 qb.orderBy("imageid", true);
@@ -55,18 +55,18 @@ public class UserImagesRepository implements UserImagesDao {
                 if (images != null) {
                     result.addAll(images);
                 }
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         });
     }
 
     @Override
-    public ak<Integer> insertImages(final Context context, final List<UserImages> images) {
+    public Single<Integer> insertImages(final Context context, final List<UserImages> images) {
         final Context appContext = context.getApplicationContext();
         // An empty or null list writes nothing and yields 0 without asking for a version. The
         // first image's user id picks the version for the whole list.
         if (images != null && images.size() > 0) {
-            return recordDao.insertRecord(appContext, images.get(0).getUserId()).h(new h<Long, Integer>() {
+            return recordDao.insertRecord(appContext, images.get(0).getUserId()).map(new Function<Long, Integer>() {
                 @Override
                 public Integer apply(final Long version) throws Exception {
                     final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -97,7 +97,7 @@ public class UserImagesRepository implements UserImagesDao {
                 }
             });
         }
-        return ak.b(0);
+        return Single.just(0);
     }
 
     @Override

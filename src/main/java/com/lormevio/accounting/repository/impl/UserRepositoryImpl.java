@@ -1,13 +1,13 @@
 package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BooksType;
@@ -47,13 +47,13 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<User> queryCurrentUser(Context context) {
+    public Single<User> queryCurrentUser(Context context) {
         final Context appContext = context.getApplicationContext();
         // Single-style source; the user is emitted on success and any SQLException goes to the
         // error channel.
-        return ak.a(new ao<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(am<User> e) {
+            public void subscribe(SingleEmitter<User> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
@@ -62,25 +62,25 @@ public class UserRepositoryImpl implements UserDao {
                     builder.where().isNull("cusername").and().isNull("cmobileno");
                     User user = builder.queryForFirst();
                     if (user == null)
-                        user = queryLoginUser(appContext).d();
+                        user = queryLoginUser(appContext).blockingGet();
                     // Reloading through loadUserWithExtra repairs a missing or stale extra before
                     // the user is emitted.
                     User newUser = loadUserWithExtra(dbHelper, user.getUserId());
-                    e.a(newUser);
+                    e.onSuccess(newUser);
                 } catch (SQLException e1) {
                     logger.d("getDefaultUser failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
     }
 
     @Override
-    public ak<User> queryLoginUser(Context context) {
+    public Single<User> queryLoginUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(am<User> e) {
+            public void subscribe(SingleEmitter<User> e) {
                 Date now = new Date();
                 User user = new User();
                 user.setUserId(UUID.randomUUID().toString());
@@ -105,10 +105,10 @@ public class UserRepositoryImpl implements UserDao {
                     // Records the creation time of the not-logged-in user in millis.
                     PrefUtils.putString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE",
                             String.valueOf(System.currentTimeMillis()));
-                    e.a(loadUserWithExtra(dbHelper, user.getUserId()));
+                    e.onSuccess(loadUserWithExtra(dbHelper, user.getUserId()));
                 } catch (Exception e1) {
                     logger.d("generateNewUser failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -118,18 +118,18 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<User> queryUserByName(Context context, final String userId) {
+    public Single<User> queryUserByName(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(am<User> e) throws Exception {
+            public void subscribe(SingleEmitter<User> e) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Dao<User, String> userDao = dbHelper.getUserDao();
                 // An existing row is returned as is; a placeholder is created only when none
                 // exists.
                 User user = userDao.queryForId(userId);
                 if (user != null) {
-                    e.a(user);
+                    e.onSuccess(user);
                     return;
                 }
                 user = new User(userId);
@@ -146,10 +146,10 @@ public class UserRepositoryImpl implements UserDao {
                 try {
                     userDao.create(user);
                     dbHelper.getUserExtraDao().create(userExtra);
-                    e.a(user);
+                    e.onSuccess(user);
                 } catch (Exception e1) {
                     logger.d("generateNewUser failed", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }
@@ -159,22 +159,22 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<User> queryUserById(Context context, final String uid) {
+    public Single<User> queryUserById(Context context, final String uid) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(am<User> e) {
+            public void subscribe(SingleEmitter<User> e) {
                 // An empty or null uid is reported as an error rather than queried.
                 if (TextUtils.isEmpty(uid)) {
-                    e.a(new NullPointerException("uid is null!"));
+                    e.onError(new NullPointerException("uid is null!"));
                     return;
                 }
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    e.a(loadUserWithExtra(dbHelper, uid));
+                    e.onSuccess(loadUserWithExtra(dbHelper, uid));
                 } catch (SQLException e1) {
                     logger.d("getUserById failed, uid->" + uid, e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -253,11 +253,11 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<Long> insertUser(Context context, @af final User user) {
+    public Single<Long> insertUser(Context context, @NonNull final User user) {
         final Context appContext = context.getApplicationContext();
         // The user's version is derived from the value supplied by insertRecord; saveUser stores v
         // + 1, e.g. 41 becomes 42, and still returns v.
-        return versionProvider.insertRecord(appContext, user.getUserId()).h(new h() {
+        return versionProvider.insertRecord(appContext, user.getUserId()).map(new Function() {
 
             @Override
             public Object apply(Object o) throws Exception {
@@ -331,11 +331,11 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<Boolean> hasUser(Context context) {
+    public Single<Boolean> hasUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(am<Boolean> e) {
+            public void subscribe(SingleEmitter<Boolean> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder builder = dbHelper.getUserDao().queryBuilder();
@@ -343,10 +343,10 @@ public class UserRepositoryImpl implements UserDao {
                     // exists.
                     builder.where().isNotNull("cmobileno").or().isNotNull("cusername");
                     User user = (User) builder.queryForFirst();
-                    e.a(user != null);
+                    e.onSuccess(user != null);
                 } catch (SQLException e1) {
                     logger.d("check hasLoginUser failed!", e1);
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -354,16 +354,16 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<List<User>> queryAllUsers(Context context) {
+    public Single<List<User>> queryAllUsers(Context context) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<User>>() {
+        return Single.create(new SingleOnSubscribe<List<User>>() {
             @Override
-            public void a(am<List<User>> e) {
+            public void subscribe(SingleEmitter<List<User>> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    e.a(dbHelper.getUserDao().queryForAll());
+                    e.onSuccess(dbHelper.getUserDao().queryForAll());
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 }
             }
         });
@@ -371,11 +371,11 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public ak<User> updateUser(Context context, final User oldUser, final String newUserId) {
+    public Single<User> updateUser(Context context, final User oldUser, final String newUserId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<User>() {
+        return Single.create(new SingleOnSubscribe<User>() {
             @Override
-            public void a(am<User> e) {
+            public void subscribe(SingleEmitter<User> e) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -407,9 +407,9 @@ public class UserRepositoryImpl implements UserDao {
                             .updateColumnValue("sharebook", null);
                     builder.where().eq("cuserid", oldUser.getUserId());
                     builder.update();
-                    e.a(user);
+                    e.onSuccess(user);
                 } catch (SQLException e1) {
-                    e.a(e1);
+                    e.onError(e1);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }

@@ -2,10 +2,10 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
@@ -38,11 +38,11 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     }
 
     @Override
-    public ak<Double> queryWishChargeTotal(Context context, final String wishId) {
+    public Single<Double> queryWishChargeTotal(Context context, final String wishId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Double>() {
+        return Single.create(new SingleOnSubscribe<Double>() {
             @Override
-            public void a(am<Double> e) {
+            public void subscribe(SingleEmitter<Double> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     String sql = appContext.getResources().getString(R.string.getExistMoneyInWish);
@@ -64,7 +64,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
                         }
                     }
 
-                    e.a(income - out);
+                    e.onSuccess(income - out);
                 } catch (SQLException e1) {
                     throw new RuntimeException(e1);
                 }
@@ -74,11 +74,11 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     }
 
     @Override
-    public ak<List<WishCharge>> queryWishCharges(Context context, final String wishId) {
+    public Single<List<WishCharge>> queryWishCharges(Context context, final String wishId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<WishCharge>>() {
+        return Single.create(new SingleOnSubscribe<List<WishCharge>>() {
             @Override
-            public void a(am<List<WishCharge>> e) {
+            public void subscribe(SingleEmitter<List<WishCharge>> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     QueryBuilder builder = dbHelper.getWishChargerDao().queryBuilder();
@@ -88,7 +88,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
                             .and()
                             .ne("operatortype", 2);
                     builder.orderBy("cbilldate", false);
-                    e.a(builder.query());
+                    e.onSuccess(builder.query());
                 } catch (SQLException e1) {
                     throw new RuntimeException(e1);
                 }
@@ -97,10 +97,10 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     }
 
     @Override
-    public ak<Integer> insertWishCharge(Context context, String skey, final WishCharge wishCharge,
+    public Single<Integer> insertWishCharge(Context context, String skey, final WishCharge wishCharge,
                                         final int operType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.loadCount(appContext, skey).h(new h() {
+        return versionProvider.loadCount(appContext, skey).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveWishCharge((Long) o);
@@ -133,7 +133,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     @Override
     public List<WishCharge.Raw> loadRawWishCharges(Context context, String sKey, long version) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        QueryBuilder<WishCharge.Raw, String> builder = dbHelper.getRawDao
+        QueryBuilder<WishCharge.Raw, String> builder = dbHelper.<WishCharge.Raw, String>getRawDao
                 (WishCharge.Raw.class).queryBuilder();
         builder.where().eq("cuserid", sKey)
                 .gt("iversion", version)

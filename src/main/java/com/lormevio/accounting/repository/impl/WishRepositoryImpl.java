@@ -2,12 +2,12 @@ package com.lormevio.accounting.repository.impl;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v4.k.m;
+import android.support.v4.util.Pair;
 
-import b.a.ak;
-import b.a.am;
-import b.a.ao;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.RecordDao;
@@ -45,11 +45,11 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public ak<Optional<Wish>> queryWishById(Context context, final String wishId) {
+    public Single<Optional<Wish>> queryWishById(Context context, final String wishId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Optional<Wish>>() {
+        return Single.create(new SingleOnSubscribe<Optional<Wish>>() {
             @Override
-            public void a(am<Optional<Wish>> e) {
+            public void subscribe(SingleEmitter<Optional<Wish>> e) {
                 try {
                     Dao<Wish, String> dao = DBHelper.getInstance(appContext).getWishDao();
                     QueryBuilder<Wish, String> qb = dao.queryBuilder();
@@ -58,20 +58,20 @@ public class WishRepositoryImpl implements WishDao {
                     qb.where().eq("wishid", wishId).ne("operatortype", 2).and(2);
                     Wish wish = qb.queryForFirst();
                     // If no row matches, this emits an empty Optional rather than an error.
-                    e.a(Optional.ofNullable(wish));
+                    e.onSuccess(Optional.ofNullable(wish));
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<m<Integer, Integer>> queryWishProgress(Context context, final String userId) {
+    public Single<Pair<Integer, Integer>> queryWishProgress(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<m<Integer, Integer>>() {
+        return Single.create(new SingleOnSubscribe<Pair<Integer, Integer>>() {
             @Override
-            public void a(am<m<Integer, Integer>> e) {
+            public void subscribe(SingleEmitter<Pair<Integer, Integer>> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     String sql = appContext.getString(R.string.getWishCount);
@@ -92,20 +92,20 @@ public class WishRepositoryImpl implements WishDao {
                             completedWishCount = Integer.valueOf(results.get(i)[0]);
                         }
                     }
-                    e.a(m.a(totalWishCount, completedWishCount));
+                    e.onSuccess(Pair.create(totalWishCount, completedWishCount));
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<List<Wish>> queryWishes(Context context, final String userId, final boolean isFinished) {
+    public Single<List<Wish>> queryWishes(Context context, final String userId, final boolean isFinished) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<List<Wish>>() {
+        return Single.create(new SingleOnSubscribe<List<Wish>>() {
             @Override
-            public void a(am<List<Wish>> e) {
+            public void subscribe(SingleEmitter<List<Wish>> e) {
                 try {
                     Dao<Wish, String> dao = DBHelper.getInstance(appContext).getWishDao();
                     QueryBuilder<Wish, String> qb = dao.queryBuilder();
@@ -118,18 +118,18 @@ public class WishRepositoryImpl implements WishDao {
                     }
                     // Results are sorted by ascending order value.
                     qb.orderBy("iorder", true);
-                    e.a(qb.query());
+                    e.onSuccess(qb.query());
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> insertWish(Context context, final Wish wish, final String userId) {
+    public Single<Integer> insertWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return wishIdSource.loadCount(appContext, userId).h(new h<Long, Integer>() {
+        return wishIdSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -181,9 +181,9 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public ak<Integer> updateWish(Context context, final Wish wish, final String userId) {
+    public Single<Integer> updateWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return wishIdSource.loadCount(appContext, userId).h(new h<Long, Integer>() {
+        return wishIdSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -232,9 +232,9 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public ak<Integer> deleteWish(Context context, final Wish wish, final String userId) {
+    public Single<Integer> deleteWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return wishIdSource.loadCount(appContext, userId).h(new h<Long, Integer>() {
+        return wishIdSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -351,11 +351,11 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public ak<WishData> queryWishData(Context context, String remindId) {
+    public Single<WishData> queryWishData(Context context, String remindId) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<WishData>() {
+        return Single.create(new SingleOnSubscribe<WishData>() {
             @Override
-            public void a(am<WishData> e) {
+            public void subscribe(SingleEmitter<WishData> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     // Only a wish that is not marked deleted is matched to the reminder id.
@@ -387,20 +387,20 @@ public class WishRepositoryImpl implements WishDao {
                         hadMoney = saveMoney - withDrawMoney;
                     }
                     // When no wish matches, null is passed to the emitter.
-                    e.a(wish == null ? null : new WishData(wish, hadMoney));
+                    e.onSuccess(wish == null ? null : new WishData(wish, hadMoney));
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ak<Integer> insertWishes(Context context, final List<Wish> wishes) {
+    public Single<Integer> insertWishes(Context context, final List<Wish> wishes) {
         final Context appContext = context.getApplicationContext();
-        return ak.a(new ao<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(am<Integer> e) {
+            public void subscribe(SingleEmitter<Integer> e) {
                 int inserted = 0;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
@@ -413,9 +413,9 @@ public class WishRepositoryImpl implements WishDao {
                     }
                     // The summed count is emitted while the write lock is still held; it is
                     // released in finally afterwards.
-                    e.a(inserted);
+                    e.onSuccess(inserted);
                 } catch (SQLException ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 } finally {
                     dbHelper.getWriteLock().unlock();
                 }

@@ -1,0 +1,6 @@
+package com.lormevio.accounting;
+
+public class Config {
+
+    public static final boolean DEBUG = AppConfig.DEBUG;
+}

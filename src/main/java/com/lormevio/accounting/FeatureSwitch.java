@@ -1,0 +1,6 @@
+package com.lormevio.accounting;
+
+public class FeatureSwitch {
+
+    public static boolean shareEnabled = true;
+}

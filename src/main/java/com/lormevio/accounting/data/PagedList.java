@@ -1,0 +1,18 @@
+package com.lormevio.accounting.data;
+
+import java.util.List;
+
+/**
+ * One page of a paged server list.
+ */
+public class PagedList<T> {
+    private List<T> list;
+
+    public List<T> getList() {
+        return list;
+    }
+
+    public void setList(List<T> list) {
+        this.list = list;
+    }
+}

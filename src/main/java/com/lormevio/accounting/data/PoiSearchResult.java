@@ -1,0 +1,7 @@
+package com.lormevio.accounting.data;
+
+/**
+ * Answer of the place search (searchAroundPlaces / searchPlacesByText).
+ */
+public class PoiSearchResult {
+}

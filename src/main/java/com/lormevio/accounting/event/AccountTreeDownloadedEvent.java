@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The account tree images finished downloading.
+ */
+public class AccountTreeDownloadedEvent {
+}

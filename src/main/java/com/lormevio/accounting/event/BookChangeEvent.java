@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The current account book changed.
+ */
+public class BookChangeEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The picked color changed.
+ */
+public class ColorChangedEvent {
+}

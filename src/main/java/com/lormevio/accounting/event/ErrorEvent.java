@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Loading the service page failed.
+ */
+public class ErrorEvent {
+}

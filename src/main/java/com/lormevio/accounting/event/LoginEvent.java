@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The user logged in.
+ */
+public class LoginEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The member list changed.
+ */
+public class MembersChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The message list was reloaded.
+ */
+public class MessageRefreshEvent {
+}

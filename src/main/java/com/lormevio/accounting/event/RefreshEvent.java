@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The web page asks the joined activity list to reload.
+ */
+public class RefreshEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * A skin was applied.
+ */
+public class SkinAppliedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * A transfer was edited or deleted.
+ */
+public class TransferChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * The current user changed.
+ */
+public class UserChangedEvent {
+}

@@ -1,0 +1,11 @@
+package com.lormevio.accounting.exception;
+
+/**
+ * Loading data failed.
+ */
+public class DataLoadException extends Exception {
+
+    public DataLoadException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Weibo share SDK (3.x API, com.sina.weibo.sdk), which no registry serves.
+package com.sina.weibo.sdk.api.share;
+
+public class SendMessageToWeiboResponse extends BaseResponse {
+}
