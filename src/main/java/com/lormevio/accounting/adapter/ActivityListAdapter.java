@@ -61,14 +61,14 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
     public void bindItemData(final CommonViewHolder holder, final ActivityInfo info, int pos, List<Object> payloads) {
         JZApp.getJzNetApi()
              .queryActivityParticipateState(info.getActivityId())
-             .a(JZApp.workerSIOThreadChange())
-             .a(new Consumer<ApiResponse<ActivityParticipateData>>() {
+             .compose(JZApp.workerSIOThreadChange())
+             .subscribe(new Consumer<ApiResponse<ActivityParticipateData>>() {
                  @Override
                  public void accept(ApiResponse<ActivityParticipateData> response) throws Exception {
                      // On a failed result the row keeps its old participant data.
                      if (response.isResultOk()) {
-                         info.setParticipantCount(response.getResult().getParticipantCount());
-                         info.setHeadUrls(response.getResult().getHeadUrls());
+                         info.setParticipantCount(response.getResult().getJoinCount());
+                         info.setHeadUrls(response.getResult().getUserIcons());
                          // This runs later, so the holder may by then be bound to another item.
                          bindParticipants(holder, info);
                      }

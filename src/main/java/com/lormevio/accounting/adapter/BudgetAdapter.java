@@ -111,7 +111,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
 					EventTracker.onEvent(v.getContext(), "budget_part_detail", "分类预算详情");
 				}
 				String targetBudgetId = p.getBudgetId();
-				context.startActivity(BudgetDetailActivity.getStartIntent(context, targetBudgetId));
+				context.startActivity(BudgetDetailActivity.createIntent(context, targetBudgetId));
 			}
 		});
 		return result;

@@ -136,7 +136,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    context.startActivity(ExpenseSettleActivity.getStartIntent(context, chargeItem.getProjectId(), chargeItem.getBooksId(), true));
+                    context.startActivity(ExpenseSettleActivity.createMsgIntent(context, chargeItem.getProjectId(), chargeItem.getBooksId(), true));
                 }
             });
             holder.icon.setImageState(new JZImageView.ImageStateBuilder().
@@ -188,7 +188,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    context.startActivity(ExpenseChargeDetailActivity.getStartIntent(context, eItem.getChargeId()));
+                    context.startActivity(ExpenseChargeDetailActivity.createIntent(context, eItem.getChargeId()));
                 }
             });
             holder.icon.setImageState(new JZImageView.ImageStateBuilder()

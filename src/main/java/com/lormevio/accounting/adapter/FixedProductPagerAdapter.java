@@ -128,7 +128,7 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         // amountSeries yields the total amount, the paid amount and the fee, in
                         // that order; interest is paid minus fee. Example: total 1000, paid 50,
                         // fee 5 gives interest 45.
-                        double[] arr = DaoManager2.getInstance().getBackupDao().amountSeries(context, product).d();
+                        double[] arr = DaoManager2.getInstance().getBackupDao().amountSeries(context, product).blockingGet();
                         double totalMoney = arr[0];
                         double totalPaid = arr[1];
                         double totalFee = arr[2];
@@ -137,7 +137,7 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                                 totalMoney, totalPaid - totalFee));
                     }
                 })
-                .test()
+                .toList()
                 .a(JZApp.workerSThreadChange())
                 .e(new Consumer<List<ProductSummary>>() {
                     @Override
@@ -181,7 +181,7 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                             return io.reactivex.Observable.just(value);
                         }
                     })
-                    .test()
+                    .toList()
                     .a(JZApp.workerSIOThreadChange())
                     .e(new Consumer<List<Double>>() {
                         @Override
@@ -199,10 +199,10 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                     .flatMap(new Function<FixedFinanceProduct, Observable<Double>>() {
                         @Override
                         public Observable<Double> apply(FixedFinanceProduct product) throws Exception {
-                            return dao.remainingAmount(context, product).m();
+                            return dao.remainingAmount(context, product).toObservable();
                         }
                     })
-                    .test()
+                    .toList()
                     .a(JZApp.workerSIOThreadChange())
                     .e(new Consumer<List<Double>>() {
                         @Override

@@ -590,7 +590,7 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
                     }
 
                     public void onOrderSaved(Integer changeCount) throws Exception {
-                        new Logger2().logInfo("saveOrder ok, change count %d", changeCount);
+                        new Logger2().info("saveOrder ok, change count %d", changeCount);
                         JZApp.getEBus().post(new AccountChangedEvent2());
 
                         JZApp.doDelaySync();

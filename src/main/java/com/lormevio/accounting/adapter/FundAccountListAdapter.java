@@ -938,7 +938,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer rows) throws Exception {
-                        new Logger2().logFormat("saveOrder ok, change count %d", rows);
+                        new Logger2().info("saveOrder ok, change count %d", rows);
                         // After a successful save, other screens are told the accounts changed and
                         // a delayed sync is started.
                         JZApp.getEBus().post(new AccountChangedEvent2());

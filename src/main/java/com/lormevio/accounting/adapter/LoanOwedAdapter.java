@@ -145,7 +145,7 @@ public class LoanOwedAdapter extends RecyclerView.Adapter {
                         EventTracker.track(JZApp.getAppContext(), "owed_detail", "欠款详情");
                     }
                 } else {
-                    Intent intent = LoanOwedEndDetailActivity.newIntent(context, loanOwed.getLoanId(), loanOwed.getType());
+                    Intent intent = LoanOwedEndDetailActivity.createIntent(context, loanOwed.getLoanId(), loanOwed.getType());
                     context.startActivity(intent);
                     if (fundId.charAt(fundId.length() - 1) == '5') {
                         EventTracker.track(JZApp.getAppContext(), "loan_end_detail", "借出款结清详情");

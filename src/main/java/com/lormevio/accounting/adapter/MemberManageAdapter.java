@@ -237,8 +237,8 @@ public class MemberManageAdapter extends BaseSortableAdapter<Member, MemberManag
 
     private void deleteMember(final Member member) {
         DaoManager2.getInstance().getReminderDao().deleteMember(getContext(), member)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer rowcount) throws Exception {
                         if (rowcount > 0) {

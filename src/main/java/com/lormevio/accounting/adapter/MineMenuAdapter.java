@@ -219,7 +219,7 @@ public class MineMenuAdapter extends SimpleListAdapter<MenuItem2> {
                         Toast.makeText(getContext(), R.string.network_not_connected, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    startIntent(WalletActivity.createIntent(getContext()));
+                    startIntent(WalletActivity.newIntent(getContext()));
                     EventTracker.onEvent(JZApp.getAppContext(), "mine_wallet", "点“我的钱包”");
                 }
             }));
@@ -237,7 +237,7 @@ public class MineMenuAdapter extends SimpleListAdapter<MenuItem2> {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getContext().startActivity(LoginsActivity.createIntent(getContext(), 0, false));
+                                getContext().startActivity(LoginsActivity.createTypeIntent(getContext(), 0, false));
                             }
                         }, 1000);
                         return;

@@ -109,7 +109,7 @@ public class AdManager2 {
         String key = AdManager.buildCacheKey(SERVICE_KEY);
         if (AppUtils.isNetworkAvailable(JZApp.getAppContext())) {
             // Blocking call, so it must only run off the main thread, as loadAdData arranges.
-            ResponseBody adResponse = JZApp.getJzNetApi().queryAdvertsRaw(SERVICE_KEY, key).d();
+            ResponseBody adResponse = JZApp.getJzNetApi().queryAdvertsRaw(SERVICE_KEY, key).blockingGet();
             if (adResponse != null) {
                 InputStream ins = adResponse.byteStream();
                 serviceDataBytes = readStream(ins);

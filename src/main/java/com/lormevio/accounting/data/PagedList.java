@@ -7,6 +7,7 @@ import java.util.List;
  */
 public class PagedList<T> {
     private List<T> list;
+    private float totalMyBonus;
 
     public List<T> getList() {
         return list;
@@ -14,5 +15,12 @@ public class PagedList<T> {
 
     public void setList(List<T> list) {
         this.list = list;
+    }
+
+    /**
+     * The user's own bonus total, sent with the pages of the bonus records.
+     */
+    public float getTotalMyBonus() {
+        return totalMyBonus;
     }
 }

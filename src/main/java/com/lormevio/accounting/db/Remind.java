@@ -61,9 +61,9 @@ public class Remind implements Parcelable {
     @JsonProperty(C_START_DATE)
     private Date startDate;
 
-    @DatabaseField(columnName = C_STATE, defaultValue = "1")
+    @DatabaseField(columnName = C_STATE)
     @JsonProperty(C_STATE)
-    private int state = 1;
+    private int state;
 
     @DatabaseField(columnName = C_USE_END, defaultValue = "0")
     @JsonProperty(C_USE_END)
@@ -281,7 +281,7 @@ public class Remind implements Parcelable {
         @DatabaseField(columnName = C_START_DATE, format = "yyyy-MM-dd HH:mm:ss.SSS")
         @JsonProperty(C_START_DATE)
         public String startDate;
-        @DatabaseField(columnName = C_STATE, defaultValue = "1")
+        @DatabaseField(columnName = C_STATE)
         @JsonProperty(C_STATE)
         public int state;
         @DatabaseField(columnName = C_USE_END, defaultValue = "0")

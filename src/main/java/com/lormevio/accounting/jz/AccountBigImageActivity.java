@@ -96,7 +96,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             applyToolbarSkin();
         }
         // Reloads the image whenever a TextParam event matches the current image name.
-        addSubscription(JZApp.getEBus().toObservable(TextParam.class).k(this::onImageChanged));
+        addSubscription(JZApp.getEBus().toObservable(TextParam.class).subscribe(this::onImageChanged));
     }
 
     @Override
@@ -243,8 +243,8 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         String fileName = optional.get();
                         return DaoManager2.getInstance()
                                 .getShareDao()
-                                .saveImage(asContext(), fileName, imageName, true, 0)
-                                .m();
+                                .buildImageUrl(asContext(), fileName, imageName, true, 0)
+                                .toObservable();
                     } else{
                         // An empty pick is sent to the error callback below as a failure.
                         throw new RuntimeException();
@@ -290,7 +290,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             } catch (IOException e) {
                 emitter.onError(e);
             }
-        }).compose(JZApp.workerIOThreadChange()).scan(optional -> {
+        }).compose(JZApp.workerIOThreadChange()).subscribe(optional -> {
             imageView.setImageBitmap(optional.isPresent() ? optional.get() : null);
             dismissProgressDialog();
         }, e -> {

@@ -211,7 +211,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         String bookId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
-        addDisposable(DaoManager2.getInstance().getCategoryDao().countShareMembers(getContext(),bookId).a(JZApp.workerSThreadChange()).e(new Consumer() {
+        addDisposable(DaoManager2.getInstance().getCategoryDao().countShareMembers(getContext(),bookId).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 showMemberCount((Integer) o);
@@ -550,13 +550,13 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void loadChargeItems(Date from, final boolean append, final boolean findAdded) {
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        addDisposable(DaoManager2.getInstance().getChargeTypeDao().queryChargeItems(getContext(),
-                user.getUserId(), from, PAGE_SIZE, booksId).h(new Function<List<ChargeItemData>, List<ChargeListItem>>() {
+        addDisposable(DaoManager2.getInstance().getChargeTypeDao().loadChargeItemsByDate(getContext(),
+                user.getUserId(), from, PAGE_SIZE, booksId).map(new Function<List<ChargeItemData>, List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> apply(List<ChargeItemData> data) {
-                return ChargeListItem.fromChargeItems(data);
+                return ChargeListItem.buildItems(data);
             }
-        }).a(JZApp.workerSThreadChange()).e(new Consumer<List<ChargeListItem>>() {
+        }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ChargeListItem>>() {
             @Override
             public void accept(List<ChargeListItem> data) throws Exception {
                 handleItems(data);
@@ -696,8 +696,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (user.getUserExtra().isShareBook()) {
             return;
         }
-        addDisposable(DaoManager2.getInstance().getBudgetDao().queryBudgets(getContext(), user.getUserId(),
-                user.getUserExtra().getCurBooksType(), new Date()).j().o(new Function<List<Budget>, Flowable<List<Budget>>>() {
+        addDisposable(DaoManager2.getInstance().getBudgetDao().queryBudgetsByTypeAndDate(getContext(), user.getUserId(),
+                user.getUserExtra().getCurBooksType(), new Date()).toFlowable().flatMap(new Function<List<Budget>, Flowable<List<Budget>>>() {
             @Override
             public Flowable<List<Budget>> apply(List<Budget> budgets) {
                 // 每种类型中账单类型为 "all" 的预算排到该类型的最前面
@@ -736,20 +736,20 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 }
                 return Flowable.just(sorted);
             }
-        }).o(new Function<List<Budget>, Flowable<Budget>>() {
+        }).flatMap(new Function<List<Budget>, Flowable<Budget>>() {
             @Override
             public Flowable<Budget> apply(List<Budget> budgets) {
                 return Flowable.fromIterable(budgets);
             }
-        }).u(new Function<Budget, BudgetOutData>() {
+        }).map(new Function<Budget, BudgetOutData>() {
             @Override
             public BudgetOutData apply(Budget budget) throws Exception {
                 double spent = (Double) DaoManager2.getInstance().getChargeTypeDao()
-                        .sumBudgetSpent(getContext(), user.getUserId(), user.getUserExtra().getCurBooksType(),
-                        budget.getStartDate(), budget.getEndDate(), budget.getBillType()).d();
+                        .sumByBooksType(getContext(), user.getUserId(), user.getUserExtra().getCurBooksType(),
+                        budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
                 return new BudgetOutData(budget, spent);
             }
-        }).R().b(JZApp.workerScheduler()).a(AndroidSchedulers.mainThread()).c(JZApp.workerScheduler()).a(new Consumer<List<BudgetOutData>>() {
+        }).toList().subscribeOn(JZApp.workerScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(JZApp.workerScheduler()).subscribe(new Consumer<List<BudgetOutData>>() {
             @Override
             public void accept(List<BudgetOutData> data) throws Exception {
                 showBudgetSummary(data);
@@ -813,10 +813,10 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
 
         loadDisposable = (JZApp.getCurrentUser().getUserExtra().isShareBook()
-                ? DaoManager2.getInstance().getChargeTypeDao().sumShareMonthTotals(getContext(), booksId, date)
-                : DaoManager2.getInstance().getChargeTypeDao().sumMonthTotals
-                    (getContext(), user.getUserId(), booksId, date)).a(JZApp
-                .workerSThreadChange()).a(new Consumer<double[]>() {
+                ? DaoManager2.getInstance().getChargeTypeDao().loadAmountsOnDate(getContext(), booksId, date)
+                : DaoManager2.getInstance().getChargeTypeDao().loadAmountsArray
+                    (getContext(), user.getUserId(), booksId, date)).compose(JZApp
+                .workerSThreadChange()).subscribe(new Consumer<double[]>() {
             @Override
             public void accept(double[] totals) throws Exception {
                 showSummary(totals);
@@ -874,7 +874,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void updateBudget(Budget budget) {
         addDisposable(DaoManager2.getInstance().getBudgetDao().updateBudget(getContext(),
                 budget)
-                .b(JZApp.workerScheduler()).a(new Consumer<Integer>() {
+                .subscribeOn(JZApp.workerScheduler()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         logUpdate(integer);
@@ -1223,7 +1223,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                             intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, null));
                             ShortcutInfoCompat shortcutInfo = new ShortcutInfoCompat.Builder(getContext(), "lormevio only id")
                                     .setIcon(IconCompat.createWithResource(getContext(), R.mipmap.ic_launcher))
-                                    .a("记一笔").setIntent(intent).build();
+                                    .setShortLabel("记一笔").setIntent(intent).build();
                             ShortcutManagerCompat.requestPinShortcut(getContext(), shortcutInfo, null);
                         }
                     }
@@ -1246,7 +1246,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             ViewCache.findCachedView(rootView, R.id.ll_loading).setVisibility(View.GONE);
 
             String userId = JZApp.getCurrentUser().getUserId();
-            DaoManager2.getInstance().getUserChargeDao().syncChargeRecords(getContext(), userId).h();
+            DaoManager2.getInstance().getUserChargeDao().deleteCharge(getContext(), userId).subscribe();
         }
 
     }

@@ -37,7 +37,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.utils.ServerConfig;
+import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.ui.XGifView;
 
@@ -101,10 +101,10 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         String gifUrl = extra.getTreeGifUrl();
         //相对路径补全为完整地址
         if (treeUrl != null && !treeUrl.startsWith("http")) {
-            treeUrl = ServerConfig.getServerUrl() + treeUrl;
+            treeUrl = AppConstants.getDomain() + treeUrl;
         }
         if (gifUrl != null && !gifUrl.startsWith("http")) {
-            gifUrl = ServerConfig.getServerUrl() + gifUrl;
+            gifUrl = AppConstants.getDomain() + gifUrl;
         }
         final String url = treeUrl;
         final String gifurl = gifUrl;
@@ -192,7 +192,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         if(!TextUtils.isEmpty(url)) {
             //相对路径补全为完整地址
             if (!url.startsWith("http")) {
-                url = ServerConfig.getServerUrl() + url;
+                url = AppConstants.getDomain() + url;
             }
             // The local file name comes from the full URL, so the same URL always maps to the same
             // cached file in the tree directory.

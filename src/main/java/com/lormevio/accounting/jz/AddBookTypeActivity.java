@@ -297,8 +297,8 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         // Millisecond timestamp format for the server, for example "2000-01-02 03:04:05.678".
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",Locale.CHINA);
         addSubscription(JZApp.getJzNetApi().addShareBook(booksType.getCreatorId(), booksType.getName(), booksType.getColor(), String.valueOf(booksType.getParentType()),
-                dateFormat.format(booksType.getUpdateTime()), String.valueOf(booksType.getOperationType())).a(JZApp.workerSIOThreadChange())
-                .a(new Consumer() {
+                dateFormat.format(booksType.getUpdateTime()), String.valueOf(booksType.getOperationType())).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResponse((ApiResponse) o);
@@ -310,14 +310,14 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                         // friendsMark unchanged.
                         if (response.getCode() ==1){
                             ShareBookDetailData detailData = response.getResult();
-                            List<ShareBooksMember> members =detailData.getMembers();
-                            List<ShareBooksFriendsMark> friendsMarks = detailData.getFriendsMarks();
-                            if (detailData.getShareBook()==null || members ==null || friendsMarks ==null){
+                            List<ShareBooksMember> members =detailData.getShareBooksMembers();
+                            List<ShareBooksFriendsMark> friendsMarks = detailData.getShareBooksFriendsMarks();
+                            if (detailData.getShareBooks()==null || members ==null || friendsMarks ==null){
                                 dismissProgressDialog();
                                 showToast("返回数据异常");
                                 return;
                             }
-                            book = detailData.getShareBook();
+                            book = detailData.getShareBooks();
                             if (members.size()>0) {
                                 member = members.get(0);
                             }
@@ -349,8 +349,8 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
      */
     private void saveShareBookLocal() {
         User user = JZApp.getCurrentUser();
-        addSubscription(DaoManager2.getInstance().getFavoriteDao().addOrModifyShareBooks(this,user, (ShareBooks) book,member,friendsMark)
-                .a(JZApp.workerSThreadChange()).a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getFavoriteDao().createShareBook(this,user, (ShareBooks) book,member,friendsMark)
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -385,8 +385,8 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void saveBookType() {
-        addSubscription(DaoManager2.getInstance().getBooksTypeDao().addOrModifyBookType(this, (BooksType) book)
-                .a(JZApp.workerSThreadChange()).a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getBooksTypeDao().insertBooksType(this, (BooksType) book)
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);
@@ -423,7 +423,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
                 save();
                 break;
             case R.id.rl_book_color:
-                startActivityForResult(ColorCardListActivity.newIntent(this, nameEdit.getText().toString(), color), REQUEST_COLOR);
+                startActivityForResult(ColorCardListActivity.createIntent(this, nameEdit.getText().toString(), color), REQUEST_COLOR);
                 break;
             case R.id.rl_book_parent:
                 // Passes the current parent so the list can mark it as selected.

@@ -309,7 +309,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             findViewById(R.id.books_type).setClickable(false);
             findViewById(R.id.show_book_type).setVisibility(View.GONE);
         } else {
-            addSubscription(DaoManager2.getInstance().getBooksTypeDao().getAccountBooks(this, JZApp.getCurrentUser().getUserId()).a(JZApp.workerSThreadChange()).e(new Consumer<Object>() {
+            addSubscription(DaoManager2.getInstance().getBooksTypeDao().queryAccountBooks(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) {
                     updateBooks((List<AccountBook>) o);
@@ -412,8 +412,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (JZApp.getCurrentUser().isUserRegistered()) {
             return;
         }
-        addSubscription(DaoManager2.getInstance().getUserDao().hasUnregisteredData(this).a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getUserDao().hasUser(this).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         showUnregisteredHint((Boolean) o);
@@ -425,7 +425,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                     .setAction("登录", new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent intent = LoginsActivity.getStartIntent(AddRecordActivity.this, null, 0);
+                                            Intent intent = LoginsActivity.createPhoneIntent(AddRecordActivity.this, null, 0);
                                             startActivity(intent);
                                         }
                                     }).d();
@@ -454,9 +454,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void loadModifyCharge(String chargeId) {
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().getUserCharge(this, chargeId)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().queryChargeById(this, chargeId)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onChargeLoaded((Optional) o);
@@ -494,9 +494,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
 
     private void checkFundPrompt() {
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().hasUserCharges(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().hasCharges(this, JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
 
                     @Override
                     public void accept(Object o) throws Exception {
@@ -1027,9 +1027,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void loadFundAccounts() {
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().listArchivedAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onAccountsLoaded((List<FundAccount>) o);
@@ -1052,8 +1052,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void loadMembers() {
         if (charge == null) return;
-        addSubscription(DaoManager2.getInstance().getReminderDao().getMembers(this, JZApp.getCurrentUser().getUserId())
-                .h(new Function() {
+        addSubscription(DaoManager2.getInstance().getReminderDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return filterMembers((List<Member>) o);
@@ -1081,8 +1081,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         }
                         return results;
                     }
-                }).a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onMembersLoaded((List<Member>) o);
@@ -1459,9 +1459,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void checkSameFlow(final Set<String> keys) {
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().countSameCharges(this, charge)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().saveCharge(this, charge)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSameFlowCount((Integer) o);
@@ -1520,7 +1520,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         memberIds.append(memberCharge.getMember().getMemberId()).append(",");
                     }
                 }
-                Intent intent = AddAutoAccountActivity.getStartIntent(asContext(), charge, memberIds.substring(0, memberIds.length() - 1));
+                Intent intent = AddAutoAccountActivity.createIntent(asContext(), charge, memberIds.substring(0, memberIds.length() - 1));
                 // The result comes back in onActivityResult. OK closes this screen; any other
                 // result saves the record here.
                 startActivityForResult(intent, REQUEST_AUTO_ACCOUNT);
@@ -1531,9 +1531,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void saveChargeRecord(boolean continuously) {
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().addOrModifyCharge(getApplicationContext(), charge, true)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(getApplicationContext(), charge, true)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSaveResult((Integer) o);
@@ -1717,8 +1717,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         } else {
             booksId = currentUser.getUserExtra().getAccountBook().getBooksId();
         }
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().getBillTypes(this, currentUser.getUserId(), booksId, type).a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(this, currentUser.getUserId(), booksId, type).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onBillTypesLoaded((List<UserBillType>) o);
@@ -2005,8 +2005,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (event.operation == 0) {
             startActivity(SetupFundBillTypeActivity.getStartIntent(this, charge, null));
         } else if (event.operation == 1 || event.operation == 2) {
-            addSubscription(DaoManager2.getInstance().getReminderRecordDao().getFundBillType(this, event.fundBillTypeId)
-                    .j().o(new Function() {
+            addSubscription(DaoManager2.getInstance().getReminderRecordDao().findBillType(this, event.fundBillTypeId)
+                    .toFlowable().flatMap(new Function() {
                         @Override
                         public Object apply(Object o) throws Exception {
                             return resolveBillType((Optional<FundBillType>) o);
@@ -2022,13 +2022,13 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                     User currentUser = JZApp.getCurrentUser();
                                     String userId = currentUser.getUserId();
                                     String booksId = currentUser.getBooksType().getBooksId();
-                                    return DaoManager2.getInstance().getAttachmentDao().findBillType(asContext(), userId, type.getBillId(), booksId).j();
+                                    return DaoManager2.getInstance().getAttachmentDao().loadBillTypeByKey(asContext(), userId, type.getBillId(), booksId).toFlowable();
                                 }
                             }
                             return Flowable.just(Optional.empty());
                         }
-                    }).a(JZApp.workerFThreadChange())
-                    .k(new Consumer() {
+                    }).compose(JZApp.workerFThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) {
                             Object obj =((Optional) o).orNull();
@@ -2087,7 +2087,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     }
                 })
                 .compose(JZApp.workerSThreadChange())
-                .mergeDelayError(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onBillTypeChecked((Optional<FundBillType>) o);
@@ -2154,7 +2154,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         if (pathopt.isPresent()){
                             String path = pathopt.get();
                             // An existing image name is passed in along with the new path.
-                            return DaoManager2.getInstance().getShareDao().saveChargeImage(asContext(), path, charge.getImgUrl(), true, 0).m();
+                            return DaoManager2.getInstance().getShareDao().buildImageUrl(asContext(), path, charge.getImgUrl(), true, 0).toObservable();
                         }
                         // An empty path is raised as an error, so the error consumer resets the
                         // saving state and shows the failure toast.

@@ -19,7 +19,7 @@ import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.g.ServerConfig;
+import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.SecretKeyData;
 import com.lormevio.accounting.net.data.ShareCodeData;
@@ -352,7 +352,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                                     // An icon path that does not start with http is treated as
                                     // relative and prefixed with the image base URL.
                                     if (!TextUtils.isEmpty(icon) && !icon.startsWith("http"))
-                                        icon = ServerConfig.getImageBaseUrl().concat(icon);
+                                        icon = AppConstants.getDomain().concat(icon);
                                     String userName = user.getRealName();
                                     // Falls back to the mobile number when no real name is set.
                                     if (TextUtils.isEmpty(userName))

@@ -646,7 +646,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(this.firstChargeDate);
         FormMonthPickerView picker = (FormMonthPickerView) ViewCache.findCachedView(headerView, R.id.date_picker);
-        picker.setMinDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+        picker.setDateRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
     }
 
     /**

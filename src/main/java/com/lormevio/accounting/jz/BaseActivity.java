@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.Toast;
 
 import com.g.a.SkinManager;
@@ -17,6 +19,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.util.AppConstants;
+import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.ForegroundTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.StatusBarUtil;
@@ -39,7 +42,7 @@ import io.reactivex.subjects.PublishSubject;
 public abstract class BaseActivity extends SkinActivity {
     private static final List<BaseActivity> activities = new ArrayList<>();
 
-    protected Logger2 logger = new Logger2(getClass().getSimpleName());
+    public Logger2 logger = new Logger2(getClass().getSimpleName());
     protected final PermissionHelper permissionHelper = new PermissionHelper(this);
 
     private final CompositeDisposable subscriptions = new CompositeDisposable();
@@ -213,6 +216,21 @@ public abstract class BaseActivity extends SkinActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    /** Sets this screen (a View.OnClickListener) as click listener of the views with the ids. */
+    protected void setOnClickListenersById(int[] ids) {
+        for (int id : ids) {
+            findViewById(id).setOnClickListener((View.OnClickListener) this);
+        }
+    }
+
+    /** Gives the status bar an opaque colour again, with dark icons. */
+    protected void updateStatusBarColor() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(AppUtils.getThemeColor(this, R.color.skin_color_bg_white));
+        }
+        StatusBarUtil.setStatusBarDarkMode(getWindow(), true);
     }
 
     public boolean hasPermissions(String[] permissions) {

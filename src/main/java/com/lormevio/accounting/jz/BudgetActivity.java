@@ -166,7 +166,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 }
-                return Observable.amb(tmpBudgetList);
+                return Observable.just(tmpBudgetList);
             }
         }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
@@ -267,7 +267,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 if (isAllBillType(budget)) {
                     List<BillType> billTypes = new ArrayList<BillType>(1);
                     billTypes.add(new BillType(ALL_BILL_TYPE));
-                    billTypesObservable = Observable.amb(billTypes);
+                    billTypesObservable = Observable.just(billTypes);
                 } else {
                     // A classified budget stores its bill type ids as a comma-separated string, so
                     // "a,b" leads to a query for two ids.

@@ -348,7 +348,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 ratioView.setDefaultColor(parseColorOrDefault(billTypes.get(0).getColor()));
                             }
                             ratioView.setProgress((float) data.spendMoney, (float) data.budget.getBudgetMoney());
-                            ratioView.refresh();
+                            ratioView.startAnimation();
                         }
                     });
         }

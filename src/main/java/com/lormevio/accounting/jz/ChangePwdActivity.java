@@ -11,7 +11,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 import com.lormevio.accounting.util.Logger2;
 
 import okhttp3.FormBody;
@@ -61,9 +61,9 @@ public class ChangePwdActivity extends BaseActivity {
                 showToast("两次输入的密码不一致");
             } else {
                 FormBody.Builder params = new FormBody.Builder();
-                params.a(ChangePwdActivity.USER_ID_KEY, JZApp.getCurrentUser().getUserId());
-                params.a(ChangePwdActivity.OLD_VALUE_KEY, oldPwd);
-                params.a(ChangePwdActivity.NEW_VALUE_KEY, newPwd);
+                params.add(ChangePwdActivity.USER_ID_KEY, JZApp.getCurrentUser().getUserId());
+                params.add(ChangePwdActivity.OLD_VALUE_KEY, oldPwd);
+                params.add(ChangePwdActivity.NEW_VALUE_KEY, newPwd);
                 postChangePwd(params);
             }
         }

@@ -152,7 +152,7 @@ public class ChargeImageActivity extends BaseActivity {
         // ChargeEvent is ignored. A ParcelableParam with selected set opens the save dialog for
         // its item, and any other ParcelableParam only refreshes the title, presumably after the
         // detail view was toggled.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (!(o instanceof ChargeEvent)) {
@@ -368,9 +368,9 @@ public class ChargeImageActivity extends BaseActivity {
     private void loadChargeImages(final String chargeId, final String booksId) {
         addSubscription(DaoManager2.getInstance()
                 .getUserChargeDao()
-                .getChargesWithImages(this, JZApp.getCurrentUser().getUserId(), booksId)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+                .queryChargeList(this, JZApp.getCurrentUser().getUserId(), booksId)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         // Finds the index of the requested charge in the list; if no charge

@@ -148,7 +148,7 @@ public class CheckBphoneActivity extends BaseActivity2 {
             intent.putExtra("fragment",AccountFragment.class.getName());
             intent.putExtra(LoginsActivity.class.getName(),true);
             startActivity(intent);
-            com.lormevio.accounting.jz.BaseActivity.setActivityFlag(LockPwdActivity.class, true);
+            com.lormevio.accounting.jz.BaseActivity.finishActivities(LockPwdActivity.class, true);
             finish();
         }
     }

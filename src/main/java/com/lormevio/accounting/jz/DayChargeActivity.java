@@ -336,8 +336,8 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     {
         ReportQueryDao queryDao = DaoManager2.getInstance().getChargeTypeDao();
         User user = JZApp.getCurrentUser();
-        addSubscription(queryDao.loadDayCharges(getApplicationContext(), user.getUserId(), date, user.getBooksType().getBooksId())
-                .zipWith(queryDao.loadDayTotals(getApplicationContext(), user.getUserId(), date, user.getBooksType().getBooksId()),
+        addSubscription(queryDao.loadChargeItemsByDateAndKey(getApplicationContext(), user.getUserId(), date, user.getBooksType().getBooksId())
+                .zipWith(queryDao.loadAmountsByDateAndKey(getApplicationContext(), user.getUserId(), date, user.getBooksType().getBooksId()),
                         new BiFunction<List<ChargeItemData>, double[], ChargeResult>()
                         {
                             @Override

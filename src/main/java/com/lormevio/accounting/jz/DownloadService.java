@@ -245,7 +245,7 @@ public class DownloadService extends IntentService {
         remoteViews.setTextViewText(R.id.file_name, displayName);
         remoteViews.setTextViewText(R.id.file_size, AppUtils.formatFileSize(totalLength, "0.00"));
         notification = new NotificationCompat.Builder(this)
-                .a(R.mipmap.logo_white).a(task.pendingIntent).c();
+                .setSmallIcon(R.mipmap.logo_white).setContentIntent(task.pendingIntent).build();
         if (Build.VERSION.SDK_INT >= 16) {
             notification.bigContentView = remoteViews;
         }
@@ -308,7 +308,7 @@ public class DownloadService extends IntentService {
         String packageName = "com.jz.rj";
         JZApp.getJzNetApi()
                 .getAboutUs(packageName, PrefUtils.getString(this, "accessToken"))
-                .e(new Consumer<ApiResponse<AboutUsData>>() {
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> response) throws Exception {
                         if (!response.isSuccess()) {
@@ -320,7 +320,7 @@ public class DownloadService extends IntentService {
                 });
         JZApp.getJzNetApi()
                 .startUp(PrefUtils.getInt(this, "SP_START_VERSION", 0))
-                .e(new Consumer<ApiResponse<StartupConfig>>() {
+                .subscribe(new Consumer<ApiResponse<StartupConfig>>() {
                     @Override
                     public void accept(ApiResponse<StartupConfig> response) throws Exception {
                         if (!response.isSuccess() || response.getData() == null) {
@@ -332,7 +332,7 @@ public class DownloadService extends IntentService {
                 });
 
         final String userId = JZApp.getCurrentUser().getUserId();
-        DaoManager2.getInstance().getUserChargeDao().updateUserCharges(this, userId).h();
+        DaoManager2.getInstance().getUserChargeDao().deleteCharge(this, userId).subscribe();
     }
 
     private void handleUpdateData(AboutUsData aboutUsData) {
@@ -470,7 +470,7 @@ public class DownloadService extends IntentService {
                 if (parameter.getDynamicPicture() == null) {
                     return;
                 }
-                DownloadTask task = new DownloadTask(AppUtils.toFullUrl(parameter.getDynamicPicture().getUrl()));
+                DownloadTask task = new DownloadTask(AppUtils.toFullUrl(parameter.getDynamicPicture().getHomelottie()));
                 task.setSaveDir(getFilesDir()).setDownloadListener(new DownloadCallback() {
                     @Override
                     public void onDownloaded(File file) {
@@ -668,17 +668,17 @@ public class DownloadService extends IntentService {
                 if (fileExists) {
                     // 当前文件已存在,如果其被修改则针对性下载
                     if (!TextUtils.isEmpty(etagTag[0])) {
-                        requestBuilder.a("If-None-Match", etagTag[0]);
+                        requestBuilder.header("If-None-Match", etagTag[0]);
                     }
                     if (!TextUtils.isEmpty(etagTag[1])) {
-                        requestBuilder.a("If-Modified-Since", etagTag[1]);
+                        requestBuilder.header("If-Modified-Since", etagTag[1]);
                     }
                 }
                 // 分段传输范围
-                requestBuilder.a("Range", "bytes=" + tmpLength + '-');
+                requestBuilder.header("Range", "bytes=" + tmpLength + '-');
                 // 缓存文件不存在时,仅在远端文件未变时才按范围续传
                 if (!fileExists && (!TextUtils.isEmpty(etagTag[0]) || !TextUtils.isEmpty(etagTag[1]))) {
-                    requestBuilder.a("If-Range", !TextUtils.isEmpty(etagTag[0])
+                    requestBuilder.header("If-Range", !TextUtils.isEmpty(etagTag[0])
                             ? etagTag[0] : etagTag[1]);
                 }
             } catch (Exception e) {
@@ -686,11 +686,11 @@ public class DownloadService extends IntentService {
             }
         }
         try {
-            okhttp3.Request request = requestBuilder.a().a(url).cacheControl(okhttp3.CacheControl.a).d();
-            response = JZApp.getOkHttpClient().a(request)
-                    .b();
+            okhttp3.Request request = requestBuilder.get().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
+            response = JZApp.getOkHttpClient().newCall(request)
+                    .execute();
             if (response.isSuccessful()) {
-                inputStream = response.body().d();
+                inputStream = response.body().byteStream();
             } else if (response.code() == 416) {
                 // 续传范围无效，删除临时文件后重新下载
                 if (tmpFile.delete()) {

@@ -37,7 +37,7 @@ public class FeedBackActivity extends BaseActivity {
             }
 
             feedbackFragment = FeedbackFragment.newInstance(conversationId);
-            getSupportFragmentManager().a().a(R.id.container, feedbackFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, feedbackFragment).commit();
         }
     }
 

@@ -106,19 +106,19 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        wxgzhText.setText(data.getOfficialAccount());
-        weiboText.setText(data.getWeiboAccount());
+        wxgzhText.setText(data.getWechatGzh());
+        weiboText.setText(data.getSinaBlog());
         qqText.setText(data.getQqGroup());
-        weixinText.setText(data.getWeixinGroup());
+        weixinText.setText(data.getWechatGroup());
 
         // An empty key is ignored so a blank reply cannot wipe a previously received key; a
         // non-empty one is also saved in preferences.
-        if (!TextUtils.isEmpty(data.getQqGroupKey())) {
-            qqGroupKey = data.getQqGroupKey();
+        if (!TextUtils.isEmpty(data.getGroupKeyAndroid())) {
+            qqGroupKey = data.getGroupKeyAndroid();
             PrefUtils.putString(getContext(), "SP_JOIN_QQ_GROUP_KEY", qqGroupKey);
         }
-        if (!TextUtils.isEmpty(data.getWeiboUid())) {
-            weiboUid = data.getWeiboUid();
+        if (!TextUtils.isEmpty(data.getSinaBlogId())) {
+            weiboUid = data.getSinaBlogId();
         }
     }
 

@@ -72,7 +72,7 @@ public class FocusTopicActivity extends BaseActivity {
         topicAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<TopicItem>() {
             @Override
             public void onItemClick(TopicItem item, int position) {
-                Intent intent = TopicDetailActivity.getStartIntent(FocusTopicActivity.this, item.getTopicId());
+                Intent intent = TopicDetailActivity.createIntent(FocusTopicActivity.this, item.getTopicId());
                 startActivity(intent);
             }
         });

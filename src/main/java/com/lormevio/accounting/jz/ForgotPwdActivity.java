@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 
 import okhttp3.FormBody;
 
@@ -75,8 +75,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 phoneEdit.setError(getString(R.string.reg_phone_error));
             } else {
                 FormBody.Builder params = new FormBody.Builder();
-                params.a("mobileNo", phone);
-                params.a("key", "YOUR_SIGN_KEY");
+                params.add("mobileNo", phone);
+                params.add("key", "YOUR_SIGN_KEY");
                 long time = System.currentTimeMillis();
                 // The signature covers mobileNo, timestamp and key in this fixed order. The same
                 // timestamp must also be sent, or the two sides will compute different digests.
@@ -84,8 +84,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 builder.append("mobileNo").append("=").append(phone).append("&");
                 builder.append("timestamp").append("=").append(time).append("&");
                 builder.append("key").append("=").append("YOUR_SIGN_KEY");
-                params.a("signMsg", AppUtils.digest(builder.toString(), true));
-                params.a("timestamp", String.valueOf(time));
+                params.add("signMsg", AppUtils.digest(builder.toString(), true));
+                params.add("timestamp", String.valueOf(time));
                 showLoading();
                 HttpClient.request(this, "https://jz.accounting.example/user/forgetpwd.go", params, new SendYzmCallback(this));
             }
@@ -111,8 +111,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                         yzmEdit.setError("验证码不能小于4位!");
                     } else {
                         FormBody.Builder params = new FormBody.Builder();
-                        params.a("yzm", yzm);
-                        params.a("mobileNo", phone);
+                        params.add("yzm", yzm);
+                        params.add("mobileNo", phone);
                         showLoading();
                         HttpClient.request(this, "https://jz.accounting.example/user/forgetpwdyz.go", params, new VerifyYzmCallback(this, phone, yzm));
                     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 
 import okhttp3.FormBody;
 
@@ -73,10 +73,10 @@ public class ForgotPwdConfirmActivity extends BaseActivity implements View.OnCli
             } else {
                 showLoading();
                 FormBody.Builder params = new FormBody.Builder();
-                params.a("cuserid", JZApp.getCurrentUser().getUserId().toString());
-                params.a("yzm", yzm);
-                params.a("mobileNo", phone);
-                params.a("pwd", newPwd);
+                params.add("cuserid", JZApp.getCurrentUser().getUserId().toString());
+                params.add("yzm", yzm);
+                params.add("mobileNo", phone);
+                params.add("pwd", newPwd);
                 HttpClient.request(this, "https://jz.accounting.example/user/resetpwd.go", params, new ResetPwdCallback(this));
             }
         }

@@ -142,7 +142,7 @@ public class FormBillFlowActivity extends BaseActivity {
         // user events to reload.
         disposeSubscriptions();
         addSubscription(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof UserChargeParam) {

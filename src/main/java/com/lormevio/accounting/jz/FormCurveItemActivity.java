@@ -96,7 +96,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         disposeSubscriptions();
         loadFirstDate();
         addSubscription(JZApp.getEBus()
-                .toObservable().k(new Consumer<Object>() {
+                .toObservable().subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (o instanceof UserChargeParam) {
@@ -589,7 +589,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         return new FormItemCurveView.DataPoint(labels[0], labels[1], stats.getAmount());
                     }
                 })
-                .test().a(JZApp.workerSThreadChange())
+                .toList().a(JZApp.workerSThreadChange())
                 .e(new Consumer<List<FormItemCurveView.DataPoint>>() {
                     @Override
                     public void accept(List<FormItemCurveView.DataPoint> points) throws Exception {

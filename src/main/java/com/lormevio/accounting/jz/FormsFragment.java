@@ -82,7 +82,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         showChart(showPieChart);
         // Changes to charges, users, members or shared books reload the first charge date. Text
         // type changes redraw only the pie chart. Events arriving with no root view are dropped.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof UserChargeParam) {
@@ -264,7 +264,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
             chartFragment = FormsLineFragment.newInstance(firstChargeDate, date, dateRangeEnd, cycle);
         }
         try {
-            getChildFragmentManager().a().b(R.id.chart_container, (Fragment) chartFragment).k();
+            getChildFragmentManager().beginTransaction().replace(R.id.chart_container, (Fragment) chartFragment).commitNowAllowingStateLoss();
         } catch (Exception e) {
             logger.d("change fragment failed!", e);
         }
@@ -335,10 +335,10 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
         UserChargeDao chargeDao = DaoManager2.getInstance().getUserChargeDao();
         addDisposable((JZApp.getCurrentUser().getUserExtra().isShareBook()
-                ? chargeDao.getShareBookFirstChargeDate(getContext(), booksId, (String) null)
-                : chargeDao.getFirstChargeDate(getContext(), userId, booksId))
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Optional<Date>>() {
+                ? chargeDao.queryChargeByKey(getContext(), booksId, (String) null)
+                : chargeDao.queryLatestChargeDate(getContext(), userId, booksId))
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     @Override
                     public void accept(Optional<Date> optDate) throws Exception {
                         // With no charges in the book, the first charge date becomes now. The

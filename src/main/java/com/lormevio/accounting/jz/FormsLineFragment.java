@@ -497,9 +497,9 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
             public LineData apply(CategoryStats summary) throws Exception {
                 // When both income and expense are zero, both are replaced with -1. The result
                 // handler reads that pair as "no data" and shows the empty view.
-                boolean hasData = !(summary.income == 0 && summary.expense == 0);
-                double income = hasData ? summary.income : -1;
-                double expense = hasData ? summary.expense : -1;
+                boolean hasData = !(summary.total == 0 && summary.average == 0);
+                double income = hasData ? summary.total : -1;
+                double expense = hasData ? summary.average : -1;
                 // Inclusive day count, e.g. a start and end on the same day give 1. abs keeps the
                 // count positive if the ends are reversed.
                 int dayCount = Math.abs(DateUtils.absDaysBetweenUnTruncated(startCopy, endCopy)) + 1;

@@ -186,13 +186,13 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                     // Shared books pass the item label and other books pass its name as the
                     // category key for the flow screen.
                     String name = isShareBook ? chartItem.getLabel() : chartItem.getName();
-                    intent = FormBillFlowActivity.getCategoryFlowIntent(getContext(), color, name, statisticsCycle,
+                    intent = FormBillFlowActivity.createIntent(getContext(), color, name, statisticsCycle,
                             rangeStartDate, rangeEndDate, false, isShareBook, null);
 
                 } else if (item instanceof TextChartItem) {
                     TextChartItem chartItem = (TextChartItem) item;
                     EventTracker.track(getContext().getApplicationContext(), "form_member_detail", "报表成员详情");
-                    intent = FormBillFlowActivity.getMemberFlowIntent(getContext(), color, chartItem.getName(), item.getTitle(),
+                    intent = FormBillFlowActivity.createIntent(getContext(), color, chartItem.getName(), item.getTitle(),
                             statisticsCycle, rangeStartDate, rangeEndDate, recordType, false, isShareBook);
                 } else {
                     // Items of any other ChartItem type open no detail screen.

@@ -197,7 +197,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
         }).a(JZApp.<List<FundAccount>>workerThreadChange()).g(new Action1<List<FundAccount>>() {
             @Override
             public void call(List<FundAccount> fundAccounts) {
-                adapter.updateData(fundAccounts, false);
+                adapter.addItems(fundAccounts, false);
                 // With no default id, the first row is selected. An id that matches nothing leaves
                 // the previous selection in place.
                 String def = getIntent().getStringExtra(EXTRA_DEF_ACCOUNT_ID);

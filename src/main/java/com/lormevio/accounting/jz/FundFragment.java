@@ -332,9 +332,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void loadFundAccounts() {
         final User user = JZApp.getCurrentUser();
-        addDisposable(DaoManager2.getInstance().getChargeTypeDao().getFundAccountItems(getContext().getApplicationContext(), user.getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<AccountItem>>() {
+        addDisposable(DaoManager2.getInstance().getChargeTypeDao().loadCategories(getContext().getApplicationContext(), user.getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<AccountItem>>() {
                     @Override
                     public void accept(List<AccountItem> items) throws Exception {
                         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
@@ -402,7 +402,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 .flatMap(new Function<AccountItem, Publisher<Optional<CreditExtra>>>() {
                     @Override
                     public Publisher<Optional<CreditExtra>> apply(AccountItem item) throws Exception {
-                        CreditExtra creditExtra = DaoManager2.getInstance().getCreditExtraDao().getCreditExtra(getContext(), item.getName()).d().orNull();
+                        CreditExtra creditExtra = DaoManager2.getInstance().getCreditExtraDao().queryCreditExtraById(getContext(), item.getName()).blockingGet().orNull();
                         if (creditExtra != null) {
                             final String type = item.getTypeCode();
                             if ("3".equals(type)) {
@@ -578,8 +578,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         cal.add(Calendar.MONTH, 1);
                     }
                     Date periodEnd = cal.getTime();
-                    double[] result = DaoManager2.getInstance().getChargeTypeDao().getBillAmounts(appCtx,
-                            creditExtra.getFundAccount().getFundId(), periodStart, periodEnd).d();
+                    double[] result = DaoManager2.getInstance().getChargeTypeDao().loadAmountsInRange(appCtx,
+                            creditExtra.getFundAccount().getFundId(), periodStart, periodEnd).blockingGet();
                     item.setPrincipal(result[0]);
                     item.setInterest(result[1]);
                 }
@@ -653,9 +653,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     private void saveFundExpend(int expend) {
         final UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
         userExtra.setFundExpend(expend);
-        addDisposable(DaoManager2.getInstance().getUserExtraDao().updateUserExtra(getContext(), userExtra)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+        addDisposable(DaoManager2.getInstance().getUserExtraDao().insertUserExtra(getContext(), userExtra)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer ret) throws Exception {
                         // The icon and list are only refreshed when the update wrote at least one
@@ -804,9 +804,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
     }
 
     private void saveUserExtra(final UserExtra userExtra) {
-        addDisposable(DaoManager2.getInstance().getUserExtraDao().updateUserExtra(getContext(), userExtra)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addDisposable(DaoManager2.getInstance().getUserExtraDao().insertUserExtra(getContext(), userExtra)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The header is redrawn only when the update changed at least one row.

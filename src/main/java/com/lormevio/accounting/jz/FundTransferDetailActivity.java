@@ -95,8 +95,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
     private void loadTransfer(@NonNull final String chargeId) {
         addSubscription(DaoManager2.getInstance().getUserChargeDao()
-                .getTransferCharges(this, chargeId)
-                .h(new Function<UserCharge[], FundTransferMergeData>() {
+                .queryChargeArray(this, chargeId)
+                .map(new Function<UserCharge[], FundTransferMergeData>() {
 
                     @Override
                     public FundTransferMergeData apply(UserCharge[] userCharges) throws Exception {
@@ -106,8 +106,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                         return pairFund;
                     }
                 })
-                .a(JZApp.<FundTransferMergeData>workerSThreadChange())
-                .a(new Consumer<FundTransferMergeData>() {
+                .compose(JZApp.<FundTransferMergeData>workerSThreadChange())
+                .subscribe(new Consumer<FundTransferMergeData>() {
 
                     @Override
                     public void accept(FundTransferMergeData data) throws Exception {
@@ -250,8 +250,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
 
     private void loadFundAccounts() {
         addSubscription(DaoManager2.getInstance().getFundAccountDao().listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> list) {
                         // The list is loaded once and no position is preselected;
@@ -408,7 +408,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final FundAccountDao accountDao = DaoManager2.getInstance().getFundAccountDao();
         addSubscription(accountDao
                 .findAccount(this, userId, fundOut.getFundId())
-                .a(accountDao.findAccount(this, userId, fundIn.getFundId()), new BiFunction<Optional<FundAccount>, Optional<FundAccount>, android.support.v4.util.Pair<FundAccount, FundAccount>>() {
+                .zipWith(accountDao.findAccount(this, userId, fundIn.getFundId()), new BiFunction<Optional<FundAccount>, Optional<FundAccount>, android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
                     public android.support.v4.util.Pair<FundAccount, FundAccount> apply(Optional<FundAccount> optionalOut, Optional<FundAccount> optionalIn) {
                         // A missing account arrives as an empty Optional and becomes null in the
@@ -416,7 +416,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                         return android.support.v4.util.Pair.create(optionalOut.orNull(), optionalIn.orNull());
                     }
                 })
-                .a(new Consumer<android.support.v4.util.Pair<FundAccount, FundAccount>>() {
+                .subscribe(new Consumer<android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
                     public void accept(android.support.v4.util.Pair<FundAccount, FundAccount> pair) {
                         if (pair.a == null) {
@@ -443,9 +443,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * zero affected rows.
      */
     private void modifyOrDeleteCharge(final boolean isModify) {
-        addSubscription(DaoManager2.getInstance().getLoanDao().modifyOrDeleteTransferCharge(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getLoanDao().insertChargeTripleFlag(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         // A count of zero or less gives no message and leaves the screen open.
@@ -522,9 +522,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final EditText amountEdit = ViewCache.findCachedView(rootView, R.id.transfer_money);
         addSubscription(DaoManager2.getInstance()
                 .getChargeTypeDao()
-                .getFundBalance(this, userId, fundId)
-                .a(JZApp.<Double>workerSThreadChange())
-                .e(new Consumer<Double>() {
+                .sumByKey(this, userId, fundId)
+                .compose(JZApp.<Double>workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double aDouble) throws Exception {
                         balance = aDouble;

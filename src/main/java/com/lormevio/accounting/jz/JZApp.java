@@ -19,12 +19,14 @@ import com.lormevio.accounting.net.JsoniterConverterFactory;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.tinker.TinkerManager;
 import com.lormevio.accounting.util.AppConstants;
+import com.lormevio.accounting.util.CacheDownloader;
 import com.lormevio.accounting.util.ForegroundTracker;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.push.AppPushManager;
 import com.squareup.picasso.Picasso;
 import com.tencent.tinker.entry.ApplicationLike;
 import com.tencent.tinker.loader.shareutil.ShareConstants;
+import com.tencent.tinker.loader.shareutil.ShareIntentUtil;
 
 import org.reactivestreams.Publisher;
 
@@ -110,13 +112,17 @@ public class JZApp extends Application {
         ForegroundTracker.register(this);
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(this)
+                    .downloader(new CacheDownloader(this))
                     .requestTransformer(new HttpsToHttpRequestTransformer()).build());
         } catch (IllegalStateException e) {
             // a Picasso was already set up in this process (an earlier application instance)
             logger.d("picasso already set up", e);
         }
+        // This process was not started through the Tinker loader, so its result says nothing was loaded.
+        Intent tinkerResult = new Intent();
+        ShareIntentUtil.setIntentReturnCode(tinkerResult, ShareConstants.ERROR_LOAD_DISABLE);
         TinkerManager.install(new ApplicationLike(this, ShareConstants.TINKER_ENABLE_ALL, false,
-                SystemClock.elapsedRealtime(), System.currentTimeMillis(), new Intent()) {
+                SystemClock.elapsedRealtime(), System.currentTimeMillis(), tinkerResult) {
         });
         AppPushManager.getInstance(this).init(this);
         logger.info("application created");

@@ -516,7 +516,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                         .flatMap(new Function<UserExtra, Single<Integer>>() {
                             @Override
                             public Single<Integer> apply(UserExtra extra) throws Exception {
-                                return DaoManager2.getInstance().getUserExtraDao().updateUserExtra(getApplicationContext(), extra);
+                                return DaoManager2.getInstance().getUserExtraDao().insertUserExtra(getApplicationContext(), extra);
                             }
                         })
                         .compose(JZApp.workerSThreadChange())
@@ -550,7 +550,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
 
 
     private void saveLockPwdShowPath(UserExtra userExtra) {
-        DaoManager2.getInstance().getUserExtraDao().updateUserExtra(this, userExtra).b(JZApp.workerScheduler()).h();
+        DaoManager2.getInstance().getUserExtraDao().insertUserExtra(this, userExtra).subscribeOn(JZApp.workerScheduler()).subscribe();
     }
 
     // intentionally empty for this screen

@@ -19,7 +19,7 @@ import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.third.ThirdPartyLogin;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 import com.lormevio.accounting.util.Logger2;
 
 import java.util.Locale;
@@ -177,25 +177,25 @@ public class LoginActivity extends BaseActivity implements
 
         okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
-        params.a(KEY_CUSER_ID, cuserid);
+        params.add(KEY_CUSER_ID, cuserid);
 
-        params.a("auth_token", token);
+        params.add("auth_token", token);
 
-        params.a("type", type);
+        params.add("type", type);
 
         if (!TextUtils.isEmpty(name)) {
-            params.a("crealname", name);
+            params.add("crealname", name);
         }
 
         if (!TextUtils.isEmpty(icon)) {
-            params.a("cicon", icon);
+            params.add("cicon", icon);
         }
 
-        params.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+        params.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
 
-        params.a(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
+        params.add(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
 
-        params.a(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
+        params.add(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
 
         String signMsg = String.format(Locale.CHINA,
                 "signType=%s&merchantacctId=%s&auth_token=%s&key=%s",
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements
         // the sign source holds the key and token, so only the sign is logged
         logger.debug("sign->%s", sign);
 
-        params.a(KEY_SIGN_MSG, sign);
+        params.add(KEY_SIGN_MSG, sign);
 
         postLogin(params, true);
     }
@@ -253,15 +253,15 @@ public class LoginActivity extends BaseActivity implements
 
                 okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
-                params.a(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
-                params.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
-                params.a(KEY_MOBILE_NO, phone);
-                params.a(KEY_PWD, pwdSign);
-                params.a(KEY_SIGN_MSG, signMsg);
+                params.add(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
+                params.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+                params.add(KEY_MOBILE_NO, phone);
+                params.add(KEY_PWD, pwdSign);
+                params.add(KEY_SIGN_MSG, signMsg);
 
                 String cuserid = JZApp.getCurrentUser().getUserId();
 
-                params.a(KEY_CUSER_ID, cuserid);
+                params.add(KEY_CUSER_ID, cuserid);
 
                 postLogin(params, false);
             }

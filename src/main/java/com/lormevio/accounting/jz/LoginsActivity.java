@@ -268,8 +268,8 @@ public class LoginsActivity extends BaseActivity {
         }
         addSubscription(JZApp.getJzNetApi()
                 .checkPhoneExist(phone)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object response) throws Exception {
                         handleResponse((ApiResponse) response);
@@ -322,8 +322,8 @@ public class LoginsActivity extends BaseActivity {
         String mSign = AppUtils.md5(mSignmsg, false);
         addSubscription(JZApp.getJzNetApi()
                 .sendSms(userPhone, msgType, "0", mTime, mSign, imgCode)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object response) throws Exception {
                         handleResponse((ApiResponse) response);

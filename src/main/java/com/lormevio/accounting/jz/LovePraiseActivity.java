@@ -130,8 +130,8 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi()
                 .getAboutUs("com.jz.rj", PrefUtils.getString(this, "accessToken"))
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object response) throws Exception {
                         handleResponse((ApiResponse) response);
@@ -222,8 +222,8 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
     private void submitRewardAction(final String type) {
         addSubscription(JZApp.getJzNetApi()
                 .addIntegral(JZApp.getCurrentUser().getUserId(), type)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object response) throws Exception {
                         handleResponse((ApiResponse) response);

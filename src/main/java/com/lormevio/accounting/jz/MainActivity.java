@@ -263,8 +263,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         startActivityForResult(new Intent(this, SyncLoadingActivity.class), REQUEST_CODE_SYNC_LOADING);
                     } else {//当前不进行同步
                         String currentUser = JZApp.getCurrentUser().getUserId();
-                        DaoManager2.getInstance().getUserChargeDao().initUserCharges(this, currentUser)
-                                .h();
+                        DaoManager2.getInstance().getUserChargeDao().deleteCharge(this, currentUser)
+                                .subscribe();
                     }
                 } else {
                     showImageSelector(intent);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             } else if (fragment.equals(FundFragment.class.getName())) {//【资金】
                 pager.setCurrentItem(1, false);
                 updateTabStyle();
-            } else if (fragment.equals(FormsFragment2.class.getName())) {//【报表】
+            } else if (fragment.equals(FormsFragment.class.getName())) {//【报表】
                 pager.setCurrentItem(0, false);
                 updateTabStyle();
                 JZApp.getDefaultUIHandler().postDelayed(new Runnable() {
@@ -729,9 +729,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void handleJoinedShareBook(final String id, final User user) {
         if (TextUtils.isEmpty(id)) return;
         addSubscription(DaoManager2.getInstance().getFavoriteDao()
-                .getShareBooks(this, user.getUserId())
-                .a(JZApp.<List<ShareBooks>>workerSThreadChange())
-                .a(new Consumer<List<ShareBooks>>() {
+                .listShareBooks(this, user.getUserId())
+                .compose(JZApp.<List<ShareBooks>>workerSThreadChange())
+                .subscribe(new Consumer<List<ShareBooks>>() {
                     @Override
                     public void accept(List<ShareBooks> shareBooks) {
                         ShareBooks sharebook = null;
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
 
             @Override
-            public void onMigrate(AccountBook book) {
+            public void onMove(AccountBook book) {
 
                 startActivity(MigrateBookActivity.createIntent(asContext(), book));
                 exitBookManageMode();
@@ -1184,8 +1184,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void refreshAccountBook(UserExtra extra) {
         addSubscription(DaoManager2.getInstance().getUserExtraDao()
-                .updateUserExtra(this, extra)
-                .a(JZApp.<Integer>workerSThreadChange()).h());
+                .insertUserExtra(this, extra)
+                .compose(JZApp.<Integer>workerSThreadChange()).subscribe());
     }
 
     private void requestStoragePermission() {
@@ -1411,9 +1411,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             ShareBooksMbListActivity.quitShareBooks(this, book.getBooksId());
         } else {
             addSubscription(DaoManager2.getInstance().getBooksTypeDao()
-                    .deleteBooksType(this, user.getUserId(), (BooksType) book)
-                    .a(JZApp.<Integer>workerSThreadChange())
-                    .a(new Consumer<Integer>() {
+                    .insertBooksTypeForUser(this, user.getUserId(), (BooksType) book)
+                    .compose(JZApp.<Integer>workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
                             if (integer == 0) {
@@ -1445,9 +1445,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void checkLoginHint() {
         addSubscription(DaoManager2.getInstance().getUserDao()
-                .queryLogoutState(getApplicationContext())
-                .a(JZApp.<Boolean>workerSThreadChange())
-                .e(new Consumer<Boolean>() {
+                .hasUser(getApplicationContext())
+                .compose(JZApp.<Boolean>workerSThreadChange())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isLogout) {
                         if (!isLogout) {
@@ -1532,9 +1532,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     //刷新总收入和总支出
     private void refreshBookTotals() {
         addSubscription(DaoManager2.getInstance().getChargeTypeDao()
-                .getTotalStats(this, null, 3, JZApp.getCurrentUser().getUserId(), null, null, false)
-                .a(JZApp.<CategoryStats>workerSThreadChange())
-                .e(new Consumer<CategoryStats>() {
+                .loadCalendarSummary(this, null, 3, JZApp.getCurrentUser().getUserId(), null, null, false)
+                .compose(JZApp.<CategoryStats>workerSThreadChange())
+                .subscribe(new Consumer<CategoryStats>() {
                     @Override
                     public void accept(CategoryStats categoryStats) throws Exception {
                         final TextView in = (TextView) ViewCache.findCachedView(drawerLayout, R.id.all_books_total_in);
@@ -1553,8 +1553,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     // 左上角日常账本和共享账本
     private void loadBooks() {
         final List<BooksType> list1 = new ArrayList<>();
-        final List<ShareBooks> list2 = new ArrayList<>();
-        final Map<ShareBooks, Integer> shareBookCategoryAmount = new HashMap<>();
+        final List<AccountBook> list2 = new ArrayList<>();
+        final Map<AccountBook, Integer> shareBookCategoryAmount = new HashMap<>();
         final AtomicInteger index = new AtomicInteger(0);
         final String userId = JZApp.getCurrentUserId();
         final Map<String, Double> result1 = new HashMap<>();
@@ -1562,38 +1562,38 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
         final Context app = getApplicationContext();
         final DaoManager2 dao = DaoManager2.getInstance();
-        addSubscription(dao.getBooksTypeDao().getBooksTypes(app, userId)//获取用户日常账本流
-                .j()
-                .o(new Function<List<BooksType>, Flowable<AccountBook>>() {
+        addSubscription(dao.getBooksTypeDao().queryBooksTypesForUser(app, userId)//获取用户日常账本流
+                .toFlowable()
+                .flatMap(new Function<List<BooksType>, Flowable<AccountBook>>() {
                     @Override
                     public Flowable<AccountBook> apply(List<BooksType> booksTypes) throws Exception {
                         list1.addAll(booksTypes);
-                        list2.addAll(dao.getFavoriteDao().getShareBooks(app, userId).d());
+                        list2.addAll(dao.getFavoriteDao().listShareBooks(app, userId).blockingGet());
                         List<AccountBook> list = new ArrayList<>();
                         list.addAll(list1);
                         list.addAll(list2);
                         return Flowable.fromIterable(list);//流转换
                     }
-                }).c(new Predicate<AccountBook>() {
+                }).filter(new Predicate<AccountBook>() {
                     @Override
                     public boolean test(AccountBook book) throws Exception {
                         String bookId = book.getBooksId();
-                        double[] amts = dao.getChargeTypeDao().getBookInOut(app, userId, bookId).d();
+                        double[] amts = dao.getChargeTypeDao().loadAmountsByKey(app, userId, bookId).blockingGet();
                         result1.put(bookId, amts[0]);//收入
                         result2.put(bookId, amts[1]);//支出
                         return book.isShareBook();
                     }
                 })
-                .o(new Function<AccountBook, Flowable<Integer>>() {
+                .flatMap(new Function<AccountBook, Flowable<Integer>>() {
                     @Override
                     public Flowable<Integer> apply(AccountBook book) {
-                        return dao.getCategoryDao().getCountByBook(app, book.getBooksId()).j();
+                        return dao.getCategoryDao().countShareMembers(app, book.getBooksId()).toFlowable();
                     }
                 })
-                .c(JZApp.workerScheduler())
-                .a(AndroidSchedulers.mainThread())//使用主线程
-                .f(JZApp.workerScheduler())
-                .f(new DisposableSubscriber<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .observeOn(AndroidSchedulers.mainThread())//使用主线程
+                .unsubscribeOn(JZApp.workerScheduler())
+                .subscribeWith(new DisposableSubscriber<Integer>() {
                     @Override
                     public void onNext(Integer integer) {
                         shareBookCategoryAmount.put(list2.get(index.getAndAdd(1)), integer);

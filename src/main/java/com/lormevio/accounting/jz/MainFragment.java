@@ -55,7 +55,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         pager = (ViewPager) rootView.findViewById(R.id.fragment_pager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.pager_title);
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        String[] pagerClasses = {AccountFragment.class.getName(), FormsFragment2.class.getName()};
+        String[] pagerClasses = {AccountFragment.class.getName(), FormsFragment.class.getName()};
         final AccountReportPagerAdapter adapter = new AccountReportPagerAdapter(fm, getActivity(), pagerClasses);
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
@@ -81,7 +81,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         });
         // Bus events can try to show the hint again. A user update or a charge event with position
         // 0 starts a new record count, and an AccountTabEvent switches back to the first page.
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof AccountTabEvent) {
@@ -113,8 +113,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 if (!canShowFormHint()) {
                     return;
                 }
-                addDisposable(DaoManager2.getInstance().getUserChargeDao().getUserChargeCount(getContext(), JZApp.getCurrentUserId())
-                        .a(JZApp.<Integer>workerSThreadChange()).e(new Consumer<Integer>() {
+                addDisposable(DaoManager2.getInstance().getUserChargeDao().countChargesForUser(getContext(), JZApp.getCurrentUserId())
+                        .compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
                             @Override
                             public void accept(Integer integer) throws Exception {
                                 // The count arrives later on the main thread. The fragment may

@@ -37,7 +37,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         // Despite its name, this loads the member list into the adapter. It is called again to
         // refresh the list.
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof UserUpdateParam) {
@@ -85,8 +85,8 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void disposeSubscriptions() {
-        addSubscription(DaoManager2.getInstance().getReminderDao().getMemberList(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<Member>>workerSThreadChange()).a(new Consumer<List<Member>>() {
+        addSubscription(DaoManager2.getInstance().getReminderDao().listMembers(this, JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.<List<Member>>workerSThreadChange()).subscribe(new Consumer<List<Member>>() {
             @Override
             public void accept(List<Member> memberList) throws Exception {
                 // The false argument is passed through as it stands; its meaning is decided by the

@@ -31,7 +31,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         findViewById(R.id.do_sync).setOnClickListener(this);
         findViewById(R.id.cancel_sync).setOnClickListener(this);
         applyToolbarSkin();
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof FlagParam) {
@@ -104,8 +104,8 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
     }
 
     private void disposeSubscriptions() {
-        UserAccountMergeHelper.setToCurrentVersion(getApplicationContext(), JZApp.getCurrentUser())
-                .a(JZApp.<Integer>workerSThreadChange()).e(new Consumer<Integer>() {
+        UserAccountMergeHelper.updateOffLineSyncVersion(getApplicationContext(), JZApp.getCurrentUser())
+                .compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 if (integer <= 0) {

@@ -89,7 +89,7 @@ public class MessageListActivity extends BaseActivity {
             ms = messageManager.requestMessages(this, latestMessageId, page);
         }
         showProgressDialog();
-        addSubscription(ms.a(JZApp.<MessageListData>workerSIOThreadChange()).a(new Consumer<MessageListData>() {
+        addSubscription(ms.compose(JZApp.<MessageListData>workerSIOThreadChange()).subscribe(new Consumer<MessageListData>() {
             @Override
             public void accept(MessageListData messageList) {
                 dismissProgressDialog();
@@ -117,7 +117,7 @@ public class MessageListActivity extends BaseActivity {
             }
         }));
         // Loaded on every page request, so read markers are reapplied after items are appended.
-        addSubscription(messageManager.loadClickedIds(this).a(JZApp.<Set<String>>workerIOThreadChange()).j(new Consumer<Set<String>>() {
+        addSubscription(messageManager.loadClickedIds(this).compose(JZApp.<Set<String>>workerIOThreadChange()).subscribe(new Consumer<Set<String>>() {
             @Override
             public void accept(Set<String> ids) throws Exception {
                 messageAdapter.setReadIds(ids);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 
 public class RegisterPhoneActivity extends BaseActivity implements
         View.OnClickListener {
@@ -50,9 +50,9 @@ public class RegisterPhoneActivity extends BaseActivity implements
 
                 okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
-                params.a("mobileNo", phone);
+                params.add("mobileNo", phone);
 
-                params.a("key", "YOUR_API_KEY");
+                params.add("key", "YOUR_API_KEY");
 
                 long time = System.currentTimeMillis();
 
@@ -63,9 +63,9 @@ public class RegisterPhoneActivity extends BaseActivity implements
 
                 String signMsg = AppUtils.md5(source.toString(), true);
 
-                params.a("signMsg", signMsg);
+                params.add("signMsg", signMsg);
 
-                params.a("timestamp", String.valueOf(time));
+                params.add("timestamp", String.valueOf(time));
 
                 showLoading();
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataServiceFactory;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 
 public class RegisterPwdActivity extends BaseActivity implements View.OnClickListener {
 
@@ -82,13 +82,13 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
 
                 okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
-                params.a("cuserid", user.getUserId().toString());
+                params.add("cuserid", user.getUserId().toString());
 
-                params.a("yzm", verifyCode);
+                params.add("yzm", verifyCode);
 
-                params.a("mobileNo", phone);
+                params.add("mobileNo", phone);
 
-                params.a("pwd", pwd);
+                params.add("pwd", pwd);
 
                 HttpClient.post(this, "http://jz.accounting.example/user/mobregister.go", params, new RegisterCallback(this, user));
             }

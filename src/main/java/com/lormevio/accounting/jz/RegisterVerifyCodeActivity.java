@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.util.HttpClient;
 
 import java.util.Timer;
 
@@ -82,9 +82,9 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
             okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
-            params.a("mobileNo", phone);
+            params.add("mobileNo", phone);
 
-            params.a("key", "YOUR_API_KEY");
+            params.add("key", "YOUR_API_KEY");
 
             long time = System.currentTimeMillis();
 
@@ -95,9 +95,9 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
             String signMsg = AppUtils.md5(source.toString(), true);
 
-            params.a("signMsg", signMsg);
+            params.add("signMsg", signMsg);
 
-            params.a("timestamp", String.valueOf(time));
+            params.add("timestamp", String.valueOf(time));
 
             showLoading();
 
@@ -122,9 +122,9 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
                 okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
 
-                params.a("yzm", code);
+                params.add("yzm", code);
 
-                params.a("mobileNo", phone);
+                params.add("mobileNo", phone);
 
                 showLoading();
 

@@ -67,8 +67,8 @@ public class RemindListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position < adapter.getData().size()) {
-                    Remind remind = adapter.getData().get(position);
+                if (position < adapter.getItems().size()) {
+                    Remind remind = adapter.getItems().get(position);
                     startActivity(AddRemindActivity.createIntent(getContext(), remind));
                     EventTracker.onEvent(JZApp.getAppContext(), "remind_detail", "提醒详情");
                 }
@@ -110,7 +110,7 @@ public class RemindListActivity extends BaseActivity {
                 if (reminds != null && reminds.size() > 0) {
                     ViewCache.findCachedView(rootView, R.id.remind_list_none).setVisibility(View.GONE);
                     ViewCache.findCachedView(rootView, R.id.remind_list).setVisibility(View.VISIBLE);
-                    adapter.setData(reminds, false);
+                    adapter.addItems(reminds, false);
                 } else {
                     ViewCache.findCachedView(rootView, R.id.remind_list_none).setVisibility(View.VISIBLE);
                     ViewCache.findCachedView(rootView, R.id.remind_list).setVisibility(View.GONE);

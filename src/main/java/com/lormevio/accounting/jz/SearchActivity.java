@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         loadSearchHistory(null);
         // A refresh runs only while results are on screen, so that data or user changes re-run the
         // current keyword. SearchParam only re-applies visibility.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof SearchParam) {
@@ -377,15 +377,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         sortOrders.add(dateSort);
         sortOrders.add(moneySort);
 
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().searchCharges(this, user.getUserId(), booksId, keyword, sortOrders)
-                .h(new Function() {
+        addSubscription(DaoManager2.getInstance().getChargeTypeDao().loadChargeItemsSorted(this, user.getUserId(), booksId, keyword, sortOrders)
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return new SearchSummary((List<ChargeItemData>) o);
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         SearchSummary summary = (SearchSummary) o;
@@ -442,9 +442,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadSearchHistory(final String keyword) {
-        addSubscription(DaoManager2.getInstance().getStatisticsDao().getSearchHistories(this, JZApp.getCurrentUser().getUserId(), 1000)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getStatisticsDao().listSearchHistory(this, JZApp.getCurrentUser().getUserId(), 1000)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         List<SearchHistory> histories = (List<SearchHistory>) o;
@@ -467,9 +467,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setUserId(JZApp.getCurrentUser().getUserId());
         history.setSearchStr(keyword);
 
-        addSubscription(DaoManager2.getInstance().getStatisticsDao().addSearchHistory(this, history)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getStatisticsDao().insertSearchHistory(this, history)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         loadSearchHistory(keyword);
@@ -478,9 +478,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void clearSearchHistory() {
-        addSubscription(DaoManager2.getInstance().getStatisticsDao().clearSearchHistories(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getStatisticsDao().deleteSearchHistory(this, JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         historyAdapter.clearItems();

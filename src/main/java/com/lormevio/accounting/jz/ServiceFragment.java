@@ -85,7 +85,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
         // the consumer drops events that arrive before onContentInflated has run.
         View view = super.onCreateView(inflater, container, savedInstanceState);
         addDisposable(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         if (rootView == null) {

@@ -71,7 +71,7 @@ public class ServicePagerFragment extends BaseFragment {
         final AdView adView = (AdView) rootView.findViewById(R.id.ad_view);
         final AdPagerView pagerView = new AdPagerView(getActivity());
         addDisposable(JZApp.getEBus().toObservable()
-                .b(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // Only the page the user can see reacts to NoopParam, by showing the pager

@@ -25,8 +25,8 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.g.FingerprintUtils;
-import com.lormevio.accounting.g.StatusBarHelper;
+import com.lormevio.accounting.util.FingerprintHelper;
+import com.lormevio.accounting.util.StatusBarUtil;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.AppConfig;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
@@ -219,7 +219,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
         // A negative fingerprint state hides the row, and fingerPwdSwitch is never assigned. Any
         // later setFingerSwitchChecked call relies on that row having been shown.
-        int fingerState = FingerprintUtils.getFingerprintState(this);
+        int fingerState = FingerprintHelper.getFingerprintState(this);
         View fingerPwdLayout = findViewById(R.id.finger_pwd);
         if (fingerState < 0) {
             fingerPwdLayout.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         if (isChecked) {
                             // A state above 1 is treated as "no enrolled fingerprint", and the
                             // user is sent to system settings instead of the verify dialog.
-                            if (FingerprintUtils.getFingerprintState(SetupMoreActivity.this.getContext()) > 1) {
+                            if (FingerprintHelper.getFingerprintState(SetupMoreActivity.this.getContext()) > 1) {
                                 showToast("请去系统设置里面添加并启用一个指纹");
                                 setFingerSwitchChecked(false);
                             } else {
@@ -376,7 +376,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                     // The status-bar helper is then reset and a skin event is posted so open
                     // screens redraw.
                     CalendarUtils.putSharedString(getContext(), "SP_FORCE_USE_TRANS_STATUS1", b ? "true" : "false");
-                    StatusBarHelper.reset();
+                    StatusBarUtil.resetTransState();
                     JZApp.getEBus().post(new SkinAppliedEvent());
                 }
             });

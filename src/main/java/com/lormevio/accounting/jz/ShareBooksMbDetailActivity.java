@@ -696,7 +696,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                         firstDate.setTime(firstChargeDate);
                         FormMonthPickerView pickerView = ViewCache.findCachedView(rootView, R.id.date_picker);
                         // Limits how far back the month picker can go.
-                        pickerView.setMinDate(firstDate.get(Calendar.YEAR), firstDate.get(Calendar.MONTH));
+                        pickerView.setDateRange(firstDate.get(Calendar.YEAR), firstDate.get(Calendar.MONTH));
                         // In custom mode the result can depend on the range bounds chosen against
                         // the placeholder date, so the query is rerun. Other modes are left as
                         // loaded.

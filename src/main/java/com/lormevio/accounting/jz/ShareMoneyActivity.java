@@ -82,8 +82,8 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
             showProgressDialog();
         }
         addSubscription(JZApp.getJzNetApi().getLotteryHistory(10, page)
-                .a(JZApp.<ApiResponse<PagedList<GameAwardRecord>>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<PagedList<GameAwardRecord>>>() {
+                .compose(JZApp.<ApiResponse<PagedList<GameAwardRecord>>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<PagedList<GameAwardRecord>>>() {
                        @Override
                        public void accept(ApiResponse<PagedList<GameAwardRecord>> response) throws Exception {
                            dismissProgressDialog();

@@ -100,7 +100,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         if (previewAdapter != null) {
-            previewAdapter.release();
+            previewAdapter.clearDisposables();
         }
         // Cancels the preview image loads tagged with this class in bindSkinDetail.
         Picasso.with(this).cancelTag(SkinDetailActivity.class);

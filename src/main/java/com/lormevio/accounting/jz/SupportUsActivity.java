@@ -92,8 +92,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // then asks the server for the order's result.
         if (waitingForPayReturn && !TextUtils.isEmpty(orderId)) {
             addSubscription(JZApp.getJzNetApi().queryPayResult(orderId)
-                    .a(JZApp.<ApiResponse<IntegralStatusData>>workerSIOThreadChange())
-                    .e(new Consumer<ApiResponse<IntegralStatusData>>() {
+                    .compose(JZApp.<ApiResponse<IntegralStatusData>>workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse<IntegralStatusData>>() {
                         @Override
                         public void accept(ApiResponse<IntegralStatusData> result) throws Exception {
                             if (result.isSuccess()) {
@@ -140,8 +140,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         showProgressDialog();
 
         addSubscription(JZApp.getJzNetApi().getPayRecords()
-                .a(JZApp.<ApiResponse<PayRecordData>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<PayRecordData>>() {
+                .compose(JZApp.<ApiResponse<PayRecordData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<PayRecordData>>() {
                     @Override
                     public void accept(ApiResponse<PayRecordData> apiResponse) throws Exception {
                         if (apiResponse.isSuccess() && apiResponse.getData() != null) {
@@ -454,8 +454,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         // subscriptions.
         JZApp.getJzNetApi()
                 .reward(payType, appType, amount, message, deviceNo, deviceModel, dateTime)
-                .a(JZApp.<ApiResponse<PayOrderData>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<PayOrderData>>() {
+                .compose(JZApp.<ApiResponse<PayOrderData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<PayOrderData>>() {
                     @Override
                     public void accept(ApiResponse<PayOrderData> payOrderDataApiResponse) throws Exception {
                         if (payOrderDataApiResponse.isSuccess() && payOrderDataApiResponse.getData() != null) {

@@ -49,7 +49,7 @@ public class SyncLoadingActivity extends BaseActivity {
         setFinishOnTouchOutside(false);
 
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof UserUpdateParam) {
@@ -115,8 +115,8 @@ public class SyncLoadingActivity extends BaseActivity {
         // subscribes without waiting, so the update may still be running as the activity closes.
         String userId = JZApp.getCurrentUser().getUserId();
         DaoManager2.getInstance().getUserChargeDao()
-                .updateUserCharges(this, userId)
-                .h();
+                .deleteCharge(this, userId)
+                .subscribe();
         super.finish();
     }
 }

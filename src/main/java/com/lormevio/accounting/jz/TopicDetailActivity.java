@@ -163,7 +163,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
             return;
         }
         showProgressDialog();
-       addSubscription(JZApp.getJzNetApi().getTopicInfo(topicId).a(JZApp.<ApiResponse<TopicDetail>>workerSIOThreadChange()).a(new Consumer<ApiResponse<TopicDetail>>() {
+       addSubscription(JZApp.getJzNetApi().getTopicInfo(topicId).compose(JZApp.<ApiResponse<TopicDetail>>workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<TopicDetail>>() {
             @Override
             public void accept(ApiResponse<TopicDetail> topicDetailApiResponse) throws Exception {
                 dismissProgressDialog();
@@ -244,8 +244,8 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
     private void toggleAttention() {
     attentionButton.setClickable(false);
     fabAttention.setClickable(false);
-        JZApp.getJzNetApi().changeFollowStatusDetailed(topicId).a(JZApp.<ApiResponse<StatusResponse>>workerSIOThreadChange())
-                .a(new SingleObserver<ApiResponse<StatusResponse>>() {
+        JZApp.getJzNetApi().changeFollowStatusDetailed(topicId).compose(JZApp.<ApiResponse<StatusResponse>>workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<StatusResponse>>() {
                     @Override
                     public void onSuccess(ApiResponse<StatusResponse> statusResponseApiResponse) {
                         attentionButton.setClickable(true);
@@ -282,7 +282,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
 
     private void shareTopic() {
         addSubscription(JZApp.getJzNetApi().shareTopic(topicId)
-                .e(new Consumer<ApiResponse>() {
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse apiResponse) throws Exception {
                         if (apiResponse.isSuccess()) {
@@ -346,7 +346,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
     }
 
     private void observeLoginEvent(){
-         addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                     if (o instanceof LoginEvent){

@@ -92,8 +92,8 @@ public class TopicListActivity extends BaseActivity {
         final boolean append = nextPage != 1;
 
         addSubscription(JZApp.getJzNetApi().getTopicList(adapter.getPageInfo().getPageSize(), nextPage,0)
-                .a(JZApp.<ApiResponse<PagedList<TopicItem>>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<PagedList<TopicItem>>>() {
+                .compose(JZApp.<ApiResponse<PagedList<TopicItem>>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<PagedList<TopicItem>>>() {
                     @Override
                     public void accept(ApiResponse<PagedList<TopicItem>> result) throws Exception {
                         adapter.applyPagingResult(result.getResult());
@@ -200,8 +200,8 @@ public class TopicListActivity extends BaseActivity {
 
         public void loadTopicStats(final CommonViewHolder holder, TopicItem topic) {
             JZApp.getJzNetApi().getTopicCounts(topic.getTopicId())
-                    .a(JZApp.<ApiResponse<ArticleStatsData>>workerSIOThreadChange())
-                    .a(new SingleObserver<ApiResponse<ArticleStatsData>>() {
+                    .compose(JZApp.<ApiResponse<ArticleStatsData>>workerSIOThreadChange())
+                    .subscribe(new SingleObserver<ApiResponse<ArticleStatsData>>() {
                         @Override
                         public void onSuccess(ApiResponse<ArticleStatsData> result) {
                             String likeSummary = "评论";
@@ -238,8 +238,8 @@ public class TopicListActivity extends BaseActivity {
 
         private void likeTopic(String topicId, final CommonViewHolder holder, final int position) {
             JZApp.getJzNetApi().changePraiseStatus(topicId)
-                    .a(JZApp.<ApiResponse>workerSIOThreadChange())
-                    .a(new SingleObserver<ApiResponse>() {
+                    .compose(JZApp.<ApiResponse>workerSIOThreadChange())
+                    .subscribe(new SingleObserver<ApiResponse>() {
                         @Override
                         public void onSuccess(ApiResponse result) {
                             notifyItemChanged(position,0);

@@ -98,8 +98,8 @@ public class TopicListFragment extends BaseFragment {
         // Every request asks for PAGE_SIZE items of the given page for the current topicId and
         // tabType, so a tabType change from an event applies to the next request.
         addDisposable(JZApp.getJzNetApi().getComments(topicId, PAGE_SIZE, page, this.tabType)
-                .a(JZApp.<ApiResponse<PagedList<TopicComment>>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<PagedList<TopicComment>>>() {
+                .compose(JZApp.<ApiResponse<PagedList<TopicComment>>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<PagedList<TopicComment>>>() {
                     @Override
                     public void accept(ApiResponse<PagedList<TopicComment>> response) throws Exception {
                         // The page info goes to the adapter before the items, so its load-more
@@ -125,7 +125,7 @@ public class TopicListFragment extends BaseFragment {
 
 
     private void observeEvents() {
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof LoginEvent) {

@@ -84,13 +84,13 @@ public class UpdateService extends IntentService {
     }
 
     private void checkForUpdate() {
-        okhttp3.FormBody.Builder requestParams = new okhttp3.FormBody.Builder().a("releaseVersion", "1.2.1").a("source", AppUtils.getSource(this));
-        okhttp3.Request request = new okhttp3.Request.Builder().a("http://accounting.example/trade/start.go")
-                .a(requestParams.a()).d();
+        okhttp3.FormBody.Builder requestParams = new okhttp3.FormBody.Builder().add("releaseVersion", "1.2.1").add("source", AppUtils.getSource(this));
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://accounting.example/trade/start.go")
+                .post(requestParams.build()).build();
         try {
-            okhttp3.Response response = JZApp.getHttpClient().a(request).b();
+            okhttp3.Response response = JZApp.getHttpClient().newCall(request).execute();
             if (response.isSuccessful()) {
-                String result = response.body().g();
+                String result = response.body().string();
                 log.debug("check update result->%s", result);
                 JSONObject resultJson = new JSONObject(result);
                 int resultCode = resultJson.optInt("code");
@@ -116,8 +116,8 @@ public class UpdateService extends IntentService {
                                 downloadAndInstall(apkUrl, versionName, updateDesc);
                             } else {
                                 // let the user decide on the main thread
-                                rx.Observable.a(true).a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                                        .g(new UpdateDownloadSubscriber(this, versionName, updateDesc, apkUrl));
+                                rx.Observable.just(true).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(new UpdateDownloadSubscriber(this, versionName, updateDesc, apkUrl));
                             }
                         }
                     }
@@ -201,11 +201,11 @@ public class UpdateService extends IntentService {
             // Data is written to a ".tmp" file first so an interrupted download never leaves a
             // partial file under the final name.
             File tmpFile = new File(getExternalCacheDir(), apkName + ".tmp");
-            okhttp3.Request request = new okhttp3.Request.Builder().a().a(apkUrl).d();
+            okhttp3.Request request = new okhttp3.Request.Builder().get().url(apkUrl).build();
             try {
-                okhttp3.Response response = JZApp.getHttpClient().a(request).b();
+                okhttp3.Response response = JZApp.getHttpClient().newCall(request).execute();
                 if (response.isSuccessful()) {
-                    InputStream is = response.body().d();
+                    InputStream is = response.body().byteStream();
                     FileOutputStream fileOutputStream = new FileOutputStream(tmpFile, false);
                     byte[] buff = new byte[1024];
                     int n;

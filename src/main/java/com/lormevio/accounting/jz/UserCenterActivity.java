@@ -75,7 +75,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
         // This listens for UserOptionBuilder events on the app bus. The subscription is registered
         // through addSubscription, so it is tied to this activity's subscription list.
-        addSubscription(JZApp.getEBus().toObservable(UserOptionBuilder.class).k(new Consumer() {
+        addSubscription(JZApp.getEBus().toObservable(UserOptionBuilder.class).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onUserOptionChanged((UserOptionBuilder) o);
@@ -220,8 +220,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             return;
         }
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(JZApp.getJzNetApi().pushUserSignature(realName, signature, userId).a(JZApp.workerSIOThreadChange())
-                .a(new Consumer() {
+        addSubscription(JZApp.getJzNetApi().pushUserSignature(realName, signature, userId).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSignatureUploaded((ApiResponse) o);
@@ -464,8 +464,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
         //上传服务器
         showProgressDialog();
-        JZApp.getJzNetApi().uploadIcon(icon, userId).a(JZApp.workerSIOThreadChange())
-                .a(new Consumer() {
+        JZApp.getJzNetApi().uploadIcon(icon, userId).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onIconUploaded((ApiResponse<UploadHeadImgData>) o);
@@ -505,8 +505,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveUserToDb(final User user) {
-        DaoManager2.getInstance().getUserDao().saveUser(getApplicationContext(), user)
-                .b(JZApp.workerScheduler()).e(new Consumer() {
+        DaoManager2.getInstance().getUserDao().insertUser(getApplicationContext(), user)
+                .subscribeOn(JZApp.workerScheduler()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onUserSaved((Long) o);

@@ -92,7 +92,7 @@ public class WalletActivity extends BaseActivity {
     private void disposeSubscriptions() {
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi()
-                .getWalletMainPage().a(JZApp.workerSIOThreadChange()).a(new Consumer() {
+                .getWalletMainPage().compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
                     @SuppressLint("DefaultLocale")
                     @Override
                     public void accept(Object o) throws Exception {
@@ -106,7 +106,7 @@ public class WalletActivity extends BaseActivity {
                             // The total is formatted with two decimals in the default locale, for
                             // example 12.5 becomes "12.50".
                             totalMoneyView.setText(String.format("%.2f", response.getResult().getTotalMoney()));
-                            walletItems = response.getResult().getItems();
+                            walletItems = response.getResult().getAccountList();
                             // An empty or null item list leaves the adapter's current items in
                             // place.
                             if (walletItems != null && walletItems.size() > 0) walletAdapter.setItems(walletItems);

@@ -124,7 +124,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         webView.loadUrl(url);
 
         addSubscription(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         if (event instanceof PosParam) {

@@ -21,42 +21,42 @@ import java.net.URLEncoder;
 
 public class HeaderInterceptor implements Interceptor {
     @Override
-    public Response intercept(Interceptor.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Every request gets the same fixed version, package and device headers, and then the
         // user's identity headers.
-        Request request = chain.a();
+        Request request = chain.request();
         User currentUser = JZApp.getCurrentUser();
         AppUtils.SourceInfo sourceInfo = AppUtils.getSourceInfo(JZApp.getAppContext());
-        Request.a_2 build = request.newBuilder()
-                .b("appVersion", "3.6.1")
-                .b("tinker_id", BaseBuildInfo.gitCommitId)
-                .b("patch_id", AppConfig2.patchId)
-                .b("flavor", URLEncoder.encode("jzrj", "utf-8"))
-                .b("releaseVersion", "3.6.1")
-                .b("source", String.valueOf(sourceInfo.getSourceId()))
-                .b("cuserId", currentUser.getUserId())
-                .b("devType", "android")
-                .b("appPkgName", "com.jz.rj")
-                .b("appVersionName", "3.6.1")
-                .b("appVersionCode", String.valueOf(116))
-                .b("product", URLEncoder.encode("有鱼记账", "utf-8"))
-                .b("device", URLEncoder.encode(Build.BRAND + Build.MODEL, "utf-8"))
-                .b("channel", URLEncoder.encode(sourceInfo.getChannel(), "utf-8"));
+        Request.Builder build = request.newBuilder()
+                .header("appVersion", "3.6.1")
+                .header("tinker_id", BaseBuildInfo.gitCommitId)
+                .header("patch_id", AppConfig2.patchId)
+                .header("flavor", URLEncoder.encode("jzrj", "utf-8"))
+                .header("releaseVersion", "3.6.1")
+                .header("source", String.valueOf(sourceInfo.getSourceId()))
+                .header("cuserId", currentUser.getUserId())
+                .header("devType", "android")
+                .header("appPkgName", "com.jz.rj")
+                .header("appVersionName", "3.6.1")
+                .header("appVersionCode", String.valueOf(116))
+                .header("product", URLEncoder.encode("有鱼记账", "utf-8"))
+                .header("device", URLEncoder.encode(Build.BRAND + Build.MODEL, "utf-8"))
+                .header("channel", URLEncoder.encode(sourceInfo.getChannel(), "utf-8"));
         // The token and appId are sent only for registered users, and only when both are stored;
         // otherwise neither is added.
         if(currentUser.isUserRegistered()){
             String accessToken = PrefUtils.getString(JZApp.getAppContext(), "accessToken");
             String appId = PrefUtils.getString(JZApp.getAppContext(),"appId");
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(appId)){
-                build.b("token", accessToken);
-                build.b("appId", appId);
+                build.header("token", accessToken);
+                build.header("appId", appId);
             }
         }
-        build.b("deviceId", YYUtil.getDeviceId(JZApp.getAppContext()));
-        request = build.d();
+        build.header("deviceId", YYUtil.getDeviceId(JZApp.getAppContext()));
+        request = build.build();
         // Tags this thread's network traffic with a hash of its name so TrafficStats can attribute
         // the bytes per thread.
         TrafficStats.setThreadStatsTag(Thread.currentThread().getName().hashCode());
-        return chain.a(request);
+        return chain.proceed(request);
     }
 }

@@ -254,7 +254,7 @@ public class AutoChargeGenerator {
                         return DaoManager2.getInstance().getAutoConfigDao().updateAutoConfig(context, config).toFlowable();
                     }
                 })
-                .blockingForEach(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer aInt) {
                         if (aInt > 0) {

@@ -69,8 +69,8 @@ public class BudgetSync {
             userFlowable = DaoManager2.getInstance()
                     .getUserDao()
                     .queryAllUsers(context)
-                    .j()
-                    .o(new Function<List<User>, Flowable<User>>() {
+                    .toFlowable()
+                    .flatMap(new Function<List<User>, Flowable<User>>() {
                         @Override
                         public Flowable<User> apply(List<User> users) throws Exception {
                             return Flowable.fromIterable(users);
@@ -86,7 +86,7 @@ public class BudgetSync {
                         return DaoManager2.getInstance()
                                 .getBooksTypeDao()
                                 .queryBooksTypesForUser(context, user.getUserId())
-                                .j();
+                                .toFlowable();
                     }
                 }).flatMap(new Function<List<BooksType>, Flowable<BooksType>>() {
             @Override
@@ -99,7 +99,7 @@ public class BudgetSync {
                 return DaoManager2.getInstance()
                         .getBudgetDao()
                         .queryBudgetsByType(context, booksType.getUserId(), booksType)
-                        .j();
+                        .toFlowable();
             }
         }).flatMap(new Function<List<Budget>, Flowable<Budget>>() {
             @Override
@@ -206,7 +206,7 @@ public class BudgetSync {
                 return DaoManager2.getInstance()
                         .getBudgetDao()
                         .updateBudgetForDate(context, budgetPeriod.budget, budgetPeriod.date, true)
-                        .j();
+                        .toFlowable();
             }
         }).subscribe(new Subscriber<Integer>() {
             int total = 0;
@@ -250,8 +250,8 @@ public class BudgetSync {
             userFlowable = DaoManager2.getInstance()
                     .getUserDao()
                     .queryAllUsers(context)
-                    .j()
-                    .o(new Function<List<User>, Flowable<User>>() {
+                    .toFlowable()
+                    .flatMap(new Function<List<User>, Flowable<User>>() {
                         @Override
                         public Flowable<User> apply(List<User> users) throws Exception {
                             return Flowable.fromIterable(users);
@@ -267,7 +267,7 @@ public class BudgetSync {
                         return DaoManager2.getInstance()
                                 .getBooksTypeDao()
                                 .queryBooksTypesForUser(context, user.getUserId())
-                                .j();
+                                .toFlowable();
                     }
                 }).flatMap(new Function<List<BooksType>, Flowable<BooksType>>() {
             @Override
@@ -280,9 +280,9 @@ public class BudgetSync {
                 return DaoManager2.getInstance()
                         .getBudgetDao()
                         .queryBudgetsByTypeAndDate(context, booksType.getUserId(), booksType, curTime)
-                        .j();
+                        .toFlowable();
             }
-        }).blockingForEach(new Consumer<List<Budget>>() {
+        }).subscribe(new Consumer<List<Budget>>() {
 
             @Override
             public void accept(List<Budget> budgets) throws Exception {

@@ -203,7 +203,7 @@ public class ImageSyncService extends IntentService {
 
         return JZApp.getJzNetApi()
                 .syncImage(imageName, thumbName, imageType, signMd5,
-                        upload.getImageDate(), imgPart, thumbPart).d().isSuccess();
+                        upload.getImageDate(), imgPart, thumbPart).blockingGet().isSuccess();
     }
 
     /**
@@ -242,7 +242,7 @@ public class ImageSyncService extends IntentService {
                             public Publisher<? extends Boolean> apply(ChargeImage image)
                                     throws Exception {
                                 return imageUploadDao.isImageUploaded(ImageSyncService.this, image)
-                                        .j();
+                                        .toFlowable();
                             }
                         })
                         .onErrorResumeNext(new Function<Throwable, Publisher<? extends Boolean>>() {
@@ -253,7 +253,7 @@ public class ImageSyncService extends IntentService {
                                 return Flowable.just(false);
                             }
                         })
-                        .timestamp();
+                        .subscribe();
                 // Does nothing for an unregistered user, because startUploadImage returns early in
                 // that case.
                 startUploadImage(this);

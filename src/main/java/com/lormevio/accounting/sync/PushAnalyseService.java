@@ -62,7 +62,7 @@ public class PushAnalyseService extends IntentService {
     private void reportPushReceived(PushRecord record) {
         // The result is subscribed to and ignored here. A failed response is only logged, and the
         // log text says "open" even for a receive event.
-        JZApp.getJzNetApi().clickPushMessage(record.getPushNo(), 1).e(new Consumer<ApiResponse>() {
+        JZApp.getJzNetApi().clickPushMessage(record.getPushNo(), 1).subscribe(new Consumer<ApiResponse>() {
             @Override
             public void accept(ApiResponse response) throws Exception {
                 if (!response.isSuccess()) {
@@ -75,7 +75,7 @@ public class PushAnalyseService extends IntentService {
 
     @SuppressLint("CheckResult")
     private void reportPushOpened(PushRecord record) {
-        JZApp.getJzNetApi().clickPushMessage(record.getPushNo(), 0).e(new Consumer<ApiResponse>() {
+        JZApp.getJzNetApi().clickPushMessage(record.getPushNo(), 0).subscribe(new Consumer<ApiResponse>() {
             @Override
             public void accept(ApiResponse response) throws Exception {
                 if (!response.isSuccess()) {

@@ -234,7 +234,7 @@ public class SignatureService extends IntentService {
             MultipartBody.Part zipPart = MultipartBody.Part.createFormData("file", zipFile.getName(),
                     RequestBody.create(MediaType.parse("application/zip"), zipFile));
             ApiResponse response = JZApp.getJzNetApi().uploadAppLog(Build.MODEL, Build.FINGERPRINT,
-                    timeStamp, errorMsg, TextUtils.isEmpty(dbFile) ? "1" : "0", zipPart).a().f();
+                    timeStamp, errorMsg, TextUtils.isEmpty(dbFile) ? "1" : "0", zipPart).execute().body();
             if (!response.isSuccess()) {
                 logger.error("upload log file failed! code=%d, desc=%s", response.getCode(), response.getDesc());
                 return false;

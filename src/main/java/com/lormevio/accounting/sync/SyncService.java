@@ -562,7 +562,7 @@ public class SyncService extends IntentService {
         // 修复用户记账数据
         DaoManager2.getInstance().getUserChargeDao()
                 .deleteCharge(getApplicationContext(), user.getUserId())
-                .map();
+                .subscribe();
         // 修复信用卡还款月份
         GenerateDefaultUserData.fixCreditRepaymentMonth(JZApp.getAppContext());
         // 修复信用卡还款申请时间
@@ -1018,13 +1018,13 @@ public class SyncService extends IntentService {
                         return num > 0;
                     }
                 })
-                .j(new Function<Long, Integer>() {
+                .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long count) throws Exception {
                         return recordDao.queryStatus(getApplicationContext(), user.getUserId()).blockingGet();
                     }
                 })
-                .e(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer syncedVersion) throws Exception {
                         if (syncedVersion > 0) {

@@ -494,6 +494,6 @@ public class TransferCycleSync {
         }
         // h() is called so the insert runs before this method returns, and the next occurrence can
         // find this one.
-        DaoManager2.getInstance().getLoanDao().insertChargeTriple(context, outCharge, inCharge, chargeExp).map();//插入转账记录
+        DaoManager2.getInstance().getLoanDao().insertChargeTriple(context, outCharge, inCharge, chargeExp).subscribe();//插入转账记录
     }
 }

@@ -123,7 +123,7 @@ public class UserAccountMergeHelper {
             public boolean test(Boolean aBoolean) throws Exception {
                 return aBoolean;
             }
-        }).e(new Consumer<Boolean>() {
+        }).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 // The user is checked again after the async query, because the login or foreground

@@ -55,6 +55,10 @@ public class JZImageView extends ImageView implements SkinAware {
         }
         if (state.fillColor != null) {
             fillColor = state.fillColor;
+            // on a filled circle an icon of the same (or no) color is drawn white
+            if (state.imageColor == null || state.imageColor.equals(state.fillColor)) {
+                setImageColor(Color.WHITE);
+            }
         }
         if (state.pressedColor != null) {
             pressedColor = state.pressedColor;
@@ -403,9 +407,6 @@ public class JZImageView extends ImageView implements SkinAware {
 
         public ImageStateBuilder backgroundColor(int color) {
             fillColor = color;
-            if (imageColor == null) {
-                imageColor = Color.WHITE;
-            }
             return this;
         }
 

@@ -175,8 +175,8 @@ public class XGifView extends View {
 
         // The download runs on a worker scheduler, and the callback below decodes and assigns
         // fields from whichever thread the chain delivers on.
-        JZApp.getJzNetApi().fetchUrl(url).a(JZApp.workerSIOThreadChange())
-                .a(new SingleObserver<ResponseBody>() {
+        JZApp.getJzNetApi().fetchUrl(url).compose(JZApp.workerSIOThreadChange())
+                .subscribe(new SingleObserver<ResponseBody>() {
                     @Override
                     public void onSuccess(ResponseBody body) {
                         InputStream inputStream = body.byteStream();

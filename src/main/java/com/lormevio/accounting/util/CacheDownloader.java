@@ -51,8 +51,8 @@ public class CacheDownloader implements Downloader {
 
     private static okhttp3.OkHttpClient createCacheClient(File dir, long maxSize){
         return new okhttp3.OkHttpClient.Builder()
-                .a(new okhttp3.Cache(dir, maxSize))
-                .c();
+                .cache(new okhttp3.Cache(dir, maxSize))
+                .build();
     }
 
     public CacheDownloader(Context context) {
@@ -85,18 +85,18 @@ public class CacheDownloader implements Downloader {
         okhttp3.CacheControl cacheControl = null;
         if (networkPolicy != 0) {
             if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
-                cacheControl = okhttp3.CacheControl.b;
+                cacheControl = okhttp3.CacheControl.FORCE_CACHE;
             } else {
                 okhttp3.CacheControl.Builder builder = new okhttp3.CacheControl.Builder();
 
                 if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
-                    builder.a();
+                    builder.noCache();
                 }
                 if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
-                    builder.b();
+                    builder.noStore();
                 }
 
-                cacheControl = builder.f();
+                cacheControl = builder.build();
             }
         }
 
@@ -113,7 +113,7 @@ public class CacheDownloader implements Downloader {
         ApiResponse<ImageAddrData> apiResponse =
                 JZApp.getJzNetApi()
                 .queryImageAddress(userId, imageId, cacheControl != null ? cacheControl.toString() : null)
-                .d();
+                .blockingGet();
         if (apiResponse != null && apiResponse.isSuccess()){
             String imageUrl = apiResponse.getResult().getUrl();
             if (AppConfig.DEBUG){
@@ -134,12 +134,12 @@ public class CacheDownloader implements Downloader {
 
     private Downloader.Response fetchResponse(okhttp3.CacheControl cacheControl, String url, int networkPolicy) throws IOException {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder()
-                .a(url);
+                .url(url);
         if (cacheControl != null) {
-            builder.a(cacheControl);
+            builder.cacheControl(cacheControl);
         }
-        okhttp3.Request request = builder.d();
-        okhttp3.Response response = client.newCall(request).b();
+        okhttp3.Request request = builder.build();
+        okhttp3.Response response = client.newCall(request).execute();
         int responseCode = response.code();
         if (responseCode >= 300) {
             response.body().close();

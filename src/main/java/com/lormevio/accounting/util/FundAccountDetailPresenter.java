@@ -222,7 +222,7 @@ public class FundAccountDetailPresenter {
                         int type = data.getChargeType();
                         //负债标识类型
                         if (type == 2) {
-                            return DaoManager2.getInstance().getTransferDao().loadLoanOwed(pageView, data.getTypeId()).j();
+                            return DaoManager2.getInstance().getTransferDao().findLoan(pageView, data.getTypeId()).toFlowable();
                         } else if (type == 7) {//固定收益理财标识类型
                             String ffpId = data.getTypeId();
                             // The type id of a fixed-product charge carries a suffix after its
@@ -231,13 +231,13 @@ public class FundAccountDetailPresenter {
                             // lastIndexOf return -1, and substring throws. That error ends the
                             // whole stream in onError, so no charge is classified.
                             ffpId = ffpId.substring(0, ffpId.lastIndexOf("_"));
-                            return DaoManager2.getInstance().getBackupDao().loadFixedProduct(pageView, ffpId).j();
+                            return DaoManager2.getInstance().getBackupDao().findProduct(pageView, ffpId).toFlowable();
                         } else if (type == 8) {//费用账单标识类型
                             // Expense items are looked up by the charge's type id together with
                             // the owner id suffixed with "_expense".
-                            return DaoManager2.getInstance().getExpenseChargeDao().loadExpenseItem(pageView, data.getTypeId(), data.getOwnerId() + "_expense").j();
+                            return DaoManager2.getInstance().getExpenseChargeDao().queryExpenseItems(pageView, data.getOwnerId() + "_expense", data.getTypeId()).toFlowable();
                         } else {//默认返回项目
-                            return DaoManager2.getInstance().getExpenseProjectDao().loadExpenseProject(pageView, data.getTypeId()).j();
+                            return DaoManager2.getInstance().getExpenseProjectDao().queryExpenseProjectById(pageView, data.getTypeId()).toFlowable();
                         }
                     }
                 })
@@ -428,7 +428,7 @@ public class FundAccountDetailPresenter {
                             // The query is read synchronously inside the stream. The result is
                             // expected to hold at least two charges: index 0 is the source and
                             // index 1 is the target.
-                            UserCharge[] charges = (UserCharge[]) dao.getTransferCharges(pageView, data.getChargeId()).d();
+                            UserCharge[] charges = (UserCharge[]) dao.queryChargeArray(pageView, data.getChargeId()).blockingGet();
                             String text = charges[0].getFundAccount().getAccountName() + "转入" + charges[1].getFundAccount().getAccountName();
                             for (UserCharge charge : charges) {
                                 if (charge.getFundAccount().getFundId().equals(fundAccount.getFundId())) {
@@ -448,7 +448,7 @@ public class FundAccountDetailPresenter {
                         chargeCallback.setTypeLabels(transferTexts);
                     }
                 })
-                .timestamp();
+                .subscribe();
         pageView.addSubscription(disposable);
     }
 
@@ -479,7 +479,7 @@ public class FundAccountDetailPresenter {
                 .flatMap(new Function<String, Flowable<ChargeLoan>>() {
                     @Override
                     public Flowable<ChargeLoan> apply(String chargeId) {
-                        return DaoManager2.getInstance().getUserChargeDao().getChargeLoan(pageView, chargeId).j();
+                        return DaoManager2.getInstance().getUserChargeDao().queryChargeSummary(pageView, chargeId).toFlowable();
                     }
                 })
                 //将负债转为标签数据
@@ -788,7 +788,7 @@ public class FundAccountDetailPresenter {
                 .flatMap(new Function<String, Flowable<ChargeRepayment>>() {
                     @Override
                     public Flowable<ChargeRepayment> apply(String chargeId) {
-                        return DaoManager2.getInstance().getUserChargeDao().getChargeRepayment(pageView, chargeId).j();
+                        return DaoManager2.getInstance().getUserChargeDao().queryChargeStatistics(pageView, chargeId).toFlowable();
                     }
                 })
                 .map(new Function<ChargeRepayment, Pair<String, String>>() {

@@ -44,7 +44,7 @@ public class ImageUtil {
         Uri uri = null;
         try {
             File file = DaoManager2.getInstance().getShareDao()
-                    .getLocalImageFile(context, imageId).d().orNull();
+                    .getImageFile(context, imageId).blockingGet().orNull();
             if (file != null && file.exists() && file.isFile()) {
                 uri = Uri.fromFile(file);
             }
@@ -68,7 +68,7 @@ public class ImageUtil {
     public static File getCachedFile(@NonNull Context context, String imageId) {
         try {
             File file = DaoManager2.getInstance().getShareDao()
-                    .getLocalImageFile(context, imageId).d().orNull();
+                    .getImageFile(context, imageId).blockingGet().orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return file;
             }

@@ -247,7 +247,7 @@ public class MessageManager {
                     AppUtils.closeQuietly(bufferedWriter);
                 }
             }
-        }).compose(JZApp.workerIOThreadChange()).timestamp();
+        }).compose(JZApp.workerIOThreadChange()).subscribe();
     }
 
     //已经点击过的消息id

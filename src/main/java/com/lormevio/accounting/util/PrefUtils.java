@@ -52,6 +52,10 @@ public class PrefUtils {
         prefs(context).edit().putLong(key, value).apply();
     }
 
+    public static boolean getBoolean(Context context, String key) {
+        return getBoolean(context, key, false);
+    }
+
     public static boolean getBoolean(Context context, String key, boolean defValue) {
         return prefs(context).getBoolean(key, defValue);
     }

@@ -277,8 +277,8 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
         private void loadParticipateState(final ActivityViewHolder holder, final ItemAd ad) {
             loadSubscription = JZApp.getJzNetApi()
                     .queryActivityParticipateState(ad.getItemId())
-                    .a(JZApp.<ApiResponse<ActivityParticipateData>>workerSIOThreadChange())
-                    .a(new Consumer<ApiResponse<ActivityParticipateData>>() {
+                    .compose(JZApp.<ApiResponse<ActivityParticipateData>>workerSIOThreadChange())
+                    .subscribe(new Consumer<ApiResponse<ActivityParticipateData>>() {
                         @Override
                         public void accept(ApiResponse<ActivityParticipateData> response)
                                 throws Exception {

@@ -95,7 +95,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            context.startActivity(LoginsActivity.getStartIntent(context, 0, false));
+                            context.startActivity(LoginsActivity.createTypeIntent(context, 0, false));
                         }
                     }, 1000);
                 }
@@ -111,7 +111,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            context.startActivity(LoginsActivity.getStartIntent(context, 0, false));
+                            context.startActivity(LoginsActivity.createTypeIntent(context, 0, false));
                         }
                     }, 1000);
                     return;
@@ -172,8 +172,8 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
         // -4014 for both. Other failure codes, and network errors, are silently ignored.
         disposable = JZApp.getJzNetApi()
                 .participateLottery()
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         if (response.isSuccess()) {
@@ -203,8 +203,8 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
         // failures show nothing.
         disposable = JZApp.getJzNetApi()
                 .getLotteryBonus(null)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer<ApiResponse<BonusResponse>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<BonusResponse>>() {
                     @Override
                     public void accept(ApiResponse<BonusResponse> response) throws Exception {
                         if (response.isSuccess()) {
@@ -229,8 +229,8 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
 
     private void requestStatus() {
         disposable = JZApp.getJzNetApi().getServerMessage()
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<BonusAd>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<BonusAd>>() {
                     @Override
                     public void accept(ApiResponse<BonusAd> response) throws Exception {
                         if (response.isSuccess()) {

@@ -203,7 +203,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         loadMembers(memberIds);
         // Bus events reload the lists. On MemberParam the current selection is turned back into
         // ids first, so the reload keeps what the user already picked.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof FundParam) {
@@ -290,9 +290,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         }
         selectedBillType = autoConfig.getUserBillType();
 
-        addSubscription(DaoManager2.getInstance().getBooksTypeDao().getBooksTypeById(this, autoConfig.getBooksId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getBooksTypeDao().queryBooksTypeById(this, autoConfig.getBooksId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onBookTypeLoaded((Optional<BooksType>) o);
@@ -509,9 +509,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         if (bookTypeDialog == null) {
             // The book list is loaded only the first time; afterwards the cached dialog is
             // reopened with the current book selected.
-            addSubscription(DaoManager2.getInstance().getBooksTypeDao().getUserBooksTypes(this, JZApp.getCurrentUser().getUserId())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer() {
+            addSubscription(DaoManager2.getInstance().getBooksTypeDao().queryBooksTypesForUser(this, JZApp.getCurrentUser().getUserId())
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleBookTypes((List<BooksType>) o);
@@ -742,9 +742,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadFundAccounts(final FundAccount selectedAccount) {
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleFundAccounts((List<FundAccount>) o);
@@ -827,9 +827,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         }
         autoConfig.setMemberIds(memberIdsBuilder.toString());
 
-        addSubscription(DaoManager2.getInstance().getAutoConfigDao().saveAutoConfig(getApplicationContext(), autoConfig)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getAutoConfigDao().insertAutoConfig(getApplicationContext(), autoConfig)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onSaveSuccess((Integer) o);
@@ -872,9 +872,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
      * to the config.
      */
     private void loadUserBillTypes(final int type, String userId, String booksId, final boolean isReset) {
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().getUserBillTypes(getApplicationContext(), userId, booksId,
-                type).a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(getApplicationContext(), userId, booksId,
+                type).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleUserBillTypes((List<UserBillType>) o);
@@ -928,8 +928,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadMembers(@Nullable final String[] selectedIds) {
-        addSubscription(DaoManager2.getInstance().getUserExtraDao().getUserMembers(this, JZApp.getCurrentUser().getUserId())
-                .h(new Function() {
+        addSubscription(DaoManager2.getInstance().getReminderDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
+                .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return filterMembers((List<Member>) o);
@@ -957,8 +957,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                         selectedMembers.addAll(targetSet);
                         return activeList;
                     }
-                }).a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleMembers((List<Member>) o);
@@ -993,8 +993,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
 
     private void deleteAutoAccount() {
         addSubscription(DaoManager2.getInstance().getAutoConfigDao().deleteAutoConfig(this, autoConfig)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onDeleteSuccess((Integer) o);
@@ -1100,7 +1100,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 }
                 String targetPath = optional.get();
                 return DaoManager2.getInstance().getShareDao()
-                        .saveImageFile(asContext(), targetPath, autoConfig.getImageUrl(), true, 0).m();
+                        .buildImageUrl(asContext(), targetPath, autoConfig.getImageUrl(), true, 0).toObservable();
             }
         }).compose(JZApp.workerIOThreadChange())
                 .subscribe(new Consumer() {

@@ -44,7 +44,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         // Loads the list once on creation. The event handlers below call the same method to reload
         // after changes.
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
                 if (event instanceof AutoConfigChangeEvent) {
@@ -120,7 +120,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
             case R.id.iv_add_auto_account:
             case R.id.tv_add_auto_account:
                 EventTracker.trackEvent(JZApp.getAppContext(),"auto_account_add","添加周期记账");
-                Intent startIntent = AddAutoAccountActivity.getStartIntent(this, null);
+                Intent startIntent = AddAutoAccountActivity.createIntent(this, null);
                 startActivity(startIntent);
                 break;
         }

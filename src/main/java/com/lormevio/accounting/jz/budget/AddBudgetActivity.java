@@ -403,8 +403,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void loadBudget(String budgetId) {
         addSubscription(DaoManager2.getInstance().getBudgetDao()
                 .queryBudgetById(this, budgetId)
-                .a(JZApp.<Optional<Budget>>workerSThreadChange())
-                .a(new Consumer<Optional<Budget>>() {
+                .compose(JZApp.<Optional<Budget>>workerSThreadChange())
+                .subscribe(new Consumer<Optional<Budget>>() {
                     @Override
                     public void accept(Optional<Budget> budgetOptional) throws Exception {
                         if (!budgetOptional.isPresent()) {
@@ -491,9 +491,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
                 User user = JZApp.getCurrentUser();
                 DaoManager2.getInstance().getAttachmentDao()
-                        .getUserBillTypesByIds(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
-                        .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                        .a(new Consumer<List<UserBillType>>() {
+                        .loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
+                        .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                        .subscribe(new Consumer<List<UserBillType>>() {
                             @Override
                             public void accept(List<UserBillType> userBillTypes) throws Exception {
 
@@ -690,9 +690,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
         final User user = JZApp.getCurrentUser();
         DaoManager2.getInstance().getBudgetDao()
-                .getBudgetBetweenDate(this, user.getUserId(), user.getUserExtra().getCurBooksType(), new Date())
-                .a(JZApp.<List<Budget>>workerSThreadChange())
-                .a(new Consumer<List<Budget>>() {
+                .queryBudgetsByTypeAndDate(this, user.getUserId(), user.getUserExtra().getCurBooksType(), new Date())
+                .compose(JZApp.<List<Budget>>workerSThreadChange())
+                .subscribe(new Consumer<List<Budget>>() {
                     @Override
                     public void accept(List<Budget> list) throws Exception {
                         if (list.size() > 0) {
@@ -874,9 +874,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
         final User user = JZApp.getCurrentUser();
 
-        DaoManager2.getInstance().getAttachmentDao().getUserBillTypesByIds(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
-                .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                .a(new Consumer<List<UserBillType>>() {
+        DaoManager2.getInstance().getAttachmentDao().loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
+                .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> userBillTypes) throws Exception {
 
@@ -995,8 +995,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         final User user = JZApp.getCurrentUser();
         final Date date = new Date();
         final String booksId = user.getBooksType().getBooksId();
-        budgetDao.getBudgetsByBooksId(this, user.getUserId(), booksId, date)
-                .a(budgetDao.getBudgetsByBooksIdAndType(this, user.getUserId(), booksId, date, budget.getType()),
+        budgetDao.queryBudgetsByDate(this, user.getUserId(), booksId, date)
+                .zipWith(budgetDao.queryBudgetsByDateAndPeriod(this, user.getUserId(), booksId, date, budget.getType()),
                         new BiFunction<List<Budget>, List<Budget>, List<List<Budget>>>() {
                             @Override
                             public List<List<Budget>> apply(List<Budget> budgets1, List<Budget> budgets2) {
@@ -1006,8 +1006,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                                 return list;
                             }
                         })
-                .a(JZApp.<List<List<Budget>>>workerSThreadChange())
-                .a(new Consumer<List<List<Budget>>>() {
+                .compose(JZApp.<List<List<Budget>>>workerSThreadChange())
+                .subscribe(new Consumer<List<List<Budget>>>() {
                     @Override
                     public void accept(List<List<Budget>> lists) throws Exception {
                         List<Budget> totalBudgets = lists.get(0);
@@ -1096,8 +1096,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void updateBudget(Budget budget) {
         DaoManager2.getInstance().getBudgetDao()
                 .updateBudget(this, budget)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         showToast("修改总预算成功");
@@ -1128,8 +1128,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void saveBudgetToDb() {
         addSubscription(DaoManager2.getInstance().getBudgetDao()
                 .insertBudget(getApplicationContext(), budget)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
 
@@ -1292,8 +1292,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void deleteBudget(Budget budget) {
         addSubscription(DaoManager2.getInstance().getBudgetDao()
                 .deleteBudget(this, budget)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -1316,9 +1316,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void navigateAfterDelete() {
         final User user = JZApp.getCurrentUser();
         addSubscription(DaoManager2.getInstance().getBudgetDao()
-                .getBudgetBetweenDate(this, user.getUserId(), user.getUserExtra().getCurBooksType(), new Date())
-                .a(JZApp.<List<Budget>>workerSThreadChange())
-                .e(new Consumer<List<Budget>>() {
+                .queryBudgetsByTypeAndDate(this, user.getUserId(), user.getUserExtra().getCurBooksType(), new Date())
+                .compose(JZApp.<List<Budget>>workerSThreadChange())
+                .subscribe(new Consumer<List<Budget>>() {
                     @Override
                     public void accept(List<Budget> budgets) throws Exception {
                         if (budgets.size() == 0) {

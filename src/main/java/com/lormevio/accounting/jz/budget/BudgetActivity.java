@@ -150,7 +150,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             classifiedCount = 0;
         }
 
-        Single<List<Budget>> single = DaoManager2.getInstance().getBudgetDao().queryBudgets(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
+        Single<List<Budget>> single = DaoManager2.getInstance().getBudgetDao().queryBudgetsByTypeAndDate(this, currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), new Date())
                 .flatMap(new Function<List<Budget>, Single<List<Budget>>>() {
                     @Override
                     public Single<List<Budget>> apply(@NonNull List<Budget> budgets) throws Exception {
@@ -196,7 +196,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     public Flowable<BudgetOutData> apply(@NonNull Budget budget) throws Exception {
                         // Each budget is paired with the charge sum for its own start and end
                         // dates and its bill type.
-                        return Flowable.just(budget).b(DaoManager2.getInstance().getChargeTypeDao().getChargeSum(BudgetActivity.this.getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget, Double, BudgetOutData>() {
+                        return Flowable.just(budget).zipWith(DaoManager2.getInstance().getChargeTypeDao().sumByBooksType(BudgetActivity.this.getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget, Double, BudgetOutData>() {
                             @Override
                             public BudgetOutData apply(Budget budget, Double aDouble) {
                                 return new BudgetOutData(budget, aDouble);
@@ -244,7 +244,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // them as separate ids.
                         String[] splits = budgetType.split(",");
                         return DaoManager2.getInstance().getAttachmentDao()
-                                .queryBillTypes(BudgetActivity.this, user.getUserId(), booksId, splits)
+                                .loadBillTypesByKeys(BudgetActivity.this, user.getUserId(), booksId, splits)
                                 .toFlowable();
                     }
                 })

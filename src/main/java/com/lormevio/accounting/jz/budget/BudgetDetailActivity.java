@@ -111,7 +111,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
 
         // A BudgetSelectEvent of type 1 switches this screen to another budget; a UserChargeParam
         // reloads the current one so the spend figures stay current.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof BudgetSelectEvent) {
@@ -141,7 +141,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         DaoManager2.getInstance()
                 .getBudgetDao()
                 .queryBudgetById(this, budgetId)
-                .h(new Function<Optional<Budget>, BudgetOutData>() {
+                .map(new Function<Optional<Budget>, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Optional<Budget> budgetOptional) throws Exception {
                         // A missing budget becomes an error instead of an empty result, so the
@@ -150,14 +150,14 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             Budget budget = budgetOptional.get();
                             // Spend is summed over the budget's own date range and bill types in
                             // the user's current book.
-                            double used = DaoManager2.getInstance().getChargeTypeDao().querySpendMoney(BudgetDetailActivity.this, user.getUserId(), user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).d();
+                            double used = DaoManager2.getInstance().getChargeTypeDao().sumByBooksType(BudgetDetailActivity.this, user.getUserId(), user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
                             return new BudgetOutData(budget, used);
                         }
                         throw new RuntimeException("budget not found!");
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<BudgetOutData>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) throws Exception {
                         onBudgetLoaded(budgetOutData);
@@ -198,7 +198,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 // List positions include header views, so the header count is subtracted to get
                 // the adapter index.
                 IconChartItem itemToken = (IconChartItem) spendAdapter.getItems().get(position - headerCount);
-                String billTypeId = AppUtils.isPhoneNumber(itemToken.getColor());
+                String billTypeId = AppUtils.toHexColor(itemToken.getColor());
                 // Opens the flow for this category from the displayed budget's start up to now,
                 // not up to the budget's end.
                 Intent intent = FormBillFlowActivity.createIntent(BudgetDetailActivity.this, billTypeId, itemToken.getName(), 3
@@ -341,9 +341,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             final BudgetOutData budget = budgetOutData;
             DaoManager2.getInstance()
                     .getAttachmentDao()
-                    .queryBillTypes(this, user.getUserId(), user.getBooksType().getBooksId(), billTypes.split(","))
-                    .a(JZApp.workerSThreadChange())
-                    .e(new Consumer<List<UserBillType>>() {
+                    .loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), billTypes.split(","))
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<UserBillType>>() {
                         @Override
                         public void accept(List<UserBillType> userBillTypes) throws Exception {
                             onBillTypesLoaded(userBillTypes);
@@ -497,9 +497,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             final User user = JZApp.getCurrentUser();
             addSubscription(DaoManager2.getInstance()
                     .getChargeTypeDao()
-                    .querySpendChartItems(this, user.getUserId(), budgetDays.getStartDate(), budgetDays.getEndDate(), budgetDays.getBillType(), user.getBooksType().getBooksId())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer<List<IconChartItem>>() {
+                    .loadEntriesInRange(this, user.getUserId(), budgetDays.getStartDate(), budgetDays.getEndDate(), budgetDays.getBillType(), user.getBooksType().getBooksId())
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<IconChartItem>>() {
                         @Override
                         public void accept(List<IconChartItem> iconChartItems) throws Exception {
                             onSpendLoaded(iconChartItems);
@@ -544,9 +544,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             String[] selectBillTypeIds = budget.budget.getBillType().split(",");
             User user = JZApp.getCurrentUser();
             DaoManager2.getInstance().getAttachmentDao()
-                    .queryBillTypes(this, user.getUserId(), user.getBooksType().getBooksId(), selectBillTypeIds)
-                    .a(JZApp.workerSThreadChange())
-                    .e(new Consumer<List<UserBillType>>() {
+                    .loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), selectBillTypeIds)
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<UserBillType>>() {
                         @Override
                         public void accept(List<UserBillType> userBillTypes) throws Exception {
                             onBillTypesLoaded(userBillTypes);
@@ -644,9 +644,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         String userId = JZApp.getCurrentUser().getUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
         if (isAll) {
-            addSubscription(budgetDao.queryHistoryTotalBudgets(this, userId, booksId, displayedBudget.getStartDate(), displayedBudget.getType())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer<List<Budget>>() {
+            addSubscription(budgetDao.queryBudgetsForPeriod(this, userId, booksId, displayedBudget.getStartDate(), displayedBudget.getType())
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<Budget>>() {
                         @Override
                         public void accept(List<Budget> budgets) throws Exception {
                             onBudgetListLoaded(budgets);
@@ -676,9 +676,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     })
             );
         } else {
-            addSubscription(budgetDao.queryHistoryPartBudgets(this, userId, booksId, displayedBudget.getType(), displayedBudget.getStartDate(), displayedBudget.getBillType())
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer<List<Budget>>() {
+            addSubscription(budgetDao.queryBudgetsDetailed(this, userId, booksId, displayedBudget.getType(), displayedBudget.getStartDate(), displayedBudget.getBillType())
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<List<Budget>>() {
                         @Override
                         public void accept(List<Budget> budgets) throws Exception {
                             onBudgetListLoaded(budgets);
@@ -734,7 +734,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 .map(new Function<Budget, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
-                        double used = DaoManager2.getInstance().getChargeTypeDao().querySpendMoney(BudgetDetailActivity.this, user.getUserId(), booksType, budget.getStartDate(), budget.getEndDate(), budget.getBillType()).d();
+                        double used = DaoManager2.getInstance().getChargeTypeDao().sumByBooksType(BudgetDetailActivity.this, user.getUserId(), booksType, budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
                         return new BudgetOutData(budget, used);
                     }
                 })

@@ -75,7 +75,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
         // The adapter posts this event to keep the select-all icon and flag in step when
         // individual rows change the overall state.
         addSubscription(JZApp.getEBus().toObservable(BillTypeSelectEvent.class)
-                .k(new Consumer<BillTypeSelectEvent>() {
+                .subscribe(new Consumer<BillTypeSelectEvent>() {
                     @Override
                     public void accept(BillTypeSelectEvent event) {
                         if (event.selected) {
@@ -105,10 +105,10 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
     private void loadBillTypes(int type, final String selectIds) {
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().getBillTypes(this,
+        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(this,
                 user.getUserId(), booksId, type)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserBillType>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserBillType>>() {
                     @Override
                     public void accept(List<UserBillType> billTypes) {
                         billTypeAdapter.setBillTypes(billTypes);

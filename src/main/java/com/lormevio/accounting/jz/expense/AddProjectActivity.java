@@ -115,9 +115,9 @@ public class AddProjectActivity extends BaseActivity implements View.OnClickList
         }
         project.setpName(name);
         project.setUserId(JZApp.getCurrentUser().getUserId());
-        (isEditMode ? DaoManager2.getInstance().getExpenseProjectDao().updateProject(asContext(), project)
-                : DaoManager2.getInstance().getExpenseProjectDao().addProject(asContext(), project))
-                .a(JZApp.workerSThreadChange()).a(new Consumer<Integer>() {
+        (isEditMode ? DaoManager2.getInstance().getExpenseProjectDao().updateExpenseProject(asContext(), project)
+                : DaoManager2.getInstance().getExpenseProjectDao().insertExpenseProject(asContext(), project))
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer result) throws Exception {
                 // The DAO signals a duplicate name with -1 and a date earlier than the first

@@ -66,7 +66,7 @@ public class BaseExpenseFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.view_expense_list, container, false);
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof ProjectParam) {
@@ -90,7 +90,7 @@ public class BaseExpenseFragment extends BaseFragment {
         final List<ExpenseItem> items = new ArrayList<>();
         final Map<String, Double> summary = new HashMap<>();
         final String userId = JZApp.getCurrentUser().getUserId();
-        addDisposable(daoManager.getExpenseProjectDao().getProjectItems(getContext(), userId, isDone).a(new Function<List<ExpenseItem>, SingleSource<? extends List<ExpenseItem>>>() {
+        addDisposable(daoManager.getExpenseProjectDao().queryExpenseProjectItems(getContext(), userId, isDone).flatMap(new Function<List<ExpenseItem>, SingleSource<? extends List<ExpenseItem>>>() {
             @Override
             public SingleSource<? extends List<ExpenseItem>> apply(List<ExpenseItem> projectItems) throws Exception {
                 return loadCharges(projectItems);
@@ -103,10 +103,10 @@ public class BaseExpenseFragment extends BaseFragment {
                 }
                 // Assumes projectItems is not null; the null guard above covers only the summary.
                 items.addAll(projectItems);
-                return daoManager.getExpenseChargeDao().getChargeItems(getContext(), userId, isDone);
+                return daoManager.getExpenseChargeDao().queryExpenseCharges(getContext(), userId, isDone);
             }
-        }).a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<ExpenseItem>>() {
+        }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override
                     public void accept(List<ExpenseItem> chargeItems) throws Exception {
                         onFlowLoaded(chargeItems);

@@ -116,8 +116,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
 
     private void loadCharge() {
         final DaoManager2 daoManager = DaoManager2.getInstance();
-        addSubscription(daoManager.getExpenseChargeDao().queryExpenseCharge(getContext(), chargeId)
-                .a(new Function<ExpenseCharge, SingleSource<Pair<String, Double>>>() {
+        addSubscription(daoManager.getExpenseChargeDao().queryExpenseChargeById(getContext(), chargeId)
+                .flatMap(new Function<ExpenseCharge, SingleSource<Pair<String, Double>>>() {
                     @Override
                     public SingleSource<Pair<String, Double>> apply(ExpenseCharge expenseCharge) throws Exception {
                         // charge is assigned before the null check, so a failed load can leave it
@@ -133,12 +133,12 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                             // A charge that is not yet settled has no settle fund, so an empty
                             // fund id is passed instead of null.
                             String toFundId = expenseCharge.getSettleFund() == null ? "" : expenseCharge.getSettleFund().getFundId();
-                            return daoManager.getExpenseChargeDao().queryTypeAndExtraMoney(getContext(), expenseCharge.getId(),
+                            return daoManager.getExpenseChargeDao().queryExpenseSummary(getContext(), expenseCharge.getId(),
                                     toFundId, expenseCharge.getBillId(), expenseCharge.getUserId() + "_expense");
                         }
                     }
                 })
-                .a(new Function<Pair<String, Double>, SingleSource<List<UserImages>>>() {
+                .flatMap(new Function<Pair<String, Double>, SingleSource<List<UserImages>>>() {
                     @Override
                     public SingleSource<List<UserImages>> apply(Pair<String, Double> pair) throws Exception {
                         typeName = pair.first;
@@ -148,8 +148,8 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                         return daoManager.getUserImagesDao().queryImagesByUser(getContext(), chargeId);
                     }
                 })
-                .a(JZApp.<List<UserImages>>workerSThreadChange())
-                .a(new Consumer<List<UserImages>>() {
+                .compose(JZApp.<List<UserImages>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> userImages) throws Exception {
                         // The list is cleared and refilled in place rather than replaced, because
@@ -330,9 +330,9 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     }
 
     private void cancelSettle() {
-        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().cancelSettleCharge(this, charge)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().updateExpenseCharge(this, charge)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // A count of zero means no row was changed. The sync and the refresh event
@@ -401,7 +401,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         if (charge == null || observable == null) return;
         // This call blocks until the observable yields the path, and it runs on the calling
         // thread.
-        String path = observable.blockingLast().get();
+        String path = observable.blockingFirst().get();
         if (!TextUtils.isEmpty(path)) {
             saveImages(Collections.singletonList(path));
         }
@@ -436,18 +436,18 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                         item.setOpetatorType(0);
                         item.setImageUrl(imageUploadDao.buildImageUrl(getContext(), s,
                                 null, false,
-                                0).d() + ".webp");
+                                0).blockingGet() + ".webp");
                         return item;
                     }
-                }).toSortedList()
-                .a(new Function<List<UserImages>, SingleSource<Integer>>() {
+                }).toList()
+                .flatMap(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override
                     public SingleSource<Integer> apply(List<UserImages> userImages) throws Exception {
                         return userImagesDao.insertImages(getContext(), userImages);
                     }
                 })
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         dismissProgressDialog();
@@ -472,9 +472,9 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     }
 
     private void deleteCharge() {
-        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().deleteExpenseCharge(ExpenseChargeDetailActivity.this, charge)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().insertExpenseCharge(ExpenseChargeDetailActivity.this, charge)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The delete event (type 3) finishes this activity through the bus

@@ -134,7 +134,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
     private void disposeSubscriptions() {
         DaoManager2 daoManager2 = DaoManager2.getInstance();
         addSubscription(daoManager2.getExpenseChargeDao()
-                .getProjectCharges(this, projectId)
+                .queryExpenseChargesByUser(this, projectId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<ExpenseCharge>>() {
                     @Override
@@ -188,7 +188,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
 
     private void loadExtraMsg() {
         final DaoManager2 daoManager2 = DaoManager2.getInstance();
-        Single<Optional<UserCharge>> chargeSingle = daoManager2.getUserChargeDao().getUserChargeById(this,
+        Single<Optional<UserCharge>> chargeSingle = daoManager2.getUserChargeDao().queryChargeById(this,
                 chargeId);
         addSubscription(chargeSingle
                 .flatMap(new Function<Optional<UserCharge>,
@@ -204,10 +204,10 @@ public class ExpenseSettleActivity extends BaseActivity implements View
                             // In project mode chargeCid is looked up as a project id. Otherwise it
                             // is looked up as a charge item within the user charge's books.
                             if (isProject) {
-                                return daoManager2.getExpenseProjectDao().getProjectById(asContext(),
+                                return daoManager2.getExpenseProjectDao().queryExpenseProjectById(asContext(),
                                         chargeCid);
                             } else {
-                                return daoManager2.getExpenseChargeDao().getChargeItem(asContext(), chargeCid,
+                                return daoManager2.getExpenseChargeDao().queryExpenseItems(asContext(), chargeCid,
                                         userCharge.getBooksId());
                             }
                         } else {
@@ -307,7 +307,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
     private void loadFundAccounts(final FundAccount payFund) {
         DaoManager2 daoManager2 = DaoManager2.getInstance();
         addSubscription(daoManager2.getFundAccountDao()
-                .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -421,10 +421,10 @@ public class ExpenseSettleActivity extends BaseActivity implements View
         // The button is only wired up outside message mode.
         Single<Integer> chargeSingle = null;
         if (expenseCharge != null) {
-            chargeSingle = daoManager2.getExpenseChargeDao().settleCharge(this,
+            chargeSingle = daoManager2.getExpenseChargeDao().insertExpenseChargeWithAmount(this,
                     expenseCharge, extraMoney);
         } else if (expenseCharges != null) {
-            chargeSingle = daoManager2.getExpenseChargeDao().settleCharges(this,
+            chargeSingle = daoManager2.getExpenseChargeDao().updateExpenseCharges(this,
                     expenseCharges, extraMoney);
         }
         addSubscription(chargeSingle

@@ -145,7 +145,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
         // Listens on the app event bus. Any FundParam reloads the account list and preselects its
         // account, e.g. after a new account is created elsewhere.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof FundParam) {
@@ -199,8 +199,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         } else {
             //查值
             addSubscription(DaoManager2.getInstance().getFundAccountDao().findAccountByName(asContext(), JZApp.getCurrentUserId(),
-                    fundAccount.getFundId()).a(JZApp.<Optional<FundAccount>>workerSThreadChange())
-                    .a(new Consumer<Optional<FundAccount>>() {
+                    fundAccount.getFundId()).compose(JZApp.<Optional<FundAccount>>workerSThreadChange())
+                    .subscribe(new Consumer<Optional<FundAccount>>() {
                         @Override
                         public void accept(Optional<FundAccount> fundAccountOptional) throws Exception {
                             if (fundAccountOptional.isPresent()) {
@@ -521,9 +521,9 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
      * and the date limits are skipped.
      */
     private void loadUserCharges() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFfpChangedCharges(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().listCharges(this, product)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         FixedFINProductAddActivity.this.userCharges = userCharges;
@@ -549,8 +549,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         }
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
                 .listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         fundAccountDialog.setAccounts(fundAccounts, chooseOne);
@@ -578,8 +578,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         final User user = JZApp.getCurrentUser();
         final FundAccount fixedFund = fundAccount;
         final FundAccountDao fundAccountDao = DaoManager2.getInstance().getFundAccountDao();
-        addSubscription(fundAccountDao.findAccountByName(context, user.getUserId(), fixedFund.getFundId()).m()
-                .o(new Function<Optional<FundAccount>, Observable<Integer>>() {
+        addSubscription(fundAccountDao.findAccountByName(context, user.getUserId(), fixedFund.getFundId()).toObservable()
+                .flatMap(new Function<Optional<FundAccount>, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> apply(Optional<FundAccount> fundAccountOptional) throws Exception {
                         FundAccount account;
@@ -588,13 +588,13 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
                             account.setIsDisplay(1);
                             // The boolean passed to saveAccount is true for the existing account
                             // and false for the new one.
-                            return fundAccountDao.saveAccount(context, account, true).m();
+                            return fundAccountDao.saveAccount(context, account, true).toObservable();
                         } else {
                             account = createFixedAccount(fixedFund);
-                            return fundAccountDao.saveAccount(context, account, false).m();
+                            return fundAccountDao.saveAccount(context, account, false).toObservable();
                         }
                     }
-                }).a(JZApp.<Integer>workerThreadChange()).b(new Consumer<Integer>() {
+                }).compose(JZApp.<Integer>workerThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) {
                         if (count > 0) {
@@ -866,9 +866,9 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void addProduct() {
         EventTracker.onEvent(this, "fixed_fin_product_add", "添加固定收益理财");
-        addSubscription(DaoManager2.getInstance().getBackupDao().addFixedFINProduct(this, product)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().insertProduct(this, product)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -925,9 +925,9 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void modifyProduct() {
         EventTracker.onEvent(this, "fixed_fin_product_modify", "编辑固定收益理财");
-        addSubscription(DaoManager2.getInstance().getBackupDao().modifyFixedFINProduct(this, product)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().updateProduct(this, product)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -967,9 +967,9 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
     }
 
     private void deleteProduct() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().deleteFixedFINProduct(this, product)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().deleteProduct(this, product)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {

@@ -133,7 +133,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         }
         loadCharges();
         //收到账户事件时重新加载账户
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof FundParam) {
@@ -179,9 +179,9 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      */
     private void loadCharges() {
         addSubscription(DaoManager2.getInstance().getBackupDao()
-                .getFfpChangedCharges(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+                .listCharges(this, product)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         FixedFINProductAdditionActivity.this.charges = charges;
@@ -220,8 +220,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
     private void loadExistingCharge() {
         UserCharge existingCharge = getCurrentCharge();
         addSubscription(DaoManager2.getInstance().getBackupDao()
-                .getPairedCharges(this, existingCharge)
-                .h(new Function<List<UserCharge>, List<UserCharge>>() {
+                .findChargesFor(this, existingCharge)
+                .map(new Function<List<UserCharge>, List<UserCharge>>() {
                     @Override
                     public List<UserCharge> apply(List<UserCharge> charges) throws Exception {
                         // finish() does not stop this function; with an empty list, charges.get(0)
@@ -236,8 +236,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
                             // by addCharge, so both paired charges map to the same product extra.
                             String userChargeId = charges.get(0).getChargeId().substring(0, 36);
                             productExtra = DaoManager2.getInstance().getTradeDao()
-                                    .getProductExtraByChargeId(asContext(), JZApp.getCurrentUserId(), userChargeId)
-                                    .d().orNull();
+                                    .queryExtra(asContext(), JZApp.getCurrentUserId(), userChargeId)
+                                    .blockingGet().orNull();
                             if (productExtra == null) {
                                 showToast("数据异常");
                                 finish();
@@ -246,8 +246,8 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
                         return charges;
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         //关联charge
@@ -285,9 +285,9 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         ViewCache.findCachedView(rootView, R.id.ic_date_arrow).setVisibility(View.GONE);
         //加载两条流水
         addSubscription(DaoManager2.getInstance().getBackupDao()
-                .getPairedCharges(this, getCurrentCharge())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+                .findChargesFor(this, getCurrentCharge())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) throws Exception {
                         //关联charge
@@ -497,9 +497,9 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      */
     private void submitCharges(final int action) {
         addSubscription(DaoManager2.getInstance().getBackupDao()
-                .addModifyDelete(this, product, productExtra, sourceCharge, targetCharge, action)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .settleProduct(this, product, productExtra, sourceCharge, targetCharge, action)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The screen closes and listeners are notified only when a positive count
@@ -582,9 +582,9 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
             accountPicker = new FundAccountDialog(this, this);
         }
         addSubscription(DaoManager2.getInstance()
-                .getFundAccountDao().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .getFundAccountDao().listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
                         accountPicker.setAccounts(fundAccounts, fundAccountSelect);

@@ -85,7 +85,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         loadChangedCharges();
         loadCharges(loadedChargeCount);
         // Every KeyTextParam event triggers a reload, which treats its text as a product id.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof KeyTextParam) {
@@ -111,7 +111,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             addSubscription(DaoManager2.getInstance()
                     .getBackupDao()
                     .findProduct(this, productId)
-                    .e(new Consumer<Optional<FixedFinanceProduct>>() {
+                    .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                         @Override
                         public void accept(Optional<FixedFinanceProduct> fixedFinanceProductOptional) throws Exception {
                             product = fixedFinanceProductOptional.isPresent() ? fixedFinanceProductOptional.get() : null;
@@ -131,8 +131,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void reloadProduct(String productId) {
         addSubscription(DaoManager2.getInstance().getBackupDao()
                 .findProduct(this, productId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Optional<FixedFinanceProduct>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                     @Override
                     public void accept(Optional<FixedFinanceProduct> fixedFinanceProductOptional) throws Exception {
                         FixedFinanceProduct product = fixedFinanceProductOptional.isPresent() ? fixedFinanceProductOptional.get() : null;
@@ -254,14 +254,14 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         // The total amount and the full charge list are combined into one result. userCharges is
         // stored here before the UI callback, which relies on it in showRateInfo and showInterest.
         addSubscription(backupDao.totalAmount(this, product)
-                .a(backupDao.listCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
+                .zipWith(backupDao.listCharges(this, product), new BiFunction<Double, List<UserCharge>, Double>() {
                     @Override
                     public Double apply(@NonNull Double aDouble, @NonNull List<UserCharge> userCharges) throws Exception {
                         FixedFINProductDetailActivity.this.userCharges = userCharges;
                         return aDouble;
                     }
-                }).a(JZApp.workerSThreadChange())
-                .a(new Consumer<Double>() {
+                }).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double amount) throws Exception {
                         // showRateInfo runs before showInterest; both read userCharges, which was
@@ -502,8 +502,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     private void loadCharges(final int offset) {
         addSubscription(DaoManager2.getInstance().getBackupDao()
                 .loadChargesPage(this, product, offset, PAGE_SIZE)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Pair<Integer, List<UserCharge>>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Pair<Integer, List<UserCharge>>>() {
                     @Override
                     public void accept(Pair<Integer, List<UserCharge>> pair) throws Exception {
                         TextView tv_totalCharge = (TextView) ViewCache.findCachedView(rootView, R.id.charge_count);

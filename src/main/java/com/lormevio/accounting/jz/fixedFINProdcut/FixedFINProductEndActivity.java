@@ -82,7 +82,7 @@ public class FixedFINProductEndActivity extends BaseActivity
 
         // A FundParam on the event bus reloads the account list with its account preselected, for
         // example after a new account is created elsewhere.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof FundParam) {
@@ -212,9 +212,9 @@ public class FixedFINProductEndActivity extends BaseActivity
 
         addSubscription(DaoManager2.getInstance()
                 .getFundAccountDao()
-                .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         mFundAccountSelector.setAccounts(accounts, defaultAccount);
@@ -238,16 +238,16 @@ public class FixedFINProductEndActivity extends BaseActivity
      */
     private void loadSettlementAmounts() {
         final FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
-        addSubscription(dao.getProductMoney(this, mProduct)
-                .a(dao.getProductInterest(this, mProduct),
+        addSubscription(dao.amountSeries(this, mProduct)
+                .zipWith(dao.currentYield(this, mProduct),
                         new BiFunction<double[], Double, Pair<Double, Double>>() {
                             @Override
                             public Pair<Double, Double> apply(@NonNull double[] totals, @NonNull Double interest) throws Exception {
                                 return Pair.create(totals[0], interest);
                             }
                         })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Pair<Double, Double>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Pair<Double, Double>>() {
                     @Override
                     public void accept(Pair<Double, Double> amounts) throws Exception {
                         EditText amountText = (EditText) ViewCache.findCachedView(mRootView, R.id.money);
@@ -325,9 +325,9 @@ public class FixedFINProductEndActivity extends BaseActivity
         FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
         // The end date and target account come from mProduct, set earlier through the date and
         // account callbacks.
-        addSubscription(dao.settleProduct(FixedFINProductEndActivity.this, mProduct, amount, interest, poundage)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+        addSubscription(dao.updateProductYield(FixedFINProductEndActivity.this, mProduct, amount, interest, poundage)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // A non-positive result leaves the screen as it is with no message; only a
@@ -382,9 +382,9 @@ public class FixedFINProductEndActivity extends BaseActivity
                 mProduct.getThisFund().getFundId() :
                 mProduct.getETargetFund().getFundId();
         FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
-        addSubscription(dao.getSettleCharges(this, mProduct, mCharge, fundId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+        addSubscription(dao.findChargesByKey(this, mProduct, mCharge, fundId)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         // Fills principal, interest and fee from up to two related charges plus

@@ -159,7 +159,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
     }
 
     private void loadSummary() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFfpInterestPrincipalMoney(this, product).compose(JZApp.<List<Double>>workerSThreadChange()).subscribe(new Consumer<List<Double>>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().listAmounts(this, product).compose(JZApp.<List<Double>>workerSThreadChange()).subscribe(new Consumer<List<Double>>() {
 
             @Override
             public void accept(List<Double> value) throws Exception {
@@ -196,7 +196,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * not used here.
      */
     private void loadCharges(int start) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFfpCharges(this, product, start, PAGE_SIZE).compose(JZApp.<Pair<Integer, List<UserCharge>>>workerSThreadChange())
+        addSubscription(DaoManager2.getInstance().getBackupDao().loadChargesPage(this, product, start, PAGE_SIZE).compose(JZApp.<Pair<Integer, List<UserCharge>>>workerSThreadChange())
                 .subscribe(new Consumer<Pair<Integer, List<UserCharge>>>() {
 
                     @Override
@@ -215,7 +215,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * the redemption fee passed to bindRate.
      */
     private void loadChargeCount() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFfpChargeCountAndPoundage(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().countAndAverage(this, product)
                 .compose(JZApp.<Pair<Integer, Double>>workerSThreadChange())
                 .subscribe(new Consumer<Pair<Integer, Double>>() {
                     @Override
@@ -296,7 +296,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * list screen reloads, and closes this screen.
      */
     private void cancelSettle() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().cancelFixedFINProductEnd(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().markSettled(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -315,7 +315,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * closes the screen and schedules a delayed sync.
      */
     private void deleteProduct() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().deleteFixedFINProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getBackupDao().deleteProduct(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

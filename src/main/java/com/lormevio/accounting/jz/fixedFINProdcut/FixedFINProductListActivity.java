@@ -97,7 +97,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * tab. In any other case the product has vanished and the screen closes.
      */
     private void onProductEvent(final KeyTextParam param) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFixedFINProductById(asContext(), param.text)
+        addSubscription(DaoManager2.getInstance().getBackupDao().findProduct(asContext(), param.text)
                 .compose(JZApp.<Optional<FixedFinanceProduct>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                     @Override
@@ -123,7 +123,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      */
     private void loadFundAccount(Intent intent) {
         final String fundId = intent.getStringExtra(EXTRA_FUND_ACCOUNT_ID);
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().getFundAccountById(this, JZApp.getCurrentUser().getUserId(), fundId)
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().findAccount(this, JZApp.getCurrentUser().getUserId(), fundId)
                 .map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> optional) throws Exception {
@@ -152,7 +152,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * tab.
      */
     private void loadProducts(@TabType final int currentTab) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFixedFINProductData(this, JZApp.getCurrentUserId(), 2)
+        addSubscription(DaoManager2.getInstance().getBackupDao().listProducts(this, JZApp.getCurrentUserId(), 2)
                 .compose(JZApp.<List<FixedFinanceProduct>>workerSThreadChange())
                 .subscribe(new Consumer<List<FixedFinanceProduct>>() {
                     @Override
@@ -241,7 +241,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * then moves the pager to that position.
      */
     private void loadTabData(final int position) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFixedFINProductData(this, JZApp.getCurrentUserId(), position)
+        addSubscription(DaoManager2.getInstance().getBackupDao().listProducts(this, JZApp.getCurrentUserId(), position)
                 .compose(JZApp.<List<FixedFinanceProduct>>workerSThreadChange())
                 .subscribe(new Consumer<List<FixedFinanceProduct>>() {
                     @Override
@@ -301,7 +301,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      */
     private void disposeSubscriptions() {
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
-                .getUserFundAccounts(this, JZApp.getCurrentUser().getUserId())
+                .listVisibleAccounts(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -338,7 +338,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
     private void deleteAccount() {
         EventTracker.onEvent(this, "fixed_fin_product_delete_account", "删除固定收益理财账户");
 
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().deleteFundAccount(this, JZApp.getCurrentUserId(), fundAccount)
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().attachAccount(this, JZApp.getCurrentUserId(), fundAccount)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -105,13 +105,13 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         }
 
         //监听理财产品和资金账户变化
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof KeyTextParam) {
                     KeyTextParam keyTextParam = (KeyTextParam) o;
-                    DaoManager2.getInstance().getBackupDao().getFixedFinProduct(FixedFINProductRedeemActivity.this.asContext(), keyTextParam.text).a(JZApp.workerSThreadChange())
-                            .e(new Consumer() {
+                    DaoManager2.getInstance().getBackupDao().findProduct(FixedFINProductRedeemActivity.this.asContext(), keyTextParam.text).compose(JZApp.workerSThreadChange())
+                            .subscribe(new Consumer() {
                                 @Override
                                 public void accept(Object o) throws Exception {
                                     onProductLoaded((Optional<FixedFinanceProduct>) o);
@@ -171,9 +171,9 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      * Caches all change records of the product for the limit check in saveRedeem.
      */
     private void applyToolbarSkin() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getFfpChangedCharges(this, product)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().listCharges(this, product)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges)
                             throws Exception {
@@ -235,8 +235,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      * records.
      */
     private void loadChargesThenFill() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().getRelatedCharges(this, getCurrentCharge()).a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().findChargesFor(this, getCurrentCharge()).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         onChargesLoaded(userCharges);
@@ -320,8 +320,8 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         ViewCache.findCachedView(rootView, R.id.poundage_money).setVisibility(View.VISIBLE);
 
         //请求数据
-        addSubscription(DaoManager2.getInstance().getBackupDao().getRelatedCharges(this, getCurrentCharge()).a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().findChargesFor(this, getCurrentCharge()).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         onChargesLoaded(userCharges);
@@ -461,9 +461,9 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
             accountPicker = new FundAccountDialog(this, this);
         }
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
-                .getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) throws Exception {
                         onAccountsLoaded(fundAccounts);
@@ -679,9 +679,9 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      */
     private void submitRedeem(final int operation) {
         // Records are passed as they stand; poundageCharge may be null when there is no fee.
-        addSubscription(DaoManager2.getInstance().getBackupDao().updateRedeemCharges(this, product, redeemCharge, principalCharge, poundageCharge, operation)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getBackupDao().settleWithCharges(this, product, redeemCharge, principalCharge, poundageCharge, operation)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onRedeemSubmitted(integer);

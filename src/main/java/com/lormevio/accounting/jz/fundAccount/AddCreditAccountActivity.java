@@ -22,6 +22,7 @@ import android.widget.TextView;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
+import com.lormevio.accounting.jz.FundAccountColorActivity;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.dialog.DayPickerDialog;
 import com.lormevio.accounting.dialog.HuabeiRepayDayDialog;
@@ -113,7 +114,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         // Any account change posted on the app bus closes this screen, including changes from
         // other screens. This keeps the form from being edited against data that has since
         // changed.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountChangedEvent)
@@ -353,13 +354,13 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         showProgressDialog();
         final String fundId = fundAccount.getFundId();
         final DaoManager2 daoManager = DaoManager2.getInstance();
-        addSubscription(daoManager.getCreditExtraDao().getCreditExtra(this, fundId)
+        addSubscription(daoManager.getCreditExtraDao().queryCreditExtraById(this, fundId)
                 .map(new Function<Optional<CreditExtra>, Optional<CreditExtra>>() {
                     @Override
                     public Optional<CreditExtra> apply(Optional<CreditExtra> orNull) throws Exception {
                         // This runs on the worker thread, so the blocking call is allowed here. It
                         // sets the flag before the form is filled.
-                        hasBillRecords = daoManager.getCreditRepaymentDao().hasRepayment(AddCreditAccountActivity.this.asContext(), fundId).d();
+                        hasBillRecords = daoManager.getCreditRepaymentDao().hasRepayment(AddCreditAccountActivity.this.asContext(), fundId).blockingGet();
                         return Optional.ofNullable(orNull.orNull());
                     }
                 })
@@ -387,7 +388,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     private void loadFundAccountCount() {
         User user = JZApp.getCurrentUser();
         DaoManager2 daoManager2 = DaoManager2.getInstance();
-        addSubscription(daoManager2.getFundAccountDao().getFundAccounts(this, user.getUserId())
+        addSubscription(daoManager2.getFundAccountDao().listArchivedAccounts(this, user.getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -408,7 +409,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
      * the query returns.
      */
     private void checkAccountCharge() {
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().hasCharge(this, JZApp.getCurrentUserId(), fundAccount.getFundId())
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().existsAccountName(this, JZApp.getCurrentUserId(), fundAccount.getFundId())
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean charged) {
@@ -520,7 +521,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
                 break;
             }
             case R.id.account_color_container: {
-                startActivityForResult(FundAccountColorActivity.createIntent(this, "", fundAccount), REQUEST_FUND_COLOR);
+                startActivityForResult(FundAccountColorActivity.newIntent(this, "", fundAccount), REQUEST_FUND_COLOR);
                 break;
             }
             case R.id.account_bill_date: {
@@ -730,7 +731,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
         // account is saved through the credit extra.
         creditExtra.setFundAccount(fundAccount);
         creditExtra.setQuota(Double.valueOf(quotaEdit.getText().toString()));
-        addSubscription(DaoManager2.getInstance().getCreditExtraDao().saveCreditExtra(this, creditExtra)
+        addSubscription(DaoManager2.getInstance().getCreditExtraDao().insertCreditExtra(this, creditExtra)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -767,7 +768,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     private void checkDeleteAccount() {
         DaoManager2 daoManager2 = DaoManager2.getInstance();
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(daoManager2.getFundAccountDao().getUserFundAccounts(this, userId)
+        addSubscription(daoManager2.getFundAccountDao().listVisibleAccounts(this, userId)
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccountList) throws Exception {
@@ -832,7 +833,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
             creditExtra.setUserId(JZApp.getCurrentUserId());
         }
         addSubscription(DaoManager2.getInstance().getCreditExtraDao()
-                .deleteCreditExtra(this, creditExtra)
+                .updateCreditExtra(this, creditExtra)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -22,6 +22,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
+import com.lormevio.accounting.jz.FundAccountColorActivity;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.service.DaoManager2;
@@ -100,7 +101,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         // Any AccountChangedEvent closes this screen, so an account that changed elsewhere is
         // never edited from stale data.
         addSubscription(JZApp.getEBus().
-                toObservable().k(new Consumer<Object>() {
+                toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof AccountChangedEvent) {
@@ -271,9 +272,9 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         memoView.setText(fundAccount.getAccountMemo());
 
         addSubscription(DaoManager2.getInstance().getChargeTypeDao().
-                getFundAccountMoney(this, JZApp.getCurrentUserId(), fundAccount.getFundId())
-                .a(JZApp.<Double>workerSThreadChange())
-                .a(new Consumer<Double>() {
+                sumByKey(this, JZApp.getCurrentUserId(), fundAccount.getFundId())
+                .compose(JZApp.<Double>workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double aDouble) throws Exception {
                         onMoneyLoaded(aDouble);
@@ -384,7 +385,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         // The typed amount is sent to the color screen. If the field is empty, the loaded balance
         // in the hint is sent instead. In new mode there is no hint, so money would be null here.
         CharSequence money = TextUtils.isEmpty(moneyView.getText().toString()) ? moneyView.getHint() : moneyView.getText();
-        Intent intent = FundAccountColorActivity.createIntent(this, money.toString(), fundAccount);
+        Intent intent = FundAccountColorActivity.newIntent(this, money.toString(), fundAccount);
         startActivityForResult(intent, requestCodeColor);
 
     }
@@ -485,7 +486,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                         if (integer == -1) return Single.just(integer);
                         else {
                             return DaoManager2.getInstance().getUserChargeDao()
-                                    .saveAccountWithMoney(getContext(), fundAccount, moneyDiff, null);
+                                    .insertFundCharge(getContext(), fundAccount, moneyDiff, null);
                         }
                     }
                 }).compose(JZApp.<Integer>workerSThreadChange())

@@ -78,7 +78,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         initViews();
         addSubscription(
                 JZApp.getEBus().toObservable()
-                        .k(new Consumer<Object>() {
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object event) {
                                 if (event instanceof FundParam) {
@@ -146,8 +146,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         repayment.setUserId(JZApp.getCurrentUserId());
         repayment.setRepaymentMonth(repayMonth);
         repayment.setCardId(cardAccount.getFundId());
-        addSubscription(dataManager.getCreditExtraDao().getCreditExtra(this, cardAccount.getFundId())
-                .h(new Function<Optional<CreditExtra>, CreditExtra>() {
+        addSubscription(dataManager.getCreditExtraDao().queryCreditExtraById(this, cardAccount.getFundId())
+                .map(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> optionalCreditExtra) throws Exception {
                         if (!optionalCreditExtra.isPresent()) {
@@ -155,7 +155,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         }
                         return optionalCreditExtra.get();
                     }
-                }).e(new Consumer<CreditExtra>() {
+                }).subscribe(new Consumer<CreditExtra>() {
                     @Override
                     public void accept(CreditExtra creditExtra) throws Exception {
                         CreditRefundActivity.this.creditExtra = creditExtra;
@@ -191,8 +191,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      * first account is selected. An empty list leaves the selector untouched.
      */
     private void loadFundAccounts(final FundAccount selected) {
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
-                .h(new Function<List<FundAccount>, List<FundAccount>>() {
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().listVisibleAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .map(new Function<List<FundAccount>, List<FundAccount>>() {
                     @Override
                     public List<FundAccount> apply(List<FundAccount> fundAccounts) throws Exception {
                         List<FundAccount> result = new ArrayList<>();
@@ -204,8 +204,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                         return result;
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> accounts) throws Exception {
                         if (accounts.size() > 0) {
@@ -359,8 +359,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 Date startDate = dates[0];
                 Date endDate = dates[1];
                 dataManager.getUserChargeDao()
-                        .getFirstChargeDateInCreditPeriod(this, userId, cardId, startDate, endDate)
-                        .a(new Consumer<Date>() {
+                        .queryChargeDateRange(this, userId, cardId, startDate, endDate)
+                        .subscribe(new Consumer<Date>() {
                             @Override
                             public void accept(Date date) throws Exception {
                                 // 0 signals that no date has been chosen yet.
@@ -454,9 +454,9 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
 
     private void generateRepayment() {
         addSubscription(DaoManager2.getInstance().getCreditRepaymentDao()
-                .generateCreditRepayCharge(this, repayment, selectedAccount, cardAccount, refundDate)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .insertRepaymentTransfer(this, repayment, selectedAccount, cardAccount, refundDate)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
@@ -492,9 +492,9 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             creditCharge.setDate(refundDate);
         }
         addSubscription(dataManager.getCreditRepaymentDao()
-                .modifyOrDeleteCreditRepayCharge(this, repayment, charge, creditCharge, isModify)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .insertRepaymentCharges(this, repayment, charge, creditCharge, isModify)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
@@ -523,8 +523,8 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     private void loadChargesById(String chargeId) {
         CreditRepaymentDao crDao = dataManager.getCreditRepaymentDao();
         addSubscription(
-                crDao.getRepayCharges(this, JZApp.getCurrentUserId(), chargeId)
-                        .a(crDao.getRepaymentByChargeId(this, chargeId),
+                crDao.queryRepaymentChargeList(this, JZApp.getCurrentUserId(), chargeId)
+                        .zipWith(crDao.queryRepaymentById(this, chargeId),
                                 new BiFunction<List<UserCharge>, Optional<CreditRepayment>, Pair<List<UserCharge>, CreditRepayment>>() {
                                     @Override
                                     public Pair<List<UserCharge>, CreditRepayment> apply(List<UserCharge> userCharges,
@@ -537,14 +537,14 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                                             return Pair.create(userCharges, null);
                                         }
                                         creditExtra = DaoManager2.getInstance().getCreditExtraDao()
-                                                .getCreditExtra(asContext(), creditRepaymentOptional.get().getCardId())
-                                                .d()
+                                                .queryCreditExtraById(asContext(), creditRepaymentOptional.get().getCardId())
+                                                .blockingGet()
                                                 .orNull();
                                         return Pair.create(userCharges, creditRepaymentOptional.orNull());
                                     }
                                 })
-                        .a(JZApp.workerSThreadChange())
-                        .e(new Consumer<Pair<List<UserCharge>, CreditRepayment>>() {
+                        .compose(JZApp.workerSThreadChange())
+                        .subscribe(new Consumer<Pair<List<UserCharge>, CreditRepayment>>() {
                             @Override
                             public void accept(Pair<List<UserCharge>, CreditRepayment> value) throws Exception {
                                 List<UserCharge> charges = value.first;
@@ -626,25 +626,25 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         }
         final ReportQueryDao reportDao = dataManager.getChargeTypeDao();
         final FundAccount account = fundAccount;
-        addSubscription(reportDao.getAccountMoneyInPeriod(this, userId, startDate, endDate, fundAccount.getFundId(), true)
-                .a(new Function<Double, SingleSource<Double>>() {
+        addSubscription(reportDao.sumInRange(this, userId, startDate, endDate, fundAccount.getFundId(), true)
+                .flatMap(new Function<Double, SingleSource<Double>>() {
                     @Override
                     public SingleSource<Double> apply(Double money) throws Exception {
                         // 区间金额加上该月已有还款，再计入账单数据与当前还款金额的差额
                         CreditRepayment monthRepayment = dataManager.getCreditRepaymentDao()
-                                .getMonthRepayment(asContext(), userId, account.getFundId(), repayMonth)
-                                .d()
+                                .queryRepaymentLatest(asContext(), userId, account.getFundId(), repayMonth)
+                                .blockingGet()
                                 .orNull();
                         Double total = monthRepayment != null ? Double.valueOf(money + monthRepayment.getRepaymentMoney()) : money;
-                        double billMoney = reportDao.getCreditMonthMoney(asContext(), userId, account, creditExtra,
-                                repayment.getRepaymentMonth()).d()[1];
+                        double billMoney = reportDao.loadBalanceArray(asContext(), userId, account, creditExtra,
+                                repayment.getRepaymentMonth()).blockingGet()[1];
                         // Example: period total 500, existing repayment 300, bill amount 1000 and
                         // this charge 300 give 800 + 700 = 1500.
                         return Single.just(total + (billMoney - creditCharge.getMoney()));
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Double>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double total) throws Exception {
                         TextView monthOutInTv = (TextView) findViewById(R.id.month_out_in);

@@ -157,8 +157,8 @@ public class FundAccountTypeActivity extends BaseActivity {
         FundAccountDao fundAccountDao = DaoManager2.getInstance().getFundAccountDao();
         fundAccountDao
                 .listAccounts(this, ID)
-                .j()
-                .o(new Function<List<FundAccount>, Flowable<FundAccount>>() {
+                .toFlowable()
+                .flatMap(new Function<List<FundAccount>, Flowable<FundAccount>>() {
                     @Override
                     public Flowable<FundAccount> apply(List<FundAccount> fundAccounts) throws Exception {
                         //过滤出可用的父账户
@@ -202,7 +202,7 @@ public class FundAccountTypeActivity extends BaseActivity {
                         return Flowable.fromIterable(fundAccounts);
                     }
                 })
-                .o(new Function<FundAccount, Flowable<List<FundAccount>>>() {
+                .flatMap(new Function<FundAccount, Flowable<List<FundAccount>>>() {
                     @Override
                     public Flowable<List<FundAccount>> apply(FundAccount fundAccount) throws Exception {
                         return loadChildAccounts(fundAccount);
@@ -214,10 +214,10 @@ public class FundAccountTypeActivity extends BaseActivity {
 
                         return fundAccountDao
                                 .listAccountsByType(asContext(), fundAccount.getFundId())
-                                .j();
+                                .toFlowable();
                     }
                 })
-                .o(new Function<List<FundAccount>, Flowable<List<FundAccount>>>() {
+                .flatMap(new Function<List<FundAccount>, Flowable<List<FundAccount>>>() {
                     @Override
                     public Flowable<List<FundAccount>> apply(@NonNull List<FundAccount> fundAccounts) throws Exception {
                         return filterDisabledTypes(fundAccounts);
@@ -245,8 +245,8 @@ public class FundAccountTypeActivity extends BaseActivity {
                         return Flowable.just(fundAccounts);
                     }
                 })
-                .a(JZApp.workerFThreadChange())
-                .a(new FlowableSubscriber<List<FundAccount>>() {
+                .compose(JZApp.workerFThreadChange())
+                .subscribe(new FlowableSubscriber<List<FundAccount>>() {
                     @Override
                     public void onSubscribe(Subscription s) {
                         // Integer.MAX_VALUE is effectively unbounded demand, so every child list

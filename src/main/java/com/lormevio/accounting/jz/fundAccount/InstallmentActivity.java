@@ -135,8 +135,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         repayment.setCardId(fundAccount.getFundId());
 
         addSubscription(DaoManager2.getInstance().getCreditExtraDao()
-                .getCreditMsgByFundId(InstallmentActivity.this,fundAccount.getFundId())
-                .h(new Function<Optional<CreditExtra>, CreditExtra>() {
+                .queryCreditExtraById(InstallmentActivity.this,fundAccount.getFundId())
+                .map(new Function<Optional<CreditExtra>, CreditExtra>() {
                     @Override
                     public CreditExtra apply(Optional<CreditExtra> optional) throws Exception {
                         if(optional.get() == null){
@@ -145,8 +145,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return optional.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<CreditExtra>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<CreditExtra>() {
                     @Override
                     public void accept(CreditExtra creditExtra) throws Exception {
                         onCreditLoaded(creditExtra);
@@ -524,8 +524,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void loadRepayment(final String chargeId){
 
         CreditRepaymentDao repaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
-        Single<Optional<CreditRepayment>> repaySingle = repaymentDao.getCreditRepayment(InstallmentActivity.this,chargeId)
-                .h(new Function<Optional<CreditRepayment>, Optional<CreditRepayment>>() {
+        Single<Optional<CreditRepayment>> repaySingle = repaymentDao.queryRepaymentById(InstallmentActivity.this,chargeId)
+                .map(new Function<Optional<CreditRepayment>, Optional<CreditRepayment>>() {
                     @Override
                     public Optional<CreditRepayment> apply(Optional<CreditRepayment> optional) throws Exception {
                         if(optional.orNull()==null){
@@ -537,7 +537,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         // This blocks for the card info inside the map, so creditExtra is set
                         // before the form is filled.
                         CreditExtra creditExt = (CreditExtra) ((Optional) DaoManager2.getInstance().getCreditExtraDao()
-                                .getCreditMsgByFundId(asContext(),optional.get().getCardId()).d()).orNull();
+                                .queryCreditExtraById(asContext(),optional.get().getCardId()).blockingGet()).orNull();
                         InstallmentActivity.this.creditExtra = creditExt;
 
                         return optional;
@@ -791,8 +791,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void addRepayment(){
-        addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().addCreditRepayment(InstallmentActivity.this,repayment)
-                .a(new Function<Integer, Single<Optional<FundAccount>>>() {
+        addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().insertCreditRepayment(InstallmentActivity.this,repayment)
+                .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
                     public Single<Optional<FundAccount>> apply(Integer integer) throws Exception {
                         // A non-positive row count is treated as failure, so the error path runs.
@@ -806,10 +806,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         String fundId = creditExtra.getFundAccount().getFundId();
 
                         return DaoManager2.getInstance().getFundAccountDao()
-                                .getFundAccount(asContext(),JZApp.getCurrentUserId(),fundId);
+                                .findAccount(asContext(),JZApp.getCurrentUserId(),fundId);
                     }
                 })
-                .h(new Function<Optional<FundAccount>, FundAccount>() {
+                .map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> optional) throws Exception {
                         if(optional.get() == null){
@@ -818,8 +818,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return optional.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<FundAccount>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount fundAccount) throws Exception {
                         onFundAccountAdded(fundAccount);
@@ -855,8 +855,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      * account and broadcast it.
      */
     private void modifyOrDeleteRepayment(final boolean modify){
-        addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().modifyOrDeleteCreditRepayment(InstallmentActivity.this,repayment,modify)
-                .a(new Function<Integer, Single<Optional<FundAccount>>>() {
+        addSubscription(DaoManager2.getInstance().getCreditRepaymentDao().updateRepaymentFlag(InstallmentActivity.this,repayment,modify)
+                .flatMap(new Function<Integer, Single<Optional<FundAccount>>>() {
                     @Override
                     public Single<Optional<FundAccount>> apply(Integer integer) throws Exception {
                        if(integer<=0){
@@ -866,10 +866,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         String fundId = creditExtra.getFundAccount().getFundId();
 
                         return DaoManager2.getInstance().getFundAccountDao()
-                                .getFundAccount(getApplication(),JZApp.getCurrentUser().getUserId(),fundId);
+                                .findAccount(getApplication(),JZApp.getCurrentUser().getUserId(),fundId);
                     }
                 })
-                .h(new Function<Optional<FundAccount>, FundAccount>() {
+                .map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> optional) throws Exception {
                         if(optional.get() == null){
@@ -878,8 +878,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return optional.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<FundAccount>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<FundAccount>() {
                     @Override
                     public void accept(FundAccount fundAccount) throws Exception {
                         onFundAccountModified(fundAccount);

@@ -81,9 +81,9 @@ public class InstallmentDetailActivity extends BaseActivity {
         if (!TextUtils.isEmpty(chargeId) && account != null) {
 
             addSubscription(DaoManager2.getInstance().getCreditRepaymentDao()
-                    .getCreditRepaymentByChargeId(this, chargeId)
-                    .a(DaoManager2.getInstance().getUserChargeDao()
-                                    .getUserChargeById(this, chargeId),
+                    .queryRepaymentById(this, chargeId)
+                    .zipWith(DaoManager2.getInstance().getUserChargeDao()
+                                    .queryChargeById(this, chargeId),
                     new BiFunction<Optional<CreditRepayment>, Optional<UserCharge>,
                             Pair<CreditRepayment, UserCharge>>() {
                         @Override
@@ -93,8 +93,8 @@ public class InstallmentDetailActivity extends BaseActivity {
                             return Pair.create(repaymentOptional.get(), userChargeOptional.get());
                         }
                     })
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer<Pair<CreditRepayment, UserCharge>>() {
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Pair<CreditRepayment, UserCharge>>() {
                         @Override
                         public void accept(Pair<CreditRepayment, UserCharge> creditRepaymentUserChargeP) throws Exception {
                             showDetail(creditRepaymentUserChargeP);

@@ -139,8 +139,8 @@ public class AddLoanOwedActivity extends BaseActivity
             // In edit mode the fields are filled only after the asynchronous lookup returns. A
             // missing record yields null, and populateFields then closes the screen.
             addSubscription(loanService.findLoan(this, loanOwedId)
-                    .a(JZApp.<Optional<LoanOwed>>workerSThreadChange())
-                    .e(new Consumer<Optional<LoanOwed>>() {
+                    .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
+                    .subscribe(new Consumer<Optional<LoanOwed>>() {
                         @Override
                         public void accept(Optional<LoanOwed> loanOwedOptional) {
                             loanOwed = loanOwedOptional.isPresent() ? loanOwedOptional.get() : null;
@@ -151,7 +151,7 @@ public class AddLoanOwedActivity extends BaseActivity
         // Any FundParam event on the bus reloads the account list with the event's account as the
         // default choice.
         addSubscription(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object evt) {
                         // Other event types on the bus are ignored.
@@ -533,7 +533,7 @@ public class AddLoanOwedActivity extends BaseActivity
             // The upload record for the removed image is deleted in the background and its result
             // is not observed.
             DaoManager2.getInstance().getShareDao()
-                    .deleteUploadsFor(asContext(), image.getImageUrl()).a(JZApp.workerSIOThreadChange()).h();
+                    .deleteUploadsFor(asContext(), image.getImageUrl()).compose(JZApp.workerSIOThreadChange()).subscribe();
         }
         // Ids are renumbered after every removal so they stay dense and one-based. Removing the
         // first of three photos turns _2 and _3 into _1 and _2.
@@ -674,8 +674,8 @@ public class AddLoanOwedActivity extends BaseActivity
     private void deleteLoanOwed() {
         if (loanOwed != null) {
             addSubscription(loanService.insertLoan(this, loanOwed)
-                    .a(JZApp.<Integer>workerSThreadChange())
-                    .a(new Consumer<Integer>() {
+                    .compose(JZApp.<Integer>workerSThreadChange())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer result) {
                             // Success is reported only for a positive row count. A zero count
@@ -725,8 +725,8 @@ public class AddLoanOwedActivity extends BaseActivity
             // The account is looked up by the selected account's fund id. When it is found, it is
             // marked for display and saved before being set as this fund.
             addSubscription(fundService.findAccountByName(this, userId, selectedAccount.getFundId())
-                    .a(JZApp.<Optional<FundAccount>>workerSThreadChange())
-                    .a(new Consumer<Optional<FundAccount>>() {
+                    .compose(JZApp.<Optional<FundAccount>>workerSThreadChange())
+                    .subscribe(new Consumer<Optional<FundAccount>>() {
                         @Override
                         public void accept(Optional<FundAccount> opFundAccount) {
                             if (opFundAccount.isPresent()) {
@@ -749,7 +749,7 @@ public class AddLoanOwedActivity extends BaseActivity
             if (!TextUtils.isEmpty(accountId)) {
                 // An empty result is turned into NoDataException, so it reaches the error handler
                 // and is only logged.
-                addSubscription(fundService.findAccount(this, userId, accountId).h(new Function<Optional<FundAccount>, FundAccount>() {
+                addSubscription(fundService.findAccount(this, userId, accountId).map(new Function<Optional<FundAccount>, FundAccount>() {
                     @Override
                     public FundAccount apply(Optional<FundAccount> fundAccountOptional) throws Exception {
                         if (fundAccountOptional.isPresent()) {
@@ -758,8 +758,8 @@ public class AddLoanOwedActivity extends BaseActivity
                             throw new NoDataException();
                         }
                     }
-                }).a(JZApp.<FundAccount>workerSThreadChange())
-                        .a(new Consumer<FundAccount>() {
+                }).compose(JZApp.<FundAccount>workerSThreadChange())
+                        .subscribe(new Consumer<FundAccount>() {
                             @Override
                             public void accept(FundAccount fundAccount) {
                                 loanOwed.setThisFund(fundAccount);
@@ -778,7 +778,7 @@ public class AddLoanOwedActivity extends BaseActivity
         // This forces the account to be visible and persists the change in the background without
         // observing the result.
         account.setIsDisplay(1);
-        fundService.saveAccount(this, account, true).a(JZApp.workerSThreadChange()).h();
+        fundService.saveAccount(this, account, true).compose(JZApp.workerSThreadChange()).subscribe();
     }
 
     @Override
@@ -798,7 +798,7 @@ public class AddLoanOwedActivity extends BaseActivity
 
             if (isEdit) {
                 addSubscription(loanService.findLoanCharge(this, loanOwed)
-                        .a(new Consumer<Optional<UserCharge>>() {
+                        .subscribe(new Consumer<Optional<UserCharge>>() {
                             @Override
                             public void accept(Optional<UserCharge> op) {
                                 if (op.isPresent()) {
@@ -941,8 +941,8 @@ public class AddLoanOwedActivity extends BaseActivity
 
     private void loadCharges() {
         addSubscription(loanService.listLoanCharges(this, loanOwed)
-                .a(JZApp.<List<UserCharge>>workerSThreadChange())
-                .e(new Consumer<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) {
 
@@ -969,9 +969,9 @@ public class AddLoanOwedActivity extends BaseActivity
     private void loadPhotos() {
         addSubscription(DaoManager2.getInstance()
                 .getUserImagesDao()
-                .getImagesByPid(this, loanOwed.getLoanId())
-                .a(JZApp.<List<UserImages>>workerSThreadChange())
-                .e(new Consumer<List<UserImages>>() {
+                .queryImagesByUser(this, loanOwed.getLoanId())
+                .compose(JZApp.<List<UserImages>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> userImageses) throws Exception {
                         // Loaded photos are appended to the list, so a second call would duplicate
@@ -1030,8 +1030,8 @@ public class AddLoanOwedActivity extends BaseActivity
 
     private void modifyLoanOwed(double deltaAmount) {
         addSubscription(loanService.attachLoanImages(this, loanOwed, deltaAmount, images)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
@@ -1049,8 +1049,8 @@ public class AddLoanOwedActivity extends BaseActivity
 
     private void addLoanOwed() {
         addSubscription(loanService.saveLoanImages(this, loanOwed, images)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) {
                         if (integer > 0) {
@@ -1193,7 +1193,7 @@ public class AddLoanOwedActivity extends BaseActivity
             return;
         }
         // This blocks until the first item of the observable is available.
-        String uri = option.blockingLast().orNull();
+        String uri = option.blockingFirst().orNull();
         if (!TextUtils.isEmpty(uri)) {
             uploadImages(Collections.singletonList(uri));
         }
@@ -1212,7 +1212,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String path) throws Exception {
-                        String imageUrl = (String) uploadDao.buildImageUrl(asContext(), path, null, false, 0).d();
+                        String imageUrl = (String) uploadDao.buildImageUrl(asContext(), path, null, false, 0).blockingGet();
                         // The id suffix comes from incrementAndGet, so it is one-based and matches
                         // the numbering that removePhoto rewrites after a deletion.
                         UserImages img = new UserImages(loanOwed.getLoanId() + "_" + counter.incrementAndGet(), loanOwed.getUserId());
@@ -1252,8 +1252,8 @@ public class AddLoanOwedActivity extends BaseActivity
         }
 
         addSubscription(fundService.listVisibleAccounts(asContext(), JZApp.getCurrentUserId())
-                .a(JZApp.<List<FundAccount>>workerSThreadChange())
-                .a(new Consumer<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerSThreadChange())
+                .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
                     public void accept(List<FundAccount> fundAccounts) {
 

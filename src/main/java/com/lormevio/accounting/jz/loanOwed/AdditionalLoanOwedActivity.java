@@ -76,7 +76,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         // Loads the loan first, since every later step reads loanOwed; if it is missing the screen
         // closes before any view is bound.
         addSubscription(DaoManager2.getInstance().getTransferDao()
-                .getLoanOwedById(this, getIntent().getStringExtra(EXTRA_LOAN_OWED_ID))
+                .findLoan(this, getIntent().getStringExtra(EXTRA_LOAN_OWED_ID))
                 .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
@@ -162,7 +162,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void loadCharge() {
         if (isEditMode) {
             addSubscription(DaoManager2.getInstance().getUserChargeDao()
-                    .getChargeRecordById(asContext(), getIntent().getStringExtra(EXTRA_CHARGE_ID))
+                    .queryChargeById(asContext(), getIntent().getStringExtra(EXTRA_CHARGE_ID))
                     .compose(JZApp.<Optional<UserCharge>>workerSThreadChange())
                     .subscribe(new Consumer<Optional<UserCharge>>() {
                         @Override
@@ -225,7 +225,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void loadChargeAccount(UserCharge userCharge) {
         if (userCharge.getFundAccount().getFundId().equals(loanOwed.getThisFund().getFundId())) {
             addSubscription(DaoManager2.getInstance().getUserChargeDao()
-                    .getTransferCharge(this, userCharge.getChargeId())
+                    .queryChargeFirst(this, userCharge.getChargeId())
                     .compose(JZApp.<Optional<UserCharge>>workerSThreadChange())
                     .subscribe(new Consumer<Optional<UserCharge>>() {
                         @Override
@@ -304,7 +304,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
         addSubscription(DaoManager2.getInstance()
                 .getTransferDao()
-                .getLoanOwedCharges(this, loanOwed)
+                .listLoanCharges(this, loanOwed)
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -384,7 +384,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void loadAccounts(final FundAccount fundAccount) {
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
-                .getFundAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .listArchivedAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -542,7 +542,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void addLoanOwed(final double money, final String memo) {
         addSubscription(DaoManager2.getInstance().getTransferDao()
-                .generateAdditionalLoanOwed(this, loanOwed, fundAccount, selectedDate, money, memo)
+                .settleLoanPartial(this, loanOwed, fundAccount, selectedDate, money, memo)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -566,7 +566,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void updateLoanOwed(double money, String memo) {
         addSubscription(DaoManager2.getInstance().getTransferDao()
-                .updateChangeLoanOwed(this, userCharge, fundAccount, selectedDate, money, 0.0, memo)
+                .settleChargeLoan(this, userCharge, fundAccount, selectedDate, money, 0.0, memo)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -588,7 +588,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void deleteChange() {
         addSubscription(DaoManager2.getInstance().getTransferDao()
-                .deleteChangeLoanOwed(this, userCharge)
+                .insertLoanFromCharge(this, userCharge)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -609,7 +609,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void selectAccount(FundAccount fundAccount) {
+    public void onAccountSelected(FundAccount fundAccount) {
         // A null selection is ignored and the current account is kept.
         if (fundAccount == null) {
             return;

@@ -62,7 +62,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         setupContentView();
         //查询借账/欠账
         final String id = getIntent().getStringExtra(PARAM_LOAN_OWED_ID);
-        addSubscription(DaoManager2.getInstance().getTransferDao().queryLoanOwed(this, id)
+        addSubscription(DaoManager2.getInstance().getTransferDao().findLoan(this, id)
                 .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
@@ -354,7 +354,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadCharges() {
-        addSubscription(DaoManager2.getInstance().getTransferDao().queryCharges(this, loanOwed)
+        addSubscription(DaoManager2.getInstance().getTransferDao().listLoanCharges(this, loanOwed)
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -455,7 +455,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         if (fundAccountDialog == null) {
             fundAccountDialog = new FundAccountDialog(this, this);
         }
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().queryFundAccounts(asContext(), JZApp.getCurrentUserId())
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().listArchivedAccounts(asContext(), JZApp.getCurrentUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -552,7 +552,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         }
         loanOwed.setLoanOwedMoney(add + lastMoney);
 
-        addSubscription(DaoManager2.getInstance().getTransferDao().settleLoanOwed(this, loanOwed, lastMoney, interest)
+        addSubscription(DaoManager2.getInstance().getTransferDao().updateLoanAmounts(this, loanOwed, lastMoney, interest)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -84,8 +84,8 @@ public class LOChangeChargeActivity extends BaseActivity {
         // Loads the loan record and the charge together. Then it loads the first charge sharing
         // the charge's chargeId, and only then fills the page. Each step needs the result of the
         // one before it.
-        addSubscription(DaoManager2.getInstance().getTransferDao().queryLoanOwedById(this, loanId)
-                .a(userChargeDao.queryChargeById(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
+        addSubscription(DaoManager2.getInstance().getTransferDao().findLoan(this, loanId)
+                .zipWith(userChargeDao.queryChargeById(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
                     @Override
                     public Optional<UserCharge> apply(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> userChargeOptional) {
                         // A missing loan record closes the page and passes an empty Optional on.
@@ -104,7 +104,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return userChargeOptional;
                     }
                 })
-                .a(new Function<Optional<UserCharge>, Single<Optional<UserCharge>>>() {
+                .flatMap(new Function<Optional<UserCharge>, Single<Optional<UserCharge>>>() {
                     @Override
                     public Single<Optional<UserCharge>> apply(Optional<UserCharge> userChargeOptional) throws Exception {
                         return loadCharge(userChargeOptional);
@@ -119,7 +119,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return Single.just(Optional.empty());
                     }
                 })
-                .a(new Consumer<Optional<UserCharge>>() {
+                .subscribe(new Consumer<Optional<UserCharge>>() {
                     @Override
                     public void accept(Optional<UserCharge> userChargeOptional) throws Exception {
                         onChargeLoaded(userChargeOptional);
@@ -395,9 +395,9 @@ public class LOChangeChargeActivity extends BaseActivity {
      * open with no message.
      */
     private void disposeSubscriptions() {
-        addSubscription(DaoManager2.getInstance().getTransferDao().deleteLoanOwedCharge(this, userCharge, loanOwed)
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getTransferDao().linkChargeToLoan(this, userCharge, loanOwed)
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onDeleteResult(integer);

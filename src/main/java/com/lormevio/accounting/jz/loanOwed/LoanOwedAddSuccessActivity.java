@@ -57,8 +57,8 @@ public class LoanOwedAddSuccessActivity extends BaseActivity {
         String scene = isLoanType ? "complete_loan" : "complete_debt";
         final String sceneName = scene;
 
-        addSubscription(AdManager.loadAds(scene).a(JZApp.<Optional<List<AdTemplate>>>workerIOThreadChange())
-                .j(new Consumer<Optional<List<AdTemplate>>>() {
+        addSubscription(AdManager.loadAds(scene).compose(JZApp.<Optional<List<AdTemplate>>>workerIOThreadChange())
+                .subscribe(new Consumer<Optional<List<AdTemplate>>>() {
                     @Override
                     public void accept(Optional<List<AdTemplate>> adTemplates) throws Exception {
                         onResult(adTemplates);

@@ -125,9 +125,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
         addSubscription(DaoManager2.getInstance()
                 .getTransferDao()
-                .getLoanOwedById(LoanOwedDetailActivity.this, loanOwedId)
-                .a(JZApp.<LoanOwed>workerSThreadChange())
-                .a(new Consumer<Optional<LoanOwed>>() {
+                .findLoan(LoanOwedDetailActivity.this, loanOwedId)
+                .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
+                .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
                     public void accept(Optional<LoanOwed> loanOwedOptional) throws Exception {
                         loanOwed = loanOwedOptional.isPresent() ? loanOwedOptional.get() : null;
@@ -156,8 +156,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         addSubscription(DaoManager2.getInstance()
                 .getUserImagesDao()
                 .queryImagesByUser(this, loanOwed.getLoanId())
-                .a(JZApp.<List<UserImages>>workerSThreadChange())
-                .e(new Consumer<List<UserImages>>() {
+                .compose(JZApp.<List<UserImages>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserImages>>() {
                     @Override
                     public void accept(List<UserImages> userImages) throws Exception {
                         imageList.clear();
@@ -355,9 +355,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     private void loadChanges() {
         addSubscription(DaoManager2.getInstance()
                 .getTransferDao()
-                .getChangeUcList(this, loanOwed)
-                .a(JZApp.<List<UserCharge>>workerSThreadChange())
-                .a(new Consumer<List<UserCharge>>() {
+                .listLoanCharges(this, loanOwed)
+                .compose(JZApp.<List<UserCharge>>workerSThreadChange())
+                .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> charges) {
                         List<UserCharge> list = filterCharges(charges);
@@ -755,7 +755,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         if (loanOwed == null || result == null) {
             return;
         }
-        String path = result.blockingLast().orNull();
+        String path = result.blockingFirst().orNull();
         if (!TextUtils.isEmpty(path)) {
             saveImages(Collections.singletonList(path));
         }
@@ -781,19 +781,19 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         userImages.setPid(loanOwed.getLoanId());
                         userImages.setImageType(2);
                         userImages.setOpetatorType(0);
-                        userImages.setImageUrl((String) uploadDao.buildImageUrl(asContext(), localPath, null, false, 0).d() + ".webp");
+                        userImages.setImageUrl((String) uploadDao.buildImageUrl(asContext(), localPath, null, false, 0).blockingGet() + ".webp");
                         return userImages;
                     }
                 })
-                .toSortedList()
-                .a(new Function<List<UserImages>, SingleSource<Integer>>() {
+                .toList()
+                .flatMap(new Function<List<UserImages>, SingleSource<Integer>>() {
                     @Override
                     public SingleSource<Integer> apply(List<UserImages> userImages) throws Exception {
                         return userImagesDao.insertImages(asContext(), userImages);
                     }
                 })
-                .a(JZApp.<Integer>workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .compose(JZApp.<Integer>workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer result) throws Exception {
                         dismissProgressDialog();

@@ -80,8 +80,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         applyToolbarSkin();
         String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
 
-        addSubscription(loanOwedService.getLoanOwed(this, loanOwedId).a(JZApp.workerSThreadChange())
-                .a(new Consumer<Optional<LoanOwed>>() {
+        addSubscription(loanOwedService.findLoan(this, loanOwedId).compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
                     public void accept(Optional<LoanOwed> loanOwedOptional) throws Exception {
                         // The views are built only after the record arrives, because initViews and
@@ -352,9 +352,9 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void restoreLoanOwed() {
-        addSubscription(loanOwedService.restoreLoanOwed(asContext(), loanOwed)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(loanOwedService.deleteLoan(asContext(), loanOwed)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleRestoreResult(integer);
@@ -383,9 +383,9 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void deleteLoanOwed() {
-        addSubscription(loanOwedService.deleteLoanOwed(asContext(), loanOwed)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+        addSubscription(loanOwedService.insertLoan(asContext(), loanOwed)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         handleDeleteResult(integer);
@@ -413,8 +413,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadChanges() {
-        addSubscription(loanOwedService.getChangeCharges(asContext(), loanOwed)
-                .a(JZApp.workerSThreadChange()).a(new Consumer<List<UserCharge>>() {
+        addSubscription(loanOwedService.listLoanCharges(asContext(), loanOwed)
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
                         handleChanges(userCharges);
@@ -472,7 +472,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadImages() {
-        addSubscription(DaoManager2.getInstance().getUserImagesDao().getUserImages(this, loanOwed.getLoanId()).a
+        addSubscription(DaoManager2.getInstance().getUserImagesDao().queryImagesByUser(this, loanOwed.getLoanId()).a
                 (JZApp.workerSThreadChange()).e(new Consumer<List<UserImages>>() {
             @Override
             public void accept(List<UserImages> userImages) throws Exception {

@@ -99,7 +99,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         loadTotals();
 
         //监听更新事件
-        addSubscription(JZApp.getEBus().toObservable(LoanOwedEvent.class).k(new Consumer() {
+        addSubscription(JZApp.getEBus().toObservable(LoanOwedEvent.class).subscribe(new Consumer() {
             @Override
             public void accept(Object value) throws Exception {
                 onReceive((LoanOwedEvent) value);
@@ -233,7 +233,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      * 检查是当前账户是否能删除
      */
     private void checkCanDelete() {
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().getUserFundAccounts(this, JZApp.getCurrentUser().getUserId()).a(JZApp.workerSThreadChange()).a(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().listVisibleAccounts(this, JZApp.getCurrentUser().getUserId()).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object value) throws Exception {
                 onAccountsLoaded((List<FundAccount>) value);
@@ -277,7 +277,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
     private void deleteFundAccount(boolean isDeleteUser) {
         String userId = JZApp.getCurrentUser().getUserId();
         //删除当前账户
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().getFundAccountById(getApplicationContext(), userId, fundAccountId).h(new Function() {
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().findAccount(getApplicationContext(), userId, fundAccountId).map(new Function() {
             @Override
             public Object apply(Object value) throws Exception {
                 return toAccount((Optional<FundAccount>) value);
@@ -292,7 +292,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
                     throw new NoDataException();
                 }
             }
-        }).a(new Function() {
+        }).flatMap(new Function() {
             @Override
             public Object apply(Object value) throws Exception {
                 return deleteAccount((FundAccount) value);
@@ -301,9 +301,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             public Single<Integer> deleteAccount(FundAccount account) {
                 //保存被删除的资金账户
                 fundAccount = account;
-                return DaoManager2.getInstance().getFundAccountDao().deleteFundAccount(asContext(), userId, account, isDeleteUser);
+                return DaoManager2.getInstance().getFundAccountDao().setAccountDefault(asContext(), userId, account, isDeleteUser);
             }
-        }).a(JZApp.workerSThreadChange()).a(new Consumer() {
+        }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object value) throws Exception {
                 onDeleteResult((Integer) value);
@@ -355,9 +355,9 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      * @param state 0-未结清，1-已结清
      */
     private void loadRecords(final int state, final int start, final int limit) {
-        addSubscription(DaoManager2.getInstance().getTransferDao().getLoanOwedList(asContext(), JZApp.getCurrentUserId(),
+        addSubscription(DaoManager2.getInstance().getTransferDao().queryLoanSummaries(asContext(), JZApp.getCurrentUserId(),
                 fundAccountId, state, recordType, limit, start)
-                .a(JZApp.workerSThreadChange()).a(new Consumer() {
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object value) throws Exception {
                         handleRecords((List<LoanItem>) value);
@@ -396,8 +396,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      */
     private void loadTotals() {
         addSubscription(DaoManager2.getInstance().getTransferDao()
-                .getLoanOwedTotals(this, JZApp.getCurrentUserId(), fundAccountId, isLoan() ? "5" : "6", isLoan() ? "31" : "30")
-                .a(JZApp.workerSThreadChange()).e(new Consumer<Double[]>() {
+                .sumLoanAmounts(this, JZApp.getCurrentUserId(), fundAccountId, isLoan() ? "5" : "6", isLoan() ? "31" : "30")
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Double[]>() {
                     @Override
                     public void accept(Double[] value) throws Exception {
                         handleTotals(value);
@@ -466,7 +466,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             //未加载过空列表时的广告
             if (((adLoadFlags >> 1) & 1) == 0) {
                 final String adKey = isLoan() ? "homepage_loan" : "homepage_debt";
-                addSubscription(AdManager.loadAds(adKey).a(JZApp.workerIOThreadChange()).j(new Consumer() {
+                addSubscription(AdManager.loadAds(adKey).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object value) throws Exception {
                         onAdLoad((Optional<List<AdTemplate>>) value);
@@ -485,7 +485,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             //未加载过列表顶部广告
             if ((adLoadFlags & 0b1) == 0) {
                 final String topKey = isLoan() ? "listing_loan_top" : "listing_debt_top";
-                addSubscription(AdManager.loadAds(topKey).a(JZApp.workerIOThreadChange()).j(new Consumer() {
+                addSubscription(AdManager.loadAds(topKey).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object value) throws Exception {
                         onAdLoad((Optional<List<AdTemplate>>) value);
@@ -500,7 +500,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             //未加载过列表内广告
             if ((adLoadFlags & 0b100) == 0) {
                 final String listKey = isLoan() ? "listing_loan_list" : "listing_debt_list";
-                addSubscription(AdManager.loadAds(listKey).a(JZApp.workerIOThreadChange()).j(new Consumer() {
+                addSubscription(AdManager.loadAds(listKey).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object value) throws Exception {
                         onAdLoad((Optional<List<AdTemplate>>) value);

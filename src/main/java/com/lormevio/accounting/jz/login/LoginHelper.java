@@ -483,16 +483,16 @@ public class LoginHelper {
         final DaoManager2 daoManager = DaoManager2.getInstance();
         // The latest charge date is fetched and then ignored. This step only delays reading the
         // user until that query has finished.
-        daoManager.getUserChargeDao().getLatestDate(context, loginUser.getUserId())
-                .a(new Function<Optional<Date>, SingleSource<User>>() {
+        daoManager.getUserChargeDao().queryFirstChargeDate(context, loginUser.getUserId())
+                .flatMap(new Function<Optional<Date>, SingleSource<User>>() {
 
                     @Override
                     public SingleSource<User> apply(Optional<Date> ignore) {
-                        return daoManager.getUserDao().getUser(context, loginUser.getUserId());
+                        return daoManager.getUserDao().queryUserById(context, loginUser.getUserId());
                     }
 
                 })
-                .a(new Consumer<User>() {
+                .subscribe(new Consumer<User>() {
 
                     @Override
                     public void accept(User loginData) {
@@ -517,7 +517,7 @@ public class LoginHelper {
                         // same id, or data would sync under the wrong account.
                         SyncService.startSyncForUser(context, true, loginData.getUserId());
                         SyncService.setCurrentSyncUserId(loginData.getUserId());
-                        SignatureService.start(context);
+                        SignatureService.startSignature(context);
                         GenerateDefaultUserData.upgradeV12FundAccountData(context);
 
                         PrefUtils.putString(context, "userId", loginData.getUserId());
@@ -598,7 +598,7 @@ public class LoginHelper {
                         }
                         User user = JZApp.getCurrentUser();
                         user.setMobileNo(mobile);
-                        return DaoManager2.getInstance().getUserDao().updateUser(activity, user);
+                        return DaoManager2.getInstance().getUserDao().insertUser(activity, user);
                     }
 
                 })

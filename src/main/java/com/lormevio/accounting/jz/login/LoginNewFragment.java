@@ -301,8 +301,8 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
         LoginHelper.addDeviceInfo(activity, params);
         JZApp.getJzNetApi()
                 .oauthLogin(params)
-                .a(JZApp.<ApiResponse<SyncBookData>>workerSIOThreadChange())
-                .a(new SingleObserver<ApiResponse<SyncBookData>>() {
+                .compose(JZApp.<ApiResponse<SyncBookData>>workerSIOThreadChange())
+                .subscribe(new SingleObserver<ApiResponse<SyncBookData>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         activity.showProgressDialog();
@@ -340,7 +340,7 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
                 boolean directLogin = !("mobile".equals(lastLoginType) || type
                         .equals
                                 (lastLoginType)) || TextUtils.isEmpty(lastId) || TextUtils.equals(id, lastId);
-                int currentStatus = activity.disposeSubscriptions();
+                int currentStatus = activity.getLoginType();
                 final boolean syncBill = currentStatus == 1;
                 if (directLogin) {
                     LoginHelper.handleLoginResult(activity, data, type, id, syncBill, false);

@@ -160,7 +160,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 activity.showToastResId(R.string.reg_pwd_error);
             } else {
                 pwd = AppUtils.md5(pwd.trim() + SITE_URL, false);
-                boolean syncBill = (1 == activity.disposeSubscriptions());
+                boolean syncBill = (1 == activity.getLoginType());
                 LoginHelper.passwordLogin(activity, pwd, phoneNo, syncBill, false);
             }
         }

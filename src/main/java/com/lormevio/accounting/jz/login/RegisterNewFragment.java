@@ -89,7 +89,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadMore() {
-        addDisposable(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof TitleTypeParam) {
@@ -220,8 +220,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         loginActivity.showProgressDialog();
         JZApp.getJzNetApi()
                 .getAboutUs("com.jz.rj", PrefUtils.getString(loginActivity, "accessToken"))
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<AboutUsData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                     @Override
                     public void accept(ApiResponse<AboutUsData> response) throws Exception {
                         if (response.isSuccess()) {
@@ -268,13 +268,13 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void resetPassword(String code, final String encryptPwd) {
-        addDisposable(JZApp.getJzNetApi().forgetPassword(phoneNo, code, encryptPwd, "14").a(JZApp.workerSIOThreadChange()).a(new Consumer<ApiResponse<Object>>() {
+        addDisposable(JZApp.getJzNetApi().forgetPassword(phoneNo, code, encryptPwd, "14").compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<Object>>() {
             @Override
             public void accept(ApiResponse<Object> response) throws Exception {
                 if (response.isSuccess()) {
                     showToast(response.getDesc());
                     loginActivity.showToast("重新登录中");
-                    boolean dispose = loginActivity.disposeSubscriptions() == 1 ? true : false;
+                    boolean dispose = loginActivity.getLoginType() == 1 ? true : false;
                     LoginHelper.passwordLogin(loginActivity, encryptPwd, phoneNo, dispose, false);
                 } else {
                     if (TextUtils.isEmpty(response.getDesc())) {
@@ -303,7 +303,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         params.put("pwd", encryptPwd);
         LoginHelper.addDeviceInfo(loginActivity, params);
         loginActivity.showProgressDialog();
-        addDisposable(JZApp.getJzNetApi().mobileRegister(params).a(JZApp.workerSIOThreadChange()).a(new Consumer<ApiResponse<TokenData>>() {
+        addDisposable(JZApp.getJzNetApi().mobileRegister(params).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<TokenData>>() {
             @Override
             public void accept(ApiResponse<TokenData> response) throws Exception {
                 if (response.isSuccess()) {
@@ -331,8 +331,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void persistUserAndLogin(final User user) {
-        addDisposable(DaoManager2.getInstance().getUserDao().saveUser(loginActivity.getApplicationContext(), user)
-                .b(JZApp.workerScheduler()).e(new Consumer<Long>() {
+        addDisposable(DaoManager2.getInstance().getUserDao().insertUser(loginActivity.getApplicationContext(), user)
+                .subscribeOn(JZApp.workerScheduler()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         LoginHelper.completeLogin(loginActivity, user, "mobile", null, false);

@@ -503,8 +503,8 @@ public class AddRemindActivity extends BaseActivity
 
         if (shouldSaveRemind)
         {
-            addSubscription(DaoManager2.getInstance().getCreditDao().save(this, remind)
-                    .a(JZApp.workerSThreadChange())
+            addSubscription(DaoManager2.getInstance().getCreditDao().insertRemind(this, remind)
+                    .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Object>()
                     {
                         @Override
@@ -588,8 +588,8 @@ public class AddRemindActivity extends BaseActivity
             remind.setUserId(JZApp.getCurrentUser().getUserId());
         }
 
-        addSubscription(DaoManager2.getInstance().getCreditDao().delete(this, remind.getUserId(), remind)
-                .a(JZApp.workerSThreadChange())
+        addSubscription(DaoManager2.getInstance().getCreditDao().updateRemind(this, remind.getUserId(), remind)
+                .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Object>()
                 {
                     @Override

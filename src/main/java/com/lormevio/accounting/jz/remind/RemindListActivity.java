@@ -43,7 +43,7 @@ public class RemindListActivity extends BaseActivity
         disposeSubscriptions();
 
         addSubscription(JZApp.getEBus().toObservable()
-                .k(new Consumer<Object>()
+                .subscribe(new Consumer<Object>()
                 {
                     @Override
                     public void accept(Object o)
@@ -105,8 +105,8 @@ public class RemindListActivity extends BaseActivity
     {
         // Loads every remind of the current user. Entries whose operationType is 2, which are
         // marked deleted but still stored for sync, are dropped before they are shown.
-        addSubscription(DaoManager2.getInstance().getCreditDao().loadAll(this, JZApp.getCurrentUser().getUserId())
-                .h(new Function()
+        addSubscription(DaoManager2.getInstance().getCreditDao().listReminds(this, JZApp.getCurrentUser().getUserId())
+                .map(new Function()
                 {
                     @Override
                     public Object apply(Object o) throws Exception
@@ -135,8 +135,8 @@ public class RemindListActivity extends BaseActivity
                         return newItems;
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer()
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer()
                 {
                     @Override
                     public void accept(Object o) throws Exception

@@ -98,7 +98,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
 
     private void disposeSubscriptions() {
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
-                .queryAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
+                .listArchivedAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundAccount>>() {
                     @Override
@@ -204,7 +204,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
-                .transferAccount(this, JZApp.getCurrentUser().getUserId(), fromAccount, toAccount, hasFromAccount)
+                .transferBetween(this, JZApp.getCurrentUser().getUserId(), fromAccount, toAccount, hasFromAccount)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -151,7 +151,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     private void disposeSubscriptions() {
         User user = JZApp.getCurrentUser();
         showProgressDialog();
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().loadUserAccountStartDate(this, user.getUserId(), null).a(JZApp.workerSThreadChange()).a(new Consumer<Optional<Date>>() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().queryLatestChargeDate(this, user.getUserId(), null).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Optional<Date>>() {
             @Override
             public void accept(Optional<Date> dateOptional) throws Exception {
                 showEmptyState(!dateOptional.isPresent());
@@ -273,7 +273,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             EventTracker.onEvent(this, "export_all", "数据导出-所有数据");
         }
 
-        JZApp.getJzNetApi().sendChargeEmail(userId, format.format(startDate), format.format(endDate), email, exportType, booksIds.toString()).a(JZApp.workerSIOThreadChange()).a(new io.reactivex.SingleObserver<ApiResponse>() {
+        JZApp.getJzNetApi().sendChargeEmail(userId, format.format(startDate), format.format(endDate), email, exportType, booksIds.toString()).compose(JZApp.workerSIOThreadChange()).subscribe(new io.reactivex.SingleObserver<ApiResponse>() {
             @Override
             public void onSuccess(ApiResponse response) {
                 // On success, saves the email as the last one used and writes it to the database
@@ -283,7 +283,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                     User user = JZApp.getCurrentUser();
                     UserExtra ue = user.getUserExtra();
                     ue.setLastEmail(email);
-                    DaoManager2.getInstance().getUserExtraDao().updateUserExtra(JZApp.getAppContext(), ue).b(JZApp.workerScheduler()).h();
+                    DaoManager2.getInstance().getUserExtraDao().insertUserExtra(JZApp.getAppContext(), ue).subscribeOn(JZApp.workerScheduler()).subscribe();
                     finish();
                 } else {
                     new TwoButtonDialog(asContext()).setMessage(response.getMessage())

@@ -181,9 +181,9 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                 // When books or members were passed in, the query is filtered by them; otherwise
                 // it uses the user's current book.
                 if (members != null || books != null) {
-                    return reportDao.loadNamesByBooksAndMembers(context, user.getUserId(), yearMonth[0], yearMonth[1] + 1, books, members).j();
+                    return reportDao.loadNamesByBooksAndMembers(context, user.getUserId(), yearMonth[0], yearMonth[1] + 1, books, members).toFlowable();
                 } else {
-                    return reportDao.loadNamesByPeriod(context, user.getUserId(), yearMonth[0], yearMonth[1] + 1, user.getBooksType().getBooksId()).j();
+                    return reportDao.loadNamesByPeriod(context, user.getUserId(), yearMonth[0], yearMonth[1] + 1, user.getBooksType().getBooksId()).toFlowable();
                 }
             }
         }).map(new io.reactivex.functions.Function<List<String>, Optional<MonthAccounts>>() {

@@ -61,7 +61,7 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         loadStartDate();
         // Any FlagParam on the bus is taken as the merge result. It closes the progress dialog
         // opened by the merge button.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof FlagParam) {
@@ -82,8 +82,8 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         showProgressDialog();
         setProgressCancelable(false);
         addSubscription(DaoManager2.getInstance().getUserDao()
-                .loadUser(asContext())
-                .a(new Function<User, Single<Optional<Date>>>() {
+                .queryCurrentUser(asContext())
+                .flatMap(new Function<User, Single<Optional<Date>>>() {
                     @Override
                     public Single<Optional<Date>> apply(User user) throws Exception {
                         return querStartDate(user);
@@ -91,11 +91,11 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
 
                     public Single<Optional<Date>> querStartDate(User user) {
                         return DaoManager2.getInstance().getUserChargeDao()
-                                .queryEarliestDate(asContext(), user.getUserId(), null, null, true);
+                                .queryChargeDates(asContext(), user.getUserId(), null, null, true);
                     }
                 })
-                .a(JZApp.<Optional<Date>>workerSThreadChange())
-                .a(new Consumer<Optional<Date>>() {
+                .compose(JZApp.<Optional<Date>>workerSThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                                @Override
                                public void accept(Optional<Date> dateOptional) throws Exception {
                                    applyStartDateResult(dateOptional);

@@ -59,7 +59,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         setNetworkMode(Boolean.parseBoolean(PrefUtils.getString(this, "SP_KEY_SYNC_ALL_NET")));
         loadLastSyncDate();
         loadAboutUs();
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 // Code 1 means success and refreshes the last-sync date. Any code other than 1 or
@@ -116,8 +116,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
         // Skipped when offline, so the stored QQ group key keeps its previous value.
         if (!AppUtils.isNetworkAvailable(this)) return;
         addSubscription(JZApp.getJzNetApi().getAboutUs("com.jz.rj", PrefUtils.getString(this, "accessToken"))
-                .a(JZApp.<ApiResponse<AboutUsData>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<AboutUsData>>() {
+                .compose(JZApp.<ApiResponse<AboutUsData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<AboutUsData>>() {
                                @Override
                                public void accept(ApiResponse<AboutUsData> response) throws Exception {
                                    handleAboutUsResult(response);
@@ -244,8 +244,8 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
     private void loadLastSyncDate() {
         addSubscription(DaoManager2.getInstance().getAccountBookDao()
                 .loadCount(this, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<Long>workerSThreadChange())
-                .e(new Consumer<Long>() {
+                .compose(JZApp.<Long>workerSThreadChange())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         showLastSyncDate(aLong);

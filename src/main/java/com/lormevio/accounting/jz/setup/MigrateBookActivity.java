@@ -79,7 +79,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
 
         // The merge result arrives on the event bus; code 1 means success and any other code is
         // shown as a failure with its label as a toast.
-        addSubscription(JZApp.getEBus().toObservable(IdLabelParam.class).k(new Consumer<IdLabelParam>() {
+        addSubscription(JZApp.getEBus().toObservable(IdLabelParam.class).subscribe(new Consumer<IdLabelParam>() {
             @Override
             public void accept(IdLabelParam idLabelParam) throws Exception {
                 dismissProgressDialog();
@@ -109,13 +109,13 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
      */
     private void loadBooks() {
         final String usrid = JZApp.getCurrentUser().getUserId();
-        addSubscription(DaoManager2.getInstance().getBooksTypeDao().getUserBooksTypes(this, usrid).a(new Function<List<BooksType>, Single<List<ShareBooks>>>() {
+        addSubscription(DaoManager2.getInstance().getBooksTypeDao().queryBooksTypesForUser(this, usrid).flatMap(new Function<List<BooksType>, Single<List<ShareBooks>>>() {
             @Override
             public Single<List<ShareBooks>> apply(List<BooksType> booksTypes) throws Exception {
                 bookList.addAll(booksTypes);
-                return DaoManager2.getInstance().getFavoriteDao().getUserShareBooks(getApplicationContext(), usrid);
+                return DaoManager2.getInstance().getFavoriteDao().listShareBooks(getApplicationContext(), usrid);
             }
-        }).a(JZApp.workerSThreadChange()).a(new Consumer<List<ShareBooks>>() {
+        }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ShareBooks>>() {
             @Override
             public void accept(List<ShareBooks> shareBooks) throws Exception {
                 bookList.addAll(shareBooks);
@@ -137,8 +137,8 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                 .setText(bookType);
 
         String userid = JZApp.getCurrentUser().getUserId();
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao().countBookCharges(this, userid, book.getBooksId())
-                .a(JZApp.workerSThreadChange()).a(new Consumer<Integer>() {
+        addSubscription(DaoManager2.getInstance().getChargeTypeDao().countByKey(this, userid, book.getBooksId())
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Only the source count gates the merge, because startMerge refuses to run

@@ -40,7 +40,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
 
         // The subscription listens to every bus event: a user update reloads the list, and a
         // selection change shows the delete button only while select mode is on.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserUpdateParam) {
@@ -120,8 +120,8 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
 
     private void loadRecords(){
 
-        addSubscription(DaoManager2.getInstance().getSettingDao().getRecycleRecords(this, JZApp.getCurrentUser().getUserId())
-        .a(JZApp.workerSThreadChange()).e(new Consumer<List<BillRecord>>() {
+        addSubscription(DaoManager2.getInstance().getSettingDao().listRecycleBinItems(this, JZApp.getCurrentUser().getUserId())
+        .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<BillRecord>>() {
             @Override
             public void accept(List<BillRecord> billRecords) throws Exception {
                 // The second argument is false; this is also the reload path after a delete and a
@@ -154,9 +154,9 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
     private void deleteRecords(final String[] rids){
         showProgressDialog();
         setProgressCancelable(false);
-        addSubscription(DaoManager2.getInstance().getSettingDao().deleteRecycleRecords(this,
+        addSubscription(DaoManager2.getInstance().getSettingDao().moveToRecycleBin(this,
                 JZApp.getCurrentUser().getUserId(), rids)
-                .a(JZApp.workerSThreadChange()).a(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // The selection is cleared before the reload so deleted rids do not stay

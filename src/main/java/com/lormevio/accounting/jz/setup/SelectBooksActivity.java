@@ -131,21 +131,21 @@ public class SelectBooksActivity extends BaseActivity implements View.OnClickLis
             shareAdapter.setSelectedBooks(shareBooks);
         }
 
-        final List<BooksType> booksTypes = new ArrayList<>();
-        final List<ShareBooks> shareBooksList = new ArrayList<>();
+        final List<AccountBook> booksTypes = new ArrayList<>();
+        final List<AccountBook> shareBooksList = new ArrayList<>();
 
         final String userid = JZApp.getCurrentUserId();
         final Context context = getApplicationContext();
         final DaoManager2 daoManager = DaoManager2.getInstance();
 
 
-        addSubscription(daoManager.getBooksTypeDao().getUserBooksTypes(context, userid).a(new Function<List<BooksType>, SingleSource<List<ShareBooks>>>() {
+        addSubscription(daoManager.getBooksTypeDao().queryBooksTypesForUser(context, userid).flatMap(new Function<List<BooksType>, SingleSource<List<ShareBooks>>>() {
             @Override
             public SingleSource<List<ShareBooks>> apply(List<BooksType> booksTypes1) throws Exception {
                 booksTypes.addAll(booksTypes1);
-                return daoManager.getFavoriteDao().getUserShareBooks(context, userid);
+                return daoManager.getFavoriteDao().listShareBooks(context, userid);
             }
-        }).a(JZApp.workerSThreadChange()).a(new Consumer<List<ShareBooks>>() {
+        }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ShareBooks>>() {
             @Override
             public void accept(List<ShareBooks> shareBookses) throws Exception {
                 // 合成2个表的账本

@@ -90,7 +90,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         // The progress dialog closes on any user update or option event. Only a disabled option
         // acts further: an expanded one queries the binding again, and a checked one closes this
         // screen.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserUpdateParam || o instanceof UserOptionBuilder) {
@@ -156,8 +156,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         // error sets bindQueryFailed, which stops updateBindIcons from changing the icons.
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi().queryBindStatus(JZApp.getCurrentUser().getUserId())
-                .a(JZApp.<ApiResponse<BindStatusData>>workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<BindStatusData>>() {
+                .compose(JZApp.<ApiResponse<BindStatusData>>workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<BindStatusData>>() {
                     @Override
                     public void accept(ApiResponse<BindStatusData> response) throws Exception {
                         dismissProgressDialog();
@@ -576,7 +576,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveUserExtra(UserExtra extra) {
-        DaoManager2.getInstance().getUserExtraDao().updateUserExtra(this, extra)
-                .a(JZApp.workerSThreadChange()).h();
+        DaoManager2.getInstance().getUserExtraDao().insertUserExtra(this, extra)
+                .compose(JZApp.workerSThreadChange()).subscribe();
     }
 }

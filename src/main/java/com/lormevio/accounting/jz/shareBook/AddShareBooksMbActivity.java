@@ -22,7 +22,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.dialog.ShareBooksCodeDialog;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.ToastCompat;
-import com.lormevio.accounting.utils.UrlUtil;
+import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
@@ -344,7 +344,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                             // Relative icon paths get the API base URL put in front. Values
                             // starting with "http" are left as they are.
                             if (!TextUtils.isEmpty(icon) && !icon.startsWith("http")) {
-                                icon = UrlUtil.getBaseUrl().concat(icon);
+                                icon = AppConstants.getDomain().concat(icon);
                             }
                             String name = currentUser.getRealName();
                             if (TextUtils.isEmpty(name)) {

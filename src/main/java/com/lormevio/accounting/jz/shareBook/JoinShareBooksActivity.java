@@ -21,7 +21,7 @@ import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.event.TextTypeParam;
-import com.lormevio.accounting.service.ServiceManager;
+import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.EventTracker;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.jz.BaseActivity;
@@ -212,7 +212,7 @@ public class JoinShareBooksActivity extends BaseActivity {
             showToast("数据返回异常");
             return;
         }
-        addSubscription(ServiceManager.getInstance().getShareBooksService().insertShareBooks(this, userId, shareBooks, shareMember, shareCharge, shareFriendsMark)
+        addSubscription(DaoManager2.getInstance().getFavoriteDao().saveShareBookBundle(this, userId, shareBooks, shareMember, shareCharge, shareFriendsMark)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -67,7 +67,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
         setTitle(sBooksName);
         disposeSubscriptions();
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserUpdateParam) {
@@ -117,8 +117,8 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         showProgressDialog();
         ReportQueryDao qDao = DaoManager2.getInstance().getChargeTypeDao();
         addSubscription(qDao.loadMonthTotalsSimple(this, fundAccountId, shareBooksId, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object data) throws Exception {
                         onMonthTotals((List<MonthTotalData>) data);
@@ -160,7 +160,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         ReportQueryDao qDao = DaoManager2.getInstance().getChargeTypeDao();
         final String userId = JZApp.getCurrentUser().getUserId();
         addSubscription(qDao.loadSummariesByCode(this, monthKey, fundAccountId, shareBooksId, userId)
-                .h(new Function() {
+                .map(new Function() {
                     @Override
                     public Object apply(Object summaries) throws Exception {
                         return toMap((List<GroupSummary>) summaries);
@@ -177,7 +177,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
                         return summaryMap;
                     }
                 })
-                .a(qDao.loadChargeItemsByTriple(this, monthKey, fundAccountId, shareBooksId, userId),
+                .zipWith(qDao.loadChargeItemsByTriple(this, monthKey, fundAccountId, shareBooksId, userId),
                         new BiFunction<Map<String, GroupSummary>, List<ChargeItemData>,
                                 Pair<Map<String, GroupSummary>, List<ChargeItemData>>>() {
 
@@ -187,8 +187,8 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
                                 return new Pair<>(o, o2);
                             }
                         })
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object obj) throws Exception {
                         onChargesLoaded((Pair<Map<String, GroupSummary>, List<ChargeItemData>>) obj);

@@ -206,9 +206,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
 
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
         addSubscription(DaoManager2.getInstance().getChargeTypeDao()
-                .getMemberCharges(asContext().getApplicationContext(), startCal, queryType, memberId, recordType == 1 ? 0 : 1, booksId, endCal)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<List<IconChartItem>>() {
+                .loadCalendarEntriesByCode(asContext().getApplicationContext(), startCal, queryType, memberId, recordType == 1 ? 0 : 1, booksId, endCal)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<IconChartItem>>() {
                     public void handleCharges(List<IconChartItem> charges) throws Exception {
                         showMemberCharges(charges);
                     }
@@ -267,8 +267,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         // locally.
         String operType = String.valueOf(2);
         addSubscription(JZApp.getJzNetApi().removeMember(memberId, booksId, operType)
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<ShareBooksChargeData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<ShareBooksChargeData>>() {
                        public void handleResponse(ApiResponse<ShareBooksChargeData> response) throws Exception {
                            if (response.isSuccess()) {
                                ShareBooksChargeData data = response.getData();
@@ -307,9 +307,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
     private void updateLocalMember(ShareBooksMember shareBooksMember) {
         String userId = JZApp.getCurrentUser().getUserId();
         addSubscription(DaoManager2.getInstance().getCategoryDao()
-                .updateShareBooksMember(this, shareBooksMember, userId)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Integer>() {
+                .updateShareMember(this, shareBooksMember, userId)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     public void handleResult(Integer result) throws Exception {
                         // The screen closes and listeners are notified only when at least one
                         // local row changed.
@@ -483,9 +483,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         addSubscription(DaoManager2
                 .getInstance()
                 .getBookDao()
-                .updateMemberNickname(this, userId, memberId, booksId, name)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .saveFriendMark(this, userId, memberId, booksId, name)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     public void handleResult(Integer result) throws Exception {
                         // The UI name and cached memberName change only after the DAO reports
                         // updated rows.
@@ -667,9 +667,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
             minDate = cal.getTime();
         }
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().getMemberEarliestChargeDate(asContext(), memberId, booksId)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Optional<Date>>() {
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().queryLatestChargeDate(asContext(), memberId, booksId)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Optional<Date>>() {
                     public void handleResult(Optional<Date> result) throws Exception {
                         // A member with no charges gets today as the earliest date, which limits
                         // the picker to the current month.

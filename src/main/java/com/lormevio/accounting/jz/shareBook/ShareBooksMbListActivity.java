@@ -57,7 +57,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         disposeSubscriptions();
         // Reloads the member list when a TextTypeParam of type 1 or 2 arrives on the app event
         // bus. Type 1 is what a successful quit posts.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
                 if (o instanceof TextTypeParam) {
@@ -119,7 +119,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         List<BannerInfo> DataList = new ArrayList<>();
         String userId = user.getUserId();
         String booksId = shareBooks.getBooksId();
-        addSubscription(DaoManager2.getInstance().getCategoryDao().getMemberList(this, userId, booksId).a(JZApp.workerSThreadChange()).e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getCategoryDao().listShareMemberSummaries(this, userId, booksId).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 handleMembers((List<BannerInfo>) o);
@@ -155,7 +155,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         activity.showProgressDialog();
         final String userId = JZApp.getCurrentUser().getUserId();
         // The third argument is sent as the string "1".
-        JZApp.getJzNetApi().removeMember(userId, booksId, String.valueOf(1)).a(JZApp.workerSIOThreadChange()).a(new Consumer() {
+        JZApp.getJzNetApi().removeMember(userId, booksId, String.valueOf(1)).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 handleResult((ApiResponse<ShareBooksChargeData>) o);
@@ -209,9 +209,9 @@ public class ShareBooksMbListActivity extends BaseActivity {
         // Only the first returned member is used. A null first entry stops here without any sync.
         final ShareBooksMember smb = member.get(0);
         if (smb == null) return;
-        DaoManager2.getInstance().getFavoriteDao().exitShareBooks(activity, userId, smb, charges)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        DaoManager2.getInstance().getFavoriteDao().saveShareMemberCharges(activity, userId, smb, charges)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         handleDeleteCount((Integer) o);

@@ -47,6 +47,7 @@ import com.lormevio.accounting.event.UserOptionBuilder;
 import com.lormevio.accounting.dialog.TreeSkillDialog;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.jz.AccountTreeHelpActivity;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.PrefUtils;
@@ -109,7 +110,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     private void applyToolbarSkin() {
         // This single bus subscription handles every refresh event. The subscription is added
         // through addSubscription, so its lifetime is tied to that subscription list.
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             public void accept(final Object o) throws Exception {
                 if (o instanceof RefreshEvent) {
                     initMusicState();
@@ -713,9 +714,9 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // no result handling.
         JZApp.getCurrentUser().getUserExtra().setTodayHasWater(true);
         DaoManager2.getInstance().getUserDao()
-                .updateUser(asContext(), JZApp.getCurrentUser())
+                .insertUser(asContext(), JZApp.getCurrentUser())
                 .compose(JZApp.workerSThreadChange())
-                .h();
+                .subscribe();
     }
 
     private void playWaterSound() {

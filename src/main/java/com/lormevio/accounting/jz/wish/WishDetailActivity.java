@@ -90,7 +90,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_detail);
         readIntentParams(getIntent());
-        addSubscription(JZApp.getEBus().toObservable().k(new Consumer<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object object) {
                 if (object instanceof WishParam) {
@@ -111,9 +111,9 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         final Wish w = intent.getParcelableExtra(PARAM_WISH);
         if (w == null) {
             String wishId = intent.getStringExtra(PARAM_WISH_ID);
-            addSubscription(DaoManager2.getInstance().getWishDao().getWishById(this, wishId)
-                    .a(JZApp.workerSThreadChange())
-                    .a(new Consumer<Optional<Wish>>() {
+            addSubscription(DaoManager2.getInstance().getWishDao().queryWishById(this, wishId)
+                    .compose(JZApp.workerSThreadChange())
+                    .subscribe(new Consumer<Optional<Wish>>() {
                                 @Override
                                 public void accept(Optional<Wish> wishOptional) throws Exception {
                                     if (!wishOptional.isPresent()) {
@@ -286,9 +286,9 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loadCharges() {
-        addSubscription(DaoManager2.getInstance().getWishChargeDao().getWishCharges(this, wish.getWishId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<WishCharge>>() {
+        addSubscription(DaoManager2.getInstance().getWishChargeDao().queryWishCharges(this, wish.getWishId())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<WishCharge>>() {
                     @Override
                     public void accept(List<WishCharge> wishCharges) throws Exception {
                         chargeAdapter.addItems(wishCharges, false);
@@ -298,8 +298,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
 
     private void deleteWish() {
         addSubscription(DaoManager2.getInstance().getWishDao().deleteWish(this, wish, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {
@@ -317,8 +317,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         wish.setEndDate(dateFormat.format(new Date()));
         wish.setStatus(1);
         addSubscription(DaoManager2.getInstance().getWishDao().updateWish(this, wish, JZApp.getCurrentUser().getUserId())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer > 0) {

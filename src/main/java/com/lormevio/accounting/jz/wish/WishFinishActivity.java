@@ -129,8 +129,8 @@ public class WishFinishActivity extends BaseActivity implements View.OnClickList
     private void requestGift() {
         showProgressDialog();
         JZApp.getJzNetApi().getGifts(wish.getWishName())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<ApiResponse<GiftData>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<ApiResponse<GiftData>>() {
                     @Override
                     public void accept(ApiResponse<GiftData> giftData) throws Exception {
                         if (giftData.isSuccess()) {

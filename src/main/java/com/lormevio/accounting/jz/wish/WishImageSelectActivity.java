@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import io.reactivex.Flowable;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import com.lormevio.accounting.R;
@@ -150,9 +150,9 @@ public class WishImageSelectActivity extends BaseActivity {
         final File cropFile = new File(Environment.getExternalStorageDirectory(), "wish_image_croped.jpg");
         // 529: 选择图片的结果, 530: 裁剪图片的结果
         if (requestCode == 529 && resultCode == RESULT_OK) {
-            Flowable<Optional<String>> flowable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
+            Observable<Optional<String>> flowable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
             flowable.compose(JZApp.workerIOThreadChange())
-                    .onBackpressureDrop(new Consumer<Optional<String>>() {
+                    .subscribe(new Consumer<Optional<String>>() {
                         @Override
                         public void accept(Optional<String> stringOptional) throws Exception {
                             String path = "";

@@ -85,9 +85,9 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
     private void loadWishCount(final boolean isUnfinished) {
         DaoManager2 daoManager = DaoManager2.getInstance();
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(daoManager.getWishDao().getWishCount(this, userId)
-                .a(JZApp.workerSThreadChange())
-                .a(new Consumer<Pair<Integer, Integer>>() {
+        addSubscription(daoManager.getWishDao().queryWishProgress(this, userId)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Pair<Integer, Integer>>() {
                     @Override
                     public void accept(Pair<Integer, Integer> integerIntegerPair) throws Exception {
                         setupWishLayout(integerIntegerPair, isUnfinished);
@@ -210,24 +210,24 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
         final DaoManager2 daoManager = DaoManager2.getInstance();
         String userId = JZApp.getCurrentUser().getUserId();
         addSubscription(daoManager.getWishDao()
-                .getWishList(this, userId, isUnfinished)
-                .j()
-                .o(new Function<List<Wish>, Flowable<Wish>>() {
+                .queryWishes(this, userId, isUnfinished)
+                .toFlowable()
+                .flatMap(new Function<List<Wish>, Flowable<Wish>>() {
                     @Override
                     public Flowable<Wish> apply(List<Wish> wishes) throws Exception {
                         return Flowable.fromIterable(wishes);
                     }
                 })
-                .u(new Function<Wish, WishData>() {
+                .map(new Function<Wish, WishData>() {
                     @Override
                     public WishData apply(Wish wish) throws Exception {
                         // This is a blocking call, so the map must not run on the main thread.
-                        double currentMoney = daoManager.getWishChargeDao().getWishMoney(asContext(), wish.getWishId()).d();
+                        double currentMoney = daoManager.getWishChargeDao().queryWishChargeTotal(asContext(), wish.getWishId()).blockingGet();
                         return new WishData(wish, currentMoney);
                     }
-                }).R()
-                .a(JZApp.workerSIOThreadChange())
-                .a(new Consumer<List<WishData>>() {
+                }).toList()
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<List<WishData>>() {
                     @Override
                     public void accept(List<WishData> wishes) throws Exception {
                         showWishList(wishes, isUnfinished);

@@ -304,7 +304,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         // Editing only happens when a charge was passed in, so this branch closes the screen if
         // that charge is missing.
         if (wishCharge == null) {
-            log.d("wishCharge is null");
+            logger.d("wishCharge is null");
             finish();
             return;
         }
@@ -476,9 +476,9 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
      * either way.
      */
     private void submitCharge(final int type) {// 0 添加 1修改 2删除
-        addSubscription(DaoManager2.getInstance().getWishChargeDao().modifyWishCharge(this, JZApp.getCurrentUser().getUserId(), wishCharge, type)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getWishChargeDao().insertWishCharge(this, JZApp.getCurrentUser().getUserId(), wishCharge, type)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onChargeSaved((Integer) o);

@@ -65,7 +65,7 @@ public class WishShareActivity extends BaseActivity {
         int statusBarHeight = AppUtils.getStatusBarHeight(this);
         toolbar.setPadding(0, statusBarHeight, 0, 0);
         StatusBarUtil.setTransparentStatusBar(this);
-        Wish wish = getIntent().getParcelableExtra(WishFinishActivity.EXTRA_WISH);
+        Wish wish = getIntent().getParcelableExtra(WishFinishActivity.PARAM_WISH);
         ImageView wishImage = (ImageView) findViewById(R.id.wish_image);
         String wishImageName = wish.getWishImage();
         // Names with this prefix refer to bundled drawables; any other name is loaded by Picasso
@@ -126,7 +126,7 @@ public class WishShareActivity extends BaseActivity {
             shareDialog = new ShareDialog(asContext(), imgPath);
             shareDialog.applyThemeColors();
         }
-        shareDialog.shareTo(asContext());
+        shareDialog.showFromActivity(asContext());
         EventTracker.track(asContext(), "wish_share", "心愿分享");
     }
 

@@ -10,6 +10,7 @@ public class ActivityInfo {
     private String activityId;
     private String title;
     private String imageUrl;
+    private String url;
     private int activityState;
     private int userState;
     private int participantCount;
@@ -37,6 +38,14 @@ public class ActivityInfo {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public int getActivityState() {

@@ -63,7 +63,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                         ShareBooksFriendsMark mark = builder.queryForFirst();
                         // friendId must be at least 8 characters when no mark exists, otherwise
                         // substring throws and the error goes to the emitter.
-                        emitter.a(mark != null ? mark.getMark() : friendId.substring(0, 8));
+                        emitter.onSuccess(mark != null ? mark.getMark() : friendId.substring(0, 8));
                     }
                 } catch (Exception e) {
                     emitter.onError(e);

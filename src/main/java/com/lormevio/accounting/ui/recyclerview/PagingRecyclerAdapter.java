@@ -15,10 +15,9 @@ import com.lormevio.accounting.data.PagedList;
 import java.util.List;
 
 /**
- * List adapter that loads its items page by page. With load-more enabled a footer row below
- * the items tells whether the next page is loading, failed (tap to retry), can be loaded (tap)
- * or whether the list is complete. The next page is asked for through the PagingRecyclerView's
- * listener.
+ * List adapter that loads its items page by page. Below the items a footer row tells whether
+ * the next page is loading, failed (tap to retry), can be loaded (tap) or whether the list is
+ * complete. The next page is asked for through the PagingRecyclerView's listener.
  */
 public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     private static final int TYPE_FOOTER = Integer.MAX_VALUE - 1;
@@ -28,7 +27,6 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     static final int STATE_END = 3;
 
     private final PageInfo pageInfo = new PageInfo();
-    private boolean loadMoreEnabled;
     private int state = STATE_IDLE;
     private String errorMessage;
     private Runnable loadMoreTrigger;
@@ -37,8 +35,11 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
         super(context);
     }
 
+    /**
+     * Lets the list ask for more pages until a short page shows it is complete.
+     */
     public void enableLoadMore() {
-        loadMoreEnabled = true;
+        pageInfo.hasMore = true;
         notifyDataSetChanged();
     }
 
@@ -54,11 +55,11 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     }
 
     /**
-     * Takes the paging state of a loaded page: a page shorter than the page size is the last.
+     * Takes the paging state of a loaded page: an empty page is past the last one.
      */
     public void applyPagingResult(PagedList<T> page) {
         List<T> list = page == null ? null : page.getList();
-        pageInfo.hasMore = list != null && list.size() >= pageInfo.pageSize;
+        pageInfo.hasMore = list != null && !list.isEmpty();
         state = pageInfo.hasMore ? STATE_IDLE : STATE_END;
         if (list == null) {
             notifyDataSetChanged();
@@ -79,7 +80,7 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     }
 
     boolean canLoadMore() {
-        return loadMoreEnabled && pageInfo.hasMore && state == STATE_IDLE && !isEmpty2();
+        return pageInfo.hasMore && state == STATE_IDLE && !isEmpty2();
     }
 
     void setLoadMoreTrigger(Runnable trigger) {
@@ -91,7 +92,7 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     }
 
     private boolean hasFooter() {
-        return loadMoreEnabled && !isEmpty2();
+        return !isEmpty2();
     }
 
     @Override
@@ -174,7 +175,7 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     public static class PageInfo {
         int pageIndex = 1;
         int pageSize = 20;
-        boolean hasMore = true;
+        boolean hasMore;
 
         public int getPageIndex() {
             return pageIndex;
