@@ -592,7 +592,7 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
     }
 
     private void saveCurrentBooks(boolean refreshBills) {
-        DaoManager2.getInstance().getUserExtraDao().updateUserExtra(getContext(), JZApp.getCurrentUser().getUserExtra())
+        DaoManager2.getInstance().getUserExtraDao().insertUserExtra(getContext(), JZApp.getCurrentUser().getUserExtra())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -611,7 +611,7 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
 
     private void saveOrder(List<BooksType> types) {
         DaoManager2.getInstance().getBooksTypeDao()
-                .updateBooksTypeOrder(JZApp.getAppContext(), types)
+                .insertBooksTypes(JZApp.getAppContext(), types)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -627,7 +627,7 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
     }
 
     private void saveShareOrder(List<ShareBooks> types) {
-        DaoManager2.getInstance().getFavoriteDao().updateShareBooksOrder(getContext(), types, JZApp.getCurrentUser().getUserId())
+        DaoManager2.getInstance().getFavoriteDao().updateShareBooksOwner(getContext(), types, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

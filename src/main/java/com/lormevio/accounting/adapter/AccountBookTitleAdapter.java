@@ -112,9 +112,9 @@ public class AccountBookTitleAdapter extends RecyclerView.Adapter<AccountBookTit
     private void saveSelectedBook() {
         // Persists the in-memory user extra holding the newly chosen book; the save runs on a
         // worker thread and only logs on success.
-        DaoManager2.getInstance().getUserExtraDao().saveUserExtra(context, JZApp.getCurrentUser().getUserExtra())
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+        DaoManager2.getInstance().getUserExtraDao().insertUserExtra(context, JZApp.getCurrentUser().getUserExtra())
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         logger.log("saveCurrentBooksType ok");

@@ -1102,9 +1102,9 @@ public class AccountDetailAdapter extends BaseExpandableListAdapter {
                     } else if (isFixedProductType(type)) {
                         // The charge is loaded through DaoManager2 before the activity is chosen.
                         // If nothing is found, a toast is shown and nothing opens.
-                        DaoManager2.getInstance().getUserChargeDao().getUserCharge(context, cid)
-                                .a(JZApp.workerSThreadChange())
-                                .e(new Consumer<Optional<UserCharge>>() {
+                        DaoManager2.getInstance().getUserChargeDao().queryChargeById(context, cid)
+                                .compose(JZApp.workerSThreadChange())
+                                .subscribe(new Consumer<Optional<UserCharge>>() {
                                     @Override
                                     public void accept(Optional<UserCharge> optional) throws
                                             Exception {

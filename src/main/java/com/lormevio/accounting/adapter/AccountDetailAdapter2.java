@@ -229,7 +229,7 @@ public class AccountDetailAdapter2 extends SimpleListAdapter<ChargeItemData> {
                 @Override
                 public void onClick(View v) {
                     // 打开流水详情
-                    Intent intent = ChargeDetailActivity.createIntent(getContext(), getItems().get(getGroupIndex(position)).getId());
+                    Intent intent = ChargeDetailActivity.createIntent(getContext(), getItems().get(getGroupIndex(position)).getChargeId());
                     getContext().startActivity(intent);
                     if (onRecordClickListener != null)
                         onRecordClickListener.run();

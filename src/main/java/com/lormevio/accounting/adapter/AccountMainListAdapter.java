@@ -156,8 +156,8 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         // updated.
         clearSelection();
 
-        DaoManager2.getInstance().getUserChargeDao().deleteChargeRecordById(getContext(), id).a
-                (JZApp.workerSThreadChange()).a(new io.reactivex.functions.Consumer<Integer>() {
+        DaoManager2.getInstance().getUserChargeDao().deleteChargesByUser(getContext(), id).compose
+                (JZApp.workerSThreadChange()).subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // Only an actual deletion posts the change event and schedules a sync; a failure
@@ -474,9 +474,9 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
                     .load(ImageUtil.getImageUri(getContext(),
                             item.getImagePath()))
                     .transform(cornerTransform)
-                    .b()
+                    .fit()
                     .tag(TAG)
-                    .k()
+                    .noFade()
                     .into(holder.chargeImage);
         }
         // Reaching the last charge row (footer is count - 1) starts loading more, once, while

@@ -108,7 +108,7 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
                 if (i < heads.size()) {
                     Picasso.with(context)
                            .load(AppUtils.toHttpUrl(heads.get(i)))
-                           .b(R.drawable.ic_touxiang)
+                           .error(R.drawable.ic_touxiang)
                            .into(images.get(i));
                 } else {
                     Picasso.with(context)

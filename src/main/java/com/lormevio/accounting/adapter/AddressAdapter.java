@@ -135,9 +135,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
     public void onBindViewHolder(@NonNull AddressViewHolder holder, int position) {
         AmountKey address = addresses.get(position);
         holder.nameView.setText(address.name);
-        if (!TextUtils.isEmpty(address.address)) {
+        if (!TextUtils.isEmpty(address.unit)) {
             holder.addressView.setVisibility(View.VISIBLE);
-            holder.addressView.setText(address.address);
+            holder.addressView.setText(address.unit);
         } else {
             holder.addressView.setVisibility(View.GONE);
         }

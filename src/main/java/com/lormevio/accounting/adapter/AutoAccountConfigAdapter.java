@@ -145,8 +145,8 @@ public class AutoAccountConfigAdapter extends SimpleListAdapter<AutoConfig> {
     private void deleteConfig(final AutoConfig config) {
         DaoManager2.getInstance().getAutoConfigDao()
                 .deleteAutoConfig(getContext(), config)
-                .a(JZApp.workerSThreadChange())
-                .e(new io.reactivex.functions.Consumer<Integer>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer.intValue() > 0) {
@@ -161,8 +161,8 @@ public class AutoAccountConfigAdapter extends SimpleListAdapter<AutoConfig> {
     private void saveConfig(AutoConfig autoConfig) {
         DaoManager2.getInstance().getAutoConfigDao()
                 .updateAutoConfig(getContext(), autoConfig)
-                .a(JZApp.workerSThreadChange())
-                .h();
+                .compose(JZApp.workerSThreadChange())
+                .subscribe();
     }
 
     public void setAccountNames(Map<String, String> accountNames) {

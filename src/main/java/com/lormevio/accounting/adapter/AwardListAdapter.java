@@ -99,7 +99,7 @@ public class AwardListAdapter extends ContextListAdapter<PayRecordData.RankingIt
             Picasso
                     .with(context)
                     .load(Uri.parse(AppUtils.toHttpUrl(item.getHeadUrl())))
-                    .a(R.drawable.ic_touxiang)
+                    .placeholder(R.drawable.ic_touxiang)
                     .transform(new PicassoTransforms.CircleTransformation())
                     .tag(SupportUsActivity.class) .into(viewHolder.headView);
         } catch (Exception e) {

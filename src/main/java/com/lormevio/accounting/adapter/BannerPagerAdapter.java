@@ -144,7 +144,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         // Weak reference, so a pending download does not keep a destroyed page view in memory.
         final WeakReference<ImageView> reference = new WeakReference<>(imageView);
         io.reactivex.Observable
-                .a(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
+                .create(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
                     @Override
                     public void subscribe(io.reactivex.ObservableEmitter<Bitmap> e) throws Exception {
                         try {
@@ -155,8 +155,8 @@ public class BannerPagerAdapter extends PagerAdapter {
                             Bitmap target = Picasso
                                     .with(hostActivity)
                                     .load(AppUtils.toFullUrl(banner.getImageUrl()))
-                                    .b(screenWidth, bannerHeight)
-                                    .f().get();
+                                    .resize(screenWidth, bannerHeight)
+                                    .centerCrop().get();
                             e.onNext(target);
                             e.onComplete();
                         } catch (IOException error) {
@@ -164,8 +164,8 @@ public class BannerPagerAdapter extends PagerAdapter {
                         }
                     }
                 })
-                .a(JZApp.workerIOThreadChange())
-                .b(new io.reactivex.functions.Consumer<Bitmap>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) throws Exception {
                         ImageView imageView = reference.get();

@@ -138,8 +138,8 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                     }
                 })
                 .toList()
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<ProductSummary>>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<ProductSummary>>() {
                     @Override
                     public void accept(List<ProductSummary> summaries) throws Exception {
                         Map<String, Double> moneyByProduct = new HashMap<>();
@@ -182,8 +182,8 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         }
                     })
                     .toList()
-                    .a(JZApp.workerSIOThreadChange())
-                    .e(new Consumer<List<Double>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<List<Double>>() {
                         @Override
                         public void accept(List<Double> values) throws Exception {
                             double sum = 0;
@@ -203,8 +203,8 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         }
                     })
                     .toList()
-                    .a(JZApp.workerSIOThreadChange())
-                    .e(new Consumer<List<Double>>() {
+                    .compose(JZApp.workerSIOThreadChange())
+                    .subscribe(new Consumer<List<Double>>() {
                         @Override
                         public void accept(List<Double> values) throws Exception {
                             double sum = 0;

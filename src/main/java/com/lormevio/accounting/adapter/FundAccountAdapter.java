@@ -581,7 +581,7 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
      * delayed sync; no error handler is attached.
      */
     private void persistOrder(List<FundAccount> accountList) {
-        DaoManager2.getInstance().getFundAccountDao().updateOrders(JZApp.getAppContext(), accountList)
+        DaoManager2.getInstance().getFundAccountDao().saveAccounts(JZApp.getAppContext(), accountList)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

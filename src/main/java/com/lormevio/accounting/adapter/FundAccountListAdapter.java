@@ -589,7 +589,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements
         this.selectedFundIds = "all";
         // The filter is reapplied and FundParam is posted only after the stored user extra reports
         // at least one updated row.
-        DaoManager2.getInstance().getUserExtraDao().updateUserExtra(context, extra)
+        DaoManager2.getInstance().getUserExtraDao().insertUserExtra(context, extra)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -933,7 +933,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements
     }
 
     private void persistAccountOrder(List<FundAccount> orders) {
-        DaoManager2.getInstance().getFundAccountDao().updateFundAccountOrder(JZApp.getAppContext(),
+        DaoManager2.getInstance().getFundAccountDao().saveAccounts(JZApp.getAppContext(),
                 orders).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -114,10 +114,10 @@ public class FundStatisticsAdapter extends SimpleListAdapter<ChartItem> {
             // Detail mode casts every item to CategoryStats.CategoryItem, so detail mode must only
             // be used when the list holds that subtype, or a ClassCastException follows.
             CategoryStats.CategoryItem cateItem = (CategoryStats.CategoryItem) item;
-            field1.setText(AppUtils.formatMoneyWithSeparator(cateItem.income));
-            field2.setText(AppUtils.formatMoneyWithSeparator(cateItem.expense));
+            field1.setText(AppUtils.formatMoneyWithSeparator(cateItem.value));
+            field2.setText(AppUtils.formatMoneyWithSeparator(cateItem.discount));
             // The net value is income minus expense, so income 300 with expense 120 shows as +180.
-            field3.setText(AppUtils.formatMoneyWithSeparatorAndSign(cateItem.income - cateItem.expense, true, false));
+            field3.setText(AppUtils.formatMoneyWithSeparatorAndSign(cateItem.value - cateItem.discount, true, false));
         }
 
         // The arrow's tag records which size set the recycled row last received, so resizing and

@@ -96,9 +96,9 @@ public class MemberManageAdapter extends BaseSortableAdapter<Member, MemberManag
 
     private void saveOrder(List<Member> members) {
         DaoManager2.getInstance().getReminderDao()
-                .saveMembersOrder(JZApp.getAppContext(), members)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+                .insertMembers(JZApp.getAppContext(), members)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         logger.debug("saveOrder ok, change count %d", integer);

@@ -85,10 +85,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.dateView.setText(announcement.getAnnouncementDate());
         holder.readNumView.setText(String.valueOf(announcement.getAnnouncementNumber()));
         Picasso.with(context).load(announcement.getAnnouncementImg())
-                .b()
+                .fit()
                 .transform(new PicassoTransforms.RoundCornerTransformation(10))
                 .tag(TAG)
-                .a(R.drawable.ic_image_holder)
+                .placeholder(R.drawable.ic_image_holder)
                 .into(holder.imageView);
 
         // Read state is keyed by the aid as a string, the same form stored in markClicked below.

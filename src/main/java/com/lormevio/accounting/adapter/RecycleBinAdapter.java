@@ -211,7 +211,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
      * starts a delayed sync and posts a user update, since user data changed.
      */
     private void restoreItem(final BillRecord record) {
-        DaoManager2.getInstance().getSettingDao().restoreRecycleItem(RecycleBinAdapter.this.getContext(),
+        DaoManager2.getInstance().getSettingDao().emptyRecycleBin(RecycleBinAdapter.this.getContext(),
                 record.getRecycleBin().getRid())
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -259,7 +259,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
     private void deleteItem(final BillRecord record) {
 
         DaoManager2.getInstance().getSettingDao()
-                .deleteRecycleItems(RecycleBinAdapter.this.getContext(), JZApp.getCurrentUser().getUserId(),
+                .moveToRecycleBin(RecycleBinAdapter.this.getContext(), JZApp.getCurrentUser().getUserId(),
                         new String[]{record.getRecycleBin().getRid()})
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

@@ -118,9 +118,9 @@ public class RemindAdapter extends SimpleListAdapter<Remind> {
      * reminder checks and sync are skipped.
      */
     private void updateRemindStatus(Remind remind, boolean isChecked) {
-        DaoManager2.getInstance().getCreditDao().updateRemindState(getContext(), remind.getUserId(), remind.getRemindId(), isChecked)
-                .a(JZApp.workerSThreadChange())
-                .e(new Consumer<Integer>() {
+        DaoManager2.getInstance().getCreditDao().setRemindEnabled(getContext(), remind.getUserId(), remind.getRemindId(), isChecked)
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         if (integer == 0) {

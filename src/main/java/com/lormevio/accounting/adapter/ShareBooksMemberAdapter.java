@@ -141,8 +141,8 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
         }
         // The request is tagged so this screen's image loads can be grouped by that tag.
         requestCreator.tag((Object) "SHARE_BOOK_SMB_LIST_ACTIVITY")
-                .tag(new PicassoTransforms.CircleTransformation())
-                .fit().tag(holder.memberImg);
+                .transform(new PicassoTransforms.CircleTransformation())
+                .fit().into(holder.memberImg);
 
         holder.memberName.setText(info.getIconUrl());
     }

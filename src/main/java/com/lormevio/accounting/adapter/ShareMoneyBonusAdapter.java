@@ -260,8 +260,8 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
         // The result is stored in pendingRequest, replacing any earlier request held there.
         pendingRequest = JZApp.getJzNetApi()
                 .participateLottery()
-                .a(JZApp.workerSIOThreadChange())
-                .a(new io.reactivex.functions.Consumer<ApiResponse>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse response) throws Exception {
                         // Success shows the joined dialog. Codes -4001 and -4014 open the
@@ -291,8 +291,8 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
         // replaced by the response's BonusDto.
         pendingRequest = JZApp.getJzNetApi()
                 .getLotteryBonus(record.getProjId())
-                .a(JZApp.workerSIOThreadChange())
-                .a(new io.reactivex.functions.Consumer<ApiResponse<BonusResponse>>() {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new io.reactivex.functions.Consumer<ApiResponse<BonusResponse>>() {
                     @Override
                     public void accept(ApiResponse<BonusResponse> bonusResponse) throws Exception {
                         if (bonusResponse.isSuccess()) {

@@ -106,8 +106,8 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Ph
             holder.image.setVisibility(View.VISIBLE);
             UserImages image = images.get(position);
             Picasso.with(context).load(ImageUtil.getImageUri(context,image.getImageUrl()))
-                    .a(R.drawable.ec_img_holder)
-                    .b(itemSize, itemSize).f()
+                    .placeholder(R.drawable.ec_img_holder)
+                    .resize(itemSize, itemSize).centerCrop()
                     .into(holder.image);
         }
     }

@@ -200,10 +200,10 @@ class ViewAnimations {
         ViewCompat.setTranslationY(holder.chargeImage, (float) holder.chargeImage.getHeight());
 
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.animate(holder.typeImage).translationY(0.f).a(1000).setInterpolator(new OvershootSineInterpolator()))
-                   .play(ViewCompat.animate(holder.memoText).scaleX(1.f).scaleY(1.f).translationX(0.f).translationY(0.f).a(500).b(300))
-                   .play(ViewCompat.animate(holder.typeText).scaleX(1.f).scaleY(1.f).translationX(0.f).translationY(0.f).a(500).b(300))
-                   .play(ViewCompat.animate(holder.chargeImage).scaleX(1.f).scaleY(1.f).translationY(0.f).a(500).b(300))
+        animatorSet.play(ViewCompat.animate(holder.typeImage).translationY(0.f).setDuration(1000).setInterpolator(new OvershootSineInterpolator()))
+                   .play(ViewCompat.animate(holder.memoText).scaleX(1.f).scaleY(1.f).translationX(0.f).translationY(0.f).setDuration(500).setStartDelay(300))
+                   .play(ViewCompat.animate(holder.typeText).scaleX(1.f).scaleY(1.f).translationX(0.f).translationY(0.f).setDuration(500).setStartDelay(300))
+                   .play(ViewCompat.animate(holder.chargeImage).scaleX(1.f).scaleY(1.f).translationY(0.f).setDuration(500).setStartDelay(300))
                    .setListener(new SimpleAnimatorListener() {
                        @Override
                        public void onAnimationEnd(View view) {
@@ -237,7 +237,7 @@ class ViewAnimations {
     static void slideOut(final AccountItemHolder holder, final Runnable runnable) {
         final ViewPropertyAnimatorCompat slide = ViewCompat.animate(holder.typeImage);
         // Displacement peaks at three quarters of the image height.
-        slide.translationY(-holder.typeImage.getHeight() * 0.75f).a(500)
+        slide.translationY(-holder.typeImage.getHeight() * 0.75f).setDuration(500)
              .setInterpolator(new DampedSineInterpolator()).setListener(new SimpleAnimatorListener() {
                  @Override
                  public void onAnimationEnd(View view) {

@@ -221,9 +221,9 @@ public class WishChargeAdapter extends SimpleListAdapter<WishCharge> {
         items.remove(charge);
         clearSelection();
         // 2 is passed as the update mode for this delete.
-        DaoManager2.getInstance().getWishChargeDao().updateWishCharge(getContext(), JZApp.getCurrentUser().getUserId(), charge, 2)
-                .a(JZApp.workerSIOThreadChange())
-                .e(new Consumer<Integer>() {
+        DaoManager2.getInstance().getWishChargeDao().insertWishCharge(getContext(), JZApp.getCurrentUser().getUserId(), charge, 2)
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         onDeleteResult(integer);
@@ -323,11 +323,11 @@ public class WishChargeAdapter extends SimpleListAdapter<WishCharge> {
         ViewCompat.setX(holder.chargeEdit, dist);
         ViewCompat.setX(holder.chargeDelete, dist);
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.animate(holder.typeMoney).a(0.0F))
-                .play(ViewCompat.animate(holder.memo).a(0.0F))
-                .play(ViewCompat.animate(holder.date).a(0.0F))
-                .play(ViewCompat.animate(holder.chargeEdit).a(1.0F).c(0.0F))
-                .play(ViewCompat.animate(holder.chargeDelete).a(1.0F).c(0.0F));
+        animatorSet.play(ViewCompat.animate(holder.typeMoney).alpha(0.0F))
+                .play(ViewCompat.animate(holder.memo).alpha(0.0F))
+                .play(ViewCompat.animate(holder.date).alpha(0.0F))
+                .play(ViewCompat.animate(holder.chargeEdit).alpha(1.0F).translationX(0.0F))
+                .play(ViewCompat.animate(holder.chargeDelete).alpha(1.0F).translationX(0.0F));
         animatorSet.setDuration(200L);
         animatorSet.setListener(new AnimationEndListener(){
             @Override
@@ -359,11 +359,11 @@ public class WishChargeAdapter extends SimpleListAdapter<WishCharge> {
         ViewCompat.setAlpha(holder.date, 0.0F);
         float dist = holder.dateNode.getX();
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.animate(holder.typeMoney).a(1.0F))
-                .play(ViewCompat.animate(holder.memo).a(1.0F))
-                .play(ViewCompat.animate(holder.date).a(1.0F))
-                .play(ViewCompat.animate(holder.chargeEdit).a(0.0F).c(dist - (float)holder.chargeEdit.getLeft()))
-                .play(ViewCompat.animate(holder.chargeDelete).a(0.0F).c(dist - (float)holder.chargeDelete.getLeft()));
+        animatorSet.play(ViewCompat.animate(holder.typeMoney).alpha(1.0F))
+                .play(ViewCompat.animate(holder.memo).alpha(1.0F))
+                .play(ViewCompat.animate(holder.date).alpha(1.0F))
+                .play(ViewCompat.animate(holder.chargeEdit).alpha(0.0F).translationX(dist - (float)holder.chargeEdit.getLeft()))
+                .play(ViewCompat.animate(holder.chargeDelete).alpha(0.0F).translationX(dist - (float)holder.chargeDelete.getLeft()));
         animatorSet.setDuration(200L);
         animatorSet.setListener(new AnimationEndListener(){
             @Override

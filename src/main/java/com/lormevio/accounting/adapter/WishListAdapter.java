@@ -71,7 +71,7 @@ public class WishListAdapter extends BaseSortableAdapter<WishData, WishListAdapt
 		} else {
 			Picasso.with(getContext())
 					.load(ImageUtil.getWishImageUri(getContext(), wishImage))
-					.a(R.drawable.wish_image_def)
+					.placeholder(R.drawable.wish_image_def)
 					.into(holder.imageView);
 		}
 		holder.nameText.setText(wish.getWishName());
@@ -206,10 +206,10 @@ public class WishListAdapter extends BaseSortableAdapter<WishData, WishListAdapt
 		private void saveOrder(List<Wish> wishes) {
 			// Saves on the worker thread; only the success count is logged, and no error handler
 			// is attached.
-			DaoManager2.getInstance().getWishDao().saveWishOrder(JZApp.getAppContext(),
+			DaoManager2.getInstance().getWishDao().insertWishes(JZApp.getAppContext(),
 					wishes)
-					.a(JZApp.workerSIOThreadChange())
-					.e(new io.reactivex.functions.Consumer<Integer>() {
+					.compose(JZApp.workerSIOThreadChange())
+					.subscribe(new io.reactivex.functions.Consumer<Integer>() {
 						@Override
 						public void accept(Integer integer) throws Exception {
 							logger2.debug("saveWishOrder ok, change count %d",

@@ -107,9 +107,9 @@ public class BudgetRemindDialog extends Dialog {
 
             User mUser = JZApp.getCurrentUser();
             DaoManager2.getInstance().getAttachmentDao()
-                    .getUserBillTypes(context, mUser.getUserId(), mUser.getBooksType().getBooksId(), billTypes)
-                    .a(JZApp.<List<UserBillType>>workerSThreadChange())
-                    .e(new Consumer<List<UserBillType>>() {
+                    .loadBillTypesByKeys(context, mUser.getUserId(), mUser.getBooksType().getBooksId(), billTypes)
+                    .compose(JZApp.<List<UserBillType>>workerSThreadChange())
+                    .subscribe(new Consumer<List<UserBillType>>() {
                         @Override
                         public void accept(List<UserBillType> userBillTypes) throws Exception {
                             String typeNames;

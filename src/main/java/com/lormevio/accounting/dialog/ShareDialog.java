@@ -96,7 +96,7 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
         }
 
         io.reactivex.Observable
-                .a(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
+                .create(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
                     @Override
                     public void subscribe(io.reactivex.ObservableEmitter<Bitmap> emitter) throws Exception {
                         // Runs off the main thread because Picasso's get() blocks. Nothing is
@@ -104,8 +104,8 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
                         thumbBitmap = Picasso.with(getContext()).load(thumbUrl).get();
                     }
                 })
-                .a(JZApp.workerIOThreadChange())
-                .K();
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe();
     }
 
     public ShareDialog(Context context) {

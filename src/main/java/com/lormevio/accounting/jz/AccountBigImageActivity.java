@@ -238,7 +238,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // Set before subscribing so the save button is blocked until one of the two callbacks
         // clears it.
         saving = true;
-        addSubscription(observable.o(optional -> {
+        addSubscription(observable.flatMap(optional -> {
                     if (optional.isPresent()) {
                         String fileName = optional.get();
                         return DaoManager2.getInstance()
@@ -250,8 +250,8 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         throw new RuntimeException();
                     }
                 })
-                .a(JZApp.workerIOThreadChange())
-                .b(newName -> {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(newName -> {
                             // The stored name is the returned name plus the .webp extension, for
                             // example "abc" becomes "abc.webp".
                             imageName = newName + ".webp";
@@ -284,8 +284,8 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         logger3.debug("image url->%s", imageUri.toString());
                     }
                 }
-                emitter.a(Optional.ofNullable(Picasso.with(getApplicationContext())
-                        .load(imageUri).l()));
+                emitter.onNext(Optional.ofNullable(Picasso.with(getApplicationContext())
+                        .load(imageUri).get()));
                 emitter.onComplete();
             } catch (IOException e) {
                 emitter.onError(e);

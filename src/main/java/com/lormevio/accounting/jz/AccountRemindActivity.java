@@ -274,8 +274,8 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
 
     private void loadRemind() {
         showLoading();
-        addSubscription(DataServiceFactory.getInstance().getAccountRemindService().loadAccountRemind(this, JZApp.getCurrentUser()).d(rx.schedulers.Schedulers.d())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread()).b(new LoadRemindSubscriber(this)));
+        addSubscription(DataServiceFactory.getInstance().getAccountRemindService().loadAccountRemind(this, JZApp.getCurrentUser()).subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new LoadRemindSubscriber(this)));
     }
 
     @Override
@@ -297,8 +297,8 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
         Context context = getApplicationContext();
         // The application context is used because the save finishes after this activity has been
         // closed.
-        DataServiceFactory.getInstance().getAccountRemindService().saveAccountRemind(context, ms).d(rx.schedulers.Schedulers.d())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread()).b(new SaveRemindSubscriber(this, context, ms));
+        DataServiceFactory.getInstance().getAccountRemindService().saveAccountRemind(context, ms).subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SaveRemindSubscriber(this, context, ms));
     }
 
 }

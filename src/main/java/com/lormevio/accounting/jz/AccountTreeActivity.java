@@ -108,7 +108,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         }
         final String url = treeUrl;
         final String gifurl = gifUrl;
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 // A user change means new tree data is ready, so both images are reloaded and the
@@ -601,7 +601,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // a failure is only logged.
         JZApp.getCurrentUser().getUserExtra().setTodayHasWater(true);
         DataManager.getInstance().getUserService().updateUser(getContext(), JZApp.getCurrentUser())
-                .a(JZApp.<Void>workerThreadChange()).b(new Subscriber<Void>() {
+                .compose(JZApp.<Void>workerThreadChange()).subscribe(new Subscriber<Void>() {
             @Override
             public void onCompleted() {
 

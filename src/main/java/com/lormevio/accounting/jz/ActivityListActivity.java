@@ -60,7 +60,7 @@ public class ActivityListActivity extends BaseActivity {
 
         // Only the joined list reacts to a RefreshEvent. It is marked stale here and reloaded from
         // page 1 in onResume.
-        addSubscription(JZApp.getEBus().toObservable().k(o -> {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(o -> {
             if (o instanceof RefreshEvent && loadType == LOAD_TYPE_JOINED) {
                 needRefresh = true;
             }
@@ -127,8 +127,8 @@ public class ActivityListActivity extends BaseActivity {
         final boolean append = page != 1;
         addSubscription(JZApp.getJzNetApi()
                 .getActivityList(PAGE_SIZE, page, loadType)
-                .a(JZApp.workerSIOThreadChange())
-                .a(demoResponse -> {
+                .compose(JZApp.workerSIOThreadChange())
+                .subscribe(demoResponse -> {
                     // Paging state is applied before the items, even when the list is null. A null
                     // list leaves the current items unchanged.
                     adapter.applyPagingResult(demoResponse.getResult());

@@ -152,7 +152,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         // leaves every member unselected.
         String[] memberIds = autoConfig.getMemberIds() == null ? null : autoConfig.getMemberIds().split(",");
         loadMembers(memberIds);
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Reload accounts when any fund account changes elsewhere, keeping the current
@@ -578,7 +578,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadFundAccounts(final FundAccount fundAccount) {
-        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser()).a(JZApp.workerThreadChange()).b(new Action1<List<FundAccount>>() {
+        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser()).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
             @Override
             public void call(List<FundAccount> fundAccounts) {
                 // Refills the picker, then selects the account held in autoConfig so the current
@@ -654,7 +654,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             builder.deleteCharAt(builder.length() - 1);
         }
         autoConfig.setMemberIds(builder.toString());
-        addSubscription(DataManager.getInstance().getAutoConfigService().saveAutoConfig(getApplicationContext(), autoConfig).a(JZApp.workerThreadChange()).b(new Subscriber<Integer>() {
+        addSubscription(DataManager.getInstance().getAutoConfigService().saveAutoConfig(getApplicationContext(), autoConfig).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 // Unregistered users sync at once; registered users go through the delayed sync.
@@ -687,7 +687,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     //加载收入支出类型
     private void loadBillTypes(final int type) {
         final User user = JZApp.getCurrentUser();
-        addSubscription(DataManager.getInstance().getUserBillService().getUserBills(getApplicationContext(), user, type, user.getUserExtra().getAccountBook().getBooksId()).a(JZApp.workerThreadChange()).b(new Action1<List<UserBill>>() {
+        addSubscription(DataManager.getInstance().getUserBillService().getUserBills(getApplicationContext(), user, type, user.getUserExtra().getAccountBook().getBooksId()).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<UserBill>>() {
             @Override
             public void call(List<UserBill> userBills) {
                 TextView tvInOutType = ViewCache.findCachedView(container, R.id.tv_in_out_type);
@@ -738,7 +738,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
      */
     private void loadMembers(@Nullable final String[] memberIds) {
         addSubscription(DataManager.getInstance().getMemberService().getMembers(this, JZApp.getCurrentUser())
-                .t(new Func1<List<Member>, List<Member>>() {
+                .map(new Func1<List<Member>, List<Member>>() {
                     @Override
                     public List<Member> call(List<Member> members) {
                         List<Member> memberList = new ArrayList<>(members.size());
@@ -761,7 +761,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                         return memberList;
                     }
                 })
-                .a(JZApp.workerThreadChange()).b(new Subscriber<List<Member>>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<Member>>() {
                     @Override
                     public void onCompleted() {
 
@@ -794,7 +794,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void delete() {
-        DataManager.getInstance().getAutoConfigService().deleteAutoConfig(this, autoConfig).a(JZApp.workerThreadChange()).b(new Subscriber<Integer>() {
+        DataManager.getInstance().getAutoConfigService().deleteAutoConfig(this, autoConfig).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 // The delete event, sync and finish run on completion, after the delete is done.
@@ -855,7 +855,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             Picasso.with(getApplicationContext()).load(R.drawable.ic_paizhao).tag(getClass()).into(ivPhoto);
         } else {
             String imgPath = ImageFileUtils.getImagePath(this, autoConfig.getImageUrl());
-            Picasso.with(getApplicationContext()).load(imgPath).tag(getClass()).a(R.drawable.ic_paizhao).a(new ImageTransforms.ImageTransform()).b().into(ivPhoto);
+            Picasso.with(getApplicationContext()).load(imgPath).tag(getClass()).placeholder(R.drawable.ic_paizhao).transform(new ImageTransforms.ImageTransform()).fit().into(ivPhoto);
         }
     }
 

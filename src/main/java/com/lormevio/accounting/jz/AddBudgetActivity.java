@@ -450,8 +450,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void loadBudget(final String budgetId) {
         User user = JZApp.getCurrentUser();
         subscribe(DataManager.getInstance().getBudgetService().getBudgetById(this, user, budgetId)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<Budget>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Budget>() {
                     public void call(Budget budget1) {
                         if (budget1 == null) {
                             log.d("the budget is null");
@@ -523,8 +523,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 budget.setBillType(billTypeList);
                 List<String> billIdList = Arrays.asList(billTypeList.split(","));
                 DataManager.getInstance().getUserBillTypeService().getUserBillTypeById(this, billIdList)
-                        .a(JZApp.workerThreadChange())
-                        .b(new Action1<List<BillType>>() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Action1<List<BillType>>() {
                             public void call(List<BillType> billTypes) {
                                 // Up to four names are listed, joined by commas. Five or more are
                                 // shown as a count.
@@ -707,8 +707,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.getCurrentUser();
         DataManager.getInstance().getBudgetService()
                 .getBudgetBetweenDate(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<List<Budget>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<Budget>>() {
                     public void call(List<Budget> budgets) {
                         if (budgets.size() > 0) {
                             if (isAllBillType(budget)) {//总预算
@@ -852,8 +852,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         final List<String> billTypeIdList = new ArrayList<>();
         billTypeIdList.addAll(conflictBillTypeSet);
         DataManager.getInstance().getUserBillTypeService().getUserBillTypeById(this, billTypeIdList)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<List<BillType>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<BillType>>() {
                     public void call(List<BillType> billTypes) {
                         if (billTypes.size() > 0) {
                             showRepeatBillTypeDialog(billTypes);
@@ -952,7 +952,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.getCurrentUser();
         final Date current = new Date();
         budgetManager.getBudgetsByDate(this, user, current)
-                .b(budgetManager.getBudgetsByDateAndType(this, user, current, budget.getType()),
+                .zipWith(budgetManager.getBudgetsByDateAndType(this, user, current, budget.getType()),
                         new Func2<List<Budget>, List<Budget>, List<List<Budget>>>() {
             @Override
             public List<List<Budget>> call(List<Budget> budgets, List<Budget> budgets2) {
@@ -961,8 +961,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 dataList.add(budgets2);
                 return dataList;
             }
-        }).a(JZApp.workerThreadChange())
-                .b(new Action1<List<List<Budget>>>() {
+        }).compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<List<Budget>>>() {
                     public void call(List<List<Budget>> listList) {
                         Budget existWeekBudget = null, existMonthBudget = null, existYearBudget = null;
                         List<Budget> currentCycleBudgets = listList.get(0);
@@ -1030,8 +1030,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      */
     private void updateTotalBudget(Budget totalBudget) {
         DataManager.getInstance().getBudgetService().updateBudget(this, totalBudget)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     public void call(Integer integer) {
                         showToast("修改总预算成功");
                         persistBudget();
@@ -1055,8 +1055,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void persistBudget() {
         subscribe(DataManager.getInstance().getBudgetService()
                 .addOrUpdateBudget(getApplicationContext(), budget)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     public void call(Integer integer) {
                         if (integer <= 0) {
                             showToast("保存失败");
@@ -1180,8 +1180,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void deleteBudget(Budget budget) {
         subscribe(DataManager.getInstance().getBudgetService()
                 .deleteBudget(this, budget)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         if (integer > 0) {
@@ -1205,8 +1205,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.getCurrentUser();
         subscribe(DataManager.getInstance().getBudgetService()
                 .getBudgetBetweenDate(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .a(JZApp.workerThreadChange())
-                .g(new Action1<List<Budget>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<Budget>>() {
                     public void call(List<Budget> budgets) {
                         if (budgets.size() == 0) {
                             Intent intent = new Intent(AddBudgetActivity.this, MainActivity.class);

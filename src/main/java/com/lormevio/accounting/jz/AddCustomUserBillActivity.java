@@ -72,7 +72,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             // Reloads the bill list whenever an account change event reports changed, keeping the
             // grid in sync with edits made elsewhere.
             addSubscription(JZApp.getEBus().toObservable(AccountChangeEvent.class)
-                    .g(new rx.functions.Action1() {
+                    .subscribe(new rx.functions.Action1() {
                         @Override
                         public void call(Object o) {
                             onBillTypeChanged((AccountChangeEvent) o);
@@ -208,8 +208,8 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             addSubscription(DataManager.getInstance()
                     .getUserBillService()
                     .addUserBill(getApplicationContext(), bill, false)
-                    .a(JZApp.workerThreadChange())
-                    .b(new rx.Subscriber<Integer>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new rx.Subscriber<Integer>() {
                         @Override
                         public void onCompleted() {
                             Intent data = new Intent();
@@ -268,8 +268,8 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
                 .getUserBillService()
                 .getUserBills(getApplicationContext(), user, user.getUserExtra().getAccountBook().getBooksId(),
                         billType.getType())
-                .a(JZApp.workerThreadChange())
-                .b(new rx.functions.Action1<List<UserBill>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.functions.Action1<List<UserBill>>() {
                             @Override
                             public void call(List<UserBill> billTypeList) {
                                 // With no candidate types there is nothing to choose from, so the

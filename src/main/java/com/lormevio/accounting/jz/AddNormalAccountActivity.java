@@ -439,7 +439,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                         return result ? -1 : 0;
                     }
                 })
-                .n(new Func1<Integer, Observable<Integer>>() {
+                .flatMap(new Func1<Integer, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Integer integer) {
                         return toBalanceObservable(integer);
@@ -583,7 +583,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             }
         }
         addSubscription(accountService.deleteAccount(this, account, notifyChange)
-                .b(configRepository.deleteAutoConfigs(this, configs),
+                .zipWith(configRepository.deleteAutoConfigs(this, configs),
                         new Func2<Integer, Integer, Integer>() {
                             @Override
                             public Integer call(Integer t1, Integer t2) {

@@ -428,7 +428,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                             Intent intent = LoginsActivity.createPhoneIntent(AddRecordActivity.this, null, 0);
                                             startActivity(intent);
                                         }
-                                    }).d();
+                                    }).show();
                         }
                     }
                 }));
@@ -1269,7 +1269,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void requestLocationPermission() {
         addSubscription(permissionHelper.requestEach(Manifest.permission.ACCESS_FINE_LOCATION)
-                .j(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object permission) throws Exception {
                         onPermissionResult((Permission) permission);

@@ -362,7 +362,7 @@ public class AddRemindActivity extends BaseActivity
             // When saveRemind is false, nothing is persisted. The remind goes back to the caller
             // as the activity result instead.
             if (saveRemind) {
-                addSubscription(DataManager.getInstance().getRemindService().saveRemind(this, remind).a(JZApp.workerThreadChange()).b(
+                addSubscription(DataManager.getInstance().getRemindService().saveRemind(this, remind).compose(JZApp.workerThreadChange()).subscribe(
                         new Subscriber() {
                             @Override
                             public void onCompleted() {
@@ -424,8 +424,8 @@ public class AddRemindActivity extends BaseActivity
         // argument.
         if (remind.getUser() == null)
             remind.setUser(JZApp.getCurrentUser());
-        addSubscription(DataManager.getInstance().getRemindService().deleteRemind(this, remind.getUser(), remind).a(
-                JZApp.workerThreadChange()).b(new Subscriber() {
+        addSubscription(DataManager.getInstance().getRemindService().deleteRemind(this, remind.getUser(), remind).compose(
+                JZApp.workerThreadChange()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 

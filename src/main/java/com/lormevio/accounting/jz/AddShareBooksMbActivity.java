@@ -140,8 +140,8 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
             // onActivityResult.
             addSubscription(JZApp.getJzNetApi()
                     .querySecretKey(userId, shareId)
-                    .a(JZApp.workerIOThreadChange())
-                    .b(new Subscriber<ApiResponse<SecretKeyData>>() {
+                    .compose(JZApp.workerIOThreadChange())
+                    .subscribe(new Subscriber<ApiResponse<SecretKeyData>>() {
                         @Override
                         public void onCompleted() {
                             hideLoading();
@@ -331,8 +331,8 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                     return;
                 addSubscription(JZApp.getJzNetApi()
                         .saveSecretKey(userId, shareBooks.getBooksId(), secretCode)
-                        .a(JZApp.workerIOThreadChange())
-                        .b(new Subscriber<ApiResponse<ShareCodeData>>() {
+                        .compose(JZApp.workerIOThreadChange())
+                        .subscribe(new Subscriber<ApiResponse<ShareCodeData>>() {
                             @Override
                             public void onCompleted() {
                                 hideLoading();

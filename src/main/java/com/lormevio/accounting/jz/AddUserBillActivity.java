@@ -89,7 +89,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         updateTabs();
         // Account change events reload the list only when they ask for a refresh. Bill change
         // events just recompute the manage controls.
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountChangeEvent) {
@@ -707,8 +707,8 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         // mode are skipped.
         final int tab = tabMode;
         addSubscription(DataManager.getInstance().getUserBillLoader().removeUserBills(this, bills)
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -86,6 +86,10 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
         colors.setAdapter(colorAdapter);
         if (!TextUtils.isEmpty(billType.getColor())) {
             colorAdapter.setSelectedColor(AppUtils.parseColor(billType.getColor()));
+        } else {
+            // A new category starts on the first colour of the palette.
+            int[] palette = getResources().getIntArray(R.array.type_colors);
+            if (palette.length > 0) colorAdapter.setSelectedColor(palette[0]);
         }
         ViewCache.findCachedView(rootView, R.id.bill_type_save).setOnClickListener(this);
     }

@@ -101,7 +101,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         // Account and book changes can change both the totals and the earliest charge. Both are
         // reloaded, and the chart follows once the first charge date arrives and a tab or date is
         // picked.
-        addSubscription(JZApp.getEBus().toObservable().g(new rx.functions.Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 if (object instanceof AccountChangeEvent) {
@@ -388,7 +388,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         // Mode 3 with null bounds asks for totals across all time. These fill the top income and
         // expense fields, independent of the chart period.
         addSubscription(DataManager.getInstance().getChargeRepository().queryTotals(this, null, 3, JZApp.getCurrentUser(),
-                null, null).a(JZApp.workerThreadChange()).b(new Subscriber<double[]>() {
+                null, null).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<double[]>() {
             @Override
             public void onNext(double[] totals) {
                 showTotals(totals);
@@ -406,8 +406,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadFirstChargeDate() {
-        addSubscription(DataManager.getInstance().getUserChargeRepository().readFirstChargeDate(getContext(), JZApp.getCurrentUser().getUserId(), null).a(JZApp.workerThreadChange())
-                .b(new Subscriber<Date>() {
+        addSubscription(DataManager.getInstance().getUserChargeRepository().readFirstChargeDate(getContext(), JZApp.getCurrentUser().getUserId(), null).compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Date>() {
                     @Override
                     public void onNext(Date date) {
                         updateFirstChargeDate(date);
@@ -506,7 +506,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
         Observable<List<FormCurveView.CurvePoint>> queryCurve =
                 chargeRepository2.queryChartEntries(this, chartMode, user, null, startDate, endDate, null)
-                        .t(new Func1<List<ChartEntry>, List<ChartEntry>>() {
+                        .map(new Func1<List<ChartEntry>, List<ChartEntry>>() {
                             @Override
                             public List<ChartEntry> call(List<ChartEntry> resChartEntries) {
                                 // Gaps in the entries are filled according to the chart mode
@@ -514,7 +514,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                                 // and end period.
                                 return FormStatistics.fillChartEntries(mode, resChartEntries);
                             }
-                        }).t(new Func1<List<ChartEntry>, List<FormCurveView.CurvePoint>>() {
+                        }).map(new Func1<List<ChartEntry>, List<FormCurveView.CurvePoint>>() {
                     @Override
                     public List<FormCurveView.CurvePoint> call(List<ChartEntry> chartEntries) {
                         return FormStatistics.toCurvePoints(mode, chartEntries, start, end);
@@ -523,7 +523,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
         // The bill types, totals and curve are combined into one ReportData. The view is bound
         // once, after all three queries have produced a value.
-        addSubscription(query_type.b(query_total, new Func2<List<Bill>, double[], ReportData>() {
+        addSubscription(query_type.zipWith(query_total, new Func2<List<Bill>, double[], ReportData>() {
             @Override
             public ReportData call(List<Bill> rows, double[] totals) {
                 ReportData reportData = new ReportData();
@@ -535,7 +535,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 }
                 return reportData;
             }
-        }).b(queryCurve, new Func2<ReportData, List<FormCurveView.CurvePoint>, ReportData>() {
+        }).zipWith(queryCurve, new Func2<ReportData, List<FormCurveView.CurvePoint>, ReportData>() {
             @Override
             public ReportData call(ReportData reportData, List<FormCurveView.CurvePoint> curvePoints) {
                 reportData.curvePoints = curvePoints;
@@ -543,7 +543,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 reportData.inOutType = type;
                 return reportData;
             }
-        }).a(JZApp.<ReportData>workerThreadChange()).b(new Subscriber<ReportData>() {
+        }).compose(JZApp.<ReportData>workerThreadChange()).subscribe(new Subscriber<ReportData>() {
             @Override
             public void onNext(ReportData reportData) {
                 handleReport(reportData);

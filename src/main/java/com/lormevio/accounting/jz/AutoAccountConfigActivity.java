@@ -40,7 +40,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         loadData();
         // The bus subscription goes through addSubscription, so its lifetime is tied to this
         // screen's subscriptions rather than the app-wide bus.
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 if (event instanceof AutoConfigChangeEvent){
@@ -80,7 +80,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
             public AutoConfigPair call(List<AutoConfig> autoConfigs, List<String> accountNames) {
                 return new AutoConfigPair(autoConfigs, accountNames);
             }
-        }).a(JZApp.workerThreadChange()).b(new Subscriber<AutoConfigPair>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<AutoConfigPair>() {
             @Override
             public void onCompleted() {
                 dismissDialog();

@@ -73,7 +73,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         currentUser = JZApp.getCurrentUser();
         initViews();
         loadBudgets();
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 if (event instanceof BudgetSelectEvent){
@@ -202,7 +202,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 });
             }
 
-        }).a(JZApp.workerThreadChange()).g(new Action1<BudgetOutData>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<BudgetOutData>() {
             @Override
             public void call(BudgetOutData budgetOutData) {
                 onBudgetOutData(budgetOutData);
@@ -277,7 +277,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }
                 return billTypesObservable;
             }
-        }).a(JZApp.workerThreadChange()).b(new Action1<List<BillType>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<BillType>>() {
             @Override
             public void call(List<BillType> billTypes) {
                 onBillTypesLoaded(billTypes);

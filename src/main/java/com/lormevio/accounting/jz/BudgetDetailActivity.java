@@ -94,7 +94,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         budgetId = getIntent().getStringExtra(EXTRA_BUDGET_ID);
         loadBudget(budgetId);
         addSubscription(JZApp.getEBus().toObservable()
-                .g(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object event) {
                         if (event instanceof BudgetSelectEvent) {
@@ -124,7 +124,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         DataManager.getInstance()
                 .getBudgetDao()
                 .getBudget(this, user, budgetId)
-                .n(new Func1<Budget, Observable<BudgetOutData>>() {
+                .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                     @Override
                     public Observable<BudgetOutData> call(Budget budget) {
                         return fetchSpend(budget);
@@ -139,7 +139,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                         .getSpendMoney(BudgetDetailActivity.this, user,
                                                 user.getUserExtra().getCurBooksType(), budget.getStartDate()
                                                 , budget.getEndDate(), budget.getBillType())
-                                        .g(new Action1<Double>() {
+                                        .subscribe(new Action1<Double>() {
                                             @Override
                                             public void call(Double spend) {
                                                 money.set(spend);
@@ -155,8 +155,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         });
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .g(new Action1<BudgetOutData>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<BudgetOutData>() {
                     @Override
                     public void call(BudgetOutData data) {
                         if (data != null) {
@@ -336,8 +336,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             DataManager.getInstance()
                     .getBillTypeDao()
                     .getBillTypes(this, typeIds)
-                    .a(JZApp.workerThreadChange())
-                    .g(new Action1<List<BillType>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<List<BillType>>() {
                         @Override
                         public void call(List<BillType> billTypes) {
                             // With several bill types the skin's budget colour is used. A single
@@ -483,8 +483,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             final User user = JZApp.getCurrentUser();
             addSubscription(DataManager.getInstance().getBillDao()
                     .getSpendBills(this, user, budget.getStartDate(), budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
-                    .a(JZApp.workerThreadChange())
-                    .b(new Subscriber<List<Bill>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<List<Bill>>() {
                         @Override
                         public void onCompleted() {
 
@@ -523,8 +523,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             DataManager.getInstance()
                     .getBillTypeDao()
                     .getBillTypes(this, typeIds)
-                    .a(JZApp.workerThreadChange())
-                    .g(new Action1<List<BillType>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<List<BillType>>() {
                         @Override
                         public void call(List<BillType> billTypes) {
                             StringBuilder typeSb = new StringBuilder();
@@ -617,8 +617,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
 
         if (isTotalBudget) {
             addSubscription(budgetDao.getHistoryTotalBudgets(this, user, displayedBudget.getStartDate(), displayedBudget.getType())
-                    .a(JZApp.workerThreadChange())
-                    .b(new Action1<List<Budget>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<List<Budget>>() {
                         @Override
                         public void call(List<Budget> budgets) {
                             // The history list is replaced on every load, and its first element
@@ -640,8 +640,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     }));
         } else {
             addSubscription(budgetDao.getHistoryPartBudgets(this, user, displayedBudget.getType(), displayedBudget.getStartDate(), displayedBudget.getBillType())
-                    .a(JZApp.workerThreadChange())
-                    .b(new Action1<List<Budget>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<List<Budget>>() {
                         @Override
                         public void call(List<Budget> budgets) {
                             if (budgetList.size() > 0) {
@@ -706,7 +706,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 subscriber.add(DataManager.getInstance().getBillDao()
                                         .getSpendMoney(BudgetDetailActivity.this, user, booksType
                                                 , budget1.getStartDate(), budget1.getEndDate(), budget1.getBillType())
-                                        .g(new Action1<Double>() {
+                                        .subscribe(new Action1<Double>() {
                                             @Override
                                             public void call(Double spend) {
                                                 money.set(spend);
@@ -718,8 +718,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         });
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<BudgetOutData>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<BudgetOutData>() {
                     @Override
                     public void call(BudgetOutData budgetOutData) {
                         bindSpendSection(budgetOutData);

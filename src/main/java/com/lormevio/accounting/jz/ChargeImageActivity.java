@@ -197,7 +197,7 @@ public class ChargeImageActivity extends BaseActivity {
         toolbar2.setTitleTextColor(Color.WHITE);
         pagerAdapter = new ChargeImageAdapter(this);
         pager.setAdapter(pagerAdapter);
-        pager.addOnPageChangeListener(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 refreshTitle();
@@ -279,7 +279,7 @@ public class ChargeImageActivity extends BaseActivity {
                 Uri file = ImageUtil.getImageUri(asContext(), imageUrl);
                 Bitmap bitmap = Picasso.with(asContext())
                         .load(file)
-                        .l();
+                        .get();
                 // The title of the album entry is the record date, for example 2017-03-05. A null
                 // date throws and ends up in the error callback.
                 String dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);

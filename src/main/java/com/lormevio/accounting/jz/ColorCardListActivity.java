@@ -185,9 +185,9 @@ public class ColorCardListActivity extends BaseActivity {
             // The selected card is scaled to 1.1 and every other card back to 1. The reset is
             // needed because convertView is recycled and may still carry the enlarged scale.
             if (selectedIndex == position) {
-                ViewCompat.animate(cardImg).k(1.1f).m(1.1F).e();
+                ViewCompat.animate(cardImg).scaleX(1.1f).scaleY(1.1F).start();
             } else {
-                ViewCompat.animate(cardImg).k(1F).m(1F).e();
+                ViewCompat.animate(cardImg).scaleX(1F).scaleY(1F).start();
             }
             return convertView;
         }

@@ -65,8 +65,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         // The views are initialised only after the record loads. Until then loanOwed and the edit
         // fields are null, and a failed load leaves the screen unbound.
         addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwed(this, loanOwedId)
-                .a(JZApp.<LoanOwed>workerThreadChange())
-                .b(new Action1<LoanOwed>() {
+                .compose(JZApp.<LoanOwed>workerThreadChange())
+                .subscribe(new Action1<LoanOwed>() {
                     @Override
                     public void call(LoanOwed loanOwed) {
                         EndLoanOwedActivity.this.loanOwed = loanOwed;
@@ -216,8 +216,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void calculateInterest(final Date date) {
         User user = JZApp.getCurrentUser();
         DataManager.getInstance().getLoanOwedService().getLoanOwedCharges(this, user, loanOwed)
-                .a(JZApp.<List<UserCharge>>workerThreadChange())
-                .g(new Action1<List<UserCharge>>() {
+                .compose(JZApp.<List<UserCharge>>workerThreadChange())
+                .subscribe(new Action1<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> userCharges) {
                         // Only charges with bill type id 7 or 8 take part. They are kept in
@@ -467,8 +467,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         }
         loanOwed.setLoanOwedMoney(loanOwed.getLoanOwedMoney() + leftAdvance);
         addSubscription(DataManager.getInstance().getLoanOwedService().endLoanOwed(this, user, loanOwed, loanOwedEndMoney, loanOwedEndInterests)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new Action1<Integer>() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // Success is only reported when the service returns a positive count. A
@@ -492,8 +492,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void loadFundAccounts(final FundAccount selectedAccount) {
         addSubscription(DataManager.getInstance().getFundAccountService().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
-                .a(JZApp.<List<FundAccount>>workerThreadChange())
-                .b(new Action1<List<FundAccount>>() {
+                .compose(JZApp.<List<FundAccount>>workerThreadChange())
+                .subscribe(new Action1<List<FundAccount>>() {
                     @Override
                     public void call(List<FundAccount> fundAccounts) {
                         // The list is given the account captured when loading started. The

@@ -23,8 +23,8 @@ public class FeedBackActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         FeedbackAgent agent = new FeedbackAgent(getApplicationContext());
-        addSubscription(rx.Observable.a(new FeedbackOnSubscribe(this, agent))
-                .d(rx.schedulers.Schedulers.e()).a(rx.android.schedulers.AndroidSchedulers.mainThread()).g(new FeedbackErrorAction(this)));
+        addSubscription(rx.Observable.create(new FeedbackOnSubscribe(this, agent))
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FeedbackErrorAction(this)));
 
         // The fragment is added only on the first creation; after a recreate the fragment manager
         // restores it.

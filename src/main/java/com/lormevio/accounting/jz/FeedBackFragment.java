@@ -94,7 +94,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                toaster.d("getDataAboutUs failed->", throwable);
+                logger.d("getDataAboutUs failed->", throwable);
             }
         });
         addDisposable(disposable);

@@ -589,8 +589,8 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         return new FormItemCurveView.DataPoint(labels[0], labels[1], stats.getAmount());
                     }
                 })
-                .toList().a(JZApp.workerSThreadChange())
-                .e(new Consumer<List<FormItemCurveView.DataPoint>>() {
+                .toList().compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<List<FormItemCurveView.DataPoint>>() {
                     @Override
                     public void accept(List<FormItemCurveView.DataPoint> points) throws Exception {
                         FormItemCurveView curveView = (FormItemCurveView) ViewCache.findCachedView(rootView, R.id.form_curve);

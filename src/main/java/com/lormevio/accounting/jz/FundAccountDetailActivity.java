@@ -155,7 +155,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (savedInstanceState == null) {
             addSubscription(DataManager.getInstance().getFundAccountService()
                     .getFundAccountById(getContext(), JZApp.getCurrentUser(), fundAccountId)
-                    .a(JZApp.workerThreadChange())
+                    .compose(JZApp.workerThreadChange())
                     .subscribe(new Action1<FundAccount>() {
                         @Override
                         public void call(FundAccount fundAccount) {
@@ -272,7 +272,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (fundAccount != null) {
             addSubscription(DataManager.getInstance().getCreditExtraService()
                     .loadCreditMsg(this, fundAccount.getFundId())
-                    .a(JZApp.workerThreadChange())
+                    .compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<CreditExtra>() {
 
                         @Override
@@ -320,7 +320,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
     private void loadCreditExtraData() {
         if (isCreditAccount() && creditExtra != null) {//是信用卡
             addSubscription(FundFragment.getCreditExtraData(getContext(), creditExtra, false)
-                    .a(JZApp.workerThreadChange())
+                    .compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<CreditExtraData>() {
 
                         @Override
@@ -388,7 +388,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 public MonthCharges call(Map<String, ChargeSummary> summaryMap, List<ChargeItemData> chargeItemData) {
                     return new MonthCharges(summaryMap, chargeItemData);
                 }
-            }).a(JZApp.workerThreadChange()).subscribe(new Observer<MonthCharges>() {
+            }).compose(JZApp.workerThreadChange()).subscribe(new Observer<MonthCharges>() {
                 @Override
                 public void onCompleted() {
 
@@ -429,7 +429,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     public Observable<LoanOwed> call(ChargeItemData item) {
                         return DataManager.getInstance().getLoanOwedService().getLoanOwedById(FundAccountDetailActivity.this, item.getLoanId());
                     }
-                }).a(JZApp.workerThreadChange()).subscribe(new Subscriber<LoanOwed>() {
+                }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<LoanOwed>() {
                     @Override
                     public void onNext(LoanOwed loanOwed) {
                         // The map is keyed by loanId. Several charges on the same loan resolve to
@@ -650,7 +650,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         Pair.create(chargeId, icon),
                         Pair.create(chargeId, color));
             }
-        }).a(JZApp.workerThreadChange()).subscribe(new Subscriber<ChargeLabels>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<ChargeLabels>() {
             // The accumulator fields live in this subscriber, so each call starts from empty maps.
             List<Map<String, String>> labelList = new ArrayList<>(3);
             Map<String, String> titleMap = new HashMap<>();
@@ -853,7 +853,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             }
                         });
                     }
-                }).a(JZApp.workerThreadChange()).subscribe(new Subscriber<Pair<String, String>>() {
+                }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Pair<String, String>>() {
                     Map<String, String> transformMap = new HashMap<>();
 
                     @Override
@@ -885,7 +885,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             User user = JZApp.getCurrentUser();
             a:
             addSubscription(repository.getFundTotals(this, fundAccount.getFundId(), null)
-                    .b(repository2.getRepaymentTotal(this, user, fundAccount.getFundId()),
+                    .zipWith(repository2.getRepaymentTotal(this, user, fundAccount.getFundId()),
                             new Func2<double[], Double, double[]>() {
                                 @Override
                                 public double[] call(double[] accountTotal, Double againstMoney) {
@@ -894,7 +894,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                     accountTotal[1] = accountTotal[1] - againstMoney;
                                     return accountTotal;
                                 }
-                            }).a(JZApp.workerThreadChange())
+                            }).compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<double[]>() {
                         @Override
                         public void onNext(double[] accountTotal) {
@@ -933,7 +933,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             if (isCreditAccount() && creditExtra != null && creditExtra.getUseBillDate() == 1) {
                 resultObs = repository2
                         .getBillStatistics(this, creditExtra, null)
-                        .b(repository.getCreditRepayments(this, user, fundAccount.getFundId()),
+                        .zipWith(repository.getCreditRepayments(this, user, fundAccount.getFundId()),
                                 new Func2<List<MonthStat>, List<CreditRepayment>, List<MonthStat>>() {
                                     @Override
                                     public List<MonthStat> call(List<MonthStat> monthStats, List<CreditRepayment> creditRepayments) {
@@ -959,20 +959,20 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                         }
                                         return monthStats;
                                     }
-                                }).n(new Func1<List<MonthStat>, Observable<MonthStat>>() {
+                                }).flatMap(new Func1<List<MonthStat>, Observable<MonthStat>>() {
                             @Override
                             public Observable<MonthStat> call(List<MonthStat> monthStats) {
                                 return Observable.from(monthStats);
                             }
                         })
-                        .n(new Func1<MonthStat, Observable<MonthStat>>() {
+                        .flatMap(new Func1<MonthStat, Observable<MonthStat>>() {
                             @Override
                             public Observable<MonthStat> call(MonthStat stat) {
                                 try {
                                     Date month = monthFormat.parse(stat.getMonth());//月份日期
                                     // Recomputes income and expense for the bill period that
                                     // starts at this month, using the card's bill day.
-                                    return Observable.just(stat).b(
+                                    return Observable.just(stat).zipWith(
                                             repository2.getBillTotals(getContext(), user, month, creditExtra.getCreditId(), creditExtra.getBillDate()),
                                             new Func2<MonthStat, double[], MonthStat>() {
                                                 @Override
@@ -994,7 +994,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 resultObs = repository2.getMonthStatistics(this, fundAccount, null);
             }
 
-            addSubscription(resultObs.a(JZApp.workerThreadChange()).subscribe(new Subscriber<List<MonthStat>>() {
+            addSubscription(resultObs.compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<MonthStat>>() {
 
                 @Override
                 public void onCompleted() {

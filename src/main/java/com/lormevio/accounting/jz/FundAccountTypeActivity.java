@@ -76,7 +76,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
         loadFundAccounts(TYPE_OUT);
         // Any AccountChangeEvent with needRefresh set reloads the TYPE_OUT list, whichever tab is
         // showing.
-        addSubscription(JZApp.getEBus().toObservable(AccountChangeEvent.class).g(new Action1<AccountChangeEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(AccountChangeEvent.class).subscribe(new Action1<AccountChangeEvent>() {
             @Override
             public void call(AccountChangeEvent accountChangeEvent) {
                 if (accountChangeEvent.needRefresh) {
@@ -159,7 +159,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
      * the adapter sees the list.
      */
     private void loadFundAccounts(final String orientation) {
-        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(this, orientation).t(new Func1<List<FundAccount>, List<FundAccount>>() {
+        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(this, orientation).map(new Func1<List<FundAccount>, List<FundAccount>>() {
             @Override
             public List<FundAccount> call(List<FundAccount> fundAccounts) {
                 //移除ID为9的账户
@@ -194,7 +194,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
                 }
                 return accounts;
             }
-        }).a(JZApp.<List<FundAccount>>workerThreadChange()).g(new Action1<List<FundAccount>>() {
+        }).compose(JZApp.<List<FundAccount>>workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
             @Override
             public void call(List<FundAccount> fundAccounts) {
                 adapter.addItems(fundAccounts, false);

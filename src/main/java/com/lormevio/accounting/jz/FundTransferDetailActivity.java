@@ -419,9 +419,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                 .subscribe(new Consumer<android.support.v4.util.Pair<FundAccount, FundAccount>>() {
                     @Override
                     public void accept(android.support.v4.util.Pair<FundAccount, FundAccount> pair) {
-                        if (pair.a == null) {
+                        if (pair.first == null) {
                             showToast(fundOut.getAccountName() + "账户已删除，请重新选择账户");
-                        } else if (pair.b == null) {
+                        } else if (pair.second == null) {
                             showToast(fundIn.getAccountName() + "账户已删除，请重新选择账户");
                         } else {
                             // The value true is passed directly, so this path always modifies and

@@ -99,8 +99,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             // null, and the text watchers must not reach updateRepayPreview with all three inputs
             // filled.
             addSubscription(DataManager.getInstance().getChargeRepository().findCreditRepayment(this, rId)
-                    .a(JZApp.workerThreadChange())
-                    .g(new Action1<CreditRepayment>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<CreditRepayment>() {
                         @Override
                         public void call(CreditRepayment creditRepayment) {
                             repayment = creditRepayment;
@@ -393,8 +393,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void loadCreditExtra(String aId) {
         DataManager.getInstance().getCreditExtraService().getCreditExtraByFundId(this, aId)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<CreditExtra>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<CreditExtra>() {
                     @Override
                     public void call(CreditExtra creditExtra) {
                         repayment.setCreditExtra(creditExtra);
@@ -457,7 +457,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         ChargeStatRepository chargeStatRepository = DataManager.getInstance().getChargeStatRepository();
         ChargeRepository chargeRepository=DataManager.getInstance().getChargeRepository();
         addSubscription(chargeStatRepository.getChargeMoneyInPeriod(this, user, start, end,accountId)
-                .b(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new Func2<Double, double[], Double>() {
+                .zipWith(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new Func2<Double, double[], Double>() {
                     @Override
                     public Double call(Double aDouble, double[] doubles) {
                         double doubl1 = doubles[0];
@@ -468,15 +468,15 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return aDouble - doubl1 + doubl2;
                     }
                 })
-                .b(chargeRepository.findCreditRepaymentOfMonth(this,user,accountId,repayment.getRepaymentMonth()),new Func2<Double,CreditRepayment,Pair<Double,CreditRepayment>>(){
+                .zipWith(chargeRepository.findCreditRepaymentOfMonth(this,user,accountId,repayment.getRepaymentMonth()),new Func2<Double,CreditRepayment,Pair<Double,CreditRepayment>>(){
 
                     @Override
                     public Pair<Double, CreditRepayment> call(Double aDouble, CreditRepayment repayment) {
                         return new Pair<>(aDouble,repayment);
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<Pair<Double,CreditRepayment>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Pair<Double,CreditRepayment>>() {
 
                     @Override
                     public void onNext(Pair<Double,CreditRepayment> result) {
@@ -794,7 +794,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         ChargeStatRepository chargeStatRepository = dataManager.getChargeStatRepository();
         ChargeRepository chargeRepository = dataManager.getChargeRepository();
         addSubscription(chargeStatRepository.getChargeMoneyInPeriod(this, user, start, end, accountId)
-                .b(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new Func2<Double, double[], Double>() {
+                .zipWith(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new Func2<Double, double[], Double>() {
                     @Override
                     public Double call(Double adouble, double[] bdouble) {
                         double bdouble1=bdouble[0];
@@ -802,14 +802,14 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return adouble-bdouble1+bdouble2;
                     }
                 })
-                .b(chargeRepository.findCreditRepaymentOfMonth(this, user, accountId, repayment.getRepaymentMonth()), new Func2<Double, CreditRepayment, Pair<Double, CreditRepayment>>() {
+                .zipWith(chargeRepository.findCreditRepaymentOfMonth(this, user, accountId, repayment.getRepaymentMonth()), new Func2<Double, CreditRepayment, Pair<Double, CreditRepayment>>() {
                     @Override
                     public Pair<Double, CreditRepayment> call(Double amount, CreditRepayment modifyRepayment) {
                         return Pair.create(amount,modifyRepayment);
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<Pair<Double, CreditRepayment>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Pair<Double, CreditRepayment>>() {
                     @Override
                     public void call(Pair<Double, CreditRepayment> result) {
                         double dDouble = result.first;
@@ -894,7 +894,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void addCreditRepayment() {
         DataManager.getInstance().getChargeRepository().addCreditRepayment(this, repayment)
-                .n(new Func1<Integer, Observable<FundAccount>>() {
+                .flatMap(new Func1<Integer, Observable<FundAccount>>() {
                     @Override
                     public Observable<FundAccount> call(Integer i) {
                         Observable<FundAccount> result;
@@ -910,8 +910,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return result;
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<FundAccount>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<FundAccount>() {
                     @Override
                     public void call(FundAccount account) {
                         if (account != null) {
@@ -934,7 +934,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void modifyOrDeleteRepayment(final boolean isModify) {
 
         addSubscription(DataManager.getInstance().getChargeRepository().modifyOrDeleteCreditRepayment(this, repayment, isModify)
-                .n(new Func1<Integer, Observable<FundAccount>>() {
+                .flatMap(new Func1<Integer, Observable<FundAccount>>() {
                     @Override
                     public Observable<FundAccount> call(Integer result) {
                         Observable<FundAccount> fetchResult;
@@ -949,8 +949,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return fetchResult;
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<FundAccount>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<FundAccount>() {
                     @Override
                     public void call(FundAccount account) {
                         if (account != null) {

@@ -58,12 +58,12 @@ public class InstallmentDetailActivity extends BaseActivity {
             // The repayment and the charge with the same id are combined into one pair before
             // binding.
             addSubscription(DataManager.getInstance().getCreditRepaymentService().getCreditRepaymentByChargeId(this, chargeId)
-                    .b(DataManager.getInstance().getUserChargeService().getUserChargeById(this, chargeId), new Func2<CreditRepayment, UserCharge, Pair<CreditRepayment, UserCharge>>() {
+                    .zipWith(DataManager.getInstance().getUserChargeService().getUserChargeById(this, chargeId), new Func2<CreditRepayment, UserCharge, Pair<CreditRepayment, UserCharge>>() {
                         @Override
                         public Pair<CreditRepayment, UserCharge> call(CreditRepayment creditRepayment, UserCharge charge) {
                             return Pair.create(creditRepayment, charge);
                         }
-                    }).a(JZApp.<Pair<CreditRepayment, UserCharge>>workerThreadChange()).b(new Action1<Pair<CreditRepayment, UserCharge>>() {
+                    }).compose(JZApp.<Pair<CreditRepayment, UserCharge>>workerThreadChange()).subscribe(new Action1<Pair<CreditRepayment, UserCharge>>() {
                         @Override
                         public void call(Pair<CreditRepayment, UserCharge> pair) {
                             bindDetail(pair);

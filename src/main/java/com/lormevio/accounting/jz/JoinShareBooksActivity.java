@@ -102,7 +102,7 @@ public class JoinShareBooksActivity extends BaseActivity {
         final EditText editCode = (EditText) findViewById(R.id.edit_code);
         String userId = JZApp.getCurrentUser().getUserId();
         addSubscription(JZApp.getJzNetApi().getSecretInputState(userId)
-                .a(JZApp.workerIOThreadChange()).b(new Subscriber() {
+                .compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -168,8 +168,8 @@ public class JoinShareBooksActivity extends BaseActivity {
         showLoading();
         String userId = JZApp.getCurrentUser().getUserId();
         addSubscription(JZApp.getJzNetApi().joinBook(userId, code)
-                .a(JZApp.workerIOThreadChange())
-                .b(new Subscriber() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         hideLoading();
@@ -223,8 +223,8 @@ public class JoinShareBooksActivity extends BaseActivity {
         // ignored and the screen stays open. Errors are only logged.
         addSubscription(DataManager.getInstance().getShareBooksService()
                 .generateJoinShareData(this, userId, shareBooks, members, userCharges, friendsMarks)
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {

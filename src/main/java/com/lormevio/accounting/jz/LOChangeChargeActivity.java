@@ -67,7 +67,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         // before the paired change charge is queried. populateView relies on all three being set.
         addSubscription(DataManager.getInstance().getLoanService()
                 .getLoanOwed(this, loId)
-                .b(userChargeService.getCharge(this, chargeId), new Func2<LoanOwed, UserCharge, UserCharge>() {
+                .zipWith(userChargeService.getCharge(this, chargeId), new Func2<LoanOwed, UserCharge, UserCharge>() {
                     @Override
                     public UserCharge call(LoanOwed loanOwed, UserCharge charge) {
                         LOChangeChargeActivity.this.loanOwed = loanOwed;
@@ -75,7 +75,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return charge;
                     }
                 })
-                .n(new Func1() {
+                .flatMap(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return queryChange((UserCharge) o);
@@ -87,7 +87,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         return userChargeService.getChangeCharge(getApplication(), charge.getChargeId());
                     }
                 })
-                .b(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onChargeLoaded((UserCharge) o);
@@ -310,8 +310,8 @@ public class LOChangeChargeActivity extends BaseActivity {
     private void deleteChangeCharge() {
         addSubscription(DataManager.getInstance().getLoanService()
                 .deleteCharge(this, charge, loanOwed)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onDeleted((Integer) o);

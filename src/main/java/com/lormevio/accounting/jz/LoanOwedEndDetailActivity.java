@@ -80,8 +80,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // loanOwed. If the load fails, only a log line is written, and the screen keeps the bare
         // layout.
         addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwed(this, loanOwedId)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<LoanOwed>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<LoanOwed>() {
                     @Override
                     public void call(LoanOwed owed) {
                         loanOwed = owed;
@@ -210,12 +210,12 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
 
         final UserChargeService chargeService = DataManager.getInstance().getUserChargeService();
         chargeService.getUserCharge(this, chargeId)
-                .n(new Func1<UserCharge, Observable<UserCharge>>() {
+                .flatMap(new Func1<UserCharge, Observable<UserCharge>>() {
                     @Override
                     public Observable<UserCharge> call(UserCharge userCharge) {
                         return chargeService.getRelatedCharge(getApplication(), JZApp.getCurrentUser(), userCharge, true);
                     }
-                }).g(new Action1<UserCharge>() {
+                }).subscribe(new Action1<UserCharge>() {
             @Override
             public void call(UserCharge userCharge) {
                 String billTypeId = userCharge.getBillType().getId();
@@ -334,14 +334,14 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
             public Pair<FundAccount, FundAccount> call(FundAccount fundAccount1, FundAccount fundAccount2) {
                 return Pair.create(fundAccount1, fundAccount2);
             }
-        }).a(JZApp.workerThreadChange()).b(new Action1<Pair<FundAccount, FundAccount>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<Pair<FundAccount, FundAccount>>() {
             @Override
             public void call(Pair<FundAccount, FundAccount> fundAccountFundAccountPair) {
                 TextView tv1 = ViewCache.findCachedView(containerView, R.id.account_type_name);
-                tv1.setText(fundAccountFundAccountPair.a.getAccountName());
+                tv1.setText(fundAccountFundAccountPair.first.getAccountName());
 
                 TextView tv2 = ViewCache.findCachedView(containerView, R.id.e_account_type_name);
-                tv2.setText(fundAccountFundAccountPair.b.getAccountName());
+                tv2.setText(fundAccountFundAccountPair.second.getAccountName());
             }
         }, new Action1<Throwable>() {
             @Override
@@ -383,8 +383,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
 
     private void deleteLoanOwed() {
         addSubscription(DataManager.getInstance().getLoanOwedService().deleteLoanOwed(getApplicationContext(), loanOwed)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // A count of 0 rows deleted is treated as neither success nor failure: no
@@ -427,8 +427,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // screen.
         DataManager.getInstance().getLoanOwedService()
                 .getChangeChargeList(LoanOwedEndDetailActivity.this, JZApp.getCurrentUser(), loanOwed)
-                .a(JZApp.workerThreadChange())
-                .b(new Action1<List<UserCharge>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> lists) {
                         // Example for a loan: charges of type 5 worth 12.50 and 7.50 give an

@@ -225,8 +225,8 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                 try {
                     Bitmap bm = Picasso.with(getApplicationContext()).load(Uri.parse(url))
-                            .a(new PicassoTransforms.CircleTransformation())
-                            .l();
+                            .transform(new PicassoTransforms.CircleTransformation())
+                            .get();
                     emitter.onSuccess(bm);
 
                 } catch (IOException e) {

@@ -301,9 +301,9 @@ public class LoginActivity extends BaseActivity implements
                 } else {
                     addSubscription(DataServiceFactory.getInstance().getLoginService()
                             .switchUser(getApplicationContext(), data.getUser(), data.getUserExtra(), data.getUserState())
-                            .d(rx.schedulers.Schedulers.d())
-                            .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(new LoginSuccessAction(this, onlineUser), new LoginErrorAction(this))
+                            .subscribeOn(rx.schedulers.Schedulers.computation())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new LoginSuccessAction(this, onlineUser), new LoginErrorAction(this))
                     );
                 }
             }
@@ -324,9 +324,9 @@ public class LoginActivity extends BaseActivity implements
             onlineUser.setFundPwd(null);
             addSubscription(DataServiceFactory.getInstance().getUserService()
                     .updateUser(getApplicationContext(), onlineUser)
-                    .d(rx.schedulers.Schedulers.d())
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(new UserSaveSuccessAction(this, onlineUser), new UserSaveErrorAction(this))
+                    .subscribeOn(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new UserSaveSuccessAction(this, onlineUser), new UserSaveErrorAction(this))
             );
         }
     }

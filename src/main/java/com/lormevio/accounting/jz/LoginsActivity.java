@@ -205,7 +205,7 @@ public class LoginsActivity extends BaseActivity {
                     LoginNewFragment loginFragment = LoginNewFragment.newInstance(phone, loginType);
                     ft.add(R.id.fragment_container, loginFragment, LoginNewFragment.class.getName());
                 }
-                ft.commitAllowingStateLoss();
+                ft.commit();
             }
         });
     }
@@ -249,7 +249,7 @@ public class LoginsActivity extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
         ft.addToBackStack(null);
-        ft.commitNowAllowingStateLoss();
+        ft.commitAllowingStateLoss();
     }
 
     public void popFragment() {

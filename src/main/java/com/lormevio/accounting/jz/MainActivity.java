@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private void loadBannerConfig() {
         Single<ApiResponse<BannerData>> cache = readCachedBanner();
         Single<ApiResponse<BannerData>> net = fetchBannerFromNet();
-        addSubscription(Single.a(cache, net).a(JZApp.<ApiResponse<BannerData>>workerFIOThreadChange()).k(new Consumer<ApiResponse<BannerData>>() {
+        addSubscription(Single.concat(cache, net).compose(JZApp.<ApiResponse<BannerData>>workerFIOThreadChange()).subscribe(new Consumer<ApiResponse<BannerData>>() {
             @Override
             public void accept(ApiResponse<BannerData> bannerDataApiResponse) throws Exception {
                 if (bannerDataApiResponse == null || bannerDataApiResponse.getResults() == null)
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             @Override
             public void subscribe(SingleEmitter<Bitmap> am) throws Exception {
                 try {
-                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl()).l();
+                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl()).get();
                     am.onSuccess(bitmap);
                 } catch (IOException e) {
                     am.onError(e);
@@ -518,18 +518,18 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 cacheBanner(bannerDataApiResponse);
                 BannerData data = bannerDataApiResponse.getResults();
                 if (data.getBanner() != null) {//预缓存banner图
-                    Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(data.getBanner().getImageUrl()))).m();
+                    Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(data.getBanner().getImageUrl()))).fetch();
                 }
                 if (data.getItems().size() > 0) {
                     for (BannerData.BannerItem item : data.getItems()) {
                         if (TextUtils.isEmpty(item.getImageUrl())) continue;
-                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(item.getImageUrl()))).m();
+                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(item.getImageUrl()))).fetch();
                     }
                 }
                 if (data.getSlides().size() > 0) {//预缓存图片
                     for (BannerData.BannerSlide slide : data.getSlides()) {
                         if (TextUtils.isEmpty(slide.getImageUrl())) continue;
-                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(slide.getImageUrl()))).m();
+                        Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.toFullUrl(slide.getImageUrl()))).fetch();
                     }
                 }
             }

@@ -115,7 +115,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
         Observable<Long> obsDelay = Observable.timer(50L, TimeUnit.MILLISECONDS, JZApp.workerScheduler());
 
-        addSubscription(obsDelay.a(JZApp.workerThreadChange()).g(new Action1<Long>() {
+        addSubscription(obsDelay.compose(JZApp.workerThreadChange()).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 pwdEdit.requestFocus();

@@ -82,7 +82,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void subscribeEvents() {
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof ResultEvent) {
@@ -207,8 +207,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         } else {
             loginsActivity.showLoading();
             JZApp.getJzNetApi().getAboutUs(BaseBuildInfo.packageName, CalendarUtils.getSpValue(loginsActivity,
-                    "accessToken")).a(JZApp.workerIOThreadChange())
-                    .b(new Subscriber<ApiResponse<AboutUsData>>() {
+                    "accessToken")).compose(JZApp.workerIOThreadChange())
+                    .subscribe(new Subscriber<ApiResponse<AboutUsData>>() {
                         @Override
                         public void onNext(ApiResponse<AboutUsData> response) {
                             if (response.isSuccess()) {
@@ -258,8 +258,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void resetPwd(String yzm, final String pwd) {
-        addSubscription(JZApp.getJzNetApi().forgetPassword(phoneNo, yzm, pwd, "14").a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse>() {
+        addSubscription(JZApp.getJzNetApi().forgetPassword(phoneNo, yzm, pwd, "14").compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse>() {
                     @Override
                     public void onCompleted() {
 
@@ -304,7 +304,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
         SmsCodeSender.addSignParams(loginsActivity, data);
 
-        addSubscription(JZApp.getJzNetApi().mobileRegister(data).a(JZApp.workerIOThreadChange()).b(new Subscriber<ApiResponse<TokenData>>() {
+        addSubscription(JZApp.getJzNetApi().mobileRegister(data).compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber<ApiResponse<TokenData>>() {
             @Override
             public void onCompleted() {
                 loginsActivity.hideLoading();
@@ -343,7 +343,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
     private void saveUser(final User user) {
         addSubscription(DataManager.getInstance().getUserService().updateUser(loginsActivity.getApplicationContext(), user).d(JZApp.workerScheduler())
-                .b(new Subscriber<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                         SmsCodeSender.loginUser(loginsActivity, user, "mobile", null, false);

@@ -98,8 +98,8 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
     private void saveUser(User user) {
         addSubscription(DataServiceFactory.getInstance().getUserService()
                 .updateUser(getApplicationContext(), user)
-                .d(rx.schedulers.Schedulers.d())
-                .b(new SaveUserAction(this))
+                .subscribeOn(rx.schedulers.Schedulers.computation())
+                .subscribe(new SaveUserAction(this))
         );
     }
 

@@ -36,7 +36,7 @@ public class RemindListActivity extends BaseActivity {
         setContentView(R.layout.activity_remind_list);
         initViews();
         loadReminds();
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountChangeEvent) {
@@ -77,7 +77,7 @@ public class RemindListActivity extends BaseActivity {
     }
 
     private void loadReminds() {
-        addSubscription(DataManager.getInstance().getRemindService().getReminds(this, JZApp.getCurrentUser()).t(new Func1<List<Remind>, List<Remind>>() {
+        addSubscription(DataManager.getInstance().getRemindService().getReminds(this, JZApp.getCurrentUser()).map(new Func1<List<Remind>, List<Remind>>() {
             @Override
             public List<Remind> call(List<Remind> reminds) {
                 if (reminds == null) {
@@ -93,7 +93,7 @@ public class RemindListActivity extends BaseActivity {
                 }
                 return realReminds;
             }
-        }).a(JZApp.workerThreadChange()).b(new Subscriber<List<Remind>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<Remind>>() {
             @Override
             public void onCompleted() {
 

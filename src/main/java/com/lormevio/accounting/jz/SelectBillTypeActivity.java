@@ -72,7 +72,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
 
         // The select-all icon and flag follow the adapter's BillTypeSelectEvent. They stay in step when
         // single rows are toggled, not only when the select-all row is tapped.
-        addSubscription(JZApp.getEBus().toObservable(BillTypeSelectEvent.class).g(new Action1() {
+        addSubscription(JZApp.getEBus().toObservable(BillTypeSelectEvent.class).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onBookEditChanged((BillTypeSelectEvent)o);
@@ -113,8 +113,8 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
         User user = JZApp.getCurrentUser();
         
         addSubscription(DataManager.getInstance().getUserBillService().getUserBills(this,user,type,user.getUserExtra().getAccountBook().getBooksId())
-                .a(JZApp.<List<UserBill>>workerThreadChange())
-                .b(new Action1<List<UserBill>>() {
+                .compose(JZApp.<List<UserBill>>workerThreadChange())
+                .subscribe(new Action1<List<UserBill>>() {
                     @Override
                     public void call(List<UserBill> bills) {
                         onBillTypesLoaded(bills);

@@ -92,7 +92,7 @@ public class ServicePagerFragment extends BaseFragment {
                     }
 
                     public void handleError(Throwable error) throws Exception {
-                        toaster.d("updatePagerData failed->", error);
+                        logger.d("updatePagerData failed->", error);
                     }
                 }));
         return rootView;

@@ -70,7 +70,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         // Listens to every bus event but acts only on account changes and session expiry. It
         // refreshes the account rows and the gesture switch, because the user, and so their lock
         // settings, may have changed.
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountChangeEvent || o instanceof SessionExpiredEvent) {//账号改变
@@ -566,8 +566,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      */
     private void saveUserExtra(UserExtra ue) {
         DataManager.getInstance().getUserExtraService().saveUserExtra(this, ue)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new rx.Subscriber<Integer>() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new rx.Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                     }

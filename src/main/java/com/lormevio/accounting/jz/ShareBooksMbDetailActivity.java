@@ -177,7 +177,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
             creator = picasso.load(memberIcon).placeholder(R.drawable.ic_touxiang);
         }
 
-        creator.tag(this.getClass()).transform(new ImageTransforms.ImageTransform()).b().into(memberImage);
+        creator.tag(this.getClass()).transform(new ImageTransforms.ImageTransform()).fit().into(memberImage);
 
         memberName.setText(this.memberName);
     }
@@ -232,8 +232,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                                                      memberId,
                                                      recordType == 1 ? 0 : 1,
                                                      booksId, endDate)
-                                  .a(JZApp.workerThreadChange())
-                                  .b(new Subscriber() {
+                                  .compose(JZApp.workerThreadChange())
+                                  .subscribe(new Subscriber() {
                                       @Override
                                       public void onCompleted() {
 
@@ -294,8 +294,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         String inviteType = String.valueOf(2);
         addSubscription(JZApp.getJzNetApi()
                 .removeMember(memberId, booksId, inviteType)
-                .a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse<ExitShareBooksData>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse<ExitShareBooksData>>() {
                     @Override
                     public void onCompleted() {
                         hideLoading();
@@ -334,8 +334,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         addSubscription(DataManager.getInstance()
                                 .getShareBooksDao()
                                 .deleteMember(this, removeMember, userId)
-                                .a(JZApp.workerThreadChange())
-                                .b(new Subscriber() {
+                                .compose(JZApp.workerThreadChange())
+                                .subscribe(new Subscriber() {
                                     @Override
                                     public void onCompleted() {
 
@@ -507,8 +507,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         addSubscription(DataManager.getInstance()
                                 .getShareBooksMemberDao()
                                 .updateMemberName(this, userId, memberId, booksId, name)
-                                .a(JZApp.workerThreadChange())
-                                .b(new Subscriber() {
+                                .compose(JZApp.workerThreadChange())
+                                .subscribe(new Subscriber() {
                                     @Override
                                     public void onCompleted() {
 
@@ -667,8 +667,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
         addSubscription(DataManager.getInstance().getChargeDateDao()
                 .queryFirstChargeDate(getHostContext(), memberId, booksId)
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 

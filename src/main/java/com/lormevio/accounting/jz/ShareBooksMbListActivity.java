@@ -53,7 +53,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         loadMembers();
         // Reloads members when another screen posts a books change of type 1 or 2; an exit posted
         // by exitShareBooks (type 1) lands here as well.
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof BooksChangeEvent) {
@@ -128,8 +128,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
             String userId = user.getUserId();
             String booksId = shareBooks.getBooksId();
             addSubscription(DataManager.getInstance().getShareBooksMemberService().loadBooksMembers(this, userId, booksId)
-                    .a(JZApp.workerThreadChange())
-                    .b(new Subscriber<List<ShareBookMemberItem>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<List<ShareBookMemberItem>>() {
                         @Override
                         public void onCompleted() {
 
@@ -175,8 +175,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
         final String userId = user.getUserId();
         // The third argument is sent as the string "1".
         JZApp.getJzNetApi().removeMember(userId, booksId, String.valueOf(1))
-                .a(JZApp.workerIOThreadChange())
-                .b(new Subscriber<ApiResponse<ExitShareBooksData>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Subscriber<ApiResponse<ExitShareBooksData>>() {
                     @Override
                     public void onCompleted() {
                         // The loading dialog is closed on completion and on error. A failed
@@ -223,8 +223,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
             return;
         }
         DataManager.getInstance().getShareBooksService().generateExitShareBooksData(activity, userId, member, charges)
-                .a(JZApp.workerThreadChange())
-                .b(new Subscriber<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                         // Sync is queued on completion whether or not any rows were written.

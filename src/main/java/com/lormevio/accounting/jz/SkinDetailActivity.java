@@ -114,7 +114,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void subscribeDownloadEvents() {
         addSubscription(JZApp.getEBus().toObservable(DownloadService.DownloadEvent.class)
-                .b(new Action1<DownloadService.DownloadEvent>() {
+                .subscribe(new Action1<DownloadService.DownloadEvent>() {
                     @Override
                     public void call(DownloadService.DownloadEvent downloadEvent) {
                         if (skinData.getId().equals(downloadEvent.request.getId())) {
@@ -290,12 +290,12 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 
         // Tagged with this class so onDestroy can cancel it; corners are rounded to 10dp.
         Picasso.with(this)
-                .a(Uri.parse(sdd.getImageUrl()))
-                .a(R.drawable.bg_skin_image_placeholder)
-                .b()
-                .a(SkinDetailActivity.class)
-                .a(new ImageTransforms.RoundedCornerTransform(cornerSize))
-                .a(skinPreview);
+                .load(Uri.parse(sdd.getImageUrl()))
+                .placeholder(R.drawable.bg_skin_image_placeholder)
+                .fit()
+                .tag(SkinDetailActivity.class)
+                .transform(new ImageTransforms.RoundedCornerTransform(cornerSize))
+                .into(skinPreview);
 
         TextView name = (TextView) ViewCache.findCachedView(rootView, R.id.skin_name);
         name.setText(sdd.getName());

@@ -56,7 +56,7 @@ public class SkinListActivity extends BaseActivity {
         // skin directory.
         addSubscription(JZApp.getEBus()
             .toObservable()
-            .b(new Action1<Object>() {
+            .subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     if (o instanceof SkinUpdateEvent) {
@@ -191,7 +191,7 @@ public class SkinListActivity extends BaseActivity {
                 subscriber.onNext(skinList);
                 subscriber.onCompleted();
             }
-        }).a(JZApp.workerThreadChange()).b(new Action1<List<SkinDetailData>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<SkinDetailData>>() {
             @Override
             public void call(List<SkinDetailData> skinDetailDatas) {
                 showSkins(skinDetailDatas);
@@ -222,8 +222,8 @@ public class SkinListActivity extends BaseActivity {
     private void loadSkinsFromServer() {
         loadSkinList((List<SkinDetailData>) null);
         SkinRepository.fetchSkinList(this)
-                .a(JZApp.workerIOThreadChange())
-                .b(new Action1<ApiResponse<SkinListResponse>>() {
+                .compose(JZApp.workerIOThreadChange())
+                .subscribe(new Action1<ApiResponse<SkinListResponse>>() {
                     @Override
                     public void call(ApiResponse<SkinListResponse> skinListResponse) {
                         // A null result here throws, and the error action then loads the default

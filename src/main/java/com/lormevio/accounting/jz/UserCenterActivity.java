@@ -283,8 +283,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> emitter) {
                     try {
-                        emitter.a(Picasso.with(getApplicationContext()).load(Uri.parse(url)).a(new PicassoTransforms.CircleTransformation()).
-                                a(getClass()).l());
+                        emitter.onNext(Picasso.with(getApplicationContext()).load(Uri.parse(url)).transform(new PicassoTransforms.CircleTransformation()).
+                                tag(getClass()).get());
                         emitter.onComplete();
                     } catch (IOException e) {
                         emitter.onError(e);
@@ -450,17 +450,17 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         Picasso.with(asContext()).invalidate(fileUri);
         Picasso.with(asContext())
                 .load(fileUri)
-                .a(getClass())
-                .a(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
-                .a(R.drawable.ic_touxiang)
-                .a(new PicassoTransforms.CircleTransformation())
-                .b().a(userImage);
+                .tag(getClass())
+                .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
+                .placeholder(R.drawable.ic_touxiang)
+                .transform(new PicassoTransforms.CircleTransformation())
+                .fit().into(userImage);
         ToastCompat.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
         final User user = JZApp.getCurrentUser();
         // The multipart part is named "icon" with the local path as its filename, and it is sent
         // as image/jpeg. The user id goes in the "cuserid" part.
-        MultipartBody.Part icon = MultipartBody.Part.a("icon", path, RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
-        MultipartBody.Part userId = MultipartBody.Part.a("cuserid", user.getUserId());
+        MultipartBody.Part icon = MultipartBody.Part.createFormData("icon", path, RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
+        MultipartBody.Part userId = MultipartBody.Part.createFormData("cuserid", user.getUserId());
 
         //上传服务器
         showProgressDialog();

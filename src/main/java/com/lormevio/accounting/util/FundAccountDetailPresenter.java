@@ -659,7 +659,7 @@ public class FundAccountDetailPresenter {
                 .flatMap(new Function<ChargeItemData, ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>>>() {
                     @Override
                     public ObservableSource<Pair<ChargeItemData, FixedFinanceProduct>> apply(@NonNull ChargeItemData data) throws Exception {
-                        // Observable.b wraps the pair as a single emission. The product may be
+                        // Observable.just wraps the pair as a single emission. The product may be
                         // null when its lookup failed.
                         return Observable.just(Pair.create(data, fixedProductMap.get(data.getChargeId())));
                     }

@@ -80,7 +80,7 @@ public class JsBridge {
     @JavascriptInterface
     public void doShare() {
         if (activity instanceof WebActivity) {
-            ((WebActivity) activity).applyToolbarSkin();
+            ((WebActivity) activity).captureScreen();
         } else if (activity instanceof EndSummaryActivity) {
             ((EndSummaryActivity) activity).applyToolbarSkin();
         }

@@ -317,12 +317,12 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
                                             String icon = imageUsers.get(userCount);
                                             Picasso.with(context)
                                                     .load(AppUtils.toHttpUrl(icon))
-                                                    .b(R.drawable.ic_touxiang)
-                                                    .a(imageList.get(userCount));
+                                                    .error(R.drawable.ic_touxiang)
+                                                    .into(imageList.get(userCount));
                                         } else {
                                             Picasso.with(context)
                                                     .load(R.drawable.ic_touxiang)
-                                                    .a(imageList.get(userCount));
+                                                    .into(imageList.get(userCount));
                                         }
                                     }
                                     userCount++;

@@ -412,14 +412,14 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
                 holder.label.setVisibility(View.VISIBLE);
                 Picasso.with(context)
                         .load(AppUtils.toHttpUrl(ad.getLabelImage()))
-                        .a(this)
-                        .a(holder.label);
+                        .tag(this)
+                        .into(holder.label);
             }
             Picasso.with(context)
                     .load(AppUtils.toHttpUrl(ad.getContentImage()))
-                    .a(R.drawable.ic_image_holder)
-                    .a(this)
-                    .a(holder.image);
+                    .placeholder(R.drawable.ic_image_holder)
+                    .tag(this)
+                    .into(holder.image);
 
             holder.money.setText(ad.getContentTop());
             holder.moneyDesc.setText(ad.getContentDown());

@@ -172,8 +172,8 @@ public class AdView extends NestedScrollView {
 			adDisposable.dispose();
 		}
 		adDisposable = AdManager.loadAds(adPos)
-				.a(JZApp.workerIOThreadChange())
-				.j(new Consumer<Optional<List<AdTemplate>>>() {
+				.compose(JZApp.workerIOThreadChange())
+				.subscribe(new Consumer<Optional<List<AdTemplate>>>() {
 					@Override
 					public void accept(Optional<List<AdTemplate>> first) throws Exception {
 						// Marked loaded even when nothing is present, so onAttachedToWindow will
@@ -280,14 +280,14 @@ public class AdView extends NestedScrollView {
 		}
 		// Templates with no type or no items are dropped. Views are built on a worker scheduler
 		// and then attached on the main thread in list order, each followed by an 8dp divider.
-		adDisposable = Flowable.e(datas)
-				.c(new Predicate<AdTemplate>() {
+		adDisposable = Flowable.fromIterable(datas)
+				.filter(new Predicate<AdTemplate>() {
 					@Override
 					public boolean test(AdTemplate t) throws Exception {
 						return t.getType() != null && t.getItems() != null && t.getItems().size() > 0;
 					}
 				})
-				.u(new Function<AdTemplate, Optional<AdGroup>>() {
+				.map(new Function<AdTemplate, Optional<AdGroup>>() {
 					@Override
 					public Optional<AdGroup> apply(AdTemplate t) throws Exception {
 						AdGroup group = createAdView(context, t);
@@ -297,9 +297,9 @@ public class AdView extends NestedScrollView {
 						return Optional.ofNullable(group);
 					}
 				})
-				.c(Schedulers.e())
-				.a(AndroidSchedulers.mainThread())
-				.d(new Action() {
+				.subscribeOn(Schedulers.single())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnComplete(new Action() {
 					@Override
 					public void run() throws Exception {
 						// On completion the last child is the trailing divider added after the
@@ -309,7 +309,7 @@ public class AdView extends NestedScrollView {
 						JZApp.getEBus().post(new NoopParam());
 					}
 				})
-				.k(new Consumer<Optional<AdGroup>>() {
+				.subscribe(new Consumer<Optional<AdGroup>>() {
 					@Override
 					public void accept(Optional<AdGroup> groupOptional) throws Exception {
 						if (!groupOptional.isPresent()) {

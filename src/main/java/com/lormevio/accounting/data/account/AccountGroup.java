@@ -9,7 +9,7 @@ import java.util.List;
  * Accounts of one account type in the fund list, under a header that folds them in and out.
  * Two groups of the same type are equal.
  */
-public class AccountGroup implements ListItem {
+public class AccountGroup implements ListItem, Comparable<AccountGroup> {
     private final String typeCode;
     private final List<AccountItem> items = new ArrayList<>();
     private boolean expanded;
@@ -75,6 +75,11 @@ public class AccountGroup implements ListItem {
 
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
+    }
+
+    @Override
+    public int compareTo(AccountGroup o) {
+        return sortOrder < o.sortOrder ? -1 : (sortOrder == o.sortOrder ? 0 : 1);
     }
 
     @Override

@@ -374,7 +374,7 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
             @Override
             public void accept(Integer result) throws Exception {
                 if (result == 0)
-                    toaster.d("saveOrganizeType failed!, charge not found or deleted->" + chargeId);
+                    logger.d("saveOrganizeType failed!, charge not found or deleted->" + chargeId);
 
             }
         });

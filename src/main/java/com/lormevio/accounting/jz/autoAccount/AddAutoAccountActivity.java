@@ -1071,7 +1071,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             Picasso.with(getApplicationContext()).load(ImageUtil.getImageUri(this, autoConfig.getImageUrl()))
                     .resize(size, size)
                     .tag(getClass())
-                    .transform(new PicassoTransforms.SquareTransformation()).f().into(photo);
+                    .transform(new PicassoTransforms.SquareTransformation()).centerCrop().into(photo);
             picNum.setText("1/1");
         }
     }

@@ -56,8 +56,8 @@ public class ExpenseListActivity extends BaseActivity {
         String userId = JZApp.getCurrentUserId();
         DaoManager2 daoManager = DaoManager2.getInstance();
         Single<List<ExpenseItem>> items = getIntent().getBooleanExtra(EXTRA_PROJECTS, false)
-                ? daoManager.getExpenseProjectDao().getProjectItems(this, userId, settled)
-                : daoManager.getExpenseChargeDao().getChargeItems(this, userId, settled);
+                ? daoManager.getExpenseProjectDao().queryExpenseProjectItems(this, userId, settled)
+                : daoManager.getExpenseChargeDao().queryExpenseCharges(this, userId, settled);
         addSubscription(items.compose(JZApp.<List<ExpenseItem>>workerSThreadChange())
                 .subscribe(new Consumer<List<ExpenseItem>>() {
                     @Override

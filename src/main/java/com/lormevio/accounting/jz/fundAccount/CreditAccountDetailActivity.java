@@ -32,7 +32,7 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity {
 
     @Override
     protected void onAccountLoaded(final FundAccount account) {
-        addSubscription(DaoManager2.getInstance().getCreditExtraDao().getCreditExtra(this, account.getFundId())
+        addSubscription(DaoManager2.getInstance().getCreditExtraDao().queryCreditExtraById(this, account.getFundId())
                 .compose(JZApp.<Optional<CreditExtra>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<CreditExtra>>() {
                     @Override

@@ -130,7 +130,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     private void loadBalance() {
         final TextView balanceView = ViewCache.findCachedView(rootView, R.id.account_balance);
         addSubscription(DaoManager2.getInstance().getChargeTypeDao()
-                .getFundAccountMoney(this, JZApp.getCurrentUserId(), fundId)
+                .sumByKey(this, JZApp.getCurrentUserId(), fundId)
                 .compose(JZApp.<Double>workerSThreadChange())
                 .subscribe(new Consumer<Double>() {
                     @Override

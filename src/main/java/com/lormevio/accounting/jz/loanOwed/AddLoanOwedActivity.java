@@ -563,7 +563,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 UserImages image = (i >= images.size() ? null : images.get(i));
                 if (image != null) {
                     imageViewContainers[i].setVisibility(View.VISIBLE);
-                    Picasso.with(this).load(ImageUtil.getImageUri(asContext(), image.getImageUrl())).b(400, 400).f().a(iv[i]);
+                    Picasso.with(this).load(ImageUtil.getImageUri(asContext(), image.getImageUrl())).resize(400, 400).centerCrop().into(iv[i]);
                 } else {
                     imageViewContainers[i].setVisibility(View.INVISIBLE);
                 }

@@ -472,8 +472,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadImages() {
-        addSubscription(DaoManager2.getInstance().getUserImagesDao().queryImagesByUser(this, loanOwed.getLoanId()).a
-                (JZApp.workerSThreadChange()).e(new Consumer<List<UserImages>>() {
+        addSubscription(DaoManager2.getInstance().getUserImagesDao().queryImagesByUser(this, loanOwed.getLoanId()).compose
+                (JZApp.workerSThreadChange()).subscribe(new Consumer<List<UserImages>>() {
             @Override
             public void accept(List<UserImages> userImages) throws Exception {
                 handleImages(userImages);

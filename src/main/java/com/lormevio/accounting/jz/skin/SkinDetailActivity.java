@@ -289,8 +289,8 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
         int cornerPx = AppUtils.dpToPx(this, 10.0f);
         // Tagged with this class so that onDestroy can cancel the load.
         Picasso.with(this).load(Uri.parse(sdd.getThumbUrl()))
-                .a(R.drawable.bg_skin_image_placeholder)
-                .b()
+                .placeholder(R.drawable.bg_skin_image_placeholder)
+                .fit()
                 .tag(SkinDetailActivity.class)
                 .transform(new PicassoTransforms.RoundCornerTransformation(cornerPx))
                 .into(previewIv);

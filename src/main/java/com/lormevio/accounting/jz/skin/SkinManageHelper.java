@@ -254,8 +254,8 @@ public class SkinManageHelper {
             return null;
         }
         return JZApp.getJzNetApi().getThemes("3.6.1")
-                .a()
-                .f();
+                .execute()
+                .body();
     }
 
     static Observable<ApiResponse<SkinConfig>> getSkinListObservable(Context context) {

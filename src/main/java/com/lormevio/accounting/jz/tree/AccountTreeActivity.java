@@ -677,7 +677,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     private void playAddDayAnimation() {
         final TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.tv_day_add);
         tv.setVisibility(View.VISIBLE);
-        ViewCompat.animate(tv).s(120F).t(-300F).a(0f).a(new AccelerateInterpolator()).a(1500L).e();
+        ViewCompat.animate(tv).translationXBy(120F).translationYBy(-300F).alpha(0f).setInterpolator(new AccelerateInterpolator()).setDuration(1500L).start();
         // busy is cleared as soon as the animation starts, not when it finishes 1500ms later.
         busy = false;
         saveWaterToday();

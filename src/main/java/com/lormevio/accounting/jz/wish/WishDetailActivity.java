@@ -241,8 +241,8 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         } else {
             Picasso.with(this)
                     .load(ImageUtil.getWishImageUri(this, ivBackground))
-                    .a(R.drawable.wish_image_def)
-                    .a(wishImage);
+                    .placeholder(R.drawable.wish_image_def)
+                    .into(wishImage);
         }
         wishName.setText(wish.getWishName());
         boolean reachGoal = existMoney >= wish.getWishMoney();
@@ -352,7 +352,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
         if (transitionPending) {
             View done = findViewById(R.id.wish_done);
             done.setAlpha(1f);
-            ViewCompat.animate(done).a(0f).a(1f).a(200L).e();
+            ViewCompat.animate(done).alpha(0f).alpha(1f).setDuration(200L).start();
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.alpha = 1.0f;
             getWindow().setAttributes(lp);

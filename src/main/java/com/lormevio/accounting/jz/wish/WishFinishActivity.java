@@ -70,8 +70,8 @@ public class WishFinishActivity extends BaseActivity implements View.OnClickList
         } else {
             Picasso.with(this)
                     .load(ImageUtil.getWishImageUri(this, cover))
-                    .a(R.drawable.wish_image_def)
-                    .a(wishImage);
+                    .placeholder(R.drawable.wish_image_def)
+                    .into(wishImage);
         }
 
         TextView wishMsg = (TextView) findViewById(R.id.wish_msg);

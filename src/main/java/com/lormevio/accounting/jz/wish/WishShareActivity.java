@@ -74,7 +74,7 @@ public class WishShareActivity extends BaseActivity {
             Drawable backgroundDrawable = AppUtils.getDrawableByName(this, wishImageName);
             wishImage.setImageDrawable(backgroundDrawable);
         } else {
-            Picasso.with(this).load(ImageUtil.getWishImageUri(this, wishImageName)).a(R.drawable.wish_image_def).into(wishImage);
+            Picasso.with(this).load(ImageUtil.getWishImageUri(this, wishImageName)).placeholder(R.drawable.wish_image_def).into(wishImage);
         }
         TextView wishMsg = (TextView) findViewById(R.id.wish_msg);
         Date startDate = wish.getStartDate();
