@@ -26,4 +26,11 @@ public class FeedbackAgent {
         }
         return new Conversation(id);
     }
+
+    /**
+     * Would send the user's info to the feedback service; there is none, so nothing is sent.
+     */
+    public boolean updateUserInfo() {
+        return false;
+    }
 }

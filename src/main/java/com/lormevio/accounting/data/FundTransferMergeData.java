@@ -1,11 +1,14 @@
 package com.lormevio.accounting.data;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.lormevio.accounting.db.UserCharge;
 
 /**
  * The charges of one fund transfer: the transfer out, the transfer in and the fee (may be null).
  */
-public class FundTransferMergeData {
+public class FundTransferMergeData implements Parcelable {
     private final UserCharge outCharge;
     private final UserCharge inCharge;
     private UserCharge feeCharge;
@@ -14,6 +17,36 @@ public class FundTransferMergeData {
         this.outCharge = outCharge;
         this.inCharge = inCharge;
         this.feeCharge = feeCharge;
+    }
+
+    protected FundTransferMergeData(Parcel in) {
+        outCharge = in.readParcelable(UserCharge.class.getClassLoader());
+        inCharge = in.readParcelable(UserCharge.class.getClassLoader());
+        feeCharge = in.readParcelable(UserCharge.class.getClassLoader());
+    }
+
+    public static final Creator<FundTransferMergeData> CREATOR = new Creator<FundTransferMergeData>() {
+        @Override
+        public FundTransferMergeData createFromParcel(Parcel in) {
+            return new FundTransferMergeData(in);
+        }
+
+        @Override
+        public FundTransferMergeData[] newArray(int size) {
+            return new FundTransferMergeData[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(outCharge, flags);
+        dest.writeParcelable(inCharge, flags);
+        dest.writeParcelable(feeCharge, flags);
     }
 
     public UserCharge getOutCharge() {

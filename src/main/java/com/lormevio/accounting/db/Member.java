@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.util.SinceVersion;
 import com.j256.ormlite.field.DataType;
@@ -14,7 +17,7 @@ import java.util.Date;
  */
 @SinceVersion(version = 1.5)
 @DatabaseTable(tableName = "bk_member", daoClass = JZDao.class)
-public class Member {
+public class Member implements Parcelable {
 
     public static final String C_MEMBER_ID = "cmemberid";//主键
     public static final String C_NAME = "cname";
@@ -81,6 +84,51 @@ public class Member {
         this.updateTime = updateTime;
         this.version = version;
         this.operationType = operationType;
+    }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    protected Member(Parcel in) {
+        memberId = in.readString();
+        name = in.readString();
+        color = in.readString();
+        userId = in.readString();
+        state = in.readInt();
+        order = in.readInt();
+        version = in.readLong();
+        operationType = in.readInt();
+        updateTime = (Date) in.readSerializable();
+    }
+
+    public static final Creator<Member> CREATOR = new Creator<Member>() {
+        @Override
+        public Member createFromParcel(Parcel in) {
+            return new Member(in);
+        }
+
+        @Override
+        public Member[] newArray(int size) {
+            return new Member[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(memberId);
+        dest.writeString(name);
+        dest.writeString(color);
+        dest.writeString(userId);
+        dest.writeInt(state);
+        dest.writeInt(order);
+        dest.writeLong(version);
+        dest.writeInt(operationType);
+        dest.writeSerializable(updateTime);
     }
 
     public String getMemberId() {

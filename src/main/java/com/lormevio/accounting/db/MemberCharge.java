@@ -1,5 +1,8 @@
 package com.lormevio.accounting.db;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.lormevio.accounting.db.ormlite.JZDao;
 import com.lormevio.accounting.util.SinceVersion;
 import com.j256.ormlite.field.DataType;
@@ -14,7 +17,7 @@ import com.jsoniter.annotation.JsonProperty;
  */
 @SinceVersion(version = 1.5)
 @DatabaseTable(tableName = "bk_member_charge", daoClass = JZDao.class)
-public class MemberCharge {
+public class MemberCharge implements Parcelable {
 
     public static final String C_ID = "id";
     public static final String C_MEMBER_ID = "cmemberid";
@@ -59,6 +62,47 @@ public class MemberCharge {
         this.updateTime = updateTime;
         this.version = version;
         this.operationType = operationType;
+    }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    protected MemberCharge(Parcel in) {
+        id = in.readLong();
+        member = in.readParcelable(Member.class.getClassLoader());
+        userCharge = in.readParcelable(UserCharge.class.getClassLoader());
+        money = in.readDouble();
+        version = in.readLong();
+        operationType = in.readInt();
+        updateTime = (Date) in.readSerializable();
+    }
+
+    public static final Creator<MemberCharge> CREATOR = new Creator<MemberCharge>() {
+        @Override
+        public MemberCharge createFromParcel(Parcel in) {
+            return new MemberCharge(in);
+        }
+
+        @Override
+        public MemberCharge[] newArray(int size) {
+            return new MemberCharge[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeParcelable(member, flags);
+        dest.writeParcelable(userCharge, flags);
+        dest.writeDouble(money);
+        dest.writeLong(version);
+        dest.writeInt(operationType);
+        dest.writeSerializable(updateTime);
     }
 
     public Member getMember() {

@@ -338,7 +338,7 @@ public class DownloadService extends IntentService {
     private void handleUpdateData(AboutUsData aboutUsData) {
         PrefUtils.putString(getApplicationContext(), "mqgid", aboutUsData.getMqgid());
         PrefUtils.putString(getApplicationContext(), "telephone", aboutUsData.getTelephone());
-        PrefUtils.putString(getApplicationContext(), "SP_ANNUAL_BILL", aboutUsData.getAnnualBill());
+        PrefUtils.putInt(getApplicationContext(), "SP_ANNUAL_BILL", aboutUsData.getAnnualBill());
 
         AboutUsData.App app = aboutUsData.getApp();
 

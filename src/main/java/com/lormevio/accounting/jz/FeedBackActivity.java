@@ -23,8 +23,8 @@ public class FeedBackActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         FeedbackAgent agent = new FeedbackAgent(getApplicationContext());
-        addSubscription(rx.Observable.create(new FeedbackOnSubscribe(this, agent))
-                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FeedbackErrorAction(this)));
+        addSubscription(io.reactivex.Observable.create(new FeedbackOnSubscribe(this, agent))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FeedbackErrorAction(this)));
 
         // The fragment is added only on the first creation; after a recreate the fragment manager
         // restores it.

@@ -28,6 +28,7 @@ import com.lormevio.accounting.adapter.LineFormAdapter;
 import com.lormevio.accounting.adapter.ViewCache;
 import com.lormevio.accounting.data.BillItem;
 import com.lormevio.accounting.data.CategoryStats;
+import com.lormevio.accounting.data.ChartItem;
 import com.lormevio.accounting.data.IconChartItem;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DaoManager2;
@@ -216,7 +217,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                 }
                 EventTracker.trackEvent(getContext(), "forms_bar_chart", "折线图-类别条形图");
 
-                IconChartItem item = adapter.getItems().get(position);
+                IconChartItem item = (IconChartItem) adapter.getItems().get(position);
                 String label;
                 User user = JZApp.getCurrentUser();
                 // Shared books identify a category by its label, and personal books by its name.
@@ -582,7 +583,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                                 ViewCache.findCachedView(rootView, R.id.empty_list).setVisibility(View.GONE);
                                 // The adapter receives a copy, so the adapter's list and
                                 // LineData's list are separate objects.
-                                List<IconChartItem> itemDatas = new ArrayList<>(lineData.categoryItems);
+                                List<ChartItem> itemDatas = new ArrayList<>(lineData.categoryItems);
                                 adapter.addItems(itemDatas, false);
                             }
                             showTotals(lineData.income, lineData.expense, lineData.dayCount);

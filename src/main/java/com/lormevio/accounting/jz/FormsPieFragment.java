@@ -485,7 +485,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         FormPieView pieView = (FormPieView) ViewCache.findCachedView(rootView, R.id.form_pie_view);
         // The pie gets an unsorted copy, so sorting for the list below does not reorder the
         // slices.
-        List<IconChartItem> items = new ArrayList<>(itemList);
+        List<ChartItem> items = new ArrayList<>(itemList);
         pieView.setData(items, true);
 
         // Sorting and then reversing puts the list in descending order by the items' natural
@@ -510,7 +510,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         }
 
         FormPieView pieView = (FormPieView) ViewCache.findCachedView(rootView, R.id.form_pie_view);
-        List<TextChartItem> items = new ArrayList<>(itemList);
+        List<ChartItem> items = new ArrayList<>(itemList);
         pieView.setData(items, true);
 
         Collections.sort(items);

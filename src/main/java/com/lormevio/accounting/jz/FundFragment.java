@@ -551,8 +551,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
                 // Calendar.MONTH is zero-based (January = 0), so month + 1 gives 1 to 12.
                 item.setRemainingPeriods(month + 1);
-                item.setDueDays(DateUtils.daysBetween(dueDate, today));
-                item.setBillDays(DateUtils.daysBetween(billDate, today));
+                item.setPaidPeriods(DateUtils.daysBetween(dueDate, today));
+                item.setTotalPeriods(DateUtils.daysBetween(billDate, today));
                 item.setPaid(isFinish);
                 // Amounts are only queried for a settled period, and only when the caller asks.
                 // Otherwise principal and interest stay unset on the item.

@@ -342,7 +342,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void saveUser(final User user) {
-        addSubscription(DataManager.getInstance().getUserService().updateUser(loginsActivity.getApplicationContext(), user).d(JZApp.workerScheduler())
+        addSubscription(DataManager.getInstance().getUserService().updateUser(loginsActivity.getApplicationContext(), user).subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {

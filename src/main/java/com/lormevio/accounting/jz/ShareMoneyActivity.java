@@ -55,7 +55,7 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
         historyList.setLayoutAnimation(animationController);
         historyList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ShareMoneyBonusAdapter(this, totalBonusView);
-        adapter.checkBonusEligibility();
+        adapter.enableLoadMore();
         historyList.setAdapter(adapter);
         historyList.setOnLoadMoreListener(new PagingRecyclerView.OnLoadMoreListener() {
             @Override

@@ -52,19 +52,19 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
                         if (JZApp.getCurrentUser().isUserRegistered()) {
                             message += "，如果您在其他设备上有登录此账户，请重新登录";
                         }
-                        showConfirmDialog(message, new DialogInterface.OnClickListener() {
+                        new TwoButtonDialog(asContext()).setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 finish();
                             }
-                        });
+                        }).show();
                     } else if(result.code == -5555) {
                         // Account info expired: sync first, then ask the user to log in again
                         accountExpired = true;
                         showProgressDialog();
                         SyncService.startSyncForUser(asContext(), true, JZApp.getCurrentUser().getUserId());
                     } else {
-                        showConfirmDialog("清空数据失败！错误信息:" + result.message, null);
+                        new TwoButtonDialog(asContext()).setMessage("清空数据失败！错误信息:" + result.message).setPositiveButton("确定", null).show();
                     }
                 } else if(o instanceof UserOptionBuilder && accountExpired) {
                     dismissProgressDialog();

@@ -261,11 +261,11 @@ public class AutoConfigRepository implements AutoConfigDao {
         ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
         try {
             if (config.getOperationType() == 2) {
-                // h() blocks until the delete finishes, so this runs synchronously on the caller's
+                // subscribe() blocks until the delete finishes, so this runs synchronously on the caller's
                 // thread while the write lock is held.
-                uploadDao.deleteUploadsFor(context,config.getImageUrl()).blockingGet();
+                uploadDao.deleteUploadsFor(context,config.getImageUrl()).subscribe();
             } else if (TextUtils.isEmpty(config.getImageUrl()) && orig != null && !TextUtils.isEmpty(orig.getImageUrl())) {
-                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
+                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).subscribe();
             }
         } catch (Exception e) {
             logger.d("checkAutoConfigImageState failed!", e);
@@ -279,9 +279,9 @@ public class AutoConfigRepository implements AutoConfigDao {
         ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
         try {
             if (config.operationType == 2) {
-                uploadDao.deleteUploadsFor(context,config.imageUrl).blockingGet();
+                uploadDao.deleteUploadsFor(context,config.imageUrl).subscribe();
             } else if (TextUtils.isEmpty(config.imageUrl) && orig != null && !TextUtils.isEmpty(orig.imageUrl)) {
-                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.imageUrl).blockingGet();
+                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.imageUrl).subscribe();
             }
         } catch (Exception e) {
             logger.d("checkAutoConfigImageState failed!", e);
