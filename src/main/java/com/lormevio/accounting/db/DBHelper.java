@@ -113,6 +113,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * only once.
      */
     private Map<String, JZDao<?, ?>> rawDaoMap = new HashMap<>();
+    private volatile SQLiteDatabase openedDb;
+
     private static final Map<ConnectionSource, DBHelper> HELPERS = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
@@ -141,7 +143,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         if (helper == null) {
             throw new SQLException("no DBHelper for " + connectionSource);
         }
-        return helper.getWritableDatabase();
+        // While the file is being created or upgraded, getWritableDatabase() may not be called again.
+        SQLiteDatabase db = helper.openedDb;
+        return db != null && db.isOpen() ? db : helper.getWritableDatabase();
     }
 
     /**
@@ -207,6 +211,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
+        openedDb = sqLiteDatabase;
         // Wall-clock time, used only for the cost log.
         long time1 = System.currentTimeMillis();
         // If any table fails to create, the method returns early and no default data is written.
@@ -323,6 +328,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final ConnectionSource connectionSource, final int oldVersion, final int newVersion) {
+        openedDb = sqLiteDatabase;
         log.info("DBHelper onUpgrade from version %d to version %d", oldVersion, newVersion);
         try {
             // Thread CPU time, not wall time, so the logged cost leaves out time spent waiting.

@@ -721,8 +721,9 @@ public class AppUtils {
         return getSourceInfo(context).getSource();
     }
 
+    /** The numeric source id, as the user row and the request headers carry it. */
     public static String getSourceString(Context context) {
-        return getSource(context);
+        return String.valueOf(getSourceInfo(context).getSourceId());
     }
 
     public static String getChannel(Context context) {
