@@ -85,8 +85,13 @@ public final class AppHost {
         return activity;
     }
 
-    /** The activity the given one started last, opened; null when it started none. */
+    /** The activity started last, opened, waiting up to 30 s for the app to start one; null when it started none. */
     public static Activity next() throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + 30000;
+        settle();
+        while (shadowOf(app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            settle();
+        }
         Intent intent = null;
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null) intent = i;

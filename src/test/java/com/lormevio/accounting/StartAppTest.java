@@ -37,7 +37,7 @@ public class StartAppTest {
         View begin = activity.findViewById(R.id.intro_begin);
         assertNotNull("the first start shows the intro", begin);
         begin.performClick();
-        for (Activity next; (next = AppHost.next()) != null; ) {
+        for (Activity next; !(activity instanceof MainActivity) && (next = AppHost.next()) != null; ) {
             activity = next;
             AppHost.screenshot(activity);
         }
