@@ -34,6 +34,10 @@ public class StartAppTest {
         AppHost.server();
         Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
         AppHost.screenshot(activity);
+        long end = System.currentTimeMillis() + 30000;
+        while (JZApp.getCurrentUserNoGenerate() == null && System.currentTimeMillis() < end) {
+            AppHost.settle();
+        }
         View begin = activity.findViewById(R.id.intro_begin);
         assertNotNull("the first start shows the intro", begin);
         begin.performClick();
@@ -46,8 +50,8 @@ public class StartAppTest {
         assertNotNull(JZApp.getCurrentUserNoGenerate());
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
-        for (int tab = 1; tab < 4; tab++) {
-            pager.setCurrentItem(tab);
+        for (int tab : new int[]{R.id.fund_layout, R.id.service_layout, R.id.me_layout}) {
+            activity.findViewById(tab).performClick();
             AppHost.settle();
             AppHost.screenshot(activity);
         }
