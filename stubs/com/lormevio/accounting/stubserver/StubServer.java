@@ -5,8 +5,9 @@
 // sync data and shared books (SyncStore), writes export mails to <dataDir>/mail, serves skin
 // packages (*.skin, *.apk) from <dataDir>/skins and images from <dataDir>/images. Content
 // platforms (topics, campaigns, lottery, wallet, tips and payments, ads, banners, messages, push
-// reports, telemetry, patches) answer "not available" or an empty list; a payment result answers
-// unpaid.
+// reports, telemetry, patches) answer "not available" or an empty list; a tip makes an order that no
+// payment reaches, so its result answers unpaid. The about-us answer carries the contact channels
+// listed in <dataDir>/about.properties.
 // Start: StubServer.start(dataDir) and point the app at baseUrl() with AppConstants.setDomain.
 package com.lormevio.accounting.stubserver;
 
@@ -37,13 +38,11 @@ public final class StubServer {
     private static final String NOT_AVAILABLE = "not available";
     /** Content-platform paths: they answer "not available". */
     private static final String[] PLATFORM = {
-            "/api/config/get_banner", "/api/config/get_headlines", "/api/lottery/getHistory", "/api/lottery/getServerMessage",
-            "/api/lottery/participate", "/api/lottery/getDetail", "/api/lottery/getBonus", "/api/topic/getTopicList",
-            "/api/topic/getComments", "/api/topic/getCounts", "/api/topic/getTopicInfo", "/api/topic/changePraiseStatus",
-            "/api/topic/changeFollowStatus", "/api/topic/share", "/api/activity/query_activityList",
-            "/api/activity/query_activityParticipateState", "/api/activity/clock_account", "/api/useracct/user_sign",
+            "/api/config/get_banner", "/api/config/get_headlines", "/api/lottery/getServerMessage",
+            "/api/lottery/participate", "/api/lottery/getDetail", "/api/lottery/getBonus", "/api/topic/getCounts", "/api/topic/getTopicInfo", "/api/topic/changePraiseStatus",
+            "/api/topic/changeFollowStatus", "/api/topic/share", "/api/activity/query_activityParticipateState", "/api/activity/clock_account", "/api/useracct/user_sign",
             "/api/useracct/add_gold.go", "/api/wallet/queryWalletMainPage", "/chargebook/config/get_gifts.go",
-            "/chargebook/pay/reward.go", "/chargebook/pay/pay_record.go", "/api/pushUser/clickMsg", "/api/account/upload_appLog",
+            "/chargebook/pay/pay_record.go", "/api/pushUser/clickMsg", "/api/account/upload_appLog",
             "/api/account/maintenanceByAndroid", "/oauth/oauthlogin.go", "/chargebook/user/get_imgYzm.go"};
 
     private interface Route {
@@ -281,7 +280,17 @@ public final class StubServer {
 
     private void routes() {
         for (String p : PLATFORM) routes.put(p, r -> fail(0, NOT_AVAILABLE));
-        routes.put("/chargebook/config/queryAdverts.go", r -> ok(new ArrayList<>()));
+        routes.put("/chargebook/config/queryAdverts.go", r -> envelope(1, "查询成功", new ArrayList<>()));
+        // paged content lists: an empty page
+        for (String p : new String[]{"/api/topic/getTopicList", "/api/topic/getComments", "/api/activity/query_activityList",
+                "/api/lottery/getHistory"}) routes.put(p, r -> ok(Map.of("list", new ArrayList<>())));
+        routes.put("/chargebook/pay/reward.go", r -> {
+            // an order that no payment reaches: WeChat (payType 1) gets its app link, others a page here
+            String tradeNo = "T" + System.currentTimeMillis() + random.nextInt(1000);
+            log("reward order " + tradeNo + " of " + r.f("payMoney") + " by payType " + r.f("payType"));
+            return ok(Map.of("tradeNo", tradeNo, "payUrl", "1".equals(r.f("payType"))
+                    ? "weixin://wap/pay?prepayid=" + tradeNo : baseUrl + "/pay/" + tradeNo));
+        });
         routes.put("/chargebook/pay/query_payResult.go", r -> ok(Map.of("status", "0", "integralStatus", "0")));
         routes.put("/admin/announcement.go", r -> {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -471,6 +480,15 @@ public final class StubServer {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("app", app);
             m.put("annualBill", 0);
+            // the official contact channels, as <dataDir>/about.properties lists them (qq_group, wechat_gzh, ...)
+            File about = new File(dataDir, "about.properties");
+            if (about.isFile()) {
+                java.util.Properties p = new java.util.Properties();
+                try (java.io.Reader in = Files.newBufferedReader(about.toPath(), StandardCharsets.UTF_8)) {
+                    p.load(in);
+                }
+                for (String k : p.stringPropertyNames()) m.put(k, p.getProperty(k));
+            }
             return ok(m);
         });
         routes.put("/api/config/start_up", r -> {

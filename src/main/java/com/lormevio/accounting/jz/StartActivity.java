@@ -341,6 +341,7 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
 
     private void showIntroGuide() {
         EventTracker.onEvent(asContext(), "start_new_guide", "新手引导");
+        PrefUtils.putString(asContext(), INTRO_VERSION_KEY, INTRO_VERSION_KEY);
         IntroFragment guide2Fragment = new IntroFragment();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.rootView, guide2Fragment)

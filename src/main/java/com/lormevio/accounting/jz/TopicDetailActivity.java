@@ -133,7 +133,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
     private void adjustTabPadding(TabLayout tabLayout) {
         try {
             //拿到tabLayout的mTabStrip属性
-            Field mTabStripField = tabLayout.getClass().getDeclaredField("mTabStrip");
+            Field mTabStripField = tabLayout.getClass().getDeclaredField("slidingTabIndicator");
             mTabStripField.setAccessible(true);
             LinearLayout mTabStrip = (LinearLayout) mTabStripField.get(tabLayout);
             for (int i = 0; i < mTabStrip.getChildCount(); i++) {

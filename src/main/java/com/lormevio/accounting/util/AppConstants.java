@@ -291,7 +291,7 @@ public final class AppConstants {
     public static final String TTFQ_PAGE_URL = "http://web.example/5/hd/ttfq/index.html";
 
     public static final String PRIZE_PAGE_URL = HTTPS_API_URL.equals(getDomain()) ?
-            "https://web.example/app/prize/index.html" : "http://10.0.11.98:8002/5/prize/index.html";
+            "https://web.example/app/prize/index.html" : getHttpDomain() + "/5/prize/index.html";
 
     /**
      * 数据库添加字段时使用
