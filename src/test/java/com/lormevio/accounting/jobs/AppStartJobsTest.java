@@ -20,6 +20,7 @@ import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.service.DaoManager2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartJobsTest {
+
+    /** Leaves no user in memory, as a new process would find it. */
+    @After
+    public void endProcess() {
+        JZApp.setCurrentUser(null);
+    }
 
     /** Settles until the app has its current user (the first start creates it on a worker thread). */
     static void waitForUser() {

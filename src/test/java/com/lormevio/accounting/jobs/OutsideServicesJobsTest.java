@@ -37,6 +37,7 @@ import com.igexin.sdk.message.GTTransmitMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import android.view.View;
+import android.widget.ListView;
+import java.util.ArrayList;
 import com.belnorex.yystat.LogStore;
 import com.belnorex.yystat.StatAgent;
 import com.belnorex.yystat.YYStatService;
@@ -81,6 +84,37 @@ public class OutsideServicesJobsTest {
         assertNotNull(JZApp.getCurrentUser());
     }
 
+    /** MainActivity's Me tab, as a person opens it. */
+    private Activity meTab() throws Exception {
+        Activity main = AppHost.open(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.me_layout).performClick();
+        AppHost.settle();
+        return main;
+    }
+
+    /** Taps the Me tab's menu row with the title and opens the screen it starts. */
+    private static Activity menu(Activity main, String title) throws Exception {
+        ListView list = main.findViewById(R.id.mine_menu_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                Activity next = AppHost.next();
+                AppHost.screenshot(next);
+                return next;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    /** Leaves no user in memory, as a new process would find it. */
+    @After
+    public void endProcess() {
+        JZApp.setCurrentUser(null);
+    }
+
     private static Activity show(Intent intent) throws Exception {
         Activity activity = AppHost.open(intent);
         AppHost.screenshot(activity);
@@ -113,7 +147,12 @@ public class OutsideServicesJobsTest {
 
     @Test
     public void aTipMakesAnOrderThatAnswersUnpaid() throws Exception {
-        Activity praise = show(new Intent(app, LovePraiseActivity.class));
+        Activity praise = menu(meTab(), "爱的鼓励");
+        praise.findViewById(R.id.check_version).performClick();
+        AppHost.settle();
+        assertEquals("您当前正在使用最新版本~", ShadowToast.getTextOfLatestToast());
+        praise.findViewById(R.id.btn_next).performClick();
+        assertEquals(SupportUsActivity.class.getName(), shadowOf(praise).getNextStartedActivity().getComponent().getClassName());
         com.lormevio.accounting.util.PrefUtils.putString(app, "SP_LAST_PAY_MODE", "微信");
         ActivityController<SupportUsActivity> controller = Robolectric.buildActivity(SupportUsActivity.class).setup();
         SupportUsActivity support = controller.get();
@@ -208,7 +247,8 @@ public class OutsideServicesJobsTest {
         File about = new File("target/stub-server/about.properties");
         Files.write(about.toPath(), "qq_group=QQ-1234\nwechat_gzh=gzh-name\n".getBytes(StandardCharsets.UTF_8));
         try {
-            Activity help = show(new Intent(app, HelpAndFeedbackActivity.class));
+            Activity help = menu(meTab(), "帮助与反馈");
+            assertTrue(help instanceof HelpAndFeedbackActivity);
             assertEquals("QQ-1234", ((TextView) help.findViewById(R.id.qq_text)).getText().toString());
             assertEquals("gzh-name", ((TextView) help.findViewById(R.id.wxgzh_text)).getText().toString());
         } finally {
