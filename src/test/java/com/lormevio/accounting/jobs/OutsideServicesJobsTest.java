@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import java.util.ArrayList;
 import com.belnorex.yystat.LogStore;
@@ -157,6 +158,11 @@ public class OutsideServicesJobsTest {
         ActivityController<SupportUsActivity> controller = Robolectric.buildActivity(SupportUsActivity.class).setup();
         SupportUsActivity support = controller.get();
         AppHost.settle();
+        EditText amount = support.findViewById(R.id.et_money);
+        amount.setText("0.5");
+        support.findViewById(R.id.btn_next).performClick();
+        assertEquals("输入一元钱试试", ShadowToast.getTextOfLatestToast());
+        amount.setText("5.20");
         support.findViewById(R.id.btn_next).performClick();
         AppHost.settle();
         Intent pay = shadowOf(support).getNextStartedActivity();
@@ -232,6 +238,10 @@ public class OutsideServicesJobsTest {
             assertEquals(PushWebActivity.class.getName(), open.getComponent().getClassName());
         }
         show(shadowOf(shadowOf(nm).getNotification(base).contentIntent).getSavedIntent());
+        int shown = shadowOf(nm).size();
+        new HuaweiPushEventReceiver().onPushMsg(app, ("{\"pushid\":" + (base + 2) + ",\"title\":\"again\"}").getBytes(StandardCharsets.UTF_8), null);
+        new HuaweiPushEventReceiver().onPushMsg(app, "{\"pushid\":0,\"title\":\"no id\"}".getBytes(StandardCharsets.UTF_8), null);
+        assertEquals("a repeated push and one without id are not shown", shown, shadowOf(nm).size());
     }
 
     @Test
