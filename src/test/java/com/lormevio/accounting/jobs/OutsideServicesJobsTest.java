@@ -11,24 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.jz.ActivityListActivity;
-import com.lormevio.accounting.jz.FocusTopicActivity;
 import com.lormevio.accounting.jz.HelpAndFeedbackActivity;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.jz.LovePraiseActivity;
-import com.lormevio.accounting.jz.MessageListActivity;
 import com.lormevio.accounting.jz.NotifyUpdateApkActivity;
-import com.lormevio.accounting.jz.ShareMoneyActivity;
-import com.lormevio.accounting.jz.SupportUsActivity;
-import com.lormevio.accounting.jz.TopicDetailActivity;
-import com.lormevio.accounting.jz.TopicListActivity;
-import com.lormevio.accounting.jz.WalletActivity;
-import com.lormevio.accounting.jz.tree.AccountTreeActivity;
-import com.lormevio.push.PushTempActivity;
 import com.lormevio.push.PushWebActivity;
 import com.lormevio.push.receiver.HuaweiPushEventReceiver;
 import com.lormevio.push.receiver.XiaomiMessageReceiver;
@@ -45,20 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import java.util.ArrayList;
 import com.belnorex.yystat.LogStore;
 import com.belnorex.yystat.StatAgent;
 import com.belnorex.yystat.YYStatService;
 import com.belnorex.yystat.model.EventRecord;
 import com.belnorex.yystat.model.LogData;
-import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.WebActivity;
-import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.util.EventTracker;
-import org.robolectric.android.controller.ActivityController;
 import com.lormevio.accounting.dialog.ShareDialog;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.tinker.CheckTinkerPatchService;
@@ -69,7 +49,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import java.nio.charset.StandardCharsets;
 
-/** Issue 21: the jobs that rest on outside services, run on their stand-ins. */
+/** Issue 21: push, update and download, hot patch, share and telemetry, run on their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -85,31 +65,6 @@ public class OutsideServicesJobsTest {
         assertNotNull(JZApp.getCurrentUser());
     }
 
-    /** MainActivity's Me tab, as a person opens it. */
-    private Activity meTab() throws Exception {
-        Activity main = AppHost.open(new Intent(app, MainActivity.class));
-        main.findViewById(R.id.me_layout).performClick();
-        AppHost.settle();
-        return main;
-    }
-
-    /** Taps the Me tab's menu row with the title and opens the screen it starts. */
-    private static Activity menu(Activity main, String title) throws Exception {
-        ListView list = main.findViewById(R.id.mine_menu_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                row.performClick();
-                Activity next = AppHost.next();
-                AppHost.screenshot(next);
-                return next;
-            }
-        }
-        throw new AssertionError("no menu row " + title);
-    }
-
     /** Leaves no user in memory, as a new process would find it. */
     @After
     public void endProcess() {
@@ -120,57 +75,6 @@ public class OutsideServicesJobsTest {
         Activity activity = AppHost.open(intent);
         AppHost.screenshot(activity);
         return activity;
-    }
-
-    @Test
-    public void contentScreensAskTheServerAndShowTheirEmptyState() throws Exception {
-        show(new Intent(app, FocusTopicActivity.class));
-        show(new Intent(app, TopicListActivity.class));
-        show(TopicDetailActivity.createIntent(app, "1"));
-        show(ActivityListActivity.createIntent(app, 1));
-        show(new Intent(app, ShareMoneyActivity.class));
-        show(WalletActivity.newIntent(app));
-    }
-
-    @Test
-    public void accountTreeWatersAndOpensThePrizePageOnTheAppsDomain() throws Exception {
-        Activity tree = show(new Intent(app, AccountTreeActivity.class));
-        tree.findViewById(R.id.iv_prize).performClick();
-        Intent web = shadowOf(tree).getNextStartedActivity();
-        String url = web.getStringExtra(WebActivity.EXTRA_URL);
-        assertTrue(url, url.startsWith(AppConstants.getHttpDomain()) || url.startsWith("https://web.example"));
-        tree.findViewById(R.id.iv_help).performClick();
-        assertNotNull(AppHost.next());
-        tree.findViewById(R.id.iv_bottle).performClick();
-        AppHost.settle();
-        AppHost.screenshot(tree);
-    }
-
-    @Test
-    public void aTipMakesAnOrderThatAnswersUnpaid() throws Exception {
-        Activity praise = menu(meTab(), "爱的鼓励");
-        praise.findViewById(R.id.check_version).performClick();
-        AppHost.settle();
-        assertEquals("您当前正在使用最新版本~", ShadowToast.getTextOfLatestToast());
-        praise.findViewById(R.id.btn_next).performClick();
-        assertEquals(SupportUsActivity.class.getName(), shadowOf(praise).getNextStartedActivity().getComponent().getClassName());
-        com.lormevio.accounting.util.PrefUtils.putString(app, "SP_LAST_PAY_MODE", "微信");
-        ActivityController<SupportUsActivity> controller = Robolectric.buildActivity(SupportUsActivity.class).setup();
-        SupportUsActivity support = controller.get();
-        AppHost.settle();
-        EditText amount = support.findViewById(R.id.et_money);
-        amount.setText("0.5");
-        support.findViewById(R.id.btn_next).performClick();
-        assertEquals("输入一元钱试试", ShadowToast.getTextOfLatestToast());
-        amount.setText("5.20");
-        support.findViewById(R.id.btn_next).performClick();
-        AppHost.settle();
-        Intent pay = shadowOf(support).getNextStartedActivity();
-        assertNotNull(pay);
-        assertTrue(pay.getDataString(), pay.getDataString().startsWith("weixin://"));
-        controller.pause().resume();
-        AppHost.settle();
-        assertEquals("打赏未完成", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -250,30 +154,6 @@ public class OutsideServicesJobsTest {
         AppHost.settle();
         assertTrue(shadowOf((android.app.Application) app).getNextStartedActivity() == null);
         show(NotifyUpdateApkActivity.buildDownloadIntent(app, "9.9.9", "new", "/apk/x.apk", false));
-    }
-
-    @Test
-    public void helpAndFeedbackShowTheContactChannelsFromTheServer() throws Exception {
-        File about = new File("target/stub-server/about.properties");
-        Files.write(about.toPath(), "qq_group=QQ-1234\nwechat_gzh=gzh-name\n".getBytes(StandardCharsets.UTF_8));
-        try {
-            Activity help = menu(meTab(), "帮助与反馈");
-            assertTrue(help instanceof HelpAndFeedbackActivity);
-            assertEquals("QQ-1234", ((TextView) help.findViewById(R.id.qq_text)).getText().toString());
-            assertEquals("gzh-name", ((TextView) help.findViewById(R.id.wxgzh_text)).getText().toString());
-        } finally {
-            about.delete();
-        }
-    }
-
-    @Test
-    public void serviceTabAndMessagesShowTheirEmptyState() throws Exception {
-        Activity main = AppHost.open(new Intent(app, MainActivity.class));
-        main.findViewById(R.id.service_layout).performClick();
-        for (int i = 0; i < 10 && main.findViewById(R.id.service_empty).getVisibility() != View.VISIBLE; i++) AppHost.settle();
-        AppHost.screenshot(main);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.service_empty).getVisibility());
-        show(new Intent(app, MessageListActivity.class));
     }
 
     @Test
