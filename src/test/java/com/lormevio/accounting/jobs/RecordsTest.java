@@ -27,6 +27,15 @@ import java.util.Date;
 import java.util.List;
 import static org.junit.Assert.assertFalse;
 import org.robolectric.shadows.ShadowDialog;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.jz.ChargeDetailActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import android.preference.PreferenceManager;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.jz.JZApp;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +49,24 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordsTest {
 
+    /** Each test starts on a device of its own: no database, no preferences, no user in memory (the app's statics outlive a test). */
+    @Before
+    public void freshDevice() throws Exception {
+        DBHelper.getInstance(AppHost.app()).close();
+        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        AppHost.app().deleteDatabase("jz.db");
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
+        JZApp.setCurrentUser(null);
+    }
+
     /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
     private static MainActivity startMain() throws Exception {
         AppHost.server();
         Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        start.findViewById(R.id.intro_begin).performClick();
+        View begin = start.findViewById(R.id.intro_begin);
+        if (begin != null) begin.performClick();
         for (int i = 0; i < 50; i++) {
             Activity next = AppHost.next();
             if (next instanceof MainActivity) return (MainActivity) next;
@@ -98,6 +120,27 @@ public class RecordsTest {
         ((EditText) add.findViewById(R.id.account_memo)).setText(memo);
     }
 
+    /** Adds one record from AccountFragment's add button, as a person does, and hands the result back. */
+    private static void addRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String... keys) throws Exception {
+        main.findViewById(R.id.take_account).performClick();
+        Activity add = AppHost.next();
+        fill(add, income, typeIndex, date, memo);
+        keys(add, keys);
+        keys(add, "保存");
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), add.isFinishing());
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHost.settle();
+    }
+
+    /** A day of this month other than today (the 1st, or the 2nd when today is the 1st), for a second day row. */
+    private static Date otherDay() {
+        Calendar c = Calendar.getInstance();
+        boolean first = c.get(Calendar.DAY_OF_MONTH) == 1;
+        c.set(Calendar.DAY_OF_MONTH, first ? 2 : 1);
+        return c.getTime();
+    }
+
     @Test
     public void addsAnExpenseWithASumAndAnIncome() throws Exception {
         MainActivity main = startMain();
@@ -117,7 +160,59 @@ public class RecordsTest {
         assertTrue(add.isFinishing());
         shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppHost.settle();
-        System.out.println(rows(main));
+        List<String> rows = rows(main);
+        assertEquals("-15.50 今天", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).endsWith("15.50 | lunch"));
+        assertEquals("0.00", text(main, R.id.income_money));
+        assertEquals("15.50", text(main, R.id.spend_money));
+        UserCharge saved = DaoManager2.getInstance().getUserChargeDao().queryChargeById(add, ((UserCharge) shadowOf(add)
+                .getResultIntent().getParcelableExtra(AddRecordActivity.ResultAddRecord)).getChargeId()).blockingGet().get();
+        assertEquals(15.5, saved.getMoney(), 0.001);
+        assertEquals("lunch", saved.getMemo());
+        assertEquals(1, saved.getMemberCharges().size());
+
+        addRecord(main, true, 0, otherDay(), "salary", "2", "0", "0");
+        rows = rows(main);
+        System.out.println(rows);
+        assertEquals(4, rows.size());
+        assertTrue(rows.get(3), rows.get(3).endsWith("200.00 | salary"));
+        assertEquals("200.00", text(main, R.id.income_money));
+        assertEquals("15.50", text(main, R.id.spend_money));
         AppHost.screenshot(main);
+    }
+
+    @Test
+    public void viewsEditsAndDeletesARecord() throws Exception {
+        MainActivity main = startMain();
+        addRecord(main, false, 0, new Date(), "taxi", "3", "0");
+        ListView list = main.findViewById(R.id.account_list);
+        list.getAdapter().getView(1, null, list).performClick();
+        ActivityController<ChargeDetailActivity> detailScreen = Robolectric.buildActivity(ChargeDetailActivity.class,
+                shadowOf(AppHost.app()).getNextStartedActivity()).setup();
+        AppHost.settle();
+        Activity detail = detailScreen.get();
+        AppHost.screenshot(detail);
+        assertEquals("taxi", text(detail, R.id.charge_memo));
+        assertTrue(text(detail, R.id.charge_money), text(detail, R.id.charge_money).contains("30"));
+
+        detail.findViewById(R.id.charge_edit).performClick();
+        Activity edit = AppHost.next();
+        assertEquals("30.00", text(edit, R.id.account_money));
+        keys(edit, "4", "5", "保存");
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), edit.isFinishing());
+        detailScreen.pause().resume();
+        AppHost.settle();
+        assertTrue(text(detail, R.id.charge_money), text(detail, R.id.charge_money).contains("45"));
+        assertTrue(rows(main).get(1), rows(main).get(1).endsWith("45.00 | taxi"));
+        assertEquals("45.00", text(main, R.id.spend_money));
+
+        detail.findViewById(R.id.charge_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHost.settle();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(detail.isFinishing());
+        assertEquals(0, rows(main).size());
+        assertEquals("0.00", text(main, R.id.spend_money));
     }
 }
