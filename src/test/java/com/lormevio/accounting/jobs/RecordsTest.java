@@ -62,7 +62,7 @@ public class RecordsTest {
     }
 
     /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
-    private static MainActivity startMain() throws Exception {
+    static MainActivity startMain() throws Exception {
         AppHost.server();
         Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
         View begin = start.findViewById(R.id.intro_begin);
@@ -75,13 +75,13 @@ public class RecordsTest {
         throw new AssertionError("MainActivity not reached");
     }
 
-    private static void keys(Activity add, String... keys) {
+    static void keys(Activity add, String... keys) {
         View keyboard = add.findViewById(R.id.numKeyboard);
         for (String key : keys) keyboard.findViewWithTag(key).performClick();
     }
 
     /** The rows AccountFragment's list shows: day rows as "date total", records as "type+amount | memo". */
-    private static List<String> rows(Activity main) {
+    static List<String> rows(Activity main) {
         ListView list = main.findViewById(R.id.account_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
@@ -93,7 +93,7 @@ public class RecordsTest {
         return rows;
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -121,7 +121,7 @@ public class RecordsTest {
     }
 
     /** Adds one record from AccountFragment's add button, as a person does, and hands the result back. */
-    private static void addRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String... keys) throws Exception {
+    static void addRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String... keys) throws Exception {
         main.findViewById(R.id.take_account).performClick();
         Activity add = AppHost.next();
         fill(add, income, typeIndex, date, memo);
@@ -134,7 +134,7 @@ public class RecordsTest {
     }
 
     /** A day of this month other than today (the 1st, or the 2nd when today is the 1st), for a second day row. */
-    private static Date otherDay() {
+    static Date otherDay() {
         Calendar c = Calendar.getInstance();
         boolean first = c.get(Calendar.DAY_OF_MONTH) == 1;
         c.set(Calendar.DAY_OF_MONTH, first ? 2 : 1);
