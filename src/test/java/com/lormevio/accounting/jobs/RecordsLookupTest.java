@@ -22,6 +22,7 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.SearchActivity;
 import com.lormevio.accounting.ui.CalendarPicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import java.util.Date;
 public class RecordsLookupTest {
 
     @Before
+    @After
     public void freshDevice() throws Exception {
         new RecordsTest().freshDevice();
     }

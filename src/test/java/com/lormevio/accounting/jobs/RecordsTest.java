@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.preference.PreferenceManager;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.jz.JZApp;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordsTest {
 
-    /** Each test starts on a device of its own: no database, no preferences, no user in memory (the app's statics outlive a test). */
+    /** Each test starts, and leaves, a device of its own: no database, no preferences, no user in memory (the app's statics outlive a test). */
     @Before
+    @After
     public void freshDevice() throws Exception {
         DBHelper.getInstance(AppHost.app()).close();
         java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
@@ -152,6 +154,10 @@ public class RecordsTest {
         keys(add, "保存");
         assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
+        keys(add, "3", "-", "5", "保存", "保存");
+        assertEquals("-2", text(add, R.id.account_money));
+        assertEquals("金额不能为负数哦", ShadowToast.getTextOfLatestToast());
+        keys(add, "删除", "删除");
         keys(add, "1", "2", "+", "3", ".", "5");
         assertEquals("15.5", text(add, R.id.account_money));
         assertEquals("=", ((TextView) add.findViewById(R.id.numKeyboard).findViewWithTag("保存")).getText().toString());

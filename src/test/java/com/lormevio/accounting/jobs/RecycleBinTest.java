@@ -39,6 +39,7 @@ import java.util.List;
 public class RecycleBinTest {
 
     @Before
+    @After
     public void freshDevice() throws Exception {
         new RecordsTest().freshDevice();
     }
