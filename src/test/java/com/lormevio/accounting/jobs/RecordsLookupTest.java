@@ -97,6 +97,12 @@ public class RecordsLookupTest {
         ListView history = search.findViewById(R.id.history_list);
         assertEquals(1, history.getAdapter().getCount() - 2);
 
+        input.setText("赚钱");
+        search.findViewById(R.id.search_btn).performClick();
+        AppHost.settle();
+        assertEquals("搜索到1条相关流水", text(search, R.id.search_result_count_text));
+        assertEquals("总收入：+200.00元", text(search, R.id.search_result_total_one));
+
         input.setText("nothing like it");
         search.findViewById(R.id.search_btn).performClick();
         AppHost.settle();
@@ -107,7 +113,7 @@ public class RecordsLookupTest {
         main.findViewById(R.id.btn_float_search).performClick();
         search = AppHost.next();
         history = search.findViewById(R.id.history_list);
-        assertEquals("the history is kept", 2, history.getAdapter().getCount() - 2);
+        assertEquals("the history is kept", 3, history.getAdapter().getCount() - 2);
         int lunch = 1;
         while (!"lunch".equals(((SearchHistory) history.getAdapter().getItem(lunch)).getSearchStr())) lunch++;
         history.performItemClick(null, lunch, 0);

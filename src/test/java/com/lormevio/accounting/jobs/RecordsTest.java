@@ -37,6 +37,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.jz.JZApp;
 import org.junit.After;
 import org.junit.Before;
+import com.lormevio.accounting.data.ChargeListItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,7 +101,7 @@ public class RecordsTest {
     }
 
     /** Fills AddRecordActivity as a person does: income/expense tab, a bill type, an account, a date, a remark. */
-    private static void fill(Activity add, boolean income, int typeIndex, Date date, String memo) {
+    private static void fill(Activity add, boolean income, int typeIndex, Date date, String memo, String member) {
         add.findViewById(income ? R.id.recordType_in : R.id.recordType_out).performClick();
         AppHost.settle();
         RecyclerView types = add.findViewById(R.id.charge_types);
@@ -120,13 +121,34 @@ public class RecordsTest {
         ((CalendarPicker) ShadowDialog.getLatestDialog().findViewById(R.id.calendar)).setUserPickedDate(date, true);
         AppHost.settle();
         ((EditText) add.findViewById(R.id.account_memo)).setText(memo);
+        if (member != null) {
+            add.findViewById(R.id.account_member_layout).performClick();
+            AppHost.settle();
+            RecyclerView members = ShadowDialog.getLatestDialog().findViewById(R.id.member_list);
+            members.measure(0, 0);
+            members.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+                View item = members.findViewHolderForAdapterPosition(i).itemView;
+                if (member.equals(((TextView) item.findViewById(R.id.member_name)).getText().toString())) {
+                    item.performClick();
+                    break;
+                }
+            }
+            AppHost.settle();
+            assertEquals(member, text(add, R.id.account_member));
+        }
     }
 
     /** Adds one record from AccountFragment's add button, as a person does, and hands the result back. */
     static void addRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String... keys) throws Exception {
+        addMemberRecord(main, income, typeIndex, date, memo, null, keys);
+    }
+
+    /** The same, with the member picked by name in the member dialog (null: the default one). */
+    static void addMemberRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String member, String... keys) throws Exception {
         main.findViewById(R.id.take_account).performClick();
         Activity add = AppHost.next();
-        fill(add, income, typeIndex, date, memo);
+        fill(add, income, typeIndex, date, memo, member);
         keys(add, keys);
         keys(add, "保存");
         AppHost.settle();
@@ -150,7 +172,7 @@ public class RecordsTest {
         Activity add = AppHost.next();
         AppHost.screenshot(add);
         Calendar today = Calendar.getInstance();
-        fill(add, false, 0, today.getTime(), "lunch");
+        fill(add, false, 0, today.getTime(), "lunch", null);
         keys(add, "保存");
         assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
@@ -177,11 +199,14 @@ public class RecordsTest {
         assertEquals("lunch", saved.getMemo());
         assertEquals(1, saved.getMemberCharges().size());
 
-        addRecord(main, true, 0, otherDay(), "salary", "2", "0", "0");
+        addMemberRecord(main, true, 0, otherDay(), "salary", "爱人", "2", "0", "0");
         rows = rows(main);
-        System.out.println(rows);
         assertEquals(4, rows.size());
         assertTrue(rows.get(3), rows.get(3).endsWith("200.00 | salary"));
+        ListView list = main.findViewById(R.id.account_list);
+        String salaryId = ((ChargeListItem) list.getAdapter().getItem(3)).item.getChargeId();
+        UserCharge salary = DaoManager2.getInstance().getUserChargeDao().queryChargeById(add, salaryId).blockingGet().get();
+        assertEquals("爱人", salary.getMemberCharges().iterator().next().getMember().getName());
         assertEquals("200.00", text(main, R.id.income_money));
         assertEquals("15.50", text(main, R.id.spend_money));
         AppHost.screenshot(main);
