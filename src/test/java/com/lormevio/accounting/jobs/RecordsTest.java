@@ -1,0 +1,249 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.AddRecordActivity;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+
+import android.app.Dialog;
+import com.lormevio.accounting.ui.CalendarPicker;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import static org.junit.Assert.assertFalse;
+import org.robolectric.shadows.ShadowDialog;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.jz.ChargeDetailActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import android.preference.PreferenceManager;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.jz.JZApp;
+import org.junit.After;
+import org.junit.Before;
+import com.lormevio.accounting.data.ChargeListItem;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 12: records — add, view/edit/delete, day view, search, recycle bin, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RecordsTest {
+
+    /** Each test starts, and leaves, a device of its own: no database, no preferences, no user in memory (the app's statics outlive a test). */
+    @Before
+    @After
+    public void freshDevice() throws Exception {
+        DBHelper.getInstance(AppHost.app()).close();
+        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        AppHost.app().deleteDatabase("jz.db");
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
+        JZApp.setCurrentUser(null);
+    }
+
+    /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
+    static MainActivity startMain() throws Exception {
+        AppHost.server();
+        Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
+        View begin = start.findViewById(R.id.intro_begin);
+        if (begin != null) begin.performClick();
+        for (int i = 0; i < 50; i++) {
+            Activity next = AppHost.next();
+            if (next instanceof MainActivity) return (MainActivity) next;
+            AppHost.settle();
+        }
+        throw new AssertionError("MainActivity not reached");
+    }
+
+    static void keys(Activity add, String... keys) {
+        View keyboard = add.findViewById(R.id.numKeyboard);
+        for (String key : keys) keyboard.findViewWithTag(key).performClick();
+    }
+
+    /** The rows AccountFragment's list shows: day rows as "date total", records as "type+amount | memo". */
+    static List<String> rows(Activity main) {
+        ListView list = main.findViewById(R.id.account_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView date = row.findViewById(R.id.date), type = row.findViewById(R.id.type);
+            rows.add(date != null ? date.getText() + " " + ((TextView) row.findViewById(R.id.total_earn)).getText()
+                    : type.getText() + " | " + ((TextView) row.findViewById(R.id.memo)).getText());
+        }
+        return rows;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Fills AddRecordActivity as a person does: income/expense tab, a bill type, an account, a date, a remark. */
+    private static void fill(Activity add, boolean income, int typeIndex, Date date, String memo, String member) {
+        add.findViewById(income ? R.id.recordType_in : R.id.recordType_out).performClick();
+        AppHost.settle();
+        RecyclerView types = add.findViewById(R.id.charge_types);
+        types.measure(0, 0);
+        types.layout(0, 0, 1000, 2000);
+        types.findViewHolderForAdapterPosition(typeIndex).itemView.performClick();
+        add.findViewById(R.id.account_type_layout).performClick();
+        AppHost.settle();
+        Dialog funds = ShadowDialog.getLatestDialog();
+        RecyclerView fundList = funds.findViewById(R.id.fund_list);
+        fundList.measure(0, 0);
+        fundList.layout(0, 0, 1000, 2000);
+        fundList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.settle();
+        add.findViewById(R.id.account_date_layout).performClick();
+        AppHost.settle();
+        ((CalendarPicker) ShadowDialog.getLatestDialog().findViewById(R.id.calendar)).setUserPickedDate(date, true);
+        AppHost.settle();
+        ((EditText) add.findViewById(R.id.account_memo)).setText(memo);
+        if (member != null) {
+            add.findViewById(R.id.account_member_layout).performClick();
+            AppHost.settle();
+            RecyclerView members = ShadowDialog.getLatestDialog().findViewById(R.id.member_list);
+            members.measure(0, 0);
+            members.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+                View item = members.findViewHolderForAdapterPosition(i).itemView;
+                if (member.equals(((TextView) item.findViewById(R.id.member_name)).getText().toString())) {
+                    item.performClick();
+                    break;
+                }
+            }
+            AppHost.settle();
+            assertEquals(member, text(add, R.id.account_member));
+        }
+    }
+
+    /** Adds one record from AccountFragment's add button, as a person does, and hands the result back. */
+    static void addRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String... keys) throws Exception {
+        addMemberRecord(main, income, typeIndex, date, memo, null, keys);
+    }
+
+    /** The same, with the member picked by name in the member dialog (null: the default one). */
+    static void addMemberRecord(MainActivity main, boolean income, int typeIndex, Date date, String memo, String member, String... keys) throws Exception {
+        main.findViewById(R.id.take_account).performClick();
+        Activity add = AppHost.next();
+        fill(add, income, typeIndex, date, memo, member);
+        keys(add, keys);
+        keys(add, "保存");
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), add.isFinishing());
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHost.settle();
+    }
+
+    /** A day of this month other than today (the 1st, or the 2nd when today is the 1st), for a second day row. */
+    static Date otherDay() {
+        Calendar c = Calendar.getInstance();
+        boolean first = c.get(Calendar.DAY_OF_MONTH) == 1;
+        c.set(Calendar.DAY_OF_MONTH, first ? 2 : 1);
+        return c.getTime();
+    }
+
+    @Test
+    public void addsAnExpenseWithASumAndAnIncome() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.take_account).performClick();
+        Activity add = AppHost.next();
+        AppHost.screenshot(add);
+        Calendar today = Calendar.getInstance();
+        fill(add, false, 0, today.getTime(), "lunch", null);
+        keys(add, "保存");
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        keys(add, "3", "-", "5", "保存", "保存");
+        assertEquals("-2", text(add, R.id.account_money));
+        assertEquals("金额不能为负数哦", ShadowToast.getTextOfLatestToast());
+        keys(add, "删除", "删除");
+        keys(add, "1", "2", "+", "3", ".", "5");
+        assertEquals("15.5", text(add, R.id.account_money));
+        assertEquals("=", ((TextView) add.findViewById(R.id.numKeyboard).findViewWithTag("保存")).getText().toString());
+        keys(add, "保存", "保存");
+        AppHost.settle();
+        assertTrue(add.isFinishing());
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHost.settle();
+        List<String> rows = rows(main);
+        assertEquals("-15.50 今天", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).endsWith("15.50 | lunch"));
+        assertEquals("0.00", text(main, R.id.income_money));
+        assertEquals("15.50", text(main, R.id.spend_money));
+        UserCharge saved = DaoManager2.getInstance().getUserChargeDao().queryChargeById(add, ((UserCharge) shadowOf(add)
+                .getResultIntent().getParcelableExtra(AddRecordActivity.ResultAddRecord)).getChargeId()).blockingGet().get();
+        assertEquals(15.5, saved.getMoney(), 0.001);
+        assertEquals("lunch", saved.getMemo());
+        assertEquals(1, saved.getMemberCharges().size());
+
+        addMemberRecord(main, true, 0, otherDay(), "salary", "爱人", "2", "0", "0");
+        rows = rows(main);
+        assertEquals(4, rows.size());
+        assertTrue(rows.get(3), rows.get(3).endsWith("200.00 | salary"));
+        ListView list = main.findViewById(R.id.account_list);
+        String salaryId = ((ChargeListItem) list.getAdapter().getItem(3)).item.getChargeId();
+        UserCharge salary = DaoManager2.getInstance().getUserChargeDao().queryChargeById(add, salaryId).blockingGet().get();
+        assertEquals("爱人", salary.getMemberCharges().iterator().next().getMember().getName());
+        assertEquals("200.00", text(main, R.id.income_money));
+        assertEquals("15.50", text(main, R.id.spend_money));
+        AppHost.screenshot(main);
+    }
+
+    @Test
+    public void viewsEditsAndDeletesARecord() throws Exception {
+        MainActivity main = startMain();
+        addRecord(main, false, 0, new Date(), "taxi", "3", "0");
+        ListView list = main.findViewById(R.id.account_list);
+        list.getAdapter().getView(1, null, list).performClick();
+        ActivityController<ChargeDetailActivity> detailScreen = Robolectric.buildActivity(ChargeDetailActivity.class,
+                shadowOf(AppHost.app()).getNextStartedActivity()).setup();
+        AppHost.settle();
+        Activity detail = detailScreen.get();
+        AppHost.screenshot(detail);
+        assertEquals("taxi", text(detail, R.id.charge_memo));
+        assertTrue(text(detail, R.id.charge_money), text(detail, R.id.charge_money).contains("30"));
+
+        detail.findViewById(R.id.charge_edit).performClick();
+        Activity edit = AppHost.next();
+        assertEquals("30.00", text(edit, R.id.account_money));
+        keys(edit, "4", "5", "保存");
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), edit.isFinishing());
+        detailScreen.pause().resume();
+        AppHost.settle();
+        assertTrue(text(detail, R.id.charge_money), text(detail, R.id.charge_money).contains("45"));
+        assertTrue(rows(main).get(1), rows(main).get(1).endsWith("45.00 | taxi"));
+        assertEquals("45.00", text(main, R.id.spend_money));
+
+        detail.findViewById(R.id.charge_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHost.settle();
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(detail.isFinishing());
+        assertEquals(0, rows(main).size());
+        assertEquals("0.00", text(main, R.id.spend_money));
+    }
+}
