@@ -169,14 +169,17 @@ public class User implements Parcelable {
     /**
      * The books the user is on now, personal or shared, as kept in the user's extra.
      */
+    @JsonIgnore
     public AccountBook getBooksType() {
         return userExtra == null ? null : userExtra.getAccountBook();
     }
 
+    @JsonIgnore
     public BooksType getOldBooksType() {
         return oldBooksType;
     }
 
+    @JsonProperty(C_USER_ID)
     public String getUserId() {
         return userId;
     }
@@ -185,6 +188,7 @@ public class User implements Parcelable {
         this.userId = userId;
     }
 
+    @JsonProperty(C_MOBILE_NO)
     public String getMobileNo() {
         return mobileNo;
     }
@@ -193,6 +197,7 @@ public class User implements Parcelable {
         this.mobileNo = mobileNo;
     }
 
+    @JsonProperty(C_NICK_NAME)
     public String getNickName() {
         return nickName;
     }
@@ -201,6 +206,7 @@ public class User implements Parcelable {
         this.nickName = nickName;
     }
 
+    @JsonProperty(C_REAL_NAME)
     public String getRealName() {
         return realName;
     }
@@ -209,6 +215,7 @@ public class User implements Parcelable {
         this.realName = realName;
     }
 
+    @JsonProperty(C_ICON)
     public String getIcon() {
         return icon;
     }
@@ -217,6 +224,7 @@ public class User implements Parcelable {
         this.icon = icon;
     }
 
+    @JsonProperty(C_FUND_PWD)
     public String getFundPwd() {
         return fundPwd;
     }
@@ -233,6 +241,7 @@ public class User implements Parcelable {
         this.source = source;
     }
 
+    @JsonProperty(C_SIGNATURE)
     public String getUserSignature() {
         return userSignature;
     }
@@ -241,6 +250,7 @@ public class User implements Parcelable {
         this.userSignature = userSignature;
     }
 
+    @JsonIgnore
     public UserExtra getUserExtra() {
         return userExtra;
     }

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import com.jsoniter.output.EncodingMode;
 import com.jsoniter.spi.Config;
 import com.jsoniter.spi.DecodingMode;
+import com.jsoniter.spi.JsoniterSpi;
+import com.jsoniter.ValueType;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.net.ApiService;
 import com.lormevio.accounting.net.HeaderInterceptor;
@@ -30,6 +32,11 @@ import com.tencent.tinker.loader.shareutil.ShareIntentUtil;
 
 import org.reactivestreams.Publisher;
 
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -76,6 +83,21 @@ public class JZApp extends Application {
             .decodingMode(DecodingMode.REFLECTION_MODE)
             .encodingMode(EncodingMode.REFLECTION_MODE)
             .build();
+
+    static {
+        // java.util.Date fields (User.updateTime) travel in the database's text form
+        JsoniterSpi.registerTypeEncoder(Date.class, (obj, stream) ->
+                stream.writeVal(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format((Date) obj)));
+        JsoniterSpi.registerTypeDecoder(Date.class, iter -> {
+            if (iter.whatIsNext() == ValueType.NUMBER) return new Date(iter.readLong());
+            String text = iter.readString();
+            try {
+                return text == null || text.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).parse(text);
+            } catch (ParseException e) {
+                throw new IOException(e);
+            }
+        });
+    }
     // one thread, so local database work runs in the order it was asked for
     private static final ExecutorService workerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -196,8 +218,13 @@ public class JZApp extends Application {
     public static final class EBus {
         private final FlowableProcessor<Object> bus = PublishProcessor.create().toSerialized();
 
-        public void post(Object event) {
-            bus.onNext(event);
+        public void post(final Object event) {
+            // subscribers update views: an event posted off the main thread is delivered on it
+            if (Looper.myLooper() == Looper.getMainLooper() || uiHandler == null) {
+                bus.onNext(event);
+            } else {
+                uiHandler.post(() -> bus.onNext(event));
+            }
         }
 
         public Flowable<Object> toObservable() {

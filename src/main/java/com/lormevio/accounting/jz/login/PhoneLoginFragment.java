@@ -41,7 +41,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     private static final String KEY_SOURCE = "source";
     private static final String KEY_SIGN_MSG = "signMsg";
     private static final String KEY_CUSER_ID = "cuserid";
-    private static final String SITE_URL = "http://www.site.example/";
+    private static final String SITE_URL = "http://www.accounting.example/";
 
     private View rootView;
     private LoginsActivity activity;

@@ -56,7 +56,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     private Logger2 logger = new Logger2();
 
     // 密码加密时拼接的盐
-    private static final String BASE_URL = "http://www.maker-site.example/";
+    private static final String BASE_URL = "http://www.accounting.example/";
 
     public static RegisterNewFragment newInstanceWithCode(String cmobileno, String paramimgcode) {
         RegisterNewFragment fragment = new RegisterNewFragment();

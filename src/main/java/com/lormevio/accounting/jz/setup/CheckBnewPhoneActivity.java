@@ -35,7 +35,7 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
     public static final String EXTRA_OLD_PHONE = "oldphone";
     private static final String EXTRA_PHONE_NO = "phoneNo";
     // salt appended to the password before hashing
-    private static final String PASSWORD_SALT = "http://www.company.example/";
+    private static final String PASSWORD_SALT = "http://www.accounting.example/";
 
     private String phoneNo;
     //content view

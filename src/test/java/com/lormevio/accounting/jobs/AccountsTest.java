@@ -1,0 +1,158 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.stubserver.StubServer;
+import com.lormevio.accounting.sync.SyncService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/** Jobs 25 and 26 (issues 9 and 20): register, log in, sync with the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountsTest {
+
+    private static int phones;
+
+    @Before
+    public void setUp() throws Exception {
+        freshDevice();
+    }
+
+    private static String newPhone() {
+        return String.format("139%04d%04d", System.currentTimeMillis() % 10000, ++phones);
+    }
+
+    /** LoginsActivity as MineFragment opens it, with the phone number entered and the next step taken. */
+    private static LoginsActivity phoneStep(String phone) throws Exception {
+        LoginsActivity activity = (LoginsActivity) AppHost.open(LoginsActivity.createPhoneIntent(AppHost.app(), null, 0));
+        EditText phoneInput = activity.findViewById(R.id.et_phone);
+        phoneInput.setText(phone);
+        ((CheckBox) activity.findViewById(R.id.cb_protocol)).setChecked(true);
+        activity.findViewById(R.id.btn_next_step).performClick();
+        AppHost.settle();
+        return activity;
+    }
+
+    /** Registers the number through the register page with the server's verify code; the app lands on MainActivity. */
+    static User register(StubServer server, String phone, String pwd) throws Exception {
+        LoginsActivity activity = phoneStep(phone);
+        String code = server.lastVerifyCode(phone);
+        assertNotNull("the server issued a verify code", code);
+        ((EditText) activity.findViewById(R.id.et_code)).setText(code);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText(pwd);
+        activity.findViewById(R.id.btn_register).performClick();
+        AppHost.settle();
+        Activity next = AppHost.next();
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+        return JZApp.getCurrentUser();
+    }
+
+    /** Logs in with the password through PhoneLoginFragment (LoginHelper.passwordLogin). */
+    static LoginsActivity login(String phone, String pwd) throws Exception {
+        LoginsActivity activity = phoneStep(phone);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText(pwd);
+        activity.findViewById(R.id.btn_phone_login).performClick();
+        AppHost.settle();
+        return activity;
+    }
+
+    static void logout() {
+        SyncService.startLogout(AppHost.app());
+        AppHost.settle();
+    }
+
+    /** A record as AddRecordActivity fills it, saved through the record DAO. */
+    static UserCharge record(User user, double money, String memo) {
+        List<FundAccount> funds = DaoManager2.getInstance().getFundAccountDao().listAccounts(AppHost.app(), user.getUserId()).blockingGet();
+        UserCharge charge = new UserCharge();
+        charge.setChargeId(UUID.randomUUID().toString());
+        charge.setUserId(user.getUserId());
+        charge.setBooksId(user.getBooksType().getBooksId());
+        charge.setBillId("1");
+        charge.setType(0);
+        charge.setFundAccount(funds.get(0));
+        charge.setMoney(money);
+        charge.setMemo(memo);
+        charge.setDate(new Date());
+        charge.setDetailTime("10:00");
+        charge.setClientAddDate(new Date());
+        DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet();
+        return charge;
+    }
+
+    static boolean hasRecord(User user, String chargeId) {
+        return DaoManager2.getInstance().getUserChargeDao().queryChargeById(AppHost.app(), chargeId).blockingGet().isPresent();
+    }
+
+    /** A second device: the app's database and preferences gone, no user in memory. */
+    static void freshDevice() throws Exception {
+        DBHelper.getInstance(AppHost.app()).close();
+        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        AppHost.app().deleteDatabase("jz.db");
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
+        JZApp.setCurrentUser(null);
+    }
+
+    @Test
+    public void registerLogInSyncClearAndPullBack() throws Exception {
+        StubServer server = AppHost.server();
+        String phone = newPhone();
+        User user = register(server, phone, "abc123");
+        assertEquals(phone, user.getMobileNo());
+        UserCharge charge = record(user, 12.5, "lunch");
+        assertTrue(hasRecord(user, charge.getChargeId()));
+        SyncService.startSyncForUser(AppHost.app(), true, user.getUserId());
+        AppHost.settle();
+
+        freshDevice();
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+        assertFalse(hasRecord(JZApp.getCurrentUser(), charge.getChargeId()));
+
+        login(phone, "abc123");
+        assertTrue(AppHost.next() instanceof MainActivity);
+        User back = JZApp.getCurrentUser();
+        assertEquals(user.getUserId(), back.getUserId());
+        assertTrue("the record came back from the server", hasRecord(back, charge.getChargeId()));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        StubServer server = AppHost.server();
+        String phone = newPhone();
+        register(server, phone, "abc123");
+        logout();
+        login(phone, "abc999");
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+    }
+}
