@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,11 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginsActivity;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.setup.ChangeBindActivity;
+import com.lormevio.accounting.jz.setup.CheckBphoneActivity;
+import com.lormevio.accounting.jz.setup.CheckNewPhoneActivity;
+import com.lormevio.accounting.jz.setup.CodeAndPasswordActivity;
+import com.lormevio.accounting.jz.setup.UserAccountActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.stubserver.StubServer;
 import com.lormevio.accounting.sync.SyncService;
@@ -154,5 +160,63 @@ public class AccountsTest {
         login(phone, "abc999");
         assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
+    }
+
+    @Test
+    public void aLocalUserBindsAPhoneWithAPasswordAndLogsInWithIt() throws Exception {
+        StubServer server = AppHost.server();
+        String phone = newPhone();
+        String localId = JZApp.getCurrentUser().getUserId();
+        Activity check = AppHost.open(new Intent(AppHost.app(), CheckBphoneActivity.class));
+        ((EditText) check.findViewById(R.id.et_phone)).setText(phone);
+        check.findViewById(R.id.btn_next_step).performClick();
+        AppHost.settle();
+        Activity bind = AppHost.next();
+        assertTrue(bind instanceof CodeAndPasswordActivity);
+        ((EditText) bind.findViewById(R.id.et_code)).setText(server.lastVerifyCode(phone));
+        ((EditText) bind.findViewById(R.id.et_pwd)).setText("abc123");
+        bind.findViewById(R.id.btn_next).performClick();
+        AppHost.settle();
+        assertEquals("手机号绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(phone, JZApp.getCurrentUser().getMobileNo());
+        assertTrue(AppHost.next() instanceof UserAccountActivity);
+
+        logout();
+        login(phone, "abc123");
+        Activity landed = AppHost.next();
+        assertTrue(landed + " " + ShadowToast.getTextOfLatestToast(), landed instanceof MainActivity);
+        assertEquals(localId, JZApp.getCurrentUser().getUserId());
+    }
+
+    @Test
+    public void changingTheBoundPhoneChecksThePasswordThenTheNewNumbersCode() throws Exception {
+        StubServer server = AppHost.server();
+        String phone = newPhone(), newPhone = newPhone();
+        register(server, phone, "abc123");
+        Activity change = AppHost.open(new Intent(AppHost.app(), ChangeBindActivity.class));
+        change.findViewById(R.id.btn_change_bind).performClick();
+        Activity old = AppHost.next();
+        ((EditText) old.findViewById(R.id.et_pwd)).setText("abc999");
+        old.findViewById(R.id.btn_next_step).performClick();
+        AppHost.settle();
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        ((EditText) old.findViewById(R.id.et_pwd)).setText("abc123");
+        old.findViewById(R.id.btn_next_step).performClick();
+        AppHost.settle();
+        Activity enter = AppHost.next();
+        assertTrue(enter instanceof CheckNewPhoneActivity);
+        ((EditText) enter.findViewById(R.id.et_phone)).setText(newPhone);
+        enter.findViewById(R.id.btn_next_step).performClick();
+        Activity verify = AppHost.next();
+        ((EditText) verify.findViewById(R.id.et_code)).setText(server.lastVerifyCode(newPhone));
+        verify.findViewById(R.id.btn_next_step).performClick();
+        AppHost.settle();
+        assertEquals("手机号绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(newPhone, JZApp.getCurrentUser().getMobileNo());
+        assertTrue(AppHost.next() instanceof UserAccountActivity);
+
+        logout();
+        login(newPhone, "abc123");
+        assertTrue(AppHost.next() instanceof MainActivity);
     }
 }

@@ -584,7 +584,7 @@ public class LoginHelper {
                 });
     }
 
-    public static void bindMobile(final BaseActivity activity, String openId, final String mobile, String pwd, @Nullable String smsCode) {
+    public static void bindMobile(final BaseActivity activity, String openId, final String mobile, String smsCode, @Nullable String pwd) {
         JZApp.getJzNetApi().bindCphone(openId, mobile, smsCode, pwd, "1")
                 .flatMap(new Function<ApiResponse, Single<Long>>() {
 
