@@ -52,7 +52,7 @@ public class AccountsTest {
         freshDevice();
     }
 
-    private static String newPhone() {
+    static String newPhone() {
         return String.format("139%04d%04d", System.currentTimeMillis() % 10000, ++phones);
     }
 
