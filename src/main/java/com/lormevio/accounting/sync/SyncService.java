@@ -1054,6 +1054,7 @@ public class SyncService extends IntentService {
                 backupFile = new BackupFile(outFile, false);
                 // Only the user row is uploaded, at version 0, so the server replies with the
                 // user's full data set.
+                backupFile.writeCode(1);
                 backupFile.writeUsers(Collections.singletonList(user));
                 backupFile.finishWrite();
             } catch (Exception e) {

@@ -130,28 +130,6 @@ public class AccountsTest {
     }
 
     @Test
-    public void registerLogInSyncClearAndPullBack() throws Exception {
-        StubServer server = AppHost.server();
-        String phone = newPhone();
-        User user = register(server, phone, "abc123");
-        assertEquals(phone, user.getMobileNo());
-        UserCharge charge = record(user, 12.5, "lunch");
-        assertTrue(hasRecord(user, charge.getChargeId()));
-        SyncService.startSyncForUser(AppHost.app(), true, user.getUserId());
-        AppHost.settle();
-
-        freshDevice();
-        assertFalse(JZApp.getCurrentUser().isUserRegistered());
-        assertFalse(hasRecord(JZApp.getCurrentUser(), charge.getChargeId()));
-
-        login(phone, "abc123");
-        assertTrue(AppHost.next() instanceof MainActivity);
-        User back = JZApp.getCurrentUser();
-        assertEquals(user.getUserId(), back.getUserId());
-        assertTrue("the record came back from the server", hasRecord(back, charge.getChargeId()));
-    }
-
-    @Test
     public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
         StubServer server = AppHost.server();
         String phone = newPhone();
@@ -219,4 +197,5 @@ public class AccountsTest {
         login(newPhone, "abc123");
         assertTrue(AppHost.next() instanceof MainActivity);
     }
+
 }

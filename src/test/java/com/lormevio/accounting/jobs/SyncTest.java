@@ -1,0 +1,85 @@
+package com.lormevio.accounting.jobs;
+
+import static com.lormevio.accounting.jobs.AccountsTest.freshDevice;
+import static com.lormevio.accounting.jobs.AccountsTest.hasRecord;
+import static com.lormevio.accounting.jobs.AccountsTest.login;
+import static com.lormevio.accounting.jobs.AccountsTest.newPhone;
+import static com.lormevio.accounting.jobs.AccountsTest.record;
+import static com.lormevio.accounting.jobs.AccountsTest.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.setup.DataSyncActivity;
+import com.lormevio.accounting.stubserver.StubServer;
+import com.lormevio.accounting.sync.SyncService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 26 and issue 9: records synced up to the server replacement and pulled back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SyncTest {
+
+    @Before
+    public void setUp() throws Exception {
+        freshDevice();
+    }
+
+    @Test
+    public void registerLogInSyncClearAndPullBack() throws Exception {
+        StubServer server = AppHost.server();
+        String phone = newPhone();
+        User user = register(server, phone, "abc123");
+        assertEquals(phone, user.getMobileNo());
+        UserCharge charge = record(user, 12.5, "lunch");
+        assertTrue(hasRecord(user, charge.getChargeId()));
+        SyncService.startSyncForUser(AppHost.app(), true, user.getUserId());
+        AppHost.settle();
+
+        freshDevice();
+        assertFalse(JZApp.getCurrentUser().isUserRegistered());
+        assertFalse(hasRecord(JZApp.getCurrentUser(), charge.getChargeId()));
+
+        login(phone, "abc123");
+        assertTrue(AppHost.next() instanceof MainActivity);
+        User back = JZApp.getCurrentUser();
+        assertEquals(user.getUserId(), back.getUserId());
+        assertTrue("the record came back from the server", hasRecord(back, charge.getChargeId()));
+    }
+
+    @Test
+    public void dataSyncPushesAllAndRePullsAll() throws Exception {
+        StubServer server = AppHost.server();
+        User user = register(server, newPhone(), "abc123");
+        UserCharge charge = record(user, 30, "taxi");
+        Activity sync = AppHost.open(new Intent(AppHost.app(), DataSyncActivity.class));
+        sync.findViewById(R.id.sync_upload).performClick();
+        AppHost.settle();
+        // the record is lost on this device only, then pulled back from the server
+        DBHelper.getInstance(AppHost.app()).getUserChargeDao().deleteById(charge.getChargeId());
+        assertFalse(hasRecord(user, charge.getChargeId()));
+        sync.findViewById(R.id.sync_pull).performClick();
+        AppHost.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        AppHost.settle();
+        assertEquals("数据更新成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(hasRecord(user, charge.getChargeId()));
+    }
+}
