@@ -213,7 +213,7 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public Single<Integer> updateBudget(Context context, final Budget budget) {
+    public Single<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, budget.getUserId())
                 .map(new Function<Long, Integer>() {
@@ -455,7 +455,7 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public Single<Integer> deleteBudget(Context context, final Budget budget) {
+    public Single<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.insertRecord(appContext, budget.getUserId())
                 .map(new Function<Long, Integer>() {
@@ -465,8 +465,8 @@ public class BudgetStore implements BudgetDao {
                         dbHelper.getWriteLock().lock();
                         try {
                             budget.setVersion(version + 1);
-                            // Delete is done as an update with operation type 1 and a higher
-                            // version, so the row stays in the table.
+                            // An edit is stored with operation type 1 and a higher version, so
+                            // sync sends it as a change.
                             budget.setOperationType(1);
                             budget.setUpdateTime(new Date());
                             return dbHelper.getBudgetDao().update(budget);

@@ -1,0 +1,161 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.dialog.BudgetRemindDialog;
+import com.lormevio.accounting.event.UserChargeParam;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.jz.budget.AddBudgetActivity;
+import com.lormevio.accounting.jz.budget.BudgetActivity;
+import com.lormevio.accounting.jz.budget.BudgetDetailActivity;
+import com.lormevio.accounting.jz.budget.SelectBillTypeActivity;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.sync.SyncService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/** Issue 14: budgets, each from the app's start (AccountFragment's budget label). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BudgetsTest {
+
+    /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
+    static MainActivity startMain() throws Exception {
+        AppHost.server();
+        Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
+        start.findViewById(R.id.intro_begin).performClick();
+        for (int i = 0; i < 60; i++) {
+            Activity next = AppHost.next();
+            if (next instanceof MainActivity) return (MainActivity) next;
+            AppHost.settle();
+        }
+        throw new AssertionError("MainActivity not reached");
+    }
+
+    /** The current book's expense types, as the budget's type picker lists them. */
+    static List<UserBillType> expenseTypes() {
+        User user = JZApp.getCurrentUser();
+        return DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(),
+                user.getUserExtra().getAccountBook().getBooksId(), 1).blockingGet();
+    }
+
+    /** Saves a record the way AddRecordActivity's save does (the store, then the record event), on the first account. */
+    static void record(String billId, double money, Date date) {
+        User user = JZApp.getCurrentUser();
+        FundAccount fund = DaoManager2.getInstance().getFundAccountDao().listAccounts(AppHost.app(), user.getUserId()).blockingGet().get(0);
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(), user.getBooksType().getBooksId(), billId, fund.getFundId());
+        charge.setMoney(money);
+        charge.setDate(date);
+        List<Member> members = DaoManager2.getInstance().getReminderDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
+        System.out.println("members=" + members.size());
+        charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, members.get(0), money)));
+        assertTrue(DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet() > 0);
+        JZApp.getEBus().post(new UserChargeParam(charge, 0));
+        AppHost.settle();
+    }
+
+    private static List<Budget> currentBudgets() {
+        User user = JZApp.getCurrentUser();
+        return DaoManager2.getInstance().getBudgetDao().queryBudgetsByTypeAndDate(AppHost.app(), user.getUserId(),
+                user.getUserExtra().getCurBooksType(), new Date()).blockingGet();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity list, int position) {
+        RecyclerView rv = list.findViewById(R.id.budget_list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 720, 1280);
+        return rv.getChildAt(position);
+    }
+
+    /**
+     * The home label opens AddBudgetActivity; no amount is refused; a monthly total budget is saved and listed; an
+     * expense leaves less; more overspends (list, home label, reminder); the dismissed reminder is kept and the budget
+     * stays.
+     */
+    @Test
+    public void totalBudgetFromTheHomeLabelSpentOverspentAndReminded() throws Exception {
+        MainActivity main = startMain();
+        TextView label = main.findViewById(R.id.budget_msg);
+        assertEquals("添加预算", label.getText().toString());
+        label.performClick();
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddBudgetActivity);
+        EditText money = add.findViewById(R.id.budget_money);
+        money.setText("1");
+        money.setText("");
+        add.findViewById(R.id.save_budget).performClick();
+        AppHost.settle();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, currentBudgets().size());
+
+        money.setText("1000");
+        add.findViewById(R.id.save_budget).performClick();
+        AppHost.settle();
+        assertTrue(add.isFinishing());
+        Activity list = AppHost.next();
+        assertTrue(list instanceof BudgetActivity);
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.budget_list)).getAdapter().getItemCount());
+        assertEquals("1000.00", text(row(list, 0), R.id.head_money));
+        assertEquals("剩余 1000.00", label.getText().toString());
+
+        String food = expenseTypes().get(0).getBillId();
+        record(food, 300, new Date());
+        assertEquals("700.00", text(row(list, 0), R.id.head_money));
+        assertEquals("剩余", text(row(list, 0), R.id.left_exceed));
+        assertEquals("剩余 700.00", label.getText().toString());
+
+        record(food, 900, new Date());
+        assertEquals("-200.00", text(row(list, 0), R.id.head_money));
+        assertEquals("超支", text(row(list, 0), R.id.left_exceed));
+        assertEquals("超支 200.00", label.getText().toString());
+        AppHost.screenshot(list);
+
+        Dialog remind = ShadowDialog.getLatestDialog();
+        assertTrue(remind instanceof BudgetRemindDialog);
+        assertTrue(text(remind.getWindow().getDecorView(), R.id.remind_text).contains("超支200.00元"));
+        remind.findViewById(R.id.remind_close).performClick();
+        AppHost.settle();
+        List<Budget> budgets = currentBudgets();
+        assertEquals("the reminded budget stays", 1, budgets.size());
+        assertEquals(1, budgets.get(0).getHasRemind());
+    }
+}
