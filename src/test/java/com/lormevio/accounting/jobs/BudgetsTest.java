@@ -11,12 +11,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
@@ -35,6 +38,7 @@ import com.lormevio.accounting.jz.budget.SelectBillTypeActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.SyncService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +57,18 @@ import java.util.UUID;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BudgetsTest {
+
+    /** Each test starts as on a fresh device: no database, no settings, no user. */
+    @Before
+    public void freshDevice() throws Exception {
+        DBHelper.getInstance(AppHost.app()).close();
+        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        AppHost.app().deleteDatabase("jz.db");
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
+        JZApp.setCurrentUser(null);
+    }
 
     /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
     static MainActivity startMain() throws Exception {
@@ -97,6 +113,10 @@ public class BudgetsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static View row(Activity list, int position) {
@@ -157,5 +177,134 @@ public class BudgetsTest {
         List<Budget> budgets = currentBudgets();
         assertEquals("the reminded budget stays", 1, budgets.size());
         assertEquals(1, budgets.get(0).getHasRemind());
+    }
+
+    /** Saves a monthly total budget through the home label, returning the budget list it opens. */
+    private static Activity addTotalBudget(MainActivity main, String amount) throws Exception {
+        main.findViewById(R.id.budget_msg).performClick();
+        Activity add = AppHost.next();
+        ((EditText) add.findViewById(R.id.budget_money)).setText(amount);
+        add.findViewById(R.id.save_budget).performClick();
+        AppHost.settle();
+        return AppHost.next();
+    }
+
+    /**
+     * From the list's add menu a classified budget: types from SelectBillTypeActivity, the weekly cycle from
+     * BudgetCycleDialog; its detail; edited; deleted.
+     */
+    @Test
+    public void classifiedBudgetPickedThenDetailEditAndDelete() throws Exception {
+        MainActivity main = startMain();
+        Activity list = addTotalBudget(main, "1000");
+        list.findViewById(R.id.add_new_budget).performClick();
+        android.widget.PopupWindow menu = shadowOf(AppHost.app()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.tv_budget_classify).performClick();
+        Activity pick = AppHost.next();
+        assertTrue(pick instanceof SelectBillTypeActivity);
+        RecyclerView types = pick.findViewById(R.id.bill_type_list);
+        types.getChildAt(0).performClick();
+        pick.findViewById(R.id.select_bill_ok).performClick();
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddBudgetActivity);
+        UserBillType first = expenseTypes().get(0);
+        assertEquals(first.getName(), text(add, R.id.bill_type));
+
+        add.findViewById(R.id.rl_cycle).performClick();
+        Dialog cycles = ShadowDialog.getLatestDialog();
+        cycles.findViewById(R.id.ll_week).performClick();
+        assertEquals("每周", text(add, R.id.budget_cycle));
+        ((EditText) add.findViewById(R.id.budget_money)).setText("200");
+        add.findViewById(R.id.save_budget).performClick();
+        AppHost.settle();
+        list = AppHost.next();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.budget_list)).getAdapter().getItemCount());
+        View part = row(list, 0);
+        assertEquals("周分类预算", text(part, R.id.budget_type));
+        assertEquals(first.getName(), text(part, R.id.budget_bt));
+
+        record(first.getBillId(), 50, new Date());
+        part.performClick();
+        Activity detail = AppHost.next();
+        assertTrue(detail instanceof BudgetDetailActivity);
+        AppHost.screenshot(detail);
+        assertEquals("分类周预算", text(detail, R.id.budget_type));
+        assertEquals("200.00", text(detail, R.id.total_budget));
+        ListView spends = detail.findViewById(R.id.spend_list);
+        assertEquals("已花:50.00", text(spends.getAdapter().getView(0, null, spends), R.id.part_already_spend));
+
+        detail.findViewById(R.id.edit_budget).performClick();
+        Activity edit = AppHost.next();
+        assertTrue(edit instanceof AddBudgetActivity);
+        ((EditText) edit.findViewById(R.id.budget_money)).setText("250");
+        edit.findViewById(R.id.save_budget).performClick();
+        AppHost.settle();
+        assertTrue(AppHost.next() instanceof BudgetDetailActivity);
+        Budget edited = null;
+        for (Budget b : currentBudgets()) if (!"all".equals(b.getBillType())) edited = b;
+        assertEquals(250, edited.getBudgetMoney(), 0.001);
+        assertEquals(0, edited.getType());
+
+        edit.findViewById(R.id.delete_budget).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHost.settle();
+        assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, currentBudgets().size());
+        assertTrue(AppHost.next() instanceof BudgetActivity);
+    }
+
+    /** A second monthly total budget is refused with the app's message. */
+    @Test
+    public void secondMonthlyTotalIsRefused() throws Exception {
+        MainActivity main = startMain();
+        Activity list = addTotalBudget(main, "1000");
+        list.findViewById(R.id.add_new_budget).performClick();
+        android.widget.PopupWindow menu = shadowOf(AppHost.app()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.tv_budget_total).performClick();
+        Activity add = AppHost.next();
+        ((EditText) add.findViewById(R.id.budget_money)).setText("500");
+        add.findViewById(R.id.save_budget).performClick();
+        AppHost.settle();
+        assertEquals("每月只能添加一条总预算哦", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, currentBudgets().size());
+    }
+
+    /** A renewing monthly budget whose month has ended gets this month's budget when the app's sync runs. */
+    @Test
+    public void syncCreatesTheNextCyclesRecurringBudget() throws Exception {
+        startMain();
+        User user = JZApp.getCurrentUser();
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        Date thisMonth = c.getTime();
+        c.add(Calendar.DATE, -1);
+        Date lastEnd = c.getTime();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        Budget old = new Budget(UUID.randomUUID().toString());
+        old.setUserId(user.getUserId());
+        old.setBooksType(user.getUserExtra().getCurBooksType());
+        old.setBillType("all");
+        old.setType(1);
+        old.setIsLastDay(1);
+        old.setState(1);
+        old.setRemind(1);
+        old.setBudgetMoney(800);
+        old.setRemindMoney(80);
+        old.setStartDate(c.getTime());
+        old.setEndDate(lastEnd);
+        assertTrue(DaoManager2.getInstance().getBudgetDao().insertBudget(AppHost.app(), old).blockingGet() > 0);
+        assertEquals(0, currentBudgets().size());
+
+        SyncService.startSyncForUser(AppHost.app(), false, null);
+        AppHost.settle();
+        List<Budget> now = currentBudgets();
+        assertEquals(1, now.size());
+        assertEquals(800, now.get(0).getBudgetMoney(), 0.001);
+        assertEquals(thisMonth, now.get(0).getStartDate());
+        assertFalse(old.getBudgetId().equals(now.get(0).getBudgetId()));
     }
 }
