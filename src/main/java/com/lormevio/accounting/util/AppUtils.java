@@ -297,8 +297,9 @@ public class AppUtils {
         return dm.widthPixels + "*" + dm.heightPixels;
     }
 
-    /** Wraps a view in a LinearLayout, so it can be hidden inside a ListView header/footer. */
+    /** Wraps a view (taken out of its layout) in a LinearLayout, so it can be hidden inside a ListView header/footer. */
     public static View wrapInListLayout(View view) {
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         LinearLayout layout = new LinearLayout(view.getContext());
         layout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
