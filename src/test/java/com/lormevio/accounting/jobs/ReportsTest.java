@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
@@ -23,6 +24,8 @@ import com.lormevio.accounting.jz.FormsLineFragment;
 import com.lormevio.accounting.jz.FormsPieFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.ui.FormCurveView;
+import com.lormevio.accounting.ui.FormMonthPickerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -74,17 +78,96 @@ public class ReportsTest {
         return ((SimpleListAdapter<ChartItem>) adapter).getItems();
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<FormCurveView.ChartPoint> points(View chartRoot) throws Exception {
+        java.lang.reflect.Field f = FormCurveView.class.getDeclaredField("points");
+        f.setAccessible(true);
+        return (List<FormCurveView.ChartPoint>) f.get(chartRoot.findViewById(R.id.form_curve));
+    }
+
+    private static View clickRow(View chartRoot, int row) {
+        ListView list = chartRoot.findViewById(R.id.form_list);
+        int position = list.getHeaderViewsCount() + row;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return list;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Three expenses of two types this month: the pie's shares, the curve's daily points and the type rows are their
+     * sums; a type opens its records, a row of the curve page FormCurveItemActivity; income and an empty month show
+     * the empty state.
+     */
     @Test
-    public void explore() throws Exception {
+    public void monthPieAndCurveFromThreeRecordsOfTwoTypes() throws Exception {
         MainActivity main = BudgetsTest.startMain();
         List<UserBillType> types = BudgetsTest.expenseTypes();
-        BudgetsTest.record(types.get(0).getBillId(), 100, new Date());
-        BudgetsTest.record(types.get(0).getBillId(), 50, new Date());
-        BudgetsTest.record(types.get(1).getBillId(), 30, new Date());
+        Calendar today = Calendar.getInstance();
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.MONTH, -2);
+        BudgetsTest.record(types.get(0).getBillId(), 100, today.getTime());
+        BudgetsTest.record(types.get(0).getBillId(), 50, today.getTime());
+        BudgetsTest.record(types.get(1).getBillId(), 30, first.getTime());
+        BudgetsTest.record(types.get(1).getBillId(), 7, before.getTime());
         FormsFragment forms = openReports(main);
+        View pie = chart(forms).getView();
         AppHost.screenshot(main);
-        Fragment pie = chart(forms);
-        System.out.println("chart=" + pie);
-        for (ChartItem item : rows(pie.getView())) System.out.println("row " + item.getTitle() + " " + item.getValue() + " " + item.getPercent());
+        List<ChartItem> shares = rows(pie);
+        assertEquals(2, shares.size());
+        assertEquals(types.get(0).getName(), shares.get(0).getTitle());
+        assertEquals(150, shares.get(0).getValue(), 0.001);
+        assertEquals(150 / 180f, shares.get(0).getPercent(), 0.0001);
+        assertEquals(types.get(1).getName(), shares.get(1).getTitle());
+        assertEquals(30, shares.get(1).getValue(), 0.001);
+        assertEquals(30 / 180f, shares.get(1).getPercent(), 0.0001);
+        assertEquals("180.00", text(pie, R.id.total_money));
+        assertEquals("总支出", text(pie, R.id.total_money_desc));
+
+        clickRow(pie, 0);
+        assertTrue(AppHost.next() instanceof FormBillFlowActivity);
+
+        pie.findViewById(R.id.recordType_in).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, pie.findViewById(R.id.empty_list).getVisibility());
+        assertEquals("总收入", text(pie, R.id.total_money_desc));
+        assertEquals("0.00", text(pie, R.id.total_money));
+        pie.findViewById(R.id.recordType_out).performClick();
+        AppHost.settle();
+
+        pie.findViewById(R.id.btn_line_type).performClick();
+        AppHost.settle();
+        View line = chart(forms).getView();
+        line.findViewById(R.id.cycle_day).performClick();
+        AppHost.settle();
+        AppHost.screenshot(main);
+        java.util.Map<String, Double> byDay = new java.util.HashMap<>();
+        for (FormCurveView.ChartPoint p : points(line)) byDay.put(p.label, p.expense);
+        assertEquals(today.getActualMaximum(Calendar.DAY_OF_MONTH), byDay.size());
+        String day = String.format("%02d", today.get(Calendar.DAY_OF_MONTH));
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) == 1 ? 180 : 150, byDay.get(day), 0.001);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) == 1 ? 180 : 30, byDay.get("01"), 0.001);
+        double all = 0;
+        for (double v : byDay.values()) all += v;
+        assertEquals(180, all, 0.001);
+        assertEquals(150, rows(line).get(0).getValue(), 0.001);
+        clickRow(line, 0);
+        assertTrue(AppHost.next() instanceof FormCurveItemActivity);
+
+        line.findViewById(R.id.btn_pie_type).performClick();
+        AppHost.settle();
+        pie = chart(forms).getView();
+        FormMonthPickerView months = forms.getView().findViewById(R.id.date_picker);
+        int pos = months.getCurrentPos();
+        do {
+            months.setCurrentPos(--pos, false);
+        } while (months.getCurrentDate().month == -1);
+        AppHost.settle();
+        assertEquals(View.VISIBLE, pie.findViewById(R.id.empty_list).getVisibility());
+        assertEquals("0.00", text(pie, R.id.total_money));
     }
 }
