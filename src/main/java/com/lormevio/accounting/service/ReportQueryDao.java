@@ -298,6 +298,15 @@ public interface ReportQueryDao {
 
     Single<Float> averageByKey(Context context, String userId, String code, String currencyId);
 
+    /**
+     * The user's records between two yyyy-MM-dd dates, as the year summary page asks: -1 none, -2 none left to
+     * sort, 0 none sorted, 1 some of both.
+     */
+    Single<Integer> getDateRangeAnalyseChargeCount(Context context, String userId, String start, String end);
+
+    /** The share of the user's records between two yyyy-MM-dd dates that are sorted, two decimals; -1 with none. */
+    Single<Float> getDateRangeAnalysedPercent(Context context, String userId, String start, String end);
+
     Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String code);
 
     Single<Integer> countByPair(Context context, String userId, String code);

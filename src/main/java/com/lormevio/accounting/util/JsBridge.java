@@ -114,7 +114,7 @@ public class JsBridge {
     public int getDateRangeHasAnalyseData(String start, String end) {
         try {
             return DaoManager2.getInstance().getChargeTypeDao()
-                    .countByTriple(JZApp.getAppContext(), JZApp.getCurrentUserId(), start, end).blockingGet();
+                    .getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), start, end).blockingGet();
         } catch (Exception e) {
             new Logger2().warn("JSInterface getDateRangeAnalyseChargeCount failed!", e);
             return -3;
@@ -125,7 +125,7 @@ public class JsBridge {
     public float getDateRangeAnalysedPercent(String start, String end) {
         try {
             return DaoManager2.getInstance().getChargeTypeDao()
-                    .averageByKey(JZApp.getAppContext(), JZApp.getCurrentUserId(), start, end).blockingGet();
+                    .getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), start, end).blockingGet();
         } catch (Exception e) {
             new Logger2().warn("JSInterface getDateRangeAnalysedPercent failed!", e);
             return -3;

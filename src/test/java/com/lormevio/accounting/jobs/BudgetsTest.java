@@ -98,8 +98,9 @@ public class BudgetsTest {
         charge.setMoney(money);
         charge.setDate(date);
         List<Member> members = DaoManager2.getInstance().getReminderDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
-        System.out.println("members=" + members.size());
-        charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, members.get(0), money)));
+        Member me = members.get(0);
+        for (Member m : members) if (m.getMemberId().equals(user.getUserId() + "-0")) me = m;
+        charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, me, money)));
         assertTrue(DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet() > 0);
         JZApp.getEBus().post(new UserChargeParam(charge, 0));
         AppHost.settle();

@@ -2,12 +2,14 @@ package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.lormevio.accounting.adapter.SimpleListAdapter;
 import com.lormevio.accounting.data.ChartItem;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.jz.EndSummaryActivity;
 import com.lormevio.accounting.jz.FormBillFlowActivity;
 import com.lormevio.accounting.jz.FormCurveItemActivity;
 import com.lormevio.accounting.jz.FormsFragment;
@@ -25,6 +28,7 @@ import com.lormevio.accounting.jz.FormsPieFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.ui.FormCurveView;
+import com.lormevio.accounting.util.JsBridge;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 
 import org.junit.Before;
@@ -169,5 +173,29 @@ public class ReportsTest {
         AppHost.settle();
         assertEquals(View.VISIBLE, pie.findViewById(R.id.empty_list).getVisibility());
         assertEquals("0.00", text(pie, R.id.total_money));
+    }
+
+    /** The year summary opens with the page address the app gives it; its page's questions are answered from the records. */
+    @Test
+    public void yearSummaryAnswersItsPageFromTheRecords() throws Exception {
+        BudgetsTest.startMain();
+        List<UserBillType> types = BudgetsTest.expenseTypes();
+        for (int i = 0; i < 3; i++) BudgetsTest.record(types.get(i % 2).getBillId(), 10 + i, new Date());
+        Activity summary = AppHost.open(EndSummaryActivity.tryCreateView(AppHost.app(), "https://report.example/app/bill/index.html", "2017年账单"));
+        WebView web = summary.findViewById(R.id.web_end_summary);
+        assertEquals("https://report.example/app/bill/index.html", shadowOf(web).getLastLoadedUrl());
+        JsBridge page = (JsBridge) shadowOf(web).getJavascriptInterface("android");
+        assertEquals(JZApp.getCurrentUserId(), page.jzUserId());
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA);
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        String start = day.format(first.getTime());
+        String end = day.format(new Date());
+        assertEquals("three records, none sorted yet", 0, page.getDateRangeHasAnalyseData(start, end));
+        assertEquals(0f, page.getDateRangeAnalysedPercent(start, end), 0.0001);
+        first.add(Calendar.YEAR, -1);
+        String yearAgo = day.format(first.getTime());
+        assertEquals("no records", -1, page.getDateRangeHasAnalyseData(yearAgo, yearAgo));
+        assertEquals(-1f, page.getDateRangeAnalysedPercent(yearAgo, yearAgo), 0.0001);
     }
 }

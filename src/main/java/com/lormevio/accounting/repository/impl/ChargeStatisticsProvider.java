@@ -4104,4 +4104,58 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         });
     }
 
+
+    @Override
+    public Single<Integer> getDateRangeAnalyseChargeCount(Context context, final String userId, final String start, final String end) {
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Integer>() {
+            @Override
+            public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
+                int[] counts = countAnalysedInRange(appContext, userId, start, end);
+                int older = counts[1];
+                int newer = counts[0];
+                if (older == 0 && newer == 0) {
+                    emitter.onSuccess(-1);
+                } else if (newer == 0) {
+                    emitter.onSuccess(-2);
+                } else if (older == 0) {
+                    emitter.onSuccess(0);
+                } else {
+                    emitter.onSuccess(1);
+                }
+            }
+        });
+    }
+
+    @Override
+    public Single<Float> getDateRangeAnalysedPercent(Context context, final String userId, final String start, final String end) {
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Float>() {
+            @Override
+            public void subscribe(SingleEmitter<Float> emitter) throws Exception {
+                int[] counts = countAnalysedInRange(appContext, userId, start, end);
+                if (counts[0] == 0 && counts[1] == 0) {
+                    emitter.onSuccess(-1F);
+                } else {
+                    float rate = (float) counts[1] / (counts[0] + counts[1]);
+                    emitter.onSuccess(new BigDecimal(rate).setScale(2, RoundingMode.HALF_UP).floatValue());
+                }
+            }
+        });
+    }
+
+    /** {not yet sorted, sorted} counts of the user's own records between two yyyy-MM-dd dates. */
+    private static int[] countAnalysedInRange(Context appContext, String userId, String start, String end) throws SQLException {
+        String sql = "select case when uc.ireorganizetype = 0 then 0 else 1 end, count(1) from bk_user_charge uc"
+                + " where uc.operatortype != 2 and length(uc.ibillid) >= 4 and uc.cuserid = ?"
+                + " and date(uc.cbilldate) >= date(?) and date(uc.cbilldate) <= date(?) and exists (select 1 from"
+                + " bk_member_charge mc where mc.ichargeid = uc.ichargeid and mc.cmemberid = ? and mc.operatortype != 2)"
+                + " group by 1";
+        int[] counts = new int[2];
+        Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
+        for (String[] row : dao.queryRaw(sql, userId, start, end, userId + "-0").getResults()) {
+            counts["0".equals(row[0]) ? 0 : 1] = Integer.valueOf(row[1]);
+        }
+        return counts;
+    }
 }
