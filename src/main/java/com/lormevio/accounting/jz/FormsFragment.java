@@ -348,10 +348,10 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(firstChargeDate);
                         FormMonthPickerView picker = ViewCache.findCachedView(rootView, R.id.date_picker);
-                        picker.setDateRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
-                        // Only the custom-range cycle is refreshed here. The other cycles do not
-                        // depend on the date this query returns.
-                        if (getStatisticsCycle() == 3) {
+                        // A changed range reselects a month, which redraws the chart. Otherwise
+                        // the chart is redrawn here, for the records or the book that changed.
+                        if (!picker.setDateRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH))
+                                || getStatisticsCycle() == 3) {
                             updateChart();
                         }
                     }

@@ -38,6 +38,7 @@ import com.lormevio.accounting.jz.budget.SelectBillTypeActivity;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.SyncService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +59,9 @@ import java.util.UUID;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BudgetsTest {
 
-    /** Each test starts as on a fresh device: no database, no settings, no user. */
+    /** Each test starts, and leaves, as on a fresh device: no database, no settings, no user. */
     @Before
+    @After
     public void freshDevice() throws Exception {
         DBHelper.getInstance(AppHost.app()).close();
         java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");

@@ -1,13 +1,14 @@
 package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,7 +18,6 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SimpleListAdapter;
 import com.lormevio.accounting.data.ChartItem;
-import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserBillType;
 import com.lormevio.accounting.jz.EndSummaryActivity;
 import com.lormevio.accounting.jz.FormBillFlowActivity;
@@ -31,6 +31,7 @@ import com.lormevio.accounting.ui.FormCurveView;
 import com.lormevio.accounting.util.JsBridge;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +50,9 @@ import java.util.List;
 public class ReportsTest {
 
     @Before
+    @After
     public void freshDevice() throws Exception {
-        DBHelper.getInstance(AppHost.app()).close();
-        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AppHost.app().deleteDatabase("jz.db");
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
-        JZApp.setCurrentUser(null);
+        new BudgetsTest().freshDevice();
     }
 
     /** MainFragment's reports page, shown as a person swipes to it. */
@@ -103,7 +99,7 @@ public class ReportsTest {
     /**
      * Three expenses of two types this month: the pie's shares, the curve's daily points and the type rows are their
      * sums; a type opens its records, a row of the curve page FormCurveItemActivity; income and an empty month show
-     * the empty state.
+     * the empty state; a new record is counted at once; another book (from the drawer) shows its own figures.
      */
     @Test
     public void monthPieAndCurveFromThreeRecordsOfTwoTypes() throws Exception {
@@ -173,6 +169,35 @@ public class ReportsTest {
         AppHost.settle();
         assertEquals(View.VISIBLE, pie.findViewById(R.id.empty_list).getVisibility());
         assertEquals("0.00", text(pie, R.id.total_money));
+        months.setCurrentPos(months.getCurrentPos() + (today.get(Calendar.MONTH) == 0 ? 2 : 1), false);
+        AppHost.settle();
+        assertEquals("180.00", text(pie, R.id.total_money));
+        BudgetsTest.record(types.get(1).getBillId(), 20, today.getTime());
+        assertEquals("a new record is counted", "200.00", text(pie, R.id.total_money));
+
+        RecyclerView books = findBooks(main.getWindow().getDecorView());
+        books.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        books.layout(0, 0, 720, 1280);
+        String book = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
+        for (int i = 0; i < books.getChildCount() - 1 && book.equals(JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId()); i++) {
+            books.getChildAt(i).performClick();
+            AppHost.settle();
+        }
+        assertFalse(book.equals(JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId()));
+        assertEquals("another book, no records", "0.00", text(pie, R.id.total_money));
+        assertEquals(View.VISIBLE, pie.findViewById(R.id.empty_list).getVisibility());
+    }
+
+    /** The drawer's list of the user's own books (the home page's book button has the same id). */
+    private static RecyclerView findBooks(View view) {
+        if (view.getId() == R.id.account_books && view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findBooks(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The year summary opens with the page address the app gives it; its page's questions are answered from the records. */
