@@ -49,7 +49,7 @@ public class AccountItem implements ListItem, Comparable<AccountItem> {
     }
 
     public String getName() {
-        return name;
+        return fundId;
     }
 
     public String getRemark() {

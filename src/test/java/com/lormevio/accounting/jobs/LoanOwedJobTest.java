@@ -1,0 +1,105 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.data.account.AccountItem;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.jz.loanOwed.AddLoanOwedActivity;
+import com.lormevio.accounting.jz.loanOwed.LoanOwedAddSuccessActivity;
+import com.lormevio.accounting.jz.loanOwed.LoanOwedRecordActivity;
+import com.lormevio.accounting.service.DaoManager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Loans and debts (jobs.md §3 job 10), from the fund tab's 借出款 account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LoanOwedJobTest {
+
+    /** Starts the app as a person does and returns MainActivity. */
+    static Activity startToMain() throws Exception {
+        AppHost.server();
+        Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
+        activity.findViewById(R.id.intro_begin).performClick();
+        for (int i = 0; i < 30 && !(activity instanceof MainActivity); i++) {
+            AppHost.settle();
+            Activity next = AppHost.next();
+            if (next != null) activity = next;
+        }
+        assertTrue(activity instanceof MainActivity);
+        return activity;
+    }
+
+    /** Clicks the fund tab's row of the account with the given id and returns the screen it opens. */
+    static Activity openFundAccount(Activity main, String fundId) throws Exception {
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        AppHost.settle();
+        RecyclerView list = null;
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments())
+            if (f instanceof com.lormevio.accounting.jz.FundFragment) list = f.getView().findViewById(R.id.account_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            holder.itemView.performClick();
+            Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
+            if (started != null && fundId.equals(started.getStringExtra("PARAM_FUND_ACCOUNT_ID"))) return AppHost.open(started);
+        }
+        throw new AssertionError("no row for " + fundId);
+    }
+
+    static double balance(String fundId) {
+        List<AccountItem> items = DaoManager2.getInstance().getChargeTypeDao()
+                .loadCategories(AppHost.app(), JZApp.getCurrentUserId()).blockingGet();
+        for (AccountItem item : items) if (item.getName().equals(fundId)) return item.getMoney();
+        throw new AssertionError("no account " + fundId);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppHost.settle();
+    }
+
+    @Test
+    public void lendMoneyFromTheFundTabThenAddToItReceivePartAndEndIt() throws Exception {
+        Activity main = startToMain();
+        String loanFund = JZApp.getCurrentUserId() + "-5";
+        Activity records = openFundAccount(main, loanFund);
+        assertTrue(records instanceof LoanOwedRecordActivity);
+        click(records, R.id.add_loan_owed);
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddLoanOwedActivity);
+
+        click(add, R.id.save_loan_owed);
+        assertEquals("借款人不能为空哦", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.loan_owed_person)).setText("Li");
+        click(add, R.id.save_loan_owed);
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.loan_owed_money)).setText("1000");
+        click(add, R.id.save_loan_owed);
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        Activity success = AppHost.next();
+        assertTrue(success instanceof LoanOwedAddSuccessActivity);
+        assertEquals(1000, balance(loanFund), 0.001);
+    }
+}
