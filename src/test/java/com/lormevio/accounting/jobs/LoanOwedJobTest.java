@@ -17,7 +17,14 @@ import com.lormevio.accounting.data.account.AccountItem;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.jz.loanOwed.AddLoanOwedActivity;
+import com.lormevio.accounting.jz.loanOwed.AdditionalLoanOwedActivity;
+import com.lormevio.accounting.jz.loanOwed.EndLoanOwedActivity;
+import com.lormevio.accounting.jz.loanOwed.LoanOwedDetailActivity;
+import com.lormevio.accounting.jz.loanOwed.LoanOwedEndDetailActivity;
+import com.lormevio.accounting.jz.loanOwed.ReceiveRefundMoneyActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedAddSuccessActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedRecordActivity;
 import com.lormevio.accounting.service.DaoManager2;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -101,5 +109,50 @@ public class LoanOwedJobTest {
         Activity success = AppHost.next();
         assertTrue(success instanceof LoanOwedAddSuccessActivity);
         assertEquals(1000, balance(loanFund), 0.001);
+
+        click(success, R.id.finish);
+        Activity detail = AppHost.next();
+        assertTrue(detail instanceof LoanOwedDetailActivity);
+        // add to it: 追加借出
+        click(detail, R.id.change_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.additional).performClick();
+        Activity more = AppHost.next();
+        assertTrue(more instanceof AdditionalLoanOwedActivity);
+        click(more, R.id.ok);
+        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) more.findViewById(R.id.money)).setText("500");
+        click(more, R.id.ok);
+        assertEquals("追加借出成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1500, balance(loanFund), 0.001);
+        // receive part: 收款
+        click(detail, R.id.change_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.receive_refund).performClick();
+        Activity receive = AppHost.next();
+        assertTrue(receive instanceof ReceiveRefundMoneyActivity);
+        click(receive, R.id.refund_save);
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) receive.findViewById(R.id.refund_money)).setText("300");
+        ((FundAccountDialog.FundAccountSelectListener) receive).onAccountSelected(account(JZApp.getCurrentUserId() + "-1"));
+        double cash = balance(JZApp.getCurrentUserId() + "-1");
+        click(receive, R.id.refund_save);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1200, balance(loanFund), 0.001);
+        assertEquals(cash + 300, balance(JZApp.getCurrentUserId() + "-1"), 0.001);
+        // end it: 结清 for the rest
+        click(detail, R.id.close_account);
+        Activity end = AppHost.next();
+        assertTrue(end instanceof EndLoanOwedActivity);
+        ((EditText) end.findViewById(R.id.loan_owed_money)).setText("");
+        click(end, R.id.close_account);
+        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) end.findViewById(R.id.loan_owed_money)).setText("1200");
+        click(end, R.id.close_account);
+        assertEquals("结清成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.next() instanceof LoanOwedEndDetailActivity);
+        assertEquals(0, balance(loanFund), 0.001);
+    }
+
+    static FundAccount account(String fundId) {
+        return DaoManager2.getInstance().getFundAccountDao().findAccount(AppHost.app(), JZApp.getCurrentUserId(), fundId).blockingGet().get();
     }
 }
