@@ -56,6 +56,8 @@ public class AddWishActivity extends BaseActivity implements View.OnClickListene
         if (!isEditMode) {
             wish = new Wish(UUID.randomUUID().toString());
             wish.setUserId(JZApp.getCurrentUserId());
+            // the list and detail screens show a bundled picture by name until one is chosen
+            wish.setWishImage("wish_image_def");
         } else {
             ((EditText) findViewById(R.id.wish_name)).setText(wish.getWishName());
             ((EditText) findViewById(R.id.wish_money)).setText(AppUtils.formatMoney(wish.getWishMoney()));

@@ -1,0 +1,112 @@
+package com.lormevio.accounting.jobs;
+
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.Wish;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.wish.AddWishActivity;
+import com.lormevio.accounting.jz.wish.WishDetailActivity;
+import com.lormevio.accounting.jz.wish.WishFinishActivity;
+import com.lormevio.accounting.jz.wish.WishRecordActivity;
+import com.lormevio.accounting.jz.wish.WishSaveMoneyActivity;
+import com.lormevio.accounting.jz.wish.WishSuccessActivity;
+import com.lormevio.accounting.service.DaoManager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Wishes / savings goals (jobs.md §3 job 11), from the mine tab's 心愿存钱 row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WishJobTest {
+
+    @Test
+    public void createAWishSaveIntoItTakeOutAndFinishIt() throws Exception {
+        Activity main = LoanOwedJobTest.startToMain();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        AppHost.settle();
+        ListView menu = main.findViewById(R.id.mine_menu_list);
+        Activity records = null;
+        for (int i = 0; records == null && i < menu.getAdapter().getCount(); i++) {
+            menu.getAdapter().getView(i, null, menu).performClick();
+            Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
+            if (started != null && WishRecordActivity.class.getName().equals(started.getComponent().getClassName()))
+                records = AppHost.open(started);
+        }
+        assertTrue(records instanceof WishRecordActivity);
+        click(records, R.id.tv_add_wish);
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddWishActivity);
+        ((EditText) add.findViewById(R.id.wish_money)).setText("1000");
+        click(add, R.id.wish_save);
+        assertEquals("请输入心愿名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.wish_name)).setText("Bike");
+        click(add, R.id.wish_save);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        List<Wish> wishes = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true).blockingGet();
+        assertEquals(1, wishes.size());
+
+        RecyclerView list = firstList(records.getWindow().getDecorView());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.getChildAt(0).performClick();
+        Activity detail = AppHost.next();
+        assertTrue(detail instanceof WishDetailActivity);
+        Activity save = move(detail, R.id.save_money, "");
+        assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+        ((EditText) save.findViewById(R.id.money)).setText("600");
+        click(save, R.id.save_draw_money);
+        assertTrue(save.isFinishing());
+        Activity take = move(detail, R.id.draw_money, "700");
+        assertEquals("取出金额不能超过存入金额哦", ShadowToast.getTextOfLatestToast());
+        ((EditText) take.findViewById(R.id.money)).setText("100");
+        click(take, R.id.save_draw_money);
+        assertEquals(500, DaoManager2.getInstance().getWishChargeDao().queryWishChargeTotal(AppHost.app(), wishes.get(0).getWishId()).blockingGet(), 0.001);
+        move(detail, R.id.save_money, "500");
+        assertTrue(AppHost.next() instanceof WishSuccessActivity);
+        click(detail, R.id.wish_done);
+        assertEquals("心愿已完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.next() instanceof WishFinishActivity);
+        assertEquals(1, DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), false).blockingGet().size());
+    }
+
+    /** Opens the save/take-out screen from the detail's button and submits the amount. */
+    private static Activity move(Activity detail, int button, String money) throws Exception {
+        click(detail, button);
+        Activity screen = AppHost.next();
+        assertTrue(screen instanceof WishSaveMoneyActivity);
+        ((EditText) screen.findViewById(R.id.money)).setText(money);
+        click(screen, R.id.save_draw_money);
+        return screen;
+    }
+
+    static RecyclerView firstList(View view) {
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter().getItemCount() > 0) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
