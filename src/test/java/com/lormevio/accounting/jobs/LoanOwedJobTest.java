@@ -59,6 +59,11 @@ public class LoanOwedJobTest {
 
     /** Clicks the fund tab's row of the account with the given id and returns the screen it opens. */
     static Activity openFundAccount(Activity main, String fundId) throws Exception {
+        return openFundAccount(main, fundId, null);
+    }
+
+    /** The same, for a row whose screen takes no account id: the first that opens the given screen. */
+    static Activity openFundAccount(Activity main, String fundId, Class<?> screen) throws Exception {
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         AppHost.settle();
@@ -71,7 +76,8 @@ public class LoanOwedJobTest {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
             holder.itemView.performClick();
             Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
-            if (started != null && fundId.equals(started.getStringExtra("PARAM_FUND_ACCOUNT_ID"))) return AppHost.open(started);
+            if (started != null && (screen != null ? screen.getName().equals(started.getComponent().getClassName())
+                    : fundId.equals(started.getStringExtra("PARAM_FUND_ACCOUNT_ID")))) return AppHost.open(started);
         }
         throw new AssertionError("no row for " + fundId);
     }
