@@ -3,6 +3,8 @@ package com.lormevio.accounting.jobs;
 import static com.lormevio.accounting.jobs.LoanOwedJobTest.account;
 import static com.lormevio.accounting.jobs.LoanOwedJobTest.balance;
 import static com.lormevio.accounting.jobs.LoanOwedJobTest.click;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.expectBalance;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.expectToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +52,10 @@ public class ExpenseJobTest {
         Activity addProject = AppHost.next();
         assertTrue(addProject instanceof AddProjectActivity);
         click(addProject, R.id.complete);
-        assertEquals("请输入项目名称", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入项目名称");
         ((EditText) addProject.findViewById(R.id.et_name)).setText("Trip");
         click(addProject, R.id.complete);
-        assertEquals("立项成功", ShadowToast.getTextOfLatestToast());
+        expectToast("立项成功");
         List<ExpenseProject> projects = DaoManager2.getInstance().getExpenseProjectDao().queryExpenseProjects(AppHost.app(), userId).blockingGet();
         assertEquals(1, projects.size());
 
@@ -67,9 +69,9 @@ public class ExpenseJobTest {
         edit.onAccountSelected(account(userId + "-1"));
         edit.onProjectSelected(projects.get(0));
         click(edit, R.id.expense_save);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(cash - 200, balance(userId + "-1"), 0.001);
-        assertEquals(200, balance(userId + "-9"), 0.001);
+        expectToast("保存成功");
+        expectBalance(cash - 200, userId + "-1");
+        expectBalance(200, userId + "-9");
 
         RecyclerView list = WishJobTest.firstList(expense.getWindow().getDecorView());
         list.measure(0, 0);
@@ -87,13 +89,13 @@ public class ExpenseJobTest {
         assertTrue(settle instanceof ExpenseSettleActivity);
         ((EditText) settle.findViewById(R.id.et_money)).setText("");
         click(settle, R.id.btn_next);
-        assertEquals("请输入报销金额", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入报销金额");
         ((ExpenseSettleActivity) settle).onAccountSelected(account(userId + "-2"));
         double card = balance(userId + "-2");
         ((EditText) settle.findViewById(R.id.et_money)).setText("200");
         click(settle, R.id.btn_next);
-        assertEquals("结清完成", ShadowToast.getTextOfLatestToast());
-        assertEquals(card + 200, balance(userId + "-2"), 0.001);
-        assertEquals(0, balance(userId + "-9"), 0.001);
+        expectToast("结清完成");
+        expectBalance(card + 200, userId + "-2");
+        expectBalance(0, userId + "-9");
     }
 }

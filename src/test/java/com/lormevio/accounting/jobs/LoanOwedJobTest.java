@@ -89,6 +89,18 @@ public class LoanOwedJobTest {
         throw new AssertionError("no account " + fundId);
     }
 
+    /** Waits (the writes run on worker threads) until the latest toast is the given one. */
+    static void expectToast(String text) {
+        for (int i = 0; i < 20 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) AppHost.settle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until the account's balance is the given one. */
+    static void expectBalance(double money, String fundId) {
+        for (int i = 0; i < 20 && Math.abs(balance(fundId) - money) > 0.001; i++) AppHost.settle();
+        assertEquals(money, balance(fundId), 0.001);
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         AppHost.settle();
@@ -105,16 +117,16 @@ public class LoanOwedJobTest {
         assertTrue(add instanceof AddLoanOwedActivity);
 
         click(add, R.id.save_loan_owed);
-        assertEquals("借款人不能为空哦", ShadowToast.getTextOfLatestToast());
+        expectToast("借款人不能为空哦");
         ((EditText) add.findViewById(R.id.loan_owed_person)).setText("Li");
         click(add, R.id.save_loan_owed);
-        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入有效金额");
         ((EditText) add.findViewById(R.id.loan_owed_money)).setText("1000");
         click(add, R.id.save_loan_owed);
-        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        expectToast("添加成功");
         Activity success = AppHost.next();
         assertTrue(success instanceof LoanOwedAddSuccessActivity);
-        assertEquals(1000, balance(loanFund), 0.001);
+        expectBalance(1000, loanFund);
 
         click(success, R.id.finish);
         Activity detail = AppHost.next();
@@ -125,37 +137,37 @@ public class LoanOwedJobTest {
         Activity more = AppHost.next();
         assertTrue(more instanceof AdditionalLoanOwedActivity);
         click(more, R.id.ok);
-        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入有效的金额");
         ((EditText) more.findViewById(R.id.money)).setText("500");
         click(more, R.id.ok);
-        assertEquals("追加借出成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1500, balance(loanFund), 0.001);
+        expectToast("追加借出成功");
+        expectBalance(1500, loanFund);
         // receive part: 收款
         click(detail, R.id.change_account);
         ShadowDialog.getLatestDialog().findViewById(R.id.receive_refund).performClick();
         Activity receive = AppHost.next();
         assertTrue(receive instanceof ReceiveRefundMoneyActivity);
         click(receive, R.id.refund_save);
-        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入有效金额");
         ((EditText) receive.findViewById(R.id.refund_money)).setText("300");
         ((FundAccountDialog.FundAccountSelectListener) receive).onAccountSelected(account(JZApp.getCurrentUserId() + "-1"));
         double cash = balance(JZApp.getCurrentUserId() + "-1");
         click(receive, R.id.refund_save);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1200, balance(loanFund), 0.001);
-        assertEquals(cash + 300, balance(JZApp.getCurrentUserId() + "-1"), 0.001);
+        expectToast("保存成功");
+        expectBalance(1200, loanFund);
+        expectBalance(cash + 300, JZApp.getCurrentUserId() + "-1");
         // end it: 结清 for the rest
         click(detail, R.id.close_account);
         Activity end = AppHost.next();
         assertTrue(end instanceof EndLoanOwedActivity);
         ((EditText) end.findViewById(R.id.loan_owed_money)).setText("");
         click(end, R.id.close_account);
-        assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入有效的金额");
         ((EditText) end.findViewById(R.id.loan_owed_money)).setText("1200");
         click(end, R.id.close_account);
-        assertEquals("结清成功", ShadowToast.getTextOfLatestToast());
+        expectToast("结清成功");
         assertTrue(AppHost.next() instanceof LoanOwedEndDetailActivity);
-        assertEquals(0, balance(loanFund), 0.001);
+        expectBalance(0, loanFund);
     }
 
     static FundAccount account(String fundId) {

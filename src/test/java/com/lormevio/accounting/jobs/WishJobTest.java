@@ -1,6 +1,8 @@
 package com.lormevio.accounting.jobs;
 
 import static com.lormevio.accounting.jobs.LoanOwedJobTest.click;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.expectBalance;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.expectToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +60,10 @@ public class WishJobTest {
         assertTrue(add instanceof AddWishActivity);
         ((EditText) add.findViewById(R.id.wish_money)).setText("1000");
         click(add, R.id.wish_save);
-        assertEquals("请输入心愿名称", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入心愿名称");
         ((EditText) add.findViewById(R.id.wish_name)).setText("Bike");
         click(add, R.id.wish_save);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        expectToast("保存成功");
         List<Wish> wishes = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true).blockingGet();
         assertEquals(1, wishes.size());
 
@@ -72,19 +74,20 @@ public class WishJobTest {
         Activity detail = AppHost.next();
         assertTrue(detail instanceof WishDetailActivity);
         Activity save = move(detail, R.id.save_money, "");
-        assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+        expectToast("请输入金额");
         ((EditText) save.findViewById(R.id.money)).setText("600");
         click(save, R.id.save_draw_money);
+        for (int i = 0; i < 20 && !save.isFinishing(); i++) AppHost.settle();
         assertTrue(save.isFinishing());
         Activity take = move(detail, R.id.draw_money, "700");
-        assertEquals("取出金额不能超过存入金额哦", ShadowToast.getTextOfLatestToast());
+        expectToast("取出金额不能超过存入金额哦");
         ((EditText) take.findViewById(R.id.money)).setText("100");
         click(take, R.id.save_draw_money);
         assertEquals(500, DaoManager2.getInstance().getWishChargeDao().queryWishChargeTotal(AppHost.app(), wishes.get(0).getWishId()).blockingGet(), 0.001);
         move(detail, R.id.save_money, "500");
         assertTrue(AppHost.next() instanceof WishSuccessActivity);
         click(detail, R.id.wish_done);
-        assertEquals("心愿已完成", ShadowToast.getTextOfLatestToast());
+        expectToast("心愿已完成");
         assertTrue(AppHost.next() instanceof WishFinishActivity);
         assertEquals(1, DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), false).blockingGet().size());
     }

@@ -239,7 +239,7 @@ public class FixedFINProductEndActivity extends BaseActivity
     private void loadSettlementAmounts() {
         final FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
         addSubscription(dao.amountSeries(this, mProduct)
-                .zipWith(dao.currentYield(this, mProduct),
+                .zipWith(dao.totalAmount(this, mProduct),
                         new BiFunction<double[], Double, Pair<Double, Double>>() {
                             @Override
                             public Pair<Double, Double> apply(@NonNull double[] totals, @NonNull Double interest) throws Exception {

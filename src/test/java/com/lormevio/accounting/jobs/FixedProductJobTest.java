@@ -1,0 +1,121 @@
+package com.lormevio.accounting.jobs;
+
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.balance;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.click;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.expectBalance;
+import static com.lormevio.accounting.jobs.LoanOwedJobTest.expectToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductAddActivity;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductAdditionActivity;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductDetailActivity;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductEndActivity;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductEndDetailActivity;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductListActivity;
+import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductRedeemActivity;
+import com.lormevio.accounting.sync.AccountSyncer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+/** Fixed-income products (jobs.md §3 job 21), from the fund tab's 固定收益理财 account. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FixedProductJobTest {
+
+    @Test
+    public void addAProductWithInterestAddToItRedeemPartAndEndIt() throws Exception {
+        Activity main = LoanOwedJobTest.startToMain();
+        String userId = JZApp.getCurrentUserId();
+        String productFund = userId + "-8";
+        Activity list = LoanOwedJobTest.openFundAccount(main, productFund);
+        assertTrue(list instanceof FixedFINProductListActivity);
+        click(list, R.id.add);
+        FixedFINProductAddActivity add = (FixedFINProductAddActivity) AppHost.next();
+        ((EditText) add.findViewById(R.id.name)).setText("Bond");
+        click(add, R.id.save);
+        expectToast("投资本金不能为空哦");
+        ((EditText) add.findViewById(R.id.money)).setText("10000");
+        ((EditText) add.findViewById(R.id.rate)).setText("3.65");
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DAY_OF_YEAR, -60);
+        click(add, R.id.container_send_date);
+        add.onDateSelected(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+        click(add, R.id.container_start_date);
+        add.onDateSelected(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+        click(add, R.id.save);
+        expectToast("添加成功");
+        // SyncService (started by the save) had AccountSyncer book the 60 days of interest that passed: 10000 * 3.65% / 365 * 60
+        expectBalance(10060, productFund);
+        assertEquals(0, AccountSyncer.generateFixedFinanceFlows(AppHost.app(), JZApp.getCurrentUser()));
+
+        ListView rows = null;
+        for (int i = 0; rows == null && i < 10; i++) {
+            AppHost.settle();
+            rows = firstListView(list.getWindow().getDecorView());
+        }
+        rows.getAdapter().getView(0, null, rows).performClick();
+        Activity detail = AppHost.next();
+        assertTrue(detail instanceof FixedFINProductDetailActivity);
+        click(detail, R.id.change_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.additional_layout).performClick();
+        Activity more = AppHost.next();
+        assertTrue(more instanceof FixedFINProductAdditionActivity);
+        click(more, R.id.save);
+        expectToast("追购金额不能为空哦");
+        ((EditText) more.findViewById(R.id.money)).setText("1000");
+        click(more, R.id.save);
+        expectBalance(11060, productFund);
+
+        click(detail, R.id.change_account);
+        ShadowDialog.getLatestDialog().findViewById(R.id.redeem).performClick();
+        Activity redeem = AppHost.next();
+        assertTrue(redeem instanceof FixedFINProductRedeemActivity);
+        ((EditText) redeem.findViewById(R.id.money)).setText("50000");
+        click(redeem, R.id.save);
+        expectToast("赎回金额不能超过总金额哦");
+        ((EditText) redeem.findViewById(R.id.money)).setText("2000");
+        click(redeem, R.id.save);
+        expectBalance(9060, productFund);
+
+        click(detail, R.id.close_account);
+        Activity end = AppHost.next();
+        assertTrue(end instanceof FixedFINProductEndActivity);
+        String offered = ((EditText) end.findViewById(R.id.money)).getText().toString();
+        ((EditText) end.findViewById(R.id.money)).setText("");
+        click(end, R.id.save);
+        expectToast("结算金额不能为空哦");
+        ((EditText) end.findViewById(R.id.money)).setText(offered);
+        ((EditText) end.findViewById(R.id.poundage)).setText("0");
+        click(end, R.id.save);
+        assertTrue(AppHost.next() instanceof FixedFINProductEndDetailActivity);
+        expectBalance(0, productFund);
+    }
+
+    private static ListView firstListView(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = firstListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
