@@ -47,7 +47,8 @@ public class LoanOwedJobTest {
     static Activity startToMain() throws Exception {
         AppHost.server();
         Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        activity.findViewById(R.id.intro_begin).performClick();
+        // the intro shows on the first start in this JVM only; later starts go on by themselves
+        if (activity.findViewById(R.id.intro_begin) != null) activity.findViewById(R.id.intro_begin).performClick();
         for (int i = 0; i < 30 && !(activity instanceof MainActivity); i++) {
             AppHost.settle();
             Activity next = AppHost.next();
