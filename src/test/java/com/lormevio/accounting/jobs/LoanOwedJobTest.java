@@ -171,6 +171,24 @@ public class LoanOwedJobTest {
         expectBalance(0, loanFund);
     }
 
+    @Test
+    public void borrowMoneyFromTheFundTabsDebtAccount() throws Exception {
+        Activity main = startToMain();
+        String owedFund = JZApp.getCurrentUserId() + "-6";
+        Activity records = openFundAccount(main, owedFund);
+        click(records, R.id.add_loan_owed);
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddLoanOwedActivity);
+        ((EditText) add.findViewById(R.id.loan_owed_money)).setText("800");
+        click(add, R.id.save_loan_owed);
+        expectToast("欠款人不能为空哦");
+        ((EditText) add.findViewById(R.id.loan_owed_person)).setText("Wang");
+        click(add, R.id.save_loan_owed);
+        expectToast("添加成功");
+        assertTrue(AppHost.next() instanceof LoanOwedAddSuccessActivity);
+        expectBalance(-800, owedFund);
+    }
+
     static FundAccount account(String fundId) {
         return DaoManager2.getInstance().getFundAccountDao().findAccount(AppHost.app(), JZApp.getCurrentUserId(), fundId).blockingGet().get();
     }
