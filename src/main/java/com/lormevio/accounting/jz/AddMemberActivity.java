@@ -170,7 +170,7 @@ public class AddMemberActivity extends BaseActivity{
         String memberColor = String.format("#%06X",restColor&0xFFFFFF);
         member.setColor(memberColor);
         MemberDao memberDao = DaoManager2.getInstance().getReminderDao();
-        addSubscription((isEdit ? memberDao.deleteMember(this,member) : memberDao.updateMember(this,member)).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
+        addSubscription((isEdit ? memberDao.updateMember(this,member) : memberDao.insertMember(this,member)).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onResult((Integer) o);

@@ -1052,7 +1052,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void loadMembers() {
         if (charge == null) return;
-        addSubscription(DaoManager2.getInstance().getReminderDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getReminderDao().listMembers(this, JZApp.getCurrentUser().getUserId())
                 .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {

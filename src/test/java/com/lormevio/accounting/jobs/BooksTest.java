@@ -51,13 +51,18 @@ public class BooksTest {
 
     /** Clicks the item at pos of a list, laid out as the screen shows it. */
     static void clickItem(RecyclerView list, int pos) {
+        item(list, pos).performClick();
+        AppHost.settle();
+    }
+
+    /** The view of the item at pos of a list, laid out as the screen shows it. */
+    static View item(RecyclerView list, int pos) {
         assertTrue("item " + pos + " of " + list.getAdapter().getItemCount(), pos < list.getAdapter().getItemCount());
         list.scrollToPosition(pos);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        AppHost.settle();
+        return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     @Test
