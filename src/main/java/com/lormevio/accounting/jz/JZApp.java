@@ -196,8 +196,18 @@ public class JZApp extends Application {
     public static final class EBus {
         private final FlowableProcessor<Object> bus = PublishProcessor.create().toSerialized();
 
-        public void post(Object event) {
-            bus.onNext(event);
+        /** Subscribers touch views: an event posted from a worker thread is delivered on the main thread. */
+        public void post(final Object event) {
+            if (Looper.myLooper() == Looper.getMainLooper() || uiHandler == null) {
+                bus.onNext(event);
+            } else {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bus.onNext(event);
+                    }
+                });
+            }
         }
 
         public Flowable<Object> toObservable() {

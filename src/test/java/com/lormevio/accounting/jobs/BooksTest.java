@@ -1,6 +1,7 @@
 package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,20 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBookAdapter;
+import com.lormevio.accounting.adapter.AccountMainListAdapter;
+import com.lormevio.accounting.data.ChargeListItem;
+import com.lormevio.accounting.db.AccountBook;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.jz.AddRecordActivity;
+import com.lormevio.accounting.jz.setup.SelectBooksActivity;
 import com.lormevio.accounting.jz.AddBookTypeActivity;
 import com.lormevio.accounting.jz.BooksParentListActivity;
 import com.lormevio.accounting.jz.JZApp;
@@ -22,11 +33,15 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: account books, from the drawer of MainActivity. */
@@ -66,7 +81,7 @@ public class BooksTest {
     }
 
     @Test
-    public void addsABookFromTheDrawerAndSwitchesToIt() throws Exception {
+    public void addsSwitchesEditsMigratesAndPicksBooks() throws Exception {
         MainActivity main = startMain();
         RecyclerView books = ((View) main.findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
         AccountBookAdapter adapter = (AccountBookAdapter) books.getAdapter();
@@ -84,5 +99,80 @@ public class BooksTest {
         assertTrue(add.isFinishing());
         assertEquals(before + 1, adapter.getItemCount());
         assertEquals("旅行", JZApp.getCurrentUser().getUserExtra().getAccountBook().getName());
+
+        // a record in the new book; AccountFragment lists the current book's records only
+        Activity record = AppHost.open(new Intent(main, AddRecordActivity.class));
+        clickItem((RecyclerView) record.findViewById(R.id.charge_types), 0);
+        record.findViewById(R.id.numKeyboard).findViewWithTag("5").performClick();
+        BillTypesTest.saveRecord(record);
+        String travel = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
+        ListView records = main.findViewById(R.id.account_list);
+        assertEquals(Arrays.asList(travel), bookIds(records));
+        String userId = JZApp.getCurrentUserId();
+        clickItem(books, indexOf(adapter, userId));
+        assertEquals(userId, JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId());
+        assertFalse(bookIds(records).contains(travel));
+
+        // rename and recolour: manage mode, a tap on the book, edit
+        main.findViewById(R.id.books_manager).performClick();
+        clickItem(books, indexOf(adapter, travel));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_book_edit).performClick();
+        AddBookTypeActivity edit = (AddBookTypeActivity) AppHost.next();
+        edit.findViewById(R.id.rl_book_color).performClick();
+        Activity colors = AppHost.next();
+        GridView grid = colors.findViewById(R.id.color_grid);
+        grid.performItemClick(grid, 3, 3);
+        BillTypesTest.returnFrom(edit, colors);
+        ((EditText) edit.findViewById(R.id.et_book_name)).setText("出差");
+        edit.findViewById(R.id.add_modify_book).performClick();
+        AppHost.settle();
+        AccountBook renamed = adapter.getItems().get(indexOf(adapter, travel));
+        assertEquals("出差", renamed.getName());
+        String[] picked = shadowOf(colors).getResultIntent().getStringArrayExtra("PARAM_BOOK_COLOR_ARRAY");
+        assertEquals(picked[0] + "," + picked[1], renamed.getColor());
+        assertEquals("出差", DBHelper.getInstance(AppHost.app()).getBooksTypeDao().queryForId(travel).getName());
+
+        // move its records into the default book
+        main.findViewById(R.id.books_manager).performClick();
+        clickItem(books, indexOf(adapter, travel));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_move_book).performClick();
+        Activity migrate = AppHost.next();
+        migrate.findViewById(R.id.btn_next).performClick();
+        assertEquals("请选择导出和导入账本!", ShadowToast.getTextOfLatestToast());
+        migrate.findViewById(R.id.rl_choose_book).performClick();
+        // the chooser lists the other books in the drawer's order
+        List<String> others = new ArrayList<>();
+        for (AccountBook book : adapter.getItems()) if (!book.getBooksId().equals(travel)) others.add(book.getBooksId());
+        clickItem((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_books), others.indexOf(userId));
+        migrate.findViewById(R.id.btn_next).performClick();
+        AppHost.settle();
+        assertEquals("迁移成功", ((TextView) migrate.findViewById(R.id.btn_next)).getText().toString());
+        assertEquals(Arrays.asList(userId), bookIds(records));
+
+        // pick books (as the export does)
+        Activity select = AppHost.open(SelectBooksActivity.createIntent(main, new ArrayList<AccountBook>()));
+        select.findViewById(R.id.btn_next).performClick();
+        assertEquals("请至少选择一个账本", ShadowToast.getTextOfLatestToast());
+        select.findViewById(R.id.sel_all_nor).performClick();
+        select.findViewById(R.id.btn_next).performClick();
+        assertEquals(adapter.getItems().size(), ((List<?>) shadowOf(select).getResultIntent().getSerializableExtra("PARAM_SEL_BOOKS")).size());
+    }
+
+    static int indexOf(AccountBookAdapter adapter, String bookId) {
+        for (int i = 0; i < adapter.getItems().size(); i++) {
+            if (adapter.getItems().get(i).getBooksId().equals(bookId)) return i;
+        }
+        throw new AssertionError("no book " + bookId);
+    }
+
+    /** The books of the records AccountFragment lists. */
+    static List<String> bookIds(ListView list) {
+        AccountMainListAdapter adapter = (AccountMainListAdapter) (list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
+        List<String> ids = new ArrayList<>();
+        for (ChargeListItem item : adapter.getItems()) {
+            if (item.item != null) ids.add(item.item.getBooksId());
+        }
+        return ids;
     }
 }
