@@ -22,6 +22,7 @@ import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.AddUserBillTypeActivity;
 import com.lormevio.accounting.jz.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +73,11 @@ public class BillTypesTest {
         assertTrue(add.isFinishing());
         returnFrom(record, add);
         assertEquals(count + 1, adapter.getItemCount());
+        Activity twice = AppHost.open(AddUserBillTypeActivity.createIntent(record, 1));
+        ((EditText) twice.findViewById(R.id.bill_type_name)).setText("宠物");
+        twice.findViewById(R.id.bill_type_save).performClick();
+        AppHost.settle();
+        assertEquals("已存在该名称的类别", ShadowToast.getTextOfLatestToast());
         assertEquals("宠物", adapter.getSelectedItem().getName());
 
         // edit: long press puts the grid in edit mode; a tap then shows the edit/delete menu
@@ -131,5 +137,10 @@ public class BillTypesTest {
     static String lastChargeBillId() throws Exception {
         return DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder()
                 .orderBy(UserCharge.C_C_ADD_DATE, false).queryForFirst().getBillId();
+    }
+
+    @After
+    public void closeApp() {
+        new BooksTest().closeApp();
     }
 }

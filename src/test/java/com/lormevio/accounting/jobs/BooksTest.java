@@ -21,7 +21,9 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBookAdapter;
 import com.lormevio.accounting.adapter.AccountMainListAdapter;
+import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.ChargeListItem;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.jz.AddRecordActivity;
@@ -35,14 +37,21 @@ import com.lormevio.accounting.jz.StartActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: account books, from the drawer of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +146,8 @@ public class BooksTest {
         clickItem(books, indexOf(adapter, travel));
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_move_book).performClick();
         Activity migrate = AppHost.next();
+        String moved = DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder()
+                .where().eq(UserCharge.C_BOOKS_ID, travel).queryForFirst().getChargeId();
         migrate.findViewById(R.id.btn_next).performClick();
         assertEquals("请选择导出和导入账本!", ShadowToast.getTextOfLatestToast());
         migrate.findViewById(R.id.rl_choose_book).performClick();
@@ -147,7 +158,8 @@ public class BooksTest {
         migrate.findViewById(R.id.btn_next).performClick();
         AppHost.settle();
         assertEquals("迁移成功", ((TextView) migrate.findViewById(R.id.btn_next)).getText().toString());
-        assertEquals(Arrays.asList(userId), bookIds(records));
+        assertEquals(Collections.singleton(userId), new HashSet<>(bookIds(records)));
+        assertTrue(chargeIds(records).contains(moved));
 
         // pick books (as the export does)
         Activity select = AppHost.open(SelectBooksActivity.createIntent(main, new ArrayList<AccountBook>()));
@@ -158,6 +170,37 @@ public class BooksTest {
         assertEquals(adapter.getItems().size(), ((List<?>) shadowOf(select).getResultIntent().getSerializableExtra("PARAM_SEL_BOOKS")).size());
     }
 
+    @Test
+    public void refusesLongAndTakenNamesAndKeepsTheDefaultBook() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView books = ((View) main.findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
+        AccountBookAdapter adapter = (AccountBookAdapter) books.getAdapter();
+        int count = adapter.getItems().size();
+        AddBookTypeActivity add = (AddBookTypeActivity) AppHost.open(AddBookTypeActivity.createIntent(main, null, false, 0));
+        EditText name = add.findViewById(R.id.et_book_name);
+        name.setText("一二三四五六");
+        add.findViewById(R.id.add_modify_book).performClick();
+        assertEquals(main.getString(R.string.book_name_length_limit_tost), ShadowToast.getTextOfLatestToast());
+        name.setText("日常账本");
+        add.findViewById(R.id.add_modify_book).performClick();
+        AppHost.settle();
+        assertEquals("已存在同名的账本", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertEquals(count, adapter.getItems().size());
+
+        // the default book can't be deleted; another one can
+        main.findViewById(R.id.books_manager).performClick();
+        clickItem(books, indexOf(adapter, JZApp.getCurrentUserId()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_book_delete).performClick();
+        assertEquals("日常账本不能删除", ShadowToast.getTextOfLatestToast());
+        String other = adapter.getItems().get(indexOf(adapter, JZApp.getCurrentUserId()) == 0 ? 1 : 0).getBooksId();
+        clickItem(books, indexOf(adapter, other));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_book_delete).performClick();
+        AppHost.settle();
+        assertEquals(count - 1, adapter.getItems().size());
+        assertEquals(2, DBHelper.getInstance(AppHost.app()).getBooksTypeDao().queryForId(other).getOperationType());
+    }
+
     static int indexOf(AccountBookAdapter adapter, String bookId) {
         for (int i = 0; i < adapter.getItems().size(); i++) {
             if (adapter.getItems().get(i).getBooksId().equals(bookId)) return i;
@@ -165,14 +208,41 @@ public class BooksTest {
         throw new AssertionError("no book " + bookId);
     }
 
-    /** The books of the records AccountFragment lists. */
-    static List<String> bookIds(ListView list) {
+    /** The records AccountFragment lists. */
+    static List<ChargeItemData> records(ListView list) {
         AccountMainListAdapter adapter = (AccountMainListAdapter) (list.getAdapter() instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
-        List<String> ids = new ArrayList<>();
+        List<ChargeItemData> records = new ArrayList<>();
         for (ChargeListItem item : adapter.getItems()) {
-            if (item.item != null) ids.add(item.item.getBooksId());
+            if (item.item != null) records.add(item.item);
         }
+        return records;
+    }
+
+    static List<String> bookIds(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (ChargeItemData record : records(list)) ids.add(record.getBooksId());
         return ids;
+    }
+
+    static List<String> chargeIds(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (ChargeItemData record : records(list)) ids.add(record.getChargeId());
+        return ids;
+    }
+
+    /**
+     * The app keeps its user and event bus in static fields: the screens this test opened are destroyed (so they
+     * leave the bus) and the user is forgotten, and the next test starts the app afresh.
+     */
+    @After
+    public void closeApp() {
+        for (Stage stage : Stage.values()) {
+            if (stage == Stage.DESTROYED || stage == Stage.PRE_ON_CREATE) continue;
+            for (Activity activity : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performDestroy");
+            }
+        }
+        JZApp.setCurrentUser(null);
     }
 }

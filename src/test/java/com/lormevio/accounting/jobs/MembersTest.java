@@ -22,6 +22,7 @@ import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MemberManageActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,11 @@ public class MembersTest {
         assertEquals("请输入成员名称", ShadowToast.getTextOfLatestToast());
         saveMember(add, "小明");
         saveMember(AppHost.open(AddMemberActivity.createIntent(main, null)), "小刚");
+        Activity twice = AppHost.open(AddMemberActivity.createIntent(main, null));
+        ((EditText) twice.findViewById(R.id.member_name)).setText("小刚");
+        twice.findViewById(R.id.member_ok).performClick();
+        AppHost.settle();
+        assertEquals("添加成员失败：不能添加同名成员", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 2, list.getAdapter().getItemCount());
 
         // rename: a tap on the member opens it in AddMemberActivity
@@ -109,5 +115,10 @@ public class MembersTest {
         List<MemberCharge> charges = DBHelper.getInstance(AppHost.app()).getMemberChargeDao().queryForEq("ichargeid", charge.getChargeId());
         assertEquals(before + 1, charges.size());
         assertEquals(9.0 / charges.size(), charges.get(0).getMoney(), 1e-6);
+    }
+
+    @After
+    public void closeApp() {
+        new BooksTest().closeApp();
     }
 }
