@@ -48,8 +48,9 @@ public class AccountItem implements ListItem, Comparable<AccountItem> {
         return fundId;
     }
 
+    /** The account's key as the fund list's callers use it: its fund id. */
     public String getName() {
-        return name;
+        return fundId;
     }
 
     public String getRemark() {

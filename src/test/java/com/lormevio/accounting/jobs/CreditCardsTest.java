@@ -1,0 +1,92 @@
+package com.lormevio.accounting.jobs;
+
+import static com.lormevio.accounting.jobs.FundAccountsTest.account;
+import static com.lormevio.accounting.jobs.FundAccountsTest.fundTab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.FundAccountAdapter2;
+import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.jz.FundFragment;
+import com.lormevio.accounting.jz.fundAccount.AddCreditAccountActivity;
+import com.lormevio.accounting.jz.remind.AddRemindActivity;
+import com.lormevio.accounting.service.DaoManager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Job 9: credit accounts (Huabei with its repay day), their reminder and detail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CreditCardsTest {
+
+    @Test
+    public void addsAHuabeiAccountWithRepayDayAndReminderAndOpensItsDetail() throws Exception {
+        FundFragment tab = fundTab();
+        tab.getView().findViewById(R.id.add_account).performClick();
+        Activity types = AppHost.next();
+        ViewPager pager = types.findViewById(R.id.vp_fi);
+        ExpandableListView debts = (ExpandableListView) pager.getChildAt(1);
+        List<FundAccount> groups = ((FundAccountAdapter2) debts.getExpandableListAdapter()).getGroups();
+        int huabei = -1;
+        for (int i = 0; i < groups.size(); i++) if ("16".equals(groups.get(i).getFundId())) huabei = i;
+        assertTrue("Huabei type listed", huabei >= 0);
+        debts.performItemClick(null, huabei, huabei);
+        Activity add = AppHost.next();
+        assertTrue(String.valueOf(add), add instanceof AddCreditAccountActivity);
+
+        add.findViewById(R.id.account_add).performClick();
+        assertEquals("账户名不可为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.account_name)).setText("Huabei");
+        add.findViewById(R.id.account_add).performClick();
+        assertEquals("额度不可为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.account_quota)).setText("5000");
+
+        add.findViewById(R.id.account_payment_date).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_day_two).performClick();
+        assertEquals("每月10日", ((TextView) add.findViewById(R.id.account_payment_date)).getText().toString());
+
+        add.findViewById(R.id.account_remind_container).performClick();
+        Intent remindIntent = shadowOf(add).getNextStartedActivity();
+        Activity remind = AppHost.open(remindIntent);
+        assertTrue(remind instanceof AddRemindActivity);
+        remind.findViewById(R.id.remind_ok).performClick();
+        AppHost.settle();
+        Intent result = shadowOf(remind).getResultIntent();
+        assertNotNull(result);
+        shadowOf(add).receiveResult(remindIntent, Activity.RESULT_OK, result);
+
+        add.findViewById(R.id.account_add).performClick();
+        AppHost.settle();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        FundAccount saved = account("Huabei");
+        assertNotNull(saved);
+        CreditExtra extra = DaoManager2.getInstance().getCreditExtraDao().queryCreditExtraById(AppHost.app(), saved.getFundId()).blockingGet().orNull();
+        assertNotNull(extra);
+        assertEquals(10, extra.getPaymentDueDate());
+        assertEquals(5000.0, extra.getQuota(), 0.001);
+        assertNotNull(extra.getRemind());
+
+        Activity detail = FundAccountsTest.clickRow((android.support.v7.widget.RecyclerView) tab.getView().findViewById(R.id.account_list), "Huabei");
+        assertTrue(String.valueOf(detail), detail instanceof com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity);
+        assertEquals("0.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
+    }
+}
