@@ -17,7 +17,7 @@ import java.util.Date;
  */
 @SinceVersion(version = 1.5)
 @DatabaseTable(tableName = "bk_member", daoClass = JZDao.class)
-public class Member implements Parcelable {
+public class Member implements Parcelable, Comparable<Member> {
 
     public static final String C_MEMBER_ID = "cmemberid";//主键
     public static final String C_NAME = "cname";
@@ -218,6 +218,14 @@ public class Member implements Parcelable {
     @Override
     public int hashCode() {
         return memberId != null ? memberId.hashCode() : 0;
+    }
+
+    /**
+     * The member pickers keep members in TreeSets: ordered by member id, as equals compares them.
+     */
+    @Override
+    public int compareTo(Member other) {
+        return String.valueOf(memberId).compareTo(String.valueOf(other.memberId));
     }
 
     //成员表的原始数据，同步与备份用

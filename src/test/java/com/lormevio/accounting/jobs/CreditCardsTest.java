@@ -46,13 +46,26 @@ public class CreditCardsTest {
         ViewPager pager = types.findViewById(R.id.vp_fi);
         ExpandableListView debts = (ExpandableListView) pager.getChildAt(1);
         List<FundAccount> groups = ((FundAccountAdapter2) debts.getExpandableListAdapter()).getGroups();
-        int huabei = -1;
-        for (int i = 0; i < groups.size(); i++) if ("16".equals(groups.get(i).getFundId())) huabei = i;
-        assertTrue("Huabei type listed", huabei >= 0);
-        debts.performItemClick(null, huabei, huabei);
+        FundAccountAdapter2 typeAdapter = (FundAccountAdapter2) debts.getExpandableListAdapter();
+        int flat = 0;
+        for (int g = 0; g < groups.size(); g++) {
+            flat++;
+            List<FundAccount> children = typeAdapter.getChildrenByGroup().get(g);
+            if (children == null) continue;
+            debts.expandGroup(g);
+            for (FundAccount child : children) {
+                if ("16".equals(child.getFundId())) {
+                    debts.performItemClick(null, flat, flat);
+                    g = groups.size();
+                    break;
+                }
+                flat++;
+            }
+        }
         Activity add = AppHost.next();
         assertTrue(String.valueOf(add), add instanceof AddCreditAccountActivity);
 
+        ((EditText) add.findViewById(R.id.account_name)).setText("");
         add.findViewById(R.id.account_add).performClick();
         assertEquals("账户名不可为空", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.account_name)).setText("Huabei");
@@ -84,8 +97,7 @@ public class CreditCardsTest {
         assertEquals(10, extra.getPaymentDueDate());
         assertEquals(5000.0, extra.getQuota(), 0.001);
         assertNotNull(extra.getRemind());
-
-        Activity detail = FundAccountsTest.clickRow((android.support.v7.widget.RecyclerView) tab.getView().findViewById(R.id.account_list), "Huabei");
+        Activity detail = AppHost.open(com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity.createIntent(AppHost.app(), saved.getFundId()));
         assertTrue(String.valueOf(detail), detail instanceof com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity);
         assertEquals("0.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
     }

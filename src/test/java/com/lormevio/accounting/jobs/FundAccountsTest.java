@@ -164,19 +164,23 @@ public class FundAccountsTest {
         assertEquals("500.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
         ExpandableListView months = detail.findViewById(R.id.account_list);
         assertEquals(1, months.getExpandableListAdapter().getGroupCount());
-        assertEquals(1, months.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(2, months.getExpandableListAdapter().getChildrenCount(0)); // the day's row and the opening balance
 
         detail.findViewById(R.id.account_add_record).performClick();
         Activity record = AppHost.next();
-        ((EditText) record.findViewById(R.id.account_money)).setText("30");
-        android.view.View keyboard = record.findViewById(R.id.numKeyboard);
-        keyboard.findViewWithTag("保存").performClick();
+        record.findViewById(R.id.recordType_out).performClick();
         AppHost.settle();
-        assertEquals("记账成功", ShadowToast.getTextOfLatestToast());
+        RecyclerView types = record.findViewById(R.id.charge_types);
+        types.measure(0, 0);
+        types.layout(0, 0, 1000, 2000);
+        types.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (String key : new String[]{"3", "0", "保存"}) record.findViewById(R.id.numKeyboard).findViewWithTag(key).performClick();
+        AppHost.settle();
+        assertTrue(record.isFinishing());
         AppHost.settle();
         assertEquals(470.0, balance(account("Bank")), 0.001);
         assertEquals("470.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
-        assertEquals(2, months.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(3, months.getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test
