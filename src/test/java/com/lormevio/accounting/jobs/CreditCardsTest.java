@@ -100,5 +100,26 @@ public class CreditCardsTest {
         Activity detail = AppHost.open(com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity.createIntent(AppHost.app(), saved.getFundId()));
         assertTrue(String.valueOf(detail), detail instanceof com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity);
         assertEquals("0.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
+
+        // a purchase paid with it, then a repayment of the month's bill lowers the debt
+        detail.findViewById(R.id.account_add_record).performClick();
+        Activity record = AppHost.next();
+        record.findViewById(R.id.recordType_out).performClick();
+        AppHost.settle();
+        android.support.v7.widget.RecyclerView kinds = record.findViewById(R.id.charge_types);
+        kinds.measure(0, 0);
+        kinds.layout(0, 0, 1000, 2000);
+        kinds.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (String key : new String[]{"2", "0", "0", "保存"}) record.findViewById(R.id.numKeyboard).findViewWithTag(key).performClick();
+        AppHost.settle();
+        assertEquals(-200.0, FundAccountsTest.balance(saved), 0.001);
+        ExpandableListView months = detail.findViewById(R.id.account_list);
+        com.lormevio.accounting.data.MonthTotalData month = ((com.lormevio.accounting.adapter.AccountDetailAdapter) months.getExpandableListAdapter()).getMonthTotal(0);
+        Activity refund = AppHost.open(com.lormevio.accounting.jz.fundAccount.CreditRefundActivity.createIntent(AppHost.app(), month, saved, null));
+        ((EditText) refund.findViewById(R.id.money)).setText("50");
+        refund.findViewById(R.id.ok).performClick();
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("还款成功"));
+        assertEquals(-150.0, FundAccountsTest.balance(saved), 0.001);
     }
 }
