@@ -121,5 +121,14 @@ public class CreditCardsTest {
         AppHost.settle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("还款成功"));
         assertEquals(-150.0, FundAccountsTest.balance(saved), 0.001);
+
+        // the rest of the bill split into three monthly parts
+        Activity split = AppHost.open(com.lormevio.accounting.jz.fundAccount.InstallmentActivity.newIntent(AppHost.app(), month, saved, null));
+        ((EditText) split.findViewById(R.id.times)).setText("3");
+        ((EditText) split.findViewById(R.id.money)).setText("90");
+        split.findViewById(R.id.ok).performClick();
+        AppHost.settle();
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(split.isFinishing());
     }
 }
