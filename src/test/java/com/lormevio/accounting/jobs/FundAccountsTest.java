@@ -153,6 +153,18 @@ public class FundAccountsTest {
         for (FundAccount a : accounts()) total += balance(a);
         TextView head = tab.getView().findViewById(R.id.head_money);
         assertEquals(com.lormevio.accounting.util.AppUtils.formatMoneyWithSeparator(total), head.getText().toString());
+
+        // hiding the new account from the totals through the account filter
+        head.performClick();
+        android.widget.PopupWindow filter = org.robolectric.Shadows.shadowOf(AppHost.app()).getLatestPopupWindow();
+        android.widget.ListView choices = filter.getContentView().findViewById(R.id.fund_list);
+        com.lormevio.accounting.adapter.SelectableFundAccountAdapter selectable = (com.lormevio.accounting.adapter.SelectableFundAccountAdapter) choices.getAdapter();
+        for (int i = 0; i < selectable.getItems().size(); i++) {
+            if ("Wallet".equals(((com.lormevio.accounting.data.account.AccountItem) selectable.getItems().get(i)).getRemark())) choices.performItemClick(null, i, i);
+        }
+        filter.dismiss();
+        AppHost.settle();
+        assertEquals(com.lormevio.accounting.util.AppUtils.formatMoneyWithSeparator(total - 120.5), head.getText().toString());
     }
 
     @Test
@@ -188,6 +200,15 @@ public class FundAccountsTest {
         FundFragment tab = fundTab();
         FundAccount added = addNormal(tab, "Purse", "50");
         Activity edit = AppHost.open(AddNormalAccountActivity.createIntent(AppHost.app(), added, null));
+        ((EditText) edit.findViewById(R.id.account_name)).setText("");
+        edit.findViewById(R.id.account_add).performClick();
+        assertEquals("账户名不可为空", ShadowToast.getTextOfLatestToast());
+        String other = null;
+        for (FundAccount a : accounts()) if (!"Purse".equals(a.getAccountName())) other = a.getAccountName();
+        ((EditText) edit.findViewById(R.id.account_name)).setText(other);
+        edit.findViewById(R.id.account_add).performClick();
+        AppHost.settle();
+        assertEquals("账户名重复", ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.account_name)).setText("Purse2");
         ((EditText) edit.findViewById(R.id.account_money)).setText("80");
         edit.findViewById(R.id.account_add).performClick();
