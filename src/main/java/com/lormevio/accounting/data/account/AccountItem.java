@@ -48,6 +48,7 @@ public class AccountItem implements ListItem, Comparable<AccountItem> {
         return fundId;
     }
 
+    /** The account's key as the fund list's callers use it: its fund id. */
     public String getName() {
         return fundId;
     }
