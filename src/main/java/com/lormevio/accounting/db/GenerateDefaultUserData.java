@@ -349,7 +349,11 @@ public class GenerateDefaultUserData {
             billType.setVersion(newVersion);
             billType.setBooksId(booksId);
         }
-        return userBillTypeDao.create(billTypeList);
+        // One by one: create(Collection) opens a nested ORMLite transaction, which the Android
+        // connection never ends (releaseSavePoint does nothing), leaving the database held.
+        int added = 0;
+        for (UserBillType billType : billTypeList) added += userBillTypeDao.create(billType);
+        return added;
     }
 
     static int upgradeV3(Dao<UserBill, String> userBillDao) throws SQLException {
