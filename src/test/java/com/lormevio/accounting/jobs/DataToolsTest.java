@@ -9,7 +9,21 @@ import android.widget.EditText;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.setup.DataCleanActivity;
 import com.lormevio.accounting.jz.setup.DataExportActivity;
+import com.lormevio.accounting.jz.setup.DataMergeActivity;
+import com.lormevio.accounting.jz.setup.MergeTypeActivity;
+import com.lormevio.accounting.jz.setup.MigrateBookActivity;
+import android.support.v7.widget.RecyclerView;
+import com.lormevio.accounting.service.DaoManager2;
+import org.robolectric.shadows.ShadowDialog;
+import static org.junit.Assert.assertFalse;
 import com.lormevio.accounting.stubserver.StubServer;
 
 import org.junit.Before;
@@ -49,5 +63,77 @@ public class DataToolsTest {
         assertTrue(export.isFinishing());
         File[] mails = server.mailDir().listFiles();
         assertTrue("the server wrote the mail", mails != null && mails.length > (before == null ? 0 : before.length));
+    }
+
+    /** Clean all data: the verify code dialog, then the server and the device lose the records. */
+    @Test(timeout = 120000)
+    public void cleanAllDataAfterTheVerifyCode() throws Exception {
+        User user = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
+        UserCharge charge = AccountsTest.record(user, 9, "咖啡");
+        Activity clean = AppHost.open(new Intent(AppHost.app(), DataCleanActivity.class));
+        clean.findViewById(R.id.data_format).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String code = ((TextView) dialog.findViewById(R.id.tv_code)).getText().toString().replace(" ", "");
+        ViewGroup boxes = dialog.findViewById(R.id.cv_code);
+        for (int i = 0; i < 4; i++) ((EditText) boxes.getChildAt(i * 2)).setText(code.substring(i, i + 1));
+        dialog.findViewById(R.id.btn_del).performClick();
+        AppHost.settle();
+        assertFalse("the record is gone", AccountsTest.hasRecord(JZApp.getCurrentUser(), charge.getChargeId()));
+    }
+
+    /** Merge: MergeTypeActivity opens DataMergeActivity, whose merge moves the records made before login into the account. */
+    @Test(timeout = 120000)
+    public void mergeTheRecordsMadeBeforeLogin() throws Exception {
+        UserCharge charge = AccountsTest.record(JZApp.getCurrentUser(), 5, "早餐");
+        User user = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
+        Activity type = AppHost.open(new Intent(AppHost.app(), MergeTypeActivity.class));
+        type.findViewById(R.id.user_merge).performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(type).getNextStartedActivity();
+        assertEquals(DataMergeActivity.class.getName(), next.getComponent().getClassName());
+        Activity merge = AppHost.open(next);
+        AppHost.settle();
+        merge.findViewById(R.id.start_merge).performClick();
+        AppHost.settle();
+        assertEquals("合并成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AccountsTest.hasRecord(user, charge.getChargeId()));
+    }
+
+    /** Book merge: MergeTypeActivity opens MigrateBookActivity; the records of the chosen book move to the other. */
+    @Test(timeout = 120000)
+    public void migrateABooksRecordsToAnother() throws Exception {
+        User user = JZApp.getCurrentUser();
+        UserCharge charge = AccountsTest.record(user, 7, "车票");
+        Activity type = AppHost.open(new Intent(AppHost.app(), MergeTypeActivity.class));
+        type.findViewById(R.id.book_merge).performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(type).getNextStartedActivity();
+        assertEquals(MigrateBookActivity.class.getName(), next.getComponent().getClassName());
+        Activity migrate = AppHost.open(next);
+        AppHost.settle();
+        String source = charge.getBooksId();
+        pickBook(migrate, R.id.rl_choose_book1, source);
+        pickBook(migrate, R.id.rl_choose_book, null);
+        migrate.findViewById(R.id.btn_next).performClick();
+        AppHost.settle();
+        assertEquals("迁移成功", ((TextView) migrate.findViewById(R.id.btn_next)).getText().toString());
+        UserCharge moved = DaoManager2.getInstance().getUserChargeDao().queryChargeById(AppHost.app(), charge.getChargeId()).blockingGet().get();
+        assertFalse(source.equals(moved.getBooksId()));
+    }
+
+    /** Opens the book chooser of one card and taps the book with that id (or the first one). */
+    private static void pickBook(Activity migrate, int card, String bookId) throws Exception {
+        migrate.findViewById(card).performClick();
+        AppHost.settle();
+        RecyclerView books = ShadowDialog.getLatestDialog().findViewById(R.id.rv_books);
+        java.lang.reflect.Field f = books.getAdapter().getClass().getDeclaredField("books");
+        f.setAccessible(true);
+        java.util.List<?> shown = (java.util.List<?>) f.get(books.getAdapter());
+        int pos = 0;
+        for (int i = 0; bookId != null && i < shown.size(); i++) {
+            if (bookId.equals(((com.lormevio.accounting.db.AccountBook) shown.get(i)).getBooksId())) pos = i;
+        }
+        books.measure(0, 0);
+        books.layout(0, 0, 600, 3000);
+        books.getChildAt(pos).performClick();
+        AppHost.settle();
     }
 }

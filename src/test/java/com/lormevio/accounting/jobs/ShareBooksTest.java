@@ -11,6 +11,14 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserCharge;
+import android.support.v7.widget.RecyclerView;
+import com.lormevio.accounting.jz.shareBook.ShareBooksMbDetailActivity;
+import com.lormevio.accounting.jz.shareBook.ShareBooksMbListActivity;
+import com.lormevio.accounting.sync.SyncService;
+import com.lormevio.accounting.service.DaoManager2;
+import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 import com.lormevio.accounting.jz.AddBookTypeActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.shareBook.AddShareBooksMbActivity;
@@ -63,5 +71,54 @@ public class ShareBooksTest {
         AppHost.settle();
         assertTrue(join.isFinishing());
         assertTrue(owner.getUserId() != member.getUserId());
+    }
+
+    /** The member's record reaches the owner by sync; the owner lists the members and removes the second one. */
+    @Test(timeout = 120000)
+    public void aMembersRecordReachesTheOwnerWhoThenRemovesThem() throws Exception {
+        StubServer server = AppHost.server();
+        String ownerPhone = AccountsTest.newPhone();
+        User owner = AccountsTest.register(server, ownerPhone, "abc123");
+        Activity add = AppHost.open(AddBookTypeActivity.createIntent(AppHost.app(), null, true, 0));
+        ((EditText) add.findViewById(R.id.et_book_name)).setText("出游");
+        add.findViewById(R.id.add_modify_book).performClick();
+        AppHost.settle();
+        Activity invite = AppHost.open(AddShareBooksMbActivity.createIntent(AppHost.app()));
+        ((EditText) invite.findViewById(R.id.edit_code)).setText("YOU2024");
+        invite.findViewById(R.id.send_code).performClick();
+        AppHost.settle();
+        AccountsTest.logout();
+
+        AccountsTest.freshDevice();
+        User member = AccountsTest.register(server, AccountsTest.newPhone(), "abc123");
+        Activity join = AppHost.open(JoinShareBooksActivity.createIntentWithCode(AppHost.app(), "YOU2024"));
+        join.findViewById(R.id.send_code).performClick();
+        AppHost.settle();
+        member = JZApp.getCurrentUser();
+        assertEquals("出游", member.getBooksType().getName());
+        UserCharge charge = AccountsTest.record(member, 88, "门票");
+        SyncService.startSyncForUser(AppHost.app(), true, member.getUserId());
+        AppHost.settle();
+        AccountsTest.logout();
+
+        AccountsTest.freshDevice();
+        AccountsTest.login(ownerPhone, "abc123");
+        User back = JZApp.getCurrentUser();
+        assertEquals(owner.getUserId(), back.getUserId());
+        assertTrue("the member's record reached the owner", AccountsTest.hasRecord(back, charge.getChargeId()));
+
+        // The owner picks the shared book in the book switcher (AccountBookAdapter.setCurrentBookPos).
+        List<ShareBooks> books = DaoManager2.getInstance().getFavoriteDao().listShareBooks(AppHost.app(), back.getUserId()).blockingGet();
+        assertEquals("出游", books.get(0).getName());
+        back.getUserExtra().setAccountBook(books.get(0));
+        Activity list = AppHost.open(ShareBooksMbListActivity.newIntent(AppHost.app()));
+        AppHost.settle();
+        RecyclerView members = list.findViewById(R.id.books_member);
+        assertTrue("owner and member listed", members.getAdapter().getItemCount() >= 2);
+        Activity detail = AppHost.open(ShareBooksMbDetailActivity.newIntent(AppHost.app(), member.getUserId(), null, "成员"));
+        detail.findViewById(R.id.delete_member).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        AppHost.settle();
+        assertTrue("the member is removed and the screen closes", detail.isFinishing());
     }
 }
