@@ -1,0 +1,163 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.MineMenuAdapter;
+import com.lormevio.accounting.db.Remind;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.jz.remind.AddRemindActivity;
+import com.lormevio.accounting.jz.remind.RemindListActivity;
+import com.lormevio.accounting.sync.RemindAlarmReceiver;
+import com.lormevio.accounting.ui.WheelView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+
+/** Issue 17: reminders from the Mine tab's menu, their alarm and notification. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RemindersTest {
+
+    /** Starts the app as a person does and follows it to MainActivity. */
+    static Activity startApp() throws Exception {
+        AppHost.server();
+        Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
+        activity.findViewById(R.id.intro_begin).performClick();
+        for (Activity next; (next = waitNext()) != null; ) activity = next;
+        assertTrue(activity.getClass().getName(), activity instanceof MainActivity);
+        return activity;
+    }
+
+    /** The activity the app starts next, opened, waiting up to 30 s for it (the start makes the user on a worker). */
+    static Activity waitNext() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        AppHost.settle();
+        while (shadowOf(AppHost.app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            AppHost.settle();
+        }
+        return AppHost.next();
+    }
+
+    /** Clicks the row of the Mine tab's menu with this title and opens the screen it starts. */
+    static Activity mineMenu(Activity main, String title) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        AppHost.settle();
+        ListView list = main.findViewById(R.id.mine_menu_list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.mine_menu_name)).getText().toString())) {
+                row.performClick();
+                AppHost.settle();
+                return AppHost.next();
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    @Test
+    public void addRemindSetsAlarmWhoseNotificationOpensTheApp_thenSwitchOffAndDelete() throws Exception {
+        Activity list = mineMenu(startApp(), MineMenuAdapter.TITLE_REMIND);
+        assertTrue(list instanceof RemindListActivity);
+        ListView remindList = list.findViewById(R.id.remind_list);
+        int before = remindList.getAdapter().getCount();
+        System.out.println("[test] reminders at start: " + before);
+
+        list.findViewById(R.id.remind_add).performClick();
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddRemindActivity);
+        // no name: refused with the app's message
+        add.findViewById(R.id.remind_ok).performClick();
+        assertEquals("请输入提醒名称", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) add.findViewById(R.id.remind_name)).setText("记账");
+        add.findViewById(R.id.remind_cycle_group).performClick();
+        Dialog cycle = ShadowDialog.getLatestDialog();
+        android.support.v7.widget.RecyclerView items = cycle.findViewById(R.id.items);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 2000);
+        items.getChildAt(0).performClick(); // 每天
+        assertEquals("每天", ((TextView) add.findViewById(R.id.remind_cycle)).getText().toString());
+
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 5);
+        add.findViewById(R.id.remind_time_group).performClick();
+        Dialog clock = ShadowDialog.getLatestDialog();
+        ((WheelView) clock.findViewById(R.id.dayHour)).setCurrentPos(at.get(Calendar.HOUR_OF_DAY));
+        ((WheelView) clock.findViewById(R.id.dayMinute)).setCurrentPos(at.get(Calendar.MINUTE));
+        clock.findViewById(R.id.ok).performClick();
+        add.findViewById(R.id.remind_ok).performClick();
+        AppHost.settle();
+        assertTrue(add.isFinishing());
+
+        assertEquals(before + 1, remindList.getAdapter().getCount());
+        int pos = 0;
+        while (!"记账".equals(((Remind) remindList.getAdapter().getItem(pos)).getName())) pos++;
+
+        // the alarm is set for the chosen time and fires RemindAlarmReceiver
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        int alarmsOn = scheduled.size();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : scheduled)
+            if (a.getTriggerAtMs() / 60000 == at.getTimeInMillis() / 60000) alarm = a;
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(RemindAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        new RemindAlarmReceiver().onReceive(AppHost.app(), fired);
+        AppHost.settle();
+
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("记账", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), open.getComponent().getClassName());
+
+        // switch it off: the alarm goes
+        View row = remindList.getAdapter().getView(pos, null, remindList);
+        ((android.widget.CompoundButton) row.findViewById(R.id.remind_switch)).setChecked(false);
+        AppHost.settle();
+        assertEquals(alarmsOn - 1, alarms.getScheduledAlarms().size());
+
+        // edit, then delete
+        remindList.performItemClick(row, pos, 0);
+        Activity edit = AppHost.next();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.remind_delete).getVisibility());
+        edit.findViewById(R.id.remind_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHost.settle();
+        assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, remindList.getAdapter().getCount());
+    }
+}
