@@ -17,7 +17,7 @@ import java.util.Date;
  */
 @SinceVersion(version = 1.5)
 @DatabaseTable(tableName = "bk_member", daoClass = JZDao.class)
-public class Member implements Parcelable {
+public class Member implements Parcelable, Comparable<Member> {
 
     public static final String C_MEMBER_ID = "cmemberid";//主键
     public static final String C_NAME = "cname";
@@ -218,6 +218,14 @@ public class Member implements Parcelable {
     @Override
     public int hashCode() {
         return memberId != null ? memberId.hashCode() : 0;
+    }
+
+    /** Sets of members (TreeSet) keep them in their order, then by id; the same id is the same member. */
+    @Override
+    public int compareTo(Member other) {
+        if (equals(other)) return 0;
+        int byOrder = Integer.compare(order, other.order);
+        return byOrder != 0 ? byOrder : String.valueOf(memberId).compareTo(String.valueOf(other.memberId));
     }
 
     //成员表的原始数据，同步与备份用

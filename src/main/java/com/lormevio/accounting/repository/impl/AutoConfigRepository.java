@@ -194,9 +194,8 @@ public class AutoConfigRepository implements AutoConfigDao {
             @Override
             public Integer apply(Long version) {
                 config.setVersion(version + 1);
-                // This sets operation type 1, not 2, so the row stays visible to the queries that
-                // filter out 2.
-                config.setOperationType(1);
+                // Operation type 2 marks the row deleted; the queries here filter it out.
+                config.setOperationType(2);
                 config.setUpdateTime(new Date());
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();

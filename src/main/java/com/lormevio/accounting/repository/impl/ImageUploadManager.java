@@ -142,7 +142,8 @@ public class ImageUploadManager implements ImageUploadDao {
             public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 Dao<ImageUpload, String> dao = dbHelper.getImageUploadDao();
-                ImageUpload upload = dao.queryForId(stripImageId(imageId));
+                // A record without an image (null id) has no row, as SQLite binds no null key.
+                ImageUpload upload = imageId == null ? null : dao.queryForId(stripImageId(imageId));
                 // Missing rows and rows already at zero report 0 updated rows instead of failing.
                 if (upload == null || upload.getRefCount() <= 0) {
                     emitter.onSuccess(0);

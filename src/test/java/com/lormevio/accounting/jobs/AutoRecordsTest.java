@@ -1,0 +1,111 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.MineMenuAdapter;
+import com.lormevio.accounting.db.AutoConfig;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.autoAccount.AddAutoAccountActivity;
+import com.lormevio.accounting.jz.autoAccount.AutoAccountConfigActivity;
+import com.lormevio.accounting.sync.SyncService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 17: periodic records, set up from the Mine tab's menu and generated once each by the sync service. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AutoRecordsTest {
+
+    static long charges(String configId) throws Exception {
+        return DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
+                .eq(UserCharge.C_TYPE_ID, configId).and().ne(UserCharge.C_OPERATOR_TYPE, 2).countOf();
+    }
+
+    static void runSync() {
+        SyncService.startSyncForUser(AppHost.app(), true, JZApp.getCurrentUser().getUserId());
+        AppHost.settle();
+    }
+
+    @Test
+    public void addPeriodicRecordMakesTodaysRecordOnce_thenEditAndDelete() throws Exception {
+        Activity list = RemindersTest.mineMenu(RemindersTest.startApp(), MineMenuAdapter.TITLE_PERIODIC_ACCOUNT);
+        assertTrue(list instanceof AutoAccountConfigActivity);
+        ListView configs = list.findViewById(R.id.auto_list);
+        int before = configs.getAdapter().getCount();
+
+        list.findViewById(R.id.tv_add_auto_account).performClick();
+        Activity add = AppHost.next();
+        assertTrue(add instanceof AddAutoAccountActivity);
+        add.findViewById(R.id.save_auto_account).performClick();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+
+        add.findViewById(R.id.rl_in_out_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_type_out).performClick();
+        add.findViewById(R.id.rl_cycle).performClick();
+        Dialog cycle = ShadowDialog.getLatestDialog();
+        RecyclerView items = cycle.findViewById(R.id.items);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 2000);
+        items.getChildAt(3).performClick(); // 每周
+        assertEquals("每周", ((TextView) add.findViewById(R.id.tv_cycle)).getText().toString());
+        ((EditText) add.findViewById(R.id.et_money)).setText("1500");
+        ((EditText) add.findViewById(R.id.et_memo)).setText("房租");
+        add.findViewById(R.id.save_auto_account).performClick();
+        AppHost.settle();
+        assertTrue(add.isFinishing());
+
+        assertEquals(before + 1, configs.getAdapter().getCount());
+        AutoConfig config = null;
+        for (int i = 0; i < configs.getAdapter().getCount(); i++) {
+            AutoConfig c = (AutoConfig) configs.getAdapter().getItem(i);
+            if ("房租".equals(c.getMemo())) config = c;
+        }
+        assertEquals(1500, config.getMoney(), 0.001);
+        assertEquals(1, charges(config.getConfigId()));
+        runSync();
+        assertEquals(1, charges(config.getConfigId()));
+
+        // edit: the amount changes
+        int pos = 0;
+        while (configs.getAdapter().getItem(pos) != config) pos++;
+        configs.getAdapter().getView(pos, null, configs).performClick();
+        Activity edit = AppHost.next();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.delete_auto_config).getVisibility());
+        EditText money = edit.findViewById(R.id.et_money);
+        money.setText("1600");
+        edit.findViewById(R.id.save_auto_account).performClick();
+        AppHost.settle();
+        assertTrue(edit.isFinishing());
+        assertEquals(before + 1, configs.getAdapter().getCount());
+
+        // delete
+        for (pos = 0; !"房租".equals(((AutoConfig) configs.getAdapter().getItem(pos)).getMemo()); ) pos++;
+        assertEquals(1600, ((AutoConfig) configs.getAdapter().getItem(pos)).getMoney(), 0.001);
+        configs.getAdapter().getView(pos, null, configs).performClick();
+        Activity del = AppHost.next();
+        del.findViewById(R.id.delete_auto_config).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHost.settle();
+        assertEquals(before, configs.getAdapter().getCount());
+    }
+}
