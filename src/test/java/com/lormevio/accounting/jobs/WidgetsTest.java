@@ -1,0 +1,114 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBillType;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.event.UserUpdateParam;
+import com.lormevio.accounting.jz.AddRecordActivity;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.widget.QuickLaunch1Provider;
+import com.lormevio.accounting.widget.QuickLaunch2Provider;
+import com.lormevio.accounting.widget.QuickLaunchProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.UUID;
+
+/** Issue 17: the home-screen widgets. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {WidgetsTest.HostWidgets.class, WidgetsTest.HostPendingIntents.class})
+public class WidgetsTest {
+
+    /** A device's PendingIntent keeps a copy of the intent; Robolectric's keeps the caller's object, which the providers reuse. */
+    @Implements(PendingIntent.class)
+    public static class HostPendingIntents extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getActivity(context, requestCode, new Intent(intent), flags);
+        }
+    }
+
+    /** Robolectric's widget host lacks the update by provider (ComponentName) the app calls: update each of its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class HostWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    public void balanceWidgetShowsTodaysExpenseAndUpdatesOnUpdateMoney_shortcutsOpenAddRecord() throws Exception {
+        RemindersTest.startApp();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AppHost.app()));
+        int id = widgets.createWidget(QuickLaunchProvider.class, R.layout.view_quick_start_launcher);
+        AppHost.settle();
+        View widget = widgets.getViewFor(id);
+        String before = ((TextView) widget.findViewById(R.id.tv_day)).getText().toString();
+        assertTrue(before, before.startsWith("今日支出："));
+        assertTrue(((TextView) widget.findViewById(R.id.tv_month)).getText().toString().startsWith("本月结余："));
+
+        // an expense is saved today; the app's UserUpdateParam sends UPDATE_MONEY_ACTION
+        User user = JZApp.getCurrentUser();
+        DBHelper db = DBHelper.getInstance(AppHost.app());
+        UserBillType expense = null;
+        for (UserBillType t : db.getUserBillTypeDao().queryForEq("cuserid", user.getUserId())) if (t.getType() == 1) expense = t;
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                user.getUserExtra().getCurBooksType().getBooksId(), expense.getBillId(),
+                db.getFundAccountDao().queryForEq("cuserid", user.getUserId()).get(0).getFundId());
+        charge.setMoney(15.5);
+        charge.setDate(new Date());
+        Member member = db.getMemberDao().queryForEq("cuserid", user.getUserId()).get(0);
+        charge.setMemberCharges(new java.util.ArrayList<>(Collections.singletonList(new MemberCharge(charge, member, 15.5))));
+        assertTrue(DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet() > 0);
+        JZApp.getEBus().post(new UserUpdateParam(user));
+        AppHost.settle();
+        widget = widgets.getViewFor(id);
+        assertEquals("今日支出：-15.50", ((TextView) widget.findViewById(R.id.tv_day)).getText().toString());
+
+        // the 4x1 widget's add-record shortcut opens the app at adding a record
+        int id1 = widgets.createWidget(QuickLaunch1Provider.class, R.layout.view_quick1_start_launcher);
+        widgets.getViewFor(id1).findViewById(R.id.ll_account).performClick();
+        Activity opened = RemindersTest.waitNext();
+        while (opened != null && !(opened instanceof AddRecordActivity)) opened = RemindersTest.waitNext();
+        assertTrue(opened instanceof AddRecordActivity);
+
+        // the 1x1 widget's icon does the same
+        int id2 = widgets.createWidget(QuickLaunch2Provider.class, R.layout.view_quick2_start_launcher);
+        widgets.getViewFor(id2).findViewById(R.id.quick_start_icon).performClick();
+        opened = RemindersTest.waitNext();
+        while (opened != null && !(opened instanceof AddRecordActivity)) opened = RemindersTest.waitNext();
+        assertTrue(opened instanceof AddRecordActivity);
+    }
+}
