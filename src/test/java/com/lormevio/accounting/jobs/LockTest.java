@@ -1,0 +1,79 @@
+package com.lormevio.accounting.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.lormevio.accounting.AppHost;
+import com.lormevio.accounting.R;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.LockPwdActivity;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.ui.LockPwdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 19: the gesture lock. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LockTest {
+
+    /** Draws a gesture through the cells (0..8, row by row) on the screen's pattern view. */
+    static void draw(Activity activity, int... cells) {
+        LockPwdView view = activity.findViewById(R.id.lock_pwd);
+        float size = Math.min(view.getWidth(), view.getHeight()) / 3f;
+        float left = (view.getWidth() - size * 3) / 2, top = (view.getHeight() - size * 3) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float x = left + size * (cells[i] % 3 + 0.5f), y = top + size * (cells[i] / 3 + 0.5f);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cells.length - 1) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        AppHost.settle();
+    }
+
+    static String hint(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.lock_hint)).getText().toString();
+    }
+
+    @Test
+    public void setGestureTwice_differingSecondRefused_thenStartAsksForIt() throws Exception {
+        Activity main = RemindersTest.startApp();
+        Activity setup = AppHost.open(LockPwdActivity.createSetupIntent(main));
+        assertEquals("请绘制解锁图案", hint(setup));
+        draw(setup, 0, 1);
+        assertEquals("密码长度过短！", ShadowToast.getTextOfLatestToast());
+        draw(setup, 0, 1, 2, 5, 8);
+        assertEquals("请再次绘制解锁图案", hint(setup));
+        draw(setup, 0, 3, 6, 7, 8);
+        assertEquals("请绘制解锁图案", hint(setup));
+        assertFalse(JZApp.getCurrentUser().getUserExtra().hasGesturePwd());
+        draw(setup, 0, 1, 2, 5, 8);
+        draw(setup, 0, 1, 2, 5, 8);
+        assertEquals("密码设置成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(JZApp.getCurrentUser().getUserExtra().hasGesturePwd());
+
+        // the next start asks for it
+        AppHost.open(new Intent(AppHost.app(), StartActivity.class));
+        Activity verify = RemindersTest.waitNext();
+        assertTrue(verify instanceof LockPwdActivity);
+        draw(verify, 0, 3, 6, 7, 8);
+        assertEquals("密码错误，您还可以输入4次", hint(verify));
+        draw(verify, 0, 1, 2, 5, 8);
+        assertTrue(verify.isFinishing());
+        assertTrue(RemindersTest.waitNext() instanceof MainActivity);
+    }
+}
