@@ -16,6 +16,9 @@ import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LockPwdActivity;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
+import com.lormevio.accounting.jz.setup.SetupMoreActivity;
+import android.support.v7.widget.SwitchCompat;
+import org.robolectric.shadows.ShadowDialog;
 import com.lormevio.accounting.ui.LockPwdView;
 
 import org.junit.Test;
@@ -52,6 +55,24 @@ public class LockTest {
     @Test
     public void setGestureTwice_differingSecondRefused_thenStartAsksForIt() throws Exception {
         Activity main = RemindersTest.startApp();
+        // SetupMore's switches: an unregistered user is asked to log in first
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        AppHost.settle();
+        main.findViewById(R.id.mine_setup).performClick();
+        Activity more = RemindersTest.waitNext();
+        assertTrue(more instanceof SetupMoreActivity);
+        SwitchCompat gesture = more.findViewById(R.id.gesture_pwd_switch);
+        gesture.performClick();
+        assertFalse(gesture.isChecked());
+        assertEquals("亲，登录后才能设置手势密码哦",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        SwitchCompat finger = more.findViewById(R.id.finger_pwd_switch);
+        finger.performClick();
+        assertFalse(finger.isChecked());
+        assertEquals("亲，登录后才能设置指纹密码哦",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+
+        // LockPwdActivity's setup, as the gesture switch opens it for a signed-in user
         Activity setup = AppHost.open(LockPwdActivity.createSetupIntent(main));
         assertEquals("请绘制解锁图案", hint(setup));
         draw(setup, 0, 1);

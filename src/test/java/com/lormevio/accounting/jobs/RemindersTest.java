@@ -52,7 +52,8 @@ public class RemindersTest {
     static Activity startApp() throws Exception {
         AppHost.server();
         Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        activity.findViewById(R.id.intro_begin).performClick();
+        // a start after an earlier test in this class (the same static state) shows no intro
+        if (activity.findViewById(R.id.intro_begin) != null) activity.findViewById(R.id.intro_begin).performClick();
         for (Activity next; (next = waitNext()) != null; ) activity = next;
         assertTrue(activity.getClass().getName(), activity instanceof MainActivity);
         return activity;

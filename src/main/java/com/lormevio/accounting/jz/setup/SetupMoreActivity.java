@@ -31,7 +31,9 @@ import com.lormevio.accounting.event.UserUpdateParam;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.LockPwdActivity;
 import com.lormevio.accounting.jz.LoginsActivity;
+import com.lormevio.accounting.util.FingerprintHelper;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.BindStatusData;
@@ -72,6 +74,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         initTransStatusSwitch();
         initDataButtons();
         initThousandsSwitch();
+        initLockSwitches();
         View view = findViewById(R.id.log_out);
         if (JZApp.getCurrentUser().isUserRegistered()) {
             view.setVisibility(View.VISIBLE);
@@ -250,6 +253,68 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void emptyHookX() {
+    }
+
+    /**
+     * The gesture and fingerprint switches: turning one on sets up the lock (LockPwdActivity's setup,
+     * or a fingerprint check), turning it off asks first; both need a signed-in user.
+     */
+    private void initLockSwitches() {
+        UserExtra extra = JZApp.getCurrentUser().getUserExtra();
+        gestureSwitch = (SwitchCompat) findViewById(R.id.gesture_pwd_switch);
+        gestureSwitch.setChecked(extra.hasGesturePwd());
+        gestureCheckListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                setGestureSwitchChecked(!checked && JZApp.getCurrentUser().isUserRegistered());
+                if (!JZApp.getCurrentUser().isUserRegistered()) {
+                    askLogin("亲，登录后才能设置手势密码哦");
+                } else if (checked) {
+                    startActivity(LockPwdActivity.createSetupIntent(asContext()));
+                } else {
+                    confirmCloseGestureUnlock();
+                }
+            }
+        };
+        gestureSwitch.setOnCheckedChangeListener(gestureCheckListener);
+        fingerSwitch = (SwitchCompat) findViewById(R.id.finger_pwd_switch);
+        findViewById(R.id.finger_pwd).setVisibility(FingerprintHelper.getFingerprintState(this) < 0 ? View.GONE : View.VISIBLE);
+        fingerSwitch.setChecked(extra.hasFingerPwd(this));
+        fingerCheckListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                setFingerSwitchChecked(!checked && JZApp.getCurrentUser().isUserRegistered());
+                if (!JZApp.getCurrentUser().isUserRegistered()) {
+                    askLogin("亲，登录后才能设置指纹密码哦");
+                } else if (checked && FingerprintHelper.getFingerprintState(asContext()) > 1) {
+                    showToast("请去系统设置里面添加并启用一个指纹");
+                } else if (checked) {
+                    verifyFingerprint();
+                } else {
+                    confirmCloseFingerUnlock();
+                }
+            }
+        };
+        fingerSwitch.setOnCheckedChangeListener(fingerCheckListener);
+    }
+
+    private void askLogin(String message) {
+        new TwoButtonDialog(this).setMessage(message)
+                .setPositiveButton("登录", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(LoginsActivity.createPhoneIntent(asContext(), null, 0));
+                    }
+                })
+                .setNegativeButton("暂不登录", null)
+                .show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the lock setup: the switch follows what was saved.
+        setGestureSwitchChecked(JZApp.getCurrentUser().getUserExtra().hasGesturePwd());
     }
 
     private void confirmCloseFingerUnlock() {
