@@ -36,6 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AutoRecordsTest {
 
+    /** The app's current user is static and outlives a test in the same sandbox: the next test starts afresh. */
+    @org.junit.After
+    public void forgetUser() {
+        com.lormevio.accounting.jz.JZApp.setCurrentUser(null);
+    }
+
     static long charges(String configId) throws Exception {
         return DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
                 .eq(UserCharge.C_TYPE_ID, configId).and().ne(UserCharge.C_OPERATOR_TYPE, 2).countOf();

@@ -34,6 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockTest {
 
+    /** The app's current user is static and outlives a test in the same sandbox: the next test starts afresh. */
+    @org.junit.After
+    public void forgetUser() {
+        // The database outlives the test in the same sandbox too: the lock is switched off as
+        // SetupMoreActivity's confirmation does (a null gesture password), so later tests start unlocked.
+        com.lormevio.accounting.db.UserExtra extra = JZApp.getCurrentUser().getUserExtra();
+        extra.setGesturePwd(null);
+        com.lormevio.accounting.service.DaoManager2.getInstance().getUserExtraDao().insertUserExtra(AppHost.app(), extra).blockingGet();
+        com.lormevio.accounting.jz.JZApp.setCurrentUser(null);
+    }
+
     /** Draws a gesture through the cells (0..8, row by row) on the screen's pattern view. */
     static void draw(Activity activity, int... cells) {
         LockPwdView view = activity.findViewById(R.id.lock_pwd);

@@ -48,6 +48,12 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RemindersTest {
 
+    /** The app's current user is static and outlives a test in the same sandbox: the next test starts afresh. */
+    @org.junit.After
+    public void forgetUser() {
+        com.lormevio.accounting.jz.JZApp.setCurrentUser(null);
+    }
+
     /** Starts the app as a person does and follows it to MainActivity. */
     static Activity startApp() throws Exception {
         AppHost.server();

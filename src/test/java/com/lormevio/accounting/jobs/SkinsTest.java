@@ -31,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SkinsTest {
 
+    /** The app's current user is static and outlives a test in the same sandbox: the next test starts afresh. */
+    @org.junit.After
+    public void forgetUser() {
+        com.lormevio.accounting.jz.JZApp.setCurrentUser(null);
+    }
+
     @Test
     public void skinListShowsCustomBackgroundDefaultAndServerSkins_customTileOpensImagePick() throws Exception {
         File skins = new File("target/stub-server/skins");

@@ -50,6 +50,12 @@ import java.util.UUID;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {WidgetsTest.HostWidgets.class, WidgetsTest.HostPendingIntents.class})
 public class WidgetsTest {
 
+    /** The app's current user is static and outlives a test in the same sandbox: the next test starts afresh. */
+    @org.junit.After
+    public void forgetUser() {
+        com.lormevio.accounting.jz.JZApp.setCurrentUser(null);
+    }
+
     /** A device's PendingIntent keeps a copy of the intent; Robolectric's keeps the caller's object, which the providers reuse. */
     @Implements(PendingIntent.class)
     public static class HostPendingIntents extends ShadowPendingIntent {
@@ -66,6 +72,10 @@ public class WidgetsTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+    }
+
+    static double money(String text) {
+        return Double.parseDouble(text.substring(text.indexOf('：') + 1).replace(",", ""));
     }
 
     @Test
@@ -95,7 +105,8 @@ public class WidgetsTest {
         JZApp.getEBus().post(new UserUpdateParam(user));
         AppHost.settle();
         widget = widgets.getViewFor(id);
-        assertEquals("今日支出：-15.50", ((TextView) widget.findViewById(R.id.tv_day)).getText().toString());
+        String after = ((TextView) widget.findViewById(R.id.tv_day)).getText().toString();
+        assertEquals(after, -15.5, money(after) - money(before), 0.001);
 
         // the 4x1 widget's add-record shortcut opens the app at adding a record
         int id1 = widgets.createWidget(QuickLaunch1Provider.class, R.layout.view_quick1_start_launcher);
