@@ -16,6 +16,7 @@ import com.lormevio.accounting.util.AppConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +50,7 @@ public final class AppHost {
     /** Lets the main looper, the services the app starts and its worker threads run until nothing is left for a while. */
     public static void settle() {
         for (int quiet = 0, i = 0; quiet < 8 && i < 400; i++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices() | workersBusy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
                 Thread.sleep(busy ? 20 : 60);
@@ -58,6 +59,18 @@ public final class AppHost {
             }
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /** Whether a background looper (an IntentService's) or a worker thread of the app is still running a task. */
+    private static boolean workersBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("Rx") || name.startsWith("OkHttp http")) && thread.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 
     /** Runs each service the app started since the last call, as the system would. */
