@@ -7,7 +7,8 @@
 // platforms (topics, campaigns, lottery, wallet, tips and payments, ads, banners, messages, push
 // reports, telemetry, patches) answer "not available" or an empty list; a tip makes an order that no
 // payment reaches, so its result answers unpaid. The about-us answer carries the contact channels
-// listed in <dataDir>/about.properties.
+// listed in <dataDir>/about.properties. The year-summary page (/app/bill/index.html) is a plain
+// page whose script asks the app's JsBridge ("android") for the year's figures.
 // Start: StubServer.start(dataDir) and point the app at baseUrl() with AppConstants.setDomain.
 package com.lormevio.accounting.stubserver;
 
@@ -44,6 +45,25 @@ public final class StubServer {
             "/api/useracct/add_gold.go", "/api/wallet/queryWalletMainPage", "/chargebook/config/get_gifts.go",
             "/chargebook/pay/pay_record.go", "/api/pushUser/clickMsg", "/api/account/upload_appLog",
             "/api/account/maintenanceByAndroid", "/oauth/oauthlogin.go", "/chargebook/user/get_imgYzm.go"};
+
+    /** The year summary (EndSummaryActivity): this year's figures, as the app's JsBridge answers them. */
+    private static final String BILL_PAGE = """
+            <!DOCTYPE html>
+            <html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width"><title>年度账单</title></head>
+            <body>
+            <h2 id="year"></h2><p id="records"></p><p id="days"></p>
+            <button id="share" onclick="this.disabled = true; android.doShare()">分享</button>
+            <script>
+            var indexPage = {closeSharePage: function () { document.getElementById('share').disabled = false; }};
+            var y = new Date().getFullYear(), start = y + '-01-01', end = y + '-12-31';
+            var has = android.getDateRangeHasAnalyseData(start, end), days = android.getAccountDays();
+            document.getElementById('year').textContent = y + '年账单';
+            document.getElementById('records').textContent = has == -1 ? '今年还没有记账'
+                    : '今年的记录已整理 ' + Math.round(android.getDateRangeAnalysedPercent(start, end) * 100) + '%';
+            document.getElementById('days').textContent = days < 0 ? '' : '已记账 ' + days + ' 天';
+            </script>
+            </body></html>
+            """;
 
     private interface Route {
         Reply run(Req r) throws Exception;
@@ -530,6 +550,7 @@ public final class StubServer {
             m.put("version", r.f("releaseVersion"));
             return ok(m);
         });
+        routes.put("/app/bill/index.html", r -> new Reply(200, "text/html; charset=UTF-8", BILL_PAGE.getBytes(StandardCharsets.UTF_8)));
         routes.put("/user/themeCount.go", r -> {
             skinOpens.merge(r.f("themeId"), 1, Integer::sum);
             return ok(null);

@@ -73,6 +73,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.LoadingDrawable;
 import com.lormevio.accounting.ui.MainPullView;
 import com.lormevio.accounting.ui.TooltipPopup;
+import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.EventTracker;
@@ -1001,8 +1002,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.tv_end_summary: {
                 if (JZApp.getCurrentUser().isUserRegistered()) {
-                    startActivity(EndSummaryActivity.tryCreateView(getContext(), "https://report" +
-                            ".example/app/bill/index.html", "2017年账单"));
+                    startActivity(EndSummaryActivity.tryCreateView(getContext(), AppConstants.getDomain() +
+                            "/app/bill/index.html", "2017年账单"));
                 } else {
                     ((MainActivity) getActivity()).showLoginDialog("亲爱的用户，请登录后再查看2017年账单吧！");
                 }

@@ -28,6 +28,7 @@ import com.lormevio.accounting.jz.FormsPieFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.ui.FormCurveView;
+import com.lormevio.accounting.util.AppConstants;
 import com.lormevio.accounting.util.JsBridge;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 
@@ -200,27 +201,28 @@ public class ReportsTest {
         return null;
     }
 
-    /** The year summary opens with the page address the app gives it; its page's questions are answered from the records. */
+    /**
+     * The year summary opens with the address the app gives it (the domain's /app/bill/index.html), its page comes from
+     * the server replacement, and the bridge answers the page's questions (this year's range) from the records.
+     */
     @Test
-    public void yearSummaryAnswersItsPageFromTheRecords() throws Exception {
+    public void yearSummaryPageFromTheServerAnsweredFromTheRecords() throws Exception {
         BudgetsTest.startMain();
         List<UserBillType> types = BudgetsTest.expenseTypes();
         for (int i = 0; i < 3; i++) BudgetsTest.record(types.get(i % 2).getBillId(), 10 + i, new Date());
-        Activity summary = AppHost.open(EndSummaryActivity.tryCreateView(AppHost.app(), "https://report.example/app/bill/index.html", "2017年账单"));
+        Activity summary = AppHost.open(EndSummaryActivity.tryCreateView(AppHost.app(), AppConstants.getDomain() + "/app/bill/index.html", "2017年账单"));
         WebView web = summary.findViewById(R.id.web_end_summary);
-        assertEquals("https://report.example/app/bill/index.html", shadowOf(web).getLastLoadedUrl());
-        JsBridge page = (JsBridge) shadowOf(web).getJavascriptInterface("android");
-        assertEquals(JZApp.getCurrentUserId(), page.jzUserId());
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA);
-        Calendar first = Calendar.getInstance();
-        first.set(Calendar.DAY_OF_MONTH, 1);
-        String start = day.format(first.getTime());
-        String end = day.format(new Date());
-        assertEquals("three records, none sorted yet", 0, page.getDateRangeHasAnalyseData(start, end));
-        assertEquals(0f, page.getDateRangeAnalysedPercent(start, end), 0.0001);
-        first.add(Calendar.YEAR, -1);
-        String yearAgo = day.format(first.getTime());
-        assertEquals("no records", -1, page.getDateRangeHasAnalyseData(yearAgo, yearAgo));
-        assertEquals(-1f, page.getDateRangeAnalysedPercent(yearAgo, yearAgo), 0.0001);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(AppHost.server().baseUrl() + "/app/bill/index.html", url);
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String html = new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("android.getDateRangeHasAnalyseData(start, end)") && html.contains("android.getDateRangeAnalysedPercent(start, end)"));
+        JsBridge android = (JsBridge) shadowOf(web).getJavascriptInterface("android");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        assertEquals("three records, none sorted yet", 0, android.getDateRangeHasAnalyseData(year + "-01-01", year + "-12-31"));
+        assertEquals(0f, android.getDateRangeAnalysedPercent(year + "-01-01", year + "-12-31"), 0.0001);
+        assertEquals("no records last year", -1, android.getDateRangeHasAnalyseData((year - 1) + "-01-01", (year - 1) + "-12-31"));
+        assertEquals(-1f, android.getDateRangeAnalysedPercent((year - 1) + "-01-01", (year - 1) + "-12-31"), 0.0001);
     }
 }
