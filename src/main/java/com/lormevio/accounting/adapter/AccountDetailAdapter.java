@@ -855,7 +855,7 @@ public class AccountDetailAdapter extends BaseExpandableListAdapter {
             memoContainer.setVisibility(View.VISIBLE);
 
             String lable = charge.getTypeName();
-            final int type = charge.getType();
+            final int type = charge.getItemType();
             final String cid = charge.getChargeId();
             if (type == 0) {
                 memo.setText(lable);

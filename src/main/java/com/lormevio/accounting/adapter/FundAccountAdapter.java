@@ -434,14 +434,14 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
 
         AccountItem ai = accounts.get(position);
 
-        if (TextUtils.isEmpty(ai.getRemark())) {
+        if (TextUtils.isEmpty(ai.getIconName())) {
             holder.memoView.setVisibility(View.GONE);
         } else {
             holder.memoView.setVisibility(View.VISIBLE);
-            holder.memoView.setText(ai.getRemark());
+            holder.memoView.setText(ai.getIconName());
         }
 
-        holder.nameView.setText(ai.getIconName());
+        holder.nameView.setText(ai.getRemark());
 
         if (amountVisible)
             holder.leftMoneyView.setText(AppUtils.formatMoneyWithSign(ai.getAmount(), false, false));
@@ -462,8 +462,8 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
         //只对信用卡进行特殊处理
         if (FundAccount.isCreditTypeAccount(ai.getTypeCode())) {
 
-            if (!TextUtils.isEmpty(ai.getRemark())) {
-                holder.creditMemoView.setText(ai.getRemark());
+            if (!TextUtils.isEmpty(ai.getIconName())) {
+                holder.creditMemoView.setText(ai.getIconName());
                 holder.creditMemoView.setVisibility(View.VISIBLE);
                 holder.creditMemoDivider.setVisibility(View.VISIBLE);
             } else {

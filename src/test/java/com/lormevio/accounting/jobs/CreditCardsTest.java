@@ -97,8 +97,13 @@ public class CreditCardsTest {
         assertEquals(10, extra.getPaymentDueDate());
         assertEquals(5000.0, extra.getQuota(), 0.001);
         assertNotNull(extra.getRemind());
-        Activity detail = AppHost.open(com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity.createIntent(AppHost.app(), saved.getFundId()));
+        // its row in the fund list shows its name in the name line and opens its own detail
+        android.support.v7.widget.RecyclerView list = tab.getView().findViewById(R.id.account_list);
+        AppHost.settle();
+        Activity detail = FundAccountsTest.clickRow(list, "Huabei");
         assertTrue(String.valueOf(detail), detail instanceof com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity);
+        assertEquals(R.id.account_name, FundAccountsTest.find(list, "Huabei").getId());
+        assertEquals("Huabei", detail.getTitle().toString());
         assertEquals("0.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
 
         // a purchase paid with it, then a repayment of the month's bill lowers the debt
@@ -113,22 +118,46 @@ public class CreditCardsTest {
         for (String key : new String[]{"2", "0", "0", "保存"}) record.findViewById(R.id.numKeyboard).findViewWithTag(key).performClick();
         AppHost.settle();
         assertEquals(-200.0, FundAccountsTest.balance(saved), 0.001);
-        ExpandableListView months = detail.findViewById(R.id.account_list);
-        com.lormevio.accounting.data.MonthTotalData month = ((com.lormevio.accounting.adapter.AccountDetailAdapter) months.getExpandableListAdapter()).getMonthTotal(0);
-        Activity refund = AppHost.open(com.lormevio.accounting.jz.fundAccount.CreditRefundActivity.createIntent(AppHost.app(), month, saved, null));
+        detail.findViewById(R.id.credit_refund).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.one_time_refund).performClick();
+        Activity refund = AppHost.next();
+        assertTrue(String.valueOf(refund), refund instanceof com.lormevio.accounting.jz.fundAccount.CreditRefundActivity);
+        ((EditText) refund.findViewById(R.id.money)).setText("");
+        refund.findViewById(R.id.ok).performClick();
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
         ((EditText) refund.findViewById(R.id.money)).setText("50");
         refund.findViewById(R.id.ok).performClick();
         AppHost.settle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("还款成功"));
         assertEquals(-150.0, FundAccountsTest.balance(saved), 0.001);
 
-        // the rest of the bill split into three monthly parts
-        Activity split = AppHost.open(com.lormevio.accounting.jz.fundAccount.InstallmentActivity.newIntent(AppHost.app(), month, saved, null));
+        // the rest of the bill split into three monthly parts; a part opens its instalment detail
+        detail.findViewById(R.id.credit_refund).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.many_time_refund).performClick();
+        Activity split = AppHost.next();
+        assertTrue(String.valueOf(split), split instanceof com.lormevio.accounting.jz.fundAccount.InstallmentActivity);
         ((EditText) split.findViewById(R.id.times)).setText("3");
         ((EditText) split.findViewById(R.id.money)).setText("90");
         split.findViewById(R.id.ok).performClick();
         AppHost.settle();
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertTrue(split.isFinishing());
+        AppHost.settle();
+        ExpandableListView months = detail.findViewById(R.id.account_list);
+        months.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(6000, android.view.View.MeasureSpec.EXACTLY));
+        months.layout(0, 0, 720, 6000);
+        android.view.View part = null;
+        for (int i = 0; i < months.getChildCount() && part == null; i++) {
+            if (months.getChildAt(i).findViewById(R.id.type_icon) != null) part = months.getChildAt(i);
+        }
+        String label = ((TextView) part.findViewById(R.id.type_name)).getText().toString();
+        assertTrue(label, label.matches("\\d+月账单分期本金    3/3期"));
+        part.performClick();
+        Activity partDetail = AppHost.next();
+        assertTrue(String.valueOf(partDetail), partDetail instanceof com.lormevio.accounting.jz.fundAccount.InstallmentDetailActivity);
+        assertEquals("30.00", ((TextView) partDetail.findViewById(R.id.charge_money)).getText().toString());
+        assertEquals("3期", ((TextView) partDetail.findViewById(R.id.total_times)).getText().toString());
+        assertEquals("Huabei", ((TextView) partDetail.findViewById(R.id.account_type_name)).getText().toString());
     }
 }

@@ -126,6 +126,7 @@ public class FundAccountsTest {
     }
 
     static android.view.View find(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
@@ -193,6 +194,16 @@ public class FundAccountsTest {
         assertEquals(470.0, balance(account("Bank")), 0.001);
         assertEquals("470.00", ((TextView) detail.findViewById(R.id.account_balance)).getText().toString());
         assertEquals(3, months.getExpandableListAdapter().getChildrenCount(0));
+        // the record's row opens the record's own detail
+        months.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        months.layout(0, 0, 720, 4000);
+        for (int i = 0; i < months.getChildCount(); i++) {
+            android.view.View row = months.getChildAt(i);
+            if (row.findViewById(R.id.type_icon) != null && "-30.00".equals(((TextView) row.findViewById(R.id.money)).getText().toString())) row.performClick();
+        }
+        Activity shown = AppHost.next();
+        assertTrue(String.valueOf(shown), shown instanceof com.lormevio.accounting.jz.ChargeDetailActivity);
     }
 
     @Test

@@ -25,7 +25,7 @@ import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.FundTransferDetailActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
-import com.lormevio.accounting.sync.TransferCycleSync;
+import com.lormevio.accounting.sync.SyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +104,7 @@ public class FundTransfersTest {
         }
     }
 
+    /** sync.TransferCycleSync runs in the sync check SyncService does. */
     @Test
     public void dailyTransferIsAddedForEachDayThatCame() throws Exception {
         FundFragment tab = fundTab();
@@ -123,11 +124,11 @@ public class FundTransfersTest {
         assertEquals(1, (int) DaoManager2.getInstance().getLoanDao().insertCycle(AppHost.app(), cycle).blockingGet());
         assertEquals(0.0, balance(to), 0.001);
 
-        TransferCycleSync.addAutoTransfers(AppHost.app(), JZApp.getCurrentUser());
+        SyncService.startSyncForUser(AppHost.app(), false, JZApp.getCurrentUserId());
         AppHost.settle();
         assertEquals(30.0, balance(to), 0.001);
         assertEquals(100.0 - 33, balance(from), 0.001);
-        TransferCycleSync.addAutoTransfers(AppHost.app(), JZApp.getCurrentUser());
+        SyncService.startSyncForUser(AppHost.app(), false, JZApp.getCurrentUserId());
         AppHost.settle();
         assertEquals(30.0, balance(to), 0.001);
     }

@@ -1,14 +1,19 @@
 package com.lormevio.accounting.jz.fundAccount;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 
 import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 
+import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.MonthTotalData;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.dialog.BottomDialog;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.util.Optional;
@@ -18,7 +23,8 @@ import java.util.List;
 /**
  * Detail of a credit card / Huabei account. Same screen as NormalAccountDetailActivity, but with
  * the card's CreditExtra: months follow the billing period when the card uses its bill date, and
- * the adapter runs in credit mode (repayment and instalment rows).
+ * the adapter runs in credit mode (repayment and instalment rows). Its repay button offers a
+ * one-time repayment (CreditRefundActivity) or instalments (InstallmentActivity) of the newest bill.
  */
 public class CreditAccountDetailActivity extends NormalAccountDetailActivity {
 
@@ -28,6 +34,83 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity {
         Intent intent = new Intent(context, CreditAccountDetailActivity.class);
         intent.putExtra(EXTRA_ACCOUNT_ID, fundAccountId);
         return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View refund = findViewById(R.id.credit_refund);
+        refund.setVisibility(View.VISIBLE);
+        refund.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.credit_refund && fundAccount != null) {
+            showRefundDialog();
+        } else {
+            super.onClick(v);
+        }
+    }
+
+    /** Repayment choice: one-time or instalments, both of the newest bill month. */
+    private void showRefundDialog() {
+        final Dialog dialog = new BottomDialog(this);
+        dialog.setContentView(R.layout.view_credit_refund_dialog);
+        final MonthTotalData month = adapter.getGroupCount() > 0 ? adapter.getMonthTotal(0) : null;
+        dialog.findViewById(R.id.one_time_refund).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (creditExtra != null) {
+                    startActivity(CreditRefundActivity.createIntent(CreditAccountDetailActivity.this, month, fundAccount, null));
+                } else {
+                    showToast("请先设置账单还款日!");
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.many_time_refund).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (creditExtra != null) {
+                    if (creditExtra.getUseBillDate() == 1) {
+                        startActivity(InstallmentActivity.newIntent(CreditAccountDetailActivity.this, month, fundAccount, null));
+                    } else {
+                        showUseBillDateDialog();
+                    }
+                } else {
+                    showToast("请先设置账单还款日!");
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    /** Instalments need the card's bill day: offers to open the card's edit page. */
+    private void showUseBillDateDialog() {
+        final Dialog dialog = new Dialog(this, R.style.dialog2);
+        dialog.setContentView(R.layout.view_set_use_bill_date);
+        dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.dialog_sure).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openEdit();
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 
     @Override
