@@ -16,10 +16,13 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.dialog.MemberPickDialog;
+import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.autoAccount.AddAutoAccountActivity;
 import com.lormevio.accounting.jz.autoAccount.AutoAccountConfigActivity;
+import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.SyncService;
 
 import org.junit.Test;
@@ -29,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 /** Issue 17: periodic records, set up from the Mine tab's menu and generated once each by the sync service. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +58,14 @@ public class AutoRecordsTest {
     }
 
     @Test
-    public void addPeriodicRecordMakesTodaysRecordOnce_thenEditAndDelete() throws Exception {
+    public void addPeriodicRecordMakesTodaysRecordOnce_passedWeeksOnceEach_thenEditAndDelete() throws Exception {
         Activity list = RemindersTest.mineMenu(RemindersTest.startApp(), MineMenuAdapter.TITLE_PERIODIC_ACCOUNT);
+        Member other = new Member(java.util.UUID.randomUUID().toString());
+        other.setName("小红");
+        other.setUserId(JZApp.getCurrentUser().getUserId());
+        other.setColor("#e57373");
+        other.setState(1);
+        DaoManager2.getInstance().getReminderDao().insertMember(AppHost.app(), other).blockingGet();
         assertTrue(list instanceof AutoAccountConfigActivity);
         ListView configs = list.findViewById(R.id.auto_list);
         int before = configs.getAdapter().getCount();
@@ -76,6 +87,14 @@ public class AutoRecordsTest {
         assertEquals("每周", ((TextView) add.findViewById(R.id.tv_cycle)).getText().toString());
         ((EditText) add.findViewById(R.id.et_money)).setText("1500");
         ((EditText) add.findViewById(R.id.et_memo)).setText("房租");
+        // split among all members, 小红 too, in the member dialog
+        add.findViewById(R.id.rl_member).performClick();
+        MemberPickDialog members = (MemberPickDialog) ShadowDialog.getLatestDialog();
+        RecyclerView memberList = members.findViewById(R.id.member_list);
+        for (int i = 0; i < members.getMembers().size(); i++)
+            if (!members.getSelectedMembers().contains(members.getMembers().get(i))) BooksTest.clickItem(memberList, i);
+        members.findViewById(R.id.complete_select).performClick();
+        assertEquals(memberList.getAdapter().getItemCount() + "人", ((TextView) add.findViewById(R.id.tv_members)).getText().toString());
         add.findViewById(R.id.save_auto_account).performClick();
         AppHost.settle();
         assertTrue(add.isFinishing());
@@ -91,9 +110,23 @@ public class AutoRecordsTest {
         runSync();
         assertEquals(1, charges(config.getConfigId()));
 
-        // edit: the amount changes
+        // as if it began two weeks ago and the app was not opened since: the sync service makes each week's record, once
+        DBHelper db = DBHelper.getInstance(AppHost.app());
+        db.getUserChargeDao().delete(db.getUserChargeDao().queryForEq(UserCharge.C_TYPE_ID, config.getConfigId()));
+        AutoConfig stored = db.getAutoConfigDao().queryForId(config.getConfigId());
+        Calendar began = Calendar.getInstance();
+        began.add(Calendar.DATE, -14);
+        stored.setDate(began.getTime());
+        db.getAutoConfigDao().update(stored);
+        runSync();
+        assertEquals(3, charges(config.getConfigId()));
+        runSync();
+        assertEquals(3, charges(config.getConfigId()));
+
+        // 小红 is removed; editing the amount keeps the split as saved
+        DaoManager2.getInstance().getReminderDao().deleteMember(AppHost.app(), other).blockingGet();
         int pos = 0;
-        while (configs.getAdapter().getItem(pos) != config) pos++;
+        while (!"房租".equals(((AutoConfig) configs.getAdapter().getItem(pos)).getMemo())) pos++;
         configs.getAdapter().getView(pos, null, configs).performClick();
         Activity edit = AppHost.next();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.delete_auto_config).getVisibility());
@@ -103,6 +136,7 @@ public class AutoRecordsTest {
         AppHost.settle();
         assertTrue(edit.isFinishing());
         assertEquals(before + 1, configs.getAdapter().getCount());
+        assertTrue(db.getAutoConfigDao().queryForId(config.getConfigId()).getMemberIds().contains(other.getMemberId()));
 
         // delete
         for (pos = 0; !"房租".equals(((AutoConfig) configs.getAdapter().getItem(pos)).getMemo()); ) pos++;

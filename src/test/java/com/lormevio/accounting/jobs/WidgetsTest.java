@@ -10,22 +10,15 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.db.Member;
-import com.lormevio.accounting.db.MemberCharge;
-import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserBillType;
-import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.event.UserUpdateParam;
 import com.lormevio.accounting.jz.AddRecordActivity;
-import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.widget.QuickLaunch1Provider;
 import com.lormevio.accounting.widget.QuickLaunch2Provider;
 import com.lormevio.accounting.widget.QuickLaunchProvider;
@@ -40,9 +33,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-import java.util.Collections;
+import java.time.Duration;
 import java.util.Date;
-import java.util.UUID;
 
 /** Issue 17: the home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,34 +71,27 @@ public class WidgetsTest {
     }
 
     @Test
-    public void balanceWidgetShowsTodaysExpenseAndUpdatesOnUpdateMoney_shortcutsOpenAddRecord() throws Exception {
-        RemindersTest.startApp();
+    public void balanceWidgetUpdatesWhenARecordIsSaved_shortcutsOpenAddRecord() throws Exception {
+        MainActivity main = (MainActivity) RemindersTest.startApp();
+        // a logged-in user: the app syncs a saved record, and the sync's UserUpdateParam sends UPDATE_MONEY_ACTION
+        AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AppHost.app()));
         int id = widgets.createWidget(QuickLaunchProvider.class, R.layout.view_quick_start_launcher);
         AppHost.settle();
         View widget = widgets.getViewFor(id);
-        String before = ((TextView) widget.findViewById(R.id.tv_day)).getText().toString();
-        assertTrue(before, before.startsWith("今日支出："));
-        assertTrue(((TextView) widget.findViewById(R.id.tv_month)).getText().toString().startsWith("本月结余："));
+        String day = ((TextView) widget.findViewById(R.id.tv_day)).getText().toString();
+        String month = ((TextView) widget.findViewById(R.id.tv_month)).getText().toString();
+        assertTrue(day, day.startsWith("今日支出："));
+        assertTrue(month, month.startsWith("本月结余："));
 
-        // an expense is saved today; the app's UserUpdateParam sends UPDATE_MONEY_ACTION
-        User user = JZApp.getCurrentUser();
-        DBHelper db = DBHelper.getInstance(AppHost.app());
-        UserBillType expense = null;
-        for (UserBillType t : db.getUserBillTypeDao().queryForEq("cuserid", user.getUserId())) if (t.getType() == 1) expense = t;
-        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
-                user.getUserExtra().getCurBooksType().getBooksId(), expense.getBillId(),
-                db.getFundAccountDao().queryForEq("cuserid", user.getUserId()).get(0).getFundId());
-        charge.setMoney(15.5);
-        charge.setDate(new Date());
-        Member member = db.getMemberDao().queryForEq("cuserid", user.getUserId()).get(0);
-        charge.setMemberCharges(new java.util.ArrayList<>(Collections.singletonList(new MemberCharge(charge, member, 15.5))));
-        assertTrue(DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet() > 0);
-        JZApp.getEBus().post(new UserUpdateParam(user));
+        RecordsTest.addRecord(main, false, 0, new Date(), "午饭", "1", "5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // JZApp.doDelaySync
         AppHost.settle();
         widget = widgets.getViewFor(id);
-        String after = ((TextView) widget.findViewById(R.id.tv_day)).getText().toString();
-        assertEquals(after, -15.5, money(after) - money(before), 0.001);
+        String dayAfter = ((TextView) widget.findViewById(R.id.tv_day)).getText().toString();
+        String monthAfter = ((TextView) widget.findViewById(R.id.tv_month)).getText().toString();
+        assertEquals(dayAfter, -15, money(dayAfter) - money(day), 0.001);
+        assertEquals(monthAfter, -15, money(monthAfter) - money(month), 0.001);
 
         // the 4x1 widget's add-record shortcut opens the app at adding a record
         int id1 = widgets.createWidget(QuickLaunch1Provider.class, R.layout.view_quick1_start_launcher);

@@ -928,7 +928,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadMembers(@Nullable final String[] selectedIds) {
-        addSubscription(DaoManager2.getInstance().getReminderDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getReminderDao().listMembers(this, JZApp.getCurrentUser().getUserId())
                 .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
