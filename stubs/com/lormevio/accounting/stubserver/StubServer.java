@@ -3,7 +3,7 @@
 // parts, headers) with the server's JSON envelope {"code":1 for success,"desc":text,"results":data}.
 // It keeps accounts (verify codes it issues and logs, register, login, phone binding, passwords),
 // sync data and shared books (SyncStore), writes export mails to <dataDir>/mail, serves skin
-// packages (*.skin, *.apk) from <dataDir>/skins and images from <dataDir>/images. Content
+// packages (*.skin, *.apk, listed with the picture <name>.png beside) from <dataDir>/skins and images from <dataDir>/images. Content
 // platforms (topics, campaigns, lottery, wallet, tips and payments, ads, banners, messages, push
 // reports, telemetry, patches) answer "not available" or an empty list; a tip makes an order that no
 // payment reaches, so its result answers unpaid. The about-us answer carries the contact channels
@@ -511,7 +511,9 @@ public final class StubServer {
                 for (int i = 0; i < files.length; i++) {
                     String name = files[i].getName().replaceAll("\\.(skin|apk)$", "");
                     if (!r.f("themeIds").isEmpty() && !wanted.contains(String.valueOf(i + 1))) continue;
-                    String picture = new File(files[i].getParentFile(), name + ".png").isFile() ? baseUrl + "/skins/" + name + ".png" : null;
+                    // a skin comes with its picture (the list shows it): a package without one is not listed
+                    if (!new File(files[i].getParentFile(), name + ".png").isFile()) continue;
+                    String picture = baseUrl + "/skins/" + name + ".png";
                     Map<String, Object> skin = new LinkedHashMap<>();
                     skin.put("id", i + 1);
                     skin.put("name", name);
