@@ -27,6 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.util.ForegroundTracker;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 19: the gesture lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +119,84 @@ public class LockTest {
         draw(verify, 0, 1, 2, 5, 8);
         assertTrue(verify.isFinishing());
         assertTrue(RemindersTest.waitNext() instanceof MainActivity);
+    }
+
+    /** A signed-in user with a gesture lock saved, as LockPwdActivity's setup leaves it. */
+    static UserExtra signedInWithGesture() throws Exception {
+        AccountsTest.freshDevice();
+        UserExtra extra = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123").getUserExtra();
+        extra.setGesturePwd("saved");
+        DaoManager2.getInstance().getUserExtraDao().insertUserExtra(AppHost.app(), extra).blockingGet();
+        return extra;
+    }
+
+    @Test
+    public void signedIn_gestureSwitchOffAsksFirstThenClearsTheLock() throws Exception {
+        signedInWithGesture();
+        Activity more = AppHost.open(new Intent(AppHost.app(), SetupMoreActivity.class));
+        SwitchCompat gesture = more.findViewById(R.id.gesture_pwd_switch);
+        assertTrue(gesture.isChecked());
+        gesture.performClick();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("确定要关闭手势解锁么？", ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
+        ask.findViewById(R.id.btn_negative).performClick();
+        AppHost.settle();
+        assertFalse(gesture.isChecked());
+        String userId = JZApp.getCurrentUser().getUserId();
+        assertFalse(com.lormevio.accounting.db.DBHelper.getInstance(AppHost.app()).getUserExtraDao().queryForId(userId).hasGesturePwd());
+    }
+
+    /** Stops the screen and lets the app stay away that long (the tracker reads the wall clock). */
+    static void leave(ActivityController<?> screen, Duration away) throws Exception {
+        screen.pause().stop();
+        java.lang.reflect.Field stopped = ForegroundTracker.class.getDeclaredField("lastStopTime");
+        stopped.setAccessible(true);
+        java.lang.reflect.Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        stopped.set(tracker.get(null), (long) stopped.get(tracker.get(null)) - away.toMillis());
+    }
+
+    @Test
+    public void aReturnAfterMoreThanAMinuteAwayAsksForTheGesture() throws Exception {
+        AppHost.server();
+        JZApp.getCurrentUser().getUserExtra().setGesturePwd("saved");
+        // the tracker is static: it listens to the application of this class's first test, so it joins this one's
+        java.lang.reflect.Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        ForegroundTracker.register(AppHost.app());
+        ActivityController<SetupMoreActivity> more = Robolectric.buildActivity(SetupMoreActivity.class).setup();
+        AppHost.settle();
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+        leave(more, Duration.ofSeconds(30));
+        more.restart().resume();
+        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+        leave(more, Duration.ofMinutes(2));
+        more.restart().resume();
+        Intent lock = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(LockPwdActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals(LockPwdActivity.createVerifyIntent(AppHost.app()).getExtras().toString(), lock.getExtras().toString());
+    }
+
+    @Test
+    public void fingerSwitch_hiddenWithoutHardware_onWithAMatchingFinger() throws Exception {
+        signedInWithGesture();
+        Activity more = AppHost.open(new Intent(AppHost.app(), SetupMoreActivity.class));
+        assertFalse(more.findViewById(R.id.finger_pwd_switch).isShown());
+
+        shadowOf(AppHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager device = org.robolectric.shadow.api.Shadow.extract(AppHost.app().getSystemService(FingerprintManager.class));
+        device.setIsHardwareDetected(true);
+        device.setDefaultFingerprints(1);
+        more = AppHost.open(new Intent(AppHost.app(), SetupMoreActivity.class));
+        SwitchCompat finger = more.findViewById(R.id.finger_pwd_switch);
+        assertTrue(finger.isShown());
+        finger.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.lormevio.accounting.dialog.FingerLockDialog);
+        device.authenticationSucceeds();
+        AppHost.settle();
+        assertEquals("指纹验证成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(finger.isChecked());
+        assertTrue(JZApp.getCurrentUser().getUserExtra().hasFingerPwd(more));
     }
 }
