@@ -3,7 +3,8 @@
 // parts, headers) with the server's JSON envelope {"code":1 for success,"desc":text,"results":data}.
 // It keeps accounts (verify codes it issues and logs, register, login, phone binding, passwords),
 // sync data and shared books (SyncStore), writes export mails to <dataDir>/mail, serves skin
-// packages (*.skin, *.apk, listed with the picture <name>.png beside) from <dataDir>/skins and images from <dataDir>/images. Content
+// packages (*.skin, *.apk, listed with the picture <name>.png and the user level <name>.level beside)
+// from <dataDir>/skins and images from <dataDir>/images. Content
 // platforms (topics, campaigns, lottery, wallet, tips and payments, ads, banners, messages, push
 // reports, telemetry, patches) answer "not available" or an empty list; a tip makes an order that no
 // payment reaches, so its result answers unpaid. The about-us answer carries the contact channels
@@ -520,7 +521,8 @@ public final class StubServer {
                     skin.put("size", String.format("%.1fM", files[i].length() / 1048576.0));
                     skin.put("ANDROIDHREF", baseUrl + "/skins/" + files[i].getName());
                     skin.put("desc", "");
-                    skin.put("level", 0);
+                    File level = new File(files[i].getParentFile(), name + ".level");
+                    skin.put("level", level.isFile() ? Integer.parseInt(new String(Files.readAllBytes(level.toPath())).trim()) : 0);
                     skin.put("imgUrl", picture);
                     skin.put("thumbUrl", picture);
                     skin.put("imgs", new ArrayList<>());

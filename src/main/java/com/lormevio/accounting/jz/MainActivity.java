@@ -1111,7 +1111,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
      */
     private void updateDrawerBackground() {
         ImageView bgImg = ViewCache.findCachedView(drawerLayout, R.id.drawer_bg);
-        Drawable backgroundDrawable = com.g.a.SkinManager.getInstance().getResources().getDrawable("skin_bg_activity");//获取自定义drawable资源
+        // the skin library answers with the app's own picture when no skin package gives one: only a loaded skin is asked
+        Drawable backgroundDrawable = com.g.a.SkinManager.getInstance().isSkinApplied() ? com.g.a.SkinManager.getInstance().getResources().getDrawable("skin_bg_activity") : null;//获取自定义drawable资源
         if (backgroundDrawable == null) {// 未从插件中读取到drawable再从本地读取背景图片
             String uri = PrefUtils.getString(this, "SP_CUSTOM_BG_URI");//从本地sp文件再读取一遍
             if (TextUtils.isEmpty(uri)) {
