@@ -77,7 +77,8 @@ public class LockTest {
 
     @Test
     public void setGestureTwice_differingSecondRefused_thenStartAsksForIt() throws Exception {
-        Activity main = RemindersTest.startApp();
+        AppHost.server();
+        Activity main = AppHost.open(new Intent(AppHost.app(), MainActivity.class));
         // SetupMore's switches: an unregistered user is asked to log in first
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
         AppHost.settle();
