@@ -15,6 +15,8 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
@@ -95,14 +97,16 @@ public class AccountsTest {
         AppHost.settle();
     }
 
-    /** A record as AddRecordActivity fills it, saved through the record DAO. */
+    /** A record as AddRecordActivity fills it (the user's first account and expense type), saved through the record DAO. */
     static UserCharge record(User user, double money, String memo) {
-        List<FundAccount> funds = DaoManager2.getInstance().getFundAccountDao().listAccounts(AppHost.app(), user.getUserId()).blockingGet();
+        List<FundAccount> funds = DaoManager2.getInstance().getFundAccountDao().listArchivedAccounts(AppHost.app(), user.getUserId()).blockingGet();
+        String booksId = user.getBooksType().getBooksId();
         UserCharge charge = new UserCharge();
         charge.setChargeId(UUID.randomUUID().toString());
         charge.setUserId(user.getUserId());
-        charge.setBooksId(user.getBooksType().getBooksId());
-        charge.setBillId("1");
+        charge.setBooksId(booksId);
+        charge.setBillId(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(), booksId, 1)
+                .blockingGet().get(0).getBillId());
         charge.setType(0);
         charge.setFundAccount(funds.get(0));
         charge.setMoney(money);
@@ -110,6 +114,8 @@ public class AccountsTest {
         charge.setDate(new Date());
         charge.setDetailTime("10:00");
         charge.setClientAddDate(new Date());
+        List<Member> members = DaoManager2.getInstance().getReminderDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
+        charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, members.get(0), money)));
         DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet();
         return charge;
     }

@@ -12,6 +12,7 @@ import com.lormevio.accounting.R;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
@@ -97,6 +98,33 @@ public class DataToolsTest {
         migrate.findViewById(R.id.btn_next).performClick();
         AppHost.settle();
         assertEquals("迁移成功", ((TextView) migrate.findViewById(R.id.btn_next)).getText().toString());
+        UserCharge moved = DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryForId(charge.getChargeId());
+        assertFalse("the record left its book", source.equals(moved.getBooksId()));
+        assertTrue("its type stands in the new book", DBHelper.getInstance(AppHost.app()).getUserBillTypeDao().queryBuilder().where()
+                .eq("cbooksid", moved.getBooksId()).and().eq("cbillid", moved.getBillId()).countOf() > 0);
+        assertEquals("0条", ((TextView) migrate.findViewById(R.id.flow_count)).getText().toString());
+    }
+
+    /** Merge accounts: MergeTypeActivity opens DataMergeActivity, which merges the records made before login into the account. */
+    @Test(timeout = 120000)
+    public void mergeTheRecordsMadeBeforeLoginIntoTheAccount() throws Exception {
+        String phone = AccountsTest.newPhone();
+        User user = AccountsTest.register(AppHost.server(), phone, "abc123");
+        AccountsTest.logout();
+        UserCharge charge = AccountsTest.record(JZApp.getCurrentUser(), 15, "早餐");
+        AccountsTest.login(phone, "abc123");
+        Activity type = AppHost.open(new Intent(AppHost.app(), MergeTypeActivity.class));
+        type.findViewById(R.id.user_merge).performClick();
+        Activity merge = AppHost.open(org.robolectric.Shadows.shadowOf(type).getNextStartedActivity());
+        merge.findViewById(R.id.start_merge).performClick();
+        AppHost.settle();
+        assertEquals("合并成功", ShadowToast.getTextOfLatestToast());
+        UserCharge merged = DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
+                .eq("cuserid", user.getUserId()).and().eq("cmemo", "早餐").queryForFirst();
+        assertEquals("into the account's book", user.getBooksType().getBooksId(), merged.getBooksId());
+        assertEquals("on the account's own fund account", user.getUserId(),
+                DBHelper.getInstance(AppHost.app()).getFundAccountDao().queryForId(merged.getFundAccount().getFundId()).getUserId());
+        assertEquals(charge.getMoney(), merged.getMoney(), 0.001);
     }
 
     /** Opens the book chooser of one card and taps the book with that id (or the first one). */

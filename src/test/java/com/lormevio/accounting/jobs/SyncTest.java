@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
@@ -20,6 +21,7 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.jz.setup.DataSyncActivity;
 import com.lormevio.accounting.stubserver.StubServer;
 import com.lormevio.accounting.sync.SyncService;
@@ -81,5 +83,29 @@ public class SyncTest {
         AppHost.settle();
         assertEquals("数据更新成功", ShadowToast.getTextOfLatestToast());
         assertTrue(hasRecord(user, charge.getChargeId()));
+    }
+
+    /** Records made while logged out: logging in again offers MergeNoLoginUserDataActivity, which merges them into the account. */
+    @Test(timeout = 120000)
+    public void recordsMadeBeforeLoginAreMergedIntoTheAccount() throws Exception {
+        String phone = newPhone();
+        User user = register(AppHost.server(), phone, "abc123");
+        AccountsTest.logout();
+        UserCharge charge = record(JZApp.getCurrentUser(), 21, "午饭");
+        login(phone, "abc123");
+        AppHost.settle();
+        Intent offer = org.robolectric.Shadows.shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(MergeNoLoginUserDataActivity.class.getName(), offer.getComponent().getClassName());
+        Activity ask = AppHost.open(offer);
+        assertTrue(((TextView) ask.findViewById(R.id.message_txt)).getText().toString()
+                .contains("手机号：" + phone.substring(0, 3) + "****" + phone.substring(7)));
+        ask.findViewById(R.id.do_sync).performClick();
+        AppHost.settle();
+        assertEquals("合并成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isFinishing());
+        UserCharge merged = DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
+                .eq("cuserid", user.getUserId()).and().eq("cmemo", "午饭").queryForFirst();
+        assertEquals(21, merged.getMoney(), 0.001);
+        assertEquals(charge.getBillId(), merged.getBillId());
     }
 }
