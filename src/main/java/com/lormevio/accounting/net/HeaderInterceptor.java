@@ -26,6 +26,9 @@ public class HeaderInterceptor implements Interceptor {
         // user's identity headers.
         Request request = chain.request();
         User currentUser = JZApp.getCurrentUser();
+        // A call that names its user (SyncService syncs a given user, e.g. the one logging out)
+        // keeps that id; the others send the current user's.
+        String userId = request.header("cuserId") != null ? request.header("cuserId") : currentUser.getUserId();
         AppUtils.SourceInfo sourceInfo = AppUtils.getSourceInfo(JZApp.getAppContext());
         Request.Builder build = request.newBuilder()
                 .header("appVersion", "3.6.1")
@@ -34,7 +37,7 @@ public class HeaderInterceptor implements Interceptor {
                 .header("flavor", URLEncoder.encode("jzrj", "utf-8"))
                 .header("releaseVersion", "3.6.1")
                 .header("source", String.valueOf(sourceInfo.getSourceId()))
-                .header("cuserId", currentUser.getUserId())
+                .header("cuserId", userId)
                 .header("devType", "android")
                 .header("appPkgName", "com.jz.rj")
                 .header("appVersionName", "3.6.1")

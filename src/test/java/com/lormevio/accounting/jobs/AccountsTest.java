@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,11 +33,13 @@ import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.stubserver.StubServer;
 import com.lormevio.accounting.sync.SyncService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -92,9 +96,32 @@ public class AccountsTest {
         return activity;
     }
 
+    @After
+    public void tearDown() {
+        finishWork();
+    }
+
     static void logout() {
         SyncService.startLogout(AppHost.app());
-        AppHost.settle();
+        finishWork();
+    }
+
+    /**
+     * Lets the work the app started run to its end: the main looper, the services and the worker loopers
+     * of the IntentServices (SyncService's sync), so none of it outlives the step or the test.
+     */
+    static void finishWork() {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            AppHost.settle();
+        } while (workerBusy() && System.currentTimeMillis() < end);
+    }
+
+    private static boolean workerBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) return true;
+        }
+        return false;
     }
 
     /** A record as AddRecordActivity fills it (the user's first account and expense type), saved through the record DAO. */

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertFalse;
 import com.lormevio.accounting.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class DataToolsTest {
     @Before
     public void setUp() throws Exception {
         AccountsTest.freshDevice();
+    }
+
+    @After
+    public void tearDown() {
+        AccountsTest.finishWork();
     }
 
     @Test(timeout = 120000)

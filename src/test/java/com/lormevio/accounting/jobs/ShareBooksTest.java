@@ -25,6 +25,7 @@ import com.lormevio.accounting.jz.shareBook.AddShareBooksMbActivity;
 import com.lormevio.accounting.jz.shareBook.JoinShareBooksActivity;
 import com.lormevio.accounting.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class ShareBooksTest {
     @Before
     public void setUp() throws Exception {
         AccountsTest.freshDevice();
+    }
+
+    @After
+    public void tearDown() {
+        AccountsTest.finishWork();
     }
 
     @Test(timeout = 60000)

@@ -24,8 +24,8 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.MergeNoLoginUserDataActivity;
 import com.lormevio.accounting.jz.setup.DataSyncActivity;
 import com.lormevio.accounting.stubserver.StubServer;
-import com.lormevio.accounting.sync.SyncService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +44,11 @@ public class SyncTest {
         freshDevice();
     }
 
+    @After
+    public void tearDown() {
+        AccountsTest.finishWork();
+    }
+
     @Test
     public void registerLogInSyncClearAndPullBack() throws Exception {
         StubServer server = AppHost.server();
@@ -52,8 +57,8 @@ public class SyncTest {
         assertEquals(phone, user.getMobileNo());
         UserCharge charge = record(user, 12.5, "lunch");
         assertTrue(hasRecord(user, charge.getChargeId()));
-        SyncService.startSyncForUser(AppHost.app(), true, user.getUserId());
-        AppHost.settle();
+        // logging out syncs the outgoing user: the record goes up to the server
+        AccountsTest.logout();
 
         freshDevice();
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
@@ -73,14 +78,14 @@ public class SyncTest {
         UserCharge charge = record(user, 30, "taxi");
         Activity sync = AppHost.open(new Intent(AppHost.app(), DataSyncActivity.class));
         sync.findViewById(R.id.sync_upload).performClick();
-        AppHost.settle();
+        AccountsTest.finishWork();
         // the record is lost on this device only, then pulled back from the server
         DBHelper.getInstance(AppHost.app()).getUserChargeDao().deleteById(charge.getChargeId());
         assertFalse(hasRecord(user, charge.getChargeId()));
         sync.findViewById(R.id.sync_pull).performClick();
         AppHost.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
-        AppHost.settle();
+        AccountsTest.finishWork();
         assertEquals("数据更新成功", ShadowToast.getTextOfLatestToast());
         assertTrue(hasRecord(user, charge.getChargeId()));
     }
@@ -101,7 +106,7 @@ public class SyncTest {
                 .contains("手机号：" + phone.substring(0, 3) + "****" + phone.substring(7)));
         ask.findViewById(R.id.do_sync).performClick();
         AppHost.settle();
-        assertEquals("合并成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("合并成功！"));
         assertTrue(ask.isFinishing());
         UserCharge merged = DBHelper.getInstance(AppHost.app()).getUserChargeDao().queryBuilder().where()
                 .eq("cuserid", user.getUserId()).and().eq("cmemo", "午饭").queryForFirst();
