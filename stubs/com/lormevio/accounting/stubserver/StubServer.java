@@ -280,7 +280,16 @@ public final class StubServer {
 
     private void routes() {
         for (String p : PLATFORM) routes.put(p, r -> fail(0, NOT_AVAILABLE));
-        routes.put("/chargebook/config/queryAdverts.go", r -> envelope(1, "查询成功", new ArrayList<>()));
+        routes.put("/chargebook/config/queryAdverts.go", r -> {
+            if (!"service".equals(r.f("position"))) return envelope(1, "查询成功", new ArrayList<>());
+            // the service page's answer also carries its tag (MainActivity reads its start date): not open
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("code", 1);
+            m.put("desc", "查询成功");
+            m.put("results", new ArrayList<>());
+            m.put("serviceTagged", Map.of("open", 0, "sdate", java.time.LocalDate.now().toString(), "edate", ""));
+            return new Reply(200, "application/json; charset=UTF-8", Json.write(m).getBytes(StandardCharsets.UTF_8));
+        });
         // paged content lists: an empty page
         for (String p : new String[]{"/api/topic/getTopicList", "/api/topic/getComments", "/api/activity/query_activityList",
                 "/api/lottery/getHistory"}) routes.put(p, r -> ok(Map.of("list", new ArrayList<>())));
