@@ -1042,7 +1042,8 @@ public class GenerateDefaultUserData {
                     }
                 }
             }
-            update += userBillDao.create(normalUserBills);
+            // one by one, as in addBookUserBill: this runs inside the login transaction
+            for (UserBill bill : normalUserBills) update += userBillDao.create(bill);
             for (UserBill bad : badUserBills) {
                 update += userBillDao.createOrUpdate(bad).getNumLinesChanged();
             }
@@ -1576,7 +1577,10 @@ public class GenerateDefaultUserData {
             }
         }
 
-        return instance.getUserBillTypeDao().create(newUserBillTypeList);
+        // one by one, as in addBookUserBill: this runs inside the login transaction
+        int added = 0;
+        for (UserBillType billType : newUserBillTypeList) added += instance.getUserBillTypeDao().create(billType);
+        return added;
     }
 
     public static void addFixedFINProductFundAccount(final Context context) {

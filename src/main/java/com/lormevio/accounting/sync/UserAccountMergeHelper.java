@@ -475,7 +475,9 @@ public class UserAccountMergeHelper {
         TmpTableQueryDao tmpDao;
         if (size > 0) {
             tmpDao = getTmpTable(Remind.class, TMP_REMIND);
-            tmpDao.create(remindList);
+            // One by one: create(Collection) inside this transaction leaves it open on the worker
+            // thread (the nested ORMLite batch transaction is never ended), holding the database.
+            for (Remind remind : remindList) tmpDao.create(remind);
         }
 
         Dao<FixedFinanceProduct, String> ffpDao = dbh.getFixedFinanceProductDao();
@@ -491,7 +493,7 @@ public class UserAccountMergeHelper {
         size = remindList.size();
         if (size > 0) {
             tmpDao = getTmpTable(Remind.class, TMP_REMIND);
-            tmpDao.create(remindList);
+            for (Remind remind : remindList) tmpDao.create(remind);
         }
 
         Dao<ExpenseCharge, String> expenseChargeDao = dbh.getExpenseChargeDao();
@@ -512,7 +514,7 @@ public class UserAccountMergeHelper {
         size = imagesList.size();
         if (size > 0) {
             tmpDao = getTmpTable(UserImages.class, TMP_USER_IMAGES);
-            tmpDao.create(imagesList);
+            for (UserImages image : imagesList) tmpDao.create(image);
         }
 
         String dateColumnName = append ? "cwritedate" : "cbilldate";
@@ -537,7 +539,7 @@ public class UserAccountMergeHelper {
         size = remindList.size();
         if (size > 0) {
             tmpDao = getTmpTable(Remind.class, TMP_REMIND);
-            tmpDao.create(remindList);
+            for (Remind remind : remindList) tmpDao.create(remind);
         }
         return 0;
     }
