@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +17,8 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.Member;
+import com.lormevio.accounting.db.MemberCharge;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
@@ -29,11 +33,13 @@ import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.stubserver.StubServer;
 import com.lormevio.accounting.sync.SyncService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -90,19 +96,44 @@ public class AccountsTest {
         return activity;
     }
 
-    static void logout() {
-        SyncService.startLogout(AppHost.app());
-        AppHost.settle();
+    @After
+    public void tearDown() {
+        finishWork();
     }
 
-    /** A record as AddRecordActivity fills it, saved through the record DAO. */
+    static void logout() {
+        SyncService.startLogout(AppHost.app());
+        finishWork();
+    }
+
+    /**
+     * Lets the work the app started run to its end: the main looper, the services and the worker loopers
+     * of the IntentServices (SyncService's sync), so none of it outlives the step or the test.
+     */
+    static void finishWork() {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            AppHost.settle();
+        } while (workerBusy() && System.currentTimeMillis() < end);
+    }
+
+    private static boolean workerBusy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) return true;
+        }
+        return false;
+    }
+
+    /** A record as AddRecordActivity fills it (the user's first account and expense type), saved through the record DAO. */
     static UserCharge record(User user, double money, String memo) {
-        List<FundAccount> funds = DaoManager2.getInstance().getFundAccountDao().listAccounts(AppHost.app(), user.getUserId()).blockingGet();
+        List<FundAccount> funds = DaoManager2.getInstance().getFundAccountDao().listArchivedAccounts(AppHost.app(), user.getUserId()).blockingGet();
+        String booksId = user.getBooksType().getBooksId();
         UserCharge charge = new UserCharge();
         charge.setChargeId(UUID.randomUUID().toString());
         charge.setUserId(user.getUserId());
-        charge.setBooksId(user.getBooksType().getBooksId());
-        charge.setBillId("1");
+        charge.setBooksId(booksId);
+        charge.setBillId(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(), booksId, 1)
+                .blockingGet().get(0).getBillId());
         charge.setType(0);
         charge.setFundAccount(funds.get(0));
         charge.setMoney(money);
@@ -110,6 +141,8 @@ public class AccountsTest {
         charge.setDate(new Date());
         charge.setDetailTime("10:00");
         charge.setClientAddDate(new Date());
+        List<Member> members = DaoManager2.getInstance().getReminderDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
+        charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, members.get(0), money)));
         DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet();
         return charge;
     }
