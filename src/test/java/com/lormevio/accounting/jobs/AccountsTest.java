@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -98,30 +95,12 @@ public class AccountsTest {
 
     @After
     public void tearDown() {
-        finishWork();
+        AppHost.settle();
     }
 
     static void logout() {
         SyncService.startLogout(AppHost.app());
-        finishWork();
-    }
-
-    /**
-     * Lets the work the app started run to its end: the main looper, the services and the worker loopers
-     * of the IntentServices (SyncService's sync), so none of it outlives the step or the test.
-     */
-    static void finishWork() {
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            AppHost.settle();
-        } while (workerBusy() && System.currentTimeMillis() < end);
-    }
-
-    private static boolean workerBusy() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) return true;
-        }
-        return false;
+        AppHost.settle();
     }
 
     /** A record as AddRecordActivity fills it (the user's first account and expense type), saved through the record DAO. */

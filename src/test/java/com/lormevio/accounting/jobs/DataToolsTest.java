@@ -48,7 +48,7 @@ public class DataToolsTest {
 
     @After
     public void tearDown() {
-        AccountsTest.finishWork();
+        AppHost.settle();
     }
 
     @Test(timeout = 120000)

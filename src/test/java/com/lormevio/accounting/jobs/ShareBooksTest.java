@@ -45,7 +45,7 @@ public class ShareBooksTest {
 
     @After
     public void tearDown() {
-        AccountsTest.finishWork();
+        AppHost.settle();
     }
 
     @Test(timeout = 60000)

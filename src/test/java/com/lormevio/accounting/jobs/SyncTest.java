@@ -46,7 +46,7 @@ public class SyncTest {
 
     @After
     public void tearDown() {
-        AccountsTest.finishWork();
+        AppHost.settle();
     }
 
     @Test
@@ -78,14 +78,14 @@ public class SyncTest {
         UserCharge charge = record(user, 30, "taxi");
         Activity sync = AppHost.open(new Intent(AppHost.app(), DataSyncActivity.class));
         sync.findViewById(R.id.sync_upload).performClick();
-        AccountsTest.finishWork();
+        AppHost.settle();
         // the record is lost on this device only, then pulled back from the server
         DBHelper.getInstance(AppHost.app()).getUserChargeDao().deleteById(charge.getChargeId());
         assertFalse(hasRecord(user, charge.getChargeId()));
         sync.findViewById(R.id.sync_pull).performClick();
         AppHost.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
-        AccountsTest.finishWork();
+        AppHost.settle();
         assertEquals("数据更新成功", ShadowToast.getTextOfLatestToast());
         assertTrue(hasRecord(user, charge.getChargeId()));
     }
