@@ -24,8 +24,8 @@ import com.lormevio.accounting.ui.LetterDrawable;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.DateUtils;
 import com.lormevio.accounting.util.Logger2;
-import com.g.a.SkinManager;
-import com.g.a.SkinResources;
+import com.skin.loader.SkinManager;
+import com.skin.loader.SkinResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -240,7 +240,7 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         if (viewType == TYPE_PIE) {
             final View view = LayoutInflater.from(context).inflate(R.layout.list_form2_pie_item, parent, false);
-            view.setBackgroundDrawable(SkinManager.getInstance().getResources().getDrawable("skin_bg_transparent_view_selector"));
+            view.setBackgroundDrawable(SkinManager.getInstance().getSkinResources().getDrawable("skin_bg_transparent_view_selector"));
             final PieViewHolder holder = new PieViewHolder(view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -323,11 +323,11 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Groups with no child entries still expand, showing an empty row, but the arrow takes the
         // divider color to show there is nothing inside.
         boolean hasChild = memberMap.get(g.key) != null && memberMap.get(g.key).size() > 0;
-        SkinResources resources = SkinManager.getInstance().getResources();
+        SkinResources resources = SkinManager.getInstance().getSkinResources();
         holder.arrow.setImageColor(resources.getColor(hasChild ? "skin_color_text_second" : "skin_color_divider"));
         //文字颜色
-        int levelColor = SkinManager.getInstance().getResources().getColor("skin_color_text_third");
-        int defColor = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
+        int levelColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int defColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         TextView[] tvs = {holder.out, holder.in, holder.left};
         for (int i = 0; i < tvs.length; i++) {
             // The column whose index equals type (0 out, 1 in, 2 left) is drawn in the third-level
@@ -365,8 +365,8 @@ public class Form2CurveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // income and 160 expense shows -60.
         holder.left.setText(AppUtils.formatMoneyWithSeparatorAndSign(entry.income - entry.expense, true, false));
         //文字颜色
-        int levelColor = SkinManager.getInstance().getResources().getColor("skin_color_text_third");
-        int defColor = SkinManager.getInstance().getResources().getColor("skin_color_text_primary");
+        int levelColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_third");
+        int defColor = SkinManager.getInstance().getSkinResources().getColor("skin_color_text_primary");
         TextView[] tvs = {holder.out, holder.in, holder.left};
         for (int i = 0; i < tvs.length; i++) {
             tvs[i].setTextColor(i == type ? levelColor : defColor);

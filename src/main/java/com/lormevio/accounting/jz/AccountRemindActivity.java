@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.AccountRemind;
 import com.lormevio.accounting.dialog.CyclePickerDialog;
-import com.lormevio.accounting.dialog.AlarmClockDialog;
+import com.lormevio.accounting.dialog.TimePickerDialog;
 import com.lormevio.accounting.service.DataServiceFactory;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.ui.ViewUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
-public class AccountRemindActivity extends BaseActivity implements View.OnClickListener, CyclePickerDialog.CycleSelectListener, AlarmClockDialog.OnTimeSetListener {
+public class AccountRemindActivity extends BaseActivity implements View.OnClickListener, CyclePickerDialog.CycleSelectListener, TimePickerDialog.TimeSetListener {
 
     private View rootView;
     AccountRemind remind;
@@ -50,7 +50,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_clock_setup);
         initViews();
-        timePickerDialog = new AlarmClockDialog(this, this);
+        timePickerDialog = new TimePickerDialog(this, this);
         cyclePickerDialog = new CyclePickerDialog(this, this);
 
         final int targetSdk = 22;
@@ -115,8 +115,8 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViewById(R.id.alarm_cycle_setup).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.alarm_time).setOnClickListener(this);
-        ((Switch) ViewCache.findCachedView(rootView, R.id.alarm_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ViewUtils.findView(rootView, R.id.alarm_time).setOnClickListener(this);
+        ((Switch) ViewUtils.findView(rootView, R.id.alarm_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The listener also fires when refreshViews sets the switch programmatically;
@@ -135,7 +135,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
     }
 
     final void refreshViews() {
-        Switch alarmSwitch = (Switch) ViewCache.findCachedView(rootView, R.id.alarm_switch);
+        Switch alarmSwitch = (Switch) ViewUtils.findView(rootView, R.id.alarm_switch);
         alarmSwitch.setChecked(remind.getSwitchStatus() == 1, false);
 
         String time = remind.getTime();
@@ -170,7 +170,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showTime(int hour, int minute) {
-        TextView timeText = (TextView) ViewCache.findCachedView(rootView, R.id.alarm_time);
+        TextView timeText = (TextView) ViewUtils.findView(rootView, R.id.alarm_time);
         StringBuilder builder = new StringBuilder();
         // Twelve-hour display: 13:05 shows as afternoon 01:05, and noon shows as afternoon 00:00.
         if (hour >= 12) {
@@ -188,7 +188,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showCycle(Set<Integer> selectedDays) {
-        TextView cycleView = (TextView) ViewCache.findCachedView(rootView, R.id.alarm_cycle);
+        TextView cycleView = (TextView) ViewUtils.findView(rootView, R.id.alarm_cycle);
         // A TreeSet sorts the days so the joined list reads Monday first whatever order the picker
         // returned.
         TreeSet<Integer> daySet = new TreeSet<>(selectedDays);
@@ -222,7 +222,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
         return daySet.size() == 2 && daySet.contains(5) && daySet.contains(6);
     }
 
-    private AlarmClockDialog timePickerDialog;
+    private TimePickerDialog timePickerDialog;
     private CyclePickerDialog cyclePickerDialog;
 
     @Override
@@ -274,8 +274,8 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
 
     private void loadRemind() {
         showLoading();
-        addSubscription(DataServiceFactory.getInstance().getAccountRemindService().loadAccountRemind(this, JZApp.getCurrentUser()).subscribeOn(rx.schedulers.Schedulers.computation())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new LoadRemindSubscriber(this)));
+        addSubscription(DataServiceFactory.getInstance().getAccountRemindService().loadAccountRemind(this, JZApp.getCurrentUser()).d(c.i.h.d())
+                .a(c.a.b.a_2.a()).b(new LoadRemindSubscriber(this)));
     }
 
     @Override
@@ -297,8 +297,8 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
         Context context = getApplicationContext();
         // The application context is used because the save finishes after this activity has been
         // closed.
-        DataServiceFactory.getInstance().getAccountRemindService().saveAccountRemind(context, ms).subscribeOn(rx.schedulers.Schedulers.computation())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SaveRemindSubscriber(this, context, ms));
+        DataServiceFactory.getInstance().getAccountRemindService().saveAccountRemind(context, ms).d(c.i.h.d())
+                .a(c.a.b.a_2.a()).b(new SaveRemindSubscriber(this, context, ms));
     }
 
 }

@@ -30,19 +30,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.AppConstants;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.ServerConfig;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.ui.XGifView;
 
-import rx.Subscriber;
-import rx.functions.Action1;
+import e.n;
+import e.d.c_2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -89,9 +89,9 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // When the preference is off, currentVolume keeps its earlier value, which is 0 on first
         // load, so onClick will then refuse to turn music on.
         if (!musicOn) {
-            ((ImageView) ViewCache.findCachedView(rootView, R.id.water_music)).setImageResource(R.drawable.ic_music_off);
+            ((ImageView) ViewFinder.find(rootView, R.id.water_music)).setImageResource(R.drawable.ic_music_off);
         } else {
-            ((ImageView) ViewCache.findCachedView(rootView, R.id.water_music)).setImageResource(R.drawable.ic_music_on);
+            ((ImageView) ViewFinder.find(rootView, R.id.water_music)).setImageResource(R.drawable.ic_music_on);
         }
     }
 
@@ -101,22 +101,22 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         String gifUrl = extra.getTreeGifUrl();
         //相对路径补全为完整地址
         if (treeUrl != null && !treeUrl.startsWith("http")) {
-            treeUrl = AppConstants.getDomain() + treeUrl;
+            treeUrl = ServerConfig.getServerUrl() + treeUrl;
         }
         if (gifUrl != null && !gifUrl.startsWith("http")) {
-            gifUrl = AppConstants.getDomain() + gifUrl;
+            gifUrl = ServerConfig.getServerUrl() + gifUrl;
         }
         final String url = treeUrl;
         final String gifurl = gifUrl;
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
             @Override
             public void call(Object o) {
                 // A user change means new tree data is ready, so both images are reloaded and the
                 // real tree is shown.
                 if (o instanceof UserChangedEvent) {
                     hideLoading();
-                    ViewCache.findCachedView(rootView, R.id.fl_account_tree).setVisibility(View.VISIBLE);
-                    ViewCache.findCachedView(rootView, R.id.default_account_tree).setVisibility(View.GONE);
+                    ViewFinder.find(rootView, R.id.fl_account_tree).setVisibility(View.VISIBLE);
+                    ViewFinder.find(rootView, R.id.default_account_tree).setVisibility(View.GONE);
                     loadNormalTree();
                     loadGifTree();
                 } else if (o instanceof DownloadService.DownloadEvent) {
@@ -129,8 +129,8 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                         // later user change does not update them.
                         if (downloadUrl.equals(url) || downloadUrl.equals(gifurl)) {
                             hideLoading();
-                            ViewCache.findCachedView(rootView, R.id.fl_account_tree).setVisibility(View.GONE);
-                            ViewCache.findCachedView(rootView, R.id.default_account_tree).setVisibility(View.VISIBLE);
+                            ViewFinder.find(rootView, R.id.fl_account_tree).setVisibility(View.GONE);
+                            ViewFinder.find(rootView, R.id.default_account_tree).setVisibility(View.VISIBLE);
                             showToast("网络状态不佳，请稍后重试。");
                         }
                     }
@@ -192,7 +192,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         if(!TextUtils.isEmpty(url)) {
             //相对路径补全为完整地址
             if (!url.startsWith("http")) {
-                url = AppConstants.getDomain() + url;
+                url = ServerConfig.getServerUrl() + url;
             }
             // The local file name comes from the full URL, so the same URL always maps to the same
             // cached file in the tree directory.
@@ -242,8 +242,8 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     private void initViews() {
         rootView = findViewById(R.id.account_tree_view);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ViewCache.findCachedView(rootView, R.id.tree_guide).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.water_music).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.tree_guide).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.water_music).setOnClickListener(this);
         UserExtra extra = JZApp.getCurrentUser().getUserExtra();
         String treeUrl = extra.getTreeUrl();
         String gifUrl = extra.getTreeGifUrl();
@@ -251,20 +251,20 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // well.
         if (TextUtils.isEmpty(treeUrl) || TextUtils.isEmpty(gifUrl)) {
             if(!CalendarUtils.isNetworkConnected(this)){
-                ViewCache.findCachedView(rootView, R.id.default_account_tree).setVisibility(View.VISIBLE);
-                ViewCache.findCachedView(rootView, R.id.fl_account_tree).setVisibility(View.GONE);
+                ViewFinder.find(rootView, R.id.default_account_tree).setVisibility(View.VISIBLE);
+                ViewFinder.find(rootView, R.id.fl_account_tree).setVisibility(View.GONE);
                 return;
             }
-            ViewCache.findCachedView(rootView, R.id.fl_account_tree).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.default_account_tree).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.fl_account_tree).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.default_account_tree).setVisibility(View.VISIBLE);
             showLoading();
             showToast("正在加载图片...");
         } else {
-            ViewCache.findCachedView(rootView, R.id.fl_account_tree).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(rootView, R.id.default_account_tree).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.fl_account_tree).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.default_account_tree).setVisibility(View.GONE);
         }
         tileTreeBackground();
-        TextView shakeText = (TextView) ViewCache.findCachedView(rootView, R.id.shake_text);
+        TextView shakeText = (TextView) ViewFinder.find(rootView, R.id.shake_text);
         if (extra.getTodayHasWater()) {
             shakeText.setText("主人，您今天已经浇过水啦。");
         } else {
@@ -287,7 +287,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         //将图CANVAS，使图大小的拉伸
         cv.drawBitmap(rawBandBitmap, bandMatrix, paint);
 
-        ImageView treeText = (ImageView) ViewCache.findCachedView(rootView, R.id.iv_tree_text);
+        ImageView treeText = (ImageView) ViewFinder.find(rootView, R.id.iv_tree_text);
         BitmapDrawable bandDrawable = new BitmapDrawable(getResources(), destBitmap);
         // Only the horizontal axis repeats, so the band tiles across the width.
         bandDrawable.setTileModeX(Shader.TileMode.REPEAT);
@@ -310,7 +310,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         } else {
             username = CalendarUtils.formatName(user.getRealName());
         }
-        TextView textView = (TextView) ViewCache.findCachedView(rootView, R.id.account_tree_note);
+        TextView textView = (TextView) ViewFinder.find(rootView, R.id.account_tree_note);
         String top = null;
         String ready = null;
         // Each range counts down to its stage end, for example 7, 30 or 50. When days equals the
@@ -403,7 +403,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         if (file != null) {
             if (file.exists()) {
                 //按屏幕尺寸计算缩放比例读取图片
-                ImageView imageView = (ImageView) ViewCache.findCachedView(rootView, R.id.picture_normal_tree);
+                ImageView imageView = (ImageView) ViewFinder.find(rootView, R.id.picture_normal_tree);
                 Bitmap bitmap = decodeSampledBitmap(file.getAbsolutePath());
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
@@ -461,7 +461,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             // single axis, which is above gravity alone.
             if ((Math.abs(values[0]) > 5 && Math.abs(values[1]) > 5) || Math
                     .abs(values[0]) > 12 || Math.abs(values[1]) > 12 || Math.abs(values[2]) > 12) {
-                EventTracker.onEvent(getApplicationContext(), "account_tree_shake", "摇一摇");//统计摇一摇
+                Analytics.onEvent(getApplicationContext(), "account_tree_shake", "摇一摇");//统计摇一摇
                 //锁定5秒
                 if (!shakeLocked) {
                     File file1 = getTreeFile(false);
@@ -479,7 +479,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                         if (JZApp.getCurrentUser().getUserExtra().getTodayHasWater()) {
                             showWaterDialog();
                         } else {
-                            EventTracker.onEvent(getApplicationContext(), "account_tree_sign", "摇一摇签到");//统计摇一摇签到
+                            Analytics.onEvent(getApplicationContext(), "account_tree_sign", "摇一摇签到");//统计摇一摇签到
                             // With zero media volume only the animation plays; the sound also
                             // needs musicOn.
                             if (currentVolume == 0) {
@@ -535,7 +535,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
     private void playWaterAnimation() {
         try {
-            final View treeView = ViewCache.findCachedView(rootView, R.id.rl_account_tree);
+            final View treeView = ViewFinder.find(rootView, R.id.rl_account_tree);
             File file = getTreeFile(true);
             if (file != null) {
                 if (file.exists()) {
@@ -553,7 +553,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                             treeGifView.setPaused(true);
                             treeGifView.setVisibility(View.INVISIBLE);
                             treeView.setVisibility(View.VISIBLE);
-                            ((TextView) ViewCache.findCachedView(rootView, R.id.shake_text)).setText("Yeah,浇水成功啦。");
+                            ((TextView) ViewFinder.find(rootView, R.id.shake_text)).setText("Yeah,浇水成功啦。");
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -601,7 +601,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // a failure is only logged.
         JZApp.getCurrentUser().getUserExtra().setTodayHasWater(true);
         DataManager.getInstance().getUserService().updateUser(getContext(), JZApp.getCurrentUser())
-                .compose(JZApp.<Void>workerThreadChange()).subscribe(new Subscriber<Void>() {
+                .a(JZApp.<Void>workerThreadChange()).b(new n<Void>() {
             @Override
             public void onCompleted() {
 
@@ -632,7 +632,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                     // Music cannot be turned on while the last read media volume is zero.
                     if (currentVolume != 0) {
                         musicOn = true;
-                        ((ImageView) ViewCache.findCachedView(rootView, R.id.water_music)).setImageResource(R.drawable
+                        ((ImageView) ViewFinder.find(rootView, R.id.water_music)).setImageResource(R.drawable
                                 .ic_music_on);
                         CalendarUtils.setPref(AccountTreeActivity.this, "isMusic", true);
                     } else {
@@ -640,7 +640,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                     }
                 } else {
                     musicOn = false;
-                    ((ImageView) ViewCache.findCachedView(rootView, R.id.water_music)).setImageResource(R.drawable
+                    ((ImageView) ViewFinder.find(rootView, R.id.water_music)).setImageResource(R.drawable
                             .ic_music_off);
                     CalendarUtils.setPref(AccountTreeActivity.this, "isMusic", false);
                 }

@@ -17,28 +17,28 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
-import com.lormevio.accounting.event.AutoConfigChangeEvent;
+import com.lormevio.accounting.event.AutoConfigEvent;
 import com.lormevio.accounting.event.FundAccountChangeEvent;
 import com.lormevio.accounting.event.MembersChangedEvent;
-import com.lormevio.accounting.dialog.FundAccountDialog;
-import com.lormevio.accounting.dialog.AutoCycleDialog;
+import com.lormevio.accounting.dialog.AccountPickerDialog;
+import com.lormevio.accounting.dialog.CycleDialog;
 import com.lormevio.accounting.dialog.DatePickerDialog;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
-import com.lormevio.accounting.dialog.AutoAccountTypeDialog;
-import com.lormevio.accounting.dialog.MemberPickDialog;
-import com.lormevio.accounting.dialog.BottomDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog2;
+import com.lormevio.accounting.dialog.InOutTypeDialog;
+import com.lormevio.accounting.dialog.MemberPickerDialog;
+import com.lormevio.accounting.dialog.PictureChooserDialog;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 import com.lormevio.accounting.utils.ImageFileUtils;
 import com.lormevio.accounting.utils.ImageTransforms;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.Logger;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.ui.JZImageView;
 import com.squareup.picasso.Picasso;
@@ -66,9 +66,9 @@ import java.util.UUID;
  * Screen for creating or editing one recurring (periodic) bookkeeping entry held in an AutoConfig;
  * edit mode is chosen by whether the launching intent carries EXTRA_AUTO_ACCOUNT.
  */
-public class AddAutoAccountActivity extends BaseActivity implements View.OnClickListener, AutoAccountTypeDialog.OnTypeSelectedListener,
-        AutoCycleDialog.OnItemSelectedListener, DatePickerDialog.DateSetListener,
-        FundAccountDialog.FundAccountSelectListener, MemberPickDialog.MemberSelectionListener {
+public class AddAutoAccountActivity extends BaseActivity implements View.OnClickListener, InOutTypeDialog.InOutTypeListener,
+        CycleDialog.CycleListener, DatePickerDialog.DateSetListener,
+        AccountPickerDialog.FundAccountSelectListener, MemberPickerDialog.MemberSelectListener {
     /**
      * 需要修改的自动记账对象
      */
@@ -94,12 +94,12 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     private EditText moneyEdit;//金额输入框
     private EditText memoEdit;//备注输入框
 
-    private FundAccountDialog accountDialog;
-    private MemberPickDialog memberDialog;//成员选择对话框
-    private AutoAccountTypeDialog inOutTypeDialog;
-    private AutoCycleDialog cycleDialog;
+    private AccountPickerDialog accountDialog;
+    private MemberPickerDialog memberDialog;//成员选择对话框
+    private InOutTypeDialog inOutTypeDialog;
+    private CycleDialog cycleDialog;
     private DatePickerDialog dateDialog;
-    private BottomDialog pictureDialog;//照片选取对话框
+    private PictureChooserDialog pictureDialog;//照片选取对话框
     /**
      * Start date as loaded in edit mode; save() lets an existing past start date through unchanged
      * but rejects moving it to another past day.
@@ -152,7 +152,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         // leaves every member unselected.
         String[] memberIds = autoConfig.getMemberIds() == null ? null : autoConfig.getMemberIds().split(",");
         loadMembers(memberIds);
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Reload accounts when any fund account changes elsewhere, keeping the current
@@ -179,7 +179,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
         // Cancels pending image requests tagged with this class in refreshPhoto, so none finish
         // after the screen is gone.
-        Picasso.with(this).cancelTag(getClass());
+        Picasso.with(this).a(getClass());
     }
 
     private void initViews() {
@@ -188,18 +188,18 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         setSupportActionBar(toolbar);
         if (!editMode) {
             setTitle("添加周期记账");
-            ViewCache.findCachedView(container, R.id.delete_auto_config).setVisibility(View.GONE);
+            ViewFinder.find(container, R.id.delete_auto_config).setVisibility(View.GONE);
         } else {
             setTitle("编辑周期记账");
-            ViewCache.findCachedView(container, R.id.delete_auto_config).setVisibility(View.VISIBLE);
+            ViewFinder.find(container, R.id.delete_auto_config).setVisibility(View.VISIBLE);
         }
 
-        TextView tvBookName = ViewCache.findCachedView(container, R.id.tv_books_name);
+        TextView tvBookName = ViewFinder.find(container, R.id.tv_books_name);
         User user = JZApp.getCurrentUser();
         tvBookName.setText(user.getBooksType().getName());
-        accountDialog = new FundAccountDialog(this, this);
-        moneyEdit = (EditText) ViewCache.findCachedView(container, R.id.et_money);
-        memoEdit = (EditText) ViewCache.findCachedView(container, R.id.et_memo);
+        accountDialog = new AccountPickerDialog(this, this);
+        moneyEdit = (EditText) ViewFinder.find(container, R.id.et_money);
+        memoEdit = (EditText) ViewFinder.find(container, R.id.et_memo);
         moneyEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -267,16 +267,16 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
 
             }
         });
-        ViewCache.findCachedView(container, R.id.rl_in_out_type).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_category).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_cycle).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_account).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_start_date).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_end_date).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_take_photo).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.save_auto_account).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.rl_member).setOnClickListener(this);
-        ViewCache.findCachedView(container, R.id.delete_auto_config).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_in_out_type).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_category).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_cycle).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_account).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_start_date).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_end_date).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_take_photo).setOnClickListener(this);
+        ViewFinder.find(container, R.id.save_auto_account).setOnClickListener(this);
+        ViewFinder.find(container, R.id.rl_member).setOnClickListener(this);
+        ViewFinder.find(container, R.id.delete_auto_config).setOnClickListener(this);
     }
 
     /**
@@ -288,20 +288,20 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             finish();
             return;
         }
-        TextView tvBookName = ViewCache.findCachedView(container, R.id.tv_books_name);
+        TextView tvBookName = ViewFinder.find(container, R.id.tv_books_name);
         User user = JZApp.getCurrentUser();
         tvBookName.setText(user.getBooksType().getName());
-        TextView tvType = ViewCache.findCachedView(container, R.id.tv_in_out_type);
-        TextView tvCategory = ViewCache.findCachedView(container, R.id.tv_category);
-        JZImageView ivCategory = ViewCache.findCachedView(container, R.id.iv_category);
+        TextView tvType = ViewFinder.find(container, R.id.tv_in_out_type);
+        TextView tvCategory = ViewFinder.find(container, R.id.tv_category);
+        JZImageView ivCategory = ViewFinder.find(container, R.id.iv_category);
 
         // Bill type 0 is income and any other value is shown as expense.
         tvType.setText(autoConfig.getBillType().getType() == 0 ? "收入" : "支出");
         tvCategory.setText(autoConfig.getBillType().getName());
         ivCategory.setImageName(autoConfig.getBillType().getIcon());
 
-        TextView tvMoney = ViewCache.findCachedView(container, R.id.et_money);
-        TextView tvMemo = ViewCache.findCachedView(container, R.id.et_memo);
+        TextView tvMoney = ViewFinder.find(container, R.id.et_money);
+        TextView tvMemo = ViewFinder.find(container, R.id.et_memo);
         DecimalFormat df = new DecimalFormat("0.00");
         //加载金额
         Double money = autoConfig.getMoney();
@@ -312,7 +312,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         }
         tvMemo.setText(autoConfig.getMemo());
 
-        TextView tvCycle = ViewCache.findCachedView(container, R.id.tv_cycle);
+        TextView tvCycle = ViewFinder.find(container, R.id.tv_cycle);
         // Cycle codes 0–6 map to daily, workdays, weekends, weekly, monthly, last day of month and
         // yearly; any other value leaves the text unchanged.
         switch (autoConfig.getType()) {
@@ -339,9 +339,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 break;
         }
 
-        TextView tvAccount = ViewCache.findCachedView(container, R.id.tv_account);
-        TextView tvStartDate = ViewCache.findCachedView(container, R.id.tv_start_date);
-        TextView tvEndDate = ViewCache.findCachedView(container, R.id.tv_end_date);
+        TextView tvAccount = ViewFinder.find(container, R.id.tv_account);
+        TextView tvStartDate = ViewFinder.find(container, R.id.tv_start_date);
+        TextView tvEndDate = ViewFinder.find(container, R.id.tv_end_date);
 
         tvAccount.setText(autoConfig.getFundAccount().getAccountName());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
@@ -359,7 +359,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.rl_in_out_type:
                 if (inOutTypeDialog == null) {
-                    inOutTypeDialog = new AutoAccountTypeDialog(this, this);
+                    inOutTypeDialog = new InOutTypeDialog(this, this);
                 }
                 inOutTypeDialog.show();
                 break;
@@ -383,7 +383,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.rl_member:
                 if (memberDialog == null) {
-                    memberDialog = new MemberPickDialog(this, this, MemberPickDialog.MULTI_MEMBER_TYPE);
+                    memberDialog = new MemberPickerDialog(this, this);
                 }
                 memberDialog.show();
                 break;
@@ -391,7 +391,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 if (cycleDialog == null) {
                     // The dialog is built once, so the income/expense type it gets is the one at
                     // first open; changing type later does not update it.
-                    cycleDialog = new AutoCycleDialog(this, this);
+                    cycleDialog = new CycleDialog(this, this);
                     int inOutType = autoConfig.getBillType() != null ? autoConfig.getBillType().getType() : 1;
                     cycleDialog.setInOutType(inOutType);
                 }
@@ -449,7 +449,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     autoConfig.setEndDate(null);
-                    ((TextView) ViewCache.findCachedView(container, R.id.tv_end_date)).setText("选择结束日期");
+                    ((TextView) ViewFinder.find(container, R.id.tv_end_date)).setText("选择结束日期");
                     dateDialog.dismiss();
                 }
             });
@@ -466,7 +466,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     //照片对话框
     private void showPictureDialog() {
         if (pictureDialog == null) {
-            pictureDialog = new BottomDialog(this);
+            pictureDialog = new PictureChooserDialog(this);
             pictureDialog.setContentView(R.layout.view_account_picture_taker);
             pictureDialog.findViewById(R.id.from_album).setOnClickListener(this);
             pictureDialog.findViewById(R.id.take_picture).setOnClickListener(this);
@@ -479,7 +479,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
 
     //确认删除弹窗
     private void confirmDelete() {
-        TwoButtonDialog dialog = new TwoButtonDialog(this);
+        ConfirmDialog2 dialog = new ConfirmDialog2(this);
         dialog.setCancelable(false);
         dialog.setMessage("您确定要删除此条周期记账吗");
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -499,7 +499,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void setDefaultCycle() {
-        ((TextView) ViewCache.findCachedView(container, R.id.tv_cycle)).setText("每天");
+        ((TextView) ViewFinder.find(container, R.id.tv_cycle)).setText("每天");
         autoConfig.setType(0);
     }
 
@@ -509,12 +509,12 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         // save().
         CalendarUtils.clearTime(calendar);
         autoConfig.setDate(calendar.getTime());
-        TextView tvStartDate = ViewCache.findCachedView(container, R.id.tv_start_date);
+        TextView tvStartDate = ViewFinder.find(container, R.id.tv_start_date);
         tvStartDate.setText(calendar.get(Calendar.YEAR) + "年" + (calendar.get(Calendar.MONTH) + 1) + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日");
     }
 
     @Override
-    public void onTypeSelected(int viewId) {
+    public void onInOutTypeSelected(int viewId) {
         switch (viewId) {
             case R.id.ll_type_in://收入
                 loadBillTypes(0);
@@ -526,21 +526,21 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onItemSelected(int cycle, String txt) {
-        ((TextView) ViewCache.findCachedView(container, R.id.tv_cycle)).setText(txt);
+    public void onCycleSelected(int cycle, String txt) {
+        ((TextView) ViewFinder.find(container, R.id.tv_cycle)).setText(txt);
         autoConfig.setType(cycle);
     }
 
     @Override
-    public void onAccountSelected(FundAccount account) {
+    public void onFundAccountSelected(FundAccount account) {
         if (account == null) {
             // With no account given, fall back to the first account in the list when there is one.
-            if (accountDialog.getCount() > 0) {
-                accountDialog.selectPosition(0);
+            if (accountDialog.getAccountCount() > 0) {
+                accountDialog.setSelection(0);
             }
         } else {
-            TextView tvAccount = ViewCache.findCachedView(container, R.id.tv_account);
-            JZImageView ivAccount = ViewCache.findCachedView(container, R.id.iv_account);
+            TextView tvAccount = ViewFinder.find(container, R.id.tv_account);
+            JZImageView ivAccount = ViewFinder.find(container, R.id.iv_account);
             String accountName = account.getAccountName();
             tvAccount.setText(accountName);
             ivAccount.setImageName(account.getIcon());
@@ -562,7 +562,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 showToast("开始日期须不晚于结束日期");
                 return;
             }
-            ((TextView) ViewCache.findCachedView(container, R.id.tv_start_date)).setText(year + "年" + (month + 1) + "月" + day + "日");
+            ((TextView) ViewFinder.find(container, R.id.tv_start_date)).setText(year + "年" + (month + 1) + "月" + day + "日");
             autoConfig.setDate(calendar.getTime());
         }
         if (dateTarget == 1) {//设置结束日期
@@ -572,24 +572,24 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 showToast("结束日期须不早于开始日期");
                 return;
             }
-            ((TextView) ViewCache.findCachedView(container, R.id.tv_end_date)).setText(year + "年" + (month + 1) + "月" + day + "日");
+            ((TextView) ViewFinder.find(container, R.id.tv_end_date)).setText(year + "年" + (month + 1) + "月" + day + "日");
             autoConfig.setEndDate(calendar.getTime());
         }
     }
 
     private void loadFundAccounts(final FundAccount fundAccount) {
-        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser()).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
+        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccounts(getApplicationContext(), JZApp.getCurrentUser()).a(JZApp.workerThreadChange()).b(new Action1<List<FundAccount>>() {
             @Override
             public void call(List<FundAccount> fundAccounts) {
                 // Refills the picker, then selects the account held in autoConfig so the current
                 // choice survives a reload.
                 accountDialog.setAccounts(fundAccounts, fundAccount);
-                accountDialog.selectAccount(autoConfig.getFundAccount());
+                accountDialog.setSelectedAccount(autoConfig.getFundAccount());
             }
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-                new Logger2().error("loadFundAccount failed ->", throwable);
+                new Logger().error("loadFundAccount failed ->", throwable);
                 showToast("读取数据失败！");
             }
         }));
@@ -654,12 +654,12 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             builder.deleteCharAt(builder.length() - 1);
         }
         autoConfig.setMemberIds(builder.toString());
-        addSubscription(DataManager.getInstance().getAutoConfigService().saveAutoConfig(getApplicationContext(), autoConfig).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
+        addSubscription(DataManager.getInstance().getAutoConfigService().saveAutoConfig(getApplicationContext(), autoConfig).a(JZApp.workerThreadChange()).b(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 // Unregistered users sync at once; registered users go through the delayed sync.
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    SyncService.startSyncForUser(JZApp.getAppContext(), false, JZApp.getCurrentUser().getUserId());
+                    SyncService.startSync(JZApp.getAppContext(), false, JZApp.getCurrentUser().getUserId());
                 } else {
                     JZApp.doDelaySync();
                 }
@@ -674,9 +674,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             public void onNext(Integer count) {
                 // Event code 1 reports an edit and 0 a new entry; delete() posts 2.
                 if (editMode) {
-                    JZApp.getEBus().post(new AutoConfigChangeEvent(autoConfig, 1));
+                    JZApp.getEBus().post(new AutoConfigEvent(autoConfig, 1));
                 } else {
-                    JZApp.getEBus().post(new AutoConfigChangeEvent(autoConfig, 0));
+                    JZApp.getEBus().post(new AutoConfigEvent(autoConfig, 0));
                     logger.info("save autoConfig succeed ->", count);
                 }
                 finish();
@@ -687,12 +687,12 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     //加载收入支出类型
     private void loadBillTypes(final int type) {
         final User user = JZApp.getCurrentUser();
-        addSubscription(DataManager.getInstance().getUserBillService().getUserBills(getApplicationContext(), user, type, user.getUserExtra().getAccountBook().getBooksId()).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<UserBill>>() {
+        addSubscription(DataManager.getInstance().getUserBillService().getUserBills(getApplicationContext(), user, type, user.getUserExtra().getAccountBook().getBooksId()).a(JZApp.workerThreadChange()).b(new Action1<List<UserBill>>() {
             @Override
             public void call(List<UserBill> userBills) {
-                TextView tvInOutType = ViewCache.findCachedView(container, R.id.tv_in_out_type);
-                TextView tvCategory = ViewCache.findCachedView(container, R.id.tv_category);
-                JZImageView ivCategory = ViewCache.findCachedView(container, R.id.iv_category);
+                TextView tvInOutType = ViewFinder.find(container, R.id.tv_in_out_type);
+                TextView tvCategory = ViewFinder.find(container, R.id.tv_category);
+                JZImageView ivCategory = ViewFinder.find(container, R.id.iv_category);
                 if (type == 1) {
                     tvInOutType.setText("支出");
                 } else {
@@ -738,7 +738,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
      */
     private void loadMembers(@Nullable final String[] memberIds) {
         addSubscription(DataManager.getInstance().getMemberService().getMembers(this, JZApp.getCurrentUser())
-                .map(new Func1<List<Member>, List<Member>>() {
+                .t(new Func1<List<Member>, List<Member>>() {
                     @Override
                     public List<Member> call(List<Member> members) {
                         List<Member> memberList = new ArrayList<>(members.size());
@@ -761,7 +761,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                         return memberList;
                     }
                 })
-                .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<Member>>() {
+                .a(JZApp.workerThreadChange()).b(new Subscriber<List<Member>>() {
                     @Override
                     public void onCompleted() {
 
@@ -775,7 +775,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onNext(List<Member> members) {
                         if (memberDialog == null) {
-                            memberDialog = new MemberPickDialog(AddAutoAccountActivity.this, AddAutoAccountActivity.this, MemberPickDialog.MULTI_MEMBER_TYPE);
+                            memberDialog = new MemberPickerDialog(AddAutoAccountActivity.this, AddAutoAccountActivity.this);
                         }
                         memberDialog.setSelectedMembers(selectedMembers);
                         memberDialog.setMembers(members);
@@ -784,21 +784,21 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onSelected(Set<Member> members) {
+    public void onMembersSelected(Set<Member> members) {
         selectedMembers.clear();
         selectedMembers.addAll(members);
-        TextView mTvMembers = ViewCache.findCachedView(container, R.id.tv_members);
+        TextView mTvMembers = ViewFinder.find(container, R.id.tv_members);
         // Label shows "我" (me) when none is selected, the name when one is, otherwise the count
         // followed by "人".
         mTvMembers.setText(selectedMembers == null || selectedMembers.size() == 0 ? "我" : selectedMembers.size() == 1 ? selectedMembers.iterator().next().getName() : (selectedMembers.size() + "人"));
     }
 
     private void delete() {
-        DataManager.getInstance().getAutoConfigService().deleteAutoConfig(this, autoConfig).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Integer>() {
+        DataManager.getInstance().getAutoConfigService().deleteAutoConfig(this, autoConfig).a(JZApp.workerThreadChange()).b(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 // The delete event, sync and finish run on completion, after the delete is done.
-                JZApp.getEBus().post(new AutoConfigChangeEvent(autoConfig, 2));
+                JZApp.getEBus().post(new AutoConfigEvent(autoConfig, 2));
                 JZApp.doDelaySync();
                 finish();
             }
@@ -826,8 +826,8 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             UserBill userBill = data.getParcelableExtra("USER_BILL");
             billType = userBill.getBillType();
             autoConfig.setBillType(billType);
-            ((TextView) ViewCache.findCachedView(container, R.id.tv_category)).setText(billType.getName());
-            ((JZImageView) ViewCache.findCachedView(container, R.id.iv_category)).setImageState(new JZImageView.ImageStateBuilder().imageName(billType.getIcon()).color(billType.getColor()));
+            ((TextView) ViewFinder.find(container, R.id.tv_category)).setText(billType.getName());
+            ((JZImageView) ViewFinder.find(container, R.id.iv_category)).setImageState(new JZImageView.ImageStateBuilder().imageName(billType.getIcon()).color(billType.getColor()));
         } else if (requestCode == REQUEST_CODE_PHOTO && resultCode == RESULT_OK) {
             String imgName = data.getStringExtra("RESULT_IMAGE_NAME");
             // An empty name from the full-size image screen means the photo was removed.
@@ -849,13 +849,13 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void refreshPhoto() {
-        ImageView ivPhoto = ViewCache.findCachedView(container, R.id.iv_photo);
+        ImageView ivPhoto = ViewFinder.find(container, R.id.iv_photo);
         if (TextUtils.isEmpty(autoConfig.getImageUrl())) {
             // Image requests are tagged with the class so onDestroy can cancel them together.
             Picasso.with(getApplicationContext()).load(R.drawable.ic_paizhao).tag(getClass()).into(ivPhoto);
         } else {
             String imgPath = ImageFileUtils.getImagePath(this, autoConfig.getImageUrl());
-            Picasso.with(getApplicationContext()).load(imgPath).tag(getClass()).placeholder(R.drawable.ic_paizhao).transform(new ImageTransforms.ImageTransform()).fit().into(ivPhoto);
+            Picasso.with(getApplicationContext()).load(imgPath).tag(getClass()).a(R.drawable.ic_paizhao).a(new ImageTransforms.ImageTransform()).b().into(ivPhoto);
         }
     }
 
@@ -868,14 +868,14 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             final String photoId = UUID.randomUUID().toString();
             final File dir = ImageFileUtils.getImageDir(getApplicationContext());
 
-            observable.map(new Func1<String, String>() {
+            observable.t(new Func1<String, String>() {
                 @Override
                 public String call(String s) {
                     // Saving runs on a background scheduler and results come back on the main
                     // thread, where the UI is updated.
                     return ImageFileUtils.saveImage(s, dir, photoId);
                 }
-            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
+            }).d(Schedulers.e()).a(AndroidSchedulers.mainThread()).b(new Subscriber<String>() {
                 @Override
                 public void onCompleted() {
                     hideProgress();
@@ -885,7 +885,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 public void onError(Throwable e) {
                     hideProgress();
                     showToast("获取图片失败！");
-                    new Logger2().error("获取图片失败！", e);
+                    new Logger().error("获取图片失败！", e);
                 }
 
                 @Override

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import android.support.annotation.z;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Switch;
 import android.support.v7.widget.Toolbar;
@@ -22,23 +22,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.BudgetService;
 import com.lormevio.accounting.data.DataManager;
-import com.lormevio.accounting.event.BudgetSelectEvent;
+import com.lormevio.accounting.event.BudgetFocusEvent;
 import com.lormevio.accounting.dialog.BudgetCycleDialog;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
-import com.lormevio.accounting.dialog.WeekMonthPickerDialog;
-import com.lormevio.accounting.dialog.YearPickerDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog2;
+import com.lormevio.accounting.dialog.SettlementDateDialog;
+import com.lormevio.accounting.dialog.YearSettlementDialog;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.ActivityUtil;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.CalendarUtils;
 
-import rx.functions.Action1;
-import rx.functions.Func2;
+import e.d.c_2;
+import e.d.q;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -51,22 +51,22 @@ import java.util.Set;
 import java.util.UUID;
 
 public class AddBudgetActivity extends BaseActivity implements View.OnClickListener,
-        CompoundButton.OnCheckedChangeListener, BudgetCycleDialog.OnCycleSelectedListener,
-        WeekMonthPickerDialog.OnWeekMonthPickListener, YearPickerDialog.OnYearPickListener {
+        CompoundButton.OnCheckedChangeListener, BudgetCycleDialog.OnCycleSelectListener,
+        SettlementDateDialog.OnDateSelectListener, YearSettlementDialog.OnDateSelectListener {
     public static final int REQUEST_CODE_BILL_TYPE = 2;
     private static final String BUDGET_ID_KEY = "PARAM_BUDGET_ID";
     private static final String ALL_BILL_TYPE = "all";
     private static final int REQUEST_CODE_DEFAULT = 2;
     //预算弹出框
     private BudgetCycleDialog cycleDialog;
-    private WeekMonthPickerDialog weekSettlementDialog, monthSettlementDialog;
-    private YearPickerDialog yearSettlementDialog;
+    private SettlementDateDialog weekSettlementDialog, monthSettlementDialog;
+    private YearSettlementDialog yearSettlementDialog;
     private View rootView;
     private boolean isEditMode;
     private boolean autoRenewEnabled, remindEnabled, autoRenewPromptSkipped;
     private Budget budget;
     private DecimalFormat moneyFormat = new DecimalFormat("0.00");
-    private com.g.a.SkinResources skinManager = com.g.a.SkinManager.getInstance().getResources();
+    private com.d.a.c_2 skinManager = com.d.a.d_2.a().e();
 
     public static Intent newEditIntent(Context context, String budgetId) {
         Intent intent = new Intent(context, AddBudgetActivity.class);
@@ -126,15 +126,15 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
     //设置默认值
     private void setDefaultValues() {
-        EditText budgetMoney = (EditText) ViewCache.findCachedView(rootView, R.id.budget_money);
-        EditText budgetRatio = (EditText) ViewCache.findCachedView(rootView, R.id.budget_ratio);
+        EditText budgetMoney = (EditText) ViewFinder.find(rootView, R.id.budget_money);
+        EditText budgetRatio = (EditText) ViewFinder.find(rootView, R.id.budget_ratio);
         budgetMoney.setHint(String.valueOf(3000));
         budgetRatio.setHint(String.valueOf(10));
         updateRemindText(budgetMoney, budgetRatio);
-        TextView billType = (TextView) ViewCache.findCachedView(rootView, R.id.bill_type);
+        TextView billType = (TextView) ViewFinder.find(rootView, R.id.bill_type);
         billType.setText("所有支出类别");
-        Switch autoRenew = (Switch) ViewCache.findCachedView(rootView, R.id.automate_use);
-        Switch remind = (Switch) ViewCache.findCachedView(rootView, R.id.budget_remind);
+        Switch autoRenew = (Switch) ViewFinder.find(rootView, R.id.automate_use);
+        Switch remind = (Switch) ViewFinder.find(rootView, R.id.budget_remind);
         // The flags are set by hand next to each setChecked call, because onCheckedChanged toggles
         // them and must see the state the switch really has.
         autoRenew.setChecked(true, false);
@@ -154,7 +154,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         double budgetMoney = Double.valueOf(budgetMoneyEdit.getHint().toString());
         double remindRatio = Double.valueOf(budgetRatioEdit.getHint().toString());
         String money = moneyFormat.format(budgetMoney * remindRatio / 100);
-        int text3Color = skinManager.getColor("skin_color_text_third");
+        int text3Color = skinManager.b("skin_color_text_third");
         // -1 from the skin lookup means the skin has no such colour, so the app resource colour is
         // used instead.
         if(text3Color == -1){
@@ -162,7 +162,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         }
         SpannableString span = new SpannableString(String.format("当预算金额剩余%s元时，即会提醒您哦", money));
         span.setSpan(new ForegroundColorSpan(text3Color), 7, money.length() + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((TextView) ViewCache.findCachedView(rootView, R.id.tv_remind_money)).setText(span);
+        ((TextView) ViewFinder.find(rootView, R.id.tv_remind_money)).setText(span);
     }
 
     private void initViews() {
@@ -172,17 +172,17 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             toolbar.setPadding(0, CalendarUtils.getStatusBarHeight(this), 0, 0);
         }
         setSupportActionBar(toolbar);
-        Switch autoRenewSwitch = (Switch) ViewCache.findCachedView(rootView, R.id.automate_use);
+        Switch autoRenewSwitch = (Switch) ViewFinder.find(rootView, R.id.automate_use);
         autoRenewSwitch.setOnCheckedChangeListener(this);
-        Switch remindSwitch = (Switch) ViewCache.findCachedView(rootView, R.id.budget_remind);
+        Switch remindSwitch = (Switch) ViewFinder.find(rootView, R.id.budget_remind);
         remindSwitch.setOnCheckedChangeListener(this);
-        TextView bookType = (TextView) ViewCache.findCachedView(rootView, R.id.book_type);
+        TextView bookType = (TextView) ViewFinder.find(rootView, R.id.book_type);
         bookType.setText(JZApp.getCurrentUser().getUserExtra().getCurBooksType().getName());
         cycleDialog = new BudgetCycleDialog(this, this);
         // Both watchers below recompute the reminder amount from the other field, using its hint
         // whenever its text is empty, so the preview always pairs a money value with a ratio.
-        final EditText budgetMoneyEdit = (EditText) ViewCache.findCachedView(rootView, R.id.budget_money);
-        final EditText budgetRatioEdit = (EditText) ViewCache.findCachedView(rootView, R.id.budget_ratio);
+        final EditText budgetMoneyEdit = (EditText) ViewFinder.find(rootView, R.id.budget_money);
+        final EditText budgetRatioEdit = (EditText) ViewFinder.find(rootView, R.id.budget_ratio);
         budgetMoneyEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -258,8 +258,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 String remindMoney = moneyFormat.format(money * ratio);
-                TextView remind = (TextView) ViewCache.findCachedView(rootView, R.id.tv_remind_money);
-                int text3Color = skinManager.getColor("skin_color_text_third");
+                TextView remind = (TextView) ViewFinder.find(rootView, R.id.tv_remind_money);
+                int text3Color = skinManager.b("skin_color_text_third");
                 if(text3Color == -1){
                     text3Color = ContextCompat.getColor(getContext(),R.color.skin_color_text_third);
                 }
@@ -276,7 +276,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 // when the text is empty, so a cleared field is rejected as an invalid amount.
                 if (TextUtils.isEmpty(s.toString())) {//当输入框被删完要进行的操作
                     budgetMoneyEdit.setHint("0.00");
-                    TextView remind = (TextView) ViewCache.findCachedView(rootView, R.id.tv_remind_money);
+                    TextView remind = (TextView) ViewFinder.find(rootView, R.id.tv_remind_money);
                     remind.setText("当预算金额剩余0.00元时，即会提醒您哦！");
                 }
             }
@@ -362,8 +362,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 String remindMoney = moneyFormat.format(money * ratio);
-                TextView remind = (TextView) ViewCache.findCachedView(rootView, R.id.tv_remind_money);
-                int text3Color = skinManager.getColor("skin_color_text_third");
+                TextView remind = (TextView) ViewFinder.find(rootView, R.id.tv_remind_money);
+                int text3Color = skinManager.b("skin_color_text_third");
                 if(text3Color == -1){
                     text3Color = ContextCompat.getColor(getContext(),R.color.skin_color_text_third);
                 }
@@ -378,18 +378,18 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     // A cleared ratio gets the hint "0.0", which saveBudget rejects as a ratio of
                     // zero while reminders are on.
                     budgetRatioEdit.setHint("0.0");
-                    TextView remind = (TextView) ViewCache.findCachedView(rootView, R.id.tv_remind_money);
+                    TextView remind = (TextView) ViewFinder.find(rootView, R.id.tv_remind_money);
                     remind.setText("当预算金额剩余0.00元时，即会提醒您哦！");
                 }
             }
         });
-        ViewCache.findCachedView(rootView, R.id.rl_ratio).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.rl_cycle).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.save_budget).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.rl_bill_type).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.delete_budget).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.rl_settlement_date).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.delete_budget).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+        ViewFinder.find(rootView, R.id.rl_ratio).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.rl_cycle).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.save_budget).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.rl_bill_type).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.delete_budget).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.rl_settlement_date).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.delete_budget).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -398,7 +398,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * this dialog from reopening.
      */
     private void showDisableAutoRenewDialog() {
-        TwoButtonDialog autoRenewDialog = new TwoButtonDialog(this);
+        ConfirmDialog2 autoRenewDialog = new ConfirmDialog2(this);
         autoRenewDialog.setCancelable(false);
         autoRenewDialog.setMessage("您确认关闭预算自动续用功\n能，设置此预算仅用一次？");
         autoRenewDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -415,7 +415,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 autoRenewEnabled = true;
                 autoRenewPromptSkipped = true;
                 budget.setState(1);
-                Switch autoRenewSw = (Switch) ViewCache.findCachedView(rootView, R.id.automate_use);
+                Switch autoRenewSw = (Switch) ViewFinder.find(rootView, R.id.automate_use);
                 autoRenewSw.setChecked(true);
                 dialogInterface.dismiss();
             }
@@ -424,7 +424,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showDeleteConfirmDialog() {
-        TwoButtonDialog deleteDialog = new TwoButtonDialog(this);
+        ConfirmDialog2 deleteDialog = new ConfirmDialog2(this);
         deleteDialog.setCancelable(false);
         deleteDialog.setMessage("您确定要删除此预算吗");
         deleteDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -450,8 +450,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void loadBudget(final String budgetId) {
         User user = JZApp.getCurrentUser();
         subscribe(DataManager.getInstance().getBudgetService().getBudgetById(this, user, budgetId)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<Budget>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<Budget>() {
                     public void call(Budget budget1) {
                         if (budget1 == null) {
                             log.d("the budget is null");
@@ -461,21 +461,21 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             // Operation type 1 marks an edit. New budgets are created in onCreate
                             // with type 0.
                             budget.setOperationType(1);
-                            EditText moneyEdit = (EditText) ViewCache.findCachedView(rootView, R.id.budget_money);
-                            EditText ratioEdit = (EditText) ViewCache.findCachedView(rootView, R.id.budget_ratio);
-                            Switch autoRenewSw = (Switch) ViewCache.findCachedView(rootView, R.id.automate_use);
-                            Switch remindSw = (Switch) ViewCache.findCachedView(rootView, R.id.budget_remind);
-                            TextView cycleType = (TextView) ViewCache.findCachedView(rootView, R.id.budget_cycle);
-                            TextView settementDate = (TextView) ViewCache.findCachedView(rootView, R.id.settlement_date);
+                            EditText moneyEdit = (EditText) ViewFinder.find(rootView, R.id.budget_money);
+                            EditText ratioEdit = (EditText) ViewFinder.find(rootView, R.id.budget_ratio);
+                            Switch autoRenewSw = (Switch) ViewFinder.find(rootView, R.id.automate_use);
+                            Switch remindSw = (Switch) ViewFinder.find(rootView, R.id.budget_remind);
+                            TextView cycleType = (TextView) ViewFinder.find(rootView, R.id.budget_cycle);
+                            TextView settementDate = (TextView) ViewFinder.find(rootView, R.id.settlement_date);
 
                             autoRenewSw.setChecked(budget1.getState() == 1);
                             moneyEdit.setHint(moneyFormat.format(budget1.getBudgetMoney()));
                             if (budget1.getRemind() == 1) {
                                 remindSw.setChecked(true, false);
-                                ViewCache.findCachedView(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
+                                ViewFinder.find(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
                             } else {
                                 remindSw.setChecked(false, false);
-                                ViewCache.findCachedView(rootView, R.id.rl_ratio).setVisibility(View.GONE);
+                                ViewFinder.find(rootView, R.id.rl_ratio).setVisibility(View.GONE);
                             }
                             // The reminder ratio is not stored, so it is rebuilt as a percentage
                             // with one decimal, e.g. 300 of 3000 gives "10.0".
@@ -502,7 +502,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             setBillTypeText(budget1.getBillType());
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     public void call(Throwable throwable) {
                         log.d("getBudgetById failed ->", throwable);
                     }
@@ -514,7 +514,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * stored, and its names are looked up in the background.
      */
     private void setBillTypeText(final String billTypeList) {
-        final TextView billTypeText = (TextView) ViewCache.findCachedView(rootView, R.id.bill_type);
+        final TextView billTypeText = (TextView) ViewFinder.find(rootView, R.id.bill_type);
         if (!TextUtils.isEmpty(billTypeList)) {
             if (billTypeList.equals(ALL_BILL_TYPE)) {
                 budget.setBillType(ALL_BILL_TYPE);
@@ -523,8 +523,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 budget.setBillType(billTypeList);
                 List<String> billIdList = Arrays.asList(billTypeList.split(","));
                 DataManager.getInstance().getUserBillTypeService().getUserBillTypeById(this, billIdList)
-                        .compose(JZApp.workerThreadChange())
-                        .subscribe(new Action1<List<BillType>>() {
+                        .a(JZApp.workerThreadChange())
+                        .b(new c_2<List<BillType>>() {
                             public void call(List<BillType> billTypes) {
                                 // Up to four names are listed, joined by commas. Five or more are
                                 // shown as a count.
@@ -541,7 +541,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                                     billTypeText.setText(billTypes.size() + "个类别");
                                 }
                             }
-                        }, new Action1<Throwable>() {
+                        }, new c_2<Throwable>() {
                             public void call(Throwable throwable) {
                                 log.d("setBillTypeText failed ->", throwable);
                             }
@@ -606,8 +606,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      */
     private void saveBudget() {
 
-        EditText moneyEdit = (EditText) ViewCache.findCachedView(rootView, R.id.budget_money);
-        EditText ratioEdit = (EditText) ViewCache.findCachedView(rootView, R.id.budget_ratio);
+        EditText moneyEdit = (EditText) ViewFinder.find(rootView, R.id.budget_money);
+        EditText ratioEdit = (EditText) ViewFinder.find(rootView, R.id.budget_ratio);
         String money = moneyEdit.getText().toString();
         String moneyHint = moneyEdit.getHint().toString();
         if (TextUtils.isEmpty(money)) {
@@ -663,11 +663,11 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         }
         //统计自定义结算日
         if (budget.getType() == 2) {
-            EventTracker.onEvent(getApplicationContext(), "budget_cycle_year", "自定义年结算日");
+            Analytics.onEvent(getApplicationContext(), "budget_cycle_year", "自定义年结算日");
         } else if (budget.getType() == 1) {
-            EventTracker.onEvent(getApplicationContext(), "budget_cycle_month", "自定义月结算日");
+            Analytics.onEvent(getApplicationContext(), "budget_cycle_month", "自定义月结算日");
         } else if (budget.getType() == 0) {
-            EventTracker.onEvent(getApplicationContext(), "budget_cycle_week", "自定义周结算日");
+            Analytics.onEvent(getApplicationContext(), "budget_cycle_week", "自定义周结算日");
         }
 
         //判断是否能处理该模块，再进行存储
@@ -702,13 +702,13 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      */
     private void checkAddBudget() {
         if (!ALL_BILL_TYPE.equals(budget.getBillType())) {
-            EventTracker.onEvent(getApplicationContext(), "budget_add_part", "添加分类预算");
+            Analytics.onEvent(getApplicationContext(), "budget_add_part", "添加分类预算");
         }
         User user = JZApp.getCurrentUser();
         DataManager.getInstance().getBudgetService()
                 .getBudgetBetweenDate(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<List<Budget>>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<List<Budget>>() {
                     public void call(List<Budget> budgets) {
                         if (budgets.size() > 0) {
                             if (isAllBillType(budget)) {//总预算
@@ -746,7 +746,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             persistBudget();
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     public void call(Throwable throwable) {
                         log.d("getBudgetBetweenDate failed ->", throwable);
                         showToast("添加失败");
@@ -852,14 +852,14 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         final List<String> billTypeIdList = new ArrayList<>();
         billTypeIdList.addAll(conflictBillTypeSet);
         DataManager.getInstance().getUserBillTypeService().getUserBillTypeById(this, billTypeIdList)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<List<BillType>>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<List<BillType>>() {
                     public void call(List<BillType> billTypes) {
                         if (billTypes.size() > 0) {
                             showRepeatBillTypeDialog(billTypes);
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     public void call(Throwable throwable) {
                         log.d("getUserBillTypeById failed ->", throwable);
                     }
@@ -952,17 +952,17 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.getCurrentUser();
         final Date current = new Date();
         budgetManager.getBudgetsByDate(this, user, current)
-                .zipWith(budgetManager.getBudgetsByDateAndType(this, user, current, budget.getType()),
-                        new Func2<List<Budget>, List<Budget>, List<List<Budget>>>() {
+                .b(budgetManager.getBudgetsByDateAndType(this, user, current, budget.getType()),
+                        new q<List<Budget>, List<Budget>, List<List<Budget>>>() {
             @Override
-            public List<List<Budget>> call(List<Budget> budgets, List<Budget> budgets2) {
+            public List<List<Budget>> a(List<Budget> budgets, List<Budget> budgets2) {
                 List<List<Budget>> dataList = new ArrayList<>();
                 dataList.add(budgets);
                 dataList.add(budgets2);
                 return dataList;
             }
-        }).compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<List<List<Budget>>>() {
+        }).a(JZApp.workerThreadChange())
+                .b(new c_2<List<List<Budget>>>() {
                     public void call(List<List<Budget>> listList) {
                         Budget existWeekBudget = null, existMonthBudget = null, existYearBudget = null;
                         List<Budget> currentCycleBudgets = listList.get(0);
@@ -1016,7 +1016,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
 
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     public void call(Throwable throwable) {
                         log.d("checkModifyBudget failed ->", throwable);
                         showToast("修改失败");
@@ -1030,13 +1030,13 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      */
     private void updateTotalBudget(Budget totalBudget) {
         DataManager.getInstance().getBudgetService().updateBudget(this, totalBudget)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<Integer>() {
                     public void call(Integer integer) {
                         showToast("修改总预算成功");
                         persistBudget();
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     public void call(Throwable throwable) {
                         showToast("修改总预算失败");
                         log.d("updateBudget failed->", throwable);
@@ -1055,8 +1055,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void persistBudget() {
         subscribe(DataManager.getInstance().getBudgetService()
                 .addOrUpdateBudget(getApplicationContext(), budget)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<Integer>() {
                     public void call(Integer integer) {
                         if (integer <= 0) {
                             showToast("保存失败");
@@ -1064,15 +1064,15 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             if (!isEditMode) {//添加模块
                                 //1跳转到总预算列表页面 2保存已添加预算的id
                                 startActivity(new Intent(AddBudgetActivity.this, BudgetActivity.class));
-                                JZApp.getEBus().post(new BudgetSelectEvent(0, budget.getBudgetId()));
+                                JZApp.getEBus().post(new BudgetFocusEvent(0, budget.getBudgetId()));
                                 finish();
                             } else {//修改模块
                                 startActivity(new Intent(AddBudgetActivity.this, BudgetDetailActivity.class));
-                                JZApp.getEBus().post(new BudgetSelectEvent(1, budget.getBudgetId()));
+                                JZApp.getEBus().post(new BudgetFocusEvent(1, budget.getBudgetId()));
                             }
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     public void call(Throwable throwable) {
                         showToast("保存失败");
                     }
@@ -1092,7 +1092,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 showDeleteConfirmDialog();
                 break;
             case R.id.rl_bill_type:
-                EventTracker.onEvent(getApplicationContext(), "budget_pick_bill_type", "预算-选择类别");
+                Analytics.onEvent(getApplicationContext(), "budget_pick_bill_type", "预算-选择类别");
                 startActivityForResult(SelectBillTypeActivity.newIntent(this, budget.getBillType(), isEditMode), REQUEST_CODE_BILL_TYPE);
                 break;
             case R.id.rl_settlement_date:
@@ -1107,17 +1107,17 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void showSettlementPicker() {
         if (budget.getType() == 1) {
             if (monthSettlementDialog == null) {
-                monthSettlementDialog = new WeekMonthPickerDialog(this, this, 1);
+                monthSettlementDialog = new SettlementDateDialog(this, this, 1);
             }
             monthSettlementDialog.show();
         } else if (budget.getType() == 0) {
             if (weekSettlementDialog == null) {
-                weekSettlementDialog = new WeekMonthPickerDialog(this, this, 0);
+                weekSettlementDialog = new SettlementDateDialog(this, this, 0);
             }
             weekSettlementDialog.show();
         } else {
             if (yearSettlementDialog == null) {
-                yearSettlementDialog = new YearPickerDialog(this, this);
+                yearSettlementDialog = new YearSettlementDialog(this, this);
             }
             yearSettlementDialog.show();
         }
@@ -1130,7 +1130,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         Date time = budget.getEndDate() == null ? new Date() : budget.getEndDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
-        TextView cycle = (TextView) ViewCache.findCachedView(rootView, R.id.budget_cycle);
+        TextView cycle = (TextView) ViewFinder.find(rootView, R.id.budget_cycle);
         switch (budget.getType()) {
             case 2://year
                 if (!isEditMode) {
@@ -1142,7 +1142,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 int day = calendar.get(Calendar.DATE);
                 if (yearSettlementDialog != null) {
                     // The picker takes a 0-based month and a 0-based day.
-                    yearSettlementDialog.setPosition(month, day - 1);
+                    yearSettlementDialog.setSelectedDate(month, day - 1);
                 }
                 // Only the last day of February counts as "last day" for yearly budgets.
                 boolean isLastDayOfMonth = month == 1 && day == calendar.getActualMaximum(Calendar.DATE);
@@ -1159,7 +1159,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     maxDay = calendar.get(Calendar.DAY_OF_MONTH) - 1;
                 }
                 if (monthSettlementDialog != null) {
-                    monthSettlementDialog.setDay(maxDay);
+                    monthSettlementDialog.setSelectedPosition(maxDay);
                 }
                 onMonthDaySelected(maxDay + 1, lastDay);
                 cycle.setText("每月");
@@ -1169,7 +1169,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 // 6.
                 int weekday = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
                 if (weekSettlementDialog != null) {
-                    weekSettlementDialog.setDay(weekday);
+                    weekSettlementDialog.setSelectedPosition(weekday);
                 }
                 onWeekdaySelected(weekday + 1);
                 cycle.setText("每周");
@@ -1180,8 +1180,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private void deleteBudget(Budget budget) {
         subscribe(DataManager.getInstance().getBudgetService()
                 .deleteBudget(this, budget)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         if (integer > 0) {
@@ -1189,7 +1189,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             navigateAfterDelete();
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         showToast("删除失败！");
@@ -1205,8 +1205,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         User user = JZApp.getCurrentUser();
         subscribe(DataManager.getInstance().getBudgetService()
                 .getBudgetBetweenDate(this, user, user.getUserExtra().getCurBooksType(), new Date())
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<List<Budget>>() {
+                .a(JZApp.workerThreadChange())
+                .g(new c_2<List<Budget>>() {
                     public void call(List<Budget> budgets) {
                         if (budgets.size() == 0) {
                             Intent intent = new Intent(AddBudgetActivity.this, MainActivity.class);
@@ -1217,14 +1217,14 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             startActivity(new Intent(AddBudgetActivity.this, BudgetActivity.class));
                         }
                         //更新预算列表界面
-                        JZApp.getEBus().post(new BudgetSelectEvent(2));
+                        JZApp.getEBus().post(new BudgetFocusEvent(2));
                     }
                 }));
     }
 
     @Override
     public void onCycleSelected(int cycle) {
-        TextView budgetCycle = (TextView) ViewCache.findCachedView(rootView, R.id.budget_cycle);
+        TextView budgetCycle = (TextView) ViewFinder.find(rootView, R.id.budget_cycle);
         switch (cycle) {
             case 0://周
                 budgetCycle.setText("每周");
@@ -1264,11 +1264,11 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 if (remindEnabled) {
                     remindEnabled = false;
                     budget.setRemind(0);
-                    ViewCache.findCachedView(rootView, R.id.rl_ratio).setVisibility(View.GONE);
+                    ViewFinder.find(rootView, R.id.rl_ratio).setVisibility(View.GONE);
                 } else {
                     remindEnabled = true;
                     budget.setRemind(1);
-                    ViewCache.findCachedView(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
+                    ViewFinder.find(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
                 }
                 break;
         }
@@ -1289,7 +1289,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * Sorting the ids makes the same selection always give the same string, e.g. "b,a" becomes
      * "a,b".
      */
-    @NonNull
+    @z
     private String normalizeBillTypes(String billTypes) {
         if (!ALL_BILL_TYPE.equals(billTypes)) {
             String[] billTypeIdArray = billTypes.split(",");
@@ -1307,8 +1307,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDaySelected(int day, boolean isLast) {
-        TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.settlement_date);
+    public void onMonthDaySelected(int day, boolean isLast) {
+        TextView tv = (TextView) ViewFinder.find(rootView, R.id.settlement_date);
         Calendar calendar = Calendar.getInstance();
         CalendarUtils.clearTime(calendar);
         // Example for today the 15th. Day 20 has not passed, so the cycle runs from the 21st of
@@ -1343,8 +1343,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onWeekSelected(int weekday) {//weekday 1-7，从周一开始
-        TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.settlement_date);
+    public void onWeekdaySelected(int weekday) {//weekday 1-7，从周一开始
+        TextView tv = (TextView) ViewFinder.find(rootView, R.id.settlement_date);
         String[] weekdays = getResources().getStringArray(R.array.week);
         tv.setText(weekdays[weekday - 1]);
         Calendar calendar = Calendar.getInstance();
@@ -1370,8 +1370,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDateSelected(int month1, int day1, boolean isLast) {//month 1-12
-        TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.settlement_date);
+    public void onYearDateSelected(int month1, int day1, boolean isLast) {//month 1-12
+        TextView tv = (TextView) ViewFinder.find(rootView, R.id.settlement_date);
         Calendar calendar = Calendar.getInstance();
         CalendarUtils.clearTime(calendar);
         // February's real last day (28 or 29) is looked up for the current year.

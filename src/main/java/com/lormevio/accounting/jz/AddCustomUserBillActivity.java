@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import android.support.annotation.aa;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,9 +18,9 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.CardColorAdapter;
+import com.lormevio.accounting.adapter.ColorGridAdapter;
 import com.lormevio.accounting.adapter.BillTypeAdapter2;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.User;
@@ -29,7 +29,7 @@ import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.exception.DuplicateBillException;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.utils.Analytics;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
     private static final String PARAM_BILL_TYPE_KEY = "PARAM_BILL_TYPE";
     private static final String PARAM_BOOKS_TYPE_KEY = "param_books_type";
     private BillTypeAdapter2 billAdapter;
-    private CardColorAdapter colorAdapter;
+    private ColorGridAdapter colorAdapter;
     private View rootView;
     private BillType billType;
     private String booksId;
@@ -51,7 +51,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
      * Both extras are required; onCreate finishes immediately if either the bill type or the books
      * id is missing.
      */
-    public static Intent newIntent(Context context, @Nullable BillType billType, String booksId) {
+    public static Intent newIntent(Context context, @aa BillType billType, String booksId) {
         Intent intent = new Intent(context, AddCustomUserBillActivity.class);
         intent.putExtra(PARAM_BILL_TYPE_KEY, billType);
         intent.putExtra(PARAM_BOOKS_TYPE_KEY, booksId);
@@ -72,7 +72,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             // Reloads the bill list whenever an account change event reports changed, keeping the
             // grid in sync with edits made elsewhere.
             addSubscription(JZApp.getEBus().toObservable(AccountChangeEvent.class)
-                    .subscribe(new rx.functions.Action1() {
+                    .g(new e.d.c_2() {
                         @Override
                         public void call(Object o) {
                             onBillTypeChanged((AccountChangeEvent) o);
@@ -85,7 +85,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         rootView = findViewById(R.id.rootView);
-        RecyclerView userBillGrid = (RecyclerView) ViewCache.findCachedView(rootView, R.id.user_bill_grid);
+        RecyclerView userBillGrid = (RecyclerView) ViewFinder.find(rootView, R.id.user_bill_grid);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 5);
         // 4.5dp converted to pixels; at density 2.0 this gives 9px on every side of each grid
         // cell.
@@ -109,18 +109,18 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
         });
         userBillGrid.setAdapter(billAdapter);
 
-        GridView colorGrid = (GridView) ViewCache.findCachedView(rootView, R.id.type_color_grid);
+        GridView colorGrid = (GridView) ViewFinder.find(rootView, R.id.type_color_grid);
         // Type 0 uses the income palette, every other type uses the expense palette.
-        colorAdapter = new CardColorAdapter(this, billType.getType() == 0 ? R.array.type_in_colors : R.array.type_out_colors);
+        colorAdapter = new ColorGridAdapter(this, billType.getType() == 0 ? R.array.type_in_colors : R.array.type_out_colors);
         colorGrid.setAdapter(colorAdapter);
         colorGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                colorAdapter.setSelectedIndex(position);
+                colorAdapter.setSelectedPosition(position);
                 onColorPicked(colorAdapter.getSelectedColor());
             }
         });
-        final ClearEditText typeName = (ClearEditText) ViewCache.findCachedView(rootView, R.id.type_name);
+        final ClearEditText typeName = (ClearEditText) ViewFinder.find(rootView, R.id.type_name);
         typeName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -145,15 +145,15 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
 
             }
         });
-        ViewCache.findCachedView(rootView, R.id.save_bill_type).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.save_bill_type).setOnClickListener(this);
         billAdapter.setSelectMode(true);
         billAdapter.setEditMode(false);
         // Color.parseColor throws on a malformed color string; unlike loadUserBills, this call is
         // not guarded.
-        colorAdapter.selectColor(Color.parseColor(billType.getColor()));
+        colorAdapter.setSelectedColor(Color.parseColor(billType.getColor()));
         billAdapter.setIconColor(colorAdapter.getSelectedColor());
         typeName.setText(billType.getName());
-        JZImageView typeIcon = (JZImageView) ViewCache.findCachedView(rootView, R.id.type_icon);
+        JZImageView typeIcon = (JZImageView) ViewFinder.find(rootView, R.id.type_icon);
         typeIcon.setImageState(new JZImageView.ImageStateBuilder()
                 .icon(billType.getIcon())
                 .color(colorAdapter.getSelectedColor()));
@@ -163,16 +163,16 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
     }
     private void refreshTypeIcon(UserBill billType) {
         if (billType != null) {
-            JZImageView typeIcon = (JZImageView) ViewCache.findCachedView(rootView, R.id.type_icon);
+            JZImageView typeIcon = (JZImageView) ViewFinder.find(rootView, R.id.type_icon);
             typeIcon.setImageState(new JZImageView.ImageStateBuilder()
                     .icon(billType.getBillType().getIcon())
                     .color(colorAdapter.getSelectedColor()));
         }
     }
     private void onColorPicked(int color) {
-        EventTracker.onEvent(JZApp.getAppContext(),"add_user_bill_color","记一笔-选颜色");
+        Analytics.onEvent(JZApp.getAppContext(),"add_user_bill_color","记一笔-选颜色");
         billAdapter.setIconColor(color);
-        JZImageView typeIcon = (JZImageView) ViewCache.findCachedView(rootView, R.id.type_icon);
+        JZImageView typeIcon = (JZImageView) ViewFinder.find(rootView, R.id.type_icon);
         typeIcon.setImageColor(color);
     }
 
@@ -186,7 +186,7 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             showToast("请选择类型");
             return;
         }
-        String typeName = ((ClearEditText) ViewCache.findCachedView(rootView, R.id.type_name)).getText().toString().trim();
+        String typeName = ((ClearEditText) ViewFinder.find(rootView, R.id.type_name)).getText().toString().trim();
         if (TextUtils.isEmpty(typeName)) {
             showToast("请输入类别名称");
             return;
@@ -208,8 +208,8 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
             addSubscription(DataManager.getInstance()
                     .getUserBillService()
                     .addUserBill(getApplicationContext(), bill, false)
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new rx.Subscriber<Integer>() {
+                    .a(JZApp.workerThreadChange())
+                    .b(new e.n<Integer>() {
                         @Override
                         public void onCompleted() {
                             Intent data = new Intent();
@@ -268,8 +268,8 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
                 .getUserBillService()
                 .getUserBills(getApplicationContext(), user, user.getUserExtra().getAccountBook().getBooksId(),
                         billType.getType())
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new rx.functions.Action1<List<UserBill>>() {
+                .a(JZApp.workerThreadChange())
+                .b(new e.d.c_2<List<UserBill>>() {
                             @Override
                             public void call(List<UserBill> billTypeList) {
                                 // With no candidate types there is nothing to choose from, so the
@@ -287,21 +287,21 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
                                     // If the stored color cannot be parsed, fall back to the first
                                     // palette entry so the icon still gets a color.
                                     try {
-                                        colorAdapter.selectColor(Color.parseColor(billType.getColor()));
-                                        GridView gridView = (GridView) ViewCache.findCachedView(rootView, R.id.type_color_grid);
-                                        gridView.setSelection(colorAdapter.getSelectedIndex());
+                                        colorAdapter.setSelectedColor(Color.parseColor(billType.getColor()));
+                                        GridView gridView = (GridView) ViewFinder.find(rootView, R.id.type_color_grid);
+                                        gridView.setSelection(colorAdapter.getSelectedPosition());
                                     } catch (Exception e) {
-                                        colorAdapter.setSelectedIndex(0);
+                                        colorAdapter.setSelectedPosition(0);
                                     }
                                     billAdapter.setIconColor(colorAdapter.getSelectedColor());
                                     refreshTypeIcon(billAdapter.getSelectedUserBill());
-                                    ((RecyclerView) ViewCache.findCachedView(rootView, R.id.user_bill_grid))
+                                    ((RecyclerView) ViewFinder.find(rootView, R.id.user_bill_grid))
                                             .getLayoutManager()
                                             .scrollToPosition(billAdapter.getSelectedPosition());
                                 }
                             }
 
-                        }, new rx.functions.Action1<Throwable>() {
+                        }, new e.d.c_2<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 showToast("读取数据失败！");

@@ -17,24 +17,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.viewholder.ViewFinder;
 import com.lormevio.accounting.data.AutoConfigRepository;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.data.FundAccountService;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.FundAccountChangeEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog;
+import com.lormevio.accounting.dialog.MessageDialog;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 
 import com.lormevio.accounting.ui.CardGradientDrawable;
 
-import rx.Observable;
-import rx.Subscriber;
-import rx.functions.Action1;
-import rx.functions.Func1;
-import rx.functions.Func2;
+import e.Observable;
+import e.n;
+import e.d.Action1;
+import e.d.Func1;
+import e.d.q;
 
 import java.util.List;
 import java.util.Locale;
@@ -192,14 +193,14 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             format = String.format("编辑%s账户", name);
         }
         setTitle(format);
-        ViewCache.findCachedView(rootView, R.id.account_add).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.account_color).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.account_delete).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.account_add).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.account_color).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.account_delete).setOnClickListener(this);
         // Deleting is only offered for an existing account.
-        ViewCache.findCachedView(rootView, R.id.account_delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-        EditText name_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_name);
-        EditText desc_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_desc);
-        EditText money_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_money);
+        ViewFinder.find(rootView, R.id.account_delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+        EditText name_input = (EditText) ViewFinder.find(rootView, R.id.account_name);
+        EditText desc_input = (EditText) ViewFinder.find(rootView, R.id.account_desc);
+        EditText money_input = (EditText) ViewFinder.find(rootView, R.id.account_money);
         name_input.requestFocus();
         // The name and memo fields share one watcher and one limit of MAX_NAME_LENGTH characters.
         limitTextLength(MAX_NAME_LENGTH, name_input, desc_input);
@@ -217,8 +218,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      * balance fails, the screen closes.
      */
     public void loadAccountDetails() {
-        EditText name_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_name);
-        EditText desc_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_desc);
+        EditText name_input = (EditText) ViewFinder.find(rootView, R.id.account_name);
+        EditText desc_input = (EditText) ViewFinder.find(rootView, R.id.account_desc);
         name_input.setText(account.getAccountName());
         desc_input.setText(account.getAccountMemo());
         DataManager
@@ -226,7 +227,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                 .getAccountBalanceService()
                 .getAccountMoney(this, account)
                 .compose(JZApp.<Double>workerThreadChange())
-                .subscribe(new Subscriber<Double>() {
+                .subscribe(new n<Double>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -242,7 +243,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                     }
 
                     private void setMoney(Double aDouble) {
-                        EditText amount_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_money);
+                        EditText amount_input = (EditText) ViewFinder.find(rootView, R.id.account_money);
                         // Two decimals, so 12.5 shows as "12.50". A fixed locale keeps '.' as the
                         // separator.
                         amount_input.setHint(String.format(Locale.CHINA, "%.2f", aDouble));
@@ -255,7 +256,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     public void setCardGradient(int startColor, int endColor) {
-        ImageView card_img = (ImageView) ViewCache.findCachedView(rootView, R.id.card_img);
+        ImageView card_img = (ImageView) ViewFinder.find(rootView, R.id.card_img);
         // Software rendering is set on the card view, likely for the drawable's shadow.
         card_img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         CardGradientDrawable bgDrawable = new CardGradientDrawable(this, startColor, endColor, false);
@@ -360,7 +361,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void openColorPicker(View rootView) {
-        TextView tv_money = (TextView) ViewCache.findCachedView(rootView, R.id.account_money);
+        TextView tv_money = (TextView) ViewFinder.find(rootView, R.id.account_money);
         // Passes the typed amount, or the balance hint when the field is empty, so the color
         // screen can preview the card with a value.
         String money = TextUtils.isEmpty(tv_money.getText().toString()) ?
@@ -383,9 +384,9 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void saveAccount() {
-        final EditText name_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_name);
-        EditText amount_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_money);
-        EditText desc_input = (EditText) ViewCache.findCachedView(rootView, R.id.account_desc);
+        final EditText name_input = (EditText) ViewFinder.find(rootView, R.id.account_name);
+        EditText amount_input = (EditText) ViewFinder.find(rootView, R.id.account_money);
+        EditText desc_input = (EditText) ViewFinder.find(rootView, R.id.account_desc);
         double money;
         // The checks run in order. An empty name always blocks saving. An empty amount is allowed
         // only in edit mode, where the stored balance from the tag is used. Any other amount must
@@ -439,7 +440,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
                         return result ? -1 : 0;
                     }
                 })
-                .flatMap(new Func1<Integer, Observable<Integer>>() {
+                .n(new Func1<Integer, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Integer integer) {
                         return toBalanceObservable(integer);
@@ -496,7 +497,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
 
         addSubscription(repository.queryAutoConfigs(this, account)
                 .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber<List<AutoConfig>>() {
+                .subscribe(new n<List<AutoConfig>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -518,7 +519,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     private void showDeleteConfirm(final List<AutoConfig> configs) {
-        new TwoButtonDialog(this)
+        new MessageDialog(this)
                 .setMessage("确定删除该资金账户吗？")
                 .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
@@ -551,11 +552,11 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
 
     private void showChargeWarning(final List<AutoConfig> configs) {
 
-        TwoButtonDialog chargeWarning = new TwoButtonDialog(this);
+        ConfirmDialog chargeWarning = new ConfirmDialog(this);
         chargeWarning
-                .setPositiveButton("确认", new DialogInterface.OnClickListener() {
+                .setPositiveAction(null, new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onClick(View v) {
                         deleteAccounts(configs, true);
                     }
                 })
@@ -583,15 +584,15 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             }
         }
         addSubscription(accountService.deleteAccount(this, account, notifyChange)
-                .zipWith(configRepository.deleteAutoConfigs(this, configs),
-                        new Func2<Integer, Integer, Integer>() {
+                .b(configRepository.deleteAutoConfigs(this, configs),
+                        new q<Integer, Integer, Integer>() {
                             @Override
-                            public Integer call(Integer t1, Integer t2) {
+                            public Integer a(Integer t1, Integer t2) {
                                 return t1 + t2;
                             }
                         })
                 .compose(JZApp.<Integer>workerThreadChange())
-                .subscribe(new Subscriber<Integer>() {
+                .subscribe(new n<Integer>() {
 
                     // The counter is summed in onNext and judged only in onCompleted, so an error
                     // never reports success.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import android.support.annotation.aa;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -13,17 +13,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.a.ViewFinder;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.RemindChangedEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
-import com.lormevio.accounting.dialog.AutoCycleDialog;
-import com.lormevio.accounting.dialog.DatePickerDialog;
-import com.lormevio.accounting.dialog.AlarmClockDialog;
+import com.lormevio.accounting.c.RemindChangedEvent;
+import com.lormevio.accounting.d.ConfirmDialog2;
+import com.lormevio.accounting.d.CycleDialog;
+import com.lormevio.accounting.d.DatePickerDialog;
+import com.lormevio.accounting.d.TimePickerDialog;
 import com.lormevio.accounting.db.Remind;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.g.CalendarUtils;
 
-import rx.Subscriber;
+import e.n;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,7 +35,7 @@ import java.util.UUID;
  * 添加提醒/编辑提醒
  */
 public class AddRemindActivity extends BaseActivity
-        implements View.OnClickListener, AlarmClockDialog.OnTimeSetListener, AutoCycleDialog.OnItemSelectedListener,
+        implements View.OnClickListener, TimePickerDialog.OnTimeSetListener, CycleDialog.CycleListener,
         DatePickerDialog.DateSetListener {
 
     public static final String REMIND_PARAM = "PARAM_REMIND";
@@ -47,8 +47,8 @@ public class AddRemindActivity extends BaseActivity
     private boolean editing = false;
     private boolean saveRemind;//add a remind or a function of select remind for something else
 
-    private AlarmClockDialog timePickerDialog;
-    private AutoCycleDialog cycleDialog;
+    private TimePickerDialog timePickerDialog;
+    private CycleDialog cycleDialog;
     private DatePickerDialog datePickerDialog;
     private Dialog monthDayDialog;
 
@@ -62,15 +62,15 @@ public class AddRemindActivity extends BaseActivity
 
     private boolean initializing = false;
 
-    public static Intent createIntent(Context context, @Nullable Remind remind) {
+    public static Intent createIntent(Context context, @aa Remind remind) {
         return createIntent(context, remind, true, null, -1L);
     }
 
-    public static Intent createIntent(Context context, @Nullable Remind remind, boolean save) {
+    public static Intent createIntent(Context context, @aa Remind remind, boolean save) {
         return createIntent(context, remind, save, null, -1L);
     }
 
-    public static Intent createIntent(Context context, @Nullable Remind remind, boolean save, String title, long date) {
+    public static Intent createIntent(Context context, @aa Remind remind, boolean save, String title, long date) {
         Intent intent = new Intent(context, AddRemindActivity.class);
         intent.putExtra(REMIND_PARAM, remind);
         intent.putExtra(SAVE_REMIND_PARAM, save);
@@ -104,24 +104,24 @@ public class AddRemindActivity extends BaseActivity
         if (TextUtils.isEmpty(title))
             title = editing ? "编辑提醒" : "添加提醒";
         setTitle(title);
-        ViewCache.findCachedView(rootView, R.id.remind_ok).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.remind_cycle_group).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.remind_time_group).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.remind_next_time_group).setOnClickListener(this);
-        View delView = ViewCache.findCachedView(rootView, R.id.remind_delete);
+        ViewFinder.find(rootView, R.id.remind_ok).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.remind_cycle_group).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.remind_time_group).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.remind_next_time_group).setOnClickListener(this);
+        View delView = ViewFinder.find(rootView, R.id.remind_delete);
         delView.setVisibility(editing ? View.VISIBLE : View.GONE);
         delView.setOnClickListener(this);
     }
 
     private void bindRemindData() {
-        EditText etText = (EditText) ViewCache.findCachedView(rootView, R.id.remind_name);
+        EditText etText = (EditText) ViewFinder.find(rootView, R.id.remind_name);
         etText.requestFocus();
         String name = remind.getName();
         if (!TextUtils.isEmpty(name)) {
             etText.setText(name);
             etText.setSelection(etText.length());
         }
-        etText = (EditText) ViewCache.findCachedView(rootView, R.id.remind_memo);
+        etText = (EditText) ViewFinder.find(rootView, R.id.remind_memo);
         etText.setText(remind.getMemo());
         etText.setSelection(etText.length());
         //设置标志，表示禁止弹出月中日期选择警告对话框
@@ -168,9 +168,9 @@ public class AddRemindActivity extends BaseActivity
     }
 
     @Override
-    public void onItemSelected(int cycle, String text) {
+    public void onCycleSelected(int cycle, String text) {
         remind.setCycle(cycle);
-        ((TextView) ViewCache.findCachedView(rootView, R.id.remind_cycle)).setText(text);
+        ((TextView) ViewFinder.find(rootView, R.id.remind_cycle)).setText(text);
         refreshRemindDate();
     }
 
@@ -184,7 +184,7 @@ public class AddRemindActivity extends BaseActivity
         // Seconds are zeroed so the reminder fires at the start of the chosen minute.
         calendar.set(Calendar.SECOND, 0);//清零
         remind.setStartDate(calendar.getTime());
-        ((TextView) ViewCache.findCachedView(rootView, R.id.remind_time)).setText(String.format(Locale.CHINA, "%02d:%02d", hours, minutes));
+        ((TextView) ViewFinder.find(rootView, R.id.remind_time)).setText(String.format(Locale.CHINA, "%02d:%02d", hours, minutes));
     }
 
     @Override
@@ -198,7 +198,7 @@ public class AddRemindActivity extends BaseActivity
         remind.setStartDate(calendar.getTime());
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd E", Locale.CHINA);
-        ((TextView) ViewCache.findCachedView(rootView, R.id.remind_next_time)).setText(format.format(calendar.getTime()));
+        ((TextView) ViewFinder.find(rootView, R.id.remind_next_time)).setText(format.format(calendar.getTime()));
         // onDateSet and refreshRemindDate call each other when the date gets adjusted. This stops
         // because the adjusted date always passes the check that triggered it.
         refreshRemindDate();
@@ -282,7 +282,7 @@ public class AddRemindActivity extends BaseActivity
         String msg = String.format(getString(R.string.remind_month_day_warning), month, month);
         // The dialog is built once and reused on later calls.
         if (monthDayDialog == null) {
-            monthDayDialog = new TwoButtonDialog(this).setMessage(msg)
+            monthDayDialog = new ConfirmDialog2(this).setMessage(msg)
                     .setPositiveButton(R.string.auto_pass, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -311,15 +311,15 @@ public class AddRemindActivity extends BaseActivity
                 break;
             case R.id.remind_cycle_group://鸣铃周期
                 if (cycleDialog == null) {
-                    cycleDialog = new AutoCycleDialog(this, this, CYCLE_VALUES, CYCLE_LABELS);
+                    cycleDialog = new CycleDialog(this, this, CYCLE_VALUES, CYCLE_LABELS);
                     cycleDialog.setTitle("提醒周期");
                 }
-                cycleDialog.setSelectedValue(remind.getCycle());
+                cycleDialog.setSelectedCycle(remind.getCycle());
                 cycleDialog.show();
                 break;
             case R.id.remind_time_group://闹钟时间
                 if (timePickerDialog == null) {
-                    timePickerDialog = new AlarmClockDialog(this, this);
+                    timePickerDialog = new TimePickerDialog(this, this);
                     timePickerDialog.setTitle("提醒闹钟");
                 }
                 Calendar calendar = Calendar.getInstance();
@@ -348,8 +348,8 @@ public class AddRemindActivity extends BaseActivity
 
     //保存修改
     private void saveRemind() {
-        EditText etText = (EditText) ViewCache.findCachedView(rootView, R.id.remind_name);
-        EditText etMemo = (EditText) ViewCache.findCachedView(rootView, R.id.remind_memo);
+        EditText etText = (EditText) ViewFinder.find(rootView, R.id.remind_name);
+        EditText etMemo = (EditText) ViewFinder.find(rootView, R.id.remind_memo);
         if (TextUtils.isEmpty(etText.getText())) {
             showToast("请输入提醒名称");
         } else {
@@ -362,8 +362,8 @@ public class AddRemindActivity extends BaseActivity
             // When saveRemind is false, nothing is persisted. The remind goes back to the caller
             // as the activity result instead.
             if (saveRemind) {
-                addSubscription(DataManager.getInstance().getRemindService().saveRemind(this, remind).compose(JZApp.workerThreadChange()).subscribe(
-                        new Subscriber() {
+                addSubscription(DataManager.getInstance().getRemindService().saveRemind(this, remind).a(JZApp.workerThreadChange()).b(
+                        new n() {
                             @Override
                             public void onCompleted() {
                             }
@@ -404,7 +404,7 @@ public class AddRemindActivity extends BaseActivity
         // Only an existing remind can be deleted. The delete button is also hidden when not
         // editing.
         if (editing)
-            new TwoButtonDialog(this).setMessage("确定要删除该提醒？")
+            new ConfirmDialog2(this).setMessage("确定要删除该提醒？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -424,8 +424,8 @@ public class AddRemindActivity extends BaseActivity
         // argument.
         if (remind.getUser() == null)
             remind.setUser(JZApp.getCurrentUser());
-        addSubscription(DataManager.getInstance().getRemindService().deleteRemind(this, remind.getUser(), remind).compose(
-                JZApp.workerThreadChange()).subscribe(new Subscriber() {
+        addSubscription(DataManager.getInstance().getRemindService().deleteRemind(this, remind.getUser(), remind).a(
+                JZApp.workerThreadChange()).b(new n() {
             @Override
             public void onCompleted() {
 

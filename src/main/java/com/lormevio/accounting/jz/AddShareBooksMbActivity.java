@@ -14,18 +14,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.dialog.ShareBooksCodeDialog;
+import com.lormevio.accounting.d.ShareDialog;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.AppConstants;
+import com.lormevio.accounting.g.Analytics;
+import com.lormevio.accounting.g.CalendarUtils;
+import com.lormevio.accounting.g.ServerConfig;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.SecretKeyData;
 import com.lormevio.accounting.net.data.ShareCodeData;
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.tinker.app.AppConfig;
 
-import rx.Subscriber;
+import e.n;
 
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -36,7 +36,7 @@ import java.security.SecureRandom;
  */
 public class AddShareBooksMbActivity extends BaseActivity implements View.OnClickListener {
 
-    private ShareBooksCodeDialog shareDialog;
+    private ShareDialog shareDialog;
     private EditText codeEdit;
     private TextView codeText;
     private TextView codeValidTimeText;
@@ -140,8 +140,8 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
             // onActivityResult.
             addSubscription(JZApp.getJzNetApi()
                     .querySecretKey(userId, shareId)
-                    .compose(JZApp.workerIOThreadChange())
-                    .subscribe(new Subscriber<ApiResponse<SecretKeyData>>() {
+                    .a(JZApp.workerIOThreadChange())
+                    .b(new n<ApiResponse<SecretKeyData>>() {
                         @Override
                         public void onCompleted() {
                             hideLoading();
@@ -265,10 +265,10 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                 if (hasGeneratedCode) {
                     hasGeneratedCode = false;
                     setInputCode(null);
-                    EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_redefine", "\u5171\u4eab\u8bb0\u8d26-\u70b9\u51fb\u91cd\u65b0\u751f\u6210\u6697\u53f7");
+                    Analytics.onEvent(JZApp.getAppContext(), "sb_anhao_redefine", "\u5171\u4eab\u8bb0\u8d26-\u70b9\u51fb\u91cd\u65b0\u751f\u6210\u6697\u53f7");
                 } else {
                     setInputCode(generateRandomCode());
-                    EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_suiji", "\u5171\u4eab\u8bb0\u8d26-\u70b9\u51fb\u968f\u673a\u751f\u6210\u6697\u53f7");
+                    Analytics.onEvent(JZApp.getAppContext(), "sb_anhao_suiji", "\u5171\u4eab\u8bb0\u8d26-\u70b9\u51fb\u968f\u673a\u751f\u6210\u6697\u53f7");
                 }
                 break;
             case R.id.send_code:
@@ -316,10 +316,10 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
             // The analytics event depends on whether the code sent is the last generated random
             // code or one the user typed or edited.
             if (!TextUtils.equals(randomCode, secretCode))
-                EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_define", "\u5171\u4eab\u8bb0\u8d26-\u81ea\u5b9a\u4e49\u6697\u53f7");
+                Analytics.onEvent(JZApp.getAppContext(), "sb_anhao_define", "\u5171\u4eab\u8bb0\u8d26-\u81ea\u5b9a\u4e49\u6697\u53f7");
             else
-                EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_random", "\u5171\u4eab\u8bb0\u8d26-\u968f\u673a\u751f\u6210\u6697\u53f7");
-            EventTracker.onEvent(JZApp.getAppContext(), "sb_anhao_share", "\u5171\u4eab\u8bb0\u8d26-\u70b9\u51fb\u53d1\u9001\u6697\u53f7");
+                Analytics.onEvent(JZApp.getAppContext(), "sb_anhao_random", "\u5171\u4eab\u8bb0\u8d26-\u968f\u673a\u751f\u6210\u6697\u53f7");
+            Analytics.onEvent(JZApp.getAppContext(), "sb_anhao_share", "\u5171\u4eab\u8bb0\u8d26-\u70b9\u51fb\u53d1\u9001\u6697\u53f7");
             if (!CalendarUtils.isNetConnected(this)) { // 提示用户网络不可用
                 showToast(getResources().getString(R.string.network_not_connected));
             } else {
@@ -331,8 +331,8 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                     return;
                 addSubscription(JZApp.getJzNetApi()
                         .saveSecretKey(userId, shareBooks.getBooksId(), secretCode)
-                        .compose(JZApp.workerIOThreadChange())
-                        .subscribe(new Subscriber<ApiResponse<ShareCodeData>>() {
+                        .a(JZApp.workerIOThreadChange())
+                        .b(new n<ApiResponse<ShareCodeData>>() {
                             @Override
                             public void onCompleted() {
                                 hideLoading();
@@ -352,7 +352,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
                                     // An icon path that does not start with http is treated as
                                     // relative and prefixed with the image base URL.
                                     if (!TextUtils.isEmpty(icon) && !icon.startsWith("http"))
-                                        icon = AppConstants.getDomain().concat(icon);
+                                        icon = ServerConfig.getImageBaseUrl().concat(icon);
                                     String userName = user.getRealName();
                                     // Falls back to the mobile number when no real name is set.
                                     if (TextUtils.isEmpty(userName))
@@ -400,18 +400,18 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
     private void showShareDialog(String name, String bookName, String code, String pic, String endTime) {
         // A single dialog is created once and reused. Later shares only replace its data.
         if (shareDialog == null)
-            shareDialog = new ShareBooksCodeDialog(this, name, bookName, code, pic, endTime);
+            shareDialog = new ShareDialog(this, name, bookName, code, pic, endTime);
         else {
-            shareDialog.prepareShareContent(name, bookName, code, pic, endTime);
+            shareDialog.setShareData(name, bookName, code, pic, endTime);
         }
-        shareDialog.showFromActivity(this);
+        shareDialog.showShare(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Share result types: 0 is success, 1 is cancel and 2 is error. Any other value is only
         // logged.
-        com.belnorex.yysharelib.ShareHelper.handleActivityResult(requestCode, resultCode, data, new com.belnorex.yysharelib.ShareHelper.ShareCallback() {
+        com.belnorex.yysharelib.ShareHelper.handleActivityResult(requestCode, resultCode, data, new com.belnorex.yysharelib.ShareHelper.ShareResultCallback() {
             @Override
             public void onShareResult(int platform, int type) {
                 if (type == 0) {

@@ -23,27 +23,27 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.CardColorAdapter;
+import com.lormevio.accounting.adapter.ColorGridAdapter;
 import com.lormevio.accounting.adapter.BillTypeAdapter2;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.data.UserBillLoader;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.BillChangedEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.db.AccountBook;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.exception.DuplicateBillException;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.Analytics;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
 
-import rx.Observable;
-import rx.Subscriber;
-import rx.functions.Action1;
+import e.g_2;
+import e.n;
+import e.d.c_2;
 
 import java.util.Collection;
 import java.util.List;
@@ -59,7 +59,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
      */
     static final int REQUEST_CODE_EDIT_CUSTOM = 801;
     private BillTypeAdapter2 billTypeAdapter;
-    private CardColorAdapter colorAdapter;
+    private ColorGridAdapter colorAdapter;
     private View rootView;
     private int billKind;
     /**
@@ -89,7 +89,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         updateTabs();
         // Account change events reload the list only when they ask for a refresh. Bill change
         // events just recompute the manage controls.
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountChangeEvent) {
@@ -107,7 +107,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         setTitle("");
 
         rootView = findViewById(R.id.rootView);
-        RecyclerView billGridView = ViewCache.findCachedView(rootView, R.id.user_bill_grid);
+        RecyclerView billGridView = ViewFinder.findView(rootView, R.id.user_bill_grid);
         GridLayoutManager manager = new GridLayoutManager(this, 5);
         // 4.5dp converted to pixels and truncated; for example, a density of 3.0 gives 13px on
         // every side of each cell.
@@ -133,7 +133,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                     UserBill bill = billTypeAdapter.getSelectedBill();
                     showTypeIcon(bill);
                 } else {
-                    View customControls = ViewCache.findCachedView(rootView, R.id.edit_custom);
+                    View customControls = ViewFinder.findView(rootView, R.id.edit_custom);
                     Set<UserBill> bills = billTypeAdapter.getSelectedBills();
                     // The edit control is hidden on the default tab, because only custom types can
                     // be edited.
@@ -143,24 +143,24 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
             }
         });
         billGridView.setAdapter(billTypeAdapter);
-        GridView colorGridView = ViewCache.findCachedView(rootView, R.id.type_color_grid);
+        GridView colorGridView = ViewFinder.findView(rootView, R.id.type_color_grid);
         // billType 0 picks the income palette; every other value, including the default of 1,
         // picks the expense palette.
-        colorAdapter = new CardColorAdapter(this, billType == 0 ? R.array.type_in_colors : R.array.type_out_colors);
+        colorAdapter = new ColorGridAdapter(this, billType == 0 ? R.array.type_in_colors : R.array.type_out_colors);
         colorGridView.setAdapter(colorAdapter);
         colorGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                colorAdapter.setSelectedIndex(position);
+                colorAdapter.setSelectedPosition(position);
                 applyColor(colorAdapter.getSelectedColor());
             }
         });
         // The skin selector may be absent, in which case the grid keeps its default selector.
-        Drawable viewSel = com.g.a.SkinManager.getInstance().getResources().getDrawable("skin_bg_transparent_view_selector");
+        Drawable viewSel = com.d.a.d_2.a().e().a("skin_bg_transparent_view_selector");
         if (viewSel != null) {
             colorGridView.setSelector(viewSel);
         }
-        final ClearEditText billName = ViewCache.findCachedView(rootView, R.id.type_name);
+        final ClearEditText billName = ViewFinder.findView(rootView, R.id.type_name);
         billName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -183,14 +183,14 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
 
             }
         });
-        ViewCache.findCachedView(rootView, R.id.def_types).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.custom_types).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.exist_types).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.new_type).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.save_bill_type).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.manage_type).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.bill_type_list_none).setOnClickListener(this);
-        TextView editBtn = ViewCache.findCachedView(rootView, R.id.edit_custom);
+        ViewFinder.findView(rootView, R.id.def_types).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.custom_types).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.exist_types).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.new_type).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.save_bill_type).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.manage_type).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.bill_type_list_none).setOnClickListener(this);
+        TextView editBtn = ViewFinder.findView(rootView, R.id.edit_custom);
         SpannableString text = new SpannableString("编辑 (单选)");
         AbsoluteSizeSpan span = new AbsoluteSizeSpan(12, true);
         // The span starts at index 2, so only the text after the first two characters is drawn at
@@ -198,16 +198,16 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         text.setSpan(span, 2, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         editBtn.setText(text);
         editBtn.setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.delete_custom).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.delete_custom).setOnClickListener(this);
         // A color must be selected before the type grid's first selection. showTypeIcon and
         // setIconColor read the selected color.
-        colorAdapter.setSelectedIndex(0);
+        colorAdapter.setSelectedPosition(0);
         billTypeAdapter.selectPosition(0);
     }
 
     private void showTypeIcon(UserBill bill) {
         if (bill != null) {
-            JZImageView icon = ViewCache.findCachedView(rootView, R.id.type_icon);
+            JZImageView icon = ViewFinder.findView(rootView, R.id.type_icon);
             JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder();
             builder.setIcon(bill.getBillType().getIcon()).setColor(colorAdapter.getSelectedColor());
             icon.setImageState(builder);
@@ -215,36 +215,36 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void applyColor(int color) {
-        EventTracker.onEvent(JZApp.getAppContext(), "add_user_bill_color", "记一笔-选颜色");
+        Analytics.onEvent(JZApp.getAppContext(), "add_user_bill_color", "记一笔-选颜色");
         billTypeAdapter.setIconColor(color);
-        JZImageView imageView = ViewCache.findCachedView(rootView, R.id.type_icon);
+        JZImageView imageView = ViewFinder.findView(rootView, R.id.type_icon);
         imageView.setImageColor(color);
     }
 
     private void updateManageState() {
-        TextView manageBtn = ViewCache.findCachedView(rootView, R.id.manage_type);
+        TextView manageBtn = ViewFinder.findView(rootView, R.id.manage_type);
         // Manage mode is forced off in tabMode 2 and on an empty grid, so no stale multi-selection
         // survives into those states.
         if (tabMode == 2 || billTypeAdapter.getItemCount() == 0) {
             manageBtn.setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.edit_or_delete_bill_type).setVisibility(View.GONE);
+            ViewFinder.findView(rootView, R.id.edit_or_delete_bill_type).setVisibility(View.GONE);
             billTypeAdapter.setManageMode(false);
         } else {
             manageBtn.setVisibility(View.VISIBLE);
             if (billTypeAdapter.isManageMode()) {
                 manageBtn.setText("完成");
-                ViewCache.findCachedView(rootView, R.id.edit_or_delete_bill_type).setVisibility(View.VISIBLE);
-                ViewCache.findCachedView(rootView, R.id.save_bill_type).setVisibility(View.GONE);
+                ViewFinder.findView(rootView, R.id.edit_or_delete_bill_type).setVisibility(View.VISIBLE);
+                ViewFinder.findView(rootView, R.id.save_bill_type).setVisibility(View.GONE);
             } else {
                 manageBtn.setText("管理");
-                ViewCache.findCachedView(rootView, R.id.edit_or_delete_bill_type).setVisibility(View.GONE);
-                ViewCache.findCachedView(rootView, R.id.save_bill_type).setVisibility(View.VISIBLE);
+                ViewFinder.findView(rootView, R.id.edit_or_delete_bill_type).setVisibility(View.GONE);
+                ViewFinder.findView(rootView, R.id.save_bill_type).setVisibility(View.VISIBLE);
             }
 
             if (tabMode == 0) {
-                EventTracker.onEvent(JZApp.getAppContext(), "build_in_type_manage", "精选类别-管理");
+                Analytics.onEvent(JZApp.getAppContext(), "build_in_type_manage", "精选类别-管理");
             } else if (tabMode == 1) {
-                EventTracker.onEvent(JZApp.getAppContext(), "custom_type_manage", "自定义已建类别-管理");
+                Analytics.onEvent(JZApp.getAppContext(), "custom_type_manage", "自定义已建类别-管理");
             }
         }
     }
@@ -255,11 +255,11 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
      */
     private void updateTabs() {
         loadUserBills();
-        com.g.a.SkinResources skinResources = com.g.a.SkinManager.getInstance().getResources();
-        int textThird = skinResources.getColor("skin_color_text_third");
-        int textSecond = skinResources.getColor("skin_color_text_second");
-        TextView customTypes = ViewCache.findCachedView(rootView, R.id.custom_types);
-        TextView defTypes = ViewCache.findCachedView(rootView, R.id.def_types);
+        com.d.a.c_2 skinResources = com.d.a.d_2.a().e();
+        int textThird = skinResources.b("skin_color_text_third");
+        int textSecond = skinResources.b("skin_color_text_second");
+        TextView customTypes = ViewFinder.findView(rootView, R.id.custom_types);
+        TextView defTypes = ViewFinder.findView(rootView, R.id.def_types);
         // In tabMode 2 the adapter works in new-type mode and cannot enter manage mode.
         billTypeAdapter.setNewTypeMode(tabMode == 2);
         billTypeAdapter.setManageable(tabMode != 2);
@@ -268,19 +268,19 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         if (tabMode != 2) {
             CalendarUtils.applyStyle(customTypes);
         }
-        ViewCache.findCachedView(rootView, R.id.save_bill_type).setVisibility(View.VISIBLE);
-        ViewCache.findCachedView(rootView, R.id.bill_type_list_none).setVisibility(View.GONE);
-        ViewCache.findCachedView(rootView, R.id.user_bill_grid).setVisibility(View.VISIBLE);
+        ViewFinder.findView(rootView, R.id.save_bill_type).setVisibility(View.VISIBLE);
+        ViewFinder.findView(rootView, R.id.bill_type_list_none).setVisibility(View.GONE);
+        ViewFinder.findView(rootView, R.id.user_bill_grid).setVisibility(View.VISIBLE);
         showTypeIcon(billTypeAdapter.getSelectedBill());
         billTypeAdapter.setIconColor(colorAdapter.getSelectedColor());
-        View customTypeInputView = ViewCache.findCachedView(rootView, R.id.custom_type_input);
-        View deleteCustomView = ViewCache.findCachedView(rootView, R.id.edit_or_delete_bill_type);
-        View colorGridView = ViewCache.findCachedView(rootView, R.id.type_color_grid);
-        View customLayout = ViewCache.findCachedView(rootView, R.id.custom_types_parent);
-        ViewCache.findCachedView(rootView, R.id.edit_custom).setVisibility(tabMode == 1 ? View.VISIBLE : View.GONE);
+        View customTypeInputView = ViewFinder.findView(rootView, R.id.custom_type_input);
+        View deleteCustomView = ViewFinder.findView(rootView, R.id.edit_or_delete_bill_type);
+        View colorGridView = ViewFinder.findView(rootView, R.id.type_color_grid);
+        View customLayout = ViewFinder.findView(rootView, R.id.custom_types_parent);
+        ViewFinder.findView(rootView, R.id.edit_custom).setVisibility(tabMode == 1 ? View.VISIBLE : View.GONE);
         if (tabMode == 0) {
-            leftSel = skinResources.getDrawable("skin_bg_title_tab_left_sel");
-            rightSel = skinResources.getDrawable("skin_bg_title_tab_right_nor");
+            leftSel = skinResources.a("skin_bg_title_tab_left_sel");
+            rightSel = skinResources.a("skin_bg_title_tab_right_nor");
             customTypes.setTextColor(textSecond);
             defTypes.setTextColor(textThird);
             defTypes.setBackgroundDrawable(leftSel);
@@ -291,8 +291,8 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
             colorGridView.setVisibility(View.GONE);
 
         } else {
-            leftSel = skinResources.getDrawable("skin_bg_title_tab_left_nor");
-            rightSel = skinResources.getDrawable("skin_bg_title_tab_right_sel");
+            leftSel = skinResources.a("skin_bg_title_tab_left_nor");
+            rightSel = skinResources.a("skin_bg_title_tab_right_sel");
             customTypes.setTextColor(textThird);
             defTypes.setTextColor(textSecond);
             defTypes.setBackgroundDrawable(leftSel);
@@ -310,8 +310,8 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         // The indicator only exists on the custom tabs. Tab 1 puts it at x=0; tab 2 shifts it
         // right by its own width.
         if (tabMode != 0) {
-            TextView existTypesView = ViewCache.findCachedView(rootView, R.id.exist_types);
-            TextView customTypesView = ViewCache.findCachedView(rootView, R.id.new_type);
+            TextView existTypesView = ViewFinder.findView(rootView, R.id.exist_types);
+            TextView customTypesView = ViewFinder.findView(rootView, R.id.new_type);
             if (tabMode == 1) {
                 existTypesView.setTextColor(textThird);
                 customTypesView.setTextColor(textSecond);
@@ -325,7 +325,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void animateIndicator() {
-        final View indicator = ViewCache.findCachedView(rootView, R.id.type_indicator);
+        final View indicator = ViewFinder.findView(rootView, R.id.type_indicator);
         // The animation is posted so that it runs after layout, once getWidth() returns the
         // measured width rather than 0.
         indicator.post(new Runnable() {
@@ -348,9 +348,9 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
             showToast("请选择类型");
             return;
         }
-        Observable insertObservable;
+        g_2 insertObservable;
         if (tabMode == 2) {
-            String typeName = ((ClearEditText) ViewCache.findCachedView(rootView, R.id.type_name)).getText().toString().trim();
+            String typeName = ((ClearEditText) ViewFinder.findView(rootView, R.id.type_name)).getText().toString().trim();
             if (TextUtils.isEmpty(typeName)) {
                 showToast("请输入类别名称");
                 return;
@@ -396,8 +396,8 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         showLoading();
         final UserBill savedBill = bill;
         addSubscription(insertObservable
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new n<Integer>() {
                     @Override
                     public void onCompleted() {
                         // The result carries the bill that was built locally, not anything the
@@ -451,7 +451,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
     private void showDuplicateNameDialog(final UserBill bill){
         BillType type = bill.getBillType();
         if (type.getParentId() == null || "root".equals(type.getParentId())){
-            new TwoButtonDialog(this)
+            new ConfirmDialog2(this)
                     .setMessage("系统已有过同名的类别，您是否要将该名称已两类进行分别统计？")
                     .setPositiveButton("恢复系统类别", new DialogInterface.OnClickListener() {
                         @Override
@@ -467,7 +467,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                     })
                     .show();
         }else {
-            new TwoButtonDialog(this)
+            new ConfirmDialog2(this)
                     .setMessage("已创建过同名称的自定义类别了，是否要将同名的类别合并统计？")
                     .setPositiveButton("确定合并", new DialogInterface.OnClickListener() {
                         @Override
@@ -497,9 +497,9 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                 }
                 tabMode = 0;
                 if (billKind == 0) {
-                    EventTracker.onEvent(JZApp.getAppContext(), "add_user_bill_in", "类别-收入类别");
+                    Analytics.onEvent(JZApp.getAppContext(), "add_user_bill_in", "类别-收入类别");
                 } else {
-                    EventTracker.onEvent(JZApp.getAppContext(), "add_user_bill_out", "类别-支出类别");
+                    Analytics.onEvent(JZApp.getAppContext(), "add_user_bill_out", "类别-支出类别");
                 }
                 updateTabs();
                 break;
@@ -509,9 +509,9 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                 if (tabMode == 0) {
                     tabMode = 2;
                     if (billKind == 0) {
-                        EventTracker.onEvent(JZApp.getAppContext(), "add_user_bill_in_custom", "类别-自定义收入类别");
+                        Analytics.onEvent(JZApp.getAppContext(), "add_user_bill_in_custom", "类别-自定义收入类别");
                     } else {
-                        EventTracker.onEvent(JZApp.getAppContext(), "add_user_bill_out_custom", "类别-自定义支出类别");
+                        Analytics.onEvent(JZApp.getAppContext(), "add_user_bill_out_custom", "类别-自定义支出类别");
                     }
                     updateTabs();
                 }
@@ -542,14 +542,14 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.bill_type_list_none:
                 // The empty placeholder behaves like a tap on the new-type tab.
-                ViewCache.findCachedView(rootView, R.id.new_type).performClick();
+                ViewFinder.findView(rootView, R.id.new_type).performClick();
                 break;
             case R.id.edit_custom: {
                 Set<UserBill> bills = billTypeAdapter.getSelectedBills();
                 if (bills.size() == 1) {
                     // The editor is opened only for a single selected bill. Manage mode is left
                     // before the result returns, so onActivityResult sees a normal grid.
-                    EventTracker.onEvent(JZApp.getAppContext(), "custom_type_edit", "自定义已建类别-编辑");
+                    Analytics.onEvent(JZApp.getAppContext(), "custom_type_edit", "自定义已建类别-编辑");
                     UserBill bill = bills.iterator().next();
                     startActivityForResult(AddCustomUserBillActivity.newIntent(this, bill.getBillType(), bill.getBooksId()), REQUEST_CODE_EDIT_CUSTOM);
                     billTypeAdapter.setManageMode(false);
@@ -562,9 +562,9 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                 // Deletion is skipped when nothing is selected.
                 if (bills != null && bills.size() != 0) {
                     if (tabMode == 0) {
-                        EventTracker.onEvent(JZApp.getAppContext(), "build_in_type_delete", "精选类别-删除");
+                        Analytics.onEvent(JZApp.getAppContext(), "build_in_type_delete", "精选类别-删除");
                     } else {
-                        EventTracker.onEvent(JZApp.getAppContext(), "custom_type_delete", "自定义已建类别-删除");
+                        Analytics.onEvent(JZApp.getAppContext(), "custom_type_delete", "自定义已建类别-删除");
                     }
                     deleteUserBills(bills);
                 }
@@ -603,13 +603,13 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
             // arrived.
             if (targetTab != tabMode) {
                 if (targetTab == 0) {
-                    ViewCache.findCachedView(rootView, R.id.def_types).performClick();
+                    ViewFinder.findView(rootView, R.id.def_types).performClick();
                 } else {
                     // The order matters here. custom_types only reacts while tabMode is 0, and it
                     // moves the screen to tab 2; exist_types then moves it from 2 to 1. Reversing
                     // the two clicks would leave the screen on tab 2.
-                    ViewCache.findCachedView(rootView, R.id.custom_types).performClick();
-                    ViewCache.findCachedView(rootView, R.id.exist_types).performClick();
+                    ViewFinder.findView(rootView, R.id.custom_types).performClick();
+                    ViewFinder.findView(rootView, R.id.exist_types).performClick();
                 }
                 pendingUserBill = bill;
             } else {
@@ -638,7 +638,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         AccountBook accountBook = user.getUserExtra().getAccountBook();
         // Unlike saveUserBill, this method assumes the current user always has an account book.
         String booksId = accountBook.getBooksId();
-        Observable queryBillsObservable;
+        g_2 queryBillsObservable;
         if (tabMode == 0) {
             queryBillsObservable = userBillLoader.queryUserBills(this, user, billKind, booksId, false);
         } else if (tabMode == 1) {
@@ -647,8 +647,8 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
             queryBillsObservable = userBillLoader.queryBaseUserBills(this, user, booksId, billKind);
         }
         showLoading();
-        addSubscription(queryBillsObservable.compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<List<UserBill>>() {
+        addSubscription(queryBillsObservable.a(JZApp.workerThreadChange())
+                .b(new c_2<List<UserBill>>() {
                     @Override
                     public void call(List<UserBill> billList) {
                         hideLoading();
@@ -663,13 +663,13 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                                 finish();
                                 return;
                             }
-                            ViewCache.findCachedView(rootView, R.id.manage_type).setVisibility(View.GONE);
-                            ViewCache.findCachedView(rootView, R.id.bill_type_list_none).setVisibility(View.VISIBLE);
-                            ViewCache.findCachedView(rootView, R.id.user_bill_grid).setVisibility(View.GONE);
-                            ViewCache.findCachedView(rootView, R.id.type_color_grid).setVisibility(View.GONE);
-                            ViewCache.findCachedView(rootView, R.id.save_bill_type).setVisibility(View.GONE);
+                            ViewFinder.findView(rootView, R.id.manage_type).setVisibility(View.GONE);
+                            ViewFinder.findView(rootView, R.id.bill_type_list_none).setVisibility(View.VISIBLE);
+                            ViewFinder.findView(rootView, R.id.user_bill_grid).setVisibility(View.GONE);
+                            ViewFinder.findView(rootView, R.id.type_color_grid).setVisibility(View.GONE);
+                            ViewFinder.findView(rootView, R.id.save_bill_type).setVisibility(View.GONE);
                         } else {
-                            ViewCache.findCachedView(rootView, R.id.manage_type).setVisibility(tabMode == 2 ? View.GONE : View.VISIBLE);
+                            ViewFinder.findView(rootView, R.id.manage_type).setVisibility(tabMode == 2 ? View.GONE : View.VISIBLE);
                             billTypeAdapter.clear();
                             billTypeAdapter.addBills(billList);
                             // A pending bill's stored color string is parsed to restore the color
@@ -677,9 +677,9 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                             // the first color is used instead.
                             if (pendingUserBill != null){
                                 try {
-                                    colorAdapter.selectColor(Color.parseColor(pendingUserBill.getBillType().getColor()));
+                                    colorAdapter.setSelectedColor(Color.parseColor(pendingUserBill.getBillType().getColor()));
                                 }catch (Exception ignored){
-                                    colorAdapter.setSelectedIndex(0);
+                                    colorAdapter.setSelectedPosition(0);
                                 }
                                 billTypeAdapter.setIconColor(colorAdapter.getSelectedColor());
                                 billTypeAdapter.selectBillType(pendingUserBill.getBillType());
@@ -691,7 +691,7 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
                             showTypeIcon(billTypeAdapter.getSelectedBill());
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         hideLoading();
@@ -707,8 +707,8 @@ public class AddUserBillActivity extends BaseActivity implements View.OnClickLis
         // mode are skipped.
         final int tab = tabMode;
         addSubscription(DataManager.getInstance().getUserBillLoader().removeUserBills(this, bills)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new n<Integer>() {
                     @Override
                     public void onCompleted() {
                     }

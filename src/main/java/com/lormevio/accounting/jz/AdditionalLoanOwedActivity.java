@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.helper.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.FundAccountChangeEvent;
 import com.lormevio.accounting.event.LoanOwedChangeEvent;
-import com.lormevio.accounting.dialog.FundAccountDialog;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.dialog.AccountPickerDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.dialog.DatePickerDialog;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
@@ -27,8 +27,8 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.util.CalendarUtils;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.SkinResources;
-import com.g.a.SkinManager;
+import com.d.a.c_2;
+import com.d.a.d_2;
 import rx.functions.Action1;
 
 import java.text.DecimalFormat;
@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.DateSetListener, FundAccountDialog.FundAccountSelectListener {
+public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.DateSetListener, AccountPickerDialog.FundAccountSelectListener {
 
     public static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
     public static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
@@ -49,7 +49,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     public static final String EXTRA_CHARGE_ID = "PARAM_CHARGE_ID"; //由传进来的chargeId不为空就是修改否则就是添加
     public static final int REQUEST_LOAN_OWED_TYPE = 2;
     private View containerView;
-    private FundAccountDialog fundAccountDialog;
+    private AccountPickerDialog fundAccountDialog;
     private ClearEditText moneyEdit;
     private ClearEditText memoEdit;
     private boolean isEditing;
@@ -116,7 +116,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 }));
 
 
-        addSubscription(JZApp.getEBus().toObservable()
+        addSubscription(JZApp.getEBus().observe()
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object object) {
@@ -144,17 +144,17 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void initViews() {
         containerView = findViewById(R.id.container_view);
-        Toolbar toolbar = ViewCache.findCachedView(containerView, R.id.toolbar);
+        Toolbar toolbar = ViewFinder.find(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);
-        moneyEdit = ViewCache.findCachedView(containerView, R.id.money);
-        memoEdit = ViewCache.findCachedView(containerView, R.id.memo);
+        moneyEdit = ViewFinder.find(containerView, R.id.money);
+        memoEdit = ViewFinder.find(containerView, R.id.memo);
         if (loanOwed.getIsEnd() == 0) {
-            ViewCache.findCachedView(containerView, R.id.rl_person).setVisibility(View.GONE);
+            ViewFinder.find(containerView, R.id.rl_person).setVisibility(View.GONE);
         } else {
-            ViewCache.findCachedView(containerView, R.id.rl_person).setVisibility(View.VISIBLE);
-            ((TextView) ViewCache.findCachedView(containerView, R.id.person)).setText(loanOwed.getLenderOrBorrower());
+            ViewFinder.find(containerView, R.id.rl_person).setVisibility(View.VISIBLE);
+            ((TextView) ViewFinder.find(containerView, R.id.person)).setText(loanOwed.getLenderOrBorrower());
         }
-        fundAccountDialog = new FundAccountDialog(this, this);
+        fundAccountDialog = new AccountPickerDialog(this, this);
         moneyEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -236,16 +236,16 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
             }
         });
-        ViewCache.findCachedView(containerView, R.id.target_account).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.ll_date).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.ok).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.target_account).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.ll_date).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.ok).setOnClickListener(this);
     }
 
     private void loadCharge() {
         String chargeId = getIntent().getStringExtra(EXTRA_CHARGE_ID);
         if (!TextUtils.isEmpty(chargeId)) { //修改
             isEditing = true;
-            JZImageView deleteButton = ViewCache.findCachedView(containerView, R.id.delete);
+            JZImageView deleteButton = ViewFinder.find(containerView, R.id.delete);
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(this);
             // Charges on a settled loan can only be viewed. This runs before the charge loads, and
@@ -280,7 +280,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                     }));
         } else { //添加
             isEditing = false;
-            ViewCache.findCachedView(containerView, R.id.delete).setVisibility(View.GONE);
+            ViewFinder.find(containerView, R.id.delete).setVisibility(View.GONE);
             initDefaultDate();
         }
 
@@ -291,7 +291,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             logger.error("the loanOwed is null");
             finish();
         } else {
-            Toolbar toolbar = ViewCache.findCachedView(containerView, R.id.toolbar);
+            Toolbar toolbar = ViewFinder.find(containerView, R.id.toolbar);
             if (isSameFundAsLoan()) {
                 //和流水的主账户同一个账户
                 toolbar.setTitle(isLoan() ? "追加借出" : "追加欠款");
@@ -312,31 +312,31 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             calendar.setTime(userCharge.getDate());
             onDateSet(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
-            TextView okButton = ViewCache.findCachedView(containerView, R.id.ok);
+            TextView okButton = ViewFinder.find(containerView, R.id.ok);
             okButton.setText("保存");
 
             if (loanOwed.getIsEnd() == 1) { //已结清流水如果备注为空，隐藏备注栏目
-                ViewCache.findCachedView(containerView, R.id.ll_memo).setVisibility(TextUtils.isEmpty(userCharge.getMemo()) ? View.GONE : View.VISIBLE);
+                ViewFinder.find(containerView, R.id.ll_memo).setVisibility(TextUtils.isEmpty(userCharge.getMemo()) ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     private void disableEditing() {
-        ViewCache.findCachedView(containerView, R.id.ok).setVisibility(View.GONE);
-        ViewCache.findCachedView(containerView, R.id.delete).setVisibility(View.GONE);
-        ViewCache.findCachedView(containerView, R.id.account_type_icon).setVisibility(View.GONE);
-        ViewCache.findCachedView(containerView, R.id.account_arrow).setVisibility(View.GONE);
-        ViewCache.findCachedView(containerView, R.id.date_arrow).setVisibility(View.GONE);
+        ViewFinder.find(containerView, R.id.ok).setVisibility(View.GONE);
+        ViewFinder.find(containerView, R.id.delete).setVisibility(View.GONE);
+        ViewFinder.find(containerView, R.id.account_type_icon).setVisibility(View.GONE);
+        ViewFinder.find(containerView, R.id.account_arrow).setVisibility(View.GONE);
+        ViewFinder.find(containerView, R.id.date_arrow).setVisibility(View.GONE);
         moneyEdit.setEnabled(false);
         memoEdit.setEnabled(false);
-        int disableColor = SkinManager.getInstance().getResources().getColor("skin_color_text_second");
+        int disableColor = d_2.a().e().b("skin_color_text_second");
         moneyEdit.setTextColor(disableColor);
         moneyEdit.setTextColor(disableColor);
         memoEdit.setTextColor(disableColor);
-        ViewCache.findCachedView(containerView, R.id.target_account).setEnabled(false);
-        ViewCache.findCachedView(containerView, R.id.ll_date).setEnabled(false);
-        ((TextView) ViewCache.findCachedView(containerView, R.id.date)).setTextColor(disableColor);
-        ((TextView) ViewCache.findCachedView(containerView, R.id.account_type_name)).setTextColor(disableColor);
+        ViewFinder.find(containerView, R.id.target_account).setEnabled(false);
+        ViewFinder.find(containerView, R.id.ll_date).setEnabled(false);
+        ((TextView) ViewFinder.find(containerView, R.id.date)).setTextColor(disableColor);
+        ((TextView) ViewFinder.find(containerView, R.id.account_type_name)).setTextColor(disableColor);
     }
 
     private void loadChargeFund(UserCharge userCharge) {
@@ -478,14 +478,14 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
             } else {
                 message = "该流水不能删除哦，删除后剩余欠款会变为+" + moneyFormat.format(Math.abs(cha)) + "哦!";
             }
-            new TwoButtonDialog(this).setMessage(message).setPositiveButton("知道了", new DialogInterface.OnClickListener() {
+            new ConfirmDialog2(this).setMessage(message).setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             }).show();
         } else {
-            new TwoButtonDialog(this).setMessage("您确定删除该条数据吗?")
+            new ConfirmDialog2(this).setMessage("您确定删除该条数据吗?")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -516,7 +516,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
                     public void onFundAccountsLoaded(List<FundAccount> fundAccounts) {
                         fundAccountDialog.setAccounts(fundAccounts, targetFund);
-                        fundAccountDialog.selectAccount(loanOwed.getTargetFund());
+                        fundAccountDialog.setSelected(loanOwed.getTargetFund());
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -558,7 +558,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                     } else {
                         message = "修改后的金额需要≥" + moneyFormat.format(Math.abs(totalLoanMoney - userCharge.getMoney() - otherChargeMoney)) + "，否则剩余欠款会为正哦!";
                     }
-                    new TwoButtonDialog(this).setMessage(message).setPositiveButton("知道了", new DialogInterface.OnClickListener() {
+                    new ConfirmDialog2(this).setMessage(message).setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -609,9 +609,9 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         changeTip = "自" + (isToday() ? "今" : simpleDateFormat.format(chargeDate)) + "日起按" + moneyFormat.format(loanOwed.getLoanOwedMoney() + loanOwedMoney) + "元计息";
         noChange.setText(noTip);
         change.setText(changeTip);
-        SkinResources skinResources = SkinManager.getInstance().getResources();
-        final Drawable drawableChecked = skinResources.getDrawable("skin_bg_corner_stroke_third");
-        final Drawable drawableUnchecked = skinResources.getDrawable("skin_bg_corner_stroke_second");
+        c_2 skinResources = d_2.a().e();
+        final Drawable drawableChecked = skinResources.a("skin_bg_corner_stroke_third");
+        final Drawable drawableUnchecked = skinResources.a("skin_bg_corner_stroke_second");
         noChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -760,7 +760,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onAccountSelected(FundAccount fundAccount) {
+    public void onFundAccountSelected(FundAccount fundAccount) {
         // A null account is ignored, and the previously selected fundAccount stays in place.
         if (fundAccount != null) {
             TextView nameText = (TextView) findViewById(R.id.account_type_name);

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.FundStatisticsAdapter;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.BudgetSpendAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.Bill;
 import com.lormevio.accounting.data.ChargeItem;
 import com.lormevio.accounting.data.ChartEntry;
@@ -29,15 +29,15 @@ import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.ui.FormCurveView;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.FundFormPieView;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.util.CalendarUtils;
 import com.lormevio.accounting.util.FormStatistics;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.util.Logger;
 
-import rx.functions.Func1;
-import rx.functions.Func2;
-import rx.Observable;
-import rx.Subscriber;
+import e.d.p;
+import e.d.q;
+import e.g_2;
+import e.n;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.Locale;
  * 所有账本合并饼图
  */
 
-public class AllBooksTypeActivity extends BaseActivity implements View.OnClickListener, FormMonthPickerView.MonthSelectListener {
+public class AllBooksTypeActivity extends BaseActivity implements View.OnClickListener, FormMonthPickerView.OnMonthPickedListener {
 
     /**
      * Request code for the custom date range picker. onActivityResult only reads the range when
@@ -58,7 +58,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
      */
     private static final int REQUEST_DATE_RANGE = 34;
 
-    private FundStatisticsAdapter adapter;
+    private BudgetSpendAdapter adapter;
     /**
      * Chart granularity tab: 0 day, 1 week, 2 month. It matches the order of the tabs in
      * selectTypeTab.
@@ -76,12 +76,12 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
      * while it is null.
      */
     private Date firstChargeDate;
-    private Logger2 logger = new Logger2();
+    private Logger logger = new Logger();
     private Date rangeStart;
     private Date rangeEnd = new Date();
     private Calendar selectedCalendar = Calendar.getInstance();
     /**
-     * 0 is one month, 1 is one year, 2 is all time and 3 is a custom range. onDateSelected sets 0
+     * 0 is one month, 1 is one year, 2 is all time and 3 is a custom range. onMonthPicked sets 0
      * to 2, and refreshDateRangeViews sets 3.
      */
     private int pickMode = 0;
@@ -101,7 +101,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         // Account and book changes can change both the totals and the earliest charge. Both are
         // reloaded, and the chart follows once the first charge date arrives and a tab or date is
         // picked.
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new rx.functions.Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new e.d.c_2<Object>() {
             @Override
             public void call(Object object) {
                 if (object instanceof AccountChangeEvent) {
@@ -120,9 +120,9 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        com.g.a.SkinResources res = com.g.a.SkinManager.getInstance().getResources();
+        com.d.a.c_2 res = com.d.a.d_2.a().e();
         // -1 means the skin defines no such color, so the bundled color resource is used instead.
-        int skinColor = res.getColor("skin_color_all_books_bg");
+        int skinColor = res.b("skin_color_all_books_bg");
         if (skinColor == -1)
             skinColor = ContextCompat.getColor(this, R.color.skin_color_all_books_bg);
         // The toolbar color is the skin color with alpha scaled by 1.5. For example, an alpha of
@@ -145,7 +145,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.div4).setBackgroundDrawable(lineDrawable);
 
         final ListView listView = (ListView) findViewById(R.id.form_list);
-        adapter = new FundStatisticsAdapter(this);
+        adapter = new BudgetSpendAdapter(this);
         headerView = findViewById(R.id.list_header);
         ((ViewGroup) headerView.getParent()).removeView(headerView);
         headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -154,17 +154,17 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         listView.addHeaderView(headerView, null, false);
         listView.setAdapter(adapter);
 
-        ViewCache.findCachedView(headerView, R.id.type_day).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.type_week).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.type_month).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.type_in).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.type_out).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.date_range_sel).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.date_range_title).setOnClickListener(this);
-        ViewCache.findCachedView(headerView, R.id.date_range_del).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.type_day).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.type_week).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.type_month).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.type_in).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.type_out).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.date_range_sel).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.date_range_title).setOnClickListener(this);
+        ViewFinder.find(headerView, R.id.date_range_del).setOnClickListener(this);
 
-        FormMonthPickerView picker = (FormMonthPickerView) ViewCache.findCachedView(headerView, R.id.date_picker);
-        // -1 is handed to the picker as its starting position. onDateSelected receives -1 for year
+        FormMonthPickerView picker = (FormMonthPickerView) ViewFinder.find(headerView, R.id.date_picker);
+        // -1 is handed to the picker as its starting position. onMonthPicked receives -1 for year
         // or month as the "all" or "whole year" choices.
         picker.setDefaultPos(-1);
         picker.setListener(AllBooksTypeActivity.this);
@@ -176,7 +176,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 if (i >= hCount) {
                     // The position includes the header rows. For example, with one header,
                     // position 3 is adapter item 2.
-                    ChargeItem chargeItem = (ChargeItem) adapter.getItems().get(i - hCount);
+                    ChargeItem chargeItem = (ChargeItem) adapter.getData().get(i - hCount);
                     String dateCount = CalendarUtils.format(chargeItem.getValue());
                     // A custom range starts at rangeStart. Every other mode starts from the picked
                     // calendar.
@@ -227,13 +227,13 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 if (firstChargeDate != null) {
                     if (v.getId() == R.id.date_range_sel) {
                         if (rangeStart == null) {
-                            EventTracker.onEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
+                            Analytics.onEvent(JZApp.getAppContext(), "form_date_custom", "报表-编辑饼图时间");
                             Intent intent = DataExportSegmentPickActivity.createIntent(getContext(),
                                     firstChargeDate.getTime(), -1, "自定义时间");
                             startActivityForResult(intent, REQUEST_DATE_RANGE);
                         }
                         // the range selector then resets the custom range the same way the delete button does
-                        EventTracker.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
+                        Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                         rangeStart = null;
                         rangeEnd = null;
                         refreshDateRangeViews();
@@ -245,7 +245,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.date_range_del:
-                EventTracker.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
+                Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                 // Clearing both ends makes refreshDateRangeViews fall back to the picker's current
                 // month and year.
                 rangeStart = null;
@@ -276,26 +276,26 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         this.tabIndex = index;
         // The order must match tabIndex: day, week, month.
         TextView[] tabs = new TextView[]{
-                (TextView) ViewCache.findCachedView(headerView, R.id.type_day),
-                (TextView) ViewCache.findCachedView(headerView, R.id.type_week),
-                (TextView) ViewCache.findCachedView(headerView, R.id.type_month)};
+                (TextView) ViewFinder.find(headerView, R.id.type_day),
+                (TextView) ViewFinder.find(headerView, R.id.type_week),
+                (TextView) ViewFinder.find(headerView, R.id.type_month)};
 
-        com.g.a.SkinResources resources = com.g.a.SkinManager.getInstance().getResources();
+        com.d.a.c_2 resources = com.d.a.d_2.a().e();
         // Unselected backgrounds by position: left, center, right. The arrays are indexed by tab
         // position, so each tab keeps its rounded-corner shape.
         Drawable[] leftRadius = {
-                resources.getDrawable("skin_bg_title_tab_left_nor"),
-                resources.getDrawable("skin_bg_title_tab_center_nor"),
-                resources.getDrawable("skin_bg_title_tab_right_nor")
+                resources.a("skin_bg_title_tab_left_nor"),
+                resources.a("skin_bg_title_tab_center_nor"),
+                resources.a("skin_bg_title_tab_right_nor")
         };
 
         Drawable[] centerRadius = {
-                resources.getDrawable("skin_bg_title_tab_left_sel"),
-                resources.getDrawable("skin_bg_title_tab_center_sel"),
-                resources.getDrawable("skin_bg_title_tab_right_sel")
+                resources.a("skin_bg_title_tab_left_sel"),
+                resources.a("skin_bg_title_tab_center_sel"),
+                resources.a("skin_bg_title_tab_right_sel")
         };
-        int selColor = resources.getColor("skin_color_text_third");
-        int norColor = resources.getColor("skin_color_text_second");
+        int selColor = resources.b("skin_color_text_third");
+        int norColor = resources.b("skin_color_text_second");
 
         for (int i = 0; i < tabs.length; ++i) {
             tabs[i].setBackgroundDrawable((i == index ? centerRadius[i] : leftRadius[i]));
@@ -308,22 +308,22 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         this.inOutType = index;
         // Out comes first and in second, so the index equals inOutType.
         TextView[] in_outTabs = new TextView[]{
-                (TextView) ViewCache.findCachedView(headerView, R.id.type_out),
-                (TextView) ViewCache.findCachedView(headerView, R.id.type_in)
+                (TextView) ViewFinder.find(headerView, R.id.type_out),
+                (TextView) ViewFinder.find(headerView, R.id.type_in)
         };
 
-        com.g.a.SkinResources resources = com.g.a.SkinManager.getInstance().getResources();
+        com.d.a.c_2 resources = com.d.a.d_2.a().e();
         Drawable[] leftRadius = {
-                resources.getDrawable("skin_bg_title_tab_left_nor"),
-                resources.getDrawable("skin_bg_title_tab_right_nor")
+                resources.a("skin_bg_title_tab_left_nor"),
+                resources.a("skin_bg_title_tab_right_nor")
         };
 
         Drawable[] centerRadius = {
-                resources.getDrawable("skin_bg_title_tab_left_sel"),
-                resources.getDrawable("skin_bg_title_tab_right_sel")
+                resources.a("skin_bg_title_tab_left_sel"),
+                resources.a("skin_bg_title_tab_right_sel")
         };
-        int selColor = resources.getColor("skin_color_text_third");
-        int norColor = resources.getColor("skin_color_text_second");
+        int selColor = resources.b("skin_color_text_third");
+        int norColor = resources.b("skin_color_text_second");
 
         for (int i = 0; i < in_outTabs.length; ++i) {
             in_outTabs[i].setBackgroundDrawable((i == index ? centerRadius[i] : leftRadius[i]));
@@ -332,8 +332,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDateSelected(int year, int month) {
-        EventTracker.onEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
+    public void onMonthPicked(int year, int month) {
+        Analytics.onEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
         // A year of -1 means all time. The calendar value is a placeholder here, because
         // loadChartData uses firstChargeDate for this mode.
         if (year == -1) {
@@ -355,13 +355,13 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void refreshDateRangeViews() {
-        FormMonthPickerView pickerView = (FormMonthPickerView) ViewCache.findCachedView(headerView, R.id.date_picker);
+        FormMonthPickerView pickerView = (FormMonthPickerView) ViewFinder.find(headerView, R.id.date_picker);
         if (rangeStart != null && rangeEnd != null) {
             pickerView.setVisibility(View.GONE);
-            ViewCache.findCachedView(headerView, R.id.date_range_sel).setVisibility(View.GONE);
-            ViewCache.findCachedView(headerView, R.id.date_range_title).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(headerView, R.id.date_range_del).setVisibility(View.VISIBLE);
-            TextView start_end = (TextView) ViewCache.findCachedView(headerView, R.id.date_range_title);
+            ViewFinder.find(headerView, R.id.date_range_sel).setVisibility(View.GONE);
+            ViewFinder.find(headerView, R.id.date_range_title).setVisibility(View.VISIBLE);
+            ViewFinder.find(headerView, R.id.date_range_del).setVisibility(View.VISIBLE);
+            TextView start_end = (TextView) ViewFinder.find(headerView, R.id.date_range_title);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             start_end.setText(sdf.format(rangeStart) + " ~ " + sdf.format(rangeEnd));
             // Any complete range switches to range mode. This happens before the chart is loaded
@@ -369,15 +369,15 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             pickMode = 3;
         } else {
             pickerView.setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(headerView, R.id.date_range_sel).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(headerView, R.id.date_range_title).setVisibility(View.GONE);
-            ViewCache.findCachedView(headerView, R.id.date_range_del).setVisibility(View.GONE);
-            FormMonthPickerView.MonthItem curSel = pickerView.getCurrentDate();
+            ViewFinder.find(headerView, R.id.date_range_sel).setVisibility(View.VISIBLE);
+            ViewFinder.find(headerView, R.id.date_range_title).setVisibility(View.GONE);
+            ViewFinder.find(headerView, R.id.date_range_del).setVisibility(View.GONE);
+            FormMonthPickerView.SelectedMonth curSel = pickerView.getCurrentDate();
             if (curSel != null) {
                 // This restores the month, year or all-time mode from the picker's current
-                // selection. onDateSelected also loads the chart, so the chart is loaded twice on
+                // selection. onMonthPicked also loads the chart, so the chart is loaded twice on
                 // this path.
-                onDateSelected(curSel.year, curSel.month);
+                onMonthPicked(curSel.year, curSel.month);
             }
         }
 
@@ -388,7 +388,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         // Mode 3 with null bounds asks for totals across all time. These fill the top income and
         // expense fields, independent of the chart period.
         addSubscription(DataManager.getInstance().getChargeRepository().queryTotals(this, null, 3, JZApp.getCurrentUser(),
-                null, null).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<double[]>() {
+                null, null).a(JZApp.workerThreadChange()).b(new n<double[]>() {
             @Override
             public void onNext(double[] totals) {
                 showTotals(totals);
@@ -406,8 +406,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadFirstChargeDate() {
-        addSubscription(DataManager.getInstance().getUserChargeRepository().readFirstChargeDate(getContext(), JZApp.getCurrentUser().getUserId(), null).compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber<Date>() {
+        addSubscription(DataManager.getInstance().getUserChargeRepository().readFirstChargeDate(getContext(), JZApp.getCurrentUser().getUserId(), null).a(JZApp.workerThreadChange())
+                .b(new n<Date>() {
                     @Override
                     public void onNext(Date date) {
                         updateFirstChargeDate(date);
@@ -489,11 +489,11 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         }
 
         ChargeRepository2 chargeRepository2 = DataManager.getInstance().getChargeRepository();
-        Observable<List<Bill>> query_type =
+        g_2<List<Bill>> query_type =
                 chargeRepository2.queryBillTypes(getContext().getApplicationContext(), calendar, calendarMode,
                         user.getUserId(), inOutType == 1 ? 0 : 1, null, endCalendar);
 
-        Observable<double[]> query_total =
+        g_2<double[]> query_total =
                 chargeRepository2.queryTotals(getContext().getApplicationContext(), calendar, calendarMode,
                         user, null, endCalendar);
 
@@ -504,9 +504,9 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         final Date end = endDate;
         final int type = inOutType;
 
-        Observable<List<FormCurveView.CurvePoint>> queryCurve =
+        g_2<List<FormCurveView.CurvePoint>> queryCurve =
                 chargeRepository2.queryChartEntries(this, chartMode, user, null, startDate, endDate, null)
-                        .map(new Func1<List<ChartEntry>, List<ChartEntry>>() {
+                        .t(new p<List<ChartEntry>, List<ChartEntry>>() {
                             @Override
                             public List<ChartEntry> call(List<ChartEntry> resChartEntries) {
                                 // Gaps in the entries are filled according to the chart mode
@@ -514,7 +514,7 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                                 // and end period.
                                 return FormStatistics.fillChartEntries(mode, resChartEntries);
                             }
-                        }).map(new Func1<List<ChartEntry>, List<FormCurveView.CurvePoint>>() {
+                        }).t(new p<List<ChartEntry>, List<FormCurveView.CurvePoint>>() {
                     @Override
                     public List<FormCurveView.CurvePoint> call(List<ChartEntry> chartEntries) {
                         return FormStatistics.toCurvePoints(mode, chartEntries, start, end);
@@ -523,9 +523,9 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
         // The bill types, totals and curve are combined into one ReportData. The view is bound
         // once, after all three queries have produced a value.
-        addSubscription(query_type.zipWith(query_total, new Func2<List<Bill>, double[], ReportData>() {
+        addSubscription(query_type.b(query_total, new q<List<Bill>, double[], ReportData>() {
             @Override
-            public ReportData call(List<Bill> rows, double[] totals) {
+            public ReportData a(List<Bill> rows, double[] totals) {
                 ReportData reportData = new ReportData();
                 reportData.rows = rows;
                 // With null totals, both totals stay at their default of 0.
@@ -535,15 +535,15 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
                 }
                 return reportData;
             }
-        }).zipWith(queryCurve, new Func2<ReportData, List<FormCurveView.CurvePoint>, ReportData>() {
+        }).b(queryCurve, new q<ReportData, List<FormCurveView.CurvePoint>, ReportData>() {
             @Override
-            public ReportData call(ReportData reportData, List<FormCurveView.CurvePoint> curvePoints) {
+            public ReportData a(ReportData reportData, List<FormCurveView.CurvePoint> curvePoints) {
                 reportData.curvePoints = curvePoints;
                 reportData.chartMode = mode;
                 reportData.inOutType = type;
                 return reportData;
             }
-        }).compose(JZApp.<ReportData>workerThreadChange()).subscribe(new Subscriber<ReportData>() {
+        }).a(JZApp.<ReportData>workerThreadChange()).b(new n<ReportData>() {
             @Override
             public void onNext(ReportData reportData) {
                 handleReport(reportData);
@@ -565,15 +565,15 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void bindReport(ReportData reportData, boolean animation) {
-        FundFormPieView formPieView = (FundFormPieView) ViewCache.findCachedView(headerView, R.id.form_pie_view);
+        FundFormPieView formPieView = (FundFormPieView) ViewFinder.find(headerView, R.id.form_pie_view);
 
         // The adapter and the pie get their own copy of the list, separate from reportData.
         List<Bill> rows = new ArrayList<>(reportData.rows);
-        adapter.addItems(rows, false);
+        adapter.setData(rows, false);
         formPieView.setData(rows, animation);
 
-        TextView inOutDesc = (TextView) ViewCache.findCachedView(headerView, R.id.total_in_out_desc);
-        TextView in_outTotal = (TextView) ViewCache.findCachedView(headerView, R.id.total_in_out);
+        TextView inOutDesc = (TextView) ViewFinder.find(headerView, R.id.total_in_out_desc);
+        TextView in_outTotal = (TextView) ViewFinder.find(headerView, R.id.total_in_out);
         if (reportData.inOutType == 1) {
             inOutDesc.setText("总收入");
             String totalIncome = CalendarUtils.formatNumber(reportData.totalIncome, false, false);
@@ -591,8 +591,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
             in_outTotal.setTextSize(16);
         }
 
-        View emptyPie = ViewCache.findCachedView(headerView, R.id.form_pie_empty);
-        View totalLayout = ViewCache.findCachedView(headerView, R.id.form_pie_total);
+        View emptyPie = ViewFinder.find(headerView, R.id.form_pie_empty);
+        View totalLayout = ViewFinder.find(headerView, R.id.form_pie_total);
         // An empty bill list hides the pie and its total and shows the empty placeholder instead.
         if (rows.size() == 0) {
             emptyPie.setVisibility(View.VISIBLE);
@@ -608,8 +608,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
         // rather than the tab the user last tapped.
         selectTypeTab(reportData.chartMode);
 
-        FormCurveView formCurveView = (FormCurveView) ViewCache.findCachedView(headerView, R.id.form_curve);
-        View emptyCurve = ViewCache.findCachedView(headerView, R.id.form_curve_empty);
+        FormCurveView formCurveView = (FormCurveView) ViewFinder.find(headerView, R.id.form_curve);
+        View emptyCurve = ViewFinder.find(headerView, R.id.form_curve_empty);
         if (reportData.curvePoints == null || reportData.curvePoints.size() == 0) {
             emptyCurve.setVisibility(View.VISIBLE);
             formCurveView.setVisibility(View.GONE);
@@ -645,8 +645,8 @@ public class AllBooksTypeActivity extends BaseActivity implements View.OnClickLi
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(this.firstChargeDate);
-        FormMonthPickerView picker = (FormMonthPickerView) ViewCache.findCachedView(headerView, R.id.date_picker);
-        picker.setDateRange(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+        FormMonthPickerView picker = (FormMonthPickerView) ViewFinder.find(headerView, R.id.date_picker);
+        picker.setMinDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
     }
 
     /**

@@ -6,30 +6,30 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.adapter.AutoAccountConfigAdapter;
+import com.lormevio.accounting.a.ViewFinder;
+import com.lormevio.accounting.a.AutoAccountAdapter;
 import com.lormevio.accounting.b.AutoConfigRepository;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.AccountChangeEvent;
-import com.lormevio.accounting.event.AutoConfigChangeEvent;
+import com.lormevio.accounting.c.AccountChangeEvent;
+import com.lormevio.accounting.c.AutoConfigEvent;
 import com.lormevio.accounting.db.AutoConfig;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.g.Analytics;
 
-import rx.Observable;
-import rx.Subscriber;
-import rx.functions.Action1;
-import rx.functions.Func2;
+import e.Observable;
+import e.Subscriber;
+import e.d.Action1;
+import e.d.Func2;
 
 import java.util.List;
 
 /**
- * Screen listing recurring-entry configs. It reloads whenever an AutoConfigChangeEvent or an
+ * Screen listing recurring-entry configs. It reloads whenever an AutoConfigEvent or an
  * AccountChangeEvent with needRefresh arrives on the app event bus.
  */
 public class AutoAccountConfigActivity extends BaseActivity implements View.OnClickListener {
 
 
-    private AutoAccountConfigAdapter accountAdapter;
+    private AutoAccountAdapter accountAdapter;
     private View rootView;
 
     @Override
@@ -40,11 +40,11 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         loadData();
         // The bus subscription goes through addSubscription, so its lifetime is tied to this
         // screen's subscriptions rather than the app-wide bus.
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object event) {
-                if (event instanceof AutoConfigChangeEvent){
-                    handleDataChangeEvent((AutoConfigChangeEvent) event);
+                if (event instanceof AutoConfigEvent){
+                    handleDataChangeEvent((AutoConfigEvent) event);
                 } else if(event instanceof AccountChangeEvent){
                     handleAutoAccountEvent((AccountChangeEvent)event);
                 }
@@ -56,12 +56,12 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         rootView = findViewById(R.id.rootView);
-        ListView listView = ViewCache.findCachedView(rootView, R.id.auto_list);
-        accountAdapter = new AutoAccountConfigAdapter(this);
+        ListView listView = ViewFinder.findView(rootView, R.id.auto_list);
+        accountAdapter = new AutoAccountAdapter(this);
         listView.setAdapter(accountAdapter);
-        View addAutoAccount = ViewCache.findCachedView(rootView, R.id.tv_add_auto_account);
+        View addAutoAccount = ViewFinder.findView(rootView, R.id.tv_add_auto_account);
         addAutoAccount.setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.iv_add_auto_account).setOnClickListener(this);
+        ViewFinder.findView(rootView, R.id.iv_add_auto_account).setOnClickListener(this);
     }
 
     /**
@@ -75,12 +75,12 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         final Observable<List<String>> accountObservable = repository.getAccountNames(this, JZApp.getCurrentUser());
         // Pairs the config list with the account-name list. The adapter needs both, and names are
         // set right after the configs in the same callback.
-        autoConfigObservable.zipWith(accountObservable, new Func2<List<AutoConfig>, List<String>, AutoConfigPair>() {
+        autoConfigObservable.b(accountObservable, new Func2<List<AutoConfig>, List<String>, AutoConfigPair>() {
             @Override
             public AutoConfigPair call(List<AutoConfig> autoConfigs, List<String> accountNames) {
                 return new AutoConfigPair(autoConfigs, accountNames);
             }
-        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<AutoConfigPair>() {
+        }).a(JZApp.workerThreadChange()).b(new Subscriber<AutoConfigPair>() {
             @Override
             public void onCompleted() {
                 dismissDialog();
@@ -96,7 +96,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
             public void onNext(AutoConfigPair autoConfigPair) {
                 // updateEmptyView must run after the adapter is filled, because it decides
                 // visibility from getCount().
-                accountAdapter.addItems(autoConfigPair.autoConfigs, false);
+                accountAdapter.updateData(autoConfigPair.autoConfigs, false);
                 accountAdapter.setAccountNames(autoConfigPair.accountNames);
                 updateEmptyView();
             }
@@ -109,7 +109,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.tv_add_auto_account:
             case R.id.iv_add_auto_account:
-                EventTracker.onEvent(JZApp.getAppContext(), "auto_account_add", "添加周期记账");
+                Analytics.onEvent(JZApp.getAppContext(), "auto_account_add", "添加周期记账");
                 startActivity(AddAutoAccountActivity.newIntent(this, null));
                 break;
         }
@@ -120,9 +120,9 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
      * rows, it is the other way round. Both buttons open the same add screen.
      */
     private void updateEmptyView() {
-        View emptyContainer = ViewCache.findCachedView(rootView, R.id.empty_list);
-        View textAdd = ViewCache.findCachedView(rootView, R.id.tv_add_auto_account);
-        View imgAdd = ViewCache.findCachedView(rootView, R.id.iv_add_auto_account);
+        View emptyContainer = ViewFinder.findView(rootView, R.id.empty_list);
+        View textAdd = ViewFinder.findView(rootView, R.id.tv_add_auto_account);
+        View imgAdd = ViewFinder.findView(rootView, R.id.iv_add_auto_account);
         if (accountAdapter.getCount() == 0){
             emptyContainer.setVisibility(View.VISIBLE);
             textAdd.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void handleDataChangeEvent(AutoConfigChangeEvent autoConfigEvent){
+    private void handleDataChangeEvent(AutoConfigEvent autoConfigEvent){
         // For type 2, updateEmptyView runs before the async reload finishes, so it reflects the
         // old adapter count. onNext calls it again once data arrives.
         if (autoConfigEvent.type == 2){

@@ -13,24 +13,24 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.adapter.BudgetAdapter;
+import com.lormevio.accounting.a.ViewFinder;
+import com.lormevio.accounting.a.BudgetListAdapter;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.BudgetSelectEvent;
-import com.lormevio.accounting.event.BookChangeEvent;
+import com.lormevio.accounting.c.BudgetFocusEvent;
+import com.lormevio.accounting.c.BookChangeEvent;
 import com.lormevio.accounting.data.BudgetOutData;
 import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.ui.BillDividerDecoration;
+import com.lormevio.accounting.g.Analytics;
+import com.lormevio.accounting.g.CalendarUtils;
+import com.lormevio.accounting.ui.BudgetItemDecoration;
 
-import rx.Observable;
-import rx.Subscriber;
-import rx.functions.Action1;
-import rx.functions.Func1;
-import rx.functions.Func2;
+import e.Observable;
+import e.Subscriber;
+import e.d.Action1;
+import e.d.Func1;
+import e.d.Func2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,11 +58,11 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     Map<String, String> billTypeNames = new HashMap<>();
     Map<String, String> billTypeColors = new HashMap<>();
     private String focusBudgetId;
-    private BillDividerDecoration itemDecoration;
+    private BudgetItemDecoration itemDecoration;
     private PopupWindow addMenuPopup;
     private boolean popupShowing = false;
 
-    private BudgetAdapter budgetAdapter;
+    private BudgetListAdapter budgetAdapter;
     private int loadedClassifyCount;
     private List<Budget> budgets;
 
@@ -73,11 +73,11 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         currentUser = JZApp.getCurrentUser();
         initViews();
         loadBudgets();
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object event) {
-                if (event instanceof BudgetSelectEvent){
-                    BudgetSelectEvent budgetFocusEvent = (BudgetSelectEvent) event;
+                if (event instanceof BudgetFocusEvent){
+                    BudgetFocusEvent budgetFocusEvent = (BudgetFocusEvent) event;
                     focusBudgetId = budgetFocusEvent.budgetId;
                     loadBudgets();
                 } else if (event instanceof BookChangeEvent) {
@@ -91,13 +91,13 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         budgetContainer = findViewById(R.id.ll_budget);
-        budgetList = ViewCache.findCachedView(budgetContainer, R.id.budget_list);
+        budgetList = ViewFinder.findView(budgetContainer, R.id.budget_list);
         budgetList.setLayoutManager(new LinearLayoutManager(this));
-        itemDecoration = new BillDividerDecoration(this);
+        itemDecoration = new BudgetItemDecoration(this);
         budgetList.addItemDecoration(itemDecoration);
-        budgetAdapter = new BudgetAdapter(this);
+        budgetAdapter = new BudgetListAdapter(this);
         budgetList.setAdapter(budgetAdapter);
-        ViewCache.findCachedView(budgetContainer, R.id.add_new_budget).setOnClickListener(this);
+        ViewFinder.findView(budgetContainer, R.id.add_new_budget).setOnClickListener(this);
 
         View popupMenu = LayoutInflater.from(this).inflate(R.layout.pop_buget_classify, null, false);
         popupMenu.findViewById(R.id.tv_budget_total).setOnClickListener(this);
@@ -110,7 +110,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         addMenuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                ViewCache.findCachedView(budgetContainer, R.id.add_new_budget).animate().rotation(0).start();
+                ViewFinder.findView(budgetContainer, R.id.add_new_budget).animate().rotation(0).start();
                 popupShowing = false;
             }
         });
@@ -133,7 +133,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         }
         final Observable<List<Budget>> budgetObservable = DataManager.getInstance().getBudgetService().getBudgets(this, currentUser,
                 currentUser.getUserExtra().getCurBooksType(), new Date());
-        addSubscription(budgetObservable.flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
+        addSubscription(budgetObservable.n(new Func1<List<Budget>, Observable<List<Budget>>>() {
             @Override
             public Observable<List<Budget>> call(List<Budget> budgets) {
                 return sortBudgets(budgets);
@@ -166,9 +166,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 }
-                return Observable.just(tmpBudgetList);
+                return Observable.a(tmpBudgetList);
             }
-        }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
+        }).n(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
             public Observable<Budget> call(List<Budget> budgets) {
                 return flattenBudgets(budgets);
@@ -178,9 +178,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 // Keeps the sorted list in the field. onBudgetOutData compares its size against
                 // the number of collected results.
                 BudgetActivity.this.budgets = budgets;
-                return Observable.from(budgets);
+                return Observable.d(budgets);
             }
-        }).flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
+        }).n(new Func1<Budget, Observable<BudgetOutData>>() {
             @Override
             public Observable<BudgetOutData> call(Budget budget) {
                 return loadOutData(budget);
@@ -193,7 +193,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 // Each budget is paired with its spent total over its own date range and bill
                 // types. Results can arrive in any order, because each sum query is a separate
                 // stream.
-                return Observable.just(budget).zipWith(budgetOutDataObservable, new Func2<Budget, Double, BudgetOutData>() {
+                return Observable.a(budget).b(budgetOutDataObservable, new Func2<Budget, Double, BudgetOutData>() {
                     @Override
                     public BudgetOutData call(Budget budget, Double outData) {
                         BudgetOutData budgetOutData = new BudgetOutData(budget, outData);
@@ -202,7 +202,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 });
             }
 
-        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<BudgetOutData>() {
+        }).a(JZApp.workerThreadChange()).g(new Action1<BudgetOutData>() {
             @Override
             public void call(BudgetOutData budgetOutData) {
                 onBudgetOutData(budgetOutData);
@@ -222,7 +222,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     private void loadBillTypes(final List<Budget> budgets) {
         // Wraps the already-loaded list. This emitter never calls onCompleted, so the stream stays
         // open.
-        Observable<List<Budget>> budgetObservable = Observable.create(new Observable.OnSubscribe<List<Budget>>() {
+        Observable<List<Budget>> budgetObservable = Observable.a(new Observable.OnSubscribe<List<Budget>>() {
             @Override
             public void call(Subscriber<? super List<Budget>> subscriber) {
                 emitBudgets(subscriber);
@@ -232,14 +232,14 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 subscriber.onNext(budgets);
             }
         });
-        addSubscription(budgetObservable.flatMap(new Func1<List<Budget>, Observable<Budget>>() {
+        addSubscription(budgetObservable.n(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
             public Observable<Budget> call(List<Budget> budgets) {
                 return toBudgetItems(budgets);
             }
 
             public Observable<Budget> toBudgetItems(final List<Budget> budgets) {
-                return Observable.create(new Observable.OnSubscribe<Budget>() {
+                return Observable.a(new Observable.OnSubscribe<Budget>() {
                     @Override
                     public void call(Subscriber<? super Budget> subscriber) {
                         emitItems(subscriber);
@@ -253,7 +253,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     }
                 });
             }
-        }).flatMap(new Func1<Budget, Observable<List<BillType>>>() {
+        }).n(new Func1<Budget, Observable<List<BillType>>>() {
             @Override
             public Observable<List<BillType>> call(Budget budget) {
                 return loadBillTypesFor(budget);
@@ -267,7 +267,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 if (isAllBillType(budget)) {
                     List<BillType> billTypes = new ArrayList<BillType>(1);
                     billTypes.add(new BillType(ALL_BILL_TYPE));
-                    billTypesObservable = Observable.just(billTypes);
+                    billTypesObservable = Observable.a(billTypes);
                 } else {
                     // A classified budget stores its bill type ids as a comma-separated string, so
                     // "a,b" leads to a query for two ids.
@@ -277,7 +277,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }
                 return billTypesObservable;
             }
-        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<BillType>>() {
+        }).a(JZApp.workerThreadChange()).b(new Action1<List<BillType>>() {
             @Override
             public void call(List<BillType> billTypes) {
                 onBillTypesLoaded(billTypes);
@@ -319,9 +319,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 // item triggers it.
                 if (loadedClassifyCount == countClassifiedBudgets(budgets)) {
                     budgetAdapter.setBillTypeNames(billTypeNames);
-                    budgetAdapter.setBudgetColors(billTypeColors);
-                    budgetAdapter.setBudgets(budgetOutDataList);
-                    itemDecoration.setBudgets(budgetOutDataList);
+                    budgetAdapter.setBillTypeColors(billTypeColors);
+                    budgetAdapter.setBudgetData(budgetOutDataList);
+                    itemDecoration.setBudgetData(budgetOutDataList);
                     scrollToFocusBudget(budgetOutDataList);
                 }
             }
@@ -340,7 +340,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
 
 
     /**
-     * Scrolls to the budget named by the last BudgetSelectEvent. It does nothing when no id is set
+     * Scrolls to the budget named by the last BudgetFocusEvent. It does nothing when no id is set
      * or the id is not found.
      */
     private void scrollToFocusBudget(List<BudgetOutData> budgetOutDataList){
@@ -389,13 +389,13 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.tv_budget_total:
-                EventTracker.onEvent(this, "budget_total", "添加预算-总预算");
+                Analytics.onEvent(this, "budget_total", "添加预算-总预算");
                 view.animate().rotation(0).start();
                 addMenuPopup.dismiss();
                 startActivity(AddBudgetActivity.newIntent(this, null));
                 break;
             case R.id.tv_budget_classify:
-                EventTracker.onEvent(this, "budget_classify", "添加预算-分类预算");
+                Analytics.onEvent(this, "budget_classify", "添加预算-分类预算");
                 view.animate().rotation(0).start();
                 addMenuPopup.dismiss();
                 startActivity(SelectBillTypeActivity.newIntent(this, "", false));

@@ -18,11 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.adapter.FundStatisticsAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.BudgetSpendAdapter;
 import com.lormevio.accounting.dao.BudgetDao;
 import com.lormevio.accounting.dao.DataManager;
-import com.lormevio.accounting.event.BudgetSelectEvent;
+import com.lormevio.accounting.event.BudgetFocusEvent;
 import com.lormevio.accounting.event.BookChangeEvent;
 import com.lormevio.accounting.data.BudgetOutData;
 import com.lormevio.accounting.data.Bill;
@@ -30,13 +30,13 @@ import com.lormevio.accounting.db.BillType;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 import com.lormevio.accounting.ui.BudgetProgressHView;
 import com.lormevio.accounting.ui.BudgetProgressView;
 import com.lormevio.accounting.ui.FundFormPieView;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.SkinResources;
-import com.g.a.SkinManager;
+import com.d.a.c_2;
+import com.d.a.d_2;
 
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -68,7 +68,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     private Budget displayedBudget;  //当前页面中显示的预算
 
     private ListView spendListView;  //消费列表
-    private FundStatisticsAdapter spendAdapter;
+    private BudgetSpendAdapter spendAdapter;
     private DecimalFormat moneyFormat = new DecimalFormat("0.00");
 
     private View headerView;   //支出列表头部
@@ -94,11 +94,11 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         budgetId = getIntent().getStringExtra(EXTRA_BUDGET_ID);
         loadBudget(budgetId);
         addSubscription(JZApp.getEBus().toObservable()
-                .subscribe(new Action1<Object>() {
+                .g(new Action1<Object>() {
                     @Override
                     public void call(Object event) {
-                        if (event instanceof BudgetSelectEvent) {
-                            BudgetSelectEvent focusEvent = (BudgetSelectEvent) event;
+                        if (event instanceof BudgetFocusEvent) {
+                            BudgetFocusEvent focusEvent = (BudgetFocusEvent) event;
                             // Only focus events of type 1 switch the page to another budget. A
                             // book change reloads the same budget id.
                             if (focusEvent.type == 1) {
@@ -124,7 +124,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         DataManager.getInstance()
                 .getBudgetDao()
                 .getBudget(this, user, budgetId)
-                .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
+                .n(new Func1<Budget, Observable<BudgetOutData>>() {
                     @Override
                     public Observable<BudgetOutData> call(Budget budget) {
                         return fetchSpend(budget);
@@ -139,7 +139,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                         .getSpendMoney(BudgetDetailActivity.this, user,
                                                 user.getUserExtra().getCurBooksType(), budget.getStartDate()
                                                 , budget.getEndDate(), budget.getBillType())
-                                        .subscribe(new Action1<Double>() {
+                                        .g(new Action1<Double>() {
                                             @Override
                                             public void call(Double spend) {
                                                 money.set(spend);
@@ -155,8 +155,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         });
                     }
                 })
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<BudgetOutData>() {
+                .a(JZApp.workerThreadChange())
+                .g(new Action1<BudgetOutData>() {
                     @Override
                     public void call(BudgetOutData data) {
                         if (data != null) {
@@ -178,10 +178,10 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         rootView = findViewById(R.id.ll_budget_detail);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("");
-        ViewCache.findCachedView(rootView, R.id.iv_budget_after).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.iv_budget_before).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.edit_budget).setOnClickListener(this);
-        spendListView = (ListView) ViewCache.findCachedView(rootView, R.id.spend_list);
+        ViewFinder.find(rootView, R.id.iv_budget_after).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.iv_budget_before).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.edit_budget).setOnClickListener(this);
+        spendListView = (ListView) ViewFinder.find(rootView, R.id.spend_list);
         spendListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -217,8 +217,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
      * always looked up from the activity root.
      */
     private void bindBudgetInfo(BudgetOutData data, ViewGroup rootView) {
-        View daysLayout = ViewCache.findCachedView(this.rootView, R.id.ll_budget_left_day);
-        TextView editBudget = (TextView) ViewCache.findCachedView(this.rootView, R.id.edit_budget);
+        View daysLayout = ViewFinder.find(this.rootView, R.id.ll_budget_left_day);
+        TextView editBudget = (TextView) ViewFinder.find(this.rootView, R.id.edit_budget);
         TextView spendHistory;
         TextView budgetHistory;
         TextView spend;
@@ -237,7 +237,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             remain = (TextView) rootView.findViewById(R.id.part_remain_money);
         }
 
-        TextView type = (TextView) ViewCache.findCachedView(this.rootView, R.id.budget_type);
+        TextView type = (TextView) ViewFinder.find(this.rootView, R.id.budget_type);
         type.setText(getBudgetTitle(data));
 
         // Spend, remaining money, days left and the edit button are only shown for the current
@@ -251,7 +251,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         budgetHistory.setVisibility(showSpend ? View.GONE : View.VISIBLE);
 
         if (showSpend) {
-            TextView total = (TextView) ViewCache.findCachedView(this.rootView, R.id.total_budget);
+            TextView total = (TextView) ViewFinder.find(this.rootView, R.id.total_budget);
             total.setText(moneyFormat.format(data.budget.getBudgetMoney()));
             spend.setText("已花:" + moneyFormat.format(data.spendMoney));
             // The days-left widgets are filled here and again inside bindRemainText, both from the
@@ -270,7 +270,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showDateRange(Date start, Date end) {
-        TextView date = (TextView) ViewCache.findCachedView(this.rootView, R.id.type_title);
+        TextView date = (TextView) ViewFinder.find(this.rootView, R.id.type_title);
         // Dates are shown as month.day without leading zeros, for example "3.1 ~ 3.31".
         SimpleDateFormat dateFormat = new SimpleDateFormat("M.d", Locale.CHINA);
         date.setText(dateFormat.format(start) + " ~ " + dateFormat.format(end));
@@ -281,13 +281,13 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         Date budgetEndDate = displayedBudget.getEndDate();
         CalendarUtils.clearTime(calendar);
         Date curDate = calendar.getTime();
-        TextView text = (TextView) ViewCache.findCachedView(rootView, R.id.remain_day_type);
+        TextView text = (TextView) ViewFinder.find(rootView, R.id.remain_day_type);
         text.setText("距结算日");
         // This divides milliseconds by one day and truncates toward zero, so only whole days
         // count. For example, an end date at midnight three days after today gives 3. A partial
         // day that is left over is dropped.
         int days = (int) ((budgetEndDate.getTime() - curDate.getTime()) / (1000 * 60 * 60 * 24));
-        text = (TextView) ViewCache.findCachedView(rootView, R.id.remain_day);
+        text = (TextView) ViewFinder.find(rootView, R.id.remain_day);
         text.setText(days + "天");
         return days;
     }
@@ -336,8 +336,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             DataManager.getInstance()
                     .getBillTypeDao()
                     .getBillTypes(this, typeIds)
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Action1<List<BillType>>() {
+                    .a(JZApp.workerThreadChange())
+                    .g(new Action1<List<BillType>>() {
                         @Override
                         public void call(List<BillType> billTypes) {
                             // With several bill types the skin's budget colour is used. A single
@@ -348,7 +348,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 ratioView.setDefaultColor(parseColorOrDefault(billTypes.get(0).getColor()));
                             }
                             ratioView.setProgress((float) data.spendMoney, (float) data.budget.getBudgetMoney());
-                            ratioView.startAnimation();
+                            ratioView.refresh();
                         }
                     });
         }
@@ -384,9 +384,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         }
         double remainMoney = data.budget.getBudgetMoney() - data.spendMoney;
 
-        SkinResources resource = SkinManager.getInstance().getResources();
-        int remainSpendColor = resource.getColor("skin_color_text_third");
-        int outBudgetSpendColor = resource.getColor("skin_color_text_third");
+        c_2 resource = d_2.a().e();
+        int remainSpendColor = resource.b("skin_color_text_third");
+        int outBudgetSpendColor = resource.b("skin_color_text_third");
 
         int remainDay = updateRemainDays();
         String dayPerSpend;
@@ -426,20 +426,20 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         // bills.
         if (data.spendMoney == 0D) {
             if (isTotalBudget(displayedBudget)) {
-                ViewCache.findCachedView(this.rootView, R.id.include_total_budget_spend).setVisibility(View.VISIBLE);
-                ViewCache.findCachedView(this.rootView, R.id.include_part_budget_spend).setVisibility(View.GONE);
+                ViewFinder.find(this.rootView, R.id.include_total_budget_spend).setVisibility(View.VISIBLE);
+                ViewFinder.find(this.rootView, R.id.include_part_budget_spend).setVisibility(View.GONE);
             } else {
-                ViewCache.findCachedView(this.rootView, R.id.include_part_budget_spend).setVisibility(View.VISIBLE);
-                ViewCache.findCachedView(this.rootView, R.id.include_total_budget_spend).setVisibility(View.GONE);
+                ViewFinder.find(this.rootView, R.id.include_part_budget_spend).setVisibility(View.VISIBLE);
+                ViewFinder.find(this.rootView, R.id.include_total_budget_spend).setVisibility(View.GONE);
             }
-            ViewCache.findCachedView(this.rootView, R.id.detail_empty_list).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(this.rootView, R.id.spend_list).setVisibility(View.GONE);
+            ViewFinder.find(this.rootView, R.id.detail_empty_list).setVisibility(View.VISIBLE);
+            ViewFinder.find(this.rootView, R.id.spend_list).setVisibility(View.GONE);
             bindBudgetInfo(data, (ViewGroup) this.rootView);
         } else {
-            ViewCache.findCachedView(this.rootView, R.id.include_total_budget_spend).setVisibility(View.GONE);
-            ViewCache.findCachedView(this.rootView, R.id.include_part_budget_spend).setVisibility(View.GONE);
-            ViewCache.findCachedView(this.rootView, R.id.detail_empty_list).setVisibility(View.GONE);
-            this.spendListView = (ListView) ViewCache.findCachedView(this.rootView, R.id.spend_list);
+            ViewFinder.find(this.rootView, R.id.include_total_budget_spend).setVisibility(View.GONE);
+            ViewFinder.find(this.rootView, R.id.include_part_budget_spend).setVisibility(View.GONE);
+            ViewFinder.find(this.rootView, R.id.detail_empty_list).setVisibility(View.GONE);
+            this.spendListView = (ListView) ViewFinder.find(this.rootView, R.id.spend_list);
             spendListView.setVisibility(View.VISIBLE);
             if (isTotalBudget(displayedBudget)) {
                 // Each header is inflated once and reused on later binds, so removeHeaderView can
@@ -475,16 +475,16 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             // The list header must be added after the summary header and before setAdapter, so
             // that it sits under the summary.
             spendListView.addHeaderView(headerView);
-            spendAdapter = new FundStatisticsAdapter(this);
-            spendAdapter.setSelectedMode();
+            spendAdapter = new BudgetSpendAdapter(this);
+            spendAdapter.setBudgetMode(true);
             spendListView.setAdapter(spendAdapter);
 
             final Budget budget = data.budget;
             final User user = JZApp.getCurrentUser();
             addSubscription(DataManager.getInstance().getBillDao()
                     .getSpendBills(this, user, budget.getStartDate(), budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Subscriber<List<Bill>>() {
+                    .a(JZApp.workerThreadChange())
+                    .b(new Subscriber<List<Bill>>() {
                         @Override
                         public void onCompleted() {
 
@@ -505,7 +505,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 bindSpendTypeTitle(data);
                                 FundFormPieView pieView = (FundFormPieView) findViewById(R.id.spend_detail_pie);
                                 pieView.setData(new ArrayList<>(bills), true);
-                                spendAdapter.addItems(new ArrayList<>(bills), true);
+                                spendAdapter.setItems(new ArrayList<>(bills), true);
                             }
                         }
                     }));
@@ -523,8 +523,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             DataManager.getInstance()
                     .getBillTypeDao()
                     .getBillTypes(this, typeIds)
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Action1<List<BillType>>() {
+                    .a(JZApp.workerThreadChange())
+                    .g(new Action1<List<BillType>>() {
                         @Override
                         public void call(List<BillType> billTypes) {
                             StringBuilder typeSb = new StringBuilder();
@@ -617,8 +617,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
 
         if (isTotalBudget) {
             addSubscription(budgetDao.getHistoryTotalBudgets(this, user, displayedBudget.getStartDate(), displayedBudget.getType())
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Action1<List<Budget>>() {
+                    .a(JZApp.workerThreadChange())
+                    .b(new Action1<List<Budget>>() {
                         @Override
                         public void call(List<Budget> budgets) {
                             // The history list is replaced on every load, and its first element
@@ -640,8 +640,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     }));
         } else {
             addSubscription(budgetDao.getHistoryPartBudgets(this, user, displayedBudget.getType(), displayedBudget.getStartDate(), displayedBudget.getBillType())
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Action1<List<Budget>>() {
+                    .a(JZApp.workerThreadChange())
+                    .b(new Action1<List<Budget>>() {
                         @Override
                         public void call(List<Budget> budgets) {
                             if (budgetList.size() > 0) {
@@ -670,12 +670,12 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateArrowStates() {
-        SkinResources resource = SkinManager.getInstance().getResources();
-        int normalColor = resource.getColor("skin_color_text_third");
-        int disabledColor = resource.getColor("skin_color_text_second");
+        c_2 resource = d_2.a().e();
+        int normalColor = resource.b("skin_color_text_third");
+        int disabledColor = resource.b("skin_color_text_second");
 
-        JZImageView left = (JZImageView) ViewCache.findCachedView(this.rootView, R.id.iv_budget_before);
-        JZImageView right = (JZImageView) ViewCache.findCachedView(this.rootView, R.id.iv_budget_after);
+        JZImageView left = (JZImageView) ViewFinder.find(this.rootView, R.id.iv_budget_before);
+        JZImageView right = (JZImageView) ViewFinder.find(this.rootView, R.id.iv_budget_after);
 
         left.setImageColor(previousBudget == null ? disabledColor : normalColor);
         right.setImageColor(nextBudget == null ? disabledColor : normalColor);
@@ -692,7 +692,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         // books type from the user extra instead.
         final BooksType booksType = new BooksType(user.getBooksType().getBooksId());
         addSubscription(Observable.just(budget)
-                .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
+                .n(new Func1<Budget, Observable<BudgetOutData>>() {
                     @Override
                     public Observable<BudgetOutData> call(Budget budget) {
                         return fetchSpend(budget);
@@ -706,7 +706,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 subscriber.add(DataManager.getInstance().getBillDao()
                                         .getSpendMoney(BudgetDetailActivity.this, user, booksType
                                                 , budget1.getStartDate(), budget1.getEndDate(), budget1.getBillType())
-                                        .subscribe(new Action1<Double>() {
+                                        .g(new Action1<Double>() {
                                             @Override
                                             public void call(Double spend) {
                                                 money.set(spend);
@@ -718,8 +718,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         });
                     }
                 })
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<BudgetOutData>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Action1<BudgetOutData>() {
                     @Override
                     public void call(BudgetOutData budgetOutData) {
                         bindSpendSection(budgetOutData);

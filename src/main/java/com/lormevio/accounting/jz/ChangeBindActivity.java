@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.g.CalendarUtils;
 
 public class ChangeBindActivity extends BaseActivity {
 

@@ -9,12 +9,12 @@ import android.widget.EditText;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.sync.SyncService;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.HttpClient;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.ui.ViewUtils;
+import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.utils.Logger;
 
-import okhttp3.FormBody;
+import a.ad.a_2;
 
 /**
  * 修改密码
@@ -39,14 +39,14 @@ public class ChangePwdActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         changePwdView = findViewById(R.id.change_pwd_view);
-        AppUtils.showSoftInput((EditText) ViewCache.findCachedView(changePwdView, R.id.old_pwd));
-        ViewCache.findCachedView(changePwdView, R.id.make_sure_change).setOnClickListener(new SubmitClickListener(this));
+        AppUtils.showSoftInput((EditText) ViewUtils.findView(changePwdView, R.id.old_pwd));
+        ViewUtils.findView(changePwdView, R.id.make_sure_change).setOnClickListener(new SubmitClickListener(this));
     }
 
     final void submitChangePwd() {
-        EditText oldPwdEdit = (EditText) ViewCache.findCachedView(changePwdView, R.id.old_pwd);
-        EditText newPwdEdit = (EditText) ViewCache.findCachedView(changePwdView, R.id.new_pwd);
-        EditText ensurePwdEdit = (EditText) ViewCache.findCachedView(changePwdView, R.id.ensure_new_pwd);
+        EditText oldPwdEdit = (EditText) ViewUtils.findView(changePwdView, R.id.old_pwd);
+        EditText newPwdEdit = (EditText) ViewUtils.findView(changePwdView, R.id.new_pwd);
+        EditText ensurePwdEdit = (EditText) ViewUtils.findView(changePwdView, R.id.ensure_new_pwd);
         String oldPwd = oldPwdEdit.getText().toString();
         String newPwd = newPwdEdit.getText().toString();
         String ensurePwd = ensurePwdEdit.getText().toString();
@@ -60,10 +60,10 @@ public class ChangePwdActivity extends BaseActivity {
             } else if (!newPwd.equals(ensurePwd)) {
                 showToast("两次输入的密码不一致");
             } else {
-                FormBody.Builder params = new FormBody.Builder();
-                params.add(ChangePwdActivity.USER_ID_KEY, JZApp.getCurrentUser().getUserId());
-                params.add(ChangePwdActivity.OLD_VALUE_KEY, oldPwd);
-                params.add(ChangePwdActivity.NEW_VALUE_KEY, newPwd);
+                a_2 params = new a_2();
+                params.a(ChangePwdActivity.USER_ID_KEY, JZApp.getCurrentUser().getUserId());
+                params.a(ChangePwdActivity.OLD_VALUE_KEY, oldPwd);
+                params.a(ChangePwdActivity.NEW_VALUE_KEY, newPwd);
                 postChangePwd(params);
             }
         }
@@ -74,7 +74,7 @@ public class ChangePwdActivity extends BaseActivity {
      *
      * @param params 请求参数对象
      */
-    private void postChangePwd(FormBody.Builder params) {
+    private void postChangePwd(a_2 params) {
         HttpClient.request(this, "https://jz.accounting.example/user/modify.go", params, new PostChangePwdCallback(this));
     }
 
@@ -85,7 +85,7 @@ public class ChangePwdActivity extends BaseActivity {
         // An anonymous user has no server session, so there is nothing to log out and no sync is
         // started.
         if (!JZApp.getCurrentUser().isUserRegistered()) { // 匿名用户，不需要清除数据
-            new Logger2().debug("no need to logout！");
+            new Logger().debug("no need to logout！");
         } else {
             logoutAndSync();
         }

@@ -16,7 +16,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 
 import rx.Subscriber;
 
@@ -187,7 +187,7 @@ public class CheckBnewPhoneActivity extends BaseActivity2 implements View.OnClic
         }else {
             showLoading();
             JZApp.getJzNetApi()
-                    .getAboutUs(BaseBuildInfo.versionName,
+                    .getDataAboutUs(BaseBuildInfo.VERSION_NAME,
                             CalendarUtils.getString(this,"accessToken"))
                     .compose(JZApp.workerIOThreadChange())
                     .subscribe(new Subscriber<ApiResponse<AboutUsData>>() {
@@ -231,7 +231,7 @@ public class CheckBnewPhoneActivity extends BaseActivity2 implements View.OnClic
         // Registered through addSubscription so the base activity can manage the request's
         // lifetime.
         addSubscription(JZApp.getJzNetApi()
-                .checkSms(phoneNo, "13", codeEdit.getText().toString(), "1")
+                .checkSmsCode(phoneNo, "13", codeEdit.getText().toString(), "1")
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<Object>>() {
                     @Override

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.net.ApiResponse;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 
 import rx.Subscriber;
 
@@ -92,7 +92,7 @@ public class CheckBphoneActivity extends BaseActivity2 {
     }
 
     public void checkPhone(final String phone) {
-        addSubscription(JZApp.getJzNetApi().checkPhoneExist(phone).compose(JZApp.workerIOThreadChange())
+        addSubscription(JZApp.getJzNetApi().checkPhone(phone).compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<Object>>() {
 
                     @Override
@@ -148,7 +148,7 @@ public class CheckBphoneActivity extends BaseActivity2 {
             intent.putExtra("fragment",AccountFragment.class.getName());
             intent.putExtra(LoginsActivity.class.getName(),true);
             startActivity(intent);
-            com.lormevio.accounting.jz.BaseActivity.finishActivities(LockPwdActivity.class, true);
+            com.lormevio.accounting.jz.BaseActivity.setActivityFlag(LockPwdActivity.class, true);
             finish();
         }
     }

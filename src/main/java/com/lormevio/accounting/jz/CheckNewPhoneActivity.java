@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.net.ApiResponse;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 
 import rx.Subscriber;
 
@@ -75,7 +75,7 @@ public class CheckNewPhoneActivity extends BaseActivity2 {
      * Checks the number is not yet registered before sending the user on to verify it by SMS.
      */
     public void checkPhone(final String phone) {
-        addSubscription(JZApp.getJzNetApi().checkPhoneExist(phone).compose(JZApp.workerIOThreadChange())
+        addSubscription(JZApp.getJzNetApi().checkPhone(phone).compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<Object>>() {
 
                     @Override

@@ -17,9 +17,9 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.HidePasswordTransformation;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.HidePasswordTransformation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -196,10 +196,10 @@ public class CodeAndPasswordActivity extends BaseActivity2 implements View.OnCli
                 // Bind links the phone and password to the current user. Otherwise the password is
                 // reset for this phone number.
                 if (phoneType == TYPE_BIND) {
-                    EventTracker.onEvent(getContext(), "bind_phone", "绑定手机号");
+                    Analytics.onEvent(getContext(), "bind_phone", "绑定手机号");
                     SmsCodeSender.bindPhone(this, JZApp.getCurrentUser().getUserId(), phoneNo, code, pwd);
                 } else {
-                    EventTracker.onEvent(getContext(), "modify_pwd", "修改密码");
+                    Analytics.onEvent(getContext(), "modify_pwd", "修改密码");
                     resetPwd(code, pwd);
                 }
                 break;
@@ -216,7 +216,7 @@ public class CodeAndPasswordActivity extends BaseActivity2 implements View.OnCli
         } else {
             showLoading();
             JZApp.getJzNetApi()
-                    .getAboutUs(BaseBuildInfo.versionName,
+                    .getDataAboutUs(BaseBuildInfo.VERSION_NAME,
                             CalendarUtils.getString(this, "accessToken"))
                     .compose(JZApp.workerIOThreadChange())
                     .subscribe(new Subscriber<ApiResponse<AboutUsData>>() {
@@ -253,7 +253,7 @@ public class CodeAndPasswordActivity extends BaseActivity2 implements View.OnCli
      */
     private void resetPwd(String code, final String pwd) {
         addSubscription(JZApp.getJzNetApi()
-                .forgetPassword(phoneNo, code, pwd, "13")
+                .resetPwd(phoneNo, code, pwd, "13")
                 .compose(JZApp.workerIOThreadChange())
                 .subscribe(new Subscriber<ApiResponse<Object>>() {
                     @Override

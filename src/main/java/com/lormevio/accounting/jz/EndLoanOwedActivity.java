@@ -13,18 +13,18 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.LoanOwedChangeEvent;
-import com.lormevio.accounting.dialog.FundAccountDialog;
-import com.lormevio.accounting.dialog.DatePickerDialog;
+import com.lormevio.accounting.c.LoanOwedChangeEvent;
+import com.lormevio.accounting.d.AccountPickerDialog;
+import com.lormevio.accounting.d.DatePickerDialog;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.g.CalendarUtils;
 import com.lormevio.accounting.ui.ClearEditText;
 import com.lormevio.accounting.ui.JZImageView;
 
-import rx.functions.Action1;
+import e.d.c_2;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class EndLoanOwedActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.DateSetListener, FundAccountDialog.FundAccountSelectListener {
+public class EndLoanOwedActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.DateSetListener, AccountPickerDialog.FundAccountSelectListener {
     public static final String EXTRA_LOAN_OWED_ID = "PARAM_LOAN_OWED_ID";
     public static final String EXTRA_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
     public static final int LOAN_TYPE_OWED = 2;
@@ -48,7 +48,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private DecimalFormat moneyFormat = new DecimalFormat("0.00");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
     private DatePickerDialog dateDialog;
-    private FundAccountDialog accountDialog;
+    private AccountPickerDialog accountDialog;
 
     public static Intent newIntent(Context context, String loanOwedId, int loanType) {
         Intent intent = new Intent(context, EndLoanOwedActivity.class);
@@ -65,8 +65,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         // The views are initialised only after the record loads. Until then loanOwed and the edit
         // fields are null, and a failed load leaves the screen unbound.
         addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwed(this, loanOwedId)
-                .compose(JZApp.<LoanOwed>workerThreadChange())
-                .subscribe(new Action1<LoanOwed>() {
+                .a(JZApp.<LoanOwed>workerThreadChange())
+                .b(new c_2<LoanOwed>() {
                     @Override
                     public void call(LoanOwed loanOwed) {
                         EndLoanOwedActivity.this.loanOwed = loanOwed;
@@ -74,7 +74,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         showDefaultValues();
                         loadFundAccounts(loanOwed.getTargetFund());
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         logger.d("getLoanOwed failed ->", throwable);
@@ -96,7 +96,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        accountDialog = new FundAccountDialog(this, this);
+        accountDialog = new AccountPickerDialog(this, this);
         loanMoneyEdit = (ClearEditText) findViewById(R.id.loan_owed_money);
         interestEdit = (ClearEditText) findViewById(R.id.interest_money);
         interestsLayout = findViewById(R.id.ll_interests);
@@ -216,8 +216,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     private void calculateInterest(final Date date) {
         User user = JZApp.getCurrentUser();
         DataManager.getInstance().getLoanOwedService().getLoanOwedCharges(this, user, loanOwed)
-                .compose(JZApp.<List<UserCharge>>workerThreadChange())
-                .subscribe(new Action1<List<UserCharge>>() {
+                .a(JZApp.<List<UserCharge>>workerThreadChange())
+                .g(new c_2<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> userCharges) {
                         // Only charges with bill type id 7 or 8 take part. They are kept in
@@ -349,7 +349,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAccountSelected(FundAccount fa) {
+    public void onFundAccountSelected(FundAccount fa) {
         if (fa != null) {
             TextView targetAccount = (TextView) findViewById(R.id.account_type_name);
             targetAccount.setText(fa.getAccountName());
@@ -467,8 +467,8 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         }
         loanOwed.setLoanOwedMoney(loanOwed.getLoanOwedMoney() + leftAdvance);
         addSubscription(DataManager.getInstance().getLoanOwedService().endLoanOwed(this, user, loanOwed, loanOwedEndMoney, loanOwedEndInterests)
-                .compose(JZApp.<Integer>workerThreadChange())
-                .subscribe(new Action1<Integer>() {
+                .a(JZApp.<Integer>workerThreadChange())
+                .b(new c_2<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // Success is only reported when the service returns a positive count. A
@@ -481,7 +481,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             JZApp.doDelaySync();
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         showToast("结清失败");
@@ -492,17 +492,17 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void loadFundAccounts(final FundAccount selectedAccount) {
         addSubscription(DataManager.getInstance().getFundAccountService().getUserFundAccounts(getApplicationContext(), JZApp.getCurrentUser())
-                .compose(JZApp.<List<FundAccount>>workerThreadChange())
-                .subscribe(new Action1<List<FundAccount>>() {
+                .a(JZApp.<List<FundAccount>>workerThreadChange())
+                .b(new c_2<List<FundAccount>>() {
                     @Override
                     public void call(List<FundAccount> fundAccounts) {
                         // The list is given the account captured when loading started. The
                         // selection is then re-applied from the record's current target fund, in
                         // case the user picked another account in the meantime.
-                        EndLoanOwedActivity.this.accountDialog.setAccounts(fundAccounts, selectedAccount);
-                        EndLoanOwedActivity.this.accountDialog.selectAccount(loanOwed.getTargetFund());
+                        EndLoanOwedActivity.this.accountDialog.setFundAccounts(fundAccounts, selectedAccount);
+                        EndLoanOwedActivity.this.accountDialog.setSelectedAccount(loanOwed.getTargetFund());
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         logger.d("load FundAccount failed ->", throwable);

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.HttpClient;
+import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.utils.HttpClient;
 
-import okhttp3.FormBody;
+import a.ad.a_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,9 +74,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 phoneEdit.requestFocus();
                 phoneEdit.setError(getString(R.string.reg_phone_error));
             } else {
-                FormBody.Builder params = new FormBody.Builder();
-                params.add("mobileNo", phone);
-                params.add("key", "YOUR_SIGN_KEY");
+                a_2 params = new a_2();
+                params.a("mobileNo", phone);
+                params.a("key", "YOUR_SIGN_KEY");
                 long time = System.currentTimeMillis();
                 // The signature covers mobileNo, timestamp and key in this fixed order. The same
                 // timestamp must also be sent, or the two sides will compute different digests.
@@ -84,8 +84,8 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                 builder.append("mobileNo").append("=").append(phone).append("&");
                 builder.append("timestamp").append("=").append(time).append("&");
                 builder.append("key").append("=").append("YOUR_SIGN_KEY");
-                params.add("signMsg", AppUtils.digest(builder.toString(), true));
-                params.add("timestamp", String.valueOf(time));
+                params.a("signMsg", AppUtils.digest(builder.toString(), true));
+                params.a("timestamp", String.valueOf(time));
                 showLoading();
                 HttpClient.request(this, "https://jz.accounting.example/user/forgetpwd.go", params, new SendYzmCallback(this));
             }
@@ -110,9 +110,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
                         yzmEdit.requestFocus();
                         yzmEdit.setError("验证码不能小于4位!");
                     } else {
-                        FormBody.Builder params = new FormBody.Builder();
-                        params.add("yzm", yzm);
-                        params.add("mobileNo", phone);
+                        a_2 params = new a_2();
+                        params.a("yzm", yzm);
+                        params.a("mobileNo", phone);
                         showLoading();
                         HttpClient.request(this, "https://jz.accounting.example/user/forgetpwdyz.go", params, new VerifyYzmCallback(this, phone, yzm));
                     }

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.util.HttpClient;
+import com.lormevio.accounting.utils.HttpClient;
 
-import okhttp3.FormBody;
+import a.ad.a_2;
 
 public class ForgotPwdConfirmActivity extends BaseActivity implements View.OnClickListener {
 
@@ -72,11 +72,11 @@ public class ForgotPwdConfirmActivity extends BaseActivity implements View.OnCli
                 pwdEdit.setError("密码过短!");
             } else {
                 showLoading();
-                FormBody.Builder params = new FormBody.Builder();
-                params.add("cuserid", JZApp.getCurrentUser().getUserId().toString());
-                params.add("yzm", yzm);
-                params.add("mobileNo", phone);
-                params.add("pwd", newPwd);
+                a_2 params = new a_2();
+                params.a("cuserid", JZApp.getCurrentUser().getUserId().toString());
+                params.a("yzm", yzm);
+                params.a("mobileNo", phone);
+                params.a("pwd", newPwd);
                 HttpClient.request(this, "https://jz.accounting.example/user/resetpwd.go", params, new ResetPwdCallback(this));
             }
         }

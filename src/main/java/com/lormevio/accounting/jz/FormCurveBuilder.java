@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
 import android.support.annotation.IntRange;
-import android.support.v4.util.SimpleArrayMap;
+import android.support.v4.k.q;
 
 import com.lormevio.accounting.data.BillSummary;
 import com.lormevio.accounting.data.ChargeGroup;
@@ -408,7 +408,7 @@ class FormCurveBuilder {
             }
             break;
         }
-        SimpleArrayMap<String, Double> values = new SimpleArrayMap<>(3);
+        q<String, Double> values = new q<>(3);
         if (record == null) {
             values.put("支出", 0D);
             values.put("收入", 0D);
@@ -458,7 +458,7 @@ class FormCurveBuilder {
                                                     int trendType) {
         // Every member gets a value, with 0 when it has no record in this period. The value keys
         // are member names, so two members with the same name share one entry.
-        SimpleArrayMap<String, Double> values = new SimpleArrayMap<>(memList.size());
+        q<String, Double> values = new q<>(memList.size());
         String dateStr = DateUtils.getDateFormat().format(date);
         for (FormMember mem : memList) {
             String key = curveStType + dateStr + mem.id;
@@ -515,7 +515,7 @@ class FormCurveBuilder {
             }
             break;
         }
-        SimpleArrayMap<String, Double> values = new SimpleArrayMap<>(1);
+        q<String, Double> values = new q<>(1);
         values.put(className, (record == null) ? 0D : record.amount);
         String label;
         switch (curveStType) {

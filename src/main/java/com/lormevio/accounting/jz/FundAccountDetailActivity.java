@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.FundAccountAdapter;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.ChargeItemData;
 import com.lormevio.accounting.data.ChargeSummary;
 import com.lormevio.accounting.data.CreditExtraData;
@@ -32,7 +32,7 @@ import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.dialog.BottomDialog;
+import com.lormevio.accounting.dialog.PictureChooserDialog;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.BillChangeEvent;
 import com.lormevio.accounting.event.BookChangeEvent;
@@ -43,9 +43,9 @@ import com.lormevio.accounting.service.ChargeRepository2;
 import com.lormevio.accounting.service.DataManager;
 import com.lormevio.accounting.service.UserChargeService;
 import com.lormevio.accounting.ui.CardGradientDrawable;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.Logger;
 
 import rx.Observable;
 import rx.Observer;
@@ -155,7 +155,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (savedInstanceState == null) {
             addSubscription(DataManager.getInstance().getFundAccountService()
                     .getFundAccountById(getContext(), JZApp.getCurrentUser(), fundAccountId)
-                    .compose(JZApp.workerThreadChange())
+                    .a(JZApp.workerThreadChange())
                     .subscribe(new Action1<FundAccount>() {
                         @Override
                         public void call(FundAccount fundAccount) {
@@ -232,7 +232,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         this.fundAccount = account;
 
         if (fundAccount == null) {
-            new Logger2().d("未找到该资金账户的信息");
+            new Logger().d("未找到该资金账户的信息");
             finish();
         } else if (fundAccount.getOperationType() == 2) {
             finish();
@@ -272,7 +272,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         if (fundAccount != null) {
             addSubscription(DataManager.getInstance().getCreditExtraService()
                     .loadCreditMsg(this, fundAccount.getFundId())
-                    .compose(JZApp.workerThreadChange())
+                    .a(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<CreditExtra>() {
 
                         @Override
@@ -281,9 +281,9 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             // run. Those branch on creditExtra.getUseBillDate().
                             FundAccountDetailActivity.this.creditExtra = creditExtra;
                             loadCreditExtraData();
-                            TextView quotaTxt = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_1_val);
-                            TextView billDateTxt = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_2_val);
-                            TextView refundDateTxt = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_3_val);
+                            TextView quotaTxt = (TextView) ViewFinder.find(rootView, R.id.fund_item_1_val);
+                            TextView billDateTxt = (TextView) ViewFinder.find(rootView, R.id.fund_item_2_val);
+                            TextView refundDateTxt = (TextView) ViewFinder.find(rootView, R.id.fund_item_3_val);
                             // A card with no credit settings shows 0.00 and "未设置" instead of
                             // leaving the previous account's values on screen.
                             if (FundAccountDetailActivity.this.creditExtra != null) {
@@ -320,7 +320,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
     private void loadCreditExtraData() {
         if (isCreditAccount() && creditExtra != null) {//是信用卡
             addSubscription(FundFragment.getCreditExtraData(getContext(), creditExtra, false)
-                    .compose(JZApp.workerThreadChange())
+                    .a(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<CreditExtraData>() {
 
                         @Override
@@ -383,12 +383,12 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     }
                     return summaryMap;
                 }
-            }).zipWith(resultObs, new Func2<Map<String, ChargeSummary>, List<ChargeItemData>, MonthCharges>() {
+            }).b(resultObs, new Func2<Map<String, ChargeSummary>, List<ChargeItemData>, MonthCharges>() {
                 @Override
                 public MonthCharges call(Map<String, ChargeSummary> summaryMap, List<ChargeItemData> chargeItemData) {
                     return new MonthCharges(summaryMap, chargeItemData);
                 }
-            }).compose(JZApp.workerThreadChange()).subscribe(new Observer<MonthCharges>() {
+            }).a(JZApp.workerThreadChange()).subscribe(new Observer<MonthCharges>() {
                 @Override
                 public void onCompleted() {
 
@@ -424,12 +424,12 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     public Boolean call(ChargeItemData item) {
                         return item.getRecordType() == 2;//过滤出借贷记账流水
                     }
-                }).flatMap(new Func1<ChargeItemData, Observable<LoanOwed>>() {
+                }).n(new Func1<ChargeItemData, Observable<LoanOwed>>() {
                     @Override
                     public Observable<LoanOwed> call(ChargeItemData item) {
                         return DataManager.getInstance().getLoanOwedService().getLoanOwedById(FundAccountDetailActivity.this, item.getLoanId());
                     }
-                }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<LoanOwed>() {
+                }).a(JZApp.workerThreadChange()).subscribe(new Subscriber<LoanOwed>() {
                     @Override
                     public void onNext(LoanOwed loanOwed) {
                         // The map is keyed by loanId. Several charges on the same loan resolve to
@@ -541,7 +541,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             public String call(ChargeItemData itemData) {
                 return itemData.getChargeId();
             }
-        }).flatMap(new Func1<String, Observable<LoanChargePair>>() {//按照chargeId读取借贷参数
+        }).n(new Func1<String, Observable<LoanChargePair>>() {//按照chargeId读取借贷参数
             @Override
             public Observable<LoanChargePair> call(String chargeId) {
                 return DataManager.getInstance().getUserChargeService()
@@ -650,7 +650,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         Pair.create(chargeId, icon),
                         Pair.create(chargeId, color));
             }
-        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<ChargeLabels>() {
+        }).a(JZApp.workerThreadChange()).subscribe(new Subscriber<ChargeLabels>() {
             // The accumulator fields live in this subscriber, so each call starts from empty maps.
             List<Map<String, String>> labelList = new ArrayList<>(3);
             Map<String, String> titleMap = new HashMap<>();
@@ -700,7 +700,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             public String call(ChargeItemData item) {
                 return item.getChargeId();//以流水编号取map
             }
-        }).flatMap(new Func1<String, Observable<RepaymentChargePair>>() {
+        }).n(new Func1<String, Observable<RepaymentChargePair>>() {
             @Override
             public Observable<RepaymentChargePair> call(String chargeId) {
                 return DataManager.getInstance().getUserChargeService()
@@ -800,7 +800,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                         return item.getChargeType() == 1;//过滤转账类型的流水
                     }
                 })
-                .flatMap(new Func1<ChargeItemData, Observable<Pair<String, String>>>() {
+                .n(new Func1<ChargeItemData, Observable<Pair<String, String>>>() {
 
 
                     @Override
@@ -853,7 +853,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                             }
                         });
                     }
-                }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Pair<String, String>>() {
+                }).a(JZApp.workerThreadChange()).subscribe(new Subscriber<Pair<String, String>>() {
                     Map<String, String> transformMap = new HashMap<>();
 
                     @Override
@@ -885,7 +885,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             User user = JZApp.getCurrentUser();
             a:
             addSubscription(repository.getFundTotals(this, fundAccount.getFundId(), null)
-                    .zipWith(repository2.getRepaymentTotal(this, user, fundAccount.getFundId()),
+                    .b(repository2.getRepaymentTotal(this, user, fundAccount.getFundId()),
                             new Func2<double[], Double, double[]>() {
                                 @Override
                                 public double[] call(double[] accountTotal, Double againstMoney) {
@@ -894,7 +894,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                     accountTotal[1] = accountTotal[1] - againstMoney;
                                     return accountTotal;
                                 }
-                            }).compose(JZApp.workerThreadChange())
+                            }).a(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<double[]>() {
                         @Override
                         public void onNext(double[] accountTotal) {
@@ -933,7 +933,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             if (isCreditAccount() && creditExtra != null && creditExtra.getUseBillDate() == 1) {
                 resultObs = repository2
                         .getBillStatistics(this, creditExtra, null)
-                        .zipWith(repository.getCreditRepayments(this, user, fundAccount.getFundId()),
+                        .b(repository.getCreditRepayments(this, user, fundAccount.getFundId()),
                                 new Func2<List<MonthStat>, List<CreditRepayment>, List<MonthStat>>() {
                                     @Override
                                     public List<MonthStat> call(List<MonthStat> monthStats, List<CreditRepayment> creditRepayments) {
@@ -959,20 +959,20 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                         }
                                         return monthStats;
                                     }
-                                }).flatMap(new Func1<List<MonthStat>, Observable<MonthStat>>() {
+                                }).n(new Func1<List<MonthStat>, Observable<MonthStat>>() {
                             @Override
                             public Observable<MonthStat> call(List<MonthStat> monthStats) {
                                 return Observable.from(monthStats);
                             }
                         })
-                        .flatMap(new Func1<MonthStat, Observable<MonthStat>>() {
+                        .n(new Func1<MonthStat, Observable<MonthStat>>() {
                             @Override
                             public Observable<MonthStat> call(MonthStat stat) {
                                 try {
                                     Date month = monthFormat.parse(stat.getMonth());//月份日期
                                     // Recomputes income and expense for the bill period that
                                     // starts at this month, using the card's bill day.
-                                    return Observable.just(stat).zipWith(
+                                    return Observable.just(stat).b(
                                             repository2.getBillTotals(getContext(), user, month, creditExtra.getCreditId(), creditExtra.getBillDate()),
                                             new Func2<MonthStat, double[], MonthStat>() {
                                                 @Override
@@ -994,7 +994,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 resultObs = repository2.getMonthStatistics(this, fundAccount, null);
             }
 
-            addSubscription(resultObs.compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<MonthStat>>() {
+            addSubscription(resultObs.a(JZApp.workerThreadChange()).subscribe(new Subscriber<List<MonthStat>>() {
 
                 @Override
                 public void onCompleted() {
@@ -1014,7 +1014,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                     accountAdapter.setMonthStats(monthStatList);
                     int groupCount = accountAdapter.getGroupCount();
                     if (groupCount > 0) {
-                        ExpandableListView listView = (ExpandableListView) ViewCache.findCachedView(rootView, R.id.account_list);
+                        ExpandableListView listView = (ExpandableListView) ViewFinder.find(rootView, R.id.account_list);
                         // Restores the expansion by month key. Expanding a group fires
                         // onGroupExpand, which loads that month's rows.
                         if (expandedMonths.size() > 0) {
@@ -1065,27 +1065,27 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         // Totals of exactly zero are treated as an empty account. The empty view is shown and the
         // list is hidden.
         if (totalIn == 0 && totalOut == 0) {  //如果收入、支出是0，那么显示空数据展示
-            ViewCache.findCachedView(rootView, R.id.empty_list).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(rootView, R.id.account_list).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.empty_list).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.account_list).setVisibility(View.GONE);
 
             // Background color read from the skin by name.
-            int color = com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_bg_white");
-            ViewCache.findCachedView(rootView, R.id.account_list_bg).setBackgroundColor(color);
+            int color = com.d.a.d_2.a().e().b("skin_color_bg_white");
+            ViewFinder.find(rootView, R.id.account_list_bg).setBackgroundColor(color);
         } else {
 
-            ViewCache.findCachedView(rootView, R.id.empty_list).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.account_list).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.empty_list).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.account_list).setVisibility(View.VISIBLE);
             int color = ContextCompat.getColor(this, R.color.transparent);
 
-            ViewCache.findCachedView(rootView, R.id.account_list_bg).setBackgroundColor(color);
+            ViewFinder.find(rootView, R.id.account_list_bg).setBackgroundColor(color);
         }
 
         if (isCreditAccount()) {//信用卡账户
             // The sign decides the caption. Zero or above is a balance, below zero is a debt. The
             // amount is shown with its sign.
             double total = totalIn - totalOut;
-            TextView descTxt = (TextView) ViewCache.findCachedView(rootView, R.id.credit_total_desc);
-            TextView valTxt = (TextView) ViewCache.findCachedView(rootView, R.id.credit_total_money);
+            TextView descTxt = (TextView) ViewFinder.find(rootView, R.id.credit_total_desc);
+            TextView valTxt = (TextView) ViewFinder.find(rootView, R.id.credit_total_money);
             if (total >= 0) {
                 descTxt.setText("当前余额");
             } else {
@@ -1096,8 +1096,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
 
             // These views live in creditHeaderView, which updateAccountView inflates for credit
             // accounts before any totals load.
-            TextView inMoneyTxt = (TextView) ViewCache.findCachedView(creditHeaderView, R.id.credit_total_in);
-            TextView outMoneyTxt = (TextView) ViewCache.findCachedView(creditHeaderView, R.id.credit_total_out);
+            TextView inMoneyTxt = (TextView) ViewFinder.find(creditHeaderView, R.id.credit_total_in);
+            TextView outMoneyTxt = (TextView) ViewFinder.find(creditHeaderView, R.id.credit_total_out);
 
             inMoneyTxt.setText("累计收入:" + CalendarUtils.formatMoney(totalIn, false, false));
             outMoneyTxt.setText("累计支出:" + CalendarUtils.formatMoney(totalOut, false, false));
@@ -1106,8 +1106,8 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             // Two decimal places, formatted in the default locale.
             String totalInText = "%.2f";
             String totalOutText = "%.2f";
-            TextView inMoneyTxt = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_1_val);
-            TextView outMoneyTxt = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_2_val);
+            TextView inMoneyTxt = (TextView) ViewFinder.find(rootView, R.id.fund_item_1_val);
+            TextView outMoneyTxt = (TextView) ViewFinder.find(rootView, R.id.fund_item_2_val);
             inMoneyTxt.setText(String.format(Locale.getDefault(), totalInText, totalIn));
             outMoneyTxt.setText(String.format(Locale.getDefault(), totalOutText, totalOut));
         }
@@ -1123,41 +1123,41 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             setTitle(fundAccount.getAccountName());
             // Without a skin, the card uses the account's own gradient. With a skin, it uses the
             // skin color, falling back to card_1 when the lookup returns -1.
-            if (!com.g.a.SkinManager.getInstance().isSkinApplied()) {//不是皮肤
+            if (!com.d.a.d_2.a().b()) {//不是皮肤
                 int startColor = Color.parseColor(fundAccount.getStartColor());
                 int endColor = Color.parseColor(fundAccount.getEndColor());
                 CardGradientDrawable drawable = new CardGradientDrawable(this, startColor, endColor, true);
-                View accountBg = ViewCache.findCachedView(rootView, R.id.account_bg);
+                View accountBg = ViewFinder.find(rootView, R.id.account_bg);
                 // The gradient is drawn on a software layer.
                 accountBg.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 accountBg.setBackgroundDrawable(drawable);//设置整体渐变背景
             } else {
-                int bgColor = com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_bg_fund_account_detail");
+                int bgColor = com.d.a.d_2.a().e().b("skin_color_bg_fund_account_detail");
                 if (bgColor == -1) {
                     bgColor = ContextCompat.getColor(this, R.color.card_1);
                 }
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(bgColor);
                 drawable.setCornerRadius(30.0F);
-                ViewCache.findCachedView(rootView, R.id.account_bg).setBackgroundDrawable(drawable);
+                ViewFinder.find(rootView, R.id.account_bg).setBackgroundDrawable(drawable);
             }
 
             //如果是信用卡，则显示信用卡时需要的内容
-            ViewCache.findCachedView(rootView, R.id.credit_total_line).setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
-            ViewCache.findCachedView(rootView, R.id.credit_total).setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
+            ViewFinder.find(rootView, R.id.credit_total_line).setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
+            ViewFinder.find(rootView, R.id.credit_total).setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
 
-            ViewCache.findCachedView(rootView, R.id.fund_item_line).setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
-            TextView item1Desc = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_1_desc);
-            TextView item1Val = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_1_val);
-            TextView item2Desc = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_2_desc);
-            TextView item2Val = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_2_val);
-            View item3 = ViewCache.findCachedView(rootView, R.id.fund_item_3);
-            TextView item3Val = (TextView) ViewCache.findCachedView(rootView, R.id.fund_item_3_val);
+            ViewFinder.find(rootView, R.id.fund_item_line).setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
+            TextView item1Desc = (TextView) ViewFinder.find(rootView, R.id.fund_item_1_desc);
+            TextView item1Val = (TextView) ViewFinder.find(rootView, R.id.fund_item_1_val);
+            TextView item2Desc = (TextView) ViewFinder.find(rootView, R.id.fund_item_2_desc);
+            TextView item2Val = (TextView) ViewFinder.find(rootView, R.id.fund_item_2_val);
+            View item3 = ViewFinder.find(rootView, R.id.fund_item_3);
+            TextView item3Val = (TextView) ViewFinder.find(rootView, R.id.fund_item_3_val);
 
-            ExpandableListView accountList = (ExpandableListView) ViewCache.findCachedView(rootView, R.id.account_list);
+            ExpandableListView accountList = (ExpandableListView) ViewFinder.find(rootView, R.id.account_list);
 
-            TextView refundTxt = (TextView) ViewCache.findCachedView(rootView, R.id.credit_refund);
-            View line = ViewCache.findCachedView(rootView, R.id.credit_refund_line);
+            TextView refundTxt = (TextView) ViewFinder.find(rootView, R.id.credit_refund);
+            View line = ViewFinder.find(rootView, R.id.credit_refund_line);
 
             refundTxt.setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
             line.setVisibility(isCreditAccount() ? View.VISIBLE : View.GONE);
@@ -1201,12 +1201,12 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
      */
     private void initViews() {
         rootView = findViewById(R.id.rootView);
-        Toolbar toolbar = (Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar);
+        Toolbar toolbar = (Toolbar) ViewFinder.find(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ViewCache.findCachedView(rootView, R.id.account_edit).setOnClickListener(this);//进入编辑页面
+        ViewFinder.find(rootView, R.id.account_edit).setOnClickListener(this);//进入编辑页面
 
-        ExpandableListView accountList = (ExpandableListView) ViewCache.findCachedView(rootView, R.id.account_list);
+        ExpandableListView accountList = (ExpandableListView) ViewFinder.find(rootView, R.id.account_list);
         accountAdapter = new FundAccountAdapter(this, new FundAccountAdapter.ExpandChecker() {
             @Override
             public boolean isGroupExpanded(int groupPosition) {
@@ -1215,11 +1215,11 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
         });
         accountList.setAdapter(accountAdapter);//装载数据
 
-        Drawable selector = com.g.a.SkinManager.getInstance().getResources().getDrawable("skin_bg_transparent_view_selector");
+        Drawable selector = com.d.a.d_2.a().e().a("skin_bg_transparent_view_selector");
         if (selector != null) {
             accountList.setSelector(selector);
         }
-        accountList.setDivider(com.g.a.SkinManager.getInstance().getResources().getDrawable("skin_color_divider"));
+        accountList.setDivider(com.d.a.d_2.a().e().a("skin_color_divider"));
 
         accountList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
@@ -1253,10 +1253,10 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                 if (fundAccount != null) {
                     Intent intent;
                     if (isCreditAccount()) {
-                        EventTracker.onEvent(FundAccountDetailActivity.this, "credit_edit", "信用卡编辑");//去信用卡编辑页面
+                        Analytics.onEvent(FundAccountDetailActivity.this, "credit_edit", "信用卡编辑");//去信用卡编辑页面
                         intent = AddCreditAccountActivity.createIntent(getContext(), fundAccount, null);
                     } else {
-                        EventTracker.onEvent(FundAccountDetailActivity.this, "fund_edit", "资金详情-编辑");//去普通编辑页面
+                        Analytics.onEvent(FundAccountDetailActivity.this, "fund_edit", "资金详情-编辑");//去普通编辑页面
                         intent = AddNormalAccountActivity.createIntent(getContext(), fundAccount, null);
                     }
                     startActivity(intent);
@@ -1284,7 +1284,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
      * on. Otherwise the user is prompted to edit the card.
      */
     private void showRefundDialog() {  //还款方式选择窗
-        final Dialog dialog = new BottomDialog(this);
+        final Dialog dialog = new PictureChooserDialog(this);
         dialog.setContentView(R.layout.view_credit_refund_dialog);
         //一次性还款
         dialog.findViewById(R.id.one_time_refund).setOnClickListener(new View.OnClickListener() {
@@ -1292,7 +1292,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
 
                 if (creditExtra != null) {
-                    EventTracker.onEvent(FundAccountDetailActivity.this, "credit_quick_repayment", "信用卡-立即还款");
+                    Analytics.onEvent(FundAccountDetailActivity.this, "credit_quick_repayment", "信用卡-立即还款");
                     startActivity(CreditRefundActivity.createIntent(getApplication(), fundAccount.getFundId(), null));
                 } else {
                     showToast("请先设置账单还款日!");
@@ -1307,7 +1307,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
             public void onClick(View v) {
                 if (creditExtra != null) {
                     if (creditExtra.getUseBillDate() == 1) {
-                        EventTracker.onEvent(FundAccountDetailActivity.this, "credit_stages_repayment", "信用卡-分期还款");
+                        Analytics.onEvent(FundAccountDetailActivity.this, "credit_stages_repayment", "信用卡-分期还款");
                         startActivity(InstallmentActivity.createIntent(getApplication(), fundAccount.getFundId(), null));
                     } else {
                         showUseBillDateDialog();

@@ -13,16 +13,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.SimpleListAdapter;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.BaseListAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.db.FundAccount;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.utils.Analytics;
 import com.lormevio.accounting.ui.JZImageView;
 
-import rx.functions.Action1;
-import rx.functions.Func1;
+import e.d.c_2;
+import e.d.p;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
         loadFundAccounts(TYPE_OUT);
         // Any AccountChangeEvent with needRefresh set reloads the TYPE_OUT list, whichever tab is
         // showing.
-        addSubscription(JZApp.getEBus().toObservable(AccountChangeEvent.class).subscribe(new Action1<AccountChangeEvent>() {
+        addSubscription(JZApp.getEBus().toObservable(AccountChangeEvent.class).g(new c_2<AccountChangeEvent>() {
             @Override
             public void call(AccountChangeEvent accountChangeEvent) {
                 if (accountChangeEvent.needRefresh) {
@@ -88,12 +88,12 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
 
     private void initViews() {
         rootView = findViewById(R.id.root_view);
-        setSupportActionBar((Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar));
+        setSupportActionBar((Toolbar) ViewFinder.find(rootView, R.id.toolbar));
         setTitle("选择账户类型");
-        ViewCache.findCachedView(rootView, R.id.out_account).setOnClickListener(this);
-        ViewCache.findCachedView(rootView, R.id.in_account).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.out_account).setOnClickListener(this);
+        ViewFinder.find(rootView, R.id.in_account).setOnClickListener(this);
 
-        ListView listView = ViewCache.findCachedView(rootView, R.id.fund_accounts);
+        ListView listView = ViewFinder.find(rootView, R.id.fund_accounts);
         adapter = new FundAccountAdapter(this);
         adapter.setSelectedIndex(0);
 
@@ -112,7 +112,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
                     if ("10".equals(fundId) || "11".equals(fundId)) {
                         intent.setClass(getContext(), AddLoanOwedActivity.class);
                         intent.putExtra(EXTRA_SELECTED_ACCOUNT, account);
-                        EventTracker.onEvent(JZApp.getAppContext(), "fund_type_add_loan", "添加借出款");
+                        Analytics.onEvent(JZApp.getAppContext(), "fund_type_add_loan", "添加借出款");
                     } else {
                         // "3" and "16" open the credit account screen. Every other id opens the
                         // normal account screen.
@@ -122,11 +122,11 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
                             intent = AddNormalAccountActivity.newIntent(getContext(), null, account);
                         }
                         if ("3".equals(fundId)) {
-                            EventTracker.onEvent(JZApp.getAppContext(), "fund_type_add_credit", "添加信用卡账户");
+                            Analytics.onEvent(JZApp.getAppContext(), "fund_type_add_credit", "添加信用卡账户");
                         } else if ("16".equals(fundId)) {
-                            EventTracker.onEvent(JZApp.getAppContext(), "fund_type_add_credit", "添加蚂蚁花呗账户");
+                            Analytics.onEvent(JZApp.getAppContext(), "fund_type_add_credit", "添加蚂蚁花呗账户");
                         } else {
-                            EventTracker.onEvent(JZApp.getAppContext(), "fund_type_add_default", "添加资金账户");
+                            Analytics.onEvent(JZApp.getAppContext(), "fund_type_add_default", "添加资金账户");
                         }
                     }
                     // The result comes back in onActivityResult under REQUEST_CODE_ADD_ACCOUNT.
@@ -159,7 +159,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
      * the adapter sees the list.
      */
     private void loadFundAccounts(final String orientation) {
-        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(this, orientation).map(new Func1<List<FundAccount>, List<FundAccount>>() {
+        addSubscription(DataManager.getInstance().getFundAccountService().getFundAccountTypes(this, orientation).t(new p<List<FundAccount>, List<FundAccount>>() {
             @Override
             public List<FundAccount> call(List<FundAccount> fundAccounts) {
                 //移除ID为9的账户
@@ -194,10 +194,10 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
                 }
                 return accounts;
             }
-        }).compose(JZApp.<List<FundAccount>>workerThreadChange()).subscribe(new Action1<List<FundAccount>>() {
+        }).a(JZApp.<List<FundAccount>>workerThreadChange()).g(new c_2<List<FundAccount>>() {
             @Override
             public void call(List<FundAccount> fundAccounts) {
-                adapter.addItems(fundAccounts, false);
+                adapter.updateData(fundAccounts, false);
                 // With no default id, the first row is selected. An id that matches nothing leaves
                 // the previous selection in place.
                 String def = getIntent().getStringExtra(EXTRA_DEF_ACCOUNT_ID);
@@ -227,13 +227,13 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
     }
 
     private void updateTabIndicator(boolean isIn) {
-        com.g.a.SkinResources skin = com.g.a.SkinManager.getInstance().getResources();
-        int second = skin.getColor("skin_color_text_second");
-        int third = skin.getColor("skin_color_text_third");
+        com.d.a.c_2 skin = com.d.a.d_2.a().e();
+        int second = skin.b("skin_color_text_second");
+        int third = skin.b("skin_color_text_third");
 
-        TextView inBtn = ViewCache.findCachedView(rootView, R.id.in_account);
-        TextView outBtn = ViewCache.findCachedView(rootView, R.id.out_account);
-        ImageView indicator = ViewCache.findCachedView(rootView, R.id.title_indicator);
+        TextView inBtn = ViewFinder.find(rootView, R.id.in_account);
+        TextView outBtn = ViewFinder.find(rootView, R.id.out_account);
+        ImageView indicator = ViewFinder.find(rootView, R.id.title_indicator);
 
         // The indicator slides right by its own width for the second tab, and back to 0 for the in
         // tab.
@@ -247,7 +247,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
         outBtn.setTextColor(isIn ? second : third);
     }
 
-    private static class FundAccountAdapter extends SimpleListAdapter<FundAccount> {
+    private static class FundAccountAdapter extends BaseListAdapter<FundAccount> {
 
         private int selectedIndex = 0;
 
@@ -271,7 +271,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
                 return;
             }
             for (int i = 0; i < getCount(); i++) {
-                if (getItems().get(i).getFundId().equals(fundId)) {
+                if (getDataList().get(i).getFundId().equals(fundId)) {
                     setSelectedIndex(i);
                     return;
                 }
@@ -283,7 +283,7 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
          * selectedIndex.
          */
         private FundAccount getSelectedAccount() {
-            return getItems().get(selectedIndex);
+            return getDataList().get(selectedIndex);
         }
 
         @Override
@@ -292,11 +292,11 @@ public class FundAccountTypeActivity extends BaseActivity implements View.OnClic
                 convertView = getInflater().inflate(R.layout.list_fund_account_type, parent, false);
             }
 
-            TextView nameText = ViewCache.findCachedView(convertView, R.id.account_name);
-            TextView memoText = ViewCache.findCachedView(convertView, R.id.account_memo);
-            JZImageView logoImage = ViewCache.findCachedView(convertView, R.id.account_logo);
+            TextView nameText = ViewFinder.find(convertView, R.id.account_name);
+            TextView memoText = ViewFinder.find(convertView, R.id.account_memo);
+            JZImageView logoImage = ViewFinder.find(convertView, R.id.account_logo);
 
-            FundAccount account = getItems().get(position);
+            FundAccount account = getDataList().get(position);
             logoImage.setImageName(account.getIcon());
             nameText.setText(account.getAccountName());
             // Rows are recycled, so the memo must be hidden explicitly when it is empty. Otherwise

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.ChargeRepository;
 import com.lormevio.accounting.data.ChargeStatRepository;
 import com.lormevio.accounting.data.DataManager;
@@ -27,13 +27,13 @@ import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.dialog.DatePickerDialog;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
-import com.lormevio.accounting.dialog.YearMonthPickerDialog;
+import com.lormevio.accounting.dialog.MessageDialog;
+import com.lormevio.accounting.dialog.MonthPickerDialog;
 import com.lormevio.accounting.event.FundAccountChangeEvent;
 import com.lormevio.accounting.ui.ClearEditText;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 
-import rx.functions.Func2;
+import e.d.q;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Action1;
@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-public class InstallmentActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.DateSetListener, YearMonthPickerDialog.OnMonthPickedListener {
+public class InstallmentActivity extends BaseActivity implements View.OnClickListener, DatePickerDialog.DateSetListener, MonthPickerDialog.OnMonthSetListener {
 
     private static final String ACCOUNT_ID_KEY = "PARAM_ACCOUNT_ID";
 
@@ -72,7 +72,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     //编辑模式，保存原始的分期还款信息，在确认修改的时候如果状态未改变那么就不提示，直接修改
     private CreditRepayment originalRepayment;
 
-    private YearMonthPickerDialog monthDialog;
+    private MonthPickerDialog monthDialog;
     private DatePickerDialog dateDialog;
 
     @Override
@@ -99,8 +99,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             // null, and the text watchers must not reach updateRepayPreview with all three inputs
             // filled.
             addSubscription(DataManager.getInstance().getChargeRepository().findCreditRepayment(this, rId)
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Action1<CreditRepayment>() {
+                    .a(JZApp.workerThreadChange())
+                    .g(new Action1<CreditRepayment>() {
                         @Override
                         public void call(CreditRepayment creditRepayment) {
                             repayment = creditRepayment;
@@ -119,11 +119,11 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
         containerView = findViewById(R.id.container_view);
-        Toolbar toolbar = (Toolbar) ViewCache.findCachedView(containerView, R.id.toolbar);
+        Toolbar toolbar = (Toolbar) ViewFinder.find(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);
-        timesInput = (EditText) ViewCache.findCachedView(containerView, R.id.times);
-        moneyInput = (ClearEditText) ViewCache.findCachedView(containerView, R.id.money);
-        rateInput = (EditText) ViewCache.findCachedView(containerView, R.id.rate);
+        timesInput = (EditText) ViewFinder.find(containerView, R.id.times);
+        moneyInput = (ClearEditText) ViewFinder.find(containerView, R.id.money);
+        rateInput = (EditText) ViewFinder.find(containerView, R.id.rate);
         timesInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -208,14 +208,14 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        ViewCache.findCachedView(containerView, R.id.delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+        ViewFinder.find(containerView, R.id.delete).setVisibility(isEditMode ? View.VISIBLE : View.GONE);
 
-        ViewCache.findCachedView(containerView, R.id.ll_month).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.minus_time).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.add_time).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.ll_date).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.ok).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.delete).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.ll_month).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.minus_time).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.add_time).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.ll_date).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.ok).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.delete).setOnClickListener(this);
     }
 
     private void setDefaultApplyDate() {
@@ -289,8 +289,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void updateRepayPreview() {
 
-        TextView partRepayView = (TextView) ViewCache.findCachedView(containerView, R.id.part_repay_money);
-        TextView totalRepayView = (TextView) ViewCache.findCachedView(containerView, R.id.total_repay_money);
+        TextView partRepayView = (TextView) ViewFinder.find(containerView, R.id.part_repay_money);
+        TextView totalRepayView = (TextView) ViewFinder.find(containerView, R.id.total_repay_money);
         DecimalFormat df = new DecimalFormat("0.00");
         String times = timesInput.getText().toString();
         String money = moneyInput.getText().toString();
@@ -306,7 +306,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         //手续费为分期金额乘以费率
         String poundage = df.format(money1*dRate);
 
-        int dColorInt = com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_text_third");
+        int dColorInt = com.d.a.d_2.a().e().b("skin_color_text_third");
         if (dColorInt == -1) {
             dColorInt = ContextCompat.getColor(getContext(), R.color.skin_color_text_third);
         }
@@ -346,10 +346,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // updateRepayPreview.
         if ("".equals(s.toString())) {
 
-            TextView partRepayView = (TextView) ViewCache.findCachedView(containerView, R.id.part_repay_money);
-            TextView totalRepayView = (TextView) ViewCache.findCachedView(containerView, R.id.total_repay_money);
+            TextView partRepayView = (TextView) ViewFinder.find(containerView, R.id.part_repay_money);
+            TextView totalRepayView = (TextView) ViewFinder.find(containerView, R.id.total_repay_money);
             DecimalFormat df = new DecimalFormat("0.00");
-            int iColorInt = com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_text_third");
+            int iColorInt = com.d.a.d_2.a().e().b("skin_color_text_third");
             if (iColorInt == -1) {
                 iColorInt = ContextCompat.getColor(getContext(), R.color.skin_color_text_third);
             }
@@ -393,8 +393,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void loadCreditExtra(String aId) {
         DataManager.getInstance().getCreditExtraService().getCreditExtraByFundId(this, aId)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<CreditExtra>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Action1<CreditExtra>() {
                     @Override
                     public void call(CreditExtra creditExtra) {
                         repayment.setCreditExtra(creditExtra);
@@ -457,9 +457,9 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         ChargeStatRepository chargeStatRepository = DataManager.getInstance().getChargeStatRepository();
         ChargeRepository chargeRepository=DataManager.getInstance().getChargeRepository();
         addSubscription(chargeStatRepository.getChargeMoneyInPeriod(this, user, start, end,accountId)
-                .zipWith(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new Func2<Double, double[], Double>() {
+                .b(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new q<Double, double[], Double>() {
                     @Override
-                    public Double call(Double aDouble, double[] doubles) {
+                    public Double a(Double aDouble, double[] doubles) {
                         double doubl1 = doubles[0];
                         double doubl2 = doubles[1];
                         // Combines the charges in the period with the two values for the month. A
@@ -468,15 +468,15 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return aDouble - doubl1 + doubl2;
                     }
                 })
-                .zipWith(chargeRepository.findCreditRepaymentOfMonth(this,user,accountId,repayment.getRepaymentMonth()),new Func2<Double,CreditRepayment,Pair<Double,CreditRepayment>>(){
+                .b(chargeRepository.findCreditRepaymentOfMonth(this,user,accountId,repayment.getRepaymentMonth()),new q<Double,CreditRepayment,Pair<Double,CreditRepayment>>(){
 
                     @Override
-                    public Pair<Double, CreditRepayment> call(Double aDouble, CreditRepayment repayment) {
+                    public Pair<Double, CreditRepayment> a(Double aDouble, CreditRepayment repayment) {
                         return new Pair<>(aDouble,repayment);
                     }
                 })
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber<Pair<Double,CreditRepayment>>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Subscriber<Pair<Double,CreditRepayment>>() {
 
                     @Override
                     public void onNext(Pair<Double,CreditRepayment> result) {
@@ -490,11 +490,11 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         }
                         double last = s;
                         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                        int dColorInt = com.g.a.SkinManager.getInstance().getResources().getColor("skin_color_text_third");
+                        int dColorInt = com.d.a.d_2.a().e().b("skin_color_text_third");
                         if (dColorInt == -1) {
                             dColorInt = ContextCompat.getColor(getContext(), R.color.skin_color_text_third);
                         }
-                        TextView textView = (TextView) ViewCache.findCachedView(containerView, R.id.month_out_in);
+                        TextView textView = (TextView) ViewFinder.find(containerView, R.id.month_out_in);
                         SpannableString spannableString;
                         // A positive balance means no debt, so zero is shown instead of the raw
                         // figure.
@@ -553,11 +553,11 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        TextView month = (TextView) ViewCache.findCachedView(containerView, R.id.month);
-        EditText times = (EditText) ViewCache.findCachedView(containerView, R.id.times);
-        EditText averagePrice = (EditText) ViewCache.findCachedView(containerView, R.id.money);
-        EditText poundageRate = (EditText) ViewCache.findCachedView(containerView, R.id.rate);
-        TextView date = (TextView) ViewCache.findCachedView(containerView, R.id.date);
+        TextView month = (TextView) ViewFinder.find(containerView, R.id.month);
+        EditText times = (EditText) ViewFinder.find(containerView, R.id.times);
+        EditText averagePrice = (EditText) ViewFinder.find(containerView, R.id.money);
+        EditText poundageRate = (EditText) ViewFinder.find(containerView, R.id.rate);
+        TextView date = (TextView) ViewFinder.find(containerView, R.id.date);
         DecimalFormat df = new DecimalFormat("0.00");
         SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy年MM月", Locale.CHINA);
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -607,7 +607,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void showMonthPicker() {
         if (monthDialog == null) {
-            monthDialog = new YearMonthPickerDialog(this, this);
+            monthDialog = new MonthPickerDialog(this, this);
         }
         monthDialog.show();
     }
@@ -657,7 +657,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void showDeleteConfirm() {
 
-        new TwoButtonDialog(this)
+        new MessageDialog(this)
                 .setMessage("您确定要删除此分期设置吗?删除后先前生前的分期本金和手续费流水将被一并删除哦?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -678,23 +678,23 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onMonthPicked(int year, int month) {
+    public void onRepayMonthSelected(int year, int month) {
 
         Calendar calendar = Calendar.getInstance();
         CalendarUtils.normalize(calendar);
         // Repayment months are stored as the first day of the month.
         calendar.set(year, month, 1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月", Locale.CHINA);
-        TextView tvMonth = (TextView) ViewCache.findCachedView(containerView, R.id.month);
+        TextView tvMonth = (TextView) ViewFinder.find(containerView, R.id.month);
         tvMonth.setText(sdf.format(calendar.getTime()));
         repayment.setRepaymentMonth(calendar.getTime());
         updateOutstandingText();
         if (monthDialog == null) {
-            monthDialog = new YearMonthPickerDialog(this, this);
+            monthDialog = new MonthPickerDialog(this, this);
         }
         // Keeps the picker on the month just chosen, including when the month was set from code
         // rather than from the dialog.
-        monthDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+        monthDialog.setMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
 
     }
 
@@ -707,7 +707,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         // the window comparison in submitForm works on whole days.
         calendar.set(year, month, dayOfMonth);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        TextView tvDate = (TextView) ViewCache.findCachedView(containerView, R.id.date);
+        TextView tvDate = (TextView) ViewFinder.find(containerView, R.id.date);
         tvDate.setText(sdf.format(calendar.getTime()));
         repayment.setApplyDate(calendar.getTime());
         updateRepayPreview();
@@ -794,22 +794,22 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         ChargeStatRepository chargeStatRepository = dataManager.getChargeStatRepository();
         ChargeRepository chargeRepository = dataManager.getChargeRepository();
         addSubscription(chargeStatRepository.getChargeMoneyInPeriod(this, user, start, end, accountId)
-                .zipWith(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new Func2<Double, double[], Double>() {
+                .b(chargeStatRepository.getRepaymentMoneyOfMonth(this, user, repayment.getRepaymentMonth(), accountId, billDay), new q<Double, double[], Double>() {
                     @Override
-                    public Double call(Double adouble, double[] bdouble) {
+                    public Double a(Double adouble, double[] bdouble) {
                         double bdouble1=bdouble[0];
                         double bdouble2=bdouble[1];
                         return adouble-bdouble1+bdouble2;
                     }
                 })
-                .zipWith(chargeRepository.findCreditRepaymentOfMonth(this, user, accountId, repayment.getRepaymentMonth()), new Func2<Double, CreditRepayment, Pair<Double, CreditRepayment>>() {
+                .b(chargeRepository.findCreditRepaymentOfMonth(this, user, accountId, repayment.getRepaymentMonth()), new q<Double, CreditRepayment, Pair<Double, CreditRepayment>>() {
                     @Override
-                    public Pair<Double, CreditRepayment> call(Double amount, CreditRepayment modifyRepayment) {
+                    public Pair<Double, CreditRepayment> a(Double amount, CreditRepayment modifyRepayment) {
                         return Pair.create(amount,modifyRepayment);
                     }
                 })
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<Pair<Double, CreditRepayment>>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Action1<Pair<Double, CreditRepayment>>() {
                     @Override
                     public void call(Pair<Double, CreditRepayment> result) {
                         double dDouble = result.first;
@@ -858,7 +858,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void showMonthOverflowDialog(double amount) {
         // getMonth is zero-based, so 1 is added for display.
         String msg = String.format("您%s月账单支出金额为%s元,分期金额须≤支出金额哦!", repayment.getRepaymentMonth().getMonth() + 1, amount);
-        new TwoButtonDialog(this)
+        new MessageDialog(this)
                 .setMessage(msg)
                 .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                     @Override
@@ -874,7 +874,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
      */
     private void confirmModifyRepayment() {
 
-        new TwoButtonDialog(this)
+        new MessageDialog(this)
                 .setMessage("若修改分期还款，则先前生成的相关流水将被删除并根据新的设置重新生成哦，你确定要执行吗?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -894,7 +894,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
 
     private void addCreditRepayment() {
         DataManager.getInstance().getChargeRepository().addCreditRepayment(this, repayment)
-                .flatMap(new Func1<Integer, Observable<FundAccount>>() {
+                .n(new Func1<Integer, Observable<FundAccount>>() {
                     @Override
                     public Observable<FundAccount> call(Integer i) {
                         Observable<FundAccount> result;
@@ -910,8 +910,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return result;
                     }
                 })
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<FundAccount>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Action1<FundAccount>() {
                     @Override
                     public void call(FundAccount account) {
                         if (account != null) {
@@ -934,7 +934,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
     private void modifyOrDeleteRepayment(final boolean isModify) {
 
         addSubscription(DataManager.getInstance().getChargeRepository().modifyOrDeleteCreditRepayment(this, repayment, isModify)
-                .flatMap(new Func1<Integer, Observable<FundAccount>>() {
+                .n(new Func1<Integer, Observable<FundAccount>>() {
                     @Override
                     public Observable<FundAccount> call(Integer result) {
                         Observable<FundAccount> fetchResult;
@@ -949,8 +949,8 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         return fetchResult;
                     }
                 })
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<FundAccount>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Action1<FundAccount>() {
                     @Override
                     public void call(FundAccount account) {
                         if (account != null) {

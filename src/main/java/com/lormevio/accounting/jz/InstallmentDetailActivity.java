@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.ui.JZImageView;
 
-import rx.functions.Action1;
-import rx.functions.Func2;
+import e.d.c_2;
+import e.d.q;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ public class InstallmentDetailActivity extends BaseActivity {
 
     private void initViews() {
         rootView = findViewById(R.id.container_view);
-        setSupportActionBar((Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar));
+        setSupportActionBar((Toolbar) ViewFinder.find(rootView, R.id.toolbar));
     }
 
     /**
@@ -58,12 +58,12 @@ public class InstallmentDetailActivity extends BaseActivity {
             // The repayment and the charge with the same id are combined into one pair before
             // binding.
             addSubscription(DataManager.getInstance().getCreditRepaymentService().getCreditRepaymentByChargeId(this, chargeId)
-                    .zipWith(DataManager.getInstance().getUserChargeService().getUserChargeById(this, chargeId), new Func2<CreditRepayment, UserCharge, Pair<CreditRepayment, UserCharge>>() {
+                    .b(DataManager.getInstance().getUserChargeService().getUserChargeById(this, chargeId), new q<CreditRepayment, UserCharge, Pair<CreditRepayment, UserCharge>>() {
                         @Override
-                        public Pair<CreditRepayment, UserCharge> call(CreditRepayment creditRepayment, UserCharge charge) {
+                        public Pair<CreditRepayment, UserCharge> a(CreditRepayment creditRepayment, UserCharge charge) {
                             return Pair.create(creditRepayment, charge);
                         }
-                    }).compose(JZApp.<Pair<CreditRepayment, UserCharge>>workerThreadChange()).subscribe(new Action1<Pair<CreditRepayment, UserCharge>>() {
+                    }).a(JZApp.<Pair<CreditRepayment, UserCharge>>workerThreadChange()).b(new c_2<Pair<CreditRepayment, UserCharge>>() {
                         @Override
                         public void call(Pair<CreditRepayment, UserCharge> pair) {
                             bindDetail(pair);
@@ -72,14 +72,14 @@ public class InstallmentDetailActivity extends BaseActivity {
                         private void bindDetail(Pair<CreditRepayment, UserCharge> pair) {
                             final CreditRepayment repayment = pair.first;
                             final UserCharge charge = pair.second;
-                            TextView chargeMonth = ViewCache.findCachedView(rootView, R.id.charge_month);
-                            TextView chargeMoney = ViewCache.findCachedView(rootView, R.id.charge_money);
-                            TextView moneyRate = ViewCache.findCachedView(rootView, R.id.money_rate);
-                            TextView totalTimes = ViewCache.findCachedView(rootView, R.id.total_times);
-                            TextView currentTime = ViewCache.findCachedView(rootView, R.id.current_time);
-                            TextView date = ViewCache.findCachedView(rootView, R.id.date);
-                            TextView accountTypeName = ViewCache.findCachedView(rootView, R.id.account_type_name);
-                            JZImageView accountTypeIcon = ViewCache.findCachedView(rootView, R.id.account_type_icon);
+                            TextView chargeMonth = ViewFinder.find(rootView, R.id.charge_month);
+                            TextView chargeMoney = ViewFinder.find(rootView, R.id.charge_money);
+                            TextView moneyRate = ViewFinder.find(rootView, R.id.money_rate);
+                            TextView totalTimes = ViewFinder.find(rootView, R.id.total_times);
+                            TextView currentTime = ViewFinder.find(rootView, R.id.current_time);
+                            TextView date = ViewFinder.find(rootView, R.id.date);
+                            TextView accountTypeName = ViewFinder.find(rootView, R.id.account_type_name);
+                            JZImageView accountTypeIcon = ViewFinder.find(rootView, R.id.account_type_icon);
 
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(repayment.getRepaymentMonth());
@@ -106,7 +106,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                             accountTypeName.setText(charge.getFundAccount().getAccountName());
                             accountTypeIcon.setImageName(charge.getFundAccount().getIcon());
 
-                            ViewCache.findCachedView(rootView, R.id.edit).setOnClickListener(new View.OnClickListener() {
+                            ViewFinder.find(rootView, R.id.edit).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // This screen closes after opening the editor, so going back
@@ -117,7 +117,7 @@ public class InstallmentDetailActivity extends BaseActivity {
                                 }
                             });
                         }
-                    }, new Action1<Throwable>() {
+                    }, new c_2<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             handleError(throwable);

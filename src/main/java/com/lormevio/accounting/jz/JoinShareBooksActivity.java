@@ -14,16 +14,16 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.BooksChangeEvent;
+import com.lormevio.accounting.c.BooksChangeEvent;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksFriendsMark;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.g.CalendarUtils;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.ShareJoinData;
 
-import rx.Subscriber;
+import e.n;
 
 import java.util.List;
 
@@ -101,8 +101,8 @@ public class JoinShareBooksActivity extends BaseActivity {
     private void checkSecretInputState() {
         final EditText editCode = (EditText) findViewById(R.id.edit_code);
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(JZApp.getJzNetApi().getSecretInputState(userId)
-                .compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber() {
+        addSubscription(JZApp.getJzNetApi().checkSecretInputState(userId)
+                .a(JZApp.workerIOThreadChange()).b(new n() {
                     @Override
                     public void onCompleted() {
 
@@ -167,9 +167,9 @@ public class JoinShareBooksActivity extends BaseActivity {
         // outcome.
         showLoading();
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(JZApp.getJzNetApi().joinBook(userId, code)
-                .compose(JZApp.workerIOThreadChange())
-                .subscribe(new Subscriber() {
+        addSubscription(JZApp.getJzNetApi().joinBooks(userId, code)
+                .a(JZApp.workerIOThreadChange())
+                .b(new n() {
                     @Override
                     public void onCompleted() {
                         hideLoading();
@@ -223,8 +223,8 @@ public class JoinShareBooksActivity extends BaseActivity {
         // ignored and the screen stays open. Errors are only logged.
         addSubscription(DataManager.getInstance().getShareBooksService()
                 .generateJoinShareData(this, userId, shareBooks, members, userCharges, friendsMarks)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber() {
+                .a(JZApp.workerThreadChange())
+                .b(new n() {
 
                     @Override
                     public void onCompleted() {

@@ -9,18 +9,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.a.ViewFinder;
 import com.lormevio.accounting.b.DataManager;
 import com.lormevio.accounting.b.UserChargeService;
-import com.lormevio.accounting.event.LoanOwedChangeEvent;
+import com.lormevio.accounting.c.LoanOwedChangeEvent;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.ui.JZImageView;
 
-import rx.functions.Action1;
-import rx.functions.Func1;
-import rx.functions.Func2;
-import rx.Observable;
+import e.d.c_2;
+import e.d.p;
+import e.d.q;
+import e.g_2;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -67,15 +67,15 @@ public class LOChangeChargeActivity extends BaseActivity {
         // before the paired change charge is queried. populateView relies on all three being set.
         addSubscription(DataManager.getInstance().getLoanService()
                 .getLoanOwed(this, loId)
-                .zipWith(userChargeService.getCharge(this, chargeId), new Func2<LoanOwed, UserCharge, UserCharge>() {
+                .b(userChargeService.getCharge(this, chargeId), new q<LoanOwed, UserCharge, UserCharge>() {
                     @Override
-                    public UserCharge call(LoanOwed loanOwed, UserCharge charge) {
+                    public UserCharge a(LoanOwed loanOwed, UserCharge charge) {
                         LOChangeChargeActivity.this.loanOwed = loanOwed;
                         LOChangeChargeActivity.this.charge = charge;
                         return charge;
                     }
                 })
-                .flatMap(new Func1() {
+                .n(new p() {
                     @Override
                     public Object call(Object o) {
                         return queryChange((UserCharge) o);
@@ -83,11 +83,11 @@ public class LOChangeChargeActivity extends BaseActivity {
 
                     // The counterpart is looked up by this charge's id. It supplies the account
                     // name whenever the charge sits on the record's own fund.
-                    public Observable<UserCharge> queryChange(UserCharge charge) {
+                    public g_2<UserCharge> queryChange(UserCharge charge) {
                         return userChargeService.getChangeCharge(getApplication(), charge.getChargeId());
                     }
                 })
-                .subscribe(new Action1() {
+                .b(new c_2() {
                     @Override
                     public void call(Object o) {
                         onChargeLoaded((UserCharge) o);
@@ -97,7 +97,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                         changeCharge = charge;
                         populateView();
                     }
-                }, new Action1() {
+                }, new c_2() {
                     @Override
                     public void call(Object o) {
                         onLoadError((Throwable) o);
@@ -119,27 +119,27 @@ public class LOChangeChargeActivity extends BaseActivity {
             finish();
         } else {
             containerView = findViewById(R.id.container_view);
-            final Toolbar toolbar = (Toolbar) ViewCache.findCachedView(containerView, R.id.toolbar);
+            final Toolbar toolbar = (Toolbar) ViewFinder.find(containerView, R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            TextView tvMoneyText = (TextView) ViewCache.findCachedView(containerView, R.id.money_text);
-            TextView tvMoney = (TextView) ViewCache.findCachedView(containerView, R.id.money);
-            TextView tvAccountText = (TextView) ViewCache.findCachedView(containerView, R.id.account_text);
-            TextView tvAccount = (TextView) ViewCache.findCachedView(containerView, R.id.account);
-            TextView tvMemo = (TextView) ViewCache.findCachedView(containerView, R.id.memo);
-            TextView tvDateText = (TextView) ViewCache.findCachedView(containerView, R.id.date_text);
-            TextView tvDate = (TextView) ViewCache.findCachedView(containerView, R.id.date);
-            TextView tvPersonType = (TextView) ViewCache.findCachedView(containerView, R.id.person_type);
-            TextView tvPerson = (TextView) ViewCache.findCachedView(containerView, R.id.person);
+            TextView tvMoneyText = (TextView) ViewFinder.find(containerView, R.id.money_text);
+            TextView tvMoney = (TextView) ViewFinder.find(containerView, R.id.money);
+            TextView tvAccountText = (TextView) ViewFinder.find(containerView, R.id.account_text);
+            TextView tvAccount = (TextView) ViewFinder.find(containerView, R.id.account);
+            TextView tvMemo = (TextView) ViewFinder.find(containerView, R.id.memo);
+            TextView tvDateText = (TextView) ViewFinder.find(containerView, R.id.date_text);
+            TextView tvDate = (TextView) ViewFinder.find(containerView, R.id.date);
+            TextView tvPersonType = (TextView) ViewFinder.find(containerView, R.id.person_type);
+            TextView tvPerson = (TextView) ViewFinder.find(containerView, R.id.person);
 
             if (TextUtils.isEmpty(charge.getMemo())) {
-                ViewCache.findCachedView(containerView, R.id.ll_memo).setVisibility(View.GONE);
+                ViewFinder.find(containerView, R.id.ll_memo).setVisibility(View.GONE);
             } else {
-                ViewCache.findCachedView(containerView,R.id.ll_memo).setVisibility(View.VISIBLE);
+                ViewFinder.find(containerView,R.id.ll_memo).setVisibility(View.VISIBLE);
                 tvMemo.setText(charge.getMemo());
             }
 
-            final JZImageView ivDelete = (JZImageView) ViewCache.findCachedView(containerView, R.id.delete);
+            final JZImageView ivDelete = (JZImageView) ViewFinder.find(containerView, R.id.delete);
             ivDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -310,8 +310,8 @@ public class LOChangeChargeActivity extends BaseActivity {
     private void deleteChangeCharge() {
         addSubscription(DataManager.getInstance().getLoanService()
                 .deleteCharge(this, charge, loanOwed)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2() {
                     @Override
                     public void call(Object o) {
                         onDeleted((Integer) o);
@@ -324,7 +324,7 @@ public class LOChangeChargeActivity extends BaseActivity {
                             finish();
                         }
                     }
-                }, new Action1() {
+                }, new c_2() {
                     @Override
                     public void call(Object o) {
                         onDeleteError((Throwable) o);

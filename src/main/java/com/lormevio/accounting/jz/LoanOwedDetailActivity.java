@@ -15,21 +15,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.adapter.OwedChangeAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.ChargeListAdapter;
 import com.lormevio.accounting.event.LoanOwedChangeEvent;
 import com.lormevio.accounting.data.DataManager;
-import com.lormevio.accounting.dialog.BottomDialog;
+import com.lormevio.accounting.dialog.PictureChooserDialog;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.EventTracker;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.Analytics;
 import com.lormevio.accounting.ui.CardGradientDrawable;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.SkinResources;
-import com.g.a.SkinManager;
+import com.skin.loader.ResourceManager;
+import com.skin.loader.SkinManager;
 import rx.functions.Action1;
 
 import java.text.DecimalFormat;
@@ -46,7 +46,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     public static final String PARAM_LOAN_OWED_TYPE = "PARAM_LOAN_OWED_TYPE";
     private View containerView;
     private LoanOwed loanOwed;
-    private OwedChangeAdapter changeAdapter;
+    private ChargeListAdapter changeAdapter;
     private boolean isChangeListShown = true;
     private DecimalFormat moneyFormat = new DecimalFormat("0.00");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -132,8 +132,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         toolbar.setFocusable(true);
         toolbar.setFocusableInTouchMode(true);
         toolbar.requestFocus();
-        ListView changeLv = ViewCache.findCachedView(containerView, R.id.change_list);
-        changeAdapter = new OwedChangeAdapter(this);
+        ListView changeLv = ViewFinder.get(containerView, R.id.change_list);
+        changeAdapter = new ChargeListAdapter(this);
         changeLv.setAdapter(changeAdapter);
         changeLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 // Position indexes the adapter's full data. Lend type opens the additional screen
                 // for "7" and the refund screen for "8" or "5". Owe type uses "8", then "7" or
                 // "6". Any other id opens the generic change screen.
-                UserCharge recycleChange = changeAdapter.getItems().get(position);
+                UserCharge recycleChange = changeAdapter.getAllData().get(position);
                 String chargeId = recycleChange.getChargeId();
                 String billTypeId = recycleChange.getBillType().getId();
                 if (isLoan()) {
@@ -163,20 +163,20 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        ViewCache.findCachedView(containerView, R.id.edit_loan_owed).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.change_account).setOnClickListener(this);
-        ViewCache.findCachedView(containerView, R.id.close_account).setOnClickListener(this);
-        final View view = ViewCache.findCachedView(containerView, R.id.ll_title);
+        ViewFinder.get(containerView, R.id.edit_loan_owed).setOnClickListener(this);
+        ViewFinder.get(containerView, R.id.change_account).setOnClickListener(this);
+        ViewFinder.get(containerView, R.id.close_account).setOnClickListener(this);
+        final View view = ViewFinder.get(containerView, R.id.ll_title);
         // The built-in skin draws a fund gradient with software layering. The fund colour strings
         // must parse with Color.parseColor, or it throws.
-        if (!SkinManager.getInstance().isSkinApplied()) {
+        if (!SkinManager.getInstance().isExternalSkin()) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             FundAccount fundAccount = loanOwed.getThisFund();
             int startColor = Color.parseColor(fundAccount.getStartColor());
             int endColor = Color.parseColor(fundAccount.getEndColor());
             view.setBackgroundDrawable(new CardGradientDrawable(this, startColor, endColor, true));
         } else {
-            SkinResources skinConfig = SkinManager.getInstance().getResources();
+            ResourceManager skinConfig = SkinManager.getInstance().getResourceManager();
             int bgColor;
             if (isLoan()) {
                 bgColor = skinConfig.getColor("skin_color_bg_loan_detail");
@@ -219,31 +219,31 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             log.d("the loanOwed is null");
             finish();
         } else {
-            final TextView personTv = ViewCache.findCachedView(containerView, R.id.loan_owed_person);
-            final TextView dateStartTv = ViewCache.findCachedView(containerView, R.id.date_start);
-            final TextView dateEndTv = ViewCache.findCachedView(containerView, R.id.date_end);
-            final TextView memoTv = ViewCache.findCachedView(containerView, R.id.memo);
+            final TextView personTv = ViewFinder.get(containerView, R.id.loan_owed_person);
+            final TextView dateStartTv = ViewFinder.get(containerView, R.id.date_start);
+            final TextView dateEndTv = ViewFinder.get(containerView, R.id.date_end);
+            final TextView memoTv = ViewFinder.get(containerView, R.id.memo);
 
             personTv.setText(loanOwed.getLenderOrBorrower());
             dateStartTv.setText(dateFormat.format(loanOwed.getLoanOwedDate()));
             if (TextUtils.isEmpty(loanOwed.getMemo())) {
-                ViewCache.findCachedView(containerView, R.id.ll_memo).setVisibility(View.GONE);
+                ViewFinder.get(containerView, R.id.ll_memo).setVisibility(View.GONE);
             } else {
-                ViewCache.findCachedView(containerView, R.id.ll_memo).setVisibility(View.VISIBLE);
+                ViewFinder.get(containerView, R.id.ll_memo).setVisibility(View.VISIBLE);
                 memoTv.setText(loanOwed.getMemo());
             }
             // A remind replaces the end-date row. Its date is fetched asynchronously, and a null
             // remind hides only the date text.
             if (loanOwed.getRemind() != null) {
-                ViewCache.findCachedView(containerView, R.id.ll_remind_date).setVisibility(View.VISIBLE);
-                ViewCache.findCachedView(containerView, R.id.rl_date_end).setVisibility(View.GONE);
+                ViewFinder.get(containerView, R.id.ll_remind_date).setVisibility(View.VISIBLE);
+                ViewFinder.get(containerView, R.id.rl_date_end).setVisibility(View.GONE);
                 String remindId = loanOwed.getRemind().getRemindId();
                 addSubscription(DataManager.getInstance().getRemindService().getRemindById(this, remindId)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<Remind>() {
                             @Override
                             public void call(Remind remind) {
-                                TextView dateRemindTv = ViewCache.findCachedView(containerView, R.id.remind_date);
+                                TextView dateRemindTv = ViewFinder.get(containerView, R.id.remind_date);
                                 if (remind != null) {
                                     dateRemindTv.setVisibility(View.VISIBLE);
                                     dateRemindTv.setText(dateFormat.format(remind.getStartDate()));
@@ -259,13 +259,13 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         })
                 );
             } else {
-                ViewCache.findCachedView(containerView, R.id.ll_remind_date).setVisibility(View.GONE);
+                ViewFinder.get(containerView, R.id.ll_remind_date).setVisibility(View.GONE);
                 // With no remind, the end-date row appears only when a recover or repay date
                 // exists.
                 if (loanOwed.getRecoverOrRePayDate() == null) {
-                    ViewCache.findCachedView(containerView, R.id.rl_date_end).setVisibility(View.GONE);
+                    ViewFinder.get(containerView, R.id.rl_date_end).setVisibility(View.GONE);
                 } else {
-                    ViewCache.findCachedView(containerView, R.id.rl_date_end).setVisibility(View.VISIBLE);
+                    ViewFinder.get(containerView, R.id.rl_date_end).setVisibility(View.VISIBLE);
                     dateEndTv.setText(dateFormat.format(loanOwed.getRecoverOrRePayDate()));
                 }
             }
@@ -294,8 +294,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void showChangeCount(int changeCount) {
-        final TextView changeCountTv = ViewCache.findCachedView(containerView, R.id.change_count);
-        final JZImageView showChange = ViewCache.findCachedView(containerView, R.id.show_change);
+        final TextView changeCountTv = ViewFinder.get(containerView, R.id.change_count);
+        final JZImageView showChange = ViewFinder.get(containerView, R.id.show_change);
         changeCountTv.setText("变更记录:" + changeCount + "条");
         // Each reload reattaches the toggle listener. isChangeListShown is kept across reloads, so
         // the list's collapsed state persists.
@@ -305,11 +305,11 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 if (isChangeListShown) {
                     isChangeListShown = false;
                     showChange.setImageResource(R.drawable.ic_arrow_down);
-                    ViewCache.findCachedView(containerView, R.id.change_list).setVisibility(View.GONE);
+                    ViewFinder.get(containerView, R.id.change_list).setVisibility(View.GONE);
                 } else {
                     isChangeListShown = true;
                     showChange.setImageResource(R.drawable.ic_arrow_up);
-                    ViewCache.findCachedView(containerView, R.id.change_list).setVisibility(View.VISIBLE);
+                    ViewFinder.get(containerView, R.id.change_list).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -317,11 +317,11 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
     private void showMoneyInfo(List<UserCharge> ucList) {
 
-        final TextView loanOwedMoneyTv = ViewCache.findCachedView(containerView, R.id.loan_owed_money);
-        final TextView loanOwedLeftMoneyTv = ViewCache.findCachedView(containerView, R.id.loan_owed_left_money);
-        final TextView loanInterestLabelTv = ViewCache.findCachedView(containerView, R.id.interest_money_type);
-        final TextView loanInterestTv = ViewCache.findCachedView(containerView, R.id.interest_money);
-        final TextView loanTotalInterestTv = ViewCache.findCachedView(containerView, R.id.total_interest);
+        final TextView loanOwedMoneyTv = ViewFinder.get(containerView, R.id.loan_owed_money);
+        final TextView loanOwedLeftMoneyTv = ViewFinder.get(containerView, R.id.loan_owed_left_money);
+        final TextView loanInterestLabelTv = ViewFinder.get(containerView, R.id.interest_money_type);
+        final TextView loanInterestTv = ViewFinder.get(containerView, R.id.interest_money);
+        final TextView loanTotalInterestTv = ViewFinder.get(containerView, R.id.total_interest);
 
         double originRemainingLoanOwedMoney = loanOwed.getLoanOwedMoney();
 
@@ -332,8 +332,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         // The adapter is updated only when records exist. An empty list leaves the previous
         // adapter contents, and all sums stay 0.
         if (ucList.size() > 0) {
-            changeAdapter.setViewMode(loanOwed.getType());
-            changeAdapter.setItems(ucList);
+            changeAdapter.setLoanOwedType(loanOwed.getType());
+            changeAdapter.updateData(ucList, false);
 
             for (int i = 0; i < ucList.size(); i++) {
                 UserCharge userCharge = ucList.get(i);
@@ -404,8 +404,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             // With a due date the row shows projected interest up to that date. Without one it
             // shows a daily amount.
             if (loanOwed.getRecoverOrRePayDate() != null) {
-                ViewCache.findCachedView(containerView, R.id.ll_total_interest).setVisibility(View.VISIBLE);
-                ((TextView) ViewCache.findCachedView(containerView, R.id.text_interest)).setText("预期利息");
+                ViewFinder.get(containerView, R.id.ll_total_interest).setVisibility(View.VISIBLE);
+                ((TextView) ViewFinder.get(containerView, R.id.text_interest)).setText("预期利息");
 
                 /*  预期利息 */
                 Date start = loanOwed.getLoanOwedDate();
@@ -480,8 +480,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                     loanTotalInterestTv.setText(moneyFormat.format(totalInterest));
                 }
             } else {
-                ViewCache.findCachedView(containerView, R.id.ll_total_interest).setVisibility(View.VISIBLE);
-                ((TextView) ViewCache.findCachedView(containerView, R.id.text_interest)).setText("每日利息");
+                ViewFinder.get(containerView, R.id.ll_total_interest).setVisibility(View.VISIBLE);
+                ((TextView) ViewFinder.get(containerView, R.id.text_interest)).setText("每日利息");
 
                 /*  每日利息  */
                 double totalInterest;
@@ -497,7 +497,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 }
             }
         } else {
-            ViewCache.findCachedView(containerView, R.id.ll_total_interest).setVisibility(View.GONE);
+            ViewFinder.get(containerView, R.id.ll_total_interest).setVisibility(View.GONE);
             if (isLoan()) {
                 loanInterestLabelTv.setText("已收金额");
             } else {
@@ -531,18 +531,18 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.edit_loan_owed:
                 if (loanOwed.getType() == 0) {
-                    EventTracker.onEvent(JZApp.getAppContext(), "loan_modify", "借出款详情-变更");
+                    Analytics.onEvent(JZApp.getAppContext(), "loan_modify", "借出款详情-变更");
                 } else {
-                    EventTracker.onEvent(JZApp.getAppContext(), "owed_modify", "欠款详情-变更");
+                    Analytics.onEvent(JZApp.getAppContext(), "owed_modify", "欠款详情-变更");
                 }
                 Intent intent = new Intent(this, AddLoanOwedActivity.class);
                 intent.putExtra("PARAM_LOAN_OWED_ID", loanOwed.getLoanId());
                 intent.putExtra("PARAM_THIS_FUND_ID", (loanOwed.getThisFund()).getFundId());
                 startActivity(intent);
                 if (isLoan()) {
-                    EventTracker.onEvent(JZApp.getAppContext(), "edit_loan", "编辑借出款");
+                    Analytics.onEvent(JZApp.getAppContext(), "edit_loan", "编辑借出款");
                 } else {
-                    EventTracker.onEvent(JZApp.getAppContext(), "edit_owed", "编辑欠款");
+                    Analytics.onEvent(JZApp.getAppContext(), "edit_owed", "编辑欠款");
                 }
                 break;
             case R.id.change_account:
@@ -551,16 +551,16 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             case R.id.close_account:
                 startActivity(EndLoanOwedActivity.getStartIntent(this, loanOwed.getLoanId(), loanOwed.getType()));
                 if (isLoan()) {
-                    EventTracker.onEvent(JZApp.getAppContext(), "end_loan", "借出款结清");
+                    Analytics.onEvent(JZApp.getAppContext(), "end_loan", "借出款结清");
                 } else {
-                    EventTracker.onEvent(JZApp.getAppContext(), "end_owed", "编辑欠款");
+                    Analytics.onEvent(JZApp.getAppContext(), "end_owed", "编辑欠款");
                 }
                 break;
         }
     }
 
     private void showChangeDialog() {
-        final Dialog dialog = new BottomDialog(this);
+        final Dialog dialog = new PictureChooserDialog(this);
         if (isLoan()) {
             dialog.setContentView(R.layout.view_loan_change_dialog);
         } else {
@@ -571,9 +571,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 if (loanOwed.getType() == 0) {
-                    EventTracker.onEvent(JZApp.getAppContext(), "loan_refund", "借出款详情-收款");
+                    Analytics.onEvent(JZApp.getAppContext(), "loan_refund", "借出款详情-收款");
                 } else {
-                    EventTracker.onEvent(JZApp.getAppContext(), "owed_refund", "欠款详情-还款");
+                    Analytics.onEvent(JZApp.getAppContext(), "owed_refund", "欠款详情-还款");
                 }
                 // A null charge id opens the screens for creating a new record. List clicks pass
                 // an existing id instead.
@@ -586,9 +586,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 if (loanOwed.getType() == 0) {
-                    EventTracker.onEvent(JZApp.getAppContext(), "loan_additional", "借出款详情-追加借款");
+                    Analytics.onEvent(JZApp.getAppContext(), "loan_additional", "借出款详情-追加借款");
                 } else {
-                    EventTracker.onEvent(JZApp.getAppContext(), "owed_additional", "欠款详情-追加欠款");
+                    Analytics.onEvent(JZApp.getAppContext(), "owed_additional", "欠款详情-追加欠款");
                 }
                 startActivity(AdditionalLoanOwedActivity.getStartIntent(LoanOwedDetailActivity.this, loanOwed.getLoanId(), loanOwed.getType(), null));
                 dialog.dismiss();

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.util.Pair;
+import android.support.v4.k.l;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,24 +17,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.adapter.OwedChangeAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.ChargeListAdapter;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.data.FundAccountService;
 import com.lormevio.accounting.data.UserChargeService;
 import com.lormevio.accounting.event.LoanOwedChangeEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog2;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.ui.CardGradientDrawable;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.SkinManager;
+import com.d.a.d_2;
 
-import rx.functions.Action1;
-import rx.functions.Func1;
-import rx.functions.Func2;
-import rx.Observable;
+import e.d.c_2;
+import e.d.p;
+import e.d.q;
+import e.g_2;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     private LoanOwed loanOwed;
 
     private View containerView;
-    private OwedChangeAdapter mChargeAdapter;
+    private ChargeListAdapter mChargeAdapter;
 
     private boolean expanded = true;
     private DecimalFormat moneyFormat = new DecimalFormat("0.00");
@@ -80,8 +80,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // loanOwed. If the load fails, only a log line is written, and the screen keeps the bare
         // layout.
         addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwed(this, loanOwedId)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<LoanOwed>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<LoanOwed>() {
                     @Override
                     public void call(LoanOwed owed) {
                         loanOwed = owed;
@@ -89,7 +89,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                         showLoanOwed();
                         loadChangeList();
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         log.d("getLoanOwed failed ->", throwable);
@@ -114,13 +114,13 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ListView listView = ViewCache.findCachedView(containerView, R.id.change_list);
-        mChargeAdapter = new OwedChangeAdapter(this);
+        ListView listView = ViewFinder.find(containerView, R.id.change_list);
+        mChargeAdapter = new ChargeListAdapter(this);
         listView.setAdapter(mChargeAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                UserCharge userCharge = mChargeAdapter.getItems().get(position);
+                UserCharge userCharge = mChargeAdapter.getData().get(position);
                 String chargeId = userCharge.getChargeId();
                 String billType = userCharge.getBillType().getId();
                 if (isLoan()) {
@@ -162,12 +162,12 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
             }
         });
 
-        ViewCache.findCachedView(containerView, R.id.delete_loan_owed).setOnClickListener(this);
+        ViewFinder.find(containerView, R.id.delete_loan_owed).setOnClickListener(this);
 
-        View headView = ViewCache.findCachedView(containerView, R.id.ll_title);
+        View headView = ViewFinder.find(containerView, R.id.ll_title);
         // When the default skin is used, the header gets the gradient of the record's own fund
         // account. Parsing fails if either colour string is not a valid colour.
-        if (!SkinManager.getInstance().isSkinApplied()) {
+        if (!d_2.a().b()) {
             // Software rendering is switched on for the header before the gradient drawable is set
             // on it.
             headView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -177,10 +177,10 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
             Drawable drawable = new CardGradientDrawable(this, startColor, endColor, true);
             headView.setBackgroundDrawable(drawable);
         } else {
-            com.g.a.SkinResources config = SkinManager.getInstance().getResources();
+            com.d.a.c_2 config = d_2.a().e();
             int color;
             if (isLoan()) {
-                color = config.getColor("skin_color_bg_loan_detail");
+                color = config.b("skin_color_bg_loan_detail");
                 // -1 means the skin has no value for this key, so the colour from the app
                 // resources is used instead. An opaque white skin colour also equals -1 and takes
                 // this branch.
@@ -188,7 +188,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                     color = ContextCompat.getColor(this, R.color.skin_color_bg_loan_detail);
                 }
             } else {
-                color = config.getColor("skin_color_bg_owed_detail");
+                color = config.b("skin_color_bg_owed_detail");
                 if (color == -1) {
                     color = ContextCompat.getColor(this, R.color.skin_color_bg_owed_detail);
                 }
@@ -210,12 +210,12 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
 
         final UserChargeService chargeService = DataManager.getInstance().getUserChargeService();
         chargeService.getUserCharge(this, chargeId)
-                .flatMap(new Func1<UserCharge, Observable<UserCharge>>() {
+                .n(new p<UserCharge, g_2<UserCharge>>() {
                     @Override
-                    public Observable<UserCharge> call(UserCharge userCharge) {
+                    public g_2<UserCharge> call(UserCharge userCharge) {
                         return chargeService.getRelatedCharge(getApplication(), JZApp.getCurrentUser(), userCharge, true);
                     }
-                }).subscribe(new Action1<UserCharge>() {
+                }).g(new c_2<UserCharge>() {
             @Override
             public void call(UserCharge userCharge) {
                 String billTypeId = userCharge.getBillType().getId();
@@ -253,15 +253,15 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
             log.d("the loanOwed is null");
             finish();
         } else {
-            TextView lenderOrBorrowerTV = ViewCache.findCachedView(containerView, R.id.loan_owed_person);
+            TextView lenderOrBorrowerTV = ViewFinder.find(containerView, R.id.loan_owed_person);
             lenderOrBorrowerTV.setText(loanOwed.getLenderOrBorrower());
 
             if (!TextUtils.isEmpty(loanOwed.getMemo())) {
-                TextView memoTV = ViewCache.findCachedView(containerView, R.id.memo);
-                ViewCache.findCachedView(containerView, R.id.ll_memo).setVisibility(View.VISIBLE);
+                TextView memoTV = ViewFinder.find(containerView, R.id.memo);
+                ViewFinder.find(containerView, R.id.ll_memo).setVisibility(View.VISIBLE);
                 memoTV.setText(loanOwed.getMemo());
             } else {
-                ViewCache.findCachedView(containerView, R.id.ll_memo).setVisibility(View.GONE);
+                ViewFinder.find(containerView, R.id.ll_memo).setVisibility(View.GONE);
             }
             showDates();
             showFundNames();
@@ -269,16 +269,16 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void showDates() {
-        TextView loanDate = ViewCache.findCachedView(containerView, R.id.date_start);
-        TextView endDate = ViewCache.findCachedView(containerView, R.id.date_end);
+        TextView loanDate = ViewFinder.find(containerView, R.id.date_start);
+        TextView endDate = ViewFinder.find(containerView, R.id.date_end);
 
         loanDate.setText(dateFormat.format(loanOwed.getLoanOwedDate()));
         endDate.setText(dateFormat.format(loanOwed.getEndDate()));
     }
 
     private void showChangeCount(int count) {
-        TextView changeCount = ViewCache.findCachedView(containerView, R.id.change_count);
-        final JZImageView changeIcon = ViewCache.findCachedView(containerView, R.id.show_change);
+        TextView changeCount = ViewFinder.find(containerView, R.id.change_count);
+        final JZImageView changeIcon = ViewFinder.find(containerView, R.id.show_change);
         changeCount.setText("变更记录:" + count + "条");
         changeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,11 +288,11 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                 if (expanded) {
                     expanded = false;
                     changeIcon.setImageResource(R.drawable.ic_arrow_down);
-                    ViewCache.findCachedView(containerView, R.id.change_list).setVisibility(View.GONE);
+                    ViewFinder.find(containerView, R.id.change_list).setVisibility(View.GONE);
                 } else {
                     expanded = true;
                     changeIcon.setImageResource(R.drawable.ic_arrow_up);
-                    ViewCache.findCachedView(containerView, R.id.change_list).setVisibility(View.VISIBLE);
+                    ViewFinder.find(containerView, R.id.change_list).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -300,10 +300,10 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
 
     private void showAmounts(double interest) {
 
-        TextView amount = ViewCache.findCachedView(containerView, R.id.loan_owed_money);
-        TextView leftAmount = ViewCache.findCachedView(containerView, R.id.loan_owed_left_money);
-        TextView interestType = ViewCache.findCachedView(containerView, R.id.interest_money_type);
-        TextView interestAmount = ViewCache.findCachedView(containerView, R.id.interest_money);
+        TextView amount = ViewFinder.find(containerView, R.id.loan_owed_money);
+        TextView leftAmount = ViewFinder.find(containerView, R.id.loan_owed_left_money);
+        TextView interestType = ViewFinder.find(containerView, R.id.interest_money_type);
+        TextView interestAmount = ViewFinder.find(containerView, R.id.interest_money);
 
         amount.setText(moneyFormat.format(loanOwed.getLoanOwedMoney()));
         // An ended loan or debt always shows a remaining balance of 0.00.
@@ -326,24 +326,24 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         final FundAccountService fundAccountService = DataManager.getInstance().getFundAccountService();
         // Both accounts are loaded together and paired, so the two names are written in one step.
         // If either lookup fails, both labels stay empty and only a log line is written.
-        Observable<FundAccount> account1 = fundAccountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.getTargetFund().getFundId());
-        Observable<FundAccount> account2 = fundAccountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.geteTargetFund().getFundId());
+        g_2<FundAccount> account1 = fundAccountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.getTargetFund().getFundId());
+        g_2<FundAccount> account2 = fundAccountService.getFundAccountById(this, JZApp.getCurrentUser(), loanOwed.geteTargetFund().getFundId());
 
-        addSubscription(account1.zipWith(account2, new Func2<FundAccount, FundAccount, Pair<FundAccount, FundAccount>>() {
+        addSubscription(account1.b(account2, new q<FundAccount, FundAccount, l<FundAccount, FundAccount>>() {
             @Override
-            public Pair<FundAccount, FundAccount> call(FundAccount fundAccount1, FundAccount fundAccount2) {
-                return Pair.create(fundAccount1, fundAccount2);
+            public l<FundAccount, FundAccount> a(FundAccount fundAccount1, FundAccount fundAccount2) {
+                return l.a(fundAccount1, fundAccount2);
             }
-        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<Pair<FundAccount, FundAccount>>() {
+        }).a(JZApp.workerThreadChange()).b(new c_2<l<FundAccount, FundAccount>>() {
             @Override
-            public void call(Pair<FundAccount, FundAccount> fundAccountFundAccountPair) {
-                TextView tv1 = ViewCache.findCachedView(containerView, R.id.account_type_name);
-                tv1.setText(fundAccountFundAccountPair.first.getAccountName());
+            public void call(l<FundAccount, FundAccount> fundAccountFundAccountPair) {
+                TextView tv1 = ViewFinder.find(containerView, R.id.account_type_name);
+                tv1.setText(fundAccountFundAccountPair.a.getAccountName());
 
-                TextView tv2 = ViewCache.findCachedView(containerView, R.id.e_account_type_name);
-                tv2.setText(fundAccountFundAccountPair.second.getAccountName());
+                TextView tv2 = ViewFinder.find(containerView, R.id.e_account_type_name);
+                tv2.setText(fundAccountFundAccountPair.b.getAccountName());
             }
-        }, new Action1<Throwable>() {
+        }, new c_2<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 log.d("getFundAccountById failed ->", throwable);
@@ -361,10 +361,10 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void showDeleteConfirm() {
-        TwoButtonDialog dialog = new TwoButtonDialog(this);
+        ConfirmDialog2 dialog = new ConfirmDialog2(this);
         // Not cancelable, so the dialog closes only through one of its two buttons.
         dialog.setCancelable(false);
-        dialog.setMessage("删除该项目后相关的账户流水数据(含转账、利息）将被彻底删除哦。");
+        dialog.setMessageText("删除该项目后相关的账户流水数据(含转账、利息）将被彻底删除哦。");
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -383,8 +383,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
 
     private void deleteLoanOwed() {
         addSubscription(DataManager.getInstance().getLoanOwedService().deleteLoanOwed(getApplicationContext(), loanOwed)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // A count of 0 rows deleted is treated as neither success nor failure: no
@@ -402,7 +402,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                             startActivity(intent);
                         }
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         showToast("删除失败");
@@ -427,8 +427,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         // screen.
         DataManager.getInstance().getLoanOwedService()
                 .getChangeChargeList(LoanOwedEndDetailActivity.this, JZApp.getCurrentUser(), loanOwed)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Action1<List<UserCharge>>() {
+                .a(JZApp.workerThreadChange())
+                .b(new c_2<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> lists) {
                         // Example for a loan: charges of type 5 worth 12.50 and 7.50 give an
@@ -438,8 +438,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                         // reaches the screen. With an empty list it stays 0, and the adapter is
                         // left with no data.
                         if (lists.size() > 0) {
-                            mChargeAdapter.setViewMode(loanOwed.getType());
-                            mChargeAdapter.setItems(lists);
+                            mChargeAdapter.setLoanOwedType(loanOwed.getType());
+                            mChargeAdapter.setData(lists, false);
                             double inAmount = 0;
                             double outAmount = 0;
                             for (UserCharge userCharge : lists) {
@@ -469,7 +469,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                         showChangeCount(lists.size());
                         showAmounts(interestAmount);
                     }
-                }, new Action1<Throwable>() {
+                }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         log.d("getChangeUcList failed ->", throwable);

@@ -18,9 +18,9 @@ import com.lormevio.accounting.service.DataServiceFactory;
 import com.lormevio.accounting.sync.SignatureService;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.third.ThirdPartyLogin;
-import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.HttpClient;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.utils.Logger;
 
 import java.util.Locale;
 
@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements
 
     private EditText pwdInput;
 
-    private Logger2 logger = new Logger2();
+    private Logger logger = new Logger();
 
     public static Intent createForgetPwdIntent(Context context, String phone) {
         Intent intent = new Intent(context, LoginActivity.class);
@@ -135,13 +135,13 @@ public class LoginActivity extends BaseActivity implements
                 attemptLogin();
                 break;
             case R.id.register:
-                com.umeng.analytics.MobclickAgent.onEvent(LoginActivity.this, "login_register", "登陆-注册");
+                com.umeng.a.g.b(LoginActivity.this, "login_register", "登陆-注册");
                 intent.setClass(LoginActivity.this, RegisterPhoneActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
             case R.id.forgot:
-                com.umeng.analytics.MobclickAgent.onEvent(LoginActivity.this, "login_forget_pwd", "登陆-忘记密码");
+                com.umeng.a.g.b(LoginActivity.this, "login_forget_pwd", "登陆-忘记密码");
                 intent.setClass(LoginActivity.this, ForgotPwdActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements
                 long clickTime = System.currentTimeMillis();
                 if (clickTime - lastWeixinClickTime > 1000) {
                     lastWeixinClickTime = clickTime;
-                    com.umeng.analytics.MobclickAgent.onEvent(LoginActivity.this, "login_weichat", "登陆-微信");
+                    com.umeng.a.g.b(LoginActivity.this, "login_weichat", "登陆-微信");
                     ThirdPartyLogin.getInstance().loginWeixin(this, this);
                 }
                 break;
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements
                 long clickTime2 = System.currentTimeMillis();
                 if (clickTime2 - lastQqClickTime > 1000) {
                     lastQqClickTime = clickTime2;
-                    com.umeng.analytics.MobclickAgent.onEvent(LoginActivity.this, "login_qq", "登陆-QQ");
+                    com.umeng.a.g.b(LoginActivity.this, "login_qq", "登陆-QQ");
                     ThirdPartyLogin.getInstance().loginQQ(this, this);
                 }
                 break;
@@ -175,27 +175,27 @@ public class LoginActivity extends BaseActivity implements
 
         String cuserid = JZApp.getCurrentUser().getUserId();
 
-        okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+        a.ad.a_2 params = new a.ad.a_2();
 
-        params.add(KEY_CUSER_ID, cuserid);
+        params.a(KEY_CUSER_ID, cuserid);
 
-        params.add("auth_token", token);
+        params.a("auth_token", token);
 
-        params.add("type", type);
+        params.a("type", type);
 
         if (!TextUtils.isEmpty(name)) {
-            params.add("crealname", name);
+            params.a("crealname", name);
         }
 
         if (!TextUtils.isEmpty(icon)) {
-            params.add("cicon", icon);
+            params.a("cicon", icon);
         }
 
-        params.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+        params.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
 
-        params.add(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
+        params.a(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
 
-        params.add(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
+        params.a(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
 
         String signMsg = String.format(Locale.CHINA,
                 "signType=%s&merchantacctId=%s&auth_token=%s&key=%s",
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements
         // the sign source holds the key and token, so only the sign is logged
         logger.debug("sign->%s", sign);
 
-        params.add(KEY_SIGN_MSG, sign);
+        params.a(KEY_SIGN_MSG, sign);
 
         postLogin(params, true);
     }
@@ -251,24 +251,24 @@ public class LoginActivity extends BaseActivity implements
 
                 signMsg = AppUtils.md5(signMsg, true);
 
-                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+                a.ad.a_2 params = new a.ad.a_2();
 
-                params.add(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
-                params.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
-                params.add(KEY_MOBILE_NO, phone);
-                params.add(KEY_PWD, pwdSign);
-                params.add(KEY_SIGN_MSG, signMsg);
+                params.a(KEY_SIGN_TYPE, SIGN_TYPE_VALUE);
+                params.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+                params.a(KEY_MOBILE_NO, phone);
+                params.a(KEY_PWD, pwdSign);
+                params.a(KEY_SIGN_MSG, signMsg);
 
                 String cuserid = JZApp.getCurrentUser().getUserId();
 
-                params.add(KEY_CUSER_ID, cuserid);
+                params.a(KEY_CUSER_ID, cuserid);
 
                 postLogin(params, false);
             }
         }
     }
 
-    private void postLogin(okhttp3.FormBody.Builder params, boolean thirdParty) {
+    private void postLogin(a.ad.a_2 params, boolean thirdParty) {
 
         showLoading();
 
@@ -301,9 +301,9 @@ public class LoginActivity extends BaseActivity implements
                 } else {
                     addSubscription(DataServiceFactory.getInstance().getLoginService()
                             .switchUser(getApplicationContext(), data.getUser(), data.getUserExtra(), data.getUserState())
-                            .subscribeOn(rx.schedulers.Schedulers.computation())
-                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribe(new LoginSuccessAction(this, onlineUser), new LoginErrorAction(this))
+                            .d(c.i.h.d())
+                            .a(c.a.b.a_2.a())
+                            .b(new LoginSuccessAction(this, onlineUser), new LoginErrorAction(this))
                     );
                 }
             }
@@ -324,9 +324,9 @@ public class LoginActivity extends BaseActivity implements
             onlineUser.setFundPwd(null);
             addSubscription(DataServiceFactory.getInstance().getUserService()
                     .updateUser(getApplicationContext(), onlineUser)
-                    .subscribeOn(rx.schedulers.Schedulers.computation())
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new UserSaveSuccessAction(this, onlineUser), new UserSaveErrorAction(this))
+                    .d(c.i.h.d())
+                    .a(c.a.b.a_2.a())
+                    .b(new UserSaveSuccessAction(this, onlineUser), new UserSaveErrorAction(this))
             );
         }
     }
@@ -337,9 +337,9 @@ public class LoginActivity extends BaseActivity implements
     private void finishLogin(final User onlineUser) {
         SyncService.bindUser(getApplicationContext(), onlineUser);
 
-        JZApp.getEBus().post(new UserChangeEvent(onlineUser));
+        JZApp.getEventBus().post(new UserChangeEvent(onlineUser));
 
-        JZApp.getEBus().post(new UserLoginEvent(onlineUser));
+        JZApp.getEventBus().post(new UserLoginEvent(onlineUser));
 
         SyncService.startSync(getApplicationContext(), true, onlineUser.getUserId());
 
@@ -354,7 +354,7 @@ public class LoginActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAuthError(String channel, String msg, @android.support.annotation.Nullable Throwable e) {
+    public void onAuthError(String channel, String msg, @android.support.annotation.y Throwable e) {
         showToast(msg);
         logger.error(channel + "三方登录失败！->" + msg, e);
     }

@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.HidePasswordTransformation;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.HidePasswordTransformation;
+import com.lormevio.accounting.utils.Logger;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -35,7 +35,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     private boolean pwdVisible = true;
     private ImageView eyeIcon;
 
-    Logger2 log = new Logger2();
+    Logger log = new Logger();
     private static final String MERCHANT_ID = "YOUR_MERCHANT_ID";
     private static final String SIGN_KEY = "YOUR_SIGN_KEY";
     private static final String KEY_MOBILE_NO = "mobileNo";
@@ -113,9 +113,9 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onStart() {
 
-        Observable<Long> obsDelay = Observable.timer(50L, TimeUnit.MILLISECONDS, JZApp.workerScheduler());
+        Observable<Long> obsDelay = Observable.b(50L, TimeUnit.MILLISECONDS, JZApp.workerScheduler());
 
-        addSubscription(obsDelay.compose(JZApp.workerThreadChange()).subscribe(new Action1<Long>() {
+        addSubscription(obsDelay.a(JZApp.workerThreadChange()).g(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 pwdEdit.requestFocus();
@@ -138,7 +138,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
             case R.id.btn_forget_pwd:
                 RegisterNewFragment fragment = RegisterNewFragment.newInstance(phoneNo, 2);
                 loginsActivity.showFragment(fragment);
-                EventTracker.onEvent(getContext(), "forget_pwd", "忘记密码");
+                Analytics.onEvent(getContext(), "forget_pwd", "忘记密码");
                 break;
             case R.id.hide_pwd:
                 if (pwdVisible) {
@@ -169,7 +169,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
 
     private View findView(int viewId) {
-        return ViewCache.findCachedView(rootView, viewId);
+        return ViewFinder.find(rootView, viewId);
     }
 
     private void showToast(String msg) {

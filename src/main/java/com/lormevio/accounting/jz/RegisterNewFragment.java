@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.ResultEvent;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.HidePasswordTransformation;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.HidePasswordTransformation;
+import com.lormevio.accounting.utils.Logger;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.AboutUsData;
 import com.lormevio.accounting.net.data.TokenData;
@@ -47,7 +47,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     private TextView codeButton;
     private int type;
 
-    private Logger2 log = new Logger2();
+    private Logger log = new Logger();
     private static final String SALT_URL = "http://www.sample-host.example/";
 
     public static RegisterNewFragment newInstance(String phoneNo, String imgCode) {
@@ -82,7 +82,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void subscribeEvents() {
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof ResultEvent) {
@@ -169,7 +169,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
 
     private View findView(int id) {
-        return ViewCache.findCachedView(rootView, id);
+        return ViewFinder.find(rootView, id);
     }
 
 
@@ -207,8 +207,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         } else {
             loginsActivity.showLoading();
             JZApp.getJzNetApi().getAboutUs(BaseBuildInfo.packageName, CalendarUtils.getSpValue(loginsActivity,
-                    "accessToken")).compose(JZApp.workerIOThreadChange())
-                    .subscribe(new Subscriber<ApiResponse<AboutUsData>>() {
+                    "accessToken")).a(JZApp.workerIOThreadChange())
+                    .b(new Subscriber<ApiResponse<AboutUsData>>() {
                         @Override
                         public void onNext(ApiResponse<AboutUsData> response) {
                             if (response.isSuccess()) {
@@ -258,8 +258,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void resetPwd(String yzm, final String pwd) {
-        addSubscription(JZApp.getJzNetApi().forgetPassword(phoneNo, yzm, pwd, "14").compose(JZApp.workerIOThreadChange())
-                .subscribe(new Subscriber<ApiResponse>() {
+        addSubscription(JZApp.getJzNetApi().resetPwd(phoneNo, yzm, pwd, "14").a(JZApp.workerIOThreadChange())
+                .b(new Subscriber<ApiResponse>() {
                     @Override
                     public void onCompleted() {
 
@@ -304,7 +304,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
 
         SmsCodeSender.addSignParams(loginsActivity, data);
 
-        addSubscription(JZApp.getJzNetApi().mobileRegister(data).compose(JZApp.workerIOThreadChange()).subscribe(new Subscriber<ApiResponse<TokenData>>() {
+        addSubscription(JZApp.getJzNetApi().register(data).a(JZApp.workerIOThreadChange()).b(new Subscriber<ApiResponse<TokenData>>() {
             @Override
             public void onCompleted() {
                 loginsActivity.hideLoading();
@@ -342,8 +342,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void saveUser(final User user) {
-        addSubscription(DataManager.getInstance().getUserService().updateUser(loginsActivity.getApplicationContext(), user).subscribeOn(JZApp.workerScheduler())
-                .subscribe(new Subscriber<Void>() {
+        addSubscription(DataManager.getInstance().getUserService().updateUser(loginsActivity.getApplicationContext(), user).d(JZApp.workerScheduler())
+                .b(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                         SmsCodeSender.loginUser(loginsActivity, user, "mobile", null, false);

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.HttpClient;
+import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.utils.HttpClient;
 
 public class RegisterPhoneActivity extends BaseActivity implements
         View.OnClickListener {
@@ -48,11 +48,11 @@ public class RegisterPhoneActivity extends BaseActivity implements
                 showToast(msg);
             } else {
 
-                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+                a.ad.a_2 params = new a.ad.a_2();
 
-                params.add("mobileNo", phone);
+                params.a("mobileNo", phone);
 
-                params.add("key", "YOUR_API_KEY");
+                params.a("key", "YOUR_API_KEY");
 
                 long time = System.currentTimeMillis();
 
@@ -63,9 +63,9 @@ public class RegisterPhoneActivity extends BaseActivity implements
 
                 String signMsg = AppUtils.md5(source.toString(), true);
 
-                params.add("signMsg", signMsg);
+                params.a("signMsg", signMsg);
 
-                params.add("timestamp", String.valueOf(time));
+                params.a("timestamp", String.valueOf(time));
 
                 showLoading();
 

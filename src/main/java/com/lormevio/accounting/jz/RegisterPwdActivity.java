@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.service.DataServiceFactory;
-import com.lormevio.accounting.util.HttpClient;
+import com.lormevio.accounting.utils.HttpClient;
 
 public class RegisterPwdActivity extends BaseActivity implements View.OnClickListener {
 
@@ -80,15 +80,15 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
 
                 User user = JZApp.getCurrentUser();
 
-                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+                a.ad.a_2 params = new a.ad.a_2();
 
-                params.add("cuserid", user.getUserId().toString());
+                params.a("cuserid", user.getUserId().toString());
 
-                params.add("yzm", verifyCode);
+                params.a("yzm", verifyCode);
 
-                params.add("mobileNo", phone);
+                params.a("mobileNo", phone);
 
-                params.add("pwd", pwd);
+                params.a("pwd", pwd);
 
                 HttpClient.post(this, "http://jz.accounting.example/user/mobregister.go", params, new RegisterCallback(this, user));
             }
@@ -98,8 +98,8 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
     private void saveUser(User user) {
         addSubscription(DataServiceFactory.getInstance().getUserService()
                 .updateUser(getApplicationContext(), user)
-                .subscribeOn(rx.schedulers.Schedulers.computation())
-                .subscribe(new SaveUserAction(this))
+                .d(c.i.h.d())
+                .b(new SaveUserAction(this))
         );
     }
 

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.HttpClient;
+import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.utils.HttpClient;
 
 import java.util.Timer;
 
@@ -80,11 +80,11 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
         if (checkNetwork()) {
 
-            okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+            a.ad.a_2 params = new a.ad.a_2();
 
-            params.add("mobileNo", phone);
+            params.a("mobileNo", phone);
 
-            params.add("key", "YOUR_API_KEY");
+            params.a("key", "YOUR_API_KEY");
 
             long time = System.currentTimeMillis();
 
@@ -95,9 +95,9 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
             String signMsg = AppUtils.md5(source.toString(), true);
 
-            params.add("signMsg", signMsg);
+            params.a("signMsg", signMsg);
 
-            params.add("timestamp", String.valueOf(time));
+            params.a("timestamp", String.valueOf(time));
 
             showLoading();
 
@@ -120,11 +120,11 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
                 codeInput.setError("验证码不正确!");
             } else {
 
-                okhttp3.FormBody.Builder params = new okhttp3.FormBody.Builder();
+                a.ad.a_2 params = new a.ad.a_2();
 
-                params.add("yzm", code);
+                params.a("yzm", code);
 
-                params.add("mobileNo", phone);
+                params.a("mobileNo", phone);
 
                 showLoading();
 

@@ -9,13 +9,13 @@ import android.widget.ListView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.RemindAdapter;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.data.DataManager;
 import com.lormevio.accounting.event.AccountChangeEvent;
 import com.lormevio.accounting.event.RemindChangedEvent;
 import com.lormevio.accounting.db.Remind;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.Logger;
 
 import rx.Subscriber;
 import rx.functions.Action1;
@@ -28,7 +28,7 @@ public class RemindListActivity extends BaseActivity {
 
     private RemindAdapter adapter;
     private View rootView;
-    private Logger2 log = new Logger2();
+    private Logger log = new Logger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class RemindListActivity extends BaseActivity {
         setContentView(R.layout.activity_remind_list);
         initViews();
         loadReminds();
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountChangeEvent) {
@@ -56,7 +56,7 @@ public class RemindListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getContext(), AddRemindActivity.class));
-                EventTracker.onEvent(JZApp.getAppContext(), "add_remind", "添加提醒");
+                Analytics.onEvent(JZApp.getAppContext(), "add_remind", "添加提醒");
             }
         });
 
@@ -67,17 +67,17 @@ public class RemindListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position < adapter.getItems().size()) {
-                    Remind remind = adapter.getItems().get(position);
+                if (position < adapter.getData().size()) {
+                    Remind remind = adapter.getData().get(position);
                     startActivity(AddRemindActivity.createIntent(getContext(), remind));
-                    EventTracker.onEvent(JZApp.getAppContext(), "remind_detail", "提醒详情");
+                    Analytics.onEvent(JZApp.getAppContext(), "remind_detail", "提醒详情");
                 }
             }
         });
     }
 
     private void loadReminds() {
-        addSubscription(DataManager.getInstance().getRemindService().getReminds(this, JZApp.getCurrentUser()).map(new Func1<List<Remind>, List<Remind>>() {
+        addSubscription(DataManager.getInstance().getRemindService().getReminds(this, JZApp.getCurrentUser()).t(new Func1<List<Remind>, List<Remind>>() {
             @Override
             public List<Remind> call(List<Remind> reminds) {
                 if (reminds == null) {
@@ -93,7 +93,7 @@ public class RemindListActivity extends BaseActivity {
                 }
                 return realReminds;
             }
-        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<List<Remind>>() {
+        }).a(JZApp.workerThreadChange()).b(new Subscriber<List<Remind>>() {
             @Override
             public void onCompleted() {
 
@@ -108,12 +108,12 @@ public class RemindListActivity extends BaseActivity {
             public void onNext(List<Remind> reminds) {
 
                 if (reminds != null && reminds.size() > 0) {
-                    ViewCache.findCachedView(rootView, R.id.remind_list_none).setVisibility(View.GONE);
-                    ViewCache.findCachedView(rootView, R.id.remind_list).setVisibility(View.VISIBLE);
-                    adapter.addItems(reminds, false);
+                    ViewFinder.find(rootView, R.id.remind_list_none).setVisibility(View.GONE);
+                    ViewFinder.find(rootView, R.id.remind_list).setVisibility(View.VISIBLE);
+                    adapter.setData(reminds, false);
                 } else {
-                    ViewCache.findCachedView(rootView, R.id.remind_list_none).setVisibility(View.VISIBLE);
-                    ViewCache.findCachedView(rootView, R.id.remind_list).setVisibility(View.GONE);
+                    ViewFinder.find(rootView, R.id.remind_list_none).setVisibility(View.VISIBLE);
+                    ViewFinder.find(rootView, R.id.remind_list).setVisibility(View.GONE);
                 }
 
             }

@@ -13,16 +13,16 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.BillTypeAdapter;
+import com.lormevio.accounting.a.BillTypeAdapter;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.BillTypeSelectEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.c.BookEditEvent;
+import com.lormevio.accounting.d.ConfirmDialog2;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
 
 import java.util.List;
 
-import rx.functions.Action1;
+import e.d.Action1;
 
 /**
  * Screen for choosing which bill types a budget covers. The selection travels as one string, and
@@ -70,16 +70,16 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
         //读取账单类型列表
         loadBillTypes(1,billTypeList);
 
-        // The select-all icon and flag follow the adapter's BillTypeSelectEvent. They stay in step when
+        // The select-all icon and flag follow the adapter's BookEditEvent. They stay in step when
         // single rows are toggled, not only when the select-all row is tapped.
-        addSubscription(JZApp.getEBus().toObservable(BillTypeSelectEvent.class).subscribe(new Action1() {
+        addSubscription(JZApp.getEBus().toObservable(BookEditEvent.class).g(new Action1() {
             @Override
             public void call(Object o) {
-                onBookEditChanged((BillTypeSelectEvent)o);
+                onBookEditChanged((BookEditEvent)o);
             }
 
-            public void onBookEditChanged(BillTypeSelectEvent event){
-                if(event.selected){//全选
+            public void onBookEditChanged(BookEditEvent event){
+                if(event.allSelected){//全选
                     selectAllImage.setImageResource(R.drawable.ic_book_edit_sel);
                     allSelected = true;
                 }else{//取消全选
@@ -113,8 +113,8 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
         User user = JZApp.getCurrentUser();
         
         addSubscription(DataManager.getInstance().getUserBillService().getUserBills(this,user,type,user.getUserExtra().getAccountBook().getBooksId())
-                .compose(JZApp.<List<UserBill>>workerThreadChange())
-                .subscribe(new Action1<List<UserBill>>() {
+                .a(JZApp.<List<UserBill>>workerThreadChange())
+                .b(new Action1<List<UserBill>>() {
                     @Override
                     public void call(List<UserBill> bills) {
                         onBillTypesLoaded(bills);
@@ -122,7 +122,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
 
                     public void onBillTypesLoaded(List<UserBill> bills) {
                         //加载用户选择的具体账单
-                        billTypeAdapter.setBillTypes(bills);
+                        billTypeAdapter.setUserBills(bills);
                         refreshSelection(selectList);
                     }
                 }, new Action1<Throwable>() {
@@ -151,7 +151,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
             selectAllImage.setImageResource(R.drawable.ic_book_edit_nol);
             allSelected = false;
         }
-        billTypeAdapter.selectBillTypes(selectList);
+        billTypeAdapter.setSelectedTypes(selectList);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
         if(requestCode == REQUEST_CODE_BILL && resultCode == Activity.RESULT_OK){
             UserBill userBill = data.getParcelableExtra("RESULT_USER_BILL");
             //选中新增账单
-            billTypeAdapter.addBillType(userBill);
+            billTypeAdapter.addUserBill(userBill);
         }
     }
 
@@ -172,7 +172,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
             case R.id.select_bill_ok:
                 // An empty or null selection is rejected with a toast, so finishWithResult never
                 // sees an empty type string.
-                String billType = billTypeAdapter.getSelectedBillIds();
+                String billType = billTypeAdapter.getSelectedTypes();
                 if (TextUtils.isEmpty(billType)){
                     showToast("请至少选择一个类别哦");
                 }else{
@@ -195,11 +195,11 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
                     selectAllImage.setImageResource(R.drawable.ic_book_edit_nol);
                     // Passing null clears every row. The (String) cast picks the String overload
                     // of setSelectedTypes.
-                    billTypeAdapter.selectBillTypes((String) null);
+                    billTypeAdapter.setSelectedTypes((String) null);
                 }else{
                     allSelected = true;
                     selectAllImage.setImageResource(R.drawable.ic_book_edit_sel);
-                    billTypeAdapter.selectBillTypes(ALL_TYPE);
+                    billTypeAdapter.setSelectedTypes(ALL_TYPE);
                 }
                 break;
         }
@@ -212,7 +212,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
      */
     private void confirmChangeType(final String billType) {
 
-        new TwoButtonDialog(this)
+        new ConfirmDialog2(this)
                 .setMessage("更改类别后，该预算的历史预算数据将清除重置哦 ")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

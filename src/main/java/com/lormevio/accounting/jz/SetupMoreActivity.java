@@ -16,23 +16,23 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.event.AccountChangeEvent;
-import com.lormevio.accounting.event.SessionExpiredEvent;
-import com.lormevio.accounting.event.SkinAppliedEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
-import com.lormevio.accounting.dialog.FingerLockDialog;
+import com.lormevio.accounting.c.AccountChangeEvent;
+import com.lormevio.accounting.c.SessionExpiredEvent;
+import com.lormevio.accounting.c.SkinAppliedEvent;
+import com.lormevio.accounting.d.ConfirmDialog2;
+import com.lormevio.accounting.d.FingerprintDialog;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.FingerprintHelper;
-import com.lormevio.accounting.util.StatusBarUtil;
+import com.lormevio.accounting.g.Analytics;
+import com.lormevio.accounting.g.CalendarUtils;
+import com.lormevio.accounting.g.FingerprintUtils;
+import com.lormevio.accounting.g.StatusBarHelper;
 import com.lormevio.accounting.sync.SyncService;
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
-import com.g.a.SkinManager;
+import com.d.a.SkinManager;
 
-import rx.functions.Action1;
+import e.d.Action1;
 
 import java.lang.reflect.Field;
 
@@ -70,7 +70,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         // Listens to every bus event but acts only on account changes and session expiry. It
         // refreshes the account rows and the gesture switch, because the user, and so their lock
         // settings, may have changed.
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof AccountChangeEvent || o instanceof SessionExpiredEvent) {//账号改变
@@ -201,7 +201,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     //手势密码需要登录
                     setGestureSwitchChecked(false);
-                    new TwoButtonDialog(getActivity())
+                    new ConfirmDialog2(getActivity())
                             .setMessage("亲，登录后才能设置手势密码哦")
                             .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                                 @Override
@@ -219,7 +219,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
         // A negative fingerprint state hides the row, and fingerPwdSwitch is never assigned. Any
         // later setFingerSwitchChecked call relies on that row having been shown.
-        int fingerState = FingerprintHelper.getFingerprintState(this);
+        int fingerState = FingerprintUtils.getFingerprintState(this);
         View fingerPwdLayout = findViewById(R.id.finger_pwd);
         if (fingerState < 0) {
             fingerPwdLayout.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         if (isChecked) {
                             // A state above 1 is treated as "no enrolled fingerprint", and the
                             // user is sent to system settings instead of the verify dialog.
-                            if (FingerprintHelper.getFingerprintState(SetupMoreActivity.this.getContext()) > 1) {
+                            if (FingerprintUtils.getFingerprintState(SetupMoreActivity.this.getContext()) > 1) {
                                 showToast("请去系统设置里面添加并启用一个指纹");
                                 setFingerSwitchChecked(false);
                             } else {
@@ -249,7 +249,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         //如果没有登录，弹出登录对话框
                         setFingerSwitchChecked(false);
-                        new TwoButtonDialog(getActivity())
+                        new ConfirmDialog2(getActivity())
                                 .setMessage("亲，登录后才能设置指纹密码哦")
                                 .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                                     @Override
@@ -272,7 +272,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * lock is turned off and saved only after the user confirms.
      */
     private void confirmCloseFingerPwd() {
-        new TwoButtonDialog(this)
+        new ConfirmDialog2(this)
                 .setMessage("确定要关闭指纹解锁么？")
                 .setPositiveButton("取消", null)
                 .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void confirmCloseGesturePwd() {
-        new TwoButtonDialog(this)
+        new ConfirmDialog2(this)
                 .setMessage("确定要关闭手势解锁么？")
                 .setPositiveButton("取消", null)
                 .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -330,8 +330,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void verifyFingerPwd() {
         final User user = JZApp.getCurrentUser();
         final UserExtra userExtra = user.getUserExtra();
-        FingerLockDialog transparentHolder = new FingerLockDialog(this);
-        transparentHolder.setOnSuccessListener(new Runnable() {
+        FingerprintDialog transparentHolder = new FingerprintDialog(this);
+        transparentHolder.setOnSuccess(new Runnable() {
             @Override
             public void run() {
                 userExtra.setHasFingerPwd(getContext(), true);
@@ -339,7 +339,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 setFingerSwitchChecked(true);
                 showToast("指纹验证成功");
             }
-        }).setOnFailureListener(new Runnable() {
+        }).setOnCancel(new Runnable() {
             @Override
             public void run() {
                 setFingerSwitchChecked(false);
@@ -376,7 +376,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                     // The status-bar helper is then reset and a skin event is posted so open
                     // screens redraw.
                     CalendarUtils.putSharedString(getContext(), "SP_FORCE_USE_TRANS_STATUS1", b ? "true" : "false");
-                    StatusBarUtil.resetTransState();
+                    StatusBarHelper.reset();
                     JZApp.getEBus().post(new SkinAppliedEvent());
                 }
             });
@@ -454,12 +454,12 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void onSyncClick() {
         User user = JZApp.getCurrentUser();
         if (!user.isUserRegistered()) {
-            new TwoButtonDialog(getActivity())
+            new ConfirmDialog2(getActivity())
                     .setMessage("亲，登录后才能同步数据哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EventTracker.onEvent(getContext(), "sync_setup_tologin", "数据同步去登陆");
+                            Analytics.onEvent(getContext(), "sync_setup_tologin", "数据同步去登陆");
                             startActivity(LoginsActivity.newIntent(getContext(), null,0));
                         }
                     })
@@ -475,7 +475,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private void onExportClick() {
         User user = JZApp.getCurrentUser();
         if (!user.isUserRegistered()) {
-            new TwoButtonDialog(getActivity())
+            new ConfirmDialog2(getActivity())
                     .setMessage("亲，登录后才能导出哦")
                     .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                         @Override
@@ -522,7 +522,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        new TwoButtonDialog(this).setMessage(sb)
+        new ConfirmDialog2(this).setMessage(sb)
                 .setPositiveButton("确定", null)
                 .show();
     }
@@ -531,7 +531,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      * 创建桌面快捷图标
      */
     private void createDesktopShortcut() {
-        new TwoButtonDialog(this)
+        new ConfirmDialog2(this)
                 .setMessage("是否创建记一笔桌面快捷图标？")
                 .setPositiveButton("创建", new DialogInterface.OnClickListener() {
                     @Override
@@ -566,8 +566,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
      */
     private void saveUserExtra(UserExtra ue) {
         DataManager.getInstance().getUserExtraService().saveUserExtra(this, ue)
-                .compose(JZApp.<Integer>workerThreadChange())
-                .subscribe(new rx.Subscriber<Integer>() {
+                .a(JZApp.<Integer>workerThreadChange())
+                .b(new e.n<Integer>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -21,27 +21,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.ViewCache;
-import com.lormevio.accounting.adapter.FundStatisticsAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
+import com.lormevio.accounting.adapter.BudgetSpendAdapter;
 import com.lormevio.accounting.manager.DataManager;
 import com.lormevio.accounting.event.BooksChangeEvent;
 import com.lormevio.accounting.data.Bill;
 import com.lormevio.accounting.data.ChargeItem;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.CalendarUtils;
 import com.lormevio.accounting.utils.ImageTransforms;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.ExitShareBooksData;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.JZImageView;
-import com.g.a.SkinResources;
-import com.g.a.SkinManager;
+import com.skin.core.ISkinResource;
+import com.skin.core.SkinManager;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import rx.Subscriber;
+import e.n;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import java.util.Locale;
  * book's admin remove or rename that member.
  */
 public class ShareBooksMbDetailActivity extends BaseActivity
-        implements DialogInterface.OnKeyListener, View.OnClickListener, FormMonthPickerView.MonthSelectListener {
+        implements DialogInterface.OnKeyListener, View.OnClickListener, FormMonthPickerView.OnMonthPickedListener {
     private static final int REQUEST_DATE_RANGE = 0x10;
     public static final String EXTRA_MEMBER_ID = "PARAM_SHARE_BOOKS_MB_ID";
     public static final String EXTRA_MEMBER_NAME = "PARAM_SHARE_BOOKS_MB_NAME";
@@ -65,7 +65,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
     private Date rangeEndDate;
     private Dialog nameDialog;
     private String memberId;
-    private FundStatisticsAdapter memberChargeAdapter;
+    private BudgetSpendAdapter memberChargeAdapter;
     private String memberName;
     private View rootView;
     private Date firstChargeDate;
@@ -99,14 +99,14 @@ public class ShareBooksMbDetailActivity extends BaseActivity
 
     private void initViews() {
         rootView = findViewById(R.id.container);
-        Toolbar toolbar = ViewCache.findCachedView(rootView, R.id.toolbar);
+        Toolbar toolbar = ViewFinder.find(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
         bindHeader();
         bindDeleteButton();
-        FormMonthPickerView monthPicker = ViewCache.findCachedView(rootView, R.id.date_picker);
+        FormMonthPickerView monthPicker = ViewFinder.find(rootView, R.id.date_picker);
         monthPicker.setListener(this);
-        ListView memberChargeList = ViewCache.findCachedView(rootView, R.id.member_charge_list);
-        memberChargeAdapter = new FundStatisticsAdapter(this);
+        ListView memberChargeList = ViewFinder.find(rootView, R.id.member_charge_list);
+        memberChargeAdapter = new BudgetSpendAdapter(this);
         memberChargeList.setAdapter(memberChargeAdapter);
         memberChargeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -127,20 +127,20 @@ public class ShareBooksMbDetailActivity extends BaseActivity
             }
         });
 
-        View deleteMember = ViewCache.findCachedView(rootView, R.id.delete_member);
+        View deleteMember = ViewFinder.find(rootView, R.id.delete_member);
         deleteMember.setOnClickListener(this);
 
-        View memberNameLayout = ViewCache.findCachedView(rootView, R.id.member_name_container);
+        View memberNameLayout = ViewFinder.find(rootView, R.id.member_name_container);
         memberNameLayout.setOnClickListener(this);
 
-        View inRecord = ViewCache.findCachedView(rootView, R.id.recordType_in);
-        View outRecord = ViewCache.findCachedView(rootView, R.id.recordType_out);
+        View inRecord = ViewFinder.find(rootView, R.id.recordType_in);
+        View outRecord = ViewFinder.find(rootView, R.id.recordType_out);
         inRecord.setOnClickListener(this);
         outRecord.setOnClickListener(this);
 
-        View dateRangeTitle = ViewCache.findCachedView(rootView, R.id.date_range_title);
-        View dateRangeSel = ViewCache.findCachedView(rootView, R.id.date_range_sel);
-        View dateRangeDel = ViewCache.findCachedView(rootView, R.id.date_range_del);
+        View dateRangeTitle = ViewFinder.find(rootView, R.id.date_range_title);
+        View dateRangeSel = ViewFinder.find(rootView, R.id.date_range_sel);
+        View dateRangeDel = ViewFinder.find(rootView, R.id.date_range_del);
         dateRangeTitle.setOnClickListener(this);
         dateRangeSel.setOnClickListener(this);
         dateRangeDel.setOnClickListener(this);
@@ -151,14 +151,14 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         super.onDestroy();
         // bindHeader tags the member-image request with getClass(), and the same class object is
         // passed here.
-        Picasso.with(this).cancelTag(getClass());
+        Picasso.with(this).a(getClass());
     }
 
     private void bindHeader() {
-        JZImageView adminImage = ViewCache.findCachedView(rootView, R.id.icon_admin);
-        JZImageView memberImage = ViewCache.findCachedView(rootView, R.id.member_image);
-        JZImageView editNameButton = ViewCache.findCachedView(rootView, R.id.member_name_pen);
-        TextView memberName = ViewCache.findCachedView(rootView, R.id.member_name);
+        JZImageView adminImage = ViewFinder.find(rootView, R.id.icon_admin);
+        JZImageView memberImage = ViewFinder.find(rootView, R.id.member_image);
+        JZImageView editNameButton = ViewFinder.find(rootView, R.id.member_name_pen);
+        TextView memberName = ViewFinder.find(rootView, R.id.member_name);
 
         // The rename pen is hidden for the signed-in user's own entry, matching the
         // member_name_container click check.
@@ -174,10 +174,10 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         if (TextUtils.isEmpty(memberIcon)) {
             creator = picasso.load(R.drawable.ic_touxiang);
         } else {
-            creator = picasso.load(memberIcon).placeholder(R.drawable.ic_touxiang);
+            creator = picasso.load(memberIcon).a(R.drawable.ic_touxiang);
         }
 
-        creator.tag(this.getClass()).transform(new ImageTransforms.ImageTransform()).fit().into(memberImage);
+        creator.tag(this.getClass()).transform(new ImageTransforms.ImageTransform()).b().into(memberImage);
 
         memberName.setText(this.memberName);
     }
@@ -191,7 +191,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
      * member is not the admin, so the admin can never be offered to remove themselves.
      */
     private void bindDeleteButton() {
-        TextView tipsAdmin = ViewCache.findCachedView(rootView, R.id.delete_member);
+        TextView tipsAdmin = ViewFinder.find(rootView, R.id.delete_member);
         ShareBooks curShareBook = JZApp.getCurrentUser().getUserExtra().getCurShareBooks();
         tipsAdmin.setVisibility((TextUtils.equals(curShareBook.getAdminId(), JZApp.getCurrentUser().getUserId()) &&
                                  !isCurrentMemberAdmin())
@@ -232,8 +232,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                                                      memberId,
                                                      recordType == 1 ? 0 : 1,
                                                      booksId, endDate)
-                                  .compose(JZApp.workerThreadChange())
-                                  .subscribe(new Subscriber() {
+                                  .a(JZApp.workerThreadChange())
+                                  .b(new n() {
                                       @Override
                                       public void onCompleted() {
 
@@ -256,13 +256,13 @@ public class ShareBooksMbDetailActivity extends BaseActivity
     private void updateRecordTypeTabs() {
         int recordType = this.recordType;
         SkinManager sm = SkinManager.getInstance();
-        SkinResources skin = sm.getResources();
+        ISkinResource skin = sm.getSkinResource();
         int highlightColor = skin.getColor("skin_color_text_third");
         int normalColor = skin.getColor("skin_color_text_second");
 
-        TextView outText = ViewCache.findCachedView(rootView, R.id.recordType_out);
-        TextView inText = ViewCache.findCachedView(rootView, R.id.recordType_in);
-        View tabIndicator = ViewCache.findCachedView(rootView, R.id.title_indicator);
+        TextView outText = ViewFinder.find(rootView, R.id.recordType_out);
+        TextView inText = ViewFinder.find(rootView, R.id.recordType_in);
+        View tabIndicator = ViewFinder.find(rootView, R.id.title_indicator);
         outText.setTextColor(recordType == 0 ? highlightColor : normalColor);
         inText.setTextColor(recordType == 1 ? highlightColor : normalColor);
 
@@ -293,9 +293,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
         String inviteType = String.valueOf(2);
         addSubscription(JZApp.getJzNetApi()
-                .removeMember(memberId, booksId, inviteType)
-                .compose(JZApp.workerIOThreadChange())
-                .subscribe(new Subscriber<ApiResponse<ExitShareBooksData>>() {
+                .removeShareBooksMember(memberId, booksId, inviteType)
+                .a(JZApp.workerIOThreadChange())
+                .b(new n<ApiResponse<ExitShareBooksData>>() {
                     @Override
                     public void onCompleted() {
                         hideLoading();
@@ -334,8 +334,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         addSubscription(DataManager.getInstance()
                                 .getShareBooksDao()
                                 .deleteMember(this, removeMember, userId)
-                                .compose(JZApp.workerThreadChange())
-                                .subscribe(new Subscriber() {
+                                .a(JZApp.workerThreadChange())
+                                .b(new n() {
                                     @Override
                                     public void onCompleted() {
 
@@ -507,8 +507,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         addSubscription(DataManager.getInstance()
                                 .getShareBooksMemberDao()
                                 .updateMemberName(this, userId, memberId, booksId, name)
-                                .compose(JZApp.workerThreadChange())
-                                .subscribe(new Subscriber() {
+                                .a(JZApp.workerThreadChange())
+                                .b(new n() {
                                     @Override
                                     public void onCompleted() {
 
@@ -523,7 +523,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                                     public void onNext(Object o) {
                                         Integer changes = (Integer) o;
                                         if (changes > 0) {
-                                            TextView memberNameText = ViewCache.findCachedView(rootView, R.id.member_name);
+                                            TextView memberNameText = ViewFinder.find(rootView, R.id.member_name);
                                             memberNameText.setText(name);
                                             memberName = name;
                                             String booksId = JZApp.getCurrentUser()
@@ -549,7 +549,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         return false;
     }
 
-    @Override public void onDateSelected(int year, int month) {
+    @Override public void onMonthPicked(int year, int month) {
         Calendar c = Calendar.getInstance();
         // the day of month encodes the picked period: 1 all time, 2 whole year, 3 single month
         if (year == -1) {
@@ -577,18 +577,18 @@ public class ShareBooksMbDetailActivity extends BaseActivity
 
     private void updateDateRangeViews() {
         if (rangeStartDate != null && rangeEndDate != null) {
-            ViewCache.findCachedView(rootView, R.id.date_picker).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.date_range_sel).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.date_range_title).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(rootView, R.id.date_range_del).setVisibility(View.VISIBLE);
-            TextView dateRangeTitle = ViewCache.findCachedView(rootView, R.id.date_range_title);
+            ViewFinder.find(rootView, R.id.date_picker).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.date_range_sel).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.date_range_title).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.date_range_del).setVisibility(View.VISIBLE);
+            TextView dateRangeTitle = ViewFinder.find(rootView, R.id.date_range_title);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             dateRangeTitle.setText(format.format(rangeStartDate) + " ~ " + format.format(rangeEndDate));
         } else {
-            ViewCache.findCachedView(rootView, R.id.date_picker).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(rootView, R.id.date_range_sel).setVisibility(View.VISIBLE);
-            ViewCache.findCachedView(rootView, R.id.date_range_title).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.date_range_del).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.date_picker).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.date_range_sel).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.date_range_title).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.date_range_del).setVisibility(View.GONE);
         }
     }
 
@@ -598,16 +598,16 @@ public class ShareBooksMbDetailActivity extends BaseActivity
      */
     private void showMemberCharge(List<Bill> data) {
         if (data == null || data.size() == 0) {
-            ViewCache.findCachedView(rootView, R.id.member_charge_list).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.empty_list).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.member_charge_list).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.empty_list).setVisibility(View.VISIBLE);
         } else {
-            ViewCache.findCachedView(rootView, R.id.empty_list).setVisibility(View.GONE);
-            ViewCache.findCachedView(rootView, R.id.member_charge_list).setVisibility(View.VISIBLE);
+            ViewFinder.find(rootView, R.id.empty_list).setVisibility(View.GONE);
+            ViewFinder.find(rootView, R.id.member_charge_list).setVisibility(View.VISIBLE);
         }
         if (data != null && data.size() > 0) {
             int dateMode = getDateMode();
             ArrayList<? extends ChargeItem> displayData = new ArrayList<ChargeItem>(data);
-            memberChargeAdapter.addItems(displayData, false);
+            memberChargeAdapter.setData(displayData, false);
             // All-members display is turned on only in single-month mode (0).
             memberChargeAdapter.setAllMembers(dateMode == 0);
             memberChargeAdapter.setDate(getDateForMode(dateMode));
@@ -667,8 +667,8 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
         addSubscription(DataManager.getInstance().getChargeDateDao()
                 .queryFirstChargeDate(getHostContext(), memberId, booksId)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber() {
+                .a(JZApp.workerThreadChange())
+                .b(new n() {
                     @Override
                     public void onCompleted() {
 
@@ -694,9 +694,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                         firstChargeDate = date;
                         Calendar firstDate = Calendar.getInstance();
                         firstDate.setTime(firstChargeDate);
-                        FormMonthPickerView pickerView = ViewCache.findCachedView(rootView, R.id.date_picker);
+                        FormMonthPickerView pickerView = ViewFinder.find(rootView, R.id.date_picker);
                         // Limits how far back the month picker can go.
-                        pickerView.setDateRange(firstDate.get(Calendar.YEAR), firstDate.get(Calendar.MONTH));
+                        pickerView.setMinDate(firstDate.get(Calendar.YEAR), firstDate.get(Calendar.MONTH));
                         // In custom mode the result can depend on the range bounds chosen against
                         // the placeholder date, so the query is rerun. Other modes are left as
                         // loaded.
@@ -715,7 +715,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity
         } else if (selectedMonthStart != null) {
             Calendar selectedMonth = Calendar.getInstance();
             selectedMonth.setTime(selectedMonthStart);
-            // Reads the day marker set in onDateSelected. For example, a picked June 2023 is stored
+            // Reads the day marker set in onMonthPicked. For example, a picked June 2023 is stored
             // as June 3, which gives mode 0.
             int day = selectedMonth.get(Calendar.DAY_OF_MONTH);
             if (day == 1) {
@@ -765,14 +765,14 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                 break;
             case R.id.delete_member:
                 showDeleteDialog();
-                EventTracker.logEvent(JZApp.getAppContext(), "sb_delete_share_books_member", "共享记账-删除成员");
+                Analytics.logEvent(JZApp.getAppContext(), "sb_delete_share_books_member", "共享记账-删除成员");
                 break;
             case R.id.member_name_container:
                 String currentUserId = JZApp.getCurrentUser().getUserId();
                 // Users cannot rename their own entry here.
                 if (!currentUserId.equals(memberId)) {
                     showRenameDialog();
-                    EventTracker.logEvent(JZApp.getAppContext(), "sb_rename_share_books_member_nickname", "共享记账-更改成员昵称");
+                    Analytics.logEvent(JZApp.getAppContext(), "sb_rename_share_books_member_nickname", "共享记账-更改成员昵称");
                 }
                 break;
         }

@@ -1,7 +1,6 @@
 package com.lormevio.accounting.jz;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -14,20 +13,20 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ShareBooksMemberAdapter;
 import com.lormevio.accounting.core.DataManager;
 import com.lormevio.accounting.event.BooksChangeEvent;
-import com.lormevio.accounting.dialog.TwoButtonDialog;
+import com.lormevio.accounting.dialog.ConfirmDialog;
 import com.lormevio.accounting.data.ShareBookMemberItem;
 import com.lormevio.accounting.db.ShareBooks;
 import com.lormevio.accounting.db.ShareBooksMember;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserCharge;
-import com.lormevio.accounting.util.EventTracker;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.Analytics;
+import com.lormevio.accounting.utils.CalendarUtils;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.ExitShareBooksData;
 import com.squareup.picasso.Picasso;
 
-import rx.Subscriber;
-import rx.functions.Action1;
+import e.Subscriber;
+import e.d.Action1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         loadMembers();
         // Reloads members when another screen posts a books change of type 1 or 2; an exit posted
         // by exitShareBooks (type 1) lands here as well.
-        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof BooksChangeEvent) {
@@ -101,7 +100,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
                 // id matches what the user is looking at now.
                 String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
                 showExitConfirm(booksId);
-                EventTracker.onEvent(JZApp.getAppContext(), "sb_quit_share_books", "共享记账--成员页-退出共享账本");
+                Analytics.onEvent(JZApp.getAppContext(), "sb_quit_share_books", "共享记账--成员页-退出共享账本");
             }
         });
 
@@ -112,7 +111,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         super.onDestroy();
         // Cancels Picasso requests tagged with PICASSO_TAG so image loads do not outlive this
         // activity.
-        Picasso.with(this).cancelTag((Object) PICASSO_TAG);
+        Picasso.a(this).a((Object) PICASSO_TAG);
     }
 
     /**
@@ -128,8 +127,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
             String userId = user.getUserId();
             String booksId = shareBooks.getBooksId();
             addSubscription(DataManager.getInstance().getShareBooksMemberService().loadBooksMembers(this, userId, booksId)
-                    .compose(JZApp.workerThreadChange())
-                    .subscribe(new Subscriber<List<ShareBookMemberItem>>() {
+                    .a(JZApp.workerThreadChange())
+                    .b(new Subscriber<List<ShareBookMemberItem>>() {
                         @Override
                         public void onCompleted() {
 
@@ -153,9 +152,9 @@ public class ShareBooksMbListActivity extends BaseActivity {
     }
 
     private void showExitConfirm(final String booksId) {
-        new TwoButtonDialog(this).setPositiveButton("确认", new DialogInterface.OnClickListener() {
+        new ConfirmDialog(this).setOkButton("确认", new View.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(View v) {
                 exitShareBooks(ShareBooksMbListActivity.this, booksId);
             }
         }).show();
@@ -174,9 +173,9 @@ public class ShareBooksMbListActivity extends BaseActivity {
         User user = JZApp.getCurrentUser();
         final String userId = user.getUserId();
         // The third argument is sent as the string "1".
-        JZApp.getJzNetApi().removeMember(userId, booksId, String.valueOf(1))
-                .compose(JZApp.workerIOThreadChange())
-                .subscribe(new Subscriber<ApiResponse<ExitShareBooksData>>() {
+        JZApp.getJzNetApi().quitShareBooks(userId, booksId, String.valueOf(1))
+                .a(JZApp.workerIOThreadChange())
+                .b(new Subscriber<ApiResponse<ExitShareBooksData>>() {
                     @Override
                     public void onCompleted() {
                         // The loading dialog is closed on completion and on error. A failed
@@ -223,8 +222,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
             return;
         }
         DataManager.getInstance().getShareBooksService().generateExitShareBooksData(activity, userId, member, charges)
-                .compose(JZApp.workerThreadChange())
-                .subscribe(new Subscriber<Integer>() {
+                .a(JZApp.workerThreadChange())
+                .b(new Subscriber<Integer>() {
                     @Override
                     public void onCompleted() {
                         // Sync is queued on completion whether or not any rows were written.

@@ -20,19 +20,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.SkinAdapter;
+import com.lormevio.accounting.adapter.SkinListAdapter;
 import com.lormevio.accounting.adapter.SkinPreviewAdapter;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.event.SkinAppliedEvent;
 import com.lormevio.accounting.data.SkinDetailData;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 import com.lormevio.accounting.utils.ImageTransforms;
 import com.lormevio.accounting.ui.CHProgressBar;
-import com.g.a.SkinManager;
-import com.g.a.listener.SkinLoadListener;
+import com.skin.loader.SkinManager;
+import com.skin.loader.callback.SkinApplyCallback;
 import com.squareup.picasso.Picasso;
 
-import rx.functions.Action1;
+import e.d.Action1;
 
 import java.io.File;
 
@@ -100,10 +100,10 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         if (previewAdapter != null) {
-            previewAdapter.clearDisposables();
+            previewAdapter.release();
         }
         // Cancels the preview image loads tagged with this class in bindSkinDetail.
-        Picasso.with(this).cancelTag(SkinDetailActivity.class);
+        Picasso.a(this).a(SkinDetailActivity.class);
         super.onDestroy();
     }
 
@@ -114,7 +114,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void subscribeDownloadEvents() {
         addSubscription(JZApp.getEBus().toObservable(DownloadService.DownloadEvent.class)
-                .subscribe(new Action1<DownloadService.DownloadEvent>() {
+                .b(new Action1<DownloadService.DownloadEvent>() {
                     @Override
                     public void call(DownloadService.DownloadEvent downloadEvent) {
                         if (skinData.getId().equals(downloadEvent.request.getId())) {
@@ -155,7 +155,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
             return false;
         }
         SkinManager sm = SkinManager.getInstance();
-        if (skinData.getType() == 0 && !sm.isSkinApplied()) {
+        if (skinData.getType() == 0 && !sm.isExternalSkin()) {
             return true;
         } else {
             String skinPath = skinData.getLocalPath();
@@ -167,7 +167,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
                 skinPath = new File(SkinRepository.getSkinDir(this),skinPath).getAbsolutePath();
                 skinData.setLocalPath(skinPath);
             }
-            return skinPath.equals(sm.getCurrentSavePos());
+            return skinPath.equals(sm.getSkinPath());
         }
     }
 
@@ -177,8 +177,8 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      * downloaded or Download when not.
      */
     private void updateDownloadProgress(boolean toConnect, float progress) {
-        TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.skin_download);
-        CHProgressBar progressBar = (CHProgressBar) ViewCache.findCachedView(rootView, R.id.skin_progress);
+        TextView tv = (TextView) ViewFinder.find(rootView, R.id.skin_download);
+        CHProgressBar progressBar = (CHProgressBar) ViewFinder.find(rootView, R.id.skin_progress);
         if (toConnect) {
             if (progress >= 0) {
                 tv.setVisibility(View.GONE);
@@ -251,11 +251,11 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
     private void refreshDownloadButton() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.skin_download);
+        TextView tv = (TextView) ViewFinder.find(rootView, R.id.skin_download);
         if (inUse) {
             tv.setText("使用中");
             tv.setEnabled(false);
-            ViewCache.findCachedView(rootView, R.id.skin_progress).setEnabled(false);
+            ViewFinder.find(rootView, R.id.skin_progress).setEnabled(false);
         } else {
             // For types other than 0 this relies on getLocalPath being set, which isCurrentSkin
             // ensures before this runs.
@@ -272,7 +272,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      * The order matters: in use wins over downloaded, and anything else is shown as free.
      */
     private void refreshStatusText() {
-        TextView tv = (TextView) ViewCache.findCachedView(rootView, R.id.skin_status);
+        TextView tv = (TextView) ViewFinder.find(rootView, R.id.skin_status);
         if (inUse) {
             tv.setText("使用中");
         } else {
@@ -285,25 +285,25 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     public void bindSkinDetail(SkinDetailData sdd) {
-        ImageView skinPreview = (ImageView) ViewCache.findCachedView(rootView, R.id.skin_preview);
+        ImageView skinPreview = (ImageView) ViewFinder.find(rootView, R.id.skin_preview);
         int cornerSize = CalendarUtils.dip2px(SkinDetailActivity.this, 10f);
 
         // Tagged with this class so onDestroy can cancel it; corners are rounded to 10dp.
-        Picasso.with(this)
-                .load(Uri.parse(sdd.getImageUrl()))
-                .placeholder(R.drawable.bg_skin_image_placeholder)
-                .fit()
-                .tag(SkinDetailActivity.class)
-                .transform(new ImageTransforms.RoundedCornerTransform(cornerSize))
-                .into(skinPreview);
+        Picasso.a(this)
+                .a(Uri.parse(sdd.getImageUrl()))
+                .a(R.drawable.bg_skin_image_placeholder)
+                .b()
+                .a(SkinDetailActivity.class)
+                .a(new ImageTransforms.RoundedCornerTransform(cornerSize))
+                .a(skinPreview);
 
-        TextView name = (TextView) ViewCache.findCachedView(rootView, R.id.skin_name);
+        TextView name = (TextView) ViewFinder.find(rootView, R.id.skin_name);
         name.setText(sdd.getName());
 
-        TextView size = (TextView) ViewCache.findCachedView(rootView, R.id.skin_size);
+        TextView size = (TextView) ViewFinder.find(rootView, R.id.skin_size);
         size.setText(sdd.getSize());
 
-        TextView desc = (TextView) ViewCache.findCachedView(rootView, R.id.skin_desc);
+        TextView desc = (TextView) ViewFinder.find(rootView, R.id.skin_desc);
         desc.setText(sdd.getDesc());
 
     }
@@ -351,7 +351,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 
         View container = dialog.findViewById(R.id.container);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ContextCompat.getColor(this, R.color.white));
+        drawable.setColor(ContextCompat.c(this, R.color.white));
         drawable.setCornerRadius(20);
         container.setBackgroundDrawable(drawable);
 
@@ -393,27 +393,27 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      * type loads the file and closes only if that succeeds.
      */
     private void applySkin() {
-        SkinAdapter.openSkin(skinData);
+        SkinListAdapter.recordAppliedSkin(skinData);
         if (skinData.isDownloaded()) { //本地有文件
             if (skinData.getType() == 0) {
                 SkinManager.getInstance().restoreDefaultTheme();
                 refreshStatusText();
                 finish();
             } else {
-                SkinManager.getInstance().load(skinData.getLocalPath(), new SkinLoadListener() {
+                SkinManager.getInstance().load(skinData.getLocalPath(), new SkinApplyCallback() {
                     @Override
-                    public void onLoadStart() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void onLoadError(Exception e) {
+                    public void onFailed(Exception e) {
                         Toast.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
                         logger.d("apply skin failed!", e);
                     }
 
                     @Override
-                    public void onLoadComplete() {
+                    public void onSuccess() {
                         JZApp.getEBus().post(new SkinAppliedEvent());
                         finish();
                     }

@@ -10,20 +10,20 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.adapter.SkinAdapter;
-import com.lormevio.accounting.adapter.ViewCache;
+import com.lormevio.accounting.adapter.SkinListAdapter;
+import com.lormevio.accounting.adapter.ViewFinder;
 import com.lormevio.accounting.event.SkinUpdateEvent;
 import com.lormevio.accounting.data.SkinDetailData;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.Logger;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.SkinListResponse;
-import com.g.a.SkinManager;
-import com.g.a.listener.SkinLoadListener;
+import com.skin.loader.SkinManager;
+import com.skin.loader.callback.SkinApplyCallback;
 
-import rx.Observable;
-import rx.Subscriber;
-import rx.functions.Action1;
+import e.Observable;
+import e.Subscriber;
+import e.d.Action1;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ public class SkinListActivity extends BaseActivity {
      */
     private View rootView;
 
-    private SkinAdapter skinAdapter;
+    private SkinListAdapter skinAdapter;
 
-    private Logger2 logger = new Logger2();
+    private Logger logger = new Logger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,12 +56,12 @@ public class SkinListActivity extends BaseActivity {
         // skin directory.
         addSubscription(JZApp.getEBus()
             .toObservable()
-            .subscribe(new Action1<Object>() {
+            .b(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     if (o instanceof SkinUpdateEvent) {
                         SkinUpdateEvent event = (SkinUpdateEvent) o;
-                        skinAdapter.resetSkinState(event.skin);
+                        skinAdapter.updateSkin(event.skin);
                         refreshEmptyState();
                     } else if (o instanceof DownloadService.DownloadEvent) {
                         DownloadService.DownloadEvent event = (DownloadService.DownloadEvent) o;
@@ -101,7 +101,7 @@ public class SkinListActivity extends BaseActivity {
             }
         });
 
-        skinAdapter = new SkinAdapter(this);
+        skinAdapter = new SkinListAdapter(this);
         skinRecylerView.setAdapter(skinAdapter);
 
         findViewById(R.id.skin_manage).setOnClickListener(new View.OnClickListener() {
@@ -116,20 +116,20 @@ public class SkinListActivity extends BaseActivity {
      * Only a failure gives feedback; success does nothing here.
      */
     private void applySkin(final String skinPath) {
-        SkinManager.getInstance().load(skinPath, new SkinLoadListener() {
+        SkinManager.getInstance().load(skinPath, new SkinApplyCallback() {
             @Override
-            public void onLoadStart() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onLoadError(Exception e) {
+            public void onFailed(Exception e) {
                 Toast.makeText(JZApp.getAppContext(), "皮肤启用失败", Toast.LENGTH_SHORT).show();
                 logger.d("apply skin failed!", e);
             }
 
             @Override
-            public void onLoadComplete() {
+            public void onSuccess() {
 
             }
         });
@@ -154,8 +154,8 @@ public class SkinListActivity extends BaseActivity {
      * The manage entry is shown only when the adapter counts at least one local skin.
      */
     private void refreshEmptyState() {
-        View v = ViewCache.findCachedView(rootView, R.id.skin_manage);
-        v.setVisibility(skinAdapter.countDownloaded() > 0 ? View.VISIBLE : View.GONE);
+        View v = ViewFinder.find(rootView, R.id.skin_manage);
+        v.setVisibility(skinAdapter.getLocalSkinCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SkinListActivity extends BaseActivity {
      * 0, so a null list still gives the one default entry.
      */
     private void loadSkinList(final List<SkinDetailData> skins) {
-        addSubscription(Observable.create(new Observable.OnSubscribe<List<SkinDetailData>>() {
+        addSubscription(Observable.a(new Observable.OnSubscribe<List<SkinDetailData>>() {
             @Override
             public void call(Subscriber<? super List<SkinDetailData>> subscriber) {
                 List<SkinDetailData> skinList = new ArrayList<>();
@@ -191,7 +191,7 @@ public class SkinListActivity extends BaseActivity {
                 subscriber.onNext(skinList);
                 subscriber.onCompleted();
             }
-        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<SkinDetailData>>() {
+        }).a(JZApp.workerThreadChange()).b(new Action1<List<SkinDetailData>>() {
             @Override
             public void call(List<SkinDetailData> skinDetailDatas) {
                 showSkins(skinDetailDatas);
@@ -222,8 +222,8 @@ public class SkinListActivity extends BaseActivity {
     private void loadSkinsFromServer() {
         loadSkinList((List<SkinDetailData>) null);
         SkinRepository.fetchSkinList(this)
-                .compose(JZApp.workerIOThreadChange())
-                .subscribe(new Action1<ApiResponse<SkinListResponse>>() {
+                .a(JZApp.workerIOThreadChange())
+                .b(new Action1<ApiResponse<SkinListResponse>>() {
                     @Override
                     public void call(ApiResponse<SkinListResponse> skinListResponse) {
                         // A null result here throws, and the error action then loads the default

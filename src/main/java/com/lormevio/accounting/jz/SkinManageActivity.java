@@ -11,7 +11,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SkinAdapter;
 import com.lormevio.accounting.event.SkinUpdateEvent;
 import com.lormevio.accounting.data.SkinDetailData;
-import com.lormevio.accounting.util.CalendarUtils;
+import com.lormevio.accounting.utils.CalendarUtils;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.SkinListResponse;
 import com.squareup.picasso.Picasso;

@@ -25,8 +25,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import com.lormevio.accounting.data.UpdateInfo;
-import com.lormevio.accounting.util.AppUtils;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.AppUtils;
+import com.lormevio.accounting.utils.Logger;
 
 /**
  * Runs each request on one background worker thread, so a check and a forced download never run at
@@ -40,7 +40,7 @@ public class UpdateService extends IntentService {
     private static final String PARAM_UPDATE_DESC = "PARAM_UPDATE_DESC";
     private static final String PARAM_VERSION_NAME = "PARAM_VERSION_NAME";
 
-    private Logger2 log = new Logger2("UpdateService");
+    private Logger log = new Logger("UpdateService");
 
     public static void startCheckDownload(Context context) {
         Intent intent = new Intent(context, UpdateService.class);
@@ -76,7 +76,7 @@ public class UpdateService extends IntentService {
             String versionName = intent.getStringExtra(PARAM_VERSION_NAME);
             // A missing or empty URL ends here, so nothing is downloaded and no file is named.
             if (TextUtils.isEmpty(apkUrl)) {
-                new Logger2().error("null apk url!");
+                new Logger().error("null apk url!");
                 return;
             }
             downloadAndInstall(apkUrl, versionName, updateDesc);
@@ -84,13 +84,13 @@ public class UpdateService extends IntentService {
     }
 
     private void checkForUpdate() {
-        okhttp3.FormBody.Builder requestParams = new okhttp3.FormBody.Builder().add("releaseVersion", "1.2.1").add("source", AppUtils.getSource(this));
-        okhttp3.Request request = new okhttp3.Request.Builder().url("http://accounting.example/trade/start.go")
-                .post(requestParams.build()).build();
+        a.ad.a_2 requestParams = new a.ad.a_2().a("releaseVersion", "1.2.1").a("source", AppUtils.getSource(this));
+        a.as request = new a.as.a_2().a("http://accounting.example/trade/start.go")
+                .a(requestParams.a()).d();
         try {
-            okhttp3.Response response = JZApp.getHttpClient().newCall(request).execute();
-            if (response.isSuccessful()) {
-                String result = response.body().string();
+            a.ay response = JZApp.getHttpClient().a(request).b();
+            if (response.d()) {
+                String result = response.h().g();
                 log.debug("check update result->%s", result);
                 JSONObject resultJson = new JSONObject(result);
                 int resultCode = resultJson.optInt("code");
@@ -116,8 +116,8 @@ public class UpdateService extends IntentService {
                                 downloadAndInstall(apkUrl, versionName, updateDesc);
                             } else {
                                 // let the user decide on the main thread
-                                rx.Observable.just(true).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                                        .subscribe(new UpdateDownloadSubscriber(this, versionName, updateDesc, apkUrl));
+                                c.b_2.a(true).a(c.a.b.a_2.a())
+                                        .g(new UpdateDownloadSubscriber(this, versionName, updateDesc, apkUrl));
                             }
                         }
                     }
@@ -201,11 +201,11 @@ public class UpdateService extends IntentService {
             // Data is written to a ".tmp" file first so an interrupted download never leaves a
             // partial file under the final name.
             File tmpFile = new File(getExternalCacheDir(), apkName + ".tmp");
-            okhttp3.Request request = new okhttp3.Request.Builder().get().url(apkUrl).build();
+            a.as request = new a.as.a_2().a().a(apkUrl).d();
             try {
-                okhttp3.Response response = JZApp.getHttpClient().newCall(request).execute();
-                if (response.isSuccessful()) {
-                    InputStream is = response.body().byteStream();
+                a.ay response = JZApp.getHttpClient().a(request).b();
+                if (response.d()) {
+                    InputStream is = response.h().d();
                     FileOutputStream fileOutputStream = new FileOutputStream(tmpFile, false);
                     byte[] buff = new byte[1024];
                     int n;
@@ -220,7 +220,7 @@ public class UpdateService extends IntentService {
                     return tmpFile.renameTo(apkFile) ? apkFile : tmpFile;
                 }
             } catch (IOException e) {
-                new Logger2().error("download apk failed, name->" + apkName, e);
+                new Logger().error("download apk failed, name->" + apkName, e);
             }
             // A non-success response or an IO error gives null, and the caller then does nothing.
             return null;

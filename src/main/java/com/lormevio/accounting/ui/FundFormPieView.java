@@ -20,7 +20,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ChargeItem;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.Logger;
 import com.lormevio.accounting.jz.JZApp;
 
 import rx.Observable;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class FundFormPieView extends View implements com.g.a.app.SkinAware {
+public class FundFormPieView extends View implements com.d.a.b.c_2 {
 
     private static final int MAX_SLICES = 11;
     private static final int MAX_SLICE_LIST = MAX_SLICES + 1;
@@ -52,7 +52,7 @@ public class FundFormPieView extends View implements com.g.a.app.SkinAware {
     private RectF arcBounds = new RectF();
 
     ValueAnimator animator;
-    Logger2 logger = new Logger2("FundFormPieView");
+    Logger logger = new Logger("FundFormPieView");
 
     private ArrayList<PieSlice> slices = new ArrayList<>();
 
@@ -97,8 +97,8 @@ public class FundFormPieView extends View implements com.g.a.app.SkinAware {
     }
 
     @Override
-    public void apply(com.g.a.SkinResources superResources) {
-        int color = superResources.getColor("skin_color_text_second");
+    public void a(com.d.a.c_2 superResources) {
+        int color = superResources.b("skin_color_text_second");
         if (color != -1) {
             labelColor = color;
             invalidate();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import io.reactivex.functions.Consumer;
+import b.a.f.g;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ChargeCardAdapter;
@@ -89,7 +89,7 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
 
         // Any UserUpdateParam event on the app bus reloads the whole list and recounts
         // chargeCounts from scratch.
-        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof UserUpdateParam) {
@@ -238,7 +238,7 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
     }
 
     private void loadCharges() {
-        addDisposable(DaoManager2.getInstance().getChargeTypeDao().loadChargeItemsFlagged(getContext(), JZApp.getCurrentUserId(), startDate, endDate, !canModify).compose(JZApp.<List<ChargeItemData>>workerSThreadChange()).subscribe(new Consumer<List<ChargeItemData>>() {
+        addDisposable(DaoManager2.getInstance().getChargeTypeDao().getOrganizeCharges(getContext(), JZApp.getCurrentUserId(), startDate, endDate, !canModify).a(JZApp.<List<ChargeItemData>>workerSThreadChange()).e(new g<List<ChargeItemData>>() {
             @Override
             public void accept(List<ChargeItemData> data) throws Exception {
                 int[] counts = new int[4];
@@ -370,11 +370,11 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
     private void saveOrganizeType(@UserCharge.ORGANIZE_TYPE int newType, final String chargeId) {
         // The write runs asynchronously and its disposable is not tracked. A result of 0 means no
         // row was updated for chargeId.
-        DaoManager2.getInstance().getUserChargeDao().queryChargesByOrganizeType(getContext(), chargeId, newType).compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
+        DaoManager2.getInstance().getUserChargeDao().updateOrganizeType(getContext(), chargeId, newType).a(JZApp.<Integer>workerSThreadChange()).e(new g<Integer>() {
             @Override
             public void accept(Integer result) throws Exception {
                 if (result == 0)
-                    logger.d("saveOrganizeType failed!, charge not found or deleted->" + chargeId);
+                    toaster.d("saveOrganizeType failed!, charge not found or deleted->" + chargeId);
 
             }
         });

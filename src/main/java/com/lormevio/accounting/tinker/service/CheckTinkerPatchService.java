@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.lormevio.accounting.Config;
-import com.lormevio.accounting.util.CalendarUtils;
-import com.lormevio.accounting.util.Logger2;
+import com.lormevio.accounting.utils.CalendarUtils;
+import com.lormevio.accounting.utils.Logger;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.net.ApiResponse;
 import com.lormevio.accounting.net.data.TinkerPatchData;
-import com.lormevio.accounting.AppConfig;
+import com.lormevio.accounting.tinker.app.AppConfig;
 import com.lormevio.accounting.tinker.app.BaseBuildInfo;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
@@ -23,7 +23,7 @@ import java.io.File;
 
 public class CheckTinkerPatchService extends IntentService {
 
-    private Logger2 logger = new Logger2("CheckTinkerPatchService");
+    private Logger logger = new Logger("CheckTinkerPatchService");
 
     public CheckTinkerPatchService() {
         super("CheckTinkerPatchService");
