@@ -242,6 +242,10 @@ public final class StubServer {
         m.put("code", code);
         m.put("desc", desc);
         if (results != null) m.put("results", results);
+        return json(m);
+    }
+
+    private static Reply json(Map<String, Object> m) {
         return new Reply(200, "application/json; charset=UTF-8", Json.write(m).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -309,7 +313,7 @@ public final class StubServer {
             m.put("desc", "查询成功");
             m.put("results", new ArrayList<>());
             m.put("serviceTagged", Map.of("open", 0, "sdate", java.time.LocalDate.now().toString(), "edate", ""));
-            return new Reply(200, "application/json; charset=UTF-8", Json.write(m).getBytes(StandardCharsets.UTF_8));
+            return json(m);
         });
         // paged content lists: an empty page
         for (String p : new String[]{"/api/topic/getTopicList", "/api/topic/getComments", "/api/activity/query_activityList",
@@ -330,7 +334,7 @@ public final class StubServer {
             m.put("pn", 1);
             m.put("tp", 0);
             m.put("tr", 0);
-            return new Reply(200, "application/json; charset=UTF-8", Json.write(m).getBytes(StandardCharsets.UTF_8));
+            return json(m);
         });
 
         // accounts
