@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.stubserver.StubServer;
 import com.lormevio.accounting.util.AppConstants;
 
@@ -45,6 +50,31 @@ public final class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A device of its own: the app's database and preferences gone, no user in memory (the app's statics outlive a test). */
+    public static void freshDevice() throws Exception {
+        DBHelper.getInstance(app()).close();
+        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        app().deleteDatabase("jz.db");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+        JZApp.setCurrentUser(null);
+    }
+
+    /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
+    public static MainActivity startMain() throws Exception {
+        server();
+        Activity start = open(new Intent(app(), StartActivity.class));
+        View begin = start.findViewById(R.id.intro_begin);
+        if (begin != null) begin.performClick();
+        for (int i = 0; i < 50; i++) {
+            Activity next = next();
+            if (next instanceof MainActivity) return (MainActivity) next;
+            settle();
+        }
+        throw new AssertionError("MainActivity not reached");
     }
 
     /** Lets the main looper, the services the app starts and its worker threads run until nothing is left for a while. */

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
@@ -52,7 +50,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDevice();
+        AppHost.freshDevice();
     }
 
     static String newPhone() {
@@ -128,17 +126,6 @@ public class AccountsTest {
 
     static boolean hasRecord(User user, String chargeId) {
         return DaoManager2.getInstance().getUserChargeDao().queryChargeById(AppHost.app(), chargeId).blockingGet().isPresent();
-    }
-
-    /** A second device: the app's database and preferences gone, no user in memory. */
-    static void freshDevice() throws Exception {
-        DBHelper.getInstance(AppHost.app()).close();
-        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AppHost.app().deleteDatabase("jz.db");
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
-        JZApp.setCurrentUser(null);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class AutoRecordsTest {
 
     @Test
     public void addPeriodicRecordMakesTodaysRecordOnce_passedWeeksOnceEach_thenEditAndDelete() throws Exception {
-        Activity list = RemindersTest.mineMenu(RemindersTest.startApp(), MineMenuAdapter.TITLE_PERIODIC_ACCOUNT);
+        Activity list = RemindersTest.mineMenu(AppHost.startMain(), MineMenuAdapter.TITLE_PERIODIC_ACCOUNT);
         Member other = new Member(java.util.UUID.randomUUID().toString());
         other.setName("小红");
         other.setUserId(JZApp.getCurrentUser().getUserId());

@@ -55,7 +55,7 @@ public class BillTypesTest {
 
     @Test
     public void addsEditsReordersAndDeletesACustomTypeThatARecordThenUses() throws Exception {
-        MainActivity main = BooksTest.startMain();
+        MainActivity main = AppHost.startMain();
         Activity record = AppHost.open(new Intent(main, AddRecordActivity.class));
         RecyclerView grid = record.findViewById(R.id.charge_types);
         BillTypeAdapter4 adapter = (BillTypeAdapter4) grid.getAdapter();

@@ -2,13 +2,11 @@ package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,9 +30,7 @@ import com.lormevio.accounting.jz.AddBookTypeActivity;
 import com.lormevio.accounting.jz.BooksParentListActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,21 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BooksTest {
 
-    /** The app's start as a person reaches MainActivity: the intro's begin, then the screens the app opens. */
-    static MainActivity startMain() throws Exception {
-        AppHost.server();
-        Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        View begin = activity.findViewById(R.id.intro_begin);
-        if (begin != null) begin.performClick();
-        // the first user is made by SyncService's worker; StartActivity waits for it
-        for (int i = 0; i < 600 && shadowOf(AppHost.app()).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        for (Activity next; (next = AppHost.next()) != null; ) activity = next;
-        return (MainActivity) activity;
-    }
-
     /** Clicks the item at pos of a list, laid out as the screen shows it. */
     static void clickItem(RecyclerView list, int pos) {
         item(list, pos).performClick();
@@ -91,7 +72,7 @@ public class BooksTest {
 
     @Test
     public void addsSwitchesEditsMigratesAndPicksBooks() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         RecyclerView books = ((View) main.findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
         AccountBookAdapter adapter = (AccountBookAdapter) books.getAdapter();
         int before = adapter.getItemCount();
@@ -172,7 +153,7 @@ public class BooksTest {
 
     @Test
     public void refusesLongAndTakenNamesAndKeepsTheDefaultBook() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         RecyclerView books = ((View) main.findViewById(R.id.account_books_share).getParent()).findViewById(R.id.account_books);
         AccountBookAdapter adapter = (AccountBookAdapter) books.getAdapter();
         int count = adapter.getItems().size();

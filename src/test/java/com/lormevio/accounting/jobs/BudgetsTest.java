@@ -2,16 +2,13 @@ package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Budget;
-import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.db.MemberCharge;
@@ -30,7 +26,6 @@ import com.lormevio.accounting.dialog.BudgetRemindDialog;
 import com.lormevio.accounting.event.UserChargeParam;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.jz.budget.AddBudgetActivity;
 import com.lormevio.accounting.jz.budget.BudgetActivity;
 import com.lormevio.accounting.jz.budget.BudgetDetailActivity;
@@ -63,26 +58,7 @@ public class BudgetsTest {
     @Before
     @After
     public void freshDevice() throws Exception {
-        DBHelper.getInstance(AppHost.app()).close();
-        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AppHost.app().deleteDatabase("jz.db");
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
-        JZApp.setCurrentUser(null);
-    }
-
-    /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
-    static MainActivity startMain() throws Exception {
-        AppHost.server();
-        Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        start.findViewById(R.id.intro_begin).performClick();
-        for (int i = 0; i < 60; i++) {
-            Activity next = AppHost.next();
-            if (next instanceof MainActivity) return (MainActivity) next;
-            AppHost.settle();
-        }
-        throw new AssertionError("MainActivity not reached");
+        AppHost.freshDevice();
     }
 
     /** The current book's expense types, as the budget's type picker lists them. */
@@ -136,7 +112,7 @@ public class BudgetsTest {
      */
     @Test
     public void totalBudgetFromTheHomeLabelSpentOverspentAndReminded() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         TextView label = main.findViewById(R.id.budget_msg);
         assertEquals("添加预算", label.getText().toString());
         label.performClick();
@@ -198,7 +174,7 @@ public class BudgetsTest {
      */
     @Test
     public void classifiedBudgetPickedThenDetailEditAndDelete() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         Activity list = addTotalBudget(main, "1000");
         list.findViewById(R.id.add_new_budget).performClick();
         android.widget.PopupWindow menu = shadowOf(AppHost.app()).getLatestPopupWindow();
@@ -259,7 +235,7 @@ public class BudgetsTest {
     /** A second monthly total budget is refused with the app's message. */
     @Test
     public void secondMonthlyTotalIsRefused() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         Activity list = addTotalBudget(main, "1000");
         list.findViewById(R.id.add_new_budget).performClick();
         android.widget.PopupWindow menu = shadowOf(AppHost.app()).getLatestPopupWindow();
@@ -275,7 +251,7 @@ public class BudgetsTest {
     /** A renewing monthly budget whose month has ended gets this month's budget when the app's sync runs. */
     @Test
     public void syncCreatesTheNextCyclesRecurringBudget() throws Exception {
-        startMain();
+        AppHost.startMain();
         User user = JZApp.getCurrentUser();
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);

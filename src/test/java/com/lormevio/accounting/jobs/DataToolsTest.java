@@ -43,7 +43,7 @@ public class DataToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
     }
 
     @After

@@ -42,7 +42,7 @@ public class ExpenseJobTest {
 
     @Test
     public void addAProjectChargeIntoItAndSettleItBackIntoAnAccount() throws Exception {
-        Activity main = LoanOwedJobTest.startToMain();
+        Activity main = AppHost.startMain();
         String userId = JZApp.getCurrentUserId();
         Activity expense = LoanOwedJobTest.openFundAccount(main, userId + "-9", ExpenseActivity.class);
         click(expense, R.id.expense_manage);

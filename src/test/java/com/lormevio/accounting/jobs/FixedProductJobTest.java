@@ -41,7 +41,7 @@ public class FixedProductJobTest {
 
     @Test
     public void addAProductWithInterestAddToItRedeemPartAndEndIt() throws Exception {
-        Activity main = LoanOwedJobTest.startToMain();
+        Activity main = AppHost.startMain();
         String userId = JZApp.getCurrentUserId();
         String productFund = userId + "-8";
         Activity list = LoanOwedJobTest.openFundAccount(main, productFund);

@@ -22,7 +22,6 @@ import com.lormevio.accounting.jz.FundAccountColorActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.jz.fundAccount.AddNormalAccountActivity;
 import com.lormevio.accounting.jz.fundAccount.FundAccountTypeActivity;
 import com.lormevio.accounting.service.DaoManager2;
@@ -42,12 +41,7 @@ public class FundAccountsTest {
 
     /** Starts the app as a person does and returns the fund tab's fragment. */
     static FundFragment fundTab() throws Exception {
-        AppHost.server();
-        Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        if (start.findViewById(R.id.intro_begin) != null) start.findViewById(R.id.intro_begin).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        do AppHost.settle(); while (shadowOf(AppHost.app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end);
-        MainActivity main = (MainActivity) AppHost.next();
+        MainActivity main = AppHost.startMain();
         main.findViewById(R.id.fund_layout).performClick();
         AppHost.settle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

@@ -15,8 +15,6 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.account.AccountItem;
 import com.lormevio.accounting.jz.JZApp;
-import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.jz.loanOwed.AddLoanOwedActivity;
@@ -42,21 +40,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoanOwedJobTest {
-
-    /** Starts the app as a person does and returns MainActivity. */
-    static Activity startToMain() throws Exception {
-        AppHost.server();
-        Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        // the intro shows on the first start in this JVM only; later starts go on by themselves
-        if (activity.findViewById(R.id.intro_begin) != null) activity.findViewById(R.id.intro_begin).performClick();
-        for (int i = 0; i < 30 && !(activity instanceof MainActivity); i++) {
-            AppHost.settle();
-            Activity next = AppHost.next();
-            if (next != null) activity = next;
-        }
-        assertTrue(activity instanceof MainActivity);
-        return activity;
-    }
 
     /** Clicks the fund tab's row of the account with the given id and returns the screen it opens. */
     static Activity openFundAccount(Activity main, String fundId) throws Exception {
@@ -109,7 +92,7 @@ public class LoanOwedJobTest {
 
     @Test
     public void lendMoneyFromTheFundTabThenAddToItReceivePartAndEndIt() throws Exception {
-        Activity main = startToMain();
+        Activity main = AppHost.startMain();
         String loanFund = JZApp.getCurrentUserId() + "-5";
         Activity records = openFundAccount(main, loanFund);
         assertTrue(records instanceof LoanOwedRecordActivity);
@@ -173,7 +156,7 @@ public class LoanOwedJobTest {
 
     @Test
     public void borrowMoneyFromTheFundTabsDebtAccount() throws Exception {
-        Activity main = startToMain();
+        Activity main = AppHost.startMain();
         String owedFund = JZApp.getCurrentUserId() + "-6";
         Activity records = openFundAccount(main, owedFund);
         click(records, R.id.add_loan_owed);

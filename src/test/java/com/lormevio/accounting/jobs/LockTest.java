@@ -83,7 +83,7 @@ public class LockTest {
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
         AppHost.settle();
         main.findViewById(R.id.mine_setup).performClick();
-        Activity more = RemindersTest.waitNext();
+        Activity more = AppHost.next();
         assertTrue(more instanceof SetupMoreActivity);
         SwitchCompat gesture = more.findViewById(R.id.gesture_pwd_switch);
         gesture.performClick();
@@ -113,18 +113,18 @@ public class LockTest {
 
         // the next start asks for it
         AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        Activity verify = RemindersTest.waitNext();
+        Activity verify = AppHost.next();
         assertTrue(verify instanceof LockPwdActivity);
         draw(verify, 0, 3, 6, 7, 8);
         assertEquals("密码错误，您还可以输入4次", hint(verify));
         draw(verify, 0, 1, 2, 5, 8);
         assertTrue(verify.isFinishing());
-        assertTrue(RemindersTest.waitNext() instanceof MainActivity);
+        assertTrue(AppHost.next() instanceof MainActivity);
     }
 
     /** A signed-in user with a gesture lock saved, as LockPwdActivity's setup leaves it. */
     static UserExtra signedInWithGesture() throws Exception {
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
         UserExtra extra = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123").getUserExtra();
         extra.setGesturePwd("saved");
         DaoManager2.getInstance().getUserExtraDao().insertUserExtra(AppHost.app(), extra).blockingGet();

@@ -53,7 +53,7 @@ public class MembersTest {
 
     @Test
     public void managesMembersAndSplitsARecordAmongThem() throws Exception {
-        MainActivity main = BooksTest.startMain();
+        MainActivity main = AppHost.startMain();
         Activity record = AppHost.open(new Intent(main, AddRecordActivity.class));
         record.findViewById(R.id.account_member_layout).performClick();
         AppHost.settle();

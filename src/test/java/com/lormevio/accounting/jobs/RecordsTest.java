@@ -1,12 +1,10 @@
 package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 
 import android.app.Dialog;
 import com.lormevio.accounting.ui.CalendarPicker;
@@ -32,9 +29,6 @@ import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.jz.ChargeDetailActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import android.preference.PreferenceManager;
-import com.lormevio.accounting.db.DBHelper;
-import com.lormevio.accounting.jz.JZApp;
 import org.junit.After;
 import org.junit.Before;
 import com.lormevio.accounting.data.ChargeListItem;
@@ -55,27 +49,7 @@ public class RecordsTest {
     @Before
     @After
     public void freshDevice() throws Exception {
-        DBHelper.getInstance(AppHost.app()).close();
-        java.lang.reflect.Field helper = DBHelper.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AppHost.app().deleteDatabase("jz.db");
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().clear().commit();
-        JZApp.setCurrentUser(null);
-    }
-
-    /** From StartActivity through the intro to MainActivity, waiting while the first user is made. */
-    static MainActivity startMain() throws Exception {
-        AppHost.server();
-        Activity start = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        View begin = start.findViewById(R.id.intro_begin);
-        if (begin != null) begin.performClick();
-        for (int i = 0; i < 50; i++) {
-            Activity next = AppHost.next();
-            if (next instanceof MainActivity) return (MainActivity) next;
-            AppHost.settle();
-        }
-        throw new AssertionError("MainActivity not reached");
+        AppHost.freshDevice();
     }
 
     static void keys(Activity add, String... keys) {
@@ -167,7 +141,7 @@ public class RecordsTest {
 
     @Test
     public void addsAnExpenseWithASumAndAnIncome() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         main.findViewById(R.id.take_account).performClick();
         Activity add = AppHost.next();
         AppHost.screenshot(add);
@@ -214,7 +188,7 @@ public class RecordsTest {
 
     @Test
     public void viewsEditsAndDeletesARecord() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         addRecord(main, false, 0, new Date(), "taxi", "3", "0");
         ListView list = main.findViewById(R.id.account_list);
         list.getAdapter().getView(1, null, list).performClick();

@@ -2,7 +2,7 @@ package com.lormevio.accounting.jobs;
 
 import static com.lormevio.accounting.jobs.RecordsTest.addRecord;
 import static com.lormevio.accounting.jobs.RecordsTest.rows;
-import static com.lormevio.accounting.jobs.RecordsTest.startMain;
+import static com.lormevio.accounting.AppHost.startMain;
 import static com.lormevio.accounting.jobs.RecordsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +41,7 @@ public class RecycleBinTest {
     @Before
     @After
     public void freshDevice() throws Exception {
-        new RecordsTest().freshDevice();
+        AppHost.freshDevice();
     }
 
     @After

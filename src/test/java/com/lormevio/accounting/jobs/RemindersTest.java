@@ -23,7 +23,6 @@ import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.MineMenuAdapter;
 import com.lormevio.accounting.db.Remind;
-import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.jz.remind.AddRemindActivity;
 import com.lormevio.accounting.jz.remind.RemindListActivity;
@@ -54,27 +53,6 @@ public class RemindersTest {
         com.lormevio.accounting.jz.JZApp.setCurrentUser(null);
     }
 
-    /** Starts the app as a person does and follows it to MainActivity. */
-    static Activity startApp() throws Exception {
-        AppHost.server();
-        Activity activity = AppHost.open(new Intent(AppHost.app(), StartActivity.class));
-        // a start after an earlier test in this class (the same static state) shows no intro
-        if (activity.findViewById(R.id.intro_begin) != null) activity.findViewById(R.id.intro_begin).performClick();
-        for (Activity next; (next = waitNext()) != null; ) activity = next;
-        assertTrue(activity.getClass().getName(), activity instanceof MainActivity);
-        return activity;
-    }
-
-    /** The activity the app starts next, opened, waiting up to 30 s for it (the start makes the user on a worker). */
-    static Activity waitNext() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        AppHost.settle();
-        while (shadowOf(AppHost.app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            AppHost.settle();
-        }
-        return AppHost.next();
-    }
-
     /** Clicks the row of the Mine tab's menu with this title and opens the screen it starts. */
     static Activity mineMenu(Activity main, String title) throws Exception {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
@@ -94,7 +72,7 @@ public class RemindersTest {
 
     @Test
     public void addRemindSetsAlarmWhoseNotificationOpensTheApp_thenSwitchOffAndDelete() throws Exception {
-        Activity list = mineMenu(startApp(), MineMenuAdapter.TITLE_REMIND);
+        Activity list = mineMenu(AppHost.startMain(), MineMenuAdapter.TITLE_REMIND);
         assertTrue(list instanceof RemindListActivity);
         ListView remindList = list.findViewById(R.id.remind_list);
         int before = remindList.getAdapter().getCount();

@@ -53,7 +53,7 @@ public class ReportsTest {
     @Before
     @After
     public void freshDevice() throws Exception {
-        new BudgetsTest().freshDevice();
+        AppHost.freshDevice();
     }
 
     /** MainFragment's reports page, shown as a person swipes to it. */
@@ -104,7 +104,7 @@ public class ReportsTest {
      */
     @Test
     public void monthPieAndCurveFromThreeRecordsOfTwoTypes() throws Exception {
-        MainActivity main = BudgetsTest.startMain();
+        MainActivity main = AppHost.startMain();
         List<UserBillType> types = BudgetsTest.expenseTypes();
         Calendar today = Calendar.getInstance();
         Calendar first = Calendar.getInstance();
@@ -207,7 +207,7 @@ public class ReportsTest {
      */
     @Test
     public void yearSummaryPageFromTheServerAnsweredFromTheRecords() throws Exception {
-        BudgetsTest.startMain();
+        AppHost.startMain();
         List<UserBillType> types = BudgetsTest.expenseTypes();
         for (int i = 0; i < 3; i++) BudgetsTest.record(types.get(i % 2).getBillId(), 10 + i, new Date());
         Activity summary = AppHost.open(EndSummaryActivity.tryCreateView(AppHost.app(), AppConstants.getDomain() + "/app/bill/index.html", "2017年账单"));

@@ -40,7 +40,7 @@ public class ShareBooksTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
     }
 
     @After
@@ -66,7 +66,7 @@ public class ShareBooksTest {
         AppHost.settle();
 
         AccountsTest.logout();
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
         User member = AccountsTest.register(server, AccountsTest.newPhone(), "abc123");
         Activity join = AppHost.open(JoinShareBooksActivity.createIntentWithCode(AppHost.app(), "JIA2025"));
         join.findViewById(R.id.send_code).performClick();
@@ -95,7 +95,7 @@ public class ShareBooksTest {
         AppHost.settle();
         AccountsTest.logout();
 
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
         User member = AccountsTest.register(server, AccountsTest.newPhone(), "abc123");
         Activity join = AppHost.open(JoinShareBooksActivity.createIntentWithCode(AppHost.app(), "YOU2024"));
         join.findViewById(R.id.send_code).performClick();
@@ -107,7 +107,7 @@ public class ShareBooksTest {
         AppHost.settle();
         AccountsTest.logout();
 
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
         AccountsTest.login(ownerPhone, "abc123");
         User back = JZApp.getCurrentUser();
         assertEquals(owner.getUserId(), back.getUserId());

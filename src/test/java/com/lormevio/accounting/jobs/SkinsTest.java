@@ -249,7 +249,7 @@ public class SkinsTest {
         forest.performClick();
         assertEquals("该皮肤要登录后方可下载哦", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
-        AccountsTest.freshDevice();
+        AppHost.freshDevice();
         AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
         list = AppHost.open(new Intent(AppHost.app(), SkinListActivity.class));
         row(list, R.id.skin_lists, "forest").performClick();

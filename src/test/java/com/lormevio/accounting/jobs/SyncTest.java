@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jobs;
 
-import static com.lormevio.accounting.jobs.AccountsTest.freshDevice;
+import static com.lormevio.accounting.AppHost.freshDevice;
 import static com.lormevio.accounting.jobs.AccountsTest.hasRecord;
 import static com.lormevio.accounting.jobs.AccountsTest.login;
 import static com.lormevio.accounting.jobs.AccountsTest.newPhone;

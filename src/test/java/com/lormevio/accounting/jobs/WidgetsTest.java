@@ -72,7 +72,7 @@ public class WidgetsTest {
 
     @Test
     public void balanceWidgetUpdatesWhenARecordIsSaved_shortcutsOpenAddRecord() throws Exception {
-        MainActivity main = (MainActivity) RemindersTest.startApp();
+        MainActivity main = AppHost.startMain();
         // a logged-in user: the app syncs a saved record, and the sync's UserUpdateParam sends UPDATE_MONEY_ACTION
         AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AppHost.app()));
@@ -96,15 +96,15 @@ public class WidgetsTest {
         // the 4x1 widget's add-record shortcut opens the app at adding a record
         int id1 = widgets.createWidget(QuickLaunch1Provider.class, R.layout.view_quick1_start_launcher);
         widgets.getViewFor(id1).findViewById(R.id.ll_account).performClick();
-        Activity opened = RemindersTest.waitNext();
-        while (opened != null && !(opened instanceof AddRecordActivity)) opened = RemindersTest.waitNext();
+        Activity opened = AppHost.next();
+        while (opened != null && !(opened instanceof AddRecordActivity)) opened = AppHost.next();
         assertTrue(opened instanceof AddRecordActivity);
 
         // the 1x1 widget's icon does the same
         int id2 = widgets.createWidget(QuickLaunch2Provider.class, R.layout.view_quick2_start_launcher);
         widgets.getViewFor(id2).findViewById(R.id.quick_start_icon).performClick();
-        opened = RemindersTest.waitNext();
-        while (opened != null && !(opened instanceof AddRecordActivity)) opened = RemindersTest.waitNext();
+        opened = AppHost.next();
+        while (opened != null && !(opened instanceof AddRecordActivity)) opened = AppHost.next();
         assertTrue(opened instanceof AddRecordActivity);
     }
 }

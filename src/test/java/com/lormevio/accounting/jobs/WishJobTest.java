@@ -43,7 +43,7 @@ public class WishJobTest {
 
     @Test
     public void createAWishSaveIntoItTakeOutAndFinishIt() throws Exception {
-        Activity main = LoanOwedJobTest.startToMain();
+        Activity main = AppHost.startMain();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
         AppHost.settle();
         ListView menu = main.findViewById(R.id.mine_menu_list);
