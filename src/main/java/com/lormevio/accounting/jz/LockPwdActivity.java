@@ -157,7 +157,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        Drawable drawable = SkinManager.getInstance().getResources().getDrawable("skin_bg_pwd_and_mima");
+        Drawable drawable = SkinManager.getInstance().isSkinApplied() ? SkinManager.getInstance().getResources().getDrawable("skin_bg_pwd_and_mima") : null;
         String customBg = PrefUtils.getString(this, "SP_CUSTOM_BG_URI");
         if (drawable == null && !android.text.TextUtils.isEmpty(customBg)) {
             drawable = SkinBgHelper.loadDrawable(this, Uri.parse(customBg));

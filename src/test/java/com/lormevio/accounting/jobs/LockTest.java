@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.ContextCompat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -99,6 +101,8 @@ public class LockTest {
         // LockPwdActivity's setup, as the gesture switch opens it for a signed-in user
         Activity setup = AppHost.open(LockPwdActivity.createSetupIntent(main));
         assertEquals("请绘制解锁图案", hint(setup));
+        assertTrue(((BitmapDrawable) setup.getWindow().getDecorView().getBackground()).getBitmap()
+                .sameAs(((BitmapDrawable) ContextCompat.getDrawable(setup, R.drawable.skin_bg_pwd_and_mima)).getBitmap()));
         draw(setup, 0, 1);
         assertEquals("密码长度过短！", ShadowToast.getTextOfLatestToast());
         draw(setup, 0, 1, 2, 5, 8);

@@ -43,6 +43,7 @@ import com.g.a.SkinManager;
 import com.lormevio.accounting.jz.BaseActivity;
 import com.lormevio.accounting.jz.DownloadService;
 import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.jz.LockPwdActivity;
 import com.lormevio.accounting.jz.MainFragment;
 import com.lormevio.accounting.jz.skin.SkinManageActivity;
 import com.lormevio.accounting.jz.skin.SkinManageHelper;
@@ -93,7 +94,7 @@ public class SkinsTest {
         Files.write(new File(src, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + FOREST + "\"/>").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(src, "res/values/skin.xml").toPath(), ("<resources><color name=\"skin_color_home_tab_active\">#FF2E7D32</color>"
-                + "<drawable name=\"skin_bg_activity\">#FF1B5E20</drawable></resources>").getBytes(StandardCharsets.UTF_8));
+                + "<drawable name=\"skin_bg_activity\">#FF1B5E20</drawable><drawable name=\"skin_bg_pwd_and_mima\">#FF33691E</drawable></resources>").getBytes(StandardCharsets.UTF_8));
         out.getParentFile().mkdirs();
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", src + "/AndroidManifest.xml", "-S", src + "/res",
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
@@ -213,6 +214,7 @@ public class SkinsTest {
         assertTrue(list.isFinishing());
         assertEquals(0xFF2E7D32, ((TextView) main.findViewById(R.id.accounting_text)).getCurrentTextColor());
         assertEquals(0xFF1B5E20, ((ColorDrawable) main.getBackgroundDrawable()).getColor());
+        assertEquals(0xFF33691E, ((ColorDrawable) AppHost.open(LockPwdActivity.createSetupIntent(main)).getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test
@@ -293,5 +295,7 @@ public class SkinsTest {
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) main.findViewById(R.id.drawer_bg)).getDrawable();
         assertEquals(36, shown.getBitmap().getWidth());
         assertEquals(64, shown.getBitmap().getHeight());
+        BitmapDrawable lock = (BitmapDrawable) AppHost.open(LockPwdActivity.createSetupIntent(main)).getWindow().getDecorView().getBackground();
+        assertTrue(lock.getBitmap().sameAs(shown.getBitmap()));
     }
 }
