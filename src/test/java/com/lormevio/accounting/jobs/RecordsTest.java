@@ -39,6 +39,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import com.lormevio.accounting.jz.ChargeImageActivity;
+import java.io.File;
+
 /** Issue 12: records — add, view/edit/delete, day view, search, recycle bin, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -219,5 +227,58 @@ public class RecordsTest {
         assertTrue(detail.isFinishing());
         assertEquals(0, rows(main).size());
         assertEquals("0.00", text(main, R.id.spend_money));
+    }
+
+    /** Taps the picture of the list's first record; the width of the picture ChargeImageActivity shows. */
+    private static int viewerPictureWidth(MainActivity main) throws Exception {
+        ListView list = main.findViewById(R.id.account_list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.image).performClick();
+        Activity viewer = AppHost.next();
+        assertTrue(String.valueOf(viewer), viewer instanceof ChargeImageActivity);
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        ImageView picture = pager.getChildAt(0).findViewById(R.id.image_viewer);
+        return ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth();
+    }
+
+    /** Issue 24: a picture from the album stays with the record, opens in the viewer, goes up with the sync and comes back on a wiped device. */
+    @Test
+    public void aPictureFromTheAlbumIsKeptShownSyncedAndPulledBack() throws Exception {
+        String phone = AccountsTest.newPhone();
+        AccountsTest.register(AppHost.server(), phone, "abc123");
+        MainActivity main = AppHost.startMain();
+        main.findViewById(R.id.take_account).performClick();
+        Activity add = AppHost.next();
+        fill(add, false, 0, new Date(), "receipt", null);
+        SkinsTest.Gallery.picture = SkinsTest.picture(new File(AppHost.app().getFilesDir(), "album/receipt.png"), 300, 200);
+        Robolectric.setupContentProvider(SkinsTest.Gallery.class, MediaStore.AUTHORITY);
+        add.findViewById(R.id.account_camera_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+        Activity album = AppHost.next();
+        ListView pictures = (ListView) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        pictures.performItemClick(null, 0, 0);
+        shadowOf(add).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        AppHost.settle();
+        File[] copies = new File(AppHost.app().getFilesDir(), "imageUpload").listFiles();
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, copies.length);
+        keys(add, "1", "2", "保存");
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), add.isFinishing());
+        UserCharge saved = shadowOf(add).getResultIntent().getParcelableExtra(AddRecordActivity.ResultAddRecord);
+        String id = new File(saved.getImgUrl()).getName().replace(".webp", "");
+        assertEquals(id + "-thumb.webp", new File(saved.getImgThumbUrl()).getName());
+        assertEquals(id + ".png", copies[0].getName());
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHost.settle();
+        assertEquals(300, viewerPictureWidth(main));
+
+        AccountsTest.logout();
+        AppHost.freshDevice();
+        for (File dir : new File[]{new File(AppHost.app().getFilesDir(), "imageUpload"), new File(AppHost.app().getExternalCacheDir(), "cacheImages")}) {
+            for (File file : dir.listFiles()) file.delete();
+        }
+        AccountsTest.login(phone, "abc123");
+        main = (MainActivity) AppHost.next();
+        assertTrue(rows(main).get(1), rows(main).get(1).endsWith("12.00 | receipt"));
+        assertEquals(300, viewerPictureWidth(main));
     }
 }
