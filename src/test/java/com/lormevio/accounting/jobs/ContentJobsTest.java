@@ -1,13 +1,18 @@
 package com.lormevio.accounting.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
@@ -23,6 +28,7 @@ import com.lormevio.accounting.jz.TopicDetailActivity;
 import com.lormevio.accounting.jz.TopicListActivity;
 import com.lormevio.accounting.jz.WalletActivity;
 import com.lormevio.accounting.jz.tree.AccountTreeActivity;
+import com.lormevio.accounting.ui.recyclerview.PagingRecyclerAdapter;
 
 import org.junit.Before;
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +50,7 @@ import com.lormevio.accounting.util.AppConstants;
 import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import java.nio.charset.StandardCharsets;
 
@@ -101,12 +109,25 @@ public class ContentJobsTest {
 
     @Test
     public void contentScreensAskTheServerAndShowTheirEmptyState() throws Exception {
-        show(new Intent(app, FocusTopicActivity.class));
-        show(new Intent(app, TopicListActivity.class));
-        show(TopicDetailActivity.createIntent(app, "1"));
-        show(ActivityListActivity.createIntent(app, 1));
-        show(new Intent(app, ShareMoneyActivity.class));
-        show(WalletActivity.newIntent(app));
+        emptyFirstPage(show(new Intent(app, FocusTopicActivity.class)).findViewById(R.id.paging_rv_topic));
+        emptyFirstPage(show(new Intent(app, TopicListActivity.class)).findViewById(R.id.topic_list));
+        ViewGroup comments = show(TopicDetailActivity.createIntent(app, "1")).findViewById(R.id.viewpager);
+        assertEquals(2, comments.getChildCount());
+        for (int i = 0; i < 2; i++) emptyFirstPage(comments.getChildAt(i).findViewById(R.id.rv_list));
+        emptyFirstPage(show(ActivityListActivity.createIntent(app, 1)).findViewById(R.id.activity_list));
+        Activity lottery = show(new Intent(app, ShareMoneyActivity.class));
+        assertEquals("0.00", ((TextView) lottery.findViewById(R.id.tv_totalBonus)).getText().toString());
+        // "not available": the wallet shows no total
+        assertEquals("", ((TextView) show(WalletActivity.newIntent(app)).findViewById(R.id.tv_totalMoney)).getText().toString());
+        // the "please wait" of followed topics, topic, lottery history and wallet closes when the server answers
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+    }
+
+    /** The list took the server's empty first page: no rows, and the page it asks for next is 2. */
+    private static void emptyFirstPage(View list) {
+        PagingRecyclerAdapter<?> adapter = (PagingRecyclerAdapter<?>) ((RecyclerView) list).getAdapter();
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(2, adapter.getPageInfo().getPageIndex());
     }
 
     @Test
@@ -118,9 +139,12 @@ public class ContentJobsTest {
         assertTrue(url, url.startsWith(AppConstants.getHttpDomain()) || url.startsWith("https://web.example"));
         tree.findViewById(R.id.iv_help).performClick();
         assertNotNull(AppHost.next());
+        // a user not yet registered waters without the server: the watering plays 2 s, then the added day floats up and fades
         tree.findViewById(R.id.iv_bottle).performClick();
-        AppHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         AppHost.screenshot(tree);
+        assertEquals(View.GONE, tree.findViewById(R.id.watering).getVisibility());
+        assertEquals(0f, tree.findViewById(R.id.tv_day_add).getAlpha(), 0f);
     }
 
     @Test
