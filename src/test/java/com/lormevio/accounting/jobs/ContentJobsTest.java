@@ -136,7 +136,8 @@ public class ContentJobsTest {
         tree.findViewById(R.id.iv_prize).performClick();
         Intent web = shadowOf(tree).getNextStartedActivity();
         String url = web.getStringExtra(WebActivity.EXTRA_URL);
-        assertTrue(url, url.startsWith(AppConstants.getHttpDomain()) || url.startsWith("https://web.example"));
+        // the app's prize page address (AppConstants takes it from the domain setting as it stands when the class loads)
+        assertEquals(AppConstants.PRIZE_PAGE_URL, url);
         tree.findViewById(R.id.iv_help).performClick();
         assertNotNull(AppHost.next());
         // a user not yet registered waters without the server: the watering plays 2 s, then the added day floats up and fades
