@@ -274,7 +274,8 @@ public class RecordsTest {
         AccountsTest.logout();
         AppHost.freshDevice();
         for (File dir : new File[]{new File(AppHost.app().getFilesDir(), "imageUpload"), new File(AppHost.app().getExternalCacheDir(), "cacheImages")}) {
-            for (File file : dir.listFiles()) file.delete();
+            File[] files = dir.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) files[i].delete();
         }
         AccountsTest.login(phone, "abc123");
         main = (MainActivity) AppHost.next();
