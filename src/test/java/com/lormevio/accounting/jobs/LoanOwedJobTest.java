@@ -26,6 +26,7 @@ import com.lormevio.accounting.jz.loanOwed.ReceiveRefundMoneyActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedAddSuccessActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedRecordActivity;
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,6 +160,8 @@ public class LoanOwedJobTest {
         Activity main = AppHost.startMain();
         String owedFund = JZApp.getCurrentUserId() + "-6";
         Activity records = openFundAccount(main, owedFund);
+        // The adapter sizes the totals' money area: 35dp while no interest or bad-debt line shows.
+        assertEquals(AppUtils.dpToPx(records, 35.0F), records.findViewById(R.id.money_layout).getLayoutParams().height);
         click(records, R.id.add_loan_owed);
         Activity add = AppHost.next();
         assertTrue(add instanceof AddLoanOwedActivity);
