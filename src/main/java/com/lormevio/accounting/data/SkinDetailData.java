@@ -109,6 +109,8 @@ public class SkinDetailData implements Parcelable {
         return size;
     }
 
+    // Written under the key it is read from, so that the skin list cache reads back.
+    @JsonProperty("ANDROIDHREF")
     public String getUrl() {
         return url;
     }
@@ -129,6 +131,8 @@ public class SkinDetailData implements Parcelable {
         return thumbUrl;
     }
 
+    // Written under the key it is read from, so that the skin list cache reads back.
+    @JsonProperty("imgs")
     public Images[] getImages() {
         return images;
     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -230,7 +233,12 @@ public class SkinsTest {
         AppHost.settle();
         assertEquals(saved.getAbsolutePath(), SkinManager.getInstance().getCurrentSavePos());
 
+        // Offline, the manage screen lists the skin from the list cache that the skin list wrote.
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity manage = AppHost.open(new Intent(AppHost.app(), SkinManageActivity.class));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         View forest = row(manage, R.id.skin_items, "forest");
         assertEquals(View.VISIBLE, forest.findViewById(R.id.label_current).getVisibility());
         forest.findViewById(R.id.skin_delete).performClick();

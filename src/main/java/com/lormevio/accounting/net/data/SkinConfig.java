@@ -19,8 +19,10 @@ public class SkinConfig {
     private String version;
 
     /**
-     * Returns null, not an empty list, when the response has no "themeconfig" key.
+     * Returns null, not an empty list, when the response has no "themeconfig" key. Written under
+     * that key too, so that the skin list cache reads back.
      */
+    @JsonProperty("themeconfig")
     public List<SkinDetailData> getSkins() {
         return skins;
     }
