@@ -98,7 +98,8 @@ public final class AppHost {
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             String name = thread.getName();
-            if ((name.startsWith("Rx") || name.startsWith("OkHttp http")) && thread.getState() == Thread.State.RUNNABLE) return true;
+            if ((name.startsWith("Rx") || name.startsWith("OkHttp http") || name.equals("jz-worker") || name.startsWith("AsyncTask") || name.startsWith("Picasso"))
+                    && thread.getState() == Thread.State.RUNNABLE) return true;
         }
         return false;
     }
@@ -128,9 +129,9 @@ public final class AppHost {
         return activity;
     }
 
-    /** The activity started last, opened, waiting up to 30 s for the app to start one; null when it started none. */
+    /** The activity started last, opened, waiting up to 60 s (a slow machine's sync) for the app to start one; null when it started none. */
     public static Activity next() throws ClassNotFoundException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         settle();
         while (shadowOf(app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             settle();

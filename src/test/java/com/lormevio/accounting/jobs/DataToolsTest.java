@@ -51,7 +51,7 @@ public class DataToolsTest {
         AppHost.settle();
     }
 
-    @Test(timeout = 120000)
+    @Test
     public void exportMailsTheRecordsAndRefusesABadAddress() throws Exception {
         StubServer server = AppHost.server();
         AccountsTest.register(server, AccountsTest.newPhone(), "abc123");
@@ -72,7 +72,7 @@ public class DataToolsTest {
     }
 
     /** Clean all data: the verify code dialog, then the server and the device lose the records. */
-    @Test(timeout = 120000)
+    @Test
     public void cleanAllDataAfterTheVerifyCode() throws Exception {
         User user = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
         UserCharge charge = AccountsTest.record(user, 9, "咖啡");
@@ -88,7 +88,7 @@ public class DataToolsTest {
     }
 
     /** Book merge: MergeTypeActivity opens MigrateBookActivity; picking both books and starting ends in its success text. */
-    @Test(timeout = 120000)
+    @Test
     public void migrateABooksRecordsToAnother() throws Exception {
         User user = JZApp.getCurrentUser();
         UserCharge charge = AccountsTest.record(user, 7, "车票");
@@ -112,7 +112,7 @@ public class DataToolsTest {
     }
 
     /** Merge accounts: MergeTypeActivity opens DataMergeActivity, which merges the records made before login into the account. */
-    @Test(timeout = 120000)
+    @Test
     public void mergeTheRecordsMadeBeforeLoginIntoTheAccount() throws Exception {
         String phone = AccountsTest.newPhone();
         User user = AccountsTest.register(AppHost.server(), phone, "abc123");

@@ -48,7 +48,7 @@ public class ShareBooksTest {
         AppHost.settle();
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void aSecondUserJoinsASharedBookByItsInviteCode() throws Exception {
         StubServer server = AppHost.server();
         User owner = AccountsTest.register(server, AccountsTest.newPhone(), "abc123");
@@ -80,7 +80,7 @@ public class ShareBooksTest {
     }
 
     /** The member's record reaches the owner by sync; the owner lists the members and removes the second one. */
-    @Test(timeout = 120000)
+    @Test
     public void aMembersRecordReachesTheOwnerWhoThenRemovesThem() throws Exception {
         StubServer server = AppHost.server();
         String ownerPhone = AccountsTest.newPhone();

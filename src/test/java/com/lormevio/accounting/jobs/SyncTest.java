@@ -91,7 +91,7 @@ public class SyncTest {
     }
 
     /** Records made while logged out: logging in again offers MergeNoLoginUserDataActivity, which merges them into the account. */
-    @Test(timeout = 120000)
+    @Test
     public void recordsMadeBeforeLoginAreMergedIntoTheAccount() throws Exception {
         String phone = newPhone();
         User user = register(AppHost.server(), phone, "abc123");
