@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import com.lormevio.accounting.jz.ChargeImageActivity;
 import java.io.File;
+import java.time.Duration;
 
 /** Issue 12: records — add, view/edit/delete, day view, search, recycle bin, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,6 +272,9 @@ public class RecordsTest {
         shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppHost.settle();
         assertEquals(300, viewerPictureWidth(main));
+        // The app syncs 10 s after a record is saved (JZApp.doDelaySync), and that sync uploads the picture.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.settle();
 
         AccountsTest.logout();
         AppHost.freshDevice();
