@@ -280,7 +280,7 @@ public class RecordsTest {
         AppHost.freshDevice();
         for (File dir : new File[]{new File(AppHost.app().getFilesDir(), "imageUpload"), new File(AppHost.app().getExternalCacheDir(), "cacheImages")}) {
             File[] files = dir.listFiles();
-            for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+            if (files != null) for (File file : files) file.delete();
         }
         AccountsTest.login(phone, "abc123");
         main = (MainActivity) AppHost.next();
