@@ -162,7 +162,7 @@ public class YYStatService extends IntentService {
                         // file before the full one is moved away, so later records are never
                         // written into the file that is queued for upload.
                         LogData data = new LogData();
-                        data.baseInfo = baseInfo == null ? store.data.baseInfo : baseInfo;
+                        data.baseInfo = store.data.baseInfo == null ? baseInfo : store.data.baseInfo;
                         File file1 = new File(dir, UUID.randomUUID().toString() + ".bin");
                         store.write(data, file1);
                         file.renameTo(new File(tmpFolder, file.getName()));
@@ -412,17 +412,17 @@ public class YYStatService extends IntentService {
                 if (history.size() > 0) {
                     last = history.get(history.size() - 1);
                 }
-                // If the last page differs, an enter closes it and an exit opens a new record. If
-                // the page is the same, an enter is ignored when last.startTime minus time is
-                // below 30000 ms.
+                // If the last page differs, an enter opens a new record and an exit closes the last
+                // one. If the page is the same, an enter is ignored when time minus
+                // last.startTime is below 30000 ms.
                 if (last != null) {
                     if (!last.name.equals(pName)) {
-                        if (!isEnter) {
+                        if (isEnter) {
                             history.add(new PageRecord(pName, time));
                         } else {
                             last.endTime = time;
                         }
-                    } else if (last.startTime - time < 1000 * 30 && isEnter) {
+                    } else if (time - last.startTime < 1000 * 30 && isEnter) {
                         return;
                     } else {
                         if (isEnter) {
