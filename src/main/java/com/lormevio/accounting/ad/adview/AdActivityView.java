@@ -282,6 +282,10 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
                         @Override
                         public void accept(ApiResponse<ActivityParticipateData> response)
                                 throws Exception {
+                            int boundPosition = holder.getAdapterPosition();
+                            if (boundPosition < 0 || boundPosition >= items.size() || items.get(boundPosition) != ad) {
+                                return;
+                            }
                             if (response.isSuccess()) {
 
                                 List<CircleImageView> imageList = new ArrayList<CircleImageView>() {{
