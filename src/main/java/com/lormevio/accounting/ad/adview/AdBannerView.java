@@ -524,7 +524,7 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
                 return items.size();
             } else {
                 // Two extra items let the pager wrap around at both ends
-                return items.size() < 2 ? 1 : items.size() + 2;
+                return items.size() < 2 ? items.size() : items.size() + 2;
             }
         }
     }
