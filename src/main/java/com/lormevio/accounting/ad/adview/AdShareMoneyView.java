@@ -199,8 +199,7 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
      * 领奖请求
      */
     private void getMoney() {
-        // Claim request. This uses the one-argument subscribe, unlike the other requests, and
-        // failures show nothing.
+        // Claim request. Failures show nothing.
         disposable = JZApp.getJzNetApi()
                 .getLotteryBonus(null)
                 .compose(JZApp.workerSIOThreadChange())
@@ -210,6 +209,11 @@ public class AdShareMoneyView extends LinearLayout implements AdCallback<BonusAd
                         if (response.isSuccess()) {
                             showGetSuccessDialog();
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new Logger2().error(throwable.getMessage());
                     }
                 });
     }
