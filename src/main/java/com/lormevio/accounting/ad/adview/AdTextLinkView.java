@@ -81,6 +81,7 @@ public class AdTextLinkView extends LinearLayout implements AdCallback<TextAd> {
             setVisibility(View.GONE);
             return;
         }
+        setVisibility(View.VISIBLE);
         titleView.setText(ad.getText());
         applyServiceTheme();
         setOnClickListener(new OnClickListener() {
