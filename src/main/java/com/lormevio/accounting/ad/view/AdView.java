@@ -303,9 +303,11 @@ public class AdView extends NestedScrollView {
 					@Override
 					public void run() throws Exception {
 						// On completion the last child is the trailing divider added after the
-						// final group, and it is removed here. This assumes at least one group was
-						// added. With an empty container, index -1 would be passed.
-						container.removeViewAt(container.getChildCount() - 1);
+						// final group, and it is removed here. Nothing is removed when no group
+						// was added.
+						if (container.getChildCount() > 0) {
+							container.removeViewAt(container.getChildCount() - 1);
+						}
 						JZApp.getEBus().post(new NoopParam());
 					}
 				})
