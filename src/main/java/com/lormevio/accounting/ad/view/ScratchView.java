@@ -180,6 +180,9 @@ public class ScratchView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		if (w <= 0 || h <= 0) {
+			return;
+		}
 		// On resize the existing mask is rescaled, so scratched areas are kept proportionally
 		// instead of being reset.
 		if (maskBitmap != null) {
@@ -211,8 +214,7 @@ public class ScratchView extends View {
 		if (state == 0 && !TextUtils.isEmpty(contentText)) {
 			Paint.FontMetrics fm = textPaint.getFontMetrics();
 			float x = (getWidth() / 2);
-			float y = getTop() +
-					(((getBottom() - getTop()) - fm.bottom + fm.top) / 2 - fm.top);
+			float y = (getHeight() - fm.bottom + fm.top) / 2 - fm.top;
 			canvas.drawText(contentText, x, y, textPaint);
 		}
 
