@@ -80,13 +80,13 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
     @Override
     public void addItems(List<ChargeListItem> items, boolean top) {
         // When adding at the top, new items are dropped if the current last item is not older than
-        // the new last item. An empty current list throws here, since its last index is -1.
+        // the new last item. With an empty current list the new items are always added.
         boolean add = true;
         if (top && items != null && items.size() > 0) {
             List<ChargeListItem> mItems = getItems();
-            ChargeListItem last = mItems.get(mItems.size() - 1);
+            ChargeListItem last = mItems.isEmpty() ? null : mItems.get(mItems.size() - 1);
             ChargeListItem newLast = items.get(items.size() - 1);
-            if (last.item != null && newLast.item != null) {
+            if (last != null && last.item != null && newLast.item != null) {
                 if (last.item.getDate().getTime() <= newLast.item.getDate().getTime()) {
                     add = false;
                 }
