@@ -50,6 +50,7 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
             }
         });
         holder.setText(R.id.title, info.getTitle());
+        holder.itemView.setTag(R.id.count, info);
         bindParticipants(holder, info);
     }
 
@@ -59,6 +60,7 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
      */
     @Override
     public void bindItemData(final CommonViewHolder holder, final ActivityInfo info, int pos, List<Object> payloads) {
+        holder.itemView.setTag(R.id.count, info);
         JZApp.getJzNetApi()
              .queryActivityParticipateState(info.getActivityId())
              .compose(JZApp.workerSIOThreadChange())
@@ -69,8 +71,10 @@ public class ActivityListAdapter extends PagingRecyclerAdapter<ActivityInfo> {
                      if (response.isResultOk()) {
                          info.setParticipantCount(response.getResult().getJoinCount());
                          info.setHeadUrls(response.getResult().getUserIcons());
-                         // This runs later, so the holder may by then be bound to another item.
-                         bindParticipants(holder, info);
+                         // This runs later, so only bind if the holder still shows this item.
+                         if (holder.itemView.getTag(R.id.count) == info) {
+                             bindParticipants(holder, info);
+                         }
                      }
                  }
              }, new Consumer<Throwable>() {
