@@ -80,11 +80,11 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
             this.addresses.addAll(addresses);
         }
 
-        // With a location, selection follows it to its new row, or -1 when it was not kept.
-        if (location != null)
+        // With the location checked, selection follows it to its new row, or -1 when it was not kept.
+        if (location != null && hadLocation && selectedIndex == 1)
             selectedIndex = this.addresses.indexOf(location);
         else if (selectedIndex != 0) {
-            if ((hadLocation != keepCurrent || location != null && selectedIndex > 1)
+            if ((hadLocation != keepCurrent || location != null && selectedIndex > 0)
                     || (location == null && selectedIndex > 0)) {
                 selectedIndex = -1;
             }
