@@ -174,7 +174,7 @@ public class BillTypeAdapter2 extends RecyclerView.Adapter<BillTypeAdapter2.Titl
     public String getSelectedIcon() {
         if (selectedPosition >= 0 && selectedPosition < getItemCount()) {
             UserBillType userBillType = getTypeAt(selectedPosition);
-            return userBillType.getIcon();
+            return userBillType == null ? null : userBillType.getIcon();
         }
         return null;
     }
@@ -205,9 +205,9 @@ public class BillTypeAdapter2 extends RecyclerView.Adapter<BillTypeAdapter2.Titl
         int position = 0;
         for (Map.Entry<String, List<UserBillType>> entry : groups.entrySet()) {
             position += (showTitles ? 1 : 0) + entry.getValue().size();
-            if (position < adapterPosition)
+            if (position <= adapterPosition)
                 continue;
-            if (showTitles && position == adapterPosition)
+            if (showTitles && position - entry.getValue().size() - 1 == adapterPosition)
                 return null;
             // Counts back from the group's end: sizes 2 and 3 with titles, position 5 ends the
             // loop at position 6, giving index 3-(6-5)=2... of the second group, i.e. its second
@@ -218,10 +218,13 @@ public class BillTypeAdapter2 extends RecyclerView.Adapter<BillTypeAdapter2.Titl
     }
 
     public void setShowTitles(boolean shows) {
+        String selectedIcon = getSelectedIcon();
         this.showTitles = shows;
         // Span sizes and row count both change with the title mode, so the lookup is reapplied and
         // the whole list is refreshed.
         applySpanSizeLookup(recyclerView);
+        notifyDataSetChanged();
+        selectByIcon(selectedIcon);
     }
 
     public boolean isShowTitles() {
