@@ -65,9 +65,8 @@ public class BillTypeAdapter3 extends RecyclerView.Adapter {
 	public void addType(UserBillType newtype) {
 		if (newtype != null) {
 			types.add(newtype);
-			// types.size() after the add is one past the new item, which is the trailing "add"
-			// cell's position, not the inserted row's.
-			notifyItemInserted(types.size());
+			// The new item sits at the last index of types, just before the trailing "add" cell.
+			notifyItemInserted(types.size() - 1);
 		}
 	}
 
@@ -127,10 +126,10 @@ public class BillTypeAdapter3 extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View v) {
 				final int position = holder.getAdapterPosition();
-				// The last cell opens the add screen; it reads types.get(0), so with no types this
-				// throws. Request code 53 must match the activity's result handling.
+				// The last cell opens the add screen; it reads types.get(0), or passes no books id
+				// when there are no types. Request code 53 must match the activity's result handling.
 				if (position == types.size()) {
-					String booksId = types.get(0).getBooksId();
+					String booksId = types.isEmpty() ? null : types.get(0).getBooksId();
 					((Activity) context).startActivityForResult(AddUserBillTypeActivity.getStartIntent(context, bookId, booksId),
 							53);
 				} else {
