@@ -490,10 +490,11 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         if (super.onItemMove(fromPosition, toPosition)) {
             if (selectedPosition == fromPosition) {
                 selectedPosition = toPosition;
-            } else {
-                // A drag that does not involve the selected item resets the selection to 0 with no
-                // event posted. Listeners keep the item from the last BillTypeBox.
-                selectedPosition = 0;
+            } else if (fromPosition < toPosition && selectedPosition > fromPosition && selectedPosition <= toPosition) {
+                // The items between the two positions shift by one, so the selection follows its item.
+                selectedPosition--;
+            } else if (fromPosition > toPosition && selectedPosition >= toPosition && selectedPosition < fromPosition) {
+                selectedPosition++;
             }
             scheduleSaveOrder();
             return true;
