@@ -45,10 +45,11 @@ public class BookSelectAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    // getAdapterPosition can be -1 while a layout change is pending, and
-                    // books.get(-1) would then throw.
-                    listener.onBookSelected(books.get(holder.getAdapterPosition()));
+                int position = holder.getAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    // getAdapterPosition can be -1 while a layout change is pending, so
+                    // that case is skipped.
+                    listener.onBookSelected(books.get(position));
                 }
             }
         });
