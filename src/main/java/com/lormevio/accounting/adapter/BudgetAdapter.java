@@ -100,8 +100,10 @@ public class BudgetAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View v) {
 				final int pos = result.getAdapterPosition();
-				// getAdapterPosition may be -1 during layout changes, which would make budgets.get
-				// throw.
+				// getAdapterPosition may be -1 during layout changes; such taps are ignored.
+				if (pos == RecyclerView.NO_POSITION) {
+					return;
+				}
 				BudgetOutData mitem = budgets.get(pos);
 				Budget p = mitem.budget;
 				final String budgetType = p.getBillType();
