@@ -16,11 +16,12 @@ public abstract class ContextListAdapter<T, VH extends RecyclerView.ViewHolder> 
     }
 
     /**
-     * Clears first, so an empty or null argument leaves the list empty but sends no notify, and
-     * the view keeps stale rows.
+     * Clears first and notifies, so an empty or null argument leaves the list and the view
+     * empty.
      */
     public void replaceAll(List items) {
         this.items.clear();
+        notifyDataSetChanged();
         appendItems(items);
     }
 
