@@ -154,9 +154,9 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
             // The amount shown is money plus extraMoney, so a negative extraMoney lowers the
             // total. Example: 100 with extraMoney -20 shows 80.
             holder.moneyText.setText(AppUtils.formatMoneyWithSeparatorAndSign(eItem.getMoney() + eItem.extraMoney, true, false));
-            holder.extraText.setVisibility(eItem.extraMoney == 0 ? View.GONE : View.VISIBLE);
+            holder.extraText.setVisibility(eItem.getState() != 1 || eItem.extraMoney == 0 ? View.GONE : View.VISIBLE);
             // Only state 1 sets extraText and the muted text color; in other states extraText
-            // keeps text from an earlier bind while still being shown when extraMoney is non-zero.
+            // is hidden.
             if (eItem.getState() == 1) {
                 textColor = sr.getColor("skin_color_text_second");
                 // A positive extraMoney is labelled as a subsidy and a negative one as bad debt;
