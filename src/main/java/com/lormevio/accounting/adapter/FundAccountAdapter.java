@@ -182,7 +182,8 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
         int position = -1;
         for (int i = 0, size = accounts.size(); i < size; i++) {
             if (accountId.equals(accounts.get(i).getName())) {
-                position = i;
+                //分隔条之后的条目在列表中的位置要加1
+                position = (dividerPosition != -1 && i >= dividerPosition) ? i + 1 : i;
                 break;
             }
         }
@@ -527,6 +528,10 @@ public class FundAccountAdapter extends RecyclerView.Adapter implements ItemTouc
         //如果设置了分隔条,位置大于分隔条时，后面的位置要减1,因为多加了一个条目上去
         if (dividerPosition != -1 && fromIndex >= dividerPosition)
             --fromIndex;
+
+        //不能移动到分隔条上
+        if (dividerPosition != -1 && toPosition == dividerPosition)
+            return false;
 
         if (dividerPosition != -1 && toIndex >= dividerPosition)
             --toIndex;
