@@ -275,10 +275,8 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements
             // fromPosition..fromPosition+count. Example: an expanded group of 3 at row 2 takes
             // rows 2..5.
             List<ListItem> subRows = new ArrayList<>(rows.subList(fromPosition, fromPosition + count + 1));
-            // removeAll uses equals, so it drops every row equal to any block member, not only the
-            // block's positions; PlaceholderItem and FooterItem equal anything, so such rows must
-            // not sit in the block.
-            rows.removeAll(subRows);
+            // The block is cleared by position, so only its own rows leave the list.
+            rows.subList(fromPosition, fromPosition + count + 1).clear();
             rows.addAll(toPosition, subRows);
 
             notifyItemMoved(fromPosition, toPosition);
@@ -489,7 +487,7 @@ public class FundAccountListAdapter extends RecyclerView.Adapter implements
             AccountGroup group = (AccountGroup) rows.get(pos);
             if (group.isExpanded()) {
                 collapsedWhileDragging = true;
-                rows.removeAll(group.getItems());
+                rows.subList(pos + 1, pos + 1 + group.getItems().size()).clear();
                 group.setExpanded(false);
                 // The removed range starts just after the group row and is as long as its item
                 // list, which is still intact because only the rows were changed.
