@@ -47,16 +47,18 @@ public abstract class HeaderFooterListAdapter<T> extends RecyclerView.Adapter {
                 notifyItemChanged(items2.size());
             }
         } else {
+            // Read before hasMore changes which view the trailing row uses.
+            boolean hadExtraRow = getItemCount() > items2.size();
             setHasMore(true);
             int size = items2.size();
-            // Drops the old trailing row before inserting, so the new range starts where that row
-            // stood.
-            if (size > 0) {
+            // Drops the old trailing row, if one was shown, before inserting, so the new range
+            // starts where that row stood.
+            if (hadExtraRow) {
                 notifyItemRemoved(size);
             }
             items2.addAll(items);
-            // The count passed is the whole new item count, not just the number appended.
-            notifyItemRangeInserted(size, getItemCount());
+            // The count passed covers the appended items plus any new trailing row.
+            notifyItemRangeInserted(size, getItemCount() - size);
         }
     }
 
