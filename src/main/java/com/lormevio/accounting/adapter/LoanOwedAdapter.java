@@ -89,8 +89,8 @@ public class LoanOwedAdapter extends RecyclerView.Adapter {
                 LoanItem item = itemIterator.next();
                 if (TextUtils.equals(item.getLoan().getLoanId(), loanId)) {
                     itemIterator.remove();
-                    // Notifies using the item index, which does not include the ad row offset.
-                    notifyItemRemoved(index);
+                    // Notifies using the adapter position, adding the ad row offset after the first item.
+                    notifyItemRemoved(index > 0 && ads != null && ads.size() > 0 ? index + 1 : index);
                     return true;
                 }
                 index++;
