@@ -101,6 +101,7 @@ public class RemindAdapter extends SimpleListAdapter<Remind> {
             remindSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    remind.setState(isChecked ? 1 : 0);
                     updateRemindStatus(remind, isChecked);
                 }
             });
@@ -131,6 +132,11 @@ public class RemindAdapter extends SimpleListAdapter<Remind> {
                         // only after a successful update.
                         AccountRemindService.startCheckRemind(getContext());
                         JZApp.doDelaySync();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.debug("updateRemindStatus error: " + throwable);
                     }
                 });
     }
