@@ -1,5 +1,6 @@
 package com.lormevio.accounting.adapter;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -267,6 +268,9 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
                         // Success shows the joined dialog. Codes -4001 and -4014 open the
                         // phone-binding dialog with different messages. Code -4002 opens the
                         // identity dialog. Any other failure code shows nothing.
+                        if (isHostGone()) {
+                            return;
+                        }
                         if (response.isSuccess()) {
                             showPartSuccessDialog(position);
                         } else if (response.getCode() == -4001) {
@@ -295,6 +299,9 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
                 .subscribe(new io.reactivex.functions.Consumer<ApiResponse<BonusResponse>>() {
                     @Override
                     public void accept(ApiResponse<BonusResponse> bonusResponse) throws Exception {
+                        if (isHostGone()) {
+                            return;
+                        }
                         if (bonusResponse.isSuccess()) {
                             BonusResponse bonusResult = bonusResponse.getResult();
                             // This assignment must come before showGetSuccessDialog, whose delayed
@@ -309,6 +316,10 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
 
                     }
                 });
+    }
+
+    private boolean isHostGone() {
+        return context instanceof Activity && ((Activity) context).isFinishing();
     }
 
     private void showBindPhoneDialog(final int errorCode, String message) {
