@@ -94,7 +94,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
             SkinDetailData detailData = skinList.get(i);
             if (detailData.getId() == skin.getId()) {
                 detailData.setHasDownload(false);
-                notifyItemChanged(i);
+                notifyItemChanged(i + 1);
                 break;
             }
         }
@@ -174,9 +174,9 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 // downloadingPosition is a skinList index, while position here is an adapter
-                // position, so the two are compared as they stand.
-                if (downloadingPosition == position && position >= 0 && position <= skinList.size()) {
-                    DownloadService.markDownloadStarted(skinList.get(position).getUrl());
+                // position, so one is subtracted before they are compared.
+                if (downloadingPosition == position - 1 && position > 0 && position <= skinList.size()) {
+                    DownloadService.markDownloadStarted(skinList.get(position - 1).getUrl());
                     EventTracker.trackEvent(JZApp.getAppContext(), "skin_download_pause", "皮肤下载暂停");
                     notifyItemChanged(position);
                 }
@@ -298,7 +298,7 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
                         }
                     });
                 }
-            } else if (position != downloadingPosition) {
+            } else if (position - 1 != downloadingPosition) {
                 holder.statusView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.statusButton.setVisibility(View.VISIBLE);
