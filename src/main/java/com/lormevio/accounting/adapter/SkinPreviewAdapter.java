@@ -109,6 +109,11 @@ public class SkinPreviewAdapter extends RecyclerView.Adapter<SkinPreviewAdapter.
                     holder.imageView.setImageBitmap(bitmap);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // keep the placeholder when the image cannot be loaded
+            }
         }));
     }
 
