@@ -281,6 +281,13 @@ class ViewAnimations {
         holder.typeText.setScaleY(1.f);
         holder.typeText.setTranslationX(0.f);
         holder.typeText.setTranslationY(0.f);
+        holder.memoText.setScaleX(1.f);
+        holder.memoText.setScaleY(1.f);
+        holder.memoText.setTranslationX(0.f);
+        holder.memoText.setTranslationY(0.f);
+        holder.chargeImage.setScaleX(1.f);
+        holder.chargeImage.setScaleY(1.f);
+        holder.chargeImage.setTranslationY(0.f);
         holder.typeImage.setTranslationY(0.f);
         holder.deleteButton.setTranslationX(0.f);
         holder.editButton.setTranslationX(0.f);
