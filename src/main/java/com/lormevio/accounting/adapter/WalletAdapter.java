@@ -32,6 +32,10 @@ public class WalletAdapter extends BaseRecyclerAdapter<AccountSummary.AccountIte
             holder.findView(R.id.et_money).setVisibility(View.GONE);
             holder.findView(R.id.tv_earningMoney).setVisibility(View.GONE);
             holder.findView(R.id.tv_identity).setVisibility(View.VISIBLE);
+        } else {
+            holder.findView(R.id.et_money).setVisibility(View.GONE);
+            holder.findView(R.id.tv_earningMoney).setVisibility(View.GONE);
+            holder.findView(R.id.tv_identity).setVisibility(View.GONE);
         }
     }
 
