@@ -115,7 +115,11 @@ public class AdManager2 {
                 serviceDataBytes = readStream(ins);
                 // The old cache is overwritten with whatever was read, even when that is an empty
                 // body.
-                writeCache(serviceDataBytes);
+                if (serviceDataBytes != null) {
+                    writeCache(serviceDataBytes);
+                } else {
+                    serviceDataBytes = readCache();
+                }
             } else {
                 serviceDataBytes = readCache();
             }
@@ -192,7 +196,7 @@ public class AdManager2 {
     }
 
     /**
-     * Returns null on IO failure; the caller then caches and returns null.
+     * Returns null on IO failure; the caller then falls back to the cache.
      */
     private byte[] readStream(InputStream ins) {
         try {
