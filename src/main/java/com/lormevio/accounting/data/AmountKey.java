@@ -21,9 +21,8 @@ public class AmountKey {
 
     @Override
     public int hashCode() {
-        // Hash is built from the exact values, so amounts inside EPSILON but not equal can hash
-        // differently and miss in a hash map.
-        return (amount + rate + name).hashCode();
+        // Hash is built from the name only, so amounts and rates inside EPSILON hash alike.
+        return String.valueOf(name).hashCode();
     }
 
     @Override
