@@ -81,11 +81,13 @@ public class SkinDetailData implements Parcelable {
         desc = in.readString();
         imgUrl = in.readString();
         thumbUrl = in.readString();
-        // This assumes images was non-null when it was written. The Parcelable[] is copied element
+        // A null images array is read back as null. The Parcelable[] is copied element
         // by element into an Images[] because a direct cast of the array would fail.
         Parcelable[] parcelables=in.readParcelableArray(Images.class.getClassLoader());
-        images=new Images[parcelables.length];
-        System.arraycopy(parcelables,0,images,0,parcelables.length);
+        if(parcelables!=null){
+            images=new Images[parcelables.length];
+            System.arraycopy(parcelables,0,images,0,parcelables.length);
+        }
         // hasDownload travels as an int, where 1 means true and anything else means false.
         hasDownload=in.readInt()==1;
         savePos=in.readString();
