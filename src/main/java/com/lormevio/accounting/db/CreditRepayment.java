@@ -185,6 +185,7 @@ public class CreditRepayment implements Parcelable {
     @JsonUnwrapper
     public void foreignToJson(JsonStream out) throws IOException {
         out.writeObjectField(C_CARD_ID);
+        out.writeVal(cardId);
         out.writeMore();
         out.writeObjectField(C_APPLY_DATE);
         // Dates go out as text through the DateUtils date and month formats, and null becomes JSON
