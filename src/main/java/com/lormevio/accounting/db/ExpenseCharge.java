@@ -272,10 +272,10 @@ public class ExpenseCharge implements Parcelable, ExpenseItem {
         money = in.readDouble();
         payFund = in.readParcelable(FundAccount.class.getClassLoader());
         project = in.readParcelable(ExpenseProject.class.getClassLoader());
-        payDate = new Date(in.readLong());
+        payDate = (Date) in.readSerializable();
         remind = in.readParcelable(Remind.class.getClassLoader());
         memo = in.readString();
-        settleDate = new Date(in.readLong());
+        settleDate = (Date) in.readSerializable();
         settleFund = in.readParcelable(FundAccount.class.getClassLoader());
         userId = in.readString();
         writeDate = new Date(in.readLong());
@@ -297,18 +297,16 @@ public class ExpenseCharge implements Parcelable, ExpenseItem {
         dest.writeDouble(money);
         dest.writeParcelable(payFund, flags);
         dest.writeParcelable(project, flags);
-        // A null pay date is written as the current time, so after a parcel round trip it comes
-        // back as that time, never null; the read side always builds a Date from the long.
-        dest.writeLong(payDate == null ? System.currentTimeMillis() : payDate.getTime());
+        // The pay date is written as a serializable value, so a null pay date stays null after a
+        // parcel round trip.
+        dest.writeSerializable(payDate);
         dest.writeParcelable(remind, flags);
         dest.writeString(memo);
-        // Same as pay date: a null settle date becomes the time of writing and is non-null after
-        // unparcelling, so null cannot be used to mean "not settled" once an object has crossed a
-        // parcel.
-        dest.writeLong(settleDate == null ? System.currentTimeMillis() : settleDate.getTime());
+        // Same as pay date: a null settle date stays null after unparcelling.
+        dest.writeSerializable(settleDate);
         dest.writeParcelable(settleFund, flags);
         dest.writeString(userId);
-        // A null write date is likewise replaced by the current time on the parcel side only; the
+        // A null write date is replaced by the current time on the parcel side only; the
         // stored row is unchanged.
         dest.writeLong(writeDate == null ? System.currentTimeMillis() : writeDate.getTime());
         dest.writeInt(operatorType);
