@@ -278,16 +278,19 @@ public class FixedFinanceProduct implements Parcelable {
         time = in.readInt();
         timeType = in.readInt();
         interestType = in.readInt();
-        // A null date was written as 0, so it comes back as the epoch, a non-null Date, instead of
-        // null. Code that checks these dates for null after an object has crossed a Parcel will
-        // not see the original null.
-        startDate = new Date(in.readLong());
-        endDate = new Date(in.readLong());
+        // A null date was written as 0, so 0 is read back as null.
+        startDate = readDate(in);
+        endDate = readDate(in);
         isEnd = in.readInt();
-        updateTime = new Date(in.readLong());
+        updateTime = readDate(in);
         version = in.readLong();
         operatorType = in.readInt();
-        sendDate = new Date(in.readLong());
+        sendDate = readDate(in);
+    }
+
+    private static Date readDate(Parcel in) {
+        long time = in.readLong();
+        return time == 0 ? null : new Date(time);
     }
 
     public static final Creator<FixedFinanceProduct> CREATOR = new Creator<FixedFinanceProduct>() {
