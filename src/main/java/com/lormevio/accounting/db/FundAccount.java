@@ -442,8 +442,7 @@ public class FundAccount implements Parcelable {
 
     /**
      * Equality depends only on fundId, so two accounts with the same ID but different names are
-     * equal; two with null IDs are also equal. hashCode is not overridden, so hash-based
-     * collections may not treat equal accounts as one key.
+     * equal; two with null IDs are also equal. hashCode is derived from fundId alone to match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -452,6 +451,11 @@ public class FundAccount implements Parcelable {
             return TextUtils.equals(other.fundId, fundId);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return fundId == null ? 0 : fundId.hashCode();
     }
 
     @Override
