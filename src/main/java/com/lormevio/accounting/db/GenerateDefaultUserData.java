@@ -87,7 +87,7 @@ public class GenerateDefaultUserData {
                                     throw new RuntimeException(e);
                                 }
                             }
-                        }).subscribe();
+                        }).blockingGet();
                 return res.get();
             }
         });
@@ -1149,9 +1149,10 @@ public class GenerateDefaultUserData {
                     .ne("loanid", "").and(3);
             List<UserCharge> userChargeList = userChargeQueryBuilder.query();
             for (UserCharge userCharge : userChargeList) {
-                // queryForId may return null when the loan row is missing; getType is then called
-                // on that result with no check.
+                // queryForId may return null when the loan row is missing; such a charge is
+                // skipped.
                 LoanOwed loanOwed = loanOwedDao.queryForId(userCharge.getLoanId());
+                if (loanOwed == null) continue;
                 // Type 0 and the other type treat thisFund and targetFund in opposite ways: for
                 // bill "3" and bill "4" the matching fund is swapped. An open loan (isEnd 0)
                 // always takes the loan date.
