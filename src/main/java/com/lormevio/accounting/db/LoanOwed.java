@@ -234,14 +234,15 @@ public class LoanOwed implements Parcelable {
         operationType = in.readInt();
         isInterest = in.readInt();
         isEnd = in.readInt();
-        // writeToParcel stores a missing date as 0, so this step and the ones for endDate and
+        // writeToParcel stores a missing date as 0, so this step and the one for
         // writeDate read 0 back as a Date at epoch 0 rather than null.
         loanOwedDate = new Date(in.readLong());
-        // Only the repayment date turns 0 back into null, so a loan with no repayment date still
+        // The repayment and end dates turn 0 back into null, so a loan with no such date still
         // has none after a round trip.
         long time = in.readLong();
         recoverOrRePayDate = time == 0 ? null : new Date(time);
-        endDate = new Date(in.readLong());
+        time = in.readLong();
+        endDate = time == 0 ? null : new Date(time);
         writeDate = new Date(in.readLong());
         interestType = in.readInt();
         rateType = in.readInt();
