@@ -169,9 +169,10 @@ public class ShareBooksMember implements Parcelable {
         state = in.readInt();
         icon = in.readString();
         color = in.readString();
-        // The same zero-for-null rule as the join date applies here, so a member with no leave
-        // date comes back with an epoch leave date.
-        leaveDate = new Date(in.readLong());
+        // A leave date of 0 means null was written, so a member with no leave date comes back
+        // with a null leave date.
+        long leaveTime = in.readLong();
+        leaveDate = leaveTime == 0 ? null : new Date(leaveTime);
     }
 
     public static final Creator<ShareBooksMember> CREATOR = new Creator<ShareBooksMember>() {
