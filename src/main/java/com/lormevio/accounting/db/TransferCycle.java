@@ -260,11 +260,11 @@ public class TransferCycle implements Parcelable {
         memo = in.readString();
         state = in.readInt();
         cycleType = in.readInt();
-        // Each date is rebuilt from the millisecond value that writeToParcel wrote.
-        startDate = new Date(in.readLong());
-        endDate = new Date(in.readLong());
-        updateTime = new Date(in.readLong());
-        addTime = new Date(in.readLong());
+        // Each date is read back as the serialized value that writeToParcel wrote, which may be null.
+        startDate = (Date) in.readSerializable();
+        endDate = (Date) in.readSerializable();
+        updateTime = (Date) in.readSerializable();
+        addTime = (Date) in.readSerializable();
         version = in.readLong();
         operationType = in.readInt();
         poundage = in.readDouble();
@@ -287,8 +287,8 @@ public class TransferCycle implements Parcelable {
     };
 
     /**
-     * The write order must match the Parcel constructor exactly. All four dates are dereferenced
-     * without a null check, so every date must be set before parceling.
+     * The write order must match the Parcel constructor exactly. The four dates are written as
+     * serializable values, so any of them may be null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -300,10 +300,10 @@ public class TransferCycle implements Parcelable {
         dest.writeString(memo);
         dest.writeInt(state);
         dest.writeInt(cycleType);
-        dest.writeLong(startDate.getTime());
-        dest.writeLong(endDate.getTime());
-        dest.writeLong(updateTime.getTime());
-        dest.writeLong(addTime.getTime());
+        dest.writeSerializable(startDate);
+        dest.writeSerializable(endDate);
+        dest.writeSerializable(updateTime);
+        dest.writeSerializable(addTime);
         dest.writeLong(version);
         dest.writeInt(operationType);
         dest.writeDouble(poundage);
