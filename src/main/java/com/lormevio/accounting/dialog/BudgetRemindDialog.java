@@ -114,12 +114,14 @@ public class BudgetRemindDialog extends Dialog {
                         public void accept(List<UserBillType> userBillTypes) throws Exception {
                             String typeNames;
                             // More than one type shows the first two names followed by "等", e.g.
-                            // "餐饮,交通等". An empty list makes get(0) throw inside the callback.
+                            // "餐饮,交通等". An empty list leaves the type names blank.
                             if (userBillTypes.size() > 1) {
                                 typeNames = userBillTypes.get(0).getName() + "," + userBillTypes
                                         .get(1).getName() + "等";
-                            } else {
+                            } else if (userBillTypes.size() == 1) {
                                 typeNames = userBillTypes.get(0).getName();
+                            } else {
+                                typeNames = "";
                             }
 
                             if (outMoney >= 0) {
