@@ -101,7 +101,12 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
                     public void subscribe(io.reactivex.ObservableEmitter<Bitmap> emitter) throws Exception {
                         // Runs off the main thread because Picasso's get() blocks. Nothing is
                         // emitted; the value is only written to the field.
-                        thumbBitmap = Picasso.with(getContext()).load(thumbUrl).get();
+                        try {
+                            thumbBitmap = Picasso.with(getContext()).load(thumbUrl).get();
+                        } catch (Exception e) {
+                            // On failure thumbBitmap stays null and the bundled logo is used.
+                            e.printStackTrace();
+                        }
                     }
                 })
                 .compose(JZApp.workerIOThreadChange())
