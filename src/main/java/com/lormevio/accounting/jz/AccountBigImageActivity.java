@@ -85,14 +85,19 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.image_change).setOnClickListener(this);
         findViewById(R.id.delete_container).setOnClickListener(this);
         findViewById(R.id.image_save).setOnClickListener(this);
-        // On recreation the ids come back from the saved bundle, not the intent. imageUri is not
-        // restored, so applyToolbarSkin resolves it again from imageName.
+        // On recreation the ids come back from the saved bundle, not the intent. imageUri is
+        // restored only when it came from a data Uri; otherwise applyToolbarSkin resolves it again
+        // from imageName.
         if (savedInstanceState == null) {
             handleIntent(getIntent());
         } else {
             chargeId = savedInstanceState.getString("mChargeId");
             imageName = savedInstanceState.getString("mImageName");
             autoConfigId = savedInstanceState.getString("mAutoConfigId");
+            imageUri = savedInstanceState.getParcelable("mImageUri");
+            if (imageUri != null) {
+                findViewById(R.id.rl_operate).setVisibility(View.GONE);
+            }
             applyToolbarSkin();
         }
         // Reloads the image whenever a TextParam event matches the current image name.
@@ -186,6 +191,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             outState.putString("mChargeId", chargeId);
         }
         outState.putString("mImageName", imageName);
+        if (findViewById(R.id.rl_operate).getVisibility() == View.GONE) {
+            outState.putParcelable("mImageUri", imageUri);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -255,6 +263,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                             // The stored name is the returned name plus the .webp extension, for
                             // example "abc" becomes "abc.webp".
                             imageName = newName + ".webp";
+                            imageUri = null;
                             applyToolbarSkin();
                             // Both callbacks reset saving and dismiss the progress dialog, so the
                             // screen never stays locked.
@@ -277,7 +286,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         addSubscription(Observable.create((ObservableOnSubscribe<Optional<Bitmap>>) emitter -> {
             try {
                 // A Uri from the intent has priority. Otherwise the Uri is looked up from
-                // imageName only once, because a later imageName change does not reset imageUri.
+                // imageName and cached until a newly saved image resets imageUri.
                 if (imageUri == null) {
                     imageUri = ImageUtil.getImageUri(this, imageName);
                     if (imageUri != null) {
