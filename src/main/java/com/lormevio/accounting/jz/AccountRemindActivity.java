@@ -68,7 +68,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
 
     private void requestCalendarPermission() {
         // When either permission asks for a rationale, a dialog is shown first, and choosing to
-        // continue loads the reminder without asking again.
+        // continue requests the permissions again.
         boolean showExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_CALENDAR) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR);
         if (!showExplain) {
@@ -77,7 +77,7 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
             new AlertDialog.Builder(this).setMessage("提醒仅会在您的系统日历应用里面创建一个提醒日程\n拒绝日历权限将会使记账提醒功能不可用~").setPositiveButton("继续", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    loadRemind();
+                    ActivityCompat.requestPermissions(AccountRemindActivity.this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, REQUEST_CALENDAR_PERMISSION);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -101,9 +101,15 @@ public class AccountRemindActivity extends BaseActivity implements View.OnClickL
             if (granted) {
                 loadRemind();
             } else {
-                // A refusal loops back to requesting, which may bring up the rationale dialog;
-                // returning skips the superclass handler for this request code.
-                requestCalendarPermission();
+                // A refusal that may still be asked again goes back to requesting, which brings up
+                // the rationale dialog; otherwise the screen closes. Returning skips the superclass
+                // handler for this request code.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_CALENDAR) ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR)) {
+                    requestCalendarPermission();
+                } else {
+                    finish();
+                }
                 return;
             }
         }
