@@ -472,9 +472,11 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             moneyEdit.setHint(moneyFormat.format(budget1.getBudgetMoney()));
                             if (budget1.getRemind() == 1) {
                                 remindSw.setChecked(true, false);
+                                remindEnabled = true;
                                 ViewFinder.find(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
                             } else {
                                 remindSw.setChecked(false, false);
+                                remindEnabled = false;
                                 ViewFinder.find(rootView, R.id.rl_ratio).setVisibility(View.GONE);
                             }
                             // The reminder ratio is not stored, so it is rebuilt as a percentage
@@ -816,8 +818,13 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 showConflictBillTypes(conflictBillTypeSet);
                 return;
             }
-            // totalBudget carries the previous loop item forward and is null on the first pass, so
-            // isSameCycleBudget returns false there.
+            for (Budget budget1 : overlappingBudgetList) {
+                if (isAllBillType(budget1) && isSameCycleBudget(budget, budget1)) {
+                    totalBudget = budget1;
+                }
+            }
+            // totalBudget is looked up first, so category budgets listed before it are summed as
+            // well.
             for (Budget budget1 : overlappingBudgetList) {
                 if (isAllBillType(budget1)) {
                     if (isSameCycleBudget(budget, budget1)) {
@@ -1105,6 +1112,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showSettlementPicker() {
+        boolean isNewPicker = budget.getType() == 1 ? monthSettlementDialog == null
+                : budget.getType() == 0 ? weekSettlementDialog == null : yearSettlementDialog == null;
         if (budget.getType() == 1) {
             if (monthSettlementDialog == null) {
                 monthSettlementDialog = new SettlementDateDialog(this, this, 1);
@@ -1121,9 +1130,11 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             }
             yearSettlementDialog.show();
         }
-        // This runs after the dialog is shown, so the picker's selection follows the current
-        // budget.
-        refreshCycleUi();
+        // On the first show this runs after the dialog is shown, so the picker's selection follows
+        // the current budget. Later shows keep the picker's own selection.
+        if (isNewPicker) {
+            refreshCycleUi();
+        }
     }
 
     private void refreshCycleUi() {
@@ -1376,6 +1387,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         CalendarUtils.clearTime(calendar);
         // February's real last day (28 or 29) is looked up for the current year.
         if (month1 == 2 && isLast) {
+            calendar.set(Calendar.DATE, 1);
             calendar.set(Calendar.MONTH, month1 - 1);
             int lastDay = calendar.getActualMaximum(Calendar.DATE);
             calendar.set(Calendar.DATE, lastDay);
