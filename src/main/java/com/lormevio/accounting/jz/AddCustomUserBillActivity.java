@@ -148,9 +148,13 @@ public class AddCustomUserBillActivity extends BaseActivity implements View.OnCl
         ViewFinder.find(rootView, R.id.save_bill_type).setOnClickListener(this);
         billAdapter.setSelectMode(true);
         billAdapter.setEditMode(false);
-        // Color.parseColor throws on a malformed color string; unlike loadUserBills, this call is
-        // not guarded.
-        colorAdapter.setSelectedColor(Color.parseColor(billType.getColor()));
+        // Color.parseColor throws on a malformed color string; as in loadUserBills, fall back to
+        // the first palette entry.
+        try {
+            colorAdapter.setSelectedColor(Color.parseColor(billType.getColor()));
+        } catch (Exception e) {
+            colorAdapter.setSelectedPosition(0);
+        }
         billAdapter.setIconColor(colorAdapter.getSelectedColor());
         typeName.setText(billType.getName());
         JZImageView typeIcon = (JZImageView) ViewFinder.find(rootView, R.id.type_icon);
