@@ -396,9 +396,15 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
             showMessage("账户名不可为空");
             return;
         } else if (isEditMode && TextUtils.isEmpty(amount_input.getText())) {
-            // This cast fails if the balance load has not finished, because the tag is still
-            // unset.
-            money = (double) amount_input.getTag(R.id.account_money);
+            // The tag is still unset if the balance load has not finished, so an amount is then
+            // required.
+            Object balance = amount_input.getTag(R.id.account_money);
+            if (balance == null) {
+                amount_input.setError("账户金额不可为空");
+                showMessage("账户金额不可为空");
+                return;
+            }
+            money = (Double) balance;
         } else if (TextUtils.isEmpty(amount_input.getText())) {
             amount_input.setError("账户金额不可为空");
             showMessage("账户金额不可为空");
