@@ -292,7 +292,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 // The parcelable array is copied into a typed MemberCharge array before being
                 // wrapped as a list.
                 System.arraycopy(mcs, 0, tmp, 0, mcs.length);
-                charge.setMemberCharges(Arrays.asList(tmp));
+                charge.setMemberCharges(new ArrayList<>(Arrays.asList(tmp)));
             }
             refreshViews();
         }
@@ -1434,7 +1434,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         }
         // The time-picked event is based on detailTime compared with its value when the calendar
         // opened. It is sent even when validation failed.
-        if (!TextUtils.equals(charge.getDetailTime(), initialDetailTime)) {
+        if (charge != null && !TextUtils.equals(charge.getDetailTime(), initialDetailTime)) {
             EventTracker.onEvent(this, "add_record_time_select", "记一笔日历-选时分");
         }
     }
