@@ -135,9 +135,10 @@ public class AddRemindActivity extends BaseActivity
                 cycleIdx = i;
                 break;
             }
-        // For a new remind the start date is still null here, so the date check in
-        // refreshRemindDate returns early. The cycle check runs later, from onDateSet.
-        onCycleSelected(cycle, CYCLE_LABELS[cycleIdx]);
+        // The date and cycle checks of refreshRemindDate are not run here, so a stored start date
+        // keeps its recurrence anchor. They run later, from onDateSet.
+        remind.setCycle(cycle);
+        ((TextView) ViewFinder.find(rootView, R.id.remind_cycle)).setText(CYCLE_LABELS[cycleIdx]);
         if (remind.getStartDate() == null) {
             remind.setStartDate(new Date());
         }
