@@ -120,7 +120,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object object) {
-                        if (object instanceof FundAccountChangeEvent) {
+                        if (object instanceof FundAccountChangeEvent && loanOwed != null) {
                             // This can fire before the loan has loaded, while loanOwed is still
                             // null, because the event bus subscription starts right away in
                             // onCreate.
