@@ -178,6 +178,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 // Keeps the sorted list in the field. onBudgetOutData compares its size against
                 // the number of collected results.
                 BudgetActivity.this.budgets = budgets;
+                if (budgets.isEmpty()) {
+                    return Observable.a((Budget) null);
+                }
                 return Observable.d(budgets);
             }
         }).n(new Func1<Budget, Observable<BudgetOutData>>() {
@@ -187,6 +190,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             }
 
             public Observable<BudgetOutData> loadOutData(Budget budget) {
+                if (budget == null) {
+                    return Observable.a((BudgetOutData) null);
+                }
                 Observable<Double> budgetOutDataObservable = DataManager.getInstance().getChargeService().sumBudgetOut(
                         getContext(),currentUser,currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(),
                         budget.getEndDate(), budget.getBillType());
@@ -209,6 +215,11 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             }
             public void onBudgetOutData(BudgetOutData budgetOutData) {
                 if (budgetOutData != null) budgetOutDataList.add(budgetOutData);
+                if (budgets.isEmpty()) {
+                    budgetAdapter.setBudgetData(budgetOutDataList);
+                    itemDecoration.setBudgetData(budgetOutDataList);
+                    return;
+                }
                 // Bill types load only once every budget has its spent total. If a null result is
                 // skipped, the sizes never match and bill types are never loaded.
                 if (budgets.size() == budgetOutDataList.size()) {
