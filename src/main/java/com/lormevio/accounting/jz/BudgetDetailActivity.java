@@ -164,6 +164,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             // Paging in onClick moves only the displayed one, and the current
                             // budget stays as the anchor.
                             currentBudget = displayedBudget = data.budget;
+                            budgetIndex = 0;
+                            nextBudget = null;
                             showDateRange(displayedBudget.getStartDate(), displayedBudget.getEndDate());
                             bindSpendSection(data);
                             // Neighbours are fetched after the budget is bound, because the query
