@@ -126,8 +126,8 @@ public class ChargeImageActivity extends BaseActivity {
         if (hasChargeId) {
             sourceType = 0;
             applyToolbarSkin();
-            // booksId is always null here, even when tryCreateView supplied EXTRA_BOOKS_ID.
-            loadChargeImages(chargeId, null);
+            // booksId is null here unless tryCreateView supplied EXTRA_BOOKS_ID.
+            loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID));
         } else {
             detail = getIntent().getParcelableExtra(EXTRA_DETAIL);
             uis = getIntent().getParcelableArrayListExtra(EXTRA_UIS);
