@@ -290,6 +290,7 @@ public class CodeAndPasswordActivity extends BaseActivity2 implements View.OnCli
                             } else {
                                 showToast(response.getMessage());
                             }
+                            dismissLoading();
                             log.d("resetPwd failed!" + response);
                         }
                     }
