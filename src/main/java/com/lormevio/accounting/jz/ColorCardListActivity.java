@@ -89,10 +89,10 @@ public class ColorCardListActivity extends BaseActivity {
         //book color
         String bookColor0 = null, bookColor1 = null;
         // The book colour is expected as "c0,c1". A missing or comma-free value falls back to the
-        // first pair. Only the first two parts are used, and a value such as "c0," splits to one
-        // element, so reading index 1 would throw.
-        if (!TextUtils.isEmpty(bookColor) && bookColor.contains(",")) {
-            String[] bookColors = bookColor.split(",");
+        // first pair. Only the first two parts are used, and a value such as "c0," that splits to
+        // one element also falls back to the first pair.
+        String[] bookColors = TextUtils.isEmpty(bookColor) ? new String[0] : bookColor.split(",");
+        if (bookColors.length > 1) {
             bookColor0 = bookColors[0];
             bookColor1 = bookColors[1];
         } else {
