@@ -294,6 +294,13 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                         CalendarPicker calendarPicker = ViewCache.findCachedView(rootView, R.id.calendar);
                         calendarPicker.setMonthAccounts(year, month, op.orNull());
                     }
+                }, new Consumer<Throwable>()
+                {
+                    @Override
+                    public void accept(Throwable throwable)
+                    {
+                        new Logger2().log("load month accounts failed!");
+                    }
                 }));
     }
 
