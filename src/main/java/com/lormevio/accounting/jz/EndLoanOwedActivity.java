@@ -215,9 +215,9 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
 
     private void calculateInterest(final Date date) {
         User user = JZApp.getCurrentUser();
-        DataManager.getInstance().getLoanOwedService().getLoanOwedCharges(this, user, loanOwed)
+        addSubscription(DataManager.getInstance().getLoanOwedService().getLoanOwedCharges(this, user, loanOwed)
                 .a(JZApp.<List<UserCharge>>workerThreadChange())
-                .g(new c_2<List<UserCharge>>() {
+                .b(new c_2<List<UserCharge>>() {
                     @Override
                     public void call(List<UserCharge> userCharges) {
                         // Only charges with bill type id 7 or 8 take part. They are kept in
@@ -230,7 +230,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         // This is assigned asynchronously, and onDateSet and endLoanOwed
-                        // dereference it. Until this callback has run, both will throw on null.
+                        // read it. Until this callback has run, both treat it as not yet loaded.
                         interestCharges = tempList;
                         double interests = 0;
                         double loanOwedRate = loanOwed.getRate();
@@ -307,7 +307,12 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         interests = interests < 0 ? 0 : interests;
                         interestEdit.setText(moneyFormat.format(interests));
                     }
-                });
+                }, new c_2<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        logger.d("getLoanOwedCharges failed ->", throwable);
+                    }
+                }));
     }
 
     /**
@@ -372,7 +377,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
             String msg = isLoanOut() ? "结清日期不能小于借出日期" : "结清日期不能小于借入日期";
             showToast(msg);
         } else {
-            if (interestCharges.size() > 0) {
+            if (interestCharges != null && interestCharges.size() > 0) {
                 UserCharge lastCharge = interestCharges.get(interestCharges.size() - 1);
                 Date lastChargeDate = lastCharge.getDate();
                 Calendar calendar2 = Calendar.getInstance();
@@ -444,6 +449,10 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 showToast("请输入有效的金额");
                 return;
             }
+        }
+        if (interestCharges == null) {
+            showToast("读取数据失败！");
+            return;
         }
         //to perform query end loan.
         User user = JZApp.getCurrentUser();
