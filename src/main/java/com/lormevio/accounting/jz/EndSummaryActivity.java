@@ -208,7 +208,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
                         (int) (contentHeight / pageScale), Bitmap.Config.RGB_565);
                 Canvas canvasA = new Canvas(bitmap);
                 Matrix matrix = new Matrix();
-                matrix.postScale(pageScale, pageScale);
+                matrix.postScale(1 / pageScale, 1 / pageScale);
                 canvasA.setMatrix(matrix);
                 webView.draw(canvasA);
                 saveScreenshot(bitmap);
@@ -275,6 +275,14 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
                         {
                             shareImage(imagePath);
                         }
+                    }
+                }, new Consumer<Throwable>()
+                {
+                    @Override
+                    public void accept(Throwable throwable)
+                    {
+                        dismissProgressDialog();
+                        Log.e(TAG, throwable.toString());
                     }
                 }));
     }
