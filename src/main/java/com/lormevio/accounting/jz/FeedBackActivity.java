@@ -38,13 +38,15 @@ public class FeedBackActivity extends BaseActivity {
 
             feedbackFragment = FeedbackFragment.newInstance(conversationId);
             getSupportFragmentManager().beginTransaction().add(R.id.container, feedbackFragment).commit();
+        } else {
+            feedbackFragment = (FeedbackFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 
     @Override
     protected void onNewIntent(Intent newIntent) {
-        // feedbackFragment is set only when savedInstanceState was null, so after a recreate this
-        // call may find it null.
+        // feedbackFragment is set on first creation and taken back from the fragment manager after
+        // a recreate.
         feedbackFragment.refresh();
     }
 
