@@ -599,7 +599,7 @@ class FormCurveBuilder {
             calendar.setTime(start);
             // xPos runs from 0 at the first period to 1 at the last, as a fraction of the whole
             // range.
-            float xPos = offset / (float) (count - 1);
+            float xPos = (count > 1) ? offset / (float) (count - 1) : 0f;
             switch (curveType) {
                 case CURVE_ST_DAY:
                     calendar.add(Calendar.DATE, offset);
