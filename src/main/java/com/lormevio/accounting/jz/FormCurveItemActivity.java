@@ -338,7 +338,9 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                     rangeEnd = rangeEndTimestamp > 0 ? new Date(rangeEndTimestamp) : null;
                     // The previous cycle is saved so that deleting the custom range can restore
                     // it.
-                    lastCycle = statisticsCycle;
+                    if (statisticsCycle != 3) {
+                        lastCycle = statisticsCycle;
+                    }
                     statisticsCycle = 3;
                     disposeSubscriptions();
                     loadCurveData(true);
