@@ -571,6 +571,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
                         if (lineData.income == -1 && lineData.expense == -1) {
                             ViewCache.findCachedView(rootView, R.id.empty_form).setVisibility(View.VISIBLE);
                             ViewCache.findCachedView(rootView, R.id.form_list).setVisibility(View.GONE);
+                            hideLoading();
                         } else {
                             ViewCache.findCachedView(rootView, R.id.empty_form).setVisibility(View.GONE);
                             ViewCache.findCachedView(rootView, R.id.form_list).setVisibility(View.VISIBLE);
