@@ -176,6 +176,10 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
                     //header
                     return;
                 }
+                if (position - offset >= formAdapter.getItems().size()) {
+                    //footer
+                    return;
+                }
 
                 ChartItem item = formAdapter.getItems().get(position - offset);
                 String color = AppUtils.toHexColor(item.getColor());
@@ -290,6 +294,10 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         // Queries start only while the fragment is attached, because the callbacks and the
         // appContext below need a Context.
         if (getContext() == null || isDetached() || isRemoving()) {
+            return;
+        }
+        // Month, year and custom cycles need their dates before a query can start.
+        if ((statisticsCycle == 0 || statisticsCycle == 1 || statisticsCycle == 3) && !hasDateRange()) {
             return;
         }
 
