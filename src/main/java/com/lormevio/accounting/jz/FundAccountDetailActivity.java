@@ -450,12 +450,12 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                 itemData.setItemType(ITEM_TYPE_INSTALLMENT);
                             } else if (itemData.getRecordType() == 2) {//借贷记账
                                 LoanOwed loanOwed = loanOwedMap.get(itemData.getLoanId());
-                                // May store null when a loan lookup returned nothing. The "7" and
-                                // "8" branches below would then throw on loanOwed.getType().
+                                // May store null when a loan lookup returned nothing. Bill ids "7"
+                                // and "8" then fall through to ITEM_TYPE_LOAN_OTHER.
                                 owedByCharge.put(itemData.getChargeId(),loanOwed);
                                 if ("3".equals(type) ||"4".equals(type)) {
                                     itemData.setItemType(ITEM_TYPE_LOAN_PLAIN);
-                                } else if ("7".equals(type)) {
+                                } else if ("7".equals(type) && loanOwed != null) {
                                     // A loan of type 0 is shown by the title labels below as money
                                     // lent out, and any other type as money owed. So the same bill
                                     // id "7" means money coming in for one and going out for the
@@ -465,7 +465,7 @@ public class FundAccountDetailActivity extends BaseActivity implements View.OnCl
                                     } else {
                                         itemData.setItemType(ITEM_TYPE_LOAN_OUT);
                                     }
-                                } else if ("8".equals(type)) {
+                                } else if ("8".equals(type) && loanOwed != null) {
                                     if (loanOwed.getType() == 0) {
                                         itemData.setItemType(ITEM_TYPE_LOAN_OUT);
                                     } else {
