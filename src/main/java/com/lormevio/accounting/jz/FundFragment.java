@@ -390,6 +390,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
         if (accountItems == null) {
             return;
         }
+        final Context appCtx = getContext().getApplicationContext();
         // Only credit-type accounts pass. Each one gets its stored CreditExtra, tagged with a type
         // index chosen from the account's type code, and then one computed CreditItem.
         addDisposable(Flowable.fromIterable(accountItems)
@@ -402,7 +403,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                 .flatMap(new Function<AccountItem, Publisher<Optional<CreditExtra>>>() {
                     @Override
                     public Publisher<Optional<CreditExtra>> apply(AccountItem item) throws Exception {
-                        CreditExtra creditExtra = DaoManager2.getInstance().getCreditExtraDao().queryCreditExtraById(getContext(), item.getName()).blockingGet().orNull();
+                        CreditExtra creditExtra = DaoManager2.getInstance().getCreditExtraDao().queryCreditExtraById(appCtx, item.getName()).blockingGet().orNull();
                         if (creditExtra != null) {
                             final String type = item.getTypeCode();
                             if ("3".equals(type)) {
@@ -422,7 +423,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     @Override
                     public Publisher<CreditItem> apply(Optional<CreditExtra> creditExtraOptional) throws Exception {
                         final CreditExtra creditExtra = creditExtraOptional.orNull();
-                        return buildCreditPeriod(getContext(), creditExtra, true);
+                        return buildCreditPeriod(appCtx, creditExtra, true);
                     }
                 })
                 .compose(JZApp.workerFThreadChange())
@@ -431,6 +432,11 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     public void accept(CreditItem creditItem) throws Exception {
                         expendAdapter.updateCreditInfo(creditItem);
                         classicalAdapter.updateCreditItem(creditItem);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadCreditBills failed->", throwable);
                     }
                 }));
     }
