@@ -548,6 +548,11 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                             });
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logger.d("loadBalance failed->", throwable);
+                    }
                 }));
     }
 
