@@ -104,6 +104,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void call(CreditRepayment creditRepayment) {
                             repayment = creditRepayment;
+                            if (repayment == null) {
+                                bindRepaymentToViews();
+                                return;
+                            }
                             // Snapshot of only money, count and rate, the three fields submitForm
                             // compares to decide whether to show the confirm dialog. The random id
                             // is never used for lookup.
@@ -749,6 +753,10 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         CreditExtra creditExtra = repayment.getCreditExtra();
+        if (creditExtra == null) {
+            showToast("读取信用卡信息失败!");
+            return;
+        }
         int billDay = creditExtra.getBillDate();
         int deadline = creditExtra.getPaymentDueDate();
         Calendar beforeCalendar = Calendar.getInstance();
