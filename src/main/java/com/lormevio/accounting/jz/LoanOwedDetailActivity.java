@@ -98,6 +98,10 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         // loanOwed is assigned before initViews because initViews reads its fund
                         // colours and type.
                         loanOwed = owed;
+                        if (loanOwed == null) {
+                            showLoanOwedInfo();
+                            return;
+                        }
                         initViews();
                         showLoanOwedInfo();
                         loadChangeList();
@@ -213,8 +217,8 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void showLoanOwedInfo() {
-        // A null record closes the screen. initViews runs before this check and reads loanOwed, so
-        // the null has to be handled there first.
+        // A null record closes the screen. loadLoanOwed calls this before initViews when the
+        // record is null, because initViews reads loanOwed.
         if (loanOwed == null) {
             log.d("the loanOwed is null");
             finish();
@@ -436,9 +440,9 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                     } else {
                         totalInterest = 0;
                         double currentLoanOwedMoney = originRemainingLoanOwedMoney;
-                        // The loop starts at index 1, so the first change record never adds a
-                        // segment or adjusts currentLoanOwedMoney. When i is 1, the segment starts
-                        // at the loan date instead of at record 0's date.
+                        // Index 0 holds the record's opening charge (as in
+                        // jz.loanOwed.LoanOwedDetailActivity), so the loop starts at index 1 and
+                        // the first segment starts at the loan date.
                         for (int i = 1; i < ucList.size(); i++) {
                             UserCharge recycleChange = ucList.get(i);
                             Date startDate;
