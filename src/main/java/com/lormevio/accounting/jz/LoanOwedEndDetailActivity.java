@@ -85,6 +85,10 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void call(LoanOwed owed) {
                         loanOwed = owed;
+                        if (owed == null) {
+                            showLoanOwed();
+                            return;
+                        }
                         initViews();
                         showLoanOwed();
                         loadChangeList();
@@ -247,8 +251,8 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void showLoanOwed() {
-        // A missing record closes the screen. initViews has already run by this point, and it
-        // reads loanOwed's account when the default skin is used.
+        // A missing record closes the screen. For a missing record this runs before initViews,
+        // which reads loanOwed's account when the default skin is used.
         if (loanOwed == null) {
             log.d("the loanOwed is null");
             finish();
@@ -400,6 +404,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                             // to.
                             intent.putExtra("PARAM_FUND_ACCOUNT_ID", loanOwed.getThisFund().getFundId());
                             startActivity(intent);
+                            finish();
                         }
                     }
                 }, new c_2<Throwable>() {
@@ -416,6 +421,9 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         super.onBackPressed();
         // Back first finishes this screen, then opens the record list on the ended tab
         // (PARAM_END_TYPE 1). If the record never loaded, loanOwed is null here.
+        if (loanOwed == null) {
+            return;
+        }
         Intent intent = new Intent(this, LoanOwedRecordActivity.class);
         intent.putExtra("PARAM_FUND_ACCOUNT_ID", loanOwed.getThisFund().getFundId());
         intent.putExtra("PARAM_END_TYPE", 1);
