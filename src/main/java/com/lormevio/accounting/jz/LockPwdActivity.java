@@ -239,6 +239,11 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                 view.setImageBitmap(bm);
                 view.setStroke(0xFFFFFFFF);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable e) throws Exception {
+                log.d("加载头像失败", e);
+            }
         }));
     }
 
