@@ -272,8 +272,8 @@ public class LoginActivity extends BaseActivity implements
 
         showLoading();
 
-        String url = thirdParty ? "http://jz.accounting.example/oauth/oauthlogin.go"
-                : "http://jz.accounting.example/user/login.go";
+        String url = thirdParty ? "https://jz.accounting.example/oauth/oauthlogin.go"
+                : "https://jz.accounting.example/user/login.go";
 
         HttpClient.post(getApplicationContext(), url, params, new LoginCallback(this));
     }
