@@ -196,6 +196,9 @@ public class LoginsActivity extends BaseActivity {
                 ViewGroup.LayoutParams lp = fragmentContainer.getLayoutParams();
                 lp.height = screenHeight - headerHeight;
                 fragmentContainer.setLayoutParams(lp);
+                if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+                    return;
+                }
                 FragmentTransaction ft = getSupportFragmentManager()
                         .beginTransaction();
                 if (loginType == TYPE_REGISTER) {
@@ -361,6 +364,12 @@ public class LoginsActivity extends BaseActivity {
                         } else {
                             showToast(response.getDesc());
                         }
+                    }
+                }, new Consumer() {
+                    @Override
+                    public void accept(Object throwable) throws Exception {
+                        showToast("网络异常, 请稍后重试!");
+                        logger.d("sendSms failed! ", (Throwable) throwable);
                     }
                 }));
     }
