@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 }, 500);
 
             }
-            intent.removeExtra(fragment);
+            intent.removeExtra("fragment");
 
         } else {
             showImageSelector(intent);
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             @Override
             public void subscribe(SingleEmitter<Bitmap> am) throws Exception {
                 try {
-                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(info.getImageUrl()).get();
+                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(Uri.decode(AppUtils.toFullUrl(info.getImageUrl()))).get();
                     am.onSuccess(bitmap);
                 } catch (IOException e) {
                     am.onError(e);
@@ -662,6 +662,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         } else {
                             findViewById(R.id.new_msg_dot).setVisibility(View.GONE);
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("load headlines failed ", throwable);
                     }
                 }));
     }
@@ -1214,7 +1219,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ImageUtil.pickImage(this);
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 requestStoragePermission();
             }
         } else {
