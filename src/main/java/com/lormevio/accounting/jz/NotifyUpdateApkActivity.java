@@ -137,12 +137,14 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // Force mode needs both the stored "forceUpdate" flag (true when unset) and a stored
+        // Force mode applies when the intent's force flag is set, or with both the stored
+        // "forceUpdate" flag (true when unset) and a stored
         // "forceUpdateVer" that sorts after "3.6.1" as a plain string, e.g. "3.7.0" qualifies.
         // This is not a numeric version check, so "3.10.0" sorts before "3.6.1" and does not
         // qualify.
-        boolean isForceUpdate = PrefUtils.getBoolean(this, "forceUpdate", true)
-                && "3.6.1".compareTo(PrefUtils.getString(getApplicationContext(), "forceUpdateVer")) < 0;
+        boolean isForceUpdate = getIntent().getBooleanExtra(KEY_FORCE, false)
+                || (PrefUtils.getBoolean(this, "forceUpdate", true)
+                && "3.6.1".compareTo(PrefUtils.getString(getApplicationContext(), "forceUpdateVer")) < 0);
         switch (v.getId()) {
             case R.id.install_now:
                 String type = getIntent().getStringExtra(KEY_TYPE);
