@@ -285,6 +285,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
                             } else {
                                 showToast(apiResponse.getDesc());
                             }
+                            loginsActivity.hideLoading();
                             log.d("resetPwd failed!" + apiResponse);
                         }
                     }
