@@ -90,7 +90,7 @@ public class RegisterPwdActivity extends BaseActivity implements View.OnClickLis
 
                 params.a("pwd", pwd);
 
-                HttpClient.post(this, "http://jz.accounting.example/user/mobregister.go", params, new RegisterCallback(this, user));
+                HttpClient.post(this, "https://jz.accounting.example/user/mobregister.go", params, new RegisterCallback(this, user));
             }
         }
     }
