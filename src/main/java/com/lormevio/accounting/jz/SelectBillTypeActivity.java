@@ -181,7 +181,7 @@ public class SelectBillTypeActivity  extends BaseActivity implements View.OnClic
                     boolean isModify = getIntent().getBooleanExtra("PARAM_IS_MODIFY",false);
                     // In modify mode billTypeList is dereferenced here, so the caller must supply
                     // it whenever isModify is true.
-                    if(!billTypeList.equals(billType) && isModify){
+                    if(isModify && !billTypeList.equals(billType)){
                         //提示修改账单类型
                         confirmChangeType(billType);
                     }else{
