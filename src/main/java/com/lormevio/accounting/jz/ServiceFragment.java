@@ -52,6 +52,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private MainActivity activity;
     private int currentPage = 0;
@@ -146,7 +147,7 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_REQUEST_CODE);
@@ -256,13 +257,12 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                 if (results.get("code").toInt() == 1
                         && results.get("desc").toString().equals("查询成功")) {
                     // From here on, results is the array of groups. It is passed whole to the
-                    // pages, and each page picks its own group by position.
+                    // pages, and each page picks its own group by its array index.
                     results = results.get("results");
                     if (results.size() > 0) {
                         for (int i = 0; i < results.size(); i++) {
-                            // Groups with no positions get no tab. As a result, tab indices can
-                            // drift from array indices when an empty group comes before a
-                            // non-empty one.
+                            // Groups with no positions get no tab, so tab indices can differ
+                            // from array indices; groupIndex maps a tab to its group.
                             if (results.get(i).get("positions").size() > 0) {
                                 tabs.add(results.get(i).get("pname").toString());
                             }
@@ -303,14 +303,20 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                                 ((ServicePagerFragment) pagerAdapter.getItem(i)).setLoaded(false);
                             }
 
-                            // currentPage is kept across reloads. It must still be below the new
-                            // tab count, or getFragment will fail.
+                            // currentPage is kept across reloads. It is brought back below the new
+                            // tab count so that getFragment does not fail.
+                            if (currentPage >= tabs.size()) {
+                                currentPage = tabs.size() - 1;
+                            }
+                            if (pageChangeListener != null) {
+                                viewPager.removeOnPageChangeListener(pageChangeListener);
+                            }
                             viewPager.setCurrentItem(currentPage);
                             ServicePagerFragment pager = (ServicePagerFragment) pagerAdapter.getItem(currentPage);
                             // The visible hint is set before setData, so the page's bus listener
                             // treats it as visible once its ads are ready.
                             pager.setUserVisibleHint(true);
-                            pager.setData(container, currentPage);
+                            pager.setData(container, groupIndex(container, currentPage));
                             final Any finalContainer = container;
                             ViewPager.SimpleOnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
                                 @Override
@@ -326,14 +332,14 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                                     if (fragment instanceof ServicePagerFragment) {
                                         ServicePagerFragment pager = (ServicePagerFragment) fragment;
                                         if (!pager.isLoaded()) {
-                                            pager.setData(finalContainer, position);
+                                            pager.setData(finalContainer, groupIndex(finalContainer, position));
                                         }
                                     }
                                 }
                             };
-                            // A new listener is created on every parse, so this removal never
-                            // matches. Listeners from earlier parses stay attached.
-                            viewPager.removeOnPageChangeListener(listener);
+                            // The listener from the previous parse was removed above; this one is
+                            // kept so the next parse can remove it.
+                            pageChangeListener = listener;
                             viewPager.addOnPageChangeListener(listener);
 
                             setupTabIndicator();
@@ -356,6 +362,15 @@ public class ServiceFragment extends BaseStateFragment implements View.OnClickLi
                     }
                 })
         );
+    }
+
+    private int groupIndex(Any results, int tab) {
+        for (int i = 0, n = -1; i < results.size(); i++) {
+            if (results.get(i).get("positions").size() > 0 && ++n == tab) {
+                return i;
+            }
+        }
+        return tab;
     }
 
     private void setupTabIndicator() {

@@ -105,9 +105,8 @@ public class ServicePagerFragment extends BaseFragment {
                         Any posData = loadMore();
                         TypeLiteral<List<AdPosition>> type = new TypeLiteral<List<AdPosition>>() {
                         };
-                        // position indexes the raw results array. This assumes the tab index
-                        // matches the array index, which holds only when no earlier group was
-                        // skipped for having no positions.
+                        // position indexes the raw results array; the host passes the group's
+                        // array index, not the tab index.
                         List<AdPosition> positions = posData.get(position).get("positions").as(type);
                         if (positions == null || positions.isEmpty()) {
                             // An empty group emits nothing and leaves loaded false, so a later
