@@ -95,7 +95,17 @@ public class ServicePagerFragment extends BaseFragment {
                         logger.d("updatePagerData failed->", error);
                     }
                 }));
+        if (data != null && !loaded) {
+            loadPagerData();
+        }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+        setLoaded(false);
     }
 
     public void loadPagerData() {
@@ -160,11 +170,11 @@ public class ServicePagerFragment extends BaseFragment {
                     }
 
                     public void handleResult(Pair<List<AdTemplate>, List<AdPosition>> result) throws Exception {
-                        // Marked loaded before the view check, so a page whose view is gone still
-                        // records success and keeps its positions.
-                        setLoaded(true);
+                        // Marked loaded only when the view can show the ads; the positions are
+                        // kept either way.
                         adPositions = result.second;
                         if (rootView != null) {
+                            setLoaded(true);
                             ((AdView) rootView.findViewById(R.id.ad_view)).showAds(result.first, "service");
                         }
                     }
