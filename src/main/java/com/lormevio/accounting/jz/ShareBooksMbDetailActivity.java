@@ -757,11 +757,11 @@ public class ShareBooksMbDetailActivity extends BaseActivity
                 startActivityForResult(dateRangePick, REQUEST_DATE_RANGE);
                 break;
             case R.id.date_range_del:
-                // Clears the range and restores the month picker views, but does not rerun the
-                // query.
+                // Clears the range, restores the month picker views and reruns the query.
                 rangeEndDate = null;
                 rangeStartDate = null;
                 updateDateRangeViews();
+                loadMemberCharge();
                 break;
             case R.id.delete_member:
                 showDeleteDialog();
