@@ -98,7 +98,11 @@ public class ShareBooksMbListActivity extends BaseActivity {
             public void onClick(View v) {
                 // Reads the current shared book at click time, not when the screen opened, so the
                 // id matches what the user is looking at now.
-                String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
+                ShareBooks shareBooks = JZApp.getCurrentUser().getUserExtra().getCurShareBooks();
+                if (shareBooks == null) {
+                    return;
+                }
+                String booksId = shareBooks.getBooksId();
                 showExitConfirm(booksId);
                 Analytics.onEvent(JZApp.getAppContext(), "sb_quit_share_books", "共享记账--成员页-退出共享账本");
             }
