@@ -457,6 +457,11 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
                 getApplicationContext(), stream, new OnCompositionLoadedListener() {
                     @Override
                     public void onCompositionLoaded(@Nullable LottieComposition composition) {
+                        if (composition == null) {
+                            PrefUtils.putString(StartActivity.this, "SP_START_LOTTIE", "");
+                            bgView.setImageResource(R.drawable.bg_start);
+                            return;
+                        }
                         playLottie(composition, new ImageAssetDelegate() {
                             @Override
                             public Bitmap fetchBitmap(LottieImageAsset asset) {
