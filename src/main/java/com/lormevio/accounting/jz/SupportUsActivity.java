@@ -121,6 +121,11 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                                 showToast(result.getMessage());
                             }
                         }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            logger.d("query pay result failed ", throwable);
+                        }
                     }));
         }
 
@@ -156,10 +161,9 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                             } else {
                                 rewardAdapter.replaceAll(rankings);
                             }
-                            // The progress dialog is only dismissed on success with data. A failed
-                            // response with no exception leaves it showing.
-                            dismissProgressDialog();
                         }
+                        // The progress dialog is dismissed whatever the response.
+                        dismissProgressDialog();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -408,9 +412,8 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
             return;
         }
 
-        // The amount is converted to cents by truncating float math. For example, "5.20" gives
-        // 520, but a value such as "0.29" can come out one cent low, at 28.
-        int money = (int) (Float.valueOf(moneyEdt) * 100);
+        // The amount is converted to cents by rounding float math. For example, "5.20" gives 520.
+        int money = Math.round(Float.valueOf(moneyEdt) * 100);
         if (money <= 0) {
             showToast("请输入有效金额");
             return;
