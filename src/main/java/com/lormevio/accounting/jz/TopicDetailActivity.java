@@ -22,6 +22,7 @@ import android.widget.Toast;
 import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.SkinPagerAdapter;
@@ -281,13 +282,22 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
     }
 
     private void shareTopic() {
+        if (topicDetail == null) {
+            return;
+        }
         addSubscription(JZApp.getJzNetApi().shareTopic(topicId)
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<ApiResponse>() {
                     @Override
                     public void accept(ApiResponse apiResponse) throws Exception {
                         if (apiResponse.isSuccess()) {
                             Log.i("TopicDetailActivity", apiResponse.getMessage());
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("TopicDetailActivity", "shareTopic failed", throwable);
                     }
                 }));
 
