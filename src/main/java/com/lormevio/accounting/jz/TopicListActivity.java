@@ -199,11 +199,17 @@ public class TopicListActivity extends BaseActivity {
         }
 
         public void loadTopicStats(final CommonViewHolder holder, TopicItem topic) {
-            JZApp.getJzNetApi().getTopicCounts(topic.getTopicId())
+            final String topicId = topic.getTopicId();
+            final View tagView = holder.findView(R.id.item_tv_comment);
+            tagView.setTag(R.id.item_tv_comment, topicId);
+            JZApp.getJzNetApi().getTopicCounts(topicId)
                     .compose(JZApp.<ApiResponse<ArticleStatsData>>workerSIOThreadChange())
                     .subscribe(new SingleObserver<ApiResponse<ArticleStatsData>>() {
                         @Override
                         public void onSuccess(ApiResponse<ArticleStatsData> result) {
+                            if (tagView.getTag(R.id.item_tv_comment) != topicId) {
+                                return;
+                            }
                             String likeSummary = "评论";
                             String attention = "关注";
                             boolean liked = false;
@@ -224,6 +230,9 @@ public class TopicListActivity extends BaseActivity {
 
                         @Override
                         public void onError(Throwable e) {
+                            if (tagView.getTag(R.id.item_tv_comment) != topicId) {
+                                return;
+                            }
                             ((TextView) holder.findView(R.id.item_tv_comment)).setText("评论");
                             ((TextView) holder.findView(R.id.item_tv_attention)).setText("关注");
                             ((ImageView) holder.findView(R.id.item_iv_attention)).setImageResource(R.drawable.ic_heart_nor);
