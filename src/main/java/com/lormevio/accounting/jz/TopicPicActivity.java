@@ -140,8 +140,8 @@ public class TopicPicActivity extends BaseActivity {
                 boolean isGif = uri.toString().endsWith(".gif");
                 imageViewer.setVisibility(isGif ? View.GONE : View.VISIBLE);
                 gifView.setVisibility(isGif ? View.VISIBLE : View.GONE);
-                // The progress dialog is dismissed only on success; on failure just a toast is
-                // shown and the dialog stays up.
+                // The progress dialog is dismissed on success and on failure; on failure a toast
+                // is also shown.
                 showProgressDialog();
                 if (isGif) {
                     gifView.setResourceUri(uri, new XGifView.OnLoadListener() {
@@ -152,6 +152,7 @@ public class TopicPicActivity extends BaseActivity {
 
                         @Override
                         public void onFailed() {
+                            dismissProgressDialog();
                             showToast("加载Gif失败了,请重试");
                         }
                     });
@@ -167,6 +168,7 @@ public class TopicPicActivity extends BaseActivity {
 
                                 @Override
                                 public void onError() {
+                                    dismissProgressDialog();
                                     showToast("加载图片失败了,请重试");
                                 }
                             });
