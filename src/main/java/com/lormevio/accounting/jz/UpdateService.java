@@ -105,9 +105,9 @@ public class UpdateService extends IntentService {
                         String versionName = appJson.optString("appversion");
                         String updateDesc = appJson.optString("content");
                         String apkUrl = appJson.optString("url");
-                        // This is a plain string comparison, not a numeric one: "1.10.0" sorts
-                        // below "1.2.1" and would not count as newer.
-                        boolean hasUpdate = versionName.compareTo("1.2.1") > 0;
+                        // Each dot-separated part is compared as a number, so "1.10.0" counts
+                        // as newer than "1.2.1".
+                        boolean hasUpdate = compareVersions(versionName, "1.2.1") > 0;
                         if (hasUpdate) {
                             // With auto download off, the prompt is handed to the main thread
                             // through the subscriber instead of being shown from this worker
@@ -128,6 +128,27 @@ public class UpdateService extends IntentService {
             // waits for the next start.
             log.error("checkForUpdate failed!", e);
         }
+    }
+
+    private static int compareVersions(String v1, String v2) {
+        String[] p1 = v1.split("\\.");
+        String[] p2 = v2.split("\\.");
+        for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+            long n1 = i < p1.length ? versionPart(p1[i]) : 0;
+            long n2 = i < p2.length ? versionPart(p2[i]) : 0;
+            if (n1 != n2) {
+                return n1 > n2 ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String part) {
+        long n = 0;
+        for (int i = 0; i < part.length() && Character.isDigit(part.charAt(i)); i++) {
+            n = n * 10 + (part.charAt(i) - '0');
+        }
+        return n;
     }
 
     private void downloadAndInstall(String apkUrl, String versionName, String updateDesc) {
