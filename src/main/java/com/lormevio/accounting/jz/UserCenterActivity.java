@@ -301,6 +301,11 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                             userImage.setImageBitmap(bitmap);
                             userImage.setStroke(ContextCompat.getColor(getApplicationContext(), R.color.headline));
                         }
+                    }, new Consumer() {
+                        @Override
+                        public void accept(Object o) throws Exception {
+                            logger.d("load userImage failed!", (Throwable) o);
+                        }
                     }));
         } else {
             userImage.setImageResource(R.drawable.ic_touxiang);
@@ -332,8 +337,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showImageChooserDialog();
             } else {
-                // A denial calls pickImageFromAlbum again, which can request the permission again.
-                pickImageFromAlbum();
+                // A denial explains the need with a toast and does not request the permission again.
+                ToastCompat.makeText(this, "取消读取存储卡权限将无法选择相册中的图片", Toast.LENGTH_LONG).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -414,6 +419,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                             // The source image is copied into the external cache directory first,
                             // and the crop reads from this copy.
                             final String copyImage = getExternalCacheDir() + File.separator + "camera/copyalbumimg.jpg";
+                            new File(copyImage).getParentFile().mkdirs();
                             AppUtils.copyFile(path, copyImage);
                             boolean needCroped = requestCode != 529
                                     ?
@@ -424,10 +430,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                                     ImageUtil.cropImage(UserCenterActivity.this,
                                             ImageUtil.getUriForFile(UserCenterActivity.this.asContext(), new File(copyImage)),
                                             ImageUtil.getUriForFile(UserCenterActivity.this.asContext(), destFile));
-                            // When no crop is started, the uncropped original path is uploaded
+                            // When no crop is started, the uncropped copy of the image is uploaded
                             // directly.
                             if (!needCroped) {
-                                uploadUserIcon(path);
+                                uploadUserIcon(copyImage);
                             }
                         }
                     }
