@@ -176,7 +176,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 bitmap = Bitmap.createBitmap((int) (contentWidth / imageScale), (int) (contentHeight / imageScale), Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
                 Matrix matrix = new Matrix();
-                matrix.postScale(imageScale, imageScale);
+                matrix.postScale(1 / imageScale, 1 / imageScale);
                 canvas.setMatrix(matrix);
                 webView.draw(canvas);
 
@@ -201,6 +201,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 imagePath = asContext().getExternalCacheDir() + "/camera" + "/yearendsummary.jpg";
 
                 File file = new File(imagePath);
+                file.getParentFile().mkdirs();
                 boolean success = false;
                 FileOutputStream fos = null;
                 try {
@@ -242,6 +243,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                             //直接弹出微信朋友圈分享页面
                             shareImageToWeChat(imagePath);
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        dismissProgressDialog();
                     }
                 }));
     }
