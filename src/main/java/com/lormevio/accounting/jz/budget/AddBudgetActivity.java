@@ -99,6 +99,12 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     private boolean isEditMode;
 
     /**
+     * True only while onCycleSelected refreshes the views, so a new budget takes the cycle's
+     * default settlement date then and keeps the chosen date otherwise.
+     */
+    private boolean cycleJustChosen;
+
+    /**
      * Set only when the user cancels the turn-off dialog. It stops the dialog from reopening when
      * the cancel path switches the control back on.
      */
@@ -249,7 +255,11 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     if (TextUtils.isEmpty(ratio.getText().toString())) {
                         ratioNum = Double.valueOf(ratio.getHint().toString()) / 100d;
                     } else {
-                        ratioNum = Double.valueOf(ratio.getText().toString()) / 100d;
+                        try {
+                            ratioNum = Double.valueOf(ratio.getText().toString()) / 100d;
+                        } catch (Exception e) {
+
+                        }
                     }
                 }
 
@@ -431,6 +441,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             // The second argument is used together with the isRemind flag. ratio
                             // is shown only when reminders are on.
                             remindSwitch.setChecked(true, false);
+                            isRemind = true;
                             ViewCache.findCachedView(rootView, R.id.rl_ratio).setVisibility(View.VISIBLE);
                         } else {
                             remindSwitch.setChecked(false, false);
@@ -835,10 +846,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             totalMoney = modifyBudget.getBudgetMoney();
                         }
                     } else {
-                        // Compares each category budget with the total found so far. Until a total
-                        // has been found this is false, because isSameCycle returns false for
-                        // null.
-                        if (isSameCycle(modifyBudget, totalBudget)) {
+                        // Counts each category budget in this budget's cycle, wherever it sits in
+                        // the list.
+                        if (modifyBudget.getType() == budget.getType() && modifyBudget.getStartDate().equals(budget.getStartDate()) && modifyBudget.getEndDate().equals(budget.getEndDate())) {
                             sum += modifyBudget.getBudgetMoney();
                         }
                     }
@@ -1244,11 +1254,11 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             case 1:
 
                 boolean isLastDay = true;
-                // Picker index 28 is the "last day" entry. New budgets, and edited ones marked as
-                // last day, go there. Otherwise the 0-based index is the day minus 1, e.g. day 15
-                // gives 14.
+                // Picker index 28 is the "last day" entry. New budgets whose cycle was just chosen,
+                // and budgets marked as last day, go there. Otherwise the 0-based index is the day
+                // minus 1, e.g. day 15 gives 14.
                 int month = 28;
-                if (isEditMode && budget.getIsLastDay() != 1) {
+                if ((isEditMode || !cycleJustChosen) && budget.getIsLastDay() != 1) {
                     month = c.get(Calendar.DATE) - 1;
                     isLastDay = false;
                 }
@@ -1262,8 +1272,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case 2:
-                if (!isEditMode) {
-                    // New yearly budgets default to the last day of the year, December 31.
+                if (!isEditMode && cycleJustChosen) {
+                    // When a new budget's cycle is chosen as yearly, it defaults to the last day
+                    // of the year, December 31.
                     c.set(Calendar.DAY_OF_YEAR, c.getActualMaximum(Calendar.DAY_OF_YEAR));
                 }
 
@@ -1342,6 +1353,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onCycleSelected(int which) {
         TextView cycleText = ViewCache.findCachedView(rootView, R.id.budget_cycle);
+        cycleJustChosen = true;
         switch (which) {
             case 0:
                 cycleText.setText("每周");
@@ -1359,6 +1371,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 refreshCycleViews();
                 break;
         }
+        cycleJustChosen = false;
     }
 
     /**
