@@ -18,6 +18,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -206,6 +207,17 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }).subscribeOn(JZApp.workerScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(JZApp.workerScheduler())
+                .doOnComplete(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        // The adapter ignores an empty list, so an empty one replaces it.
+                        if (budgets != null && budgets.isEmpty()) {
+                            budgetAdapter = new BudgetAdapter(BudgetActivity.this);
+                            recyclerView.setAdapter(budgetAdapter);
+                            dividerDecoration.setBudgets(budgetOutList);
+                        }
+                    }
+                })
                 .subscribe(new Consumer<BudgetOutData>() {
                     @Override
                     public void accept(BudgetOutData budgetOutData) throws Exception {
