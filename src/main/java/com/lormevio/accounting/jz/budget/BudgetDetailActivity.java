@@ -170,11 +170,18 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         // The loaded budget is the reference for "current": only it shows
                         // remaining days, remaining money and the edit button.
                         loadedBudget = displayedBudget = budgetOutData.budget;
+                        budgetIndex = 0;
+                        prevBudget = null;
                         showDateRange(displayedBudget.getStartDate(), displayedBudget.getEndDate());
                         loadSpendData(budgetOutData);
                         // Runs after the new budget is shown so the neighbour list is queried from
                         // its start date and type.
                         loadAdjacentBudgets();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        finish();
                     }
                 });
     }
@@ -659,8 +666,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                 BudgetDetailActivity.this.budgetList.clear();
                             }
                             BudgetDetailActivity.this.budgetList.addAll(budgetList);
-                            // Only the older neighbour is set; prevBudget and budgetIndex are left
-                            // as they were.
+                            // Only the older neighbour is set here; prevBudget and budgetIndex were
+                            // reset when the budget loaded.
                             nextBudget = budgetList.size() > 0 ? budgetList.get(0) : null;
                             updateArrowState();
                         }
