@@ -427,6 +427,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View
             chargeSingle = daoManager2.getExpenseChargeDao().updateExpenseCharges(this,
                     expenseCharges, extraMoney);
         }
+        if (chargeSingle == null) {
+            return;
+        }
         addSubscription(chargeSingle
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
