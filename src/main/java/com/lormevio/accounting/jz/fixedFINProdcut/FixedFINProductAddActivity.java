@@ -793,9 +793,9 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
                 showToast(String.format("%s不能为空哦", "期限"));
                 return;
             }
-            // Integer.valueOf throws for a decimal term such as "1.5", which the 2-decimal filter
-            // allows.
-            timeInt = Integer.valueOf(time);
+            // A decimal term such as "1.5", which the 2-decimal filter allows, is cut to its whole
+            // part.
+            timeInt = Double.valueOf(time).intValue();
             if (timeInt == 0) {
                 showToast(String.format("%s不能为零哦", "期限"));
                 return;
@@ -1113,7 +1113,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
         Calendar calendar = DateUtils.getTodayStart();
         calendar.setTime(startDate);
-        int time = Integer.valueOf(timeStr);
+        int time = Double.valueOf(timeStr).intValue();
         int timeType = product.getTimeType();
         if (timeType == 2) {
             calendar.add(Calendar.YEAR, time);
@@ -1147,7 +1147,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         // An empty term counts as 0, so the maturity total previews as 0.
         int timeInt = 0;
         if (!TextUtils.isEmpty(timeStr)) {
-            timeInt = Integer.valueOf(timeStr);
+            timeInt = Double.valueOf(timeStr).intValue();
         }
 
         double result = 0d;
@@ -1333,8 +1333,8 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
         EditText timeEdit = (EditText) ViewCache.findCachedView(rootView, R.id.time);
         String timeStr = timeEdit.getText().toString();
-        // Integer.valueOf throws for a decimal term.
-        int time = Integer.valueOf(TextUtils.isEmpty(timeStr) ? "0" : timeStr);
+        // A decimal term is cut to its whole part.
+        int time = Double.valueOf(TextUtils.isEmpty(timeStr) ? "0" : timeStr).intValue();
         int timeType = product.getTimeType();
 
         if (time == 0) return null;
