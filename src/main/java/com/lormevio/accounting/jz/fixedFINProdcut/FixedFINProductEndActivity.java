@@ -185,20 +185,25 @@ public class FixedFINProductEndActivity extends BaseActivity
         EditText interestText = (EditText) ViewCache.findCachedView(mRootView, R.id.interest);
         EditText poundageText = (EditText) ViewCache.findCachedView(mRootView, R.id.poundage);
         TextView headMoneyText = (TextView) ViewCache.findCachedView(mRootView, R.id.head_money);
-        // An empty field counts as 0, so the header updates while fields are cleared; text like
-        // "." alone still fails to parse.
-        double amountValue = TextUtils.isEmpty(amountText.getText().toString()) ? 0
-                : Double.valueOf(amountText.getText().toString());
-        double interestValue = TextUtils.isEmpty(interestText.getText().toString()) ? 0
-                : Double.valueOf(interestText.getText().toString());
-        double poundageValue = TextUtils.isEmpty(poundageText.getText().toString()) ? 0
-                : Double.valueOf(poundageText.getText().toString());
+        // An empty field counts as 0, so the header updates while fields are cleared; text that
+        // does not parse, like "." alone, also counts as 0.
+        double amountValue = parseAmount(amountText.getText().toString());
+        double interestValue = parseAmount(interestText.getText().toString());
+        double poundageValue = parseAmount(poundageText.getText().toString());
         String headMoney = "到账金额%s元";
         // Header shows the net amount received: principal + interest - fee, e.g. 1000 + 35.5 - 2 =
         // 1033.5.
         double money = amountValue + interestValue - poundageValue;
         headMoneyText.setText(AppUtils.createHighlightedText(this, headMoney,
                 AppUtils.formatMoneyWithSeparator(money)));
+    }
+
+    private double parseAmount(String text) {
+        try {
+            return TextUtils.isEmpty(text) ? 0 : Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -454,9 +459,9 @@ public class FixedFINProductEndActivity extends BaseActivity
                             }
                         }
 
-                        amountText.setText(AppUtils.formatMoneyWithSeparator(amount));
-                        interestText.setText(AppUtils.formatMoneyWithSeparator(interest));
-                        poundageText.setText(AppUtils.formatMoneyWithSeparator(poundage));
+                        amountText.setText(AppUtils.formatMoney(amount));
+                        interestText.setText(AppUtils.formatMoney(interest));
+                        poundageText.setText(AppUtils.formatMoney(poundage));
                     }
                 }));
     }
