@@ -86,9 +86,11 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_redeem);
         // Reading the extras must come first: everything below uses product and chargeType. If
-        // product is missing, finish() is called but onCreate continues, so the steps after it
-        // still run with a null product.
+        // product is missing, finish() is called and onCreate returns before the steps after it.
         readIntentExtras(getIntent());
+        if (product == null) {
+            return;
+        }
         disposeSubscriptions();
         // Sets the default date through onDateSelected, which also validates it against the
         // product's send date and today.
