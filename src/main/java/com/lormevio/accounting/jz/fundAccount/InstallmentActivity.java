@@ -420,23 +420,27 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         if(cardExt.getType() == 0||cardExt.getType()==2){
             cal.setTime(monthDate);
             // When the bill day itself belongs to this bill, the period ends on the bill day.
-            // Otherwise it ends the day before. The start is one month back plus one day. For
+            // Otherwise it ends the day before. The start is the day after the previous month's
+            // period end. A bill day past a month's end uses that month's last day. For
             // example, bill day 10 with the bill day included gives 11th of the previous month to
             // 10th of this month.
             if(cardExt.getBillDateInBill()==1){
-                cal.set(Calendar.DATE, billDate);
+                cal.set(Calendar.DATE, Math.min(billDate, cal.getActualMaximum(Calendar.DATE)));
                 finish = cal.getTime();//结束日
 
+                cal.set(Calendar.DATE, 1);
                 cal.add(Calendar.MONTH, -1);
+                cal.set(Calendar.DATE, Math.min(billDate, cal.getActualMaximum(Calendar.DATE)));
                 cal.add(Calendar.DATE, 1);
                 start = cal.getTime();
             }else{
-                cal.set(Calendar.DATE, billDate);
+                cal.set(Calendar.DATE, Math.min(billDate, cal.getActualMaximum(Calendar.DATE)));
                 cal.add(Calendar.DATE, -1);
                 finish = cal.getTime();
 
+                cal.set(Calendar.DATE, 1);
                 cal.add(Calendar.MONTH, -1);
-                cal.add(Calendar.DATE, 1);
+                cal.set(Calendar.DATE, Math.min(billDate, cal.getActualMaximum(Calendar.DATE)));
                 start = cal.getTime();
             }
 
@@ -564,6 +568,12 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                         copyOriginalRepayment();
 
                         fillFormFromRepayment();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("loadRepayment failed->",throwable);
+                        showToast("读取失败!");
                     }
                 }));
     }
@@ -731,15 +741,16 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         }
 
         double poundage = 0;
+        double rate = 0;
         if(!TextUtils.isEmpty(poundageStr)){
             poundage = Double.valueOf(poundageStr);
             // The stored rate is fee divided by amount, rounded to 2 places. This is not a
-            // percentage, unlike the displayed rate. When the fee field is empty, the old fee and
-            // rate on the repayment are kept.
-            double rate = AppUtils.roundHalfUp(2,poundage/money);
-            repayment.setPoundage(poundage);
-            repayment.setPoundageRate(rate);
+            // percentage, unlike the displayed rate. When the fee field is empty, the fee and
+            // rate are stored as 0.
+            rate = AppUtils.roundHalfUp(2,poundage/money);
         }
+        repayment.setPoundage(poundage);
+        repayment.setPoundageRate(rate);
 
         if(isEditMode){
             // If the three fields are unchanged, it saves without the warning that the generated
