@@ -909,9 +909,9 @@ public class AddLoanOwedActivity extends BaseActivity
             Switch interestSwitch = findCachedView(containerView, R.id.switch_interest);
             if (loanOwed.getIsInterest() == 1) {
                 interestSwitch.setChecked(true);
-                // The rate is stored as a fraction and shown as a percent with one decimal place:
-                // 0.055 is shown as 5.5.
-                rateEdit.setText(new DecimalFormat("0.0").format(loanOwed.getRate() * 100));
+                // The rate is stored as a fraction and shown as a percent with one or two decimal
+                // places: 0.055 is shown as 5.5.
+                rateEdit.setText(new DecimalFormat("0.0#").format(loanOwed.getRate() * 100));
                 findCachedView(containerView, R.id.rate_layout).setVisibility(View.VISIBLE);
             } else {
                 interestSwitch.setChecked(false);
@@ -925,7 +925,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 loanOwed.setRemind(remind = null);
             }
             if (remind != null) {
-                // Reminder state 1 shows the switch as on, and the switch handler writes 0 when
+                // Reminder state 1 shows the switch as on, and the switch handler writes 1 when
                 // checked.
                 remindSwitch.setChecked(remind.getState() == 1);
                 remindDate.setText(DateUtils.formatDate(remind.getStartDate()));
@@ -1098,9 +1098,9 @@ public class AddLoanOwedActivity extends BaseActivity
             case R.id.switch_remind:
                 Remind remind = loanOwed.getRemind();
                 if (remind != null) {
-                    // A checked switch writes state 0 and an unchecked one writes 1, the inverse
-                    // of the mapping used when the fields are filled.
-                    remind.setState(checked ? 0 : 1);
+                    // A checked switch writes state 1 and an unchecked one writes 0, the same
+                    // mapping used when the fields are filled.
+                    remind.setState(checked ? 1 : 0);
                 } else if (checked) {
                     // With no reminder yet, switching on opens the editor to create one. Switching
                     // off does nothing.
