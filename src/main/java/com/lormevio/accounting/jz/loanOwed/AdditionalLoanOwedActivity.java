@@ -194,7 +194,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         }
         String money;
         if (loanOwed.getIsEnd() == 1) {
-            money = AppUtils.formatMoneyWithSeparator(userCharge.getMoney());
+            money = AppUtils.formatMoney(userCharge.getMoney());
         } else {
             money = AppUtils.formatMoney(userCharge.getMoney());
         }
@@ -330,10 +330,11 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                                 }
                             }
                         }
-                        // The remaining balance is the original principal plus the counted
-                        // additions, minus the counted repayments; with type 0 bill "8" adds to it
-                        // and bill "7" is counted against it, and the reverse for other types.
-                        // Example: principal 1000, counted 300, so totalAmount is 1300 and
+                        // The stored money is the remaining balance. countedTotal sums the
+                        // repayments (bill "8" for type 0, "7" for other types) and otherTotal the
+                        // additions. totalAmount adds the repayments back and chargedTotal takes
+                        // them off again, so the checks below work on the remaining balance.
+                        // Example: remaining 1000, repayments 300, so totalAmount is 1300 and
                         // chargedTotal is 300.
                         totalAmount = loanOwed.getLoanOwedMoney() + countedTotal;
                         chargedTotal = countedTotal;
