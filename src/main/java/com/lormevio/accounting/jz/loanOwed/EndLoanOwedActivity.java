@@ -373,9 +373,9 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         // Order matters: updateDatePickerDate may run calculateInterest through
                         // onDateSelected, then the call below recalculates with today capped at
                         // the stored end date and overwrites it.
+                        Date endDate = loanOwed.getEndDate();
                         updateDatePickerDate();
                         Calendar calendar = DateUtils.getTodayStart();
-                        Date endDate = loanOwed.getEndDate();
                         if (endDate != null) {
                             if (calendar.getTime().after(endDate)) {
                                 calendar.setTime(endDate);
@@ -529,7 +529,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         double transMoney = Double.valueOf(moneyStr);
-        double lastMoney = loanOwed.getLoanOwedMoney();
+        final double lastMoney = loanOwed.getLoanOwedMoney();
         // Interest is whatever the entered amount exceeds the remaining money by; it is negative
         // when the user settles for less.
         double interest = transMoney - lastMoney;
@@ -551,14 +551,15 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
             }
         }
         loanOwed.setLoanOwedMoney(add + lastMoney);
+        findViewById(R.id.close_account).setEnabled(false);
 
         addSubscription(DaoManager2.getInstance().getTransferDao().updateLoanAmounts(this, loanOwed, lastMoney, interest)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer count) throws Exception {
-                        // Only a positive count is treated as success; zero does nothing and shows
-                        // no message.
+                        // Only a positive count is treated as success; zero restores the remaining
+                        // money and shows no message.
                         if (count > 0) {
                             showToast("结清成功");
                             JZApp.getEBus().post(new LoanOwedEvent(1, loanOwed));
@@ -569,11 +570,16 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                             // Sync is requested after the detail screen is launched and this one
                             // finished.
                             JZApp.doDelaySync();
+                        } else {
+                            loanOwed.setLoanOwedMoney(lastMoney);
+                            findViewById(R.id.close_account).setEnabled(true);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        loanOwed.setLoanOwedMoney(lastMoney);
+                        findViewById(R.id.close_account).setEnabled(true);
                         showToast("结清失败");
                         logger.d("endLoanOwed failed ->", throwable);
                     }
