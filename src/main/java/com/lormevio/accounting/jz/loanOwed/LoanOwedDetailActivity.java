@@ -528,14 +528,14 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                             totalInterest.setText(AppUtils.formatMoneyWithSeparator(calcInterest(fixedLeftOwedMoney, days)));
                             return;
                         }
-                        // index 0 holds the initial change, start after it
-                        for (int pos = 1; pos < mCharges.size(); pos++) {
-                            UserCharge charge = mCharges.get(pos);
-                            if (pos == 1) {
+                        // walk only the 7/8 changes on or before the due date
+                        for (int pos = 0; pos < validCharges.size(); pos++) {
+                            UserCharge charge = validCharges.get(pos);
+                            if (pos == 0) {
                                 sumInterests += calcInterest(fixedLeftOwedMoney, DateUtils.absDaysBetweenUnTruncated(loanDate, charge.getDate()));
                             } else {
-                                Date second = mCharges.get(pos - 1).getDate();
-                                Date firstDate = mCharges.get(pos).getDate();
+                                Date second = validCharges.get(pos - 1).getDate();
+                                Date firstDate = validCharges.get(pos).getDate();
                                 int firstDays = DateUtils.absDaysBetweenUnTruncated(second, firstDate);
                                 sumInterests += calcInterest(fixedLeftOwedMoney, firstDays);
                             }
@@ -556,8 +556,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         }
 
                         // Takes the tail span from the last 7/8 change on or before the due date
-                        // up to the due date, at the balance left after the loop. The loop itself
-                        // walks every change, including ones dated after the due date.
+                        // up to the due date, at the balance left after the loop.
                         int lastRepaidDays = DateUtils.absDaysBetweenUnTruncated(validCharges.get(validCharges.size() - 1).getDate(), loanOwed.getRecoverOrRePayDate());
                         sumInterests += calcInterest(fixedLeftOwedMoney, lastRepaidDays);
                         totalInterest.setText(AppUtils.formatMoneyWithSeparator(sumInterests));
