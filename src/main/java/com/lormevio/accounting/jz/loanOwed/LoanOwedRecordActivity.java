@@ -146,8 +146,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             }
         } else {
             //刷新数据
-            loadRecords(0, 0, adapter.getItemCount(0));
-            loadRecords(1, 0, adapter.getItemCount(1));
+            loadRecords(0, 0, Math.max(adapter.getItemCount(0), PAGE_SIZE));
+            loadRecords(1, 0, Math.max(adapter.getItemCount(1), PAGE_SIZE));
         }
         // Totals are reloaded after every change event, whatever the action, so the header stays
         // in step with the lists.
@@ -422,6 +422,8 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         TextView leftTab = (TextView) ViewCache.findCachedView(containerView, R.id.jieqing_no);
         TextView rightTab = (TextView) ViewCache.findCachedView(containerView, R.id.jieqing_yes);
         View indicator = ViewCache.findCachedView(containerView, R.id.title_indicator);
+        // Despite the names, colorNormal (text_third) is the skin's highlight colour, as in
+        // AccountBookTitleAdapter, so the selected tab gets colorNormal.
         leftTab.setTextColor(tab == 0 ? colorNormal : colorSelect);
         rightTab.setTextColor(tab == 1 ? colorNormal : colorSelect);
         int offset = 0;
