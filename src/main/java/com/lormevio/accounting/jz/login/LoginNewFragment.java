@@ -96,7 +96,7 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
         tvProtocol.setVisibility(showThirdLogin == 2 ? View.GONE : View.VISIBLE);
         tvProtocol.setOnClickListener(this);
         final CheckBox cbProtocol = (CheckBox) findViewById(R.id.cb_protocol);
-        final boolean showThirdLogin = !AppConfig.thirdPartyEnabled && this.showThirdLogin != 2;
+        final boolean showThirdLogin = AppConfig.thirdPartyEnabled && this.showThirdLogin != 2;
         findViewById(R.id.login_thirdparty).setVisibility(showThirdLogin ? View.VISIBLE : View.GONE);
         final View nextButton = findViewById(R.id.btn_next_step);
         phoneInput = (ClearEditText) findViewById(R.id.et_phone);
