@@ -283,8 +283,8 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
                         showToast(response.getDesc());
                     }
                     logger.d("resetPwd failed!" + response);
+                    loginActivity.dismissProgressDialog();
                 }
-                loginActivity.showProgressDialog();
             }
         }, new Consumer<Throwable>() {
             @Override
