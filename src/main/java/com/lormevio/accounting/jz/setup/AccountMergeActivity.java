@@ -34,7 +34,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
 
     private View rootView;
     private boolean isFromSelecting;
-    private List<FundAccount> accountList;
+    private List<FundAccount> accountList = new ArrayList<>();
     private FundAccount fromAccount, toAccount, selectedAccount;
     private boolean hasFromAccount;
     //账户选择器
@@ -217,6 +217,12 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
                         JZApp.getEBus().post(new AccountChangedEvent());
                         JZApp.doDelaySync();
                         finish();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        showToast("迁移失败");
+                        logger.error("transferBetween failed->", throwable);
                     }
                 }));
     }
