@@ -126,8 +126,9 @@ public class CheckBphoneActivity extends SoftKeyboardScrollActivity {
                     @Override
                     public void onError(Throwable e) {
                         logger.d("queryUserInfoByPhone failed ", e);
-                        finish();
                         dismissProgressDialog();
+                        String message = e.getMessage() != null ? e.getMessage() : e.toString();
+                        new TwoButtonDialog(asContext()).setMessage(message).setPositiveButton("确定", null).show();
                     }
                 });
     }
