@@ -81,6 +81,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             long end = savedInstanceState.getLong("mEndDate");
             long min = savedInstanceState.getLong("mMinDate");
             startDate = start == -1 ? null : new Date(start);
+            startDateRestored = start != -1;
             endDate = end == -1 ? null : new Date(end);
             minDate = min == -1 ? minDate : new Date(min);
         } else {
@@ -144,6 +145,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     }
 
     private Date minDate;
+    private boolean startDateRestored;
 
     /**
      * 读取用户开始日期，以此为最早日期
@@ -158,7 +160,9 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                 if (dateOptional.isPresent()) {
                     //选择的最早的覆盖的一天
                     minDate = dateOptional.get();
-                    startDate = dateOptional.get();
+                    if (!startDateRestored) {
+                        startDate = dateOptional.get();
+                    }
                     updateDateRange(startDate, endDate);
                 }
                 dismissProgressDialog();
