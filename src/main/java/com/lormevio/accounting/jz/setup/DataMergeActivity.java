@@ -49,9 +49,9 @@ public class DataMergeActivity extends BaseActivity implements View.OnClickListe
         // In restored state, -1 means "not set": start and end become null, and minDate keeps
         // today.
         if (savedInstanceState != null) {
-            long tStartDate = savedInstanceState.getLong("mStartDate");
-            long tEndDate = savedInstanceState.getLong("mEndDate");
-            long tMinDate = savedInstanceState.getLong("mMinDate");
+            long tStartDate = savedInstanceState.getLong("mStartDate", -1);
+            long tEndDate = savedInstanceState.getLong("mEndDate", -1);
+            long tMinDate = savedInstanceState.getLong("mMinDate", -1);
             startDate = tStartDate == -1 ? null : new Date(tStartDate);
             endDate = tEndDate == -1 ? null : new Date(tEndDate);
             minDate = tMinDate == -1 ? minDate : new Date(tMinDate);
