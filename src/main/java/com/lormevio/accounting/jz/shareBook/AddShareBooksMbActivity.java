@@ -135,8 +135,13 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         setProgressCancelable(false);
         User currentUser = JZApp.getCurrentUser();
         String userId = currentUser.getUserId();
-        // This chain has no null check for the current shared book, unlike submitCode.
-        String booksId = currentUser.getUserExtra().getCurShareBooks().getBooksId();
+        // With no current shared book there is nothing to query, so the dialog is closed again.
+        ShareBooks shareBooks = currentUser.getUserExtra().getCurShareBooks();
+        if (shareBooks == null) {
+            dismissProgressDialog();
+            return;
+        }
+        String booksId = shareBooks.getBooksId();
         addSubscription(JZApp.getJzNetApi()
                 .querySecretKey(userId, booksId)
                 .compose(JZApp.workerSIOThreadChange())
