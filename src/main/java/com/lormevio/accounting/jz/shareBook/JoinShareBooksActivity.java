@@ -225,6 +225,12 @@ public class JoinShareBooksActivity extends BaseActivity {
                             finish();
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable error) throws Exception {
+                        logger.d("saveShareBookBundle failed->", error);
+                        showToast("加入失败，result=" + error.getMessage());
+                    }
                 }));
     }
 }
