@@ -114,7 +114,9 @@ public class ShareBookCodeShareActivity extends BaseActivity {
                     Log.e("share", "???????");
                 }
 
-                shareDialog.dismiss();
+                if (shareDialog != null) {
+                    shareDialog.dismiss();
+                }
             }
         });
         super.onActivityResult(requestCode, resultCode, data);
