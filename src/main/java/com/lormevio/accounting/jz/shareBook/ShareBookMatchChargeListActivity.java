@@ -199,6 +199,11 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
                         adapter.putCharges(monthKey, pair.second, pair.first);
 
                     }
+                }, new Consumer() {
+                    @Override
+                    public void accept(Object data) throws Exception {
+                        logger.d("loadChargesForMonth failed!", (Throwable) data);
+                    }
                 }));
     }
 }
