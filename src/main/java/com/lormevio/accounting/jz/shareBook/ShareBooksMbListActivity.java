@@ -91,7 +91,9 @@ public class ShareBooksMbListActivity extends BaseActivity {
             public void onClick(View v) {
                 // The book id is read at click time, so the quit always targets whichever share
                 // book is current right then.
-                String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
+                ShareBooks curShareBooks = JZApp.getCurrentUser().getUserExtra().getCurShareBooks();
+                if (curShareBooks == null) return;
+                String booksId = curShareBooks.getBooksId();
                 confirmQuit(booksId);
                 EventTracker.onEvent(JZApp.getAppContext(), "sb_quit_share_books", "共享记账--成员页-退出共享账本");
             }
