@@ -81,10 +81,11 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
                 matrix.postScale(scale, scale);
                 // The crop height must not be greater than the bitmap height, or createBitmap
                 // throws.
-                Bitmap temp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (height / scale), matrix, false);
+                Bitmap temp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(bitmap.getHeight(), (int) (height / scale)), matrix, false);
                 // The source is recycled right after it is copied, so only the scaled copy is kept
                 // in memory.
-                bitmap.recycle();
+                if (temp != bitmap)
+                    bitmap.recycle();
                 preview.setImageBitmap(temp);
             }
         });
