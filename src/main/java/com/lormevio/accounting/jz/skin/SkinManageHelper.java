@@ -105,6 +105,7 @@ public class SkinManageHelper {
                             }
                         } catch (Exception e) {
                             LOG.error("checkApkSkinUpdate failed!", e);
+                            emitter.onError(e);
                         }
                         emitter.onComplete();
                     }
@@ -123,7 +124,7 @@ public class SkinManageHelper {
                         boolean networkIsWifi = AppUtils.isWifiConnected(appContext);
                         String notWifiDownStr = PrefUtils.getString(JZApp.getAppContext(), "SP_KEY_SYNC_ALL_NET");
                         final boolean needDownload = networkIsWifi ||
-                                (notWifiDownStr != null && !"true".equals(notWifiDownStr));
+                                "true".equals(notWifiDownStr);
                         File saveDir = getSkinSaveDir(JZApp.getAppContext());
                         if (saveDir != null && saveDir.exists() && saveDir.isDirectory()) {
                             List<Integer> downloadedSkin = new ArrayList<>(nameMap.size());
@@ -288,12 +289,12 @@ public class SkinManageHelper {
                                 "; desc=" + netApiResponse.getDesc()));
                     } else {
                         emitter.onNext(netApiResponse);
-                    }
 
-                    try {
-                        writeSkinListCache(cacheListFile, netApiResponse);
-                    } catch (Exception e) {
-                        LOG.error("cacheSkinList failed!", e);
+                        try {
+                            writeSkinListCache(cacheListFile, netApiResponse);
+                        } catch (Exception e) {
+                            LOG.error("cacheSkinList failed!", e);
+                        }
                     }
                 }
                 emitter.onComplete();
