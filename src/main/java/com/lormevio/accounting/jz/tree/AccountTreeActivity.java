@@ -436,6 +436,10 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                     Bitmap bitmap = (Bitmap) o;
                     ivHead.setImageBitmap(bitmap);
                 }
+            }, new Consumer<Throwable>() {
+                public void accept(Throwable t) throws Exception {
+                    // The default avatar set above stays in place.
+                }
             }));
         }
     }
@@ -641,7 +645,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
     private void waterTree() {
         // The busy flag also throttles repeated shake events, so one shake waters the tree only
         // once.
-        if (busy) {
+        if (busy || JZApp.getCurrentUser().getUserExtra() == null) {
             return;
         }
         busy = true;
