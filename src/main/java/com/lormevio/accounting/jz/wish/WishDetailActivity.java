@@ -201,6 +201,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             showGuideDialog();
         }
         playSuccessTransition(saveMoneyFull);
+        saveMoneyFull = false;
         ViewCache.findCachedView(container, R.id.draw_money).setOnClickListener(this);
         ViewCache.findCachedView(container, R.id.save_money).setOnClickListener(this);
         ViewCache.findCachedView(container, R.id.wish_done).setOnClickListener(this);
