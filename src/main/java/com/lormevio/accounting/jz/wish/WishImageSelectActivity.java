@@ -131,10 +131,11 @@ public class WishImageSelectActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
             // Only the first result, read storage, decides whether the picker opens. On denial the
-            // request flow runs again, which can re-prompt the user or show the rationale dialog.
+            // request flow runs again only when the system asks for a rationale, which shows the
+            // rationale dialog.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ImageUtil.pickImage(this);
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 disposeSubscriptions();
             }
         } else {
@@ -203,6 +204,8 @@ public class WishImageSelectActivity extends BaseActivity {
                     returnImagePath(cropFile.getPath());
                 }
 
+            } else if (cropFile.exists()) {
+                returnImagePath(cropFile.getPath());
             } else {
                 showToast("裁剪出错,请重试");
             }
