@@ -104,7 +104,7 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
 
 
     /**
-     * This can run repeatedly, on every event, and each call adds another page-change listener to
+     * This can run repeatedly, on every event, and each call replaces the page-change listener on
      * the pager. hasWish is true when either count is positive.
      */
     private void setupWishLayout(Pair<Integer, Integer> pair, boolean isUnfinished) {
@@ -136,6 +136,7 @@ public class WishRecordActivity extends BaseActivity implements View.OnClickList
             wishPager.setAdapter(pagerAdapter);
             wishPager.setCurrentItem(isUnfinished ? 0 : 1, false);
 
+            wishPager.clearOnPageChangeListeners();
             wishPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
