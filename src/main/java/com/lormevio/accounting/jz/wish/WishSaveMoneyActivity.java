@@ -395,6 +395,12 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
                         return;
                     }
                 }
+                if (appliedCount == 0) {
+                    // 删除存钱记录按取钱更新余额和动画 删除取钱记录按存钱处理
+                    existMoney = isSave ? existMoney - wishCharge.getMoney() : existMoney + wishCharge.getMoney();
+                    isSave = !isSave;
+                    appliedCount++;
+                }
                 submitCharge(TYPE_DELETE);
             }
         }).show();
