@@ -46,6 +46,8 @@ public class WishShareActivity extends BaseActivity {
      */
     private ShareDialog shareDialog;
 
+    private Runnable autoShareRunnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,12 +99,21 @@ public class WishShareActivity extends BaseActivity {
         Handler handler = JZApp.getDefaultUIHandler();
         // Opens the share flow by itself one second after setup, giving the layout time to draw so
         // the screenshot in applyToolbarSkin captures measured views and a real toolbar height.
-        handler.postDelayed(new Runnable() {
+        autoShareRunnable = new Runnable() {
             @Override
             public void run() {
                 shareWish();
             }
-        }, 1000);
+        };
+        handler.postDelayed(autoShareRunnable, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (autoShareRunnable != null) {
+            JZApp.getDefaultUIHandler().removeCallbacks(autoShareRunnable);
+        }
+        super.onDestroy();
     }
 
     public void setupToolbar(Toolbar toolbar) {
@@ -166,7 +177,9 @@ public class WishShareActivity extends BaseActivity {
                     Log.e("share", "???????");
                 }
                 // Dismisses the dialog whatever the result code was, including unknown codes.
-                shareDialog.dismiss();
+                if (shareDialog != null) {
+                    shareDialog.dismiss();
+                }
             }
         });
         super.onActivityResult(requestCode, resultCode, data);
