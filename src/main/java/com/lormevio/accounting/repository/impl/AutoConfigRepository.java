@@ -167,9 +167,8 @@ public class AutoConfigRepository implements AutoConfigDao {
             @Override
             public Integer apply(Long version) {
                 config.setVersion(version + 1);
-                // Operation type 2 makes the queries here skip this row. checkAutoConfigImageState
-                // also removes pending uploads for its image.
-                config.setOperationType(2);
+                // Operation type 1 keeps the row visible to the queries here.
+                config.setOperationType(1);
                 config.setUpdateTime(new Date());
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
