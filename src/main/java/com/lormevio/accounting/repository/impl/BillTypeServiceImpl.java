@@ -471,10 +471,10 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         return Single.create(new SingleOnSubscribe<List<UserBillType>>() {
             @Override
             public void subscribe(SingleEmitter<List<UserBillType>> emitter) {
-                // A null or empty id array emits a null list instead of querying with an empty IN
+                // A null or empty id array emits an empty list instead of querying with an empty IN
                 // clause.
                 if (billIds == null || billIds.length == 0) {
-                    emitter.onSuccess((List<UserBillType>) null);
+                    emitter.onSuccess(new ArrayList<UserBillType>());
                     return;
                 }
                 try {
