@@ -854,9 +854,9 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                             , new DataType[]{DataType.DOUBLE}, userId, cardId);
 
                     List<Object[]> list = results.getResults();
-                    // SQL sum over no rows returns null. Unboxing it to double then throws a
-                    // NullPointerException, which is outside the SQLException catch.
-                    double amountCharge = (Double) list.get(0)[0];
+                    // SQL sum over no rows returns null, which is read as zero.
+                    Object sum = list.get(0)[0];
+                    double amountCharge = sum == null ? 0 : (Double) sum;
                     emitter.onSuccess(amountCharge);
                 } catch (SQLException e) {
                     logger.d("getCreditRepayChargeInAccount failed->", e);
