@@ -203,7 +203,7 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                 try {
                     // The member is written by its id, and the emitted value is the number of rows
                     // changed.
-                    emitter.onSuccess(instance.getShareBooksMemberDao().update(member));
+                    emitter.onSuccess(instance.getShareBooksMemberDao().createOrUpdate(member).getNumLinesChanged());
                 } catch (SQLException e) {
                     emitter.onError(e);
                 } finally {
