@@ -918,7 +918,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                         .in("ibillid", "20", "16")
                         .eq("ifunsid", product.getThisFund().getFundId())
                         .eq("ichargetype", 7)
-                        .eq("cid", product.getProductId())
+                        .like("cid", product.getProductId() + '%')
                         .ne("operatortype", 2)
                         .and(6)
                         .query();
@@ -1258,7 +1258,8 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                             // held as pending until that date, when the block below adds it back.
                             if (dateCharge2 != null) {
                                 paySum += charge1.getMoney();
-                                map.put(dateCharge2, paySum);
+                                Double pending = map.get(dateCharge2);
+                                map.put(dateCharge2, (pending == null ? 0 : pending) + charge1.getMoney());
                                 principal -= charge1.getMoney();
                                 accrued += charge1.getMoney();
                             }
