@@ -130,6 +130,10 @@ public class FundBillType {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     /**
      * Flat mapping of the "bk_user_fund_bill" table, which binds a fund account and a bill type
      * per user and per book; fund, bill and user IDs may not be null, and itype defaults to 1 when

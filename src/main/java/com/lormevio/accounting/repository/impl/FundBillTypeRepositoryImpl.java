@@ -176,6 +176,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                                                     // newBillLevel is written as the copy's
                                                     // operatortype, not its bill level.
                                                     FundBillType another = copyFundBillType(stub, ledger, now, newBillLevel);
+                                                    another.setType(stub.getType());
                                                     another.setBillId(bt.getBillId());
                                                     numLines += fbtDao.create(another);
                                                 } else {
