@@ -170,9 +170,9 @@ public class MemberDataSource implements MemberDao {
             @Override
             public void subscribe(SingleEmitter<Optional<Member>> emitter) {
                 try {
-                    // A null or empty id emits a null Optional without querying the database.
+                    // A null or empty id emits an empty Optional without querying the database.
                     if (TextUtils.isEmpty(memberId)) {
-                        emitter.onSuccess((Optional<Member>) null);
+                        emitter.onSuccess(Optional.ofNullable((Member) null));
                     } else {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
                         Dao<Member, String> memberDao = dbHelper.getMemberDao();
