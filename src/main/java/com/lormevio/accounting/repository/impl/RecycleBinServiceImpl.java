@@ -346,6 +346,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
             @Override
             public void subscribe(final SingleEmitter<Integer> emitter) {
                 DBHelper helper = DBHelper.getInstance(applicationContext);
+                helper.getWriteLock().lock();
                 try {
                     final RecycleBin bin = DBHelper.getInstance(applicationContext).getRecycleBinDao().queryForId(userId);
                     // Unknown types (above 2) are ignored and return 0.
@@ -353,7 +354,6 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                         emitter.onSuccess(0);
                         return;
                     }
-                    helper.getWriteLock().lock();
                     emitter.onSuccess(TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
@@ -382,8 +382,8 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                 } catch (Exception e) {
                     emitter.onError(e);
                 } finally {
-                    // This also runs on the early-return path above, where the lock was never
-                    // taken.
+                    // This also runs on the early-return path above, where the lock is already
+                    // held.
                     helper.getWriteLock().unlock();
                 }
             }
