@@ -156,10 +156,10 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                         if (friendsMark.friendId.equals(friendsMark.userId)) {
                             friendsMark.mark = "我";
                         } else if (TextUtils.isEmpty(friendsMark.mark)) {
-                            // This fallback takes the first 8 characters of userId, while
-                            // findFriendMarkValue falls back to friendId. userId must be at least
+                            // This fallback takes the first 8 characters of friendId, as
+                            // findFriendMarkValue does. friendId must be at least
                             // 8 characters here.
-                            friendsMark.mark = friendsMark.userId.substring(0, 8);
+                            friendsMark.mark = friendsMark.friendId.substring(0, 8);
                         }
                         ShareBooksFriendsMark.Raw mark1 = builder.bindArgs(friendsMark.userId, friendsMark.shareBooks, friendsMark.friendId).queryForFirst();
                         if (mark1 == null) dao.create(friendsMark);
