@@ -494,12 +494,12 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
 
                             for (ShareBooksFriendsMark mark : friendsMarks) {
                                 // A mark the user holds on themselves is always shown as "我". An
-                                // empty mark falls back to the first 8 characters of the user id,
+                                // empty mark falls back to the first 8 characters of the friend id,
                                 // which throws if the id is shorter than 8.
                                 if (mark.getFriendId().equals(mark.getUserId())) {
                                     mark.setMark("我");
                                 } else if (TextUtils.isEmpty(mark.getMark())) {
-                                    mark.setMark(mark.getUserId().substring(0, 8));
+                                    mark.setMark(mark.getFriendId().substring(0, 8));
                                 }
                                 // Marks are inserted with create, not upsert. This relies on the
                                 // delete above having removed this user's marks for the book.
