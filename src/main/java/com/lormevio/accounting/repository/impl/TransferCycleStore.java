@@ -124,18 +124,18 @@ public class TransferCycleStore implements TransferCycleDao {
                                 Dao<UserCharge, String> userChargeDao = helper.getUserChargeDao();
                                 QueryBuilder<UserCharge, String> builder = userChargeDao.queryBuilder();
                                 // The three conditions are joined by and(3); the LIKE pattern is
-                                // the bare cycle id with no wildcard, so it matches a cid equal to
-                                // it under SQLite's case-insensitive LIKE.
+                                // the cycle id followed by "-" and a wildcard, so it matches the
+                                // cids of the cycle's charges.
                                 builder.where().eq("cuserid", cycle.getUserId())
                                         .eq("ichargetype", 5)
-                                        .like("cid", cycle.getCycleId()).and(3);
+                                        .like("cid", cycle.getCycleId() + "-%").and(3);
                                 builder.orderBy("cbilldate", false);
                                 UserCharge latestCharge = builder.queryForFirst();
-                                String lastCid = latestCharge.getTypeId();
+                                String lastCid = latestCharge == null ? cycle.getCycleId() + "-1" : latestCharge.getTypeId();
                                 // Takes the text after the last '-' of the newest charge's cid, so
                                 // the new charges reuse that suffix as "<cycleId>-<suffix>"; for
                                 // example, a cid of "c1-3" gives "3". A cycle with no type-5
-                                // charge yet leaves latestCharge null here.
+                                // charge yet uses the suffix "1", as insertCycle does.
                                 String uuid = lastCid.substring(lastCid.lastIndexOf("-") + 1, lastCid.length());
                                 UserCharge[] charges = buildTransferCharges(cycle, now, newVersion, uuid);
                                 for (UserCharge charge : charges) {
@@ -444,10 +444,10 @@ public class TransferCycleStore implements TransferCycleDao {
                 public Boolean call() throws Exception {
                     JZDao<TransferCycle.Raw, String> dao = dbHelper.getRawDao(TransferCycle.Raw.class);
                     UpdateBuilder<TransferCycle.Raw, String> builder = dao.updateBuilder();
-                    // Local rows newer than the synced version are moved past the new version, so
-                    // they are still seen as unsynced after the merge.
+                    // This user's local rows newer than the synced version are moved past the new
+                    // version, so they are still seen as unsynced after the merge.
                     builder.updateColumnValue("iversion", newVersion + 1);
-                    builder.where().gt("iversion", version);
+                    builder.where().eq("cuserid", userId).and().gt("iversion", version);
                     builder.update();
 
                     JZFastQuery<TransferCycle.Raw, String> q = dao.fastQuery().selectColumns("icycleid")
