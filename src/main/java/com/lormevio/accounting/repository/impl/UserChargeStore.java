@@ -543,11 +543,11 @@ public class UserChargeStore implements UserChargeDao {
             if (currentData.getOperationType() == 2) {
                 // The returned single is run here and blocks the caller. Any failure is caught
                 // below and only logged.
-                dao.deleteUploadsFor(context, currentData.getImgUrl()).subscribe();
+                dao.deleteUploadsFor(context, currentData.getImgUrl()).blockingGet();
             } else {
                 //如果是更新或新增，且图片字段没有数据，但是旧的图片有数据，说明这里做了图片清除操作，也需要处理。
                 if (TextUtils.isEmpty(currentData.getImgUrl()) && orig != null && !TextUtils.isEmpty(orig.getImgUrl())) {
-                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImgUrl()).subscribe();
+                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImgUrl()).blockingGet();
                 }
             }
         } catch (Exception e) {
@@ -562,10 +562,10 @@ public class UserChargeStore implements UserChargeDao {
         ImageUploadDao dao = DaoManager2.getInstance().getShareDao();
         try {
             if (currentData.getOperationType() == 2) {
-                dao.deleteUploadsFor(context, currentData.getImageUrl()).subscribe();
+                dao.deleteUploadsFor(context, currentData.getImageUrl()).blockingGet();
             } else {
                 if (TextUtils.isEmpty(currentData.getImageUrl()) && orig != null && !TextUtils.isEmpty(orig.getImageUrl())) {
-                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).subscribe();
+                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
                 }
             }
         } catch (Exception e) {
@@ -667,9 +667,9 @@ public class UserChargeStore implements UserChargeDao {
                     //先将版本号大于postWriteDate的流水更新为最新版本
                     UpdateBuilder<UserCharge, String> updateBuilder = helper.getUserChargeDao().updateBuilder();
                     updateBuilder.updateColumnValue("iversion", newVersion);
-                    // This matches every charge row with a version above postWriteDate, not only
-                    // this user's rows. Those rows are lifted to version + 1.
-                    updateBuilder.where().gt("iversion", postWriteDate);
+                    // This matches this user's charge rows with a version above postWriteDate.
+                    // Those rows are lifted to version + 1.
+                    updateBuilder.where().gt("iversion", postWriteDate).and().eq("cuserid", userId);
                     updateBuilder.update();
                     //查询当前用户加入的共享账本
                     QueryBuilder<ShareBooksMember, Long> memberQuery = helper.getShareBooksMemberDao().queryBuilder();
@@ -1393,7 +1393,7 @@ public class UserChargeStore implements UserChargeDao {
                 // earliest bill date in the range.
                 builder.join("ibillid", "cbillid", typeBuilder).selectRaw("min(cbilldate)");
                 String[] temp = builder.queryRawFirst();
-                if (temp.length == 0) {
+                if (temp.length == 0 || temp[0] == null) {
                     e.onSuccess(defaultStartDate);
                 } else {
                     e.onSuccess(DateUtils.parseDate(temp[0]));
