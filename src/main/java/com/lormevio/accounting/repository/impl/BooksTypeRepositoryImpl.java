@@ -314,12 +314,12 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
                         public Boolean call() throws Exception {
                             JZDao<BooksType.Raw, Object> dao = dbHelper.getRawDao(BooksType.Raw.class);
                             UpdateBuilder<BooksType.Raw, Object> updateBuilder = dao.updateBuilder();
-                            // Every local row newer than fromVersion is bumped above the incoming
-                            // range. For example, with fromVersion 10 and toVersion 15 those rows
-                            // become version 16, so they still count as newer than the merged
-                            // data.
+                            // Every local row of this user newer than fromVersion is bumped above
+                            // the incoming range. For example, with fromVersion 10 and toVersion 15
+                            // those rows become version 16, so they still count as newer than the
+                            // merged data.
                             updateBuilder.updateColumnValue("iversion", toVersion + 1)
-                                    .where().gt("iversion", fromVersion);
+                                    .where().eq("cuserid", user.getUserId()).and().gt("iversion", fromVersion);
                             updateBuilder.update();
 
                             JZFastQuery<BooksType.Raw, Object> query = (JZFastQuery<BooksType.Raw, Object>)
