@@ -271,10 +271,11 @@ public class BudgetStore implements BudgetDao {
                 public Boolean call() throws Exception {
                     JZDao<Budget.Raw, ?> rawDao = dbHelper.getRawDao(Budget.Raw.class);
                     UpdateBuilder update = rawDao.updateBuilder();
-                    // Local rows changed after oldVersion are moved to newVersion + 1. This runs
-                    // before the incoming rows are written, so those rows keep their own version.
+                    // This user's local rows changed after oldVersion are moved to newVersion + 1.
+                    // This runs before the incoming rows are written, so those rows keep their own
+                    // version.
                     update.updateColumnValue("iversion", newVersion + 1);
-                    update.where().gt("iversion", oldVersion);
+                    update.where().eq("cuserid", user.getUserId()).and().gt("iversion", oldVersion);
                     update.update();
 
 
