@@ -188,7 +188,10 @@ public class AddRemindActivity extends BaseActivity
             }
         }
 
-        onItemSelected(cycle, cycleNames[index]);
+        // The date and cycle checks of checkRemindTime are not run here, so a stored start date
+        // keeps its recurrence anchor. They run later, from onDateSelected.
+        remind.setCycle(cycle);
+        ((TextView) findCachedView(rootView, R.id.remind_cycle)).setText(cycleNames[index]);
 
         // The start date must be set before onTimeSet and onDateSelected run, because both read it
         // back into a Calendar.
