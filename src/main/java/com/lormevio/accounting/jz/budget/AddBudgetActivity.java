@@ -1558,6 +1558,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         // The end of February is taken as the actual last day of the current year's February, the
         // 28th or the 29th. Any other date uses the given day.
         if (month == 2 && isLastDay) {
+            c.set(Calendar.DATE, 1);
             c.set(Calendar.MONTH, month - 1);
             c.set(Calendar.DATE, c.getActualMaximum(Calendar.DATE));
             resultText.setText("每年2月末");
