@@ -73,14 +73,16 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
 
         // readIntent must run first because every later step reads product fields.
         readIntent(getIntent());
+        if (product == null) {
+            return;
+        }
         applyToolbarSkin();
         disposeSubscriptions();
         loadCharges(loadedCount);
     }
 
     /**
-     * finish() does not return early, so onCreate still goes on to applyToolbarSkin with a null
-     * product; callers must always supply the extra.
+     * Without the extra the screen finishes, and onCreate returns before applyToolbarSkin.
      */
     private void readIntent(Intent intent) {
         product = intent.getParcelableExtra(EXTRA_FIN_PRODUCT);
