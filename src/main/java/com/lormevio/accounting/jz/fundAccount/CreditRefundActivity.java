@@ -686,22 +686,26 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         Date start, end;
         if (creditExtra.getType() == 0 || creditExtra.getType() == 2) {
             if (creditExtra.getBillDateInBill() == 1) {
-                calendar.set(Calendar.DATE, billDate);
+                calendar.set(Calendar.DATE, Math.min(billDate, calendar.getActualMaximum(Calendar.DATE)));
                 end = calendar.getTime();    //结束日期
 
-                // Steps back one month from the end day and then forward one day, so start is the
-                // day after the previous period's end.
+                // Steps back to the previous month's bill day and then forward one day, so start is
+                // the day after the previous period's end. A bill day past a month's end uses that
+                // month's last day.
+                calendar.set(Calendar.DATE, 1);
                 calendar.add(Calendar.MONTH, -1);
+                calendar.set(Calendar.DATE, Math.min(billDate, calendar.getActualMaximum(Calendar.DATE)));
                 calendar.add(Calendar.DATE, 1);
                 start = calendar.getTime();       //开始日期
 
             } else {
-                calendar.set(Calendar.DATE, billDate);
+                calendar.set(Calendar.DATE, Math.min(billDate, calendar.getActualMaximum(Calendar.DATE)));
                 calendar.add(Calendar.DATE, -1);
                 end = calendar.getTime();    //结束日期
 
+                calendar.set(Calendar.DATE, 1);
                 calendar.add(Calendar.MONTH, -1);
-                calendar.add(Calendar.DATE, 1);
+                calendar.set(Calendar.DATE, Math.min(billDate, calendar.getActualMaximum(Calendar.DATE)));
                 start = calendar.getTime();       //开始日期
 
             }
