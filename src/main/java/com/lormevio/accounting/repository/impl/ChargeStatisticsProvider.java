@@ -2830,19 +2830,23 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 // With the bill day counted in the bill, the period runs from the day after last
                 // month's bill day up to this month's bill day. For example, bill day 10 and date
                 // 2024-03-20 give 02-11 to 03-10.
-                start.set(Calendar.DATE, billDate);
+                // A bill day past a month's end uses that month's last day.
+                start.set(Calendar.DATE, Math.min(billDate, start.getActualMaximum(Calendar.DATE)));
                 endDate = start.getTime();
+                start.set(Calendar.DATE, 1);
                 start.add(Calendar.MONTH, -1);
+                start.set(Calendar.DATE, Math.min(billDate, start.getActualMaximum(Calendar.DATE)));
                 start.add(Calendar.DATE, 1);
                 startDate = start.getTime();
             } else {
                 // With the bill day not counted, the period ends the day before the bill day. For
                 // example, bill day 10 gives 02-10 to 03-09.
-                start.set(Calendar.DATE, billDate);
+                start.set(Calendar.DATE, Math.min(billDate, start.getActualMaximum(Calendar.DATE)));
                 start.add(Calendar.DATE, -1);
                 endDate = start.getTime();
+                start.set(Calendar.DATE, 1);
                 start.add(Calendar.MONTH, -1);
-                start.add(Calendar.DATE, 1);
+                start.set(Calendar.DATE, Math.min(billDate, start.getActualMaximum(Calendar.DATE)));
                 startDate = start.getTime();
             }
         } else {
