@@ -102,13 +102,13 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 }));
 
         // A fund account change anywhere reloads the account list, keeping the loan's target fund
-        // selected. This uses loanOwed, which is null until the first query returns.
+        // selected, once the first query has set loanOwed.
         addSubscription(JZApp.getEBus()
                 .toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) {
-                        if (event instanceof FundParam) {
+                        if (event instanceof FundParam && loanOwed != null) {
                             loadAccounts(loanOwed.getTargetFund());
                         }
                     }
