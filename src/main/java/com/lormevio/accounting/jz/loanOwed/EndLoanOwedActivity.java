@@ -87,9 +87,9 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
-                        if (o instanceof FundParam) {
-                            // Any FundParam event reloads the account list. This reads loanOwed,
-                            // which stays null until the query above completes.
+                        if (o instanceof FundParam && loanOwed != null) {
+                            // Any FundParam event reloads the account list, once the query above
+                            // has set loanOwed.
                             loadFundAccounts(loanOwed.getTargetFund());
                         }
                     }
