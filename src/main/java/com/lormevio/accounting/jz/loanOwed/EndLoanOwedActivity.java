@@ -385,6 +385,11 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                         // one.
                         calculateInterest(calendar.getTime());
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        logger.d("getLoanOwedCharges failed ->", throwable);
+                    }
                 }));
     }
 
