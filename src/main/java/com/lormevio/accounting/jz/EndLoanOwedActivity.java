@@ -474,25 +474,32 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         }
-        loanOwed.setLoanOwedMoney(loanOwed.getLoanOwedMoney() + leftAdvance);
+        final double lastMoney = loanOwed.getLoanOwedMoney();
+        loanOwed.setLoanOwedMoney(lastMoney + leftAdvance);
+        findViewById(R.id.close_account).setEnabled(false);
         addSubscription(DataManager.getInstance().getLoanOwedService().endLoanOwed(this, user, loanOwed, loanOwedEndMoney, loanOwedEndInterests)
                 .a(JZApp.<Integer>workerThreadChange())
                 .b(new c_2<Integer>() {
                     @Override
                     public void call(Integer integer) {
                         // Success is only reported when the service returns a positive count. A
-                        // zero result produces no message.
+                        // zero result restores the remaining money and produces no message.
                         if (integer > 0) {
                             showToast("结清成功");
                             JZApp.getEBus().post(new LoanOwedChangeEvent(1));
                             Intent endLoanOwedIntent = LoanOwedEndDetailActivity.createIntent(EndLoanOwedActivity.this, loanOwed.getLoanId(), loanOwed.getType());
                             startActivity(endLoanOwedIntent);
                             JZApp.doDelaySync();
+                        } else {
+                            loanOwed.setLoanOwedMoney(lastMoney);
+                            findViewById(R.id.close_account).setEnabled(true);
                         }
                     }
                 }, new c_2<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        loanOwed.setLoanOwedMoney(lastMoney);
+                        findViewById(R.id.close_account).setEnabled(true);
                         showToast("结清失败");
                         logger.d("endLoanOwed failed ->", throwable);
                     }
