@@ -133,6 +133,10 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
             User user = JZApp.getCurrentUser();
             String userId = user.getUserId();
             ShareBooks shareBooks = user.getUserExtra().getCurShareBooks();
+            if (shareBooks == null) {
+                hideLoading();
+                return;
+            }
             String shareId = shareBooks.getBooksId();
 
             // The request goes through addSubscription, which ties it to this activity. Results
