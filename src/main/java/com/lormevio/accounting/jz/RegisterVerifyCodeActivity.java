@@ -128,7 +128,7 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
                 showLoading();
 
-                HttpClient.post(this, "http://jz.accounting.example/user/mobyzmchk.go", params, new VerifyCodeCallback(this));
+                HttpClient.post(this, "https://jz.accounting.example/user/mobyzmchk.go", params, new VerifyCodeCallback(this));
             }
         }
 
