@@ -554,6 +554,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
                 // Clearing both ends makes getPeriodType fall back to the month picker selection.
                 rangeStartDate = rangeEndDate = null;
                 updateDateRangeViews();
+                loadMemberCharge();
                 break;
         }
     }
