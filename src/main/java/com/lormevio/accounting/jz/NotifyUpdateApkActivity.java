@@ -139,12 +139,11 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         // Force mode applies when the intent's force flag is set, or with both the stored
         // "forceUpdate" flag (true when unset) and a stored
-        // "forceUpdateVer" that sorts after "3.6.1" as a plain string, e.g. "3.7.0" qualifies.
-        // This is not a numeric version check, so "3.10.0" sorts before "3.6.1" and does not
-        // qualify.
+        // "forceUpdateVer" newer than "3.6.1", compared part by part as numbers, e.g. "3.7.0"
+        // and "3.10.0" qualify.
         boolean isForceUpdate = getIntent().getBooleanExtra(KEY_FORCE, false)
                 || (PrefUtils.getBoolean(this, "forceUpdate", true)
-                && "3.6.1".compareTo(PrefUtils.getString(getApplicationContext(), "forceUpdateVer")) < 0);
+                && DownloadService.compareVersion(PrefUtils.getString(getApplicationContext(), "forceUpdateVer"), "3.6.1") > 0);
         switch (v.getId()) {
             case R.id.install_now:
                 String type = getIntent().getStringExtra(KEY_TYPE);
