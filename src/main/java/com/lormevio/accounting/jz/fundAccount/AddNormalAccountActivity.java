@@ -426,10 +426,16 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
 
         // In edit mode an empty amount field means "keep the current balance": the value comes
         // from the tag set in onMoneyLoaded. If the save button is pressed before that load
-        // finishes, the tag is still null and unboxing it throws.
-        if (isEditMode && TextUtils.isEmpty(moneyView.getText()))
-            combineMoney = ((double) moneyView.getTag(R.id.account_money));
-        else {
+        // finishes, the tag is still unset, so an amount is then required.
+        if (isEditMode && TextUtils.isEmpty(moneyView.getText())) {
+            Object balance = moneyView.getTag(R.id.account_money);
+            if (balance == null) {
+                moneyView.setError("账户金额不可为空");
+                showToast("账户金额不可为空");
+                return;
+            }
+            combineMoney = (Double) balance;
+        } else {
             if (TextUtils.isEmpty(moneyView.getText())) {
                 moneyView.setError("账户金额不可为空");
                 showToast("账户金额不可为空");
