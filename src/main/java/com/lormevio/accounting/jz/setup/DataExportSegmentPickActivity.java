@@ -226,6 +226,11 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
                     dateSegmentPicker.setMonthAccounts(accounts.year, accounts.month, accounts.accountDays);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                logger7.error("load month accounts failed!", throwable);
+            }
         }));
     }
 
