@@ -169,12 +169,11 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                     showToast("请至少选择一个类别哦");
                 } else {
                     boolean isModify = getIntent().getBooleanExtra(IS_MODIFY_EXTRA, false);
-                    // If this screen was opened with no initial selection, initialBillTypes is
-                    // null here and equals would throw, so callers are expected to supply a
-                    // non-null string. Adding a budget, or an unchanged selection, finishes
-                    // without asking; only a changed selection on an existing budget needs
-                    // confirmation, because it resets that budget's history.
-                    if (initialBillTypes.equals(selectedIds) || !isModify) {
+                    // The modify flag is checked first, so only an existing budget needs a
+                    // non-null initial selection here. Adding a budget, or an unchanged selection,
+                    // finishes without asking; only a changed selection on an existing budget
+                    // needs confirmation, because it resets that budget's history.
+                    if (!isModify || initialBillTypes.equals(selectedIds)) {
                         finishWithSelection(selectedIds);
                     } else {
                         confirmModify(selectedIds);
