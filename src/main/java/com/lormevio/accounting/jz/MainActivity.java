@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }));
         } else if (requestCode == 530 && resultCode == RESULT_OK) {
 
-            if (data == null || backgroundAdapter == null) {
+            if (data == null && !cachedFile.exists() || backgroundAdapter == null) {
                 showToast("裁剪出错,请重试");
                 return;
             }
