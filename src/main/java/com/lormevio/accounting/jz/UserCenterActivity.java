@@ -394,8 +394,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 Observable<Optional<String>> observable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
                 processAlbumImage(observable, requestCode);
             } else if (requestCode == 530) {
-                // A null intent from the crop step is treated as a failed crop.
-                if (data != null) {
+                // A null intent from the crop step is treated as a failed crop unless the crop
+                // file was written.
+                if (data != null || destFile.exists()) {
                     uploadUserIcon(destFile.getAbsolutePath());
                 } else {
                     showToast("裁剪出错,请重试");
