@@ -492,12 +492,12 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
             // Only the first result, READ_EXTERNAL_STORAGE, decides. On denial the check runs
-            // again, which shows the rationale or requests once more.
+            // again only when the system asks for a rationale, which shows the rationale dialog.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //用户给了权限，可以用来读取存储卡内容了
                 ImageUtil.pickImage(this);
                 hideBottomDialog();
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 checkStoragePermissionAndPick();
             }
         } else {
