@@ -52,4 +52,20 @@ public class DataLayerTest {
         // A second load finds the same user rather than making another.
         assertEquals(user.getUserId(), SyncService.loadCurrentUser(context).blockingGet().getUserId());
     }
+
+    @Test
+    public void theLoanChargeRepairAfterSyncSkipsAChargeWhoseLoanIsGone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = SyncService.loadCurrentUser(context).blockingGet();
+        DBHelper db = DBHelper.getInstance(context);
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(),
+                user.getUserExtra().getCurBooksType().getBooksId(), "3", user.getUserId() + "-1");
+        charge.setMoney(10);
+        charge.setDate(new Date());
+        charge.setLoanId("no-such-loan");
+        db.getUserChargeDao().create(charge);
+
+        GenerateDefaultUserData.updateV8LoanOwedCharge(db, 1);
+        assertEquals("no-such-loan", db.getUserChargeDao().queryForId(charge.getChargeId()).getLoanId());
+    }
 }
