@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +16,9 @@ import android.widget.ListView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.adapter.FixedProductChargeAdapter;
+import com.lormevio.accounting.db.FixedFinanceProduct;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductAddActivity;
 import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductAdditionActivity;
@@ -32,7 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 
 /** Fixed-income products (jobs.md §3 job 21), from the fund tab's 固定收益理财 account. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +113,34 @@ public class FixedProductJobTest {
         click(end, R.id.save);
         assertTrue(AppHost.next() instanceof FixedFINProductEndDetailActivity);
         expectBalance(0, productFund);
+    }
+
+    /** A product's detail list loads its charges a page at a time: each page tells the list only the rows it adds. */
+    @Test
+    public void nextPageOfProductChargesAddsOnlyItsOwnRows() throws Exception {
+        FixedProductChargeAdapter adapter = new FixedProductChargeAdapter(AppHost.app(), new FixedFinanceProduct());
+        final int[] rowsTold = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                rowsTold[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                rowsTold[0] -= itemCount;
+            }
+        });
+        for (int page = 0; page < 2; page++) {
+            List<UserCharge> charges = new ArrayList<>();
+            for (int i = 0; i < FixedFINProductDetailActivity.PAGE_SIZE; i++) {
+                UserCharge charge = new UserCharge("c" + page + "-" + i);
+                charge.setDate(new Date(System.currentTimeMillis() - (page * 100L + i) * 86400000L));
+                charges.add(charge);
+            }
+            adapter.appendItems(charges);
+            assertEquals(adapter.getItemCount(), rowsTold[0]);
+        }
     }
 
     private static ListView firstListView(View view) {
