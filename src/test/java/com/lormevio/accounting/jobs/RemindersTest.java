@@ -145,4 +145,18 @@ public class RemindersTest {
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
         assertEquals(before, remindList.getAdapter().getCount());
     }
+
+    /** A reminder switched on or off keeps that position when its row is drawn again. */
+    @Test
+    public void switchedReminderShowsItsNewStateWhenItsRowIsDrawnAgain() throws Exception {
+        Activity list = mineMenu(AppHost.startMain(), MineMenuAdapter.TITLE_REMIND);
+        ListView remindList = list.findViewById(R.id.remind_list);
+        View row = remindList.getAdapter().getView(0, null, remindList);
+        android.widget.CompoundButton onOff = row.findViewById(R.id.remind_switch);
+        boolean turnedTo = !onOff.isChecked();
+        onOff.setChecked(turnedTo);
+        AppHost.settle();
+        View again = remindList.getAdapter().getView(0, null, remindList);
+        assertEquals(turnedTo, ((android.widget.CompoundButton) again.findViewById(R.id.remind_switch)).isChecked());
+    }
 }
