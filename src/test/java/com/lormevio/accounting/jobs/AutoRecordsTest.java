@@ -148,4 +148,30 @@ public class AutoRecordsTest {
         AppHost.settle();
         assertEquals(before, configs.getAdapter().getCount());
     }
+
+    /** Switching a periodic record off in the list closes it and keeps it listed (updateAutoConfig). */
+    @Test
+    public void switchingAPeriodicRecordOffKeepsIt() throws Exception {
+        Activity list = RemindersTest.mineMenu(AppHost.startMain(), MineMenuAdapter.TITLE_PERIODIC_ACCOUNT);
+        ListView configs = list.findViewById(R.id.auto_list);
+        list.findViewById(R.id.tv_add_auto_account).performClick();
+        Activity add = AppHost.next();
+        add.findViewById(R.id.rl_in_out_type).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_type_out).performClick();
+        ((EditText) add.findViewById(R.id.et_money)).setText("30");
+        ((EditText) add.findViewById(R.id.et_memo)).setText("话费");
+        add.findViewById(R.id.save_auto_account).performClick();
+        AppHost.settle();
+        int pos = 0;
+        while (!"话费".equals(((AutoConfig) configs.getAdapter().getItem(pos)).getMemo())) pos++;
+        AutoConfig config = (AutoConfig) configs.getAdapter().getItem(pos);
+        View row = configs.getAdapter().getView(pos, null, configs);
+        ((android.widget.CompoundButton) row.findViewById(R.id.open_switch)).setChecked(false);
+        AppHost.settle();
+        assertEquals(0, DBHelper.getInstance(AppHost.app()).getAutoConfigDao().queryForId(config.getConfigId()).getState());
+        boolean listed = false;
+        for (AutoConfig c : DaoManager2.getInstance().getAutoConfigDao().queryAutoConfigs(AppHost.app(), config.getUserId()).blockingGet())
+            listed |= c.getConfigId().equals(config.getConfigId());
+        assertTrue("the closed record is still listed", listed);
+    }
 }
