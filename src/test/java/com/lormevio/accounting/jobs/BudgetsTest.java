@@ -232,6 +232,23 @@ public class BudgetsTest {
         assertTrue(AppHost.next() instanceof BudgetActivity);
     }
 
+    /** Deleting the only budget from its detail's edit screen leaves the budget list empty. */
+    @Test
+    public void deletingTheLastBudgetEmptiesTheList() throws Exception {
+        MainActivity main = AppHost.startMain();
+        Activity list = addTotalBudget(main, "1000");
+        RecyclerView budgets = list.findViewById(R.id.budget_list);
+        assertEquals(1, budgets.getAdapter().getItemCount());
+        row(list, 0).performClick();
+        AppHost.next().findViewById(R.id.edit_budget).performClick();
+        Activity edit = AppHost.next();
+        edit.findViewById(R.id.delete_budget).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppHost.settle();
+        assertEquals(0, currentBudgets().size());
+        assertEquals(0, budgets.getAdapter().getItemCount());
+    }
+
     /** A second monthly total budget is refused with the app's message. */
     @Test
     public void secondMonthlyTotalIsRefused() throws Exception {
