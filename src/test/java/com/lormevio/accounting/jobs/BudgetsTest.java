@@ -249,6 +249,19 @@ public class BudgetsTest {
         assertEquals(0, budgets.getAdapter().getItemCount());
     }
 
+    /** A budget deleted while its detail is open: the next record closes the detail. */
+    @Test
+    public void detailOfADeletedBudgetClosesOnTheNextRecord() throws Exception {
+        MainActivity main = AppHost.startMain();
+        Activity list = addTotalBudget(main, "1000");
+        row(list, 0).performClick();
+        Activity detail = AppHost.next();
+        assertTrue(detail instanceof BudgetDetailActivity);
+        assertTrue(DaoManager2.getInstance().getBudgetDao().deleteBudget(AppHost.app(), currentBudgets().get(0)).blockingGet() > 0);
+        record(expenseTypes().get(0).getBillId(), 50, new Date());
+        assertTrue(detail.isFinishing());
+    }
+
     /** A second monthly total budget is refused with the app's message. */
     @Test
     public void secondMonthlyTotalIsRefused() throws Exception {
