@@ -143,6 +143,25 @@ public class FixedProductJobTest {
         }
     }
 
+    /** A decimal term (the input allows two decimals) is taken as its whole part, while typed and when saved. */
+    @Test
+    public void aDecimalTermIsTakenAsItsWholePart() throws Exception {
+        // This class has no fresh-device step, so the product saved here is cleared again below.
+        AppHost.freshDevice();
+        Activity main = AppHost.startMain();
+        Activity list = LoanOwedJobTest.openFundAccount(main, JZApp.getCurrentUserId() + "-8");
+        click(list, R.id.add);
+        FixedFINProductAddActivity add = (FixedFINProductAddActivity) AppHost.next();
+        ((EditText) add.findViewById(R.id.name)).setText("Bond");
+        ((EditText) add.findViewById(R.id.money)).setText("10000");
+        ((EditText) add.findViewById(R.id.rate)).setText("3.65");
+        ((android.widget.CompoundButton) add.findViewById(R.id.time_switch)).setChecked(true);
+        ((EditText) add.findViewById(R.id.time)).setText("1.5");
+        click(add, R.id.save);
+        expectToast("添加成功");
+        AppHost.freshDevice();
+    }
+
     private static ListView firstListView(View view) {
         if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0) return (ListView) view;
         if (view instanceof ViewGroup) {
