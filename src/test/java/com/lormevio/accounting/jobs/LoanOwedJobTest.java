@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.lormevio.accounting.AppHost;
@@ -16,6 +17,7 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.account.AccountItem;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.db.FundAccount;
+import com.lormevio.accounting.db.LoanOwed;
 import com.lormevio.accounting.dialog.FundAccountDialog;
 import com.lormevio.accounting.jz.loanOwed.AddLoanOwedActivity;
 import com.lormevio.accounting.jz.loanOwed.AdditionalLoanOwedActivity;
@@ -153,6 +155,38 @@ public class LoanOwedJobTest {
         expectToast("结清成功");
         assertTrue(AppHost.next() instanceof LoanOwedEndDetailActivity);
         expectBalance(0, loanFund);
+    }
+
+    @Test
+    public void editingALoanAndSavingItUntouchedKeepsItsTwoDecimalRate() throws Exception {
+        Activity main = AppHost.startMain();
+        click(openFundAccount(main, JZApp.getCurrentUserId() + "-5"), R.id.add_loan_owed);
+        Activity add = AppHost.next();
+        ((EditText) add.findViewById(R.id.loan_owed_person)).setText("Li");
+        ((EditText) add.findViewById(R.id.loan_owed_money)).setText("1000");
+        ((CompoundButton) add.findViewById(R.id.switch_interest)).setChecked(true);
+        ((EditText) add.findViewById(R.id.rate)).setText("5.25");
+        assertEquals(0.0525, saveThenSaveUntouched(add).getRate(), 1e-9);
+    }
+
+    /** Saves the new loan, opens it for editing from its detail, saves it unchanged and returns the stored loan. */
+    static LoanOwed saveThenSaveUntouched(Activity add) throws Exception {
+        click(add, R.id.save_loan_owed);
+        expectToast("添加成功");
+        click(AppHost.next(), R.id.finish);
+        Activity detail = AppHost.next();
+        assertTrue(detail instanceof LoanOwedDetailActivity);
+        click(detail, R.id.edit_loan_owed);
+        Activity edit = AppHost.next();
+        assertTrue(edit instanceof AddLoanOwedActivity);
+        click(edit, R.id.save_loan_owed);
+        expectToast("修改成功");
+        LoanOwed saved = DaoManager2.getInstance().getTransferDao()
+                .findLoan(AppHost.app(), detail.getIntent().getStringExtra("PARAM_LOAN_OWED_ID")).blockingGet().get();
+        // Deleted again (insertLoan is the DAO's delete), as the other tests count the loan
+        // account's balance from zero.
+        DaoManager2.getInstance().getTransferDao().insertLoan(AppHost.app(), saved).blockingGet();
+        return saved;
     }
 
     @Test
