@@ -169,6 +169,22 @@ public class LoanOwedJobTest {
         assertEquals(0.0525, saveThenSaveUntouched(add).getRate(), 1e-9);
     }
 
+    @Test
+    public void editingALoanAndSavingItUntouchedKeepsItsReminderOn() throws Exception {
+        Activity main = AppHost.startMain();
+        click(openFundAccount(main, JZApp.getCurrentUserId() + "-5"), R.id.add_loan_owed);
+        Activity add = AppHost.next();
+        ((EditText) add.findViewById(R.id.loan_owed_person)).setText("Li");
+        ((EditText) add.findViewById(R.id.loan_owed_money)).setText("1000");
+        ((CompoundButton) add.findViewById(R.id.switch_remind)).setChecked(true);
+        Intent remindIntent = shadowOf(add).getNextStartedActivity();
+        Activity remind = AppHost.open(remindIntent);
+        click(remind, R.id.remind_ok);
+        shadowOf(add).receiveResult(remindIntent, Activity.RESULT_OK, shadowOf(remind).getResultIntent());
+        AppHost.settle();
+        assertEquals(1, saveThenSaveUntouched(add).getRemind().getState());
+    }
+
     /** Saves the new loan, opens it for editing from its detail, saves it unchanged and returns the stored loan. */
     static LoanOwed saveThenSaveUntouched(Activity add) throws Exception {
         click(add, R.id.save_loan_owed);
