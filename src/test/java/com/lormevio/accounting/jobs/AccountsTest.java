@@ -139,6 +139,26 @@ public class AccountsTest {
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
     }
 
+    /** Forgot password with a wrong verify code: the server's message shows and no progress dialog is left over the screen. */
+    @Test
+    public void aPasswordResetWithAWrongCodeLeavesNoProgressDialog() throws Exception {
+        StubServer server = AppHost.server();
+        String phone = newPhone();
+        register(server, phone, "abc123");
+        logout();
+        LoginsActivity activity = phoneStep(phone);
+        activity.findViewById(R.id.btn_forget_pwd).performClick();
+        AppHost.settle();
+        String wrong = "000000".equals(server.lastVerifyCode(phone)) ? "111111" : "000000";
+        ((EditText) activity.findViewById(R.id.et_code)).setText(wrong);
+        ((EditText) activity.findViewById(R.id.et_pwd)).setText("abc456");
+        activity.findViewById(R.id.btn_register).performClick();
+        AppHost.settle();
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no progress dialog left", dialog == null || !dialog.isShowing());
+    }
+
     @Test
     public void aLocalUserBindsAPhoneWithAPasswordAndLogsInWithIt() throws Exception {
         StubServer server = AppHost.server();
