@@ -79,6 +79,30 @@ public class ShareBooksTest {
         assertTrue(owner.getUserId() != member.getUserId());
     }
 
+    /** A member's bills with a custom date range picked and then cleared: the list goes back to the month's bills. */
+    @Test
+    public void clearingTheDateRangeShowsTheMonthsBillsAgain() throws Exception {
+        User owner = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
+        Activity add = AppHost.open(AddBookTypeActivity.createIntent(AppHost.app(), null, true, 0));
+        ((EditText) add.findViewById(R.id.et_book_name)).setText("装修");
+        add.findViewById(R.id.add_modify_book).performClick();
+        AppHost.settle();
+        AccountsTest.record(JZApp.getCurrentUser(), 120, "油漆");
+        ShareBooksMbDetailActivity detail = (ShareBooksMbDetailActivity) AppHost.open(
+                ShareBooksMbDetailActivity.newIntent(AppHost.app(), owner.getUserId(), null, "我"));
+        android.view.View list = detail.findViewById(R.id.member_charge_list);
+        assertEquals("this month's bill is listed", android.view.View.VISIBLE, list.getVisibility());
+        android.content.Intent range = new android.content.Intent()
+                .putExtra("RESULT_START_DATE", new java.util.GregorianCalendar(2001, 0, 1).getTimeInMillis())
+                .putExtra("RESULT_END_DATE", new java.util.GregorianCalendar(2001, 0, 31).getTimeInMillis());
+        detail.onActivityResult(0x10, Activity.RESULT_OK, range);
+        AppHost.settle();
+        assertEquals("no bill in the range", android.view.View.GONE, list.getVisibility());
+        detail.findViewById(R.id.date_range_del).performClick();
+        AppHost.settle();
+        assertEquals("the month's bill is listed again", android.view.View.VISIBLE, list.getVisibility());
+    }
+
     /** The member's record reaches the owner by sync; the owner lists the members and removes the second one. */
     @Test
     public void aMembersRecordReachesTheOwnerWhoThenRemovesThem() throws Exception {
