@@ -19,6 +19,11 @@ import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.util.PrefUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,5 +111,20 @@ public class AppStartJobsTest {
             extra.setGesturePwd(null);
             DaoManager2.getInstance().getUserExtraDao().insertUserExtra(AppHost.app(), extra).blockingGet();
         }
+    }
+
+    @Test
+    public void aCorruptCachedStartAnimationFallsBackToThePlainSplash() throws Exception {
+        JZApp.setCurrentUser(null);
+        AppHost.server();
+        File lottie = new File(AppHost.app().getFilesDir(), "start-lottie/data.json");
+        lottie.getParentFile().mkdirs();
+        Files.write(lottie.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+        PrefUtils.putString(AppHost.app(), StartActivity.INTRO_VERSION_KEY, StartActivity.INTRO_VERSION_KEY);
+        PrefUtils.putInt(AppHost.app(), "SP_START_VERSION", 828);
+        PrefUtils.putString(AppHost.app(), "SP_START_LOTTIE", lottie.getAbsolutePath());
+        AppHost.open(new Intent(AppHost.app(), StartActivity.class));
+        waitForUser();
+        assertEquals("", PrefUtils.getString(AppHost.app(), "SP_START_LOTTIE"));
     }
 }
