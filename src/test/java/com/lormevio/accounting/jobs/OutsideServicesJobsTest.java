@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.belnorex.yystat.LogStore;
 import com.belnorex.yystat.StatAgent;
@@ -154,6 +157,21 @@ public class OutsideServicesJobsTest {
         AppHost.settle();
         assertTrue(shadowOf((android.app.Application) app).getNextStartedActivity() == null);
         show(NotifyUpdateApkActivity.buildDownloadIntent(app, "9.9.9", "new", "/apk/x.apk", false));
+    }
+
+    @Test
+    public void aStoredForcedUpdateToATwoDigitMinorVersionIsShownAtStart() throws Exception {
+        com.lormevio.accounting.util.PrefUtils.putBoolean(app, "forceUpdate", true);
+        com.lormevio.accounting.util.PrefUtils.putString(app, "forceUpdateVer", "3.10.0");
+        com.lormevio.accounting.util.PrefUtils.putString(app, "forceUpdateMsg", "forced 3.10.0");
+        com.lormevio.accounting.util.PrefUtils.putString(app, "forceUpdateUrl", AppHost.server().baseUrl() + "/apk/x.apk");
+        AppHost.startMain();
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.dialog_message);
+            shown |= dialog.isShowing() && message != null && "forced 3.10.0".contentEquals(message.getText());
+        }
+        assertTrue(shown);
     }
 
     @Test
