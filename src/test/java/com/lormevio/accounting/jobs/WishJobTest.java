@@ -15,10 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.Wish;
+import com.lormevio.accounting.db.WishCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.wish.AddWishActivity;
 import com.lormevio.accounting.jz.wish.WishDetailActivity;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -90,6 +93,38 @@ public class WishJobTest {
         expectToast("心愿已完成");
         assertTrue(AppHost.next() instanceof WishFinishActivity);
         assertEquals(1, DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), false).blockingGet().size());
+    }
+
+    /** Deleting a saving from its edit screen takes its amount off the balance the detail shows. */
+    @Test
+    public void deletingASavingLowersTheShownBalance() throws Exception {
+        AppHost.freshDevice();
+        try {
+            deleteASaving();
+        } finally {
+            AppHost.freshDevice(); // the other test expects a device without wishes
+        }
+    }
+
+    private static void deleteASaving() throws Exception {
+        AppHost.startMain();
+        Activity add = AppHost.open(AddWishActivity.createIntent(AppHost.app(), null));
+        ((EditText) add.findViewById(R.id.wish_money)).setText("1000");
+        ((EditText) add.findViewById(R.id.wish_name)).setText("Bike");
+        click(add, R.id.wish_save);
+        expectToast("保存成功");
+        Wish wish = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true).blockingGet().get(0);
+        Activity detail = AppHost.open(WishDetailActivity.createIntent(AppHost.app(), wish, 0, false, false));
+        Activity save = move(detail, R.id.save_money, "600");
+        for (int i = 0; i < 20 && !save.isFinishing(); i++) AppHost.settle();
+        assertEquals("已存入：600.00", ((TextView) detail.findViewById(R.id.existing_money)).getText().toString());
+        WishCharge charge = DaoManager2.getInstance().getWishChargeDao().queryWishCharges(AppHost.app(), wish.getWishId()).blockingGet().get(0);
+        Activity edit = AppHost.open(WishSaveMoneyActivity.createIntent(AppHost.app(), wish, 600, charge, true, WishDetailActivity.class.getName()));
+        click(edit, R.id.delete_charge);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        for (int i = 0; i < 20 && !edit.isFinishing(); i++) AppHost.settle();
+        assertTrue(edit.isFinishing());
+        assertEquals("已存入：0.00", ((TextView) detail.findViewById(R.id.existing_money)).getText().toString());
     }
 
     /** Opens the save/take-out screen from the detail's button and submits the amount. */
