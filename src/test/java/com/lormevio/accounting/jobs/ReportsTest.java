@@ -189,6 +189,18 @@ public class ReportsTest {
         assertEquals(View.VISIBLE, pie.findViewById(R.id.empty_list).getVisibility());
     }
 
+    /** A tap on the row under the pie's type list (its footer) opens nothing. */
+    @Test
+    public void aTapUnderThePieListOpensNothing() throws Exception {
+        MainActivity main = AppHost.startMain();
+        BudgetsTest.record(BudgetsTest.expenseTypes().get(0).getBillId(), 100, new Date());
+        View pie = chart(openReports(main)).getView();
+        assertEquals(1, rows(pie).size());
+        clickRow(pie, 1);
+        AppHost.settle();
+        assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
     /** The drawer's list of the user's own books (the home page's book button has the same id). */
     private static RecyclerView findBooks(View view) {
         if (view.getId() == R.id.account_books && view instanceof RecyclerView) return (RecyclerView) view;
