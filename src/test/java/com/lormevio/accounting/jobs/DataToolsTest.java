@@ -24,6 +24,8 @@ import android.support.v7.widget.RecyclerView;
 import com.lormevio.accounting.service.DaoManager2;
 import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.stubserver.StubServer;
 
 import org.junit.After;
@@ -76,6 +78,8 @@ public class DataToolsTest {
     public void cleanAllDataAfterTheVerifyCode() throws Exception {
         User user = AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
         UserCharge charge = AccountsTest.record(user, 9, "咖啡");
+        DBHelper.getInstance(AppHost.app()).getBooksTypeDao().create(new BooksType("travel-" + user.getUserId(), "旅行",
+                "#E67E00,#E67E00", 0, user.getUserId(), new java.util.Date(), 0, 0, null, 2));
         Activity clean = AppHost.open(new Intent(AppHost.app(), DataCleanActivity.class));
         clean.findViewById(R.id.data_format).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,6 +89,7 @@ public class DataToolsTest {
         dialog.findViewById(R.id.btn_del).performClick();
         AppHost.settle();
         assertFalse("the record is gone", AccountsTest.hasRecord(JZApp.getCurrentUser(), charge.getChargeId()));
+        assertNull("the user's own book is gone", DBHelper.getInstance(AppHost.app()).getBooksTypeDao().queryForId("travel-" + user.getUserId()));
     }
 
     /** Book merge: MergeTypeActivity opens MigrateBookActivity; picking both books and starting ends in its success text. */
