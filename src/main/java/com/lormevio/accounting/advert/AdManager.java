@@ -449,8 +449,8 @@ public class AdManager {
                 boolean nowAfter = rule.endDate == null || rule.endDate.getTime() >= now;
                 // Versions are compared part by part, numerically, so "3.10.0" sorts after
                 // "3.6.1". Empty bounds are open-ended.
-                boolean inVersion = TextUtils.isEmpty(rule.startVersion) || compareVersions(rule.startVersion, versionName) <= 0;
-                boolean beforeVersion = TextUtils.isEmpty(rule.endVersion) || compareVersions(rule.endVersion, versionName) >= 0;
+                boolean inVersion = TextUtils.isEmpty(rule.startVersion) || AppUtils.compareVersions(rule.startVersion, versionName) <= 0;
+                boolean beforeVersion = TextUtils.isEmpty(rule.endVersion) || AppUtils.compareVersions(rule.endVersion, versionName) >= 0;
                 // Rules that carry a ydid are kept only when storage write permission is granted
                 // or the API level is below M, where it is granted at install.
                 boolean needOpenYouDao = rule.ydId == null || hasStoragePermission;
@@ -512,27 +512,6 @@ public class AdManager {
                 }
             });
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String sa = i < pa.length ? pa[i].trim() : "0";
-            String sb = i < pb.length ? pb[i].trim() : "0";
-            int c;
-            try {
-                long x = Long.parseLong(sa);
-                long y = Long.parseLong(sb);
-                c = x < y ? -1 : (x == y ? 0 : 1);
-            } catch (NumberFormatException e) {
-                c = sa.compareTo(sb);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     private static final class AdRule {

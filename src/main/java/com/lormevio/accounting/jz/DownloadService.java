@@ -343,7 +343,7 @@ public class DownloadService extends IntentService {
         AboutUsData.App app = aboutUsData.getApp();
 
         // 有新的版本
-        boolean hasUpdate = app != null && compareVersion(app.getAnum(), "3.6.1") > 0;
+        boolean hasUpdate = app != null && AppUtils.compareVersions(app.getAnum(), "3.6.1") > 0;
 
         if (hasUpdate) {
             // 强制更新
@@ -388,21 +388,6 @@ public class DownloadService extends IntentService {
                 }
             }
         }
-    }
-
-    static int compareVersion(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String da = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
-            String db = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
-            long va = da.isEmpty() ? 0 : Long.parseLong(da);
-            long vb = db.isEmpty() ? 0 : Long.parseLong(db);
-            if (va != vb) {
-                return va > vb ? 1 : -1;
-            }
-        }
-        return 0;
     }
 
     private void handleStartData(StartupConfig startupConfig) {

@@ -156,7 +156,7 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                         String anum = app.getAnum();
                         String content = app.getContent();
                         String appDownloadUrl = app.getUrl();
-                        boolean needUpgrade = compareVersions(anum, "3.6.1") > 0;
+                        boolean needUpgrade = AppUtils.compareVersions(anum, "3.6.1") > 0;
                         if (needUpgrade) {
                             showUpgradeDialog(anum, content, appDownloadUrl);
                         } else {
@@ -245,24 +245,5 @@ public class LovePraiseActivity extends BaseActivity implements View.OnClickList
                         logger.d("submitRewardAction failed!", (Throwable) throwable);
                     }
                 }));
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String x = i < pa.length ? pa[i] : "0";
-            String y = i < pb.length ? pb[i] : "0";
-            int c;
-            if (x.matches("\\d+") && y.matches("\\d+")) {
-                c = Long.valueOf(x).compareTo(Long.valueOf(y));
-            } else {
-                c = x.compareTo(y);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 }

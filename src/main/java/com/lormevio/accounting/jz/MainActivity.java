@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private boolean checkForceUpdate() {
         if (PrefUtils.getBoolean(this, "forceUpdate", false)
-                && DownloadService.compareVersion(PrefUtils.getString(getApplicationContext(), "forceUpdateVer"), "3.6.1") > 0) {
+                && AppUtils.compareVersions(PrefUtils.getString(getApplicationContext(), "forceUpdateVer"), "3.6.1") > 0) {
             final String forceUrl = PrefUtils.getString(getApplicationContext(), "forceUpdateUrl");
             String forceMsg = PrefUtils.getString(getApplicationContext(), "forceUpdateMsg");
             TwoButtonDialog dialog = new TwoButtonDialog(this)

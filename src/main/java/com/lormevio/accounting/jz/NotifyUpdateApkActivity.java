@@ -143,7 +143,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
         // and "3.10.0" qualify.
         boolean isForceUpdate = getIntent().getBooleanExtra(KEY_FORCE, false)
                 || (PrefUtils.getBoolean(this, "forceUpdate", true)
-                && DownloadService.compareVersion(PrefUtils.getString(getApplicationContext(), "forceUpdateVer"), "3.6.1") > 0);
+                && AppUtils.compareVersions(PrefUtils.getString(getApplicationContext(), "forceUpdateVer"), "3.6.1") > 0);
         switch (v.getId()) {
             case R.id.install_now:
                 String type = getIntent().getStringExtra(KEY_TYPE);

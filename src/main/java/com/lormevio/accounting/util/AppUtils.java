@@ -477,6 +477,22 @@ public class AppUtils {
         return url.startsWith("/") ? domain + url : domain + "/" + url;
     }
 
+    /** Compares dotted version names part by part as numbers ("3.10.0" is after "3.9.1"). */
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String da = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+            String db = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+            long va = da.isEmpty() ? 0 : Long.parseLong(da);
+            long vb = db.isEmpty() ? 0 : Long.parseLong(db);
+            if (va != vb) {
+                return va > vb ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
     /** Like toFullUrl, over plain http. */
     public static String toHttpUrl(String url) {
         String full = toFullUrl(url);
