@@ -278,39 +278,10 @@ public class BudgetsTest {
         assertEquals(1, currentBudgets().size());
     }
 
-    /** This month's renewed budget, once deleted, is not renewed again by the next sync (updateBudgetForDate's check). */
-    @Test
-    public void aDeletedRenewedBudgetStaysDeletedAfterTheNextSync() throws Exception {
-        AppHost.startMain();
-        User user = JZApp.getCurrentUser();
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.DATE, -1);
-        Date lastEnd = c.getTime();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        Budget old = new Budget(UUID.randomUUID().toString());
-        old.setUserId(user.getUserId());
-        old.setBooksType(user.getUserExtra().getCurBooksType());
-        old.setBillType("all");
-        old.setType(1);
-        old.setIsLastDay(1);
-        old.setState(1);
-        old.setBudgetMoney(800);
-        old.setStartDate(c.getTime());
-        old.setEndDate(lastEnd);
-        assertTrue(DaoManager2.getInstance().getBudgetDao().insertBudget(AppHost.app(), old).blockingGet() > 0);
-        SyncService.startSyncForUser(AppHost.app(), false, null);
-        AppHost.settle();
-        List<Budget> now = currentBudgets();
-        assertEquals(1, now.size());
-        DaoManager2.getInstance().getBudgetDao().deleteBudget(AppHost.app(), now.get(0)).blockingGet();
-        assertEquals(0, currentBudgets().size());
-        SyncService.startSyncForUser(AppHost.app(), false, null);
-        AppHost.settle();
-        assertEquals(0, currentBudgets().size());
-    }
-
-    /** A renewing monthly budget whose month has ended gets this month's budget when the app's sync runs. */
+    /**
+     * A renewing monthly budget whose month has ended gets this month's budget when the app's sync runs; once that
+     * renewed budget is deleted, the next sync does not renew it again (updateBudgetForDate's check).
+     */
     @Test
     public void syncCreatesTheNextCyclesRecurringBudget() throws Exception {
         AppHost.startMain();
@@ -347,5 +318,11 @@ public class BudgetsTest {
         assertEquals(800, now.get(0).getBudgetMoney(), 0.001);
         assertEquals(thisMonth, now.get(0).getStartDate());
         assertFalse(old.getBudgetId().equals(now.get(0).getBudgetId()));
+
+        DaoManager2.getInstance().getBudgetDao().deleteBudget(AppHost.app(), now.get(0)).blockingGet();
+        assertEquals(0, currentBudgets().size());
+        SyncService.startSyncForUser(AppHost.app(), false, null);
+        AppHost.settle();
+        assertEquals(0, currentBudgets().size());
     }
 }

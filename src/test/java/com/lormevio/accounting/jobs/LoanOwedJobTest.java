@@ -158,7 +158,7 @@ public class LoanOwedJobTest {
     }
 
     @Test
-    public void editingALoanAndSavingItUntouchedKeepsItsTwoDecimalRate() throws Exception {
+    public void editingALoanAndSavingItUntouchedKeepsItsTwoDecimalRateAndReminder() throws Exception {
         Activity main = AppHost.startMain();
         click(openFundAccount(main, JZApp.getCurrentUserId() + "-5"), R.id.add_loan_owed);
         Activity add = AppHost.next();
@@ -166,27 +166,13 @@ public class LoanOwedJobTest {
         ((EditText) add.findViewById(R.id.loan_owed_money)).setText("1000");
         ((CompoundButton) add.findViewById(R.id.switch_interest)).setChecked(true);
         ((EditText) add.findViewById(R.id.rate)).setText("5.25");
-        assertEquals(0.0525, saveThenSaveUntouched(add).getRate(), 1e-9);
-    }
-
-    @Test
-    public void editingALoanAndSavingItUntouchedKeepsItsReminderOn() throws Exception {
-        Activity main = AppHost.startMain();
-        click(openFundAccount(main, JZApp.getCurrentUserId() + "-5"), R.id.add_loan_owed);
-        Activity add = AppHost.next();
-        ((EditText) add.findViewById(R.id.loan_owed_person)).setText("Li");
-        ((EditText) add.findViewById(R.id.loan_owed_money)).setText("1000");
         ((CompoundButton) add.findViewById(R.id.switch_remind)).setChecked(true);
         Intent remindIntent = shadowOf(add).getNextStartedActivity();
         Activity remind = AppHost.open(remindIntent);
         click(remind, R.id.remind_ok);
         shadowOf(add).receiveResult(remindIntent, Activity.RESULT_OK, shadowOf(remind).getResultIntent());
         AppHost.settle();
-        assertEquals(1, saveThenSaveUntouched(add).getRemind().getState());
-    }
-
-    /** Saves the new loan, opens it for editing from its detail, saves it unchanged and returns the stored loan. */
-    static LoanOwed saveThenSaveUntouched(Activity add) throws Exception {
+        // Saves the new loan, opens it for editing from its detail and saves it unchanged.
         click(add, R.id.save_loan_owed);
         expectToast("添加成功");
         click(AppHost.next(), R.id.finish);
@@ -202,7 +188,8 @@ public class LoanOwedJobTest {
         // Deleted again (insertLoan is the DAO's delete), as the other tests count the loan
         // account's balance from zero.
         DaoManager2.getInstance().getTransferDao().insertLoan(AppHost.app(), saved).blockingGet();
-        return saved;
+        assertEquals(0.0525, saved.getRate(), 1e-9);
+        assertEquals(1, saved.getRemind().getState());
     }
 
     @Test
