@@ -232,7 +232,7 @@ public class UserRepositoryImpl implements UserDao {
 
         user.setUserExtra(userExtra);
         if (needUpdateExtra) {
-            dbHelper.getUserExtraDao().update(userExtra);
+            dbHelper.getUserExtraDao().createOrUpdate(userExtra);
             user.setUserExtra(userExtra);
         }
         if (needUpdateUser)
