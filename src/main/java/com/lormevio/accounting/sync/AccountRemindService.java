@@ -355,6 +355,7 @@ public class AccountRemindService extends IntentService {
                 // Any day other than the last moves to this month's last day.
                 if (targetCalendar.get(Calendar.DAY_OF_MONTH) == maxDayOfMonth) {
                     targetCalendar.add(Calendar.MONTH, 1);
+                    targetCalendar.set(Calendar.DAY_OF_MONTH, targetCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 } else {
                     targetCalendar.set(Calendar.DAY_OF_MONTH, maxDayOfMonth);
                 }
@@ -364,9 +365,11 @@ public class AccountRemindService extends IntentService {
             {
                 int originMonth = originCalendar.get(Calendar.MONTH);
                 int originDayOfMonth = originCalendar.get(Calendar.DAY_OF_MONTH);
-                // For a yearly cycle, if the anniversary month has already passed this year, next
+                // For a yearly cycle, if this year's anniversary day has already been reached, next
                 // year's date is used.
-                if (targetCalendar.get(Calendar.MONTH) > originMonth)
+                if (targetCalendar.get(Calendar.MONTH) > originMonth
+                        || (targetCalendar.get(Calendar.MONTH) == originMonth
+                        && targetCalendar.get(Calendar.DAY_OF_MONTH) >= Math.min(targetCalendar.getActualMaximum(Calendar.DAY_OF_MONTH), originDayOfMonth)))
                     originCalendar.set(Calendar.YEAR, targetCalendar.get(Calendar.YEAR) + 1);
                 else
                     originCalendar.set(Calendar.YEAR, targetCalendar.get(Calendar.YEAR));
@@ -457,6 +460,8 @@ public class AccountRemindService extends IntentService {
                         .subscribe(new Consumer<Optional<CreditExtra>>() {
                             @Override
                             public void accept(Optional<CreditExtra> result) throws Exception {
+                                if (!result.isPresent())
+                                    return;
                                 params.put("PARAM_ACCOUNT_ID", result.get().getFundAccount().getFundId());
                             }
                         });
