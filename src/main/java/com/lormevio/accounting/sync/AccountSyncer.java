@@ -23,20 +23,13 @@ public class AccountSyncer {
     public static int generateFixedFinanceFlows(final Context context, User specifiedUser) {
         final AtomicInteger totalFlowCount = new AtomicInteger(0);
         final FixedFinanceProductDao productDao = DaoManager2.getInstance().getBackupDao();
-        Single<User> source = specifiedUser == null ? DaoManager2.getInstance().getUserDao().queryAllUsers(context).flatMap(new Function<List<User>, SingleSource<? extends User>>() {
+        Flowable<User> source = specifiedUser == null ? DaoManager2.getInstance().getUserDao().queryAllUsers(context).toFlowable().flatMap(new Function<List<User>, Flowable<User>>() {
             @Override
-            public SingleSource<? extends User> apply(@NonNull final List<User> userList) throws Exception {
-                return Single.create(new SingleOnSubscribe<User>() {
-                    @Override
-                    public void subscribe(@NonNull SingleEmitter<User> emitter) throws Exception {
-                        for (User user : userList) {
-                            emitter.onSuccess(user);
-                        }
-                    }
-                });
+            public Flowable<User> apply(@NonNull final List<User> userList) throws Exception {
+                return Flowable.fromIterable(userList);
             }
-        }) : Single.just(specifiedUser);
-        source.toFlowable().flatMap(new Function<User, Flowable<List<FixedFinanceProduct>>>() {
+        }) : Flowable.just(specifiedUser);
+        source.flatMap(new Function<User, Flowable<List<FixedFinanceProduct>>>() {
             @Override
             public Flowable<List<FixedFinanceProduct>> apply(@NonNull User user) throws Exception {
                 return productDao.listProducts(context, user.getUserId(), 0).toFlowable();
