@@ -111,9 +111,8 @@ public class AutoChargeGenerator {
         }).flatMap(new Function<List<AutoConfig>, Flowable<AutoConfig>>() {
             @Override
             public Flowable<AutoConfig> apply(final List<AutoConfig> config) {
-                // autoConfigs keeps every config across all users and calls, including ones
-                // skipped by the filter below. closeExpiredConfigs later scans this whole
-                // accumulated list.
+                // autoConfigs keeps every config of all users, including ones skipped by the
+                // filter below. closeExpiredConfigs scans this list once all charges are made.
                 autoConfigs.addAll(config);
                 configCount = config.size();
                 return Flowable.create(new FlowableOnSubscribe<AutoConfig>() {
@@ -194,10 +193,6 @@ public class AutoChargeGenerator {
                     public void onNext(Integer aInt) {
                         count++;
                         total += aInt;
-                        //在最后一次生成流水的时候关闭过期的记录
-                        if (count == configCount) {
-                            closeExpiredConfigs(autoConfigs, appContext);
-                        }
                     }
 
                     @Override
@@ -210,6 +205,10 @@ public class AutoChargeGenerator {
                         if (total > 0) {
                             logger.i("检查并生成自动记账流水完毕！添加流水数量：%d, 更新行数：%d", count, total);
                         }
+                        //在所有流水生成完毕后关闭过期的记录
+                        List<AutoConfig> toClose = new ArrayList<>(autoConfigs);
+                        autoConfigs.clear();
+                        closeExpiredConfigs(toClose, appContext);
                         result.set(total);
                     }
                 });
