@@ -110,7 +110,7 @@ public class ImageSyncService extends IntentService {
             File cacheImgFile = new File(imgDir, imageUpload.getImageId() + ".webp");
             // If the full-size image cannot be written, the whole record is skipped and nothing is
             // uploaded for it.
-            if (!saveWebpImage(origBitmap, cacheImgFile)) {
+            if (origBitmap == null || !saveWebpImage(origBitmap, cacheImgFile)) {
                 continue;
             }
             File cacheThumbFile = null;
