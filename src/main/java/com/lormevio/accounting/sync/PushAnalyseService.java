@@ -70,6 +70,11 @@ public class PushAnalyseService extends IntentService {
                             + response.getCode() + "; desc=" + response.getDesc());
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                new Logger2().error("send push receive event failed! error=" + throwable);
+            }
         });
     }
 
@@ -82,6 +87,11 @@ public class PushAnalyseService extends IntentService {
                     new Logger2().error("send push open event failed! code="
                             + response.getCode() + "; desc=" + response.getDesc());
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                new Logger2().error("send push open event failed! error=" + throwable);
             }
         });
     }
