@@ -221,9 +221,12 @@ public class SignatureService extends IntentService {
             }
             // The zip path comes from replacing "bak.db" in the path, for example
             // .../databases/bak.db becomes .../databases/bak.zip. A given file with another name
-            // leaves the path unchanged.
+            // gets ".zip" appended to its path.
             File zipFile = new File(srcFile.getAbsolutePath().replace(
                     backupDbName, backupDbName.replace(".db", ".zip")));
+            if (zipFile.equals(srcFile)) {
+                zipFile = new File(srcFile.getAbsolutePath() + ".zip");
+            }
             ZipUtil.zip(zipFile, "...", srcFile);
             //开始上传
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
