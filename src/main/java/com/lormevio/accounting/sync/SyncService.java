@@ -1070,7 +1070,9 @@ public class SyncService extends IntentService {
             }
             outFile = uploadSyncFile(user, 0, zipFile);
             File serverFile = unzipSyncFile(outFile);
-            outFile.delete();
+            if (serverFile == null || !serverFile.getPath().equals(outFile.getPath())) {
+                outFile.delete();
+            }
             // drop is true and both versions are 0, so the server copy is merged as a fresh pull.
             success = mergeServerData(serverFile, user, 0, true, 0);
             serverFile.delete();
