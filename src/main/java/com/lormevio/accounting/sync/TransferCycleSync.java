@@ -365,17 +365,19 @@ public class TransferCycleSync {
                 }
                 break;
             case 4://每月
-                // The scheduled day of month is taken from the loop's starting date. On a 31st,
-                // adding a month to Jan 31 gives Feb 28; set() with day 31 then rolls into March,
-                // so the check compares against the intended day.
-                int curDay = loopTime.get(Calendar.DATE);//原本预定的几日
+                // The scheduled day of month is taken from the cycle's start date. On a 31st,
+                // adding a month to Jan 31 gives Feb 28; the day is then capped at the month's
+                // last day, so the short month keeps its occurrence.
+                Calendar startCal = Calendar.getInstance();
+                startCal.setTime(cycle.getStartDate());
+                int curDay = startCal.get(Calendar.DATE);//原本预定的几日
                 while (curTime.getTime().after(loopTime.getTime())) {//当前时间比起始时间迟
                     loopTime.add(Calendar.MONTH, 1);
                     if (loopTime.get(Calendar.DATE) != curDay) {
                         //本月日期与预定日不同时，按预定日重新设置日期
-                        loopTime.set(loopTime.get(Calendar.YEAR), loopTime.get(Calendar.MONTH), curDay);
+                        loopTime.set(loopTime.get(Calendar.YEAR), loopTime.get(Calendar.MONTH), Math.min(curDay, loopTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         if (loopTime.get(Calendar.DATE) != curDay) {
-                            loopTime.set(loopTime.get(Calendar.YEAR), loopTime.get(Calendar.MONTH), curDay);
+                            loopTime.set(loopTime.get(Calendar.YEAR), loopTime.get(Calendar.MONTH), Math.min(curDay, loopTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         }
                     }
                     if (!curTime.getTime().before(loopTime.getTime())) {//当前日在起始日或之后
