@@ -646,7 +646,7 @@ public class UserAccountMergeHelper {
                         .build();
         SQLiteStatement autoAccountRawUpdate = DBHelper.getDatabase(getTmpTable(AutoConfig.class, TMP_AUTO_ACCOUNT)
                 .getConnectionSource())
-                .compileStatement(String.format("update %s set cmemberids = substr(replace(',' || cmemberids || ',', ?, ?), 1) where ',' || cmemberids || ',' like ?", TMP_AUTO_ACCOUNT));
+                .compileStatement(String.format("update %s set cmemberids = substr(replace(',' || cmemberids || ',', ?1, ?2), 2, length(replace(',' || cmemberids || ',', ?1, ?2)) - 2) where ',' || cmemberids || ',' like ?3", TMP_AUTO_ACCOUNT));
         CloseableIterator<Member> iterator = tmpDao.queryBuilder().iterator();
         while (iterator.hasNext()) {
             Member memberTmp = iterator.next();
