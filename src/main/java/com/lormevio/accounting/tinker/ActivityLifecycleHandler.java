@@ -31,7 +31,7 @@ public class ActivityLifecycleHandler implements Application.ActivityLifecycleCa
     @Override
     public void onActivityStopped(Activity activity) {
         startedCount--;
-        if (startedCount == 0 && waitingRestart) {
+        if (startedCount == 0 && waitingRestart && !activity.isChangingConfigurations()) {
             TinkerLog.i(TAG, "app is in background, restart for the new patch");
             AppRestarter.restart(activity.getApplicationContext());
         }
