@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -47,7 +48,8 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoScrollTextView);
         // Defaults: 12 text size, 20 padding, 4000 ms between items, 400 ms animation.
-        textSize = typedArray.getDimension(0, 12);
+        textSize = typedArray.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
+                context.getResources().getDisplayMetrics()));
         textPadding = (int) typedArray.getDimension(1, 20);
         scrollInterval = typedArray.getInteger(2, 4000);
         animDuration = typedArray.getInteger(3, 400);
@@ -121,7 +123,7 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         TextView t = new TextView(context);
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setMaxLines(1);
-        t.setTextSize(textSize);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         t.setClickable(true);
         t.setOnClickListener(new OnClickListener() {
             @Override
