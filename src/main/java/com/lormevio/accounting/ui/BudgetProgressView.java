@@ -118,6 +118,7 @@ public class BudgetProgressView extends JZImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The path covers two widths: two identical wave periods, closed well below the view.
         // Moving it left by up to one width always leaves a full wave across the view.
+        wavePath.reset();
         wavePath.moveTo(0f, h * 2f);
         wavePath.lineTo(0f, h * 0.5f);
         wavePath.cubicTo(w * 0.5f, h * 0.4f, w * 0.5f, h * 0.6f, w, h * .5f);
