@@ -56,7 +56,7 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
     }
 
     public CodeView(Context context) {
-        super(context);
+        this(context, null);
     }
     public CodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,7 +68,7 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
         separatorWidth = typedArray.getDimensionPixelSize(1, 20);
         boxSize = typedArray.getDimensionPixelSize(2, 50);
         textSize = typedArray.getInteger(3, 20);
-        codeTextColor = typedArray.getColor(4, 0);
+        codeTextColor = typedArray.getColor(4, textColor);
         inputType = typedArray.getInteger(5, InputType.TYPE_CLASS_NUMBER);
         typedArray.recycle();
         // One LayoutParams instance is shared by all boxes and another by all spacers. The spacers
@@ -99,7 +99,6 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
             codeBoxtext.setTextColor(codeTextColor);
             //设置输入框的类型
             codeBoxtext.setInputType(inputType);
-            codeBoxtext.setTextColor(textColor);
             codeBoxtext.setPadding(0, 0, 0, 0);
             //设置输入框最多只能允许一位字符
             InputFilter inputFilter = new InputFilter.LengthFilter(1);
