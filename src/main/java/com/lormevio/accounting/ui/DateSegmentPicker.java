@@ -356,13 +356,14 @@ public class DateSegmentPicker extends View implements SkinAware {
                 int maxIndex = months.indexOfKey(monthKey(today.get(Calendar.YEAR), today.get(Calendar.MONTH)));
                 if (minIndex > 0) {
                     for (int i = 0; i < minIndex; i++) {
-                        months.delete(months.keyAt(i));
+                        months.removeAt(0);
                     }
+                    maxIndex -= minIndex;
                 }
 
-                if (maxIndex > 0 && maxIndex < months.size() - 1) {
-                    for (int i = maxIndex + 1; i < months.size(); i++) {
-                        months.delete(months.keyAt(i));
+                if (maxIndex >= 0 && maxIndex < months.size() - 1) {
+                    for (int i = months.size() - 1; i > maxIndex; i--) {
+                        months.removeAt(i);
                     }
                 }
 
