@@ -369,9 +369,11 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
                 drawText(dateTime.label, canvas, cellRect, paint);
                 // once past the center cell, switch the clip to the right side area
                 if (!clip && x + itemWidth > midX) {
-                    // REPLACE swaps the left-side clip for the right-side area, so no label is
-                    // drawn twice over the center cell.
-                    canvas.clipRect(midX + itemWidth, 0, visibleWidth - getPaddingRight(), visibleHeight, Region.Op.REPLACE);
+                    // Restoring and re-saving swaps the left-side clip for the right-side area, so
+                    // no label is drawn twice over the center cell.
+                    canvas.restore();
+                    canvas.save();
+                    canvas.clipRect(midX + itemWidth, 0, visibleWidth - getPaddingRight(), visibleHeight);
                     clip = true;
                 }
             }
