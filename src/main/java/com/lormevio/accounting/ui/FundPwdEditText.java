@@ -109,9 +109,8 @@ public class FundPwdEditText extends View {
             // Inset by half the stroke so the border is not clipped at the top and bottom edges.
             boxRect.set(left, strokeWidth / 2f, left + height, height - strokeWidth / 2f);
             canvas.drawRoundRect(boxRect, cornerRadius, cornerRadius, paint);
-            if (pwdText.length() > i) {
-                // A dotDrawable attribute must be set, because it is used here without a null
-                // check.
+            if (pwdText.length() > i && dotDrawable != null) {
+                // Without a dotDrawable attribute, filled cells show no dot.
                 dotDrawable.setBounds((int) (boxRect.left + drawablePadding), (int) (boxRect.top + drawablePadding),
                         (int) (boxRect.right - drawablePadding), (int) (boxRect.bottom - drawablePadding));
                 dotDrawable.draw(canvas);
