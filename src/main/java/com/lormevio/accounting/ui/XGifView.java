@@ -581,9 +581,9 @@ public class XGifView extends View {
         boolean fits = (dwidth < 0 || vwidth == dwidth) && (dheight < 0 || vheight == dheight);
 
         RectF mTempSrc = new RectF(0, 0, dwidth, dheight);
-        // Right and bottom subtract padding a second time from an already padded size, and drawing
-        // also translates by the left/top padding first.
-        RectF mTempDst = new RectF(getPaddingLeft(), getPaddingTop(), vwidth - getPaddingRight(), vheight - getPaddingBottom());
+        // The destination is the padded content box at the origin; drawing translates by the
+        // left/top padding first.
+        RectF mTempDst = new RectF(0, 0, vwidth, vheight);
 
         if (fits) {
             // A null drawMatrix means draw at the origin; drawMovie and drawBitmap test for null,
@@ -685,7 +685,7 @@ public class XGifView extends View {
     private void drawBitmap(Canvas canvas) {
         if (drawMatrix == null
                 && getPaddingTop() == 0 && getPaddingLeft() == 0) {
-            canvas.drawBitmap(bitmap, null, null);
+            canvas.drawBitmap(bitmap, 0, 0, null);
         } else {
             int saveCount = canvas.getSaveCount();
             canvas.save();
