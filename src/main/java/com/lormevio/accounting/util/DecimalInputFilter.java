@@ -46,7 +46,7 @@ public class DecimalInputFilter implements InputFilter {
             if (!matcher.matches()) {
                 return "";
             } else { //首先判断小数点，对于没有小数点的情况，输入小数点的数量不做限制
-                if (DECIMAL_POINT.equals(source)) {
+                if (DECIMAL_POINT.equals(strSource)) {
                     return "";
                 }
                 //已输入的小数点的情况
@@ -73,12 +73,17 @@ public class DecimalInputFilter implements InputFilter {
             }
         }
 
-        double d = Double.parseDouble(strDest + strSource);
+        double d;
+        try {
+            d = Double.parseDouble(strDest + strSource);
+        } catch (NumberFormatException e) {
+            return dest.subSequence(dstart, dend);
+        }
         if (d > maxValue) {
             return dest.subSequence(dstart, dend);
         }
 
-        return dest.subSequence(dstart, dend) + strSource;
+        return strSource;
     }
 
 }
