@@ -246,9 +246,12 @@ public class ImageUtil {
         Cursor cursor = new CursorLoader(context,
                 uri, filePathColumn, null, null, null).loadInBackground();
 
+        if (cursor == null) return null;
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        if (column_index < 0) return null;
-        cursor.moveToFirst();
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         String imagePath = cursor.getString(column_index);
         cursor.close();
         return imagePath;
@@ -262,7 +265,7 @@ public class ImageUtil {
     private static String lastPhotoPath;
 
     public static String getCapturedPath(Context context, Intent data) {
-        return String.valueOf(getLastPhotoPath());
+        return getLastPhotoPath();
     }
 
     public static Bitmap rotateBitmap(int angle, Bitmap bitmapSrc) {

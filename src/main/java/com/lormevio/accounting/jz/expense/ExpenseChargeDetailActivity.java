@@ -401,7 +401,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         if (charge == null || observable == null) return;
         // This call blocks until the observable yields the path, and it runs on the calling
         // thread.
-        String path = observable.blockingFirst().get();
+        String path = observable.blockingFirst().orNull();
         if (!TextUtils.isEmpty(path)) {
             saveImages(Collections.singletonList(path));
         }
