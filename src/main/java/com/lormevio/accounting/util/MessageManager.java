@@ -99,6 +99,11 @@ public class MessageManager {
                         }
                         JZApp.getEBus().post(new MessageRefreshEvent());
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logger.d("loadMessagesFailed", throwable);
+                    }
                 });
     }
 
