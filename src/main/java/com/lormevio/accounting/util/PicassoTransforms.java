@@ -42,7 +42,7 @@ public class PicassoTransforms {
 
         @Override
         public String key() {
-            return "scale";
+            return "scale" + targetWidth + "x" + targetHeight;
         }
     }
 
@@ -133,7 +133,7 @@ public class PicassoTransforms {
 
         @Override
         public String key() {
-            return "square";
+            return "square" + radius;
         }
     }
 
@@ -151,7 +151,7 @@ public class PicassoTransforms {
         @Override
         public Bitmap transform(Bitmap source) {
             Bitmap roundCornerBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
-                    source.getConfig());
+                    source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888);
             if (roundCornerBitmap == null) {
                 return source;
             }
@@ -172,7 +172,7 @@ public class PicassoTransforms {
 
         @Override
         public String key() {
-            return "RoundCorner";
+            return "RoundCorner" + radius;
         }
     }
 }
