@@ -72,6 +72,9 @@ public final class PixelTracker {
                     Log.d(TAG, e.toString());
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    if (listener != null) {
+                        listener.onError(e.toString());
+                    }
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -126,6 +129,9 @@ public final class PixelTracker {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            if (listener != null) {
+                listener.onError(e.toString());
+            }
         } finally {
             if (connection != null) {
                 connection.disconnect();
