@@ -96,7 +96,7 @@ public class ShareImageUtil {
         final Canvas canvas = new Canvas(bitmap);
         canvas.save();
         Matrix matrix = new Matrix();
-        matrix.postScale(imgScale, imgScale);
+        matrix.postScale(1 / imgScale, 1 / imgScale);
         canvas.setMatrix(matrix);
 
         int totalHeight = 0;
@@ -159,7 +159,7 @@ public class ShareImageUtil {
         final Canvas canvas = new Canvas(bitmap);
         canvas.save();
         Matrix matrix = new Matrix();
-        matrix.postScale(imgScale, imgScale);
+        matrix.postScale(1 / imgScale, 1 / imgScale);
         canvas.setMatrix(matrix);
 
         int totalHeight = 0;
@@ -527,14 +527,12 @@ public class ShareImageUtil {
                 // 重新构造一个压缩了之后的位图对象
                 resizedBmp = Bitmap.createBitmap(decodeBmp, 0, 0, decodeBmp.getWidth(), decodeBmp.getHeight(), matrix,
                         false);
-                decodeBmp.recycle();
             } else {
                 if (decodeBmp.getWidth() != bitmapWidth) {
                     float ratio = ((float) bitmapWidth / decodeBmp.getWidth());
                     matrix.postScale(ratio, ratio);
                     resizedBmp = Bitmap.createBitmap(decodeBmp, 0, 0, decodeBmp.getWidth(), decodeBmp.getHeight(),
                             matrix, false);
-                    decodeBmp.recycle();
                 }
             }
 
@@ -714,9 +712,8 @@ public class ShareImageUtil {
             // 重新构造一个压缩了之后的位图对象
             resizedBmp = Bitmap.createBitmap(decodeBmp, 0, 0, decodeBmp.getWidth(), decodeBmp.getHeight(), matrix,
                     false);
-            // The source is recycled only when a scaled copy replaces it. When the scale is 1, the
-            // source itself is returned.
-            decodeBmp.recycle();
+            // The source is left intact because it may be shared through the resource cache. When
+            // the scale is 1, the source itself is returned.
         } else {
             resizedBmp = decodeBmp;
         }
