@@ -109,6 +109,10 @@ public class ZipUtil {
                 ZipEntry entry = entries.nextElement();
                 // Rejects entries whose resolved path leaves destDir, such as names with "..".
                 File targetFile = resolveEntryFile(destDir, entry.getName());
+                if (entry.isDirectory()) {
+                    targetFile.mkdirs();
+                    continue;
+                }
                 InputStream is = zipFile.getInputStream(entry);
                 if (!targetFile.exists()) {
                     File dir = targetFile.getParentFile();
@@ -118,7 +122,7 @@ public class ZipUtil {
                 OutputStream os = new FileOutputStream(targetFile);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count = 0;
-                // Stops on a read of 0 or less; directory entries are written as files.
+                // Stops on a read of 0 or less.
                 while ((count = is.read(buffer)) > 0) {
                     os.write(buffer, 0, count);
                 }
