@@ -184,9 +184,9 @@ public class QuickLaunchProvider extends AppWidgetProvider {
                     v.setTextViewText(R.id.tv_month, "本月结余：" + AppUtils.formatMoneyWithSeparatorAndSign(t.monthBalance, true, false));
                     v.setTextViewText(R.id.title, overviewText);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                    // Updates every instance of this provider at once with a RemoteViews that
-                    // holds only the texts.
-                    appWidgetManager.updateAppWidget(new ComponentName(context, QuickLaunchProvider.class), v);
+                    // Partially updates every instance of this provider at once with a
+                    // RemoteViews that holds only the texts.
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, QuickLaunchProvider.class)), v);
                 }
 
                 @Override

@@ -64,6 +64,26 @@ public class WidgetsTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        private final java.util.Map<Integer, RemoteViews> shown = new java.util.HashMap<>();
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            shown.put(appWidgetId, views);
+            super.updateAppWidget(appWidgetId, views);
+        }
+
+        /** Nor the partial update: as a device's widget service does, merge it into the widget's views and show those. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                RemoteViews merged = shown.get(id);
+                if (merged == null) merged = views;
+                else merged.mergeRemoteViews(views);
+                updateAppWidget(id, merged);
+            }
+        }
     }
 
     static double money(String text) {
