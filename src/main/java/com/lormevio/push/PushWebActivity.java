@@ -30,11 +30,13 @@ public class PushWebActivity extends AppCompatActivity {
   private ProgressBar progressBar;
   private boolean needToken = false;
   private boolean isFirstRecharge = false;
+  private boolean pendingLoad = false;
 
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     parseIntent(intent);
+    pendingLoad = true;
   }
 
   @Override
@@ -128,9 +130,10 @@ public class PushWebActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (!TextUtils.isEmpty(url) && !url.equals(webView.getUrl())) {
+    if (pendingLoad && !TextUtils.isEmpty(url) && !url.equals(webView.getUrl())) {
       webView.loadUrl(url);
     }
+    pendingLoad = false;
   }
 
   private void parseIntent(Intent intent) {
