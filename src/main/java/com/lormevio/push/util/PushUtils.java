@@ -202,7 +202,8 @@ public class PushUtils {
       }
 
       PendingIntent pendingIntentNorm
-          = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+          = PendingIntent.getActivity(context, record.getPushid(), intent,
+              PendingIntent.FLAG_UPDATE_CURRENT);
 
       //New Notification
       Notification notification = buildNotification(context, pendingIntentNorm, record.getTitle(),
