@@ -269,7 +269,9 @@ public class AppDownloader {
             con.setRequestProperty("RANGE", "bytes=" + startPos + "-");
             totalBytes = con.getContentLength();
             if (supportsRangeRequests(con)) {
-                totalBytes += startPos;
+                if (totalBytes >= 0) {
+                    totalBytes += startPos;
+                }
             } else {
                 startPos = 0;
             }
@@ -323,7 +325,7 @@ public class AppDownloader {
                         listener.setDownloadedSize(startPos);
                         randomAccessFile.write(buffer, 0, len);
 
-                        if (System.currentTimeMillis() - lastTime > 500L) {
+                        if (totalBytes > 0 && System.currentTimeMillis() - lastTime > 500L) {
                             lastTime = System.currentTimeMillis();
                             float progress = ((float) startPos / (float) totalBytes) * 100.0F;
                             downloadHandler.obtainMessage(1, (int) progress, 0).sendToTarget();
@@ -344,7 +346,7 @@ public class AppDownloader {
 
                     listener.markFinished();
 
-                    if (totalBytes - startPos != 0L) {
+                    if (totalBytes >= 0 && totalBytes - startPos != 0L) {
                         downloadHandler.obtainMessage(3, 100, 0).sendToTarget();
                         return null;
                     } else {
