@@ -317,6 +317,11 @@ public class DownloadService extends IntentService {
                         }
                         handleUpdateData(response.getData());
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logger.error("get Update data failed!", throwable);
+                    }
                 });
         JZApp.getJzNetApi()
                 .startUp(PrefUtils.getInt(this, "SP_START_VERSION", 0))
@@ -328,6 +333,11 @@ public class DownloadService extends IntentService {
                             return;
                         }
                         handleStartData(response.getData());
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        logger.error("get start data failed!", throwable);
                     }
                 });
 
