@@ -419,8 +419,8 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
     }
 
     /**
-     * Reports the enable to the server on the io scheduler. No error consumer is given, so only a
-     * non-success response is logged.
+     * Reports the enable to the server on the io scheduler. A non-success response or a failed
+     * request is only logged.
      */
     public static void openSkin(SkinDetailData skin) {
         EventTracker.trackEvent(JZApp.getAppContext(), "open_skin_value", "下载皮肤", "url", skin.getName());
@@ -436,6 +436,11 @@ public class SkinAdapter extends RecyclerView.Adapter<SkinAdapter.SkinViewHolder
                     Logger2 logger = new Logger2();
                     logger.error("send skin open event failed!" + response);
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                new Logger2().error("send skin open event failed!", throwable);
             }
         });
     }
