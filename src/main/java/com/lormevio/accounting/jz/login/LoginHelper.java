@@ -312,6 +312,11 @@ public class LoginHelper {
                             activity.showToast(accountDataApiResponse.getDesc());
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        activity.logger.d("loadImgCode failed ", throwable);
+                    }
                 });
 
         activity.addSubscription(sus);
