@@ -91,8 +91,7 @@ public class BudgetProgressHView extends View implements SkinAware {
         viewWidth = w;
         viewHeight = h;
         bounds = new RectF(0, 0, w, h);
-        // The path is only added to, never reset, so each size change adds another rounded rect to
-        // the clip path.
+        roundPath.reset();
         roundPath.addRoundRect(bounds, viewHeight / 2, viewHeight / 2, Path.Direction.CCW);
         clipRect = new RectF();
     }
