@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.TransferCycle;
+import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AddFundTransferActivity;
 import com.lormevio.accounting.jz.FundFragment;
 import com.lormevio.accounting.jz.FundTransferDetailActivity;
@@ -131,5 +133,38 @@ public class FundTransfersTest {
         SyncService.startSyncForUser(AppHost.app(), false, JZApp.getCurrentUserId());
         AppHost.settle();
         assertEquals(30.0, balance(to), 0.001);
+    }
+
+    /** A monthly transfer on the 31st is made in a shorter month too, on that month's last day. */
+    @Test
+    public void monthlyTransferOnThe31stIsMadeInAShortMonthOnItsLastDay() throws Exception {
+        FundFragment tab = fundTab();
+        FundAccount from = addNormal(tab, "Rent", "100");
+        FundAccount to = addNormal(tab, "Landlord", "0");
+        // the last past month shorter than 31 days that follows a 31-day month, and that 31st
+        Calendar shortEnd = Calendar.getInstance();
+        Calendar start = Calendar.getInstance();
+        do {
+            shortEnd.set(Calendar.DATE, 1);
+            shortEnd.add(Calendar.DATE, -1);
+            start.setTime(shortEnd.getTime());
+            start.set(Calendar.DATE, 1);
+            start.add(Calendar.DATE, -1);
+        } while (shortEnd.get(Calendar.DATE) == 31 || start.get(Calendar.DATE) != 31);
+        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
+        cycle.setUserId(JZApp.getCurrentUserId());
+        cycle.setOutAccount(from);
+        cycle.setInAccount(to);
+        cycle.setMoney(10);
+        cycle.setState(1);
+        cycle.setCycleType(4);
+        cycle.setStartDate(start.getTime());
+        assertEquals(1, (int) DaoManager2.getInstance().getLoanDao().insertCycle(AppHost.app(), cycle).blockingGet());
+
+        SyncService.startSyncForUser(AppHost.app(), false, JZApp.getCurrentUserId());
+        AppHost.settle();
+        assertEquals("the out and in records on " + shortEnd.getTime(), 2, DBHelper.getInstance(AppHost.app()).getUserChargeDao()
+                .queryBuilder().where().like(UserCharge.C_TYPE_ID, cycle.getCycleId() + "-%")
+                .and().eq(UserCharge.C_DATE, shortEnd.getTime()).countOf());
     }
 }
