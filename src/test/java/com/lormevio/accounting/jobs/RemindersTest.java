@@ -146,6 +146,50 @@ public class RemindersTest {
         assertEquals(before, remindList.getAdapter().getCount());
     }
 
+    /** A yearly reminder that went off on its day is set again for next year, not for today once more. */
+    @Test
+    public void yearlyReminderThatWentOffIsSetForNextYear() throws Exception {
+        Activity list = mineMenu(AppHost.startMain(), MineMenuAdapter.TITLE_REMIND);
+        list.findViewById(R.id.remind_add).performClick();
+        Activity add = AppHost.next();
+        ((EditText) add.findViewById(R.id.remind_name)).setText("年费");
+        add.findViewById(R.id.remind_cycle_group).performClick();
+        android.support.v7.widget.RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 2000);
+        items.getChildAt(7).performClick();
+        assertEquals("每年", ((TextView) add.findViewById(R.id.remind_cycle)).getText().toString());
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 5);
+        if (at.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE)) at.add(Calendar.MINUTE, -6); // today's
+        add.findViewById(R.id.remind_time_group).performClick();
+        Dialog clock = ShadowDialog.getLatestDialog();
+        ((WheelView) clock.findViewById(R.id.dayHour)).setCurrentPos(at.get(Calendar.HOUR_OF_DAY));
+        ((WheelView) clock.findViewById(R.id.dayMinute)).setCurrentPos(at.get(Calendar.MINUTE));
+        clock.findViewById(R.id.ok).performClick();
+        add.findViewById(R.id.remind_ok).performClick();
+        AppHost.settle();
+
+        ListView remindList = list.findViewById(R.id.remind_list);
+        int pos = 0;
+        while (!"年费".equals(((Remind) remindList.getAdapter().getItem(pos)).getName())) pos++;
+        String id = ((Remind) remindList.getAdapter().getItem(pos)).getRemindId();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+        new RemindAlarmReceiver().onReceive(AppHost.app(), shadowOf(alarmOf(alarms, id).operation).getSavedIntent());
+        AppHost.settle();
+
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.MONTH, 11);
+        long next = alarmOf(alarms, id).getTriggerAtMs();
+        assertTrue("next alarm " + new java.util.Date(next), next > nextYear.getTimeInMillis());
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarmOf(ShadowAlarmManager alarms, String remindId) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (remindId.equals(shadowOf(a.operation).getSavedIntent().getData().getFragment())) return a;
+        throw new AssertionError("no alarm for " + remindId);
+    }
+
     /** A reminder switched on or off keeps that position when its row is drawn again. */
     @Test
     public void switchedReminderShowsItsNewStateWhenItsRowIsDrawnAgain() throws Exception {
