@@ -137,12 +137,15 @@ public class OutsideServicesJobsTest {
         new XiaomiMessageReceiver().onReceivePassThroughMessage(app, mi);
         new HuaweiPushEventReceiver().onPushMsg(app, ("{\"pushid\":" + (base + 2) + ",\"title\":\"Huawei\",\"desc\":\"d\",\"type\":0,\"target\":\"/z\"}").getBytes(StandardCharsets.UTF_8), null);
         String[] titles = {"Getui", "Xiaomi", "Huawei"};
+        String[] targets = {"/x", "/y", "/z"};
         for (int i = 0; i < 3; i++) {
             Notification n = shadowOf(nm).getNotification(base + i);
             assertNotNull(titles[i], n);
             assertEquals(titles[i], n.extras.getString(Notification.EXTRA_TITLE));
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(PushWebActivity.class.getName(), open.getComponent().getClassName());
+            // each notification opens its own push's page, not the page of the one that came last
+            assertEquals(targets[i], open.getStringExtra("WEBPAGE_URL"));
         }
         show(shadowOf(shadowOf(nm).getNotification(base).contentIntent).getSavedIntent());
         int shown = shadowOf(nm).size();
