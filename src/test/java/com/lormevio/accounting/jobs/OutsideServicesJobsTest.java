@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +154,18 @@ public class OutsideServicesJobsTest {
         new HuaweiPushEventReceiver().onPushMsg(app, ("{\"pushid\":" + (base + 2) + ",\"title\":\"again\"}").getBytes(StandardCharsets.UTF_8), null);
         new HuaweiPushEventReceiver().onPushMsg(app, "{\"pushid\":0,\"title\":\"no id\"}".getBytes(StandardCharsets.UTF_8), null);
         assertEquals("a repeated push and one without id are not shown", shown, shadowOf(nm).size());
+    }
+
+    @Test
+    public void aPushPageKeepsTheLinkFollowedWhenTheUserComesBack() throws Exception {
+        String page = AppHost.server().baseUrl() + "/x";
+        String link = AppHost.server().baseUrl() + "/y";
+        ActivityController<PushWebActivity> controller = Robolectric.buildActivity(PushWebActivity.class,
+                PushWebActivity.newIntent(app, "push", page)).setup();
+        WebView web = controller.get().findViewById(R.id.alipay_web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(link, web.getUrl());
     }
 
     @Test
