@@ -44,6 +44,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.jz.WebActivity;
 import com.lormevio.accounting.util.AppConstants;
@@ -187,6 +189,22 @@ public class ContentJobsTest {
         } finally {
             about.delete();
         }
+    }
+
+    @Test
+    public void theMainScreenOpensWithoutACrashWhenTheServerCannotBeReached() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        // what the platform would end the process for
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AppConstants.setDomain("http://127.0.0.1:1");
+        try {
+            AppHost.open(new Intent(app, MainActivity.class));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+            AppHost.server();
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
