@@ -113,10 +113,17 @@ public class WidgetsTest {
         assertEquals(dayAfter, -15, money(dayAfter) - money(day), 0.001);
         assertEquals(monthAfter, -15, money(monthAfter) - money(month), 0.001);
 
+        // rebuilt from its views after that update (as on rotation), the 4x3 widget's add-record shortcut still works
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widgets.getViewFor(id).findViewById(R.id.ll_account).performClick();
+        Activity opened = AppHost.next();
+        while (opened != null && !(opened instanceof AddRecordActivity)) opened = AppHost.next();
+        assertTrue(opened instanceof AddRecordActivity);
+
         // the 4x1 widget's add-record shortcut opens the app at adding a record
         int id1 = widgets.createWidget(QuickLaunch1Provider.class, R.layout.view_quick1_start_launcher);
         widgets.getViewFor(id1).findViewById(R.id.ll_account).performClick();
-        Activity opened = AppHost.next();
+        opened = AppHost.next();
         while (opened != null && !(opened instanceof AddRecordActivity)) opened = AppHost.next();
         assertTrue(opened instanceof AddRecordActivity);
 
