@@ -201,6 +201,23 @@ public class ReportsTest {
         assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
+    /**
+     * The reports page, month picker included, draws under the canvas rules of the app's target SDK, which a device's
+     * start sets (ActivityThread.handleBindApplication) and Robolectric's doesn't.
+     */
+    @Test
+    public void reportsPageDrawsUnderTheTargetSdksCanvasRules() throws Exception {
+        MainActivity main = AppHost.startMain();
+        FormsFragment forms = openReports(main);
+        assertTrue(forms.getView().findViewById(R.id.date_picker).getWidth() > 0);
+        android.graphics.Compatibility.setTargetSdkVersion(AppHost.app().getApplicationInfo().targetSdkVersion);
+        try {
+            AppHost.screenshot(main);
+        } finally {
+            android.graphics.Compatibility.setTargetSdkVersion(0);
+        }
+    }
+
     /** The drawer's list of the user's own books (the home page's book button has the same id). */
     private static RecyclerView findBooks(View view) {
         if (view.getId() == R.id.account_books && view instanceof RecyclerView) return (RecyclerView) view;
