@@ -2,6 +2,7 @@ package com.lormevio.accounting.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.SpannableString;
 import android.text.SpannedString;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +23,17 @@ public class DecimalInputFilterTest {
         assertEquals("", type(filter, ".", "12.3").toString());
         assertEquals("", type(filter, "a", "12").toString());
         assertEquals("", type(new DecimalInputFilter(100), "1", "10").toString());
+    }
+
+    @Test
+    public void aSecondPointOrAPastedAmountAfterOneIsRefused() {
+        DecimalInputFilter filter = new DecimalInputFilter();
+        assertEquals("", filter.filter(new SpannableString("."), 0, 1, new SpannedString("12.3"), 4, 4).toString());
+        assertEquals("", type(filter, "1.5", "2.0").toString());
+    }
+
+    @Test
+    public void typingOverASelectedAmountReplacesIt() {
+        assertEquals("8", new DecimalInputFilter().filter("8", 0, 1, new SpannedString("125"), 0, 3).toString());
     }
 }
