@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Date;
 
 /** Issue 12, jobs 3 and 15: the day view and search over the records added from AccountFragment. */
@@ -124,5 +125,22 @@ public class RecordsLookupTest {
         search.findViewById(R.id.clear_history).performClick();
         AppHost.settle();
         assertEquals(0, history.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void theDaySharesAsAnImageTwiceAndTheScreenStillDraws() throws Exception {
+        MainActivity main = startMain();
+        addRecord(main, false, 0, new Date(), "lunch", "1", "2");
+        main.findViewById(R.id.calendar_container).performClick();
+        Activity screen = AppHost.next();
+        File image = new File(screen.getExternalCacheDir(), "camera/dayaccount.jpg");
+        for (int i = 0; i < 2; i++) {
+            image.delete();
+            screen.findViewById(R.id.ll_share).performClick();
+            AppHost.settle();
+            assertTrue("share " + (i + 1) + " saved its image", image.exists());
+            AppHost.screenshot(screen);
+            Thread.sleep(2100);
+        }
     }
 }
