@@ -96,6 +96,7 @@ public class RemindersTest {
 
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 5);
+        if (at.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE)) at.add(Calendar.MINUTE, -6); // today's
         add.findViewById(R.id.remind_time_group).performClick();
         Dialog clock = ShadowDialog.getLatestDialog();
         ((WheelView) clock.findViewById(R.id.dayHour)).setCurrentPos(at.get(Calendar.HOUR_OF_DAY));
