@@ -45,8 +45,6 @@ public class AutoChargeGenerator {
 
     private List<AutoConfig> autoConfigs = new ArrayList<>();
 
-    private int configCount;
-
     /**
      * 检查并生成需要生成的周期性流水。
      *
@@ -114,7 +112,6 @@ public class AutoChargeGenerator {
                 // autoConfigs keeps every config of all users, including ones skipped by the
                 // filter below. closeExpiredConfigs scans this list once all charges are made.
                 autoConfigs.addAll(config);
-                configCount = config.size();
                 return Flowable.create(new FlowableOnSubscribe<AutoConfig>() {
                     @Override
                     public void subscribe(FlowableEmitter<AutoConfig> emitter) throws Exception {

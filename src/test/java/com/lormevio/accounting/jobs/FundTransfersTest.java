@@ -112,18 +112,9 @@ public class FundTransfersTest {
         FundFragment tab = fundTab();
         FundAccount from = addNormal(tab, "Salary", "100");
         FundAccount to = addNormal(tab, "Saving", "0");
-        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
-        cycle.setUserId(JZApp.getCurrentUserId());
-        cycle.setOutAccount(from);
-        cycle.setInAccount(to);
-        cycle.setMoney(10);
-        cycle.setPoundage(1);
-        cycle.setState(1);
-        cycle.setCycleType(0);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, -2);
-        cycle.setStartDate(start.getTime());
-        assertEquals(1, (int) DaoManager2.getInstance().getLoanDao().insertCycle(AppHost.app(), cycle).blockingGet());
+        TransferCycle cycle = cycle(from, to, 1, 0, start);
         assertEquals(0.0, balance(to), 0.001);
 
         SyncService.startSyncForUser(AppHost.app(), false, JZApp.getCurrentUserId());
@@ -151,20 +142,27 @@ public class FundTransfersTest {
             start.set(Calendar.DATE, 1);
             start.add(Calendar.DATE, -1);
         } while (shortEnd.get(Calendar.DATE) == 31 || start.get(Calendar.DATE) != 31);
-        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
-        cycle.setUserId(JZApp.getCurrentUserId());
-        cycle.setOutAccount(from);
-        cycle.setInAccount(to);
-        cycle.setMoney(10);
-        cycle.setState(1);
-        cycle.setCycleType(4);
-        cycle.setStartDate(start.getTime());
-        assertEquals(1, (int) DaoManager2.getInstance().getLoanDao().insertCycle(AppHost.app(), cycle).blockingGet());
+        TransferCycle cycle = cycle(from, to, 0, 4, start);
 
         SyncService.startSyncForUser(AppHost.app(), false, JZApp.getCurrentUserId());
         AppHost.settle();
         assertEquals("the out and in records on " + shortEnd.getTime(), 2, DBHelper.getInstance(AppHost.app()).getUserChargeDao()
                 .queryBuilder().where().like(UserCharge.C_TYPE_ID, cycle.getCycleId() + "-%")
                 .and().eq(UserCharge.C_DATE, shortEnd.getTime()).countOf());
+    }
+
+    /** Stores an active transfer cycle of 10 with that fee and cycle type, starting at start. */
+    private static TransferCycle cycle(FundAccount from, FundAccount to, double fee, int type, Calendar start) {
+        TransferCycle cycle = new TransferCycle(UUID.randomUUID().toString());
+        cycle.setUserId(JZApp.getCurrentUserId());
+        cycle.setOutAccount(from);
+        cycle.setInAccount(to);
+        cycle.setMoney(10);
+        cycle.setPoundage(fee);
+        cycle.setState(1);
+        cycle.setCycleType(type);
+        cycle.setStartDate(start.getTime());
+        assertEquals(1, (int) DaoManager2.getInstance().getLoanDao().insertCycle(AppHost.app(), cycle).blockingGet());
+        return cycle;
     }
 }

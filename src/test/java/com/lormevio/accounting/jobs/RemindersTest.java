@@ -86,22 +86,7 @@ public class RemindersTest {
         assertEquals("请输入提醒名称", ShadowToast.getTextOfLatestToast());
 
         ((EditText) add.findViewById(R.id.remind_name)).setText("记账");
-        add.findViewById(R.id.remind_cycle_group).performClick();
-        Dialog cycle = ShadowDialog.getLatestDialog();
-        android.support.v7.widget.RecyclerView items = cycle.findViewById(R.id.items);
-        items.measure(0, 0);
-        items.layout(0, 0, 1000, 2000);
-        items.getChildAt(0).performClick(); // 每天
-        assertEquals("每天", ((TextView) add.findViewById(R.id.remind_cycle)).getText().toString());
-
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.MINUTE, 5);
-        if (at.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE)) at.add(Calendar.MINUTE, -6); // today's
-        add.findViewById(R.id.remind_time_group).performClick();
-        Dialog clock = ShadowDialog.getLatestDialog();
-        ((WheelView) clock.findViewById(R.id.dayHour)).setCurrentPos(at.get(Calendar.HOUR_OF_DAY));
-        ((WheelView) clock.findViewById(R.id.dayMinute)).setCurrentPos(at.get(Calendar.MINUTE));
-        clock.findViewById(R.id.ok).performClick();
+        Calendar at = pickCycleAndTime(add, 0, "每天");
         add.findViewById(R.id.remind_ok).performClick();
         AppHost.settle();
         assertTrue(add.isFinishing());
@@ -154,20 +139,7 @@ public class RemindersTest {
         list.findViewById(R.id.remind_add).performClick();
         Activity add = AppHost.next();
         ((EditText) add.findViewById(R.id.remind_name)).setText("年费");
-        add.findViewById(R.id.remind_cycle_group).performClick();
-        android.support.v7.widget.RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.items);
-        items.measure(0, 0);
-        items.layout(0, 0, 1000, 2000);
-        items.getChildAt(7).performClick();
-        assertEquals("每年", ((TextView) add.findViewById(R.id.remind_cycle)).getText().toString());
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.MINUTE, 5);
-        if (at.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE)) at.add(Calendar.MINUTE, -6); // today's
-        add.findViewById(R.id.remind_time_group).performClick();
-        Dialog clock = ShadowDialog.getLatestDialog();
-        ((WheelView) clock.findViewById(R.id.dayHour)).setCurrentPos(at.get(Calendar.HOUR_OF_DAY));
-        ((WheelView) clock.findViewById(R.id.dayMinute)).setCurrentPos(at.get(Calendar.MINUTE));
-        clock.findViewById(R.id.ok).performClick();
+        pickCycleAndTime(add, 7, "每年");
         add.findViewById(R.id.remind_ok).performClick();
         AppHost.settle();
 
@@ -183,6 +155,25 @@ public class RemindersTest {
         nextYear.add(Calendar.MONTH, 11);
         long next = alarmOf(alarms, id).getTriggerAtMs();
         assertTrue("next alarm " + new java.util.Date(next), next > nextYear.getTimeInMillis());
+    }
+
+    /** On the add screen, picks the cycle at that row of its dialog and a time five minutes from now, kept within today. */
+    private static Calendar pickCycleAndTime(Activity add, int row, String cycleName) {
+        add.findViewById(R.id.remind_cycle_group).performClick();
+        android.support.v7.widget.RecyclerView items = ShadowDialog.getLatestDialog().findViewById(R.id.items);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 2000);
+        items.getChildAt(row).performClick();
+        assertEquals(cycleName, ((TextView) add.findViewById(R.id.remind_cycle)).getText().toString());
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 5);
+        if (at.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE)) at.add(Calendar.MINUTE, -6); // today's
+        add.findViewById(R.id.remind_time_group).performClick();
+        Dialog clock = ShadowDialog.getLatestDialog();
+        ((WheelView) clock.findViewById(R.id.dayHour)).setCurrentPos(at.get(Calendar.HOUR_OF_DAY));
+        ((WheelView) clock.findViewById(R.id.dayMinute)).setCurrentPos(at.get(Calendar.MINUTE));
+        clock.findViewById(R.id.ok).performClick();
+        return at;
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarmOf(ShadowAlarmManager alarms, String remindId) {

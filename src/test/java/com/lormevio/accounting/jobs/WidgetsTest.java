@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -57,14 +56,9 @@ public class WidgetsTest {
         }
     }
 
-    /** Robolectric's widget host lacks the update by provider (ComponentName) the app calls: update each of its widgets. */
+    /** Robolectric's widget host does nothing on the partial update the app calls: keep each widget's views to merge it into. */
     @Implements(AppWidgetManager.class)
     public static class HostWidgets extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-
         private final java.util.Map<Integer, RemoteViews> shown = new java.util.HashMap<>();
 
         @Implementation
@@ -74,7 +68,7 @@ public class WidgetsTest {
             super.updateAppWidget(appWidgetId, views);
         }
 
-        /** Nor the partial update: as a device's widget service does, merge it into the widget's views and show those. */
+        /** As a device's widget service does, merge the partial update into the widget's views and show those. */
         @Implementation
         protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
             for (int id : appWidgetIds) {
