@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 25 and 26 (issues 9 and 20): register, log in, sync with the server replacement. */
+/** Register, log in, sync with the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountsTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Issue 17: periodic records, set up from the Mine tab's menu and generated once each by the sync service. */
+/** Periodic records, set up from the Mine tab's menu and generated once each by the sync service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 14: budgets, each from the app's start (AccountFragment's budget label). */
+/** Budgets, each from the app's start (AccountFragment's budget label). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

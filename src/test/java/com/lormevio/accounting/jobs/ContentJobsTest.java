@@ -56,7 +56,7 @@ import java.time.Duration;
 
 import java.nio.charset.StandardCharsets;
 
-/** Issue 21: the content platform's screens (topics, campaigns, lottery, wallet, tree, tips, feedback, service tab) on the server stand-in. */
+/** The content platform's screens (topics, campaigns, lottery, wallet, tree, tips, feedback, service tab) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 9: credit accounts (Huabei with its repay day), their reminder and detail. */
+/** Credit accounts (Huabei with its repay day), their reminder and detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CreditCardsTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Reimbursement projects (jobs.md §3 job 19), from the fund tab's 报销 account. */
+/** Reimbursement projects, from the fund tab's 报销 account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ExpenseJobTest {

@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Fixed-income products (jobs.md §3 job 21), from the fund tab's 固定收益理财 account. */
+/** Fixed-income products, from the fund tab's 固定收益理财 account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FixedProductJobTest {

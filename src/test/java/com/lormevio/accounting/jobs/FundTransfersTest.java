@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.UUID;
 
-/** Job 8: transfers between fund accounts and periodic transfers. */
+/** Transfers between fund accounts and periodic transfers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FundTransfersTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Loans and debts (jobs.md §3 job 10), from the fund tab's 借出款 account. */
+/** Loans and debts, from the fund tab's 借出款 account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoanOwedJobTest {

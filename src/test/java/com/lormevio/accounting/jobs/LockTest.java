@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19: the gesture lock, its switch, the re-lock on return, the fingerprint switch. */
+/** The gesture lock, its switch, the re-lock on return, the fingerprint switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import java.nio.charset.StandardCharsets;
 
-/** Issue 21: push, update and download, hot patch, share and telemetry, run on their stand-ins. */
+/** Push, update and download, hot patch, share and telemetry, run on their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Date;
 
-/** Issue 12, jobs 3 and 15: the day view and search over the records added from AccountFragment. */
+/** The day view and search over the records added from AccountFragment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

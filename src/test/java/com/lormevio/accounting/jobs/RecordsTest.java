@@ -49,7 +49,7 @@ import com.lormevio.accounting.jz.ChargeImageActivity;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 12: records — add, view/edit/delete, day view, search, recycle bin, each from the app's start. */
+/** Records — add, view/edit/delete, day view, search, recycle bin, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -242,7 +242,7 @@ public class RecordsTest {
         return ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth();
     }
 
-    /** Issue 24: a picture from the album stays with the record, opens in the viewer, goes up with the sync and comes back on a wiped device. */
+    /** A picture from the album stays with the record, opens in the viewer, goes up with the sync and comes back on a wiped device. */
     @Test
     public void aPictureFromTheAlbumIsKeptShownSyncedAndPulledBack() throws Exception {
         String phone = AccountsTest.newPhone();

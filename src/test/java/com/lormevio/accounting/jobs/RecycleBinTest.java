@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 12, job 16: a record deleted in AccountFragment's list goes to the recycle bin and is restored from there. */
+/** A record deleted in AccountFragment's list goes to the recycle bin and is restored from there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19: skins — the list from the server replacement, download and apply, manage, the level a skin needs, the custom background. */
+/** Skins — the list from the server replacement, download and apply, manage, the level a skin needs, the custom background. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

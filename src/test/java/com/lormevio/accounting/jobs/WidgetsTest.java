@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import java.time.Duration;
 import java.util.Date;
 
-/** Issue 17: the home-screen widgets. */
+/** The home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {WidgetsTest.HostWidgets.class, WidgetsTest.HostPendingIntents.class})

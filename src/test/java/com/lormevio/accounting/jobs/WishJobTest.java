@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Wishes / savings goals (jobs.md §3 job 11), from the mine tab's 心愿存钱 row. */
+/** Wishes / savings goals, from the mine tab's 心愿存钱 row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WishJobTest {
