@@ -151,7 +151,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
 
         refreshShareOrBudget();
-        loadChargeItems((Date) null, false, false);
+        loadChargeItems(null, false, false);
         loadSummaryTotals(new Date(), false);
 
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
@@ -173,7 +173,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 {
                     hideDataLoading();
                 } else if (o instanceof TextTypeParam) {
-                    loadChargeItems((Date) null, false, false);
+                    loadChargeItems(null, false, false);
                 }
             }
         }));
@@ -249,7 +249,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (loadDisposable != null && !loadDisposable.isDisposed()) {
             loadDisposable.dispose();
         }
-        Picasso.with(getContext()).cancelTag((Object) "AccountMainListAdapter");
+        Picasso.with(getContext()).cancelTag("AccountMainListAdapter");
         super.onDestroyView();
     }
 
@@ -540,7 +540,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         // While the add/edit screen is open, the list reload is left to onActivityResult. The
         // exception is position 2, which always reloads.
         if (!toAddRecord || userCharge.position == 2) {
-            loadChargeItems((Date) null, false, false);
+            loadChargeItems(null, false, false);
         }
         if (!JZApp.getCurrentUser().getUserExtra().isShareBook()) {
             loadBudgets();
@@ -600,7 +600,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 params.height = imageHeight + recordView.getHeight() / 2 + 1;
                 emptyView.setLayoutParams(params);
                 // The tag stores the base height that pull-to-record grows from.
-                emptyView.setTag(Integer.valueOf(params.height));
+                emptyView.setTag(params.height);
             }
         });
     }
@@ -1146,7 +1146,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 UserCharge userCharge = data.getParcelableExtra("RESULT_ADD_RECORD");
                 pendingResult = new PendingRecordResult(userCharge, type);
                 // findAdded true makes the list scroll to the saved charge once it is loaded.
-                loadChargeItems((Date) null, false, true);
+                loadChargeItems(null, false, true);
                 loadSummaryTotals(new Date(), false);
                 showNotificationHint();
             }
@@ -1170,7 +1170,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         if (event.currentUser) {
             hideDataLoading();//可能存在加载中的情况
             updateCalendarDay();
-            loadChargeItems((Date) null, false, false);
+            loadChargeItems(null, false, false);
             refreshShareOrBudget();
             loadSummaryTotals(new Date(), false);
             updateBookIcon();

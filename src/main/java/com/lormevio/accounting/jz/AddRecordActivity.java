@@ -2081,7 +2081,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
                     public SingleSource<Optional<FundBillType>> checkBillType(Optional<FundBillType> data) {
                         if (data.isPresent()) {
-                            return ((Single<Optional<FundBillType>>) null).just(Optional.of(data.get()));
+                            return Single.just(Optional.of(data.get()));
                         }
                         return fundBillTypeDao.findBillTypeByKey(AddRecordActivity.this, currentUser.getUserId(), booksId, billType.getBillId());
                     }

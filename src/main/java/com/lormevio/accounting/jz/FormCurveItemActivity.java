@@ -383,7 +383,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         final String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
         UserChargeDao chargeDao = DaoManager2.getInstance().getUserChargeDao();
         Single<Optional<Date>> single = JZApp.getCurrentUser().getUserExtra().isShareBook()
-                ? chargeDao.queryChargeByKey(asContext(), booksId, (String) null)
+                ? chargeDao.queryChargeByKey(asContext(), booksId, null)
                 : chargeDao.queryLatestChargeDate(asContext(), userId, booksId);
         addSubscription(single.compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<Date>>() {

@@ -335,7 +335,7 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
         UserChargeDao chargeDao = DaoManager2.getInstance().getUserChargeDao();
         addDisposable((JZApp.getCurrentUser().getUserExtra().isShareBook()
-                ? chargeDao.queryChargeByKey(getContext(), booksId, (String) null)
+                ? chargeDao.queryChargeByKey(getContext(), booksId, null)
                 : chargeDao.queryLatestChargeDate(getContext(), userId, booksId))
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<Date>>() {

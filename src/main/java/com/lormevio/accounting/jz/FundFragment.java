@@ -1009,7 +1009,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                     // The listener is cleared before dismissing so a reused animator on closeView
                     // does not fire this again. The style is saved only after the dialog has
                     // closed.
-                    animator.setListener((ViewPropertyAnimatorListener) null);
+                    animator.setListener(null);
                     if (styleDialog != null) {
                         styleDialog.dismiss();
                     }

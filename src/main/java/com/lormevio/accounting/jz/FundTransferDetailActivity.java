@@ -102,8 +102,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     public FundTransferMergeData apply(UserCharge[] userCharges) throws Exception {
                         // Assumes the dao returns at least three charges in the order out, in,
                         // fee; fewer elements throw and end up in the error callback.
-                        FundTransferMergeData pairFund = new FundTransferMergeData(userCharges[0], userCharges[1], userCharges[2]);
-                        return pairFund;
+                        return new FundTransferMergeData(userCharges[0], userCharges[1], userCharges[2]);
                     }
                 })
                 .compose(JZApp.<FundTransferMergeData>workerSThreadChange())

@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     backgroundPicker.changeBackground(uri, 0);
                     backgroundAdapter.selectBackground(uri);
                 } else {
-                    backgroundPicker.changeBackground((Uri) null, 0);
+                    backgroundPicker.changeBackground(null, 0);
                     if (backgroundAdapter.getSelectedIndex() == -1) {
                         String uriStr = PrefUtils.getString(asContext(), "SP_CUSTOM_BG_URI");
                         if (!TextUtils.isEmpty(uriStr)) {
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     backgroundPicker.changeBackground(uri, 1);
                     backgroundAdapter.selectBackground(uri);
                 } else {
-                    backgroundPicker.changeBackground((Uri) null, 1);
+                    backgroundPicker.changeBackground(null, 1);
                     if (backgroundAdapter.getSelectedIndex() == -1) {
                         String uriStr = PrefUtils.getString(asContext(), "SP_CUSTOM_BG_URI");
                         if (!TextUtils.isEmpty(uriStr)) {
@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Picasso.with(this).cancelTag((Object) "CustomBgAdapter");
+        Picasso.with(this).cancelTag("CustomBgAdapter");
         if (invitationPopup != null && invitationPopup.isShowing()) {
             invitationPopup.dismiss();
         }
@@ -1822,7 +1822,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         long now = System.currentTimeMillis();
         if (now - lastBackPressTime < BACK_EXIT_INTERVAL) {
             super.onBackPressed();
-            com.belnorex.yystat.StatAgent.onKillProcess((Context) this);
+            com.belnorex.yystat.StatAgent.onKillProcess(this);
         } else {
             showToast("再按一次退出");
             lastBackPressTime = now;

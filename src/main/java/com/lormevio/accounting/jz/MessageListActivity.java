@@ -73,7 +73,7 @@ public class MessageListActivity extends BaseActivity {
         super.onDestroy();
         // Cancels Picasso requests tagged "MessageListAdapter" so images stop loading for a
         // destroyed screen.
-        Picasso.with(this).cancelTag((Object) "MessageListAdapter");
+        Picasso.with(this).cancelTag("MessageListAdapter");
     }
 
     private void loadMessages(String latestMessageId, final int page) {
