@@ -290,7 +290,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 if (imageUri == null) {
                     imageUri = ImageUtil.getImageUri(this, imageName);
                     if (imageUri != null) {
-                        logger3.debug("image url->%s", imageUri.toString());
+                        defaultTagLogger.debug("image url->%s", imageUri.toString());
                     }
                 }
                 emitter.onNext(Optional.ofNullable(Picasso.with(getApplicationContext())
@@ -303,12 +303,12 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             imageView.setImageBitmap(optional.isPresent() ? optional.get() : null);
             dismissProgressDialog();
         }, e -> {
-            logger3.error("load image failed!", e);
+            defaultTagLogger.error("load image failed!", e);
             dismissProgressDialog();
         }));
     }
 
-    private Logger2 logger3 = new Logger2();
+    private Logger2 defaultTagLogger = new Logger2();
 
     /**
      * Despite its name, this only dismisses the picture dialog when it is showing.

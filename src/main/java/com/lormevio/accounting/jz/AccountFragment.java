@@ -262,12 +262,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         floatShowListener = null;
 
         ImageView ivLoading = (ImageView)ViewCache.findCachedView(rootView, R.id.iv_dataloading);
-        LoadingDrawable loadingDrawable2 = (LoadingDrawable) ivLoading.getDrawable();
-        if(ivLoading.getVisibility() == View.VISIBLE && loadingDrawable2 != null)
+        LoadingDrawable loadingDrawable = (LoadingDrawable) ivLoading.getDrawable();
+        if(ivLoading.getVisibility() == View.VISIBLE && loadingDrawable != null)
         {
             int loadingColor = SkinManager.getInstance().getResources().getColor("skin_color_data_loading");
             if(loadingColor != -1) {
-                loadingDrawable2.setColor(loadingColor);
+                loadingDrawable.setColor(loadingColor);
             }
         }
 

@@ -179,7 +179,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         return intent;
     }
 
-    private Logger2 logger4 = new Logger2();
+    private Logger2 defaultTagLogger = new Logger2();
 
     private View rootView;
 
@@ -485,7 +485,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     }
 
                     public void onLoadError(Throwable error) {
-                        logger4.d("initModify failed!", error);
+                        defaultTagLogger.d("initModify failed!", error);
                         // A failed load closes the screen, since there is nothing to edit.
                         finish();
                     }
@@ -547,7 +547,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void updateData() {
         if (charge == null) {
-            logger4.d("update data with null Charge!");
+            defaultTagLogger.d("update data with null Charge!");
             return;
         }
         // With no saved preference the starting tab is expense (1). An existing bill type on the
@@ -555,7 +555,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         int defaultType = PrefUtils.getInt(this, "SP_CUR_BT" + JZApp.getCurrentUser().getUserId(), 1);
         if (charge.getBillId() != null) {
             if (charge.getUserBillType() == null) {
-                logger4.d("updateData get null userBillType value!");
+                defaultTagLogger.d("updateData get null userBillType value!");
             } else {
                 defaultType = charge.getUserBillType().getType();
             }
@@ -1490,7 +1490,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         // A failed lookup never blocks saving. The record is saved as if there
                         // were no match.
                         saveChargeRecord(false);
-                        logger4.d("query same flow failed..", error);
+                        defaultTagLogger.d("query same flow failed..", error);
                     }
                 }));
     }
@@ -1577,7 +1577,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
                     public void onSaveError(Throwable error) {
                         showToast("保存失败");
-                        logger4.d("保存失败", error);
+                        defaultTagLogger.d("保存失败", error);
                     }
                 }));
     }
@@ -1620,7 +1620,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
                     @Override
                     public void onError(Throwable throwable) {
-                        logger4.d("punchTheClock failed ", throwable);
+                        defaultTagLogger.d("punchTheClock failed ", throwable);
                         Intent intent = new Intent();
                         intent.putExtra(ResultAddRecord, charge);
                         setResult(RESULT_OK, intent);
@@ -1745,7 +1745,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     public void onBillTypesError(Throwable error) {
                         ViewCache.findCachedView(rootView, R.id.charge_loading).setVisibility(View.GONE);
                         showToast("读取类型失败！");
-                        logger4.d("loadUserBill failed!", error);
+                        defaultTagLogger.d("loadUserBill failed!", error);
                     }
                 }));
     }

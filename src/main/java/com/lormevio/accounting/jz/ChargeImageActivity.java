@@ -64,7 +64,7 @@ public class ChargeImageActivity extends BaseActivity {
     private int sourceType;   // 0表示来自记账描述，1表示来自债务，2表示来自支出
     private ViewPager pager;
     private ChargeImageAdapter pagerAdapter;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private ArrayList<Parcelable> uis; //图片列表
     private Parcelable detail; //详细信息
     private double money;
@@ -140,7 +140,7 @@ public class ChargeImageActivity extends BaseActivity {
             } else if (detail instanceof LoanOwed) {
                 sourceType = 1;
             }
-            // This must run before refreshTitle and setItems, because it creates pager, toolbar2
+            // This must run before refreshTitle and setItems, because it creates pager, toolbar
             // and pagerAdapter.
             applyToolbarSkin();
             int curPos = getIntent().getIntExtra(EXTRA_CUR_POS, 0);
@@ -175,26 +175,26 @@ public class ChargeImageActivity extends BaseActivity {
      */
     private void applyToolbarSkin() {
         pager = (ViewPager) findViewById(R.id.pager);
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         // In the charge-id path detail is still null here, so the title is set later by
         // refreshTitle once the data has loaded.
         if (detail != null) {
             if (sourceType == 1) {
                 LoanOwed loanOwed = (LoanOwed) detail;
-                toolbar2.setTitle(loanOwed == null ? "" : DateFormat.getDateInstance().format(loanOwed.getLoanOwedDate()));
+                toolbar.setTitle(loanOwed == null ? "" : DateFormat.getDateInstance().format(loanOwed.getLoanOwedDate()));
             } else if (sourceType == 2) {
                 ExpenseCharge expenseCharge = (ExpenseCharge) detail;
-                toolbar2.setTitle(expenseCharge == null ? "" : DateFormat.getDateInstance().format(expenseCharge.getPayDate()));
+                toolbar.setTitle(expenseCharge == null ? "" : DateFormat.getDateInstance().format(expenseCharge.getPayDate()));
             }
         }
-        setSupportActionBar(toolbar2);
+        setSupportActionBar(toolbar);
         // mutate() keeps the white filter from tinting the navigation drawable shared with other
         // screens. It assumes the layout's toolbar already has a navigation icon, since
         // getNavigationIcon() returns null otherwise.
-        Drawable navigationIcon = toolbar2.getNavigationIcon().mutate();
+        Drawable navigationIcon = toolbar.getNavigationIcon().mutate();
         navigationIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        toolbar2.setNavigationIcon(navigationIcon);
-        toolbar2.setTitleTextColor(Color.WHITE);
+        toolbar.setNavigationIcon(navigationIcon);
+        toolbar.setTitleTextColor(Color.WHITE);
         pagerAdapter = new ChargeImageAdapter(this);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -345,16 +345,16 @@ public class ChargeImageActivity extends BaseActivity {
         if (pagerAdapter.isShowDetail()) {
             if (sourceType == 0) {
                 UserCharge charge = (UserCharge) pagerAdapter.getItem(pager.getCurrentItem());
-                toolbar2.setTitle(charge == null ? "" : DateFormat.getDateInstance().format(charge.getDate()));
+                toolbar.setTitle(charge == null ? "" : DateFormat.getDateInstance().format(charge.getDate()));
             } else if (sourceType == 1) {
                 LoanOwed loanOwed = (LoanOwed) detail;
-                toolbar2.setTitle(loanOwed == null ? "" : DateFormat.getDateInstance().format(loanOwed.getLoanOwedDate()));
+                toolbar.setTitle(loanOwed == null ? "" : DateFormat.getDateInstance().format(loanOwed.getLoanOwedDate()));
             } else if (sourceType == 2) {
                 ExpenseCharge expenseCharge = (ExpenseCharge) detail;
-                toolbar2.setTitle(expenseCharge == null ? "" : DateFormat.getDateInstance().format(expenseCharge.getPayDate()));
+                toolbar.setTitle(expenseCharge == null ? "" : DateFormat.getDateInstance().format(expenseCharge.getPayDate()));
             }
         }
-        toolbar2.setVisibility(pagerAdapter.isShowDetail() ? View.VISIBLE : View.GONE);
+        toolbar.setVisibility(pagerAdapter.isShowDetail() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
     private static final boolean DEBUG = AppConfig.DEBUG & true;
     private static final String TAG = "EndSummaryActivity";
     private static final int PROGRESS_COMPLETE = 100;
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
 
     // Intent 常量
     public static final String EXTRA_WEB_URL = "webUrl";
@@ -93,8 +93,8 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
     public void setSupportActionBar(Toolbar toolbar)
     {
         getDelegate().setSupportActionBar(toolbar);
-        this.toolbar3 = toolbar;
-        toolbar3.setContentInsetStartWithNavigation(0);
+        this.toolbar = toolbar;
+        toolbar.setContentInsetStartWithNavigation(0);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
         {
@@ -102,7 +102,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         }
         actionBar.setDisplayHomeAsUpEnabled(true);
         Drawable leftArrow = ContextCompat.getDrawable(this, R.drawable.ic_toolbar_back_arrow);
-        toolbar3.setNavigationIcon(leftArrow);
+        toolbar.setNavigationIcon(leftArrow);
     }
 
     // 配置当前的webView

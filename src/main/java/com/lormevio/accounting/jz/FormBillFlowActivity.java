@@ -240,31 +240,31 @@ public class FormBillFlowActivity extends BaseActivity {
         boolean multi = getIntent().getBooleanExtra(booksIdKey, false);
         // A null booksId means the query is not restricted to the current user's book.
         String booksId = multi ? null : user.getBooksType().getBooksId();
-        Single<List<GroupSummary>> single;
-        Single<List<ChargeItemData>> single2;
+        Single<List<GroupSummary>> summariesSingle;
+        Single<List<ChargeItemData>> chargeItemsSingle;
         // An empty billTypeId selects the member and recordType queries; otherwise the bill type
         // queries are used. shareBook picks between the variants that take a member or that use
         // only the user's own records.
         if (TextUtils.isEmpty(billTypeId)) {
             if (shareBook) {
-                single = dao.loadSummariesByRange(this, memberId, monthFilter, booksId, startDate, endDate, recordType);
-                single2 = dao.loadChargeItemsByAccountPaged(this, userId, memberId, monthFilter, booksId, startDate, endDate, recordType);
+                summariesSingle = dao.loadSummariesByRange(this, memberId, monthFilter, booksId, startDate, endDate, recordType);
+                chargeItemsSingle = dao.loadChargeItemsByAccountPaged(this, userId, memberId, monthFilter, booksId, startDate, endDate, recordType);
             } else {
-                single = dao.loadSummariesFilteredPaged(this, memberId, userId, monthFilter, booksId, startDate, endDate, recordType);
-                single2 = dao.loadChargeItemsPaged(this, memberId, userId, monthFilter, booksId, startDate, endDate, recordType);
+                summariesSingle = dao.loadSummariesFilteredPaged(this, memberId, userId, monthFilter, booksId, startDate, endDate, recordType);
+                chargeItemsSingle = dao.loadChargeItemsPaged(this, memberId, userId, monthFilter, booksId, startDate, endDate, recordType);
             }
         } else {
             if (shareBook) {
-                single = dao.loadSummariesByAccount(this, billTypeId, memberId, monthFilter, booksId, startDate, endDate);
-                single2 = dao.loadChargeItemsFiltered(this, billTypeId, userId, memberId, monthFilter, booksId, startDate, endDate);
+                summariesSingle = dao.loadSummariesByAccount(this, billTypeId, memberId, monthFilter, booksId, startDate, endDate);
+                chargeItemsSingle = dao.loadChargeItemsFiltered(this, billTypeId, userId, memberId, monthFilter, booksId, startDate, endDate);
             } else {
-                single = dao.loadSummariesFiltered(this, billTypeId, userId, monthFilter, booksId, startDate, endDate);
-                single2 = dao.loadChargeItemsByAccount(this, billTypeId, userId, monthFilter, booksId, startDate, endDate);
+                summariesSingle = dao.loadSummariesFiltered(this, billTypeId, userId, monthFilter, booksId, startDate, endDate);
+                chargeItemsSingle = dao.loadChargeItemsByAccount(this, billTypeId, userId, monthFilter, booksId, startDate, endDate);
             }
         }
         // Summaries and charge items are zipped into one result, so the UI updates only after both
         // queries have finished.
-        addSubscription(single.map(new Function<List<GroupSummary>, Map<String, GroupSummary>>() {
+        addSubscription(summariesSingle.map(new Function<List<GroupSummary>, Map<String, GroupSummary>>() {
             @Override
             public Map<String, GroupSummary> apply(List<GroupSummary> datas) throws Exception {
                 return toMap(datas);
@@ -282,10 +282,10 @@ public class FormBillFlowActivity extends BaseActivity {
                 }
                 return map;
             }
-        }).zipWith(single2, new io.reactivex.functions.BiFunction<Map<String, GroupSummary>, List<ChargeItemData>, FlowResult>() {
+        }).zipWith(chargeItemsSingle, new io.reactivex.functions.BiFunction<Map<String, GroupSummary>, List<ChargeItemData>, FlowResult>() {
             @Override
-            public FlowResult apply(Map<String, GroupSummary> result2, List<ChargeItemData> result1) {
-                return new FlowResult(result2, result1);
+            public FlowResult apply(Map<String, GroupSummary> dataMap, List<ChargeItemData> chargeItems) {
+                return new FlowResult(dataMap, chargeItems);
             }
         }).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<FlowResult>() {

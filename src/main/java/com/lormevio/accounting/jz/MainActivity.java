@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private boolean handledFragmentIntent;
     private boolean anniversaryShown;
 
-    private TwoButtonDialog progressDialog2;
+    private TwoButtonDialog dataLoadingDialog;
     private static final int REQUEST_CODE_UNUSED = 16;
     private static final int REQUEST_CODE_SYNC_LOADING = 18;
     private SkinBgHelper backgroundPicker;
@@ -681,10 +681,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     drawerLayout.openDrawer(Gravity.START);
                 } else if (o instanceof UserUpdateParam) {
                     if (((UserUpdateParam) o).currentUser) {
-                        if (progressDialog2 != null && progressDialog2.isShowing()) {
-                            progressDialog2.dismiss();
+                        if (dataLoadingDialog != null && dataLoadingDialog.isShowing()) {
+                            dataLoadingDialog.dismiss();
                         }
-                        progressDialog2 = null;
+                        dataLoadingDialog = null;
                         loadBooks();//加载所有账本
                         refreshBookTotals();
                     }
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
     private void showDataLoadingHint() {
-        progressDialog2 = new TwoButtonDialog(this)
+        dataLoadingDialog = new TwoButtonDialog(this)
                 .setMessage("数据加载还需等待，您可开始记账让APP自动同步数据即可...")
                 .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                     @Override
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         dialog.dismiss();
                     }
                 });
-        progressDialog2.show();
+        dataLoadingDialog.show();
     }
 
     @Override
@@ -1558,13 +1558,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     // 左上角日常账本和共享账本
     private void loadBooks() {
-        final List<BooksType> list1 = new ArrayList<>();
-        final List<AccountBook> list2 = new ArrayList<>();
+        final List<BooksType> dailyBooks = new ArrayList<>();
+        final List<AccountBook> shareBooks = new ArrayList<>();
         final Map<AccountBook, Integer> shareBookCategoryAmount = new HashMap<>();
         final AtomicInteger index = new AtomicInteger(0);
         final String userId = JZApp.getCurrentUserId();
-        final Map<String, Double> result1 = new HashMap<>();
-        final Map<String, Double> result2 = new HashMap<>();
+        final Map<String, Double> incomes = new HashMap<>();
+        final Map<String, Double> expenses = new HashMap<>();
 
         final Context app = getApplicationContext();
         final DaoManager2 dao = DaoManager2.getInstance();
@@ -1573,11 +1573,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 .flatMap(new Function<List<BooksType>, Flowable<AccountBook>>() {
                     @Override
                     public Flowable<AccountBook> apply(List<BooksType> booksTypes) throws Exception {
-                        list1.addAll(booksTypes);
-                        list2.addAll(dao.getFavoriteDao().listShareBooks(app, userId).blockingGet());
+                        dailyBooks.addAll(booksTypes);
+                        shareBooks.addAll(dao.getFavoriteDao().listShareBooks(app, userId).blockingGet());
                         List<AccountBook> list = new ArrayList<>();
-                        list.addAll(list1);
-                        list.addAll(list2);
+                        list.addAll(dailyBooks);
+                        list.addAll(shareBooks);
                         return Flowable.fromIterable(list);//流转换
                     }
                 }).filter(new Predicate<AccountBook>() {
@@ -1585,8 +1585,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     public boolean test(AccountBook book) throws Exception {
                         String bookId = book.getBooksId();
                         double[] amts = dao.getChargeTypeDao().loadAmountsByKey(app, userId, bookId).blockingGet();
-                        result1.put(bookId, amts[0]);//收入
-                        result2.put(bookId, amts[1]);//支出
+                        incomes.put(bookId, amts[0]);//收入
+                        expenses.put(bookId, amts[1]);//支出
                         return book.isShareBook();
                     }
                 })
@@ -1602,7 +1602,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 .subscribeWith(new DisposableSubscriber<Integer>() {
                     @Override
                     public void onNext(Integer integer) {
-                        shareBookCategoryAmount.put(list2.get(index.getAndAdd(1)), integer);
+                        shareBookCategoryAmount.put(shareBooks.get(index.getAndAdd(1)), integer);
                     }
 
                     @Override
@@ -1612,10 +1612,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
                     @Override
                     public void onComplete() {
-                        bookAdapter.setAmounts(result1, result2);
-                        shareBookAdapter.setAmounts(result1, result2);
-                        bookAdapter.addItems(list1, false);
-                        shareBookAdapter.setBooks(list2, shareBookCategoryAmount, false);
+                        bookAdapter.setAmounts(incomes, expenses);
+                        shareBookAdapter.setAmounts(incomes, expenses);
+                        bookAdapter.addItems(dailyBooks, false);
+                        shareBookAdapter.setBooks(shareBooks, shareBookCategoryAmount, false);
                     }
                 }));
 

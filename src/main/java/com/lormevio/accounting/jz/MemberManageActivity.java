@@ -27,7 +27,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
 
     private MemberManageAdapter memberAdapter;
 
-    private Logger2 logger5 = new Logger2();
+    private Logger2 defaultTagLogger = new Logger2();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void accept(Throwable throwable) throws Exception {
                 showToast("读取成员列表失败！" + throwable.getMessage());
-                logger5.d("loadMemberList failed!", throwable);
+                defaultTagLogger.d("loadMemberList failed!", throwable);
             }
         }));
     }

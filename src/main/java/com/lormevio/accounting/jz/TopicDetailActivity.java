@@ -51,7 +51,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
         return false;
     }
 
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
     private NoScrollViewPager viewPager;
     private ShareDialog shareDialog;
     private XGifView topicBackground;  // 专场背景
@@ -83,13 +83,13 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
 
     private void applyToolbarSkin() {
         StatusBarUtil.setTransparentStatusBar(this);
-        toolbar4 = findViewById(R.id.toolbar);
-        toolbar4.setTitle("");
-        setSupportActionBar(toolbar4);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
         int statusBarH = StatusBarUtil.getStatusBarHeight(this);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) toolbar4.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
         layoutParams.setMargins(0,statusBarH,0,0);
-        toolbar4.setLayoutParams(layoutParams);
+        toolbar.setLayoutParams(layoutParams);
 
         findViewById(R.id.tv_publish).setOnClickListener(this);
         shareButton = findViewById(R.id.iv_topic_share);
@@ -336,7 +336,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        int pxCritical = 150 - AppUtils.pxToDp(this, StatusBarUtil.getStatusBarHeight(this)) - AppUtils.pxToDp(this, toolbar4.getHeight() / 2);
+        int pxCritical = 150 - AppUtils.pxToDp(this, StatusBarUtil.getStatusBarHeight(this)) - AppUtils.pxToDp(this, toolbar.getHeight() / 2);
         if (Math.abs(i) >= 0 && AppUtils.pxToDp(this, Math.abs(i)) < pxCritical){
             // 关注按钮随折叠偏移
             fabAttention.setTranslationY(i);
