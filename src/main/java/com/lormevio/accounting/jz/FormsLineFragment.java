@@ -633,7 +633,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         String moneyStr = AppUtils.formatMoneyWithSeparator(money);
         SpannableString span = new SpannableString(moneyStr + "\n" + title);
         // The true argument makes the size 20 in dip units rather than pixels.
-        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan((int) (20), true);
+        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(20, true);
         span.setSpan(sizeSpan, 0, moneyStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(new ForegroundColorSpan(color), 0, moneyStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span;
