@@ -2031,16 +2031,16 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                     .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) {
-                            Object obj =((Optional) o).orNull();
-                            if (obj == null) {
+                            Object changedType =((Optional) o).orNull();
+                            if (changedType == null) {
                                 // With nothing found, the account is synced again from the current
                                 // bill type, but only when an account was preset.
                                 if (hasPresetFund) {
                                     syncFundAccount(charge.getUserBillType());
                                 }
-                            } else if (obj instanceof FundBillType) {
+                            } else if (changedType instanceof FundBillType) {
                                 //改的是默认，需要当前选中的类型和改过后的一样刷新类型列表
-                                int type = ((FundBillType) obj).getBillId().equals("allin") ? 0 : 1;
+                                int type = ((FundBillType) changedType).getBillId().equals("allin") ? 0 : 1;
                                 if (type == charge.getUserBillType().getType()) {
                                     charge.setUserBillType(null);
                                     loadUserBillTypes(type);
@@ -2049,14 +2049,14 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                     switchRecordType(type);
                                 }
                             } else {
-                                UserBillType ty = (UserBillType) obj;
+                                UserBillType userBillType = (UserBillType) changedType;
                                 //当前选中类型改了最外层收益类型，切换到编辑后类型
-                                if (ty.getType() != charge.getUserBillType().getType()) {
-                                    charge.setUserBillType(ty);
-                                    switchRecordType(ty.getType());
+                                if (userBillType.getType() != charge.getUserBillType().getType()) {
+                                    charge.setUserBillType(userBillType);
+                                    switchRecordType(userBillType.getType());
                                 } else {
-                                    charge.setUserBillType(ty);
-                                    loadUserBillTypes(ty.getType());
+                                    charge.setUserBillType(userBillType);
+                                    loadUserBillTypes(userBillType.getType());
                                 }
                             }
                         }

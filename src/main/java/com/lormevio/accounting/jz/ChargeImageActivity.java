@@ -252,17 +252,17 @@ public class ChargeImageActivity extends BaseActivity {
             date = charge.getDate();
             memo = charge.getMemo();
         } else if (sourceType == 1) {
-            UserImages i = (UserImages) parcelable;
-            LoanOwed l = (LoanOwed) detail;
-            imageUrl = i.getImageUrl();
-            date = l.getLoanOwedDate();
-            memo = l.getMemo();
+            UserImages image = (UserImages) parcelable;
+            LoanOwed loanOwed = (LoanOwed) detail;
+            imageUrl = image.getImageUrl();
+            date = loanOwed.getLoanOwedDate();
+            memo = loanOwed.getMemo();
         } else if (sourceType == 2) {
-            UserImages i = (UserImages) parcelable;
-            ExpenseCharge e = (ExpenseCharge) detail;
-            imageUrl = i.getImageUrl();
-            date = e.getPayDate();
-            memo = e.getMemo();
+            UserImages image = (UserImages) parcelable;
+            ExpenseCharge expenseCharge = (ExpenseCharge) detail;
+            imageUrl = image.getImageUrl();
+            date = expenseCharge.getPayDate();
+            memo = expenseCharge.getMemo();
         }
         saveImageToAlbum(imageUrl, date, memo);
     }

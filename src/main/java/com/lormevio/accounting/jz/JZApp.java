@@ -108,7 +108,7 @@ public class JZApp extends Application {
         }
     });
     private static final Scheduler workerScheduler = Schedulers.from(workerExecutor);
-    private static final rx.Scheduler workerScheduler1 = rx.schedulers.Schedulers.from(workerExecutor);
+    private static final rx.Scheduler rx1WorkerScheduler = rx.schedulers.Schedulers.from(workerExecutor);
 
     private static Handler uiHandler;
     private static OkHttpClient okHttpClient;
@@ -284,15 +284,15 @@ public class JZApp extends Application {
 
     /** Local work: runs on the worker thread, results on the main thread. */
     public static <T> ThreadChange<T> workerSThreadChange() {
-        return new ThreadChange<>(workerScheduler, workerScheduler1);
+        return new ThreadChange<>(workerScheduler, rx1WorkerScheduler);
     }
 
     public static <T> ThreadChange<T> workerThreadChange() {
-        return new ThreadChange<>(workerScheduler, workerScheduler1);
+        return new ThreadChange<>(workerScheduler, rx1WorkerScheduler);
     }
 
     public static <T> ThreadChange<T> workerFThreadChange() {
-        return new ThreadChange<>(workerScheduler, workerScheduler1);
+        return new ThreadChange<>(workerScheduler, rx1WorkerScheduler);
     }
 
     /** Network and file work: runs on the io threads, results on the main thread. */
@@ -315,11 +315,11 @@ public class JZApp extends Application {
     public static final class ThreadChange<T> implements SingleTransformer<T, T>, ObservableTransformer<T, T>,
             FlowableTransformer<T, T>, MaybeTransformer<T, T>, CompletableTransformer, rx.Observable.Transformer<T, T> {
         private final Scheduler subscribeOn;
-        private final rx.Scheduler subscribeOn1;
+        private final rx.Scheduler rx1SubscribeOn;
 
-        ThreadChange(Scheduler subscribeOn, rx.Scheduler subscribeOn1) {
+        ThreadChange(Scheduler subscribeOn, rx.Scheduler rx1SubscribeOn) {
             this.subscribeOn = subscribeOn;
-            this.subscribeOn1 = subscribeOn1;
+            this.rx1SubscribeOn = rx1SubscribeOn;
         }
 
         @Override
@@ -349,7 +349,7 @@ public class JZApp extends Application {
 
         @Override
         public rx.Observable<T> call(rx.Observable<T> upstream) {
-            return upstream.subscribeOn(subscribeOn1).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            return upstream.subscribeOn(rx1SubscribeOn).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         }
     }
 }

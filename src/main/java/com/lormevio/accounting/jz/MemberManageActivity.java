@@ -112,14 +112,14 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.member_edit) {
-            TextView tv_m = (TextView) v;
+            TextView editView = (TextView) v;
             if (memberAdapter.getMode() == 1) {
-                tv_m.setText("编辑");
+                editView.setText("编辑");
                 memberAdapter.setMode(0, -1);
                 JZApp.getEBus().post(new MemberParam(4));
             } else {
                 memberAdapter.setMode(1, -1);
-                tv_m.setText("完成");
+                editView.setText("完成");
             }
         }
     }
