@@ -273,9 +273,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
 
         Context context = JZApp.getAppContext();
 
-        int r = AppUtils.dpToPx(context, 8);
-        GradientDrawable selDrawable = AppUtils.createRoundedDrawable(context, R.color.skin_color_text_third, r);
-        GradientDrawable normalDrawable = AppUtils.createRoundedDrawable(context, R.color.skin_color_divider, r);
+        int radius = AppUtils.dpToPx(context, 8);
+        GradientDrawable selDrawable = AppUtils.createRoundedDrawable(context, R.color.skin_color_text_third, radius);
+        GradientDrawable normalDrawable = AppUtils.createRoundedDrawable(context, R.color.skin_color_divider, radius);
 
         typeButton.setTextColor(statisticsType ? ContextCompat.getColor(context, R.color.white)
                 : AppUtils.getThemeColor(context, R.color.skin_color_text_primary));

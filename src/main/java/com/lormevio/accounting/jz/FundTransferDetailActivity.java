@@ -366,9 +366,9 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
             String chargeId = inCharge.getChargeId();
             // The fee charge id reuses the in-charge id with its last "_" suffix replaced by
             // "_29", e.g. "abc_12" becomes "abc_29"; an id with no "_" just gets "_29" appended.
-            int i = chargeId.lastIndexOf("_");
-            if (i != -1) {
-                chargeId = chargeId.substring(0, i) + "_29";
+            int separatorIndex = chargeId.lastIndexOf("_");
+            if (separatorIndex != -1) {
+                chargeId = chargeId.substring(0, separatorIndex) + "_29";
             } else {
                 chargeId = chargeId + "_29";
             }

@@ -87,7 +87,7 @@ public class IntroFragment extends Fragment {
         });
 
         // One 20dp square dot is added per page. The first dot starts selected to match page 0.
-        int w = CalendarUtils.dip2px(getActivity(), 20f);
+        int dotSize = CalendarUtils.dip2px(getActivity(), 20f);
         for (int i = 0; i < adapter.getCount(); i++) {
             ImageView imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -96,7 +96,7 @@ public class IntroFragment extends Fragment {
             } else {
                 imageView.setImageResource(R.drawable.ic_dian_nor);
             }
-            bottomDots.addView(imageView, w, w);
+            bottomDots.addView(imageView, dotSize, dotSize);
         }
         return view;
     }

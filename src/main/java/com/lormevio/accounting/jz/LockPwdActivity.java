@@ -214,12 +214,12 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             view.setImageResource(R.drawable.ic_touxiang);
             return;
         }
-        String u = user.getIcon();
-        if (!u.startsWith("http")) {
-            u = AppConstants.getHttpDomain() + u;
+        String iconUrl = user.getIcon();
+        if (!iconUrl.startsWith("http")) {
+            iconUrl = AppConstants.getHttpDomain() + iconUrl;
         }
         view.setImageResource(R.drawable.ic_touxiang);
-        final String url = u;
+        final String url = iconUrl;
         addSubscription(Single.create(new SingleOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {

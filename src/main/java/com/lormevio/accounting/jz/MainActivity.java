@@ -1457,15 +1457,15 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public void accept(Boolean isLogout) {
                         if (!isLogout) {
-                            String s = PrefUtils.getString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME");
-                            if (TextUtils.isEmpty(s)) {
+                            String lastHintTime = PrefUtils.getString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME");
+                            if (TextUtils.isEmpty(lastHintTime)) {
                                 PrefUtils.putString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(System.currentTimeMillis()));
                             } else {
-                                long t = Long.valueOf(s);
+                                long lastHintMillis = Long.valueOf(lastHintTime);
                                 Calendar now = Calendar.getInstance();
                                 DateUtils.truncateToDay(now);
                                 long nowTime = now.getTimeInMillis();
-                                now.setTimeInMillis(t);
+                                now.setTimeInMillis(lastHintMillis);
                                 DateUtils.truncateToDay(now);
                                 now.add(Calendar.DATE, 2);
                                 if (nowTime >= now.getTimeInMillis()) {

@@ -419,22 +419,22 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 if (awaitingShareResult) {
                     return;
                 }
-                String stringExtra = getIntent().getStringExtra(EXTRA_URL);
-                boolean b = !TextUtils.isEmpty(stringExtra);
+                String pageUrl = getIntent().getStringExtra(EXTRA_URL);
+                boolean hasPageUrl = !TextUtils.isEmpty(pageUrl);
                 if (errorCode == 0) {
                     ToastCompat.makeText(asContext(), "分享成功", Toast.LENGTH_SHORT).show();
-                    if (b) {
-                        EventTracker.track(asContext(), "webview_share_ok", "网页分享成功", "url", stringExtra);
+                    if (hasPageUrl) {
+                        EventTracker.track(asContext(), "webview_share_ok", "网页分享成功", "url", pageUrl);
                     }
                 } else if (errorCode == 2) {
                     ToastCompat.makeText(asContext(), "分享出错", Toast.LENGTH_SHORT).show();
-                    if (b) {
-                        EventTracker.track(asContext(), "webview_share_fail", "网页分享失败", "url", stringExtra);
+                    if (hasPageUrl) {
+                        EventTracker.track(asContext(), "webview_share_fail", "网页分享失败", "url", pageUrl);
                     }
                 } else if (errorCode == 1) {
                     ToastCompat.makeText(asContext(), "分享取消", Toast.LENGTH_SHORT).show();
-                    if (b) {
-                        EventTracker.track(asContext(), "webview_share_fail", "网页分享失败", "url", stringExtra);
+                    if (hasPageUrl) {
+                        EventTracker.track(asContext(), "webview_share_fail", "网页分享失败", "url", pageUrl);
                     }
                 } else {
                     Log.e("share", "???????");
