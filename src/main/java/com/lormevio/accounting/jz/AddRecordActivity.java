@@ -286,13 +286,13 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             charge = savedInstanceState.getParcelable("mCharge");
             modifyCharge = savedInstanceState.getBoolean("isModifyCharge");
             currentShowType = savedInstanceState.getInt("mCurrentShowType");
-            Parcelable[] mcs = savedInstanceState.getParcelableArray("mCharge.memberCharges");
-            if (mcs != null) {
-                MemberCharge[] tmp = new MemberCharge[mcs.length];
+            Parcelable[] savedMemberCharges = savedInstanceState.getParcelableArray("mCharge.memberCharges");
+            if (savedMemberCharges != null) {
+                MemberCharge[] memberCharges = new MemberCharge[savedMemberCharges.length];
                 // The parcelable array is copied into a typed MemberCharge array before being
                 // wrapped as a list.
-                System.arraycopy(mcs, 0, tmp, 0, mcs.length);
-                charge.setMemberCharges(new ArrayList<>(Arrays.asList(tmp)));
+                System.arraycopy(savedMemberCharges, 0, memberCharges, 0, savedMemberCharges.length);
+                charge.setMemberCharges(new ArrayList<>(Arrays.asList(memberCharges)));
             }
             refreshViews();
         }
@@ -442,9 +442,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         outState.putInt("mCurrentShowType", currentShowType);
         // A null charge (still loading, or failed) is saved as a null array, and the restore path
         // skips it.
-        Collection<MemberCharge> tmp = charge == null ? null : charge.getMemberCharges();
-        if (tmp != null) {
-            outState.putParcelableArray("mCharge.memberCharges", tmp.toArray(new MemberCharge[tmp.size()]));
+        Collection<MemberCharge> memberCharges = charge == null ? null : charge.getMemberCharges();
+        if (memberCharges != null) {
+            outState.putParcelableArray("mCharge.memberCharges", memberCharges.toArray(new MemberCharge[memberCharges.size()]));
         } else {
             outState.putParcelableArray("mCharge.memberCharges", null);
         }
