@@ -215,7 +215,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                 // becomes an empty Optional, which makes saveImage fail with its error toast.
                 final List<String> resultList = data.getStringArrayListExtra("selector_results");
                 saveImage(Observable.just(Optional.ofNullable(resultList == null ? null : resultList.get(0))));
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
                 final Observable<Optional<String>> observable = ImageUtil
                         .handleActivityResult(getApplicationContext(), requestCode, resultCode, data);
                 saveImage(observable);

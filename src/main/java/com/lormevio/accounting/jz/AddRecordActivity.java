@@ -1880,7 +1880,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                 // becomes an empty Optional, which saveImage reports as a failure.
                 Optional<String> path = Optional.ofNullable(pathList != null ? pathList.get(0) : null);
                 saveImage(Observable.just(path));
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
                 Observable<Optional<String>> observable = ImageUtil.handleActivityResult(getApplicationContext(), requestCode, resultCode, data);
                 saveImage(observable);
             } else if (requestCode == REQUEST_BIG_IMAGE) {

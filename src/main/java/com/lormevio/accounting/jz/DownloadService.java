@@ -246,7 +246,7 @@ public class DownloadService extends IntentService {
         remoteViews.setTextViewText(R.id.file_size, AppUtils.formatFileSize(totalLength, "0.00"));
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.logo_white).setContentIntent(task.pendingIntent).build();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = remoteViews;
         }
         notification.contentView = remoteViews;

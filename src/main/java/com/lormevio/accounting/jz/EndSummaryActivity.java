@@ -79,7 +79,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         readIntentExtras(getIntent());
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             WebView.enableSlowWholeDocumentDraw();
         }
@@ -124,7 +124,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         webView.setWebViewClient(new SummaryWebViewClient());
         webView.addJavascriptInterface(new JsBridge(this), "android");
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }

@@ -262,7 +262,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             case R.id.date_range_title: {
                 Intent intent = DataExportSegmentPickActivity.createIntent(asContext(),
                         firstDate.getTime(), -1, "自定义时间");
-                startActivityForResult(intent, 34);
+                startActivityForResult(intent, FormsFragment.REQUEST_PICK_DATE_RANGE);
                 break;
             }
             case R.id.date_range_sel: {
@@ -271,7 +271,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                     EventTracker.onEvent(JZApp.getAppContext(), "form_item_date_custom", "分类折线图-编辑时间");
                     Intent intent = DataExportSegmentPickActivity.createIntent(asContext(),
                             firstDate.getTime(), -1, "自定义时间");
-                    startActivityForResult(intent, 34);
+                    startActivityForResult(intent, FormsFragment.REQUEST_PICK_DATE_RANGE);
                 }
                 break;
             }
@@ -329,7 +329,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 34: {
+                case FormsFragment.REQUEST_PICK_DATE_RANGE: {
                     long rangeStartTimestamp = data.getLongExtra("RESULT_START_DATE",
                             firstDate == null ? -1 : firstDate.getTime());
                     long rangeEndTimestamp = data.getLongExtra("RESULT_END_DATE",

@@ -165,9 +165,9 @@ public class FormsFragment extends BaseStateFragment implements View.OnClickList
         // Changing these days breaks that decoding.
         if (year == -1) {   // 全部
             // 注意月份是从0开始
-            optCal.set(0, 0, 1);
+            optCal.set(0, Calendar.JANUARY, 1);
         } else if (month == -1) {   // 某年1月初
-            optCal.set(year, 0, 2);
+            optCal.set(year, Calendar.JANUARY, 2);
         } else {
             optCal.set(year, month, 3);
         }

@@ -99,7 +99,7 @@ public class LoginsActivity extends BaseActivity {
 
     @Override
     public boolean isStatusBarTintEnabled() {
-        return super.isStatusBarTintEnabled() && Build.VERSION.SDK_INT > 19;
+        return super.isStatusBarTintEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class LoginsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         LoginHelper.imgCodeDialog = null;
-        if (keyboardLayoutListener != null && Build.VERSION.SDK_INT >= 16) {
+        if (keyboardLayoutListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
         }
     }
@@ -188,7 +188,7 @@ public class LoginsActivity extends BaseActivity {
         headerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     headerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 int headerHeight = headerView.getMeasuredHeight() + toolbar.getHeight();

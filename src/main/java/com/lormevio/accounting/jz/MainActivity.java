@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             // 显示数据过多，加载较慢的提示
             showDataLoadingHint();
             JZApp.getEBus().post(new EmptyMarker());
-        } else if (requestCode == 529 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageUtil.REQUEST_PICK && resultCode == RESULT_OK) {
             //从相册中选择图片作为背景图片
             addSubscription(ImageUtil.handleActivityResult(this, requestCode, resultCode, data).compose(JZApp.<Optional<String>>workerIOThreadChange()).subscribe(new Consumer<Optional<String>>() {
                 @Override
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     }
                 }
             }));
-        } else if (requestCode == 530 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageUtil.REQUEST_CROP && resultCode == RESULT_OK) {
 
             if (data == null && !cachedFile.exists() || backgroundAdapter == null) {
                 showToast("裁剪出错,请重试");

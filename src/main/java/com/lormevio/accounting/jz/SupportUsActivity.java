@@ -538,7 +538,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                 settings.setJavaScriptEnabled(true); // 启用js
                 settings.setDomStorageEnabled(false);
                 settings.setBlockNetworkImage(true);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
                 webView.setWebViewClient(new PayWebViewClient());

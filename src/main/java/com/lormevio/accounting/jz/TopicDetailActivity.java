@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -130,7 +131,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
         tabLayout.setupWithViewPager(viewPager);
         findViewById(R.id.tv_publish).setOnClickListener(this);
     }
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void adjustTabPadding(TabLayout tabLayout) {
         try {
             //拿到tabLayout的mTabStrip属性

@@ -315,7 +315,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     private void pickImageFromAlbum() {
         // The runtime check applies only above API 22, the levels that grant permissions at
         // runtime. Below that, the chooser opens directly.
-        if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When no rationale is due, the permission is requested and the method returns. The
             // chooser then waits for onRequestPermissionsResult.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -390,10 +390,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 // A missing list becomes an empty Optional and is ignored downstream.
                 String path = selectedList == null ? null : selectedList.get(0);
                 processAlbumImage(Observable.just(Optional.ofNullable(path)), requestCode);
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
                 Observable<Optional<String>> observable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
                 processAlbumImage(observable, requestCode);
-            } else if (requestCode == 530) {
+            } else if (requestCode == ImageUtil.REQUEST_CROP) {
                 // A null intent from the crop step is treated as a failed crop unless the crop
                 // file was written.
                 if (data != null || destFile.exists()) {
@@ -422,7 +422,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                             final String copyImage = getExternalCacheDir() + File.separator + "camera/copyalbumimg.jpg";
                             new File(copyImage).getParentFile().mkdirs();
                             AppUtils.copyFile(path, copyImage);
-                            boolean needCroped = requestCode != 529
+                            boolean needCroped = requestCode != ImageUtil.REQUEST_PICK
                                     ?
                                     ImageUtil.cropImage(UserCenterActivity.this,
                                             ImageUtil.getUriForFile(UserCenterActivity.this.asContext(), new File(copyImage)),
