@@ -1835,9 +1835,9 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (charge.getDate() != null && charge.getDetailTime() != null) {
             // detailTime has the form "HH:mm" (see onDateTimeSelected), so index 0 is the hour and
             // index 1 the minute.
-            final String[] calentime = charge.getDetailTime().split(":");
-            initialDetailTime = calentime[0] + ":" + calentime[1];
-            calendarDialog.setDateTime(charge.getDate(), Integer.valueOf(calentime[0]), Integer.valueOf(calentime[1]));
+            final String[] timeParts = charge.getDetailTime().split(":");
+            initialDetailTime = timeParts[0] + ":" + timeParts[1];
+            calendarDialog.setDateTime(charge.getDate(), Integer.valueOf(timeParts[0]), Integer.valueOf(timeParts[1]));
         } else {
             initialDetailTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         }
@@ -1991,8 +1991,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             if (booksPopup != null && booksPopup.isShowing()) {
                 booksPopup.dismiss();
             }
-            TextView tvBString = ViewCache.findCachedView(rootView, R.id.books_type);
-            tvBString.setText(accountBook.getName());
+            TextView booksTypeView = ViewCache.findCachedView(rootView, R.id.books_type);
+            booksTypeView.setText(accountBook.getName());
             charge.setBooksId(accountBook.getBooksId());
             loadUserBillTypes(charge.getUserBillType() == null ? 1 : charge.getUserBillType().getType());
             charge.setUserBillType(null);
@@ -2123,8 +2123,8 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
             bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             button.setText("管理");
             if (rvBillTypes.getTag() != null) {
-                int pb = (int) rvBillTypes.getTag();
-                rvBillTypes.setPadding(rvBillTypes.getPaddingLeft(), rvBillTypes.getPaddingTop(), rvBillTypes.getPaddingRight(), pb);
+                int originalPaddingBottom = (int) rvBillTypes.getTag();
+                rvBillTypes.setPadding(rvBillTypes.getPaddingLeft(), rvBillTypes.getPaddingTop(), rvBillTypes.getPaddingRight(), originalPaddingBottom);
             }
         }
         // Leaving edit mode re-applies the selected bill type, so the name, color and keyboard

@@ -84,13 +84,13 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 .subscribe(new Consumer<Optional<UserCharge>>() {
                     @Override
                     public void accept(Optional<UserCharge> optional) throws Exception {
-                        UserCharge c = optional.orNull();
-                        if (c == null || c.getOperationType() == 2) {
+                        UserCharge loadedCharge = optional.orNull();
+                        if (loadedCharge == null || loadedCharge.getOperationType() == 2) {
                             showToast("该记录已删除");
                             finish();
                             return;
                         }
-                        charge = c;
+                        charge = loadedCharge;
                         fillViews();
                     }
                 }, new Consumer<Throwable>() {

@@ -157,9 +157,9 @@ public class ChargeImageActivity extends BaseActivity {
             public void accept(Object o) throws Exception {
                 if (!(o instanceof ChargeEvent)) {
                     if (o instanceof ParcelableParam) {
-                        ParcelableParam pm = ((ParcelableParam) o);
-                        if (pm.selected) {
-                            showSaveDialog(pm.parcelable);
+                        ParcelableParam param = ((ParcelableParam) o);
+                        if (param.selected) {
+                            showSaveDialog(param.parcelable);
                         } else {
                             refreshTitle();
                         }

@@ -402,8 +402,8 @@ public class DownloadService extends IntentService {
 
     private void handleStartData(StartupConfig startupConfig) {
         if (startupConfig.getAMapKey() != null) {
-            Set<String> jws = new HashSet<>(startupConfig.getAMapKey());
-            PrefUtils.putStringSet(getApplicationContext(), "SP_AMAP_WEB_KEYS", jws);
+            Set<String> amapWebKeys = new HashSet<>(startupConfig.getAMapKey());
+            PrefUtils.putStringSet(getApplicationContext(), "SP_AMAP_WEB_KEYS", amapWebKeys);
         }
 
         StartupConfig.Invitation invitation = startupConfig.getInvitation();

@@ -206,11 +206,11 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
 
                 Bitmap bitmap = Bitmap.createBitmap((int) (contentWidth / pageScale),
                         (int) (contentHeight / pageScale), Bitmap.Config.RGB_565);
-                Canvas canvasA = new Canvas(bitmap);
+                Canvas canvas = new Canvas(bitmap);
                 Matrix matrix = new Matrix();
                 matrix.postScale(1 / pageScale, 1 / pageScale);
-                canvasA.setMatrix(matrix);
-                webView.draw(canvasA);
+                canvas.setMatrix(matrix);
+                webView.draw(canvas);
                 saveScreenshot(bitmap);
             }
         });

@@ -300,24 +300,24 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onDateSelected(int year, int month) {
         EventTracker.onEvent(JZApp.getAppContext(), "form_date_picked", "报表-点击时间轴");
-        Calendar dttm = Calendar.getInstance();
+        Calendar pickedCalendar = Calendar.getInstance();
         //年为-1表示全部，月为-1表示全年
         if (year == -1) {
             // Year -1 means all data. The calendar date is still set, but cycle 2 takes its start
             // from firstDate instead.
-            dttm.set(0, Calendar.JANUARY, 1);
+            pickedCalendar.set(0, Calendar.JANUARY, 1);
             statisticsCycle = 2;
         } else if (month == -1) {
-            dttm.set(year, Calendar.JANUARY, 1);
+            pickedCalendar.set(year, Calendar.JANUARY, 1);
             statisticsCycle = 1;
         } else {
-            dttm.set(year, month, 1);
+            pickedCalendar.set(year, month, 1);
             statisticsCycle = 0;
         }
         // Subscriptions are only disposed, which swaps the header back to the picker, when a
         // custom range was showing before.
         boolean refresh = rangeEnd != null;
-        pickerDate = dttm.getTime();
+        pickerDate = pickedCalendar.getTime();
         rangeStart = rangeEnd = null;
         if (refresh) {
             disposeSubscriptions();
@@ -610,11 +610,11 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 (TextView) ViewCache.findCachedView(rootView, R.id.cycle_month),
         };
         SkinResources resources = SkinManager.getInstance().getResources();
-        int hctc = resources.getColor("skin_color_text_third");
-        int nhctc = resources.getColor("skin_color_text_second");
+        int selectedColor = resources.getColor("skin_color_text_third");
+        int unselectedColor = resources.getColor("skin_color_text_second");
         // The index matches the cycle code: 0 is day, 1 is week, 2 is month.
         for (int j = 0; j < textViews.length; j++) {
-            textViews[j].setTextColor(j == cycle ? hctc : nhctc);
+            textViews[j].setTextColor(j == cycle ? selectedColor : unselectedColor);
         }
         //移动周期指示条
         final View indicateView = ViewCache.findCachedView(rootView, R.id.cycle_indicator);

@@ -79,14 +79,14 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
      * null. chargeStart must not be null because its time is read unconditionally.
      */
     public static FormsLineFragment newInstance(@NonNull Date chargeStart, @Nullable Date rangeStart, @Nullable Date rangeEnd, int statisticsCycle) {
-        FormsLineFragment fragmentNew = new FormsLineFragment();
+        FormsLineFragment fragment = new FormsLineFragment();
         Bundle paramBundle = new Bundle();
         paramBundle.putInt("PARAM_STATISTICS_CYCLE", statisticsCycle);
         paramBundle.putLong("PARAM_CHARGE_START", chargeStart.getTime());
         paramBundle.putLong("PARAM_DATE_RANGE_START", rangeStart == null ? -1 : rangeStart.getTime());
         paramBundle.putLong("PARAM_DATE_RANGE_END", rangeEnd == null ? -1 : rangeEnd.getTime());
-        fragmentNew.setArguments(paramBundle);
-        return fragmentNew;
+        fragment.setArguments(paramBundle);
+        return fragment;
     }
 
     @Nullable
@@ -517,13 +517,13 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
 
         // The category query uses the opposite code from the tab index: the expense tab (0)
         // queries 1, and the income tab (1) queries 0.
-        final int rType = recordType == 1 ? 0 : 1;
+        final int queryRecordType = recordType == 1 ? 0 : 1;
         if (isShareBook) {
-            categoryItems = queryDao.loadCalendarEntries(getContext(), startCalendar, type, rType
+            categoryItems = queryDao.loadCalendarEntries(getContext(), startCalendar, type, queryRecordType
                     , booksId, endCalendar);
         } else {
             categoryItems = queryDao.loadCalendarEntriesByCode(getContext().getApplicationContext(), startCalendar
-                    , type, user.getUserId(), rType, booksId, endCalendar);
+                    , type, user.getUserId(), queryRecordType, booksId, endCalendar);
         }
 
         categoryItems = categoryItems.map(new Function<List<IconChartItem>, List<IconChartItem>>() {

@@ -309,7 +309,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         boolean isSharedBook = JZApp.getCurrentUser().getUserExtra().isShareBook();
         Calendar startDateCalendar = Calendar.getInstance();
         Calendar endDateCalendar = Calendar.getInstance();
-        int sCycle;
+        int daoCycle;
         // This stays null unless the custom range is selected, so other cycles run with no end
         // bound.
         Calendar dateRangeEndCalendar = null;
@@ -317,21 +317,21 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         // anything else→3 (all time).
         if (statisticsCycle == 0) {
             // 按月
-            sCycle = 1;
+            daoCycle = 1;
             startDateCalendar.setTime(rangeStartDate);
         } else if (statisticsCycle == 1) {
             // 按年
-            sCycle = 2;
+            daoCycle = 2;
             startDateCalendar.setTime(rangeStartDate);
         } else if (statisticsCycle == 3) {
             // 自定义时间段
-            sCycle = 4;
+            daoCycle = 4;
             startDateCalendar.setTime(rangeStartDate);
             endDateCalendar.setTime(rangeEndDate);
             dateRangeEndCalendar = endDateCalendar;
         } else {
             // 全部时间，不限起始日期
-            sCycle = 3;
+            daoCycle = 3;
             // A null start calendar means no lower bound for the all-time cycle.
             startDateCalendar = null;
         }
@@ -350,9 +350,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             if (statType == 1) {
                 addDisposable((isSharedBook
                         ? chargeTypeDao.loadCalendarTotals(appContext, startDateCalendar, userId,
-                                sCycle, inOrOut, booksId, dateRangeEndCalendar)
+                                daoCycle, inOrOut, booksId, dateRangeEndCalendar)
                         : chargeTypeDao.loadCalendarTotalsByCode(appContext,
-                                startDateCalendar, sCycle, userId, inOrOut, booksId, dateRangeEndCalendar))
+                                startDateCalendar, daoCycle, userId, inOrOut, booksId, dateRangeEndCalendar))
                         .compose(JZApp.workerSThreadChange())
                         .subscribe(new Consumer<List<TextChartItem>>() {
                             @Override
@@ -373,9 +373,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             } else {
                 addDisposable((isSharedBook
                         ? chargeTypeDao.loadCalendarEntries(appContext, startDateCalendar,
-                                sCycle, inOrOut, booksId, dateRangeEndCalendar)
+                                daoCycle, inOrOut, booksId, dateRangeEndCalendar)
                         : chargeTypeDao.loadCalendarEntriesByCode(appContext, startDateCalendar,
-                                sCycle, userId, inOrOut, booksId, dateRangeEndCalendar))
+                                daoCycle, userId, inOrOut, booksId, dateRangeEndCalendar))
                         .compose(JZApp.workerSThreadChange())
                         .subscribe(new Consumer<List<IconChartItem>>() {
                             @Override
@@ -402,9 +402,9 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
         boolean isSumOut = recordType == 2 && statType == 1;
         addDisposable((isSharedBook
                 ? chargeTypeDao.loadCalendarSummaryByKey(appContext, startDateCalendar,
-                        sCycle, booksId, dateRangeEndCalendar, isSumOut)
+                        daoCycle, booksId, dateRangeEndCalendar, isSumOut)
                 : chargeTypeDao.loadCalendarSummary(appContext, startDateCalendar,
-                        sCycle, userId, booksId, dateRangeEndCalendar, isSumOut))
+                        daoCycle, userId, booksId, dateRangeEndCalendar, isSumOut))
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<CategoryStats>() {
                     @Override

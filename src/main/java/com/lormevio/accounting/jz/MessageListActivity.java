@@ -77,19 +77,19 @@ public class MessageListActivity extends BaseActivity {
     }
 
     private void loadMessages(String latestMessageId, final int page) {
-        io.reactivex.Single<MessageListData> ms;
+        io.reactivex.Single<MessageListData> messagesSingle;
         if (!AppUtils.isNetworkAvailable(this)) {//没网，加载缓存的消息
             // Offline, only the first page can come from the cache. Later pages need the network.
             if (page > 1) {
                 showToast("断网啦！请检查您的网络状况...");
                 return;
             }
-            ms = messageManager.readCache(this);
+            messagesSingle = messageManager.readCache(this);
         } else {
-            ms = messageManager.requestMessages(this, latestMessageId, page);
+            messagesSingle = messageManager.requestMessages(this, latestMessageId, page);
         }
         showProgressDialog();
-        addSubscription(ms.compose(JZApp.<MessageListData>workerSIOThreadChange()).subscribe(new Consumer<MessageListData>() {
+        addSubscription(messagesSingle.compose(JZApp.<MessageListData>workerSIOThreadChange()).subscribe(new Consumer<MessageListData>() {
             @Override
             public void accept(MessageListData messageList) {
                 dismissProgressDialog();

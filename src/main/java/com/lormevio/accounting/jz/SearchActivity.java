@@ -301,8 +301,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         TextView orderByMoney = (TextView)
                 ViewCache.findCachedView(rootView, R.id.order_by_money);
         final View indicator = ViewCache.findCachedView(rootView, R.id.order_indicator);
-        SkinManager m = SkinManager.getInstance();
-        SkinResources skin = m.getResources();
+        SkinManager skinManager = SkinManager.getInstance();
+        SkinResources skin = skinManager.getResources();
 
         ImageView orderByTimeArrow = (ImageView)
                 ViewCache.findCachedView(rootView, R.id.order_by_time_arrow);

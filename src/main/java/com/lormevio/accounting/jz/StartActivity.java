@@ -342,11 +342,11 @@ public class StartActivity extends BaseActivity implements MediaPlayer.OnComplet
     private void showIntroGuide() {
         EventTracker.onEvent(asContext(), "start_new_guide", "新手引导");
         PrefUtils.putString(asContext(), INTRO_VERSION_KEY, INTRO_VERSION_KEY);
-        IntroFragment guide2Fragment = new IntroFragment();
+        IntroFragment introFragment = new IntroFragment();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.rootView, guide2Fragment)
+                .add(R.id.rootView, introFragment)
                 .commitNow();
-        guide2Fragment.setBeginClickListener(new View.OnClickListener() {
+        introFragment.setBeginClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goToMain();

@@ -66,8 +66,8 @@ public class TopicListActivity extends BaseActivity {
     }
 
     private void applyToolbarSkin() {
-        Toolbar toolbar4 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar4);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         PagingRecyclerView topicList = findViewById(R.id.topic_list);
         topicList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TopicAdapter(this);

@@ -389,23 +389,23 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     public void shareParsedContent(String content) {
         String title = null;
-        String content2 = null;
+        String summary = null;
         String url = null;
         if ("帮助与反馈".equals(content)) {
             Intent intent = getIntent();
             url = intent.getStringExtra(EXTRA_URL);
             title = "示例应用帮助与反馈";
-            content2 = "记账指南，都在这里了~";
+            summary = "记账指南，都在这里了~";
         } else {
             String[] parts = content.split("\\|");
             if (parts.length == 3) {
                 title = parts[0];
-                content2 = parts[1];
+                summary = parts[1];
                 url = parts[2];
             }
         }
 
-        ShareDialog shareDialog = new ShareDialog(this, title, content2, url, null);
+        ShareDialog shareDialog = new ShareDialog(this, title, summary, url, null);
         shareDialog.applyThemeColors();
         shareDialog.showFromActivity(this);
     }
