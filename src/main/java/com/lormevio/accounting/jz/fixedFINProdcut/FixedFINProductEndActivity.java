@@ -402,10 +402,8 @@ public class FixedFINProductEndActivity extends BaseActivity
                             amount = mCharge.getMoney();
                         } else if (userCharges.size() == 1) {
                             UserCharge charge = userCharges.get(0);
-                            // Here bill ids 17/18 are read as interest and 3/4 as principal, the
-                            // reverse of what the helper names say; the mapping follows the
-                            // branches, not the names.
-                            if (isPrincipalBill(charge)) {
+                            // Here bill ids 17/18 are read as interest and 3/4 as principal.
+                            if (isInterestBill(charge)) {
                                 interest = charge.getMoney();
                                 amount = mCharge.getMoney();
                             } else if (isFeeBill(charge)) {
@@ -416,7 +414,7 @@ public class FixedFINProductEndActivity extends BaseActivity
                                 // it holds the principal and mCharge supplies the remaining
                                 // interest or fee.
                                 amount = charge.getMoney();
-                                if (isPrincipalBill(mCharge)) {
+                                if (isInterestBill(mCharge)) {
                                     interest = mCharge.getMoney();
                                 } else {
                                     poundage = mCharge.getMoney();
@@ -429,18 +427,18 @@ public class FixedFINProductEndActivity extends BaseActivity
                             // Two related charges: the first one fixes one role, the second fixes
                             // another, and mCharge fills the third. A pairing not listed below
                             // leaves the uncovered values at zero.
-                            if (isPrincipalBill(charge1)) {
+                            if (isInterestBill(charge1)) {
                                 interest = charge1.getMoney();
-                                if (isInterestBill(charge2)) {
+                                if (isPrincipalBill(charge2)) {
                                     amount = charge2.getMoney();
                                     poundage = mCharge.getMoney();
                                 } else if (isFeeBill(charge2)) {
                                     amount = mCharge.getMoney();
                                     poundage = charge2.getMoney();
                                 }
-                            } else if (isInterestBill(charge1)) {
+                            } else if (isPrincipalBill(charge1)) {
                                 amount = charge1.getMoney();
-                                if (isPrincipalBill(charge2)) {
+                                if (isInterestBill(charge2)) {
                                     interest = charge2.getMoney();
                                     poundage = mCharge.getMoney();
                                 } else if (isFeeBill(charge2)) {
@@ -449,10 +447,10 @@ public class FixedFINProductEndActivity extends BaseActivity
                                 }
                             } else if (isFeeBill(charge1)) {
                                 poundage = charge1.getMoney();
-                                if (isInterestBill(charge2)) {
+                                if (isPrincipalBill(charge2)) {
                                     amount = charge2.getMoney();
                                     interest = mCharge.getMoney();
-                                } else if (isPrincipalBill(charge2)) {
+                                } else if (isInterestBill(charge2)) {
                                     interest = charge2.getMoney();
                                     amount = mCharge.getMoney();
                                 }
@@ -479,12 +477,12 @@ public class FixedFINProductEndActivity extends BaseActivity
     /**
      * Bill ids are compared as strings; a null bill id throws here.
      */
-    private boolean isInterestBill(UserCharge userCharge) {
+    private boolean isPrincipalBill(UserCharge userCharge) {
         String billId = userCharge.getBillId();
         return billId.equals("3") || billId.equals("4");
     }
 
-    private boolean isPrincipalBill(UserCharge userCharge) {
+    private boolean isInterestBill(UserCharge userCharge) {
         String billId = userCharge.getBillId();
         return billId.equals("17") || billId.equals("18");
     }
