@@ -155,7 +155,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
                     allSelected = false;
                     selectAllIcon.setImageResource(R.drawable.ic_book_edit_nol);
                     // Null clears every row, the opposite of passing SELECT_ALL_VALUE.
-                    billTypeAdapter.selectBillTypes((String) null);
+                    billTypeAdapter.selectBillTypes(null);
                 } else {
                     allSelected = true;
                     selectAllIcon.setImageResource(R.drawable.ic_book_edit_sel);

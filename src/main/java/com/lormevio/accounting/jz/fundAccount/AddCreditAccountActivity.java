@@ -719,7 +719,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
             return;
         }
         // An empty or zero quota is rejected. Text that does not parse as a number throws here.
-        if (TextUtils.isEmpty(quotaEdit.getText()) || Double.valueOf(quotaEdit.getText().toString()).doubleValue() == 0.0) {
+        if (TextUtils.isEmpty(quotaEdit.getText()) || Double.valueOf(quotaEdit.getText().toString()) == 0.0) {
             quotaEdit.setError("额度不可为空");
             showToast("额度不可为空");
             return;

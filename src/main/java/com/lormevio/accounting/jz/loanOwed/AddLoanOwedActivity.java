@@ -1212,7 +1212,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String path) throws Exception {
-                        String imageUrl = (String) uploadDao.buildImageUrl(asContext(), path, null, false, 0).blockingGet();
+                        String imageUrl = uploadDao.buildImageUrl(asContext(), path, null, false, 0).blockingGet();
                         // The id suffix comes from incrementAndGet, so it is one-based and matches
                         // the numbering that removePhoto rewrites after a deletion.
                         UserImages img = new UserImages(loanOwed.getLoanId() + "_" + counter.incrementAndGet(), loanOwed.getUserId());

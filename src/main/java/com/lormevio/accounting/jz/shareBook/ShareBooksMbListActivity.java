@@ -105,7 +105,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         super.onDestroy();
         // Cancels Picasso requests tagged with ACTIVITY_TAG, so image loads started for this
         // screen stop once it is destroyed.
-        Picasso.with(this).cancelTag((Object) ACTIVITY_TAG);
+        Picasso.with(this).cancelTag(ACTIVITY_TAG);
     }
 
     /**

@@ -96,7 +96,7 @@ public class SkinManageActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels Picasso loads tagged "SkinManageAdapter".
-        Picasso.with(this).cancelTag((Object) "SkinManageAdapter");
+        Picasso.with(this).cancelTag("SkinManageAdapter");
     }
 
     private void showInUseSkins(final List<SkinDetailData> skins) {
