@@ -98,12 +98,12 @@ public class WishFinishActivity extends BaseActivity implements View.OnClickList
         toolbar.setTitleTextColor(pressedColor);
     }
 
-    public String reencode(String result, String encode) {
+    public String reencode(String text, String charsetName) {
         String content = "";
-        if (result != null) {
-            byte[] byteResult = result.getBytes();
+        if (text != null) {
+            byte[] bytes = text.getBytes();
             try {
-                content = new String(byteResult, encode);
+                content = new String(bytes, charsetName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -144,11 +144,11 @@ public class WishShareActivity extends BaseActivity {
     /**
      * Returns an empty string when the input is null or the charset name is unsupported.
      */
-    public String reencode(String reckonItem, String reckonCode) {
-        if (reckonItem != null) {
-            byte[] firstCode = reckonItem.getBytes();
+    public String reencode(String text, String charsetName) {
+        if (text != null) {
+            byte[] bytes = text.getBytes();
             try {
-                String result = new String(firstCode, reckonCode);
+                String result = new String(bytes, charsetName);
                 return result;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
