@@ -173,8 +173,7 @@ public class LoginHelper {
                         // index 0 gives 59, index 30 gives 29, and index 59 gives 0. Changing the
                         // 60 here without changing the 60L below would make the label skip values
                         // or go negative.
-                        int countdown = 60 - 1 - aLong.intValue();
-                        return countdown;
+                        return 60 - 1 - aLong.intValue();
                     }
                 })
                 .take(60L)

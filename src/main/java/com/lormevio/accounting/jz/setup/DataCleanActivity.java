@@ -105,8 +105,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         }).map(new Function<Long, String>() {
             @Override
             public String apply(Long size) {
-                String str = AppUtils.formatFileSize(size, "0.00");
-                return str;
+                return AppUtils.formatFileSize(size, "0.00");
             }
         }).compose(JZApp.workerIOThreadChange()).subscribe(new Consumer<String>() {
             @Override

@@ -45,8 +45,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
     public static final String ACTIVITY_TAG = "SHARE_BOOK_SMB_LIST_ACTIVITY";
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, ShareBooksMbListActivity.class);
-        return intent;
+        return new Intent(context, ShareBooksMbListActivity.class);
     }
 
     @Override

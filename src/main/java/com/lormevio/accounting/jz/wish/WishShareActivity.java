@@ -148,8 +148,7 @@ public class WishShareActivity extends BaseActivity {
         if (text != null) {
             byte[] bytes = text.getBytes();
             try {
-                String result = new String(bytes, charsetName);
-                return result;
+                return new String(bytes, charsetName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
