@@ -583,13 +583,13 @@ public class AddLoanOwedActivity extends BaseActivity
     private void setRateUnit(int unit) {
         loanOwed.setRateType(unit);
 
-        GradientDrawable greenDrawable1 = AppUtils.createRoundedDrawable(this, R.color.skin_color_text_third, 0);
-        GradientDrawable whiteDrawable1 = AppUtils.createStrokeDrawable(this, R.color.skin_color_divider, 0, 1.0F);
+        GradientDrawable monthFilledDrawable = AppUtils.createRoundedDrawable(this, R.color.skin_color_text_third, 0);
+        GradientDrawable monthStrokedDrawable = AppUtils.createStrokeDrawable(this, R.color.skin_color_divider, 0, 1.0F);
 
-        GradientDrawable greenDrawable2 = AppUtils.createCornerDrawable(this, R.color.skin_color_text_third, 2, 16);
-        GradientDrawable whiteDrawable2 = AppUtils.createStrokeCornerDrawable(this, R.color.skin_color_divider, 2, 1, 16);
-        GradientDrawable greenDrawable3 = AppUtils.createCornerDrawable(this, R.color.skin_color_text_third, 2, 17);
-        GradientDrawable whiteDrawable3 = AppUtils.createStrokeCornerDrawable(this, R.color.skin_color_divider, 2, 1, 17);
+        GradientDrawable yearFilledDrawable = AppUtils.createCornerDrawable(this, R.color.skin_color_text_third, 2, 16);
+        GradientDrawable yearStrokedDrawable = AppUtils.createStrokeCornerDrawable(this, R.color.skin_color_divider, 2, 1, 16);
+        GradientDrawable dayFilledDrawable = AppUtils.createCornerDrawable(this, R.color.skin_color_text_third, 2, 17);
+        GradientDrawable dayStrokedDrawable = AppUtils.createStrokeCornerDrawable(this, R.color.skin_color_divider, 2, 1, 17);
 
 
         int text_primary = AppUtils.getThemeColor(this, R.color.skin_color_text_primary);
@@ -599,11 +599,11 @@ public class AddLoanOwedActivity extends BaseActivity
         TextView month = findCachedView(containerView, R.id.rate_month);
         TextView day = findCachedView(containerView, R.id.rate_day);
 
-        year.setBackgroundDrawable(unit == 2 ? greenDrawable2 : whiteDrawable2);
+        year.setBackgroundDrawable(unit == 2 ? yearFilledDrawable : yearStrokedDrawable);
         year.setTextColor(unit == 2 ? white : text_primary);
-        month.setBackgroundDrawable(unit == 1 ? greenDrawable1 : whiteDrawable1);
+        month.setBackgroundDrawable(unit == 1 ? monthFilledDrawable : monthStrokedDrawable);
         month.setTextColor(unit == 1 ? white : text_primary);
-        day.setBackgroundDrawable(unit == 0 ? greenDrawable3 : whiteDrawable3);
+        day.setBackgroundDrawable(unit == 0 ? dayFilledDrawable : dayStrokedDrawable);
         day.setTextColor(unit == 0 ? white : text_primary);
 
     }
