@@ -30,7 +30,7 @@ public class RemindListActivity extends BaseActivity
 {
     private View rootView;
     private RemindAdapter adapter;
-    private Logger2 disposables2 = new Logger2();
+    private Logger2 logger = new Logger2();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -65,7 +65,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
      * fund accounts. The same number is sent to the server as is.
      */
     private int exportType;
-    private Logger2 logger6 = new Logger2();
+    private Logger2 logger = new Logger2();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +174,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                 // A load failure also shows the empty state, so the form is never shown with
                 // unknown bounds.
                 showEmptyState(true);
-                logger6.error("loadUserAccountStartDate failed!", throwable);
+                logger.error("loadUserAccountStartDate failed!", throwable);
             }
         }));
 
@@ -293,7 +293,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                     new TwoButtonDialog(asContext()).setMessage(response.getMessage())
                             .setPositiveButton("知道了", null)
                             .show();
-                    logger6.error("导出出错：" + response);
+                    logger.error("导出出错：" + response);
                 }
                 dismissProgressDialog();
             }
@@ -308,7 +308,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onError(Throwable e) {
                 showToast("导出出错：" + e.getMessage());
-                logger6.error("导出出错", e);
+                logger.error("导出出错", e);
                 dismissProgressDialog();
             }
         });

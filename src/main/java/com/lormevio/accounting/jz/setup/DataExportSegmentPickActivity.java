@@ -56,7 +56,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
 
     private DateSegmentPicker dateSegmentPicker;
     private View rootView;
-    private Logger2 logger7 = new Logger2();
+    private Logger2 logger = new Logger2();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年M月d日", Locale.CHINA);
 
     public static Intent createIntent(Context context, long min, long start) {
@@ -229,7 +229,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                logger7.error("load month accounts failed!", throwable);
+                logger.error("load month accounts failed!", throwable);
             }
         }));
     }
@@ -237,7 +237,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
     @Override
     public void onRangeChanged(final Calendar startDate, final Calendar endDate) {
         if (startDate == null && endDate == null) {
-            logger7.warn("onDateSegmentPicked but null date！");
+            logger.warn("onDateSegmentPicked but null date！");
             return;
         }
 

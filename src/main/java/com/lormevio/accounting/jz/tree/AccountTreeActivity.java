@@ -69,7 +69,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
     public static final String WIDGET_PARAM = "PARAM_WIDGET";
     private View rootView;
-    private Toolbar toolbar5;
+    private Toolbar toolbar;
     private SensorManager sensorManager;
     private boolean busy;
     private boolean musicEnabled;
@@ -141,8 +141,8 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
     private void disposeSubscriptions() {
         rootView = findViewById(R.id.rootview);
-        toolbar5 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar5);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         findViewById(R.id.iv_help).setOnClickListener(this);
         findViewById(R.id.iv_voice).setOnClickListener(this);
         findViewById(R.id.iv_prize).setOnClickListener(this);
@@ -566,7 +566,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
      * @param isLight 是否亮色主题
      */
     private void applyTheme(boolean isLight) {
-        if (toolbar5 != null) {
+        if (toolbar != null) {
             Drawable leftArrowDrawable = ContextCompat.getDrawable(this, R.drawable.ic_toolbar_back_arrow);
             // mutate() keeps the colour filter from spreading to other users of the same shared
             // drawable resource.
@@ -577,11 +577,11 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
             } else {
                 leftArrowDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             }
-            toolbar5.setNavigationIcon(leftArrowDrawable);
+            toolbar.setNavigationIcon(leftArrowDrawable);
             if (isLight) {
-                toolbar5.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
+                toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.text_primary));
             } else {
-                toolbar5.setTitleTextColor(Color.WHITE);
+                toolbar.setTitleTextColor(Color.WHITE);
             }
         }
         TextView tvGold = (TextView) ViewCache.findCachedView(rootView, R.id.tv_gold);
