@@ -94,7 +94,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // This must run first, because it assigns rootView, and every later ViewCache lookup in
         // this method chain depends on it.
-        disposeSubscriptions();
+        initViews();
         loadTreeBackground();
         refreshUserInfo();
         initMusicState();
@@ -139,7 +139,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
      */
     private String treeUrl;
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         rootView = findViewById(R.id.rootview);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
