@@ -176,12 +176,12 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
                 TextView interest = ViewCache.findCachedView(containerView, R.id.interest);
                 TextView moneyInterest = ViewCache.findCachedView(containerView, R.id.money_interest);
 
-                double plan_rate = value.get(0);
+                double interest_money = value.get(0);
                 double equity_money = value.get(1);
                 double redpocket_money = value.get(2);
                 money.setText(AppUtils.formatMoneyWithSeparator(equity_money + redpocket_money));
-                interest.setText(AppUtils.formatMoneyWithSeparator(plan_rate));
-                moneyInterest.setText(AppUtils.formatMoneyWithSeparator(plan_rate + equity_money));
+                interest.setText(AppUtils.formatMoneyWithSeparator(interest_money));
+                moneyInterest.setText(AppUtils.formatMoneyWithSeparator(interest_money + equity_money));
             }
         }, new Consumer<Throwable>() {
 
