@@ -94,7 +94,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         addSubscription(Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
             public void subscribe(ObservableEmitter<Long> emitter) {
-                List<File> cacheDirs = disposeSubscriptions();
+                List<File> cacheDirs = listCacheDirs();
                 long size = 0;
                 for (File f : cacheDirs) {
                     size += getFileSize(f);
@@ -115,7 +115,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         }));
     }
 
-    private List<File> disposeSubscriptions() {
+    private List<File> listCacheDirs() {
         List<File> fList = new ArrayList<File>(3);
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             File[] files1 = getExternalCacheDirs();
@@ -134,7 +134,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) {
                 int fCount = 0;
-                List<File> cacheDirs = disposeSubscriptions();
+                List<File> cacheDirs = listCacheDirs();
                 for (File f : cacheDirs) {
                     fCount += deleteFileRecursive(f);
                 }
