@@ -39,11 +39,11 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auto_account_config);
-        applyToolbarSkin();
+        initViews();
 
         // Loads the list once on creation. The event handlers below call the same method to reload
         // after changes.
-        disposeSubscriptions();
+        loadAutoConfigs();
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) {
@@ -56,7 +56,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         rootView = findViewById(R.id.rootView);
         ListView listView = (ListView) ViewCache.findCachedView(rootView, R.id.auto_list);
@@ -66,7 +66,7 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         ViewCache.findCachedView(rootView, R.id.iv_add_auto_account).setOnClickListener(this);
     }
 
-    private void disposeSubscriptions() {
+    private void loadAutoConfigs() {
         showProgressDialog();
         String userId = JZApp.getCurrentUser().getUserId();
         AutoConfigDao autoConfigDao = DaoManager2.getInstance().getAutoConfigDao();
@@ -149,16 +149,16 @@ public class AutoAccountConfigActivity extends BaseActivity implements View.OnCl
         // Type 2 also refreshes the empty state right away, before the reload started on the line
         // above completes.
         if (event.type == 2) {
-            disposeSubscriptions();
+            loadAutoConfigs();
             refreshEmptyState();
         } else {
-            disposeSubscriptions();
+            loadAutoConfigs();
         }
     }
 
     private void handleAutoEvent(UserUpdateParam event) {
         if (event.currentUser) {
-            disposeSubscriptions();
+            loadAutoConfigs();
         }
     }
 
