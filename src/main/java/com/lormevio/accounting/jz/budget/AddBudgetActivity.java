@@ -120,15 +120,15 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         String budgetId = getIntent().getStringExtra("PARAM_BUDGET_ID");
         isEditMode = !TextUtils.isEmpty(budgetId);
 
-        // Must run before applyToolbarSkin or loadBudget, because it assigns rootView, which every
+        // Must run before setDefaultValues or loadBudget, because it assigns rootView, which every
         // later view lookup uses.
-        disposeSubscriptions();
+        initViews();
 
         if(!isEditMode){
             setTitle("添加预算");
             // A new budget gets its defaults here: every expense category, auto-renew on, reminder
             // on, and a month-end settlement date. The switches are set to match these defaults in
-            // applyToolbarSkin.
+            // setDefaultValues.
             budget = new Budget(UUID.randomUUID().toString());
             budget.setUserId(JZApp.getCurrentUser().getUserId());
             budget.setBooksType(JZApp.getCurrentUser().getUserExtra().getCurBooksType());
@@ -142,7 +142,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             // Runs only for new budgets; in edit mode the views are filled from the loaded record
             // instead. Its last step picks the monthly cycle, which also sets the start and end
             // dates.
-            applyToolbarSkin();
+            setDefaultValues();
         }else{
             setTitle("编辑预算");
             loadBudget(budgetId);
@@ -165,7 +165,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * percentage, so saving without typing keeps those values. It also turns both switches on and
      * selects the monthly cycle ending on the last day of the month.
      */
-    private void applyToolbarSkin() {
+    private void setDefaultValues() {
         EditText budgetMoneyEdit = ViewCache.findCachedView(rootView, R.id.budget_money);
         EditText budgetRatioEdit = ViewCache.findCachedView(rootView, R.id.budget_ratio);
         budgetMoneyEdit.setHint(String.valueOf(3000));
@@ -206,7 +206,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
      * Finds rootView, sets up the toolbar and wires every listener and click target. Anything that
      * looks up cached views must run after this.
      */
-    private void disposeSubscriptions() {
+    private void initViews() {
         rootView = findViewById(R.id.add_or_edit_budget);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // With a tinted status bar the toolbar is drawn under it, so top padding equal to the

@@ -82,9 +82,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_budget);
 
         currentUser = JZApp.getCurrentUser();
-        applyToolbarSkin();
+        initViews();
 
-        disposeSubscriptions();
+        loadBudgets();
 
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
@@ -94,15 +94,15 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     // The id is kept so that, once the reload completes, the list scrolls to that
                     // budget.
                     selectedBudgetId = selectEvent.budgetId;
-                    disposeSubscriptions();
+                    loadBudgets();
                 } else if (event instanceof UserChargeParam) {
-                    disposeSubscriptions();
+                    loadBudgets();
                 }
             }
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         rootView = findViewById(R.id.ll_budget);
         recyclerView = (RecyclerView) ViewCache.findCachedView(rootView, R.id.budget_list);
@@ -137,7 +137,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
      * 从数据库读取当前日期的预算记录
      * 然后查询每个预算起止日期内该预算分类的金额
      */
-    private synchronized void disposeSubscriptions() {
+    private synchronized void loadBudgets() {
 
         // The lists and the counter are cleared first, so a reload starts from empty instead of
         // adding to previous results.

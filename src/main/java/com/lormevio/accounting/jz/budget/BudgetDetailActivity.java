@@ -103,7 +103,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_budget);
-        applyToolbarSkin();
+        initViews();
 
         budgetId = getIntent().getStringExtra(EXTRA_BUDGET_ID);
         loadBudget(budgetId);
@@ -187,7 +187,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         contentView = findViewById(R.id.ll_budget_detail);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("");
@@ -264,7 +264,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             ((TextView) ViewCache.findCachedView(contentView, R.id.total_budget)).setText(AppUtils.formatMoneyWithSeparator(budget.budget.getBudgetMoney()));
             alreadySpend.setText("已花:" + AppUtils.formatMoneyWithSeparator(budget.spendMoney));
             // Writes the days-left label; the returned count is not needed here.
-            disposeSubscriptions();
+            showRemainDays();
             updateProgress(budget, section);
             updateRemainText(budget, section);
         } else {
@@ -287,7 +287,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
      * an end date three days ahead at midnight gives 3, and a past end date gives a negative
      * count.
      */
-    private int disposeSubscriptions() {
+    private int showRemainDays() {
         Calendar day = Calendar.getInstance();
         Date budgetEndDate = displayedBudget.getEndDate();
         DateUtils.truncateToDay(day);
@@ -408,7 +408,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         int defaultColor = skinResources.getColor("skin_color_text_third");
         // One is added so the end day itself counts; e.g. 100 left with 3 days to the end date
         // gives 100 / 4 = 25 per day. The zero check only hits when the end date is one day past.
-        int remainDay = disposeSubscriptions();
+        int remainDay = showRemainDays();
         remainDay++;
 
         String dayMoney;
