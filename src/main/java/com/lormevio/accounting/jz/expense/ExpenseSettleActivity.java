@@ -111,9 +111,9 @@ public class ExpenseSettleActivity extends BaseActivity implements View
         // Exactly one of three sources drives the page, checked in this order: a single charge, a
         // project id, then message mode with a charge id. If none applies, the page closes.
         if (expenseCharge != null) {
-            applyToolbarSkin();
+            showExpenseCharge();
         } else if (!TextUtils.isEmpty(projectId)) {
-            disposeSubscriptions();
+            loadProjectCharges();
         } else if (msgMode && chargeId != null) {
             loadExtraMsg();
         } else {
@@ -122,7 +122,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
         }
     }
 
-    private void applyToolbarSkin() {
+    private void showExpenseCharge() {
         totalMoney = expenseCharge.getMoney();
         moneyInput.setText(AppUtils.formatMoney(totalMoney));
         moneyInput.setSelection(moneyInput.length());
@@ -131,7 +131,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
         initSettleDate();
     }
 
-    private void disposeSubscriptions() {
+    private void loadProjectCharges() {
         DaoManager2 daoManager2 = DaoManager2.getInstance();
         addSubscription(daoManager2.getExpenseChargeDao()
                 .queryExpenseChargesByUser(this, projectId)
