@@ -131,11 +131,11 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
                 fillFormFromExtra();
             } else {
                 //走新建生成一个
-                disposeSubscriptions();
+                createNewProduct();
             }
         } else {
             //备份原始数据
-            applyToolbarSkin();
+            copyOriginalProduct();
             fillEditForm();
             //获取账户数据
             loadFundAccounts(validFund(product.getTargetFund()));
@@ -173,7 +173,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
      * Name, memo, remind and funds are deliberately absent, so editing only those saves without
      * the confirmation dialog.
      */
-    private void applyToolbarSkin() {
+    private void copyOriginalProduct() {
         originalProduct = new FixedFinanceProduct(UUID.randomUUID().toString());
         originalProduct.setMoney(product.getMoney());
         originalProduct.setSendDate(product.getSendDate());
@@ -189,7 +189,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
      * Creates the new product for add mode. For a non-child fund, the account is set directly and
      * defaults are applied at once.
      */
-    private void disposeSubscriptions() {
+    private void createNewProduct() {
         //非编辑
         product = new FixedFinanceProduct(UUID.randomUUID().toString());
         product.setUserId(JZApp.getCurrentUserId());
@@ -598,7 +598,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
                     @Override
                     public void accept(Integer count) {
                         if (count > 0) {
-                            disposeSubscriptions();
+                            createNewProduct();
                         }
                     }
                 }, new Consumer<Throwable>() {

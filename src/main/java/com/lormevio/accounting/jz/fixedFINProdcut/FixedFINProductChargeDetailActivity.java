@@ -68,7 +68,7 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        applyToolbarSkin();
+        initViews();
     }
 
     /**
@@ -102,11 +102,11 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
     /**
      * 初始化toolbar、标题和详情内容
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.container_view);
         Toolbar toolbar = (Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
-        disposeSubscriptions();
+        setTitleByChargeType();
         bindChargeDetail();
         // Interest and settlement charges have no transfer account, so the account row is hidden
         // for them and shown for every other type, including an unmatched one.
@@ -120,7 +120,7 @@ public class FixedFINProductChargeDetailActivity extends BaseActivity {
     /**
      * 根据流水类型设置标题
      */
-    private void disposeSubscriptions() {
+    private void setTitleByChargeType() {
         if (chargeType == CHARGE_TYPE_INVEST) {
             setTitle("投资本金");
         } else if (chargeType == CHARGE_TYPE_INTEREST) {

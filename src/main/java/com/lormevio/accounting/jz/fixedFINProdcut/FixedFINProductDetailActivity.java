@@ -80,8 +80,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_detail);
         loadProductFromIntent(getIntent());
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        bindProductDetails();
         loadChangedCharges();
         loadCharges(loadedChargeCount);
         // Every KeyTextParam event triggers a reload, which treats its text as a product id.
@@ -143,15 +143,15 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                         FixedFINProductDetailActivity.this.product = product;
                         loadedChargeCount = 0;
                         chargeAdapter.clearItems();
-                        applyToolbarSkin();
-                        disposeSubscriptions();
+                        initViews();
+                        bindProductDetails();
                         loadChangedCharges();
                         loadCharges(loadedChargeCount);
                     }
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.container_view);
         setSupportActionBar((Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar));
         setTitle(product.getName());
@@ -209,7 +209,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         ViewCache.findCachedView(rootView, R.id.helper).setVisibility(hasFixedTerm() ? View.VISIBLE : View.GONE);
     }
 
-    private void disposeSubscriptions() {
+    private void bindProductDetails() {
         TextView tv_start_date = (TextView) ViewCache.findCachedView(rootView, R.id.start_date);
         TextView tv_start_date_text = (TextView) ViewCache.findCachedView(rootView, R.id.start_date_text);
         tv_start_date.setText(DateUtils.formatDate(product.getStartDate()));

@@ -68,7 +68,7 @@ public class FixedFINProductEndActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_end);
         readArguments(getIntent());
-        applyToolbarSkin();
+        initViews();
         // Open products get the account list, the computed principal and interest, and today as
         // end date; settled products are filled from their stored charges.
         if (mOperational) {
@@ -108,7 +108,7 @@ public class FixedFINProductEndActivity extends BaseActivity
         mOperational = mProduct != null && mCharge == null;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         mRootView = findViewById(R.id.root_view);
         Toolbar toolbar = (Toolbar) ViewCache.findCachedView(mRootView, R.id.toolbar);
         setSupportActionBar(toolbar);

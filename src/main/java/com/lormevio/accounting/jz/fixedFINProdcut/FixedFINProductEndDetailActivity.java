@@ -76,13 +76,13 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
         if (product == null) {
             return;
         }
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        bindProductDetails();
         loadCharges(loadedCount);
     }
 
     /**
-     * Without the extra the screen finishes, and onCreate returns before applyToolbarSkin.
+     * Without the extra the screen finishes, and onCreate returns before initViews.
      */
     private void readIntent(Intent intent) {
         product = intent.getParcelableExtra(EXTRA_FIN_PRODUCT);
@@ -96,7 +96,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * Binds the toolbar and header background, creates the charge adapter and list paging, and
      * wires the delete, restore and charge-count buttons.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewCache.findCachedView(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -145,7 +145,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * Fills the static fields from the product, hides the memo row when the memo is empty, then
      * starts the summary and charge-count queries.
      */
-    private void disposeSubscriptions() {
+    private void bindProductDetails() {
         TextView startDate = ViewCache.findCachedView(containerView, R.id.start_date);
         TextView endDate = ViewCache.findCachedView(containerView, R.id.end_date);
         TextView account = ViewCache.findCachedView(containerView, R.id.account);

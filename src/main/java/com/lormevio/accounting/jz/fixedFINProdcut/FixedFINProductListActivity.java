@@ -76,7 +76,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
         setContentView(R.layout.activity_fixed_fin_product_list);
 
         loadFundAccount(getIntent());
-        applyToolbarSkin();
+        initViews();
         loadProducts(0);
 
         // Listens for product events from the detail screens so the list can reload on the
@@ -168,7 +168,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         Toolbar toolbar = ViewCache.findCachedView(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -290,7 +290,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
                 startActivity(intent);
                 break;
             case R.id.delete:
-                disposeSubscriptions();
+                checkAccountCountBeforeDelete();
                 break;
         }
     }
@@ -299,7 +299,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * Deletion is allowed only when the user has more than one fund account, so at least one
      * account always remains.
      */
-    private void disposeSubscriptions() {
+    private void checkAccountCountBeforeDelete() {
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
                 .listVisibleAccounts(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())

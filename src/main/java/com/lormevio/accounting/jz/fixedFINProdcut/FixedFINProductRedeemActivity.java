@@ -91,11 +91,11 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         if (product == null) {
             return;
         }
-        disposeSubscriptions();
+        initViews();
         // Sets the default date through onDateSelected, which also validates it against the
         // product's send date and today.
         initRedeemDate();
-        applyToolbarSkin();
+        loadCharges();
         // New redemption: preselect the product's target fund. Editing is allowed only while the
         // product has not ended (isEnd 0); an ended product is shown read-only.
         if (!hasExistingCharge) {
@@ -172,7 +172,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
     /**
      * Caches all change records of the product for the limit check in saveRedeem.
      */
-    private void applyToolbarSkin() {
+    private void loadCharges() {
         addSubscription(DaoManager2.getInstance().getBackupDao().listCharges(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -199,7 +199,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                 }));
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
 
         rootView = findViewById(R.id.root_view);
         Toolbar toolbar = ViewCache.findCachedView(rootView, R.id.toolbar);
