@@ -91,7 +91,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         if (!isEditMode) {
             initParentAccount(parentAccount);
         } else {
-            applyToolbarSkin();
+            bindAccountInfo();
             //加载账户数量
             loadAccountCount();
             //加载账户是否有记账数据
@@ -262,7 +262,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
      * hint, not as text, so an empty field still means "unchanged". If loading the balance fails,
      * the screen closes.
      */
-    public void applyToolbarSkin() {
+    public void bindAccountInfo() {
 
         EditText nameView = (EditText) ViewCache.findCachedView(rootView, R.id.account_name);
         EditText memoView = (EditText) ViewCache.findCachedView(rootView, R.id.account_desc);

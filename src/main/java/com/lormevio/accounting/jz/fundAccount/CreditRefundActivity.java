@@ -110,7 +110,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 // The month label must be parseable as a date; its month drives the title, the
                 // period and the default date.
                 repayMonth = DateUtils.parseDate(data.getLabel());
-                disposeSubscriptions();
+                updateMonthTitle();
                 // initRepayment needs cardAccount and repayMonth, both set just above.
                 initRepayment();
                 showMonthAmount(data);
@@ -130,7 +130,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      * Despite its name, this only sets the toolbar title to the bill month, e.g. "5月账单还款" for May.
      * getMonth() is zero-based, hence the +1.
      */
-    private void disposeSubscriptions() {
+    private void updateMonthTitle() {
         // 修改月份标题
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(repayMonth.getMonth() + 1 + "月账单还款");
@@ -356,7 +356,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
                 // cardAccount is only set for new repayments.
                 FundAccount cardAccount = editMode ? this.creditCharge.getFundAccount() : this.cardAccount;
                 String cardId = cardAccount.getFundId();
-                Date[] dates = applyToolbarSkin();
+                Date[] dates = getBillPeriod();
                 if (null == dates) {
                     showToast("数据异常");
                     return;
@@ -616,7 +616,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      * field is then reset to the charge's own amount.
      */
     private void refreshRepayInfo() {
-        Date[] dates = applyToolbarSkin();
+        Date[] dates = getBillPeriod();
         if (dates == null) {
             return;
         }
@@ -673,7 +673,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
      * start is April 10. For any type other than 0 or 2, the period runs from the 1st of the month
      * before through the last day of that month, e.g. April 1 to April 30.
      */
-    public Date[] applyToolbarSkin() {
+    public Date[] getBillPeriod() {
         Date month = repayment.getRepaymentMonth();
         if (null == month || null == creditExtra) {
             return null;

@@ -117,7 +117,7 @@ public class FundAccountTypeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fund_account_type);
 
-        applyToolbarSkin();
+        initViews();
         // Only the asset page is requested here. The debt page is loaded from onComplete once the
         // asset load finishes.
         loadAccounts(TYPE_ASSET);
@@ -286,7 +286,7 @@ public class FundAccountTypeActivity extends BaseActivity {
      * Besides styling the toolbar, this builds the pager adapter. It must run before loadAccounts,
      * because onComplete writes into pagerAdapter.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
 
         rootView = findViewById(R.id.root_view);
         Toolbar toolbar = (Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar);

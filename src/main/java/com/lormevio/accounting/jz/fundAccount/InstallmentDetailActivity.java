@@ -56,7 +56,7 @@ public class InstallmentDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installment_detail);
 
-        applyToolbarSkin();
+        initToolbar();
 
         Intent intent = getIntent();
         String chargeId = intent.getStringExtra(EXTRA_CHARGE_ID);
@@ -66,7 +66,7 @@ public class InstallmentDetailActivity extends BaseActivity {
         loadInstallmentDetail(chargeId, account);
     }
 
-    private void applyToolbarSkin() {
+    private void initToolbar() {
 
         container = findViewById(R.id.container_view);
         Toolbar toolbar = (Toolbar) ViewCache.findCachedView(container, R.id.toolbar);
