@@ -69,7 +69,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyToolbarSkin();
+        setContentViewByType();
         // The presence of a charge id alone switches the screen to editing an existing charge,
         // which shows delete and loads that charge.
         isEditMode = !TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_CHARGE_ID));
@@ -90,7 +90,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                         // Views are bound only after the loan is known, because the person row
                         // depends on its end flag. The layout itself was already chosen from the
                         // intent type.
-                        disposeSubscriptions();
+                        initViews();
                         loadCharge();
                         loadRelatedCharges();
                     }
@@ -115,7 +115,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void setContentViewByType() {
         // Type 0 picks the loan layout; any other value picks the owed layout.
         if (getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0) == 0) {
             setContentView(R.layout.activity_additional_loan);
@@ -124,7 +124,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = (Toolbar) ViewCache.findCachedView(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);

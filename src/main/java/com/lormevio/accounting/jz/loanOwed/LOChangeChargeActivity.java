@@ -126,11 +126,11 @@ public class LOChangeChargeActivity extends BaseActivity {
                     }
 
                     // The views are filled only when the related charge is found. Otherwise the
-                    // page closes, so applyToolbarSkin never sees a null relatedCharge.
+                    // page closes, so initViews never sees a null relatedCharge.
                     public void onChargeLoaded(Optional<UserCharge> userChargeOptional) {
                         if (userChargeOptional.isPresent()) {
                             relatedCharge = userChargeOptional.get();
-                            applyToolbarSkin();
+                            initViews();
                         } else {
                             showToast("读取失败！");
                             finish();
@@ -153,7 +153,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      * Fills the detail page from userCharge, relatedCharge and loanOwed. It must run only after
      * all three are loaded.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         Toolbar toolbar = ViewCache.findCachedView(containerView, R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -180,7 +180,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disposeSubscriptions();
+                deleteChangeCharge();
             }
         });
         String mBillId = userCharge.getBillId();
@@ -394,7 +394,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      * posts a LoanOwedEvent with code 1 and closes the page. A result of zero rows leaves the page
      * open with no message.
      */
-    private void disposeSubscriptions() {
+    private void deleteChangeCharge() {
         addSubscription(DaoManager2.getInstance().getTransferDao().linkChargeToLoan(this, userCharge, loanOwed)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

@@ -95,7 +95,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         // Picks the layout from the intent type before loanOwed is loaded. Type 0 is a loan, any
         // other value a debt. Later code uses loanOwed.getType() instead.
-        disposeSubscriptions();
+        setContentViewByType();
         final String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
         if (!TextUtils.isEmpty(loanOwedId)) {
             loadLoanOwed(loanOwedId);
@@ -152,7 +152,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     /**
      * Despite its name, this method loads the record's images into imageList and the adapter.
      */
-    private void applyToolbarSkin() {
+    private void loadImages() {
         addSubscription(DaoManager2.getInstance()
                 .getUserImagesDao()
                 .queryImagesByUser(this, loanOwed.getLoanId())
@@ -167,7 +167,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                 }));
     }
 
-    private void disposeSubscriptions() {
+    private void setContentViewByType() {
         boolean isLoanType = (getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0)) == 0;
         if (isLoanType) {
             setContentView(R.layout.activity_loan_detail);
@@ -337,7 +337,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         }
 
         loadChanges();
-        applyToolbarSkin();
+        loadImages();
     }
 
     private boolean isRecoverDue() {
@@ -800,7 +800,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                             showToast("添加图片成功!");
                             // Reloads the images, notifies other screens and schedules a sync, but
                             // only when at least one row was inserted.
-                            applyToolbarSkin();
+                            loadImages();
                             JZApp.getEBus().post(new LoanOwedEvent(1, loanOwed));
                             JZApp.doDelaySync();
                         } else {

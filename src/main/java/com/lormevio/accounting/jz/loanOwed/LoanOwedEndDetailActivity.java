@@ -62,7 +62,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
 
 
     /**
-     * typeForNull only picks the layout in applyToolbarSkin; every later branch uses
+     * typeForNull only picks the layout in setContentViewByType; every later branch uses
      * loanOwed.getType(), where 0 means a loan.
      */
     public static Intent createIntent(Context context, String loanId, int typeForNull) {
@@ -77,7 +77,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyToolbarSkin();
+        setContentViewByType();
         String loanOwedId = getIntent().getStringExtra(EXTRA_LOAN_OWED_ID);
 
         addSubscription(loanOwedService.findLoan(this, loanOwedId).compose(JZApp.workerSThreadChange())
@@ -106,7 +106,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void setContentViewByType() {
         // A missing type extra defaults to 0, which selects the loan layout. This choice is made
         // from the intent, before the record is loaded.
         if (getIntent().getIntExtra(EXTRA_LOAN_OWED_TYPE, 0) == 0) {

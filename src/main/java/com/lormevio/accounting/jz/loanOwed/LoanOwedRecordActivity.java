@@ -92,7 +92,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_loan_owed_record);
         // The id must be present and non-empty, since the type checks read its last character.
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
-        applyToolbarSkin();
+        initViews();
         // Only the unsettled tab is loaded at start; the settled tab waits until its page is
         // selected.
         loadPage(0, 0);
@@ -154,7 +154,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
         loadTotals();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         containerView = findViewById(R.id.container_view);
         //设置标题和类型
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
