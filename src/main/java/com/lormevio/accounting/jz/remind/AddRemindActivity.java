@@ -123,11 +123,11 @@ public class AddRemindActivity extends BaseActivity
             isEditing = false;
         }
 
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        bindRemind();
     }
 
-    private void applyToolbarSkin()
+    private void initViews()
     {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -155,7 +155,7 @@ public class AddRemindActivity extends BaseActivity
     }
 
 
-    private void disposeSubscriptions()
+    private void bindRemind()
     {
         EditText etxName = (EditText) findCachedView(rootView, R.id.remind_name);
         etxName.requestFocus();

@@ -37,10 +37,10 @@ public class RemindListActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remind_list);
-        applyToolbarSkin();
+        initViews();
 
         // Loads the list for the first time; the bus subscription below reloads it.
-        disposeSubscriptions();
+        loadReminds();
 
         addSubscription(JZApp.getEBus().toObservable()
                 .subscribe(new Consumer<Object>()
@@ -52,16 +52,16 @@ public class RemindListActivity extends BaseActivity
                         // reload from the DAO.
                         if (o instanceof UserUpdateParam)
                         {
-                            disposeSubscriptions();
+                            loadReminds();
                         } else if (o instanceof RemindParam)
                         {
-                            disposeSubscriptions();
+                            loadReminds();
                         }
                     }
                 }));
     }
 
-    private void applyToolbarSkin()
+    private void initViews()
     {
         rootView = findViewById(R.id.rootView);
 
@@ -101,7 +101,7 @@ public class RemindListActivity extends BaseActivity
         });
     }
 
-    private void disposeSubscriptions()
+    private void loadReminds()
     {
         // Loads every remind of the current user. Entries whose operationType is 2, which are
         // marked deleted but still stored for sync, are dropped before they are shown.
