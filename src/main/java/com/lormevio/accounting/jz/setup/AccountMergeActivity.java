@@ -54,11 +54,11 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_account_merge);
         fromAccount = getIntent().getParcelableExtra(EXTRA_FROM_ACCOUNT);
         hasFromAccount = null != fromAccount;
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadArchivedAccounts();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.root_view);
         setSupportActionBar((Toolbar) ViewCache.findCachedView(rootView, R.id.toolbar));
         updateFromCard(fromAccount);
@@ -96,7 +96,7 @@ public class AccountMergeActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void disposeSubscriptions() {
+    private void loadArchivedAccounts() {
         addSubscription(DaoManager2.getInstance().getFundAccountDao()
                 .listArchivedAccounts(getApplicationContext(), JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<FundAccount>>workerSThreadChange())

@@ -17,10 +17,10 @@ public class ChangeBindActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_bind);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         final String mobileNo = JZApp.getCurrentUser().getMobileNo();
         if (TextUtils.isEmpty(mobileNo)) {

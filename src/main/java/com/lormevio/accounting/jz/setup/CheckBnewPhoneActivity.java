@@ -61,10 +61,10 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
             showToast("获取手机号失败!");
             finish();
         }
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         final TextView nextButton = (TextView) findViewById(R.id.btn_next_step);
         String hint, btnText;
@@ -151,7 +151,7 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
                 if (isOldPhone) {
                     submitPassword();
                 } else {
-                    disposeSubscriptions();
+                    checkPhone();
                 }
                 break;
             case R.id.btn_exception:
@@ -174,7 +174,7 @@ public class CheckBnewPhoneActivity extends SoftKeyboardScrollActivity implement
         }
     }
 
-    private void disposeSubscriptions() {
+    private void checkPhone() {
         final String userId = JZApp.getCurrentUser().getUserId();
         JZApp.getJzNetApi().queryUserByMobile(phoneNo)
                 .compose(JZApp.<ApiResponse<SimpleUserData>>workerSIOThreadChange())

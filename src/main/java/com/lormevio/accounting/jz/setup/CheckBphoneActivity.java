@@ -35,10 +35,10 @@ public class CheckBphoneActivity extends SoftKeyboardScrollActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_bphone);
         bindJumpType = PrefUtils.getInt(this, "SP_BIND_JUMP1", 2);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         View skipView = findViewById(R.id.btn_skip);

@@ -18,7 +18,7 @@ public class CheckNewPhoneActivity extends SoftKeyboardScrollActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_new_phone);
 
-        applyToolbarSkin();
+        initViews();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class CheckNewPhoneActivity extends SoftKeyboardScrollActivity {
         return false;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

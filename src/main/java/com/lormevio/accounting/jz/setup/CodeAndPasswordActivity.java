@@ -62,7 +62,7 @@ public class CodeAndPasswordActivity extends SoftKeyboardScrollActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_code_and_password);
 
-        applyToolbarSkin();
+        initViews();
         if (phoneType == TYPE_RESET_PWD) {
             LoginHelper.requestImgCode(this, phoneNo, null, getCodeButton, codeEdit);
         } else {
@@ -81,7 +81,7 @@ public class CodeAndPasswordActivity extends SoftKeyboardScrollActivity implemen
         return false;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         phoneNo = getIntent().getStringExtra(EXTRA_PHONE_NO);
         if (TextUtils.isEmpty(phoneNo)) {
             showToast("获取手机号失败!");
@@ -174,14 +174,14 @@ public class CodeAndPasswordActivity extends SoftKeyboardScrollActivity implemen
                 LoginHelper.requestImgCode(this, phoneNo, null, getCodeButton, codeEdit);
                 break;
             case R.id.btn_exception:
-                disposeSubscriptionsOnExceptionClick();
+                joinQqGroup();
                 break;
             default:
                 break;
         }
     }
 
-    private void disposeSubscriptionsOnExceptionClick() {
+    private void joinQqGroup() {
         if (!AppUtils.isNetworkAvailable(this)) {
             showToastResId(R.string.network_not_connected);
             return;

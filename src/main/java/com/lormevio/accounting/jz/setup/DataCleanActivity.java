@@ -40,7 +40,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.cache_clean).setOnClickListener(this);
         findViewById(R.id.data_format).setOnClickListener(this);
 
-        applyToolbarSkin();
+        loadCacheSize();
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
@@ -90,7 +90,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void applyToolbarSkin() {
+    private void loadCacheSize() {
         addSubscription(Observable.create(new ObservableOnSubscribe<Long>() {
             @Override
             public void subscribe(ObservableEmitter<Long> emitter) {

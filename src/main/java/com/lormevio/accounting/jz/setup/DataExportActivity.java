@@ -90,8 +90,8 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         }
         // Starts the async load of the user's first record date. Until it arrives, the date labels
         // show today.
-        disposeSubscriptions();
-        applyToolbarSkin();
+        loadLatestChargeDate();
+        initViews();
         updateDateRange(startDate, endDate);
     }
 
@@ -118,7 +118,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
      * Wires the toolbar and click listeners, and fills the email field with the last address used
      * for an export.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isStatusBarTintEnabled()) {
@@ -150,7 +150,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     /**
      * 读取用户开始日期，以此为最早日期
      */
-    private void disposeSubscriptions() {
+    private void loadLatestChargeDate() {
         User user = JZApp.getCurrentUser();
         showProgressDialog();
         addSubscription(DaoManager2.getInstance().getUserChargeDao().queryLatestChargeDate(this, user.getUserId(), null).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Optional<Date>>() {

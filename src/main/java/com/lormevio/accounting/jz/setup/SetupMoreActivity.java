@@ -86,7 +86,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
         // This only wires the eight-tap build-info handler on debug_msg. It registers no
         // subscription and disposes nothing.
-        disposeSubscriptions();
+        initDebugMsgClick();
         if (JZApp.getCurrentUser().isUserRegistered()) {
             queryUserBind();
         }
@@ -113,7 +113,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void showBindPhoneSuccessDialog() {
         final Dialog dialog = new Dialog(this, R.style.dialog2);
         dialog.setContentView(R.layout.dialog_event_success);
         ((TextView) dialog.findViewById(R.id.text)).setText("绑定手机号成功");
@@ -126,7 +126,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         dialog.show();
     }
 
-    private void disposeSubscriptions() {
+    private void initDebugMsgClick() {
         // 400 毫秒内连续点击 8 次显示构建信息
         findViewById(R.id.debug_msg).setOnClickListener(new View.OnClickListener() {
             int clickCount = 0;
