@@ -70,13 +70,13 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_share_books_member);
         getWindow().setBackgroundDrawableResource(R.drawable.bg_share_books_mb);
-        applyToolbarSkin();
-        // Runs after applyToolbarSkin because the response handler writes into the views that
+        initViews();
+        // Runs after initViews because the response handler writes into the views that
         // method looks up.
-        disposeSubscriptions();
+        querySecretKey();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (isStatusBarTintEnabled()) {
@@ -124,7 +124,7 @@ public class AddShareBooksMbActivity extends BaseActivity implements View.OnClic
      * Loads the book's current code from the server. With no network it returns before showing the
      * progress dialog, so the screen keeps the layout's default state.
      */
-    private void disposeSubscriptions() {
+    private void querySecretKey() {
         if (!AppUtils.isNetworkConnected((Context) this)) {
             showToast(this.getResources().getString(R.string.network_not_connected));
             return;

@@ -54,11 +54,11 @@ public class JoinShareBooksActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_share_books);
         getWindow().setBackgroundDrawableResource(R.drawable.bg_share_books_mb);
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadSecretInputState();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (isStatusBarTintEnabled()) {
@@ -99,7 +99,7 @@ public class JoinShareBooksActivity extends BaseActivity {
         });
     }
 
-    private void disposeSubscriptions() {
+    private void loadSecretInputState() {
         final EditText codeInput = findViewById(R.id.edit_code);
         User currentUser = JZApp.getCurrentUser();
         String userId = currentUser.getUserId();

@@ -61,24 +61,24 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_books_match_charges);
-        applyToolbarSkin();
+        initViews();
         String sBooksName = getIntent().getStringExtra(EXTRA_SHARE_BOOKS_NAME);
         shareBooksId = getIntent().getStringExtra(EXTRA_SHARE_BOOKS_ID);
         fundAccountId = getIntent().getStringExtra(EXTRA_FUND_ACCOUNT_ID);
         setTitle(sBooksName);
-        disposeSubscriptions();
+        loadMonthTotals();
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 if (o instanceof UserUpdateParam) {
-                    disposeSubscriptions();
+                    loadMonthTotals();
                 }
 
             }
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         accountList = (ExpandableListView) findViewById(R.id.account_list);
 
@@ -113,7 +113,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
         });
     }
 
-    private void disposeSubscriptions() {
+    private void loadMonthTotals() {
         showProgressDialog();
         ReportQueryDao qDao = DaoManager2.getInstance().getChargeTypeDao();
         addSubscription(qDao.loadMonthTotalsSimple(this, fundAccountId, shareBooksId, JZApp.getCurrentUser().getUserId())

@@ -91,16 +91,16 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         setContentView(R.layout.activity_share_books_mb_detail);
         memberId = getIntent().getStringExtra(EXTRA_MEMBER_ID);
         memberName = getIntent().getStringExtra(EXTRA_MEMBER_NAME);
-        applyToolbarSkin();
+        initViews();
         loadMinDate();
         loadMemberCharge();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         container = findViewById(R.id.container);
         Toolbar toolbar = ViewCache.findCachedView(container, R.id.toolbar);
         setSupportActionBar(toolbar);
-        disposeSubscriptions();
+        bindMemberInfo();
         updateDeleteButton();
         ((FormMonthPickerView) ViewCache.findCachedView(container, R.id.date_picker)).setListener(this);
         ListView listView = ViewCache.findCachedView(container, R.id.member_charge_list);
@@ -140,7 +140,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         Picasso.with(this).cancelTag(getClass());
     }
 
-    private void disposeSubscriptions() {
+    private void bindMemberInfo() {
         JZImageView adminIcon = ViewCache.findCachedView(container, R.id.icon_admin);
         JZImageView memberImage = ViewCache.findCachedView(container, R.id.member_image);
         JZImageView memberPen = ViewCache.findCachedView(container, R.id.member_name_pen);

@@ -52,8 +52,8 @@ public class ShareBooksMbListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_books_mb_list);
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadMembers();
         // Reloads the member list when a TextTypeParam of type 1 or 2 arrives on the app event
         // bus. Type 1 is what a successful quit posts.
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
@@ -62,13 +62,13 @@ public class ShareBooksMbListActivity extends BaseActivity {
                 if (o instanceof TextTypeParam) {
                     TextTypeParam bookType = (TextTypeParam) o;
                     if (bookType.type == 2 || bookType.type == 1)
-                        disposeSubscriptions();
+                        loadMembers();
                 }
             }
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         RecyclerView recycleView = (RecyclerView) findViewById(R.id.books_member);
         recycleView.setLayoutManager(new GridLayoutManager(this, 4));
@@ -81,7 +81,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
                 outRect.set(space, space, space, space);
             }
         });
-        // The adapter is created only once, so the reloads in disposeSubscriptions always feed the
+        // The adapter is created only once, so the reloads in loadMembers always feed the
         // same instance.
         if (adapter == null) adapter = new ShareBooksMemberAdapter(this);
         recycleView.setAdapter(adapter);
@@ -111,7 +111,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
      * Loads the members of the current share book into the adapter on the worker thread helper. It
      * does nothing when the user has no current share book, so the grid keeps its old content.
      */
-    private void disposeSubscriptions() {
+    private void loadMembers() {
         User user = JZApp.getCurrentUser();
         ShareBooks shareBooks = user.getUserExtra().getCurShareBooks();
         if (null == shareBooks) {

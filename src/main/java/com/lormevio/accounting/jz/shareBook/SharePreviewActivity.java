@@ -54,10 +54,10 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_preview);
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         findViewById(R.id.share_weibo).setOnClickListener(this);
         findViewById(R.id.share_weixin).setOnClickListener(this);
@@ -149,7 +149,7 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
                 shareToWeixin(filePath, false);
                 break;
             case 1://微信朋友圈
-                ShareHelper.shareToWeixin(this, disposeSubscriptions(), true);
+                ShareHelper.shareToWeixin(this, buildImageMessage(), true);
                 break;
             case 3://QQ
                 Bundle params = buildQqParams();
@@ -195,7 +195,7 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
     /**
      * Builds a WeChat image message from the file path. It is used for the Moments share.
      */
-    private WXMediaMessage disposeSubscriptions() {
+    private WXMediaMessage buildImageMessage() {
         WXImageObject imgObj = new WXImageObject();
         imgObj.setImagePath(filePath);
         WXMediaMessage msg = new WXMediaMessage();
