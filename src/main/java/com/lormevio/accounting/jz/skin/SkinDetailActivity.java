@@ -85,12 +85,12 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
         }
         // Must run before refreshActionButtons, which reads inUse; it also fills in savePos when
         // it is empty.
-        inUse = disposeSubscriptions();
+        inUse = isSkinInUse();
 
         initViews();
         bindSkin(skinData);
         refreshActionButtons();
-        applyToolbarSkin();
+        subscribeDownloadEvents();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      * Listens for download events and reacts only to the one whose URL matches this skin. The
      * subscription goes through addSubscription so it is tied to the activity.
      */
-    private void applyToolbarSkin() {
+    private void subscribeDownloadEvents() {
         addSubscription(
                 JZApp.getEBus().toObservable(DownloadService.DownloadEvent.class)
                         .subscribe(new Consumer<Object>() {
@@ -165,7 +165,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
      * skinManager.isSkinApplied() is false. Any other skin counts as in use when its save path equals
      * skinManager.getCurrentSavePos().
      */
-    private boolean disposeSubscriptions() {
+    private boolean isSkinInUse() {
         if (skinData == null) {
             return false;
         }
@@ -248,7 +248,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void applySkinChange(boolean manualOverride) {
-        inUse = disposeSubscriptions();
+        inUse = isSkinInUse();
         super.applySkinChange(manualOverride);
         refreshActionButtons();
     }

@@ -58,7 +58,7 @@ public class SkinListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_skin_list);
 
-        applyToolbarSkin();
+        initViews();
         // The subscription below is registered after loadSkinList, and the list arrives
         // asynchronously, so skinAdapter already exists when events come in.
         loadSkinList();
@@ -73,7 +73,7 @@ public class SkinListActivity extends BaseActivity {
                                     // The skin state has changed, so the item state and the manage
                                     // entry visibility are both refreshed.
                                     skinAdapter.resetSkinState(skinParam.skinData);
-                                    disposeSubscriptions();
+                                    updateManageButton();
                                 } else if (event instanceof DownloadService.DownloadEvent) {
                                     DownloadService.DownloadEvent downloadEvent = (DownloadService.DownloadEvent) event;
                                     skinAdapter.onDownloadEvent(downloadEvent);
@@ -81,7 +81,7 @@ public class SkinListActivity extends BaseActivity {
                                     if (downloadEvent.state == 1) {
                                         // A finished download is applied at once, from the same
                                         // path that showSkins computes.
-                                        disposeSubscriptions();
+                                        updateManageButton();
                                         String fileName = DownloadService.fileNameFromUrl(downloadEvent.task.getUrl());
                                         File saveFile = new File(SkinManageHelper.getSkinSaveDir(SkinListActivity.this), fileName);
                                         applySkin(saveFile.getAbsolutePath());
@@ -104,7 +104,7 @@ public class SkinListActivity extends BaseActivity {
                         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         rootView = findViewById(R.id.rootView);
@@ -158,7 +158,7 @@ public class SkinListActivity extends BaseActivity {
     /**
      * Shows the manage entry only while at least one skin is downloaded.
      */
-    private void disposeSubscriptions() {
+    private void updateManageButton() {
         ViewCache.findCachedView(rootView, R.id.skin_manage)
                 .setVisibility(skinAdapter.countDownloaded() > 0 ? View.VISIBLE : View.GONE);
     }
@@ -193,7 +193,7 @@ public class SkinListActivity extends BaseActivity {
 
                     public void applySkinList(List<SkinDetailData> skinDetailDatas) {
                         skinAdapter.setSkins(skinDetailDatas);
-                        disposeSubscriptions();
+                        updateManageButton();
                     }
                 },new Consumer<Throwable>() {
                     @Override

@@ -76,7 +76,7 @@ public class SkinManageActivity extends BaseActivity {
                                     DownloadService.DownloadEvent downloadEvent = (DownloadService.DownloadEvent) event;
                                     // 1 表示下载完成
                                     if (downloadEvent.state == 1) {
-                                        applyToolbarSkin();
+                                        loadSkinList();
                                     }
                                 }
                             }
@@ -89,7 +89,7 @@ public class SkinManageActivity extends BaseActivity {
 
                             }
                         }));
-        applyToolbarSkin();
+        loadSkinList();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class SkinManageActivity extends BaseActivity {
                 }));
     }
 
-    private void applyToolbarSkin() {
+    private void loadSkinList() {
         Observable<ApiResponse<SkinConfig>> responseObservable = SkinManageHelper.getSkinListObservable(this);
 
         responseObservable.compose(JZApp.<ApiResponse<SkinConfig>>workerIOThreadChange())
