@@ -104,10 +104,10 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // already set the toolbar colours from the stored tree level.
         SignatureService.startSignature(this);
         //在此订阅事件
-        applyToolbarSkin();
+        subscribeRefreshEvents();
     }
 
-    private void applyToolbarSkin() {
+    private void subscribeRefreshEvents() {
         // This single bus subscription handles every refresh event. The subscription is added
         // through addSubscription, so its lifetime is tied to that subscription list.
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
@@ -206,7 +206,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
                     return;
                 }
                 // The URL is stored before the download starts, so the DownloadEvent check in
-                // applyToolbarSkin can recognise this download.
+                // subscribeRefreshEvents can recognise this download.
                 this.treeUrl = treeUrl;
                 SignatureService.downloadAccountTree(this, treeUrl);
                 showProgressDialog();
