@@ -97,11 +97,11 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
                     WishParam param = (WishParam) object;
                     existMoney = param.wishData.getMoney();
                     playSuccessTransition(param.selected);
-                    applyToolbarSkin();
+                    initPage();
                 } else if (object instanceof WishItemParam) {
                     WishItemParam wishItemParam = (WishItemParam) object;
                     wish = wishItemParam.wish;
-                    applyToolbarSkin();
+                    initPage();
                 }
             }
         }));
@@ -125,7 +125,7 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
                                     existMoney = Double.valueOf(intent.getStringExtra(PARAM_EXIST_MONEY));
                                     accessFirstTime = Boolean.valueOf(intent.getStringExtra(PARAM_ACCESS_FIRST_TIME));
                                     saveMoneyFull = Boolean.valueOf(intent.getStringExtra(PARAM_SAVE_MONEY_FULL));
-                                    applyToolbarSkin();
+                                    initPage();
                                 }
                             },
                             new Consumer<Throwable>() {
@@ -140,11 +140,11 @@ public class WishDetailActivity extends BaseActivity implements View.OnClickList
             existMoney = intent.getDoubleExtra(PARAM_EXIST_MONEY, 0);
             accessFirstTime = intent.getBooleanExtra(PARAM_ACCESS_FIRST_TIME, false);
             saveMoneyFull = intent.getBooleanExtra(PARAM_SAVE_MONEY_FULL, false);
-            applyToolbarSkin();
+            initPage();
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initPage() {
         initViews();
         bindWishInfo();
         loadCharges();

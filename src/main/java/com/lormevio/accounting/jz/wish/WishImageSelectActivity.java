@@ -52,7 +52,7 @@ public class WishImageSelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_image_select);
-        applyToolbarSkin();
+        initViews();
         // Selections from the adapter arrive over the app event bus. Code 0 (the first, "add"
         // tile) starts the pick-from-gallery flow, and code 1 returns the named default image
         // directly. Any other event type or code is ignored.
@@ -65,7 +65,7 @@ public class WishImageSelectActivity extends BaseActivity {
                         // The name suggests disposal, but this method runs the storage permission
                         // check and then opens the image picker. It does not dispose the
                         // subscriptions.
-                        disposeSubscriptions();
+                        checkStoragePermissionAndPick();
                     } else if (param.code == 1) {
                         returnImagePath(param.name);
                     }
@@ -80,7 +80,7 @@ public class WishImageSelectActivity extends BaseActivity {
     }
 
     // 初始化标题栏和图片列表
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
@@ -109,7 +109,7 @@ public class WishImageSelectActivity extends BaseActivity {
      * It shows a rationale dialog first if the system asks for one. Otherwise it opens the picker
      * straight away.
      */
-    private void disposeSubscriptions() {
+    private void checkStoragePermissionAndPick() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -136,7 +136,7 @@ public class WishImageSelectActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ImageUtil.pickImage(this);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                disposeSubscriptions();
+                checkStoragePermissionAndPick();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -93,7 +93,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_save_money);
         readExtras(getIntent());
-        applyToolbarSkin();
+        initViews();
         if (!isEdit) {
             createCharge();
             setToday();
@@ -112,7 +112,7 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
         isEdit = wishCharge != null;// 传递存钱记录 表示是编辑操作
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         container = findViewById(R.id.container);
         Toolbar toolbar = (Toolbar) ViewCache.findCachedView(container, R.id.toolbar);
         setSupportActionBar(toolbar);

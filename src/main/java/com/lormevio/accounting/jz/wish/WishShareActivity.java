@@ -52,7 +52,7 @@ public class WishShareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_share);
-        disposeSubscriptions();
+        initViews();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class WishShareActivity extends BaseActivity {
         return false;
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupToolbar(toolbar);
@@ -98,7 +98,7 @@ public class WishShareActivity extends BaseActivity {
         });
         Handler handler = JZApp.getDefaultUIHandler();
         // Opens the share flow by itself one second after setup, giving the layout time to draw so
-        // the screenshot in applyToolbarSkin captures measured views and a real toolbar height.
+        // the screenshot in takeScreenshot captures measured views and a real toolbar height.
         autoShareRunnable = new Runnable() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class WishShareActivity extends BaseActivity {
         // The screenshot path is taken the first time only; later shares reuse the same dialog and
         // image.
         if (shareDialog == null) {
-            String imgPath = applyToolbarSkin();
+            String imgPath = takeScreenshot();
             shareDialog = new ShareDialog(asContext(), imgPath);
             shareDialog.applyThemeColors();
         }
@@ -188,7 +188,7 @@ public class WishShareActivity extends BaseActivity {
      * Captures the decor view, cuts off the status bar and toolbar, saves the rest as a JPEG and
      * returns the saved path.
      */
-    public String applyToolbarSkin() {
+    public String takeScreenshot() {
         //首先拿到根View
         View rootView = getWindow().getDecorView();
         rootView.setDrawingCacheEnabled(true);
