@@ -264,8 +264,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 TextView textView = ViewCache.findCachedView(rootView, R.id.tv_remind_money);
-                String s1 = AppUtils.formatMoneyWithSeparator(money * ratioNum);
-                textView.setText(AppUtils.createHighlightedText(asContext(), "当预算金额剩余%s元时，即会提醒您哦", s1));
+                String remindAmount = AppUtils.formatMoneyWithSeparator(money * ratioNum);
+                textView.setText(AppUtils.createHighlightedText(asContext(), "当预算金额剩余%s元时，即会提醒您哦", remindAmount));
             }
 
             @Override
@@ -324,8 +324,8 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 TextView textView = ViewCache.findCachedView(rootView, R.id.tv_remind_money);
-                String s1 = AppUtils.formatMoneyWithSeparator(moneyNum * ratioNum);
-                textView.setText(AppUtils.createHighlightedText(asContext(), "当预算金额剩余%s元时，即会提醒您哦", s1));
+                String remindAmount = AppUtils.formatMoneyWithSeparator(moneyNum * ratioNum);
+                textView.setText(AppUtils.createHighlightedText(asContext(), "当预算金额剩余%s元时，即会提醒您哦", remindAmount));
             }
 
             @Override
@@ -1009,10 +1009,10 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 .zipWith(budgetDao.queryBudgetsByDateAndPeriod(this, user.getUserId(), booksId, date, budget.getType()),
                         new BiFunction<List<Budget>, List<Budget>, List<List<Budget>>>() {
                             @Override
-                            public List<List<Budget>> apply(List<Budget> budgets1, List<Budget> budgets2) {
+                            public List<List<Budget>> apply(List<Budget> dateBudgets, List<Budget> sameTypeBudgets) {
                                 List<List<Budget>> list = new ArrayList<List<Budget>>();
-                                list.add(budgets1);
-                                list.add(budgets2);
+                                list.add(dateBudgets);
+                                list.add(sameTypeBudgets);
                                 return list;
                             }
                         })
@@ -1289,9 +1289,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
                 // "Last day" only matters for February (MONTH 1), where the end can fall on the
                 // 28th or the 29th.
-                boolean isLastDay1 = monthOfYear == 1 && dateOfMonth == c.getActualMaximum(Calendar.DATE);
+                boolean isFebruaryLastDay = monthOfYear == 1 && dateOfMonth == c.getActualMaximum(Calendar.DATE);
 
-                onDateSelected(monthOfYear + 1, dateOfMonth, isLastDay1);
+                onDateSelected(monthOfYear + 1, dateOfMonth, isFebruaryLastDay);
                 cycleText.setText("每年");
                 break;
         }

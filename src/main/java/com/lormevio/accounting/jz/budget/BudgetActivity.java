@@ -386,8 +386,8 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 popupWindow.dismiss();
                 // A classified budget starts from choosing bill types. An empty string is passed
                 // in place of an existing budget's selection.
-                Intent intent3 = SelectBillTypeActivity.createIntent(this, "", false);
-                startActivity(intent3);
+                Intent selectTypeIntent = SelectBillTypeActivity.createIntent(this, "", false);
+                startActivity(selectTypeIntent);
                 break;
         }
     }

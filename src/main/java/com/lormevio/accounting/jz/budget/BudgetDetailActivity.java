@@ -719,12 +719,12 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void updateArrowState() {
         SkinResources skinResources = SkinManager.getInstance().getResources();
-        int defaultColor3 = skinResources.getColor("skin_color_text_third");
-        int defaultColor2 = skinResources.getColor("skin_color_text_second");
+        int thirdTextColor = skinResources.getColor("skin_color_text_third");
+        int secondTextColor = skinResources.getColor("skin_color_text_second");
         JZImageView before = (JZImageView) ViewCache.findCachedView(contentView, R.id.iv_budget_before);
         JZImageView after = (JZImageView) ViewCache.findCachedView(contentView, R.id.iv_budget_after);
-        before.setImageColor(nextBudget == null ? defaultColor2 : defaultColor3);
-        after.setImageColor(prevBudget != null ? defaultColor3 : defaultColor2);
+        before.setImageColor(nextBudget == null ? secondTextColor : thirdTextColor);
+        after.setImageColor(prevBudget != null ? thirdTextColor : secondTextColor);
         before.setClickable(nextBudget != null);
         after.setClickable(prevBudget != null);
     }

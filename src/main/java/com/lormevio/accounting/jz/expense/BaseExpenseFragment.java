@@ -118,10 +118,10 @@ public class BaseExpenseFragment extends BaseFragment {
                             Double totalExtra = summary.get("1");
                             // A missing project summary counts as 0, so charge totals alone still
                             // display.
-                            double total0 = totalExpense == null ? 0 : totalExpense;
-                            double total1 = totalExtra == null ? 0 : totalExtra;
-                            summary.put("0", total0 + ((ExpenseFlowSummary) chargeItems.get(0)).expenseTotal);
-                            summary.put("1", total1 + ((ExpenseFlowSummary) chargeItems.get(0)).extraTotal);
+                            double previousExpense = totalExpense == null ? 0 : totalExpense;
+                            double previousExtra = totalExtra == null ? 0 : totalExtra;
+                            summary.put("0", previousExpense + ((ExpenseFlowSummary) chargeItems.get(0)).expenseTotal);
+                            summary.put("1", previousExtra + ((ExpenseFlowSummary) chargeItems.get(0)).extraTotal);
                         }
                         items.addAll(chargeItems);
                         showSummary(isDone, summary, items);

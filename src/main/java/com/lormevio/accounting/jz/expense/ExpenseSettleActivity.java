@@ -227,11 +227,11 @@ public class ExpenseSettleActivity extends BaseActivity implements View
                             @SuppressWarnings("unchecked") Optional<?> optional = (Optional<?>) o;
                             if (optional.isPresent()) {
                                 String typeName = null;
-                                Object obj = optional.get();
-                                if (obj instanceof ExpenseProject) {
-                                    typeName = ((ExpenseProject) obj).getpName();
-                                } else if (obj instanceof EChargeItemData) {
-                                    typeName = ((EChargeItemData) obj).name;
+                                Object typeSource = optional.get();
+                                if (typeSource instanceof ExpenseProject) {
+                                    typeName = ((ExpenseProject) typeSource).getpName();
+                                } else if (typeSource instanceof EChargeItemData) {
+                                    typeName = ((EChargeItemData) typeSource).name;
                                 }
                                 showExtraInfo(typeName);
                                 return;

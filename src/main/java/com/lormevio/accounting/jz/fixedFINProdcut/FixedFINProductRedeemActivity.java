@@ -120,10 +120,10 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
                                 }
 
                                 @SuppressWarnings("unused")
-                                public void onProductLoaded(Optional<FixedFinanceProduct> obj) throws Exception {
+                                public void onProductLoaded(Optional<FixedFinanceProduct> productOptional) throws Exception {
                                     FixedFinanceProduct product = null;
-                                    if (obj.isPresent()) {
-                                        product = obj.get();
+                                    if (productOptional.isPresent()) {
+                                        product = productOptional.get();
                                     }
                                     // An absent product is ignored; only a product now marked
                                     // ended (isEnd 1) closes the screen.

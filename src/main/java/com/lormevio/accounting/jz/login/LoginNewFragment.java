@@ -220,9 +220,9 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case "wechat":
-                final long currentTimeMillis2 = System.currentTimeMillis();
-                if (currentTimeMillis2 - lastWechatClickTime > 2000) {
-                    lastWechatClickTime = currentTimeMillis2;
+                final long wechatClickTime = System.currentTimeMillis();
+                if (wechatClickTime - lastWechatClickTime > 2000) {
+                    lastWechatClickTime = wechatClickTime;
                     EventTracker.onEvent(activity, "login_weichat", "登录-微信");
                     ThirdPartyLogin.startWeChatLogin(this);
                 }

@@ -118,10 +118,10 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
     private List<File> listCacheDirs() {
         List<File> fList = new ArrayList<File>(3);
         if (android.os.Build.VERSION.SDK_INT >= 19) {
-            File[] files1 = getExternalCacheDirs();
-            File[] files2 = new File[]{getCacheDir()};
-            fList.addAll(Arrays.asList(files1));
-            fList.addAll(Arrays.asList(files2));
+            File[] externalCacheDirs = getExternalCacheDirs();
+            File[] internalCacheDirs = new File[]{getCacheDir()};
+            fList.addAll(Arrays.asList(externalCacheDirs));
+            fList.addAll(Arrays.asList(internalCacheDirs));
         } else {
             fList.add(getExternalCacheDir());
             fList.add(getCacheDir());

@@ -36,12 +36,12 @@ public class MergeTypeActivity extends BaseActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.book_merge:
-                Intent intent2 = new Intent(this, MigrateBookActivity.class);
-                startActivity(intent2);
+                Intent migrateIntent = new Intent(this, MigrateBookActivity.class);
+                startActivity(migrateIntent);
                 break;
             case R.id.account_merge:
-                Intent intent3 = new Intent(this, AccountMergeActivity.class);
-                startActivity(intent3);
+                Intent mergeIntent = new Intent(this, AccountMergeActivity.class);
+                startActivity(mergeIntent);
                 break;
         }
     }

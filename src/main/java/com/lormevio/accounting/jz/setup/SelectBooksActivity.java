@@ -141,8 +141,8 @@ public class SelectBooksActivity extends BaseActivity implements View.OnClickLis
 
         addSubscription(daoManager.getBooksTypeDao().queryBooksTypesForUser(context, userid).flatMap(new Function<List<BooksType>, SingleSource<List<ShareBooks>>>() {
             @Override
-            public SingleSource<List<ShareBooks>> apply(List<BooksType> booksTypes1) throws Exception {
-                booksTypes.addAll(booksTypes1);
+            public SingleSource<List<ShareBooks>> apply(List<BooksType> loadedBooksTypes) throws Exception {
+                booksTypes.addAll(loadedBooksTypes);
                 return daoManager.getFavoriteDao().listShareBooks(context, userid);
             }
         }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ShareBooks>>() {

@@ -233,13 +233,13 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
     private void updateTabIndicator() {
         int type = recordType;
         SkinResources skinResources = SkinManager.getInstance().getResources();
-        int color3 = skinResources.getColor("skin_color_text_third");
-        int color2 = skinResources.getColor("skin_color_text_second");
+        int thirdTextColor = skinResources.getColor("skin_color_text_third");
+        int secondTextColor = skinResources.getColor("skin_color_text_second");
         TextView exportTabButton = ViewCache.findCachedView(container, R.id.recordType_out);
         TextView typeOutButton = ViewCache.findCachedView(container, R.id.recordType_in);
         View indicatorView = ViewCache.findCachedView(container, R.id.title_indicator);
-        exportTabButton.setTextColor(type == 0 ? color3 : color2);
-        typeOutButton.setTextColor(type == 1 ? color3 : color2);
+        exportTabButton.setTextColor(type == 0 ? thirdTextColor : secondTextColor);
+        typeOutButton.setTextColor(type == 1 ? thirdTextColor : secondTextColor);
         // The indicator slides by the width of the income button when tab 1 is active, and returns
         // to 0 for tab 0.
         int translationX = typeOutButton.getWidth();

@@ -277,11 +277,11 @@ public class WishSaveMoneyActivity extends BaseActivity implements View.OnClickL
                 // A leading zero followed by a digit collapses to one digit: "00" becomes "0",
                 // "05" becomes "5". "0." is left alone.
                 if (s.toString().startsWith("0") && s.toString().trim().length() > 1) {
-                    String s1 = s.toString().substring(1, 2);
-                    if (s1.equals("0")) {
+                    String secondChar = s.toString().substring(1, 2);
+                    if (secondChar.equals("0")) {
                         editText.setText(s.subSequence(0, 1));
                         editText.setSelection(1);
-                    } else if (s1.matches("[1-9]")) {
+                    } else if (secondChar.matches("[1-9]")) {
                         editText.setText(s.subSequence(1, 2));
                         editText.setSelection(1);
                     }
