@@ -230,7 +230,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     @Override
     public boolean isStatusBarTintEnabled() {
         // Tinting is only turned on above API 19, even when the base class allows it.
-        return super.isStatusBarTintEnabled() && Build.VERSION.SDK_INT > 19;
+        return super.isStatusBarTintEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     private void initViews() {
@@ -463,9 +463,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     private void checkStoragePermissionAndPick() {
         // Below API 23 permissions are granted at install time, so the check counts as granted
         // there.
-        boolean isGranted = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        boolean isGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= 23 && !isGranted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGranted) {
             // When the system wants a rationale, a dialog explains the need first and requests the
             // permission only after confirmation.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {

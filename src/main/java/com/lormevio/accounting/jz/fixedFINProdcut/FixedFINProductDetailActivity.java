@@ -170,7 +170,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         }
         // Clearing the outline provider removes the app bar's elevation shadow on API 21 and
         // above, where outlines exist.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCache.findCachedView(rootView, R.id.app_bar).setOutlineProvider(null);
         }
         LoadMoreRecyclerView recyclerView = (LoadMoreRecyclerView) ViewCache.findCachedView(rootView, R.id.charge_list);

@@ -167,7 +167,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
     @Override
     public boolean isStatusBarTintEnabled() {
         // Status bar tinting applies only above API 19.
-        return super.isStatusBarTintEnabled() && Build.VERSION.SDK_INT > 19;
+        return super.isStatusBarTintEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     public void initViews() {

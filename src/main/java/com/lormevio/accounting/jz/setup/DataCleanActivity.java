@@ -117,7 +117,7 @@ public class DataCleanActivity extends BaseActivity implements View.OnClickListe
 
     private List<File> listCacheDirs() {
         List<File> fList = new ArrayList<File>(3);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             File[] externalCacheDirs = getExternalCacheDirs();
             File[] internalCacheDirs = new File[]{getCacheDir()};
             fList.addAll(Arrays.asList(externalCacheDirs));

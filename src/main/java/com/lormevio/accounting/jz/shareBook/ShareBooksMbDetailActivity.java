@@ -566,9 +566,9 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         // custom range was shown.
         boolean reload = rangeEndDate != null;
         if (year == -1) {
-            calendar.set(0, 0, 1);
+            calendar.set(0, Calendar.JANUARY, 1);
         } else if (month == -1) {
-            calendar.set(year, 0, 2);
+            calendar.set(year, Calendar.JANUARY, 2);
         } else {
             calendar.set(year, month, 3);
         }

@@ -214,7 +214,7 @@ public class SharePreviewActivity extends BaseActivity implements View.OnClickLi
             ImageObject imageObject = new ImageObject();
             // On this device check with API 23 or higher, the decoded bitmap is passed instead of
             // the path. Its area is shrunk to about 10 MB: 40 MB gives a scale of 2 on each side.
-            if (AppUtils.isXiaomiDevice(this) && Build.VERSION.SDK_INT >= 23) {
+            if (AppUtils.isXiaomiDevice(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Bitmap source = BitmapFactory.decodeFile(filePath);
                 if (source.getByteCount() > 10 * 1024 * 1024) {
                     double scale = Math.sqrt((1.0 * source.getByteCount()) / (10 * 1024 * 1024));
