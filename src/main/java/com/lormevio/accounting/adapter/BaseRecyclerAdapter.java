@@ -171,11 +171,8 @@ public abstract class BaseRecyclerAdapter<E> extends RecyclerView.Adapter {
 	 * 创建ViewHolder并设置条目点击事件
 	 */
 	public CommonViewHolder createHolder(ViewGroup parent, int viewType) {
-		final ViewGroup tmp = parent;
-		final int tmp2 = viewType;
-
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(
-				getItemLayout(tmp2), tmp, false);
+				getItemLayout(viewType), parent, false);
 		final CommonViewHolder holder = new CommonViewHolder(itemView);
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -218,7 +215,6 @@ public abstract class BaseRecyclerAdapter<E> extends RecyclerView.Adapter {
 			return;
 		}
 		bindItemData(holder, item, pos);
-		final CommonViewHolder holder2 = holder;
 		// Replaces the listener set in createHolder with an equivalent one on every bind.
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -227,12 +223,12 @@ public abstract class BaseRecyclerAdapter<E> extends RecyclerView.Adapter {
 				if (null == itemClickListener) {
 					return;
 				}
-				int pos2 = holder2.getAdapterPosition();
-				if (pos2 < 0 || pos2 >= items.size()) {
+				int adapterPosition = holder.getAdapterPosition();
+				if (adapterPosition < 0 || adapterPosition >= items.size()) {
 					return;
 				}
-				E item2 = items.get(pos2);
-				itemClickListener.onItemClick(item2, pos2);
+				E clickedItem = items.get(adapterPosition);
+				itemClickListener.onItemClick(clickedItem, adapterPosition);
 			}
 		});
 	}
