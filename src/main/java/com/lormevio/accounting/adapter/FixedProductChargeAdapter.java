@@ -30,14 +30,14 @@ import java.util.List;
  * has not already appeared in the same batch.
  */
 public class FixedProductChargeAdapter extends HeaderFooterListAdapter {
-    private Context context2;
+    private Context context;
     public static final int TYPE_DATE=1;
     public static final int TYPE_CHARGE=2;
     private FixedFinanceProduct fixedProduct;
 
 
     public FixedProductChargeAdapter(Context context,FixedFinanceProduct fixedFinanceProduct){
-        this.context2=context;
+        this.context=context;
         this.fixedProduct = fixedFinanceProduct;
     }
 
@@ -48,23 +48,23 @@ public class FixedProductChargeAdapter extends HeaderFooterListAdapter {
         }
         // Dates are de-duplicated only within this call. A batch that starts on the same day as
         // the end of the last batch repeats the date header.
-        List temp=new ArrayList();
+        List rows=new ArrayList();
         if(items.size()>0){
             for(Object o:items){
                 // Every element must be a UserCharge, or the cast throws.
                 UserCharge charge= (UserCharge) o;
                 String date=formatDate(charge.getDate());
-                if(!temp.contains(date)){
-                    temp.add(date);
+                if(!rows.contains(date)){
+                    rows.add(date);
                 }
-                temp.add(charge);
+                rows.add(charge);
             }
         }
-        super.appendItems(temp);
+        super.appendItems(rows);
     }
 
     public void clearItems(){
-        getItems2().clear();
+        getLoadedItems().clear();
     }
 
 
@@ -116,34 +116,34 @@ public class FixedProductChargeAdapter extends HeaderFooterListAdapter {
     @Override
     public RecyclerView.ViewHolder createRealViewHolder(ViewGroup parent, int viewType) {
         if(viewType==TYPE_DATE){
-            View view= LayoutInflater.from(context2).inflate(R.layout.view_ffp_charge_list_date,parent,false);
+            View view= LayoutInflater.from(context).inflate(R.layout.view_ffp_charge_list_date,parent,false);
             return new DateViewHolder(view);
         }else{
-            View view=LayoutInflater.from(context2).inflate(R.layout.view_ffp_charge_list_item,parent,false);
+            View view=LayoutInflater.from(context).inflate(R.layout.view_ffp_charge_list_item,parent,false);
             return new ChargeViewHolder(view);
         }
     }
 
     @Override
     public int getRealItemCount() {
-        return getItems2().size();
+        return getLoadedItems().size();
     }
 
     @Override
     public int getRealItemViewType(int position) {
         // Every non-UserCharge entry is a date String added by appendItems.
-        return getItems2().get(position) instanceof UserCharge? TYPE_CHARGE:TYPE_DATE;
+        return getLoadedItems().get(position) instanceof UserCharge? TYPE_CHARGE:TYPE_DATE;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(getItemViewType(position)==TYPE_DATE){
             DateViewHolder dateViewHolder= (DateViewHolder) holder;
-            String date= (String) getItems2().get(position);
+            String date= (String) getLoadedItems().get(position);
             dateViewHolder.date.setText(date);
         }else if(getItemViewType(position)==TYPE_CHARGE){
             ChargeViewHolder holder1= (ChargeViewHolder) holder;
-            final UserCharge charge= (UserCharge) getItems2().get(position);
+            final UserCharge charge= (UserCharge) getLoadedItems().get(position);
             bindChargeLabel(holder1.name,holder1.icon,charge);
             holder1.money.setText(formatAmount(charge));
             holder1.memo.setText(charge.getMemo());
@@ -158,15 +158,15 @@ public class FixedProductChargeAdapter extends HeaderFooterListAdapter {
                     // own fund, and the end screen when it is not. For ids not listed here, intent
                     // stays null.
                     if(billId.equals("3")||billId.equals("19")||billId.equals("21")||billId.equals("22")){
-                        intent=FixedFINProductChargeDetailActivity.createIntent(context2,fixedProduct,charge);
+                        intent=FixedFINProductChargeDetailActivity.createIntent(context,fixedProduct,charge);
                     }else if(billId.equals("15")){
-                        intent=FixedFINProductAdditionActivity.createIntent(context2,fixedProduct,charge);
+                        intent=FixedFINProductAdditionActivity.createIntent(context,fixedProduct,charge);
                     }else if(billId.equals("16")||(billId.equals("20")&&isSameFund(charge))){
-                        intent=FixedFINProductRedeemActivity.newIntent(context2,fixedProduct,charge);
+                        intent=FixedFINProductRedeemActivity.newIntent(context,fixedProduct,charge);
                     }else if(billId.equals("4")||billId.equals("18")||(billId.equals("20")&&!isSameFund(charge))){
-                        intent=FixedFINProductEndActivity.newIntent(context2,fixedProduct,charge);
+                        intent=FixedFINProductEndActivity.newIntent(context,fixedProduct,charge);
                     }
-                    context2.startActivity(intent);
+                    context.startActivity(intent);
                 }
             });
         }
@@ -222,7 +222,7 @@ public class FixedProductChargeAdapter extends HeaderFooterListAdapter {
         }
 
         textView.setText(chargeLabel);
-        int color= AppUtils.getThemeColor(context2,R.color.skin_color_text_second);
+        int color= AppUtils.getThemeColor(context,R.color.skin_color_text_second);
         icon.setImageState(new JZImageView.ImageStateBuilder().imageName(iconId).tintColor(color));
     }
 

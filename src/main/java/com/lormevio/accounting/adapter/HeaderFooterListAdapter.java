@@ -22,7 +22,7 @@ public abstract class HeaderFooterListAdapter<T> extends RecyclerView.Adapter {
     public static final int ITEM_TYPE_HEADER = ITEM_TYPE_FOOTER / 4;
     private View headerView, footerView;
     private boolean hasMore = true;
-    private List<T> items2 = new ArrayList<>();
+    private List<T> loadedItems = new ArrayList<>();
     private int pageSize = 15;
 
     public void setHeaderFooter(View footer, View header) {
@@ -39,31 +39,31 @@ public abstract class HeaderFooterListAdapter<T> extends RecyclerView.Adapter {
             return;
         }
         // An empty page on a non-empty list means loading ended; the trailing row at index
-        // items2.size() switches from footer to header instead of inserting items.
+        // loadedItems.size() switches from footer to header instead of inserting items.
         if (items.isEmpty() && getRealItemCount() > 0) {
             if (hasMore) {
                 setHasMore(false);
                 // Rebinds the single trailing row; its view type changes because hasMore flipped.
-                notifyItemChanged(items2.size());
+                notifyItemChanged(loadedItems.size());
             }
         } else {
             // Read before hasMore changes which view the trailing row uses.
-            boolean hadExtraRow = getItemCount() > items2.size();
+            boolean hadExtraRow = getItemCount() > loadedItems.size();
             setHasMore(true);
-            int size = items2.size();
+            int size = loadedItems.size();
             // Drops the old trailing row, if one was shown, before inserting, so the new range
             // starts where that row stood.
             if (hadExtraRow) {
                 notifyItemRemoved(size);
             }
-            items2.addAll(items);
+            loadedItems.addAll(items);
             // The count passed covers the appended items plus any new trailing row.
             notifyItemRangeInserted(size, getItemCount() - size);
         }
     }
 
-    public List<T> getItems2() {
-        return items2;
+    public List<T> getLoadedItems() {
+        return loadedItems;
     }
 
 
@@ -96,7 +96,7 @@ public abstract class HeaderFooterListAdapter<T> extends RecyclerView.Adapter {
     }
 
     private boolean isPageFull() {
-        // Works on getRealItemCount, so a subclass count that differs from items2 decides when the
+        // Works on getRealItemCount, so a subclass count that differs from loadedItems decides when the
         // extra row appears.
         return getRealItemCount() >= pageSize;
     }
