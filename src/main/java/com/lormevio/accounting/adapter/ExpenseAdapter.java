@@ -129,20 +129,15 @@ public class ExpenseAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater=LayoutInflater.from(context);
         switch (viewType){
             case TYPE_HEAD:
-                View view1=inflater.inflate(R.layout.view_expense_head,parent,false);
-                return new HeadViewHolder(view1);
+                return new HeadViewHolder(inflater.inflate(R.layout.view_expense_head,parent,false));
             case TYPE_PROJECT:
-                View view2=inflater.inflate(R.layout.view_expense_project,parent,false);
-                return new ProjectViewHolder(view2);
+                return new ProjectViewHolder(inflater.inflate(R.layout.view_expense_project,parent,false));
             case TYPE_MORE:
-                View view3=inflater.inflate(R.layout.view_expense_more,parent,false);
-                return new MoreViewHolder(view3);
+                return new MoreViewHolder(inflater.inflate(R.layout.view_expense_more,parent,false));
             case TYPE_DATE:
-                View view4=inflater.inflate(R.layout.view_expense_date,parent,false);
-                return new DateViewHolder(view4);
+                return new DateViewHolder(inflater.inflate(R.layout.view_expense_date,parent,false));
             default:
-                View view5=inflater.inflate(R.layout.view_expense_charge,parent,false);
-                return new ChargeViewHolder(view5);
+                return new ChargeViewHolder(inflater.inflate(R.layout.view_expense_charge,parent,false));
         }
     }
 
