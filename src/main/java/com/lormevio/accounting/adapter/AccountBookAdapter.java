@@ -545,11 +545,11 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
         View veilTopView;
         View veilBottomView;
         View progressView;
-        private AccountBookAdapter adapter2;
+        private AccountBookAdapter bookAdapter;
 
         public AccountBookViewHolder(AccountBookAdapter adapter, View itemView) {
             super(adapter, itemView);
-            this.adapter2 = adapter;
+            this.bookAdapter = adapter;
             nameView = (TextView) itemView.findViewById(R.id.account_name);
             markView = (ImageView) itemView.findViewById(R.id.account_mark);
             editView = (RelativeLayout) itemView.findViewById(R.id.edit_view);
@@ -570,8 +570,8 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
          */
         @Override
         public void onItemSelected() {
-            if (adapter2.getMode() != 1) {
-                adapter2.changeMode(1, getAdapterPosition());
+            if (bookAdapter.getMode() != 1) {
+                bookAdapter.changeMode(1, getAdapterPosition());
                 EventTracker.track(JZApp.getAppContext(), "book_type_sort", "账本-排序");
             }
             itemView.findViewById(R.id.edit_view).setVisibility(View.GONE);

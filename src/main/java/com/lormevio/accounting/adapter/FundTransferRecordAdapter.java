@@ -89,11 +89,11 @@ public class FundTransferRecordAdapter extends RecyclerView.Adapter<RecyclerView
         if (items.get(position) instanceof FundTransferMergeData) {
             RecordViewHolder recordHolder = (RecordViewHolder) holder;
             final FundTransferMergeData record = (FundTransferMergeData) items.get(position);
-            final UserCharge data = record.getFromCharge();
-            final UserCharge data2 = record.getToCharge();
-            String time = dateFormat.format(data.getDate());
+            final UserCharge fromCharge = record.getFromCharge();
+            final UserCharge toCharge = record.getToCharge();
+            String time = dateFormat.format(fromCharge.getDate());
             recordHolder.timeText.setText(time);
-            String icon = data2.getFundAccount().getIcon();
+            String icon = toCharge.getFundAccount().getIcon();
             if (com.g.a.SkinManager.getInstance().isSkinApplied()) {
                 recordHolder.iconView.setImageState(new JZImageView.ImageStateBuilder().name(icon).colorInt(AppUtils.getThemeColor(context, R.color.skin_color_text_second)));
             } else {
@@ -101,17 +101,17 @@ public class FundTransferRecordAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             // The amount comes from the from-charge, and the icon is the destination account's.
-            recordHolder.moneyText.setText(AppUtils.formatMoneyWithSeparatorAndSign(data.getMoney(), false, false));
+            recordHolder.moneyText.setText(AppUtils.formatMoneyWithSeparatorAndSign(fromCharge.getMoney(), false, false));
 
-            String fromTo = data.getFundAccount().getAccountName() + "转到" + data2.getFundAccount().getAccountName();
+            String fromTo = fromCharge.getFundAccount().getAccountName() + "转到" + toCharge.getFundAccount().getAccountName();
             recordHolder.fromToText.setText(fromTo);
-            if (TextUtils.isEmpty(data.getMemo())) {
+            if (TextUtils.isEmpty(fromCharge.getMemo())) {
                 recordHolder.memoText.setVisibility(View.GONE);
                 recordHolder.extraDivider.setVisibility(View.GONE);
             } else {
                 recordHolder.extraDivider.setVisibility(View.VISIBLE);
                 recordHolder.memoText.setVisibility(View.VISIBLE);
-                recordHolder.memoText.setText(data.getMemo());
+                recordHolder.memoText.setText(fromCharge.getMemo());
             }
 
             recordHolder.itemView.setOnClickListener(new View.OnClickListener() {

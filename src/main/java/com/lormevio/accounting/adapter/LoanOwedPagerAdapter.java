@@ -112,8 +112,8 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
                 TextView textView_total_interest = (TextView) view.findViewById(R.id.total_interest);
                 TextView textView_total_baddebts = (TextView) view.findViewById(R.id.total_baddebts);
                 StringBuilder builder = new StringBuilder();
-                StringBuilder builder2 = new StringBuilder();
-                StringBuilder builder3 = new StringBuilder();
+                StringBuilder interestBuilder = new StringBuilder();
+                StringBuilder badDebtsBuilder = new StringBuilder();
                 if (mode == 0) {
                     builder.append(type == 0 ? "累计剩余借出款：" : "累计收款：");
                 } else {
@@ -131,8 +131,8 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
                     builder.append(AppUtils.formatMoneyWithSeparator(yuE));
                 }
 
-                builder2.append(mode == 0 ? "利息收入：" : "利息支出：");
-                builder3.append(mode == 0 ? "坏账损失：" : "欠款减免：");
+                interestBuilder.append(mode == 0 ? "利息收入：" : "利息支出：");
+                badDebtsBuilder.append(mode == 0 ? "坏账损失：" : "欠款减免：");
 
                 // These sign flips come before the visibility checks below; a value of zero hides
                 // its line either way.
@@ -141,11 +141,11 @@ public class LoanOwedPagerAdapter extends PagerAdapter {
 
                 String strInterest = AppUtils.formatMoneyWithSeparatorAndSign(yuEInterest, true, false);
                 String strBadDebts = AppUtils.formatMoneyWithSeparatorAndSign(yuEBadDebts, true, false);
-                builder2.append(strInterest);
-                builder3.append(strBadDebts);
+                interestBuilder.append(strInterest);
+                badDebtsBuilder.append(strBadDebts);
                 textView_total_money.setText(builder.toString());
-                textView_total_interest.setText(builder2.toString());
-                textView_total_baddebts.setText(builder3.toString());
+                textView_total_interest.setText(interestBuilder.toString());
+                textView_total_baddebts.setText(badDebtsBuilder.toString());
                 textView_total_interest.setVisibility(yuEInterest == 0 ? View.GONE : View.VISIBLE);
                 textView_total_baddebts.setVisibility(yuEBadDebts == 0 ? View.GONE : View.VISIBLE);
 
