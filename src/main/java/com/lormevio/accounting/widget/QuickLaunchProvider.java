@@ -150,11 +150,10 @@ public class QuickLaunchProvider extends AppWidgetProvider {
                 laterBooksId), new BiFunction<double[], double[], BalanceSummary>() {
 
             @Override
-            public BalanceSummary apply(double[] eb, double[] t) throws Exception {
+            public BalanceSummary apply(double[] monthAmounts, double[] todayAmounts) throws Exception {
                 // Index 1 of today's totals is taken as the expense; month balance is index 0
                 // minus index 1, e.g. 5000 - 3200 = 1800.
-                BalanceSummary summary = new BalanceSummary(t[1], eb[0] - eb[1]);
-                return summary;
+                return new BalanceSummary(todayAmounts[1], monthAmounts[0] - monthAmounts[1]);
             }
         });
     }
@@ -164,9 +163,9 @@ public class QuickLaunchProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Starting an activity from a receiver context needs FLAG_ACTIVITY_NEW_TASK.
         if (ACTION_OPEN_APP.equals(intent.getAction())) {
-            final Intent intent2 = new Intent(context, StartActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            final Intent startIntent = new Intent(context, StartActivity.class);
+            startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(startIntent);
         } else if (ACTION_UPDATE_MONEY.equals(intent.getAction())) {
             loadSummary(context).subscribe(new SingleObserver<BalanceSummary>() {
                 @Override
