@@ -73,15 +73,15 @@ public class AccountBookAdapter2 extends BaseRecyclerAdapter<AccountBook> {
         // Lays out the name vertically, one character per line.
         StringBuilder nameBuilder = new StringBuilder();
         if (!TextUtils.isEmpty(book.getName())) {
-            final char[] ss = book.getName().toCharArray();
-            for (char s : ss) {
+            final char[] nameChars = book.getName().toCharArray();
+            for (char c : nameChars) {
                 // A low surrogate stays on the same line as the high surrogate before it, so one
                 // emoji written as a surrogate pair is not split across two lines.
-                if (nameBuilder.length() > 0 && !Character.isLowSurrogate(s)) {
+                if (nameBuilder.length() > 0 && !Character.isLowSurrogate(c)) {
                     // emoji表情是4个字节
                     nameBuilder.append("\n");
                 }
-                nameBuilder.append(s);
+                nameBuilder.append(c);
             }
         }
         holder.setText(R.id.account_name, nameBuilder.toString());

@@ -106,8 +106,8 @@ public class AnalyseListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        Object obj = items.get(position);
-        if (obj instanceof ChargeItemData) {
+        Object item = items.get(position);
+        if (item instanceof ChargeItemData) {
             return 1;
         }
         return 0;

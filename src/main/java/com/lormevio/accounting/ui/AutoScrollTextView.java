@@ -91,16 +91,16 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         setFactory(this);
         // The new text slides up 300 px into place and the old one slides out 300 px upward,
         // whatever the view height.
-        TranslateAnimation anim1 = new TranslateAnimation(0.0f, 0.0f, 300f, 0.0f);
-        anim1.setDuration(animDuration);
-        anim1.setInterpolator(new DecelerateInterpolator());
+        TranslateAnimation inAnim = new TranslateAnimation(0.0f, 0.0f, 300f, 0.0f);
+        inAnim.setDuration(animDuration);
+        inAnim.setInterpolator(new DecelerateInterpolator());
 
-        TranslateAnimation anim2 = new TranslateAnimation(0.0f, 0.0f, 0.0f, -300.0f);
-        anim2.setDuration(animDuration);
-        anim2.setInterpolator(new AccelerateInterpolator());
+        TranslateAnimation outAnim = new TranslateAnimation(0.0f, 0.0f, 0.0f, -300.0f);
+        outAnim.setDuration(animDuration);
+        outAnim.setInterpolator(new AccelerateInterpolator());
 
-        setInAnimation(anim1);
-        setOutAnimation(anim2);
+        setInAnimation(inAnim);
+        setOutAnimation(outAnim);
     }
 
     public void setTextList(List<String> list) {
@@ -157,10 +157,10 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         if (!TextUtils.isEmpty(text) && text.toString().startsWith("【")) {
             SpannableString spannable = new SpannableString(text);
             int colorEndIdx = text.toString().indexOf("】");
-            ForegroundColorSpan span1 = new ForegroundColorSpan(grayText);
-            ForegroundColorSpan span2 = new ForegroundColorSpan(colorText);
-            spannable.setSpan(span1, 0, colorEndIdx + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(span2, colorEndIdx + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan prefixSpan = new ForegroundColorSpan(grayText);
+            ForegroundColorSpan restSpan = new ForegroundColorSpan(colorText);
+            spannable.setSpan(prefixSpan, 0, colorEndIdx + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(restSpan, colorEndIdx + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             nextView.setText(spannable);
         } else {
             nextView.setTextColor(colorText);

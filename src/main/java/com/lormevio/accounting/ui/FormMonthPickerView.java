@@ -200,13 +200,13 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
         // Clamps the end-relative offset into [-size, 0] and turns it into an absolute index. With
         // 15 items and origPos -3, this gives 12.
         selectedIndex = Math.max(-items.size(), Math.min(origPos, 0)) + items.size();
-        final int p = selectedIndex;
+        final int initialIndex = selectedIndex;
         // Posted so that the scroll position is applied after layout. setCurrentPos multiplies by
         // itemWidth, which stays 0 until onSizeChanged.
         post(new Runnable() {
             @Override
             public void run() {
-                setCurrentPos(p, false);
+                setCurrentPos(initialIndex, false);
                 notifySelected();
             }
         });

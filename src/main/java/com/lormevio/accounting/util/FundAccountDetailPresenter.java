@@ -252,26 +252,26 @@ public class FundAccountDetailPresenter {
 
                     @Override
                     public void onNext(Object o) {
-                        // Each lookup emits an Optional. An empty one leaves obj null, matches
+                        // Each lookup emits an Optional. An empty one leaves value null, matches
                         // none of the instanceof branches and is dropped. The charge that needed
                         // it then finds null in its filter map.
                         Optional<?> optional = (Optional<?>) o;
-                        Object obj = null;
+                        Object value = null;
                         if (optional.isPresent()) {
-                            obj = optional.get();
+                            value = optional.get();
                         }
                         //按数据类型存入对应的map
-                        if (obj instanceof LoanOwed) {
-                            LoanOwed owned = (LoanOwed) obj;
-                            filterLoanOwedMap.put(owned.getLoanId(), owned);
-                        } else if (obj instanceof FixedFinanceProduct) {
-                            FixedFinanceProduct product = (FixedFinanceProduct) obj;
+                        if (value instanceof LoanOwed) {
+                            LoanOwed loanOwed = (LoanOwed) value;
+                            filterLoanOwedMap.put(loanOwed.getLoanId(), loanOwed);
+                        } else if (value instanceof FixedFinanceProduct) {
+                            FixedFinanceProduct product = (FixedFinanceProduct) value;
                             filterFixedProductMap.put(product.getProductId(), product);
-                        } else if (obj instanceof EChargeItemData) {
-                            EChargeItemData expenseItemData = (EChargeItemData) obj;
+                        } else if (value instanceof EChargeItemData) {
+                            EChargeItemData expenseItemData = (EChargeItemData) value;
                             filterExpenseItemMap.put(expenseItemData.getItemId(), expenseItemData);
-                        } else if (obj instanceof ExpenseProject) {
-                            ExpenseProject expenseProject = (ExpenseProject) obj;
+                        } else if (value instanceof ExpenseProject) {
+                            ExpenseProject expenseProject = (ExpenseProject) value;
                             filterExpenseProjectMap.put(expenseProject.getPid(), expenseProject);
                         }
                     }

@@ -304,12 +304,12 @@ public class ImageUtil {
             if (source.getWidth() > source.getHeight()){
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
-                Bitmap b2 = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
+                Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(),
                         matrix, true);
-                if (b2 != source) {
+                if (rotated != source) {
                     source.recycle();
                 }
-                return b2;
+                return rotated;
             }
             return source;
         }

@@ -222,10 +222,10 @@ public class MessageManager {
                     // Lines are joined with no separator. The writer never emits newlines, so the
                     // file stays one comma-separated line.
                     bufferedReader = new BufferedReader(new FileReader(clikedFile));
-                    String tmp = bufferedReader.readLine();
-                    while (tmp != null) {
-                        stringBuilder.append(tmp);
-                        tmp = bufferedReader.readLine();
+                    String line = bufferedReader.readLine();
+                    while (line != null) {
+                        stringBuilder.append(line);
+                        line = bufferedReader.readLine();
                     }
 
                     // Split drops trailing empty strings, so "3,5," becomes [3, 5] and the
@@ -272,10 +272,10 @@ public class MessageManager {
                     }
                     bufferedReader = new BufferedReader(new FileReader(file));
                     StringBuilder sb = new StringBuilder();
-                    String tmp = bufferedReader.readLine();
-                    while (tmp != null) {
-                        sb.append(tmp);
-                        tmp = bufferedReader.readLine();
+                    String line = bufferedReader.readLine();
+                    while (line != null) {
+                        sb.append(line);
+                        line = bufferedReader.readLine();
                     }
                     List<String> clickedList = Arrays.asList(sb.toString().split(","));
                     hashSet.addAll(clickedList);

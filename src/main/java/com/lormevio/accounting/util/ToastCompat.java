@@ -188,21 +188,21 @@ public class ToastCompat
      * 7000 gives shows at 0, 3000 and 6000.
      */
     public static void showForDuration(final Toast toast, int ms) {
-        final Timer t = new Timer();
+        final Timer showTimer = new Timer();
         // 定时器，每3秒执行一次
-        t.schedule(new TimerTask() {
+        showTimer.schedule(new TimerTask() {
             public void run()
             {
                 toast.show();
             }
         },  0,  3000);
 
-        Timer t1 = new Timer();
-        t1.schedule(new TimerTask() {
+        Timer stopTimer = new Timer();
+        stopTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
-                t.cancel();
+                showTimer.cancel();
             }
         }, ms);
     }
