@@ -77,7 +77,7 @@ public class AutoAccountConfigAdapter extends SimpleListAdapter<AutoConfig> {
             );
             typeName.setText(String.format("%s%s%s", userBillType.getName(),
                     userBillType.getType() == 0 ? "  +" : "  -",
-                    AppUtils.formatMoneyWithSeparator(config.getMoney().doubleValue())));
+                    AppUtils.formatMoneyWithSeparator(config.getMoney())));
         }
         // getCycle is used as an index into the wvAutoCycle string array, so it must be between 0
         // and the array length minus 1.
@@ -149,7 +149,7 @@ public class AutoAccountConfigAdapter extends SimpleListAdapter<AutoConfig> {
                 .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        if (integer.intValue() > 0) {
+                        if (integer > 0) {
                             getItems().remove(config);
                             notifyDataSetChanged();
                         }

@@ -136,7 +136,7 @@ public class MineMenuAdapter extends SimpleListAdapter<MenuItem2> {
                 startIntent(new Intent(getContext(), LovePraiseActivity.class));
                 // Clears the dot both in prefs, so it stays off after restart, and on the live
                 // item, so the current list redraws without it.
-                PrefUtils.put(getContext(), "SP_LOVE_PRISE_DOT", Boolean.valueOf(false));
+                PrefUtils.put(getContext(), "SP_LOVE_PRISE_DOT", false);
                 loveItem.setSelected(false);
                 notifyDataSetChanged();
             }

@@ -140,7 +140,7 @@ public class ShareBooksMemberAdapter extends RecyclerView.Adapter {
                     .placeholder(R.drawable.ic_touxiang);
         }
         // The request is tagged so this screen's image loads can be grouped by that tag.
-        requestCreator.tag((Object) "SHARE_BOOK_SMB_LIST_ACTIVITY")
+        requestCreator.tag("SHARE_BOOK_SMB_LIST_ACTIVITY")
                 .transform(new PicassoTransforms.CircleTransformation())
                 .fit().into(holder.memberImg);
 

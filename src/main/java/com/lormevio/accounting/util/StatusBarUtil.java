@@ -155,7 +155,7 @@ public class StatusBarUtil {
 
         // A stored "0" stops all later attempts; no value means untested, so a success below
         // records "1".
-        String isMeizu = PrefUtils.getStringOrDefault(JZApp.getAppContext(), "isMeizu", (String) null);
+        String isMeizu = PrefUtils.getStringOrDefault(JZApp.getAppContext(), "isMeizu", null);
         if (isMeizu != null && !"1".equals(isMeizu)) {
             return false;
         }
@@ -196,7 +196,7 @@ public class StatusBarUtil {
         }
 
         // Same caching rule as the Meizu path: "0" skips, no value means untested.
-        String isXiaomi = PrefUtils.getStringOrDefault(JZApp.getAppContext(), "isXiaomi", (String) null);
+        String isXiaomi = PrefUtils.getStringOrDefault(JZApp.getAppContext(), "isXiaomi", null);
         if (isXiaomi != null && !"1".equals(isXiaomi)) {
             return false;
         }
