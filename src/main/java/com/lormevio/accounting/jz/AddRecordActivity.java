@@ -955,7 +955,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (highlightAnimator != null) {
             highlightAnimator.cancel();
         }
-        highlightAnimator = new ColorAnimator(target, startColor, endColor).start2();
+        highlightAnimator = new ColorAnimator(target, startColor, endColor).start();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ColorAnimator {
         this.targetView = targetView;
     }
 
-    public ColorAnimator start2() {
+    public ColorAnimator start() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             animator = ObjectAnimator.ofArgb(targetView,
