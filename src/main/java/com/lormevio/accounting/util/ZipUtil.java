@@ -181,7 +181,7 @@ public class ZipUtil {
 
     public static ArrayList<String> listEntryNames(File zipFile) throws IOException {
         ArrayList<String> strs = new ArrayList<>();
-        Enumeration<?> entries = entries2(zipFile);
+        Enumeration<?> entries = entries(zipFile);
         while (entries.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             strs.add(getEntryName(entry));
@@ -189,7 +189,7 @@ public class ZipUtil {
         return strs;
     }
 
-    public static Enumeration<?> entries2(File zipFile) throws IOException {
+    public static Enumeration<?> entries(File zipFile) throws IOException {
         // The ZipFile is not closed here because the returned enumeration still reads from it.
         ZipFile zf = new ZipFile(zipFile);
         return zf.entries();
