@@ -23,7 +23,7 @@ public class CacheDownloader implements Downloader {
     private final okhttp3.Call.Factory client;
     private final okhttp3.Cache cache;
 
-    private static File getCacheDir2(Context context){
+    private static File getCacheDir(Context context){
         File cacheDir = new File(context.getApplicationContext().getCacheDir(), CACHE_DIR_NAME);
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
@@ -45,7 +45,7 @@ public class CacheDownloader implements Downloader {
     }
 
     public static okhttp3.Cache createCache(Context context){
-        File dir = getCacheDir2(context);
+        File dir = getCacheDir(context);
         return new okhttp3.Cache(dir, calculateCacheSize(dir));
     }
 
@@ -56,7 +56,7 @@ public class CacheDownloader implements Downloader {
     }
 
     public CacheDownloader(Context context) {
-        this(getCacheDir2(context));
+        this(getCacheDir(context));
     }
 
     public CacheDownloader(File cacheDir) {
@@ -64,7 +64,7 @@ public class CacheDownloader implements Downloader {
     }
 
     public CacheDownloader(Context context, long maxSize){
-        this(getCacheDir2(context), maxSize);
+        this(getCacheDir(context), maxSize);
     }
 
     public CacheDownloader(final File cacheDir, final long maxSize) {
