@@ -607,7 +607,7 @@ public class AppUtils {
         }
     }
 
-    public static void showSoftInput2(Context context, EditText editText) {
+    public static void showSoftInput(Context context, EditText editText) {
         showSoftInput(editText);
     }
 

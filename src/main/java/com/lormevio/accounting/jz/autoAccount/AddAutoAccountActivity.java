@@ -257,7 +257,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
         moneyEdit = ViewCache.findCachedView(rootView, R.id.et_money);
         memoEdit = ViewCache.findCachedView(rootView, R.id.et_memo);
         AppUtils.setupMoneyEdit(moneyEdit);
-        AppUtils.showSoftInput2(this, memoEdit);
+        AppUtils.showSoftInput(this, memoEdit);
 
         ViewCache.findCachedView(rootView, R.id.rl_in_out_type).setOnClickListener(this);
         ViewCache.findCachedView(rootView, R.id.rl_category).setOnClickListener(this);

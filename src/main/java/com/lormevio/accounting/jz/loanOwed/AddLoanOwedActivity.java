@@ -292,7 +292,7 @@ public class AddLoanOwedActivity extends BaseActivity
             }
         });
 
-        AppUtils.showSoftInput2(this, memoEdit);
+        AppUtils.showSoftInput(this, memoEdit);
 
         Switch interestSwitch = findCachedView(containerView, R.id.switch_interest);
         Switch remindSwitch = findCachedView(containerView, R.id.switch_remind);
