@@ -439,7 +439,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         String message = messageInput.getText().toString();
         String amount = String.valueOf(money);
         String appType = "1";
-        String deviceNo = AppUtils.getDeviceId2(this);
+        String deviceNo = AppUtils.getDeviceId(this);
         String deviceModel = Build.MODEL;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);

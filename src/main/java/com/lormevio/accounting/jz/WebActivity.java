@@ -149,7 +149,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         Uri.Builder builder = uri.buildUpon()
                 .appendQueryParameter("cuserId", JZApp.getCurrentUser().getUserId())
                 .appendQueryParameter("client_type", "Android")
-                .appendQueryParameter("client_code", AppUtils.getDeviceId2(this))
+                .appendQueryParameter("client_code", AppUtils.getDeviceId(this))
                 .appendQueryParameter("mobile", JZApp.getCurrentUser().getMobileNo());
         return builder.build().toString();
     }

@@ -634,7 +634,7 @@ public class SyncService extends IntentService {
     @WorkerThread
     private File uploadSyncFile(User user, long syncVersion, File file) {
         long curTime = System.currentTimeMillis();
-        String deviceId = AppUtils.getDeviceId2(getApplicationContext());
+        String deviceId = AppUtils.getDeviceId(getApplicationContext());
         // A missing device id is sent and signed as an empty string rather than null.
         if (TextUtils.isEmpty(deviceId)) deviceId = "";
         String fileHash = DigestUtils.hashFile(file, "MD5");

@@ -712,13 +712,13 @@ public class AppUtils {
         }
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
 
     public static String getImei(Context context) {
-        return getDeviceId2(context);
+        return getDeviceId(context);
     }
 
     public static boolean isXiaomiDevice(Context context) {

@@ -88,7 +88,7 @@ public class UserRepositoryImpl implements UserDao {
                 user.setVersion(System.currentTimeMillis());
                 user.setOperationType(0);
                 user.setUpdateTime(now);
-                user.setIMEI(AppUtils.getDeviceId2(appContext));
+                user.setIMEI(AppUtils.getDeviceId(appContext));
                 UserExtra userExtra = new UserExtra(user);
                 // The current book starts as a BooksType whose id equals the user id, which
                 // matches the repair path that queries BooksType by user id.
@@ -137,7 +137,7 @@ public class UserRepositoryImpl implements UserDao {
                 // An update time of epoch zero lets any incoming copy of this user compare as
                 // newer.
                 user.setUpdateTime(new Date(0));
-                user.setIMEI(AppUtils.getDeviceId2(appContext));
+                user.setIMEI(AppUtils.getDeviceId(appContext));
                 user.setNickName("merge");
                 UserExtra userExtra = new UserExtra(user);
                 userExtra.setCurBooksType(new BooksType(user.getUserId()));
