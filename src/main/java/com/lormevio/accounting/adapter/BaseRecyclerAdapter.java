@@ -96,7 +96,7 @@ public abstract class BaseRecyclerAdapter<E> extends RecyclerView.Adapter {
 		return list == null || list.isEmpty();
 	}
 	
-	public boolean isEmpty2() {
+	public boolean isEmpty() {
 		return isEmptyList(items);
 	}
 	

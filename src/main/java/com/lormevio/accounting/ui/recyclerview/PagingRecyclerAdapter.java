@@ -80,7 +80,7 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     }
 
     boolean canLoadMore() {
-        return pageInfo.hasMore && state == STATE_IDLE && !isEmpty2();
+        return pageInfo.hasMore && state == STATE_IDLE && !isEmpty();
     }
 
     void setLoadMoreTrigger(Runnable trigger) {
@@ -92,7 +92,7 @@ public abstract class PagingRecyclerAdapter<T> extends BaseRecyclerAdapter<T> {
     }
 
     private boolean hasFooter() {
-        return !isEmpty2();
+        return !isEmpty();
     }
 
     @Override
