@@ -48,11 +48,11 @@ public class AutoScrollTextView extends TextSwitcher implements ViewSwitcher.Vie
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoScrollTextView);
         // Defaults: 12 text size, 20 padding, 4000 ms between items, 400 ms animation.
-        textSize = typedArray.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
+        textSize = typedArray.getDimension(R.styleable.AutoScrollTextView_scrollTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
                 context.getResources().getDisplayMetrics()));
-        textPadding = (int) typedArray.getDimension(1, 20);
-        scrollInterval = typedArray.getInteger(2, 4000);
-        animDuration = typedArray.getInteger(3, 400);
+        textPadding = (int) typedArray.getDimension(R.styleable.AutoScrollTextView_scrollTextPadding, 20);
+        scrollInterval = typedArray.getInteger(R.styleable.AutoScrollTextView_scrollInterval, 4000);
+        animDuration = typedArray.getInteger(R.styleable.AutoScrollTextView_scrollAnimDuration, 400);
         typedArray.recycle();
         initSwitcher();
     }

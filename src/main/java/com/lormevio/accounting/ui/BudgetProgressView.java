@@ -59,14 +59,14 @@ public class BudgetProgressView extends JZImageView {
         }
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BudgetProgressView);
         float density = context.getResources().getDisplayMetrics().density;
-        shadowColor = typedArray.getColor(0, 0x56ffffff);
-        showShadow = typedArray.getBoolean(1, true);
-        ringWidth = typedArray.getDimension(2, 3.5f * density);
-        strokeWidth = typedArray.getDimension(8, density / 2);
-        waveColor = typedArray.getColor(3, 0xff00d6bb);
-        backWaveColor = typedArray.getColor(4, 0x4c00d6bb);
-        progress = typedArray.getFloat(6, 0.5f);
-        showAnim = typedArray.getBoolean(7, true);
+        shadowColor = typedArray.getColor(R.styleable.BudgetProgressView_bpShadowColor, 0x56ffffff);
+        showShadow = typedArray.getBoolean(R.styleable.BudgetProgressView_bpShowShadow, true);
+        ringWidth = typedArray.getDimension(R.styleable.BudgetProgressView_bpRingWidth, 3.5f * density);
+        strokeWidth = typedArray.getDimension(R.styleable.BudgetProgressView_bpStrokeWidth, density / 2);
+        waveColor = typedArray.getColor(R.styleable.BudgetProgressView_bpWaveColor, 0xff00d6bb);
+        backWaveColor = typedArray.getColor(R.styleable.BudgetProgressView_bpBackWaveColor, 0x4c00d6bb);
+        progress = typedArray.getFloat(R.styleable.BudgetProgressView_bpProgress, 0.5f);
+        showAnim = typedArray.getBoolean(R.styleable.BudgetProgressView_bpShowAnim, true);
         startTime = System.currentTimeMillis();
         typedArray.recycle();
     }

@@ -61,7 +61,7 @@ public class ChargeCategoryPager extends ViewPager {
                 R.styleable.ChargeCategoryPager, 0, 0);
         // This value becomes the adapter's column count, so the first page holds one row of that
         // many items until setPageLineCount changes the row count.
-        lineCount = attributeSet.getInteger(0, 3);
+        lineCount = attributeSet.getInteger(R.styleable.ChargeCategoryPager_lineCount, 3);
         attributeSet.recycle();
     }
 

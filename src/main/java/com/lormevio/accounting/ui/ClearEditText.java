@@ -41,14 +41,14 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClearEditText);
-        float clearDrawableSize = ta.getDimension(0, 0);
+        float clearDrawableSize = ta.getDimension(R.styleable.ClearEditText_clearDrawableSize, 0);
 
         // Below API 21 the drawable is loaded through AppCompatResources, so vector drawables also
         // resolve there.
         if (Build.VERSION.SDK_INT >= 21) {
-            clearDrawable = ta.getDrawable(1);
+            clearDrawable = ta.getDrawable(R.styleable.ClearEditText_clearDrawable);
         } else {
-            int drawableId = ta.getResourceId(1, -1);
+            int drawableId = ta.getResourceId(R.styleable.ClearEditText_clearDrawable, -1);
             if (drawableId != -1) {
                 clearDrawable = AppCompatResources.getDrawable(context, drawableId);
             }

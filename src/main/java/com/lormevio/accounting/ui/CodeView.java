@@ -64,12 +64,12 @@ public class CodeView extends LinearLayout implements TextWatcher, View.OnKeyLis
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CodeView);
         // Defaults: 4 boxes, a 20px gap, 50px boxes, text size 20 and numeric input. Text size is
         // read as a plain integer, not a dimension.
-        codeLength = typedArray.getInteger(0, 4);
-        separatorWidth = typedArray.getDimensionPixelSize(1, 20);
-        boxSize = typedArray.getDimensionPixelSize(2, 50);
-        textSize = typedArray.getInteger(3, 20);
-        codeTextColor = typedArray.getColor(4, textColor);
-        inputType = typedArray.getInteger(5, InputType.TYPE_CLASS_NUMBER);
+        codeLength = typedArray.getInteger(R.styleable.CodeView_codeLength, 4);
+        separatorWidth = typedArray.getDimensionPixelSize(R.styleable.CodeView_codeSeparatorWidth, 20);
+        boxSize = typedArray.getDimensionPixelSize(R.styleable.CodeView_codeBoxSize, 50);
+        textSize = typedArray.getInteger(R.styleable.CodeView_codeTextSize, 20);
+        codeTextColor = typedArray.getColor(R.styleable.CodeView_codeTextColor, textColor);
+        inputType = typedArray.getInteger(R.styleable.CodeView_codeInputType, InputType.TYPE_CLASS_NUMBER);
         typedArray.recycle();
         // One LayoutParams instance is shared by all boxes and another by all spacers. The spacers
         // are as tall as a box.

@@ -163,26 +163,26 @@ public class DateSegmentPicker extends View implements SkinAware {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CalendarPicker);
         Resources r = context.getResources();
         float density = r.getDisplayMetrics().density;
-        weekdayTextColor = a.getColor(1,
+        weekdayTextColor = a.getColor(R.styleable.CalendarPicker_weekdayTextColor,
                 ContextCompat.getColor(context, R.color.skin_color_text_primary));
-        weekdayTextSize = a.getDimensionPixelSize(0,
+        weekdayTextSize = a.getDimensionPixelSize(R.styleable.CalendarPicker_weekdayTextSize,
                 r.getDimensionPixelSize(R.dimen.CalendarPickerTitleTextSize));
-        dayTextSize = a.getDimensionPixelSize(2,
+        dayTextSize = a.getDimensionPixelSize(R.styleable.CalendarPicker_dayTextSize,
                 r.getDimensionPixelSize(R.dimen.CalendarPickerDayTextSize));
-        dayTextColor = a.getColor(3,
+        dayTextColor = a.getColor(R.styleable.CalendarPicker_dayTextColor,
                 ContextCompat.getColor(context, R.color.skin_color_text_primary));
-        dividerColor = a.getColor(4,
+        dividerColor = a.getColor(R.styleable.CalendarPicker_dayDividerColor,
                 ContextCompat.getColor(context, R.color.skin_color_divider2));
 
-        rangeTextColor = a.getColor(6, 0xFFFFFFFF);
-        pickedDrawable = a.getDrawable(5);
-        selectionPadding = a.getDimensionPixelSize(7,
+        rangeTextColor = a.getColor(R.styleable.CalendarPicker_rangeTextColor, 0xFFFFFFFF);
+        pickedDrawable = a.getDrawable(R.styleable.CalendarPicker_pickedDrawable);
+        selectionPadding = a.getDimensionPixelSize(R.styleable.CalendarPicker_selectionPadding,
                 (int) (density * 6));
         if (pickedDrawable == null) {
             pickedDrawable = ContextCompat.getDrawable(context, R.drawable.skin_bg_calendar_day_picked);
         }
 
-        dotDrawable = a.getDrawable(9);
+        dotDrawable = a.getDrawable(R.styleable.CalendarPicker_dotDrawable);
         if (dotDrawable == null) {
             dotDrawable = ContextCompat.getDrawable(context, R.drawable.ic_calendar_dot);
         }

@@ -49,9 +49,9 @@ public class DividerView extends View implements SkinAware {
     private void initAttributes(Context context, AttributeSet attrs) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DividerView);
-        splitPosition = a.getDimension(0, AppUtils.dpToPx(context, 14));
-        firstColor = a.getColor(1, ContextCompat.getColor(context, R.color.skin_color_bg_white));
-        secondColor = a.getColor(2, ContextCompat.getColor(context, R.color.skin_color_divider));
+        splitPosition = a.getDimension(R.styleable.DividerView_splitPosition, AppUtils.dpToPx(context, 14));
+        firstColor = a.getColor(R.styleable.DividerView_firstColor, ContextCompat.getColor(context, R.color.skin_color_bg_white));
+        secondColor = a.getColor(R.styleable.DividerView_secondColor, ContextCompat.getColor(context, R.color.skin_color_divider));
         a.recycle();
     }
 

@@ -79,11 +79,11 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
     private void initAttrs(Context context, AttributeSet attrs) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FormMonthPickerView);
-        focusColor = typedArray.getColor(1,
+        focusColor = typedArray.getColor(R.styleable.FormMonthPickerView_monthFocusColor,
                 ContextCompat.getColor(context, R.color.skin_color_text_third));
-        textColor = typedArray.getColor(0,
+        textColor = typedArray.getColor(R.styleable.FormMonthPickerView_monthTextColor,
                 ContextCompat.getColor(context, R.color.skin_color_text_primary));
-        dividerColor = typedArray.getColor(2,
+        dividerColor = typedArray.getColor(R.styleable.FormMonthPickerView_monthDividerColor,
                 ContextCompat.getColor(context, R.color.skin_color_text_second));
         typedArray.recycle();
         float density = context.getResources().getDisplayMetrics().density;

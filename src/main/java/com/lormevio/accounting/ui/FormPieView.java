@@ -104,16 +104,16 @@ public class FormPieView extends View implements SkinAware {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FormPieView);
-        textSize = a.getDimensionPixelSize(0, DEFAULT_TEXT_SIZE);
-        textColor = a.getColor(1, Color.BLACK);
+        textSize = a.getDimensionPixelSize(R.styleable.FormPieView_pieTextSize, DEFAULT_TEXT_SIZE);
+        textColor = a.getColor(R.styleable.FormPieView_pieTextColor, Color.BLACK);
         // Ratios are taken of min(width, height). For a 610px side the default ring radius is
         // 170px and the stroke is 81px.
-        radiusRatio = a.getFloat(2, 0.27868852459f);
-        strokeRatio = a.getFloat(3, 0.13278688525f);
-        innerRadiusRatio = a.getFloat(4, 0.28688523f);
+        radiusRatio = a.getFloat(R.styleable.FormPieView_pieRadiusRatio, 0.27868852459f);
+        strokeRatio = a.getFloat(R.styleable.FormPieView_pieStrokeRatio, 0.13278688525f);
+        innerRadiusRatio = a.getFloat(R.styleable.FormPieView_pieInnerRadiusRatio, 0.28688523f);
         // Defaults to 100, a partial sweep, until setData or finishAnimation sets it.
-        progress = a.getFloat(5, 100);
-        labelOffset = a.getDimensionPixelSize(6, 10);
+        progress = a.getFloat(R.styleable.FormPieView_pieProgress, 100);
+        labelOffset = a.getDimensionPixelSize(R.styleable.FormPieView_pieLabelOffset, 10);
         a.recycle();
 
         textColorSecond = ContextCompat.getColor(context, R.color.text_second);

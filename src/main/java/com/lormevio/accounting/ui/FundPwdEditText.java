@@ -56,14 +56,14 @@ public class FundPwdEditText extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         setFocusable(true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FundPwdEditText);
-        spacing = a.getDimensionPixelSize(0, 10);
-        strokeWidth = a.getDimensionPixelOffset(2, 1);
-        cornerRadius = a.getDimensionPixelOffset(5, 0);
-        borderColor = a.getColor(1, Color.BLACK);
-        dotDrawable = a.getDrawable(3);
-        drawablePadding = a.getDimensionPixelSize(4, 10);
+        spacing = a.getDimensionPixelSize(R.styleable.FundPwdEditText_pwdSpacing, 10);
+        strokeWidth = a.getDimensionPixelOffset(R.styleable.FundPwdEditText_pwdStrokeWidth, 1);
+        cornerRadius = a.getDimensionPixelOffset(R.styleable.FundPwdEditText_pwdCornerRadius, 0);
+        borderColor = a.getColor(R.styleable.FundPwdEditText_pwdBorderColor, Color.BLACK);
+        dotDrawable = a.getDrawable(R.styleable.FundPwdEditText_pwdDotDrawable);
+        drawablePadding = a.getDimensionPixelSize(R.styleable.FundPwdEditText_pwdDrawablePadding, 10);
         // Read last, so it overrides the field's initializer of 4.
-        pwdLength = a.getInt(6, 4);
+        pwdLength = a.getInt(R.styleable.FundPwdEditText_pwdLength, 4);
         a.recycle();
     }
 

@@ -107,11 +107,11 @@ public class XGifView extends View {
         }
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.XGifView, defStyle, 0);
 
-        resourceId = a.getResourceId(0, -1);
-        paused = a.getBoolean(2, false);
-        int scaleTypeIndex = a.getInt(1, 0);
-        autoStop = a.getBoolean(3, false);
-        isGif = a.getBoolean(4, true);
+        resourceId = a.getResourceId(R.styleable.XGifView_gifSrc, -1);
+        paused = a.getBoolean(R.styleable.XGifView_gifPaused, false);
+        int scaleTypeIndex = a.getInt(R.styleable.XGifView_gifScaleType, 0);
+        autoStop = a.getBoolean(R.styleable.XGifView_gifAutoStop, false);
+        isGif = a.getBoolean(R.styleable.XGifView_isGif, true);
         // The index comes straight from the styleable attribute, so values must stay within 0..7
         // to match SCALE_TYPES; a larger value throws ArrayIndexOutOfBoundsException.
         if (scaleTypeIndex >= 0) {
