@@ -328,7 +328,7 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
 
         Uri uri;
         String authority = context.getString(R.string.provider_authority);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 uri = FileProvider.getUriForFile(context, authority, new File(imagePath));
             } catch (Throwable e) {
@@ -450,7 +450,7 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
             if (isImageShare) {
                 // The decoded bitmap is sent only when the helper allows it and on API 23 or
                 // higher; otherwise the file path is passed instead.
-                if (AppUtils.shouldShareBitmap(context) && Build.VERSION.SDK_INT >= 23) {
+                if (AppUtils.shouldShareBitmap(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                     // Scales so the pixel data fits about 10 MiB. Area scales with scale squared,
                     // so the square root is used: 40 MiB gives scale 2, halving width and height

@@ -124,7 +124,7 @@ public class TwoButtonDialog extends Dialog{
                 .length() != 0;
         // Below API 18 the rounded corners are drawn with software layers, since hardware clipping
         // of these shapes is not used there.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             negativeButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             positiveButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

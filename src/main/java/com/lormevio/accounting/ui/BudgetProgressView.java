@@ -54,7 +54,7 @@ public class BudgetProgressView extends JZImageView {
     private void initView(Context context, AttributeSet attrs) {
         // On API 11 to 17 the view is drawn in software, since clipPath is not supported on a
         // hardware canvas there.
-        if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(LAYER_TYPE_SOFTWARE, paint);
         }
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BudgetProgressView);

@@ -45,7 +45,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
         // Below API 21 the drawable is loaded through AppCompatResources, so vector drawables also
         // resolve there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             clearDrawable = ta.getDrawable(R.styleable.ClearEditText_clearDrawable);
         } else {
             int drawableId = ta.getResourceId(R.styleable.ClearEditText_clearDrawable, -1);

@@ -57,7 +57,7 @@ public class WithTextImageView extends ViewGroup {
         textView.setPadding(margin, 0, margin, margin);
         // On API 21 and later, the elevation draws the text above the image even though both cover
         // the same area.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             textView.setElevation(AppUtils.dpToPx(context, 8));
         }
 

@@ -122,7 +122,7 @@ public class XGifView extends View {
         setResourceId(resourceId);
         // With targetSdkVersion 17 or lower, the aspect-ratio pass in onMeasure keeps the first
         // resolved size instead of resolving the adjusted size against the spec again.
-        skipRemeasure = context.getApplicationInfo().targetSdkVersion <= 17;
+        skipRemeasure = context.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     public void setResourceId(int resId) {

@@ -196,7 +196,7 @@ public class ImageUtil {
     public static Uri createTempImageUri(Context context) {
         String authorities = context.getString(R.string.provider_authority);
         File file = createTempImageFile(context);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Uri uri;
             try {
                 uri = FileProvider.getUriForFile(context, authorities, file);
@@ -211,7 +211,7 @@ public class ImageUtil {
 
     public static Uri getUriForFile(Context context, File file) {
         String authorities = context.getString(R.string.provider_authority);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Uri uri;
             try {
                 uri = FileProvider.getUriForFile(context, authorities, file);
