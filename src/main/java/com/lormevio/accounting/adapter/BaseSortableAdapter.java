@@ -35,20 +35,20 @@ public abstract class BaseSortableAdapter<T, VH extends BaseSortableAdapter.Base
      * 添加内容
      *
      * @param items    要加入的item
-     * @param incident 为false时表示删除全部重新添加
+     * @param append 为false时表示删除全部重新添加
      */
-    public void addItems(List<T> items, boolean incident) {
+    public void addItems(List<T> items, boolean append) {
         // The old size is taken before any clearing, because the append path inserts the new rows
         // starting at this index: with 5 existing rows and 3 added, rows 5..7 are inserted.
         int position = this.items.size();
-        if (!incident) {
+        if (!append) {
             this.items.clear();
         }
-        // Passing null with incident false empties the list. With incident true it leaves the list
+        // Passing null with append false empties the list. With append true it leaves the list
         // unchanged but still triggers a full refresh.
         if (items != null) {
             this.items.addAll(items);
-            if (incident) {
+            if (append) {
                 notifyItemRangeInserted(position, items.size());
             } else {
                 notifyDataSetChanged();

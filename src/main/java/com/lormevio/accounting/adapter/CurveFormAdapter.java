@@ -39,11 +39,11 @@ public class CurveFormAdapter extends SimpleListAdapter<RangeStats> {
     }
 
     /**
-     * Passes b straight to addItems; periodType is stored afterwards, so it takes effect on the
+     * Passes append straight to addItems; periodType is stored afterwards, so it takes effect on the
      * next getView.
      */
-    public void setData(List<RangeStats> items, boolean b, int periodType) {
-        addItems(items, b);
+    public void setData(List<RangeStats> items, boolean append, int periodType) {
+        addItems(items, append);
         this.periodType = periodType;
     }
 

@@ -128,10 +128,10 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         // amountSeries yields the total amount, the paid amount and the fee, in
                         // that order; interest is paid minus fee. Example: total 1000, paid 50,
                         // fee 5 gives interest 45.
-                        double[] arr = DaoManager2.getInstance().getBackupDao().amountSeries(context, product).blockingGet();
-                        double totalMoney = arr[0];
-                        double totalPaid = arr[1];
-                        double totalFee = arr[2];
+                        double[] amounts = DaoManager2.getInstance().getBackupDao().amountSeries(context, product).blockingGet();
+                        double totalMoney = amounts[0];
+                        double totalPaid = amounts[1];
+                        double totalFee = amounts[2];
 
                         return Observable.just(new ProductSummary(product.getProductId(),
                                 totalMoney, totalPaid - totalFee));

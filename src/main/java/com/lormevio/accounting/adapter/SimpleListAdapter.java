@@ -23,10 +23,10 @@ public abstract class SimpleListAdapter<T> extends BaseAdapter {
     /**
      * A null list is ignored and leaves the current items unchanged.
      */
-    public void addItems(List<T> items, boolean forceIgnoreExistedItem) {
+    public void addItems(List<T> items, boolean append) {
         if (items == null) return;
         //为 false 时先清空已有条目，否则追加
-        if (!forceIgnoreExistedItem) {
+        if (!append) {
             this.items.clear();
         }
         this.items.addAll(items);
