@@ -80,7 +80,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     private static final String FIRST_EDIT_HINT_KEY = "AddRecordFirstEditBillType1";
 
     private Logger2 log = new Logger2();
-    private Context context4;
+    private Context context;
     private int selectedPosition;
     private int billKind;
     private String selectedColor;
@@ -90,7 +90,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
 
     public BillTypeAdapter4(RecyclerView recyclerView) {
         super(recyclerView);
-        context4 = recyclerView.getContext();
+        context = recyclerView.getContext();
         skin = SkinManager.getInstance().getResources();
     }
 
@@ -305,7 +305,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     }
 
     private boolean isFirstEditHintEnabled() {
-        return PrefUtils.getBoolean(context4, FIRST_EDIT_HINT_KEY, true);
+        return PrefUtils.getBoolean(context, FIRST_EDIT_HINT_KEY, true);
     }
 
     /**
@@ -332,7 +332,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
                     showAddIconHint(endHolder);
                 } catch (Exception e) {
                     //禁用提示
-                    PrefUtils.putValue(context4, FIRST_EDIT_HINT_KEY, false);
+                    PrefUtils.putValue(context, FIRST_EDIT_HINT_KEY, false);
                     Log.e("---", "showFirstEditHint failed!", e);
                 }
             }
@@ -354,9 +354,9 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     }
 
     private TextView createHintView(String hintTxt) {
-        int padding = AppUtils.dpToPx(context4, 12f);
-        int textPadding = AppUtils.dpToPx(context4, 7f);
-        @ColorInt int textColor = SkinManager.getInstance().isSkinApplied() ? AppUtils.getThemeColor(context4, R.color.skin_color_text_primary) : ContextCompat.getColor(context4, R.color.white);
+        int padding = AppUtils.dpToPx(context, 12f);
+        int textPadding = AppUtils.dpToPx(context, 7f);
+        @ColorInt int textColor = SkinManager.getInstance().isSkinApplied() ? AppUtils.getThemeColor(context, R.color.skin_color_text_primary) : ContextCompat.getColor(context, R.color.white);
         TextView hintView = new TextView(getContext());
         hintView.setText(hintTxt);
         hintView.setTextColor(textColor);
@@ -369,10 +369,10 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     }
 
     private ShadowBubbleDrawable createArrowBackground(int arrowOffsetX) {
-        int arrowHeight = AppUtils.dpToPx(context4, 4f);
-        @ColorInt int bgColor = SkinManager.getInstance().isSkinApplied() ? AppUtils.getThemeColor(context4, R.color.skin_color_add_record_option_bg) : ContextCompat.getColor(context4, R.color.color_first_record_hint_bg);
+        int arrowHeight = AppUtils.dpToPx(context, 4f);
+        @ColorInt int bgColor = SkinManager.getInstance().isSkinApplied() ? AppUtils.getThemeColor(context, R.color.skin_color_add_record_option_bg) : ContextCompat.getColor(context, R.color.color_first_record_hint_bg);
         int cornerRadius = AppUtils.dpToPx(getContext(), 6f);
-        ShadowBubbleDrawable background = new ShadowBubbleDrawable(context4, bgColor, cornerRadius, false);
+        ShadowBubbleDrawable background = new ShadowBubbleDrawable(context, bgColor, cornerRadius, false);
         background.setArrow(true, 0);
         return background;
     }
@@ -399,7 +399,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
             @Override
             public void onDismiss() {
                 // Seeing the second hint ends the onboarding for good.
-                PrefUtils.putValue(context4, FIRST_EDIT_HINT_KEY, false);
+                PrefUtils.putValue(context, FIRST_EDIT_HINT_KEY, false);
             }
         });
     }
@@ -510,7 +510,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         // The item leaves the list right away, but the database delete runs asynchronously on the
         // worker scheduler. A failure there is not reported to the list.
         UserBillType user = items.remove(position);
-        DaoManager2.getInstance().getAttachmentDao().insertBillType(context4, user)
+        DaoManager2.getInstance().getAttachmentDao().insertBillType(context, user)
                 .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -554,7 +554,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
 
     @Override
     public BillTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(context4);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.list_charge_category_item, parent, false);
         final BillTypeViewHolder holder = new BillTypeViewHolder(this, view);
         if (viewType == TYPE_ADD_BUTTON) {
@@ -568,7 +568,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
                     }
                     setEditMode(0);
                     JZApp.getEBus().post(new BillListRefreshEvent());
-                    ((Activity) context4).startActivityForResult(AddUserBillTypeActivity.createIntent(getContext(), billKind), 53);
+                    ((Activity) context).startActivityForResult(AddUserBillTypeActivity.createIntent(getContext(), billKind), 53);
                 }
             });
         } else {

@@ -123,93 +123,93 @@ public class BudgetAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// Uses the adapter position rather than the position argument; they differ while updates
 		// are pending.
-		int post = holder.getAdapterPosition();
-		BudgetOutData o = budgets.get(post);
+		int adapterPosition = holder.getAdapterPosition();
+		BudgetOutData o = budgets.get(adapterPosition);
 		if (holder instanceof TotalBudgetViewHolder) {
-			TotalBudgetViewHolder holder1 = (TotalBudgetViewHolder) holder;
+			TotalBudgetViewHolder budgetHolder = (TotalBudgetViewHolder) holder;
 			// Type 0 is weekly, 1 monthly, anything else yearly.
 			if (o.budget.getType() == 0) {
-				holder1.typeView.setText("周总预算");
+				budgetHolder.typeView.setText("周总预算");
 			} else if (o.budget.getType() == 1) {
-				holder1.typeView.setText("月总预算");
+				budgetHolder.typeView.setText("月总预算");
 			} else {
-				holder1.typeView.setText("年总预算");
+				budgetHolder.typeView.setText("年总预算");
 			}
 
 			String timeFormat = dateFormat.format(o.budget.getStartDate()) + "--" +
 					dateFormat.format(o.budget.getEndDate());
 
-			holder1.timeView.setText(timeFormat);
+			budgetHolder.timeView.setText(timeFormat);
 			// With a budget of 0 this divides to Infinity or NaN before reaching the progress
 			// view.
 			double ratio = o.costMoney / o.budget.getBudgetMoney();
-			holder1.ratioView.setProgress((float) ratio);
+			budgetHolder.ratioView.setProgress((float) ratio);
 			String money = AppUtils.formatMoney(o.costMoney);
-			SpannableString string = new SpannableString("已花:" + money);
+			SpannableString spentText = new SpannableString("已花:" + money);
 			// Spans start at 3 to skip the three-character label "已花:"; e.g. money "12.50" spans
 			// 3..8.
-			string.setSpan(new AbsoluteSizeSpan(18, true), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spentText.setSpan(new AbsoluteSizeSpan(18, true), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			String outMoney = AppUtils.formatMoney(o.budget.getBudgetMoney());
-			SpannableString string1 = new SpannableString("计划:" + outMoney);
-			string1.setSpan(new AbsoluteSizeSpan(18, true), 3, outMoney.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableString planText = new SpannableString("计划:" + outMoney);
+			planText.setSpan(new AbsoluteSizeSpan(18, true), 3, outMoney.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			// Spending exactly equal to the plan counts as remaining here, while the category
 			// branch below colours an equal amount as over.
 			if (o.costMoney <= o.budget.getBudgetMoney()) {
-				holder1.exceedView.setText("剩余");
-				holder1.exceedView.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
-				holder1.headMoneyView.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
-				string.setSpan(new ForegroundColorSpan(textSecondColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				budgetHolder.exceedView.setText("剩余");
+				budgetHolder.exceedView.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+				budgetHolder.headMoneyView.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+				spentText.setSpan(new ForegroundColorSpan(textSecondColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
-				holder1.exceedView.setText("超支");
-				holder1.exceedView.setTextColor(Color.WHITE);
-				holder1.headMoneyView.setTextColor(Color.WHITE);
-				string.setSpan(new ForegroundColorSpan(textThirdColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				budgetHolder.exceedView.setText("超支");
+				budgetHolder.exceedView.setTextColor(Color.WHITE);
+				budgetHolder.headMoneyView.setTextColor(Color.WHITE);
+				spentText.setSpan(new ForegroundColorSpan(textThirdColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			// Shows plan minus cost, negative when over budget.
-			holder1.headMoneyView.setText(AppUtils.formatMoney(o.budget.getBudgetMoney() - o.costMoney));
-			holder1.costView.setText(string);
-			holder1.moneyView.setText(string1);
+			budgetHolder.headMoneyView.setText(AppUtils.formatMoney(o.budget.getBudgetMoney() - o.costMoney));
+			budgetHolder.costView.setText(spentText);
+			budgetHolder.moneyView.setText(planText);
 
 		} else {
-			PartBudgetViewHolder holder1 = (PartBudgetViewHolder) holder;
+			PartBudgetViewHolder budgetHolder = (PartBudgetViewHolder) holder;
 			if (o.budget.getType() == 0) {
-				holder1.typeView.setText("周分类预算");
+				budgetHolder.typeView.setText("周分类预算");
 			} else if (o.budget.getType() == 1) {
-				holder1.typeView.setText("月分类预算");
+				budgetHolder.typeView.setText("月分类预算");
 			} else {
-				holder1.typeView.setText("年分类预算");
+				budgetHolder.typeView.setText("年分类预算");
 			}
 			String name = billTypeNames.get(o.budget.getBillType());
-			holder1.billTypeView.setText(name);
+			budgetHolder.billTypeView.setText(name);
 			String timeFormat = dateFormat.format(o.budget.getStartDate()) + "--" +
 					dateFormat.format(o.budget.getEndDate());
-			holder1.timeView.setText(timeFormat);
-			holder1.ratioView.setProgress((float) o.costMoney, (float) o.budget.getBudgetMoney());
+			budgetHolder.timeView.setText(timeFormat);
+			budgetHolder.ratioView.setProgress((float) o.costMoney, (float) o.budget.getBudgetMoney());
 			// Falls back to the skin colour when no colour is stored for this bill type.
 			if (TextUtils.isEmpty(budgetColors.get(o.budget.getBillType()))){
-				holder1.ratioView.setDefaultColor(ContextCompat.getColor(context, R.color.skin_color_detail_budget));
+				budgetHolder.ratioView.setDefaultColor(ContextCompat.getColor(context, R.color.skin_color_detail_budget));
 			}else {
-				holder1.ratioView.setDefaultColor(parseColor(budgetColors.get(o.budget.getBillType())));
+				budgetHolder.ratioView.setDefaultColor(parseColor(budgetColors.get(o.budget.getBillType())));
 			}
-			holder1.ratioView.startAnimation();
+			budgetHolder.ratioView.startAnimation();
 
 			String money = AppUtils.formatMoney(o.costMoney);
-			SpannableString string = new SpannableString("已花:" + money);
-			string.setSpan(new AbsoluteSizeSpan(18, true), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableString spentText = new SpannableString("已花:" + money);
+			spentText.setSpan(new AbsoluteSizeSpan(18, true), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			String outMoney = AppUtils.formatMoney(o.budget.getBudgetMoney());
-			SpannableString string1 = new SpannableString("计划:" + outMoney);
-			string1.setSpan(new AbsoluteSizeSpan(18, true), 3, outMoney.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableString planText = new SpannableString("计划:" + outMoney);
+			planText.setSpan(new AbsoluteSizeSpan(18, true), 3, outMoney.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			if (o.costMoney < o.budget.getBudgetMoney()) {
-				string.setSpan(new ForegroundColorSpan(textSecondColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spentText.setSpan(new ForegroundColorSpan(textSecondColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
-				string.setSpan(new ForegroundColorSpan(textThirdColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spentText.setSpan(new ForegroundColorSpan(textThirdColor), 3, money.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			holder1.costView.setText(string);
-			holder1.moneyView.setText(string1);
+			budgetHolder.costView.setText(spentText);
+			budgetHolder.moneyView.setText(planText);
 
 		}
 

@@ -142,14 +142,14 @@ public class FixedProductChargeAdapter extends HeaderFooterListAdapter {
             String date= (String) getLoadedItems().get(position);
             dateViewHolder.date.setText(date);
         }else if(getItemViewType(position)==TYPE_CHARGE){
-            ChargeViewHolder holder1= (ChargeViewHolder) holder;
+            ChargeViewHolder chargeHolder= (ChargeViewHolder) holder;
             final UserCharge charge= (UserCharge) getLoadedItems().get(position);
-            bindChargeLabel(holder1.name,holder1.icon,charge);
-            holder1.money.setText(formatAmount(charge));
-            holder1.memo.setText(charge.getMemo());
+            bindChargeLabel(chargeHolder.name,chargeHolder.icon,charge);
+            chargeHolder.money.setText(formatAmount(charge));
+            chargeHolder.memo.setText(charge.getMemo());
             boolean nullMemo= TextUtils.isEmpty(charge.getMemo());
-            holder1.memo.setVisibility(nullMemo?View.GONE:View.VISIBLE);
-            holder1.itemView.setOnClickListener(new View.OnClickListener() {
+            chargeHolder.memo.setVisibility(nullMemo?View.GONE:View.VISIBLE);
+            chargeHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent=null;

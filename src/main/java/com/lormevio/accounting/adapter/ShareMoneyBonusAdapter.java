@@ -132,20 +132,20 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
         // whatever text the recycled holder had. An empty date skips the block the same way.
         if (StringUtil.isNotEmpty(record.getDate())) {
             TextView mTvTime = (TextView) holder.findView(R.id.tv_time);
-            SimpleDateFormat date1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
-            SimpleDateFormat date2 = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA);
+            SimpleDateFormat storedFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA);
             try {
-                Date date = date1.parse(record.getDate());
-                String nowDate = date2.format(date);
+                Date date = storedFormat.parse(record.getDate());
+                String nowDate = dayFormat.format(date);
                 // Both sides use the same formatter, so this compares only the calendar day, not
                 // the time.
-                if (nowDate.equals(date2.format(new Date()))) {
+                if (nowDate.equals(dayFormat.format(new Date()))) {
                     mTvTime.setText("今天");
                     mTvTime.setTextSize(14f);
                     mTvTime.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
                     mTvGameName.setTextSize(14f);
                 } else {
-                    mTvTime.setText(date2.format(date));
+                    mTvTime.setText(dayFormat.format(date));
                     mTvTime.setTextSize(12f);
                     mTvTime.setTextColor(ContextCompat.getColor(context, R.color.text_second));
                 }

@@ -478,9 +478,9 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
                 TextObject textObject = new TextObject();
                 // Falls back to the fragment if there is no activity; with neither host set this
                 // throws a NullPointerException.
-                String string1 = activity != null ? activity.getResources().getString(R
+                String appName = activity != null ? activity.getResources().getString(R
                         .string.app_name) : fragment.getResources().getString(R.string.app_name);
-                textObject.text = string1 + "——财务管理第一步，从记录消费生活开始！" +
+                textObject.text = appName + "——财务管理第一步，从记录消费生活开始！" +
                         " " + getContext().getString(R.string.SHARE_URL);
                 weiboMessage.textObject = textObject;
 
@@ -528,9 +528,9 @@ public class ShareDialog extends BottomDialog implements View.OnClickListener {
             } else {
                 WebpageObject webpageObject = new WebpageObject();
                 webpageObject.identify = Utility.generateGUID();
-                String string1 = activity != null ? activity.getResources().getString(R.string
+                String appName = activity != null ? activity.getResources().getString(R.string
                         .app_name) : fragment.getResources().getString(R.string.app_name);
-                webpageObject.title = string1 + "——财务管理第一步，从记录消费生活开始！";
+                webpageObject.title = appName + "——财务管理第一步，从记录消费生活开始！";
                 webpageObject.actionUrl = getContext().getString(R.string.SHARE_URL);
                 webpageObject.setThumbImage(BitmapFactory.decodeResource(
                         getContext().getResources(), R.mipmap.ic_share_logo));
