@@ -55,23 +55,23 @@ public class QuickLaunchProvider extends AppWidgetProvider {
         loadSummary(context).subscribe(new SingleObserver<BalanceSummary>() {
 
             @Override
-            public void onSuccess(BalanceSummary s) {
-                bindBalance(s);
+            public void onSuccess(BalanceSummary summary) {
+                bindBalance(summary);
             }
 
-            void bindBalance(BalanceSummary t) {
-                for (int i : appWidgetIds) {
-                    RemoteViews v = new RemoteViews(context.getPackageName(),
+            void bindBalance(BalanceSummary summary) {
+                for (int appWidgetId : appWidgetIds) {
+                    RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.view_quick_start_launcher);
                     // Title combines the app name with the current book's name, and needs a
                     // current user with a book.
                     String overviewText = context.getResources().getString(R.string.app_name) + " · " + JZApp.getCurrentUser().getBooksType().getName();
                     // todayExpense is negated before formatting.
-                    v.setTextViewText(R.id.tv_day, "今日支出：" + AppUtils.formatMoneyWithSeparator(-t.todayExpense));
-                    v.setTextViewText(R.id.tv_month, "本月结余：" + AppUtils.formatMoneyWithSeparatorAndSign(t.monthBalance, true, false));
-                    v.setTextViewText(R.id.title, overviewText);
+                    views.setTextViewText(R.id.tv_day, "今日支出：" + AppUtils.formatMoneyWithSeparator(-summary.todayExpense));
+                    views.setTextViewText(R.id.tv_month, "本月结余：" + AppUtils.formatMoneyWithSeparatorAndSign(summary.monthBalance, true, false));
+                    views.setTextViewText(R.id.title, overviewText);
 
-                    Map<String, String> m = new HashMap<>();
+                    Map<String, String> jumpParams = new HashMap<>();
 
                     Intent intent = new Intent(context, StartActivity.class);
                     intent.putExtra("PARAM_NO_LOCK", false);
@@ -79,40 +79,40 @@ public class QuickLaunchProvider extends AppWidgetProvider {
                     // Offsets 0 to 4 give each shortcut its own PendingIntent, and
                     // FLAG_CANCEL_CURRENT makes sure every later Intent change reaches the next
                     // PendingIntent.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, i + 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    v.setOnClickPendingIntent(R.id.iv_launcher, pendingIntent);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId + 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    views.setOnClickPendingIntent(R.id.iv_launcher, pendingIntent);
 
-                    m.clear();
+                    jumpParams.clear();
                     intent.putExtra("PARAM_NO_LOCK", true);
-                    m.put("PARAM_WIDGET", "PARAM_WIDGET");
-                    intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, m));
-                    pendingIntent = PendingIntent.getActivity(context, i + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    v.setOnClickPendingIntent(R.id.ll_account, pendingIntent);
+                    jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+                    intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, jumpParams));
+                    pendingIntent = PendingIntent.getActivity(context, appWidgetId + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    views.setOnClickPendingIntent(R.id.ll_account, pendingIntent);
 
-                    m.clear();
+                    jumpParams.clear();
                     intent.putExtra("PARAM_NO_LOCK", true);
-                    m.put("PARAM_WIDGET", "PARAM_WIDGET");
-                    intent.setData(AppUtils.buildJumpUri(AddFundTransferActivity.class, m));
-                    pendingIntent = PendingIntent.getActivity(context, i + 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    v.setOnClickPendingIntent(R.id.ll_transfer, pendingIntent);
+                    jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+                    intent.setData(AppUtils.buildJumpUri(AddFundTransferActivity.class, jumpParams));
+                    pendingIntent = PendingIntent.getActivity(context, appWidgetId + 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    views.setOnClickPendingIntent(R.id.ll_transfer, pendingIntent);
 
-                    m.clear();
+                    jumpParams.clear();
                     // The fund shortcut goes through the lock and opens MainActivity on
                     // FundFragment.
                     intent.putExtra("PARAM_NO_LOCK", false);
-                    m.put("fragment", FundFragment.class.getName());
-                    intent.setData(AppUtils.buildJumpUri(MainActivity.class, m));
-                    pendingIntent = PendingIntent.getActivity(context, i + 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    v.setOnClickPendingIntent(R.id.ll_fund, pendingIntent);
+                    jumpParams.put("fragment", FundFragment.class.getName());
+                    intent.setData(AppUtils.buildJumpUri(MainActivity.class, jumpParams));
+                    pendingIntent = PendingIntent.getActivity(context, appWidgetId + 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    views.setOnClickPendingIntent(R.id.ll_fund, pendingIntent);
 
-                    m.clear();
+                    jumpParams.clear();
                     intent.putExtra("PARAM_NO_LOCK", true);
-                    m.put("PARAM_WIDGET", "PARAM_WIDGET");
-                    intent.setData(AppUtils.buildJumpUri(AccountTreeActivity.class, m));
-                    pendingIntent = PendingIntent.getActivity(context, i + 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    v.setOnClickPendingIntent(R.id.ll_sign, pendingIntent);
+                    jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+                    intent.setData(AppUtils.buildJumpUri(AccountTreeActivity.class, jumpParams));
+                    pendingIntent = PendingIntent.getActivity(context, appWidgetId + 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    views.setOnClickPendingIntent(R.id.ll_sign, pendingIntent);
 
-                    appWidgetManager.updateAppWidget(i, v);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
                 }
             }
 
@@ -169,23 +169,23 @@ public class QuickLaunchProvider extends AppWidgetProvider {
         } else if (ACTION_UPDATE_MONEY.equals(intent.getAction())) {
             loadSummary(context).subscribe(new SingleObserver<BalanceSummary>() {
                 @Override
-                public void onSuccess(BalanceSummary s) {
-                    bindBalance(s);
+                public void onSuccess(BalanceSummary summary) {
+                    bindBalance(summary);
                 }
 
-                void bindBalance(BalanceSummary t) {
+                void bindBalance(BalanceSummary summary) {
                     // Only the three texts are set here, so click handlers set in onUpdate are not
                     // part of this RemoteViews.
-                    RemoteViews v = new RemoteViews(context.getPackageName(),
+                    RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.view_quick_start_launcher);
                     String overviewText = context.getResources().getString(R.string.app_name) + " · " + JZApp.getCurrentUser().getBooksType().getName();
-                    v.setTextViewText(R.id.tv_day, "今日支出：" + AppUtils.formatMoneyWithSeparator(-t.todayExpense));
-                    v.setTextViewText(R.id.tv_month, "本月结余：" + AppUtils.formatMoneyWithSeparatorAndSign(t.monthBalance, true, false));
-                    v.setTextViewText(R.id.title, overviewText);
+                    views.setTextViewText(R.id.tv_day, "今日支出：" + AppUtils.formatMoneyWithSeparator(-summary.todayExpense));
+                    views.setTextViewText(R.id.tv_month, "本月结余：" + AppUtils.formatMoneyWithSeparatorAndSign(summary.monthBalance, true, false));
+                    views.setTextViewText(R.id.title, overviewText);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     // Partially updates every instance of this provider at once with a
                     // RemoteViews that holds only the texts.
-                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, QuickLaunchProvider.class)), v);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, QuickLaunchProvider.class)), views);
                 }
 
                 @Override
