@@ -17,12 +17,12 @@ public class StringUtil {
     /**
      * Whitespace-only strings count as empty, as does null.
      */
-    public static boolean isEmpty3(String s) {
+    public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty3(s);
+        return !isBlank(s);
     }
 
     /**
@@ -34,7 +34,7 @@ public class StringUtil {
         }
 
         for (String s1 : s) {
-            if (StringUtil.isEmpty3(s1))
+            if (StringUtil.isBlank(s1))
                 return true;
         }
         return false;
@@ -54,12 +54,12 @@ public class StringUtil {
      */
     public static SpannableStringBuilder buildHighlightText(Context context, String source, String keyword, @ColorRes int highlightColor, @DimenRes int textSize) {
         // Returns an empty builder, never null, when there is no context or the source is blank.
-        if (context == null || isEmpty3(source)) {
+        if (context == null || isBlank(source)) {
             return SpannableStringBuilder.valueOf("");
         }
 
         SpannableStringBuilder ssb = SpannableStringBuilder.valueOf(source);
-        if (isEmpty3(keyword)) {
+        if (isBlank(keyword)) {
             return ssb;
         }
 
