@@ -33,46 +33,46 @@ public class QuickLaunch1Provider extends AppWidgetProvider {
         // A single Intent is reused and changed between shortcuts; each PendingIntent is made with
         // FLAG_CANCEL_CURRENT under its own request code, so each one keeps the extras and data it
         // had when it was created.
-        for (int i : appWidgetIds) {
-            RemoteViews v = new RemoteViews(context.getPackageName(),
+        for (int appWidgetId : appWidgetIds) {
+            RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.view_quick1_start_launcher);
-            Map<String, String> m = new HashMap<>();
+            Map<String, String> jumpParams = new HashMap<>();
 
             Intent intent = new Intent(context, StartActivity.class);
             intent.putExtra("PARAM_NO_LOCK", false);
 
-            // Request codes i+10 to i+13 keep this widget's PendingIntents apart from each other;
+            // Request codes appWidgetId+10 to appWidgetId+13 keep this widget's PendingIntents apart from each other;
             // widgets whose ids differ by less than 4 can still share a code and replace each
             // other's intents.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, i + 10, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            v.setOnClickPendingIntent(R.id.ll_name, pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId + 10, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            views.setOnClickPendingIntent(R.id.ll_name, pendingIntent);
 
-            m.clear();
+            jumpParams.clear();
             // Shortcuts after the first open past the lock and carry the widget flag in the jump
             // URI, while the first goes through the lock.
             intent.putExtra("PARAM_NO_LOCK", true);
-            m.put("PARAM_WIDGET", "PARAM_WIDGET");
-            m.put("PARAM_IN_OUT", "1");
-            intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, m));
-            pendingIntent = PendingIntent.getActivity(context, i + 11, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            v.setOnClickPendingIntent(R.id.ll_account, pendingIntent);
+            jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+            jumpParams.put("PARAM_IN_OUT", "1");
+            intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, jumpParams));
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId + 11, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            views.setOnClickPendingIntent(R.id.ll_account, pendingIntent);
 
-            m.clear();
+            jumpParams.clear();
             intent.putExtra("PARAM_NO_LOCK", true);
-            m.put("PARAM_WIDGET", "PARAM_WIDGET");
-            m.put("PARAM_IN_OUT", "0");
-            intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, m));
-            pendingIntent = PendingIntent.getActivity(context, i + 12, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            v.setOnClickPendingIntent(R.id.ll_in, pendingIntent);
+            jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+            jumpParams.put("PARAM_IN_OUT", "0");
+            intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, jumpParams));
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId + 12, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            views.setOnClickPendingIntent(R.id.ll_in, pendingIntent);
 
-            m.clear();
+            jumpParams.clear();
             intent.putExtra("PARAM_NO_LOCK", true);
-            m.put("PARAM_WIDGET", "PARAM_WIDGET");
-            intent.setData(AppUtils.buildJumpUri(AccountTreeActivity.class, m));
-            pendingIntent = PendingIntent.getActivity(context, i + 13, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            v.setOnClickPendingIntent(R.id.ll_sign, pendingIntent);
+            jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+            intent.setData(AppUtils.buildJumpUri(AccountTreeActivity.class, jumpParams));
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId + 13, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            views.setOnClickPendingIntent(R.id.ll_sign, pendingIntent);
 
-            appWidgetManager.updateAppWidget(i, v);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 

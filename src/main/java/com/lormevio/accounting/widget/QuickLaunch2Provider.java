@@ -28,21 +28,21 @@ public class QuickLaunch2Provider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        for (int i : appWidgetIds) {
-            RemoteViews v = new RemoteViews(context.getPackageName(),
+        for (int appWidgetId : appWidgetIds) {
+            RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.view_quick2_start_launcher);
-            Map<String, String> m = new HashMap<>();
+            Map<String, String> jumpParams = new HashMap<>();
 
             Intent intent = new Intent(context, StartActivity.class);
             intent.putExtra("PARAM_NO_LOCK", true);
-            m.put("PARAM_WIDGET", "PARAM_WIDGET");
-            intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, m));
+            jumpParams.put("PARAM_WIDGET", "PARAM_WIDGET");
+            intent.setData(AppUtils.buildJumpUri(AddRecordActivity.class, jumpParams));
             // Offset 100 keeps this widget's request codes apart from the other quick-launch
             // providers' codes for widget ids that stay small.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, i + 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            v.setOnClickPendingIntent(R.id.quick_start_icon, pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId + 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            views.setOnClickPendingIntent(R.id.quick_start_icon, pendingIntent);
 
-            appWidgetManager.updateAppWidget(i, v);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 
