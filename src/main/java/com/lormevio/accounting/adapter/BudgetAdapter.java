@@ -104,15 +104,15 @@ public class BudgetAdapter extends RecyclerView.Adapter {
 				if (pos == RecyclerView.NO_POSITION) {
 					return;
 				}
-				BudgetOutData mitem = budgets.get(pos);
-				Budget p = mitem.budget;
-				final String budgetType = p.getBillType();
+				BudgetOutData outData = budgets.get(pos);
+				Budget budget = outData.budget;
+				final String budgetType = budget.getBillType();
 				// Only category budgets are tracked; the total budget (bill type "all") opens the
 				// detail without an event.
 				if (!"all".equals(budgetType)) {
 					EventTracker.onEvent(v.getContext(), "budget_part_detail", "分类预算详情");
 				}
-				String targetBudgetId = p.getBudgetId();
+				String targetBudgetId = budget.getBudgetId();
 				context.startActivity(BudgetDetailActivity.createIntent(context, targetBudgetId));
 			}
 		});
@@ -242,8 +242,8 @@ public class BudgetAdapter extends RecyclerView.Adapter {
 	public int getItemViewType(int position) {
 		int result;
 		BudgetOutData out = budgets.get(position);
-		Budget p = out.budget;
-		String type = p.getBillType();
+		Budget budget = out.budget;
+		String type = budget.getBillType();
 		// Bill type "all" marks the total budget; getBillType must not be null or this throws.
 		if (type.equals("all")) {
 			result = TYPE_TOTAL;

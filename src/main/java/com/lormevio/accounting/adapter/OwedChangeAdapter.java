@@ -113,7 +113,7 @@ public class OwedChangeAdapter extends SimpleListAdapter {
                 memo.setVisibility(View.VISIBLE);
             }
 
-            String s = "";
+            String label = "";
             String iconName = "";
             String moneyText = AppUtils.formatMoneyWithSeparator(data.getMoney());
             // viewMode 0 is the lending view and any other value the owing view; the same bill id
@@ -123,42 +123,42 @@ public class OwedChangeAdapter extends SimpleListAdapter {
                 // sign.
                 switch (billId) {
                     case "3":
-                        s = "借出";
+                        label = "借出";
                         iconName = "ic_lo_jiechukuan";
                         moneyText = "+" + moneyText;
                         break;
                     case "9":
-                        s = "余额变更";
+                        label = "余额变更";
                         iconName = "ic_lo_biangeng";
                         moneyText = "+" + moneyText;
                         break;
                     case "4":
-                        s = "借出款结清";
+                        label = "借出款结清";
                         iconName = "ic_lo_jiechukuan";
                         moneyText = "-" + moneyText;
                         break;
                     case "5":
-                        s = "利息收入";
+                        label = "利息收入";
                         iconName = "ic_lo_lixi";
                         moneyText = "+" + moneyText;
                         break;
                     case "7":
-                        s = "追加借出";
+                        label = "追加借出";
                         iconName = "ic_lo_zhuijia";
                         moneyText = "+" + moneyText;
                         break;
                     case "10":
-                        s = "余额变更";
+                        label = "余额变更";
                         iconName = "ic_lo_biangeng";
                         moneyText = "-" + moneyText;
                         break;
                     case "8":
-                        s = "收款";
+                        label = "收款";
                         iconName = "ic_lo_shoukuan";
                         moneyText = "-" + moneyText;
                         break;
                     case "31":
-                        s = "坏账损失";
+                        label = "坏账损失";
                         iconName = "ic_lo_huaizhang";
                         moneyText = "-" + moneyText;
                         break;
@@ -166,42 +166,42 @@ public class OwedChangeAdapter extends SimpleListAdapter {
             } else {//欠款
                 switch (billId) {
                     case "3":
-                        s = "欠款结清";
+                        label = "欠款结清";
                         iconName = "ic_lo_qiankuan";
                         moneyText = "+" + moneyText;
                         break;
                     case "9":
-                        s = "余额变更";
+                        label = "余额变更";
                         iconName = "ic_lo_biangeng";
                         moneyText = "+" + moneyText;
                         break;
                     case "6":
-                        s = "利息支出";
+                        label = "利息支出";
                         iconName = "ic_lo_lixi";
                         moneyText = "-" + moneyText;
                         break;
                     case "10":
-                        s = "余额变更";
+                        label = "余额变更";
                         iconName = "ic_lo_biangeng";
                         moneyText = "-" + moneyText;
                         break;
                     case "8":
-                        s = "追加欠款";
+                        label = "追加欠款";
                         iconName = "ic_lo_zhuijia";
                         moneyText = "-" + moneyText;
                         break;
                     case "7":
-                        s = "还款";
+                        label = "还款";
                         iconName = "ic_lo_huankuan";
                         moneyText = "+" + moneyText;
                         break;
                     case "30":
-                        s = "欠款减免";
+                        label = "欠款减免";
                         iconName = "ic_lo_huaizhang";
                         moneyText = "+" + moneyText;
                         break;
                     case "4":
-                        s = "欠款";
+                        label = "欠款";
                         iconName = "ic_lo_qiankuan";
                         moneyText = "-" + moneyText;
                         break;
@@ -211,7 +211,7 @@ public class OwedChangeAdapter extends SimpleListAdapter {
             int color = AppUtils.getThemeColor(getContext(), R.color.skin_color_text_second);
             JZImageView.ImageStateBuilder builder = new JZImageView.ImageStateBuilder().setImageName(iconName).setImageColor(color);
             icon.setImageState(builder);
-            type.setText(s);
+            type.setText(label);
             money.setText(moneyText);
             memo.setText(TextUtils.isEmpty(data.getMemo()) ? "" : data.getMemo());
         } else {
