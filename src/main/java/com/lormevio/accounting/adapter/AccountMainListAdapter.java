@@ -83,8 +83,8 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         // the new last item. With an empty current list the new items are always added.
         boolean add = true;
         if (top && items != null && items.size() > 0) {
-            List<ChargeListItem> mItems = getItems();
-            ChargeListItem last = mItems.isEmpty() ? null : mItems.get(mItems.size() - 1);
+            List<ChargeListItem> currentItems = getItems();
+            ChargeListItem last = currentItems.isEmpty() ? null : currentItems.get(currentItems.size() - 1);
             ChargeListItem newLast = items.get(items.size() - 1);
             if (last != null && last.item != null && newLast.item != null) {
                 if (last.item.getDate().getTime() <= newLast.item.getDate().getTime()) {
@@ -329,27 +329,27 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         GroupSummary summary = getItems().get(position).summary;
         String formatMoney = AppUtils.formatMoneyWithSeparatorAndSign
                 (summary.getValue(), true, false);
-        View mRootNode = ViewCache.findCachedView(convertView, R.id
+        View rootNode = ViewCache.findCachedView(convertView, R.id
                 .root_node);
-        TextView mTotalEarn = (TextView) ViewCache.findCachedView
+        TextView totalEarn = (TextView) ViewCache.findCachedView
                 (convertView, R.id.total_earn);
-        TextView mTotalDate = (TextView) ViewCache.findCachedView
+        TextView totalDate = (TextView) ViewCache.findCachedView
                 (convertView, R.id.date);
-        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) mRootNode.getLayoutParams();
+        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) rootNode.getLayoutParams();
         // The first day node is taller than the others: 65dp against 50dp.
         if (position == 0) {
             lp.height = AppUtils.dpToPx(getContext(), 65);
         } else {
             lp.height = AppUtils.dpToPx(getContext(), 50);
         }
-        mRootNode.setLayoutParams(lp);
+        rootNode.setLayoutParams(lp);
         // For a negative total the name and amount swap text views.
         if (summary.getValue() < 0) {
-            mTotalEarn.setText(summary.getName());
-            mTotalDate.setText(formatMoney);
+            totalEarn.setText(summary.getName());
+            totalDate.setText(formatMoney);
         } else {
-            mTotalEarn.setText(formatMoney);
-            mTotalDate.setText(summary.getName());
+            totalEarn.setText(formatMoney);
+            totalDate.setText(summary.getName());
         }
     }
 

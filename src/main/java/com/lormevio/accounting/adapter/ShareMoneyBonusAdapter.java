@@ -99,39 +99,39 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
             holder.findView(R.id.v_line_bottom).setVisibility(View.VISIBLE);
         }
 
-        TextView mTvGameName = (TextView) holder.findView(R.id.tv_gamename);
-        mTvGameName.setText(record.getGameName());
+        TextView tvGameName = (TextView) holder.findView(R.id.tv_gamename);
+        tvGameName.setText(record.getGameName());
         holder.setText(R.id.et_money, String.valueOf(record.getMoney()) + "元");
 
 
-        TextView mTvAllBonus = (TextView) holder.findView(R.id.tv_all_bonus);
+        TextView tvAllBonus = (TextView) holder.findView(R.id.tv_all_bonus);
         // Award values 0 and 1 show the "开奖" label with the draw time. Any other value shows the
         // rounded bonus, so 12.6 displays as "13元".
         if (record.getAward() == 0 || record.getAward() == 1) {
-            mTvAllBonus.setText("开奖");
-            mTvAllBonus.setTextSize(14f);
+            tvAllBonus.setText("开奖");
+            tvAllBonus.setTextSize(14f);
 
-            mTvAllBonus.setPadding(0, AppUtils.dpToPx(context, 10f), 0, 0);
-            mTvAllBonus.getPaint().setFakeBoldText(true);
-            TextView mTvMoney = (TextView) holder.findView(R.id.et_money);
-            mTvMoney.getPaint().setFakeBoldText(true);
+            tvAllBonus.setPadding(0, AppUtils.dpToPx(context, 10f), 0, 0);
+            tvAllBonus.getPaint().setFakeBoldText(true);
+            TextView tvMoney = (TextView) holder.findView(R.id.et_money);
+            tvMoney.getPaint().setFakeBoldText(true);
             holder.setText(R.id.tv_awardtime, record.getAwardtime());
             holder.findView(R.id.tv_awardtime).setVisibility(View.VISIBLE);
         } else {
             holder.findView(R.id.tv_awardtime).setVisibility(View.INVISIBLE);
-            mTvAllBonus.setTextSize(16f);
-            mTvAllBonus.getPaint().setFakeBoldText(false);
-            TextView mTvMoney = (TextView) holder.findView(R.id.et_money);
-            mTvMoney.getPaint().setFakeBoldText(false);
-            mTvAllBonus.setPadding(0, 0, 0, 0);
-            mTvAllBonus.setText(String.format("%s元", String.valueOf(Math.round(record.getBonus()))));
+            tvAllBonus.setTextSize(16f);
+            tvAllBonus.getPaint().setFakeBoldText(false);
+            TextView tvMoney = (TextView) holder.findView(R.id.et_money);
+            tvMoney.getPaint().setFakeBoldText(false);
+            tvAllBonus.setPadding(0, 0, 0, 0);
+            tvAllBonus.setText(String.format("%s元", String.valueOf(Math.round(record.getBonus()))));
         }
 
         // The stored date is a 14-digit yyyyMMddHHmmss string shown as yyyy.MM.dd. A value whose
         // formatted day equals today's is shown as "今天". If parsing fails, the time view keeps
         // whatever text the recycled holder had. An empty date skips the block the same way.
         if (StringUtil.isNotEmpty(record.getDate())) {
-            TextView mTvTime = (TextView) holder.findView(R.id.tv_time);
+            TextView tvTime = (TextView) holder.findView(R.id.tv_time);
             SimpleDateFormat storedFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
             SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA);
             try {
@@ -140,67 +140,67 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
                 // Both sides use the same formatter, so this compares only the calendar day, not
                 // the time.
                 if (nowDate.equals(dayFormat.format(new Date()))) {
-                    mTvTime.setText("今天");
-                    mTvTime.setTextSize(14f);
-                    mTvTime.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
-                    mTvGameName.setTextSize(14f);
+                    tvTime.setText("今天");
+                    tvTime.setTextSize(14f);
+                    tvTime.setTextColor(ContextCompat.getColor(context, R.color.text_primary));
+                    tvGameName.setTextSize(14f);
                 } else {
-                    mTvTime.setText(dayFormat.format(date));
-                    mTvTime.setTextSize(12f);
-                    mTvTime.setTextColor(ContextCompat.getColor(context, R.color.text_second));
+                    tvTime.setText(dayFormat.format(date));
+                    tvTime.setTextSize(12f);
+                    tvTime.setTextColor(ContextCompat.getColor(context, R.color.text_second));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        final TextView mBtnBonus = (TextView) holder.findView(R.id.tv_bonus);
+        final TextView btnBonus = (TextView) holder.findView(R.id.tv_bonus);
         // Unknown statuses fall to default and change nothing, so the button keeps its previous
         // recycled appearance.
         switch (record.getStatus()) {
             case 1000:
-                mBtnBonus.setText("参与分钱");
-                mBtnBonus.setTextColor(ContextCompat.getColor(context, R.color.white));
-                mBtnBonus.setBackgroundResource(R.drawable.bg_btn_red_corner);
+                btnBonus.setText("参与分钱");
+                btnBonus.setTextColor(ContextCompat.getColor(context, R.color.white));
+                btnBonus.setBackgroundResource(R.drawable.bg_btn_red_corner);
                 break;
             case 3000:
-                mBtnBonus.setText("等待分钱");
-                mBtnBonus.setTextColor(ContextCompat.getColor(context, R.color.red_color_ee4f4f));
+                btnBonus.setText("等待分钱");
+                btnBonus.setTextColor(ContextCompat.getColor(context, R.color.red_color_ee4f4f));
                 if (backgroundIdentifier == 0) {
-                    mBtnBonus.setBackgroundResource(R.color.white);
+                    btnBonus.setBackgroundResource(R.color.white);
                 } else {
-                    mBtnBonus.setBackgroundResource(R.color.item_bg_divider_color);
+                    btnBonus.setBackgroundResource(R.color.item_bg_divider_color);
                 }
                 break;
             case 5000:
-                mBtnBonus.setText(String.format("+%s", String.valueOf(record.getMyBonus())));
-                mBtnBonus.setTextColor(ContextCompat.getColor(context, R.color.red_color_ee4f4f));
+                btnBonus.setText(String.format("+%s", String.valueOf(record.getMyBonus())));
+                btnBonus.setTextColor(ContextCompat.getColor(context, R.color.red_color_ee4f4f));
 
                 if (backgroundIdentifier == 0) {
-                    mBtnBonus.setBackgroundResource(R.color.white);
+                    btnBonus.setBackgroundResource(R.color.white);
                 } else {
-                    mBtnBonus.setBackgroundResource(R.color.item_bg_divider_color);
+                    btnBonus.setBackgroundResource(R.color.item_bg_divider_color);
                 }
                 break;
             case 6000:
-                mBtnBonus.setText("未参与");
-                mBtnBonus.setTextColor(ContextCompat.getColor(context, R.color.text_second));
+                btnBonus.setText("未参与");
+                btnBonus.setTextColor(ContextCompat.getColor(context, R.color.text_second));
                 if (backgroundIdentifier == 0) {
-                    mBtnBonus.setBackgroundResource(R.color.white);
+                    btnBonus.setBackgroundResource(R.color.white);
                 } else {
-                    mBtnBonus.setBackgroundResource(R.color.item_bg_divider_color);
+                    btnBonus.setBackgroundResource(R.color.item_bg_divider_color);
                 }
                 break;
             case 4000:
-                mBtnBonus.setText("领取");
-                mBtnBonus.setTextColor(ContextCompat.getColor(context, R.color.white));
-                mBtnBonus.setBackgroundResource(R.drawable.bg_btn_red_corner);
+                btnBonus.setText("领取");
+                btnBonus.setTextColor(ContextCompat.getColor(context, R.color.white));
+                btnBonus.setBackgroundResource(R.drawable.bg_btn_red_corner);
                 break;
             default:
                 break;
         }
 
-        mBtnBonus.setOnClickListener(new View.OnClickListener() {
+        btnBonus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The status is read at click time. Only 1000 (join) and 4000 (claim) trigger
@@ -224,30 +224,30 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
 
     @Override
     public void bindItemData(final CommonViewHolder holder, final GameAwardRecord record, final int position, List<Object> payload) {
-        final TextView mBtnBonus = (TextView) holder.findView(R.id.tv_bonus);
+        final TextView btnBonus = (TextView) holder.findView(R.id.tv_bonus);
         String payloadType = (String) payload.get(0);
         if (payloadType.equals(OBTAIN_MONEY_PARAM)) {
             // Uses the bonus from the last claim response, not from the record. The record itself
             // is not updated, so a later full bind still draws it from its stored status.
-            mBtnBonus.setText(String.format("+%s", String.valueOf(bonusDetail.getBonus())));
-            mBtnBonus.setTextColor(ContextCompat.getColor(ShareMoneyBonusAdapter.this.context, R.color.red_color_ee4f4f));
+            btnBonus.setText(String.format("+%s", String.valueOf(bonusDetail.getBonus())));
+            btnBonus.setTextColor(ContextCompat.getColor(ShareMoneyBonusAdapter.this.context, R.color.red_color_ee4f4f));
 
             int backgroundIdentifier = position % 2;
 
             if (backgroundIdentifier == 0) {
-                mBtnBonus.setBackgroundResource(R.color.white);
+                btnBonus.setBackgroundResource(R.color.white);
             } else {
-                mBtnBonus.setBackgroundResource(R.color.item_bg_divider_color);
+                btnBonus.setBackgroundResource(R.color.item_bg_divider_color);
             }
             countView.setText(String.valueOf(bonusDetail.getTotalBonus()));
         } else if (payloadType.equals(PART_SUCCESS_PARAM)) {
-            mBtnBonus.setText("等待分钱");
-            mBtnBonus.setTextColor(ContextCompat.getColor(ShareMoneyBonusAdapter.this.context, R.color.red_color_ee4f4f));
+            btnBonus.setText("等待分钱");
+            btnBonus.setTextColor(ContextCompat.getColor(ShareMoneyBonusAdapter.this.context, R.color.red_color_ee4f4f));
             int backgroundIdentifier = position % 2;
             if (backgroundIdentifier == 0) {
-                mBtnBonus.setBackgroundResource(R.color.white);
+                btnBonus.setBackgroundResource(R.color.white);
             } else {
-                mBtnBonus.setBackgroundResource(R.color.item_bg_divider_color);
+                btnBonus.setBackgroundResource(R.color.item_bg_divider_color);
             }
         }
     }
@@ -325,8 +325,8 @@ public class ShareMoneyBonusAdapter extends PagingRecyclerAdapter<GameAwardRecor
     private void showBindPhoneDialog(final int errorCode, String message) {
         final Dialog dialog = new Dialog(context, R.style.dialog2);
         dialog.setContentView(R.layout.dialog_bind_phonenumber);
-        TextView mTvContent = (TextView) dialog.findViewById(R.id.tv_content);
-        mTvContent.setText(message);
+        TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content);
+        tvContent.setText(message);
         dialog.findViewById(R.id.btn_positive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -105,9 +105,9 @@ public class BudgetRemindDialog extends Dialog {
             // A category budget stores its bill type ids as one comma-separated string.
             String[] billTypes = budgetOutData.budget.getBillType().split(",");
 
-            User mUser = JZApp.getCurrentUser();
+            User user = JZApp.getCurrentUser();
             DaoManager2.getInstance().getAttachmentDao()
-                    .loadBillTypesByKeys(context, mUser.getUserId(), mUser.getBooksType().getBooksId(), billTypes)
+                    .loadBillTypesByKeys(context, user.getUserId(), user.getBooksType().getBooksId(), billTypes)
                     .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                     .subscribe(new Consumer<List<UserBillType>>() {
                         @Override

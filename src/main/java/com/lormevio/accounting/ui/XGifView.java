@@ -580,10 +580,10 @@ public class XGifView extends View {
         // negative content sizes count as matching.
         boolean fits = (dwidth < 0 || vwidth == dwidth) && (dheight < 0 || vheight == dheight);
 
-        RectF mTempSrc = new RectF(0, 0, dwidth, dheight);
+        RectF srcRect = new RectF(0, 0, dwidth, dheight);
         // The destination is the padded content box at the origin; drawing translates by the
         // left/top padding first.
-        RectF mTempDst = new RectF(0, 0, vwidth, vheight);
+        RectF dstRect = new RectF(0, 0, vwidth, vheight);
 
         if (fits) {
             // A null drawMatrix means draw at the origin; drawMovie and drawBitmap test for null,
@@ -598,16 +598,16 @@ public class XGifView extends View {
 
         switch (scaleType) {
             case FIT_XY:
-                drawMatrix.setRectToRect(mTempSrc, mTempDst, Matrix.ScaleToFit.FILL);
+                drawMatrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.FILL);
                 return;
             case FIT_START:
-                drawMatrix.setRectToRect(mTempSrc, mTempDst, Matrix.ScaleToFit.START);
+                drawMatrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.START);
                 return;
             case FIT_END:
-                drawMatrix.setRectToRect(mTempSrc, mTempDst, Matrix.ScaleToFit.END);
+                drawMatrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.END);
                 return;
             case CENTER_INSIDE:
-                drawMatrix.setRectToRect(mTempSrc, mTempDst, Matrix.ScaleToFit.CENTER);
+                drawMatrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.CENTER);
                 return;
             case MATRIX:
                 if (userMatrix.isIdentity()) {

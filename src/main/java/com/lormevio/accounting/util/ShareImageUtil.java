@@ -728,8 +728,8 @@ public class ShareImageUtil {
 
         List<String> labels = new ArrayList<>();
 
-        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MM/dd");
-        String md = mSimpleDateFormat.format(curData.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd");
+        String md = dateFormat.format(curData.getTime());
         labels.add(String.valueOf(curData.get(Calendar.YEAR)));
 
         String weekStr = null;
