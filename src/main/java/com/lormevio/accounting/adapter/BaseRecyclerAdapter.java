@@ -28,15 +28,15 @@ public abstract class BaseRecyclerAdapter<E> extends RecyclerView.Adapter {
 		items = new ArrayList<>();
 	}
 	
-	public BaseRecyclerAdapter(Context mContext) {
+	public BaseRecyclerAdapter(Context context) {
 		this();
-		this.context = mContext;
+		this.context = context;
 	}
 	
-	public BaseRecyclerAdapter(List<E> items, Context mContext) {
+	public BaseRecyclerAdapter(List<E> items, Context context) {
 		this();
 		setItems(items);
-		this.context = mContext;
+		this.context = context;
 	}
 	
 	@Override
