@@ -81,13 +81,13 @@ public class ShareBooksCodeDialog extends BottomDialog implements View.OnClickLi
      * null input yields null, which then appears as "null" in the query.
      */
     private String urlEncode(String str) {
-        String urlEncoder;
+        String encoded;
         try {
-            urlEncoder = URLEncoder.encode(str, "utf-8");
+            encoded = URLEncoder.encode(str, "utf-8");
         } catch (Exception ex) {
-            urlEncoder = str;
+            encoded = str;
         }
-        return urlEncoder;
+        return encoded;
     }
 
     @Override
