@@ -1,6 +1,7 @@
 package com.lormevio.accounting.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -257,7 +258,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
         public ChargeViewHolder(View itemView) {
             super(itemView);
             // Background 0 is fully transparent, which clears whatever the layout set.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             icon = (JZImageView) itemView.findViewById(R.id.iv_bt);
             cameraButton = (JZImageView) itemView.findViewById(R.id.iv_camera);
             nameText = (TextView) itemView.findViewById(R.id.tv_cname);
@@ -283,7 +284,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter {
             // dateText and topDivider stay null for it.
             if (itemView == headerView)
                 return;
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
             dateText = (TextView) itemView.findViewById(R.id.tv_date);
             topDivider = itemView.findViewById(R.id.top_div);
             // The date layout's amount view is always hidden in this list.
