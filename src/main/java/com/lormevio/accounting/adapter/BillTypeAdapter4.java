@@ -580,7 +580,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
                     int position = holder.getAdapterPosition();
                     if (editMode != 1) {
                         setSelectedPosition(position);
-                    } else if (position != -1) {
+                    } else if (position != RecyclerView.NO_POSITION) {
                         //滚动到对应Item
                         recyclerView.scrollToPosition(position);
                         // Posting waits for the scroll to lay out, so the popup anchors to the
