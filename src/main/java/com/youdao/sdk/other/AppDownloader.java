@@ -413,7 +413,7 @@ public class AppDownloader {
                         }
                         break;
                     case 3: // download failed
-                        Toast.makeText(context, downloadOptions.getFailTips(), 1).show();
+                        Toast.makeText(context, downloadOptions.getFailTips(), Toast.LENGTH_LONG).show();
                         if (owner != null) {
                             owner.notificationManager.cancel(appName.hashCode());
                         }
@@ -422,10 +422,10 @@ public class AppDownloader {
                         if (owner != null) {
                             owner.notificationManager.cancel(appName.hashCode());
                         }
-                        Toast.makeText(context, downloadOptions.getFailNotWiFiTips(), 1).show();
+                        Toast.makeText(context, downloadOptions.getFailNotWiFiTips(), Toast.LENGTH_LONG).show();
                         break;
                     case 5:
-                        Toast.makeText(context, downloadOptions.getStartTips(), 1).show();
+                        Toast.makeText(context, downloadOptions.getStartTips(), Toast.LENGTH_LONG).show();
                         break;
                 }
             } catch (Exception ignored) {
