@@ -59,7 +59,7 @@ public class CheckTinkerPatchService extends IntentService {
                 public void onDownloaded(File file) {
                     TinkerInstaller.onReceiveUpgradePatch(JZApp.getAppContext(), file.getAbsolutePath());
                 }
-            }).setShowNotification(AppConfig2.DEBUG.booleanValue()));
+            }).setShowNotification(AppConfig2.DEBUG));
         }
     }
 
