@@ -86,8 +86,7 @@ public class PushUtils {
       MessageDigest digestInst = MessageDigest.getInstance("MD5");
       digestInst.reset();
       digestInst.update(src);
-      String result = toHex(digestInst.digest(), "", upperCase);
-      return result;
+      return toHex(digestInst.digest(), "", upperCase);
     } catch (NoSuchAlgorithmException e) {
       throw new RuntimeException(e);
     }
