@@ -292,7 +292,7 @@ public class AdView extends NestedScrollView {
 					public Optional<AdGroup> apply(AdTemplate t) throws Exception {
 						AdGroup group = createAdView(context, t);
 						if (t.getType() == AdType.BANNER) {
-							group.setBannerShowType2(t.getSize());
+							group.setBannerShowType(t.getSize());
 						}
 						return Optional.ofNullable(group);
 					}
@@ -477,7 +477,7 @@ public class AdView extends NestedScrollView {
 			this.ads = ads;
 		}
 
-		public void setBannerShowType2(int bannerShowType) {
+		public void setBannerShowType(int bannerShowType) {
 			this.bannerShowType = bannerShowType;
 		}
 	}
