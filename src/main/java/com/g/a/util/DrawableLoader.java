@@ -29,18 +29,18 @@ public class DrawableLoader {
      */
     private static TypedValue tmpValue = new TypedValue();
 
-    public static Drawable loadDrawable(SparseArray<Byte> typeCache2, Context context, Resources resources, int resId) {
+    public static Drawable loadDrawable(SparseArray<Byte> cache, Context context, Resources resources, int resId) {
         // From API 21 the platform loads vectors itself, so callers get null and use normal
         // loading.
         if (Build.VERSION.SDK_INT >= 21) {
             return null;
         }
-        if (typeCache2 == null) {
-            typeCache2 = typeCache;
+        if (cache == null) {
+            cache = typeCache;
         }
 
 
-        byte type = typeCache2.get(resId, (byte) -1);
+        byte type = cache.get(resId, (byte) -1);
 
         //quick return
         if (type == 0) {
@@ -68,23 +68,23 @@ public class DrawableLoader {
                     XmlPullParser parser = resources.getXml(resId);
                     AttributeSet attrs = Xml.asAttributeSet(parser);
 
-                    int type2 = 0;
+                    int eventType = 0;
                     // Advances to the first START_TAG (2) or END_DOCUMENT (1).
-                    while ((type2 = parser.next()) != 2
-                            && type2 != 1) {
+                    while ((eventType = parser.next()) != 2
+                            && eventType != 1) {
                     }
 
-                    if (type2 != 2) {
+                    if (eventType != 2) {
                         throw new XmlPullParserException("No start tag found");
                     }
 
                     String name = parser.getName();
                     Drawable drawable = null;
                     if ("vector".equals(name)) {
-                        typeCache2.put(resId, (byte) 1);
+                        cache.put(resId, (byte) 1);
                         drawable = VectorDrawableCompat.createFromXmlInner(resources, parser, attrs, context.getTheme());
                     } else if ("animated-vector".equals(name)) {
-                        typeCache2.put(resId, (byte) 2);
+                        cache.put(resId, (byte) 2);
                         // Below API 11 an animated vector is recorded as type 2 but null is
                         // returned.
                         if (Build.VERSION.SDK_INT >= 11) {
@@ -102,7 +102,7 @@ public class DrawableLoader {
             } else {
                 // Non-XML resources such as bitmaps are cached as type 0 so later calls return at
                 // once.
-                typeCache2.put(resId, (byte) 0);
+                cache.put(resId, (byte) 0);
             }
         }
 
