@@ -70,11 +70,11 @@ public class DrawableLoader {
 
                     int eventType = 0;
                     // Advances to the first START_TAG (2) or END_DOCUMENT (1).
-                    while ((eventType = parser.next()) != 2
-                            && eventType != 1) {
+                    while ((eventType = parser.next()) != XmlPullParser.START_TAG
+                            && eventType != XmlPullParser.END_DOCUMENT) {
                     }
 
-                    if (eventType != 2) {
+                    if (eventType != XmlPullParser.START_TAG) {
                         throw new XmlPullParserException("No start tag found");
                     }
 
