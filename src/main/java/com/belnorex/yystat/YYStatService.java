@@ -163,10 +163,10 @@ public class YYStatService extends IntentService {
                         // written into the file that is queued for upload.
                         LogData data = new LogData();
                         data.baseInfo = store.data.baseInfo == null ? baseInfo : store.data.baseInfo;
-                        File file1 = new File(dir, UUID.randomUUID().toString() + ".bin");
-                        store.write(data, file1);
+                        File newFile = new File(dir, UUID.randomUUID().toString() + ".bin");
+                        store.write(data, newFile);
                         file.renameTo(new File(tmpFolder, file.getName()));
-                        new StringBuilder("save file to upload->").append(file1.getName()).append("; size=").append(file1.length());
+                        new StringBuilder("save file to upload->").append(newFile.getName()).append("; size=").append(newFile.length());
                     }
                 } else {
                     file.renameTo(new File(tmpFolder, file.getName()));
