@@ -218,7 +218,7 @@ public class AppDownloader {
             String appName = listener.getAppName();
             notificationBuilder.setContentTitle(appName)
                     .setTicker(downloadOptions.getStartTips())
-                    .setContentIntent(resultPendingIntent).setPriority(2);
+                    .setContentIntent(resultPendingIntent).setPriority(NotificationCompat.PRIORITY_MAX);
 
             int iconRes = downloadOptions.getIconResId();
             if (iconRes <= 0) {
