@@ -197,7 +197,7 @@ public class AppDownloader {
             } else {
                 Intent openFile = new Intent();
                 openFile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                openFile.setAction("android.intent.action.VIEW");
+                openFile.setAction(Intent.ACTION_VIEW);
                 openFile.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 
                 this.context.startActivity(openFile);
