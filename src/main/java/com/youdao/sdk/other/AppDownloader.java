@@ -148,8 +148,7 @@ public class AppDownloader {
                     bid = listener.getNativeResponse().getYouDaoBid();
                 }
 
-                ConversionReporter rep = new ConversionReporter();
-                rep.reportAppDownload(this.context, packageName, packageVersion, appName, listener.getSlotId(), listener.getVariantId(),bid);
+                new ConversionReporter().reportAppDownload(this.context, packageName, packageVersion, appName, listener.getSlotId(), listener.getVariantId(),bid);
             } catch (Exception e) {
                 SdkLog.logError("reportAppDownload failed", e);
             }
@@ -182,8 +181,7 @@ public class AppDownloader {
                     SdkLog.logWarning("get apk info fails");
                 }
 
-                ConversionReporter rep = new ConversionReporter();
-                rep.reportAppOpen(this.context, packageName, packageVersion, appName, listener.getSlotId(), listener.getVariantId(),bid);
+                new ConversionReporter().reportAppOpen(this.context, packageName, packageVersion, appName, listener.getSlotId(), listener.getVariantId(),bid);
             } catch (Exception e) {
                 SdkLog.logWarning("report app open fails");
             }

@@ -359,8 +359,7 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
                         public void accept(Throwable throwable) throws Exception {
                             // A failed request is only logged, so the row keeps whatever
                             // participation state it last showed.
-                            Logger2 logger2 = new Logger2();
-                            logger2.d("getActivityParticipateState failed->", throwable);
+                            new Logger2().d("getActivityParticipateState failed->", throwable);
                         }
                     });
         }
