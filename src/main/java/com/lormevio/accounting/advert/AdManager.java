@@ -110,7 +110,7 @@ public class AdManager {
 
                 if (AppUtils.isNetworkAvailable(JZApp.getAppContext())) {
                     // The request blocks on this thread, so this must not run on the main thread.
-                    response = (ApiResponse<List<AdTemplate>>) JZApp.getJzNetApi().queryAdverts(position, cache).blockingGet();
+                    response = JZApp.getJzNetApi().queryAdverts(position, cache).blockingGet();
                     if (response != null && response.isSuccess()) {
                         // The raw response is cached before filtering, so rules are checked again
                         // on the next read, for example when a date window opens.
