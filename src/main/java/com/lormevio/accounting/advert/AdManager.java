@@ -86,7 +86,7 @@ public class AdManager {
         return Observable.create(new ObservableOnSubscribe<Optional<List<AdTemplate>>>() {
             @Override
             public void subscribe(ObservableEmitter<Optional<List<AdTemplate>>> e) throws Exception {
-                String cache = buildCacheKey(position);
+                String cacheKey = buildCacheKey(position);
                 ApiResponse<List<AdTemplate>> response = readCachedAds(context, position);
                 // When there is no usable cache, nothing is emitted from this step, and the
                 // network result, if any, becomes the first emission.
@@ -110,7 +110,7 @@ public class AdManager {
 
                 if (AppUtils.isNetworkAvailable(JZApp.getAppContext())) {
                     // The request blocks on this thread, so this must not run on the main thread.
-                    response = JZApp.getJzNetApi().queryAdverts(position, cache).blockingGet();
+                    response = JZApp.getJzNetApi().queryAdverts(position, cacheKey).blockingGet();
                     if (response != null && response.isSuccess()) {
                         // The raw response is cached before filtering, so rules are checked again
                         // on the next read, for example when a date window opens.
@@ -164,8 +164,8 @@ public class AdManager {
     /**
      * 打开广告的主题链接，广告名称作为分享内容
      */
-    public static void openAdWithTitle(Context context, AdBase vipAd) {
-        openLink(context, vipAd.getName(), vipAd.getThemeTarget(), vipAd.getName(), null, vipAd.getExtras());
+    public static void openAdWithTitle(Context context, AdBase ad) {
+        openLink(context, ad.getName(), ad.getThemeTarget(), ad.getName(), null, ad.getExtras());
     }
 
     /**
