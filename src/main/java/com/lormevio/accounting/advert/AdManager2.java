@@ -152,10 +152,10 @@ public class AdManager2 {
             // Opened with append false, so each write fully replaces the previous cache.
             FileOutputStream out = new FileOutputStream(cacheFile, false);
             InputStream in = new ByteArrayInputStream(bytes);
-            byte[] temp = new byte[8192];
+            byte[] buffer = new byte[8192];
             int len;
-            while ((len = in.read(temp, 0, temp.length)) != -1) {
-                out.write(temp, 0, len);
+            while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                out.write(buffer, 0, len);
             }
             out.flush();
             AppUtils.closeQuietly(in);
@@ -177,10 +177,10 @@ public class AdManager2 {
             try {
                 FileInputStream in = new FileInputStream(cacheFile);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte temp[] = new byte[8192];
+                byte buffer[] = new byte[8192];
                 int len;
-                while ((len = in.read(temp, 0, temp.length)) != -1) {
-                    out.write(temp, 0, len);
+                while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 out.flush();
                 AppUtils.closeQuietly(in);
@@ -201,10 +201,10 @@ public class AdManager2 {
     private byte[] readStream(InputStream ins) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte temp[] = new byte[8192];
+            byte buffer[] = new byte[8192];
             int len;
-            while ((len = ins.read(temp, 0, temp.length)) != -1) {
-                out.write(temp, 0, len);
+            while ((len = ins.read(buffer, 0, buffer.length)) != -1) {
+                out.write(buffer, 0, len);
             }
             out.flush();
             return out.toByteArray();
