@@ -92,8 +92,7 @@ public class AdManager2 {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                Logger2 log = new Logger2();
-                log.d("loadServiceAdData failed->", throwable);
+                new Logger2().d("loadServiceAdData failed->", throwable);
                 JZApp.getEBus().post(new ModeParam(1));
             }
         });
@@ -137,8 +136,7 @@ public class AdManager2 {
         return Observable.create(new ObservableOnSubscribe<Any>() {
             @Override
             public void subscribe(ObservableEmitter<Any> emitter) throws Exception {
-                Any root = JsonIterator.deserialize(data);
-                emitter.onNext(root);
+                emitter.onNext(JsonIterator.deserialize(data));
                 emitter.onComplete();
             }
         });
