@@ -97,12 +97,12 @@ public class AdView extends NestedScrollView {
 		super(context, attrs, defStyleAttr);
 		this.context = context;
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdView, defStyleAttr, 0);
-		adPos = ta.getString(0);
-		autoLoad = ta.getBoolean(1, true);
-		maxHeight = ta.getDimensionPixelSize(3, 0);
+		adPos = ta.getString(R.styleable.AdView_adPos);
+		autoLoad = ta.getBoolean(R.styleable.AdView_autoLoad, true);
+		maxHeight = ta.getDimensionPixelSize(R.styleable.AdView_adMaxHeight, 0);
 		// Attribute value 0 maps to START, 2 maps to BOTTOM, and 1 or anything else maps to
 		// CENTER_VERTICAL. The result is applied only when the content is shorter than the view.
-		int g = ta.getInt(2, 1);
+		int g = ta.getInt(R.styleable.AdView_adGravity, 1);
 		if (g == 0){
 			gravity = Gravity.START;
 		}else if(g == 1){
@@ -117,7 +117,7 @@ public class AdView extends NestedScrollView {
 		container.setOrientation(LinearLayout.VERTICAL);
 		// Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, so the container can grow past
 		// the viewport and be scrolled.
-		addView(container, -1, -2);
+		addView(container, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		if (!isInEditMode()) {
 			// Stays hidden until ads arrive, but is kept visible in the layout editor for
 			// previews.
