@@ -102,12 +102,12 @@ public class AdView extends NestedScrollView {
 		maxHeight = ta.getDimensionPixelSize(R.styleable.AdView_adMaxHeight, 0);
 		// Attribute value 0 maps to START, 2 maps to BOTTOM, and 1 or anything else maps to
 		// CENTER_VERTICAL. The result is applied only when the content is shorter than the view.
-		int g = ta.getInt(R.styleable.AdView_adGravity, 1);
-		if (g == 0){
+		int gravityValue = ta.getInt(R.styleable.AdView_adGravity, 1);
+		if (gravityValue == 0){
 			gravity = Gravity.START;
-		}else if(g == 1){
+		}else if(gravityValue == 1){
 			gravity = Gravity.CENTER_VERTICAL;
-		}else if(g == 2){
+		}else if(gravityValue == 2){
 			gravity = Gravity.BOTTOM;
 		}else{
 			gravity = Gravity.CENTER_VERTICAL;
