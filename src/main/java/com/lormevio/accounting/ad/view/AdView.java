@@ -358,7 +358,7 @@ public class AdView extends NestedScrollView {
 		View divider = new View(context);
 		divider.setBackgroundColor(ContextCompat.getColor(context, R.color.color_def_bg));
 		LinearLayout.LayoutParams lms =
-				new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(context, 8.0F));
+				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 8.0F));
 		divider.setLayoutParams(lms);
 		return divider;
 	}
