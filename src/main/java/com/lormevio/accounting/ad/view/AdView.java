@@ -357,9 +357,9 @@ public class AdView extends NestedScrollView {
 	private View createDivider() {
 		View divider = new View(context);
 		divider.setBackgroundColor(ContextCompat.getColor(context, R.color.color_def_bg));
-		LinearLayout.LayoutParams lms =
+		LinearLayout.LayoutParams params =
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 8.0F));
-		divider.setLayoutParams(lms);
+		divider.setLayoutParams(params);
 		return divider;
 	}
 
