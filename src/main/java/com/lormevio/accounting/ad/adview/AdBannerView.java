@@ -162,7 +162,7 @@ public class AdBannerView extends FrameLayout implements AdCallback<BannerAd> {
             setVisibility(GONE);
             // The null is ignored by setItems, so the old banners stay in the adapter while the
             // view is hidden.
-            bannerAdapter.setItems((List<BannerAd>) null);
+            bannerAdapter.setItems(null);
             return;
         }
 
