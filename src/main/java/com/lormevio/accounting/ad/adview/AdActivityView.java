@@ -297,11 +297,11 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
 
                                 ActivityParticipateData participateData = response.getData();
                                 List<String> imageUsers = participateData.getUserIcons();
-                                int itemCount = participateData.getJoinCount();
+                                int joinCount = participateData.getJoinCount();
                                 // Uses the larger of the icon count and the join count. For
                                 // example, 2 icons with joinCount 5 give 5, so all avatar slots
                                 // are considered.
-                                int actualUsers = Math.max(imageUsers.size(), itemCount);
+                                int actualUsers = Math.max(imageUsers.size(), joinCount);
 
                                 // Slots are shown by threshold. With actualUsers = 2, the first
                                 // two slots are visible and the third is hidden.
@@ -332,7 +332,7 @@ public class AdActivityView extends RecyclerView implements AdCallback<ItemAd> {
                                     userCount++;
 
                                     // The count text shows joinCount as returned, not actualUsers.
-                                    holder.countText.setText(String.format(Locale.getDefault(), "%d人正在参与活动", itemCount));
+                                    holder.countText.setText(String.format(Locale.getDefault(), "%d人正在参与活动", joinCount));
 
                                     // Status codes 0 to 3 map to not started, signing up, in
                                     // progress and ended. Any other value leaves the previous
