@@ -109,11 +109,11 @@ public class ScratchView extends View {
 		Bitmap mask = BitmapFactory.decodeResource(getResources(), R.drawable.bg_scratch_mask);
 		// Scaled to the current view size. This needs a non-zero width and height, which
 		// onSizeChanged guarantees.
-		Bitmap rMask = Bitmap.createScaledBitmap(mask, getWidth(), getHeight(), true);
-		if (mask != rMask) {
+		Bitmap scaledMask = Bitmap.createScaledBitmap(mask, getWidth(), getHeight(), true);
+		if (mask != scaledMask) {
 			mask.recycle();
 		}
-		return rMask;
+		return scaledMask;
 	}
 
 	/**
@@ -158,8 +158,8 @@ public class ScratchView extends View {
 					}
 				}
 				int h = 0;
-				int vm = MeasureSpec.getMode(heightMeasureSpec);
-				switch (vm) {
+				int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+				switch (heightMode) {
 					case MeasureSpec.EXACTLY: {
 						h = MeasureSpec.getSize(heightMeasureSpec);
 						break;
@@ -186,10 +186,10 @@ public class ScratchView extends View {
 		// On resize the existing mask is rescaled, so scratched areas are kept proportionally
 		// instead of being reset.
 		if (maskBitmap != null) {
-			Bitmap rMask = Bitmap.createScaledBitmap(maskBitmap, w, h, true);
-			if (maskBitmap != rMask) {
+			Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, w, h, true);
+			if (maskBitmap != scaledMask) {
 				maskBitmap.recycle();
-				maskBitmap = rMask;
+				maskBitmap = scaledMask;
 				maskCanvas = new Canvas(maskBitmap);
 			}
 		} else {
@@ -271,11 +271,11 @@ public class ScratchView extends View {
 	}
 
 	private void checkFinish() {
-		float a = getMaskArea();
-		float c = getWidth() * getHeight() * FINISH_RATIO;
+		float clearedArea = getMaskArea();
+		float finishArea = getWidth() * getHeight() * FINISH_RATIO;
 		// State can only reach 2 through this check. Callers skip it once the state is 2, so the
 		// listener fires only once.
-		int newState = (a>c)? 2 :1;
+		int newState = (clearedArea>finishArea)? 2 :1;
 		state = newState;
 		if(state == 2){
 			if (scratchListener != null){
@@ -311,18 +311,18 @@ public class ScratchView extends View {
 		int w = maskBitmap.getWidth();
 		int h = maskBitmap.getHeight();
 		int[] line = new int[w];
-		int c = 0;
+		int transparentCount = 0;
 		// Reads one row at a time so a single width-sized buffer is reused. The scan costs O(w*h)
 		// on every touch move.
 		for (int i = 0; i < h; i++) {
 			maskBitmap.getPixels(line, 0, w, 0, i, w, 1);
 			for (int color : line) {
 				if (color == Color.TRANSPARENT) {
-					c++;
+					transparentCount++;
 				}
 			}
 		}
-		return c;
+		return transparentCount;
 	}
 
 	public interface ScratchListener {
