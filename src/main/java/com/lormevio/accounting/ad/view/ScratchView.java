@@ -275,8 +275,7 @@ public class ScratchView extends View {
 		float finishArea = getWidth() * getHeight() * FINISH_RATIO;
 		// State can only reach 2 through this check. Callers skip it once the state is 2, so the
 		// listener fires only once.
-		int newState = (clearedArea>finishArea)? 2 :1;
-		state = newState;
+		state = (clearedArea>finishArea)? 2 :1;
 		if(state == 2){
 			if (scratchListener != null){
 				scratchListener.onScratchFinished();
