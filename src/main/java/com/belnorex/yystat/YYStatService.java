@@ -49,8 +49,8 @@ public class YYStatService extends IntentService {
      * server time has been received.
      */
     private static long currentServerTime(Context context) {
-        long last = PreferenceManager.getDefaultSharedPreferences(context).getLong("SERVER_TIME_DELTA", 0);
-        return System.currentTimeMillis() + last;
+        long delta = PreferenceManager.getDefaultSharedPreferences(context).getLong("SERVER_TIME_DELTA", 0);
+        return System.currentTimeMillis() + delta;
     }
 
     private static final String DIR_NAME = ".YYStat";
