@@ -16,24 +16,24 @@ public class SkinAttr {
      * view pull what it needs.
      */
     public static final SkinAttr DEFAULT = new SkinAttr(new ViewSkinApplier(), null);
-    private String attrName;
+    private String entryName;
     private AttrApplier applier;
 
-    SkinAttr(AttrApplier applier, String attrName) {
-        this.attrName = attrName;
+    SkinAttr(AttrApplier applier, String entryName) {
+        this.entryName = entryName;
         this.applier = applier;
     }
 
     public void apply(SkinResources skinResources, View view) {
-        applier.apply(skinResources, view, attrName);
+        applier.apply(skinResources, view, entryName);
     }
 
     /**
-     * Delegates the whole view to its own apply, so no attribute name is used.
+     * Delegates the whole view to its own apply, so no entry name is used.
      */
     private static class ViewSkinApplier implements AttrApplier {
         @Override
-        public void apply(SkinResources skinResources, View view, String attrName) {
+        public void apply(SkinResources skinResources, View view, String entryName) {
             if (view instanceof SkinAware) {
                 ((SkinAware) view).apply(skinResources);
             }

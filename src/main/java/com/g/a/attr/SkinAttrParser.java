@@ -83,8 +83,8 @@ public class SkinAttrParser {
             Map<String, AttrApplier> result = new HashMap<>();
             result.put("background", new AttrApplier() {
                 @Override
-                public void apply(SkinResources skinResources, View view, String attrName) {
-                    Drawable drawable = skinResources.getDrawable(attrName);
+                public void apply(SkinResources skinResources, View view, String entryName) {
+                    Drawable drawable = skinResources.getDrawable(entryName);
                     if (drawable == null) {
                         return;
                     }
@@ -100,9 +100,9 @@ public class SkinAttrParser {
 
             result.put("textColor", new AttrApplier() {
                 @Override
-                public void apply(SkinResources skinResources, View view, String attrName) {
+                public void apply(SkinResources skinResources, View view, String entryName) {
                     if (view instanceof TextView) {
-                        ColorStateList color = skinResources.getColorStateList(attrName);
+                        ColorStateList color = skinResources.getColorStateList(entryName);
                         if (color == null) {
                             return;
                         }
@@ -118,9 +118,9 @@ public class SkinAttrParser {
 
             result.put("src", new AttrApplier() {
                 @Override
-                public void apply(SkinResources skinResources, View view, String attrName) {
+                public void apply(SkinResources skinResources, View view, String entryName) {
                     if (view instanceof ImageView) {
-                        Drawable drawable = skinResources.getDrawable(attrName);
+                        Drawable drawable = skinResources.getDrawable(entryName);
                         if (drawable == null) {
                             return;
                         }
@@ -136,9 +136,9 @@ public class SkinAttrParser {
 
             result.put("textColorHint", new AttrApplier() {
                 @Override
-                public void apply(SkinResources skinResources, View view, String attrName) {
+                public void apply(SkinResources skinResources, View view, String entryName) {
                     if (view instanceof TextView) {
-                        ColorStateList color = skinResources.getColorStateList(attrName);
+                        ColorStateList color = skinResources.getColorStateList(entryName);
                         if (color != null) {
                             ((TextView) view).setHintTextColor(color);
                         }
@@ -153,9 +153,9 @@ public class SkinAttrParser {
 
             result.put("listSelector", new AttrApplier() {
                 @Override
-                public void apply(SkinResources skinResources, View view, String attrName) {
+                public void apply(SkinResources skinResources, View view, String entryName) {
                     if (view instanceof AbsListView) {
-                        Drawable drawable = skinResources.getDrawable(attrName);
+                        Drawable drawable = skinResources.getDrawable(entryName);
                         if (drawable != null) {
                             ((AbsListView) view).setSelector(drawable);
                         }
@@ -170,9 +170,9 @@ public class SkinAttrParser {
 
             result.put("divider", new AttrApplier() {
                 @Override
-                public void apply(SkinResources skinResources, View view, String attrName) {
+                public void apply(SkinResources skinResources, View view, String entryName) {
                     if (view instanceof ListView) {
-                        Drawable drawable = skinResources.getDrawable(attrName);
+                        Drawable drawable = skinResources.getDrawable(entryName);
                         if (drawable != null) {
                             ((ListView) view).setDivider(drawable);
                         }
