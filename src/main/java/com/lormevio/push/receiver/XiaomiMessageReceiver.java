@@ -71,7 +71,7 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
         com.lormevio.push.data.PushRecord record = new com.lormevio.push.data.PushRecord();
         // Reads the record JSON from the "yy_content" extra, not from message.getContent(), which is only
         // logged.
-        String content = (String) message.getExtra().get("yy_content");
+        String content = message.getExtra().get("yy_content");
         // On a parse failure the listener still receives a record that may be partly filled or
         // empty.
         try {
@@ -113,7 +113,7 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
                 control.add(record);
             }
         }
-        String content = (String) message.getExtra().get("yy_content");
+        String content = message.getExtra().get("yy_content");
         try {
             record.fromJson(new JSONObject(content));
         } catch (JSONException e) {
