@@ -54,7 +54,7 @@ public class PushWebActivity extends AppCompatActivity {
 
     WebSettings webSettings = webView.getSettings();
     webSettings.setJavaScriptEnabled(true);
-    webSettings.setAppCacheEnabled(Boolean.FALSE);
+    webSettings.setAppCacheEnabled(false);
     webSettings.setSupportZoom(true);
     webSettings.setBuiltInZoomControls(true);
     webSettings.setSupportMultipleWindows(true);
