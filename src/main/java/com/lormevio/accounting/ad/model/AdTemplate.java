@@ -44,7 +44,7 @@ public class AdTemplate implements Comparable {
         if (TextUtils.isEmpty(template_type)) {
             throw new IllegalArgumentException("ad no template_type config!");
         }
-        this.type = AdType.fromCode(Integer.valueOf(template_type));
+        this.type = AdType.fromCode(Integer.parseInt(template_type));
     }
 
     @JsonUnwrapper
