@@ -34,9 +34,9 @@ public class YoudaoAd extends AdBase {
                 // string.
                 Any ids = JsonIterator.deserialize(JZApp.getJsoniterConfig(), ydId);
                 String curKey = AppUtils.getSourceString(JZApp.getAppContext());
-                for (Any i : ids.asList()) {
-                    if (curKey.equals(i.get("source").toString())) {
-                        cachedId = i.get("id").toString();
+                for (Any entry : ids.asList()) {
+                    if (curKey.equals(entry.get("source").toString())) {
+                        cachedId = entry.get("id").toString();
                         break;
                     }
                 }
