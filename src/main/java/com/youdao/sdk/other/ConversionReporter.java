@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class ConversionReporter {
 
-    private SharedPreferences sharedPerf;
+    private SharedPreferences sharedPrefs;
     private Context context;
 
     /**
@@ -32,8 +32,8 @@ public class ConversionReporter {
         trackingUrl.setIds("1");
         trackingUrl.setBid(bid);
         trackingUrl.setConvertType(1);
-        final String trackedConst = appName + "-" + appVersion + " open tracked";
-        this.sendTrackingOnce(context, trackingUrl, trackedConst);
+        final String trackedKey = appName + "-" + appVersion + " open tracked";
+        this.sendTrackingOnce(context, trackingUrl, trackedKey);
     }
 
     public void reportAppDownload(Context context,
@@ -52,28 +52,28 @@ public class ConversionReporter {
         trackingUrl.setIds("0");
         trackingUrl.setBid(bid);
         trackingUrl.setConvertType(1);
-        final String trackedConst = appName + "-" + appVersion + " download tracked";
-        this.sendTrackingOnce(context, trackingUrl, trackedConst);
+        final String trackedKey = appName + "-" + appVersion + " download tracked";
+        this.sendTrackingOnce(context, trackingUrl, trackedKey);
     }
 
     /**
      *
      * @param context Context for the DeviceInfo.getInstance(context) to read device
      * @param trackingUrl a url that tells the server which app;
-     * @param trackedConst the preferences key that records the report was sent;
+     * @param trackedKey the preferences key that records the report was sent;
      */
-    public void sendTrackingOnce(Context context, ConversionReporter.ReportUrlBuilder trackingUrl, String trackedConst) {
+    public void sendTrackingOnce(Context context, ConversionReporter.ReportUrlBuilder trackingUrl, String trackedKey) {
         if (context == null) {
             return;
         } else {
             this.context = context;
-            this.sharedPerf = SharedPreferencesHelper.getSharedPreferences(this.context);
-            boolean trackedBoolean = "true".equalsIgnoreCase(this.sharedPerf.getString(trackedConst, ""));
-            if (trackedBoolean) {
+            this.sharedPrefs = SharedPreferencesHelper.getSharedPreferences(this.context);
+            boolean tracked = "true".equalsIgnoreCase(this.sharedPrefs.getString(trackedKey, ""));
+            if (tracked) {
                 return;
             } else {
                 TrackingRequest.send(trackingUrl.generateUrlString("conv.example"), this.context);
-                this.sharedPerf.edit().putString(trackedConst, "true").commit();
+                this.sharedPrefs.edit().putString(trackedKey, "true").commit();
             }
         }
     }
