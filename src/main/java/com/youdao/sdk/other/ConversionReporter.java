@@ -17,42 +17,42 @@ public class ConversionReporter {
      *
      */
     public void reportAppOpen(Context context,
-                              String appName,
+                              String packageName,
                               String appVersion,
-                              String appLabel,
+                              String appName,
                               String adUnitId,
                               String variant,
                               String bid) {
         ReportUrlBuilder trackingUrl = new ReportUrlBuilder("conv.example");
-        trackingUrl.setAppName(appLabel);
-        trackingUrl.setPackageName(appName);
+        trackingUrl.setAppName(appName);
+        trackingUrl.setPackageName(packageName);
         trackingUrl.setAppVersion(appVersion);
         trackingUrl.setSlotId(adUnitId);
         trackingUrl.setVariantId(variant);
         trackingUrl.setIds("1");
         trackingUrl.setBid(bid);
         trackingUrl.setConvertType(1);
-        final String trackedKey = appName + "-" + appVersion + " open tracked";
+        final String trackedKey = packageName + "-" + appVersion + " open tracked";
         this.sendTrackingOnce(context, trackingUrl, trackedKey);
     }
 
     public void reportAppDownload(Context context,
-                              String appName,
+                              String packageName,
                               String appVersion,
-                              String appLabel,
+                              String appName,
                               String adUnitId,
                               String variant,
                               String bid) {
         ReportUrlBuilder trackingUrl = new ReportUrlBuilder("conv.example");
-        trackingUrl.setAppName(appLabel);
-        trackingUrl.setPackageName(appName);
+        trackingUrl.setAppName(appName);
+        trackingUrl.setPackageName(packageName);
         trackingUrl.setAppVersion(appVersion);
         trackingUrl.setSlotId(adUnitId);
         trackingUrl.setVariantId(variant);
         trackingUrl.setIds("0");
         trackingUrl.setBid(bid);
         trackingUrl.setConvertType(1);
-        final String trackedKey = appName + "-" + appVersion + " download tracked";
+        final String trackedKey = packageName + "-" + appVersion + " download tracked";
         this.sendTrackingOnce(context, trackingUrl, trackedKey);
     }
 
@@ -91,8 +91,8 @@ public class ConversionReporter {
             this.setOs();
             return this.getFinalUrlString();
         }
-        public void setAppName(String appLabel) {
-            this.addParam("appName", appLabel);
+        public void setAppName(String appName) {
+            this.addParam("appName", appName);
         }
 
         public void setAuid(String auid) { this.addParam("auid", auid); }
