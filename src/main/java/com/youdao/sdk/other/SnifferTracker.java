@@ -76,10 +76,10 @@ public class SnifferTracker {
         String landingPage = Uri.encode(response.getClickDestinationUrl());
         String bidId = Uri.encode(response.getYouDaoBid());
         String slotId = Uri.encode(response.getAdUnitId());
-        DeviceInfo holder = DeviceInfo.getInstance(context);
-        String imei = Uri.encode(holder.getImei());
-        String udid = Uri.encode(holder.getUdid());
-        String auid = Uri.encode(holder.getAuid());
+        DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
+        String imei = Uri.encode(deviceInfo.getImei());
+        String udid = Uri.encode(deviceInfo.getUdid());
+        String auid = Uri.encode(deviceInfo.getAuid());
 
         StringBuilder sb = new StringBuilder("http://conv.example/js/sdk/track.js?");
         sb.append("adId=").append(adId);
