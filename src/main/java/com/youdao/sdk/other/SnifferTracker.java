@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.youdao.sdk.common.YouDaoBrowserSniffer;
 import com.youdao.sdk.nativeads.NativeResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class SnifferTracker {
@@ -40,7 +41,7 @@ public class SnifferTracker {
         HttpDownloadTask.DownloadListener listener = new HttpDownloadTask.DownloadListener() {
             @Override
             public void onComplete(String url, DownloadResponse response) {
-                if (response == null || response.getStatusCode() != 200) {
+                if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                     return;
                 }
                 String js = HttpResponses.asString(response);
