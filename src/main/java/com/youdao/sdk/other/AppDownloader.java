@@ -388,9 +388,9 @@ public class AppDownloader {
         private WeakReference<AppDownloader> ownerRef = null;
         AppDownloadManager.DownloadRequest listener;
 
-        public DownloadHandler(AppDownloader owner, AppDownloadManager.DownloadRequest l) {
+        public DownloadHandler(AppDownloader owner, AppDownloadManager.DownloadRequest listener) {
             this.ownerRef = new WeakReference(owner);
-            this.listener = l;
+            this.listener = listener;
         }
 
         public void handleMessage(Message msg) {

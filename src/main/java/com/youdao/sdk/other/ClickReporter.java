@@ -13,7 +13,7 @@ public class ClickReporter {
      *
      */
     public void reportClick(Context context,
-                              String lp,
+                              String landingPage,
                               String timestamp,
                               int sequence,
                               String url,
@@ -39,7 +39,7 @@ public class ClickReporter {
         } else {
             clickUrl.setPageUrl(url);
         }
-        clickUrl.setLandingPage(lp);
+        clickUrl.setLandingPage(landingPage);
         clickUrl.setBid(bid);
         clickUrl.setType(type);
         this.sendReport(context, clickUrl);
