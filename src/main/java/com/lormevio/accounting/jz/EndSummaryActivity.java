@@ -186,7 +186,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
-    public void applyToolbarSkin()
+    public void captureScreen()
     {
         JZApp.getDefaultUIHandler().post(new Runnable()
         {
@@ -358,7 +358,7 @@ public class EndSummaryActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
     }
 
-    public void disposeSubscriptions()
+    public void showLoadingDialog()
     {
         showProgressDialog();
     }

@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private static final int REQUEST_CODE_SYNC_LOADING = 18;
     private SkinBgHelper backgroundPicker;
 
-    public BannerData applyToolbarSkin() {
+    public BannerData getBannerData() {
         return bannerData;
     }
 
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
         }
         recyclerView.setAdapter(backgroundAdapter);
-        disposeSubscriptions();
+        updateTextColorIcons();
 
         ImageView textColorLight = (ImageView) findViewById(R.id.text_color_light);
         ImageView textColorDark = (ImageView) findViewById(R.id.text_color_dark);
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     }
 
 
-    public void disposeSubscriptions() {
+    public void updateTextColorIcons() {
         ImageView textColorLight = (ImageView) findViewById(R.id.text_color_light);
         ImageView textColorDark = (ImageView) findViewById(R.id.text_color_dark);
         String packageName = com.g.a.SkinManager.getInstance().getCurSkinPackage();
@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     if (((BgSelectedEvent) o).source == 0) {
                         requestStoragePermission();
                     } else {
-                        disposeSubscriptions();
+                        updateTextColorIcons();
                     }
                 } else if (o instanceof TextTypeParam) {
                     onBookSwitch((TextTypeParam) o);
@@ -1257,7 +1257,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         }
         updateDrawerPadding();
 
-        disposeSubscriptions();
+        updateTextColorIcons();
 
     }
 

@@ -87,7 +87,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             WebView.enableSlowWholeDocumentDraw();
         }
         setContentView(R.layout.activity_web);
-        disposeSubscriptions();
+        initViews();
         webSettings = webView.getSettings();
         // 设置是否缓存
         webSettings.setAppCacheEnabled(false);
@@ -312,7 +312,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         drawWholeDocument = "true".equals(intent.getStringExtra(EXTRA_DRAW));
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (isStatusBarTintEnabled()) {
             toolbar.setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);

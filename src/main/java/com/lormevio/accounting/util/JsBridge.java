@@ -82,14 +82,14 @@ public class JsBridge {
         if (activity instanceof WebActivity) {
             ((WebActivity) activity).captureScreen();
         } else if (activity instanceof EndSummaryActivity) {
-            ((EndSummaryActivity) activity).applyToolbarSkin();
+            ((EndSummaryActivity) activity).captureScreen();
         }
     }
 
     @JavascriptInterface
     public void showLoadingDialog() {
         if (activity instanceof EndSummaryActivity) {
-            ((EndSummaryActivity) activity).disposeSubscriptions();
+            ((EndSummaryActivity) activity).showLoadingDialog();
         }
     }
 
