@@ -86,7 +86,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.delete_container).setOnClickListener(this);
         findViewById(R.id.image_save).setOnClickListener(this);
         // On recreation the ids come back from the saved bundle, not the intent. imageUri is
-        // restored only when it came from a data Uri; otherwise applyToolbarSkin resolves it again
+        // restored only when it came from a data Uri; otherwise loadImage resolves it again
         // from imageName.
         if (savedInstanceState == null) {
             handleIntent(getIntent());
@@ -98,7 +98,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
             if (imageUri != null) {
                 findViewById(R.id.rl_operate).setVisibility(View.GONE);
             }
-            applyToolbarSkin();
+            loadImage();
         }
         // Reloads the image whenever a TextParam event matches the current image name.
         addSubscription(JZApp.getEBus().toObservable(TextParam.class).subscribe(this::onImageChanged));
@@ -122,7 +122,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         } else {
             findViewById(R.id.rl_operate).setVisibility(View.GONE);
         }
-        applyToolbarSkin();
+        loadImage();
     }
 
     @Override
@@ -164,16 +164,16 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                     intent.putStringArrayListExtra("selector_initial_selected_list", null);
                     // start the selector
                     startActivityForResult(intent, requestCodeAlbum);
-                    // Closes the bottom picker dialog; no subscriptions are disposed here.
-                    disposeSubscriptions();
+                    // Closes the bottom picker dialog.
+                    dismissPictureDialog();
                     break;
                 }
                 case R.id.take_picture:
                     ImageUtil.captureImage(this);
-                    disposeSubscriptions();
+                    dismissPictureDialog();
                     break;
                 case R.id.cancel:
-                    disposeSubscriptions();
+                    dismissPictureDialog();
                     break;
                 case R.id.back:
                     finish();
@@ -199,7 +199,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        disposeSubscriptions();
+        dismissPictureDialog();
         // Cancels any Picasso requests tagged with this activity's class.
         Picasso.with(this).cancelTag(getClass());
         super.onDestroy();
@@ -229,7 +229,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
         // imageName contains the text, and never when imageName is null.
         if (event.text == null ||
                 imageName != null && imageName.contains(event.text)) {
-            applyToolbarSkin();
+            loadImage();
         }
     }
 
@@ -264,7 +264,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                             // example "abc" becomes "abc.webp".
                             imageName = newName + ".webp";
                             imageUri = null;
-                            applyToolbarSkin();
+                            loadImage();
                             // Both callbacks reset saving and dismiss the progress dialog, so the
                             // screen never stays locked.
                             saving = false;
@@ -282,7 +282,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
      * Loads the bitmap on the IO worker and then sets it on the ImageView. An absent bitmap clears
      * the view. Picasso's synchronous load can throw IOException, which goes to the error handler.
      */
-    private void applyToolbarSkin() {
+    private void loadImage() {
         addSubscription(Observable.create((ObservableOnSubscribe<Optional<Bitmap>>) emitter -> {
             try {
                 // A Uri from the intent has priority. Otherwise the Uri is looked up from
@@ -311,9 +311,9 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
     private Logger2 defaultTagLogger = new Logger2();
 
     /**
-     * Despite its name, this only dismisses the picture dialog when it is showing.
+     * Only dismisses the picture dialog when it is showing.
      */
-    private void disposeSubscriptions() {
+    private void dismissPictureDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -86,17 +86,17 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_book_type);
-        applyToolbarSkin();
+        readIntent();
         // Must run after the intent has been read, because the title, enabled views and initial
         // colour all depend on isEdit, isShare and book.
-        disposeSubscriptions();
+        initViews();
     }
 
     /**
      * Reads the intent extras into fields. In edit mode it checks that the book has a colour and a
      * parent index within R.array.booksTypeName_short, and finishes the screen otherwise.
      */
-    private void applyToolbarSkin() {
+    private void readIntent() {
         isShare = getIntent().getBooleanExtra(EXTRA_IS_SHARE, false);
         book = getIntent().getParcelableExtra(EXTRA_BOOK_TYPE);
         parentType = getIntent().getIntExtra(EXTRA_PARENT_TYPE, -1);
@@ -118,7 +118,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
      * Binds views and fills them from the current mode. It also creates the book object in create
      * mode, so later clicks and save() can assume book is non-null.
      */
-    private void disposeSubscriptions() {
+    private void initViews() {
         container = findViewById(R.id.container);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

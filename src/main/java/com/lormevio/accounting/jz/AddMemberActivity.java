@@ -68,10 +68,10 @@ public class AddMemberActivity extends BaseActivity{
             member.setUserId(JZApp.getCurrentUser().getUserId());
             member.setState(1);
         }
-        applyToolbarSkin();
+        initViews();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(isEdit ? "修改成员" : "添加成员");
@@ -145,7 +145,7 @@ public class AddMemberActivity extends BaseActivity{
         findViewById(R.id.member_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                disposeSubscriptions();
+                saveMember();
             }
         });
     }
@@ -156,7 +156,7 @@ public class AddMemberActivity extends BaseActivity{
         colorPreview.setImageDrawable(letterDrawable);
     }
 
-    private void disposeSubscriptions() {
+    private void saveMember() {
         String memberName = nameEdit.getText().toString();
         if (TextUtils.isEmpty(memberName)) {
             nameEdit.setError("请输入成员名称");

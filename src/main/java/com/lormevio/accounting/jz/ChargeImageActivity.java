@@ -125,7 +125,7 @@ public class ChargeImageActivity extends BaseActivity {
         hasChargeId = !TextUtils.isEmpty(chargeId);
         if (hasChargeId) {
             sourceType = 0;
-            applyToolbarSkin();
+            initViews();
             // booksId is null here unless tryCreateView supplied EXTRA_BOOKS_ID.
             loadChargeImages(chargeId, getIntent().getStringExtra(EXTRA_BOOKS_ID));
         } else {
@@ -142,7 +142,7 @@ public class ChargeImageActivity extends BaseActivity {
             }
             // This must run before refreshTitle and setItems, because it creates pager, toolbar
             // and pagerAdapter.
-            applyToolbarSkin();
+            initViews();
             int curPos = getIntent().getIntExtra(EXTRA_CUR_POS, 0);
             refreshTitle();
             pagerAdapter.setItems(uis);
@@ -173,7 +173,7 @@ public class ChargeImageActivity extends BaseActivity {
      * Besides the toolbar styling, this looks up the views and creates the adapter. It must be
      * called exactly once, before anything touches pager or pagerAdapter.
      */
-    private void applyToolbarSkin() {
+    private void initViews() {
         pager = (ViewPager) findViewById(R.id.pager);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // In the charge-id path detail is still null here, so the title is set later by
@@ -304,7 +304,7 @@ public class ChargeImageActivity extends BaseActivity {
     /**
      * Nothing in this class calls this method.
      */
-    private void disposeSubscriptions() {
+    private void updateStatusBarMode() {
         if (!isStatusBarTintEnabled()) {
             return;
         }

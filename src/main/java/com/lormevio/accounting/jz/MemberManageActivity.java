@@ -33,16 +33,16 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_manage);
-        applyToolbarSkin();
-        // Despite its name, this loads the member list into the adapter. It is called again to
+        initViews();
+        // Loads the member list into the adapter. It is called again to
         // refresh the list.
-        disposeSubscriptions();
+        loadMembers();
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
                 if (param instanceof UserUpdateParam) {
                     // After a user update, the list is reloaded for the new current user.
-                    disposeSubscriptions();
+                    loadMembers();
                     return;
                 }
                 if (param instanceof MemberParam) {
@@ -50,7 +50,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
                     // A MemberParam that carries a member causes a reload. Position 3 means
                     // editing was entered from elsewhere, so the button changes to "done".
                     if (memberParam.member != null) {
-                        disposeSubscriptions();
+                        loadMembers();
                     }
                     if (memberParam.position == 3) {
                         TextView member = (TextView) findViewById(R.id.member_edit);
@@ -61,7 +61,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViewById(R.id.member_edit).setOnClickListener(this);
@@ -84,7 +84,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
         super.onBackPressed();
     }
 
-    private void disposeSubscriptions() {
+    private void loadMembers() {
         addSubscription(DaoManager2.getInstance().getReminderDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<Member>>workerSThreadChange()).subscribe(new Consumer<List<Member>>() {
             @Override

@@ -30,7 +30,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         setFinishOnTouchOutside(false);
         findViewById(R.id.do_sync).setOnClickListener(this);
         findViewById(R.id.cancel_sync).setOnClickListener(this);
-        applyToolbarSkin();
+        showMergeMessage();
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object param) {
@@ -64,7 +64,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         finish();
     }
 
-    private void applyToolbarSkin() {
+    private void showMergeMessage() {
         TextView textView = (TextView) findViewById(R.id.message_txt);
         String lastLoginType = PrefUtils.getString(this, "SP_LAST_LOGIN_TYPE");
         String lastLoginName = PrefUtils.getString(this, "SP_LAST_LOGIN_NAME");
@@ -93,7 +93,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         if (id == R.id.cancel_sync) {
             // On cancel, the user's data version is marked as current, which presumably keeps the
             // prompt from showing again. A result of 0 or less is only logged.
-            disposeSubscriptions();
+            updateOfflineSyncVersion();
             finish();
         } else if (id == R.id.do_sync) {
             // Hides the warning and shows progress until the merge result event arrives.
@@ -103,7 +103,7 @@ public class MergeNoLoginUserDataActivity extends BaseActivity implements View.O
         }
     }
 
-    private void disposeSubscriptions() {
+    private void updateOfflineSyncVersion() {
         UserAccountMergeHelper.updateOffLineSyncVersion(getApplicationContext(), JZApp.getCurrentUser())
                 .compose(JZApp.<Integer>workerSThreadChange()).subscribe(new Consumer<Integer>() {
             @Override

@@ -86,15 +86,15 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
         // Any other or missing type closes the screen at once, so both build methods must put
         // KEY_TYPE.
         if (TYPE_DOWNLOAD_APK.equals(type)) {
-            applyToolbarSkin();
+            initDownloadView();
         } else if (TYPE_INSTALL_APK.equals(type)) {
-            disposeSubscriptions();
+            initInstallView();
         } else {
             finish();
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initDownloadView() {
         TextView messageTxt = (TextView) findViewById(R.id.message_txt);
         TextView nowTxt = (TextView) findViewById(R.id.install_now);
         TextView nextTxt = (TextView) findViewById(R.id.install_next_time);
@@ -111,7 +111,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
         messageTxt.setText(desc);
     }
 
-    private void disposeSubscriptions() {
+    private void initInstallView() {
         TextView messageTxt = (TextView) findViewById(R.id.message_txt);
         StringBuilder desc = new StringBuilder();
         desc.append("已下载好新版本安装包，是否安装\n\n");

@@ -48,21 +48,21 @@ public class SyncLoadingActivity extends BaseActivity {
 
         setFinishOnTouchOutside(false);
 
-        disposeSubscriptions();
+        startTimeoutTimer();
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (o instanceof UserUpdateParam) {
-                    applyToolbarSkin();
+                    finishAfterMinDelay();
                 } else if (o instanceof UserParam) {
-                    applyToolbarSkin();
+                    finishAfterMinDelay();
                     showToast(((UserParam) o).title);
                 }
             }
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void finishAfterMinDelay() {
         // Closes at least two seconds after opening. For example, an event at second 0 waits 2 s,
         // and one at second 5 closes at once.
         addSubscription(Observable.timer(2 - elapsedSeconds >= 0 ? 2 - elapsedSeconds : 0, TimeUnit.SECONDS, JZApp.workerScheduler())
@@ -76,7 +76,7 @@ public class SyncLoadingActivity extends BaseActivity {
                 }));
     }
 
-    private void disposeSubscriptions() {
+    private void startTimeoutTimer() {
         addSubscription(Observable.interval(0, 1, TimeUnit.SECONDS, JZApp.workerScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {

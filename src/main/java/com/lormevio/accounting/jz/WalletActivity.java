@@ -38,16 +38,16 @@ public class WalletActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        applyToolbarSkin();
+        initViews();
         // The list is loaded in onCreate and loaded again in onRestart, so the totals are
         // refreshed after returning from a detail page or the identity screen.
-        disposeSubscriptions();
+        loadWallet();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        disposeSubscriptions();
+        loadWallet();
     }
 
     /**
@@ -58,7 +58,7 @@ public class WalletActivity extends BaseActivity {
         return false;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         totalMoneyView = (TextView) findViewById(R.id.tv_totalMoney);
 
         final RecyclerView rvWallet = (RecyclerView) findViewById(R.id.rv_wallet);
@@ -89,7 +89,7 @@ public class WalletActivity extends BaseActivity {
 
     }
 
-    private void disposeSubscriptions() {
+    private void loadWallet() {
         showProgressDialog();
         addSubscription(JZApp.getJzNetApi()
                 .getWalletMainPage().compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer() {
