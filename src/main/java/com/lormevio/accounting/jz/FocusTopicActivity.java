@@ -41,14 +41,14 @@ public class FocusTopicActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_focus);
-        applyToolbarSkin();
+        initViews();
         // Loads the first page once the adapter and recycler view exist, since the result is
         // written into the adapter.
         loadTopics(FIRST_PAGE);
     }
 
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         emptyView = (LinearLayout) findViewById(R.id.topic_list_none);

@@ -32,14 +32,14 @@ public class MessageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
-        applyToolbarSkin();
+        initViews();
         // The last known latest message id is sent with each request. It defaults to "0" when none
         // is stored.
         String latestId = PrefUtils.getString(this, "SP_LATEST_MESSAGE_AID", "0");
         loadMessages(latestId, 1);
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         RecyclerView messageList = (RecyclerView) findViewById(R.id.message_list);

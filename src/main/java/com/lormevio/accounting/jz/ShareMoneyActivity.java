@@ -36,7 +36,7 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_share_money);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        applyToolbarSkin();
+        initViews();
 
         loadHistory(1);
     }
@@ -47,7 +47,7 @@ public class ShareMoneyActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         scrollLayout = findViewById(R.id.head_scrollView);
         totalBonusView = findViewById(R.id.tv_totalBonus);
         historyList = findViewById(R.id.rv_history);

@@ -79,11 +79,11 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_us);
-        // Despite its name, this wires up every view, listener and the bottom sheet. It must run
-        // before applyToolbarSkin, whose callback uses rewardAdapter.
-        disposeSubscriptions();
-        // Despite its name, this loads the reward ranking from the network.
-        applyToolbarSkin();
+        // This wires up every view, listener and the bottom sheet. It must run
+        // before loadRanking, whose callback uses rewardAdapter.
+        initViews();
+        // This loads the reward ranking from the network.
+        loadRanking();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
                                     // onActivityResult. The ranking is reloaded here so it
                                     // includes this payment.
                                     startActivityForResult(new Intent(asContext(), PayOkActivity.class), PAY_REQUEST_CODE);
-                                    applyToolbarSkin();
+                                    loadRanking();
                                 } else {
                                     showToast("打赏未完成");
                                 }
@@ -136,7 +136,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
      * Does nothing but show a toast when offline, so the ranking then stays empty until the next
      * successful call.
      */
-    private void applyToolbarSkin() {
+    private void loadRanking() {
         boolean isNetWorkAvailable = AppUtils.isNetworkAvailable(this);
         if (!isNetWorkAvailable) {
             showToast("啊哦, 断网了..");
@@ -223,7 +223,7 @@ public class SupportUsActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
 
-    private void disposeSubscriptions() {
+    private void initViews() {
         rootView = findViewById(R.id.rootview);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

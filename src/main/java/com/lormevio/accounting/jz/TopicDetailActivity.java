@@ -72,8 +72,8 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_topic);
         loadTopicId(getIntent());
-        applyToolbarSkin();
-        disposeSubscriptions();
+        initViews();
+        loadTopicDetail();
         observeLoginEvent();
     }
 
@@ -82,7 +82,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
         topicId = intent.getStringExtra(EXTRA_TOPIC_ID);
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         StatusBarUtil.setTransparentStatusBar(this);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -158,7 +158,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
 
     }
 
-    private void disposeSubscriptions() {
+    private void loadTopicDetail() {
         boolean hasNet = AppUtils.isNetworkAvailable(asContext());
         if (!hasNet) {
             showToast("您的网络未连接，连接后再试^_^");
@@ -361,7 +361,7 @@ public class TopicDetailActivity extends BaseActivity implements AppBarLayout.On
             @Override
             public void accept(Object o) throws Exception {
                     if (o instanceof LoginEvent){
-                        disposeSubscriptions();
+                        loadTopicDetail();
                     }
             }
         }));

@@ -54,7 +54,7 @@ public class TopicListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_list);
-        applyToolbarSkin();
+        initViews();
         loadTopics(1);
     }
 
@@ -65,7 +65,7 @@ public class TopicListActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         PagingRecyclerView topicList = findViewById(R.id.topic_list);

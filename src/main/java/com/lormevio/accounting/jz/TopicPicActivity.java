@@ -41,7 +41,7 @@ public class TopicPicActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pic_topic);
         readIntent(getIntent());
-        applyToolbarSkin();
+        initViews();
     }
 
     private void readIntent(Intent intent) {
@@ -52,7 +52,7 @@ public class TopicPicActivity extends BaseActivity {
         position = intent.getIntExtra(KEY_POSITION, 1);
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         StatusBarUtil.setTransparentStatusBar(this);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         hintView = (TextView) findViewById(R.id.hint);

@@ -68,10 +68,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_center);
-        applyToolbarSkin();
-        // The form is filled only after applyToolbarSkin has set rootView. Every ViewCache lookup
+        initViews();
+        // The form is filled only after initViews has set rootView. Every ViewCache lookup
         // in the filler is made against rootView.
-        disposeSubscriptions();
+        fillUserInfo();
 
         // This listens for UserOptionBuilder events on the app bus. The subscription is registered
         // through addSubscription, so it is tied to this activity's subscription list.
@@ -90,7 +90,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 // This re-reads the current user and refills the name, signature and avatar. An
                 // icon change posted from elsewhere therefore shows up while this screen stays
                 // open.
-                disposeSubscriptions();
+                fillUserInfo();
             }
         }));
     }
@@ -104,7 +104,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.user_center);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -145,7 +145,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    private void disposeSubscriptions() {
+    private void fillUserInfo() {
         EditText realNameEdit = (EditText) ViewCache.findCachedView(rootView, R.id.real_name);
         EditText signatureEdit = (EditText) ViewCache.findCachedView(rootView, R.id.self_signature);
         User user = JZApp.getCurrentUser();
