@@ -298,10 +298,10 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         }
         checkRegistration();
         // Subscribes to the app event bus. Every handler below runs against the current `charge`.
-        disposeSubscriptions();
+        subscribeEvents();
     }
 
-    private void applyToolbarSkin() {
+    private void loadBooks() {
         boolean shareBook = JZApp.getCurrentUser().getUserExtra().isShareBook();
         // In edit mode on a shared book the record cannot move to another book, so the book
         // selector is disabled and its arrow is hidden.
@@ -353,7 +353,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         }
     }
 
-    private void disposeSubscriptions() {
+    private void subscribeEvents() {
         addSubscription(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
@@ -565,7 +565,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         switchRecordType(defaultType);
         loadFundAccounts();
         loadMembers();
-        applyToolbarSkin();
+        loadBooks();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1979,7 +1979,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (charge == null) return;
         loadFundAccounts();
         loadMembers();
-        applyToolbarSkin();
+        loadBooks();
     }
 
     private void onBooksSelected(ShareBookEvent event) {

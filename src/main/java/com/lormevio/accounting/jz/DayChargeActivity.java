@@ -63,7 +63,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_day_charge);
 
-        applyToolbarSkin();
+        initViews();
 
         CalendarPicker calendarPicker = ViewCache.findCachedView(rootView, R.id.calendar);
         calendarPicker.setUserPickedDate(new Date(), true);
@@ -82,7 +82,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 }));
     }
 
-    private void applyToolbarSkin()
+    private void initViews()
     {
         rootView = findViewById(R.id.rootView);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -147,13 +147,13 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.ll_share:
                 //分享截图
-                disposeSubscriptions();
+                shareScreenshot();
                 break;
         }
     }
 
     // 分享截图
-    private void disposeSubscriptions()
+    private void shareScreenshot()
     {
         // 防止快速点击造成的重复生成截图和分享
         if (System.currentTimeMillis() - lastShareTime <= 2000)

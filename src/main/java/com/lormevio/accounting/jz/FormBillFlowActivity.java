@@ -138,9 +138,9 @@ public class FormBillFlowActivity extends BaseActivity {
             groupedByMonth = calStart.get(Calendar.YEAR) != calEnd.get(Calendar.YEAR) || calStart.get(Calendar.MONTH) != calEnd.get(Calendar.MONTH);
         }
         setTitleBarColor();
-        // Despite its name, this method starts the initial load. It is called again on bill and
+        // This method starts the initial load. It is called again on bill and
         // user events to reload.
-        disposeSubscriptions();
+        loadFlow();
         addSubscription(JZApp.getEBus().toObservable()
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -223,7 +223,7 @@ public class FormBillFlowActivity extends BaseActivity {
     private boolean shareBook;
 
 
-    private void disposeSubscriptions() {
+    private void loadFlow() {
         if (!groupedByMonth) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             // The flat list is loaded for the start day's yyyy-MM-dd string as the filter.
@@ -382,13 +382,13 @@ public class FormBillFlowActivity extends BaseActivity {
         if (param.charge == null) {
             return;
         }
-        disposeSubscriptions();
+        loadFlow();
     }
 
     private void onRefreshEvent(UserUpdateParam param) {
         // Only updates to the current user trigger a reload.
         if (param.currentUser) {
-            disposeSubscriptions();
+            loadFlow();
         }
     }
 

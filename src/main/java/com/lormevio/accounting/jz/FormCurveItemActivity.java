@@ -90,10 +90,10 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         restoreState(savedInstanceState);
         setContentView(R.layout.activity_form_curve_item);
-        applyToolbarSkin();
-        // Despite its name, this only toggles between the custom-range header and the month picker
-        // based on rangeStart and rangeEnd. It must run after applyToolbarSkin has set rootView.
-        disposeSubscriptions();
+        initViews();
+        // This only toggles between the custom-range header and the month picker
+        // based on rangeStart and rangeEnd. It must run after initViews has set rootView.
+        updateRangeHeader();
         loadFirstDate();
         addSubscription(JZApp.getEBus()
                 .toObservable().subscribe(new Consumer<Object>() {
@@ -175,7 +175,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -279,7 +279,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                 EventTracker.onEvent(JZApp.getAppContext(), "form_date_custom_delete", "报表-删除自定义饼图时间");
                 rangeStart = rangeEnd = null;
                 statisticsCycle = lastCycle;
-                disposeSubscriptions();
+                updateRangeHeader();
                 loadCurveData(true);
                 break;
             }
@@ -314,13 +314,13 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             pickedCalendar.set(year, month, 1);
             statisticsCycle = 0;
         }
-        // Subscriptions are only disposed, which swaps the header back to the picker, when a
+        // The header is only updated, which swaps it back to the picker, when a
         // custom range was showing before.
         boolean refresh = rangeEnd != null;
         pickerDate = pickedCalendar.getTime();
         rangeStart = rangeEnd = null;
         if (refresh) {
-            disposeSubscriptions();
+            updateRangeHeader();
         }
         loadCurveData(true);
     }
@@ -342,7 +342,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
                         lastCycle = statisticsCycle;
                     }
                     statisticsCycle = 3;
-                    disposeSubscriptions();
+                    updateRangeHeader();
                     loadCurveData(true);
                     break;
                 }
@@ -351,7 +351,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void disposeSubscriptions() {
+    private void updateRangeHeader() {
         FormMonthPickerView monthPickerView = (FormMonthPickerView) ViewCache.findCachedView(rootView, R.id.date_picker);
         boolean custom = rangeStart != null && rangeEnd != null;
         //自定义折线图

@@ -79,7 +79,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         } else {
             // Data is already present, so views are set up and filled now; the charge id path does
             // this once loading succeeds.
-            applyToolbarSkin();
+            showTransfer();
         }
     }
 
@@ -87,8 +87,8 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * Order matters: listeners and the account picker are created first, then fields are filled,
      * then accounts load into the picker that now exists.
      */
-    private void applyToolbarSkin() {
-        disposeSubscriptions();
+    private void showTransfer() {
+        initViews();
         fillViews();
         loadFundAccounts();
     }
@@ -111,7 +111,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
                     @Override
                     public void accept(FundTransferMergeData data) throws Exception {
                         transferData = data;
-                        applyToolbarSkin();
+                        showTransfer();
                     }
                 }, new Consumer<Throwable>() {
 
@@ -127,7 +127,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * Besides wiring views this creates the account picker, so it must run before loadFundAccounts
      * and showAccountPicker.
      */
-    private void disposeSubscriptions() {
+    private void initViews() {
         rootView = findViewById(R.id.container);
         final Toolbar toolbar = ViewCache.findCachedView(rootView, R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -59,7 +59,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        applyToolbarSkin();
+        initViews();
         updateOrderIndicators();
         loadSearchHistory(null);
         // A refresh runs only while results are on screen, so that data or user changes re-run the
@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }));
     }
 
-    private void applyToolbarSkin() {
+    private void initViews() {
         rootView = findViewById(R.id.rootView);
 
         findViewById(R.id.search_btn).setOnClickListener(this);
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // This shows a one-time hint that money ordering uses absolute amounts. The
                 // preference is cleared before the dialog appears, so the hint never shows again
                 // even if the dialog is dismissed another way.
-                disposeSubscriptions();
+                showMoneySortHint();
                 // The time and money buttons both rewrite dateSort, which acts as the primary sort
                 // key, while moneySort holds the other column as the secondary key. Switching to a
                 // new column starts in descending order (false), and tapping the same column again
@@ -243,7 +243,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void disposeSubscriptions() {
+    private void showMoneySortHint() {
         if (PrefUtils.getBooleanPref(this, "SEARCH_FIRST_MONEY_SORT", true)) {
             PrefUtils.putBooleanPref(this, "SEARCH_FIRST_MONEY_SORT", false);
             new TwoButtonDialog(this)
