@@ -111,8 +111,8 @@ public class SyncLoadingActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        // Every finish path first starts the user charge update for the current user. h()
-        // subscribes without waiting, so the update may still be running as the activity closes.
+        // Every finish path first starts the user charge update for the current user. subscribe()
+        // returns without waiting, so the update may still be running as the activity closes.
         String userId = JZApp.getCurrentUser().getUserId();
         DaoManager2.getInstance().getUserChargeDao()
                 .deleteCharge(this, userId)

@@ -83,7 +83,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
             public void onUserOptionChanged(UserOptionBuilder o) {
                 String url = AppUtils.toHttpUrl(JZApp.getCurrentUser().getIcon());
-                // Picasso's b(Uri) is invoked with the new icon URL before the form is reloaded.
+                // Picasso's invalidate(Uri) is invoked with the new icon URL before the form is reloaded.
                 // The intent is that the reload below fetches the updated avatar and not the one
                 // already cached for that URL.
                 Picasso.with(getApplicationContext()).invalidate(Uri.parse(url));

@@ -494,7 +494,7 @@ public class TransferCycleSync {
             chargeExp.setDate(date);
             chargeExp.setBillId("29");//转账手续费
         }
-        // h() is called so the insert runs before this method returns, and the next occurrence can
+        // subscribe() is called so the insert runs before this method returns, and the next occurrence can
         // find this one.
         DaoManager2.getInstance().getLoanDao().insertChargeTriple(context, outCharge, inCharge, chargeExp).subscribe();//插入转账记录
     }

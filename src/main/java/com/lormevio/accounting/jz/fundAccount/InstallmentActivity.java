@@ -355,7 +355,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
                 .flatMap(new Function<Double, SingleSource<Double>>() {
                     @Override
                     public SingleSource<Double> apply(Double out) throws Exception {
-                        // The blocking d() calls run inside the chain before the thread switch, so
+                        // The blockingGet() calls run inside the chain before the thread switch, so
                         // they stay off the UI.
                         double[] balanceInfoArray = (double[]) reportDao.loadBalanceArray(asContext(),userId,
                                 fundAccount,

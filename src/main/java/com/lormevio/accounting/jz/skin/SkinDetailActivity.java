@@ -392,7 +392,7 @@ public class SkinDetailActivity extends BaseActivity implements View.OnClickList
         // skins not yet downloaded.
         SkinAdapter.openSkin(skinData);
         if (skinData.isHasDownload()) {
-            // The built-in skin (id 0) is restored through c() and the page closes right away.
+            // The built-in skin (id 0) is restored through restoreDefaultTheme() and the page closes right away.
             // Other skins load from their saved file, and the page closes only when loading
             // succeeds.
             if (skinData.getId() == 0) {

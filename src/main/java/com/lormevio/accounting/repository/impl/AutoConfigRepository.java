@@ -411,7 +411,7 @@ public class AutoConfigRepository implements AutoConfigDao {
     @Override
     public Single<Integer> deleteAutoConfigsByUser(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        // a() is used here because the function returns a Single rather than a plain value.
+        // flatMap is used here because the function returns a Single rather than a plain value.
         return recordDao.insertRecord(appContext,userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(Long version) {
