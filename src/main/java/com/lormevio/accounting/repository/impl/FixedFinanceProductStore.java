@@ -185,14 +185,14 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                                     // target fund.
                                     if (openCharges.size() == 2) {
                                         UserCharge openCharge, saveCharge;
-                                        UserCharge s = openCharges.get(0);
-                                        UserCharge d = openCharges.get(1);
-                                        if (s.getFundAccount().getFundId().equals(product.getThisFund().getFundId())) {
-                                            saveCharge = s;
-                                            openCharge = d;
+                                        UserCharge first = openCharges.get(0);
+                                        UserCharge second = openCharges.get(1);
+                                        if (first.getFundAccount().getFundId().equals(product.getThisFund().getFundId())) {
+                                            saveCharge = first;
+                                            openCharge = second;
                                         } else {
-                                            saveCharge = d;
-                                            openCharge = s;
+                                            saveCharge = second;
+                                            openCharge = first;
                                         }
                                         String typeId = product.getProductId() + '_' + System.currentTimeMillis();
                                         result += chargeDao.update(fillInterestCharge(saveCharge, product, typeId, newVersion, time, 1));
@@ -1414,28 +1414,28 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
      * 筛选月份交易
      */
     private Map<Date, List<UserCharge>> filterMapByMonth(Map<Date, List<UserCharge>> map, Date currentDate) {
-        Calendar monthengTimeCalendar = Calendar.getInstance();
-        DateUtils.truncateToDay(monthengTimeCalendar);
-        monthengTimeCalendar.setTime(currentDate);
-        monthengTimeCalendar.add(Calendar.MONTH, 1);
-        monthengTimeCalendar.add(Calendar.DAY_OF_YEAR, -1);
-        Map hashMap = new LinkedHashMap();
+        Calendar monthEndCalendar = Calendar.getInstance();
+        DateUtils.truncateToDay(monthEndCalendar);
+        monthEndCalendar.setTime(currentDate);
+        monthEndCalendar.add(Calendar.MONTH, 1);
+        monthEndCalendar.add(Calendar.DAY_OF_YEAR, -1);
+        Map filtered = new LinkedHashMap();
 
         Iterator iter = map.entrySet().iterator();
 
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
-            Date temp_key = (Date) entry.getKey();
-            List<UserCharge> temp_val = (List<UserCharge>) entry.getValue();
-            if (temp_key.before(currentDate)) {
+            Date chargeDate = (Date) entry.getKey();
+            List<UserCharge> dayCharges = (List<UserCharge>) entry.getValue();
+            if (chargeDate.before(currentDate)) {
                 continue;
             }
-            if (temp_key.after(monthengTimeCalendar.getTime())) {
+            if (chargeDate.after(monthEndCalendar.getTime())) {
                 continue;
             }
-            hashMap.put(temp_key, temp_val);
+            filtered.put(chargeDate, dayCharges);
         }
-        return hashMap;
+        return filtered;
 
     }
 
