@@ -1206,10 +1206,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             GenericRawResults<String[]> moneyResults = dbHelper.getUserChargeDao().queryRaw(sql, userId, item.getFundId());
                             // The code assumes the aggregate query always returns one row. An
                             // empty result makes getFirstResult return null and this line throws.
-                            String rsl = moneyResults.getFirstResult()[0];
-                            if (!TextUtils.isEmpty(rsl)) {
-                                double iv = Double.valueOf(rsl);
-                                item.setMoney(item.getMoney() + iv);
+                            String instalmentMoney = moneyResults.getFirstResult()[0];
+                            if (!TextUtils.isEmpty(instalmentMoney)) {
+                                double instalment = Double.valueOf(instalmentMoney);
+                                item.setMoney(item.getMoney() + instalment);
                             }
                         }
                     }
@@ -1238,16 +1238,16 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 // SQLException is not caught here. It propagates from the emitter callback, which
                 // is declared to throw Exception.
-                String rsl = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
+                String balance = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
                 sql = appContext.getString(R.string.getCreditInstalmentMoney);
                 dbHelper = DBHelper.getInstance(appContext);
-                String ivs = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
-                if (TextUtils.isEmpty(rsl)) {
+                String instalment = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
+                if (TextUtils.isEmpty(balance)) {
                     emitter.onSuccess(0.0);
-                } else if (TextUtils.isEmpty(ivs)) {
-                    emitter.onSuccess(Double.valueOf(rsl));
+                } else if (TextUtils.isEmpty(instalment)) {
+                    emitter.onSuccess(Double.valueOf(balance));
                 } else {
-                    emitter.onSuccess(Double.valueOf(rsl) + Double.valueOf(ivs));
+                    emitter.onSuccess(Double.valueOf(balance) + Double.valueOf(instalment));
                 }
             }
         });
@@ -3791,12 +3791,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId);
                 List<String[]> pounds = rawRes.getResults();
                 sql = appContext.getString(R.string.getFundDateRangeMoney);
-                Calendar p = Calendar.getInstance();
-                p.setTime(startDate);
+                Calendar cursor = Calendar.getInstance();
+                cursor.setTime(startDate);
                 // The opening balances are taken up to the day before startDate, and each
                 // account's fees in that range are subtracted.
-                p.add(Calendar.DATE, -1);
-                String base = format.format(p.getTime());
+                cursor.add(Calendar.DATE, -1);
+                String base = format.format(cursor.getTime());
                 rawRes = dao.queryRaw(sql, userId, "0", base, userId, "0", base, userId);
                 List<String[]> data = rawRes.getResults();
                 Map<String, Double> monthData = new HashMap<>();
@@ -3808,22 +3808,22 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     monthData.put(accountId, curBalance);
                 }
 
-                p.setTime(startDate);
-                DateUtils.truncateToDay(p);
+                cursor.setTime(startDate);
+                DateUtils.truncateToDay(cursor);
                 switch (cycleType) {
                     case 1:
                         break;
                     case 2:
                         // Moves back to Monday: (DAY_OF_WEEK + 5) % 7 gives the number of days
                         // since Monday.
-                        p.add(Calendar.DATE, -(p.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+                        cursor.add(Calendar.DATE, -(cursor.get(Calendar.DAY_OF_WEEK) + 5) % 7);
                         break;
                     case 3:
-                        p.set(Calendar.DATE, 1);
+                        cursor.set(Calendar.DATE, 1);
                         break;
                     case 4:
-                        p.set(Calendar.DATE, 1);
-                        p.set(Calendar.MONTH, Calendar.JANUARY);
+                        cursor.set(Calendar.DATE, 1);
+                        cursor.set(Calendar.MONTH, Calendar.JANUARY);
                         break;
                     default:
                         throw new IllegalArgumentException("unknown stCycle cycle!");
@@ -3840,48 +3840,48 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
 
                 long maxTime = Math.min(endDate.getTime(), System.currentTimeMillis());
                 List<DateRange> sums = new ArrayList<>();
-                while (p.getTimeInMillis() <= maxTime) {
+                while (cursor.getTimeInMillis() <= maxTime) {
                     // The first period may start before startDate after alignment, so its label is
                     // clamped to startDate.
-                    String str = format.format(p.getTimeInMillis() > startDate.getTime() ? p.getTime() : startDate);
-                    String strEnd;
+                    String periodStart = format.format(cursor.getTimeInMillis() > startDate.getTime() ? cursor.getTime() : startDate);
+                    String periodEnd;
                     switch (cycleType) {
                         case 1:
-                            strEnd = str;
+                            periodEnd = periodStart;
                             break;
                         case 2:
-                            // p is moved to the last day of the period and then, below, to the
+                            // cursor is moved to the last day of the period and then, below, to the
                             // first day of the next one. This advance is what ends the loop.
-                            p.add(Calendar.DATE, 6);
-                            strEnd = format.format(p.getTime());
+                            cursor.add(Calendar.DATE, 6);
+                            periodEnd = format.format(cursor.getTime());
                             break;
                         case 3:
-                            p.add(Calendar.MONTH, 1);
-                            p.add(Calendar.DATE, -1);
-                            strEnd = format.format(p.getTime());
+                            cursor.add(Calendar.MONTH, 1);
+                            cursor.add(Calendar.DATE, -1);
+                            periodEnd = format.format(cursor.getTime());
                             break;
                         case 4:
-                            p.add(Calendar.YEAR, 1);
-                            p.add(Calendar.DATE, -1);
-                            strEnd = format.format(p.getTime());
+                            cursor.add(Calendar.YEAR, 1);
+                            cursor.add(Calendar.DATE, -1);
+                            periodEnd = format.format(cursor.getTime());
                             break;
                         default:
                             // This cannot be reached, because the earlier switch already throws
                             // for unknown cycle types.
                             return;
                     }
-                    p.add(Calendar.DATE, 1);
+                    cursor.add(Calendar.DATE, 1);
 
                     double income = 0;
                     double payment = 0;
-                    rawRes = dao.queryRaw(sql, userId, str, strEnd, userId, str, strEnd, userId);
+                    rawRes = dao.queryRaw(sql, userId, periodStart, periodEnd, userId, periodStart, periodEnd, userId);
                     List<String[]> curData = rawRes.getResults();
 
                     for (String[] item : curData) {
                         String accountId = item[1];
                         String flag = item[2];
                         boolean isInit = "0".equals(item[3]);
-                        double bal = Double.valueOf(item[0]) - sumAmountsBetween(str, strEnd, accountId, pounds);
+                        double bal = Double.valueOf(item[0]) - sumAmountsBetween(periodStart, periodEnd, accountId, pounds);
                         // A row whose init flag is "0" replaces the carried balance instead of
                         // adding to it.
                         if (!isInit && monthData.containsKey(accountId)) {
@@ -3899,7 +3899,7 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                             income += bal;
                         }
                     }
-                    sums.add(new DateRange(format.parse(str), format.parse(strEnd), income, Math.abs(payment)));
+                    sums.add(new DateRange(format.parse(periodStart), format.parse(periodEnd), income, Math.abs(payment)));
                 }
                 // Periods are produced oldest first and reversed so the newest comes first.
                 Collections.reverse(sums);
