@@ -1238,10 +1238,10 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 // SQLException is not caught here. It propagates from the emitter callback, which
                 // is declared to throw Exception.
-                String balance = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
+                String balance = dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult()[0];
                 sql = appContext.getString(R.string.getCreditInstalmentMoney);
                 dbHelper = DBHelper.getInstance(appContext);
-                String instalment = ((String[])dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult())[0];
+                String instalment = dbHelper.getUserChargeDao().queryRaw(sql, userId, bookId).getFirstResult()[0];
                 if (TextUtils.isEmpty(balance)) {
                     emitter.onSuccess(0.0);
                 } else if (TextUtils.isEmpty(instalment)) {
