@@ -351,8 +351,8 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
                 List<String> dates = new ArrayList<>();
                 List<Object[]> results = queryRaw.getResults();
                 if (results != null && results.size() > 0) {
-                    for (Object[] ri : results) {
-                        dates.add((String) ri[0]);
+                    for (Object[] row : results) {
+                        dates.add((String) row[0]);
                     }
                 }
 
@@ -462,9 +462,9 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
                     String queryExtraMoney = appContext.getString(R.string.getEchargeExtraMoney);
                     GenericRawResults<Object[]> itemResults =
                             chargeDao.queryRaw(queryExtraMoney, new DataType[]{DataType.STRING, DataType.DOUBLE}, ichargeId, billId, billIdName, userId);
-                    Object[] retrun = itemResults.getFirstResult();
-                    if (retrun != null && retrun.length > 0) {
-                        emitter.onSuccess(new Pair<String, Double>((String) retrun[0], (Double) retrun[1]));
+                    Object[] nameAndMoney = itemResults.getFirstResult();
+                    if (nameAndMoney != null && nameAndMoney.length > 0) {
+                        emitter.onSuccess(new Pair<String, Double>((String) nameAndMoney[0], (Double) nameAndMoney[1]));
                     }
                 }
             }
@@ -513,8 +513,8 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
                 List<String> dates = new ArrayList<>();
                 List<Object[]> datelists = queryRaw.getResults();
                 if (datelists != null && datelists.size() > 0) {
-                    for (Object[] ds : datelists) {
-                        dates.add((String) ds[0]);
+                    for (Object[] row : datelists) {
+                        dates.add((String) row[0]);
                     }
                 }
 
