@@ -158,10 +158,10 @@ public class UserChargeStore implements UserChargeDao {
                                 charge.setOperationType(2);
                                 charge.setUpdateTime(date);
                                 charge.setVersion(newVersion);
-                                int temp = fastUpdate.bindArgs(id).update();
+                                int updated = fastUpdate.bindArgs(id).update();
                                 // The result counts only rows actually updated. Skipped or missing
                                 // ids add nothing, so an empty set returns 0.
-                                ret += temp;
+                                ret += updated;
                                 RecycleBinServiceImpl.saveChargeBin(helper, charge);
                             }
                         }
@@ -242,8 +242,8 @@ public class UserChargeStore implements UserChargeDao {
         final Context appContext = context.getApplicationContext();
         // The single returned here is subscribed twice, once by zipWith and once inside the flat
         // map. The id lookup therefore runs twice. The userId argument is used as a charge id.
-        Single<Optional<UserCharge>> temp = queryChargeById(appContext, userId);
-        return temp.zipWith(temp.flatMap(new Function<Optional<UserCharge>, Single<Long>>() {
+        Single<Optional<UserCharge>> chargeLookup = queryChargeById(appContext, userId);
+        return chargeLookup.zipWith(chargeLookup.flatMap(new Function<Optional<UserCharge>, Single<Long>>() {
 
             @Override
             public Single<Long> apply(Optional<UserCharge> data) throws Exception {
@@ -273,12 +273,12 @@ public class UserChargeStore implements UserChargeDao {
                         charge.setVersion(version);
                         charge.setUpdateTime(date);
                         //删除流水及成员流水
-                        int temp = dao.update(charge);
-                        temp += syncMemberCharges(appContext, version, date, charge);
-                        ret += temp;
+                        int changed = dao.update(charge);
+                        changed += syncMemberCharges(appContext, version, date, charge);
+                        ret += changed;
                         //保存到回收站
-                        temp = RecycleBinServiceImpl.saveChargeBin(helper, charge);
-                        ret += temp;
+                        changed = RecycleBinServiceImpl.saveChargeBin(helper, charge);
+                        ret += changed;
                     }
                 } catch (SQLException e2) {
                     logger.d("deleteChargeRecord failed->" + userId, e2);
@@ -385,7 +385,7 @@ public class UserChargeStore implements UserChargeDao {
                             Date cur = new Date();
                             Dao<FundAccount, String> fundDao = instance.getFundAccountDao();
                             FundAccount cacheAccount = fundDao.queryForId(fundAccount.getFundId());
-                            int temp = 0;
+                            int changed = 0;
                             if (cacheAccount != null) {
                                 // An existing account keeps its display order. A new account is
                                 // placed after the user's highest order. For example, a maximum
@@ -399,7 +399,7 @@ public class UserChargeStore implements UserChargeDao {
                             fundAccount.setUpdateTime(cur);
                             fundAccount.setOperationType(1);
                             Dao.CreateOrUpdateStatus status = fundDao.createOrUpdate(fundAccount);
-                            temp += status.getNumLinesChanged();
+                            changed += status.getNumLinesChanged();
                             if (money != 0) {
                                 // Positive money is recorded under bill "1" and negative money
                                 // under bill "2", and the amount is stored as an absolute value.
@@ -420,9 +420,9 @@ public class UserChargeStore implements UserChargeDao {
                                 charge.setDetailTime(DateUtils.formatDateWithPattern(cur, "HH:mm"));
                                 charge.setUpdateTime(cur);
                                 charge.setClientAddDate(cur);
-                                temp += instance.getUserChargeDao().create(charge);
+                                changed += instance.getUserChargeDao().create(charge);
                             }
-                            return temp;
+                            return changed;
                         }
                     });
                 } catch (SQLException e) {
@@ -458,15 +458,15 @@ public class UserChargeStore implements UserChargeDao {
                     if (charge.getDetailTime() == null) {
                         charge.setDetailTime(DateUtils.getTimeFormat().format(date));
                     }
-                    UserCharge temp = helper.getUserChargeDao().queryForId(charge.getChargeId());
-                    if (temp != null) {
+                    UserCharge stored = helper.getUserChargeDao().queryForId(charge.getChargeId());
+                    if (stored != null) {
                         charge.setOperationType(1);
                     } else {
                         charge.setOperationType(0);
                     }
                     // The image path must be normalised before createOrUpdate, so that the stored
                     // URL already carries its date folder.
-                    normalizeImagePath(temp, charge);
+                    normalizeImagePath(stored, charge);
                     ret += helper.getUserChargeDao().createOrUpdate(charge).getNumLinesChanged();
                     ret += syncMemberCharges(appContext, version + 1, date, charge);
                     // Only type-1 charges with a type id look up an auto config. That config is
@@ -492,7 +492,7 @@ public class UserChargeStore implements UserChargeDao {
                     }
                     // This runs after the writes so the old and new image URLs can be compared.
                     // Any error inside is logged only.
-                    checkChargeImageState(appContext, temp, charge);
+                    checkChargeImageState(appContext, stored, charge);
                 } catch (SQLException e) {
                     logger.d("addOrModifyChargeRecord failed", e);
                     // SQL failures are swallowed, and the Single emits 0.
@@ -645,9 +645,9 @@ public class UserChargeStore implements UserChargeDao {
     public List<UserCharge.Raw> loadRawCharges(Context context, String userId, long beginVersion) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         //修复缺少毫秒的写入时间字段
-        int temp = helper.getUserChargeDao().executeRaw("update bk_user_charge set cwritedate = cwritedate || '.001' where length(cwritedate) = 19");
-        if (temp > 0) {
-            logger.d("Fix UserCharge cwritedate count->%d", temp);
+        int fixedCount = helper.getUserChargeDao().executeRaw("update bk_user_charge set cwritedate = cwritedate || '.001' where length(cwritedate) = 19");
+        if (fixedCount > 0) {
+            logger.d("Fix UserCharge cwritedate count->%d", fixedCount);
         }
         QueryBuilder<UserCharge.Raw, String> builder = helper.<UserCharge.Raw, String>getRawDao(UserCharge.Raw.class).queryBuilder();
         // Only rows strictly newer than beginVersion are returned.
@@ -1006,11 +1006,11 @@ public class UserChargeStore implements UserChargeDao {
                         UserCharge passive = null;
                         UserCharge active = null;
                         while (it.hasNext()) {
-                            UserCharge temp = it.next();
+                            UserCharge sibling = it.next();
                             if (!isPassive) {
-                                passive = temp;
+                                passive = sibling;
                             } else {
-                                active = temp;
+                                active = sibling;
                             }
                         }
                         if (!isPassive) {
@@ -1041,17 +1041,17 @@ public class UserChargeStore implements UserChargeDao {
             @Override
             public void subscribe(SingleEmitter<UserCharge[]> e) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);
-                UserCharge temp = helper.getUserChargeDao().queryForId(chargeId);
-                if (temp == null) {
+                UserCharge stored = helper.getUserChargeDao().queryForId(chargeId);
+                if (stored == null) {
                     throw new RuntimeException("找不到该流水！");
                 }
                 QueryBuilder<UserCharge, String> builder = helper.getUserChargeDao().queryBuilder();
                 // Only bill ids of three or fewer characters, such as transfer rows, are accepted.
-                if (temp.getBillId().length() > 3) {
+                if (stored.getBillId().length() > 3) {
                     throw new RuntimeException("非转账流水！");
                 }
                 List<UserCharge> rets;
-                if ("29".equals(temp.getBillId())) {//转账手续费
+                if ("29".equals(stored.getBillId())) {//转账手续费
                     int index = chargeId.lastIndexOf("_");
                     if (index == -1) {
                         throw new RuntimeException("转账手续费流水格式不对啊！");
@@ -1059,14 +1059,14 @@ public class UserChargeStore implements UserChargeDao {
                     String preId = chargeId.substring(0, index);
                     // A fee row (bill 29) finds its siblings through the shared id prefix, plus a
                     // matching date, type and type id.
-                    builder.where().like("ichargeid", preId + "_%").eq("cuserid", temp.getUserId()).eq("cbilldate", temp.getDate())
-                            .eq("ichargetype", temp.getType()).eq("cid", temp.getTypeId()).ne("operatortype", 2).and(6);
+                    builder.where().like("ichargeid", preId + "_%").eq("cuserid", stored.getUserId()).eq("cbilldate", stored.getDate())
+                            .eq("ichargetype", stored.getType()).eq("cid", stored.getTypeId()).ne("operatortype", 2).and(6);
                     rets = builder.query();
                 } else {
-                    builder.where().eq("cuserid", temp.getUserId()).eq("cbilldate", temp.getDate())
-                            .eq("ichargetype", temp.getType()).eq("cid", temp.getTypeId()).
-                            ne("operatortype", 2).eq("imoney", temp.getMoney()).
-                            in("ibillid", "3", "4").and(2).ne("imoney", temp.getMoney()).eq("ibillid", "29").and(2).or(2).and(6);
+                    builder.where().eq("cuserid", stored.getUserId()).eq("cbilldate", stored.getDate())
+                            .eq("ichargetype", stored.getType()).eq("cid", stored.getTypeId()).
+                            ne("operatortype", 2).eq("imoney", stored.getMoney()).
+                            in("ibillid", "3", "4").and(2).ne("imoney", stored.getMoney()).eq("ibillid", "29").and(2).or(2).and(6);
                     rets = builder.query();
                 }
                 // Slots: [0] is the source leg (bill 4), [1] is the target leg (bill 3), [2] is
@@ -1100,16 +1100,16 @@ public class UserChargeStore implements UserChargeDao {
             public void subscribe(SingleEmitter<Optional<UserCharge>> e) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
-                    UserCharge temp = helper.getUserChargeDao().queryForId(chargeId);
-                    if (temp == null) {
+                    UserCharge stored = helper.getUserChargeDao().queryForId(chargeId);
+                    if (stored == null) {
                         throw new RuntimeException("找不到该流水！");
                     }
-                    int index = temp.getChargeId().lastIndexOf('_');
-                    String chargeIdPrefix = temp.getChargeId().substring(0, index);
+                    int index = stored.getChargeId().lastIndexOf('_');
+                    String chargeIdPrefix = stored.getChargeId().substring(0, index);
                     // This returns the sibling sharing the id prefix, excluding rows with bill 5
                     // or 6. The charge id must contain '_'.
                     UserCharge ret = helper.getUserChargeDao().queryBuilder().where().ne("ichargeid", chargeId).
-                            like("ichargeid", chargeIdPrefix + "_%").eq("cuserid", temp.getUserId()).
+                            like("ichargeid", chargeIdPrefix + "_%").eq("cuserid", stored.getUserId()).
                             notIn("ibillid", "5", "6").and(4).
                             queryForFirst();
                     if (ret != null) {
@@ -1194,8 +1194,8 @@ public class UserChargeStore implements UserChargeDao {
                     QueryBuilder<UserCharge, String> builder = helper.getUserChargeDao().queryBuilder();
                     builder.where().eq("cuserid", userId);
                     builder.orderBy("cbilldate", true);
-                    UserCharge temp = builder.queryForFirst();
-                    e.onSuccess(temp != null);
+                    UserCharge first = builder.queryForFirst();
+                    e.onSuccess(first != null);
                 } catch (SQLException e1) {
                     e.onError(e1);
                 }
@@ -1214,14 +1214,14 @@ public class UserChargeStore implements UserChargeDao {
                 builder.where().eq("cid", cardId)
                         .in("ibillid", "25", "26").in("ichargetype", 8, 9).
                         ne("operatortype", 2).and(4);
-                UserCharge temp = builder.queryForFirst();
+                UserCharge first = builder.queryForFirst();
                 // Only the first matching row is used. Bill 25 gives a positive amount, bill 26
                 // gives a negative amount, and no row gives 0.
-                if (temp != null) {//只关心一个
-                    if ("25".equals(temp.getBillId())) {
-                        e.onSuccess(temp.getMoney());
+                if (first != null) {//只关心一个
+                    if ("25".equals(first.getBillId())) {
+                        e.onSuccess(first.getMoney());
                     } else {
-                        e.onSuccess(-temp.getMoney());
+                        e.onSuccess(-first.getMoney());
                     }
                 } else {
                     e.onSuccess(0D);
@@ -1304,40 +1304,40 @@ public class UserChargeStore implements UserChargeDao {
                 builder.orderBy("cwritedate", false);
                 List<UserCharge> rets = builder.query();
 
-                for (UserCharge temp : rets) {
+                for (UserCharge charge : rets) {
                     // Charges from other members get a one-person split built from the user's mark
                     // for that friend, with "??" when no mark exists. They are not loaded from
                     // member rows.
-                    if (!TextUtils.equals(temp.getUserId(), userId)) {
-                        AccountBook accountBook = helper.getShareBooksDao().queryForId(temp.getBooksId());
-                        temp.setAccountBook(accountBook);
+                    if (!TextUtils.equals(charge.getUserId(), userId)) {
+                        AccountBook accountBook = helper.getShareBooksDao().queryForId(charge.getBooksId());
+                        charge.setAccountBook(accountBook);
                         ShareBooksFriendsMark mark = helper.getShareBooksFriendsMarksDao().queryBuilder()
-                                .where().eq("cbooksid", temp.getBooksId()).eq("cuserid", userId)
-                                .eq("cfriendid", temp.getUserId()).and(3).queryForFirst();
+                                .where().eq("cbooksid", charge.getBooksId()).eq("cuserid", userId)
+                                .eq("cfriendid", charge.getUserId()).and(3).queryForFirst();
 
-                        Member member = new Member(temp.getUserId(), mark == null ? "??" : mark.getMark(),
-                                temp.getUserId(), null, null, 0L, 0);
+                        Member member = new Member(charge.getUserId(), mark == null ? "??" : mark.getMark(),
+                                charge.getUserId(), null, null, 0L, 0);
 
-                        temp.setMemberCharges(Collections.singleton(new MemberCharge(temp, member, temp.getMoney())));
+                        charge.setMemberCharges(Collections.singleton(new MemberCharge(charge, member, charge.getMoney())));
 
                     } else {
-                        if (temp.getBooksId() != null && helper.getShareBooksDao().idExists(temp.getBooksId())) {
-                            temp.setAccountBook(helper.getShareBooksDao().queryForId(temp.getBooksId()));
+                        if (charge.getBooksId() != null && helper.getShareBooksDao().idExists(charge.getBooksId())) {
+                            charge.setAccountBook(helper.getShareBooksDao().queryForId(charge.getBooksId()));
                             // The user's own charges in shared books carry no member split.
-                            temp.setMemberCharges(null);
+                            charge.setMemberCharges(null);
                         } else {
                             QueryBuilder<MemberCharge, Long> mcBuilder = helper.getMemberChargeDao().queryBuilder();
-                            mcBuilder.where().eq("ichargeid", temp.getChargeId());
-                            temp.setMemberCharges(mcBuilder.query());
-                            if (temp.getBooksId() != null) {
-                                AccountBook booksType = helper.getBooksTypeDao().queryForId(temp.getBooksId());
-                                temp.setAccountBook(booksType);
+                            mcBuilder.where().eq("ichargeid", charge.getChargeId());
+                            charge.setMemberCharges(mcBuilder.query());
+                            if (charge.getBooksId() != null) {
+                                AccountBook booksType = helper.getBooksTypeDao().queryForId(charge.getBooksId());
+                                charge.setAccountBook(booksType);
                             }
                         }
                     }
 
-                    UserBillType billType = BillTypeServiceImpl.findBillTypeForCharge(appContext, temp.getChargeId());
-                    temp.setUserBillType(billType);
+                    UserBillType billType = BillTypeServiceImpl.findBillTypeForCharge(appContext, charge.getChargeId());
+                    charge.setUserBillType(billType);
                 }
                 e.onSuccess(rets);
 
@@ -1392,11 +1392,11 @@ public class UserChargeStore implements UserChargeDao {
                 // Only bill types with itype 1 take part through the join. The result is the
                 // earliest bill date in the range.
                 builder.join("ibillid", "cbillid", typeBuilder).selectRaw("min(cbilldate)");
-                String[] temp = builder.queryRawFirst();
-                if (temp.length == 0 || temp[0] == null) {
+                String[] minDateRow = builder.queryRawFirst();
+                if (minDateRow.length == 0 || minDateRow[0] == null) {
                     e.onSuccess(defaultStartDate);
                 } else {
-                    e.onSuccess(DateUtils.parseDate(temp[0]));
+                    e.onSuccess(DateUtils.parseDate(minDateRow[0]));
                 }
             }
         });
