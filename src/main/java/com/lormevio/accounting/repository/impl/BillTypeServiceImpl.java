@@ -588,8 +588,8 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     @Override
     public List<UserBillType.Raw> loadRawBillTypes(Context appContext, String userId, long version) throws SQLException {
         DBHelper helper = DBHelper.getInstance(appContext);
-        JZDao<UserBillType.Raw, Long> creditExtraRawDao = helper.getRawDao(UserBillType.Raw.class);
-        QueryBuilder<UserBillType.Raw, Long> queryBuilder = creditExtraRawDao.queryBuilder();
+        JZDao<UserBillType.Raw, Long> billTypeRawDao = helper.getRawDao(UserBillType.Raw.class);
+        QueryBuilder<UserBillType.Raw, Long> queryBuilder = billTypeRawDao.queryBuilder();
         Where<UserBillType.Raw, Long> where = queryBuilder.where();
         // Returns only rows strictly newer than the given version for this user; a version of 10
         // excludes rows at 10 itself.
@@ -605,9 +605,9 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
             final Callable<Boolean> call = new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    JZDao<UserBillType.Raw, Long> creditExtraRawDao = helper.getRawDao(UserBillType.Raw.class);
+                    JZDao<UserBillType.Raw, Long> billTypeRawDao = helper.getRawDao(UserBillType.Raw.class);
                     //iversion大于sinceVersion的记录，iversion改为newVersion + 1
-                    UpdateBuilder<UserBillType.Raw, Long> updateBuilder = creditExtraRawDao.updateBuilder();
+                    UpdateBuilder<UserBillType.Raw, Long> updateBuilder = billTypeRawDao.updateBuilder();
                     // Rows already above sinceVersion are moved to newVersion + 1, so they sort
                     // after the incoming batch and are picked up by the next version-based query;
                     // for sinceVersion 10 and newVersion 20, a row at 12 becomes 21.
@@ -615,7 +615,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                     updateBuilder.where().gt("iversion", sinceVersion);
                     updateBuilder.update();
                     //查询cid和cwritedate
-                    JZFastQuery<UserBillType.Raw, ?> query = (JZFastQuery<UserBillType.Raw, ?>) creditExtraRawDao.fastQuery().selectColumns("cid").
+                    JZFastQuery<UserBillType.Raw, ?> query = (JZFastQuery<UserBillType.Raw, ?>) billTypeRawDao.fastQuery().selectColumns("cid").
                             selectColumns("cwritedate").where().eq("cuserid", JZWhere.ARG).eq("cbooksid", JZWhere.ARG).eq("cbillid", JZWhere.ARG).and(3).build();
 
                     // The iterator is consumed inside the transaction, so a failure part way rolls
@@ -629,11 +629,11 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                             newRaw.id = result.id;
                         }
                         if (result == null) {
-                            creditExtraRawDao.create(newRaw);
+                            billTypeRawDao.create(newRaw);
                             //插入
                         } else if (result.updateTime.compareTo(newRaw.updateTime) < 0) {
                             //如果新的writeDate > 老writeDate，则替换
-                            creditExtraRawDao.update(newRaw);
+                            billTypeRawDao.update(newRaw);
                         }
                     }
                     return true;
