@@ -16,37 +16,37 @@ public class DaoManager2 {
      * Every field is volatile for the double-checked locking in the getters. Without it, another
      * thread could see a non-null reference before the constructor's writes are visible.
      */
-    private volatile RecordDao accountBookDao;
+    private volatile RecordDao recordDao;
     private volatile FundAccountDao fundAccountDao;
-    private volatile ReportQueryDao chargeTypeDao;
+    private volatile ReportQueryDao reportQueryDao;
     private volatile UserChargeDao userChargeDao;
     private volatile UserDao userDao;
     private volatile AutoConfigDao autoConfigDao;
     private volatile BudgetDao budgetDao;
     private volatile BooksTypeDao booksTypeDao;
-    private volatile MemberDao reminderDao;
-    private volatile MemberChargeDao extraDao;
-    private volatile RemindDao creditDao;
+    private volatile MemberDao memberDao;
+    private volatile MemberChargeDao memberChargeDao;
+    private volatile RemindDao remindDao;
     private volatile CreditExtraDao creditExtraDao;
-    private volatile LoanOwedDao transferDao;
+    private volatile LoanOwedDao loanOwedDao;
     private volatile UserExtraDao userExtraDao;
-    private volatile SearchHistoryDao statisticsDao;
+    private volatile SearchHistoryDao searchHistoryDao;
     private volatile CreditRepaymentDao creditRepaymentDao;
-    private volatile TransferCycleDao loanDao;
-    private volatile ShareBooksDao favoriteDao;
-    private volatile ShareBooksMemberDao categoryDao;
-    private volatile ShareBooksFriendsMarkDao bookDao;
+    private volatile TransferCycleDao transferCycleDao;
+    private volatile ShareBooksDao shareBooksDao;
+    private volatile ShareBooksMemberDao shareBooksMemberDao;
+    private volatile ShareBooksFriendsMarkDao shareBooksFriendsMarkDao;
     private volatile WishDao wishDao;
     private volatile WishChargeDao wishChargeDao;
-    private volatile UserBillTypeDao attachmentDao;
-    private volatile FixedFinanceProductDao backupDao;
-    private volatile RecycleBinDao settingDao;
-    private volatile FundBillTypeDao reminderRecordDao;
+    private volatile UserBillTypeDao userBillTypeDao;
+    private volatile FixedFinanceProductDao fixedFinanceProductDao;
+    private volatile RecycleBinDao recycleBinDao;
+    private volatile FundBillTypeDao fundBillTypeDao;
     private volatile ExpenseProjectDao expenseProjectDao;
     private volatile ExpenseChargeDao expenseChargeDao;
     private volatile com.lormevio.accounting.repository.impl.UserImagesRepository userImagesDao;
-    private volatile ImageUploadDao shareDao;
-    private volatile FixedFinanceProductExtraDao tradeDao;
+    private volatile ImageUploadDao imageUploadDao;
+    private volatile FixedFinanceProductExtraDao fixedFinanceProductExtraDao;
 
     /**
      * Private so that the static instance is the only one. All getters lock on that single object.
@@ -66,16 +66,16 @@ public class DaoManager2 {
     public RecordDao getAccountBookDao() {
         // The first check skips the lock once the field is set. The second check, inside the lock,
         // stops two threads that both saw null from each building an object.
-        if (accountBookDao == null) {
+        if (recordDao == null) {
             // All getters share the one monitor, so creating any DAO blocks creating any other.
             // Java monitors are reentrant, so a getter may call another getter while holding this
             // lock without deadlocking.
             synchronized (instance) {
-                if (accountBookDao == null)
-                    accountBookDao = new com.lormevio.accounting.repository.impl.SyncRepository();
+                if (recordDao == null)
+                    recordDao = new com.lormevio.accounting.repository.impl.SyncRepository();
             }
         }
-        return accountBookDao;
+        return recordDao;
     }
 
     /**
@@ -94,13 +94,13 @@ public class DaoManager2 {
     }
 
     public ReportQueryDao getChargeTypeDao() {
-        if (chargeTypeDao == null) {
+        if (reportQueryDao == null) {
             synchronized (instance) {
-                if (chargeTypeDao == null)
-                    chargeTypeDao = new com.lormevio.accounting.repository.impl.ChargeStatisticsProvider();
+                if (reportQueryDao == null)
+                    reportQueryDao = new com.lormevio.accounting.repository.impl.ChargeStatisticsProvider();
             }
         }
-        return chargeTypeDao;
+        return reportQueryDao;
     }
 
     /**
@@ -163,36 +163,36 @@ public class DaoManager2 {
     }
 
     public MemberDao getReminderDao() {
-        if (reminderDao == null) {
+        if (memberDao == null) {
             synchronized (instance) {
-                if (reminderDao == null) {
-                    reminderDao = new com.lormevio.accounting.repository.impl.MemberDataSource(getAccountBookDao());
+                if (memberDao == null) {
+                    memberDao = new com.lormevio.accounting.repository.impl.MemberDataSource(getAccountBookDao());
                 }
             }
         }
-        return reminderDao;
+        return memberDao;
     }
 
     public MemberChargeDao getExtraDao() {
-        if (extraDao == null) {
+        if (memberChargeDao == null) {
             synchronized (instance) {
-                if (extraDao == null) {
-                    extraDao = new com.lormevio.accounting.repository.impl.MemberChargeMerger(getAccountBookDao());
+                if (memberChargeDao == null) {
+                    memberChargeDao = new com.lormevio.accounting.repository.impl.MemberChargeMerger(getAccountBookDao());
                 }
             }
         }
-        return extraDao;
+        return memberChargeDao;
     }
 
     public RemindDao getCreditDao() {
-        if (creditDao == null) {
+        if (remindDao == null) {
             synchronized (instance) {
-                if (creditDao == null) {
-                    creditDao = new com.lormevio.accounting.repository.impl.RemindRepositoryImpl(getAccountBookDao());
+                if (remindDao == null) {
+                    remindDao = new com.lormevio.accounting.repository.impl.RemindRepositoryImpl(getAccountBookDao());
                 }
             }
         }
-        return creditDao;
+        return remindDao;
     }
 
     /**
@@ -211,14 +211,14 @@ public class DaoManager2 {
     }
 
     public LoanOwedDao getTransferDao() {
-        if (transferDao == null) {
+        if (loanOwedDao == null) {
             synchronized (instance) {
-                if (transferDao == null) {
-                    transferDao = new com.lormevio.accounting.repository.impl.LoanOwedRepositoryImpl(getAccountBookDao());
+                if (loanOwedDao == null) {
+                    loanOwedDao = new com.lormevio.accounting.repository.impl.LoanOwedRepositoryImpl(getAccountBookDao());
                 }
             }
         }
-        return transferDao;
+        return loanOwedDao;
     }
 
     /**
@@ -239,14 +239,14 @@ public class DaoManager2 {
      * Takes no constructor dependencies.
      */
     public SearchHistoryDao getStatisticsDao() {
-        if (statisticsDao == null) {
+        if (searchHistoryDao == null) {
             synchronized (instance) {
-                if (statisticsDao == null) {
-                    statisticsDao = new com.lormevio.accounting.repository.impl.SearchHistoryRepositoryImpl();
+                if (searchHistoryDao == null) {
+                    searchHistoryDao = new com.lormevio.accounting.repository.impl.SearchHistoryRepositoryImpl();
                 }
             }
         }
-        return statisticsDao;
+        return searchHistoryDao;
     }
 
     public CreditRepaymentDao getCreditRepaymentDao() {
@@ -261,47 +261,47 @@ public class DaoManager2 {
     }
 
     public TransferCycleDao getLoanDao() {
-        if (loanDao == null) {
+        if (transferCycleDao == null) {
             synchronized (instance) {
-                if (loanDao == null) {
-                    loanDao = new com.lormevio.accounting.repository.impl.TransferCycleStore(getAccountBookDao());
+                if (transferCycleDao == null) {
+                    transferCycleDao = new com.lormevio.accounting.repository.impl.TransferCycleStore(getAccountBookDao());
                 }
             }
         }
-        return loanDao;
+        return transferCycleDao;
     }
 
     public ShareBooksDao getFavoriteDao() {
-        if (favoriteDao == null) {
+        if (shareBooksDao == null) {
             synchronized (instance) {
-                if (favoriteDao == null) {
-                    favoriteDao = new com.lormevio.accounting.repository.impl.ShareBooksRepositoryImpl(getAccountBookDao());
+                if (shareBooksDao == null) {
+                    shareBooksDao = new com.lormevio.accounting.repository.impl.ShareBooksRepositoryImpl(getAccountBookDao());
                 }
             }
         }
-        return favoriteDao;
+        return shareBooksDao;
     }
 
     public ShareBooksMemberDao getCategoryDao() {
-        if (categoryDao == null) {
+        if (shareBooksMemberDao == null) {
             synchronized (instance) {
-                if (categoryDao == null) {
-                    categoryDao = new com.lormevio.accounting.repository.impl.DbShareBooksMemberService(getAccountBookDao());
+                if (shareBooksMemberDao == null) {
+                    shareBooksMemberDao = new com.lormevio.accounting.repository.impl.DbShareBooksMemberService(getAccountBookDao());
                 }
             }
         }
-        return categoryDao;
+        return shareBooksMemberDao;
     }
 
     public ShareBooksFriendsMarkDao getBookDao() {
-        if (bookDao == null) {
+        if (shareBooksFriendsMarkDao == null) {
             synchronized (instance) {
-                if (bookDao == null) {
-                    bookDao = new com.lormevio.accounting.repository.impl.ShareBooksFriendsMarkRepositoryImpl(getAccountBookDao());
+                if (shareBooksFriendsMarkDao == null) {
+                    shareBooksFriendsMarkDao = new com.lormevio.accounting.repository.impl.ShareBooksFriendsMarkRepositoryImpl(getAccountBookDao());
                 }
             }
         }
-        return bookDao;
+        return shareBooksFriendsMarkDao;
     }
 
     public WishDao getWishDao() {
@@ -327,47 +327,47 @@ public class DaoManager2 {
     }
 
     public UserBillTypeDao getAttachmentDao() {
-        if (attachmentDao == null) {
+        if (userBillTypeDao == null) {
             synchronized (instance) {
-                if (attachmentDao == null) {
-                    attachmentDao = new com.lormevio.accounting.repository.impl.BillTypeServiceImpl(getAccountBookDao());
+                if (userBillTypeDao == null) {
+                    userBillTypeDao = new com.lormevio.accounting.repository.impl.BillTypeServiceImpl(getAccountBookDao());
                 }
             }
         }
-        return attachmentDao;
+        return userBillTypeDao;
     }
 
     public FixedFinanceProductDao getBackupDao() {
-        if (backupDao == null) {
+        if (fixedFinanceProductDao == null) {
             synchronized (instance) {
-                if (backupDao == null) {
-                    backupDao = new com.lormevio.accounting.repository.impl.FixedFinanceProductStore(getAccountBookDao());
+                if (fixedFinanceProductDao == null) {
+                    fixedFinanceProductDao = new com.lormevio.accounting.repository.impl.FixedFinanceProductStore(getAccountBookDao());
                 }
             }
         }
-        return backupDao;
+        return fixedFinanceProductDao;
     }
 
     public RecycleBinDao getSettingDao() {
-        if (settingDao == null) {
+        if (recycleBinDao == null) {
             synchronized (instance) {
-                if (settingDao == null) {
-                    settingDao = new com.lormevio.accounting.repository.impl.RecycleBinServiceImpl(getAccountBookDao());
+                if (recycleBinDao == null) {
+                    recycleBinDao = new com.lormevio.accounting.repository.impl.RecycleBinServiceImpl(getAccountBookDao());
                 }
             }
         }
-        return settingDao;
+        return recycleBinDao;
     }
 
     public FundBillTypeDao getReminderRecordDao() {
-        if (reminderRecordDao == null) {
+        if (fundBillTypeDao == null) {
             synchronized (instance) {
-                if (reminderRecordDao == null) {
-                    reminderRecordDao = new com.lormevio.accounting.repository.impl.FundBillTypeRepositoryImpl(getAccountBookDao());
+                if (fundBillTypeDao == null) {
+                    fundBillTypeDao = new com.lormevio.accounting.repository.impl.FundBillTypeRepositoryImpl(getAccountBookDao());
                 }
             }
         }
-        return reminderRecordDao;
+        return fundBillTypeDao;
     }
 
     public ExpenseProjectDao getExpenseProjectDao() {
@@ -411,24 +411,24 @@ public class DaoManager2 {
      * Takes no constructor dependencies.
      */
     public ImageUploadDao getShareDao() {
-        if (shareDao == null) {
+        if (imageUploadDao == null) {
             synchronized (instance) {
-                if (shareDao == null) {
-                    shareDao = new com.lormevio.accounting.repository.impl.ImageUploadManager();
+                if (imageUploadDao == null) {
+                    imageUploadDao = new com.lormevio.accounting.repository.impl.ImageUploadManager();
                 }
             }
         }
-        return shareDao;
+        return imageUploadDao;
     }
 
     public FixedFinanceProductExtraDao getTradeDao() {
-        if (tradeDao == null) {
+        if (fixedFinanceProductExtraDao == null) {
             synchronized (instance) {
-                if (tradeDao == null) {
-                    tradeDao = new com.lormevio.accounting.repository.impl.FixedFinanceExtraStore(getAccountBookDao());
+                if (fixedFinanceProductExtraDao == null) {
+                    fixedFinanceProductExtraDao = new com.lormevio.accounting.repository.impl.FixedFinanceExtraStore(getAccountBookDao());
                 }
             }
         }
-        return tradeDao;
+        return fixedFinanceProductExtraDao;
     }
 }
