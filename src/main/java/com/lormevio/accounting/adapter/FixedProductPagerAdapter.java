@@ -128,7 +128,7 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                         // amountSeries yields the total amount, the paid amount and the fee, in
                         // that order; interest is paid minus fee. Example: total 1000, paid 50,
                         // fee 5 gives interest 45.
-                        double[] amounts = DaoManager2.getInstance().getBackupDao().amountSeries(context, product).blockingGet();
+                        double[] amounts = DaoManager2.getInstance().getFixedFinanceProductDao().amountSeries(context, product).blockingGet();
                         double totalMoney = amounts[0];
                         double totalPaid = amounts[1];
                         double totalFee = amounts[2];
@@ -162,7 +162,7 @@ public class FixedProductPagerAdapter extends PagerAdapter {
     }
 
     private void loadInterest(final List<FixedFinanceProduct> products, final int position) {
-        final FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
+        final FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         // Page 0 sums each product's total amount minus its charges with bill id "20"; other pages
         // sum remaining amounts. Both write the result to the interest label for position.
         if (position == 0) {

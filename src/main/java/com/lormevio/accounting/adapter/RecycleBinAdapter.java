@@ -211,7 +211,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
      * starts a delayed sync and posts a user update, since user data changed.
      */
     private void restoreItem(final BillRecord record) {
-        DaoManager2.getInstance().getSettingDao().emptyRecycleBin(RecycleBinAdapter.this.getContext(),
+        DaoManager2.getInstance().getRecycleBinDao().emptyRecycleBin(RecycleBinAdapter.this.getContext(),
                 record.getRecycleBin().getRid())
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -258,7 +258,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
      */
     private void deleteItem(final BillRecord record) {
 
-        DaoManager2.getInstance().getSettingDao()
+        DaoManager2.getInstance().getRecycleBinDao()
                 .moveToRecycleBin(RecycleBinAdapter.this.getContext(), JZApp.getCurrentUser().getUserId(),
                         new String[]{record.getRecycleBin().getRid()})
                 .compose(JZApp.<Integer>workerSThreadChange())

@@ -119,7 +119,7 @@ public class RemindAdapter extends SimpleListAdapter<Remind> {
      * reminder checks and sync are skipped.
      */
     private void updateRemindStatus(Remind remind, boolean isChecked) {
-        DaoManager2.getInstance().getCreditDao().setRemindEnabled(getContext(), remind.getUserId(), remind.getRemindId(), isChecked)
+        DaoManager2.getInstance().getRemindDao().setRemindEnabled(getContext(), remind.getUserId(), remind.getRemindId(), isChecked)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -58,7 +58,7 @@ public class SearchHistoryAdapter extends SimpleListAdapter<SearchHistory> {
         notifyDataSetChanged();
 
         JZApp.getEBus().post(new SearchParam(2,history));
-        DaoManager2.getInstance().getStatisticsDao().deleteSearchEntry(getContext(),history)
+        DaoManager2.getInstance().getSearchHistoryDao().deleteSearchEntry(getContext(),history)
                 .compose(JZApp.workerSThreadChange()).subscribe();
     }
 }

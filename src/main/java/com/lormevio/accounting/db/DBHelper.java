@@ -953,7 +953,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 GenerateDefaultUserData.addCreditRefundClientAddDate(JZApp.getAppContext());
 
                 // Current book id is read through a separate DAO manager with a null argument.
-                long currentBookId = DaoManager2.getInstance().getAccountBookDao().getLastId(JZApp.getAppContext(), null);
+                long currentBookId = DaoManager2.getInstance().getRecordDao().getLastId(JZApp.getAppContext(), null);
                 UserChargeUpgrade.updateUserChargeDateTimeFields(JZApp.getAppContext(), currentBookId);
             }
         };

@@ -63,7 +63,7 @@ public class GenerateDefaultUserData {
                 // The count is kept in an AtomicInteger because the anonymous Function cannot
                 // assign to a local variable of the enclosing method.
                 final AtomicInteger res = new AtomicInteger();
-                DaoManager2.getInstance().getAccountBookDao().insertRecord(context, userId)
+                DaoManager2.getInstance().getRecordDao().insertRecord(context, userId)
                         .map(new Function<Long, Integer>()
                         {
                             @Override
@@ -161,7 +161,7 @@ public class GenerateDefaultUserData {
                             "(select distinct cuserid from bk_user_remind where cremindid = cuserid || '-1')").getResults();
             int cnt = 0;
             for (String[] user : result) {
-                long lastV = DaoManager2.getInstance().getAccountBookDao().getLastId(context, user[0]);
+                long lastV = DaoManager2.getInstance().getRecordDao().getLastId(context, user[0]);
 
                 cnt += add260ExtraRemind(dbHelper, user[0], lastV);
             }
@@ -447,7 +447,7 @@ public class GenerateDefaultUserData {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
+                    DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             try {
@@ -475,7 +475,7 @@ public class GenerateDefaultUserData {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
+                    DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             try {
@@ -524,7 +524,7 @@ public class GenerateDefaultUserData {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
+                    DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             addV6UserFundAccount(aLong + 1, userId, finalDbHelper);
@@ -632,7 +632,7 @@ public class GenerateDefaultUserData {
             update += upgradeV8UserBill(dbHelper, null, null); // 增加用户流水
             // Passing a null user takes the highest version across all users; the loan updates
             // below share lastVersion + 1.
-            final long lastVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(JZApp.getAppContext(), null);
+            final long lastVersion = DaoManager2.getInstance().getRecordDao().getLastId(JZApp.getAppContext(), null);
             updateV8LoanOwedCharge(dbHelper, lastVersion + 1);
             updateV8LoanOwedAccountColor(dbHelper, null, lastVersion + 1);
             updateV8LoanOwedChargeItem(dbHelper, null, lastVersion + 1);
@@ -666,7 +666,7 @@ public class GenerateDefaultUserData {
                 }).subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) {
-                        long lastVersion = DaoManager2.getInstance().getAccountBookDao()
+                        long lastVersion = DaoManager2.getInstance().getRecordDao()
                                 .insertRecord(JZApp.getAppContext(), user.getUserId()).blockingGet();
                         TransferChargeFixer.fixTransferCharge(JZApp.getAppContext(), user.getUserId(), lastVersion + 1L);
                     }
@@ -678,7 +678,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV12FundAccountData(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long lastVersion) throws Exception {
                 try {
@@ -740,7 +740,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long lastVersion) throws Exception {
                 try {
@@ -1243,7 +1243,7 @@ public class GenerateDefaultUserData {
      * v9更新自配置收支与借入借出流水的类型
      */
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
-        DaoManager2.getInstance().getAccountBookDao().insertRecord(JZApp.getAppContext(), null)
+        DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), null)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
@@ -1371,7 +1371,7 @@ public class GenerateDefaultUserData {
      * 将V17升级版本中旧的微信钱包和支付宝的id颠倒
      */
     public static void updateV17FundAccount(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().insertRecord(context, null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getRecordDao().insertRecord(context, null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(final Long aLong) {
                 try {
@@ -1437,7 +1437,7 @@ public class GenerateDefaultUserData {
         boolean hasMerged = instance.getUserBillTypeDao().queryBuilder().where().eq("cuserid", userId).countOf() > 0;
         if (hasMerged) return 0;
 
-        long version = DaoManager2.getInstance().getAccountBookDao().getLastId(context, userId);
+        long version = DaoManager2.getInstance().getRecordDao().getLastId(context, userId);
         Date d = new Date();
 
         // A LinkedHashSet keeps insertion order and drops entries that are equal, which depends on
@@ -1585,7 +1585,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void addFixedFINProductFundAccount(final Context context) {
-        DaoManager2.getInstance().getAccountBookDao().insertRecord(context, null)
+        DaoManager2.getInstance().getRecordDao().insertRecord(context, null)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -1608,7 +1608,7 @@ public class GenerateDefaultUserData {
     public static void addExpenseFundAccount(Context context) {
         final Context appCon = context.getApplicationContext();
 
-        DaoManager2.getInstance().getAccountBookDao().insertRecord(appCon, null)
+        DaoManager2.getInstance().getRecordDao().insertRecord(appCon, null)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -1633,7 +1633,7 @@ public class GenerateDefaultUserData {
         final Context appCon = context.getApplicationContext();
 
         final DaoManager2 service = DaoManager2.getInstance();
-        service.getAccountBookDao().insertRecord(appCon, null)
+        service.getRecordDao().insertRecord(appCon, null)
                 .flatMap(new Function<Long, SingleSource<?>>() {
                     @Override
                     public SingleSource<?> apply(Long aLong) throws Exception {
@@ -1661,7 +1661,7 @@ public class GenerateDefaultUserData {
             Dao<CreditRepayment, String> dao = dbHelper.getCreditRepaymentDao();
             final long count = dao.queryRawValue("select count(1) from bk_credit_repayment cr where clientadddate is null and operatortype != 2");
             if (count == 0) return;
-            final long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(appContext, null) + 1;
+            final long newVersion = DaoManager2.getInstance().getRecordDao().getLastId(appContext, null) + 1;
             String newDate = DateUtils.getDateTimeMillisFormat().format(new Date());
             int updateCount = dao.updateRaw("update bk_credit_repayment set clientadddate = cwritedate , iversion = ?, " +
                     "cwritedate = ?, operatortype = 1  where clientadddate is null and operatortype != 2", String.valueOf(newVersion), newDate);
@@ -1681,7 +1681,7 @@ public class GenerateDefaultUserData {
             QueryBuilder<FundAccount, String> fundBuilder = dbHelper.getFundAccountDao().queryBuilder();
             Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
-            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, null);
+            long newVersion = DaoManager2.getInstance().getRecordDao().getLastId(context, null);
             creditBuilder.where().ne("operatortype", 2).gt("iinstalmentcount", 0).and(2);
             fundBuilder.where().eq("cparent", "16");
             creditBuilder.join("ccardid", "cfundid", fundBuilder);
@@ -1714,7 +1714,7 @@ public class GenerateDefaultUserData {
             QueryBuilder<CreditRepayment, String> creditBuilder = creditDao.queryBuilder();
             QueryBuilder<UserCharge, String> chargeBuilder = DBHelper.getInstance(context).getUserChargeDao().queryBuilder();
             Date now = Calendar.getInstance().getTime();
-            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, null);
+            long newVersion = DaoManager2.getInstance().getRecordDao().getLastId(context, null);
             List<CreditRepayment> results = creditBuilder.where().ne("operatortype", 2).query();
             for (CreditRepayment temp : results) {
                 if (temp.getApplyDate() != null) continue;
@@ -1754,7 +1754,7 @@ public class GenerateDefaultUserData {
             // on it without a check.
             if (mayi.getParent() == null) {
                 UpdateBuilder<FundAccount, String> pFundBuilder = fundDao.updateBuilder();
-                long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, null);
+                long newVersion = DaoManager2.getInstance().getRecordDao().getLastId(context, null);
                 pFundBuilder.updateColumnValue("cparent", parent)
                         .updateColumnValue("cwritedate", new Date())
                         .updateColumnValue("iversion", newVersion + 1)
@@ -1779,7 +1779,7 @@ public class GenerateDefaultUserData {
                     .isNull("csenddate").ne("operatortype", 2).and(2).query();
             Date now = new Date();
             String userId = JZApp.getCurrentUserId();
-            long newVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(context, userId);
+            long newVersion = DaoManager2.getInstance().getRecordDao().getLastId(context, userId);
             for (FixedFinanceProduct product : list) {
                 product.setSendDate(product.getStartDate());
                 product.setOperatorType(1);

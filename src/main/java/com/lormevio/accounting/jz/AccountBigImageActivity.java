@@ -250,7 +250,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                     if (optional.isPresent()) {
                         String fileName = optional.get();
                         return DaoManager2.getInstance()
-                                .getShareDao()
+                                .getImageUploadDao()
                                 .buildImageUrl(asContext(), fileName, imageName, true, 0)
                                 .toObservable();
                     } else{

@@ -212,7 +212,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         String bookId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
-        addDisposable(DaoManager2.getInstance().getCategoryDao().countShareMembers(getContext(),bookId).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
+        addDisposable(DaoManager2.getInstance().getShareBooksMemberDao().countShareMembers(getContext(),bookId).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 showMemberCount((Integer) o);

@@ -2005,7 +2005,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         if (event.operation == 0) {
             startActivity(SetupFundBillTypeActivity.getStartIntent(this, charge, null));
         } else if (event.operation == 1 || event.operation == 2) {
-            addSubscription(DaoManager2.getInstance().getReminderRecordDao().findBillType(this, event.fundBillTypeId)
+            addSubscription(DaoManager2.getInstance().getFundBillTypeDao().findBillType(this, event.fundBillTypeId)
                     .toFlowable().flatMap(new Function() {
                         @Override
                         public Object apply(Object o) throws Exception {
@@ -2069,7 +2069,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         // The per-kind default ("allin" for income, "allout" for expense) is looked up first. The
         // bill type's own key is tried only when no default exists.
         String defaultBillId = billType.getType() == 0 ? "allin" : "allout";
-        final FundBillTypeDao fundBillTypeDao = DaoManager2.getInstance().getReminderRecordDao();
+        final FundBillTypeDao fundBillTypeDao = DaoManager2.getInstance().getFundBillTypeDao();
         final User currentUser = JZApp.getCurrentUser();
         final String booksId = currentUser.getBooksType().getBooksId();
         addSubscription(fundBillTypeDao.findBillTypeByKey(this, currentUser.getUserId(), booksId, defaultBillId)
@@ -2154,7 +2154,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         if (pathopt.isPresent()){
                             String path = pathopt.get();
                             // An existing image name is passed in along with the new path.
-                            return DaoManager2.getInstance().getShareDao().buildImageUrl(asContext(), path, charge.getImgUrl(), true, 0).toObservable();
+                            return DaoManager2.getInstance().getImageUploadDao().buildImageUrl(asContext(), path, charge.getImgUrl(), true, 0).toObservable();
                         }
                         // An empty path is raised as an error, so the error consumer resets the
                         // saving state and shows the failure toast.

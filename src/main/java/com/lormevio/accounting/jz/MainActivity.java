@@ -1593,7 +1593,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 .flatMap(new Function<AccountBook, Flowable<Integer>>() {
                     @Override
                     public Flowable<Integer> apply(AccountBook book) {
-                        return dao.getCategoryDao().countShareMembers(app, book.getBooksId()).toFlowable();
+                        return dao.getShareBooksMemberDao().countShareMembers(app, book.getBooksId()).toFlowable();
                     }
                 })
                 .subscribeOn(JZApp.workerScheduler())

@@ -442,7 +442,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadSearchHistory(final String keyword) {
-        addSubscription(DaoManager2.getInstance().getStatisticsDao().listSearchHistory(this, JZApp.getCurrentUser().getUserId(), 1000)
+        addSubscription(DaoManager2.getInstance().getSearchHistoryDao().listSearchHistory(this, JZApp.getCurrentUser().getUserId(), 1000)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -467,7 +467,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         history.setUserId(JZApp.getCurrentUser().getUserId());
         history.setSearchStr(keyword);
 
-        addSubscription(DaoManager2.getInstance().getStatisticsDao().insertSearchHistory(this, history)
+        addSubscription(DaoManager2.getInstance().getSearchHistoryDao().insertSearchHistory(this, history)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -478,7 +478,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void clearSearchHistory() {
-        addSubscription(DaoManager2.getInstance().getStatisticsDao().deleteSearchHistory(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getSearchHistoryDao().deleteSearchHistory(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override

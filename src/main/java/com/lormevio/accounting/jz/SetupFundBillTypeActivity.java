@@ -65,7 +65,7 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
         final String userId = JZApp.getCurrentUserId();
         DaoManager2 daoManager = DaoManager2.getInstance();
         // The binding is the one named by the caller, or else this category's binding in its book.
-        addSubscription(daoManager.getReminderRecordDao().listBillTypes(this, userId, billType.getBooksId())
+        addSubscription(daoManager.getFundBillTypeDao().listBillTypes(this, userId, billType.getBooksId())
                 .compose(JZApp.<List<FundBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<FundBillType>>() {
                     @Override
@@ -133,7 +133,7 @@ public class SetupFundBillTypeActivity extends BaseActivity implements View.OnCl
             showToast("请选择账户");
             return;
         }
-        addSubscription(DaoManager2.getInstance().getReminderRecordDao()
+        addSubscription(DaoManager2.getInstance().getFundBillTypeDao()
                 .updateBillType(this, fundBillType, billType.getBillId(), 0)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

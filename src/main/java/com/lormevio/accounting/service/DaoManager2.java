@@ -63,7 +63,7 @@ public class DaoManager2 {
      * All other DAOs receive this one in their constructors, so it is usually the first one
      * created.
      */
-    public RecordDao getAccountBookDao() {
+    public RecordDao getRecordDao() {
         // The first check skips the lock once the field is set. The second check, inside the lock,
         // stops two threads that both saw null from each building an object.
         if (recordDao == null) {
@@ -79,14 +79,14 @@ public class DaoManager2 {
     }
 
     /**
-     * Built with the account book DAO from getAccountBookDao(), which may be created first inside
+     * Built with the record DAO from getRecordDao(), which may be created first inside
      * the same lock.
      */
     public FundAccountDao getFundAccountDao() {
         if (fundAccountDao == null) {
             synchronized (instance) {
                 if (fundAccountDao == null) {
-                    fundAccountDao = new com.lormevio.accounting.repository.impl.FundAccountRepository(getAccountBookDao());
+                    fundAccountDao = new com.lormevio.accounting.repository.impl.FundAccountRepository(getRecordDao());
                 }
             }
         }
@@ -104,14 +104,14 @@ public class DaoManager2 {
     }
 
     /**
-     * Needs both the account book DAO and the user DAO. Both are fetched while this lock is held,
+     * Needs both the record DAO and the user DAO. Both are fetched while this lock is held,
      * which is only safe because the lock is reentrant.
      */
     public UserChargeDao getUserChargeDao() {
         if (userChargeDao == null) {
             synchronized (instance) {
                 if (userChargeDao == null) {
-                    userChargeDao = new com.lormevio.accounting.repository.impl.UserChargeStore(getAccountBookDao(), getUserDao());
+                    userChargeDao = new com.lormevio.accounting.repository.impl.UserChargeStore(getRecordDao(), getUserDao());
                 }
             }
         }
@@ -122,7 +122,7 @@ public class DaoManager2 {
         if (userDao == null) {
             synchronized (instance) {
                 if (userDao == null) {
-                    userDao = new com.lormevio.accounting.repository.impl.UserRepositoryImpl(getAccountBookDao());
+                    userDao = new com.lormevio.accounting.repository.impl.UserRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -133,7 +133,7 @@ public class DaoManager2 {
         if (autoConfigDao == null) {
             synchronized (instance) {
                 if (autoConfigDao == null) {
-                    autoConfigDao = new com.lormevio.accounting.repository.impl.AutoConfigRepository(getAccountBookDao());
+                    autoConfigDao = new com.lormevio.accounting.repository.impl.AutoConfigRepository(getRecordDao());
                 }
             }
         }
@@ -144,7 +144,7 @@ public class DaoManager2 {
         if (budgetDao == null) {
             synchronized (instance) {
                 if (budgetDao == null) {
-                    budgetDao = new com.lormevio.accounting.repository.impl.BudgetStore(getAccountBookDao());
+                    budgetDao = new com.lormevio.accounting.repository.impl.BudgetStore(getRecordDao());
                 }
             }
         }
@@ -155,7 +155,7 @@ public class DaoManager2 {
         if (booksTypeDao == null) {
             synchronized (instance) {
                 if (booksTypeDao == null) {
-                    booksTypeDao = new com.lormevio.accounting.repository.impl.BooksTypeRepositoryImpl(getAccountBookDao());
+                    booksTypeDao = new com.lormevio.accounting.repository.impl.BooksTypeRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -166,29 +166,29 @@ public class DaoManager2 {
         if (memberDao == null) {
             synchronized (instance) {
                 if (memberDao == null) {
-                    memberDao = new com.lormevio.accounting.repository.impl.MemberDataSource(getAccountBookDao());
+                    memberDao = new com.lormevio.accounting.repository.impl.MemberDataSource(getRecordDao());
                 }
             }
         }
         return memberDao;
     }
 
-    public MemberChargeDao getExtraDao() {
+    public MemberChargeDao getMemberChargeDao() {
         if (memberChargeDao == null) {
             synchronized (instance) {
                 if (memberChargeDao == null) {
-                    memberChargeDao = new com.lormevio.accounting.repository.impl.MemberChargeMerger(getAccountBookDao());
+                    memberChargeDao = new com.lormevio.accounting.repository.impl.MemberChargeMerger(getRecordDao());
                 }
             }
         }
         return memberChargeDao;
     }
 
-    public RemindDao getCreditDao() {
+    public RemindDao getRemindDao() {
         if (remindDao == null) {
             synchronized (instance) {
                 if (remindDao == null) {
-                    remindDao = new com.lormevio.accounting.repository.impl.RemindRepositoryImpl(getAccountBookDao());
+                    remindDao = new com.lormevio.accounting.repository.impl.RemindRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -203,7 +203,7 @@ public class DaoManager2 {
         if (creditExtraDao == null) {
             synchronized (instance) {
                 if (creditExtraDao == null) {
-                    creditExtraDao = new com.lormevio.accounting.repository.impl.CreditExtraRepository(getAccountBookDao(), getUserChargeDao());
+                    creditExtraDao = new com.lormevio.accounting.repository.impl.CreditExtraRepository(getRecordDao(), getUserChargeDao());
                 }
             }
         }
@@ -214,7 +214,7 @@ public class DaoManager2 {
         if (loanOwedDao == null) {
             synchronized (instance) {
                 if (loanOwedDao == null) {
-                    loanOwedDao = new com.lormevio.accounting.repository.impl.LoanOwedRepositoryImpl(getAccountBookDao());
+                    loanOwedDao = new com.lormevio.accounting.repository.impl.LoanOwedRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -238,7 +238,7 @@ public class DaoManager2 {
     /**
      * Takes no constructor dependencies.
      */
-    public SearchHistoryDao getStatisticsDao() {
+    public SearchHistoryDao getSearchHistoryDao() {
         if (searchHistoryDao == null) {
             synchronized (instance) {
                 if (searchHistoryDao == null) {
@@ -253,7 +253,7 @@ public class DaoManager2 {
         if (creditRepaymentDao == null) {
             synchronized (instance) {
                 if (creditRepaymentDao == null) {
-                    creditRepaymentDao = new com.lormevio.accounting.repository.impl.CreditRepaymentRepository(getAccountBookDao());
+                    creditRepaymentDao = new com.lormevio.accounting.repository.impl.CreditRepaymentRepository(getRecordDao());
                 }
             }
         }
@@ -264,7 +264,7 @@ public class DaoManager2 {
         if (transferCycleDao == null) {
             synchronized (instance) {
                 if (transferCycleDao == null) {
-                    transferCycleDao = new com.lormevio.accounting.repository.impl.TransferCycleStore(getAccountBookDao());
+                    transferCycleDao = new com.lormevio.accounting.repository.impl.TransferCycleStore(getRecordDao());
                 }
             }
         }
@@ -275,29 +275,29 @@ public class DaoManager2 {
         if (shareBooksDao == null) {
             synchronized (instance) {
                 if (shareBooksDao == null) {
-                    shareBooksDao = new com.lormevio.accounting.repository.impl.ShareBooksRepositoryImpl(getAccountBookDao());
+                    shareBooksDao = new com.lormevio.accounting.repository.impl.ShareBooksRepositoryImpl(getRecordDao());
                 }
             }
         }
         return shareBooksDao;
     }
 
-    public ShareBooksMemberDao getCategoryDao() {
+    public ShareBooksMemberDao getShareBooksMemberDao() {
         if (shareBooksMemberDao == null) {
             synchronized (instance) {
                 if (shareBooksMemberDao == null) {
-                    shareBooksMemberDao = new com.lormevio.accounting.repository.impl.DbShareBooksMemberService(getAccountBookDao());
+                    shareBooksMemberDao = new com.lormevio.accounting.repository.impl.DbShareBooksMemberService(getRecordDao());
                 }
             }
         }
         return shareBooksMemberDao;
     }
 
-    public ShareBooksFriendsMarkDao getBookDao() {
+    public ShareBooksFriendsMarkDao getShareBooksFriendsMarkDao() {
         if (shareBooksFriendsMarkDao == null) {
             synchronized (instance) {
                 if (shareBooksFriendsMarkDao == null) {
-                    shareBooksFriendsMarkDao = new com.lormevio.accounting.repository.impl.ShareBooksFriendsMarkRepositoryImpl(getAccountBookDao());
+                    shareBooksFriendsMarkDao = new com.lormevio.accounting.repository.impl.ShareBooksFriendsMarkRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -308,7 +308,7 @@ public class DaoManager2 {
         if (wishDao == null) {
             synchronized (instance) {
                 if (wishDao == null) {
-                    wishDao = new com.lormevio.accounting.repository.impl.WishRepositoryImpl(getAccountBookDao());
+                    wishDao = new com.lormevio.accounting.repository.impl.WishRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -319,7 +319,7 @@ public class DaoManager2 {
         if (wishChargeDao == null) {
             synchronized (instance) {
                 if (wishChargeDao == null) {
-                    wishChargeDao = new com.lormevio.accounting.repository.impl.WishChargeRepositoryImpl(getAccountBookDao());
+                    wishChargeDao = new com.lormevio.accounting.repository.impl.WishChargeRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -330,40 +330,40 @@ public class DaoManager2 {
         if (userBillTypeDao == null) {
             synchronized (instance) {
                 if (userBillTypeDao == null) {
-                    userBillTypeDao = new com.lormevio.accounting.repository.impl.BillTypeServiceImpl(getAccountBookDao());
+                    userBillTypeDao = new com.lormevio.accounting.repository.impl.BillTypeServiceImpl(getRecordDao());
                 }
             }
         }
         return userBillTypeDao;
     }
 
-    public FixedFinanceProductDao getBackupDao() {
+    public FixedFinanceProductDao getFixedFinanceProductDao() {
         if (fixedFinanceProductDao == null) {
             synchronized (instance) {
                 if (fixedFinanceProductDao == null) {
-                    fixedFinanceProductDao = new com.lormevio.accounting.repository.impl.FixedFinanceProductStore(getAccountBookDao());
+                    fixedFinanceProductDao = new com.lormevio.accounting.repository.impl.FixedFinanceProductStore(getRecordDao());
                 }
             }
         }
         return fixedFinanceProductDao;
     }
 
-    public RecycleBinDao getSettingDao() {
+    public RecycleBinDao getRecycleBinDao() {
         if (recycleBinDao == null) {
             synchronized (instance) {
                 if (recycleBinDao == null) {
-                    recycleBinDao = new com.lormevio.accounting.repository.impl.RecycleBinServiceImpl(getAccountBookDao());
+                    recycleBinDao = new com.lormevio.accounting.repository.impl.RecycleBinServiceImpl(getRecordDao());
                 }
             }
         }
         return recycleBinDao;
     }
 
-    public FundBillTypeDao getReminderRecordDao() {
+    public FundBillTypeDao getFundBillTypeDao() {
         if (fundBillTypeDao == null) {
             synchronized (instance) {
                 if (fundBillTypeDao == null) {
-                    fundBillTypeDao = new com.lormevio.accounting.repository.impl.FundBillTypeRepositoryImpl(getAccountBookDao());
+                    fundBillTypeDao = new com.lormevio.accounting.repository.impl.FundBillTypeRepositoryImpl(getRecordDao());
                 }
             }
         }
@@ -374,7 +374,7 @@ public class DaoManager2 {
         if (expenseProjectDao == null) {
             synchronized (instance) {
                 if (expenseProjectDao == null) {
-                    expenseProjectDao = new com.lormevio.accounting.repository.impl.ExpenseProjectStore(getAccountBookDao());
+                    expenseProjectDao = new com.lormevio.accounting.repository.impl.ExpenseProjectStore(getRecordDao());
                 }
             }
         }
@@ -385,7 +385,7 @@ public class DaoManager2 {
         if (expenseChargeDao == null) {
             synchronized (instance) {
                 if (expenseChargeDao == null) {
-                    expenseChargeDao = new com.lormevio.accounting.repository.impl.ExpenseChargeRepo(getAccountBookDao());
+                    expenseChargeDao = new com.lormevio.accounting.repository.impl.ExpenseChargeRepo(getRecordDao());
                 }
             }
         }
@@ -400,7 +400,7 @@ public class DaoManager2 {
         if (userImagesDao == null) {
             synchronized (instance) {
                 if (userImagesDao == null) {
-                    userImagesDao = new com.lormevio.accounting.repository.impl.UserImagesRepository(getAccountBookDao());
+                    userImagesDao = new com.lormevio.accounting.repository.impl.UserImagesRepository(getRecordDao());
                 }
             }
         }
@@ -410,7 +410,7 @@ public class DaoManager2 {
     /**
      * Takes no constructor dependencies.
      */
-    public ImageUploadDao getShareDao() {
+    public ImageUploadDao getImageUploadDao() {
         if (imageUploadDao == null) {
             synchronized (instance) {
                 if (imageUploadDao == null) {
@@ -421,11 +421,11 @@ public class DaoManager2 {
         return imageUploadDao;
     }
 
-    public FixedFinanceProductExtraDao getTradeDao() {
+    public FixedFinanceProductExtraDao getFixedFinanceProductExtraDao() {
         if (fixedFinanceProductExtraDao == null) {
             synchronized (instance) {
                 if (fixedFinanceProductExtraDao == null) {
-                    fixedFinanceProductExtraDao = new com.lormevio.accounting.repository.impl.FixedFinanceExtraStore(getAccountBookDao());
+                    fixedFinanceProductExtraDao = new com.lormevio.accounting.repository.impl.FixedFinanceExtraStore(getRecordDao());
                 }
             }
         }

@@ -113,7 +113,7 @@ public class AccountRemindService extends IntentService {
             return;
         }
 
-        DaoManager2.getInstance().getCreditDao()
+        DaoManager2.getInstance().getRemindDao()
                 .findRemind(context, remindId)
                 .subscribe(new Consumer<Optional<Remind>>() {
                     @Override
@@ -199,7 +199,7 @@ public class AccountRemindService extends IntentService {
 
         // The last remind date is stored before rescheduling, so scheduleNextRemind sees today as
         // already reminded and picks the following occurrence.
-        DaoManager2.getInstance().getCreditDao()
+        DaoManager2.getInstance().getRemindDao()
                 .deleteRemindsBefore(JZApp.getAppContext(), remind.getRemindId(), new Date())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -216,7 +216,7 @@ public class AccountRemindService extends IntentService {
      */
     private static void scheduleAllReminds(final Context context) {
         //取当前用户的提醒
-        DaoManager2.getInstance().getCreditDao()
+        DaoManager2.getInstance().getRemindDao()
                 .listReminds(context, JZApp.getCurrentUser().getUserId())
                 .toFlowable()
                 .flatMap(new Function<List<Remind>, Flowable<Remind>>() {
@@ -510,7 +510,7 @@ public class AccountRemindService extends IntentService {
             }
             break;
             case 6: { //理财产品
-                DaoManager2.getInstance().getBackupDao()
+                DaoManager2.getInstance().getFixedFinanceProductDao()
                         .getProductById(context, remind.getRemindId())
                         .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                             @Override
@@ -563,7 +563,7 @@ public class AccountRemindService extends IntentService {
             }
 
             List<Remind> reminds = DaoManager2.getInstance()
-                    .getCreditDao()
+                    .getRemindDao()
                     .listReminds(context, userId)
                     .blockingGet();
             for (Remind remind : reminds) {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AccountSyncer {
     public static int generateFixedFinanceFlows(final Context context, User specifiedUser) {
         final AtomicInteger totalFlowCount = new AtomicInteger(0);
-        final FixedFinanceProductDao productDao = DaoManager2.getInstance().getBackupDao();
+        final FixedFinanceProductDao productDao = DaoManager2.getInstance().getFixedFinanceProductDao();
         Flowable<User> source = specifiedUser == null ? DaoManager2.getInstance().getUserDao().queryAllUsers(context).toFlowable().flatMap(new Function<List<User>, Flowable<User>>() {
             @Override
             public Flowable<User> apply(@NonNull final List<User> userList) throws Exception {

@@ -86,7 +86,7 @@ public class ImageSyncService extends IntentService {
      * budget.
      */
     private void uploadPendingImages() {
-        ImageUploadDao imgUpDao = DaoManager2.getInstance().getShareDao();
+        ImageUploadDao imgUpDao = DaoManager2.getInstance().getImageUploadDao();
         //拿到准备上传的图片信息
         int safeLoopTime = 0, maxSafeLoopTime = 20;  //最多同时上传或者获取20张图片
         File imgDir = new File(getExternalCacheDir(), "cacheImages");
@@ -235,7 +235,7 @@ public class ImageSyncService extends IntentService {
             DBHelper dbHelper = DBHelper.getInstance(this);
             List<ChargeImage> oldImages = dbHelper.getChargeImageDao().queryForAll();
             if (oldImages.size() > 0) {
-                final ImageUploadDao imageUploadDao = DaoManager2.getInstance().getShareDao();
+                final ImageUploadDao imageUploadDao = DaoManager2.getInstance().getImageUploadDao();
                 Flowable.fromIterable(oldImages)
                         .flatMap(new Function<ChargeImage, Publisher<? extends Boolean>>() {
                             @Override

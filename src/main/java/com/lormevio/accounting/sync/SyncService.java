@@ -453,7 +453,7 @@ public class SyncService extends IntentService {
         JZApp.getEBus().post(new UserCheckParam(user));
         clearSyncRecordAfterUpgrade();
         try {
-            RecordDao accountBookDao = DaoManager2.getInstance().getAccountBookDao();
+            RecordDao accountBookDao = DaoManager2.getInstance().getRecordDao();
             // getLastId supplies the base for the new version, and getMaxId bounds which rows are
             // exported.
             long lastId = accountBookDao.getLastId(this, user.getUserId());
@@ -502,7 +502,7 @@ public class SyncService extends IntentService {
     private void fixDataAfterSync(User user) throws SQLException {
         // Repairs below stamp their changes with one past the last synced id, so they are picked
         // up by the next upload.
-        long syncVersion = DaoManager2.getInstance().getAccountBookDao().getLastId(this, user.getUserId()) + 1;
+        long syncVersion = DaoManager2.getInstance().getRecordDao().getLastId(this, user.getUserId()) + 1;
         final DBHelper dbHelper = DBHelper.getInstance(SyncService.this);
         // 生成自动记账
         new AutoChargeGenerator().generateCharges(this, user.getUserId());
@@ -589,7 +589,7 @@ public class SyncService extends IntentService {
             // 将本地数据导出到文件
             outFile = exportLocalData(user, maxSyncVersion);
             // 添加同步记录
-            int result = DaoManager2.getInstance().getAccountBookDao().updateFlag(this, user.getUserId(), syncVersion, 1);
+            int result = DaoManager2.getInstance().getRecordDao().updateFlag(this, user.getUserId(), syncVersion, 1);
             if (result == 0) log.error("添加同步记录失败！");
         } finally {
             dbHelper.getWriteLock().unlock();
@@ -771,10 +771,10 @@ public class SyncService extends IntentService {
             backupFile.writeMembers(daoManager.getReminderDao().loadRawMembers(context, userId, maxSyncVersion));
 
             // memberCharges;
-            backupFile.writeMemberCharges(daoManager.getExtraDao().loadRawMemberCharges(context, userId, maxSyncVersion));
+            backupFile.writeMemberCharges(daoManager.getMemberChargeDao().loadRawMemberCharges(context, userId, maxSyncVersion));
 
             // reminds;
-            backupFile.writeReminds(daoManager.getCreditDao().loadRawReminds(context, userId, maxSyncVersion));
+            backupFile.writeReminds(daoManager.getRemindDao().loadRawReminds(context, userId, maxSyncVersion));
 
             // extras;
             backupFile.writeCreditExtras(daoManager.getCreditExtraDao().loadRawCreditExtras(context, user, maxSyncVersion));
@@ -792,7 +792,7 @@ public class SyncService extends IntentService {
             backupFile.writeShareBooks(daoManager.getFavoriteDao().loadRawShareBooks(context, userId, maxSyncVersion));
 
             // shareBooksFriendsMarks;
-            backupFile.writeShareBooksFriendsMarks(daoManager.getBookDao().loadRawFriendMarks(context, userId, maxSyncVersion));
+            backupFile.writeShareBooksFriendsMarks(daoManager.getShareBooksFriendsMarkDao().loadRawFriendMarks(context, userId, maxSyncVersion));
 
             // wishes;
             backupFile.writeWishes(daoManager.getWishDao().loadRawWishes(context, userId, maxSyncVersion));
@@ -801,12 +801,12 @@ public class SyncService extends IntentService {
             backupFile.writeWishCharges(daoManager.getWishChargeDao().loadRawWishCharges(context, userId, maxSyncVersion));
 
             // recycleBins;
-            backupFile.writeRecycleBins(daoManager.getSettingDao().loadRawRecycleBin(context, userId, maxSyncVersion));
+            backupFile.writeRecycleBins(daoManager.getRecycleBinDao().loadRawRecycleBin(context, userId, maxSyncVersion));
             // fixedFinanceProducts;
-            backupFile.writeFixedFinanceProducts(daoManager.getBackupDao().loadRawProducts(context, userId, maxSyncVersion));
+            backupFile.writeFixedFinanceProducts(daoManager.getFixedFinanceProductDao().loadRawProducts(context, userId, maxSyncVersion));
 
             // fundBillTypes;
-            backupFile.writeFundBillTypes(daoManager.getReminderRecordDao().loadRawBillTypes(context, userId, maxSyncVersion));
+            backupFile.writeFundBillTypes(daoManager.getFundBillTypeDao().loadRawBillTypes(context, userId, maxSyncVersion));
 
             // expenseCharges;
             backupFile.writeExpenseCharges(daoManager.getExpenseChargeDao().loadRawExpenseCharges(context, userId, maxSyncVersion));
@@ -818,7 +818,7 @@ public class SyncService extends IntentService {
             backupFile.writeUserImages(daoManager.getUserImagesDao().loadRawImages(context, userId, maxSyncVersion));
 
             // fixedFinanceProductExtras;
-            backupFile.writeFixedFinanceProductExtras(daoManager.getTradeDao().loadRawExtras(context, userId, maxSyncVersion));
+            backupFile.writeFixedFinanceProductExtras(daoManager.getFixedFinanceProductExtraDao().loadRawExtras(context, userId, maxSyncVersion));
 
         } catch (Exception e) {
             if (backupFile != null) {
@@ -892,7 +892,7 @@ public class SyncService extends IntentService {
             // members;
             success &= daoManager.getReminderDao().importMembers(context, backupFile.getMembers(), syncVersion, newSyncVersion);
             // reminds;
-            success &= daoManager.getCreditDao().importReminds(context, backupFile.getReminds(), syncVersion, newSyncVersion);
+            success &= daoManager.getRemindDao().importReminds(context, backupFile.getReminds(), syncVersion, newSyncVersion);
 
             // extras;
             success &= daoManager.getCreditExtraDao().restoreRawCreditExtras(context, backupFile.getCreditExtras(), syncVersion, newSyncVersion);
@@ -903,7 +903,7 @@ public class SyncService extends IntentService {
             // transferCycles;
             success &= daoManager.getLoanDao().hasMatchingRaw(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
             // shareBooksFriendsMarks;
-            success &= daoManager.getBookDao().importFriendMarks(context, backupFile.getShareBooksFriendsMarks(), syncVersion, newSyncVersion);
+            success &= daoManager.getShareBooksFriendsMarkDao().importFriendMarks(context, backupFile.getShareBooksFriendsMarks(), syncVersion, newSyncVersion);
             // shareBooks;
             success &= daoManager.getFavoriteDao().importShareBooks(context, user, backupFile.getShareBooks(), backupFile.getShareBooksMembers(), syncVersion, newSyncVersion);
             // wishes;
@@ -911,12 +911,12 @@ public class SyncService extends IntentService {
             // wishCharges;
             success &= daoManager.getWishChargeDao().restoreRawWishCharges(context, backupFile.getWishCharges(), syncVersion, newSyncVersion);
             // recycleBins;
-            success &= daoManager.getSettingDao().importRecycleBin(context, backupFile.getRecycleBins(), syncVersion, newSyncVersion);
+            success &= daoManager.getRecycleBinDao().importRecycleBin(context, backupFile.getRecycleBins(), syncVersion, newSyncVersion);
 
             // fixedFinanceProducts;
-            success &= daoManager.getBackupDao().importProducts(context, backupFile.getFixedFinanceProducts(), syncVersion, newSyncVersion);
+            success &= daoManager.getFixedFinanceProductDao().importProducts(context, backupFile.getFixedFinanceProducts(), syncVersion, newSyncVersion);
             // fundBillTypes;
-            success &= daoManager.getReminderRecordDao().importBillTypes(context, backupFile.getFundBillTypes(), syncVersion, newSyncVersion);
+            success &= daoManager.getFundBillTypeDao().importBillTypes(context, backupFile.getFundBillTypes(), syncVersion, newSyncVersion);
             // expenseCharges;
             success &= daoManager.getExpenseChargeDao().restoreRawExpenseCharges(context, backupFile.getExpenseCharges(), syncVersion, newSyncVersion);
             // expenseProjects;
@@ -925,21 +925,21 @@ public class SyncService extends IntentService {
             success &= daoManager.getUserImagesDao().restoreRawImages(context, backupFile.getUserImages(), syncVersion, newSyncVersion);
 
             // 交易记录；
-            success &= daoManager.getTradeDao().importExtras(context, backupFile.getFixedFinanceProductExtras(), syncVersion, newSyncVersion);
+            success &= daoManager.getFixedFinanceProductExtraDao().importExtras(context, backupFile.getFixedFinanceProductExtras(), syncVersion, newSyncVersion);
             String userId = user.getUserId();
 
             // userCharges;
             if (fundAccountsRestored) { // 资金账户合并成功后才合并userCharges和memberCharges
                 success &= daoManager.getUserChargeDao().restoreRawCharges(context, userId, backupFile.getUserCharges(), syncVersion, newSyncVersion);
                 // memberCharges；
-                success &= daoManager.getExtraDao().importMemberCharges(context, backupFile.getMemberCharges(), syncVersion, newSyncVersion);
+                success &= daoManager.getMemberChargeDao().importMemberCharges(context, backupFile.getMemberCharges(), syncVersion, newSyncVersion);
             } else {
                 success = false;
             }
             if (success) { // 只要有一个合并失败就不成功
                 // 更新同步记录
-                daoManager.getAccountBookDao().removeById(context, userId, lastVersion);
-                daoManager.getAccountBookDao().updateFlag(context, userId, newSyncVersion, 0);
+                daoManager.getRecordDao().removeById(context, userId, lastVersion);
+                daoManager.getRecordDao().updateFlag(context, userId, newSyncVersion, 0);
                 // 刷新当前登录用户
                 DaoManager2 daoManager2 = DaoManager2.getInstance();
                 // The in-memory current user is reloaded only when the synced user is that user,
@@ -978,26 +978,26 @@ public class SyncService extends IntentService {
             count += daoManager.getFundAccountDao().countAccounts(getApplicationContext(), userId);
             count += daoManager.getAutoConfigDao().countAutoConfigs(getApplicationContext(), userId);
             count += daoManager.getBudgetDao().countBudgets(getApplicationContext(), userId);
-            count += daoManager.getExtraDao().countMemberCharges(getApplicationContext(), userId);
+            count += daoManager.getMemberChargeDao().countMemberCharges(getApplicationContext(), userId);
             count += daoManager.getReminderDao().countMembers(getApplicationContext(), userId);
             count += daoManager.getUserChargeDao().countCharges(getApplicationContext(), userId);
-            count += daoManager.getCreditDao().countReminds(getApplicationContext(), userId);
+            count += daoManager.getRemindDao().countReminds(getApplicationContext(), userId);
             count += daoManager.getTransferDao().countLoans(getApplicationContext(), userId);
             count += daoManager.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
             count += daoManager.getCreditRepaymentDao().countRepayments(getApplicationContext(), userId);
             count += daoManager.getLoanDao().countCycles(getApplicationContext(), userId);
             count += daoManager.getFavoriteDao().countShareBooks(getApplicationContext(), userId);
-            count += daoManager.getCategoryDao().deleteShareMembers(getApplicationContext(), userId);
-            count += daoManager.getBookDao().countFriendMarks(getApplicationContext(), userId);
+            count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);
+            count += daoManager.getShareBooksFriendsMarkDao().countFriendMarks(getApplicationContext(), userId);
             count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);
             count += daoManager.getWishChargeDao().countWishCharges(getApplicationContext(), userId);
-            count += daoManager.getSettingDao().countRecycleBin(getApplicationContext(), userId);
-            count += daoManager.getBackupDao().countProducts(getApplicationContext(), userId);
-            count += daoManager.getReminderRecordDao().countBillTypes(getApplicationContext(), userId);
+            count += daoManager.getRecycleBinDao().countRecycleBin(getApplicationContext(), userId);
+            count += daoManager.getFixedFinanceProductDao().countProducts(getApplicationContext(), userId);
+            count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
             count += daoManager.getExpenseChargeDao().countExpenseCharges(getApplicationContext(), userId);
             count += daoManager.getExpenseProjectDao().countExpenseProjects(getApplicationContext(), userId);
             count += daoManager.getUserImagesDao().countImages(getApplicationContext(), userId);
-            count += daoManager.getTradeDao().countExtras(getApplicationContext(), userId);
+            count += daoManager.getFixedFinanceProductExtraDao().countExtras(getApplicationContext(), userId);
         } catch (SQLException e) {
             log.error("drop dropUserPrimaryData failed!", e);
             return 0;
@@ -1010,7 +1010,7 @@ public class SyncService extends IntentService {
      * 根据条件，判断是否需要触发强制重新同步记录
      */
     private void forceResyncIfNeeded(final User user) {
-        final RecordDao recordDao = DaoManager2.getInstance().getAccountBookDao();
+        final RecordDao recordDao = DaoManager2.getInstance().getRecordDao();
         recordDao.loadCount(getApplicationContext(), user.getUserId())
                 .filter(new Predicate<Long>() {
                     @Override

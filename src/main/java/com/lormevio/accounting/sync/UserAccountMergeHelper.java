@@ -116,7 +116,7 @@ public class UserAccountMergeHelper {
         DaoManager2.getInstance().getUserDao().queryCurrentUser(context).flatMap(new Function<User, Single<Boolean>>() {
             @Override
             public Single<Boolean> apply(User currentUser) throws Exception {
-                return DaoManager2.getInstance().getAccountBookDao().countWithTypes(context, currentUser.getUserId(), version, getUserChargeClasses());
+                return DaoManager2.getInstance().getRecordDao().countWithTypes(context, currentUser.getUserId(), version, getUserChargeClasses());
             }
         }).filter(new Predicate<Boolean>() {
             @Override
@@ -251,7 +251,7 @@ public class UserAccountMergeHelper {
 
     public static Single<Integer> updateOffLineSyncVersion(Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
-        return DaoManager2.getInstance().getAccountBookDao()
+        return DaoManager2.getInstance().getRecordDao()
                 .existsWithTypes(applicationContext, user.getUserId(), getUserChargeClasses())
                 .map(new Function<Long, UserExtra>() {
                     @Override
@@ -323,7 +323,7 @@ public class UserAccountMergeHelper {
         return mergeInTransaction(context, currentUser, append, dateBegin, dateEnd).flatMap(new Function<Integer, Single<Long>>() {
             @Override
             public Single<Long> apply(Integer param) throws Exception {
-                return DaoManager2.getInstance().getAccountBookDao().loadCount(context, user.getUserId());
+                return DaoManager2.getInstance().getRecordDao().loadCount(context, user.getUserId());
             }
         }).flatMap(new Function<Long, Single<Integer>>() {
             @Override

@@ -231,7 +231,7 @@ public class FundAccountDetailPresenter {
                             // lastIndexOf return -1, and substring throws. That error ends the
                             // whole stream in onError, so no charge is classified.
                             ffpId = ffpId.substring(0, ffpId.lastIndexOf("_"));
-                            return DaoManager2.getInstance().getBackupDao().findProduct(pageView, ffpId).toFlowable();
+                            return DaoManager2.getInstance().getFixedFinanceProductDao().findProduct(pageView, ffpId).toFlowable();
                         } else if (type == 8) {//费用账单标识类型
                             // Expense items are looked up by the charge's type id together with
                             // the owner id suffixed with "_expense".

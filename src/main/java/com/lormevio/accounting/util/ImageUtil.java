@@ -43,7 +43,7 @@ public class ImageUtil {
     public static Uri getImageUri(@NonNull Context context, String imageId) {
         Uri uri = null;
         try {
-            File file = DaoManager2.getInstance().getShareDao()
+            File file = DaoManager2.getInstance().getImageUploadDao()
                     .getImageFile(context, imageId).blockingGet().orNull();
             if (file != null && file.exists() && file.isFile()) {
                 uri = Uri.fromFile(file);
@@ -67,7 +67,7 @@ public class ImageUtil {
 
     public static File getCachedFile(@NonNull Context context, String imageId) {
         try {
-            File file = DaoManager2.getInstance().getShareDao()
+            File file = DaoManager2.getInstance().getImageUploadDao()
                     .getImageFile(context, imageId).blockingGet().orNull();
             if (file != null && file.exists() && file.isFile()) {
                 return file;

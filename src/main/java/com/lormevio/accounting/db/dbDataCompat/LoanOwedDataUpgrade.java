@@ -142,7 +142,7 @@ public class LoanOwedDataUpgrade {
 
             //每处理一对流水，更新时间+1毫秒
             Date date = new Date();
-            long defaultBooksId = DaoManager2.getInstance().getAccountBookDao().getLastId(context, user.getUserId());
+            long defaultBooksId = DaoManager2.getInstance().getRecordDao().getLastId(context, user.getUserId());
             Map<String, String> billIdMapper = billIdMapper();
             QueryBuilder<UserCharge, String> sameCharge = userChargeDao.queryBuilder();
             int charUpdatedSize = 0;

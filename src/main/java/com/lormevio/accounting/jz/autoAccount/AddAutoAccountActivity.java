@@ -1099,7 +1099,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                     throw new RuntimeException();
                 }
                 String targetPath = optional.get();
-                return DaoManager2.getInstance().getShareDao()
+                return DaoManager2.getInstance().getImageUploadDao()
                         .buildImageUrl(asContext(), targetPath, autoConfig.getImageUrl(), true, 0).toObservable();
             }
         }).compose(JZApp.workerIOThreadChange())

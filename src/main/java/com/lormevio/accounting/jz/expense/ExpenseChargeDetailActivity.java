@@ -419,7 +419,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         // The dialog cannot be cancelled, so it stays up until the save either succeeds or fails.
         // Both consumers dismiss it.
         setProgressCancelable(false);
-        final ImageUploadDao imageUploadDao = DaoManager2.getInstance().getShareDao();
+        final ImageUploadDao imageUploadDao = DaoManager2.getInstance().getImageUploadDao();
         final UserImagesDao userImagesDao = DaoManager2.getInstance().getUserImagesDao();
         // The counter starts at images.size() so that new image ids follow on from the ones
         // already loaded and do not repeat them.

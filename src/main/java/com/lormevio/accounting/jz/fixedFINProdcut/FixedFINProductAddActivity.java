@@ -521,7 +521,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
      * and the date limits are skipped.
      */
     private void loadUserCharges() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().listCharges(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().listCharges(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -866,7 +866,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void addProduct() {
         EventTracker.onEvent(this, "fixed_fin_product_add", "添加固定收益理财");
-        addSubscription(DaoManager2.getInstance().getBackupDao().insertProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().insertProduct(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -925,7 +925,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
 
     private void modifyProduct() {
         EventTracker.onEvent(this, "fixed_fin_product_modify", "编辑固定收益理财");
-        addSubscription(DaoManager2.getInstance().getBackupDao().updateProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().updateProduct(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -967,7 +967,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
     }
 
     private void deleteProduct() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().deleteProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().deleteProduct(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

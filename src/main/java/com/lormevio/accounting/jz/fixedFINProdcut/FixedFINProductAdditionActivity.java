@@ -178,7 +178,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      * 加载该产品相关的所有流水
      */
     private void loadCharges() {
-        addSubscription(DaoManager2.getInstance().getBackupDao()
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
                 .listCharges(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -219,7 +219,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
 
     private void loadExistingCharge() {
         UserCharge existingCharge = getCurrentCharge();
-        addSubscription(DaoManager2.getInstance().getBackupDao()
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
                 .findChargesFor(this, existingCharge)
                 .map(new Function<List<UserCharge>, List<UserCharge>>() {
                     @Override
@@ -235,7 +235,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
                             // The first 36 characters of a charge id are the shared UUID base used
                             // by addCharge, so both paired charges map to the same product extra.
                             String userChargeId = charges.get(0).getChargeId().substring(0, 36);
-                            productExtra = DaoManager2.getInstance().getTradeDao()
+                            productExtra = DaoManager2.getInstance().getFixedFinanceProductExtraDao()
                                     .queryExtra(asContext(), JZApp.getCurrentUserId(), userChargeId)
                                     .blockingGet().orNull();
                             if (productExtra == null) {
@@ -284,7 +284,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
         ViewCache.findCachedView(rootView, R.id.ic_account_arrow).setVisibility(View.GONE);
         ViewCache.findCachedView(rootView, R.id.ic_date_arrow).setVisibility(View.GONE);
         //加载两条流水
-        addSubscription(DaoManager2.getInstance().getBackupDao()
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
                 .findChargesFor(this, getCurrentCharge())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -496,7 +496,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      * @param action 0:追加 1:修改 2:删除
      */
     private void submitCharges(final int action) {
-        addSubscription(DaoManager2.getInstance().getBackupDao()
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
                 .settleProduct(this, product, productExtra, sourceCharge, targetCharge, action)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

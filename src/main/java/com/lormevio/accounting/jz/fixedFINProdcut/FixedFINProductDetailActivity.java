@@ -109,7 +109,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 finish();
             }
             addSubscription(DaoManager2.getInstance()
-                    .getBackupDao()
+                    .getFixedFinanceProductDao()
                     .findProduct(this, productId)
                     .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                         @Override
@@ -129,7 +129,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
      * closes the screen. Otherwise paging restarts from 0 and every section is rebuilt.
      */
     private void reloadProduct(String productId) {
-        addSubscription(DaoManager2.getInstance().getBackupDao()
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
                 .findProduct(this, productId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
@@ -250,7 +250,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     private void loadChangedCharges() {
-        FixedFinanceProductDao backupDao = DaoManager2.getInstance().getBackupDao();
+        FixedFinanceProductDao backupDao = DaoManager2.getInstance().getFixedFinanceProductDao();
         // The total amount and the full charge list are combined into one result. userCharges is
         // stored here before the UI callback, which relies on it in showRateInfo and showInterest.
         addSubscription(backupDao.totalAmount(this, product)
@@ -500,7 +500,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
      * next load-more call continues from there.
      */
     private void loadCharges(final int offset) {
-        addSubscription(DaoManager2.getInstance().getBackupDao()
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
                 .loadChargesPage(this, product, offset, PAGE_SIZE)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Pair<Integer, List<UserCharge>>>() {

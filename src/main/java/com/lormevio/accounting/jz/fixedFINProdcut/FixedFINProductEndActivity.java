@@ -242,7 +242,7 @@ public class FixedFINProductEndActivity extends BaseActivity
      * interest, e.g. 1035.5 - 35.5 = 1000.
      */
     private void loadSettlementAmounts() {
-        final FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
+        final FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         addSubscription(dao.amountSeries(this, mProduct)
                 .zipWith(dao.totalAmount(this, mProduct),
                         new BiFunction<double[], Double, Pair<Double, Double>>() {
@@ -327,7 +327,7 @@ public class FixedFINProductEndActivity extends BaseActivity
 
     private void settle(final double amount, final double interest, final double poundage) {
         EventTracker.trackEvent(this, "fixed_fin_product_end", "固定收益理财结算");
-        FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
+        FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         // The end date and target account come from mProduct, set earlier through the date and
         // account callbacks.
         addSubscription(dao.updateProductYield(FixedFINProductEndActivity.this, mProduct, amount, interest, poundage)
@@ -386,7 +386,7 @@ public class FixedFINProductEndActivity extends BaseActivity
         String fundId = mCharge.getFundAccount().getFundId().equals(mProduct.getThisFund().getFundId()) ?
                 mProduct.getThisFund().getFundId() :
                 mProduct.getETargetFund().getFundId();
-        FixedFinanceProductDao dao = DaoManager2.getInstance().getBackupDao();
+        FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         addSubscription(dao.findChargesByKey(this, mProduct, mCharge, fundId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {

@@ -161,7 +161,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
     }
 
     private void loadSummary() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().listAmounts(this, product).compose(JZApp.<List<Double>>workerSThreadChange()).subscribe(new Consumer<List<Double>>() {
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().listAmounts(this, product).compose(JZApp.<List<Double>>workerSThreadChange()).subscribe(new Consumer<List<Double>>() {
 
             @Override
             public void accept(List<Double> value) throws Exception {
@@ -198,7 +198,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * not used here.
      */
     private void loadCharges(int start) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().loadChargesPage(this, product, start, PAGE_SIZE).compose(JZApp.<Pair<Integer, List<UserCharge>>>workerSThreadChange())
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().loadChargesPage(this, product, start, PAGE_SIZE).compose(JZApp.<Pair<Integer, List<UserCharge>>>workerSThreadChange())
                 .subscribe(new Consumer<Pair<Integer, List<UserCharge>>>() {
 
                     @Override
@@ -217,7 +217,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * the redemption fee passed to bindRate.
      */
     private void loadChargeCount() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().countAndAverage(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().countAndAverage(this, product)
                 .compose(JZApp.<Pair<Integer, Double>>workerSThreadChange())
                 .subscribe(new Consumer<Pair<Integer, Double>>() {
                     @Override
@@ -298,7 +298,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * list screen reloads, and closes this screen.
      */
     private void cancelSettle() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().markSettled(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().markSettled(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -317,7 +317,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * closes the screen and schedules a delayed sync.
      */
     private void deleteProduct() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().deleteProduct(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().deleteProduct(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

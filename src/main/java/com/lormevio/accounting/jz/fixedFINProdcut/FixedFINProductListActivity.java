@@ -97,7 +97,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * tab. In any other case the product has vanished and the screen closes.
      */
     private void onProductEvent(final KeyTextParam param) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().findProduct(asContext(), param.text)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().findProduct(asContext(), param.text)
                 .compose(JZApp.<Optional<FixedFinanceProduct>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<FixedFinanceProduct>>() {
                     @Override
@@ -152,7 +152,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * tab.
      */
     private void loadProducts(@TabType final int currentTab) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().listProducts(this, JZApp.getCurrentUserId(), 2)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().listProducts(this, JZApp.getCurrentUserId(), 2)
                 .compose(JZApp.<List<FixedFinanceProduct>>workerSThreadChange())
                 .subscribe(new Consumer<List<FixedFinanceProduct>>() {
                     @Override
@@ -241,7 +241,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
      * then moves the pager to that position.
      */
     private void loadTabData(final int position) {
-        addSubscription(DaoManager2.getInstance().getBackupDao().listProducts(this, JZApp.getCurrentUserId(), position)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().listProducts(this, JZApp.getCurrentUserId(), position)
                 .compose(JZApp.<List<FixedFinanceProduct>>workerSThreadChange())
                 .subscribe(new Consumer<List<FixedFinanceProduct>>() {
                     @Override

@@ -112,7 +112,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
             public void accept(Object o) throws Exception {
                 if (o instanceof KeyTextParam) {
                     KeyTextParam keyTextParam = (KeyTextParam) o;
-                    DaoManager2.getInstance().getBackupDao().findProduct(FixedFINProductRedeemActivity.this.asContext(), keyTextParam.text).compose(JZApp.workerSThreadChange())
+                    DaoManager2.getInstance().getFixedFinanceProductDao().findProduct(FixedFINProductRedeemActivity.this.asContext(), keyTextParam.text).compose(JZApp.workerSThreadChange())
                             .subscribe(new Consumer() {
                                 @Override
                                 public void accept(Object o) throws Exception {
@@ -173,7 +173,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      * Caches all change records of the product for the limit check in saveRedeem.
      */
     private void loadCharges() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().listCharges(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().listCharges(this, product)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -237,7 +237,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      * records.
      */
     private void loadChargesThenFill() {
-        addSubscription(DaoManager2.getInstance().getBackupDao().findChargesFor(this, getCurrentCharge()).compose(JZApp.workerSThreadChange())
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().findChargesFor(this, getCurrentCharge()).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
@@ -322,7 +322,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
         ViewCache.findCachedView(rootView, R.id.poundage_money).setVisibility(View.VISIBLE);
 
         //请求数据
-        addSubscription(DaoManager2.getInstance().getBackupDao().findChargesFor(this, getCurrentCharge()).compose(JZApp.workerSThreadChange())
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().findChargesFor(this, getCurrentCharge()).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
                     public void accept(List<UserCharge> userCharges) throws Exception {
@@ -681,7 +681,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      */
     private void submitRedeem(final int operation) {
         // Records are passed as they stand; poundageCharge may be null when there is no fee.
-        addSubscription(DaoManager2.getInstance().getBackupDao().settleWithCharges(this, product, redeemCharge, principalCharge, poundageCharge, operation)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().settleWithCharges(this, product, redeemCharge, principalCharge, poundageCharge, operation)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -532,7 +532,7 @@ public class AddLoanOwedActivity extends BaseActivity
             UserImages image = images.remove(index);
             // The upload record for the removed image is deleted in the background and its result
             // is not observed.
-            DaoManager2.getInstance().getShareDao()
+            DaoManager2.getInstance().getImageUploadDao()
                     .deleteUploadsFor(asContext(), image.getImageUrl()).compose(JZApp.workerSIOThreadChange()).subscribe();
         }
         // Ids are renumbered after every removal so they stay dense and one-based. Removing the
@@ -1207,7 +1207,7 @@ public class AddLoanOwedActivity extends BaseActivity
         // "<loanId>_<n>" sequence. With two photos attached, the next two uploads get ids ending
         // in _3 and _4.
         final AtomicInteger counter = new AtomicInteger(images.size());
-        final ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
+        final ImageUploadDao uploadDao = DaoManager2.getInstance().getImageUploadDao();
         addSubscription(Observable.fromIterable(paths)
                 .map(new Function<String, UserImages>() {
                     @Override

@@ -767,7 +767,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
         showToast("存储图片中，请稍后...");
         showProgressDialog();
         setProgressCancelable(false);
-        final ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
+        final ImageUploadDao uploadDao = DaoManager2.getInstance().getImageUploadDao();
         final UserImagesDao userImagesDao = DaoManager2.getInstance().getUserImagesDao();
         // Image ids continue from the current image count. With 2 existing images, new ones get
         // the ids loanId_3, loanId_4, and so on.

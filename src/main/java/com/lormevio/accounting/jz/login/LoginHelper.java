@@ -453,7 +453,7 @@ public class LoginHelper {
             activity.showToast("服务数据出错!");
             return;
         }
-        DaoManager2.getInstance().getAccountBookDao()
+        DaoManager2.getInstance().getRecordDao()
                 .updateOldUserMsg(activity, user, loginSyncBookData, syncOldData)
                 .compose(JZApp.<Boolean>workerSThreadChange())
                 .subscribe(new Consumer<Boolean>() {

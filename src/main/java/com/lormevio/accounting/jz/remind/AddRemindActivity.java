@@ -506,7 +506,7 @@ public class AddRemindActivity extends BaseActivity
 
         if (shouldSaveRemind)
         {
-            addSubscription(DaoManager2.getInstance().getCreditDao().insertRemind(this, remind)
+            addSubscription(DaoManager2.getInstance().getRemindDao().insertRemind(this, remind)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<Object>()
                     {
@@ -591,7 +591,7 @@ public class AddRemindActivity extends BaseActivity
             remind.setUserId(JZApp.getCurrentUser().getUserId());
         }
 
-        addSubscription(DaoManager2.getInstance().getCreditDao().updateRemind(this, remind.getUserId(), remind)
+        addSubscription(DaoManager2.getInstance().getRemindDao().updateRemind(this, remind.getUserId(), remind)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Object>()
                 {

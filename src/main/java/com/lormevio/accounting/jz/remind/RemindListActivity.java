@@ -105,7 +105,7 @@ public class RemindListActivity extends BaseActivity
     {
         // Loads every remind of the current user. Entries whose operationType is 2, which are
         // marked deleted but still stored for sync, are dropped before they are shown.
-        addSubscription(DaoManager2.getInstance().getCreditDao().listReminds(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getRemindDao().listReminds(this, JZApp.getCurrentUser().getUserId())
                 .map(new Function()
                 {
                     @Override

@@ -120,7 +120,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
 
     private void loadRecords(){
 
-        addSubscription(DaoManager2.getInstance().getSettingDao().listRecycleBinItems(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getRecycleBinDao().listRecycleBinItems(this, JZApp.getCurrentUser().getUserId())
         .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<BillRecord>>() {
             @Override
             public void accept(List<BillRecord> billRecords) throws Exception {
@@ -154,7 +154,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
     private void deleteRecords(final String[] rids){
         showProgressDialog();
         setProgressCancelable(false);
-        addSubscription(DaoManager2.getInstance().getSettingDao().moveToRecycleBin(this,
+        addSubscription(DaoManager2.getInstance().getRecycleBinDao().moveToRecycleBin(this,
                 JZApp.getCurrentUser().getUserId(), rids)
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override

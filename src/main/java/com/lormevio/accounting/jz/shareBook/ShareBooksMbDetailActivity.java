@@ -306,7 +306,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
 
     private void updateLocalMember(ShareBooksMember shareBooksMember) {
         String userId = JZApp.getCurrentUser().getUserId();
-        addSubscription(DaoManager2.getInstance().getCategoryDao()
+        addSubscription(DaoManager2.getInstance().getShareBooksMemberDao()
                 .updateShareMember(this, shareBooksMember, userId)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -482,7 +482,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
         addSubscription(DaoManager2
                 .getInstance()
-                .getBookDao()
+                .getShareBooksFriendsMarkDao()
                 .saveFriendMark(this, userId, memberId, booksId, name)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

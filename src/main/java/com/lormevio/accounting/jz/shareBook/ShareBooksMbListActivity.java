@@ -120,7 +120,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         List<BannerInfo> DataList = new ArrayList<>();
         String userId = user.getUserId();
         String booksId = shareBooks.getBooksId();
-        addSubscription(DaoManager2.getInstance().getCategoryDao().listShareMemberSummaries(this, userId, booksId).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
+        addSubscription(DaoManager2.getInstance().getShareBooksMemberDao().listShareMemberSummaries(this, userId, booksId).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 handleMembers((List<BannerInfo>) o);

@@ -256,7 +256,7 @@ public class AutoConfigRepository implements AutoConfigDao {
      * reach the save.
      */
     private void checkAutoConfigImageState(Context context, @Nullable AutoConfig orig, AutoConfig config) {
-        ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
+        ImageUploadDao uploadDao = DaoManager2.getInstance().getImageUploadDao();
         try {
             if (config.getOperationType() == 2) {
                 // blockingGet() blocks until the delete finishes, so this runs synchronously on the caller's
@@ -274,7 +274,7 @@ public class AutoConfigRepository implements AutoConfigDao {
      * Same rules as the overload above, applied to the Raw sync rows.
      */
     private void checkAutoConfigImageState(Context context, @Nullable AutoConfig.Raw orig, AutoConfig.Raw config) {
-        ImageUploadDao uploadDao = DaoManager2.getInstance().getShareDao();
+        ImageUploadDao uploadDao = DaoManager2.getInstance().getImageUploadDao();
         try {
             if (config.operationType == 2) {
                 uploadDao.deleteUploadsFor(context,config.imageUrl).blockingGet();

@@ -172,7 +172,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                                     if (version == -1) {
                                         //版本号加一
                                         DaoManager2 daoManager2 = DaoManager2.getInstance();
-                                        version = daoManager2.getAccountBookDao().getLastId(appContext, target.getUserId()) + 1L;
+                                        version = daoManager2.getRecordDao().getLastId(appContext, target.getUserId()) + 1L;
                                     }
                                     target.setOrder(billType.getOrder());
                                     target.setUpdateTime(writeTime);

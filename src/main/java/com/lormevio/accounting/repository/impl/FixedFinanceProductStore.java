@@ -1253,7 +1253,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                             }
                             // 查询该交易对应的清算日期
                             String strQueryKey = charge1.getChargeId().substring(0, 36);
-                            Date dateCharge2 = DaoManager2.getInstance().getTradeDao().findLastDate(appContext, userId, strQueryKey);
+                            Date dateCharge2 = DaoManager2.getInstance().getFixedFinanceProductExtraDao().findLastDate(appContext, userId, strQueryKey);
                             // A charge that has a settlement date is taken out of principal and
                             // held as pending until that date, when the block below adds it back.
                             if (dateCharge2 != null) {
@@ -1402,7 +1402,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
             Date billDate = charge.getDate();
             String strQueryKey = charge.getChargeId().substring(0, 36);
 
-            Date settleDate = DaoManager2.getInstance().getTradeDao().findLastDate(appContext, userId, strQueryKey);
+            Date settleDate = DaoManager2.getInstance().getFixedFinanceProductExtraDao().findLastDate(appContext, userId, strQueryKey);
             if (settleDate != null) {
                 trans.put(billDate, settleDate);
             }

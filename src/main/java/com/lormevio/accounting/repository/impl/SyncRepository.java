@@ -265,7 +265,7 @@ public class SyncRepository implements RecordDao {
     public Single<Boolean> updateOldUserMsg(final Context context, final User user, final SyncBookData syncBookData, final boolean clearGesture) {
         final Context appContext = context.getApplicationContext();
         final String userId = user.getUserId();
-        return DaoManager2.getInstance().getAccountBookDao().insertRecord(appContext, userId).flatMap(new Function<Long, Single<Boolean>>() {
+        return DaoManager2.getInstance().getRecordDao().insertRecord(appContext, userId).flatMap(new Function<Long, Single<Boolean>>() {
             @Override
             public Single<Boolean> apply(@io.reactivex.annotations.NonNull final Long addSyncRecordVersion) throws Exception {
                 // The version stamped on default rows created here is one more than the latest

@@ -537,7 +537,7 @@ public class UserChargeStore implements UserChargeDao {
      */
     private void checkChargeImageState(Context context, @Nullable UserCharge orig, UserCharge currentData) {
 
-        ImageUploadDao dao = DaoManager2.getInstance().getShareDao();
+        ImageUploadDao dao = DaoManager2.getInstance().getImageUploadDao();
         try {
             //如果是删除的话，删除该流水图片的相关信息
             if (currentData.getOperationType() == 2) {
@@ -559,7 +559,7 @@ public class UserChargeStore implements UserChargeDao {
      * This has the same rule as checkChargeImageState, applied to an auto config's image URL.
      */
     private void checkAutoConfigImageState(Context context, @Nullable AutoConfig orig, AutoConfig currentData) {
-        ImageUploadDao dao = DaoManager2.getInstance().getShareDao();
+        ImageUploadDao dao = DaoManager2.getInstance().getImageUploadDao();
         try {
             if (currentData.getOperationType() == 2) {
                 dao.deleteUploadsFor(context, currentData.getImageUrl()).blockingGet();
