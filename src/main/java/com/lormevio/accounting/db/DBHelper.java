@@ -932,7 +932,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     getTransferCycleDao().executeRaw("alter table bk_transfer_cycle add column cpoundage double");
                 }
                 if (oldVersion >= 7) {
-                    getCreditDao().executeRaw("alter table bk_user_credit add column ibilldateinbill integer default 0 ");
+                    getCreditExtraDao().executeRaw("alter table bk_user_credit add column ibilldateinbill integer default 0 ");
                 }
                 if(oldVersion>=10){
                     getCreditRepaymentDao().executeRaw("alter table bk_credit_repayment add column ipoudage double ");
@@ -1275,10 +1275,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return remindDao;
     }
 
-    /**
-     * Named getCreditDao but returns the CreditExtra DAO.
-     */
-    public Dao<CreditExtra, Long> getCreditDao() throws SQLException {
+    public Dao<CreditExtra, Long> getCreditExtraDao() throws SQLException {
         if (creditExtraDao == null) {
             creditExtraDao = DaoManager.createDao(getConnectionSource(), CreditExtra.class);
         }
@@ -1327,7 +1324,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return shareBooksDao;
     }
 
-    public Dao<ShareBooksFriendsMark, Long> getShareBooksFriendsMarksDao() throws SQLException {
+    public Dao<ShareBooksFriendsMark, Long> getShareBooksFriendsMarkDao() throws SQLException {
         if (shareBooksFriendsMarksDao == null) {
             shareBooksFriendsMarksDao = DaoManager.createDao(getConnectionSource(), ShareBooksFriendsMark.class);
         }
@@ -1348,7 +1345,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         return wishDao;
     }
 
-    public Dao<WishCharge, String> getWishChargerDao() throws SQLException {
+    public Dao<WishCharge, String> getWishChargeDao() throws SQLException {
         if (wishChargeDao == null) {
             wishChargeDao = DaoManager.createDao(getConnectionSource(), WishCharge.class);
         }

@@ -812,7 +812,7 @@ public class GenerateDefaultUserData {
                             fundAccountDao.update(account);
                         }
                     }
-                    Dao<CreditExtra, Long> creditDao = dbHelper.getCreditDao();
+                    Dao<CreditExtra, Long> creditDao = dbHelper.getCreditExtraDao();
                     List<CreditExtra> credits = creditDao.queryBuilder().where().isNull("itype").query();
                     if (credits != null && credits.size() > 0) {
                         long version = lastVersion + 1L;

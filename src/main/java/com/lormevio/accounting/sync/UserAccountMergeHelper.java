@@ -434,7 +434,7 @@ public class UserAccountMergeHelper {
         qbFi.distinct().join(qbUc);
         db.execSQL(String.format("create table %s as %s", TMP_FUND_INFO, qbFi.prepareStatementString()));
 
-        Dao<CreditExtra, Long> creditDao = dbh.getCreditDao();
+        Dao<CreditExtra, Long> creditDao = dbh.getCreditExtraDao();
         QueryBuilder<CreditExtra, Long> qbCredit = creditDao.queryBuilder();
         qbCredit.distinct().join(qbFi);
         db.execSQL(String.format("create table %s as %s", TMP_CREDIT, qbCredit.prepareStatementString()));
@@ -518,7 +518,7 @@ public class UserAccountMergeHelper {
         }
 
         String dateColumnName = append ? "cwritedate" : "cbilldate";
-        Dao<WishCharge, String> wishChargeDao = dbh.getWishChargerDao();
+        Dao<WishCharge, String> wishChargeDao = dbh.getWishChargeDao();
         QueryBuilder<WishCharge, String> qbWc = wishChargeDao.queryBuilder();
         // Wish charges only get a lower date bound. dateEnd is not applied here.
         qbWc.where().ne("operatortype", 2)
@@ -936,7 +936,7 @@ public class UserAccountMergeHelper {
                 getTmpTable(CreditExtra.class, TMP_CREDIT)
                         .newFastQuery().where().eq("cfundid", JZWhere.ARG).build();
         JZFastQuery<CreditExtra, String> qdaoQueryCredit1 = (JZFastQuery<CreditExtra, String>)
-                ((JZDao) dbh.getCreditDao()).fastQuery()
+                ((JZDao) dbh.getCreditExtraDao()).fastQuery()
                         .where()
                         .eq("cfundid", JZWhere.ARG)
                         .build();
@@ -1011,7 +1011,7 @@ public class UserAccountMergeHelper {
             return 0;
         }
         int result = 0;
-        Dao<CreditExtra, Long> daoTarget = dbh.getCreditDao();
+        Dao<CreditExtra, Long> daoTarget = dbh.getCreditExtraDao();
         JZDao jzDao = (JZDao) daoTarget;
         JZFastQuery qdaoQueryCredit = (JZFastQuery) jzDao
                 .fastQuery()
@@ -1900,7 +1900,7 @@ public class UserAccountMergeHelper {
             return 0;
         }
         int result = 0;
-        Dao<WishCharge, String> wcDao = dbh.getWishChargerDao();
+        Dao<WishCharge, String> wcDao = dbh.getWishChargeDao();
         JZDao jzDao = (JZDao) wcDao;
         JZFastQuery<WishCharge, String> qdaoQueryWc = (JZFastQuery<WishCharge, String>) jzDao
                 .fastQuery().selectColumns("chargeid")

@@ -135,7 +135,7 @@ public class CreditExtraRepository implements CreditExtraDao {
      */
     private void refreshCreditTypes(Context context, long newVersion){
         try {
-            Dao<CreditExtra, Long> dao = DBHelper.getInstance(context).getCreditDao();
+            Dao<CreditExtra, Long> dao = DBHelper.getInstance(context).getCreditExtraDao();
             
             List<CreditExtra> creditExtras = dao
                     .queryBuilder()
@@ -182,7 +182,7 @@ public class CreditExtraRepository implements CreditExtraDao {
             @Override
             public void subscribe(SingleEmitter<Optional<CreditExtra>> e) throws Exception {
                 try {
-                    Dao<CreditExtra, Long> dao = DBHelper.getInstance(appContext).getCreditDao();
+                    Dao<CreditExtra, Long> dao = DBHelper.getInstance(appContext).getCreditExtraDao();
 
                     QueryBuilder<CreditExtra, Long> queryBuilder = dao.queryBuilder();
 
@@ -261,7 +261,7 @@ public class CreditExtraRepository implements CreditExtraDao {
                     return -1;
                 }
 
-                QueryBuilder<CreditExtra, Long> builder = helper.getCreditDao().queryBuilder();
+                QueryBuilder<CreditExtra, Long> builder = helper.getCreditExtraDao().queryBuilder();
                 builder.where().eq("cfundid", creditExtra.getFundAccount().getFundId());
                 // This lookup does not filter on operatortype, so a row marked with operatortype 2
                 // is still found and its remind handled.
@@ -297,7 +297,7 @@ public class CreditExtraRepository implements CreditExtraDao {
                 creditExtra.setVersion(newVersion + 1);
                 creditExtra.setOperationType(1);
 
-                CreateOrUpdateStatus status = helper.getCreditDao().createOrUpdate(creditExtra);
+                CreateOrUpdateStatus status = helper.getCreditExtraDao().createOrUpdate(creditExtra);
 
                 result += status.getNumLinesChanged();
 
@@ -365,7 +365,7 @@ public class CreditExtraRepository implements CreditExtraDao {
                                     }
 
                                     num += helper.getFundAccountDao().update(fundAccount);
-                                    num += helper.getCreditDao().update(creditExtra);
+                                    num += helper.getCreditExtraDao().update(creditExtra);
 
                                     UpdateBuilder<AutoConfig, String> updBuilder = helper.getAutoConfigDao().updateBuilder();
                                     updBuilder.updateColumnValue("operatortype", 2);
@@ -417,7 +417,7 @@ public class CreditExtraRepository implements CreditExtraDao {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
 
-                    QueryBuilder<CreditExtra,Long> builder = helper.getCreditDao().queryBuilder();
+                    QueryBuilder<CreditExtra,Long> builder = helper.getCreditExtraDao().queryBuilder();
                     builder.where().eq("cremindid", remind.getRemindId())
                             .ne("operatortype", 2)
                             .and(2);
@@ -440,7 +440,7 @@ public class CreditExtraRepository implements CreditExtraDao {
         try{
             DBHelper helper = DBHelper.getInstance(context);
 
-            DeleteBuilder<CreditExtra,Long> builder = helper.getCreditDao().deleteBuilder();
+            DeleteBuilder<CreditExtra,Long> builder = helper.getCreditExtraDao().deleteBuilder();
             builder.where().eq("cuserid", user.getUserId());
 
             int count = builder.delete();

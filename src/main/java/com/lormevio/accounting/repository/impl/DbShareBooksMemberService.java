@@ -169,7 +169,7 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
                                     String memberId = member.getMemberId();
                                     String booksId = member.getShareBooks().getBooksId();
                                     DeleteBuilder<ShareBooksFriendsMark, Long> deleteBuilder =
-                                            instance.getShareBooksFriendsMarksDao().deleteBuilder();
+                                            instance.getShareBooksFriendsMarkDao().deleteBuilder();
                                     // Marks whose operatortype is 2 are kept. Only this user's
                                     // other marks on this member in this book are removed.
                                     deleteBuilder.where()

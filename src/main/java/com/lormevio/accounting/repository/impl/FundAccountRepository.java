@@ -1152,7 +1152,7 @@ public class FundAccountRepository implements FundAccountDao {
                                     }
                                     if (exchangeCredit) {
                                         if (FundAccount.isCreditTypeAccount(fromAccount.getParent().getFundId())) {
-                                            CreditExtra extra = db.getCreditDao().queryBuilder()
+                                            CreditExtra extra = db.getCreditExtraDao().queryBuilder()
                                                     .where().eq("cfundid", fromAccount.getFundId())
                                                     .queryForFirst();
                                             if (extra != null) {

@@ -163,7 +163,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                 count += userChargeDao.updateRaw("update bk_user_charge set cwritedate = ?, iversion=?  where ichargeid = ? ", d[1], maxId, d[0]);
             }
             String sql2 = context.getString(R.string.recycleBinDateTimeFixer_FA_CreditExtra);
-            List<String[]> creditExtras = helper.getCreditDao().queryRaw(sql2, userId).getResults();
+            List<String[]> creditExtras = helper.getCreditExtraDao().queryRaw(sql2, userId).getResults();
             String sql3 = context.getString(R.string.recycleBinDateTimeFixer_FA_Remind);
             for (String[] d : creditExtras) {
                 count += userChargeDao.updateRaw("update bk_user_charge set cwritedate = ?, iversion=?  where ccardid = ? ", d[1], maxId, d[0]);
@@ -557,7 +557,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                 record.setFundAccount(fundAccount);
                 // Counts reminds joined to deleted credit-card extras of this account.
                 if (FundAccount.isCreditTypeAccount(fundAccount.getParent().getFundId())) {
-                    QueryBuilder<CreditExtra, Long> extraBuilder = helper.getCreditDao().queryBuilder();
+                    QueryBuilder<CreditExtra, Long> extraBuilder = helper.getCreditExtraDao().queryBuilder();
                     extraBuilder.where().eq("cfundid", fundAccount.getFundId()).eq("operatortype", 2).and(2);
                     QueryBuilder<Remind, String> remindBuilder = helper.getRemindDao().queryBuilder();
                     remindBuilder.where().eq("cuserid", fundAccount.getUserId()).eq("operatortype", 2).and(2);

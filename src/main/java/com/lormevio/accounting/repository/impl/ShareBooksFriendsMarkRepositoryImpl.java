@@ -53,7 +53,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                         emitter.onSuccess("我");
                     } else {
                         DBHelper helper = DBHelper.getInstance(appContext);
-                        QueryBuilder<ShareBooksFriendsMark, Long> builder = helper.getShareBooksFriendsMarksDao().queryBuilder();
+                        QueryBuilder<ShareBooksFriendsMark, Long> builder = helper.getShareBooksFriendsMarkDao().queryBuilder();
                         // Rows with operation type 2 are treated as absent.
                         builder.where().eq("cbooksid", booksId)
                                 .eq("cfriendid", friendId)
@@ -85,7 +85,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
                 DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
-                    Dao<ShareBooksFriendsMark, Long> dao = helper.getShareBooksFriendsMarksDao();
+                    Dao<ShareBooksFriendsMark, Long> dao = helper.getShareBooksFriendsMarkDao();
                     QueryBuilder<ShareBooksFriendsMark, Long> builder = dao.queryBuilder();
                     builder.where().eq("cbooksid", booksId)
                             .eq("cfriendid", friendId)
@@ -118,7 +118,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
     @Override
     public int countFriendMarks(Context context, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
-        DeleteBuilder<ShareBooksFriendsMark, Long> builder = helper.getShareBooksFriendsMarksDao().deleteBuilder();
+        DeleteBuilder<ShareBooksFriendsMark, Long> builder = helper.getShareBooksFriendsMarkDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
     }

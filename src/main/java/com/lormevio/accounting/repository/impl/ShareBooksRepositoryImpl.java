@@ -168,7 +168,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
                                 mark.setMark("我");
 
                                 DBHelper.getInstance(appContext).getShareBooksMemberDao().create(member);
-                                DBHelper.getInstance(appContext).getShareBooksFriendsMarksDao().create(mark);
+                                DBHelper.getInstance(appContext).getShareBooksFriendsMarkDao().create(mark);
                             }
                             return Single.just(1);
                         }
@@ -416,7 +416,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
                                     ret++;
                                 }
                             }
-                            DeleteBuilder<ShareBooksFriendsMark, Long> shareBooksFriendsMarksLongDeleteBuilder = dbHelper.getShareBooksFriendsMarksDao().deleteBuilder();
+                            DeleteBuilder<ShareBooksFriendsMark, Long> shareBooksFriendsMarksLongDeleteBuilder = dbHelper.getShareBooksFriendsMarkDao().deleteBuilder();
                             shareBooksFriendsMarksLongDeleteBuilder.where().eq("cbooksid", member.getShareBooks().getBooksId());
                             ret += shareBooksFriendsMarksLongDeleteBuilder.delete();
                             return ret;
@@ -452,7 +452,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
 
                             Dao<ShareBooks, String> shareBooksDao = dbHelper.getShareBooksDao();
                             Dao<ShareBooksMember, Long> shareBooksMemberDao = dbHelper.getShareBooksMemberDao();
-                            Dao<ShareBooksFriendsMark, Long> shareBooksFriendsMarksDao = dbHelper.getShareBooksFriendsMarksDao();
+                            Dao<ShareBooksFriendsMark, Long> shareBooksFriendsMarksDao = dbHelper.getShareBooksFriendsMarkDao();
                             Dao<UserCharge, String> userChargesDao = dbHelper.getUserChargeDao();
 
                             // 确定 share book 的顺序

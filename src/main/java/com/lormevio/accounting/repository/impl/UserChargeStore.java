@@ -1311,7 +1311,7 @@ public class UserChargeStore implements UserChargeDao {
                     if (!TextUtils.equals(charge.getUserId(), userId)) {
                         AccountBook accountBook = helper.getShareBooksDao().queryForId(charge.getBooksId());
                         charge.setAccountBook(accountBook);
-                        ShareBooksFriendsMark mark = helper.getShareBooksFriendsMarksDao().queryBuilder()
+                        ShareBooksFriendsMark mark = helper.getShareBooksFriendsMarkDao().queryBuilder()
                                 .where().eq("cbooksid", charge.getBooksId()).eq("cuserid", userId)
                                 .eq("cfriendid", charge.getUserId()).and(3).queryForFirst();
 

@@ -46,7 +46,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     String sql = appContext.getResources().getString(R.string.getExistMoneyInWish);
-                    GenericRawResults<String[]> wishChargeTemp = dbHelper.getWishChargerDao()
+                    GenericRawResults<String[]> wishChargeTemp = dbHelper.getWishChargeDao()
                             .queryRaw(sql, wishId);
                     Iterator<String[]> it_wishChargeTemp = wishChargeTemp.getResults().iterator();
                     // If the query yields several rows of one type, the last one wins rather than
@@ -81,7 +81,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
             public void subscribe(SingleEmitter<List<WishCharge>> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    QueryBuilder builder = dbHelper.getWishChargerDao().queryBuilder();
+                    QueryBuilder builder = dbHelper.getWishChargeDao().queryBuilder();
                     // Rows with operation type 2 are excluded and the rest are listed by bill
                     // date, newest first.
                     builder.where().eq("wishid", wishId)
@@ -110,7 +110,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
-                    Dao<WishCharge, String> dao = dbHelper.getWishChargerDao();
+                    Dao<WishCharge, String> dao = dbHelper.getWishChargeDao();
                     // New version is one above the loaded count, e.g. 7 gives 8.
                     long version = v + 1;
                     wishCharge.setWriteDate(new Date());
@@ -189,7 +189,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     @Override
     public int countWishCharges(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        DeleteBuilder<WishCharge, String> builder = dbHelper.getWishChargerDao().deleteBuilder();
+        DeleteBuilder<WishCharge, String> builder = dbHelper.getWishChargeDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
     }

@@ -253,7 +253,7 @@ public class WishRepositoryImpl implements WishDao {
                             wish.setOperationType(2);
                             wish.setVersion(id);
                             deleted += dbHelper.getWishDao().update(wish);
-                            UpdateBuilder<WishCharge, String> updateBuilder = dbHelper.getWishChargerDao().updateBuilder();
+                            UpdateBuilder<WishCharge, String> updateBuilder = dbHelper.getWishChargeDao().updateBuilder();
                             // Every charge of this wish gets the same deletion mark, write date
                             // and version as the wish itself, in the same transaction.
                             updateBuilder.updateColumnValue("operatortype", 2)
@@ -367,7 +367,7 @@ public class WishRepositoryImpl implements WishDao {
                         Resources res = appContext.getResources();
                         String getExistMoneyInWishSql = res.getString(R.string
                                 .getExistMoneyInWish);
-                        Dao<WishCharge, String> wishChargerDao = dbHelper.getWishChargerDao();
+                        Dao<WishCharge, String> wishChargerDao = dbHelper.getWishChargeDao();
                         GenericRawResults<String[]> existsMoneyResult = wishChargerDao
                                 .queryRaw(getExistMoneyInWishSql, wish
                                         .getWishId());
