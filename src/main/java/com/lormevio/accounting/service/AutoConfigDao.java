@@ -17,34 +17,34 @@ import java.util.Map;
  */
 public interface AutoConfigDao {
 
-    Single<Integer> insertAutoConfig(Context context, AutoConfig userAutoConfig);
+    Single<Integer> insertAutoConfig(Context context, AutoConfig config);
 
     Single<List<AutoConfig>> queryAutoConfigs(Context context, String userId);
 
     /**
      * Looks up configurations by cycle id and date.
      */
-    Single<List<AutoConfig>> queryAutoConfigsByDate(Context context, String cycleId, Date date);
+    Single<List<AutoConfig>> queryAutoConfigsByDate(Context context, String userId, Date date);
 
-    Single<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> deleteAutoConfig(Context context, AutoConfig config);
 
-    Single<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
+    Single<Integer> updateAutoConfig(Context context, AutoConfig config);
 
     /**
      * Returns the configurations as a string-to-string map.
      */
     Single<Map<String, String>> queryAutoConfigMap(Context context, String userId);
 
-    Single<List<String>> queryAutoConfigKeys(Context context, String projectId);
+    Single<List<String>> queryAutoConfigKeys(Context context, String userId);
 
     Single<Integer> deleteAutoConfigsByUser(Context context, String userId);
 
-    List<AutoConfig.Raw> loadRawAutoConfigs(Context context, String userId, long offset) throws SQLException;
+    List<AutoConfig.Raw> loadRawAutoConfigs(Context context, String userId, long version) throws SQLException;
 
     /**
      * Returns a boolean, not an exception, so the caller must check the result.
      */
-    boolean restoreRawAutoConfigs(Context context, Iterator<AutoConfig.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawAutoConfigs(Context context, Iterator<AutoConfig.Raw> rawIterator, long minVersion, long version);
 
     /**
      * Runs synchronously and may throw SQLException. Use it to bound the offset loop of

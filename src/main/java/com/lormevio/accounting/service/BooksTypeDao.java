@@ -20,40 +20,40 @@ public interface BooksTypeDao {
 
     Single<Integer> insertBooksType(Context context, BooksType booksType);
 
-    Single<Optional<BooksType>> queryBooksTypeById(Context context, String billTypeId);
+    Single<Optional<BooksType>> queryBooksTypeById(Context context, String booksId);
 
     Single<List<BooksType>> queryBooksTypesForUser(Context context, String userId);
 
     Single<List<BooksType>> queryAllBooksTypes(Context context);
 
-    Single<Optional<BooksType>> queryBooksTypeRecord(Context context, String billTypeId);
+    Single<Optional<BooksType>> queryBooksTypeRecord(Context context, String booksId);
 
     /**
      * Checks for an existing type by name and parent, which lets a caller avoid duplicates before
      * inserting.
      */
-    Single<Boolean> existsBooksType(Context context, String userId, String booksName, String booksParent);
+    Single<Boolean> existsBooksType(Context context, String userId, String fromBooksId, String toBooksId);
 
-    Single<List<BooksType>> queryBooksTypesByName(Context context, String userId, String parentId);
+    Single<List<BooksType>> queryBooksTypesByName(Context context, String userId, String name);
 
     /**
      * Creates a type for the given user from the parent object passed in.
      */
-    Single<Integer> insertBooksTypeForUser(Context context, String userId, BooksType parent);
+    Single<Integer> insertBooksTypeForUser(Context context, String desUserId, BooksType booksType);
 
     Single<List<AccountBook>> queryAccountBooks(Context context, String userId);
 
-    Single<Integer> insertBooksTypes(Context context, List<BooksType> types);
+    Single<Integer> insertBooksTypes(Context context, List<BooksType> booksTypes);
 
     int countBooksTypes(Context context, String userId) throws SQLException;
 
     /**
      * Paged by offset. countBooksTypes gives the total to page through.
      */
-    List<BooksType.Raw> loadRawBooksTypes(Context context, String userId, long offset) throws SQLException;
+    List<BooksType.Raw> loadRawBooksTypes(Context context, String userId, long fromVersion) throws SQLException;
 
     /**
      * Unlike most restore methods, this one also needs the current user.
      */
-    boolean restoreRawBooksTypes(Context context, User currentUser, Iterator<BooksType.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawBooksTypes(Context context, User user, Iterator<BooksType.Raw> rawIterator, long fromVersion, long toVersion);
 }

@@ -31,31 +31,31 @@ public interface BudgetDao {
     /**
      * monthAndType is a single int and is passed through unchanged.
      */
-    Single<List<Budget>> queryBudgetsDetailed(Context context, String projectId, String initCode, int monthAndType, Date monthDate, String userId);
+    Single<List<Budget>> queryBudgetsDetailed(Context context, String userId, String booksId, int periodType, Date date, String billType);
 
     /**
      * period is passed as an int alongside a reference date.
      */
-    Single<List<Budget>> queryBudgetsForPeriod(Context context, String userId, String bookId, Date date, int period);
+    Single<List<Budget>> queryBudgetsForPeriod(Context context, String userId, String booksId, Date date, int periodType);
 
-    Single<List<Budget>> queryBudgetsByType(Context context, String projectId, BooksType assetType);
+    Single<List<Budget>> queryBudgetsByType(Context context, String userId, BooksType booksType);
 
-    Single<List<Budget>> queryBudgetsByDate(Context context, String projectId, String itemId, Date date);
+    Single<List<Budget>> queryBudgetsByDate(Context context, String userId, String booksId, Date date);
 
     Single<Integer> updateBudget(Context context, Budget budget);
 
     Single<Integer> deleteBudget(Context context, Budget budget);
 
-    Single<List<Budget>> queryBudgetsByTypeAndDate(Context context, String userId, BooksType cagegory, Date date);
+    Single<List<Budget>> queryBudgetsByTypeAndDate(Context context, String userId, BooksType booksType, Date date);
 
-    Single<List<Budget>> queryBudgetsByDateAndPeriod(Context context, String userId, String bookId, Date date, int period);
+    Single<List<Budget>> queryBudgetsByDateAndPeriod(Context context, String userId, String booksId, Date date, int period);
 
-    List<Budget.Raw> loadRawBudgets(Context context, String userId, long offset) throws SQLException;
+    List<Budget.Raw> loadRawBudgets(Context context, String userId, long version) throws SQLException;
 
     /**
      * Needs the User object in addition to the sync markers.
      */
-    boolean restoreRawBudgets(Context context, Iterator<Budget.Raw> iterator, long lastUpdate, long lastId, User user);
+    boolean restoreRawBudgets(Context context, Iterator<Budget.Raw> iterator, long oldVersion, long newVersion, User user);
 
     /**
      * Runs synchronously. It is the companion to loadRawBudgets.

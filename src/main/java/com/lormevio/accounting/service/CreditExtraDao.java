@@ -30,15 +30,15 @@ public interface CreditExtraDao {
 
     Single<Optional<CreditExtra>> queryCreditExtrasByRemind(Context context, Remind remind);
 
-    Single<Optional<CreditExtra>> queryCreditExtraById(Context context, String remindId);
+    Single<Optional<CreditExtra>> queryCreditExtraById(Context context, String creditFundId);
 
     /**
      * Paged by offset for the given user object.
      */
-    List<CreditExtra.Raw> loadRawCreditExtras(Context context, User user, long offset) throws SQLException;
+    List<CreditExtra.Raw> loadRawCreditExtras(Context context, User user, long lastVersion) throws SQLException;
 
     /**
      * Returns false instead of throwing.
      */
-    boolean restoreRawCreditExtras(Context context, Iterator<CreditExtra.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawCreditExtras(Context context, Iterator<CreditExtra.Raw> iterator, long lastVersion, long remoteVersion);
 }

@@ -19,53 +19,53 @@ import java.util.List;
  */
 public interface CreditRepaymentDao {
 
-    Single<Integer> insertCreditRepayment(Context context, CreditRepayment repayment);
+    Single<Integer> insertCreditRepayment(Context context, CreditRepayment creditRepayment);
 
     /**
      * Records a repayment as a transfer between the two given accounts on the given date.
      */
-    Single<Integer> insertRepaymentTransfer(Context context, CreditRepayment repayment, FundAccount from, FundAccount to, Date date);
+    Single<Integer> insertRepaymentTransfer(Context context, CreditRepayment creditRepayment, FundAccount fundsOut, FundAccount fundIn, Date repaymentDate);
 
     /**
      * Writes the repayment together with its source and target charges. The boolean is passed
      * through to the implementation.
      */
-    Single<Integer> insertRepaymentCharges(Context context, CreditRepayment repayment, UserCharge sourceCharge, UserCharge targetCharge, boolean granted);
+    Single<Integer> insertRepaymentCharges(Context context, CreditRepayment creditRepayment, UserCharge payOutCharge, UserCharge repayInCharge, boolean isNewRecord);
 
-    Single<Optional<CreditRepayment>> queryRepaymentByDate(Context context, String projectId, String userId, Date date);
+    Single<Optional<CreditRepayment>> queryRepaymentByDate(Context context, String userId, String cardId, Date repaymentMonth);
 
-    Single<Optional<CreditRepayment>> queryRepaymentLatest(Context context, String userId, String childId, Date date);
+    Single<Optional<CreditRepayment>> queryRepaymentLatest(Context context, String userId, String cardId, Date repaymentDate);
 
     /**
      * Returns an empty Optional when no matching date exists.
      */
-    Single<Optional<Date>> queryRepaymentDates(Context context, String chargeId, Date cycleDate, String chargeType, String providerCode);
+    Single<Optional<Date>> queryRepaymentDates(Context context, String userId, Date repaymentMonth, String cardId, String repaymentId);
 
-    Single<Optional<UserCharge>> queryRepaymentCharges(Context context, String userId, String repaymentId);
+    Single<Optional<UserCharge>> queryRepaymentCharges(Context context, String cardId, String repaymentId);
 
-    Single<List<UserCharge>> queryRepaymentChargeList(Context context, String projectId, String repaymentId);
+    Single<List<UserCharge>> queryRepaymentChargeList(Context context, String userId, String chargeId);
 
-    Single<Boolean> hasRepayment(Context context, String repaymentId);
+    Single<Boolean> hasRepayment(Context context, String cardId);
 
     /**
      * Returns the summed amount for the user and child id.
      */
-    Single<Double> sumRepayments(Context context, String userId, String childId);
+    Single<Double> sumRepayments(Context context, String userId, String cardId);
 
-    List<CreditRepayment.Raw> loadRawRepayments(Context context, String userId, long offset) throws SQLException;
+    List<CreditRepayment.Raw> loadRawRepayments(Context context, String userId, long version) throws SQLException;
 
-    boolean restoreRawRepayments(Context context, Iterator<CreditRepayment.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawRepayments(Context context, Iterator<CreditRepayment.Raw> rawIterator, long sinceVersion, long version);
 
-    Single<List<CreditRepayment>> queryRepaymentsByUser(Context context, String repaymentId, String projectId);
+    Single<List<CreditRepayment>> queryRepaymentsByUser(Context context, String userId, String cardId);
 
-    Single<List<CreditRepayment>> queryRepaymentsByDate(Context context, String databaseId, String projectId, Date date);
+    Single<List<CreditRepayment>> queryRepaymentsByDate(Context context, String userId, String cardId, Date repaymentMonth);
 
     Single<Optional<CreditRepayment>> queryRepaymentById(Context context, String chargeId);
 
     /**
      * The flag value is supplied by the caller.
      */
-    Single<Integer> updateRepaymentFlag(Context context, CreditRepayment repayment, boolean grant);
+    Single<Integer> updateRepaymentFlag(Context context, CreditRepayment creditRepayment, boolean isNewCreditRepayRecord);
 
     /**
      * Runs synchronously and declares no SQLException.

@@ -29,51 +29,51 @@ public interface ExpenseChargeDao {
     /**
      * currentTotal is supplied by the caller and is not computed here.
      */
-    Single<Integer> insertExpenseChargeWithAmount(Context context, ExpenseCharge charge, double currentTotal);
+    Single<Integer> insertExpenseChargeWithAmount(Context context, ExpenseCharge expenseCharge, double currentTotal);
 
-    Single<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge charge, List<UserImages> images);
+    Single<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> images);
 
     /**
      * Same as the images variant, with an extra note string.
      */
-    Single<Integer> insertExpenseChargeWithImagesAndNote(Context context, ExpenseCharge charge, List<UserImages> images, String note);
+    Single<Integer> insertExpenseChargeWithImagesAndNote(Context context, ExpenseCharge expenseCharge, List<UserImages> images, String originProjectId);
 
-    Single<Integer> updateExpenseCharge(Context context, ExpenseCharge charge);
+    Single<Integer> updateExpenseCharge(Context context, ExpenseCharge expenseCharge);
 
     /**
      * A batch update that shares a single currentTotal value.
      */
-    Single<Integer> updateExpenseCharges(Context context, List<ExpenseCharge> charges, double currentTotal);
+    Single<Integer> updateExpenseCharges(Context context, List<ExpenseCharge> expenseCharges, double adjustMoney);
 
-    Single<List<ExpenseCharge>> queryExpenseChargesByUser(Context context, String projectId);
+    Single<List<ExpenseCharge>> queryExpenseChargesByUser(Context context, String id);
 
     /**
      * The boolean selects reimbursed or not-reimbursed items.
      */
-    Single<List<ExpenseItem>> queryExpenseCharges(Context context, String userId, boolean reimburse);
+    Single<List<ExpenseItem>> queryExpenseCharges(Context context, String userId, boolean isfinished);
 
-    Single<List<ExpenseItem>> queryExpenseChargesWithProject(Context context, String userId, boolean reimburse, String projectId);
+    Single<List<ExpenseItem>> queryExpenseChargesWithProject(Context context, String id, boolean hasDetail, String userId);
 
     /**
      * Returns the entity directly, not an Optional, unlike most single lookups here.
      */
     Single<ExpenseCharge> queryExpenseChargeByRemind(Context context, Remind remind);
 
-    Single<ExpenseCharge> queryExpenseChargeById(Context context, String chargeId);
+    Single<ExpenseCharge> queryExpenseChargeById(Context context, String id);
 
-    Single<Optional<EChargeItemData>> queryExpenseItems(Context context, String userId, String projectId);
+    Single<Optional<EChargeItemData>> queryExpenseItems(Context context, String userId, String eChargeId);
 
     /**
      * Returns a pair of a string and a summed Double for the date range given as strings.
      */
-    Single<Pair<String, Double>> queryExpenseSummary(Context context, String service, String startDate, String endDate, String userId);
+    Single<Pair<String, Double>> queryExpenseSummary(Context context, String ichargeId, String billId, String billIdName, String userId);
 
-    List<ExpenseCharge.Raw> loadRawExpenseCharges(Context context, String userId, long offset) throws SQLException;
+    List<ExpenseCharge.Raw> loadRawExpenseCharges(Context context, String userId, long version) throws SQLException;
 
     /**
      * Uses the same sync contract as the other restore methods and returns a success flag.
      */
-    boolean restoreRawExpenseCharges(Context context, Iterator<ExpenseCharge.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawExpenseCharges(Context context, Iterator<ExpenseCharge.Raw> iterator, long clientVersion, long newVersion);
 
     /**
      * Runs synchronously. Use it to page through loadRawExpenseCharges.

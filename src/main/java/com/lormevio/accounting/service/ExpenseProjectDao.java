@@ -17,25 +17,25 @@ import java.util.List;
  */
 public interface ExpenseProjectDao {
 
-    Single<Integer> insertExpenseProject(Context context, ExpenseProject project);
+    Single<Integer> insertExpenseProject(Context context, ExpenseProject expenseProject);
 
-    Single<Integer> updateExpenseProject(Context context, ExpenseProject project);
+    Single<Integer> updateExpenseProject(Context context, ExpenseProject expenseProject);
 
     Single<List<ExpenseProject>> queryExpenseProjects(Context context, String userId);
 
     /**
      * hideDone leaves out completed items.
      */
-    Single<List<ExpenseItem>> queryExpenseProjectItems(Context context, String projectId, boolean hideDone);
+    Single<List<ExpenseItem>> queryExpenseProjectItems(Context context, String userId, boolean isEnd);
 
-    Single<Optional<ExpenseProject>> queryExpenseProjectById(Context context, String projectId);
+    Single<Optional<ExpenseProject>> queryExpenseProjectById(Context context, String pId);
 
-    Single<Integer> deleteExpenseProject(Context context, ExpenseProject project);
+    Single<Integer> deleteExpenseProject(Context context, ExpenseProject expenseProject);
 
     /**
      * Looks up by name but returns an Integer, not the project.
      */
-    Single<Integer> queryExpenseProjectByName(Context context, String name);
+    Single<Integer> queryExpenseProjectByName(Context context, String userId);
 
     int countExpenseProjects(Context context, String userId) throws SQLException;
 
@@ -44,11 +44,11 @@ public interface ExpenseProjectDao {
      */
     Single<Boolean> hasExpenseProject(Context context, ExpenseProject expenseProject);
 
-    List<ExpenseProject.Raw> loadRawExpenseProjects(Context context, String userId, long offset) throws SQLException;
+    List<ExpenseProject.Raw> loadRawExpenseProjects(Context context, String userId, long version) throws SQLException;
 
     /**
      * Returns false instead of throwing. The caller tracks sync state through lastUpdate and
      * lastId.
      */
-    boolean restoreRawExpenseProjects(Context context, Iterator<ExpenseProject.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawExpenseProjects(Context context, Iterator<ExpenseProject.Raw> iterator, long version, long max);
 }

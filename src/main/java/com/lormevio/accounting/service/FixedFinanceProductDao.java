@@ -20,14 +20,14 @@ import java.util.List;
 public interface FixedFinanceProductDao {
     /**
      * 固定资产、持有资产、退休账户列表
-     * @param bookId 当前账本 ID
-     * @param billDate 查询时间
+     * @param userId 当前账本 ID
+     * @param endFlag 查询时间
      * @return 记录
      */
     Single<List<FixedFinanceProduct>> listProducts(
             Context context,
-            String bookId,
-            int billDate);
+            String userId,
+            int endFlag);
 
     /**
      * 删除固定资产、持有资产、退休账户
@@ -37,10 +37,10 @@ public interface FixedFinanceProductDao {
 
     /**
      * 获取单条固定资产、持有资产、退休账户记录
-     * @param id 固定资产、持有资产、退休账户 ID
+     * @param remindId 固定资产、持有资产、退休账户 ID
      * @return 记录
      */
-    Single<Optional<FixedFinanceProduct>> getProductById(Context context, String id);
+    Single<Optional<FixedFinanceProduct>> getProductById(Context context, String remindId);
 
     /**
      * 查询这条退休账户配置中的所有收入支出记录
@@ -106,41 +106,41 @@ public interface FixedFinanceProductDao {
     /**
      * 标记到期，同日产生多笔收入支出，并产生多笔关联记录。
      * @param product 要标记的帐号的
-     * @param firstCharge          退休账户此时余额收入支出子账单
-     * @param interestCharge       退休账户收益率收入支出子账单
-     * @param lastCharge           标记账户产生的账单结清收入支出
-     * @param relationType     产生关联记录的类型
+     * @param redeemCharge          退休账户此时余额收入支出子账单
+     * @param liquidateCharge       退休账户收益率收入支出子账单
+     * @param feeCharge           标记账户产生的账单结清收入支出
+     * @param operatorType     产生关联记录的类型
      * @return 影响表的行数
      */
-    Single<Integer> settleWithCharges(Context context, FixedFinanceProduct product, UserCharge firstCharge,
-                                             UserCharge interestCharge, UserCharge lastCharge, int relationType);
+    Single<Integer> settleWithCharges(Context context, FixedFinanceProduct product, UserCharge redeemCharge,
+                                             UserCharge liquidateCharge, UserCharge feeCharge, int operatorType);
 
     /**
      * 结清退休账户和增加结清记录
      * @param product 要标记的帐号的
      * @param extra                货币基金额外扩展信息
-     * @param interestCharge       系统自增利率产生的收入支出子账单
-     * @param lastCharge           标记账户产生的账单结清收入支出
-     * @param relationType     产生关联记录的类型
+     * @param saveCharge       系统自增利率产生的收入支出子账单
+     * @param settleCharge           标记账户产生的账单结清收入支出
+     * @param operatorType     产生关联记录的类型
      * @return 影响表的行数
      */
     Single<Integer> settleProduct(Context context, FixedFinanceProduct product,
                                          FixedFinanceProductExtra extra,
-                                         UserCharge interestCharge, UserCharge lastCharge,
-                                         int relationType);
+                                         UserCharge saveCharge, UserCharge settleCharge,
+                                         int operatorType);
 
     /**
      * 查询在一定范围内的帐单
-     * @param start     开始
-     * @param limit     数量
+     * @param offset     开始
+     * @param pageSize     数量
      * @param product   账户
      * @return 查询出来的账单
      */
     Single<Pair<Integer, List<UserCharge>>> loadChargesPage(
             Context context,
             FixedFinanceProduct product,
-            int start,
-            int limit);
+            int offset,
+            int pageSize);
 
     /**
      * 插入一条固定资产、持有资产、退休账户
@@ -152,17 +152,17 @@ public interface FixedFinanceProductDao {
     /**
      * 更新固定资产、持有资产、退休账户收益率
      * @param product 固定资产、持有资产、退休账户
-     * @param year 存款年份
-     * @param type 存款期限
-     * @param amount 金额
+     * @param payment 存款年份
+     * @param interest 存款期限
+     * @param fee 金额
      * @return 返回影响表的行数
      */
     Single<Integer> updateProductYield(
             Context context,
             FixedFinanceProduct product,
-            double year,
-            double type,
-            double amount);
+            double payment,
+            double interest,
+            double fee);
 
     /**
      * 更新固定资产、持有资产、退休账户信息
@@ -173,48 +173,48 @@ public interface FixedFinanceProductDao {
 
     /**
      * 查询该账户下是否有收入和支出
-     * @param product 需要验证的账户
+     * @param charge 需要验证的账户
      * @return 查询到的收入支出账单
      */
-    Single<List<UserCharge>> findChargesFor(Context context, UserCharge product);
+    Single<List<UserCharge>> findChargesFor(Context context, UserCharge charge);
 
     /**
      * 查询当前账户下已有相同的账户信息
-     * @param product 固定资产、持有资产、退休账户
-     * @param bookId 账本
+     * @param finance 固定资产、持有资产、退休账户
+     * @param chargeKey 账本
      * @return 查询到的收入支出账单
      */
-    Single<List<UserCharge>> findChargesByKey(Context context, FixedFinanceProduct product, UserCharge product1, String bookId);
+    Single<List<UserCharge>> findChargesByKey(Context context, FixedFinanceProduct finance, UserCharge charge, String chargeKey);
 
     /**
      * 查询某账本下所有固定资产、持有资产、退休账户(导出专用)
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 该账本下的所有固定资产、持有资产、退休账户
      */
-    List<FixedFinanceProduct.Raw> loadRawProducts(Context context, String bookId, long timestamp) throws SQLException;
+    List<FixedFinanceProduct.Raw> loadRawProducts(Context context, String userId, long version) throws SQLException;
 
     /**
      * 导入固定资产、持有资产、退休账户(导入专用)
      * @param rawProducts 需要导入的固定资产、持有资产、退休账户
-     * @param bookId 待导入的账本 ID
-     * @param timestamp 导入操作的时间戳
+     * @param from 待导入的账本 ID
+     * @param newVersion 导入操作的时间戳
      * @return 返回导入是否成功
      */
-    boolean importProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawProducts, long bookId, long timestamp);
+    boolean importProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawProducts, long from, long newVersion);
 
     /**
      * 查询某账本下所有固定资产、持有资产、退休账户条数
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 记录条数
      */
-    int countProducts(Context context, String bookId) throws SQLException;
+    int countProducts(Context context, String userId) throws SQLException;
 
     /**
      * Looks up a single product by ID and wraps it in Optional, so a missing row comes back as an
      * empty Optional rather than null. Its contract matches getProductById, and callers must check
      * presence before use.
      */
-    Single<Optional<FixedFinanceProduct>> findProduct(Context c, String productId);
+    Single<Optional<FixedFinanceProduct>> findProduct(Context context, String productId);
 
 
 }

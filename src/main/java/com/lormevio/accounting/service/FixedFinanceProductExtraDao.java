@@ -19,52 +19,52 @@ public interface FixedFinanceProductExtraDao {
 
     /**
      * 查询固定资产或者持有资产的附加信息
-     * @param id             固定资产或者持有资产的 ID
-     * @param assetsNetValue 固定资产或者持有资产的净值
+     * @param userId             固定资产或者持有资产的 ID
+     * @param fundId 固定资产或者持有资产的净值
      * @return 附加信息
      */
     Single<Optional<FixedFinanceProductExtra>> queryExtra(
             Context context,
-            String id,
-            String assetsNetValue);
+            String userId,
+            String fundId);
 
     /**
      * 查询某个账本下所有固定资产或者持有资产的附加信息
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 附加信息记录数
      */
-    int countExtras(Context context, String bookId) throws SQLException;
+    int countExtras(Context context, String userId) throws SQLException;
 
     /**
      * 保存固定资产或者持有资产的附加信息
      * @param extra 附加信息
      */
-    Single<Integer> saveExtra(Context context, FixedFinanceProductExtra extra, int operator);
+    Single<Integer> saveExtra(Context context, FixedFinanceProductExtra extra, int operatorType);
 
     /**
      * 查询某账本下所有固定资产或者持续资产的附加信息(导出专用)
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 当前账本下的固定资产或者持续资产附加信息
      */
-    List<FixedFinanceProductExtra.Raw> loadRawExtras(Context context, String bookId, long timestamp) throws SQLException;
+    List<FixedFinanceProductExtra.Raw> loadRawExtras(Context context, String userId, long version) throws SQLException;
 
     /**
      * 导入固定资产或者持续资产附加信息(导入专用)
-     * @param productExtras 需要导入的固定资产或者持续资产附加信息
-     * @param bookId 待导入的账本 ID
-     * @param timestamp 导入操作的时间戳
+     * @param iterator 需要导入的固定资产或者持续资产附加信息
+     * @param version 待导入的账本 ID
+     * @param max 导入操作的时间戳
      * @return 返回导入是否成功
      */
-    boolean importExtras(Context context, Iterator<FixedFinanceProductExtra.Raw> productExtras, long bookId, long timestamp);
+    boolean importExtras(Context context, Iterator<FixedFinanceProductExtra.Raw> iterator, long version, long max);
 
     /**
      * 查询固定资产或者持有资产最后条 billDate
-     * @param bookId            账本 ID
-     * @param financeProductId  固定资产/持有资产 ID
+     * @param userId            账本 ID
+     * @param fundId  固定资产/持有资产 ID
      * @return Date
      */
     Date findLastDate(
             Context context,
-            String bookId,
-            String financeProductId);
+            String userId,
+            String fundId);
 }

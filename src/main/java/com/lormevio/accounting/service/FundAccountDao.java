@@ -22,46 +22,46 @@ public interface FundAccountDao {
      * 查询所有资金账户
      * @return 资金账户
      */
-    Single<List<FundAccount>> listAccounts(Context context, String userId);
+    Single<List<FundAccount>> listAccounts(Context context, String type);
 
     /**
      * Lists the fund accounts of one book that are shown to the user. The archived ones come from
      * listArchivedAccounts, so a caller wanting every account needs both lists.
      */
-    Single<List<FundAccount>> listVisibleAccounts(Context context, String bookId);
+    Single<List<FundAccount>> listVisibleAccounts(Context context, String userId);
 
     /**
      * Lists the archived fund accounts of one book, the counterpart of listVisibleAccounts.
      */
-    Single<List<FundAccount>> listArchivedAccounts(Context context, String bookId);
+    Single<List<FundAccount>> listArchivedAccounts(Context context, String userId);
 
     /**
      * Saves an account, with the flag choosing between the archived and the visible state. The
      * stream emits the number of affected rows.
      */
-    Single<Integer> saveAccount(Context context, FundAccount account, boolean archived);
+    Single<Integer> saveAccount(Context context, FundAccount fundAccount, boolean fromRecycle);
 
     /**
      * 添加资金账户
      */
-    Single<Integer> attachAccount(Context context, String userId, FundAccount book);
+    Single<Integer> attachAccount(Context context, String userId, FundAccount account);
 
     /**
      * 转账
-     * @param joaccount
-     * @param withdrawaccount
+     * @param fromAccount
+     * @param toAccount
      */
     Single<Integer> transferBetween(
             Context context,
             String userId,
-            FundAccount joaccount,
-            FundAccount withdrawaccount,
-            boolean b);
+            FundAccount fromAccount,
+            FundAccount toAccount,
+            boolean exchangeCredit);
 
     /**
      * 设置资金账户默认类型
      */
-    Single<Integer> setAccountDefault(Context context, String userId, FundAccount acct, boolean isDef);
+    Single<Integer> setAccountDefault(Context context, String userId, FundAccount account, boolean deleteLoans);
 
     /**
      * 查询资金账户
@@ -70,32 +70,32 @@ public interface FundAccountDao {
     Single<Optional<FundAccount>> findAccount(
             Context context,
             String userId,
-            String fundAccountName);
+            String fundId);
 
     /**
      * 更新账户服务器 ID
-     * @param serverId 新服务器 ID
-     * @param localId 旧服务器 ID
+     * @param userId 新服务器 ID
+     * @param targetFundId 旧服务器 ID
      * @return 影响表的行数
      */
-    Single<Integer> updateAccountNames(Context context, String serverId, String localId, Set<String> bookIds);
+    Single<Integer> updateAccountNames(Context context, String userId, String targetFundId, Set<String> chargeIds);
 
     /**
      * 查询某个账本下所有账户(导出专用)
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 该账本下的所有资金账户
      * @see #importAccounts(Context, Iterator, long, long)
      */
-    List<FundAccount.Raw> loadRawAccounts(Context context, String bookId, long createTime) throws SQLException;
+    List<FundAccount.Raw> loadRawAccounts(Context context, String userId, long since) throws SQLException;
 
     /**
      * 导入资金账户(导入专用)
      * @param rawAccounts 需要导入的账户
-     * @param appBookId 待导入的账本 ID
-     * @param timestamp 导入操作的时间戳
+     * @param sinceVersion 待导入的账本 ID
+     * @param version 导入操作的时间戳
      * @return 返回导入是否成功
      */
-    boolean importAccounts(Context context, Iterator<FundAccount.Raw> rawAccounts, long appBookId, long timestamp);
+    boolean importAccounts(Context context, Iterator<FundAccount.Raw> rawAccounts, long sinceVersion, long version);
 
     /**
      * 查询资金账户数量
@@ -114,30 +114,30 @@ public interface FundAccountDao {
      * 某些表中是否存在该账户，如果有则不能删除
      * @return 是否存在该账号
      */
-    Single<Boolean> isAccountUsed(Context context, FundAccount account);
+    Single<Boolean> isAccountUsed(Context context, FundAccount fundAccount);
 
     /**
      * Lists the accounts of a book, keyed by book rather than by user as listAccounts is.
      */
-    Single<List<FundAccount>> listAccountsByType(Context context, String bookId);
+    Single<List<FundAccount>> listAccountsByType(Context context, String parentId);
 
     /**
      * Finds an account by name inside one book. Optional is empty when no account of that name
      * exists there.
      */
-    Single<Optional<FundAccount>> findAccountByName(Context context, String bookId, String fundAccountName);
+    Single<Optional<FundAccount>> findAccountByName(Context context, String userId, String parentId);
 
     /**
      * 查询该 bookId 是否存在该 account
-     * @param bookId 查询的账本 ID
+     * @param userId 查询的账本 ID
      * @param accountName 资产账户名称
      * @return 是否存在
      */
-    Single<Boolean> existsAccountName(Context context, String bookId, String accountName);
+    Single<Boolean> existsAccountName(Context context, String userId, String accountName);
 
     /**
      * Inserts one account and emits the affected row count. For a list of accounts use
      * saveAccounts instead.
      */
-    Single<Integer> insertAccount(Context context, FundAccount account);
+    Single<Integer> insertAccount(Context context, FundAccount fundAccount);
 }

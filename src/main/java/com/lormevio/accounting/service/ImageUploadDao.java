@@ -19,14 +19,14 @@ public interface ImageUploadDao {
      * 添加图片上传任务
      * @return 插入表的行数，1 表示插入成功,
      */
-    Single<Integer> saveUpload(Context context, ImageUpload imageUpload);
+    Single<Integer> saveUpload(Context context, ImageUpload upload);
 
     /**
      * 标记图片已经上传成功
-     * @param uploadId 图片上传任务 ID
+     * @param imageId 图片上传任务 ID
      * @return 影响表的行数
      */
-    Single<Integer> markUploadDone(Context context, String uploadId);
+    Single<Integer> markUploadDone(Context context, String imageId);
 
     /**
      * 查询图片在服务器作为文件的 URL 路径
@@ -42,7 +42,7 @@ public interface ImageUploadDao {
      * 查询某个图片信息是否存在
      * @return 该图片是否存在
      */
-    Single<Boolean> isImageUploaded(Context context, ChargeImage userImage);
+    Single<Boolean> isImageUploaded(Context context, ChargeImage image);
 
     /**
      * 获取一个待上传的文件
@@ -52,14 +52,14 @@ public interface ImageUploadDao {
 
     /**
      * 根据图片 ID 查询图片文件
-     * @param id 图片 ID
+     * @param imageId 图片 ID
      * @return 图片文件
      */
-    Single<Optional<File>> getImageFile(Context context, String id);
+    Single<Optional<File>> getImageFile(Context context, String imageId);
 
     /**
      * 删除图片上传任务
      * @return 影响表的行数
      */
-    Single<Integer> deleteUploadsFor(Context context, String bId);
+    Single<Integer> deleteUploadsFor(Context context, String imageId);
 }

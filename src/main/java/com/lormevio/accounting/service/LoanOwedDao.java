@@ -25,7 +25,7 @@ public interface LoanOwedDao {
      * 借出借入
      */
     Single<List<LoanItem>> queryLoanSummaries(
-            Context context, String bookId, String conditionString, int paramStart,int paramEnd,int type,int sign);
+            Context context, String bookId, String userId, int isEnd,int type,int limit,int offset);
 
     /**
      * Loads one loan by ID. Optional is empty when none exists.
@@ -35,7 +35,7 @@ public interface LoanOwedDao {
     /**
      * Lists the loans tied to a target ID and a fund account.
      */
-    Single<List<LoanOwed>> listLoansByAccount(Context context, String targetId, FundAccount fundAccount);
+    Single<List<LoanOwed>> listLoansByAccount(Context context, String userId, FundAccount fundAccount);
 
     /**
      * Finds the charge that belongs to a loan. Optional is empty when the loan has no charge.
@@ -45,42 +45,42 @@ public interface LoanOwedDao {
     /**
      * Lists every charge linked to a loan.
      */
-    Single<List<UserCharge>> listLoanCharges(Context context, LoanOwed loanOwed);
+    Single<List<UserCharge>> listLoanCharges(Context context, LoanOwed loan);
 
     /**
      * Counts the loans in a book. Unlike the other count methods it declares no SQLException.
      */
-    int countLoans(Context context, String bookId);
+    int countLoans(Context context, String userId);
 
     /**
      * Imports raw loans into the given book and reports success as a boolean. Like the other
      * import methods it runs synchronously.
      */
-    boolean importLoans(Context context, Iterator<LoanOwed.Raw> rawLoanOwed, long bookId, long timestamp);
+    boolean importLoans(Context context, Iterator<LoanOwed.Raw> loanIter, long oldVersion, long newVersion);
 
     /**
      * Loads raw loans of a book for export, using the timestamp as the export point.
      */
-    List<LoanOwed.Raw> loadRawLoans(Context context, String bookId, long timestamp) throws SQLException;
+    List<LoanOwed.Raw> loadRawLoans(Context context, String userId, long version) throws SQLException;
 
     /**
      * 查询该 bookId 是否存在该借出借入款项
-     * @param bookId 查询的账本 ID
-     * @param loanName 借出借入款项名称
+     * @param userId 查询的账本 ID
+     * @param remindId 借出借入款项名称
      * @return 查询到的借出借入款项
      */
-    Single<Optional<LoanOwed>> findLoanByKey(Context context, String bookId, String loanName);
+    Single<Optional<LoanOwed>> findLoanByKey(Context context, String userId, String remindId);
 
     /**
      * 更新中间表
      */
-    Single<Integer> linkChargeToLoan(Context context, UserCharge imageId, LoanOwed loanId);
+    Single<Integer> linkChargeToLoan(Context context, UserCharge originChange, LoanOwed loanOwed);
 
     /**
      * 把借款数据转换为流水记录
-     * @param billItem 借款单据
+     * @param changeCharge 借款单据
      */
-    Single<Integer> insertLoanFromCharge(Context context, UserCharge billItem);
+    Single<Integer> insertLoanFromCharge(Context context, UserCharge changeCharge);
 
     /**
      * Saves the images of a loan and emits the affected row count.
@@ -91,27 +91,27 @@ public interface LoanOwedDao {
      * Settles a loan from a charge against a fund account on a bill date, taking both the current
      * amount and the original amount.
      */
-    Single<Integer> settleChargeLoan(Context context, UserCharge billItem, FundAccount fundAccount, Date billDate, double money, double originalAmount, String s);
+    Single<Integer> settleChargeLoan(Context context, UserCharge billItem, FundAccount targetFund, Date writeDate, double money, double interest, String memo);
 
     /**
      * Partially settles a loan against a fund account on a bill date.
      */
-    Single<Integer> settleLoanPartial(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, String s);
+    Single<Integer> settleLoanPartial(Context context, LoanOwed loanOwed, FundAccount targetFund, Date writeDate, double money, String memo);
 
     /**
      * Settles a loan and records the settlement under the given charge ID.
      */
-    Single<Integer> settleLoanRecord(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date billDate, double originMoney, double amount, String chargeId);
+    Single<Integer> settleLoanRecord(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date date, double principal, double interest, String memo);
 
     /**
      * Attaches temporary images to a loan together with the original amount.
      */
-    Single<Integer> attachLoanImages(Context context, LoanOwed loanOwed, double originMoney, List<UserImages> tempImages);
+    Single<Integer> attachLoanImages(Context context, LoanOwed loanOwed, double principal, List<UserImages> tempImages);
 
     /**
      * Updates the original amount and the current amount of a loan.
      */
-    Single<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double originMoney, double amount);
+    Single<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double loanMoney, double interest);
 
     /**
      * Inserts a loan and emits the affected row count.
@@ -121,13 +121,13 @@ public interface LoanOwedDao {
     /**
      * Deletes a loan and emits the affected row count.
      */
-    Single<Integer> deleteLoan(Context context, LoanOwed entry);
+    Single<Integer> deleteLoan(Context context, LoanOwed loanOwed);
 
     /**
      * Sums loan amounts for a book, type and date range. The dates are passed as strings, so their
      * format has to match what the implementation expects.
      */
-    Single<Double[]> sumLoanAmounts(Context context, String bookId, String billData, String endDate, String type);
+    Single<Double[]> sumLoanAmounts(Context context, String bookId, String iType, String isEnd, String userId);
 
 
 }

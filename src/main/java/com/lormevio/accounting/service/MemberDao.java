@@ -18,10 +18,10 @@ public interface MemberDao {
 
     /**
      * 查询所有成员
-     * @param bookId 账本 ID
+     * @param userID 账本 ID
      * @return 成员列表
      */
-    Single<List<Member>> listMembers(Context context, String bookId);
+    Single<List<Member>> listMembers(Context context, String userID);
 
     /**
      * 插入成员
@@ -46,10 +46,10 @@ public interface MemberDao {
 
     /**
      * 统计所有成员
-     * @param bookId 账本 ID
+     * @param userID 账本 ID
      * @return 成员总个数
      */
-    int countMembers(Context context, String bookId) throws SQLException;
+    int countMembers(Context context, String userID) throws SQLException;
 
     /**
      * 更新成员信息
@@ -67,23 +67,23 @@ public interface MemberDao {
 
     /**
      * 查询账本下所有成员信息(导出专用)
-     * @param timestamp 导出操作的时间戳
+     * @param version 导出操作的时间戳
      * @return 账本下所有成员信息
      */
-    List<Member.Raw> loadRawMembers(Context context, String dbPath, long timestamp) throws SQLException;
+    List<Member.Raw> loadRawMembers(Context context, String userID, long version) throws SQLException;
 
     /**
      * 批量导入成员信息(导入专用)
-     * @param members 需要导入的成员
-     * @param appBookId 待导入的账本 ID
+     * @param iterator 需要导入的成员
+     * @param oldVersion 待导入的账本 ID
      * @return 返回是否导入成功
      */
-    boolean importMembers(Context context, Iterator<Member.Raw> members, long appBookId, long timestamp);
+    boolean importMembers(Context context, Iterator<Member.Raw> iterator, long oldVersion, long newVersion);
 
     /**
      * 查询某个账本下的所有成员
-     * @param bookId 账本ID
+     * @param userID 账本ID
      * @return 账本下所有成员
      */
-    Single<List<Member>> listMembersByBook(Context context, String bookId);
+    Single<List<Member>> listMembersByBook(Context context, String userID);
 }

@@ -14,38 +14,38 @@ public interface RecordDao {
      * This runs synchronously and declares SQLException, so callers must handle database failure
      * directly.
      */
-    int removeById(Context context, String tableName, long rid) throws SQLException;
+    int removeById(Context context, String userId, long time) throws SQLException;
 
     /**
      * This is synchronous and returns an int. Unlike removeById, it declares no checked exception.
      */
-    int updateFlag(Context context, String tableName, long rid, int flag);
+    int updateFlag(Context context, String userId, long time, int flag);
 
-    Single<Boolean> updateOldUserMsg(Context context, User user, SyncBookData obj, boolean mainThread);
+    Single<Boolean> updateOldUserMsg(Context context, User user, SyncBookData syncBookData, boolean clearGesture);
 
-    Single<Long> insertRecord(Context context, String tableName);
+    Single<Long> insertRecord(Context context, String userId);
 
     /**
      * types is varargs and may be passed with no classes at all.
      */
-    Single<Boolean> countWithTypes(Context context, String tableName, long timestamp, Class... types);
+    Single<Boolean> countWithTypes(Context context, String userId, long time, Class... classes);
 
     /**
      * types is varargs and may be empty.
      */
-    Single<Long> existsWithTypes(Context context, String tableName, Class... types);
+    Single<Long> existsWithTypes(Context context, String userId, Class... classes);
 
     /**
      * This is synchronous and throws SQLException on database failure.
      */
-    long getLastId(Context context, String tableName) throws SQLException;
+    long getLastId(Context context, String userId) throws SQLException;
 
-    Single<Long> loadCount(Context context, String sql);
+    Single<Long> loadCount(Context context, String userId);
 
     /**
      * This is synchronous and throws SQLException on database failure.
      */
-    long getMaxId(Context context, String tableName) throws SQLException;
+    long getMaxId(Context context, String userId) throws SQLException;
 
-    Single<Integer> queryStatus(Context context, String sql);
+    Single<Integer> queryStatus(Context context, String userId);
 }

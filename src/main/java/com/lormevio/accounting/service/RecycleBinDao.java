@@ -19,45 +19,45 @@ public interface RecycleBinDao {
 
     /**
      * 查询回收站中的条目
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return  回收站条目
      */
-    Single<List<BillRecord>> listRecycleBinItems(Context context, String bookId);
+    Single<List<BillRecord>> listRecycleBinItems(Context context, String userId);
 
     /**
      * 清空回收站数据
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 行数
      */
-    Single<Integer> emptyRecycleBin(Context context, String bookId);
+    Single<Integer> emptyRecycleBin(Context context, String userId);
 
     /**
      * 查询该 ID 的记录是否在回收站中
-     * @param id 记录 ID
+     * @param userId 记录 ID
      * @return 是否存在
      */
-    boolean isRecycled(Context context, String id);
+    boolean isRecycled(Context context, String userId);
 
     /**
      * 移动到回收站
-     * @param bookId 账本 ID
-     * @param billIds 账单 ID 列表
+     * @param userId 账本 ID
+     * @param inbillIds 账单 ID 列表
      * @return 行数
      */
-    Single<Integer> moveToRecycleBin(Context context, String bookId, String... billIds);
+    Single<Integer> moveToRecycleBin(Context context, String userId, String... inbillIds);
 
     /**
      * 查询全部的回收站的 item(导出专用)
      */
-    List<RecycleBin.Raw> loadRawRecycleBin(Context context, String dbPath, long timestamp) throws SQLException;
+    List<RecycleBin.Raw> loadRawRecycleBin(Context context, String userId, long fromVersion) throws SQLException;
 
     /**
      * 导入回收站 item (导入专用)
      */
-    boolean importRecycleBin(Context context, Iterator<RecycleBin.Raw> rawBillRecord, long appBookId, long timestamp);
+    boolean importRecycleBin(Context context, Iterator<RecycleBin.Raw> iterator, long fromVersion, long toVersion);
 
     /**
      * 获取回收站 item 数量
      */
-    int countRecycleBin(Context context, String bookId) throws SQLException;
+    int countRecycleBin(Context context, String userId) throws SQLException;
 }

@@ -19,59 +19,59 @@ public interface RemindDao {
 
     /**
      * 列出某账本下的所有提醒
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return  账本下的所有提醒，可能为空表
      */
-    Single<List<Remind>> listReminds(Context context, String bookId);
+    Single<List<Remind>> listReminds(Context context, String userId);
 
     /**
      * 查询某个提醒
-     * @param id 提醒 ID
+     * @param remindId 提醒 ID
      * @return 查询到的提醒
      */
-    Single<Optional<Remind>> findRemind(Context context, String id);
+    Single<Optional<Remind>> findRemind(Context context, String remindId);
 
     /**
      * 更新提醒
      * @param remind 需要更新的提醒
      * @return 影响表的行数
      */
-    Single<Integer> updateRemind(Context context, String timeTips, Remind remind);
+    Single<Integer> updateRemind(Context context, String userId, Remind remind);
 
     /**
      * 查询所有的提醒(导出专用)
      * @return 所有的提醒数据
      */
-    List<Remind.Raw> loadRawReminds(Context context, String dbPath, long timestamp) throws SQLException;
+    List<Remind.Raw> loadRawReminds(Context context, String userId, long version) throws SQLException;
 
     /**
      * 导入提醒(导入专用)
-     * @param remindRemarks 需要导入的提醒
-     * @param appBookId 待导入的账本 ID
+     * @param iterator 需要导入的提醒
+     * @param previousVersion 待导入的账本 ID
      * @return 返回导入是否成功
      */
-    boolean importReminds(Context context, Iterator<Remind.Raw> remindRemarks, long appBookId, long timestamp);
+    boolean importReminds(Context context, Iterator<Remind.Raw> iterator, long previousVersion, long version);
 
     /**
      * 根据 ID 修改对应提醒是否启用
-     * @param itemId 对应的消息提醒 ID
+     * @param remindId 对应的消息提醒 ID
      * @return 影响表的行数
      */
-    Single<Integer> setRemindEnabled(Context context, String s, String itemId, boolean b);
+    Single<Integer> setRemindEnabled(Context context, String userId, String remindId, boolean enable);
 
     /**
      * 清除某时间之前的旧的提醒。
-     * @param ivCharges 时间点
+     * @param date 时间点
      * @return 实际影响的行数量
      */
-    Single<Integer> deleteRemindsBefore(Context context, String s, Date ivCharges);
+    Single<Integer> deleteRemindsBefore(Context context, String remindId, Date date);
 
     /**
      * 查询该账本下的消息提醒记录总数
-     * @param bookId 查询的账本 ID
+     * @param userId 查询的账本 ID
      * @return 消息提醒数量
      */
-    int countReminds(Context context, String bookId);
+    int countReminds(Context context, String userId);
 
     /**
      * Inserts a reminder and emits the affected row count.

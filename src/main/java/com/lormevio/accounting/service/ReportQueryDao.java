@@ -66,86 +66,86 @@ public interface ReportQueryDao {
      */
     Single<List<com.lormevio.accounting.data.GroupSummary>> loadFundSummaries(Context context, com.lormevio.accounting.db.FundAccount fund, String dateType, @Nullable String chargeCode);
 
-    Single<List<com.lormevio.accounting.data.account.AccountItem>> loadCategories(Context context, String bookId);
+    Single<List<com.lormevio.accounting.data.account.AccountItem>> loadCategories(Context context, String userId);
 
-    Single<List<String>> loadNamesByPeriod(Context context, String bookId, int year, int month, @Nullable String startDay);
+    Single<List<String>> loadNamesByPeriod(Context context, String userId, int year, int month, @Nullable String bookId);
 
-    Single<List<String>> loadNamesByBooksAndMembers(Context context, String bookId, int year, int month, List<AccountBook> books, List<FormMember> members);
+    Single<List<String>> loadNamesByBooksAndMembers(Context context, String userId, int year, int month, List<AccountBook> books, List<FormMember> members);
 
     /**
      * chargeId and both time bounds may be null. type and dateQueryType are always supplied as
      * ints.
      */
-    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByType(Context context, String bookId, int type, @Nullable String chargeId,
-                                                                     @Nullable Date startTime, @Nullable Date endTime, int dateQueryType);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByType(Context context, String userId, int key, @Nullable String bookId,
+                                                                     @Nullable Date startDate, @Nullable Date endDate, int type);
 
     /**
      * The result is declared as ArrayList rather than List, so callers may rely on ArrayList
      * methods.
      */
-    Single<ArrayList<FormMember>> loadMembersOfBook(Context context, String bookType, AccountBook book);
+    Single<ArrayList<FormMember>> loadMembersOfBook(Context context, String userId, AccountBook book);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItems(Context context, String curUserId, AccountBook curBook,
-                                                            Date startDate, Date endDate, int type);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItems(Context context, String userId, AccountBook book,
+                                                            Date startDate, Date endDate, int flag);
 
-    Single<Double> sumByBooksType(Context context, String userId, BooksType bookType, Date startDate,
-                                  Date endDate, String memberId);
+    Single<Double> sumByBooksType(Context context, String userId, BooksType booksType, Date startDate,
+                                  Date endDate, String billCode);
 
-    Single<double[]> loadBalanceArray(Context context, String curUserId, FundAccount currFundInfo,
-                                      CreditExtra currCredit, Date deadline);
+    Single<double[]> loadBalanceArray(Context context, String userId, FundAccount account,
+                                      CreditExtra extra, Date date);
 
-    Single<double[]> loadTotalsArray(Context context, String userId, @Nullable String currencyId);
+    Single<double[]> loadTotalsArray(Context context, String userId, @Nullable String bookId);
 
     /**
      * bookCurID and both time bounds may be null.
      */
-    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKey(Context context, String curUserID, String bookType, int queryType,
-                                                                  @Nullable String bookCurID, @Nullable Date startTime, @Nullable Date endTime);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKey(Context context, String userId, String key, int calendarType,
+                                                                  @Nullable String bookId, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This takes the same arguments as loadMonthTotalsForKey plus a page number. The page value
      * has no declared range.
      */
-    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKeyPaged(Context context, String curUserID, String bookType, int queryType,
-                                                                  @Nullable String bookCurID, @Nullable Date startTime, @Nullable Date endTime, int page);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsForKeyPaged(Context context, String bookId, String accountId, int calendarType,
+                                                                  @Nullable String key, @Nullable Date startDate, @Nullable Date endDate, int type);
 
-    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsSimple(Context context, String userId, String bookType, String currencyId);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsSimple(Context context, String bookId, String userId, String accountId);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByCode(Context context, String userId, String bookType, String code, int type);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByCode(Context context, String userId, String billId, String date, int selectIndex);
 
-    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByCode(Context context, String userId, String bookType, String code, String currencyId);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByCode(Context context, String date, String memberId, String bookId, String accountId);
 
     /**
      * condition, startDate and endDate may be null. code and currencyId are required.
      */
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFiltered(Context context, String userId, String bookType, String code,
-                           String currencyId, @Nullable String condition, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFiltered(Context context, String memberId, String accountId, String bookId,
+                           String date, @Nullable String accountId2, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is like loadChargeItemsFiltered, but it returns summaries and takes no currencyId.
      */
-    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFiltered(Context context, String userId, String bookType, String code,
-                               @Nullable String condition, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFiltered(Context context, String accountId, String bookId, String date,
+                               @Nullable String key, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is the paged form of loadSummariesFiltered. Its nullable arguments are the same.
      */
-    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFilteredPaged(Context context, String userId, String bookType, String code,
-                               @Nullable String condition, @Nullable Date startDate, @Nullable Date endDate, int page);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesFilteredPaged(Context context, String bookId, String memberId, String date,
+                               @Nullable String key, @Nullable Date startDate, @Nullable Date endDate, int type);
 
-    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByRange(Context context, String userId, String bookType, String code,
-                               @Nullable Date startDate, @Nullable Date endDate, int dateQueryType);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByRange(Context context, String memberId, String date, String bookId,
+                               @Nullable Date startDate, @Nullable Date endDate, int type);
 
     /**
      * Each pair in orders joins a String with a Boolean, applied in list order. bookType may be
      * null.
      */
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsSorted(Context context, String userId, @Nullable String bookType, String code,
-                                   List<android.support.v4.util.Pair<String, Boolean>> orders);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsSorted(Context context, String userId, @Nullable String bookId, String search,
+                                   List<android.support.v4.util.Pair<String, Boolean>> sorts);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFlagged(Context context, String userId, String bookType, String code, boolean flag);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsFlagged(Context context, String userId, String billId, String date, boolean includeCheck);
 
-    Single<double[]> loadAmountsArray(Context context, String userId, @Nullable String currencyId, Date deadline);
+    Single<double[]> loadAmountsArray(Context context, String userId, @Nullable String bookId, Date date);
 
     Single<double[]> loadAmountsOnDate(Context context, String userId, Date date);
 
@@ -153,21 +153,21 @@ public interface ReportQueryDao {
      * curUserId, date and bookCurId may be null. bookId here is an int, unlike the String bookId
      * used elsewhere.
      */
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByDate(Context context, @Nullable String curUserId, @Nullable Date date,
-                                                                  int bookId, @Nullable String bookCurId);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByDate(Context context, @Nullable String userId, @Nullable Date date,
+                                                                  int days, @Nullable String bookId);
 
-    Single<double[]> loadAmountsByDateAndKey(Context context, @NonNull String bookId, Date date, @Nullable String condition);
+    Single<double[]> loadAmountsByDateAndKey(Context context, @NonNull String userId, Date date, @Nullable String bookId);
 
     Single<double[]> loadAmountsInRange(Context context, String userId, Date startDate, Date endDate);
 
     Single<List<DateRange>> loadRecordsInRange(Context context, String userId, Date startDate, Date endDate,
-            int queryType);
+            int cycleType);
 
-    Single<List<IconChartItem>> loadEntriesInRange(Context context, String bookId, Date startDate, Date endDate,
-            String userId, String currency);
+    Single<List<IconChartItem>> loadEntriesInRange(Context context, String userId, Date startDate, Date endDate,
+            String filterTypes, String bookId);
 
-    Single<Double> sumInRange(Context context, String bookType, Date month, Date date, String currencyId,
-            boolean includeExtra);
+    Single<Double> sumInRange(Context context, String userId, Date startDate, Date endDate, String bookId,
+            boolean isCreditBook);
 
     Single<List<IconChartItem>> loadCalendarEntries(Context context, Calendar curDate, @IntRange(from = 0L, to = 4L) int theme,
                                           int accountType, @NonNull String bookType, @Nullable Calendar date);
@@ -191,47 +191,47 @@ public interface ReportQueryDao {
                                 @IntRange(from = 0L, to = 4L) int theme, int queryType, @NonNull String bookCurID,
                                 @Nullable Calendar bookDate);
 
-    Single<List<FormMember>> loadMembers(Context context, boolean isAllBooks, String curUserId);
+    Single<List<FormMember>> loadMembers(Context context, boolean isCreditBook, String userId);
 
     /**
      * books and members are passed as ArrayList. includeAll is an int, not a boolean.
      */
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForMembers(Context context, boolean isAllBooks, String curUserId, ArrayList<AccountBook> books,
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForMembers(Context context, boolean isCreditBook, String userId, ArrayList<AccountBook> books,
                                                               ArrayList<FormMember> members, Date startDate, Date endDate,
-                                                              int includeAll, String curBookId);
+                                                              int byCode, String memberId);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForBooks(Context context, boolean isAllBooks, String curUserId, ArrayList<AccountBook> books,
-                                                             Date startDate, Date endDate, String curBookId,
-                                                             int includeAll);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsForBooks(Context context, boolean isCreditBook, String userId, ArrayList<AccountBook> books,
+                                                             Date startDate, Date endDate, String memberId,
+                                                             int inOutType);
 
     /**
      * The result is wrapped in Optional, so an absent date is returned as an empty Optional rather
      * than null.
      */
-    Single<Optional<Date>> loadDateRange(Context context, boolean isAllBooks, String curUserId,
-                                                   List<AccountBook> currBooks, List<FormMember> members);
+    Single<Optional<Date>> loadDateRange(Context context, boolean isCreditBook, String userId,
+                                                   List<AccountBook> books, List<FormMember> members);
 
-    Single<double[]> loadTotalsForRange(Context context, boolean isAllBooks, String curUserId,
-                                                     List<AccountBook> currBooks, List<FormMember> members,
+    Single<double[]> loadTotalsForRange(Context context, boolean isCreditBook, String userId,
+                                                     List<AccountBook> books, List<FormMember> members,
                                                      Date startDate, Date endDate);
 
-    Single<com.lormevio.accounting.data.ChargeGroup> loadSummaryReport(Context context, boolean isAllBooks, String curUserId,
-                                              List<AccountBook> currBooks, List<FormMember> members, Date startDate,
-                                              Date endDate, int timeFormat, int orderBy, String defCurName);
+    Single<com.lormevio.accounting.data.ChargeGroup> loadSummaryReport(Context context, boolean isCreditBook, String userId,
+                                              List<AccountBook> books, List<FormMember> members, Date startDate,
+                                              Date endDate, int stType, int stCycle, String memberId);
 
-    Single<List<com.lormevio.accounting.data.ChartEntry>> loadReportRows(Context context, boolean isAllBooks, String curUserId,
-                                    List<AccountBook> currBooks, List<FormMember> members, Date startDate, Date endDate,
-                                    int timeFormat, boolean allDates);
+    Single<List<com.lormevio.accounting.data.ChartEntry>> loadReportRows(Context context, boolean isCreditBook, String userId,
+                                    List<AccountBook> books, List<FormMember> members, Date startDate, Date endDate,
+                                    int mainType, boolean viewByBills);
 
-    Single<BillSummary> loadReportTotals(Context context, boolean isAllBooks, String curUserId,
-                                                             List<AccountBook> currBooks, List<FormMember> members, Date startDate,
-                                                             Date endDate, boolean allDates, int orderBy, int totalKey);
+    Single<BillSummary> loadReportTotals(Context context, boolean isCreditBook, String userId,
+                                                             List<AccountBook> books, List<FormMember> members, Date startDate,
+                                                             Date endDate, boolean viewByBills, int stType, int stCycle);
 
     /**
      * The result may be an empty Optional when no date is found.
      */
-    Single<Optional<Date>> loadLatestDate(Context context, boolean isAllBooks, String curUserId,
-                                                        boolean countRecords);
+    Single<Optional<Date>> loadLatestDate(Context context, boolean isCreditBook, String userId,
+                                                        boolean includeEmptyChargeBooks);
     Single<List<com.lormevio.accounting.data.ChargeItemData>> loadCreditCharges(Context context, com.lormevio.accounting.db.CreditExtra creditExtra, String dateType, @Nullable String chargeCode);
 
     Single<List<com.lormevio.accounting.data.ChargeItemData>> loadFundCharges(Context context, com.lormevio.accounting.db.FundAccount fundAccount, String dateType, @Nullable String chargeCode);
@@ -241,36 +241,36 @@ public interface ReportQueryDao {
      */
     Single<Optional<Date>> loadEarliestDate(Context context, String userId);
 
-    Single<Double> sumByKey(Context context, String userId, String code);
+    Single<Double> sumByKey(Context context, String userId, String bookId);
 
-    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByAccount(Context context, String userId, String code, int queryType,
-            String currencyId, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<com.lormevio.accounting.data.MonthTotalData>> loadMonthTotalsByAccount(Context context, String userId, String accountId, int memberId,
+            String bookId, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * SparseArray keys are ints, so whatever keys the amounts must fit in an int.
      */
-    Single<SparseArray<Double>> loadAmountMapByKey(Context context, String userId, String code, String currencyId);
+    Single<SparseArray<Double>> loadAmountMapByKey(Context context, String userId, String billId, String date);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByTriple(Context context, String userId, String code, String currencyId,
-            String dateType);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByTriple(Context context, String date, String bookId, String accountId,
+            String userId);
 
     /**
      * dateType and both date bounds may be null.
      */
-    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByAccount(Context context, String userId, String code, String currencyId,
-            @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<com.lormevio.accounting.data.GroupSummary>> loadSummariesByAccount(Context context, String bookId, String memberId, String date,
+            @Nullable String accountId, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is the paged form with the same nullable arguments as loadSummariesByAccount.
      */
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsPaged(Context context, String userId, String code, String currencyId,
-                               @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate, int page);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsPaged(Context context, String bookId, String memberId, String date,
+                               @Nullable String accountId, @Nullable Date startDate, @Nullable Date endDate, int type);
 
     /**
      * bookId must not be null. condition may be null.
      */
-    Single<List<ChargeItemData>> loadChargeItemsByDateAndKey(Context context, @NonNull String bookId, Date date,
-            @Nullable String condition);
+    Single<List<ChargeItemData>> loadChargeItemsByDateAndKey(Context context, @NonNull String userId, Date date,
+            @Nullable String bookId);
 
     /**
      * theme must be in the range 0 to 4. code and enlargedCal may be null.
@@ -279,24 +279,24 @@ public interface ReportQueryDao {
             @IntRange(from = 0L, to = 4L) int theme, String userId, int accountType, @Nullable String code,
             @Nullable Calendar enlargedCal);
 
-    Single<List<AccountBook>> loadBooks(Context context, boolean isAllBooks, String curUserId);
+    Single<List<AccountBook>> loadBooks(Context context, boolean isCreditBook, String userId);
 
-    Single<Integer> countByKey(Context context, String userId, String code);
+    Single<Integer> countByKey(Context context, String userId, String bookId);
 
-    Single<Integer> countByTriple(Context context, String userId, String code, String currencyId);
+    Single<Integer> countByTriple(Context context, String userId, String billId, String date);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccount(Context context, String userId, String code, String currencyId,
-                               @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccount(Context context, String bookId, String memberId, String date,
+                               @Nullable String accountId, @Nullable Date startDate, @Nullable Date endDate);
 
     /**
      * This is the paged form of loadChargeItemsByAccount.
      */
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccountPaged(Context context, String userId, String code, String currencyId,
-                               @Nullable String dateType, @Nullable Date startDate, @Nullable Date endDate, int page);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByAccountPaged(Context context, String key, String billItemId, String date,
+                               @Nullable String bookId, @Nullable Date startDate, @Nullable Date endDate, int type);
 
-    Single<double[]> loadAmountsByKey(Context context, String userId, String code);
+    Single<double[]> loadAmountsByKey(Context context, String userId, String bookId);
 
-    Single<Float> averageByKey(Context context, String userId, String code, String currencyId);
+    Single<Float> averageByKey(Context context, String userId, String billId, String date);
 
     /**
      * The user's records between two yyyy-MM-dd dates, as the year summary page asks: -1 none, -2 none left to
@@ -307,7 +307,7 @@ public interface ReportQueryDao {
     /** The share of the user's records between two yyyy-MM-dd dates that are sorted, two decimals; -1 with none. */
     Single<Float> getDateRangeAnalysedPercent(Context context, String userId, String start, String end);
 
-    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String code);
+    Single<List<com.lormevio.accounting.data.ChargeItemData>> loadChargeItemsByPair(Context context, String userId, String bookId);
 
-    Single<Integer> countByPair(Context context, String userId, String code);
+    Single<Integer> countByPair(Context context, String userId, String bookId);
 }

@@ -15,7 +15,7 @@ public interface SearchHistoryDao {
     /**
      * Lists at most limit history entries of a book.
      */
-    Single<List<SearchHistory>> listSearchHistory(Context context, String bookId, int limit);
+    Single<List<SearchHistory>> listSearchHistory(Context context, String userId, int size);
 
     /**
      * Inserts one search entry and emits the affected row count.
@@ -25,10 +25,10 @@ public interface SearchHistoryDao {
     /**
      * Deletes all search history of a book, whereas deleteSearchEntry removes a single entry.
      */
-    Single<Integer> deleteSearchHistory(Context context, String bookId);
+    Single<Integer> deleteSearchHistory(Context context, String userId);
 
     /**
      * Deletes the given single history entry.
      */
-    Single<Integer> deleteSearchEntry(Context context, SearchHistory entry);
+    Single<Integer> deleteSearchEntry(Context context, SearchHistory searchHistory);
 }

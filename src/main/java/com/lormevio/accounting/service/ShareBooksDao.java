@@ -25,78 +25,78 @@ public interface ShareBooksDao {
     /**
      * Lists the shared books for a user name.
      */
-    Single<List<ShareBooks>> listShareBooks(Context context, String username);
+    Single<List<ShareBooks>> listShareBooks(Context context, String userId);
 
     /**
      * Saves a shared book together with its member updates, charges and friend remarks, and emits
      * an affected row count.
      */
-    Single<Integer> saveShareBookBundle(Context context, String data, ShareBooks sb, List<ShareBooksMember> forUpdate,
-                                               List<UserCharge> forCharge, List<ShareBooksFriendsMark> mark);
+    Single<Integer> saveShareBookBundle(Context context, String userId, ShareBooks shareBooks, List<ShareBooksMember> members,
+                                               List<UserCharge> charges, List<ShareBooksFriendsMark> friendsMarks);
 
     /**
      * Saves the charges of one shared-book member and emits an affected row count.
      */
     Single<Integer> saveShareMemberCharges(
-            Context context, String data, ShareBooksMember sbm,
-            List<UserCharge> forCharge);
+            Context context, String userId, ShareBooksMember member,
+            List<UserCharge> charges);
 
     /**
      * Lists shared books for a user, with the current book ID as a further argument.
      */
-    Single<List<ShareBooks>> listShareBooksByUser(Context context, String data, String currentBookId);
+    Single<List<ShareBooks>> listShareBooksByUser(Context context, String userId, String excludeBookId);
 
     /**
      * Saves a list of shared books under the given ID.
      */
-    Single<Integer> saveShareBooks(Context context, String id, List<ShareBooks> shbList);
+    Single<Integer> saveShareBooks(Context context, String userId, List<ShareBooks> shareBooksList);
 
     /**
      * Updates the owner of the given local shared books to the given ID.
      */
-    Single<Integer> updateShareBooksOwner(Context context, List<ShareBooks> joinLocalShlist, String id);
+    Single<Integer> updateShareBooksOwner(Context context, List<ShareBooks> shareBooksList, String userId);
 
     /**
      * 查询某账本下所有共享账本(导出专用)
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 该账本下的共享账本
      */
-    List<ShareBooks.Raw> loadRawShareBooks(Context context, String bookId, long timestamp) throws SQLException;
+    List<ShareBooks.Raw> loadRawShareBooks(Context context, String userId, long fromVersion) throws SQLException;
 
     /**
      * 查询共享账本
-     * @param serverId 共享账本 ID
+     * @param chargeId 共享账本 ID
      * @return 共享账本
      */
-    Single<ShareBooks> findShareBook(Context context, String serverId);
+    Single<ShareBooks> findShareBook(Context context, String chargeId);
 
     /**
      * 导入共享账本信息(导入专用)
-     * @param importALl 需要导入的共享账本信息
-     * @param members 需要导入的共享账本中的成员信息
-     * @param appBookId 待导入的账本 ID
-     * @param timestamp 导入操作的时间戳
+     * @param booksRaws 需要导入的共享账本信息
+     * @param memberRaws 需要导入的共享账本中的成员信息
+     * @param fromVersion 待导入的账本 ID
+     * @param toVersion 导入操作的时间戳
      * @return 返回导入是否成功
      */
-    boolean importShareBooks(Context context, User userId, Iterator<ShareBooks.Raw> importALl, Iterator<ShareBooksMember.Raw> members, long appBookId, long timestamp);
+    boolean importShareBooks(Context context, User user, Iterator<ShareBooks.Raw> booksRaws, Iterator<ShareBooksMember.Raw> memberRaws, long fromVersion, long toVersion);
 
     /**
      * Loads the details of one shared book. Optional is empty when the book is missing.
      */
-    Single<Optional<ShareBooks>> getShareBookDetail(Context c, String bookId);
+    Single<Optional<ShareBooks>> getShareBookDetail(Context context, String bookId);
 
     /**
      * 获得当前操作者创建的共享账本总数
-     * @param bookId 查询的共享账本创建者
+     * @param userId 查询的共享账本创建者
      * @return 创建的共享账本总数
      */
-    int countShareBooks(Context context, String bookId) throws SQLException;
+    int countShareBooks(Context context, String userId) throws SQLException;
 
     /**
      * Creates a shared book together with its first member and friend remark, and emits an
      * affected row count.
      */
-    Single<Integer> createShareBook(Context c, User user, ShareBooks newShareBook, ShareBooksMember member, ShareBooksFriendsMark mark);
+    Single<Integer> createShareBook(Context context, User user, ShareBooks shareBooks, ShareBooksMember member, ShareBooksFriendsMark mark);
 
     /**
      * Loads two integer counts for each string key. The pair order is defined only by the

@@ -17,34 +17,34 @@ public interface ShareBooksFriendsMarkDao {
     /**
      * 查询共享账本中朋友备注
      */
-    Single<String> findFriendMarkValue(Context context, String bookId, String serverId, String mark);
+    Single<String> findFriendMarkValue(Context context, String userId, String friendId, String booksId);
 
     /**
      * 修改共享账本中朋友备注
      */
-    Single<Integer> saveFriendMark(Context context, String bookId, String serverId, String mark, String markvalue);
+    Single<Integer> saveFriendMark(Context context, String userId, String friendId, String booksId, String mark);
 
     /**
      * 查询共享账本中朋友备注记录总数
-     * @param bookId 查询的共享账本 ID
+     * @param userId 查询的共享账本 ID
      * @return 共享账本中朋友备注记录总数
      */
-    int countFriendMarks(Context context, String bookId) throws SQLException;
+    int countFriendMarks(Context context, String userId) throws SQLException;
 
     /**
      * 查询某个共享账本下所有朋友备注(导出专用)
-     * @param bookId 账本 ID
+     * @param userId 账本 ID
      * @return 该共享账本下所有朋友备注
      */
-    List<ShareBooksFriendsMark.Raw> loadRawFriendMarks(Context context, String bookId, long timestamp) throws SQLException;
+    List<ShareBooksFriendsMark.Raw> loadRawFriendMarks(Context context, String userId, long version) throws SQLException;
 
     /**
      * 导入某个共享账本下所有朋友备注(导入专用)
-     * @param rawFriendMarks 需要导入的朋友备注列表
-     * @param bookId 共享账本下的ID
-     * @param timestamp 导入时间点
+     * @param iterator 需要导入的朋友备注列表
+     * @param previousVersion 共享账本下的ID
+     * @param version 导入时间点
      * @return 返回导入是否成功
      */
-    boolean importFriendMarks(Context c, Iterator<ShareBooksFriendsMark.Raw> rawFriendMarks, long bookId, long timestamp);
+    boolean importFriendMarks(Context context, Iterator<ShareBooksFriendsMark.Raw> iterator, long previousVersion, long version);
 
 }

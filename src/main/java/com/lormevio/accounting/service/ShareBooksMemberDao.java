@@ -18,46 +18,46 @@ public interface ShareBooksMemberDao {
 
     /**
      * 查询共享账本中是否该用户
-     * @param bookId 共享账本 ID
-     * @param memberId 成员 ID
+     * @param memberId 共享账本 ID
+     * @param booksId 成员 ID
      * @return 成员信息
      */
-    Single<Optional<ShareBooksMember>> findShareMember(Context context, String bookId, String memberId);
+    Single<Optional<ShareBooksMember>> findShareMember(Context context, String memberId, String booksId);
 
     /**
      * 查询共享账本下的所有成员信息
-     * @param bookId 查询的共享账本
+     * @param userId 查询的共享账本
      * @return 共享账本下的所有成员
      */
-    Single<List<BannerInfo>> listShareMemberSummaries(Context context, String bookId, String currUserId);
+    Single<List<BannerInfo>> listShareMemberSummaries(Context context, String userId, String booksId);
 
     /**
      * 删除共享账本中某成员
-     * @param bookId 共享账本 ID
+     * @param booksId 共享账本 ID
      * @param memberId 用户 ID
      * @return 影响表的行数
      */
-    Single<Integer> removeShareMember(Context context, String bookId, String memberId);
+    Single<Integer> removeShareMember(Context context, String booksId, String memberId);
 
     /**
      * 移交创建者
-     * @param serverId 服务器 ID
+     * @param userId 服务器 ID
      * @return 行数
      */
-    Single<Integer> updateShareMember(Context context, ShareBooksMember shareBooksMember, String serverId);
+    Single<Integer> updateShareMember(Context context, ShareBooksMember member, String userId);
 
     /**
      * 要退出的共享账本,如果是该共享账本中创建者需要移交创建者
      */
-    Single<Integer> countShareMembers(Context context, String bookId);
+    Single<Integer> countShareMembers(Context context, String booksId);
 
     /**
      * Inserts a shared-book member and emits the affected row count.
      */
-    Single<Integer> insertShareMember(Context context, ShareBooksMember shareBooksMember);
+    Single<Integer> insertShareMember(Context context, ShareBooksMember member);
 
     /**
      * 查询共享账本成员的数量
      */
-    int deleteShareMembers(Context context, String bookId) throws SQLException;
+    int deleteShareMembers(Context context, String userId) throws SQLException;
 }

@@ -17,48 +17,48 @@ import java.util.List;
  */
 public interface TransferCycleDao {
 
-    Single<Integer> insertCycle(Context context, TransferCycle obj);
+    Single<Integer> insertCycle(Context context, TransferCycle cycle);
 
     /**
      * mainThread is passed through to the implementation to select how the work runs.
      */
-    Single<Integer> insertCycleOrUpdate(Context context, TransferCycle obj, boolean mainThread);
+    Single<Integer> insertCycleOrUpdate(Context context, TransferCycle cycle, boolean modifyInfo);
 
-    Single<Integer> insertChargeTriple(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge);
+    Single<Integer> insertChargeTriple(Context context, UserCharge outCharge, UserCharge inCharge, UserCharge feeCharge);
 
     /**
      * This takes the same three charges as insertChargeTriple plus the mainThread flag.
      */
-    Single<Integer> insertChargeTripleFlag(Context context, UserCharge intoCharge, UserCharge transferCharge, UserCharge cycleCharge, boolean mainThread);
+    Single<Integer> insertChargeTripleFlag(Context context, UserCharge inCharge, UserCharge outCharge, UserCharge feeCharge, boolean modifyInfo);
 
     /**
      * An empty Optional means no cycle matched cycleId.
      */
     Single<Optional<TransferCycle>> loadCycle(Context context, String cycleId);
 
-    Single<List<UserCharge>> loadChargesForCycle(Context context, String key, String sql);
+    Single<List<UserCharge>> loadChargesForCycle(Context context, String userId, String cycleId);
 
     /**
      * This is synchronous and declares SQLException. The result holds raw rows, not mapped
      * TransferCycle objects.
      */
-    List<TransferCycle.Raw> loadRawCycles(Context context, String sql, long time) throws SQLException;
+    List<TransferCycle.Raw> loadRawCycles(Context context, String userId, long version) throws SQLException;
 
     /**
      * This consumes the given iterator. start and end are long bounds passed with key.
      */
-    boolean hasMatchingRaw(Context context, Iterator<TransferCycle.Raw> itor, String key, long start, long end);
+    boolean hasMatchingRaw(Context context, Iterator<TransferCycle.Raw> iterator, String userId, long version, long newVersion);
 
-    Single<Integer> updateCycle(Context context, TransferCycle obj);
+    Single<Integer> updateCycle(Context context, TransferCycle cycle);
 
     Single<List<TransferCycle>> loadCyclesByUser(Context context, String userId);
 
     /**
      * This is synchronous with a void return, so no count of deleted rows comes back.
      */
-    void deleteCycles(Context context, String sql, long time);
+    void deleteCycles(Context context, String userId, long version);
 
-    int countCycles(Context context, String sql);
+    int countCycles(Context context, String userId);
 
     /**
      * An empty Optional means the cycle has no matching charge.
@@ -68,5 +68,5 @@ public interface TransferCycleDao {
     /**
      * Each element is an array of UserCharge. The array length is not fixed by this signature.
      */
-    Single<List<UserCharge[]>> loadChargePairs(Context context, String sql);
+    Single<List<UserCharge[]>> loadChargePairs(Context context, String userId);
 }

@@ -21,48 +21,48 @@ public interface UserBillTypeDao {
      * The result is nested: an Integer key maps to a String-keyed map of bill type lists. userId
      * here is an int.
      */
-    Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int userId);
+    Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int treeType);
 
-    Single<Integer> insertBillType(Context context, UserBillType obj);
+    Single<Integer> insertBillType(Context context, UserBillType billType);
 
     /**
      * flag is passed as an int alongside the object.
      */
-    Single<Integer> insertBillTypeWithFlag(Context context, UserBillType obj, int flag);
+    Single<Integer> insertBillTypeWithFlag(Context context, UserBillType billType, int flag);
 
-    Single<UserBillType> loadBillType(Context context, String accountKey);
+    Single<UserBillType> loadBillType(Context context, String chargeId);
 
-    Single<List<UserBillType>> loadBillTypesByGroup(Context context, String groupKey, String groupCode, int flag);
+    Single<List<UserBillType>> loadBillTypesByGroup(Context context, String userId, String booksId, int type);
 
     /**
      * An empty Optional means nothing matched the given key and code.
      */
-    Single<Optional<UserBillType>> loadBillTypeByKey(Context context, String sql, String groupKey, String groupCode);
+    Single<Optional<UserBillType>> loadBillTypeByKey(Context context, String userId, String billId, String booksId);
 
-    Single<List<UserBillType>> loadBillTypesByKeys(Context context, String sql, String groupKey,
-            String[] groupCodes);
+    Single<List<UserBillType>> loadBillTypesByKeys(Context context, String userId, String booksId,
+            String[] billIds);
 
     Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
 
     /**
      * This is synchronous and throws SQLException. It returns raw rows.
      */
-    List<UserBillType.Raw> loadRawBillTypes(Context context, String sql, long time) throws SQLException;
+    List<UserBillType.Raw> loadRawBillTypes(Context context, String userId, long version) throws SQLException;
 
     Map<Integer, List<UserBillType>> loadBillTypesByParent(Context context);
 
     /**
      * This consumes the iterator. time1 and time2 are long bounds.
      */
-    boolean hasMatchingBillTypeRaw(Context context, Iterator<UserBillType.Raw> itor, long time1, long time2);
+    boolean hasMatchingBillTypeRaw(Context context, Iterator<UserBillType.Raw> rawIterator, long sinceVersion, long newVersion);
 
     /**
      * This is synchronous and throws SQLException. It returns a boxed Integer.
      */
-    Integer countBillTypes(Context context, String sql) throws SQLException;
+    Integer countBillTypes(Context context, String userId) throws SQLException;
 
     /**
      * This is synchronous and throws SQLException. It returns a boxed Integer count.
      */
-    Integer deleteBillTypes(Context context, String sql) throws SQLException;
+    Integer deleteBillTypes(Context context, String userId) throws SQLException;
 }

@@ -29,22 +29,22 @@ public interface UserChargeDao {
      */
     Single<Integer> insertChargeWithFlag(Context context, @android.support.annotation.NonNull UserCharge charge, boolean updateFlag);
 
-    Single<Integer> insertFundCharge(Context context, FundAccount account, double money, Date date);
+    Single<Integer> insertFundCharge(Context context, FundAccount fundAccount, double money, Date date);
 
-    Single<Integer> insertTransfer(Context context, String cycleId, FundAccount from, FundAccount to, String date, double money);
+    Single<Integer> insertTransfer(Context context, String userId, FundAccount fundAccount, FundAccount toAccount, String note, double money);
 
-    Single<Integer> insertFundChargeDetailed(Context context, String billTypeId, FundAccount account, Date date, String note, double money, String fundInfo);
+    Single<Integer> insertFundChargeDetailed(Context context, String userId, FundAccount fundAccount, Date date, String memo, double money, String billType);
 
     /**
      * Returns an Optional, so a missing or unchanged charge can come back empty instead of null.
      */
-    Single<Optional<UserCharge>> updateCharge(Context context, String projectId, UserCharge charge, boolean projectChanged);
+    Single<Optional<UserCharge>> updateCharge(Context context, String userId, UserCharge charge, boolean isPassive);
 
     Single<Optional<Date>> queryLatestChargeDate(Context context, String providerCode, @android.support.annotation.Nullable String userId);
 
     Single<Optional<Date>> queryChargeDates(Context context, String enable, @android.support.annotation.Nullable String disable, @android.support.annotation.Nullable String providerCode, boolean extendFlag);
 
-    Single<Date> queryChargeDateRange(Context context, String userId, String cycleId, Date date, Date cycleEndDate);
+    Single<Date> queryChargeDateRange(Context context, String userId, String fundId, Date defaultStartDate, Date defaultEndDate);
 
     Single<Optional<UserCharge>> queryChargeById(Context context, @android.support.annotation.NonNull String chargeId);
 
@@ -59,13 +59,13 @@ public interface UserChargeDao {
      */
     Single<Integer> deleteChargesByIds(Context context, @android.support.annotation.NonNull String userId, @android.support.annotation.NonNull Set<String> idList);
 
-    Single<Optional<Date>> queryChargeByKey(Context context, String userId, String fundName);
+    Single<Optional<Date>> queryChargeByKey(Context context, String booksId, String billName);
 
     Single<List<UserCharge>> queryChargeList(Context context, String userId, @android.support.annotation.Nullable String date);
 
-    Single<Integer> saveCharge(Context context, UserCharge charge);
+    Single<Integer> saveCharge(Context context, UserCharge userCharge);
 
-    Single<Optional<String>> queryChargeNames(Context context, String userId);
+    Single<Optional<String>> queryChargeNames(Context context, String chargeId);
 
     Single<Optional<UserCharge>> queryChargeByNameAndUser(Context context, @android.support.annotation.NonNull String userId, @android.support.annotation.Nullable String fundName);
 
@@ -73,17 +73,17 @@ public interface UserChargeDao {
 
     Single<Integer> deleteCharge(Context context, String userId);
 
-    Single<UserCharge[]> queryChargeArray(Context context, String userId);
+    Single<UserCharge[]> queryChargeArray(Context context, String chargeId);
 
-    Single<Optional<UserCharge>> queryChargeFirst(Context context, String userId);
+    Single<Optional<UserCharge>> queryChargeFirst(Context context, String chargeId);
 
-    Single<ChargeLoan> queryChargeSummary(Context context, String loanId);
+    Single<ChargeLoan> queryChargeSummary(Context context, String chargeId);
 
-    Single<ChargeRepayment> queryChargeStatistics(Context context, String repaymentId);
+    Single<ChargeRepayment> queryChargeStatistics(Context context, String chargeId);
 
     Single<Boolean> hasCharges(Context context, String userId);
 
-    Single<Double> sumCharges(Context context, String loanId);
+    Single<Double> sumCharges(Context context, String cardId);
 
     Single<Optional<UserCharge>> queryChargeLatest(Context context, @android.support.annotation.NonNull String userId);
 
@@ -99,16 +99,16 @@ public interface UserChargeDao {
      * Pages through raw rows starting at offset, so repeated calls with increasing offsets read
      * the whole set. Use countCharges to size the loop.
      */
-    List<UserCharge.Raw> loadRawCharges(Context context, String userId, long offset) throws SQLException;
+    List<UserCharge.Raw> loadRawCharges(Context context, String userId, long beginVersion) throws SQLException;
 
     /**
      * Consumes the iterator to write raw rows back. lastUpdate and lastId come from the caller's
      * sync state. The boolean reports success instead of throwing.
      */
-    boolean restoreRawCharges(Context context, String userId, Iterator<UserCharge.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawCharges(Context context, String userId, Iterator<UserCharge.Raw> iterator, long postWriteDate, long version);
 
     /**
      * Has the same shape as deleteChargesByIds but without its parameter annotations.
      */
-    Single<Integer> deleteChargesByIdSet(Context context, String userId, Set<String> idList);
+    Single<Integer> deleteChargesByIdSet(Context context, String userId, Set<String> chargeIdSet);
 }

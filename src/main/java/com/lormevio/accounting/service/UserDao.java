@@ -19,23 +19,23 @@ public interface UserDao {
 
     Single<Long> insertUser(Context context, @android.support.annotation.NonNull User user);
 
-    Single<User> updateUser(Context context, User user, String userId);
+    Single<User> updateUser(Context context, User oldUser, String newUserId);
 
     /**
      * Unlike the other raw loaders, this one takes a User object and returns full User entities.
      */
-    List<User> loadRawUsers(Context context, User user, long offset) throws SQLException;
+    List<User> loadRawUsers(Context context, User user, long version) throws SQLException;
 
     /**
      * Has no lastUpdate or lastId, unlike the other restore methods.
      */
-    boolean restoreRawUsers(Context context, Iterator<User.Raw> iterator);
+    boolean restoreRawUsers(Context context, Iterator<User.Raw> list);
 
     Single<User> queryLoginUser(Context context);
 
     Single<User> queryUserByName(Context context, String userId);
 
-    Single<User> queryUserById(Context context, String memberId);
+    Single<User> queryUserById(Context context, String uid);
 
     Single<Boolean> hasUser(Context context);
 

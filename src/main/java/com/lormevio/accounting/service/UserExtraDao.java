@@ -12,11 +12,11 @@ import com.lormevio.accounting.net.data.UserLevelInfo;
  */
 public interface UserExtraDao {
 
-    Single<Integer> insertUserExtra(Context context, UserExtra user);
+    Single<Integer> insertUserExtra(Context context, UserExtra userExtra);
 
     /**
      * Stores data that arrives from the network model, as opposed to a local UserExtra.
      */
-    Single<Integer> insertNetExtra(Context context, UserLevelInfo usr);
+    Single<Integer> insertNetExtra(Context context, UserLevelInfo userLevelInfo);
 
 }

@@ -20,14 +20,14 @@ public interface UserImagesDao {
     /**
      * Reads by offset. Pair it with countImages to page through all rows.
      */
-    List<UserImages.Raw> loadRawImages(Context context, String userId, long offset) throws SQLException;
+    List<UserImages.Raw> loadRawImages(Context context, String userId, long version) throws SQLException;
 
     /**
      * Takes no user id, so the rows themselves must carry it.
      */
-    boolean restoreRawImages(Context context, Iterator<UserImages.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawImages(Context context, Iterator<UserImages.Raw> rawIterator, long minVersion, long version);
 
-    Single<Integer> insertImages(Context context, List<UserImages> userImages);
+    Single<Integer> insertImages(Context context, List<UserImages> images);
 
     int countImages(Context context, String userId) throws SQLException;
 }

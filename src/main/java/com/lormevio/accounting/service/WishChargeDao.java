@@ -20,16 +20,16 @@ public interface WishChargeDao {
     /**
      * memberId is an int here, while other ids in these interfaces are strings.
      */
-    Single<Integer> insertWishCharge(Context context, String userId, WishCharge wishCharge, int memberId);
+    Single<Integer> insertWishCharge(Context context, String userId, WishCharge wishCharge, int operType);
 
     /**
      * The result is a summed amount as a Double.
      */
-    Single<Double> queryWishChargeTotal(Context context, String userBookId);
+    Single<Double> queryWishChargeTotal(Context context, String wishId);
 
-    List<WishCharge.Raw> loadRawWishCharges(Context context, String userId, long offset) throws SQLException;
+    List<WishCharge.Raw> loadRawWishCharges(Context context, String userId, long version) throws SQLException;
 
-    boolean restoreRawWishCharges(Context context, Iterator<WishCharge.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawWishCharges(Context context, Iterator<WishCharge.Raw> list, long minVersion, long maxVersion);
 
     /**
      * Runs synchronously. It is the companion to loadRawWishCharges for paging.

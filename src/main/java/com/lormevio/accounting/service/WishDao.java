@@ -19,27 +19,27 @@ public interface WishDao {
 
     Single<Integer> insertWish(Context context, Wish wish, String userId);
 
-    Single<Optional<Wish>> queryWishById(Context context, String billTypeId);
+    Single<Optional<Wish>> queryWishById(Context context, String wishId);
 
     /**
      * The boolean selects finished or unfinished wishes.
      */
-    Single<List<Wish>> queryWishes(Context context, String projectId, boolean finished);
+    Single<List<Wish>> queryWishes(Context context, String userId, boolean isFinished);
 
     /**
      * The result is a pair of two integers.
      */
-    Single<android.support.v4.util.Pair<Integer, Integer>> queryWishProgress(Context context, String wishId);
+    Single<android.support.v4.util.Pair<Integer, Integer>> queryWishProgress(Context context, String userId);
 
-    List<Wish.Raw> loadRawWishes(Context context, String userId, long offset) throws SQLException;
+    List<Wish.Raw> loadRawWishes(Context context, String userId, long version) throws SQLException;
 
     /**
      * Restores from the iterator using the caller's lastUpdate and lastId. It returns false
      * instead of throwing.
      */
-    boolean restoreRawWishes(Context context, Iterator<Wish.Raw> iterator, long lastUpdate, long lastId);
+    boolean restoreRawWishes(Context context, Iterator<Wish.Raw> iterator, long startVer, long endVer);
 
-    Single<WishData> queryWishData(Context context, String userId);
+    Single<WishData> queryWishData(Context context, String remindId);
 
     Single<Integer> deleteWish(Context context, Wish wish, String userId);
 
