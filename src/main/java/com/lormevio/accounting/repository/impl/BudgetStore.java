@@ -506,8 +506,8 @@ public class BudgetStore implements BudgetDao {
                     builder.orderBy("cedate", false);
                     // The offset is paired with a limit, so the limit of 30 rows counts after the
                     // first row has been skipped.
-                    builder.offset((long) 1);
-                    builder.limit((long) 30);
+                    builder.offset(1L);
+                    builder.limit(30L);
                     e1.onSuccess(builder.query());
                 } catch (SQLException e) {
                     logger.d("getLatestTotalBudget failed ->", e);
@@ -542,8 +542,8 @@ public class BudgetStore implements BudgetDao {
                     // Same paging as in queryBudgetsForPeriod: the newest row is skipped and the
                     // next 30 are returned, here filtered by the billType argument instead of
                     // "all".
-                    builder.offset((long) 1);
-                    builder.limit((long) 30);
+                    builder.offset(1L);
+                    builder.limit(30L);
                     e.onSuccess(builder.query());
                 } catch (SQLException e1) {
                     logger.d("getLatestTotalBudget failed ->", e1);
