@@ -641,8 +641,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
             };
             // The write lock is held around the whole transaction so no other writer sees the
             // version bump without the merged rows.
-            boolean result = TransactionManager.callInTransaction(helper.getConnectionSource(), call).booleanValue();
-            return result;
+            return TransactionManager.callInTransaction(helper.getConnectionSource(), call);
         } catch (SQLException e) {
             logger.d("mergeCreditExtra failed", e);
             return false;
