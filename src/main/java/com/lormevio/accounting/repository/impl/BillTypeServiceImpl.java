@@ -510,8 +510,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         DeleteBuilder<UserBill, String> builder = billDao.deleteBuilder();
         Where<UserBill, String> where = builder.where();
         where.eq("cuserid", userId);
-        int count = builder.delete();
-        return count;
+        return builder.delete();
     }
 
     @Override
@@ -521,8 +520,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         DeleteBuilder<UserBillType, Long> builder = billDao.deleteBuilder();
         Where<UserBillType, Long> where = builder.where();
         where.eq("cuserid", userId);
-        int count = builder.delete();
-        return count;
+        return builder.delete();
     }
 
     @Override
@@ -593,8 +591,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         Where<UserBillType.Raw, Long> where = queryBuilder.where();
         // Returns only rows strictly newer than the given version for this user; a version of 10
         // excludes rows at 10 itself.
-        List<UserBillType.Raw> results = where.gt("iversion", version).eq("cuserid", userId).and(2).query();
-        return results;
+        return where.gt("iversion", version).eq("cuserid", userId).and(2).query();
     }
 
     @Override

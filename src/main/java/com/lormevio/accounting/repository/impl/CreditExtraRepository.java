@@ -443,8 +443,7 @@ public class CreditExtraRepository implements CreditExtraDao {
             DeleteBuilder<CreditExtra,Long> builder = helper.getCreditExtraDao().deleteBuilder();
             builder.where().eq("cuserid", user.getUserId());
 
-            int count = builder.delete();
-            return count;
+            return builder.delete();
         }catch (SQLException exception){
             exception.printStackTrace();
         }
