@@ -137,9 +137,7 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         }
 
         //split result
-        String[] results = splitResult3(result, RES_DIVIDER, queryColumns.size());
-
-        return results;
+        return splitResult3(result, RES_DIVIDER, queryColumns.size());
     }
 
     private static String[] splitResult3(String result, char divider, int len) {

@@ -978,8 +978,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
 
     @Override
     public List<FixedFinanceProduct.Raw> loadRawProducts(Context context, String userId, long version) throws SQLException {
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        List<FixedFinanceProduct.Raw> all = DBHelper.getInstance(context)
+        return DBHelper.getInstance(context)
                 .getRawDao(FixedFinanceProduct.Raw.class)
                 .queryBuilder()
                 .where()
@@ -987,7 +986,6 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                 .gt("iversion", version)
                 .and(2)
                 .query();
-        return all;
     }
 
     @Override
