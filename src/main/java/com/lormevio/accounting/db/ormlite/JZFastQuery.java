@@ -137,10 +137,10 @@ public class JZFastQuery<T, ID> extends QueryBuilder<T, ID> {
         }
 
         //split result
-        return splitResult3(result, RES_DIVIDER, queryColumns.size());
+        return splitResult(result, RES_DIVIDER, queryColumns.size());
     }
 
-    private static String[] splitResult3(String result, char divider, int len) {
+    private static String[] splitResult(String result, char divider, int len) {
         String[] res = new String[len];
 
         char[] chars = result.toCharArray();
