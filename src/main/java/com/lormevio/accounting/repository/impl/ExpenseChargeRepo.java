@@ -862,7 +862,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     }
 
     @Override
-    public boolean restoreRawExpenseCharges(Context context, Iterator<ExpenseCharge.Raw> lResult, long clientVersion, long newVersion) {
+    public boolean restoreRawExpenseCharges(Context context, Iterator<ExpenseCharge.Raw> iterator, long clientVersion, long newVersion) {
 
         final DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getWriteLock().lock();
@@ -878,8 +878,8 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
             JZFastQuery<ExpenseCharge.Raw, ?> rawCharge = (JZFastQuery<ExpenseCharge.Raw, ?>) rawDao.fastQuery().selectColumns("ecid").selectColumns("cwritedate")
                     .where().eq("ecid", JZWhere.ARG).build();
 
-            while (lResult.hasNext()) {
-                ExpenseCharge.Raw expenseCharge = lResult.next();
+            while (iterator.hasNext()) {
+                ExpenseCharge.Raw expenseCharge = iterator.next();
                 ExpenseCharge.Raw raw = rawCharge.bindArgs(expenseCharge.chargeId).queryForFirst();
                 // An unknown id is inserted. A known one is overwritten only when the incoming
                 // writeDate is later, so an equal or older copy keeps the local row.

@@ -989,7 +989,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public boolean importProducts(Context context, Iterator<FixedFinanceProduct.Raw> i, long from, long newVersion) {
+    public boolean importProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawProducts, long from, long newVersion) {
         final DBHelper instance = DBHelper.getInstance(context);
         final Lock writeLock = instance.getWriteLock();
         writeLock.lock();
@@ -1006,8 +1006,8 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                     .selectColumns("cwritedate")
                     .where().eq("cproductid", JZWhere.ARG).build();
             FixedFinanceProduct.Raw old, product;
-            while (i.hasNext()) {
-                product = i.next();
+            while (rawProducts.hasNext()) {
+                product = rawProducts.next();
                 old = checkQuery.bindArgs(product.productId).queryForFirst();
                 if (old == null) {
                     productDao.create(product);

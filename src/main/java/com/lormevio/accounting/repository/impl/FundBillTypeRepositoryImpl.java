@@ -95,10 +95,10 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
 
     @Override
     public Single<Integer> updateBillType(
-            final Context context, final FundBillType fbt,
+            final Context context, final FundBillType billType,
             final String newBillId, final int newBillLevel) {
         final Context appContext = context.getApplicationContext();
-        return ledgerResolver.insertRecord(appContext, fbt.getUserId())
+        return ledgerResolver.insertRecord(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull final Long ledgerId) throws Exception {
@@ -116,8 +116,8 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                                     final long ledger = ledgerId + 1;
                                     final Date now = new Date();
                                     Dao<FundBillType, String> fbtDao = instance.getFundBillTypeDao();
-                                    String userId = fbt.getUserId();
-                                    int bookType = fbt.getType();
+                                    String userId = billType.getUserId();
+                                    int bookType = billType.getType();
                                     int numLines = 0;
                                     String allAtBookId;
                                     // Type 0 pairs with the "allin" summary bill and any other
@@ -127,21 +127,21 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                                     } else {
                                         allAtBookId = "allout";
                                     }
-                                    String bookId = fbt.getBooksId();
+                                    String bookId = billType.getBooksId();
                                     // Choosing the summary bill marks every row of this user, type
-                                    // and book deleted before saving fbt, so no single bills stay
+                                    // and book deleted before saving billType, so no single bills stay
                                     // beside it.
                                     if (newBillId.equals(allAtBookId)) {
-                                        // This also matches fbt's own row, which createOrUpdate
+                                        // This also matches billType's own row, which createOrUpdate
                                         // then writes back with operatortype unchanged on the
                                         // object.
                                         numLines += markAllInConflictsDeleted(fbtDao,
                                                 userId, bookType, bookId, ledger, now);
-                                        fbt.setBillId(newBillId);
-                                        fbt.setUpdateTime(now);
-                                        fbt.setVersion(ledger);
+                                        billType.setBillId(newBillId);
+                                        billType.setUpdateTime(now);
+                                        billType.setVersion(ledger);
                                         //提交fbt
-                                        numLines += fbtDao.createOrUpdate(fbt).getNumLinesChanged();
+                                        numLines += fbtDao.createOrUpdate(billType).getNumLinesChanged();
                                     } else {
                                         // 查找到同类的总账户
                                         FundBillType stub = fbtDao.queryBuilder()
@@ -171,7 +171,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                                                     .query();
                                             for (UserBillType bt : btList) {
                                                 // Each other bill gets a fresh copy of the summary
-                                                // row; the chosen bill reuses fbt so its id is kept.
+                                                // row; the chosen bill reuses billType so its id is kept.
                                                 if (!newBillId.equals(bt.getBillId())) {
                                                     // newBillLevel is written as the copy's
                                                     // operatortype, not its bill level.
@@ -180,23 +180,23 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                                                     another.setBillId(bt.getBillId());
                                                     numLines += fbtDao.create(another);
                                                 } else {
-                                                    fbt.setBillId(newBillId);
-                                                    fbt.setUpdateTime(now);
-                                                    fbt.setVersion(ledger);
+                                                    billType.setBillId(newBillId);
+                                                    billType.setUpdateTime(now);
+                                                    billType.setVersion(ledger);
                                                     //提交fbt
-                                                    numLines += fbtDao.createOrUpdate(fbt).getNumLinesChanged();
+                                                    numLines += fbtDao.createOrUpdate(billType).getNumLinesChanged();
                                                 }
                                             }
                                         } else {
                                             // Without a summary row, any older row for the same
                                             // bill id in this book is marked deleted first, then
-                                            // fbt is saved with that id.
+                                            // billType is saved with that id.
                                             numLines += markBillDeletedById(fbtDao, userId, bookId, newBillId, ledger, now);
-                                            fbt.setBillId(newBillId);
-                                            fbt.setUpdateTime(now);
-                                            fbt.setVersion(ledger);
+                                            billType.setBillId(newBillId);
+                                            billType.setUpdateTime(now);
+                                            billType.setVersion(ledger);
                                             //提交fbt
-                                            numLines += fbtDao.createOrUpdate(fbt).getNumLinesChanged();
+                                            numLines += fbtDao.createOrUpdate(billType).getNumLinesChanged();
                                         }
                                     }
                                     return numLines;
@@ -275,9 +275,9 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     }
 
     @Override
-    public Single<Integer> insertBillType(final Context context, final FundBillType fbt) {
+    public Single<Integer> insertBillType(final Context context, final FundBillType billType) {
         final Context appContext = context.getApplicationContext();
-        return ledgerResolver.insertRecord(appContext, fbt.getUserId())
+        return ledgerResolver.insertRecord(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull final Long ledgerId) throws Exception {
@@ -286,14 +286,14 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                         try {
                             Dao<FundBillType, String> dao = instance.getFundBillTypeDao();
                             UpdateBuilder<FundBillType, String> builder = dao.updateBuilder();
-                            // Every row of this user with fbt's cfbid is marked deleted at version
+                            // Every row of this user with billType's cfbid is marked deleted at version
                             // ledgerId + 1; the value returned is the row count.
                             builder
                                     .updateColumnValue("operatortype", 2)
                                     .updateColumnValue("iversion", ledgerId + 1)
                                     .updateColumnValue("cwritedate", new Date())
-                                    .where().eq("cuserid", fbt.getUserId())
-                                    .eq("cfbid", fbt.getFbId())
+                                    .where().eq("cuserid", billType.getUserId())
+                                    .eq("cfbid", billType.getFbId())
                                     .and(2);
                             return builder.update();
                         } finally {

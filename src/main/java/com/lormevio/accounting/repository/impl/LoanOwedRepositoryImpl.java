@@ -59,11 +59,11 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
      * insertRecord returns.
      */
     @Override
-    public Single<Integer> saveLoanImages(final Context context, final LoanOwed lo, final List<UserImages> uis) {
+    public Single<Integer> saveLoanImages(final Context context, final LoanOwed loanOwed, final List<UserImages> userImages) {
         final Context appContext = context.getApplicationContext();
         // Every write path first obtains a version from insertRecord. Rows are then stamped with
         // version + 1 and share one Date.
-        return versionSource.insertRecord(appContext, lo.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -78,8 +78,8 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     int flag = 0;
                                     Date writeDate = new Date();
                                     long nextVersion = curVersion + 1;
-                                    lo.setWriteDate(writeDate);
-                                    lo.setVersion(nextVersion);
+                                    loanOwed.setWriteDate(writeDate);
+                                    loanOwed.setVersion(nextVersion);
                                     Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
                                     Dao<Remind, String> remindDao = dbHelper.getRemindDao();
                                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
@@ -88,8 +88,8 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     String chargeId = UUID.randomUUID().toString();
                                     UserCharge uc1;
                                     UserCharge uc2;
-                                    if (uis != null && uis.size() > 0) {
-                                        for (UserImages ui : uis) {
+                                    if (userImages != null && userImages.size() > 0) {
+                                        for (UserImages ui : userImages) {
                                             // Images are saved with operator type 0 before the
                                             // charges. An empty or null list writes none, and the
                                             // charges then get no image marker.
@@ -101,56 +101,56 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     }
                                     // Type 0 (借出) puts bill 4 on the target fund and bill 3 on
                                     // this fund. Any other type swaps the two bills.
-                                    if (lo.getType() == 0) {
+                                    if (loanOwed.getType() == 0) {
                                         //借出
                                         uc1 = new UserCharge(chargeId + "_4");
                                         uc1.setBillId("4");
-                                        uc1.setFundAccount(lo.getTargetFund());
+                                        uc1.setFundAccount(loanOwed.getTargetFund());
 
                                         uc2 = new UserCharge(chargeId + "_3");
                                         uc2.setBillId("3");
-                                        uc2.setFundAccount(lo.getThisFund());
+                                        uc2.setFundAccount(loanOwed.getThisFund());
                                     } else {
                                         //借入
                                         uc1 = new UserCharge(chargeId + "_3");
                                         uc1.setBillId("3");
-                                        uc1.setFundAccount(lo.getTargetFund());
+                                        uc1.setFundAccount(loanOwed.getTargetFund());
 
                                         uc2 = new UserCharge(chargeId + "_4");
                                         uc2.setBillId("4");
-                                        uc2.setFundAccount(lo.getThisFund());
+                                        uc2.setFundAccount(loanOwed.getThisFund());
                                     }
-                                    uc1.setDate(lo.getLoanOwedDate());
+                                    uc1.setDate(loanOwed.getLoanOwedDate());
                                     uc1.setUpdateTime(writeDate);
                                     uc1.setClientAddDate(writeDate);
                                     uc1.setDetailTime(DateUtils.getTimeFormat().format(writeDate));
-                                    uc1.setMoney(lo.getLoanOwedMoney());
-                                    uc1.setMemo(lo.getMemo());
+                                    uc1.setMoney(loanOwed.getLoanOwedMoney());
+                                    uc1.setMemo(loanOwed.getMemo());
                                     uc1.setOperationType(0);
-                                    uc1.setUserId(lo.getUserId());
+                                    uc1.setUserId(loanOwed.getUserId());
                                     uc1.setVersion(nextVersion);
                                     uc1.setType(2);
-                                    uc1.setTypeId(lo.getLoanId());
+                                    uc1.setTypeId(loanOwed.getLoanId());
 
-                                    uc2.setDate(lo.getLoanOwedDate());
+                                    uc2.setDate(loanOwed.getLoanOwedDate());
                                     uc2.setUpdateTime(writeDate);
                                     uc2.setClientAddDate(writeDate);
                                     // Both charges share one detail time string, so they show the
                                     // same time of day.
                                     uc2.setDetailTime(uc1.getDetailTime());
-                                    uc2.setMoney(lo.getLoanOwedMoney());
-                                    uc2.setMemo(lo.getMemo());
+                                    uc2.setMoney(loanOwed.getLoanOwedMoney());
+                                    uc2.setMemo(loanOwed.getMemo());
                                     uc2.setOperationType(0);
-                                    uc2.setUserId(lo.getUserId());
+                                    uc2.setUserId(loanOwed.getUserId());
                                     uc2.setVersion(nextVersion);
                                     uc2.setType(2);
-                                    uc2.setTypeId(lo.getLoanId());
+                                    uc2.setTypeId(loanOwed.getLoanId());
 
-                                    if (uis != null && uis.size() > 0) {
+                                    if (userImages != null && userImages.size() > 0) {
                                         uc1.setImgUrl("loanowed");
                                         uc2.setImgUrl("loanowed");
                                     }
-                                    Remind remind = lo.getRemind();
+                                    Remind remind = loanOwed.getRemind();
                                     if (remind != null) {
                                         remind.setUpdateTime(writeDate);
                                         remind.setOperationType(0);
@@ -159,13 +159,13 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     }
                                     // A remind row is created only when the loan carries one. The
                                     // result counts every row created.
-                                    if (lo.getRemind() != null) {
-                                        flag += loanOwedDao.create(lo);
+                                    if (loanOwed.getRemind() != null) {
+                                        flag += loanOwedDao.create(loanOwed);
                                         flag += userChargeDao.create(uc1);
                                         flag += userChargeDao.create(uc2);
                                         flag += remindDao.create(remind);
                                     } else {
-                                        flag += loanOwedDao.create(lo);
+                                        flag += loanOwedDao.create(loanOwed);
                                         flag += userChargeDao.create(uc1);
                                         flag += userChargeDao.create(uc2);
                                     }
@@ -337,11 +337,11 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> attachLoanImages(final Context context, final LoanOwed lo, final double principal,
-                                        final List<UserImages> cas) {
+    public Single<Integer> attachLoanImages(final Context context, final LoanOwed loanOwed, final double principal,
+                                        final List<UserImages> tempImages) {
 
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, lo.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -365,10 +365,10 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     // integrity is true only for a non-empty list. It decides both
                                     // whether images are saved and whether the loan's 3/4 charges
                                     // keep the "loanowed" image marker or have it cleared.
-                                    boolean integrity = cas != null && cas.size() > 0 ? true : false;
+                                    boolean integrity = tempImages != null && tempImages.size() > 0 ? true : false;
                                     //根据集合判断是否处理过附件
                                     if (integrity) {
-                                        for (UserImages ui : cas) {
+                                        for (UserImages ui : tempImages) {
                                             ui.setOpetatorType(1);
                                             ui.setVersion(nextVersion);
                                             ui.setWriteDate(writeDate);
@@ -387,7 +387,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     // carry exactly writeDate and, because lt is strict, they
                                     // survive.
                                     ub.where().eq("imgtype", 2)
-                                            .eq("pid", lo.getLoanId())
+                                            .eq("pid", loanOwed.getLoanId())
                                             .lt("cwritedate", writeDate)
                                             .and(3);
                                     ub.update();
@@ -396,7 +396,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     if (principal != 0) {
                                         UserCharge uc1;
                                         UserCharge uc2;
-                                        if (lo.getType() == 0) {
+                                        if (loanOwed.getType() == 0) {
                                             //借出
                                             if (principal > 0) {
                                                 //增加借款
@@ -429,33 +429,33 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                             }
 
                                         }
-                                        uc1.setDate(lo.getLoanOwedDate());
+                                        uc1.setDate(loanOwed.getLoanOwedDate());
                                         uc1.setUpdateTime(writeDate);
                                         uc1.setClientAddDate(writeDate);
                                         uc1.setDetailTime(DateUtils.getTimeFormat().format(writeDate));
-                                        uc1.setFundAccount(lo.getTargetFund());
+                                        uc1.setFundAccount(loanOwed.getTargetFund());
                                         uc1.setMoney(Math.abs(principal));
-                                        uc1.setMemo(lo.getMemo());
+                                        uc1.setMemo(loanOwed.getMemo());
                                         uc1.setOperationType(0);
-                                        uc1.setUserId(lo.getUserId());
+                                        uc1.setUserId(loanOwed.getUserId());
                                         uc1.setVersion(nextVersion);
                                         uc1.setType(2);
-                                        uc1.setTypeId(lo.getLoanId());
+                                        uc1.setTypeId(loanOwed.getLoanId());
 
                                         userChargeDao.create(uc1);
                                         flag++;
-                                        uc2.setDate(lo.getLoanOwedDate());
+                                        uc2.setDate(loanOwed.getLoanOwedDate());
                                         uc2.setUpdateTime(writeDate);
                                         uc2.setClientAddDate(writeDate);
                                         uc2.setDetailTime(uc1.getDetailTime());
-                                        uc2.setFundAccount(lo.getThisFund());
+                                        uc2.setFundAccount(loanOwed.getThisFund());
                                         uc2.setMoney(Math.abs(principal));
-                                        uc2.setMemo(lo.getMemo());
+                                        uc2.setMemo(loanOwed.getMemo());
                                         uc2.setOperationType(0);
-                                        uc2.setUserId(lo.getUserId());
+                                        uc2.setUserId(loanOwed.getUserId());
                                         uc2.setVersion(nextVersion);
                                         uc2.setType(2);
-                                        uc2.setTypeId(lo.getLoanId());
+                                        uc2.setTypeId(loanOwed.getLoanId());
 
                                         userChargeDao.create(uc2);
                                         flag++;
@@ -470,9 +470,9 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     // looked up. For each role, the last matching row in query
                                     // order is the one updated.
                                     userChargeQueryBuilder.where()
-                                            .eq("cuserid", lo.getUserId())
+                                            .eq("cuserid", loanOwed.getUserId())
                                             .eq("ichargetype", 2)
-                                            .eq("cid", lo.getLoanId())
+                                            .eq("cid", loanOwed.getLoanId())
                                             .in("ibillid", "3", "4")
                                             .ne("operatortype", 2).and(5);
                                     List<UserCharge> userCharges = userChargeQueryBuilder.query();
@@ -481,7 +481,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         // A lend maps bill 4 and a borrow bill 3 to the
                                         // target-fund charge. The other bill goes to the this-fund
                                         // charge, mirroring the pair saveLoanImages writes.
-                                        if (lo.getType() == 0) {
+                                        if (loanOwed.getType() == 0) {
                                             if (billId.equals("4")) {
                                                 update1 = uc;
                                             } else {
@@ -496,33 +496,33 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         }
                                     }
                                     if (update1 != null) {
-                                        update1.setFundAccount(lo.getTargetFund());
-                                        update1.setDate(lo.getLoanOwedDate());
+                                        update1.setFundAccount(loanOwed.getTargetFund());
+                                        update1.setDate(loanOwed.getLoanOwedDate());
                                         update1.setUpdateTime(writeDate);
                                         update1.setImgUrl(integrity ? "loanowed" : null);
-                                        update1.setMemo(lo.getMemo());
+                                        update1.setMemo(loanOwed.getMemo());
                                         update1.setOperationType(1);
                                         update1.setVersion(nextVersion);
                                         userChargeDao.update(update1);
                                         flag++;
                                     }
                                     if (update2 != null) {
-                                        update2.setFundAccount(lo.getThisFund());
-                                        update2.setDate(lo.getLoanOwedDate());
+                                        update2.setFundAccount(loanOwed.getThisFund());
+                                        update2.setDate(loanOwed.getLoanOwedDate());
                                         update2.setUpdateTime(writeDate);
                                         update2.setImgUrl(integrity ? "loanowed" : null);
-                                        update2.setMemo(lo.getMemo());
+                                        update2.setMemo(loanOwed.getMemo());
                                         update2.setOperationType(1);
                                         update2.setVersion(nextVersion);
                                         userChargeDao.update(update2);
                                         flag++;
                                     }
 
-                                    lo.setVersion(nextVersion);
-                                    lo.setOperationType(1);
-                                    lo.setWriteDate(writeDate);
-                                    flag += loanOwedDao.update(lo);
-                                    Remind remind = lo.getRemind();
+                                    loanOwed.setVersion(nextVersion);
+                                    loanOwed.setOperationType(1);
+                                    loanOwed.setWriteDate(writeDate);
+                                    flag += loanOwedDao.update(loanOwed);
+                                    Remind remind = loanOwed.getRemind();
                                     if (remind != null) {
                                         remind.setUpdateTime(writeDate);
                                         remind.setOperationType(1);
@@ -763,7 +763,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
 
     @Override
     public Single<List<LoanOwed>> listLoansByAccount(final Context context, final String userId,
-                                                 final FundAccount f) {
+                                                 final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<LoanOwed>>() {
             @Override
@@ -773,7 +773,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                     Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
                     QueryBuilder<LoanOwed, String> queryBuilder = loanOwedDao.queryBuilder();
                     // Soft-deleted loans are excluded. Matching is by this fund's id and the user.
-                    queryBuilder.where().eq("cthefundid", f.getFundId()).eq("cuserid", userId)
+                    queryBuilder.where().eq("cthefundid", fundAccount.getFundId()).eq("cuserid", userId)
                             .ne("operatortype", 2).and(3);
                     List<LoanOwed> loanOweds = queryBuilder.query();
                     emitter.onSuccess(loanOweds);
@@ -1041,12 +1041,12 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> settleChargeLoan(final Context context, final UserCharge uc,
+    public Single<Integer> settleChargeLoan(final Context context, final UserCharge loanCharge,
                                         final FundAccount targetFund, final Date writeDate,
                                         final double money,
                                         final double interest, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, uc.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, loanCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1065,10 +1065,10 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     //修改Loan余额
                                     boolean isThisFund = false;
                                     LoanOwed loan =
-                                            loanOwedDao.queryForId(uc.getTypeId());
-                                    String billId = uc.getBillId();
+                                            loanOwedDao.queryForId(loanCharge.getTypeId());
+                                    String billId = loanCharge.getBillId();
                                     String thisFundId = loan.getThisFund().getFundId();
-                                    String changeFund = uc.getFundAccount().getFundId();
+                                    String changeFund = loanCharge.getFundAccount().getFundId();
                                     double changeMoney;
                                     // The result depends on whether the edited charge sits on the
                                     // loan's own fund. Example for a lend on this fund with bill
@@ -1079,18 +1079,18 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         if (loan.getType() == 0) {
                                             if (billId.equals("7")) {
                                                 //借出&还款
-                                                changeMoney = loan.getLoanOwedMoney() - uc.getMoney() + money;
+                                                changeMoney = loan.getLoanOwedMoney() - loanCharge.getMoney() + money;
                                             } else {
                                                 //借出&收款
-                                                changeMoney = loan.getLoanOwedMoney() + uc.getMoney() - money;
+                                                changeMoney = loan.getLoanOwedMoney() + loanCharge.getMoney() - money;
                                             }
                                         } else {
                                             if (billId.equals("8")) {
                                                 //借入&还款
-                                                changeMoney = loan.getLoanOwedMoney() - uc.getMoney() + money;
+                                                changeMoney = loan.getLoanOwedMoney() - loanCharge.getMoney() + money;
                                             } else {
                                                 //借入&收款
-                                                changeMoney = loan.getLoanOwedMoney() + uc.getMoney() - money;
+                                                changeMoney = loan.getLoanOwedMoney() + loanCharge.getMoney() - money;
                                             }
                                         }
                                     } else {
@@ -1100,18 +1100,18 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         if (loan.getType() == 0) {
                                             if (billId.equals("7")) {
                                                 //借出&收款
-                                                changeMoney = loan.getLoanOwedMoney() + uc.getMoney() - money;
+                                                changeMoney = loan.getLoanOwedMoney() + loanCharge.getMoney() - money;
                                             } else {
                                                 //借出&还款
-                                                changeMoney = loan.getLoanOwedMoney() - uc.getMoney() + money;
+                                                changeMoney = loan.getLoanOwedMoney() - loanCharge.getMoney() + money;
                                             }
                                         } else {
                                             if (billId.equals("8")) {
                                                 //借入&收款
-                                                changeMoney = loan.getLoanOwedMoney() + uc.getMoney() - money;
+                                                changeMoney = loan.getLoanOwedMoney() + loanCharge.getMoney() - money;
                                             } else {
                                                 //借入&还款
-                                                changeMoney = loan.getLoanOwedMoney() - uc.getMoney() + money;
+                                                changeMoney = loan.getLoanOwedMoney() - loanCharge.getMoney() + money;
                                             }
                                         }
                                     }
@@ -1132,8 +1132,8 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     userChargeQueryBuilder.where()
                                             .eq("ichargetype", 2)
                                             .eq("cid", loan.getLoanId())
-                                            .eq("cwritedate", uc.getUpdateTime())
-                                            .ne("ichargeid", uc.getChargeId()).ne("operatortype", 2).and(5);
+                                            .eq("cwritedate", loanCharge.getUpdateTime())
+                                            .ne("ichargeid", loanCharge.getChargeId()).ne("operatortype", 2).and(5);
                                     List<UserCharge> userCharges = userChargeQueryBuilder.query();
                                     UserCharge interestCharge = null;
                                     UserCharge principalCharge = null;
@@ -1157,13 +1157,13 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     // The caller's writeDate becomes the bill date, and
                                     // writeDate1, the current time, becomes the update time and
                                     // version timestamp.
-                                    uc.setMoney(money);
-                                    uc.setMemo(memo);
-                                    uc.setDate(writeDate);
-                                    uc.setOperationType(1);
-                                    uc.setUpdateTime(writeDate1);
-                                    uc.setDetailTime(DateUtils.getTimeFormat().format(writeDate1));
-                                    uc.setVersion(nextVersion);
+                                    loanCharge.setMoney(money);
+                                    loanCharge.setMemo(memo);
+                                    loanCharge.setDate(writeDate);
+                                    loanCharge.setOperationType(1);
+                                    loanCharge.setUpdateTime(writeDate1);
+                                    loanCharge.setDetailTime(DateUtils.getTimeFormat().format(writeDate1));
+                                    loanCharge.setVersion(nextVersion);
                                     principalCharge.setMoney(money);
                                     principalCharge.setMemo(memo);
                                     principalCharge.setDate(writeDate);
@@ -1203,7 +1203,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                             interestCharge.setFundAccount(targetFund);
                                         }
                                     } else {
-                                        uc.setFundAccount(targetFund);
+                                        loanCharge.setFundAccount(targetFund);
                                         if (interestCharge != null) {
                                             interestCharge.setFundAccount(targetFund);
                                         }
@@ -1215,7 +1215,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     // The result adds the row counts of the loan update, the
                                     // edited charge, the principal partner, and count.
                                     flag = loanOwedDao.update(loan) + userChargeDao.update(
-                                            uc) + userChargeDao.update(principalCharge) + count;
+                                            loanCharge) + userChargeDao.update(principalCharge) + count;
                                     return flag;
                                 }
                             });

@@ -97,10 +97,10 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     }
 
     @Override
-    public Single<Integer> insertWishCharge(Context context, String skey, final WishCharge wishCharge,
+    public Single<Integer> insertWishCharge(Context context, String userId, final WishCharge wishCharge,
                                         final int operType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.loadCount(appContext, skey).map(new Function() {
+        return versionProvider.loadCount(appContext, userId).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveWishCharge((Long) o);
@@ -131,11 +131,11 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     }
 
     @Override
-    public List<WishCharge.Raw> loadRawWishCharges(Context context, String sKey, long version) throws SQLException {
+    public List<WishCharge.Raw> loadRawWishCharges(Context context, String userId, long version) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         QueryBuilder<WishCharge.Raw, String> builder = dbHelper.<WishCharge.Raw, String>getRawDao
                 (WishCharge.Raw.class).queryBuilder();
-        builder.where().eq("cuserid", sKey)
+        builder.where().eq("cuserid", userId)
                 .gt("iversion", version)
                 .and(2);
         return builder.query();

@@ -292,7 +292,7 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public boolean restoreRawWishes(Context context, Iterator<Wish.Raw> wishIt, long startVer, long endVer) {
+    public boolean restoreRawWishes(Context context, Iterator<Wish.Raw> iterator, long startVer, long endVer) {
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWriteLock().lock();
         try {
@@ -313,8 +313,8 @@ public class WishRepositoryImpl implements WishDao {
                     .eq("wishid", JZWhere.ARG)
                     .build();
             // insert unknown wishes, overwrite existing ones only when the incoming row is newer
-            while (wishIt.hasNext()) {
-                Wish.Raw wish = wishIt.next();
+            while (iterator.hasNext()) {
+                Wish.Raw wish = iterator.next();
                 Wish.Raw present = query.bindArgs(wish.wishId).queryForFirst();
                 if (present == null) {
                     // A wish id not found locally is inserted as is, keeping the version and
