@@ -85,13 +85,13 @@ public interface LoanOwedDao {
     /**
      * Saves the images of a loan and emits the affected row count.
      */
-    Single<Integer> saveLoanImages(Context context, LoanOwed userImages, List<UserImages> userImages1);
+    Single<Integer> saveLoanImages(Context context, LoanOwed loanOwed, List<UserImages> userImages);
 
     /**
      * Settles a loan from a charge against a fund account on a bill date, taking both the current
      * amount and the original amount.
      */
-    Single<Integer> settleChargeLoan(Context context, UserCharge billItem, FundAccount targetFund, Date writeDate, double money, double interest, String memo);
+    Single<Integer> settleChargeLoan(Context context, UserCharge loanCharge, FundAccount targetFund, Date writeDate, double money, double interest, String memo);
 
     /**
      * Partially settles a loan against a fund account on a bill date.
