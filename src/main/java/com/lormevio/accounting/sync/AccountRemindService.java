@@ -148,16 +148,16 @@ public class AccountRemindService extends IntentService {
      * 20 and a due day of 5 give the 20th of this month to the 5th of next month.
      */
     private double computeBillAmount(CreditExtra extra) {
-        Calendar temp = Calendar.getInstance();
-        temp.set(Calendar.DAY_OF_MONTH, extra.getBillDate());
-        Date startTime = temp.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, extra.getBillDate());
+        Date startTime = calendar.getTime();
 
         if (extra.getPaymentDueDate() < extra.getBillDate())
-            temp.add(Calendar.MONTH, 1);
+            calendar.add(Calendar.MONTH, 1);
         // The due day is clamped to the month's length, so a due day of 31 becomes the 30th in a
         // 30-day month.
-        temp.set(Calendar.DAY_OF_MONTH, Math.min(temp.getActualMaximum(Calendar.DAY_OF_MONTH), extra.getPaymentDueDate()));
-        Date endTime = temp.getTime();
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(calendar.getActualMaximum(Calendar.DAY_OF_MONTH), extra.getPaymentDueDate()));
+        Date endTime = calendar.getTime();
 
         final AtomicReference<Double> balance = new AtomicReference<>(0.0);
         DaoManager2.getInstance().getChargeTypeDao()
