@@ -1397,7 +1397,7 @@ public class UserAccountMergeHelper {
                         .updateColumnValue("ichargeid", JZWhere.ARG)
                         .where().eq("ichargeid", JZWhere.ARG)
                         .build();
-        JZFastDelete<MemberCharge, String> dao1 = (JZFastDelete<MemberCharge, String>)
+        JZFastDelete<MemberCharge, String> qdaoDeleteMC = (JZFastDelete<MemberCharge, String>)
                 daoTmp.newFastDelete()
                         .where()
                         .eq("ichargeid", JZWhere.ARG)
@@ -1526,7 +1526,7 @@ public class UserAccountMergeHelper {
                 uc.setChargeId(newId);
                 result += ucDao.create(uc);
             } else {
-                dao1.bindArgs(oldId).delete();
+                qdaoDeleteMC.bindArgs(oldId).delete();
                 if (oldShortId != null) {
                     cidSet.add(oldShortId);
                 }
