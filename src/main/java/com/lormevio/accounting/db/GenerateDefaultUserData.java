@@ -373,12 +373,12 @@ public class GenerateDefaultUserData {
         }
     }
 
-    private static int addV3UserBillMsg(Dao<UserBill, String> userBillDao, String userId, @Nullable Date d, @Nullable BillType billType) throws SQLException {
+    private static int addV3UserBillMsg(Dao<UserBill, String> userBillDao, String userId, @Nullable Date date, @Nullable BillType billType) throws SQLException {
         if (billType == null) {
             billType = new BillType();
         }
-        if (d == null) {
-            d = new Date();
+        if (date == null) {
+            date = new Date();
         }
 
         // Returns early when the user already has bill "2018", so running this again for the same
@@ -390,26 +390,26 @@ public class GenerateDefaultUserData {
         // Starts at 2 to count the two rows created above, "2018" and "2020"; each loop then adds
         // one per row, giving 2 + 6 + 9 + 15 = 32 rows in all.
         int addCount = 2;
-        UserBill userBill = new UserBill(billType.setId("2018"), userId, userId, 1, d, 1, 0, 2018);
+        UserBill userBill = new UserBill(billType.setId("2018"), userId, userId, 1, date, 1, 0, 2018);
         userBillDao.create(userBill);
-        userBill = new UserBill(billType.setId("2020"), userId, userId, 1, d, 1, 0, 2019);
+        userBill = new UserBill(billType.setId("2020"), userId, userId, 1, date, 1, 0, 2019);
         userBillDao.create(userBill);
 
         // Bill ids 2021 to 2026 are created with istate 0 and iorder equal to the id. Because the
         // same BillType instance has its id changed before each constructor call, it is shared by
         // every row.
         for (int i = 2021; i <= 2026; i++) {
-            userBill = new UserBill(billType.setId(String.valueOf(i)), userId, userId, 0, d, 1, 0, i);
+            userBill = new UserBill(billType.setId(String.valueOf(i)), userId, userId, 0, date, 1, 0, i);
             userBillDao.create(userBill);
             addCount++;
         }
         for (int i = 1034; i <= 1042; i++) {
-            userBill = new UserBill(billType.setId(String.valueOf(i)), userId, userId, 1, d, 1, 0, i);
+            userBill = new UserBill(billType.setId(String.valueOf(i)), userId, userId, 1, date, 1, 0, i);
             userBillDao.create(userBill);
             addCount++;
         }
         for (int i = 1043; i <= 1057; i++) {
-            userBill = new UserBill(billType.setId(String.valueOf(i)), userId, userId, 0, d, 1, 0, i);
+            userBill = new UserBill(billType.setId(String.valueOf(i)), userId, userId, 0, date, 1, 0, i);
             userBillDao.create(userBill);
             addCount++;
         }

@@ -487,7 +487,7 @@ public class BudgetStore implements BudgetDao {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<List<Budget>>() {
             @Override
-            public void subscribe(SingleEmitter<List<Budget>> e1) {
+            public void subscribe(SingleEmitter<List<Budget>> emitter) {
                 try {
                     QueryBuilder<Budget, String> builder = DBHelper.getInstance(appContext).getBudgetDao().queryBuilder();
                     Calendar calendar = Calendar.getInstance();
@@ -508,7 +508,7 @@ public class BudgetStore implements BudgetDao {
                     // first row has been skipped.
                     builder.offset(1L);
                     builder.limit(30L);
-                    e1.onSuccess(builder.query());
+                    emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
                     logger.d("getLatestTotalBudget failed ->", e);
                     // Unlike the other queries, a failure here is thrown instead of being passed
