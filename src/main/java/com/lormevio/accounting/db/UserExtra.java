@@ -522,21 +522,21 @@ public class UserExtra implements Parcelable {
     }
 
     private static boolean isFormClassAllowed(String name) {
-        String n = name;
-        while (n.startsWith("[")) {
-            n = n.substring(1);
+        String className = name;
+        while (className.startsWith("[")) {
+            className = className.substring(1);
         }
-        if (n.length() == 1) {
+        if (className.length() == 1) {
             return true;
         }
-        if (n.startsWith("L") && n.endsWith(";")) {
-            n = n.substring(1, n.length() - 1);
+        if (className.startsWith("L") && className.endsWith(";")) {
+            className = className.substring(1, className.length() - 1);
         }
-        if (n.startsWith("com.lormevio.accounting.")) {
+        if (className.startsWith("com.lormevio.accounting.")) {
             return true;
         }
-        int dot = n.lastIndexOf('.');
-        String pkg = dot < 0 ? "" : n.substring(0, dot);
+        int dot = className.lastIndexOf('.');
+        String pkg = dot < 0 ? "" : className.substring(0, dot);
         return "java.lang".equals(pkg) || "java.util".equals(pkg);
     }
 
