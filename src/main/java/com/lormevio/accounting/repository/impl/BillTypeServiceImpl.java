@@ -207,7 +207,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         final Context appContext = app;
         // The version is read before the write lock is taken, so two concurrent calls can be given
         // the same next version.
-        Single single2 = idSource.insertRecord(appContext, billType.getUserId()).map(new Function() {
+        Single single = idSource.insertRecord(appContext, billType.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return insertWithVersion((Long) o);
@@ -267,7 +267,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
                 }
             }
         });
-        return single2;
+        return single;
     }
 
     @Override

@@ -3947,12 +3947,12 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
             @Override
             public void subscribe(SingleEmitter<List<ChargeItemData>> emitter) throws Exception {
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
-                String userId0 = userId + "-0";
+                String selfMemberId = userId + "-0";
                 String sql = appContext.getString(R.string.getMonthAnalyseCharges);
                 sql = includeCheck ? sql.replace("__moreQuery__", " AND uc.ireorganizetype != 0 ") :
                         sql.replace("__moreQuery__", " ");
                 GenericRawResults<ChargeItemData> rawRes = dao.queryRaw(sql, ChargeItemData.createRowMapper(appContext),
-                        billId, date, userId, userId0);
+                        billId, date, userId, selfMemberId);
                 List<ChargeItemData> result = rawRes.getResults();
 
 
@@ -3964,8 +3964,8 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 for (String[] i : info) {
                     mem.put(i[0], i[1]);
                 }
-                Dao<Member, String> dao2 = DBHelper.getInstance(appContext).getMemberDao();
-                Member me = dao2.queryForId(userId0);
+                Dao<Member, String> memberDao = DBHelper.getInstance(appContext).getMemberDao();
+                Member me = memberDao.queryForId(selfMemberId);
                 String myName = (me == null || TextUtils.isEmpty(me.getName())) ? "我" : me.getName();
                 for (ChargeItemData item : result) {
                     String memo = mem.get(item.getChargeId());
@@ -4006,14 +4006,14 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
         return Single.create(new SingleOnSubscribe<SparseArray<Double>>() {
             @Override
             public void subscribe(SingleEmitter<SparseArray<Double>> emitter) throws Exception {
-                String userId0 = userId + "-0";
+                String selfMemberId = userId + "-0";
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 GenericRawResults<String[]> rawRes;
                 String sql = appContext.getString(R.string.getMonthAnalyseResult);
-                rawRes = dao.queryRaw(sql, billId, date, userId, userId, userId0);
+                rawRes = dao.queryRaw(sql, billId, date, userId, userId, selfMemberId);
                 GenericRawResults<String[]> rawRes2;
                 sql = appContext.getString(R.string.getMonthAnalyseResultTotal);
-                rawRes2 = dao.queryRaw(sql, billId, date, userId, userId, userId0);
+                rawRes2 = dao.queryRaw(sql, billId, date, userId, userId, selfMemberId);
 
                 SparseArray<Double> result = new SparseArray<>(8);
                 for (String[] vs : rawRes) {
@@ -4048,11 +4048,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
             @Override
             public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getMonthAnalysedDataCount);
-                String userId0 = userId + "-0";
+                String selfMemberId = userId + "-0";
                 int older = 0;
                 int newer = 0;
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
-                GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId, billId, date, userId0);
+                GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId, billId, date, selfMemberId);
                 for (String[] vs : rawRes.getResults()) {
                     if ("0".equals(vs[0])) {
                         newer = Integer.valueOf(vs[1]);
@@ -4084,11 +4084,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
             @Override
             public void subscribe(SingleEmitter<Float> emitter) throws Exception {
                 String sql = appContext.getString(R.string.getMonthAnalysedDataCount);
-                String userId0 = userId + "-0";
+                String selfMemberId = userId + "-0";
                 int older = 0;
                 int newer = 0;
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
-                GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId, billId, date, userId0);
+                GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId, billId, date, selfMemberId);
                 for (String[] vs : rawRes.getResults()) {
                     if ("0".equals(vs[0])) {
                         newer = Integer.valueOf(vs[1]);

@@ -1155,10 +1155,10 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                 end.add(Calendar.DAY_OF_YEAR, -1);
             }
             Dao<UserCharge, String> chargeDao = instance.getUserChargeDao();
-            QueryBuilder<UserCharge, String> builder1 = chargeDao.queryBuilder();
+            QueryBuilder<UserCharge, String> builder = chargeDao.queryBuilder();
             // Only principal changes (bill ids 15, 16 and 20) dated strictly before today are
             // read, in ascending bill-date and write order.
-            builder1.where().eq("cuserid", product.getUserId())
+            builder.where().eq("cuserid", product.getUserId())
                     .eq("ifunsid", product.getThisFund().getFundId())
                     .in("ibillid", "15", "16", "20")
                     .eq("ichargetype", 7)
@@ -1166,8 +1166,8 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                     .like("cid", product.getProductId() + '%')
                     .ne("operatortype", 2)
                     .and(7);
-            builder1.orderBy("cbilldate", true).orderBy("cwritedate", true);
-            List<UserCharge> charges = builder1.query();
+            builder.orderBy("cbilldate", true).orderBy("cwritedate", true);
+            List<UserCharge> charges = builder.query();
 
             if (charges.size() == 0) {
                 if (interestType == 0) {
