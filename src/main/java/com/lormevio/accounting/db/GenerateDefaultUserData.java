@@ -362,10 +362,10 @@ public class GenerateDefaultUserData {
 
         List<String[]> userIdList = result.getResults();
         if (userIdList != null && userIdList.size() != 0) {
-            Date d = new Date();
+            Date now = new Date();
             int addCount = 0;
             for (String[] strings : userIdList) {
-                addCount += addV3UserBillMsg(userBillDao, strings[0], d, new BillType());
+                addCount += addV3UserBillMsg(userBillDao, strings[0], now, new BillType());
             }
             return addCount;
         } else {
@@ -887,10 +887,10 @@ public class GenerateDefaultUserData {
      * @return 变更行数
      */
     public static int upgradeV8UserBill(DBHelper dbHelper, @Nullable String userId, SimpleArrayMap<String, List<String>> tempUserBillBooks) throws SQLException {
-        Date d = new Date();
-        long newVersion = d.getTime();
-        String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(d);
-        String versionStr = String.valueOf(d.getTime());
+        Date now = new Date();
+        long newVersion = now.getTime();
+        String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(now);
+        String versionStr = String.valueOf(now.getTime());
         int update = 0;
         Dao<UserBill, String> userBillDao = dbHelper.getUserBillDao();
         final String cuserbilldef = "insert or replace into bk_user_bill(id, cbillid, cuserid, istate, cwritedate, iversion, operatortype, iorder, cbooksid) ";
@@ -1036,9 +1036,9 @@ public class GenerateDefaultUserData {
                 for (String billId : argBillIds) {
                     if (isBooksNotUser && billId.length() < 10) {
                         // 账本不是自己的账本，同时用户流水不是自配置的
-                        badUserBills.add(new UserBill(new BillType(billId), userId, bookId, 1, d, newVersion, 1, 0));
+                        badUserBills.add(new UserBill(new BillType(billId), userId, bookId, 1, now, newVersion, 1, 0));
                     } else {
-                        normalUserBills.add(new UserBill(new BillType(billId), userId, bookId, 1, d, newVersion, 1, 0));
+                        normalUserBills.add(new UserBill(new BillType(billId), userId, bookId, 1, now, newVersion, 1, 0));
                     }
                 }
             }
@@ -1438,7 +1438,7 @@ public class GenerateDefaultUserData {
         if (hasMerged) return 0;
 
         long version = DaoManager2.getInstance().getRecordDao().getLastId(context, userId);
-        Date d = new Date();
+        Date now = new Date();
 
         // A LinkedHashSet keeps insertion order and drops entries that are equal, which depends on
         // UserBillType's equals, when a bill is found by more than one source.
@@ -1466,7 +1466,7 @@ public class GenerateDefaultUserData {
             addCnt = userBill.getOrder() > addCnt ? userBill.getOrder() : addCnt;
             userBillType.setVersion(version + 1);
             userBillType.setOperationType(userBill.getState() == 0 || userBill.getOperationType() == 2 ? 2 : 1);
-            userBillType.setUpdateTime(d);
+            userBillType.setUpdateTime(now);
             newUserBillTypeList.add(userBillType);
         }
 
@@ -1487,7 +1487,7 @@ public class GenerateDefaultUserData {
             addCnt = userBill.getOrder() > addCnt ? userBill.getOrder() : addCnt;
             userBillType.setVersion(version + 1);
             userBillType.setOperationType(userBill.getState() == 0 || userBill.getOperationType() == 2 ? 2 : 1);
-            userBillType.setUpdateTime(d);
+            userBillType.setUpdateTime(now);
             newUserBillTypeList.add(userBillType);
         }
 
@@ -1516,7 +1516,7 @@ public class GenerateDefaultUserData {
                     UserBillType userBillType = UserBillType.fromOldUserBill(budgetUserBill);
                     userBillType.setVersion(version + 1);
                     userBillType.setOperationType(budgetUserBill.getState() == 0 || budgetUserBill.getOperationType() == 2 ? 2 : 1);
-                    userBillType.setUpdateTime(d);
+                    userBillType.setUpdateTime(now);
                     newUserBillTypeList.add(userBillType);
                 }
             }
@@ -1527,7 +1527,7 @@ public class GenerateDefaultUserData {
                 budget.setBillType(newBillType.toString());
                 budget.setVersion(version + 1);
                 budget.setOperationType(1);
-                budget.setUpdateTime(d);
+                budget.setUpdateTime(now);
                 instance.getBudgetDao().update(budget);
             }
         }
@@ -1546,7 +1546,7 @@ public class GenerateDefaultUserData {
                     UserBillType userBillType = UserBillType.fromOldUserBill(userBill);
                     userBillType.setVersion(version + 1);
                     userBillType.setOperationType(userBill.getState() == 0 || userBill.getOperationType() == 2 ? 2 : 1);
-                    userBillType.setUpdateTime(d);
+                    userBillType.setUpdateTime(now);
                     newUserBillTypeList.add(userBillType);
                 }
             }
@@ -1570,7 +1570,7 @@ public class GenerateDefaultUserData {
                     userBillType.setUserId(userId);
                     userBillType.setVersion(version + 1);
                     userBillType.setOperationType(1);
-                    userBillType.setUpdateTime(d);
+                    userBillType.setUpdateTime(now);
                     newUserBillTypeList.add(userBillType);
                 }
             } else {
@@ -1687,11 +1687,11 @@ public class GenerateDefaultUserData {
             creditBuilder.join("ccardid", "cfundid", fundBuilder);
             List<CreditRepayment> results = creditBuilder.query();
             for (CreditRepayment creditRepayment : results) {
-                Date d = creditRepayment.getApplyDate();
-                Date pd = creditRepayment.getRepaymentMonth();
+                Date applyDate = creditRepayment.getApplyDate();
+                Date repaymentMonth = creditRepayment.getRepaymentMonth();
                 // 同一年内还款月与申请月不一致时，将还款月改为申请日期所在月的1号
-                if (d.getYear() != pd.getYear() || d.getMonth() == pd.getMonth()) continue;
-                calendar.setTime(d);
+                if (applyDate.getYear() != repaymentMonth.getYear() || applyDate.getMonth() == repaymentMonth.getMonth()) continue;
+                calendar.setTime(applyDate);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 creditRepayment.setRepaymentMonth(calendar.getTime());
                 creditRepayment.setWriteDate(now);
