@@ -270,16 +270,16 @@ public class AutoChargeGenerator {
         String memberIds = autoConfig.getMemberIds();
         if (memberIds == null) {
             // With no member ids set, the charge goes to the default member "<userId>-0".
-            Member m = new Member(autoConfig.getUserId() + "-0");
-            members.add(m);
+            Member selfMember = new Member(autoConfig.getUserId() + "-0");
+            members.add(selfMember);
         } else {
             String[] ids = memberIds.split(",");
-            MemberDao reminderDao = DaoManager2.getInstance().getReminderDao();
+            MemberDao memberDao = DaoManager2.getInstance().getReminderDao();
             for (String id : ids) {
                 if (!TextUtils.isEmpty(id)) {
                     // The lookup result is added inside a callback. Members appear in the list
                     // only if the callback runs before the size check below.
-                    reminderDao.findMember(context, id)
+                    memberDao.findMember(context, id)
                             .subscribe(new Consumer<Optional<Member>>() {
                                 @Override
                                 public void accept(Optional<Member> member) {
