@@ -41,18 +41,18 @@ import io.reactivex.functions.Function;
 
 /**
  * Keeps credit-card extras in sync with their fund account and remind rows. Every local write
- * stamps a version one above the value from userIdSource.insertRecord, and rows with operatortype
+ * stamps a version one above the value from versionSource.insertRecord, and rows with operatortype
  * 2 are left out of every query here.
  */
 public class CreditExtraRepository implements CreditExtraDao {
 
-    private RecordDao userIdSource;
-    private UserChargeDao syncTracker;
+    private RecordDao versionSource;
+    private UserChargeDao userChargeDao;
     private Logger2 log = new Logger2();
 
-    public CreditExtraRepository(RecordDao userIdSource, UserChargeDao syncTracker) {
-        this.userIdSource = userIdSource;
-        this.syncTracker = syncTracker;
+    public CreditExtraRepository(RecordDao versionSource, UserChargeDao userChargeDao) {
+        this.versionSource = versionSource;
+        this.userChargeDao = userChargeDao;
     }
 
     @Override
@@ -213,7 +213,7 @@ public class CreditExtraRepository implements CreditExtraDao {
     public Single<Integer> insertCreditExtra(Context context, final CreditExtra creditExtra) {
 
         final Context appContext = context.getApplicationContext();
-        return userIdSource.insertRecord(appContext, creditExtra.getUserId())
+        return versionSource.insertRecord(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long newVersion) throws Exception {
@@ -330,7 +330,7 @@ public class CreditExtraRepository implements CreditExtraDao {
             return Single.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return userIdSource.insertRecord(appContext, creditExtra.getUserId())
+        return versionSource.insertRecord(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long newVersion) {

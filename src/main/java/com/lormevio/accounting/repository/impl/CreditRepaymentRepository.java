@@ -45,12 +45,12 @@ import java.util.concurrent.Callable;
 
 public class CreditRepaymentRepository implements CreditRepaymentDao {
 
-    private RecordDao userIdProvider;
+    private RecordDao versionSource;
 
     private Logger2 logger = new Logger2();
 
-    public CreditRepaymentRepository(RecordDao userIdProvider) {
-        this.userIdProvider = userIdProvider;
+    public CreditRepaymentRepository(RecordDao versionSource) {
+        this.versionSource = versionSource;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
         final Context appContext = context.getApplicationContext();
         // The new rows take a version one past the user's current maximum. The map runs on
         // whatever scheduler the caller subscribes on.
-        return userIdProvider.insertRecord(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -203,7 +203,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                              final FundAccount fundsOut, final FundAccount fundIn, final Date repaymentDate) {
         final Context appContext = context.getApplicationContext();
         final String userId = creditRepayment.getUserId();
-        return userIdProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -287,7 +287,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     public Single<Integer> insertRepaymentCharges(Context context, final CreditRepayment creditRepayment,
                             final UserCharge payOutCharge, final UserCharge repayInCharge, final boolean isNewRecord) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.insertRecord(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -343,7 +343,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                              final boolean isNewCreditRepayRecord) {
         final Context appContext = context.getApplicationContext();
         final String userId = creditRepayment.getUserId();
-        return userIdProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -38,12 +38,12 @@ import java.util.concurrent.Callable;
 
 public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
 
-    private RecordDao ledgerResolver;
+    private RecordDao versionSource;
 
     private Logger2 logger = new Logger2();
 
-    public FundBillTypeRepositoryImpl(RecordDao resolver) {
-        ledgerResolver = resolver;
+    public FundBillTypeRepositoryImpl(RecordDao recordDao) {
+        versionSource = recordDao;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
             final Context context, final FundBillType billType,
             final String newBillId, final int newBillLevel) {
         final Context appContext = context.getApplicationContext();
-        return ledgerResolver.insertRecord(appContext, billType.getUserId())
+        return versionSource.insertRecord(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull final Long ledgerId) throws Exception {
@@ -277,7 +277,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     @Override
     public Single<Integer> insertBillType(final Context context, final FundBillType billType) {
         final Context appContext = context.getApplicationContext();
-        return ledgerResolver.insertRecord(appContext, billType.getUserId())
+        return versionSource.insertRecord(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull final Long ledgerId) throws Exception {

@@ -73,8 +73,8 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
      */
     private RecordDao versionGenerator;
 
-    public RecycleBinServiceImpl(RecordDao lastIdGenerator) {
-        versionGenerator = lastIdGenerator;
+    public RecycleBinServiceImpl(RecordDao recordDao) {
+        versionGenerator = recordDao;
     }
 
     private Logger2 logger = new Logger2();

@@ -40,11 +40,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class ShareBooksRepositoryImpl implements ShareBooksDao {
-    private RecordDao userIdProvider;
+    private RecordDao versionSource;
     private Map<String, Pair<Integer, Integer>> stateChanges = new HashMap<>(2);
 
-    public ShareBooksRepositoryImpl(RecordDao userIdProvider) {
-        this.userIdProvider = userIdProvider;
+    public ShareBooksRepositoryImpl(RecordDao versionSource) {
+        this.versionSource = versionSource;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
         if (shareBooks == null) {
             throw new RuntimeException("ADDSHAREBOOK" + ", shareBook is null");
         }
-        return userIdProvider.insertRecord(appContext, user.getUserId()).flatMap(new Function<Long, SingleSource<? extends Integer>>() {
+        return versionSource.insertRecord(appContext, user.getUserId()).flatMap(new Function<Long, SingleSource<? extends Integer>>() {
             @Override
             public SingleSource<? extends Integer> apply(final Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -187,7 +187,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
         final Context appContext = context.getApplicationContext();
         // The version comes from loadCount here, while the create and save paths get it from
         // insertRecord.
-        return userIdProvider.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -435,7 +435,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     @Override
     public Single<Integer> saveShareBookBundle(final Context context, final String userId, final ShareBooks shareBooks, final List<ShareBooksMember> members, final List<UserCharge> charges, final List<ShareBooksFriendsMark> friendsMarks) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.insertRecord(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
+        return versionSource.insertRecord(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -522,7 +522,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     @Override
     public Single<Integer> saveShareBooks(Context context, final String userId, final List<ShareBooks> shareBooksList) {
         final Context appContext = context.getApplicationContext();
-        return userIdProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 int ret = 0;

@@ -70,12 +70,12 @@ import java.util.concurrent.Callable;
 public class UserChargeStore implements UserChargeDao {
 
     private RecordDao versionProvider;
-    private UserDao syncTrigger;
+    private UserDao userDao;
     private Logger2 logger = new Logger2();
 
-    public UserChargeStore(RecordDao versionProvider, UserDao syncTrigger) {
+    public UserChargeStore(RecordDao versionProvider, UserDao userDao) {
         this.versionProvider = versionProvider;
-        this.syncTrigger = syncTrigger;
+        this.userDao = userDao;
     }
 
     @Override

@@ -38,10 +38,10 @@ import java.util.concurrent.Callable;
 
 public class WishRepositoryImpl implements WishDao {
 
-    private RecordDao wishIdSource;
+    private RecordDao versionSource;
 
-    public WishRepositoryImpl(RecordDao wishIdSource) {
-        this.wishIdSource = wishIdSource;
+    public WishRepositoryImpl(RecordDao versionSource) {
+        this.versionSource = versionSource;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class WishRepositoryImpl implements WishDao {
     @Override
     public Single<Integer> insertWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return wishIdSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -141,7 +141,7 @@ public class WishRepositoryImpl implements WishDao {
                         @Override
                         public Integer call() throws Exception {
                             Date now = new Date();
-                            // The new version is one above the count that wishIdSource reports for
+                            // The new version is one above the count that versionSource reports for
                             // this user. For example, a count of 41 stamps this write with version
                             // 42.
                             long id = count;
@@ -183,7 +183,7 @@ public class WishRepositoryImpl implements WishDao {
     @Override
     public Single<Integer> updateWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return wishIdSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -234,7 +234,7 @@ public class WishRepositoryImpl implements WishDao {
     @Override
     public Single<Integer> deleteWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return wishIdSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
