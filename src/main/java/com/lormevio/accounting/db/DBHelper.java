@@ -88,7 +88,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private Dao<CreditRepayment, String> creditRepaymentDao;
     private Dao<TransferCycle, String> transferCycleDao;
     private Dao<ShareBooks, String> shareBooksDao;
-    private Dao<ShareBooksFriendsMark, Long> shareBooksFriendsMarksDao;
+    private Dao<ShareBooksFriendsMark, Long> shareBooksFriendsMarkDao;
     private Dao<ShareBooksMember, Long> shareBooksMemberDao;
     private Dao<Wish, String> wishDao;
     private Dao<WishCharge, String> wishChargeDao;
@@ -1163,7 +1163,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         userExtraDao = null;
         searchHistoryDao = null;
         shareBooksDao = null;
-        shareBooksFriendsMarksDao = null;
+        shareBooksFriendsMarkDao = null;
         shareBooksMemberDao = null;
         userBillTypeDao = null;
         fixedFinanceProductDao = null;
@@ -1325,10 +1325,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<ShareBooksFriendsMark, Long> getShareBooksFriendsMarkDao() throws SQLException {
-        if (shareBooksFriendsMarksDao == null) {
-            shareBooksFriendsMarksDao = DaoManager.createDao(getConnectionSource(), ShareBooksFriendsMark.class);
+        if (shareBooksFriendsMarkDao == null) {
+            shareBooksFriendsMarkDao = DaoManager.createDao(getConnectionSource(), ShareBooksFriendsMark.class);
         }
-        return shareBooksFriendsMarksDao;
+        return shareBooksFriendsMarkDao;
     }
 
     public Dao<ShareBooksMember, Long> getShareBooksMemberDao() throws SQLException {
