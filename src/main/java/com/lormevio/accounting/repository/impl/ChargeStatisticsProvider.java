@@ -2908,23 +2908,23 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                     GenericRawResults<String[]> rawResults = helper.getUserChargeDao().queryRaw(sql
                             , userId, userId, bookId);
                     List<String[]> data = rawResults.getResults();
-                    double[] vs = new double[2];
+                    double[] inOutTotals = new double[2];
                     if (data.isEmpty()) {
-                        emitter.onSuccess(vs);
+                        emitter.onSuccess(inOutTotals);
                     } else if (data.size() == 1) {
                         int type = Integer.valueOf(data.get(0)[1]);
                         if (type == 0) {
-                            vs[0] = Double.valueOf(data.get(0)[0]);
+                            inOutTotals[0] = Double.valueOf(data.get(0)[0]);
                         } else {
-                            vs[1] = Double.valueOf(data.get(0)[0]);
+                            inOutTotals[1] = Double.valueOf(data.get(0)[0]);
                         }
-                        emitter.onSuccess(vs);
+                        emitter.onSuccess(inOutTotals);
                     } else {
                         // With two rows the type column is not checked. The query must return type
                         // 0 first and type 1 second.
-                        vs[0] = Double.valueOf(data.get(0)[0]);
-                        vs[1] = Double.valueOf(data.get(1)[0]);
-                        emitter.onSuccess(vs);
+                        inOutTotals[0] = Double.valueOf(data.get(0)[0]);
+                        inOutTotals[1] = Double.valueOf(data.get(1)[0]);
+                        emitter.onSuccess(inOutTotals);
                     }
                 } catch (SQLException e) {
                     logger.error("getBooksTotalInOutMoney failed->", e);
@@ -4016,14 +4016,14 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 rawRes2 = dao.queryRaw(sql, billId, date, userId, userId, selfMemberId);
 
                 SparseArray<Double> result = new SparseArray<>(8);
-                for (String[] vs : rawRes) {
-                    Integer code = Integer.valueOf(vs[0]);
-                    Double money = Double.valueOf(vs[1]);
+                for (String[] row : rawRes) {
+                    Integer code = Integer.valueOf(row[0]);
+                    Double money = Double.valueOf(row[1]);
                     result.put(code, money);
                 }
-                for (String[] vs : rawRes2) {
-                    int type = Integer.valueOf(vs[0]);
-                    Double money = Double.valueOf(vs[1]);
+                for (String[] row : rawRes2) {
+                    int type = Integer.valueOf(row[0]);
+                    Double money = Double.valueOf(row[1]);
                     if (type == 0) {
                         // Negative keys are used so they do not collide with the per-code keys,
                         // assuming the codes are never negative.
@@ -4053,11 +4053,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 int newer = 0;
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId, billId, date, selfMemberId);
-                for (String[] vs : rawRes.getResults()) {
-                    if ("0".equals(vs[0])) {
-                        newer = Integer.valueOf(vs[1]);
-                    } else if ("1".equals(vs[0])) {
-                        older = Integer.valueOf(vs[1]);
+                for (String[] row : rawRes.getResults()) {
+                    if ("0".equals(row[0])) {
+                        newer = Integer.valueOf(row[1]);
+                    } else if ("1".equals(row[0])) {
+                        older = Integer.valueOf(row[1]);
                     }
                 }
                 // This is the same as checking that both counts are 0.
@@ -4089,11 +4089,11 @@ public class ChargeStatisticsProvider implements ReportQueryDao {
                 int newer = 0;
                 Dao<UserCharge, String> dao = DBHelper.getInstance(appContext).getUserChargeDao();
                 GenericRawResults<String[]> rawRes = dao.queryRaw(sql, userId, billId, date, selfMemberId);
-                for (String[] vs : rawRes.getResults()) {
-                    if ("0".equals(vs[0])) {
-                        newer = Integer.valueOf(vs[1]);
-                    } else if ("1".equals(vs[0])) {
-                        older = Integer.valueOf(vs[1]);
+                for (String[] row : rawRes.getResults()) {
+                    if ("0".equals(row[0])) {
+                        newer = Integer.valueOf(row[1]);
+                    } else if ("1".equals(row[0])) {
+                        older = Integer.valueOf(row[1]);
                     }
                 }
                 if (older == 0 && older == newer) {
