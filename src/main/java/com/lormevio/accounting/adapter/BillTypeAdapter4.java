@@ -471,7 +471,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     }
 
     private void saveOrder(List<UserBillType> orderList) {
-        DaoManager2.getInstance().getAttachmentDao().insertBillTypes(JZApp.getAppContext(), orderList)
+        DaoManager2.getInstance().getUserBillTypeDao().insertBillTypes(JZApp.getAppContext(), orderList)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -510,7 +510,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         // The item leaves the list right away, but the database delete runs asynchronously on the
         // worker scheduler. A failure there is not reported to the list.
         UserBillType user = items.remove(position);
-        DaoManager2.getInstance().getAttachmentDao().insertBillType(context, user)
+        DaoManager2.getInstance().getUserBillTypeDao().insertBillType(context, user)
                 .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -95,7 +95,7 @@ public class MemberManageAdapter extends BaseSortableAdapter<Member, MemberManag
     }
 
     private void saveOrder(List<Member> members) {
-        DaoManager2.getInstance().getReminderDao()
+        DaoManager2.getInstance().getMemberDao()
                 .insertMembers(JZApp.getAppContext(), members)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -236,7 +236,7 @@ public class MemberManageAdapter extends BaseSortableAdapter<Member, MemberManag
     }
 
     private void deleteMember(final Member member) {
-        DaoManager2.getInstance().getReminderDao().deleteMember(getContext(), member)
+        DaoManager2.getInstance().getMemberDao().deleteMember(getContext(), member)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -271,7 +271,7 @@ public class GenerateDefaultUserData {
         Context context = JZApp.getAppContext();
         Date now = new Date();
 
-        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getAttachmentDao().loadBillTypesByParent(context);
+        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByParent(context);
         Dao<UserBillType, Long> userBillTypeDao = dbHelper.getUserBillTypeDao();
         String sql = context.getString(R.string.userAccountBookIds);
         // The named SQL takes userId twice and must return rows of (booksId, parentType);
@@ -340,7 +340,7 @@ public class GenerateDefaultUserData {
         Dao<UserBillType, Long> userBillTypeDao = dbHelper.getUserBillTypeDao();
         // Unlike the copies made in addDefaultUserBillData, this list is changed in place. If the
         // service hands back shared objects, those objects keep this user and book.
-        List<UserBillType> billTypeList = DaoManager2.getInstance().getAttachmentDao().loadBillTypesByParent(context).get(parentT);
+        List<UserBillType> billTypeList = DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByParent(context).get(parentT);
         Date now = new Date();
         for (UserBillType billType : billTypeList) {
             billType.setUserId(userId);
@@ -1554,7 +1554,7 @@ public class GenerateDefaultUserData {
 
 
         // 添加缺省流水
-        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getAttachmentDao().loadBillTypesByParent(context);
+        Map<Integer, List<UserBillType>> typeListMap = DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByParent(context);
 
         String sql = context.getString(R.string.userAccountBookIds);
         for (String[] idType : instance.getBooksTypeDao().queryRaw(sql, userId, userId).getResults()) {

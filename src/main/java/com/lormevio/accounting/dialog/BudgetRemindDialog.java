@@ -106,7 +106,7 @@ public class BudgetRemindDialog extends Dialog {
             String[] billTypes = budgetOutData.budget.getBillType().split(",");
 
             User user = JZApp.getCurrentUser();
-            DaoManager2.getInstance().getAttachmentDao()
+            DaoManager2.getInstance().getUserBillTypeDao()
                     .loadBillTypesByKeys(context, user.getUserId(), user.getBooksType().getBooksId(), billTypes)
                     .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                     .subscribe(new Consumer<List<UserBillType>>() {

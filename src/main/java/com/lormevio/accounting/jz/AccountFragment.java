@@ -551,7 +551,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void loadChargeItems(Date from, final boolean append, final boolean findAdded) {
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        addDisposable(DaoManager2.getInstance().getChargeTypeDao().loadChargeItemsByDate(getContext(),
+        addDisposable(DaoManager2.getInstance().getReportQueryDao().loadChargeItemsByDate(getContext(),
                 user.getUserId(), from, PAGE_SIZE, booksId).map(new Function<List<ChargeItemData>, List<ChargeListItem>>() {
             @Override
             public List<ChargeListItem> apply(List<ChargeItemData> data) {
@@ -745,7 +745,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }).map(new Function<Budget, BudgetOutData>() {
             @Override
             public BudgetOutData apply(Budget budget) throws Exception {
-                double spent = (Double) DaoManager2.getInstance().getChargeTypeDao()
+                double spent = (Double) DaoManager2.getInstance().getReportQueryDao()
                         .sumByBooksType(getContext(), user.getUserId(), user.getUserExtra().getCurBooksType(),
                         budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
                 return new BudgetOutData(budget, spent);
@@ -814,8 +814,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
 
         loadDisposable = (JZApp.getCurrentUser().getUserExtra().isShareBook()
-                ? DaoManager2.getInstance().getChargeTypeDao().loadAmountsOnDate(getContext(), booksId, date)
-                : DaoManager2.getInstance().getChargeTypeDao().loadAmountsArray
+                ? DaoManager2.getInstance().getReportQueryDao().loadAmountsOnDate(getContext(), booksId, date)
+                : DaoManager2.getInstance().getReportQueryDao().loadAmountsArray
                     (getContext(), user.getUserId(), booksId, date)).compose(JZApp
                 .workerSThreadChange()).subscribe(new Consumer<double[]>() {
             @Override

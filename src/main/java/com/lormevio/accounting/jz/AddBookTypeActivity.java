@@ -349,7 +349,7 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
      */
     private void saveShareBookLocal() {
         User user = JZApp.getCurrentUser();
-        addSubscription(DaoManager2.getInstance().getFavoriteDao().createShareBook(this,user, (ShareBooks) book,member,friendsMark)
+        addSubscription(DaoManager2.getInstance().getShareBooksDao().createShareBook(this,user, (ShareBooks) book,member,friendsMark)
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {

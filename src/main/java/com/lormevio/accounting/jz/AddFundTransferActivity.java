@@ -98,7 +98,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadRecords() {
-        addSubscription(DaoManager2.getInstance().getLoanDao().loadChargePairs(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getTransferCycleDao().loadChargePairs(this, JZApp.getCurrentUser().getUserId())
                 .map(new Function<List<UserCharge[]>, List<FundTransferMergeData>>() {
                     @Override
                     public List<FundTransferMergeData> apply(List<UserCharge[]> pairs) {
@@ -224,7 +224,7 @@ public class AddFundTransferActivity extends BaseActivity implements View.OnClic
         UserCharge out = buildCharge(idPrefix + "_4", userId, outAccount, "4", money, typeId, memo);
         UserCharge in = buildCharge(idPrefix + "_3", userId, inAccount, "3", money, typeId, memo);
         UserCharge feeCharge = fee > 0 ? buildCharge(idPrefix + "_29", userId, outAccount, "29", fee, typeId, memo) : null;
-        addSubscription(DaoManager2.getInstance().getLoanDao().insertChargeTriple(this, out, in, feeCharge)
+        addSubscription(DaoManager2.getInstance().getTransferCycleDao().insertChargeTriple(this, out, in, feeCharge)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -169,7 +169,7 @@ public class AddMemberActivity extends BaseActivity{
         // "#12AB34".
         String memberColor = String.format("#%06X",restColor&0xFFFFFF);
         member.setColor(memberColor);
-        MemberDao memberDao = DaoManager2.getInstance().getReminderDao();
+        MemberDao memberDao = DaoManager2.getInstance().getMemberDao();
         addSubscription((isEdit ? memberDao.updateMember(this,member) : memberDao.insertMember(this,member)).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {

@@ -1052,7 +1052,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
 
     private void loadMembers() {
         if (charge == null) return;
-        addSubscription(DaoManager2.getInstance().getReminderDao().listMembers(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getMemberDao().listMembers(this, JZApp.getCurrentUser().getUserId())
                 .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -1717,7 +1717,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
         } else {
             booksId = currentUser.getUserExtra().getAccountBook().getBooksId();
         }
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(this, currentUser.getUserId(), booksId, type).compose(JZApp.workerSThreadChange())
+        addSubscription(DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByGroup(this, currentUser.getUserId(), booksId, type).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
@@ -2022,7 +2022,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                                     User currentUser = JZApp.getCurrentUser();
                                     String userId = currentUser.getUserId();
                                     String booksId = currentUser.getBooksType().getBooksId();
-                                    return DaoManager2.getInstance().getAttachmentDao().loadBillTypeByKey(asContext(), userId, type.getBillId(), booksId).toFlowable();
+                                    return DaoManager2.getInstance().getUserBillTypeDao().loadBillTypeByKey(asContext(), userId, type.getBillId(), booksId).toFlowable();
                                 }
                             }
                             return Flowable.just(Optional.empty());

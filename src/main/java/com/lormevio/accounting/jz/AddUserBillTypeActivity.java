@@ -106,7 +106,7 @@ public class AddUserBillTypeActivity extends BaseActivity implements View.OnClic
         billType.setName(name);
         billType.setColor(String.format("#%06X", 0xFFFFFF & colorAdapter.getSelectedColor()));
         // Flag 2: a deleted type of the same name gives its bill id back instead of failing.
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().insertBillTypeWithFlag(this, billType, 2)
+        addSubscription(DaoManager2.getInstance().getUserBillTypeDao().insertBillTypeWithFlag(this, billType, 2)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -50,7 +50,7 @@ public class ChargeCategoryActivity extends BaseActivity implements BillTypeAdap
         list.setLayoutManager(new GridLayoutManager(this, 4));
         adapter = new BillTypeAdapter3(this, selected.getType(), this);
         list.setAdapter(adapter);
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(this, JZApp.getCurrentUserId(),
+        addSubscription(DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByGroup(this, JZApp.getCurrentUserId(),
                 selected.getBooksId(), selected.getType())
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {

@@ -254,7 +254,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     private void loadMonthAccounts(final int year, final int month)
     {
         User user = JZApp.getCurrentUser();
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao()
+        addSubscription(DaoManager2.getInstance().getReportQueryDao()
                 .loadNamesByPeriod(this, user.getUserId(), year, month, user.getBooksType().getBooksId())
                 .map(new Function<List<String>, Optional<SparseBooleanArray>>()
                 {
@@ -341,7 +341,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
 
     private void loadDay(final Date date)
     {
-        ReportQueryDao queryDao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao queryDao = DaoManager2.getInstance().getReportQueryDao();
         User user = JZApp.getCurrentUser();
         addSubscription(queryDao.loadChargeItemsByDateAndKey(getApplicationContext(), user.getUserId(), date, user.getBooksType().getBooksId())
                 .zipWith(queryDao.loadAmountsByDateAndKey(getApplicationContext(), user.getUserId(), date, user.getBooksType().getBooksId()),

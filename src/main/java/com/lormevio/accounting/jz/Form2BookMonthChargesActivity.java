@@ -62,7 +62,7 @@ public class Form2BookMonthChargesActivity extends BaseActivity {
         adapter = new AccountDetailAdapter2(this);
         ((ListView) findViewById(R.id.month_charges_list)).setAdapter(adapter);
         AccountBook book = getIntent().getParcelableExtra(EXTRA_BOOK);
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao()
+        addSubscription(DaoManager2.getInstance().getReportQueryDao()
                 .loadChargeItems(this, getIntent().getStringExtra(EXTRA_USER_ID), book, start.getTime(), end.getTime(), type)
                 .compose(JZApp.<List<ChargeItemData>>workerSThreadChange())
                 .subscribe(new Consumer<List<ChargeItemData>>() {

@@ -234,7 +234,7 @@ public class FormBillFlowActivity extends BaseActivity {
     }
 
     private void loadDailyFlow(final String monthFilter) {
-        ReportQueryDao dao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao dao = DaoManager2.getInstance().getReportQueryDao();
         User user = JZApp.getCurrentUser();
         String userId = user.getUserId();
         boolean multi = getIntent().getBooleanExtra(booksIdKey, false);
@@ -320,7 +320,7 @@ public class FormBillFlowActivity extends BaseActivity {
     private Set<String> expandedGroups = new HashSet<>();
 
     private void loadMonthTotals() {
-        ReportQueryDao dao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao dao = DaoManager2.getInstance().getReportQueryDao();
         User user = JZApp.getCurrentUser();
         String userId = user.getUserId();
         boolean multi = getIntent().getBooleanExtra(booksIdKey, false);

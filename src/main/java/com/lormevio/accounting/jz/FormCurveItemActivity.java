@@ -470,7 +470,7 @@ public class FormCurveItemActivity extends BaseActivity implements View.OnClickL
             selectCycle(curveCycle);
         }
         final User user = JZApp.getCurrentUser();
-        ReportQueryDao reportQueryDao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao reportQueryDao = DaoManager2.getInstance().getReportQueryDao();
         boolean syncData = user.getUserExtra().isShareBook();
         final String booksId = user.getUserExtra().getAccountBook().getBooksId();
         final Single<List<BillItem>> detailSingle = syncData

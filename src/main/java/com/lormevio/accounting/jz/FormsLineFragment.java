@@ -447,7 +447,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
             selectCycle(selectedCycle);
         }
 
-        ReportQueryDao queryDao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao queryDao = DaoManager2.getInstance().getReportQueryDao();
         Single<List<BillItem>> dataSingle;
         final int cycle = selectedCycle;
         User user = JZApp.getCurrentUser();

@@ -336,7 +336,7 @@ public class FormsPieFragment extends BaseFragment implements View.OnClickListen
             startDateCalendar = null;
         }
 
-        final ReportQueryDao chargeTypeDao = DaoManager2.getInstance().getChargeTypeDao();
+        final ReportQueryDao chargeTypeDao = DaoManager2.getInstance().getReportQueryDao();
         final String userId = user.getUserId();
         final Context appContext = getContext().getApplicationContext();
         // recordType 1 (income) maps to 0 for the DAO and every other type maps to 1, so inOrOut

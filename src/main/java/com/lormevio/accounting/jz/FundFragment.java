@@ -332,7 +332,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
     private void loadFundAccounts() {
         final User user = JZApp.getCurrentUser();
-        addDisposable(DaoManager2.getInstance().getChargeTypeDao().loadCategories(getContext().getApplicationContext(), user.getUserId())
+        addDisposable(DaoManager2.getInstance().getReportQueryDao().loadCategories(getContext().getApplicationContext(), user.getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<AccountItem>>() {
                     @Override
@@ -584,7 +584,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
                         cal.add(Calendar.MONTH, 1);
                     }
                     Date periodEnd = cal.getTime();
-                    double[] result = DaoManager2.getInstance().getChargeTypeDao().loadAmountsInRange(appCtx,
+                    double[] result = DaoManager2.getInstance().getReportQueryDao().loadAmountsInRange(appCtx,
                             creditExtra.getFundAccount().getFundId(), periodStart, periodEnd).blockingGet();
                     item.setPrincipal(result[0]);
                     item.setInterest(result[1]);

@@ -442,7 +442,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * zero affected rows.
      */
     private void modifyOrDeleteCharge(final boolean isModify) {
-        addSubscription(DaoManager2.getInstance().getLoanDao().insertChargeTripleFlag(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
+        addSubscription(DaoManager2.getInstance().getTransferCycleDao().insertChargeTripleFlag(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -520,7 +520,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
         final String fundId = fundAccount.getFundId();
         final EditText amountEdit = ViewCache.findCachedView(rootView, R.id.transfer_money);
         addSubscription(DaoManager2.getInstance()
-                .getChargeTypeDao()
+                .getReportQueryDao()
                 .sumByKey(this, userId, fundId)
                 .compose(JZApp.<Double>workerSThreadChange())
                 .subscribe(new Consumer<Double>() {

@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     private void handleJoinedShareBook(final String id, final User user) {
         if (TextUtils.isEmpty(id)) return;
-        addSubscription(DaoManager2.getInstance().getFavoriteDao()
+        addSubscription(DaoManager2.getInstance().getShareBooksDao()
                 .listShareBooks(this, user.getUserId())
                 .compose(JZApp.<List<ShareBooks>>workerSThreadChange())
                 .subscribe(new Consumer<List<ShareBooks>>() {
@@ -1537,7 +1537,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     //刷新总收入和总支出
     private void refreshBookTotals() {
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao()
+        addSubscription(DaoManager2.getInstance().getReportQueryDao()
                 .loadCalendarSummary(this, null, 3, JZApp.getCurrentUser().getUserId(), null, null, false)
                 .compose(JZApp.<CategoryStats>workerSThreadChange())
                 .subscribe(new Consumer<CategoryStats>() {
@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public Flowable<AccountBook> apply(List<BooksType> booksTypes) throws Exception {
                         dailyBooks.addAll(booksTypes);
-                        shareBooks.addAll(dao.getFavoriteDao().listShareBooks(app, userId).blockingGet());
+                        shareBooks.addAll(dao.getShareBooksDao().listShareBooks(app, userId).blockingGet());
                         List<AccountBook> list = new ArrayList<>();
                         list.addAll(dailyBooks);
                         list.addAll(shareBooks);
@@ -1584,7 +1584,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     @Override
                     public boolean test(AccountBook book) throws Exception {
                         String bookId = book.getBooksId();
-                        double[] amts = dao.getChargeTypeDao().loadAmountsByKey(app, userId, bookId).blockingGet();
+                        double[] amts = dao.getReportQueryDao().loadAmountsByKey(app, userId, bookId).blockingGet();
                         incomes.put(bookId, amts[0]);//收入
                         expenses.put(bookId, amts[1]);//支出
                         return book.isShareBook();

@@ -85,7 +85,7 @@ public class MemberManageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadMembers() {
-        addSubscription(DaoManager2.getInstance().getReminderDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getMemberDao().listMembersByBook(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<List<Member>>workerSThreadChange()).subscribe(new Consumer<List<Member>>() {
             @Override
             public void accept(List<Member> memberList) throws Exception {

@@ -377,7 +377,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         sortOrders.add(dateSort);
         sortOrders.add(moneySort);
 
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao().loadChargeItemsSorted(this, user.getUserId(), booksId, keyword, sortOrders)
+        addSubscription(DaoManager2.getInstance().getReportQueryDao().loadChargeItemsSorted(this, user.getUserId(), booksId, keyword, sortOrders)
                 .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {

@@ -93,7 +93,7 @@ public class DaoManager2 {
         return fundAccountDao;
     }
 
-    public ReportQueryDao getChargeTypeDao() {
+    public ReportQueryDao getReportQueryDao() {
         if (reportQueryDao == null) {
             synchronized (instance) {
                 if (reportQueryDao == null)
@@ -162,7 +162,7 @@ public class DaoManager2 {
         return booksTypeDao;
     }
 
-    public MemberDao getReminderDao() {
+    public MemberDao getMemberDao() {
         if (memberDao == null) {
             synchronized (instance) {
                 if (memberDao == null) {
@@ -210,7 +210,7 @@ public class DaoManager2 {
         return creditExtraDao;
     }
 
-    public LoanOwedDao getTransferDao() {
+    public LoanOwedDao getLoanOwedDao() {
         if (loanOwedDao == null) {
             synchronized (instance) {
                 if (loanOwedDao == null) {
@@ -260,7 +260,7 @@ public class DaoManager2 {
         return creditRepaymentDao;
     }
 
-    public TransferCycleDao getLoanDao() {
+    public TransferCycleDao getTransferCycleDao() {
         if (transferCycleDao == null) {
             synchronized (instance) {
                 if (transferCycleDao == null) {
@@ -271,7 +271,7 @@ public class DaoManager2 {
         return transferCycleDao;
     }
 
-    public ShareBooksDao getFavoriteDao() {
+    public ShareBooksDao getShareBooksDao() {
         if (shareBooksDao == null) {
             synchronized (instance) {
                 if (shareBooksDao == null) {
@@ -326,7 +326,7 @@ public class DaoManager2 {
         return wishChargeDao;
     }
 
-    public UserBillTypeDao getAttachmentDao() {
+    public UserBillTypeDao getUserBillTypeDao() {
         if (userBillTypeDao == null) {
             synchronized (instance) {
                 if (userBillTypeDao == null) {

@@ -160,7 +160,7 @@ public class AccountRemindService extends IntentService {
         Date endTime = calendar.getTime();
 
         final AtomicReference<Double> balance = new AtomicReference<>(0.0);
-        DaoManager2.getInstance().getChargeTypeDao()
+        DaoManager2.getInstance().getReportQueryDao()
                 .loadAmountsInRange(getApplicationContext(), extra.getFundAccount().getFundId(), startTime, endTime)
                 .subscribe(new Consumer<double[]>() {
                     @Override
@@ -471,7 +471,7 @@ public class AccountRemindService extends IntentService {
             break;
             case 3:
             case 4: { //借贷
-                DaoManager2.getInstance().getTransferDao()
+                DaoManager2.getInstance().getLoanOwedDao()
                         .findLoanByKey(context, JZApp.getCurrentUser().getUserId(), remind.getRemindId())
                         .subscribe(new Consumer<Optional<LoanOwed>>() {
                             @Override

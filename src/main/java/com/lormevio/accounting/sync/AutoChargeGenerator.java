@@ -274,7 +274,7 @@ public class AutoChargeGenerator {
             members.add(selfMember);
         } else {
             String[] ids = memberIds.split(",");
-            MemberDao memberDao = DaoManager2.getInstance().getReminderDao();
+            MemberDao memberDao = DaoManager2.getInstance().getMemberDao();
             for (String id : ids) {
                 if (!TextUtils.isEmpty(id)) {
                     // The lookup result is added inside a callback. Members appear in the list

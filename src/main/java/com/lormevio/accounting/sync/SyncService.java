@@ -513,7 +513,7 @@ public class SyncService extends IntentService {
         GenerateDefaultUserData.updateV8LoanOwedAccountColor(dbHelper, null, syncVersion);
         GenerateDefaultUserData.updateV8LoanOwedChargeItem(dbHelper, null, syncVersion);
         // 修复定时转账数据
-        DaoManager2.getInstance().getLoanDao().deleteCycles(this, user.getUserId(), syncVersion);
+        DaoManager2.getInstance().getTransferCycleDao().deleteCycles(this, user.getUserId(), syncVersion);
 
         TransferChargeFixer.fixTransferCharge(this, user.getUserId(), syncVersion);
 
@@ -750,7 +750,7 @@ public class SyncService extends IntentService {
             backupFile.writeUsers(daoManager.getUserDao().loadRawUsers(context, user, maxSyncVersion));
 
             // booktypes;
-            backupFile.writeUserBillTypes(daoManager.getAttachmentDao().loadRawBillTypes(context, userId, maxSyncVersion));
+            backupFile.writeUserBillTypes(daoManager.getUserBillTypeDao().loadRawBillTypes(context, userId, maxSyncVersion));
 
             // fundinfos;
             backupFile.writeFundAccounts(daoManager.getFundAccountDao().loadRawAccounts(context, userId, maxSyncVersion));
@@ -768,7 +768,7 @@ public class SyncService extends IntentService {
             backupFile.writeBooksTypes(daoManager.getBooksTypeDao().loadRawBooksTypes(context, userId, maxSyncVersion));
 
             // members;
-            backupFile.writeMembers(daoManager.getReminderDao().loadRawMembers(context, userId, maxSyncVersion));
+            backupFile.writeMembers(daoManager.getMemberDao().loadRawMembers(context, userId, maxSyncVersion));
 
             // memberCharges;
             backupFile.writeMemberCharges(daoManager.getMemberChargeDao().loadRawMemberCharges(context, userId, maxSyncVersion));
@@ -780,16 +780,16 @@ public class SyncService extends IntentService {
             backupFile.writeCreditExtras(daoManager.getCreditExtraDao().loadRawCreditExtras(context, user, maxSyncVersion));
 
             // loanoweds;
-            backupFile.writeLoanOweds(daoManager.getTransferDao().loadRawLoans(context, userId, maxSyncVersion));
+            backupFile.writeLoanOweds(daoManager.getLoanOwedDao().loadRawLoans(context, userId, maxSyncVersion));
 
             // credit_repayments;
             backupFile.writeCreditRepayments(daoManager.getCreditRepaymentDao().loadRawRepayments(context, userId, maxSyncVersion));
 
             // transferCycles;
-            backupFile.writeTransferCycles(daoManager.getLoanDao().loadRawCycles(context, userId, maxSyncVersion));
+            backupFile.writeTransferCycles(daoManager.getTransferCycleDao().loadRawCycles(context, userId, maxSyncVersion));
 
             // shareBooks;
-            backupFile.writeShareBooks(daoManager.getFavoriteDao().loadRawShareBooks(context, userId, maxSyncVersion));
+            backupFile.writeShareBooks(daoManager.getShareBooksDao().loadRawShareBooks(context, userId, maxSyncVersion));
 
             // shareBooksFriendsMarks;
             backupFile.writeShareBooksFriendsMarks(daoManager.getShareBooksFriendsMarkDao().loadRawFriendMarks(context, userId, maxSyncVersion));
@@ -878,7 +878,7 @@ public class SyncService extends IntentService {
             // 合并用户数据
             daoManager.getUserDao().restoreRawUsers(context, backupFile.getUsers());
             // booktypes;
-            success = daoManager.getAttachmentDao().hasMatchingBillTypeRaw(context, backupFile.getUserBillTypes(), syncVersion, newSyncVersion);
+            success = daoManager.getUserBillTypeDao().hasMatchingBillTypeRaw(context, backupFile.getUserBillTypes(), syncVersion, newSyncVersion);
             // 分类；
             success &= daoManager.getBooksTypeDao().restoreRawBooksTypes(context, user, backupFile.getBooksTypes(), syncVersion, newSyncVersion);
             // fundinfos
@@ -890,22 +890,22 @@ public class SyncService extends IntentService {
             // budgets
             success &= daoManager.getBudgetDao().restoreRawBudgets(context, backupFile.getBudgets(), syncVersion, newSyncVersion, user);
             // members;
-            success &= daoManager.getReminderDao().importMembers(context, backupFile.getMembers(), syncVersion, newSyncVersion);
+            success &= daoManager.getMemberDao().importMembers(context, backupFile.getMembers(), syncVersion, newSyncVersion);
             // reminds;
             success &= daoManager.getRemindDao().importReminds(context, backupFile.getReminds(), syncVersion, newSyncVersion);
 
             // extras;
             success &= daoManager.getCreditExtraDao().restoreRawCreditExtras(context, backupFile.getCreditExtras(), syncVersion, newSyncVersion);
             // loanoweds;
-            success &= daoManager.getTransferDao().importLoans(context, backupFile.getLoanOweds(), syncVersion, newSyncVersion);
+            success &= daoManager.getLoanOwedDao().importLoans(context, backupFile.getLoanOweds(), syncVersion, newSyncVersion);
             //credit_repayments;
             success &= daoManager.getCreditRepaymentDao().restoreRawRepayments(context, backupFile.getCreditRepayments(), syncVersion, newSyncVersion);
             // transferCycles;
-            success &= daoManager.getLoanDao().hasMatchingRaw(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
+            success &= daoManager.getTransferCycleDao().hasMatchingRaw(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
             // shareBooksFriendsMarks;
             success &= daoManager.getShareBooksFriendsMarkDao().importFriendMarks(context, backupFile.getShareBooksFriendsMarks(), syncVersion, newSyncVersion);
             // shareBooks;
-            success &= daoManager.getFavoriteDao().importShareBooks(context, user, backupFile.getShareBooks(), backupFile.getShareBooksMembers(), syncVersion, newSyncVersion);
+            success &= daoManager.getShareBooksDao().importShareBooks(context, user, backupFile.getShareBooks(), backupFile.getShareBooksMembers(), syncVersion, newSyncVersion);
             // wishes;
             success &= daoManager.getWishDao().restoreRawWishes(context, backupFile.getWishes(), syncVersion, newSyncVersion);
             // wishCharges;
@@ -972,21 +972,21 @@ public class SyncService extends IntentService {
         String userId = user.getUserId();
         int count = 0;
         try {
-            count += daoManager.getAttachmentDao().countBillTypes(getApplicationContext(), userId);
-            count += daoManager.getAttachmentDao().deleteBillTypes(getApplicationContext(), userId);
+            count += daoManager.getUserBillTypeDao().countBillTypes(getApplicationContext(), userId);
+            count += daoManager.getUserBillTypeDao().deleteBillTypes(getApplicationContext(), userId);
             count += daoManager.getBooksTypeDao().countBooksTypes(getApplicationContext(), userId);
             count += daoManager.getFundAccountDao().countAccounts(getApplicationContext(), userId);
             count += daoManager.getAutoConfigDao().countAutoConfigs(getApplicationContext(), userId);
             count += daoManager.getBudgetDao().countBudgets(getApplicationContext(), userId);
             count += daoManager.getMemberChargeDao().countMemberCharges(getApplicationContext(), userId);
-            count += daoManager.getReminderDao().countMembers(getApplicationContext(), userId);
+            count += daoManager.getMemberDao().countMembers(getApplicationContext(), userId);
             count += daoManager.getUserChargeDao().countCharges(getApplicationContext(), userId);
             count += daoManager.getRemindDao().countReminds(getApplicationContext(), userId);
-            count += daoManager.getTransferDao().countLoans(getApplicationContext(), userId);
+            count += daoManager.getLoanOwedDao().countLoans(getApplicationContext(), userId);
             count += daoManager.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
             count += daoManager.getCreditRepaymentDao().countRepayments(getApplicationContext(), userId);
-            count += daoManager.getLoanDao().countCycles(getApplicationContext(), userId);
-            count += daoManager.getFavoriteDao().countShareBooks(getApplicationContext(), userId);
+            count += daoManager.getTransferCycleDao().countCycles(getApplicationContext(), userId);
+            count += daoManager.getShareBooksDao().countShareBooks(getApplicationContext(), userId);
             count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);
             count += daoManager.getShareBooksFriendsMarkDao().countFriendMarks(getApplicationContext(), userId);
             count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);

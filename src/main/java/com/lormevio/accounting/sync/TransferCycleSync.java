@@ -44,7 +44,7 @@ public class TransferCycleSync {
         final Context ctx = context;
         // Cycle queries and transfer inserts both go through this DAO.
         final TransferCycleDao cycleDao = DaoManager2.getInstance()
-                .getLoanDao();
+                .getTransferCycleDao();
 
         // Set only in onComplete. The return value reflects the total only if the chain finished
         // synchronously before the return.
@@ -496,6 +496,6 @@ public class TransferCycleSync {
         }
         // subscribe() is called so the insert runs before this method returns, and the next occurrence can
         // find this one.
-        DaoManager2.getInstance().getLoanDao().insertChargeTriple(context, outCharge, inCharge, chargeExp).subscribe();//插入转账记录
+        DaoManager2.getInstance().getTransferCycleDao().insertChargeTriple(context, outCharge, inCharge, chargeExp).subscribe();//插入转账记录
     }
 }

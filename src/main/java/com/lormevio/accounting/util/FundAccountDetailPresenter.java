@@ -121,7 +121,7 @@ public class FundAccountDetailPresenter {
         if (fundAccount == null) {
             return;
         }
-        final ReportQueryDao dao = DaoManager2.getInstance().getChargeTypeDao();
+        final ReportQueryDao dao = DaoManager2.getInstance().getReportQueryDao();
 
         Single<List<ChargeItemData>> chargeSingle;
         Single<List<GroupSummary>> budgetSummaries;
@@ -222,7 +222,7 @@ public class FundAccountDetailPresenter {
                         int type = data.getChargeType();
                         //负债标识类型
                         if (type == 2) {
-                            return DaoManager2.getInstance().getTransferDao().findLoan(pageView, data.getTypeId()).toFlowable();
+                            return DaoManager2.getInstance().getLoanOwedDao().findLoan(pageView, data.getTypeId()).toFlowable();
                         } else if (type == 7) {//固定收益理财标识类型
                             String ffpId = data.getTypeId();
                             // The type id of a fixed-product charge carries a suffix after its

@@ -113,7 +113,7 @@ public class JsBridge {
     @JavascriptInterface
     public int getDateRangeHasAnalyseData(String start, String end) {
         try {
-            return DaoManager2.getInstance().getChargeTypeDao()
+            return DaoManager2.getInstance().getReportQueryDao()
                     .getDateRangeAnalyseChargeCount(JZApp.getAppContext(), JZApp.getCurrentUserId(), start, end).blockingGet();
         } catch (Exception e) {
             new Logger2().warn("JSInterface getDateRangeAnalyseChargeCount failed!", e);
@@ -124,7 +124,7 @@ public class JsBridge {
     @JavascriptInterface
     public float getDateRangeAnalysedPercent(String start, String end) {
         try {
-            return DaoManager2.getInstance().getChargeTypeDao()
+            return DaoManager2.getInstance().getReportQueryDao()
                     .getDateRangeAnalysedPercent(JZApp.getAppContext(), JZApp.getCurrentUserId(), start, end).blockingGet();
         } catch (Exception e) {
             new Logger2().warn("JSInterface getDateRangeAnalysedPercent failed!", e);

@@ -136,7 +136,7 @@ public class QuickLaunchProvider extends AppWidgetProvider {
         String laterBooksId = user.getBooksType().getBooksId();
         Date date = new Date();
 
-        ReportQueryDao dao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao dao = DaoManager2.getInstance().getReportQueryDao();
         Single<double[]> expenseBalance;
         // Shared books are queried by book only; other books are queried by both user and book.
         if (user.getUserExtra().isShareBook()) {

@@ -109,7 +109,7 @@ public class AccountsTest {
         charge.setChargeId(UUID.randomUUID().toString());
         charge.setUserId(user.getUserId());
         charge.setBooksId(booksId);
-        charge.setBillId(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(), booksId, 1)
+        charge.setBillId(DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(), booksId, 1)
                 .blockingGet().get(0).getBillId());
         charge.setType(0);
         charge.setFundAccount(funds.get(0));
@@ -118,7 +118,7 @@ public class AccountsTest {
         charge.setDate(new Date());
         charge.setDetailTime("10:00");
         charge.setClientAddDate(new Date());
-        List<Member> members = DaoManager2.getInstance().getReminderDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
+        List<Member> members = DaoManager2.getInstance().getMemberDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
         charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, members.get(0), money)));
         DaoManager2.getInstance().getUserChargeDao().insertChargeWithFlag(AppHost.app(), charge, true).blockingGet();
         return charge;

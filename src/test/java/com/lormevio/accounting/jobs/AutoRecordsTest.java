@@ -65,7 +65,7 @@ public class AutoRecordsTest {
         other.setUserId(JZApp.getCurrentUser().getUserId());
         other.setColor("#e57373");
         other.setState(1);
-        DaoManager2.getInstance().getReminderDao().insertMember(AppHost.app(), other).blockingGet();
+        DaoManager2.getInstance().getMemberDao().insertMember(AppHost.app(), other).blockingGet();
         assertTrue(list instanceof AutoAccountConfigActivity);
         ListView configs = list.findViewById(R.id.auto_list);
         int before = configs.getAdapter().getCount();
@@ -124,7 +124,7 @@ public class AutoRecordsTest {
         assertEquals(3, charges(config.getConfigId()));
 
         // 小红 is removed; editing the amount keeps the split as saved
-        DaoManager2.getInstance().getReminderDao().deleteMember(AppHost.app(), other).blockingGet();
+        DaoManager2.getInstance().getMemberDao().deleteMember(AppHost.app(), other).blockingGet();
         int pos = 0;
         while (!"房租".equals(((AutoConfig) configs.getAdapter().getItem(pos)).getMemo())) pos++;
         configs.getAdapter().getView(pos, null, configs).performClick();

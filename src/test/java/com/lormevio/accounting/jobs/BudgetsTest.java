@@ -64,7 +64,7 @@ public class BudgetsTest {
     /** The current book's expense types, as the budget's type picker lists them. */
     static List<UserBillType> expenseTypes() {
         User user = JZApp.getCurrentUser();
-        return DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(),
+        return DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByGroup(AppHost.app(), user.getUserId(),
                 user.getUserExtra().getAccountBook().getBooksId(), 1).blockingGet();
     }
 
@@ -75,7 +75,7 @@ public class BudgetsTest {
         UserCharge charge = new UserCharge(UUID.randomUUID().toString(), user.getUserId(), user.getBooksType().getBooksId(), billId, fund.getFundId());
         charge.setMoney(money);
         charge.setDate(date);
-        List<Member> members = DaoManager2.getInstance().getReminderDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
+        List<Member> members = DaoManager2.getInstance().getMemberDao().listMembers(AppHost.app(), user.getUserId()).blockingGet();
         Member me = members.get(0);
         for (Member m : members) if (m.getMemberId().equals(user.getUserId() + "-0")) me = m;
         charge.setMemberCharges(java.util.Collections.singletonList(new MemberCharge(charge, me, money)));

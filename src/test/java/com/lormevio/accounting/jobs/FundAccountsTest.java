@@ -60,7 +60,7 @@ public class FundAccountsTest {
     }
 
     static double balance(FundAccount account) {
-        return DaoManager2.getInstance().getChargeTypeDao().sumByKey(AppHost.app(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
+        return DaoManager2.getInstance().getReportQueryDao().sumByKey(AppHost.app(), JZApp.getCurrentUserId(), account.getFundId()).blockingGet();
     }
 
     /** Adds a normal account through the type list and the add screen, with a colour picked. */

@@ -162,7 +162,7 @@ public class FundTransfersTest {
         cycle.setState(1);
         cycle.setCycleType(type);
         cycle.setStartDate(start.getTime());
-        assertEquals(1, (int) DaoManager2.getInstance().getLoanDao().insertCycle(AppHost.app(), cycle).blockingGet());
+        assertEquals(1, (int) DaoManager2.getInstance().getTransferCycleDao().insertCycle(AppHost.app(), cycle).blockingGet());
         return cycle;
     }
 }

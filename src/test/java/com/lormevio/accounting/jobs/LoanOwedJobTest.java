@@ -70,7 +70,7 @@ public class LoanOwedJobTest {
     }
 
     static double balance(String fundId) {
-        List<AccountItem> items = DaoManager2.getInstance().getChargeTypeDao()
+        List<AccountItem> items = DaoManager2.getInstance().getReportQueryDao()
                 .loadCategories(AppHost.app(), JZApp.getCurrentUserId()).blockingGet();
         for (AccountItem item : items) if (item.getName().equals(fundId)) return item.getMoney();
         throw new AssertionError("no account " + fundId);
@@ -183,11 +183,11 @@ public class LoanOwedJobTest {
         assertTrue(edit instanceof AddLoanOwedActivity);
         click(edit, R.id.save_loan_owed);
         expectToast("修改成功");
-        LoanOwed saved = DaoManager2.getInstance().getTransferDao()
+        LoanOwed saved = DaoManager2.getInstance().getLoanOwedDao()
                 .findLoan(AppHost.app(), detail.getIntent().getStringExtra("PARAM_LOAN_OWED_ID")).blockingGet().get();
         // Deleted again (insertLoan is the DAO's delete), as the other tests count the loan
         // account's balance from zero.
-        DaoManager2.getInstance().getTransferDao().insertLoan(AppHost.app(), saved).blockingGet();
+        DaoManager2.getInstance().getLoanOwedDao().insertLoan(AppHost.app(), saved).blockingGet();
         assertEquals(0.0525, saved.getRate(), 1e-9);
         assertEquals(1, saved.getRemind().getState());
     }

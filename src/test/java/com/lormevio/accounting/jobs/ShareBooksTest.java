@@ -138,7 +138,7 @@ public class ShareBooksTest {
         assertTrue("the member's record reached the owner", AccountsTest.hasRecord(back, charge.getChargeId()));
 
         // The owner picks the shared book in the book switcher (AccountBookAdapter.setCurrentBookPos).
-        List<ShareBooks> books = DaoManager2.getInstance().getFavoriteDao().listShareBooks(AppHost.app(), back.getUserId()).blockingGet();
+        List<ShareBooks> books = DaoManager2.getInstance().getShareBooksDao().listShareBooks(AppHost.app(), back.getUserId()).blockingGet();
         assertEquals("出游", books.get(0).getName());
         back.getUserExtra().setAccountBook(books.get(0));
         Activity list = AppHost.open(ShareBooksMbListActivity.newIntent(AppHost.app()));

@@ -100,7 +100,7 @@ public class UserBillTypeFixer {
     private static Map<String, UserBillType> getDefBillTypes(Context context) {
         Map<String, UserBillType> map = new HashMap<>();
 
-        Map<Integer, Map<String, List<UserBillType>>> allMaps = (Map) DaoManager2.getInstance().getAttachmentDao().loadBillTypeTree(context, 1).blockingGet();
+        Map<Integer, Map<String, List<UserBillType>>> allMaps = (Map) DaoManager2.getInstance().getUserBillTypeDao().loadBillTypeTree(context, 1).blockingGet();
         for (Map<String, List<UserBillType>> mapMap : allMaps.values()) {
             for (List<UserBillType> types1 : mapMap.values()) {
                 for (UserBillType type : types1) {
@@ -109,7 +109,7 @@ public class UserBillTypeFixer {
             }
         }
 
-        Map<Integer, Map<String, List<UserBillType>>> transferAllMaps = (Map) DaoManager2.getInstance().getAttachmentDao().loadBillTypeTree(context, 0).blockingGet();
+        Map<Integer, Map<String, List<UserBillType>>> transferAllMaps = (Map) DaoManager2.getInstance().getUserBillTypeDao().loadBillTypeTree(context, 0).blockingGet();
         for (Map<String, List<UserBillType>> mapMap : transferAllMaps.values()) {
             for (List<UserBillType> types1 : mapMap.values()) {
                 for (UserBillType type : types1) {

@@ -70,7 +70,7 @@ public class AnalyseChargeListActivity extends BaseActivity implements View.OnCl
 
     private void load() {
         final int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao().loadChargeItemsFlagged(this, JZApp.getCurrentUserId(),
+        addSubscription(DaoManager2.getInstance().getReportQueryDao().loadChargeItemsFlagged(this, JZApp.getCurrentUserId(),
                 getIntent().getStringExtra(EXTRA_START), getIntent().getStringExtra(EXTRA_END),
                 !getIntent().getBooleanExtra(EXTRA_CAN_MODIFY, false))
                 .compose(JZApp.<List<ChargeItemData>>workerSThreadChange())

@@ -238,7 +238,7 @@ public class FragmentAnalyseCharge extends BaseFragment implements View.OnClickL
     }
 
     private void loadCharges() {
-        addDisposable(DaoManager2.getInstance().getChargeTypeDao().getOrganizeCharges(getContext(), JZApp.getCurrentUserId(), startDate, endDate, !canModify).a(JZApp.<List<ChargeItemData>>workerSThreadChange()).e(new g<List<ChargeItemData>>() {
+        addDisposable(DaoManager2.getInstance().getReportQueryDao().getOrganizeCharges(getContext(), JZApp.getCurrentUserId(), startDate, endDate, !canModify).a(JZApp.<List<ChargeItemData>>workerSThreadChange()).e(new g<List<ChargeItemData>>() {
             @Override
             public void accept(List<ChargeItemData> data) throws Exception {
                 int[] counts = new int[4];

@@ -872,7 +872,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
      * to the config.
      */
     private void loadUserBillTypes(final int type, String userId, String booksId, final boolean isReset) {
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(getApplicationContext(), userId, booksId,
+        addSubscription(DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByGroup(getApplicationContext(), userId, booksId,
                 type).compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override
@@ -928,7 +928,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadMembers(@Nullable final String[] selectedIds) {
-        addSubscription(DaoManager2.getInstance().getReminderDao().listMembers(this, JZApp.getCurrentUser().getUserId())
+        addSubscription(DaoManager2.getInstance().getMemberDao().listMembers(this, JZApp.getCurrentUser().getUserId())
                 .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {

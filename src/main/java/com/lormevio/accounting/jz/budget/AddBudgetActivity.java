@@ -501,7 +501,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                 String[] ids = billTypeId.split(",");
 
                 User user = JZApp.getCurrentUser();
-                DaoManager2.getInstance().getAttachmentDao()
+                DaoManager2.getInstance().getUserBillTypeDao()
                         .loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
                         .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                         .subscribe(new Consumer<List<UserBillType>>() {
@@ -884,7 +884,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
         final User user = JZApp.getCurrentUser();
 
-        DaoManager2.getInstance().getAttachmentDao().loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
+        DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), ids)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override

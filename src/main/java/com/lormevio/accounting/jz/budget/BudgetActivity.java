@@ -197,7 +197,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     public Flowable<BudgetOutData> apply(@NonNull Budget budget) throws Exception {
                         // Each budget is paired with the charge sum for its own start and end
                         // dates and its bill type.
-                        return Flowable.just(budget).zipWith(DaoManager2.getInstance().getChargeTypeDao().sumByBooksType(BudgetActivity.this.getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget, Double, BudgetOutData>() {
+                        return Flowable.just(budget).zipWith(DaoManager2.getInstance().getReportQueryDao().sumByBooksType(BudgetActivity.this.getContext(), currentUser.getUserId(), currentUser.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).toFlowable(), new BiFunction<Budget, Double, BudgetOutData>() {
                             @Override
                             public BudgetOutData apply(Budget budget, Double aDouble) {
                                 return new BudgetOutData(budget, aDouble);
@@ -255,7 +255,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         // Several bill types are stored as comma-separated ids. The query receives
                         // them as separate ids.
                         String[] splits = budgetType.split(",");
-                        return DaoManager2.getInstance().getAttachmentDao()
+                        return DaoManager2.getInstance().getUserBillTypeDao()
                                 .loadBillTypesByKeys(BudgetActivity.this, user.getUserId(), booksId, splits)
                                 .toFlowable();
                     }

@@ -150,7 +150,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             Budget budget = budgetOptional.get();
                             // Spend is summed over the budget's own date range and bill types in
                             // the user's current book.
-                            double used = DaoManager2.getInstance().getChargeTypeDao().sumByBooksType(BudgetDetailActivity.this, user.getUserId(), user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
+                            double used = DaoManager2.getInstance().getReportQueryDao().sumByBooksType(BudgetDetailActivity.this, user.getUserId(), user.getUserExtra().getCurBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
                             return new BudgetOutData(budget, used);
                         }
                         throw new RuntimeException("budget not found!");
@@ -347,7 +347,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             final User user = JZApp.getCurrentUser();
             final BudgetOutData budget = budgetOutData;
             DaoManager2.getInstance()
-                    .getAttachmentDao()
+                    .getUserBillTypeDao()
                     .loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), billTypes.split(","))
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<UserBillType>>() {
@@ -503,7 +503,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             Budget budgetDays = budget.budget;
             final User user = JZApp.getCurrentUser();
             addSubscription(DaoManager2.getInstance()
-                    .getChargeTypeDao()
+                    .getReportQueryDao()
                     .loadEntriesInRange(this, user.getUserId(), budgetDays.getStartDate(), budgetDays.getEndDate(), budgetDays.getBillType(), user.getBooksType().getBooksId())
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<IconChartItem>>() {
@@ -550,7 +550,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             //show bill types name
             String[] selectBillTypeIds = budget.budget.getBillType().split(",");
             User user = JZApp.getCurrentUser();
-            DaoManager2.getInstance().getAttachmentDao()
+            DaoManager2.getInstance().getUserBillTypeDao()
                     .loadBillTypesByKeys(this, user.getUserId(), user.getBooksType().getBooksId(), selectBillTypeIds)
                     .compose(JZApp.workerSThreadChange())
                     .subscribe(new Consumer<List<UserBillType>>() {
@@ -741,7 +741,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 .map(new Function<Budget, BudgetOutData>() {
                     @Override
                     public BudgetOutData apply(Budget budget) throws Exception {
-                        double used = DaoManager2.getInstance().getChargeTypeDao().sumByBooksType(BudgetDetailActivity.this, user.getUserId(), booksType, budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
+                        double used = DaoManager2.getInstance().getReportQueryDao().sumByBooksType(BudgetDetailActivity.this, user.getUserId(), booksType, budget.getStartDate(), budget.getEndDate(), budget.getBillType()).blockingGet();
                         return new BudgetOutData(budget, used);
                     }
                 })

@@ -105,7 +105,7 @@ public class SelectBillTypeActivity extends BaseActivity implements View.OnClick
     private void loadBillTypes(int type, final String selectIds) {
         User user = JZApp.getCurrentUser();
         String booksId = user.getUserExtra().getAccountBook().getBooksId();
-        addSubscription(DaoManager2.getInstance().getAttachmentDao().loadBillTypesByGroup(this,
+        addSubscription(DaoManager2.getInstance().getUserBillTypeDao().loadBillTypesByGroup(this,
                 user.getUserId(), booksId, type)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {

@@ -90,7 +90,7 @@ public class ExpenseEditActivity extends BaseActivity implements View.OnClickLis
         DaoManager2 daoManager = DaoManager2.getInstance();
         String userId = JZApp.getCurrentUserId();
         String booksId = JZApp.getCurrentUser().getUserExtra().getAccountBook().getBooksId();
-        addSubscription(daoManager.getAttachmentDao().loadBillTypesByGroup(this, userId, booksId, 1)
+        addSubscription(daoManager.getUserBillTypeDao().loadBillTypesByGroup(this, userId, booksId, 1)
                 .compose(JZApp.<List<UserBillType>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserBillType>>() {
                     @Override

@@ -271,7 +271,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         nameView.setText(fundAccount.getAccountName());
         memoView.setText(fundAccount.getAccountMemo());
 
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao().
+        addSubscription(DaoManager2.getInstance().getReportQueryDao().
                 sumByKey(this, JZApp.getCurrentUserId(), fundAccount.getFundId())
                 .compose(JZApp.<Double>workerSThreadChange())
                 .subscribe(new Consumer<Double>() {

@@ -138,8 +138,8 @@ public class CreditAccountDetailActivity extends NormalAccountDetailActivity {
     @Override
     protected void loadMonthTotals() {
         Single<List<MonthTotalData>> totals = creditExtra != null && creditExtra.getUseBillDate() == 1
-                ? DaoManager2.getInstance().getChargeTypeDao().loadCreditMonthTotals(this, creditExtra, null)
-                : DaoManager2.getInstance().getChargeTypeDao().loadFundMonthTotals(this, fundAccount, null);
+                ? DaoManager2.getInstance().getReportQueryDao().loadCreditMonthTotals(this, creditExtra, null)
+                : DaoManager2.getInstance().getReportQueryDao().loadFundMonthTotals(this, fundAccount, null);
         addSubscription(totals.compose(JZApp.<List<MonthTotalData>>workerSThreadChange())
                 .subscribe(new Consumer<List<MonthTotalData>>() {
                     @Override

@@ -629,7 +629,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
         } else {
             fundAccount = cardAccount;
         }
-        final ReportQueryDao reportDao = dataManager.getChargeTypeDao();
+        final ReportQueryDao reportDao = dataManager.getReportQueryDao();
         final FundAccount account = fundAccount;
         addSubscription(reportDao.sumInRange(this, userId, startDate, endDate, fundAccount.getFundId(), true)
                 .flatMap(new Function<Double, SingleSource<Double>>() {

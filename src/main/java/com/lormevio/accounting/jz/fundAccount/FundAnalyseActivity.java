@@ -62,7 +62,7 @@ public class FundAnalyseActivity extends BaseActivity implements View.OnClickLis
         int field = cycleType == 1 ? Calendar.DATE : cycleType == 2 ? Calendar.WEEK_OF_YEAR
                 : cycleType == 3 ? Calendar.MONTH : Calendar.YEAR;
         start.add(field, -11);
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao()
+        addSubscription(DaoManager2.getInstance().getReportQueryDao()
                 .loadRecordsInRange(this, JZApp.getCurrentUserId(), start.getTime(), new Date(), cycleType)
                 .compose(JZApp.<List<DateRange>>workerSThreadChange())
                 .subscribe(new Consumer<List<DateRange>>() {

@@ -347,7 +347,7 @@ public class InstallmentActivity extends BaseActivity implements View.OnClickLis
         final String userId = JZApp.getCurrentUserId();
         final String fundId = fundAccount.getFundId();
 
-        final ReportQueryDao reportDao = DaoManager2.getInstance().getChargeTypeDao();
+        final ReportQueryDao reportDao = DaoManager2.getInstance().getReportQueryDao();
         final CreditRepaymentDao creditRepaymentDao = DaoManager2.getInstance().getCreditRepaymentDao();
 
         addSubscription(reportDao.sumInRange(this,

@@ -129,7 +129,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
 
     private void loadBalance() {
         final TextView balanceView = ViewCache.findCachedView(rootView, R.id.account_balance);
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao()
+        addSubscription(DaoManager2.getInstance().getReportQueryDao()
                 .sumByKey(this, JZApp.getCurrentUserId(), fundId)
                 .compose(JZApp.<Double>workerSThreadChange())
                 .subscribe(new Consumer<Double>() {
@@ -146,7 +146,7 @@ public class NormalAccountDetailActivity extends BaseActivity implements View.On
     }
 
     protected void loadMonthTotals() {
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao().loadFundMonthTotals(this, fundAccount, null)
+        addSubscription(DaoManager2.getInstance().getReportQueryDao().loadFundMonthTotals(this, fundAccount, null)
                 .compose(JZApp.<List<MonthTotalData>>workerSThreadChange())
                 .subscribe(new Consumer<List<MonthTotalData>>() {
                     @Override

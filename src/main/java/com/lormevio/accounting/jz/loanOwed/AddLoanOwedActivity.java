@@ -116,7 +116,7 @@ public class AddLoanOwedActivity extends BaseActivity
     private boolean latestChargeConflict;
 
     public AddLoanOwedActivity() {
-        loanService = DaoManager2.getInstance().getTransferDao();
+        loanService = DaoManager2.getInstance().getLoanOwedDao();
         fundService = DaoManager2.getInstance().getFundAccountDao();
     }
 

@@ -75,7 +75,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
         isEditMode = !TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_CHARGE_ID));
         // Loads the loan first, since every later step reads loanOwed; if it is missing the screen
         // closes before any view is bound.
-        addSubscription(DaoManager2.getInstance().getTransferDao()
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao()
                 .findLoan(this, getIntent().getStringExtra(EXTRA_LOAN_OWED_ID))
                 .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
@@ -303,7 +303,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     private void loadRelatedCharges() {
 
         addSubscription(DaoManager2.getInstance()
-                .getTransferDao()
+                .getLoanOwedDao()
                 .listLoanCharges(this, loanOwed)
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
@@ -542,7 +542,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     private void addLoanOwed(final double money, final String memo) {
-        addSubscription(DaoManager2.getInstance().getTransferDao()
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao()
                 .settleLoanPartial(this, loanOwed, fundAccount, selectedDate, money, memo)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -566,7 +566,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     private void updateLoanOwed(double money, String memo) {
-        addSubscription(DaoManager2.getInstance().getTransferDao()
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao()
                 .settleChargeLoan(this, userCharge, fundAccount, selectedDate, money, 0.0, memo)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
@@ -588,7 +588,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
     }
 
     private void deleteChange() {
-        addSubscription(DaoManager2.getInstance().getTransferDao()
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao()
                 .insertLoanFromCharge(this, userCharge)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

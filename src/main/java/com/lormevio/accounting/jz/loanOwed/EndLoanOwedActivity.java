@@ -62,7 +62,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         setupContentView();
         //查询借账/欠账
         final String id = getIntent().getStringExtra(PARAM_LOAN_OWED_ID);
-        addSubscription(DaoManager2.getInstance().getTransferDao().findLoan(this, id)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().findLoan(this, id)
                 .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
@@ -354,7 +354,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadCharges() {
-        addSubscription(DaoManager2.getInstance().getTransferDao().listLoanCharges(this, loanOwed)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().listLoanCharges(this, loanOwed)
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {
                     @Override
@@ -558,7 +558,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         loanOwed.setLoanOwedMoney(add + lastMoney);
         findViewById(R.id.close_account).setEnabled(false);
 
-        addSubscription(DaoManager2.getInstance().getTransferDao().updateLoanAmounts(this, loanOwed, lastMoney, interest)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().updateLoanAmounts(this, loanOwed, lastMoney, interest)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

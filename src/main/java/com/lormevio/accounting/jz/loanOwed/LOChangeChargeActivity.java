@@ -84,7 +84,7 @@ public class LOChangeChargeActivity extends BaseActivity {
         // Loads the loan record and the charge together. Then it loads the first charge sharing
         // the charge's chargeId, and only then fills the page. Each step needs the result of the
         // one before it.
-        addSubscription(DaoManager2.getInstance().getTransferDao().findLoan(this, loanId)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().findLoan(this, loanId)
                 .zipWith(userChargeDao.queryChargeById(this, chargeId), new BiFunction<Optional<LoanOwed>, Optional<UserCharge>, Optional<UserCharge>>() {
                     @Override
                     public Optional<UserCharge> apply(Optional<LoanOwed> loanOwedOptional, Optional<UserCharge> userChargeOptional) {
@@ -395,7 +395,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      * open with no message.
      */
     private void deleteChangeCharge() {
-        addSubscription(DaoManager2.getInstance().getTransferDao().linkChargeToLoan(this, userCharge, loanOwed)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().linkChargeToLoan(this, userCharge, loanOwed)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

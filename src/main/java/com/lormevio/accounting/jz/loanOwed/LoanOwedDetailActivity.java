@@ -124,7 +124,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     private void loadLoanOwed(String loanOwedId) {
 
         addSubscription(DaoManager2.getInstance()
-                .getTransferDao()
+                .getLoanOwedDao()
                 .findLoan(LoanOwedDetailActivity.this, loanOwedId)
                 .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
@@ -354,7 +354,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
 
     private void loadChanges() {
         addSubscription(DaoManager2.getInstance()
-                .getTransferDao()
+                .getLoanOwedDao()
                 .listLoanCharges(this, loanOwed)
                 .compose(JZApp.<List<UserCharge>>workerSThreadChange())
                 .subscribe(new Consumer<List<UserCharge>>() {

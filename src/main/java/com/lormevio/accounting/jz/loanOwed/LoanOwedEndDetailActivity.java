@@ -72,7 +72,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
         return intent;
     }
 
-    LoanOwedDao loanOwedService = DaoManager2.getInstance().getTransferDao();
+    LoanOwedDao loanOwedService = DaoManager2.getInstance().getLoanOwedDao();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

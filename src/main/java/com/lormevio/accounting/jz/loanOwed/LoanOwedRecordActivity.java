@@ -355,7 +355,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      * @param state 0-未结清，1-已结清
      */
     private void loadRecords(final int state, final int start, final int limit) {
-        addSubscription(DaoManager2.getInstance().getTransferDao().queryLoanSummaries(asContext(), JZApp.getCurrentUserId(),
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().queryLoanSummaries(asContext(), JZApp.getCurrentUserId(),
                 fundAccountId, state, recordType, limit, start)
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
                     @Override
@@ -395,7 +395,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      * 加载总计
      */
     private void loadTotals() {
-        addSubscription(DaoManager2.getInstance().getTransferDao()
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao()
                 .sumLoanAmounts(this, JZApp.getCurrentUserId(), fundAccountId, isLoan() ? "5" : "6", isLoan() ? "31" : "30")
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Double[]>() {
                     @Override

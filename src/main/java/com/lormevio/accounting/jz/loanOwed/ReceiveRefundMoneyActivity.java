@@ -74,7 +74,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
         findViewById(R.id.refund_date).setOnClickListener(this);
         findViewById(R.id.refund_save).setOnClickListener(this);
         DaoManager2 daoManager = DaoManager2.getInstance();
-        addSubscription(daoManager.getTransferDao().findLoan(this, loanId)
+        addSubscription(daoManager.getLoanOwedDao().findLoan(this, loanId)
                 .compose(JZApp.<Optional<LoanOwed>>workerSThreadChange())
                 .subscribe(new Consumer<Optional<LoanOwed>>() {
                     @Override
@@ -185,8 +185,8 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
         }
         String memo = ((EditText) findViewById(R.id.refund_memo)).getText().toString().trim();
         Single<Integer> save = charge != null
-                ? DaoManager2.getInstance().getTransferDao().settleChargeLoan(this, charge, fundAccount, date, money, interest, memo)
-                : DaoManager2.getInstance().getTransferDao().settleLoanRecord(this, loanOwed, fundAccount, date, money, interest, memo);
+                ? DaoManager2.getInstance().getLoanOwedDao().settleChargeLoan(this, charge, fundAccount, date, money, interest, memo)
+                : DaoManager2.getInstance().getLoanOwedDao().settleLoanRecord(this, loanOwed, fundAccount, date, money, interest, memo);
         addSubscription(save.compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -150,7 +150,7 @@ public class DataExportSegmentPickActivity extends BaseActivity implements DateS
         if (date.getTime() > System.currentTimeMillis()) {
             return;
         }
-        final ReportQueryDao reportDao = DaoManager2.getInstance().getChargeTypeDao();
+        final ReportQueryDao reportDao = DaoManager2.getInstance().getReportQueryDao();
         final Context context = getApplicationContext();
         final User user = JZApp.getCurrentUser();
         final ArrayList<FormMember> members = getIntent().getParcelableArrayListExtra(EXTRA_PARAM_MEMBERS);

@@ -113,7 +113,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
             @Override
             public Single<List<ShareBooks>> apply(List<BooksType> booksTypes) throws Exception {
                 bookList.addAll(booksTypes);
-                return DaoManager2.getInstance().getFavoriteDao().listShareBooks(getApplicationContext(), usrid);
+                return DaoManager2.getInstance().getShareBooksDao().listShareBooks(getApplicationContext(), usrid);
             }
         }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ShareBooks>>() {
             @Override
@@ -137,7 +137,7 @@ public class MigrateBookActivity extends BaseActivity implements View.OnClickLis
                 .setText(bookType);
 
         String userid = JZApp.getCurrentUser().getUserId();
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao().countByKey(this, userid, book.getBooksId())
+        addSubscription(DaoManager2.getInstance().getReportQueryDao().countByKey(this, userid, book.getBooksId())
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {

@@ -143,7 +143,7 @@ public class SelectBooksActivity extends BaseActivity implements View.OnClickLis
             @Override
             public SingleSource<List<ShareBooks>> apply(List<BooksType> loadedBooksTypes) throws Exception {
                 booksTypes.addAll(loadedBooksTypes);
-                return daoManager.getFavoriteDao().listShareBooks(context, userid);
+                return daoManager.getShareBooksDao().listShareBooks(context, userid);
             }
         }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<List<ShareBooks>>() {
             @Override

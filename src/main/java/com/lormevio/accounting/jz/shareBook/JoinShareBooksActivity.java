@@ -212,7 +212,7 @@ public class JoinShareBooksActivity extends BaseActivity {
             showToast("数据返回异常");
             return;
         }
-        addSubscription(DaoManager2.getInstance().getFavoriteDao().saveShareBookBundle(this, userId, shareBooks, shareMember, shareCharge, shareFriendsMark)
+        addSubscription(DaoManager2.getInstance().getShareBooksDao().saveShareBookBundle(this, userId, shareBooks, shareMember, shareCharge, shareFriendsMark)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -115,7 +115,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
 
     private void loadMonthTotals() {
         showProgressDialog();
-        ReportQueryDao qDao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao qDao = DaoManager2.getInstance().getReportQueryDao();
         addSubscription(qDao.loadMonthTotalsSimple(this, fundAccountId, shareBooksId, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
@@ -157,7 +157,7 @@ public class ShareBookMatchChargeListActivity extends BaseActivity {
     }
 
     private void loadChargesForMonth(final String monthKey) {
-        ReportQueryDao qDao = DaoManager2.getInstance().getChargeTypeDao();
+        ReportQueryDao qDao = DaoManager2.getInstance().getReportQueryDao();
         final String userId = JZApp.getCurrentUser().getUserId();
         addSubscription(qDao.loadSummariesByCode(this, monthKey, fundAccountId, shareBooksId, userId)
                 .map(new Function() {

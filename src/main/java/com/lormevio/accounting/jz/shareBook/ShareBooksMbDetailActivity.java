@@ -205,7 +205,7 @@ public class ShareBooksMbDetailActivity extends BaseActivity implements DialogIn
         }
 
         String booksId = JZApp.getCurrentUser().getUserExtra().getCurShareBooks().getBooksId();
-        addSubscription(DaoManager2.getInstance().getChargeTypeDao()
+        addSubscription(DaoManager2.getInstance().getReportQueryDao()
                 .loadCalendarEntriesByCode(asContext().getApplicationContext(), startCal, queryType, memberId, recordType == 1 ? 0 : 1, booksId, endCal)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<List<IconChartItem>>() {

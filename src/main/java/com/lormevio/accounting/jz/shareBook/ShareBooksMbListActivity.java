@@ -210,7 +210,7 @@ public class ShareBooksMbListActivity extends BaseActivity {
         // Only the first returned member is used. A null first entry stops here without any sync.
         final ShareBooksMember smb = member.get(0);
         if (smb == null) return;
-        DaoManager2.getInstance().getFavoriteDao().saveShareMemberCharges(activity, userId, smb, charges)
+        DaoManager2.getInstance().getShareBooksDao().saveShareMemberCharges(activity, userId, smb, charges)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override

@@ -156,7 +156,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
         // Combines the user's own books with the shared books. Own books come first, each group in
         // its source order.
         return queryBooksTypesForUser(context, userId).zipWith(DaoManager2.getInstance()
-                        .getFavoriteDao().listShareBooks(appContext, userId),
+                        .getShareBooksDao().listShareBooks(appContext, userId),
                 new BiFunction<List<BooksType>, List<ShareBooks>, List<AccountBook>>() {
                     @Override
                     public List<AccountBook> apply(List<BooksType> booksTypes, List<ShareBooks> shareBooks) {
