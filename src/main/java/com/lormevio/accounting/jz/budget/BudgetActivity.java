@@ -343,14 +343,13 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
      * @return 非全部分类预算条目数
      */
     private int countNonAllBudgets(List<Budget> budgets) {
-        // Despite its name, this variable counts budgets that are not "all" budgets.
-        int allCount = 0;
+        int nonAllCount = 0;
         for (Budget budget : budgets) {
             if (!isAllBillType(budget)) {
-                allCount++;
+                nonAllCount++;
             }
         }
-        return allCount;
+        return nonAllCount;
     }
 
 

@@ -169,7 +169,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Despite the name, this copies the fields that affect generated charges into originalProduct.
+     * Copies the fields that affect generated charges into originalProduct.
      * Name, memo, remind and funds are deliberately absent, so editing only those saves without
      * the confirmation dialog.
      */

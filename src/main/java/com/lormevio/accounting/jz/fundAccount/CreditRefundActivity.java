@@ -127,7 +127,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Despite its name, this only sets the toolbar title to the bill month, e.g. "5月账单还款" for May.
+     * Sets the toolbar title to the bill month, e.g. "5月账单还款" for May.
      * getMonth() is zero-based, hence the +1.
      */
     private void updateMonthTitle() {

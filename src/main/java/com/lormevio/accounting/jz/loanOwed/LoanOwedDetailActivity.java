@@ -150,7 +150,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Despite its name, this method loads the record's images into imageList and the adapter.
+     * Loads the record's images into imageList and the adapter.
      */
     private void loadImages() {
         addSubscription(DaoManager2.getInstance()

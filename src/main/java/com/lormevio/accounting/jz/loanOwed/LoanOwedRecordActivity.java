@@ -415,17 +415,16 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
      * @param tab 0-未结清，1-已结清
      */
     private void updateTabIndicator(int tab) {
-        int colorNormal = AppUtils.getSkinColor(this, R.color.skin_color_text_third);
-        int colorSelect = AppUtils.getSkinColor(this, R.color.skin_color_text_primary);
+        int colorSelected = AppUtils.getSkinColor(this, R.color.skin_color_text_third);
+        int colorUnselected = AppUtils.getSkinColor(this, R.color.skin_color_text_primary);
         // Views come through ViewCache on the container, so repeated tab switches do not search
         // the view tree again.
         TextView leftTab = (TextView) ViewCache.findCachedView(containerView, R.id.jieqing_no);
         TextView rightTab = (TextView) ViewCache.findCachedView(containerView, R.id.jieqing_yes);
         View indicator = ViewCache.findCachedView(containerView, R.id.title_indicator);
-        // Despite the names, colorNormal (text_third) is the skin's highlight colour, as in
-        // AccountBookTitleAdapter, so the selected tab gets colorNormal.
-        leftTab.setTextColor(tab == 0 ? colorNormal : colorSelect);
-        rightTab.setTextColor(tab == 1 ? colorNormal : colorSelect);
+        // text_third is the skin's highlight colour, as in AccountBookTitleAdapter.
+        leftTab.setTextColor(tab == 0 ? colorSelected : colorUnselected);
+        rightTab.setTextColor(tab == 1 ? colorSelected : colorUnselected);
         int offset = 0;
         // The indicator slides by the width of the left tab to sit under the right tab; for tab 0
         // it returns to 0.

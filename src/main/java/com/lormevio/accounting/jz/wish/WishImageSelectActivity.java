@@ -62,9 +62,6 @@ public class WishImageSelectActivity extends BaseActivity {
                 if (o instanceof NameTypeParam) {
                     NameTypeParam param = ((NameTypeParam) o);
                     if (param.code == 0) {
-                        // The name suggests disposal, but this method runs the storage permission
-                        // check and then opens the image picker. It does not dispose the
-                        // subscriptions.
                         checkStoragePermissionAndPick();
                     } else if (param.code == 1) {
                         returnImagePath(param.name);
