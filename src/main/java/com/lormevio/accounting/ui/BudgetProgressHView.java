@@ -138,13 +138,12 @@ public class BudgetProgressHView extends View implements SkinAware {
     }
 
     /**
-     * The names are swapped: totalNum is the spent amount and progress is the budget. A budget of
-     * 0 makes the ratio infinite or NaN; infinity draws as over budget.
+     * A budget of 0 makes the ratio infinite or NaN; infinity draws as over budget.
      */
-    public void setProgress(float totalNum, float progress) {
-        budget = progress;
-        spent = totalNum;
-        ratio = totalNum / progress;
+    public void setProgress(float spentMoney, float budgetMoney) {
+        budget = budgetMoney;
+        spent = spentMoney;
+        ratio = spentMoney / budgetMoney;
         invalidate();
     }
 
