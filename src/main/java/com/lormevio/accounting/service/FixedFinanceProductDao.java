@@ -203,11 +203,11 @@ public interface FixedFinanceProductDao {
     boolean importProducts(Context context, Iterator<FixedFinanceProduct.Raw> rawProducts, long from, long newVersion);
 
     /**
-     * 查询某账本下所有固定资产、持有资产、退休账户条数
+     * Deletes every product of the user (hard delete).
      * @param userId 账本 ID
-     * @return 记录条数
+     * @return 删除的记录条数
      */
-    int countProducts(Context context, String userId) throws SQLException;
+    int deleteAllProducts(Context context, String userId) throws SQLException;
 
     /**
      * Looks up a single product by ID and wraps it in Optional, so a missing row comes back as an

@@ -992,7 +992,7 @@ public class SyncService extends IntentService {
             count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);
             count += daoManager.getWishChargeDao().countWishCharges(getApplicationContext(), userId);
             count += daoManager.getRecycleBinDao().countRecycleBin(getApplicationContext(), userId);
-            count += daoManager.getFixedFinanceProductDao().countProducts(getApplicationContext(), userId);
+            count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);
             count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
             count += daoManager.getExpenseChargeDao().countExpenseCharges(getApplicationContext(), userId);
             count += daoManager.getExpenseProjectDao().countExpenseProjects(getApplicationContext(), userId);

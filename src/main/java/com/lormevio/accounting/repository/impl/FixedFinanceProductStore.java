@@ -1024,11 +1024,10 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     /**
-     * Despite its name, this deletes every product of the user and returns the number of rows
-     * removed.
+     * Deletes every product of the user and returns the number of rows removed.
      */
     @Override
-    public int countProducts(Context context, String userId) throws SQLException {
+    public int deleteAllProducts(Context context, String userId) throws SQLException {
         final DBHelper helper = DBHelper.getInstance(context);
         DeleteBuilder<FixedFinanceProduct, String> deleteBuilder = helper.getFixedFinanceProductDao()
                 .deleteBuilder();
