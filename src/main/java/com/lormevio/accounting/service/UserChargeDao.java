@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public interface UserChargeDao {
 
-    Single<Integer> insertCharge(Context context, @android.support.annotation.NonNull UserCharge charge);
+    Single<Integer> deleteChargeRecord(Context context, @android.support.annotation.NonNull UserCharge charge);
 
     /**
      * The extra boolean is passed through to the implementation and is not interpreted here.

@@ -79,9 +79,9 @@ public class UserChargeStore implements UserChargeDao {
     }
 
     @Override
-    public Single<Integer> insertCharge(Context context, @NonNull final UserCharge charge) {
+    public Single<Integer> deleteChargeRecord(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        // This is a soft delete despite the method name. The row is kept, its operation type
+        // This is a soft delete. The row is kept, its operation type
         // becomes 2, and its member charges are marked the same way, so readers that filter on
         // operatortype != 2 stop seeing it.
         return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
