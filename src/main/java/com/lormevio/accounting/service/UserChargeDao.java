@@ -90,14 +90,13 @@ public interface UserChargeDao {
     Single<Integer> countChargesForUser(Context context, String userId);
 
     /**
-     * Runs synchronously and reports database failures as SQLException, not through a deferred
-     * result. It is the companion to loadRawCharges for paging.
+     * Permanently deletes every charge row of the user and returns how many were removed. Runs
+     * synchronously and reports database failures as SQLException, not through a deferred result.
      */
-    int countCharges(Context context, String userId) throws SQLException;
+    int deleteAllCharges(Context context, String userId) throws SQLException;
 
     /**
-     * Pages through raw rows starting at offset, so repeated calls with increasing offsets read
-     * the whole set. Use countCharges to size the loop.
+     * Loads the user's raw rows whose version is above beginVersion.
      */
     List<UserCharge.Raw> loadRawCharges(Context context, String userId, long beginVersion) throws SQLException;
 

@@ -980,7 +980,7 @@ public class SyncService extends IntentService {
             count += daoManager.getBudgetDao().countBudgets(getApplicationContext(), userId);
             count += daoManager.getMemberChargeDao().countMemberCharges(getApplicationContext(), userId);
             count += daoManager.getMemberDao().countMembers(getApplicationContext(), userId);
-            count += daoManager.getUserChargeDao().countCharges(getApplicationContext(), userId);
+            count += daoManager.getUserChargeDao().deleteAllCharges(getApplicationContext(), userId);
             count += daoManager.getRemindDao().countReminds(getApplicationContext(), userId);
             count += daoManager.getLoanOwedDao().countLoans(getApplicationContext(), userId);
             count += daoManager.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);

@@ -722,9 +722,9 @@ public class UserChargeStore implements UserChargeDao {
     }
 
     @Override
-    public int countCharges(Context context, String userId) throws SQLException {
-        // Despite the name, this permanently deletes every charge row of the user and returns how
-        // many were removed.
+    public int deleteAllCharges(Context context, String userId) throws SQLException {
+        // This permanently deletes every charge row of the user and returns how many were
+        // removed.
         DeleteBuilder<UserCharge, String> builder = DBHelper.getInstance(context).getUserChargeDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
