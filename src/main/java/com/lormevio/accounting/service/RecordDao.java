@@ -47,5 +47,5 @@ public interface RecordDao {
      */
     long getMaxId(Context context, String userId) throws SQLException;
 
-    Single<Integer> queryStatus(Context context, String userId);
+    Single<Integer> deleteFinishedSyncRecords(Context context, String userId);
 }

@@ -1021,13 +1021,13 @@ public class SyncService extends IntentService {
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long count) throws Exception {
-                        return recordDao.queryStatus(getApplicationContext(), user.getUserId()).blockingGet();
+                        return recordDao.deleteFinishedSyncRecords(getApplicationContext(), user.getUserId()).blockingGet();
                     }
                 })
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer syncedVersion) throws Exception {
-                        if (syncedVersion > 0) {
+                    public void accept(Integer deletedCount) throws Exception {
+                        if (deletedCount > 0) {
                             log.error("强制重新同步所有数据！");
                             startSyncForUser(getApplicationContext(), true, user.getUserId());
                         }

@@ -553,15 +553,15 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public Single<Integer> queryStatus(Context context, final String userId) {
+    public Single<Integer> deleteFinishedSyncRecords(Context context, final String userId) {
         final Context ap = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
             public void subscribe(SingleEmitter<Integer> emitter) {
                 DBHelper dbHelper = DBHelper.getInstance(ap);
                 try {
-                    // Despite the method name, this deletes every Sync row with type 0 for the
-                    // user and emits the number of deleted rows. Unlike the other writes, it does
+                    // This deletes every Sync row with type 0 for the user and emits the number
+                    // of deleted rows. Unlike the other writes, it does
                     // so without taking the write lock.
                     DeleteBuilder<Sync, Long> builder = dbHelper.getSyncDao().deleteBuilder();
                     builder.where().eq("uid", userId)
