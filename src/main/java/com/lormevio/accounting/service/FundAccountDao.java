@@ -98,11 +98,11 @@ public interface FundAccountDao {
     boolean importAccounts(Context context, Iterator<FundAccount.Raw> rawAccounts, long sinceVersion, long version);
 
     /**
-     * 查询资金账户数量
+     * Deletes (hard delete) every account row of the user.
      * @param userId 用户 ID
-     * @return 资金账户记录数
+     * @return 删除的资金账户记录数
      */
-    int countAccounts(Context context, String userId) throws SQLException;
+    int deleteAllAccounts(Context context, String userId) throws SQLException;
 
     /**
      * 批量保存资金账户

@@ -511,11 +511,10 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     /**
-     * Despite its name this deletes (hard delete) every account row of the user and returns how
-     * many were removed.
+     * Deletes (hard delete) every account row of the user and returns how many were removed.
      */
     @Override
-    public int countAccounts(Context context, String userId) throws SQLException {
+    public int deleteAllAccounts(Context context, String userId) throws SQLException {
         DBHelper db = DBHelper.getInstance(context);
         DeleteBuilder<FundAccount, String> deleteBuilder = db.getFundAccountDao().deleteBuilder();
         deleteBuilder.where().eq("cuserid", userId);
