@@ -122,10 +122,10 @@ public interface FundAccountDao {
     Single<List<FundAccount>> listAccountsByType(Context context, String parentId);
 
     /**
-     * Finds an account by name inside one book. Optional is empty when no account of that name
-     * exists there.
+     * Finds the user's first live account under the given parent id. Optional is empty when there
+     * is none.
      */
-    Single<Optional<FundAccount>> findAccountByName(Context context, String userId, String parentId);
+    Single<Optional<FundAccount>> findAccountByParentId(Context context, String userId, String parentId);
 
     /**
      * 查询该 bookId 是否存在该 account

@@ -198,7 +198,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
             initDefaults();
         } else {
             //查值
-            addSubscription(DaoManager2.getInstance().getFundAccountDao().findAccountByName(asContext(), JZApp.getCurrentUserId(),
+            addSubscription(DaoManager2.getInstance().getFundAccountDao().findAccountByParentId(asContext(), JZApp.getCurrentUserId(),
                     fundAccount.getFundId()).compose(JZApp.<Optional<FundAccount>>workerSThreadChange())
                     .subscribe(new Consumer<Optional<FundAccount>>() {
                         @Override
@@ -578,7 +578,7 @@ public class FixedFINProductAddActivity extends BaseActivity implements View.OnC
         final User user = JZApp.getCurrentUser();
         final FundAccount fixedFund = fundAccount;
         final FundAccountDao fundAccountDao = DaoManager2.getInstance().getFundAccountDao();
-        addSubscription(fundAccountDao.findAccountByName(context, user.getUserId(), fixedFund.getFundId()).toObservable()
+        addSubscription(fundAccountDao.findAccountByParentId(context, user.getUserId(), fixedFund.getFundId()).toObservable()
                 .flatMap(new Function<Optional<FundAccount>, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> apply(Optional<FundAccount> fundAccountOptional) throws Exception {

@@ -724,7 +724,7 @@ public class AddLoanOwedActivity extends BaseActivity
         if (selectedAccount != null) {
             // The account is looked up by the selected account's fund id. When it is found, it is
             // marked for display and saved before being set as this fund.
-            addSubscription(fundService.findAccountByName(this, userId, selectedAccount.getFundId())
+            addSubscription(fundService.findAccountByParentId(this, userId, selectedAccount.getFundId())
                     .compose(JZApp.<Optional<FundAccount>>workerSThreadChange())
                     .subscribe(new Consumer<Optional<FundAccount>>() {
                         @Override

@@ -604,11 +604,11 @@ public class FundAccountRepository implements FundAccountDao {
     }
 
     /**
-     * Despite its name this looks up the user's first live account under the given parent id. SQL
-     * errors are only logged and nothing is emitted.
+     * Looks up the user's first live account under the given parent id. SQL errors are only
+     * logged and nothing is emitted.
      */
     @Override
-    public Single<Optional<FundAccount>> findAccountByName(Context context, final String userId, final String parentId) {
+    public Single<Optional<FundAccount>> findAccountByParentId(Context context, final String userId, final String parentId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Optional<FundAccount>>() {
 
