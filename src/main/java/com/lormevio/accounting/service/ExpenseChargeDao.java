@@ -22,7 +22,7 @@ import java.util.List;
  */
 public interface ExpenseChargeDao {
 
-    Single<Integer> insertExpenseCharge(Context context, ExpenseCharge expenseCharge);
+    Single<Integer> deleteExpenseCharge(Context context, ExpenseCharge expenseCharge);
 
     Single<Integer> insertExpenseChargeForProject(Context context, ExpenseProject project);
 

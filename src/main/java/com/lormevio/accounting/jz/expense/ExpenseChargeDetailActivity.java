@@ -472,7 +472,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     }
 
     private void deleteCharge() {
-        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().insertExpenseCharge(ExpenseChargeDetailActivity.this, charge)
+        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().deleteExpenseCharge(ExpenseChargeDetailActivity.this, charge)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -713,11 +713,11 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     }
 
     /**
-     * Despite the name, this marks the charge, its reminder and all its live user-charge rows as
-     * operator type 2, then updates the project's state.
+     * Marks the charge, its reminder and all its live user-charge rows as operator type 2, then
+     * updates the project's state.
      */
     @Override
-    public Single<Integer> insertExpenseCharge(final Context context, final ExpenseCharge expenseCharge) {
+    public Single<Integer> deleteExpenseCharge(final Context context, final ExpenseCharge expenseCharge) {
 
 
         final Context appContext = context.getApplicationContext();
