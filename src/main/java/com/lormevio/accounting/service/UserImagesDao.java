@@ -18,7 +18,7 @@ public interface UserImagesDao {
     Single<List<UserImages>> queryImagesByUser(Context context, String userId);
 
     /**
-     * Reads by offset. Pair it with countImages to page through all rows.
+     * Loads the user's raw rows whose version is above the given version.
      */
     List<UserImages.Raw> loadRawImages(Context context, String userId, long version) throws SQLException;
 
@@ -29,5 +29,5 @@ public interface UserImagesDao {
 
     Single<Integer> insertImages(Context context, List<UserImages> images);
 
-    int countImages(Context context, String userId) throws SQLException;
+    int deleteAllImages(Context context, String userId) throws SQLException;
 }

@@ -996,7 +996,7 @@ public class SyncService extends IntentService {
             count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
             count += daoManager.getExpenseChargeDao().countExpenseCharges(getApplicationContext(), userId);
             count += daoManager.getExpenseProjectDao().countExpenseProjects(getApplicationContext(), userId);
-            count += daoManager.getUserImagesDao().countImages(getApplicationContext(), userId);
+            count += daoManager.getUserImagesDao().deleteAllImages(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductExtraDao().countExtras(getApplicationContext(), userId);
         } catch (SQLException e) {
             log.error("drop dropUserPrimaryData failed!", e);

@@ -101,10 +101,10 @@ public class UserImagesRepository implements UserImagesDao {
     }
 
     @Override
-    public int countImages(Context context, String userId) throws SQLException {
+    public int deleteAllImages(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        // Despite the name, this deletes every row for the user and returns the number deleted. It
-        // filters on cuserid, while the image query filters on pid.
+        // This deletes every row for the user and returns the number deleted. It filters on
+        // cuserid, while the image query filters on pid.
         DeleteBuilder<UserImages, String> builder = dbHelper.getUserImagesDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
