@@ -47,8 +47,8 @@ public interface AutoConfigDao {
     boolean restoreRawAutoConfigs(Context context, Iterator<AutoConfig.Raw> rawIterator, long minVersion, long version);
 
     /**
-     * Runs synchronously and may throw SQLException. Use it to bound the offset loop of
-     * loadRawAutoConfigs.
+     * Deletes every row of the user and returns the number deleted. Runs synchronously and may
+     * throw SQLException.
      */
-    int countAutoConfigs(Context context, String userId) throws SQLException;
+    int deleteAllAutoConfigs(Context context, String userId) throws SQLException;
 }

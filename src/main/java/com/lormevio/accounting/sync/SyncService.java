@@ -976,7 +976,7 @@ public class SyncService extends IntentService {
             count += daoManager.getUserBillTypeDao().deleteBillTypes(getApplicationContext(), userId);
             count += daoManager.getBooksTypeDao().countBooksTypes(getApplicationContext(), userId);
             count += daoManager.getFundAccountDao().deleteAllAccounts(getApplicationContext(), userId);
-            count += daoManager.getAutoConfigDao().countAutoConfigs(getApplicationContext(), userId);
+            count += daoManager.getAutoConfigDao().deleteAllAutoConfigs(getApplicationContext(), userId);
             count += daoManager.getBudgetDao().countBudgets(getApplicationContext(), userId);
             count += daoManager.getMemberChargeDao().countMemberCharges(getApplicationContext(), userId);
             count += daoManager.getMemberDao().countMembers(getApplicationContext(), userId);

@@ -350,9 +350,9 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public int countAutoConfigs(Context context, String userId) throws SQLException {
+    public int deleteAllAutoConfigs(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
-        // Despite the name, this deletes every row for the user and returns the number deleted.
+        // This deletes every row for the user and returns the number deleted.
         DeleteBuilder<AutoConfig, String> builder = dbHelper.getAutoConfigDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
         return builder.delete();
