@@ -32,7 +32,7 @@ public interface WishChargeDao {
     boolean restoreRawWishCharges(Context context, Iterator<WishCharge.Raw> list, long minVersion, long maxVersion);
 
     /**
-     * Runs synchronously. It is the companion to loadRawWishCharges for paging.
+     * Deletes every charge of the user and returns how many rows were removed. Runs synchronously.
      */
-    int countWishCharges(Context context, String userId) throws SQLException;
+    int deleteAllWishCharges(Context context, String userId) throws SQLException;
 }

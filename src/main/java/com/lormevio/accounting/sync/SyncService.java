@@ -990,7 +990,7 @@ public class SyncService extends IntentService {
             count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);
             count += daoManager.getShareBooksFriendsMarkDao().countFriendMarks(getApplicationContext(), userId);
             count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);
-            count += daoManager.getWishChargeDao().countWishCharges(getApplicationContext(), userId);
+            count += daoManager.getWishChargeDao().deleteAllWishCharges(getApplicationContext(), userId);
             count += daoManager.getRecycleBinDao().countRecycleBin(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);
             count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);

@@ -183,11 +183,10 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     }
 
     /**
-     * Despite the name this deletes every charge of the user and returns how many rows were
-     * removed.
+     * Deletes every charge of the user and returns how many rows were removed.
      */
     @Override
-    public int countWishCharges(Context context, String userId) throws SQLException {
+    public int deleteAllWishCharges(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         DeleteBuilder<WishCharge, String> builder = dbHelper.getWishChargeDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
