@@ -60,11 +60,11 @@ public interface RemindDao {
     Single<Integer> setRemindEnabled(Context context, String userId, String remindId, boolean enable);
 
     /**
-     * 清除某时间之前的旧的提醒。
+     * Sets the remind's last remind date to the given date.
      * @param date 时间点
      * @return 实际影响的行数量
      */
-    Single<Integer> deleteRemindsBefore(Context context, String remindId, Date date);
+    Single<Integer> updateLastRemindDate(Context context, String remindId, Date date);
 
     /**
      * 查询该账本下的消息提醒记录总数

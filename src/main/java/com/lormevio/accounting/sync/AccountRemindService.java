@@ -200,7 +200,7 @@ public class AccountRemindService extends IntentService {
         // The last remind date is stored before rescheduling, so scheduleNextRemind sees today as
         // already reminded and picks the following occurrence.
         DaoManager2.getInstance().getRemindDao()
-                .deleteRemindsBefore(JZApp.getAppContext(), remind.getRemindId(), new Date())
+                .updateLastRemindDate(JZApp.getAppContext(), remind.getRemindId(), new Date())
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {

@@ -158,11 +158,11 @@ public class RemindRepositoryImpl implements RemindDao {
     }
 
     /**
-     * Despite the name, this deletes nothing. It sets the remind's last remind date to the given
-     * date and yields 1 if the row was updated, or 0 if the id is absent.
+     * Sets the remind's last remind date to the given date and yields 1 if the row was updated, or
+     * 0 if the id is absent.
      */
     @Override
-    public Single<Integer> deleteRemindsBefore(Context context, final String remindId, final Date date) {
+    public Single<Integer> updateLastRemindDate(Context context, final String remindId, final Date date) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
