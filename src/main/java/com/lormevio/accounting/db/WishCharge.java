@@ -177,12 +177,11 @@ public class WishCharge implements Parcelable {
     }
 
     /**
-     * The first parameter holds the wish id despite its name; it becomes a Wish carrying only that
-     * id.
+     * The wish id becomes a Wish carrying only that id.
      */
     @JsonWrapper
-    public void foreignFromJson(@JsonProperty(C_WISH_ID) String chargeId, @JsonProperty(C_BILL_DATE) String bill_date) {
-        wish = null == chargeId ? null : new Wish(chargeId);
+    public void foreignFromJson(@JsonProperty(C_WISH_ID) String wishId, @JsonProperty(C_BILL_DATE) String bill_date) {
+        wish = null == wishId ? null : new Wish(wishId);
         try {
             // An unparseable bill date is ignored and leaves billDate as it was, with no error
             // raised.
