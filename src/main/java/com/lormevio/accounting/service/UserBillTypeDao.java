@@ -57,9 +57,10 @@ public interface UserBillTypeDao {
     boolean hasMatchingBillTypeRaw(Context context, Iterator<UserBillType.Raw> rawIterator, long sinceVersion, long newVersion);
 
     /**
-     * This is synchronous and throws SQLException. It returns a boxed Integer.
+     * Deletes every UserBill row of the user. This is synchronous and throws SQLException. It
+     * returns a boxed Integer.
      */
-    Integer countBillTypes(Context context, String userId) throws SQLException;
+    Integer deleteAllUserBills(Context context, String userId) throws SQLException;
 
     /**
      * This is synchronous and throws SQLException. It returns a boxed Integer count.

@@ -972,7 +972,7 @@ public class SyncService extends IntentService {
         String userId = user.getUserId();
         int count = 0;
         try {
-            count += daoManager.getUserBillTypeDao().countBillTypes(getApplicationContext(), userId);
+            count += daoManager.getUserBillTypeDao().deleteAllUserBills(getApplicationContext(), userId);
             count += daoManager.getUserBillTypeDao().deleteBillTypes(getApplicationContext(), userId);
             count += daoManager.getBooksTypeDao().countBooksTypes(getApplicationContext(), userId);
             count += daoManager.getFundAccountDao().deleteAllAccounts(getApplicationContext(), userId);

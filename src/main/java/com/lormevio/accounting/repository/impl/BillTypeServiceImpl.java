@@ -504,7 +504,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Integer countBillTypes(Context app, String userId) throws SQLException {
+    public Integer deleteAllUserBills(Context app, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(app);
         Dao<UserBill, String> billDao = helper.getUserBillDao();
         DeleteBuilder<UserBill, String> builder = billDao.deleteBuilder();
