@@ -45,10 +45,10 @@ public interface BooksTypeDao {
 
     Single<Integer> insertBooksTypes(Context context, List<BooksType> booksTypes);
 
-    int countBooksTypes(Context context, String userId) throws SQLException;
+    int deleteAllBooksTypes(Context context, String userId) throws SQLException;
 
     /**
-     * Paged by offset. countBooksTypes gives the total to page through.
+     * Loads the user's raw rows whose version is above fromVersion.
      */
     List<BooksType.Raw> loadRawBooksTypes(Context context, String userId, long fromVersion) throws SQLException;
 

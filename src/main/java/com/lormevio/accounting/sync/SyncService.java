@@ -974,7 +974,7 @@ public class SyncService extends IntentService {
         try {
             count += daoManager.getUserBillTypeDao().deleteAllUserBills(getApplicationContext(), userId);
             count += daoManager.getUserBillTypeDao().deleteBillTypes(getApplicationContext(), userId);
-            count += daoManager.getBooksTypeDao().countBooksTypes(getApplicationContext(), userId);
+            count += daoManager.getBooksTypeDao().deleteAllBooksTypes(getApplicationContext(), userId);
             count += daoManager.getFundAccountDao().deleteAllAccounts(getApplicationContext(), userId);
             count += daoManager.getAutoConfigDao().deleteAllAutoConfigs(getApplicationContext(), userId);
             count += daoManager.getBudgetDao().countBudgets(getApplicationContext(), userId);

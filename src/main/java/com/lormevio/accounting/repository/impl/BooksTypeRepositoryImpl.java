@@ -371,7 +371,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public int countBooksTypes(Context context, String userId) throws SQLException {
+    public int deleteAllBooksTypes(Context context, String userId) throws SQLException {
         Dao<BooksType, String> dao = DBHelper.getInstance(context).getBooksTypeDao();
         DeleteBuilder<BooksType, String> deleteBuilder = dao.deleteBuilder();
         deleteBuilder.where().eq("cuserid", userId);
