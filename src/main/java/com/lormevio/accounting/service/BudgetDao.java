@@ -58,7 +58,7 @@ public interface BudgetDao {
     boolean restoreRawBudgets(Context context, Iterator<Budget.Raw> iterator, long oldVersion, long newVersion, User user);
 
     /**
-     * Runs synchronously. It is the companion to loadRawBudgets.
+     * Deletes every budget of the user and returns how many were removed. Runs synchronously.
      */
-    int countBudgets(Context context, String userId) throws SQLException;
+    int deleteAllBudgets(Context context, String userId) throws SQLException;
 }

@@ -320,7 +320,7 @@ public class BudgetStore implements BudgetDao {
     }
 
     @Override
-    public int countBudgets(Context context, String userId) throws SQLException {
+    public int deleteAllBudgets(Context context, String userId) throws SQLException {
         Dao<Budget, String> budgetDao = DBHelper.getInstance(context).getBudgetDao();
         DeleteBuilder<Budget, String> deleteBuilder = budgetDao.deleteBuilder();
         deleteBuilder.where().eq("cuserid", userId);
