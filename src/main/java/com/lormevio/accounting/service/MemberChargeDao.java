@@ -31,9 +31,9 @@ public interface MemberChargeDao {
     List<MemberCharge.Raw> loadRawMemberCharges(Context context, String userId, long lastVersion) throws SQLException;
 
     /**
-     * 查询某个账本下所有账单与成员的关联关系记录数
-     * @param memberId 账本 ID
-     * @return 返回账本下所有账单与成员的关联关系记录数
+     * Deletes every member charge of the user's members.
+     * @param userId 账本 ID
+     * @return 删除的记录数
      */
-    int countMemberCharges(Context context, String memberId) throws SQLException;
+    int deleteAllMemberCharges(Context context, String userId) throws SQLException;
 }

@@ -126,11 +126,11 @@ public class MemberChargeMerger implements MemberChargeDao {
     }
 
     @Override
-    public int countMemberCharges(Context context, String memberId) throws SQLException {
+    public int deleteAllMemberCharges(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         // Returns the number of deleted rows; the argument is matched against cuserid of
         // bk_member.
         return dbHelper.getMemberChargeDao()
-                .executeRaw("delete from bk_member_charge where cmemberid in (select cmemberid from bk_member where cuserid = ?);", memberId);
+                .executeRaw("delete from bk_member_charge where cmemberid in (select cmemberid from bk_member where cuserid = ?);", userId);
     }
 }
