@@ -45,11 +45,11 @@ public interface MemberDao {
     Single<Optional<Member>> findMember(Context context, String memberId);
 
     /**
-     * 统计所有成员
+     * Deletes every member of the user.
      * @param userID 账本 ID
-     * @return 成员总个数
+     * @return 删除的成员个数
      */
-    int countMembers(Context context, String userID) throws SQLException;
+    int deleteAllMembers(Context context, String userID) throws SQLException;
 
     /**
      * 更新成员信息

@@ -979,7 +979,7 @@ public class SyncService extends IntentService {
             count += daoManager.getAutoConfigDao().deleteAllAutoConfigs(getApplicationContext(), userId);
             count += daoManager.getBudgetDao().deleteAllBudgets(getApplicationContext(), userId);
             count += daoManager.getMemberChargeDao().deleteAllMemberCharges(getApplicationContext(), userId);
-            count += daoManager.getMemberDao().countMembers(getApplicationContext(), userId);
+            count += daoManager.getMemberDao().deleteAllMembers(getApplicationContext(), userId);
             count += daoManager.getUserChargeDao().deleteAllCharges(getApplicationContext(), userId);
             count += daoManager.getRemindDao().countReminds(getApplicationContext(), userId);
             count += daoManager.getLoanOwedDao().countLoans(getApplicationContext(), userId);

@@ -105,7 +105,7 @@ public class MemberDataSource implements MemberDao {
     }
 
     @Override
-    public int countMembers(Context context, String userID) throws SQLException {
+    public int deleteAllMembers(Context context, String userID) throws SQLException {
         Dao<Member, String> memberDao = DBHelper.getInstance(context).getMemberDao();
         DeleteBuilder<Member, String> builder = memberDao.deleteBuilder();
         builder.where().eq("cuserid", userID);
