@@ -67,11 +67,11 @@ public interface RemindDao {
     Single<Integer> updateLastRemindDate(Context context, String remindId, Date date);
 
     /**
-     * 查询该账本下的消息提醒记录总数
-     * @param userId 查询的账本 ID
-     * @return 消息提醒数量
+     * Deletes every remind of the user.
+     * @param userId 账本 ID
+     * @return 删除的消息提醒数量
      */
-    int countReminds(Context context, String userId);
+    int deleteAllReminds(Context context, String userId);
 
     /**
      * Inserts a reminder and emits the affected row count.

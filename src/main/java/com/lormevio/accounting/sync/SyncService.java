@@ -981,7 +981,7 @@ public class SyncService extends IntentService {
             count += daoManager.getMemberChargeDao().deleteAllMemberCharges(getApplicationContext(), userId);
             count += daoManager.getMemberDao().deleteAllMembers(getApplicationContext(), userId);
             count += daoManager.getUserChargeDao().deleteAllCharges(getApplicationContext(), userId);
-            count += daoManager.getRemindDao().countReminds(getApplicationContext(), userId);
+            count += daoManager.getRemindDao().deleteAllReminds(getApplicationContext(), userId);
             count += daoManager.getLoanOwedDao().countLoans(getApplicationContext(), userId);
             count += daoManager.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
             count += daoManager.getCreditRepaymentDao().countRepayments(getApplicationContext(), userId);

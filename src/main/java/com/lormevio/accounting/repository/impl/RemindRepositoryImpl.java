@@ -292,7 +292,7 @@ public class RemindRepositoryImpl implements RemindDao {
      * failed.
      */
     @Override
-    public int countReminds(Context context, final String userId) {
+    public int deleteAllReminds(Context context, final String userId) {
         DBHelper helper = DBHelper.getInstance(context);
         try {
             DeleteBuilder<Remind, String> builder = helper.getRemindDao().deleteBuilder();
