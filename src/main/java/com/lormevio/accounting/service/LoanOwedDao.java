@@ -48,9 +48,9 @@ public interface LoanOwedDao {
     Single<List<UserCharge>> listLoanCharges(Context context, LoanOwed loan);
 
     /**
-     * Counts the loans in a book. Unlike the other count methods it declares no SQLException.
+     * Deletes every loan of the user. Unlike the other such methods it declares no SQLException.
      */
-    int countLoans(Context context, String userId);
+    int deleteAllLoans(Context context, String userId);
 
     /**
      * Imports raw loans into the given book and reports success as a boolean. Like the other

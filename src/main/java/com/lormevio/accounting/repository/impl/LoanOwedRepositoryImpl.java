@@ -869,7 +869,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public int countLoans(Context context, String userId) {
+    public int deleteAllLoans(Context context, String userId) {
         try {
             DBHelper dbHelper = DBHelper.getInstance(context);
             Dao<LoanOwed, String> loanOwedDao = dbHelper.getLoanOwedDao();
