@@ -23,10 +23,10 @@ public interface CreditExtraDao {
     Single<Integer> updateCreditExtra(Context context, CreditExtra creditExtra);
 
     /**
-     * Takes a User object, not an id, and declares no SQLException, unlike most count methods
-     * here.
+     * Deletes every credit extra of the user. Takes a User object, not an id, and declares no
+     * SQLException, unlike most such methods here.
      */
-    int countCreditExtras(Context context, User user);
+    int deleteAllCreditExtras(Context context, User user);
 
     Single<Optional<CreditExtra>> queryCreditExtrasByRemind(Context context, Remind remind);
 

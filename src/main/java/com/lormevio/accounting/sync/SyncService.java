@@ -983,7 +983,7 @@ public class SyncService extends IntentService {
             count += daoManager.getUserChargeDao().deleteAllCharges(getApplicationContext(), userId);
             count += daoManager.getRemindDao().deleteAllReminds(getApplicationContext(), userId);
             count += daoManager.getLoanOwedDao().deleteAllLoans(getApplicationContext(), userId);
-            count += daoManager.getCreditExtraDao().countCreditExtras(getApplicationContext(), user);
+            count += daoManager.getCreditExtraDao().deleteAllCreditExtras(getApplicationContext(), user);
             count += daoManager.getCreditRepaymentDao().countRepayments(getApplicationContext(), userId);
             count += daoManager.getTransferCycleDao().countCycles(getApplicationContext(), userId);
             count += daoManager.getShareBooksDao().countShareBooks(getApplicationContext(), userId);

@@ -436,7 +436,7 @@ public class CreditExtraRepository implements CreditExtraDao {
     }
 
     @Override
-    public int countCreditExtras(Context context, User user) {
+    public int deleteAllCreditExtras(Context context, User user) {
         try{
             DBHelper helper = DBHelper.getInstance(context);
 
