@@ -68,7 +68,7 @@ public interface CreditRepaymentDao {
     Single<Integer> updateRepaymentFlag(Context context, CreditRepayment creditRepayment, boolean isNewCreditRepayRecord);
 
     /**
-     * Runs synchronously and declares no SQLException.
+     * Deletes every repayment of the user. Runs synchronously and declares no SQLException.
      */
-    int countRepayments(Context context, String userId);
+    int deleteAllRepayments(Context context, String userId);
 }

@@ -984,7 +984,7 @@ public class SyncService extends IntentService {
             count += daoManager.getRemindDao().deleteAllReminds(getApplicationContext(), userId);
             count += daoManager.getLoanOwedDao().deleteAllLoans(getApplicationContext(), userId);
             count += daoManager.getCreditExtraDao().deleteAllCreditExtras(getApplicationContext(), user);
-            count += daoManager.getCreditRepaymentDao().countRepayments(getApplicationContext(), userId);
+            count += daoManager.getCreditRepaymentDao().deleteAllRepayments(getApplicationContext(), userId);
             count += daoManager.getTransferCycleDao().countCycles(getApplicationContext(), userId);
             count += daoManager.getShareBooksDao().countShareBooks(getApplicationContext(), userId);
             count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);

@@ -753,7 +753,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public int countRepayments(Context context, String userId) {
+    public int deleteAllRepayments(Context context, String userId) {
         try {
             // This deletes every repayment row of the user and returns the number deleted.
             DeleteBuilder<CreditRepayment, String> builder = DBHelper.getInstance(context).getCreditRepaymentDao().deleteBuilder();
