@@ -58,7 +58,7 @@ public interface TransferCycleDao {
      */
     void deleteCycles(Context context, String userId, long version);
 
-    int countCycles(Context context, String userId);
+    int deleteAllCycles(Context context, String userId);
 
     /**
      * An empty Optional means the cycle has no matching charge.

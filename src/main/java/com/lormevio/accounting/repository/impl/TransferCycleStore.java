@@ -539,7 +539,7 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public int countCycles(Context context, String userId) {
+    public int deleteAllCycles(Context context, String userId) {
         try {
             DBHelper helper = DBHelper.getInstance(context);
             Dao<TransferCycle, String> dao = helper.getTransferCycleDao();
