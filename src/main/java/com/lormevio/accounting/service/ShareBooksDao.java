@@ -86,11 +86,11 @@ public interface ShareBooksDao {
     Single<Optional<ShareBooks>> getShareBookDetail(Context context, String bookId);
 
     /**
-     * 获得当前操作者创建的共享账本总数
-     * @param userId 查询的共享账本创建者
-     * @return 创建的共享账本总数
+     * Deletes the share books the user is a member of.
+     * @param userId 共享账本成员的用户 ID
+     * @return 删除的共享账本数
      */
-    int countShareBooks(Context context, String userId) throws SQLException;
+    int deleteAllShareBooks(Context context, String userId) throws SQLException;
 
     /**
      * Creates a shared book together with its first member and friend remark, and emits an

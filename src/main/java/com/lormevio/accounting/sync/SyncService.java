@@ -986,7 +986,7 @@ public class SyncService extends IntentService {
             count += daoManager.getCreditExtraDao().deleteAllCreditExtras(getApplicationContext(), user);
             count += daoManager.getCreditRepaymentDao().deleteAllRepayments(getApplicationContext(), userId);
             count += daoManager.getTransferCycleDao().deleteAllCycles(getApplicationContext(), userId);
-            count += daoManager.getShareBooksDao().countShareBooks(getApplicationContext(), userId);
+            count += daoManager.getShareBooksDao().deleteAllShareBooks(getApplicationContext(), userId);
             count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);
             count += daoManager.getShareBooksFriendsMarkDao().countFriendMarks(getApplicationContext(), userId);
             count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);

@@ -245,7 +245,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     }
 
     @Override
-    public int countShareBooks(Context context, String userId) throws SQLException {
+    public int deleteAllShareBooks(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         QueryBuilder<ShareBooksMember, Long> builder = dbHelper.getShareBooksMemberDao().queryBuilder();
         builder.distinct().selectColumns("cbooksid");
