@@ -25,11 +25,11 @@ public interface ShareBooksFriendsMarkDao {
     Single<Integer> saveFriendMark(Context context, String userId, String friendId, String booksId, String mark);
 
     /**
-     * 查询共享账本中朋友备注记录总数
-     * @param userId 查询的共享账本 ID
-     * @return 共享账本中朋友备注记录总数
+     * Deletes every friend mark of the user.
+     * @param userId 用户 ID
+     * @return 删除的朋友备注记录数
      */
-    int countFriendMarks(Context context, String userId) throws SQLException;
+    int deleteAllFriendMarks(Context context, String userId) throws SQLException;
 
     /**
      * 查询某个共享账本下所有朋友备注(导出专用)

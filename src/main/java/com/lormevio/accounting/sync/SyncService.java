@@ -988,7 +988,7 @@ public class SyncService extends IntentService {
             count += daoManager.getTransferCycleDao().deleteAllCycles(getApplicationContext(), userId);
             count += daoManager.getShareBooksDao().deleteAllShareBooks(getApplicationContext(), userId);
             count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);
-            count += daoManager.getShareBooksFriendsMarkDao().countFriendMarks(getApplicationContext(), userId);
+            count += daoManager.getShareBooksFriendsMarkDao().deleteAllFriendMarks(getApplicationContext(), userId);
             count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);
             count += daoManager.getWishChargeDao().deleteAllWishCharges(getApplicationContext(), userId);
             count += daoManager.getRecycleBinDao().countRecycleBin(getApplicationContext(), userId);

@@ -116,7 +116,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
      * to the caller.
      */
     @Override
-    public int countFriendMarks(Context context, String userId) throws SQLException {
+    public int deleteAllFriendMarks(Context context, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(context);
         DeleteBuilder<ShareBooksFriendsMark, Long> builder = helper.getShareBooksFriendsMarkDao().deleteBuilder();
         builder.where().eq("cuserid", userId);
