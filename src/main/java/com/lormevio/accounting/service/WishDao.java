@@ -50,5 +50,5 @@ public interface WishDao {
      */
     Single<Integer> insertWishes(Context context, List<Wish> wishes);
 
-    int countWishes(Context context, String userId) throws SQLException;
+    int deleteAllWishes(Context context, String userId) throws SQLException;
 }

@@ -989,7 +989,7 @@ public class SyncService extends IntentService {
             count += daoManager.getShareBooksDao().deleteAllShareBooks(getApplicationContext(), userId);
             count += daoManager.getShareBooksMemberDao().deleteShareMembers(getApplicationContext(), userId);
             count += daoManager.getShareBooksFriendsMarkDao().deleteAllFriendMarks(getApplicationContext(), userId);
-            count += daoManager.getWishDao().countWishes(getApplicationContext(), userId);
+            count += daoManager.getWishDao().deleteAllWishes(getApplicationContext(), userId);
             count += daoManager.getWishChargeDao().deleteAllWishCharges(getApplicationContext(), userId);
             count += daoManager.getRecycleBinDao().countRecycleBin(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);

@@ -340,7 +340,7 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public int countWishes(Context context, String userId) throws SQLException {
+    public int deleteAllWishes(Context context, String userId) throws SQLException {
         int deleteCount = 0;
         Dao<Wish, String> dao = DBHelper.getInstance(context).getWishDao();
         DeleteBuilder<Wish, String> deleteBuilder = dao.deleteBuilder();
