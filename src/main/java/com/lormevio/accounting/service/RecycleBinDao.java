@@ -57,7 +57,7 @@ public interface RecycleBinDao {
     boolean importRecycleBin(Context context, Iterator<RecycleBin.Raw> iterator, long fromVersion, long toVersion);
 
     /**
-     * 获取回收站 item 数量
+     * Deletes every recycle-bin row of the user and returns how many were removed.
      */
-    int countRecycleBin(Context context, String userId) throws SQLException;
+    int clearRecycleBin(Context context, String userId) throws SQLException;
 }

@@ -991,7 +991,7 @@ public class SyncService extends IntentService {
             count += daoManager.getShareBooksFriendsMarkDao().deleteAllFriendMarks(getApplicationContext(), userId);
             count += daoManager.getWishDao().deleteAllWishes(getApplicationContext(), userId);
             count += daoManager.getWishChargeDao().deleteAllWishCharges(getApplicationContext(), userId);
-            count += daoManager.getRecycleBinDao().countRecycleBin(getApplicationContext(), userId);
+            count += daoManager.getRecycleBinDao().clearRecycleBin(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);
             count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
             count += daoManager.getExpenseChargeDao().countExpenseCharges(getApplicationContext(), userId);

@@ -272,7 +272,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
      * deleted.
      */
     @Override
-    public int countRecycleBin(Context context, String userId) throws SQLException {
+    public int clearRecycleBin(Context context, String userId) throws SQLException {
         DeleteBuilder<RecycleBin, String> deleteBuilder = DBHelper.getInstance(context).getRecycleBinDao().deleteBuilder();
         deleteBuilder.where().eq("cuserid", userId);
         return deleteBuilder.delete();
