@@ -76,7 +76,8 @@ public interface ExpenseChargeDao {
     boolean restoreRawExpenseCharges(Context context, Iterator<ExpenseCharge.Raw> iterator, long clientVersion, long newVersion);
 
     /**
-     * Runs synchronously. Use it to page through loadRawExpenseCharges.
+     * Deletes every expense charge of the user and returns how many were removed. Runs
+     * synchronously.
      */
-    int countExpenseCharges(Context context, String userId) throws SQLException;
+    int deleteAllExpenseCharges(Context context, String userId) throws SQLException;
 }

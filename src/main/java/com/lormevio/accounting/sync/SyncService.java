@@ -994,7 +994,7 @@ public class SyncService extends IntentService {
             count += daoManager.getRecycleBinDao().clearRecycleBin(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);
             count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
-            count += daoManager.getExpenseChargeDao().countExpenseCharges(getApplicationContext(), userId);
+            count += daoManager.getExpenseChargeDao().deleteAllExpenseCharges(getApplicationContext(), userId);
             count += daoManager.getExpenseProjectDao().countExpenseProjects(getApplicationContext(), userId);
             count += daoManager.getUserImagesDao().deleteAllImages(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductExtraDao().countExtras(getApplicationContext(), userId);

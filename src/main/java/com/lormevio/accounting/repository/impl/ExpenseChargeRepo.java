@@ -841,7 +841,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
 
 
     @Override
-    public int countExpenseCharges(Context context, String userId) throws SQLException {
+    public int deleteAllExpenseCharges(Context context, String userId) throws SQLException {
         DBHelper instance = DBHelper.getInstance(context);
         final Dao<ExpenseCharge, String> expenseChargeDao = instance.getExpenseChargeDao();
         // This removes every row of the user and returns how many were deleted.
