@@ -37,7 +37,7 @@ public interface ExpenseProjectDao {
      */
     Single<Integer> queryExpenseProjectByName(Context context, String userId);
 
-    int countExpenseProjects(Context context, String userId) throws SQLException;
+    int deleteAllExpenseProjects(Context context, String userId) throws SQLException;
 
     /**
      * Reports whether the given project already exists.

@@ -995,7 +995,7 @@ public class SyncService extends IntentService {
             count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);
             count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
             count += daoManager.getExpenseChargeDao().deleteAllExpenseCharges(getApplicationContext(), userId);
-            count += daoManager.getExpenseProjectDao().countExpenseProjects(getApplicationContext(), userId);
+            count += daoManager.getExpenseProjectDao().deleteAllExpenseProjects(getApplicationContext(), userId);
             count += daoManager.getUserImagesDao().deleteAllImages(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductExtraDao().countExtras(getApplicationContext(), userId);
         } catch (SQLException e) {

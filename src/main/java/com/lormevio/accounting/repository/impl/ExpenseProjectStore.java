@@ -494,7 +494,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public int countExpenseProjects(Context applicationContext, String userId) throws SQLException{
+    public int deleteAllExpenseProjects(Context applicationContext, String userId) throws SQLException{
         DBHelper helper = DBHelper.getInstance(applicationContext);
         DeleteBuilder<ExpenseProject, String> builder = helper.getExpenseProjectDao().deleteBuilder();
         // A hard delete of every row for the user, deleted rows included; it writes no version, so
