@@ -29,11 +29,11 @@ public interface FixedFinanceProductExtraDao {
             String fundId);
 
     /**
-     * 查询某个账本下所有固定资产或者持有资产的附加信息
+     * Deletes every fixed or held product extra of the user.
      * @param userId 账本 ID
-     * @return 附加信息记录数
+     * @return 删除的附加信息记录数
      */
-    int countExtras(Context context, String userId) throws SQLException;
+    int deleteAllExtras(Context context, String userId) throws SQLException;
 
     /**
      * 保存固定资产或者持有资产的附加信息

@@ -997,7 +997,7 @@ public class SyncService extends IntentService {
             count += daoManager.getExpenseChargeDao().deleteAllExpenseCharges(getApplicationContext(), userId);
             count += daoManager.getExpenseProjectDao().deleteAllExpenseProjects(getApplicationContext(), userId);
             count += daoManager.getUserImagesDao().deleteAllImages(getApplicationContext(), userId);
-            count += daoManager.getFixedFinanceProductExtraDao().countExtras(getApplicationContext(), userId);
+            count += daoManager.getFixedFinanceProductExtraDao().deleteAllExtras(getApplicationContext(), userId);
         } catch (SQLException e) {
             log.error("drop dropUserPrimaryData failed!", e);
             return 0;

@@ -152,7 +152,7 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
     }
 
     @Override
-    public int countExtras(Context applicationContext, String userId) throws SQLException {
+    public int deleteAllExtras(Context applicationContext, String userId) throws SQLException {
         DBHelper helper = DBHelper.getInstance(applicationContext);
         DeleteBuilder<FixedFinanceProductExtra, String> builder = helper.getFfpExtraDao().deleteBuilder();
         // A hard delete of every row for the user; no version is written, so the delete does not
