@@ -43,11 +43,11 @@ public interface FundBillTypeDao {
     Single<Integer> insertBillType(Context context, FundBillType billType);
 
     /**
-     * 根据 userId 来统计账本变量数量
+     * Deletes every fund bill type of the user.
      * @param userId 用户 userId
-     * @return 返回记录数
+     * @return 删除的记录数
      */
-    int countBillTypes(Context context, String userId) throws SQLException;
+    int deleteAllBillTypes(Context context, String userId) throws SQLException;
 
     /**
      * 查询符合条件的账本变量

@@ -993,7 +993,7 @@ public class SyncService extends IntentService {
             count += daoManager.getWishChargeDao().deleteAllWishCharges(getApplicationContext(), userId);
             count += daoManager.getRecycleBinDao().clearRecycleBin(getApplicationContext(), userId);
             count += daoManager.getFixedFinanceProductDao().deleteAllProducts(getApplicationContext(), userId);
-            count += daoManager.getFundBillTypeDao().countBillTypes(getApplicationContext(), userId);
+            count += daoManager.getFundBillTypeDao().deleteAllBillTypes(getApplicationContext(), userId);
             count += daoManager.getExpenseChargeDao().deleteAllExpenseCharges(getApplicationContext(), userId);
             count += daoManager.getExpenseProjectDao().deleteAllExpenseProjects(getApplicationContext(), userId);
             count += daoManager.getUserImagesDao().deleteAllImages(getApplicationContext(), userId);

@@ -575,7 +575,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     }
 
     @Override
-    public int countBillTypes(Context context, String userId) throws SQLException {
+    public int deleteAllBillTypes(Context context, String userId) throws SQLException {
         final DBHelper instance = DBHelper.getInstance(context);
         Dao<FundBillType, String> dao = instance.getFundBillTypeDao();
         DeleteBuilder<FundBillType, String> builder = dao.deleteBuilder();
