@@ -964,8 +964,8 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * This returns a sum of the counts of the user's rows across the tables, or 0 if any query
-     * fails.
+     * This deletes the user's rows across the tables and returns the sum of the deleted row
+     * counts, or 0 if any of the deletes throws SQLException.
      */
     private int dropUserData(User user) {
         DaoManager2 daoManager = DaoManager2.getInstance();

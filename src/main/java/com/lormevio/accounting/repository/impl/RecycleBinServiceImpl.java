@@ -268,8 +268,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
     }
 
     /**
-     * This deletes, rather than counts, every bin row of the user and returns how many were
-     * deleted.
+     * This deletes every bin row of the user and returns how many were deleted.
      */
     @Override
     public int clearRecycleBin(Context context, String userId) throws SQLException {
