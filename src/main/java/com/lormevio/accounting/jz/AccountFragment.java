@@ -1247,7 +1247,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             ViewCache.findCachedView(rootView, R.id.ll_loading).setVisibility(View.GONE);
 
             String userId = JZApp.getCurrentUser().getUserId();
-            DaoManager2.getInstance().getUserChargeDao().deleteCharge(getContext(), userId).subscribe();
+            DaoManager2.getInstance().getUserChargeDao().addDefaultChargeMembers(getContext(), userId).subscribe();
         }
 
     }

@@ -342,7 +342,7 @@ public class DownloadService extends IntentService {
                 });
 
         final String userId = JZApp.getCurrentUser().getUserId();
-        DaoManager2.getInstance().getUserChargeDao().deleteCharge(this, userId).subscribe();
+        DaoManager2.getInstance().getUserChargeDao().addDefaultChargeMembers(this, userId).subscribe();
     }
 
     private void handleUpdateData(AboutUsData aboutUsData) {

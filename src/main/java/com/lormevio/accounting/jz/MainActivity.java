@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                         startActivityForResult(new Intent(this, SyncLoadingActivity.class), REQUEST_CODE_SYNC_LOADING);
                     } else {//当前不进行同步
                         String currentUser = JZApp.getCurrentUser().getUserId();
-                        DaoManager2.getInstance().getUserChargeDao().deleteCharge(this, currentUser)
+                        DaoManager2.getInstance().getUserChargeDao().addDefaultChargeMembers(this, currentUser)
                                 .subscribe();
                     }
                 } else {

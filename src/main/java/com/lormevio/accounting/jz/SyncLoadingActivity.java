@@ -115,7 +115,7 @@ public class SyncLoadingActivity extends BaseActivity {
         // returns without waiting, so the update may still be running as the activity closes.
         String userId = JZApp.getCurrentUser().getUserId();
         DaoManager2.getInstance().getUserChargeDao()
-                .deleteCharge(this, userId)
+                .addDefaultChargeMembers(this, userId)
                 .subscribe();
         super.finish();
     }

@@ -71,7 +71,7 @@ public interface UserChargeDao {
 
     Single<Optional<Date>> queryFirstChargeDate(Context context, String userId);
 
-    Single<Integer> deleteCharge(Context context, String userId);
+    Single<Integer> addDefaultChargeMembers(Context context, String userId);
 
     Single<UserCharge[]> queryChargeArray(Context context, String chargeId);
 

@@ -561,7 +561,7 @@ public class SyncService extends IntentService {
 
         // 修复用户记账数据
         DaoManager2.getInstance().getUserChargeDao()
-                .deleteCharge(getApplicationContext(), user.getUserId())
+                .addDefaultChargeMembers(getApplicationContext(), user.getUserId())
                 .subscribe();
         // 修复信用卡还款月份
         GenerateDefaultUserData.fixCreditRepaymentMonth(JZApp.getAppContext());

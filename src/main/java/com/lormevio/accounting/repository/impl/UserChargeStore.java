@@ -940,7 +940,7 @@ public class UserChargeStore implements UserChargeDao {
     }
 
     @Override
-    public Single<Integer> deleteCharge(Context context, final String userId) {
+    public Single<Integer> addDefaultChargeMembers(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.insertRecord(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
