@@ -70,7 +70,7 @@ public class FragmentTabAdapter extends android.support.v4.app.FragmentPagerAdap
                 if (positionOffset >= 1){
                     ((BaseStateFragment) fragment).hideLoading();
                 }else{
-                    ((BaseStateFragment) fragment).loadMore();
+                    ((BaseStateFragment) fragment).inflateContent();
                 }
             }
         }
@@ -91,7 +91,7 @@ public class FragmentTabAdapter extends android.support.v4.app.FragmentPagerAdap
                 if (positionOffset == 0) {
                     ((BaseStateFragment) fragment).hideLoading();
                 } else {
-                    ((BaseStateFragment) fragment).loadMore();
+                    ((BaseStateFragment) fragment).inflateContent();
                 }
             }
         }

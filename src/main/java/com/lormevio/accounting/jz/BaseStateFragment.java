@@ -35,7 +35,7 @@ public abstract class BaseStateFragment extends BaseFragment {
         contentView = null;
         savedState = savedInstanceState;
         if (nowHasFocus) {
-            loadMore();
+            inflateContent();
         }
         return container;
     }
@@ -51,7 +51,7 @@ public abstract class BaseStateFragment extends BaseFragment {
     public void onFocusChanged(boolean focused) {
         nowHasFocus = focused;
         if (focused) {
-            loadMore();
+            inflateContent();
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class BaseStateFragment extends BaseFragment {
     }
 
     /** Inflates the content if not done yet. */
-    public void loadMore() {
+    public void inflateContent() {
         if (container == null || contentView != null) {
             return;
         }

@@ -58,7 +58,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
         View v = inflater.inflate(R.layout.fragment_feedback, container, false);
         bindViews(v);
         // Runs after bindViews because showAboutUs writes into the text views it looks up.
-        loadMore();
+        loadAboutUs();
         return v;
     }
 
@@ -75,7 +75,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
      * Fetches the contact details once; with no network it only toasts and the labels keep their
      * layout defaults.
      */
-    private void loadMore() {
+    private void loadAboutUs() {
         if (!AppUtils.isNetworkAvailable(getContext())) {
             Toast.makeText(getContext(), R.string.network_not_connected, Toast.LENGTH_LONG).show();
             return;

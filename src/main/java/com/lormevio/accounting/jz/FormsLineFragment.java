@@ -92,7 +92,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Arguments must be read before loading, since loadMore and loadData depend on
+        // Arguments must be read before loading, since hasDateRange and loadData depend on
         // statisticsCycle and the range fields.
         readArguments();
         rootView = inflater.inflate(R.layout.fragment_forms_line, container, false);
@@ -100,7 +100,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
         showLoading();
         // Loading starts only when the range has the ends that the current statisticsCycle needs.
         // Otherwise the loading view stays visible until refreshData supplies a range.
-        if (loadMore()) {
+        if (hasDateRange()) {
             loadData(true);
         }
         return rootView;
@@ -109,7 +109,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void init() {
         super.init();
-        if (loadMore()) {
+        if (hasDateRange()) {
             loadData(true);
         }
     }
@@ -118,7 +118,7 @@ public class FormsLineFragment extends BaseFragment implements View.OnClickListe
      * A custom range (3) needs both a start and an end. Every other cycle needs only a start,
      * because loadData derives the end from it or uses the current time.
      */
-    private boolean loadMore() {
+    private boolean hasDateRange() {
         if (statisticsCycle == 3) {
             if (rangeStart == null || rangeEnd == null) {
                 return false;

@@ -89,13 +89,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                         pager.setCurrentItem(0);
                     }
                 } else if (param instanceof UserUpdateParam) {
-                    loadMore();
+                    checkFormHint();
                 } else if (param instanceof UserChargeParam && ((UserChargeParam) param).position == 0) {
-                    loadMore();
+                    checkFormHint();
                 }
             }
         }));
-        loadMore();
+        checkFormHint();
         return rootView;
     }
 
@@ -103,7 +103,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
      * Does nothing once the hint has been shown. Otherwise the check is posted, so it runs after
      * the current layout pass.
      */
-    private void loadMore() {
+    private void checkFormHint() {
         if (PrefUtils.getBoolean(getContext(), FORM_HINT_KEY, false)) {
             return;
         }
@@ -166,7 +166,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onPageSelected(int position) {
                     if (position == 0) {
-                        loadMore();
+                        checkFormHint();
                     }
                 }
             });

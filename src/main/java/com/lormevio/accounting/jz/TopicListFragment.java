@@ -48,10 +48,10 @@ public class TopicListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Reads topicId and tabType from the arguments before onCreateView issues the first
         // request.
-        loadMore();
+        readArguments();
     }
 
-    private void loadMore() {
+    private void readArguments() {
         Bundle bundle = getArguments();
         if (bundle != null) {
             topicId = bundle.getString(KEY_TOPIC_ID);

@@ -81,11 +81,11 @@ public class LoginNewFragment extends BaseFragment implements View.OnClickListen
             savedInstanceState) {
         activity = (LoginsActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_login_new, container, false);
-        loadMore();
+        initViews();
         return rootView;
     }
 
-    private void loadMore() {
+    private void initViews() {
         final TextView tvProtocol = (TextView) findViewById(R.id.tv_protocol);
         String raw = tvProtocol.getText().toString();
         SpannableString sstr = new SpannableString(raw);

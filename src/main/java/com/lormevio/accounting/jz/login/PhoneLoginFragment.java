@@ -63,11 +63,11 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_phone_login, container, false);
         activity = (LoginsActivity) getActivity();
-        loadMore();
+        initViews();
         return rootView;
     }
 
-    private void loadMore() {
+    private void initViews() {
         phoneNo = getArguments().getString(KEY_PHONE_NO);
         final View loginButton = findViewById(R.id.btn_phone_login);
         passwordInput = (EditText) findViewById(R.id.et_pwd);

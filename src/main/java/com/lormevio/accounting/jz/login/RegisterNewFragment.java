@@ -84,11 +84,11 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.fragment_register_new, container, false);
         loginActivity = (LoginsActivity) getActivity();
         initViews();
-        loadMore();
+        subscribeEvents();
         return rootView;
     }
 
-    private void loadMore() {
+    private void subscribeEvents() {
         addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) {
