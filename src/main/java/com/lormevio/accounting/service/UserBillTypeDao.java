@@ -52,9 +52,9 @@ public interface UserBillTypeDao {
     Map<Integer, List<UserBillType>> loadBillTypesByParent(Context context);
 
     /**
-     * This consumes the iterator. time1 and time2 are long bounds.
+     * Merges imported raw rows into the table. This consumes the iterator.
      */
-    boolean hasMatchingBillTypeRaw(Context context, Iterator<UserBillType.Raw> rawIterator, long sinceVersion, long newVersion);
+    boolean importUserBillTypes(Context context, Iterator<UserBillType.Raw> rawIterator, long sinceVersion, long newVersion);
 
     /**
      * Deletes every UserBill row of the user. This is synchronous and throws SQLException. It

@@ -878,7 +878,7 @@ public class SyncService extends IntentService {
             // 合并用户数据
             daoManager.getUserDao().restoreRawUsers(context, backupFile.getUsers());
             // booktypes;
-            success = daoManager.getUserBillTypeDao().hasMatchingBillTypeRaw(context, backupFile.getUserBillTypes(), syncVersion, newSyncVersion);
+            success = daoManager.getUserBillTypeDao().importUserBillTypes(context, backupFile.getUserBillTypes(), syncVersion, newSyncVersion);
             // 分类；
             success &= daoManager.getBooksTypeDao().restoreRawBooksTypes(context, user, backupFile.getBooksTypes(), syncVersion, newSyncVersion);
             // fundinfos

@@ -595,7 +595,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public boolean hasMatchingBillTypeRaw(Context appContext, final Iterator<UserBillType.Raw> rawIterator, final long sinceVersion, final long newVersion) {
+    public boolean importUserBillTypes(Context appContext, final Iterator<UserBillType.Raw> rawIterator, final long sinceVersion, final long newVersion) {
         final DBHelper helper = DBHelper.getInstance(appContext.getApplicationContext());
         helper.getWriteLock().lock();
         try {
