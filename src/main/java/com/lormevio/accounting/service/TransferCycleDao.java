@@ -45,9 +45,9 @@ public interface TransferCycleDao {
     List<TransferCycle.Raw> loadRawCycles(Context context, String userId, long version) throws SQLException;
 
     /**
-     * This consumes the given iterator. start and end are long bounds passed with key.
+     * Merges imported raw rows into the table. This consumes the given iterator.
      */
-    boolean hasMatchingRaw(Context context, Iterator<TransferCycle.Raw> iterator, String userId, long version, long newVersion);
+    boolean importTransferCycles(Context context, Iterator<TransferCycle.Raw> iterator, String userId, long version, long newVersion);
 
     Single<Integer> updateCycle(Context context, TransferCycle cycle);
 

@@ -901,7 +901,7 @@ public class SyncService extends IntentService {
             //credit_repayments;
             success &= daoManager.getCreditRepaymentDao().restoreRawRepayments(context, backupFile.getCreditRepayments(), syncVersion, newSyncVersion);
             // transferCycles;
-            success &= daoManager.getTransferCycleDao().hasMatchingRaw(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
+            success &= daoManager.getTransferCycleDao().importTransferCycles(context, backupFile.getTransferCycles(), user.getUserId(), syncVersion, newSyncVersion);
             // shareBooksFriendsMarks;
             success &= daoManager.getShareBooksFriendsMarkDao().importFriendMarks(context, backupFile.getShareBooksFriendsMarks(), syncVersion, newSyncVersion);
             // shareBooks;

@@ -433,7 +433,7 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public boolean hasMatchingRaw(Context context, final Iterator<TransferCycle.Raw> iterator,
+    public boolean importTransferCycles(Context context, final Iterator<TransferCycle.Raw> iterator,
                                   final String userId, final long version, final long newVersion) {
         final Context innerContext = context.getApplicationContext();
         DBHelper dbHelper = DBHelper.getInstance(innerContext);
