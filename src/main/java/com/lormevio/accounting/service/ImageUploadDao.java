@@ -39,10 +39,10 @@ public interface ImageUploadDao {
                                  boolean isThumb, int localBook);
 
     /**
-     * 查询某个图片信息是否存在
-     * @return 该图片是否存在
+     * 把老版本的图片复制到上传目录，并添加一条待上传记录
+     * @return 找不到图片文件时为 false，否则为 true
      */
-    Single<Boolean> isImageUploaded(Context context, ChargeImage image);
+    Single<Boolean> addOldTypeImageToUpload(Context context, ChargeImage image);
 
     /**
      * 获取一个待上传的文件

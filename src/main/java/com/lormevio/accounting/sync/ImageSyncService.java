@@ -227,7 +227,7 @@ public class ImageSyncService extends IntentService {
     }
 
     /**
-     * Runs every legacy ChargeImage through isImageUploaded and blocks until done. An error is
+     * Runs every legacy ChargeImage through addOldTypeImageToUpload and blocks until done. An error is
      * logged and turned into false, so the upload below still starts.
      */
     private void upgradeOldChargeImages() {
@@ -241,7 +241,7 @@ public class ImageSyncService extends IntentService {
                             @Override
                             public Publisher<? extends Boolean> apply(ChargeImage image)
                                     throws Exception {
-                                return imageUploadDao.isImageUploaded(ImageSyncService.this, image)
+                                return imageUploadDao.addOldTypeImageToUpload(ImageSyncService.this, image)
                                         .toFlowable();
                             }
                         })

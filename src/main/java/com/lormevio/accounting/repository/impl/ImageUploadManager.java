@@ -369,7 +369,7 @@ public class ImageUploadManager implements ImageUploadDao {
     }
 
     @Override
-    public Single<Boolean> isImageUploaded(Context context, final ChargeImage image) {
+    public Single<Boolean> addOldTypeImageToUpload(Context context, final ChargeImage image) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
