@@ -32,12 +32,12 @@ public interface ShareBooksMemberDao {
     Single<List<BannerInfo>> listShareMemberSummaries(Context context, String userId, String booksId);
 
     /**
-     * 删除共享账本中某成员
+     * 查询成员在账本中的状态 (istate)
      * @param booksId 共享账本 ID
      * @param memberId 用户 ID
-     * @return 影响表的行数
+     * @return 成员的 istate
      */
-    Single<Integer> removeShareMember(Context context, String booksId, String memberId);
+    Single<Integer> getShareMemberState(Context context, String booksId, String memberId);
 
     /**
      * 移交创建者

@@ -217,7 +217,7 @@ public class DbShareBooksMemberService implements ShareBooksMemberDao {
      * 查询成员在账本中的状态 (istate)
      */
     @Override
-    public Single<Integer> removeShareMember(Context context, final String booksId, final String memberId) {
+    public Single<Integer> getShareMemberState(Context context, final String booksId, final String memberId) {
         Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
                         @Override
