@@ -57,7 +57,8 @@ public interface ShareBooksMemberDao {
     Single<Integer> insertShareMember(Context context, ShareBooksMember member);
 
     /**
-     * 查询共享账本成员的数量
+     * 删除该用户所在的每个共享账本的全部成员记录
+     * @return 删除的行数
      */
     int deleteShareMembers(Context context, String userId) throws SQLException;
 }
