@@ -63,7 +63,7 @@ public class GenerateDefaultUserData {
                 // The count is kept in an AtomicInteger because the anonymous Function cannot
                 // assign to a local variable of the enclosing method.
                 final AtomicInteger res = new AtomicInteger();
-                DaoManager2.getInstance().getRecordDao().insertRecord(context, userId)
+                DaoManager2.getInstance().getRecordDao().getLastVersion(context, userId)
                         .map(new Function<Long, Integer>()
                         {
                             @Override
@@ -447,7 +447,7 @@ public class GenerateDefaultUserData {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
+                    DaoManager2.getInstance().getRecordDao().getLastVersion(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             try {
@@ -475,7 +475,7 @@ public class GenerateDefaultUserData {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
+                    DaoManager2.getInstance().getRecordDao().getLastVersion(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             try {
@@ -524,7 +524,7 @@ public class GenerateDefaultUserData {
                 @Override
                 public void accept(User user) {
                     final String userId = user.getUserId();
-                    DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
+                    DaoManager2.getInstance().getRecordDao().getLastVersion(JZApp.getAppContext(), userId).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) {
                             addV6UserFundAccount(aLong + 1, userId, finalDbHelper);
@@ -667,7 +667,7 @@ public class GenerateDefaultUserData {
                     @Override
                     public void accept(User user) {
                         long lastVersion = DaoManager2.getInstance().getRecordDao()
-                                .insertRecord(JZApp.getAppContext(), user.getUserId()).blockingGet();
+                                .getLastVersion(JZApp.getAppContext(), user.getUserId()).blockingGet();
                         TransferChargeFixer.fixTransferCharge(JZApp.getAppContext(), user.getUserId(), lastVersion + 1L);
                     }
                 });
@@ -678,7 +678,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV12FundAccountData(final Context context) {
-        DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getRecordDao().getLastVersion(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long lastVersion) throws Exception {
                 try {
@@ -740,7 +740,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void upgradeV15FundAccountData(final Context context) {
-        DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getRecordDao().getLastVersion(JZApp.getAppContext(), null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long lastVersion) throws Exception {
                 try {
@@ -1243,7 +1243,7 @@ public class GenerateDefaultUserData {
      * v9更新自配置收支与借入借出流水的类型
      */
     private static void updateV9AutoConfigOrLoanCharge(final DBHelper dbHelper) {
-        DaoManager2.getInstance().getRecordDao().insertRecord(JZApp.getAppContext(), null)
+        DaoManager2.getInstance().getRecordDao().getLastVersion(JZApp.getAppContext(), null)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
@@ -1371,7 +1371,7 @@ public class GenerateDefaultUserData {
      * 将V17升级版本中旧的微信钱包和支付宝的id颠倒
      */
     public static void updateV17FundAccount(final Context context) {
-        DaoManager2.getInstance().getRecordDao().insertRecord(context, null).subscribe(new Consumer<Long>() {
+        DaoManager2.getInstance().getRecordDao().getLastVersion(context, null).subscribe(new Consumer<Long>() {
             @Override
             public void accept(final Long aLong) {
                 try {
@@ -1585,7 +1585,7 @@ public class GenerateDefaultUserData {
     }
 
     public static void addFixedFINProductFundAccount(final Context context) {
-        DaoManager2.getInstance().getRecordDao().insertRecord(context, null)
+        DaoManager2.getInstance().getRecordDao().getLastVersion(context, null)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -1608,7 +1608,7 @@ public class GenerateDefaultUserData {
     public static void addExpenseFundAccount(Context context) {
         final Context appCon = context.getApplicationContext();
 
-        DaoManager2.getInstance().getRecordDao().insertRecord(appCon, null)
+        DaoManager2.getInstance().getRecordDao().getLastVersion(appCon, null)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -1633,7 +1633,7 @@ public class GenerateDefaultUserData {
         final Context appCon = context.getApplicationContext();
 
         final DaoManager2 service = DaoManager2.getInstance();
-        service.getRecordDao().insertRecord(appCon, null)
+        service.getRecordDao().getLastVersion(appCon, null)
                 .flatMap(new Function<Long, SingleSource<?>>() {
                     @Override
                     public SingleSource<?> apply(Long aLong) throws Exception {

@@ -23,7 +23,7 @@ public interface RecordDao {
 
     Single<Boolean> updateOldUserMsg(Context context, User user, SyncBookData syncBookData, boolean clearGesture);
 
-    Single<Long> insertRecord(Context context, String userId);
+    Single<Long> getLastVersion(Context context, String userId);
 
     /**
      * types is varargs and may be passed with no classes at all.

@@ -60,9 +60,9 @@ public class AutoConfigRepository implements AutoConfigDao {
 
     @Override
     public Single<Integer> insertAutoConfig(final Context context, final AutoConfig config) {
-        // The version comes from insertRecord, so the write runs only after that Single emits. If
+        // The version comes from getLastVersion, so the write runs only after that Single emits. If
         // it fails, nothing below runs.
-        return recordDao.insertRecord(context, config.getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(context, config.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(context);
@@ -163,7 +163,7 @@ public class AutoConfigRepository implements AutoConfigDao {
     @Override
     public Single<Integer> updateAutoConfig(final Context context, final AutoConfig config) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.insertRecord(appContext, config.getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(appContext, config.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 config.setVersion(version + 1);
@@ -189,7 +189,7 @@ public class AutoConfigRepository implements AutoConfigDao {
     @Override
     public Single<Integer> deleteAutoConfig(final Context context, final AutoConfig config) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.insertRecord(appContext, config.getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(appContext, config.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 config.setVersion(version + 1);
@@ -412,7 +412,7 @@ public class AutoConfigRepository implements AutoConfigDao {
     public Single<Integer> deleteAutoConfigsByUser(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         // flatMap is used here because the function returns a Single rather than a plain value.
-        return recordDao.insertRecord(appContext,userId).flatMap(new Function<Long, Single<Integer>>() {
+        return recordDao.getLastVersion(appContext,userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(Long version) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -207,7 +207,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         final Context appContext = app;
         // The version is read before the write lock is taken, so two concurrent calls can be given
         // the same next version.
-        Single single = versionSource.insertRecord(appContext, billType.getUserId()).map(new Function() {
+        Single single = versionSource.getLastVersion(appContext, billType.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return insertWithVersion((Long) o);
@@ -354,7 +354,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     public Single<Integer> insertBillTypeWithFlag(Context app, final UserBillType billType, final int flag) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        Single single = versionSource.insertRecord(appContext, billType.getUserId()).map(new Function() {
+        Single single = versionSource.getLastVersion(appContext, billType.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return insertWithFlag((Long) o);

@@ -171,7 +171,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     @Override
     public Single<Integer> insertBooksType(Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.insertRecord(appContext, booksType.getUserId())
+        return userVersionSource.getLastVersion(appContext, booksType.getUserId())
                 .flatMap(new Function<Long, Single<Integer>>() {
                     @Override
                     public Single<Integer> apply(final Long version) {
@@ -236,7 +236,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     @Override
     public Single<Integer> insertBooksTypeForUser(Context context, final String desUserId, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.insertRecord(appContext, desUserId)
+        return userVersionSource.getLastVersion(appContext, desUserId)
                 .flatMap(new Function<Long, Single<Integer>>() {
 
                     @Override
@@ -414,7 +414,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
         if (booksTypes == null || booksTypes.size() == 0) {
             return Single.just(0);
         }
-        return userVersionSource.insertRecord(
+        return userVersionSource.getLastVersion(
                 appContext,
                 booksTypes.get(0).getUserId())
                 .map(new Function<Long, Integer>() {
@@ -466,7 +466,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
         final Context appContext = context.getApplicationContext();
         // Records a new version for the user, then runs the data migration between the two books
         // in one transaction under the write lock. Any exception is rethrown unchecked.
-        return userVersionSource.insertRecord(appContext, userId)
+        return userVersionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(final Long version) {

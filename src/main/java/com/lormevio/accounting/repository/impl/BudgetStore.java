@@ -54,7 +54,7 @@ public class BudgetStore implements BudgetDao {
     public Single<Integer> insertBudget(Context context, @NonNull final Budget budget) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource
-                .insertRecord(appContext, budget.getUserId())
+                .getLastVersion(appContext, budget.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long nwVersion) {
@@ -110,7 +110,7 @@ public class BudgetStore implements BudgetDao {
     @Override
     public Single<Integer> updateBudgetForDate(Context context, final Budget budget, @NonNull final Date selectedDate, final boolean checkExists) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.insertRecord(appContext, budget.getUserId())
+        return userVersionSource.getLastVersion(appContext, budget.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long nwVersion) {
@@ -194,7 +194,7 @@ public class BudgetStore implements BudgetDao {
                             budget.setUpdateTime(now);
                             budget.setAddTime(now);
                             // The stored version is one higher than the value returned by
-                            // insertRecord for this user. The same rule holds in every write
+                            // getLastVersion for this user. The same rule holds in every write
                             // method here.
                             budget.setVersion(nwVersion + 1);
 
@@ -215,7 +215,7 @@ public class BudgetStore implements BudgetDao {
     @Override
     public Single<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.insertRecord(appContext, budget.getUserId())
+        return userVersionSource.getLastVersion(appContext, budget.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) {
@@ -458,7 +458,7 @@ public class BudgetStore implements BudgetDao {
     @Override
     public Single<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return userVersionSource.insertRecord(appContext, budget.getUserId())
+        return userVersionSource.getLastVersion(appContext, budget.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {

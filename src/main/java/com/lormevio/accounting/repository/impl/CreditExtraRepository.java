@@ -41,7 +41,7 @@ import io.reactivex.functions.Function;
 
 /**
  * Keeps credit-card extras in sync with their fund account and remind rows. Every local write
- * stamps a version one above the value from versionSource.insertRecord, and rows with operatortype
+ * stamps a version one above the value from versionSource.getLastVersion, and rows with operatortype
  * 2 are left out of every query here.
  */
 public class CreditExtraRepository implements CreditExtraDao {
@@ -213,7 +213,7 @@ public class CreditExtraRepository implements CreditExtraDao {
     public Single<Integer> insertCreditExtra(Context context, final CreditExtra creditExtra) {
 
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, creditExtra.getUserId())
+        return versionSource.getLastVersion(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long newVersion) throws Exception {
@@ -330,7 +330,7 @@ public class CreditExtraRepository implements CreditExtraDao {
             return Single.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, creditExtra.getUserId())
+        return versionSource.getLastVersion(appContext, creditExtra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long newVersion) {

@@ -58,7 +58,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
         final Context appContext = context.getApplicationContext();
         // The new rows take a version one past the user's current maximum. The map runs on
         // whatever scheduler the caller subscribes on.
-        return versionSource.insertRecord(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -203,7 +203,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                              final FundAccount fundsOut, final FundAccount fundIn, final Date repaymentDate) {
         final Context appContext = context.getApplicationContext();
         final String userId = creditRepayment.getUserId();
-        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -287,7 +287,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     public Single<Integer> insertRepaymentCharges(Context context, final CreditRepayment creditRepayment,
                             final UserCharge payOutCharge, final UserCharge repayInCharge, final boolean isNewRecord) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -343,7 +343,7 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                              final boolean isNewCreditRepayRecord) {
         final Context appContext = context.getApplicationContext();
         final String userId = creditRepayment.getUserId();
-        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -66,7 +66,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
         // The application context is captured so the returned Single does not hold on to a caller
         // such as an Activity until it is subscribed.
         final Context appContext = context.getApplicationContext();
-        return chargeVersionSource.insertRecord(appContext, expenseCharge.getUserId())
+        return chargeVersionSource.getLastVersion(appContext, expenseCharge.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -180,7 +180,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     public Single<Integer> insertExpenseChargeWithImagesAndNote(final Context context, final ExpenseCharge expenseCharge,
                                                                 final List<UserImages> images, final String originProjectId) {
         final Context appContext = context.getApplicationContext();
-        return chargeVersionSource.insertRecord(appContext, expenseCharge.getUserId())
+        return chargeVersionSource.getLastVersion(appContext, expenseCharge.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -567,7 +567,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
 
 
         final Context appContext = context.getApplicationContext();
-        return chargeVersionSource.insertRecord(appContext, expenseCharge.getUserId())
+        return chargeVersionSource.getLastVersion(appContext, expenseCharge.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -643,7 +643,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
 
         final Context appContext = context.getApplicationContext();
 
-        return chargeVersionSource.insertRecord(appContext, expenseCharges.get(0).getUserId())
+        return chargeVersionSource.getLastVersion(appContext, expenseCharges.get(0).getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -721,7 +721,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
 
 
         final Context appContext = context.getApplicationContext();
-        return chargeVersionSource.insertRecord(appContext, expenseCharge.getUserId())
+        return chargeVersionSource.getLastVersion(appContext, expenseCharge.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -908,7 +908,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     public Single<Integer> updateExpenseCharge(Context context, final ExpenseCharge expenseCharge) {
         final Context appContext = context.getApplicationContext();
         final String userId = expenseCharge.getUserId();
-        return chargeVersionSource.insertRecord(appContext, userId)
+        return chargeVersionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {
@@ -1001,7 +1001,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
 
         final Context appContext = context.getApplicationContext();
         final String userId = project.getUserId();
-        return chargeVersionSource.insertRecord(appContext, userId)
+        return chargeVersionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(final Long version) throws Exception {

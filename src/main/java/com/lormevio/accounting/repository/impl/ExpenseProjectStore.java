@@ -50,7 +50,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     public Single<Integer> insertExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
 
-        return recordDao.insertRecord(appContext, expenseProject.getUserId())
+        return recordDao.getLastVersion(appContext, expenseProject.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -101,7 +101,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     public Single<Integer> updateExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
 
-        return recordDao.insertRecord(appContext, expenseProject.getUserId())
+        return recordDao.getLastVersion(appContext, expenseProject.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -249,7 +249,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     @Override
     public Single<Integer> deleteExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
-        return recordDao.insertRecord(appContext, expenseProject.getUserId())
+        return recordDao.getLastVersion(appContext, expenseProject.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -359,7 +359,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     @Override
     public Single<Boolean> hasExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
-        return recordDao.insertRecord(appContext, expenseProject.getUserId())
+        return recordDao.getLastVersion(appContext, expenseProject.getUserId())
                 .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(Long t) throws Exception {
@@ -394,7 +394,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     @Override
     public Single<Integer> queryExpenseProjectByName(Context applicationContext, String userId) {
         final Context appContext = applicationContext.getApplicationContext();
-        return recordDao.insertRecord(appContext, userId)
+        return recordDao.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {

@@ -36,7 +36,7 @@ public class FixedFinanceExtraStore implements FixedFinanceProductExtraDao {
         final Context appContext = applicationContext.getApplicationContext();
         // The record version is fetched first, so the saved row carries that version plus one and
         // is picked up by the next sync.
-        return recordDao.insertRecord(appContext, extra.getUserId())
+        return recordDao.getLastVersion(appContext, extra.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {

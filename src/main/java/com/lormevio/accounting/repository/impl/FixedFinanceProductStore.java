@@ -79,7 +79,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     @Override
     public Single<Integer> insertProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -141,7 +141,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     @Override
     public Single<Integer> updateProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -236,7 +236,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     @Override
     public Single<Integer> deleteProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -317,7 +317,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                                          final UserCharge redeemCharge, final UserCharge liquidateCharge,
                                          final UserCharge feeCharge, final int operatorType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
 
             @Override
             public Integer apply(final Long version) throws Exception {
@@ -395,7 +395,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                                      final FixedFinanceProductExtra extra, final UserCharge saveCharge, final UserCharge settleCharge,
                                      final int operatorType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -523,7 +523,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
                                           final double payment, final double interest,
                                           final double fee) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -934,7 +934,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     @Override
     public Single<Integer> countCharges(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        // Uses loadCount rather than insertRecord, so generating interest here does not open a new
+        // Uses loadCount rather than getLastVersion, so generating interest here does not open a new
         // version record. It runs under the write lock but outside a transaction.
         return versionProvider.loadCount(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
@@ -1602,7 +1602,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     @Override
     public Single<Integer> markSettled(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);

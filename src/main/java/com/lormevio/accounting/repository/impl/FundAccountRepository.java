@@ -206,7 +206,7 @@ public class FundAccountRepository implements FundAccountDao {
     @Override
     public Single<Integer> insertAccount(final Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, fundAccount.getUserId())
+        return versionSource.getLastVersion(appContext, fundAccount.getUserId())
                 .map(new Function<Long, Integer>() {
 
                     @Override
@@ -563,7 +563,7 @@ public class FundAccountRepository implements FundAccountDao {
         }
         // The version is fetched for the first account's user; all accounts are assumed to belong
         // to that user.
-        return versionSource.insertRecord(appContext, accounts.get(0).getUserId())
+        return versionSource.getLastVersion(appContext, accounts.get(0).getUserId())
                 .map(new Function<Long, Integer>() {
 
                     @Override
@@ -640,7 +640,7 @@ public class FundAccountRepository implements FundAccountDao {
     public Single<Integer> setAccountDefault(Context context, final String userId, final FundAccount account,
                                          final boolean deleteLoans) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId)
+        return versionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
 
                     @Override
@@ -752,7 +752,7 @@ public class FundAccountRepository implements FundAccountDao {
     @Override
     public Single<Integer> attachAccount(Context context, final String userId, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId)
+        return versionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
 
                     @Override
@@ -837,7 +837,7 @@ public class FundAccountRepository implements FundAccountDao {
     @Override
     public Single<Integer> saveAccount(Context context, final FundAccount fundAccount, final boolean fromRecycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, fundAccount.getUserId())
+        return versionSource.getLastVersion(appContext, fundAccount.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) {
@@ -894,7 +894,7 @@ public class FundAccountRepository implements FundAccountDao {
     public Single<Integer> transferBetween(Context context, final String userId, final FundAccount fromAccount,
                                        final FundAccount toAccount, final boolean exchangeCredit) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId)
+        return versionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
 
                     @Override

@@ -98,7 +98,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
             final Context context, final FundBillType billType,
             final String newBillId, final int newBillLevel) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, billType.getUserId())
+        return versionSource.getLastVersion(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull final Long ledgerId) throws Exception {
@@ -111,7 +111,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
                                 @Override
                                 public Integer call() throws Exception {
                                     // The version written is one above the id returned by
-                                    // insertRecord, so every row touched by this change shares
+                                    // getLastVersion, so every row touched by this change shares
                                     // that version.
                                     final long ledger = ledgerId + 1;
                                     final Date now = new Date();
@@ -277,7 +277,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     @Override
     public Single<Integer> insertBillType(final Context context, final FundBillType billType) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, billType.getUserId())
+        return versionSource.getLastVersion(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
                     @Override
                     public Integer apply(@NonNull final Long ledgerId) throws Exception {

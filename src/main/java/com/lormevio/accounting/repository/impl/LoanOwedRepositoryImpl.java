@@ -56,14 +56,14 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     /**
      * Writes a new loan with its two opening charges, its images and, if present, its remind, all
      * in one transaction under the write lock. All rows carry the version after the one
-     * insertRecord returns.
+     * getLastVersion returns.
      */
     @Override
     public Single<Integer> saveLoanImages(final Context context, final LoanOwed loanOwed, final List<UserImages> userImages) {
         final Context appContext = context.getApplicationContext();
-        // Every write path first obtains a version from insertRecord. Rows are then stamped with
+        // Every write path first obtains a version from getLastVersion. Rows are then stamped with
         // version + 1 and share one Date.
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -341,7 +341,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         final List<UserImages> tempImages) {
 
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -555,7 +555,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     public Single<Integer> updateLoanAmounts(final Context context, final LoanOwed loanOwed,
             final double loanMoney, final double interest) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -702,7 +702,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     @Override
     public Single<Integer> insertLoan(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -931,7 +931,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         final double principal, final double interest,
                                         final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1046,7 +1046,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         final double money,
                                         final double interest, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanCharge.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1232,7 +1232,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     @Override
     public Single<Integer> insertLoanFromCharge(final Context context, final UserCharge changeCharge) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, changeCharge.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, changeCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1339,7 +1339,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                          final LoanOwed loanOwed, final FundAccount targetFund, final Date writeDate,
                                          final double money, final String memo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1425,7 +1425,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     public Single<Integer> linkChargeToLoan(final Context context,
                                         final UserCharge originChange, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -1562,7 +1562,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     @Override
     public Single<Integer> deleteLoan(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -192,7 +192,7 @@ public class MemberDataSource implements MemberDao {
     @Override
     public Single<Integer> insertMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.insertRecord(appContext, member.getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(appContext, member.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 // Each write is stamped one above the user's current version so the next sync
@@ -243,7 +243,7 @@ public class MemberDataSource implements MemberDao {
     @Override
     public Single<Integer> updateMember(final Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return recordDao.insertRecord(appContext, member.getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(appContext, member.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final long newVersion = version + 1;
@@ -286,7 +286,7 @@ public class MemberDataSource implements MemberDao {
         }
         // The version is read for the first member's user only, and every member in the list is
         // stamped with that version + 1.
-        return recordDao.insertRecord(appContext, members.get(0).getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(appContext, members.get(0).getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -331,7 +331,7 @@ public class MemberDataSource implements MemberDao {
             logger.d("移除默认成员");
             return Single.just(0);
         }
-        return recordDao.insertRecord(appContext, member.getUserId()).map(new Function<Long, Integer>() {
+        return recordDao.getLastVersion(appContext, member.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);

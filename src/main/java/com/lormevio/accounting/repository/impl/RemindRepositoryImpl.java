@@ -194,7 +194,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Single<Integer> insertRemind(Context context, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, remind.getUserId()).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, remind.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -232,7 +232,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Single<Integer> setRemindEnabled(Context context, final String userId, final String remindId, final boolean enable) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -265,7 +265,7 @@ public class RemindRepositoryImpl implements RemindDao {
     @Override
     public Single<Integer> updateRemind(Context context, final String userId, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);

@@ -79,7 +79,7 @@ public class ShareBooksFriendsMarkRepositoryImpl implements ShareBooksFriendsMar
     @Override
     public Single<Integer> saveFriendMark(Context context, final String userId, final String friendId, final String booksId, final String mark) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);

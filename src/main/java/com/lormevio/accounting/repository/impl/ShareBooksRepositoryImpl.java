@@ -126,7 +126,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
         if (shareBooks == null) {
             throw new RuntimeException("ADDSHAREBOOK" + ", shareBook is null");
         }
-        return versionSource.insertRecord(appContext, user.getUserId()).flatMap(new Function<Long, SingleSource<? extends Integer>>() {
+        return versionSource.getLastVersion(appContext, user.getUserId()).flatMap(new Function<Long, SingleSource<? extends Integer>>() {
             @Override
             public SingleSource<? extends Integer> apply(final Long version) throws Exception {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -139,7 +139,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
                     return TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Single<Integer>>() {
                         @Override
                         public Single<Integer> call() throws Exception {
-                            // The book takes the version after the one produced by insertRecord,
+                            // The book takes the version after the one produced by getLastVersion,
                             // on both the create and the update path.
                             shareBooks.setVersion(version + 1L);
                             boolean recordExit = shareBooksDao.queryForId(shareBooks.getBooksId()) != null;
@@ -186,7 +186,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     public Single<Integer> updateShareBooksOwner(final Context context, final List<ShareBooks> shareBooksList, String userId) {
         final Context appContext = context.getApplicationContext();
         // The version comes from loadCount here, while the create and save paths get it from
-        // insertRecord.
+        // getLastVersion.
         return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
@@ -435,7 +435,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     @Override
     public Single<Integer> saveShareBookBundle(final Context context, final String userId, final ShareBooks shareBooks, final List<ShareBooksMember> members, final List<UserCharge> charges, final List<ShareBooksFriendsMark> friendsMarks) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
+        return versionSource.getLastVersion(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -522,7 +522,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     @Override
     public Single<Integer> saveShareBooks(Context context, final String userId, final List<ShareBooks> shareBooksList) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 int ret = 0;

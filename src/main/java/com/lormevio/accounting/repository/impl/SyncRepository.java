@@ -58,7 +58,7 @@ public class SyncRepository implements RecordDao {
 
 
     @Override
-    public Single<Long> insertRecord(Context context, @Nullable final String userId) {
+    public Single<Long> getLastVersion(Context context, @Nullable final String userId) {
         final Context ap = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Long>() {
             @Override
@@ -265,11 +265,11 @@ public class SyncRepository implements RecordDao {
     public Single<Boolean> updateOldUserMsg(final Context context, final User user, final SyncBookData syncBookData, final boolean clearGesture) {
         final Context appContext = context.getApplicationContext();
         final String userId = user.getUserId();
-        return DaoManager2.getInstance().getRecordDao().insertRecord(appContext, userId).flatMap(new Function<Long, Single<Boolean>>() {
+        return DaoManager2.getInstance().getRecordDao().getLastVersion(appContext, userId).flatMap(new Function<Long, Single<Boolean>>() {
             @Override
             public Single<Boolean> apply(@io.reactivex.annotations.NonNull final Long addSyncRecordVersion) throws Exception {
                 // The version stamped on default rows created here is one more than the latest
-                // Sync time. That time comes from insertRecord, which returns 1 when no Sync row
+                // Sync time. That time comes from getLastVersion, which returns 1 when no Sync row
                 // exists, so a fresh user gets version 2.
                 final long newVersion = addSyncRecordVersion + 1;
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);

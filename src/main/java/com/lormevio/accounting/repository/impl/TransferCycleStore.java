@@ -49,7 +49,7 @@ public class TransferCycleStore implements TransferCycleDao {
     @Override
     public Single<Integer> insertCycle(Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, cycle.getUserId())
+        return versionSource.getLastVersion(appContext, cycle.getUserId())
                 .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -101,7 +101,7 @@ public class TransferCycleStore implements TransferCycleDao {
     @Override
     public Single<Integer> insertCycleOrUpdate(Context context, final TransferCycle cycle, final boolean modifyInfo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, cycle.getUserId())
+        return versionSource.getLastVersion(appContext, cycle.getUserId())
                 .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long version) throws Exception {
@@ -158,7 +158,7 @@ public class TransferCycleStore implements TransferCycleDao {
     @Override
     public Single<Integer> updateCycle(Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, cycle.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, cycle.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 Integer result = 0;
@@ -295,7 +295,7 @@ public class TransferCycleStore implements TransferCycleDao {
     public Single<Integer> insertChargeTriple(Context context, final UserCharge out, final UserCharge in,
                                           final UserCharge fee) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, out.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, out.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 try {
@@ -352,7 +352,7 @@ public class TransferCycleStore implements TransferCycleDao {
     public Single<Integer> insertChargeTripleFlag(Context context, final UserCharge in, final UserCharge out,
                                               final UserCharge fee, final boolean modifyInfo) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.insertRecord(appContext, in.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
+        return versionSource.getLastVersion(appContext, in.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper helper = DBHelper.getInstance(appContext);

@@ -84,7 +84,7 @@ public class UserChargeStore implements UserChargeDao {
         // This is a soft delete. The row is kept, its operation type
         // becomes 2, and its member charges are marked the same way, so readers that filter on
         // operatortype != 2 stop seeing it.
-        return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -248,7 +248,7 @@ public class UserChargeStore implements UserChargeDao {
             @Override
             public Single<Long> apply(Optional<UserCharge> data) throws Exception {
                 if (data.isPresent()) {
-                    return versionProvider.insertRecord(appContext, data.get().getUserId());
+                    return versionProvider.getLastVersion(appContext, data.get().getUserId());
                 } else {
                     // With no charge, base version 0 is passed on and the zip function below does
                     // nothing, returning 0.
@@ -294,7 +294,7 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> updateChargeRecord(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -440,7 +440,7 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> insertChargeWithFlag(Context context, @NonNull final UserCharge charge, final boolean sync) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, charge.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -580,7 +580,7 @@ public class UserChargeStore implements UserChargeDao {
         // A transfer writes two charges with a shared random prefix and version: "<prefix>_4" on
         // the source account and "<prefix>_3" on the target account. Other lookups rely on this
         // suffix pairing.
-        return versionProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 DBHelper instance = DBHelper.getInstance(appContext);
@@ -893,7 +893,7 @@ public class UserChargeStore implements UserChargeDao {
                                                     final Date date, final String memo, final double money, final String billType) {
 
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, userId).map(new Function<Long, Integer>() {
+        return versionProvider.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -942,7 +942,7 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> addDefaultChargeMembers(Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.insertRecord(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
+        return versionProvider.getLastVersion(appContext, userId).flatMap(new Function<Long, Single<Integer>>() {
             @Override
             public Single<Integer> apply(Long version) throws Exception {
                 final long newVersion = version + 1;

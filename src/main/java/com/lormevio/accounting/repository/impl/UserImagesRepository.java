@@ -66,7 +66,7 @@ public class UserImagesRepository implements UserImagesDao {
         // An empty or null list writes nothing and yields 0 without asking for a version. The
         // first image's user id picks the version for the whole list.
         if (images != null && images.size() > 0) {
-            return recordDao.insertRecord(appContext, images.get(0).getUserId()).map(new Function<Long, Integer>() {
+            return recordDao.getLastVersion(appContext, images.get(0).getUserId()).map(new Function<Long, Integer>() {
                 @Override
                 public Integer apply(final Long version) throws Exception {
                     final DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -255,9 +255,9 @@ public class UserRepositoryImpl implements UserDao {
     @Override
     public Single<Long> insertUser(Context context, @NonNull final User user) {
         final Context appContext = context.getApplicationContext();
-        // The user's version is derived from the value supplied by insertRecord; saveUser stores v
+        // The user's version is derived from the value supplied by getLastVersion; saveUser stores v
         // + 1, e.g. 41 becomes 42, and still returns v.
-        return versionProvider.insertRecord(appContext, user.getUserId()).map(new Function() {
+        return versionProvider.getLastVersion(appContext, user.getUserId()).map(new Function() {
 
             @Override
             public Object apply(Object o) throws Exception {
