@@ -40,12 +40,12 @@ public interface RecordDao {
      */
     long getLastId(Context context, String userId) throws SQLException;
 
-    Single<Long> loadCount(Context context, String userId);
+    Single<Long> loadLastFinishedSyncTime(Context context, String userId);
 
     /**
      * This is synchronous and throws SQLException on database failure.
      */
-    long getMaxId(Context context, String userId) throws SQLException;
+    long getLastFinishedSyncTime(Context context, String userId) throws SQLException;
 
     Single<Integer> deleteFinishedSyncRecords(Context context, String userId);
 }

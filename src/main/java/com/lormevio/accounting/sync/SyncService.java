@@ -454,10 +454,10 @@ public class SyncService extends IntentService {
         clearSyncRecordAfterUpgrade();
         try {
             RecordDao accountBookDao = DaoManager2.getInstance().getRecordDao();
-            // getLastId supplies the base for the new version, and getMaxId bounds which rows are
+            // getLastId supplies the base for the new version, and getLastFinishedSyncTime bounds which rows are
             // exported.
             long lastId = accountBookDao.getLastId(this, user.getUserId());
-            long syncVersion = accountBookDao.getMaxId(this, user.getUserId());
+            long syncVersion = accountBookDao.getLastFinishedSyncTime(this, user.getUserId());
             log.info("SyncService start sync " +
                             "\nsyncVersion->%d\nuser->%s\nversionCode->%d\nversionName->%s\nbuildType->%s\nflavor->%s\ndomain->%s",
                     syncVersion, user.toString(), 116, "3.6.1",
@@ -1011,7 +1011,7 @@ public class SyncService extends IntentService {
      */
     private void forceResyncIfNeeded(final User user) {
         final RecordDao recordDao = DaoManager2.getInstance().getRecordDao();
-        recordDao.loadCount(getApplicationContext(), user.getUserId())
+        recordDao.loadLastFinishedSyncTime(getApplicationContext(), user.getUserId())
                 .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long num) throws Exception {

@@ -323,7 +323,7 @@ public class UserAccountMergeHelper {
         return mergeInTransaction(context, currentUser, append, dateBegin, dateEnd).flatMap(new Function<Integer, Single<Long>>() {
             @Override
             public Single<Long> apply(Integer param) throws Exception {
-                return DaoManager2.getInstance().getRecordDao().loadCount(context, user.getUserId());
+                return DaoManager2.getInstance().getRecordDao().loadLastFinishedSyncTime(context, user.getUserId());
             }
         }).flatMap(new Function<Long, Single<Integer>>() {
             @Override

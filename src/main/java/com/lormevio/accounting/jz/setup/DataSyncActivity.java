@@ -243,7 +243,7 @@ public class DataSyncActivity extends BaseActivity implements View.OnClickListen
 
     private void loadLastSyncDate() {
         addSubscription(DaoManager2.getInstance().getRecordDao()
-                .loadCount(this, JZApp.getCurrentUser().getUserId())
+                .loadLastFinishedSyncTime(this, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.<Long>workerSThreadChange())
                 .subscribe(new Consumer<Long>() {
                     @Override

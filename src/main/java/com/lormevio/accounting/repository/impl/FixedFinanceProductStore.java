@@ -934,9 +934,9 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     @Override
     public Single<Integer> countCharges(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
-        // Uses loadCount rather than getLastVersion, so generating interest here does not open a new
-        // version record. It runs under the write lock but outside a transaction.
-        return versionProvider.loadCount(appContext, product.getUserId()).map(new Function<Long, Integer>() {
+        // Takes its base version from loadLastFinishedSyncTime rather than getLastVersion. It runs
+        // under the write lock but outside a transaction.
+        return versionProvider.loadLastFinishedSyncTime(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);

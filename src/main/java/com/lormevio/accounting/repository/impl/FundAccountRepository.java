@@ -1253,7 +1253,7 @@ public class FundAccountRepository implements FundAccountDao {
 
             @Override
             public void subscribe(SingleEmitter<Integer> emitter) throws Exception {
-                long maxVersion = versionSource.getMaxId(appContext, userId);
+                long maxVersion = versionSource.getLastFinishedSyncTime(appContext, userId);
                 final int step = 10;
                 int sumCount = 0;
                 DBHelper db = DBHelper.getInstance(appContext);

@@ -185,9 +185,9 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     @Override
     public Single<Integer> updateShareBooksOwner(final Context context, final List<ShareBooks> shareBooksList, String userId) {
         final Context appContext = context.getApplicationContext();
-        // The version comes from loadCount here, while the create and save paths get it from
+        // The version comes from loadLastFinishedSyncTime here, while the create and save paths get it from
         // getLastVersion.
-        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadLastFinishedSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) {
                 final DBHelper dbHelper = DBHelper.getInstance(appContext);

@@ -93,13 +93,13 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public Single<Long> loadCount(Context context, final String userId) {
+    public Single<Long> loadLastFinishedSyncTime(Context context, final String userId) {
         final Context ap = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Long>() {
             @Override
             public void subscribe(SingleEmitter<Long> emitter) {
                 try {
-                    emitter.onSuccess(getMaxId(ap, userId));
+                    emitter.onSuccess(getLastFinishedSyncTime(ap, userId));
                 } catch (SQLException e) {
                     logger.error("getLastSyncSucTime failed");
                     emitter.onError(e);
@@ -109,7 +109,7 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public long getMaxId(Context context, String userId) throws SQLException {
+    public long getLastFinishedSyncTime(Context context, String userId) throws SQLException {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getReadLock().lock();
         try {

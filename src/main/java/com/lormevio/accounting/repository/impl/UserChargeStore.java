@@ -121,9 +121,9 @@ public class UserChargeStore implements UserChargeDao {
     @Override
     public Single<Integer> deleteChargesByIds(Context context, @NonNull final String userId, @NonNull final Set<String> chargeIds) {
         final Context appContext = context.getApplicationContext();
-        // Unlike most writers in this class, this one takes its base version from loadCount. Each
+        // Unlike most writers in this class, this one takes its base version from loadLastFinishedSyncTime. Each
         // soft-deleted row gets that value plus one.
-        return versionProvider.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionProvider.loadLastFinishedSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper helper = DBHelper.getInstance(appContext);
@@ -372,7 +372,7 @@ public class UserChargeStore implements UserChargeDao {
         final Context appContext = context.getApplicationContext();
         // The fund account and its optional opening-balance charge share one transaction and one
         // version, which is the loaded count plus one.
-        return versionProvider.loadCount(appContext, fundAccount.getUserId()).map(new Function<Long, Integer>() {
+        return versionProvider.loadLastFinishedSyncTime(appContext, fundAccount.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -1452,7 +1452,7 @@ public class UserChargeStore implements UserChargeDao {
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
             public void subscribe(SingleEmitter<Integer> e) throws Exception {
-                long version = versionProvider.getMaxId(appContext, userId);
+                long version = versionProvider.getLastFinishedSyncTime(appContext, userId);
                 DBHelper helper = DBHelper.getInstance(appContext);
                 UpdateBuilder<UserCharge, String> builder = helper.getUserChargeDao().updateBuilder();
                 builder.updateColumnValue("iversion", version + 1).

@@ -100,7 +100,7 @@ public class WishChargeRepositoryImpl implements WishChargeDao {
     public Single<Integer> insertWishCharge(Context context, String userId, final WishCharge wishCharge,
                                         final int operType) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.loadCount(appContext, userId).map(new Function() {
+        return versionProvider.loadLastFinishedSyncTime(appContext, userId).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return saveWishCharge((Long) o);

@@ -129,7 +129,7 @@ public class WishRepositoryImpl implements WishDao {
     @Override
     public Single<Integer> insertWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadLastFinishedSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -183,7 +183,7 @@ public class WishRepositoryImpl implements WishDao {
     @Override
     public Single<Integer> updateWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadLastFinishedSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -234,7 +234,7 @@ public class WishRepositoryImpl implements WishDao {
     @Override
     public Single<Integer> deleteWish(Context context, final Wish wish, final String userId) {
         final Context appContext = context.getApplicationContext();
-        return versionSource.loadCount(appContext, userId).map(new Function<Long, Integer>() {
+        return versionSource.loadLastFinishedSyncTime(appContext, userId).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long count) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
