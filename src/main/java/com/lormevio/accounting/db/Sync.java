@@ -28,7 +28,7 @@ public class Sync {
     private String userId;
 
     /**
-     * 0 marks a finished sync; other values mark the other records (see RecordDao.updateFlag).
+     * 0 marks a finished sync; other values mark the other records (see RecordDao.addSyncRecord).
      */
     @DatabaseField(columnName = C_TYPE, defaultValue = "0")
     private int type;

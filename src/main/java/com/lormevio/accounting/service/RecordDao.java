@@ -19,7 +19,7 @@ public interface RecordDao {
     /**
      * This is synchronous and returns an int. Unlike removeById, it declares no checked exception.
      */
-    int updateFlag(Context context, String userId, long time, int flag);
+    int addSyncRecord(Context context, String userId, long time, int flag);
 
     Single<Boolean> updateOldUserMsg(Context context, User user, SyncBookData syncBookData, boolean clearGesture);
 

@@ -589,7 +589,7 @@ public class SyncService extends IntentService {
             // 将本地数据导出到文件
             outFile = exportLocalData(user, maxSyncVersion);
             // 添加同步记录
-            int result = DaoManager2.getInstance().getRecordDao().updateFlag(this, user.getUserId(), syncVersion, 1);
+            int result = DaoManager2.getInstance().getRecordDao().addSyncRecord(this, user.getUserId(), syncVersion, 1);
             if (result == 0) log.error("添加同步记录失败！");
         } finally {
             dbHelper.getWriteLock().unlock();
@@ -939,7 +939,7 @@ public class SyncService extends IntentService {
             if (success) { // 只要有一个合并失败就不成功
                 // 更新同步记录
                 daoManager.getRecordDao().removeById(context, userId, lastVersion);
-                daoManager.getRecordDao().updateFlag(context, userId, newSyncVersion, 0);
+                daoManager.getRecordDao().addSyncRecord(context, userId, newSyncVersion, 0);
                 // 刷新当前登录用户
                 DaoManager2 daoManager2 = DaoManager2.getInstance();
                 // The in-memory current user is reloaded only when the synced user is that user,

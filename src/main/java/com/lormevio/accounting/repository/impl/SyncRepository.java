@@ -247,7 +247,7 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public int updateFlag(Context context, String userId, long time, int flag) {
+    public int addSyncRecord(Context context, String userId, long time, int flag) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getWriteLock().lock();
         try {
