@@ -11,13 +11,13 @@ import java.sql.SQLException;
 
 public interface RecordDao {
     /**
-     * This runs synchronously and declares SQLException, so callers must handle database failure
-     * directly.
+     * Deletes the user's sync records other than finished ones from the given time on. This runs
+     * synchronously and declares SQLException, so callers must handle database failure directly.
      */
-    int removeById(Context context, String userId, long time) throws SQLException;
+    int deleteUnfinishedSyncRecords(Context context, String userId, long time) throws SQLException;
 
     /**
-     * This is synchronous and returns an int. Unlike removeById, it declares no checked exception.
+     * This is synchronous and returns an int. Unlike deleteUnfinishedSyncRecords, it declares no checked exception.
      */
     int addSyncRecord(Context context, String userId, long time, int flag);
 

@@ -938,7 +938,7 @@ public class SyncService extends IntentService {
             }
             if (success) { // 只要有一个合并失败就不成功
                 // 更新同步记录
-                daoManager.getRecordDao().removeById(context, userId, lastVersion);
+                daoManager.getRecordDao().deleteUnfinishedSyncRecords(context, userId, lastVersion);
                 daoManager.getRecordDao().addSyncRecord(context, userId, newSyncVersion, 0);
                 // 刷新当前登录用户
                 DaoManager2 daoManager2 = DaoManager2.getInstance();

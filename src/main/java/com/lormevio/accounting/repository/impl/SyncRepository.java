@@ -226,7 +226,7 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public int removeById(Context context, String userId,long time) {
+    public int deleteUnfinishedSyncRecords(Context context, String userId,long time) {
         DBHelper dbHelper = DBHelper.getInstance(context);
         dbHelper.getWriteLock().lock();
         try {
