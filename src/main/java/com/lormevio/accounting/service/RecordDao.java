@@ -28,7 +28,7 @@ public interface RecordDao {
     /**
      * types is varargs and may be passed with no classes at all.
      */
-    Single<Boolean> countWithTypes(Context context, String userId, long time, Class... classes);
+    Single<Boolean> hasDataToSync(Context context, String userId, long time, Class... classes);
 
     /**
      * types is varargs and may be empty.

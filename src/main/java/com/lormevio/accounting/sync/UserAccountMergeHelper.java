@@ -116,7 +116,7 @@ public class UserAccountMergeHelper {
         DaoManager2.getInstance().getUserDao().queryCurrentUser(context).flatMap(new Function<User, Single<Boolean>>() {
             @Override
             public Single<Boolean> apply(User currentUser) throws Exception {
-                return DaoManager2.getInstance().getRecordDao().countWithTypes(context, currentUser.getUserId(), version, getUserChargeClasses());
+                return DaoManager2.getInstance().getRecordDao().hasDataToSync(context, currentUser.getUserId(), version, getUserChargeClasses());
             }
         }).filter(new Predicate<Boolean>() {
             @Override

@@ -126,7 +126,7 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public Single<Boolean> countWithTypes(final Context context, final String userId, final long time, final Class... classes) {
+    public Single<Boolean> hasDataToSync(final Context context, final String userId, final long time, final Class... classes) {
         if (TextUtils.isEmpty(userId)) return Single.just(false);
         final Context ap = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>() {
