@@ -33,7 +33,7 @@ public interface RecordDao {
     /**
      * types is varargs and may be empty.
      */
-    Single<Long> existsWithTypes(Context context, String userId, Class... classes);
+    Single<Long> loadMaxModifyDate(Context context, String userId, Class... classes);
 
     /**
      * This is synchronous and throws SQLException on database failure.

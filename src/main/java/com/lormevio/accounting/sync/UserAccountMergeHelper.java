@@ -252,7 +252,7 @@ public class UserAccountMergeHelper {
     public static Single<Integer> updateOffLineSyncVersion(Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
         return DaoManager2.getInstance().getRecordDao()
-                .existsWithTypes(applicationContext, user.getUserId(), getUserChargeClasses())
+                .loadMaxModifyDate(applicationContext, user.getUserId(), getUserChargeClasses())
                 .map(new Function<Long, UserExtra>() {
                     @Override
                     public UserExtra apply(Long maxVer) throws Exception {

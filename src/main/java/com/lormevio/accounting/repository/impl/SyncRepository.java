@@ -174,7 +174,7 @@ public class SyncRepository implements RecordDao {
     }
 
     @Override
-    public Single<Long> existsWithTypes(final Context context, final String userId, final Class... classes) {
+    public Single<Long> loadMaxModifyDate(final Context context, final String userId, final Class... classes) {
         final Context ap = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Long>() {
             @Override
