@@ -31,7 +31,7 @@ public interface UserDao {
      */
     boolean restoreRawUsers(Context context, Iterator<User.Raw> list);
 
-    Single<User> queryLoginUser(Context context);
+    Single<User> generateNewUser(Context context);
 
     Single<User> queryUserByName(Context context, String userId);
 

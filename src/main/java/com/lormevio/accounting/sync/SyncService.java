@@ -324,8 +324,8 @@ public class SyncService extends IntentService {
 
     @SuppressLint("CheckResult")
     private void logoutUser(final User user) {
-        // A registered user is replaced as current by the local user, falling back to the login
-        // user when no current user is stored.
+        // A registered user is replaced as current by the local user, falling back to a newly
+        // generated user when no current user is stored.
         if (user.isUserRegistered()) {  // 如果当前已经是登录用户，则切换到本地用户
             final UserDao userDao = DaoManager2.getInstance().getUserDao();
             userDao.queryCurrentUser(this)
@@ -333,7 +333,7 @@ public class SyncService extends IntentService {
                         @Override
                         public Single<User> apply(User curUser) throws Exception {
                             if (curUser == null) {
-                                return userDao.queryLoginUser(getApplicationContext());
+                                return userDao.generateNewUser(getApplicationContext());
                             }
                             return Single.just(curUser);
                         }

@@ -62,7 +62,7 @@ public class UserRepositoryImpl implements UserDao {
                     builder.where().isNull("cusername").and().isNull("cmobileno");
                     User user = builder.queryForFirst();
                     if (user == null)
-                        user = queryLoginUser(appContext).blockingGet();
+                        user = generateNewUser(appContext).blockingGet();
                     // Reloading through loadUserWithExtra repairs a missing or stale extra before
                     // the user is emitted.
                     User newUser = loadUserWithExtra(dbHelper, user.getUserId());
@@ -76,7 +76,7 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public Single<User> queryLoginUser(Context context) {
+    public Single<User> generateNewUser(Context context) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<User>() {
             @Override
