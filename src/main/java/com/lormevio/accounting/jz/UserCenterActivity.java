@@ -512,7 +512,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveUserToDb(final User user) {
-        DaoManager2.getInstance().getUserDao().insertUser(getApplicationContext(), user)
+        DaoManager2.getInstance().getUserDao().saveUserInfo(getApplicationContext(), user)
                 .subscribeOn(JZApp.workerScheduler()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {

@@ -17,7 +17,7 @@ public interface UserDao {
 
     Single<User> queryCurrentUser(Context context);
 
-    Single<Long> insertUser(Context context, @android.support.annotation.NonNull User user);
+    Single<Long> saveUserInfo(Context context, @android.support.annotation.NonNull User user);
 
     Single<User> updateUser(Context context, User oldUser, String newUserId);
 

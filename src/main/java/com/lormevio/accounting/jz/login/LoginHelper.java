@@ -602,7 +602,7 @@ public class LoginHelper {
                         }
                         User user = JZApp.getCurrentUser();
                         user.setMobileNo(mobile);
-                        return DaoManager2.getInstance().getUserDao().insertUser(activity, user);
+                        return DaoManager2.getInstance().getUserDao().saveUserInfo(activity, user);
                     }
 
                 })

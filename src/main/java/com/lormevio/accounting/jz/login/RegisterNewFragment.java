@@ -331,7 +331,7 @@ public class RegisterNewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void persistUserAndLogin(final User user) {
-        addDisposable(DaoManager2.getInstance().getUserDao().insertUser(loginActivity.getApplicationContext(), user)
+        addDisposable(DaoManager2.getInstance().getUserDao().saveUserInfo(loginActivity.getApplicationContext(), user)
                 .subscribeOn(JZApp.workerScheduler()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {

@@ -718,7 +718,7 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
         // no result handling.
         JZApp.getCurrentUser().getUserExtra().setTodayHasWater(true);
         DaoManager2.getInstance().getUserDao()
-                .insertUser(asContext(), JZApp.getCurrentUser())
+                .saveUserInfo(asContext(), JZApp.getCurrentUser())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe();
     }

@@ -253,7 +253,7 @@ public class UserRepositoryImpl implements UserDao {
     }
 
     @Override
-    public Single<Long> insertUser(Context context, @NonNull final User user) {
+    public Single<Long> saveUserInfo(Context context, @NonNull final User user) {
         final Context appContext = context.getApplicationContext();
         // The user's version is derived from the value supplied by getLastVersion; saveUser stores v
         // + 1, e.g. 41 becomes 42, and still returns v.
