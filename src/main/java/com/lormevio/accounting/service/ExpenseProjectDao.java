@@ -40,9 +40,9 @@ public interface ExpenseProjectDao {
     int deleteAllExpenseProjects(Context context, String userId) throws SQLException;
 
     /**
-     * Reports whether the given project already exists.
+     * Soft-deletes the given project when it has no live charges; emits whether a row changed.
      */
-    Single<Boolean> hasExpenseProject(Context context, ExpenseProject expenseProject);
+    Single<Boolean> deleteExpenseProjectIfEmpty(Context context, ExpenseProject expenseProject);
 
     List<ExpenseProject.Raw> loadRawExpenseProjects(Context context, String userId, long version) throws SQLException;
 

@@ -357,7 +357,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<Boolean> hasExpenseProject(Context applicationContext, final ExpenseProject expenseProject) {
+    public Single<Boolean> deleteExpenseProjectIfEmpty(Context applicationContext, final ExpenseProject expenseProject) {
         final Context appContext = applicationContext.getApplicationContext();
         return recordDao.getLastVersion(appContext, expenseProject.getUserId())
                 .map(new Function<Long, Boolean>() {
