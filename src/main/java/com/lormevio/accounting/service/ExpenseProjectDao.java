@@ -33,9 +33,10 @@ public interface ExpenseProjectDao {
     Single<Integer> deleteExpenseProject(Context context, ExpenseProject expenseProject);
 
     /**
-     * Looks up by name but returns an Integer, not the project.
+     * Soft-deletes all of the user's expense data and hides the expense account; emits the number
+     * of rows changed.
      */
-    Single<Integer> queryExpenseProjectByName(Context context, String userId);
+    Single<Integer> closeExpenseFeature(Context context, String userId);
 
     int deleteAllExpenseProjects(Context context, String userId) throws SQLException;
 

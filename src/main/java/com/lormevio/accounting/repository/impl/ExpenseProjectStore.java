@@ -392,7 +392,7 @@ public class ExpenseProjectStore implements ExpenseProjectDao {
     }
 
     @Override
-    public Single<Integer> queryExpenseProjectByName(Context applicationContext, String userId) {
+    public Single<Integer> closeExpenseFeature(Context applicationContext, String userId) {
         final Context appContext = applicationContext.getApplicationContext();
         return recordDao.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
