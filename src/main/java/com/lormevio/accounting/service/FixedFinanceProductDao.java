@@ -83,10 +83,11 @@ public interface FixedFinanceProductDao {
     Single<Double> currentYield(Context context, FixedFinanceProduct product);
 
     /**
-     * 查询当前账户的子记录数量
-     * @param product 要查询的帐号的
+     * 补记理财产品到期未记的利息流水
+     * @param product 要补记利息的理财产品
+     * @return 写入的行数
      */
-    Single<Integer> countCharges(Context context, FixedFinanceProduct product);
+    Single<Integer> generateDueInterestCharges(Context context, FixedFinanceProduct product);
 
     /**
      * (当前帐户余额(把剩余的期数设置为0))

@@ -38,7 +38,7 @@ public class AccountSyncer {
         }).flatMap(new Function<FixedFinanceProduct, Flowable<Integer>>() {
             @Override
             public Flowable<Integer> apply(@NonNull FixedFinanceProduct product) throws Exception {
-                return productDao.countCharges(context, product).toFlowable();
+                return productDao.generateDueInterestCharges(context, product).toFlowable();
             }
         }).subscribe(new org.reactivestreams.Subscriber<Integer>() {
 

@@ -932,7 +932,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> countCharges(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> generateDueInterestCharges(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         // Takes its base version from loadLastFinishedSyncTime rather than getLastVersion. It runs
         // under the write lock but outside a transaction.
