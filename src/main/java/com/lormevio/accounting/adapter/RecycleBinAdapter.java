@@ -211,7 +211,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
      * starts a delayed sync and posts a user update, since user data changed.
      */
     private void restoreItem(final BillRecord record) {
-        DaoManager2.getInstance().getRecycleBinDao().emptyRecycleBin(RecycleBinAdapter.this.getContext(),
+        DaoManager2.getInstance().getRecycleBinDao().restoreRecycleBinItem(RecycleBinAdapter.this.getContext(),
                 record.getRecycleBin().getRid())
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

@@ -25,11 +25,11 @@ public interface RecycleBinDao {
     Single<List<BillRecord>> listRecycleBinItems(Context context, String userId);
 
     /**
-     * 清空回收站数据
-     * @param userId 账本 ID
+     * 还原回收站中的一条记录
+     * @param rid 回收站条目 ID
      * @return 行数
      */
-    Single<Integer> emptyRecycleBin(Context context, String userId);
+    Single<Integer> restoreRecycleBinItem(Context context, String rid);
 
     /**
      * 查询该 ID 的记录是否在回收站中

@@ -339,7 +339,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
     }
 
     @Override
-    public Single<Integer> emptyRecycleBin(Context context, String userId) {
+    public Single<Integer> restoreRecycleBinItem(Context context, String rid) {
         Context applicationContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
@@ -347,7 +347,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
                 DBHelper helper = DBHelper.getInstance(applicationContext);
                 helper.getWriteLock().lock();
                 try {
-                    final RecycleBin bin = DBHelper.getInstance(applicationContext).getRecycleBinDao().queryForId(userId);
+                    final RecycleBin bin = DBHelper.getInstance(applicationContext).getRecycleBinDao().queryForId(rid);
                     // Unknown types (above 2) are ignored and return 0.
                     if (bin == null || bin.getType() > 2) {
                         emitter.onSuccess(0);
