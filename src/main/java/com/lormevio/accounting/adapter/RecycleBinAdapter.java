@@ -259,7 +259,7 @@ public class RecycleBinAdapter extends SimpleListAdapter<BillRecord> {
     private void deleteItem(final BillRecord record) {
 
         DaoManager2.getInstance().getRecycleBinDao()
-                .moveToRecycleBin(RecycleBinAdapter.this.getContext(), JZApp.getCurrentUser().getUserId(),
+                .deleteRecycleBinRecords(RecycleBinAdapter.this.getContext(), JZApp.getCurrentUser().getUserId(),
                         new String[]{record.getRecycleBin().getRid()})
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

@@ -39,12 +39,12 @@ public interface RecycleBinDao {
     boolean isRecycled(Context context, String userId);
 
     /**
-     * 移动到回收站
-     * @param userId 账本 ID
+     * 从回收站中彻底删除条目
+     * @param userId 用户 ID
      * @param inbillIds 账单 ID 列表
      * @return 行数
      */
-    Single<Integer> moveToRecycleBin(Context context, String userId, String... inbillIds);
+    Single<Integer> deleteRecycleBinRecords(Context context, String userId, String... inbillIds);
 
     /**
      * 查询全部的回收站的 item(导出专用)

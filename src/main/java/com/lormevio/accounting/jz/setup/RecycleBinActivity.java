@@ -154,7 +154,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
     private void deleteRecords(final String[] rids){
         showProgressDialog();
         setProgressCancelable(false);
-        addSubscription(DaoManager2.getInstance().getRecycleBinDao().moveToRecycleBin(this,
+        addSubscription(DaoManager2.getInstance().getRecycleBinDao().deleteRecycleBinRecords(this,
                 JZApp.getCurrentUser().getUserId(), rids)
                 .compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Integer>() {
                     @Override

@@ -594,7 +594,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
 
 
     @Override
-    public Single<Integer> moveToRecycleBin(Context context, String userId, String... inbillIds) {
+    public Single<Integer> deleteRecycleBinRecords(Context context, String userId, String... inbillIds) {
         Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
