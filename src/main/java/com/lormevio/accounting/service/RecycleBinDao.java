@@ -32,11 +32,11 @@ public interface RecycleBinDao {
     Single<Integer> restoreRecycleBinItem(Context context, String rid);
 
     /**
-     * 查询该 ID 的记录是否在回收站中
-     * @param userId 记录 ID
-     * @return 是否存在
+     * 用户还没有回收站条目时，把已删除的账本、账户和流水生成回收站条目
+     * @param userId 用户 ID
+     * @return 是否生成了条目
      */
-    boolean isRecycled(Context context, String userId);
+    boolean buildRecycleBin(Context context, String userId);
 
     /**
      * 从回收站中彻底删除条目

@@ -81,7 +81,7 @@ public class RecycleBinServiceImpl implements RecycleBinDao {
 
     @Override
     @Deprecated
-    public boolean isRecycled(Context context, String userId) {
+    public boolean buildRecycleBin(Context context, String userId) {
         DBHelper helper = DBHelper.getInstance(context);
         try {
             // Runs once per user. If any bin row already exists, the table counts as populated and
