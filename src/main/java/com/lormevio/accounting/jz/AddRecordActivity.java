@@ -1459,7 +1459,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void checkSameFlow(final Set<String> keys) {
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().saveCharge(this, charge)
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().countSameFlowCharges(this, charge)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer() {
                     @Override

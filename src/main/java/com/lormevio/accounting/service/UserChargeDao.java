@@ -63,7 +63,7 @@ public interface UserChargeDao {
 
     Single<List<UserCharge>> queryChargeList(Context context, String userId, @android.support.annotation.Nullable String date);
 
-    Single<Integer> saveCharge(Context context, UserCharge userCharge);
+    Single<Integer> countSameFlowCharges(Context context, UserCharge userCharge);
 
     Single<Optional<String>> queryChargeNames(Context context, String chargeId);
 

@@ -1233,7 +1233,7 @@ public class UserChargeStore implements UserChargeDao {
     }
 
     @Override
-    public Single<Integer> saveCharge(Context context, final UserCharge userCharge) {
+    public Single<Integer> countSameFlowCharges(Context context, final UserCharge userCharge) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
