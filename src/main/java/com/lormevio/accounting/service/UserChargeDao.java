@@ -48,7 +48,7 @@ public interface UserChargeDao {
 
     Single<Optional<UserCharge>> queryChargeById(Context context, @android.support.annotation.NonNull String chargeId);
 
-    Single<Integer> queryChargesByOrganizeType(Context context, String userId, @UserCharge.ORGANIZE_TYPE int organizeType);
+    Single<Integer> updateChargeOrganizeType(Context context, String chargeId, @UserCharge.ORGANIZE_TYPE int organizeType);
 
     Single<Integer> updateChargeRecord(Context context, @android.support.annotation.NonNull UserCharge charge);
 

@@ -100,7 +100,7 @@ public class AnalyseChargeListActivity extends BaseActivity implements View.OnCl
                 .flatMapSingle(new Function<String, io.reactivex.SingleSource<Integer>>() {
                     @Override
                     public io.reactivex.SingleSource<Integer> apply(String chargeId) {
-                        return DaoManager2.getInstance().getUserChargeDao().queryChargesByOrganizeType(AnalyseChargeListActivity.this, chargeId, 0);
+                        return DaoManager2.getInstance().getUserChargeDao().updateChargeOrganizeType(AnalyseChargeListActivity.this, chargeId, 0);
                     }
                 })
                 .toList()

@@ -1421,7 +1421,7 @@ public class UserChargeStore implements UserChargeDao {
 
     //按组织类型
     @Override
-    public Single<Integer> queryChargesByOrganizeType(Context context, String chargeId, final int type) {
+    public Single<Integer> updateChargeOrganizeType(Context context, String chargeId, final int type) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
