@@ -36,9 +36,10 @@ public interface UserChargeDao {
     Single<Integer> insertFundChargeDetailed(Context context, String userId, FundAccount fundAccount, Date date, String memo, double money, String billType);
 
     /**
-     * Returns an Optional, so a missing or unchanged charge can come back empty instead of null.
+     * Finds the loan transfer or interest charge paired with the given charge. Returns an
+     * Optional, so a missing charge comes back empty instead of null.
      */
-    Single<Optional<UserCharge>> updateCharge(Context context, String userId, UserCharge charge, boolean isPassive);
+    Single<Optional<UserCharge>> findLoanTransferOrInterest(Context context, String userId, UserCharge charge, boolean isPassive);
 
     Single<Optional<Date>> queryLatestChargeDate(Context context, String providerCode, @android.support.annotation.Nullable String userId);
 

@@ -965,7 +965,7 @@ public class UserChargeStore implements UserChargeDao {
     }
 
     @Override
-    public Single<Optional<UserCharge>> updateCharge(Context context, final String userId, final UserCharge charge, final boolean isPassive) {
+    public Single<Optional<UserCharge>> findLoanTransferOrInterest(Context context, final String userId, final UserCharge charge, final boolean isPassive) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Optional<UserCharge>>() {
             @Override
