@@ -114,14 +114,14 @@ public interface LoanOwedDao {
     Single<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double loanMoney, double interest);
 
     /**
-     * Inserts a loan and emits the affected row count.
+     * Soft-deletes a loan with its remind and charges and emits the affected row count.
      */
-    Single<Integer> insertLoan(Context context, LoanOwed loanOwed);
+    Single<Integer> deleteLoanRecord(Context context, LoanOwed loanOwed);
 
     /**
-     * Deletes a loan and emits the affected row count.
+     * Reopens an ended loan, undoing its closing charges, and emits the affected row count.
      */
-    Single<Integer> deleteLoan(Context context, LoanOwed loanOwed);
+    Single<Integer> reopenLoan(Context context, LoanOwed loanOwed);
 
     /**
      * Sums loan amounts for a book, type and date range. The dates are passed as strings, so their

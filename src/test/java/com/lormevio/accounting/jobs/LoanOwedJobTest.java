@@ -185,9 +185,8 @@ public class LoanOwedJobTest {
         expectToast("修改成功");
         LoanOwed saved = DaoManager2.getInstance().getLoanOwedDao()
                 .findLoan(AppHost.app(), detail.getIntent().getStringExtra("PARAM_LOAN_OWED_ID")).blockingGet().get();
-        // Deleted again (insertLoan is the DAO's delete), as the other tests count the loan
-        // account's balance from zero.
-        DaoManager2.getInstance().getLoanOwedDao().insertLoan(AppHost.app(), saved).blockingGet();
+        // Deleted again, as the other tests count the loan account's balance from zero.
+        DaoManager2.getInstance().getLoanOwedDao().deleteLoanRecord(AppHost.app(), saved).blockingGet();
         assertEquals(0.0525, saved.getRate(), 1e-9);
         assertEquals(1, saved.getRemind().getState());
     }

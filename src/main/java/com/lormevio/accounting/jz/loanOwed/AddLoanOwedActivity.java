@@ -673,7 +673,7 @@ public class AddLoanOwedActivity extends BaseActivity
 
     private void deleteLoanOwed() {
         if (loanOwed != null) {
-            addSubscription(loanService.insertLoan(this, loanOwed)
+            addSubscription(loanService.deleteLoanRecord(this, loanOwed)
                     .compose(JZApp.<Integer>workerSThreadChange())
                     .subscribe(new Consumer<Integer>() {
                         @Override

@@ -352,7 +352,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void restoreLoanOwed() {
-        addSubscription(loanOwedService.deleteLoan(asContext(), loanOwed)
+        addSubscription(loanOwedService.reopenLoan(asContext(), loanOwed)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override
@@ -383,7 +383,7 @@ public class LoanOwedEndDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void deleteLoanOwed() {
-        addSubscription(loanOwedService.insertLoan(asContext(), loanOwed)
+        addSubscription(loanOwedService.deleteLoanRecord(asContext(), loanOwed)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -577,7 +577,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
                                     Dao<Remind, String> remindDao = dbHelper.getRemindDao();
 
-                                    // Marks the loan ended. deleteLoan is the method that puts
+                                    // Marks the loan ended. reopenLoan is the method that puts
                                     // this back to 0.
                                     loanOwed.setIsEnd(1);
                                     loanOwed.setVersion(nextVersion);
@@ -586,7 +586,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     count += loanOwedDao.update(loanOwed);
                                     Remind remind = loanOwed.getRemind();
                                     if (remind != null) {
-                                        // The remind gets state 0 here, where deleteLoan sets
+                                        // The remind gets state 0 here, where reopenLoan sets
                                         // state 1.
                                         remind.setState(0);
                                         remind.setVersion(nextVersion);
@@ -700,7 +700,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> insertLoan(final Context context, final LoanOwed loanOwed) {
+    public Single<Integer> deleteLoanRecord(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
@@ -1560,7 +1560,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> deleteLoan(final Context context, final LoanOwed loanOwed) {
+    public Single<Integer> reopenLoan(final Context context, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
             @Override
