@@ -77,10 +77,10 @@ public interface LoanOwedDao {
     Single<Integer> linkChargeToLoan(Context context, UserCharge originChange, LoanOwed loanOwed);
 
     /**
-     * 把借款数据转换为流水记录
-     * @param changeCharge 借款单据
+     * 删除借款的变更流水，并修改债务金额
+     * @param changeCharge 要删除的变更流水
      */
-    Single<Integer> insertLoanFromCharge(Context context, UserCharge changeCharge);
+    Single<Integer> deleteLoanChange(Context context, UserCharge changeCharge);
 
     /**
      * Saves the images of a loan and emits the affected row count.

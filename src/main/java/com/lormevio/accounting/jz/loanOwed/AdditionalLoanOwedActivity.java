@@ -589,7 +589,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void deleteChange() {
         addSubscription(DaoManager2.getInstance().getLoanOwedDao()
-                .insertLoanFromCharge(this, userCharge)
+                .deleteLoanChange(this, userCharge)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -1230,7 +1230,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> insertLoanFromCharge(final Context context, final UserCharge changeCharge) {
+    public Single<Integer> deleteLoanChange(final Context context, final UserCharge changeCharge) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, changeCharge.getUserId()).map(new Function<Long, Integer>() {
             @Override
