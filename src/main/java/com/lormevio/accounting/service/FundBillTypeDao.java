@@ -38,9 +38,9 @@ public interface FundBillTypeDao {
     Single<Integer> updateBillType(Context context, FundBillType billType, String newBillId, int newBillLevel);
 
     /**
-     * Inserts a bill type and emits the affected row count.
+     * Marks the user's rows of this fund bill type deleted and emits the affected row count.
      */
-    Single<Integer> insertBillType(Context context, FundBillType billType);
+    Single<Integer> deleteBillType(Context context, FundBillType billType);
 
     /**
      * Deletes every fund bill type of the user.

@@ -275,7 +275,7 @@ public class FundBillTypeRepositoryImpl implements FundBillTypeDao {
     }
 
     @Override
-    public Single<Integer> insertBillType(final Context context, final FundBillType billType) {
+    public Single<Integer> deleteBillType(final Context context, final FundBillType billType) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, billType.getUserId())
                 .map(new Function<Long, Integer>() {
