@@ -510,7 +510,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
         // The item leaves the list right away, but the database delete runs asynchronously on the
         // worker scheduler. A failure there is not reported to the list.
         UserBillType user = items.remove(position);
-        DaoManager2.getInstance().getUserBillTypeDao().insertBillType(context, user)
+        DaoManager2.getInstance().getUserBillTypeDao().deleteBillType(context, user)
                 .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Consumer<Integer>() {
                     @Override

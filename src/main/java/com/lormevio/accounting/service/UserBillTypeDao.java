@@ -23,7 +23,7 @@ public interface UserBillTypeDao {
      */
     Single<Map<Integer, Map<String, List<UserBillType>>>> loadBillTypeTree(Context context, int treeType);
 
-    Single<Integer> insertBillType(Context context, UserBillType billType);
+    Single<Integer> deleteBillType(Context context, UserBillType billType);
 
     /**
      * flag is passed as an int alongside the object.

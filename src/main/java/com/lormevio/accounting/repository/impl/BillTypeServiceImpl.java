@@ -202,7 +202,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Single<Integer> insertBillType(Context app, final UserBillType billType) {
+    public Single<Integer> deleteBillType(Context app, final UserBillType billType) {
         app = app.getApplicationContext();
         final Context appContext = app;
         // The version is read before the write lock is taken, so two concurrent calls can be given
@@ -210,10 +210,10 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         Single single = versionSource.getLastVersion(appContext, billType.getUserId()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
-                return insertWithVersion((Long) o);
+                return deleteWithVersion((Long) o);
             }
 
-            public Integer insertWithVersion(final Long lastVersion) {
+            public Integer deleteWithVersion(final Long lastVersion) {
                 final DBHelper helper = DBHelper.getInstance(appContext);
                 helper.getWriteLock().lock();
                 try {
