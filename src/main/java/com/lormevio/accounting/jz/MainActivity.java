@@ -1417,7 +1417,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             ShareBooksMbListActivity.quitShareBooks(this, book.getBooksId());
         } else {
             addSubscription(DaoManager2.getInstance().getBooksTypeDao()
-                    .insertBooksTypeForUser(this, user.getUserId(), (BooksType) book)
+                    .deleteBooksType(this, user.getUserId(), (BooksType) book)
                     .compose(JZApp.<Integer>workerSThreadChange())
                     .subscribe(new Consumer<Integer>() {
                         @Override

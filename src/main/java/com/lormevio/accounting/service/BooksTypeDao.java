@@ -37,9 +37,9 @@ public interface BooksTypeDao {
     Single<List<BooksType>> queryBooksTypesByName(Context context, String userId, String name);
 
     /**
-     * Creates a type for the given user from the parent object passed in.
+     * Marks the given book deleted for the user, together with its charges and related rows.
      */
-    Single<Integer> insertBooksTypeForUser(Context context, String desUserId, BooksType booksType);
+    Single<Integer> deleteBooksType(Context context, String desUserId, BooksType booksType);
 
     Single<List<AccountBook>> queryAccountBooks(Context context, String userId);
 

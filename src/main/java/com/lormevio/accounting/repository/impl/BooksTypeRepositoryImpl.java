@@ -234,7 +234,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Integer> insertBooksTypeForUser(Context context, final String desUserId, final BooksType booksType) {
+    public Single<Integer> deleteBooksType(Context context, final String desUserId, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
         return userVersionSource.getLastVersion(appContext, desUserId)
                 .flatMap(new Function<Long, Single<Integer>>() {
