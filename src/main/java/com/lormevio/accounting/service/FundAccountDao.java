@@ -136,8 +136,8 @@ public interface FundAccountDao {
     Single<Boolean> existsAccountName(Context context, String userId, String accountName);
 
     /**
-     * Inserts one account and emits the affected row count. For a list of accounts use
-     * saveAccounts instead.
+     * Marks one account deleted, with its charges and related rows, moves it to the recycle bin
+     * and emits the affected row count.
      */
-    Single<Integer> insertAccount(Context context, FundAccount fundAccount);
+    Single<Integer> deleteFundAccount(Context context, FundAccount fundAccount);
 }

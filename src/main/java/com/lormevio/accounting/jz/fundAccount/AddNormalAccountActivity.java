@@ -604,7 +604,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Runs the delete through insertAccount, and a positive result means success. On success it
+     * Runs the delete through deleteFundAccount, and a positive result means success. On success it
      * notifies listeners and schedules a sync. The screen closes only after the recycle-bin tip is
      * dismissed, with RESULT_OK.
      */
@@ -615,7 +615,7 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         }
 
         addSubscription(fundAccountManager
-                .insertAccount(this, fundAccount)
+                .deleteFundAccount(this, fundAccount)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -204,7 +204,7 @@ public class FundAccountRepository implements FundAccountDao {
      * rows changed, or 0 if the account is not found or SQL fails.
      */
     @Override
-    public Single<Integer> insertAccount(final Context context, final FundAccount fundAccount) {
+    public Single<Integer> deleteFundAccount(final Context context, final FundAccount fundAccount) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, fundAccount.getUserId())
                 .map(new Function<Long, Integer>() {
@@ -1160,10 +1160,10 @@ public class FundAccountRepository implements FundAccountDao {
                                                 count += result;
                                             }
                                         } else {
-                                            // insertAccount takes its own version and the write
+                                            // deleteFundAccount takes its own version and the write
                                             // lock again from inside this transaction; this relies
                                             // on that lock being reentrant on the same thread.
-                                            Integer result = insertAccount(appContext, fromAccount).blockingGet();
+                                            Integer result = deleteFundAccount(appContext, fromAccount).blockingGet();
                                             count += result;
                                         }
                                     }
