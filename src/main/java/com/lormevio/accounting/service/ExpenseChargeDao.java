@@ -24,7 +24,7 @@ public interface ExpenseChargeDao {
 
     Single<Integer> deleteExpenseCharge(Context context, ExpenseCharge expenseCharge);
 
-    Single<Integer> insertExpenseChargeForProject(Context context, ExpenseProject project);
+    Single<Integer> cancelProjectSettle(Context context, ExpenseProject project);
 
     /**
      * currentTotal is supplied by the caller and is not computed here.

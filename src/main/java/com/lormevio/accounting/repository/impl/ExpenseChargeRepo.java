@@ -997,7 +997,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     }
 
     @Override
-    public Single<Integer> insertExpenseChargeForProject(Context context, final ExpenseProject project) {
+    public Single<Integer> cancelProjectSettle(Context context, final ExpenseProject project) {
 
         final Context appContext = context.getApplicationContext();
         final String userId = project.getUserId();
