@@ -27,10 +27,10 @@ public interface CreditRepaymentDao {
     Single<Integer> insertRepaymentTransfer(Context context, CreditRepayment creditRepayment, FundAccount fundsOut, FundAccount fundIn, Date repaymentDate);
 
     /**
-     * Writes the repayment together with its source and target charges. The boolean is passed
-     * through to the implementation.
+     * Updates the repayment together with its source and target charges, or with isModify false
+     * marks all three deleted.
      */
-    Single<Integer> insertRepaymentCharges(Context context, CreditRepayment creditRepayment, UserCharge payOutCharge, UserCharge repayInCharge, boolean isNewRecord);
+    Single<Integer> modifyRepaymentCharges(Context context, CreditRepayment creditRepayment, UserCharge payOutCharge, UserCharge repayInCharge, boolean isModify);
 
     Single<Optional<CreditRepayment>> queryRepaymentByDate(Context context, String userId, String cardId, Date repaymentMonth);
 

@@ -497,7 +497,7 @@ public class CreditRefundActivity extends BaseActivity implements View.OnClickLi
             creditCharge.setDate(refundDate);
         }
         addSubscription(dataManager.getCreditRepaymentDao()
-                .insertRepaymentCharges(this, repayment, charge, creditCharge, isModify)
+                .modifyRepaymentCharges(this, repayment, charge, creditCharge, isModify)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

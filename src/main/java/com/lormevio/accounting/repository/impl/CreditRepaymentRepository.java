@@ -284,8 +284,8 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
     }
 
     @Override
-    public Single<Integer> insertRepaymentCharges(Context context, final CreditRepayment creditRepayment,
-                            final UserCharge payOutCharge, final UserCharge repayInCharge, final boolean isNewRecord) {
+    public Single<Integer> modifyRepaymentCharges(Context context, final CreditRepayment creditRepayment,
+                            final UserCharge payOutCharge, final UserCharge repayInCharge, final boolean isModify) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, creditRepayment.getUserId()).map(new Function<Long, Integer>() {
             @Override
@@ -302,10 +302,10 @@ public class CreditRepaymentRepository implements CreditRepaymentDao {
                             final Date date = new Date();
 
                             int result = 0;
-                            // Operation type 1 is used for a first-time record and 2 otherwise.
+                            // Operation type 1 is used for a modification and 2 for a deletion.
                             // The same value is stamped on the repayment and both charges, so they
                             // stay in step.
-                            if (isNewRecord) {
+                            if (isModify) {
                                 creditRepayment.setOperatorType(1);
                                 payOutCharge.setOperationType(1);
                                 repayInCharge.setOperationType(1);
