@@ -96,7 +96,7 @@ public class MemberManageAdapter extends BaseSortableAdapter<Member, MemberManag
 
     private void saveOrder(List<Member> members) {
         DaoManager2.getInstance().getMemberDao()
-                .insertMembers(JZApp.getAppContext(), members)
+                .updateMemberOrder(JZApp.getAppContext(), members)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -31,11 +31,11 @@ public interface MemberDao {
     Single<Integer> insertMember(Context context, Member member);
 
     /**
-     * 批量插入成员列表
-     * @param members 需要插入成员列表
+     * 批量修改成员的排序
+     * @param members 按新顺序排列的成员列表
      * @return 影响表的行数
      */
-    Single<Integer> insertMembers(Context context, List<Member> members);
+    Single<Integer> updateMemberOrder(Context context, List<Member> members);
 
     /**
      * 根据成员 ID 查询成员

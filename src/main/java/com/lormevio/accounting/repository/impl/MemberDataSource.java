@@ -278,7 +278,7 @@ public class MemberDataSource implements MemberDao {
     }
 
     @Override
-    public Single<Integer> insertMembers(final Context context, final List<Member> members) {
+    public Single<Integer> updateMemberOrder(final Context context, final List<Member> members) {
         final Context appContext = context.getApplicationContext();
         // A null or empty list returns 0 without reading the version or taking the lock.
         if (members == null || members.size() == 0) {
