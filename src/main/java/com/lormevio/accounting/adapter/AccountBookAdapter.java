@@ -611,7 +611,7 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
 
     private void saveOrder(List<BooksType> types) {
         DaoManager2.getInstance().getBooksTypeDao()
-                .insertBooksTypes(JZApp.getAppContext(), types)
+                .updateBooksTypeOrder(JZApp.getAppContext(), types)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

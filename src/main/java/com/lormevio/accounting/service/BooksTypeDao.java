@@ -43,7 +43,7 @@ public interface BooksTypeDao {
 
     Single<List<AccountBook>> queryAccountBooks(Context context, String userId);
 
-    Single<Integer> insertBooksTypes(Context context, List<BooksType> booksTypes);
+    Single<Integer> updateBooksTypeOrder(Context context, List<BooksType> booksTypes);
 
     int deleteAllBooksTypes(Context context, String userId) throws SQLException;
 

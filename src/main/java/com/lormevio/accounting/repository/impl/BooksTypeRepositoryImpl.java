@@ -407,7 +407,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Integer> insertBooksTypes(Context context, final List<BooksType> booksTypes) {
+    public Single<Integer> updateBooksTypeOrder(Context context, final List<BooksType> booksTypes) {
         final Context appContext = context.getApplicationContext();
         // An empty or null list yields 0 without recording a version. Otherwise the first item's
         // user id is used for the whole list.
