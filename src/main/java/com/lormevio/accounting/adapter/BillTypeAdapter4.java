@@ -471,7 +471,7 @@ public class BillTypeAdapter4 extends BaseSortableAdapter<UserBillType, BillType
     }
 
     private void saveOrder(List<UserBillType> orderList) {
-        DaoManager2.getInstance().getUserBillTypeDao().insertBillTypes(JZApp.getAppContext(), orderList)
+        DaoManager2.getInstance().getUserBillTypeDao().updateBillTypeOrder(JZApp.getAppContext(), orderList)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -42,7 +42,7 @@ public interface UserBillTypeDao {
     Single<List<UserBillType>> loadBillTypesByKeys(Context context, String userId, String booksId,
             String[] billIds);
 
-    Single<Integer> insertBillTypes(Context context, List<UserBillType> billTypes);
+    Single<Integer> updateBillTypeOrder(Context context, List<UserBillType> billTypes);
 
     /**
      * This is synchronous and throws SQLException. It returns raw rows.

@@ -135,7 +135,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Single<Integer> insertBillTypes(Context app, final List<UserBillType> billTypes) {
+    public Single<Integer> updateBillTypeOrder(Context app, final List<UserBillType> billTypes) {
         app = app.getApplicationContext();
         final Context appContext = app;
         // An empty or null list completes at once with 0 and never touches the database or the
