@@ -206,7 +206,7 @@ public class WishListAdapter extends BaseSortableAdapter<WishData, WishListAdapt
 		private void saveOrder(List<Wish> wishes) {
 			// Saves on the worker thread; only the success count is logged, and no error handler
 			// is attached.
-			DaoManager2.getInstance().getWishDao().insertWishes(JZApp.getAppContext(),
+			DaoManager2.getInstance().getWishDao().updateWishList(JZApp.getAppContext(),
 					wishes)
 					.compose(JZApp.workerSIOThreadChange())
 					.subscribe(new io.reactivex.functions.Consumer<Integer>() {

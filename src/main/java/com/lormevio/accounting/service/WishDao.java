@@ -46,9 +46,9 @@ public interface WishDao {
     Single<Integer> updateWish(Context context, Wish wish, String userId);
 
     /**
-     * Inserts a batch. The Integer result is produced by the implementation.
+     * Updates a batch of existing wishes. The Integer result is produced by the implementation.
      */
-    Single<Integer> insertWishes(Context context, List<Wish> wishes);
+    Single<Integer> updateWishList(Context context, List<Wish> wishes);
 
     int deleteAllWishes(Context context, String userId) throws SQLException;
 }

@@ -396,7 +396,7 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public Single<Integer> insertWishes(Context context, final List<Wish> wishes) {
+    public Single<Integer> updateWishList(Context context, final List<Wish> wishes) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
