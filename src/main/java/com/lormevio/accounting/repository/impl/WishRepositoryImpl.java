@@ -401,7 +401,7 @@ public class WishRepositoryImpl implements WishDao {
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
             public void subscribe(SingleEmitter<Integer> e) {
-                int inserted = 0;
+                int updated = 0;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 dbHelper.getWriteLock().lock();
                 try {
@@ -409,11 +409,11 @@ public class WishRepositoryImpl implements WishDao {
                     for (Wish wish : wishes) {
                         // Each wish is written through update, so the count covers only rows that
                         // already exist.
-                        inserted += wishDao.update(wish);
+                        updated += wishDao.update(wish);
                     }
                     // The summed count is emitted while the write lock is still held; it is
                     // released in finally afterwards.
-                    e.onSuccess(inserted);
+                    e.onSuccess(updated);
                 } catch (SQLException ex) {
                     e.onError(ex);
                 } finally {
