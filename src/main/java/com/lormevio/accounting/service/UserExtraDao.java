@@ -15,8 +15,9 @@ public interface UserExtraDao {
     Single<Integer> insertUserExtra(Context context, UserExtra userExtra);
 
     /**
-     * Stores data that arrives from the network model, as opposed to a local UserExtra.
+     * Updates the user's existing extra with the tree and level data that arrive from the network
+     * model, as opposed to a local UserExtra.
      */
-    Single<Integer> insertNetExtra(Context context, UserLevelInfo userLevelInfo);
+    Single<Integer> updateNetExtra(Context context, UserLevelInfo userLevelInfo);
 
 }

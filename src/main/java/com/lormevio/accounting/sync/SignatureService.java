@@ -128,7 +128,7 @@ public class SignatureService extends IntentService {
                         levelRef.set(userLevelInfo);
                         return DaoManager2.getInstance()
                                 .getUserExtraDao()
-                                .insertNetExtra(getApplicationContext(), userLevelInfo);
+                                .updateNetExtra(getApplicationContext(), userLevelInfo);
                     }
                 })
                 .subscribe(new Consumer<Integer>() {

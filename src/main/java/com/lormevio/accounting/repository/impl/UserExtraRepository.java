@@ -38,7 +38,7 @@ public class UserExtraRepository implements UserExtraDao {
     }
 
     @Override
-    public Single<Integer> insertNetExtra(final Context context, final UserLevelInfo userLevelInfo) {
+    public Single<Integer> updateNetExtra(final Context context, final UserLevelInfo userLevelInfo) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
