@@ -83,9 +83,9 @@ public interface LoanOwedDao {
     Single<Integer> deleteLoanChange(Context context, UserCharge changeCharge);
 
     /**
-     * Saves the images of a loan and emits the affected row count.
+     * Adds a loan with its charges, remind and images and emits the affected row count.
      */
-    Single<Integer> saveLoanImages(Context context, LoanOwed loanOwed, List<UserImages> userImages);
+    Single<Integer> addLoan(Context context, LoanOwed loanOwed, List<UserImages> userImages);
 
     /**
      * Settles a loan from a charge against a fund account on a bill date, taking both the current

@@ -1048,7 +1048,7 @@ public class AddLoanOwedActivity extends BaseActivity
     }
 
     private void addLoanOwed() {
-        addSubscription(loanService.saveLoanImages(this, loanOwed, images)
+        addSubscription(loanService.addLoan(this, loanOwed, images)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

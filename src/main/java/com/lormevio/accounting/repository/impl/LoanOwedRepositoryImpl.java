@@ -59,7 +59,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
      * getLastVersion returns.
      */
     @Override
-    public Single<Integer> saveLoanImages(final Context context, final LoanOwed loanOwed, final List<UserImages> userImages) {
+    public Single<Integer> addLoan(final Context context, final LoanOwed loanOwed, final List<UserImages> userImages) {
         final Context appContext = context.getApplicationContext();
         // Every write path first obtains a version from getLastVersion. Rows are then stamped with
         // version + 1 and share one Date.
@@ -480,7 +480,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                         String billId = uc.getBillId();
                                         // A lend maps bill 4 and a borrow bill 3 to the
                                         // target-fund charge. The other bill goes to the this-fund
-                                        // charge, mirroring the pair saveLoanImages writes.
+                                        // charge, mirroring the pair addLoan writes.
                                         if (loanOwed.getType() == 0) {
                                             if (billId.equals("4")) {
                                                 update1 = uc;
@@ -541,7 +541,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                             });
                 } catch (SQLException e) {
                     logger.d("updateLoanOwedAddRemind failed ->", e);
-                    // Unlike saveLoanImages, a failure here is rethrown, so the returned single
+                    // Unlike addLoan, a failure here is rethrown, so the returned single
                     // ends in an error instead of emitting 0.
                     throw new RuntimeException(e);
                 } finally {
@@ -1640,7 +1640,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                             // For a lend (type 0), this matches bill 4 on this
                                             // fund and bill 3 on the ETarget fund. That is the
                                             // pair updateLoanAmounts writes for a lend, not the
-                                            // pair saveLoanImages writes (bill 4 on the target
+                                            // pair addLoan writes (bill 4 on the target
                                             // fund, bill 3 on this fund).
                                             if ((billId.equals("4") && thisFundId.equals(ucFundId)) || (billId.equals("3") && eFundId.equals(ucFundId))) {
                                                 list.add(uc);
