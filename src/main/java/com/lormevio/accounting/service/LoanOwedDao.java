@@ -104,9 +104,9 @@ public interface LoanOwedDao {
     Single<Integer> settleLoanRecord(Context context, LoanOwed loanOwed, FundAccount fundAccount, Date date, double principal, double interest, String memo);
 
     /**
-     * Attaches temporary images to a loan together with the original amount.
+     * Modifies a loan, with a principal change and its images, and emits the affected row count.
      */
-    Single<Integer> attachLoanImages(Context context, LoanOwed loanOwed, double principal, List<UserImages> tempImages);
+    Single<Integer> modifyLoan(Context context, LoanOwed loanOwed, double principal, List<UserImages> tempImages);
 
     /**
      * Updates the original amount and the current amount of a loan.

@@ -1029,7 +1029,7 @@ public class AddLoanOwedActivity extends BaseActivity
     }
 
     private void modifyLoanOwed(double deltaAmount) {
-        addSubscription(loanService.attachLoanImages(this, loanOwed, deltaAmount, images)
+        addSubscription(loanService.modifyLoan(this, loanOwed, deltaAmount, images)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

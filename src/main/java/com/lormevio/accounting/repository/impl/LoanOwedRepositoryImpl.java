@@ -337,7 +337,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> attachLoanImages(final Context context, final LoanOwed loanOwed, final double principal,
+    public Single<Integer> modifyLoan(final Context context, final LoanOwed loanOwed, final double principal,
                                         final List<UserImages> tempImages) {
 
         final Context appContext = context.getApplicationContext();
@@ -1470,7 +1470,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     double changeMoney = 0;
                                     String thisFundId = loanOwed.getThisFund().getFundId();
                                     String ucFundId = originChange.getFundAccount().getFundId();
-                                    // Bills 9 and 10 are the pair attachLoanImages writes when the
+                                    // Bills 9 and 10 are the pair modifyLoan writes when the
                                     // principal changes. Example: a lend with money 1000 and a
                                     // bill 9 charge of 100 on this fund gives 900.
                                     if (loanOwed.getType() == 0) {
