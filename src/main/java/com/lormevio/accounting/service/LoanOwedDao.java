@@ -109,9 +109,9 @@ public interface LoanOwedDao {
     Single<Integer> modifyLoan(Context context, LoanOwed loanOwed, double principal, List<UserImages> tempImages);
 
     /**
-     * Updates the original amount and the current amount of a loan.
+     * Ends a loan with its closing charges and emits the affected row count.
      */
-    Single<Integer> updateLoanAmounts(Context context, LoanOwed loanOwed, double loanMoney, double interest);
+    Single<Integer> endLoan(Context context, LoanOwed loanOwed, double loanMoney, double interest);
 
     /**
      * Soft-deletes a loan with its remind and charges and emits the affected row count.

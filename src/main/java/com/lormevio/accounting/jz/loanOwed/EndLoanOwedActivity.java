@@ -558,7 +558,7 @@ public class EndLoanOwedActivity extends BaseActivity implements View.OnClickLis
         loanOwed.setLoanOwedMoney(add + lastMoney);
         findViewById(R.id.close_account).setEnabled(false);
 
-        addSubscription(DaoManager2.getInstance().getLoanOwedDao().updateLoanAmounts(this, loanOwed, lastMoney, interest)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().endLoan(this, loanOwed, lastMoney, interest)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -552,7 +552,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> updateLoanAmounts(final Context context, final LoanOwed loanOwed,
+    public Single<Integer> endLoan(final Context context, final LoanOwed loanOwed,
             final double loanMoney, final double interest) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
@@ -1581,7 +1581,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
                                     Remind remind = loanOwed.getRemind();
                                     if (remind != null) {
-                                        // The remind gets state 1 here, where updateLoanAmounts
+                                        // The remind gets state 1 here, where endLoan
                                         // sets state 0.
                                         remind.setState(1);
                                         remind.setVersion(nextVersion);
@@ -1620,7 +1620,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     loanOwed.setWriteDate(writeDate);
                                     loanOwed.setOperationType(1);
                                     // isEnd goes back to 0, the opposite of the 1 that
-                                    // updateLoanAmounts sets.
+                                    // endLoan sets.
                                     loanOwed.setIsEnd(0);
                                     // The summed amount is taken off the stored loan money.
                                     // Example: money 1000 with one matching bill 8 charge of 200
@@ -1639,7 +1639,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                             String billId = uc.getBillId();
                                             // For a lend (type 0), this matches bill 4 on this
                                             // fund and bill 3 on the ETarget fund. That is the
-                                            // pair updateLoanAmounts writes for a lend, not the
+                                            // pair endLoan writes for a lend, not the
                                             // pair addLoan writes (bill 4 on the target
                                             // fund, bill 3 on this fund).
                                             if ((billId.equals("4") && thisFundId.equals(ucFundId)) || (billId.equals("3") && eFundId.equals(ucFundId))) {
@@ -1664,7 +1664,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                             String billId = uc.getBillId();
                                             // For a borrow, the roles are mirrored: bill 3 on this
                                             // fund and bill 4 on the ETarget fund, as
-                                            // updateLoanAmounts writes them for type 1.
+                                            // endLoan writes them for type 1.
                                             if ((billId.equals("3") && thisFundId.equals(ucFundId)) || (billId.equals("4") && eFundId.equals(ucFundId))) {
                                                 list.add(uc);
                                                 loanId = uc.getChargeId().substring(0, 36);
