@@ -94,9 +94,9 @@ public interface LoanOwedDao {
     Single<Integer> settleChargeLoan(Context context, UserCharge loanCharge, FundAccount targetFund, Date writeDate, double money, double interest, String memo);
 
     /**
-     * Partially settles a loan against a fund account on a bill date.
+     * Adds an additional amount to a loan from a fund account on a bill date.
      */
-    Single<Integer> settleLoanPartial(Context context, LoanOwed loanOwed, FundAccount targetFund, Date writeDate, double money, String memo);
+    Single<Integer> addAdditionalLoan(Context context, LoanOwed loanOwed, FundAccount targetFund, Date writeDate, double money, String memo);
 
     /**
      * Settles a loan and records the settlement under the given charge ID.

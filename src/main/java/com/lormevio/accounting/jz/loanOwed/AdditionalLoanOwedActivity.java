@@ -543,7 +543,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void addLoanOwed(final double money, final String memo) {
         addSubscription(DaoManager2.getInstance().getLoanOwedDao()
-                .settleLoanPartial(this, loanOwed, fundAccount, selectedDate, money, memo)
+                .addAdditionalLoan(this, loanOwed, fundAccount, selectedDate, money, memo)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -1335,7 +1335,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> settleLoanPartial(final Context context,
+    public Single<Integer> addAdditionalLoan(final Context context,
                                          final LoanOwed loanOwed, final FundAccount targetFund, final Date writeDate,
                                          final double money, final String memo) {
         final Context appContext = context.getApplicationContext();
