@@ -88,10 +88,10 @@ public interface LoanOwedDao {
     Single<Integer> addLoan(Context context, LoanOwed loanOwed, List<UserImages> userImages);
 
     /**
-     * Settles a loan from a charge against a fund account on a bill date, taking both the current
-     * amount and the original amount.
+     * Updates an existing change charge of a loan (a repayment or an addition) with a new fund
+     * account, date, amount, interest and memo, and adjusts the loan amount.
      */
-    Single<Integer> settleChargeLoan(Context context, UserCharge loanCharge, FundAccount targetFund, Date writeDate, double money, double interest, String memo);
+    Single<Integer> updateLoanChange(Context context, UserCharge loanCharge, FundAccount targetFund, Date writeDate, double money, double interest, String memo);
 
     /**
      * Adds an additional amount to a loan from a fund account on a bill date.

@@ -567,7 +567,7 @@ public class AdditionalLoanOwedActivity extends BaseActivity implements View.OnC
 
     private void updateLoanOwed(double money, String memo) {
         addSubscription(DaoManager2.getInstance().getLoanOwedDao()
-                .settleChargeLoan(this, userCharge, fundAccount, selectedDate, money, 0.0, memo)
+                .updateLoanChange(this, userCharge, fundAccount, selectedDate, money, 0.0, memo)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

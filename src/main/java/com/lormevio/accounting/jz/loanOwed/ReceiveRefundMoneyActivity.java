@@ -185,7 +185,7 @@ public class ReceiveRefundMoneyActivity extends BaseActivity implements View.OnC
         }
         String memo = ((EditText) findViewById(R.id.refund_memo)).getText().toString().trim();
         Single<Integer> save = charge != null
-                ? DaoManager2.getInstance().getLoanOwedDao().settleChargeLoan(this, charge, fundAccount, date, money, interest, memo)
+                ? DaoManager2.getInstance().getLoanOwedDao().updateLoanChange(this, charge, fundAccount, date, money, interest, memo)
                 : DaoManager2.getInstance().getLoanOwedDao().settleLoanRecord(this, loanOwed, fundAccount, date, money, interest, memo);
         addSubscription(save.compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

@@ -1041,7 +1041,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> settleChargeLoan(final Context context, final UserCharge loanCharge,
+    public Single<Integer> updateLoanChange(final Context context, final UserCharge loanCharge,
                                         final FundAccount targetFund, final Date writeDate,
                                         final double money,
                                         final double interest, final String memo) {
@@ -1299,7 +1299,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
                                     QueryBuilder<UserCharge, String> cbuilder =
                                             userChargeDao.queryBuilder();
                                     // Partners are matched by the same shared cwritedate rule as
-                                    // in settleChargeLoan. Every matched row is soft-deleted
+                                    // in updateLoanChange. Every matched row is soft-deleted
                                     // together with the charge itself.
                                     Where<UserCharge, String> cbuilderWhere = cbuilder.where()
                                             .eq("ichargetype", 2)
