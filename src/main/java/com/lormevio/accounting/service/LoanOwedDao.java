@@ -72,9 +72,9 @@ public interface LoanOwedDao {
     Single<Optional<LoanOwed>> findLoanByKey(Context context, String userId, String remindId);
 
     /**
-     * 更新中间表
+     * 删除借款的本金变更流水，并修改债务金额
      */
-    Single<Integer> linkChargeToLoan(Context context, UserCharge originChange, LoanOwed loanOwed);
+    Single<Integer> deletePrincipalChange(Context context, UserCharge originChange, LoanOwed loanOwed);
 
     /**
      * 删除借款的变更流水，并修改债务金额

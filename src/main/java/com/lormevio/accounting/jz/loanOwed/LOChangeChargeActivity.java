@@ -395,7 +395,7 @@ public class LOChangeChargeActivity extends BaseActivity {
      * open with no message.
      */
     private void deleteChangeCharge() {
-        addSubscription(DaoManager2.getInstance().getLoanOwedDao().linkChargeToLoan(this, userCharge, loanOwed)
+        addSubscription(DaoManager2.getInstance().getLoanOwedDao().deletePrincipalChange(this, userCharge, loanOwed)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -1422,7 +1422,7 @@ public class LoanOwedRepositoryImpl implements LoanOwedDao {
     }
 
     @Override
-    public Single<Integer> linkChargeToLoan(final Context context,
+    public Single<Integer> deletePrincipalChange(final Context context,
                                         final UserCharge originChange, final LoanOwed loanOwed) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, loanOwed.getUserId()).map(new Function<Long, Integer>() {
