@@ -251,7 +251,7 @@ public class AccountBigImageActivity extends BaseActivity implements View.OnClic
                         String fileName = optional.get();
                         return DaoManager2.getInstance()
                                 .getImageUploadDao()
-                                .buildImageUrl(asContext(), fileName, imageName, true, 0)
+                                .addImageUpload(asContext(), fileName, imageName, true, 0)
                                 .toObservable();
                     } else{
                         // An empty pick is sent to the error callback below as a failure.

@@ -2154,7 +2154,7 @@ public class AddRecordActivity extends BaseActivity implements OnClickListener, 
                         if (pathopt.isPresent()){
                             String path = pathopt.get();
                             // An existing image name is passed in along with the new path.
-                            return DaoManager2.getInstance().getImageUploadDao().buildImageUrl(asContext(), path, charge.getImgUrl(), true, 0).toObservable();
+                            return DaoManager2.getInstance().getImageUploadDao().addImageUpload(asContext(), path, charge.getImgUrl(), true, 0).toObservable();
                         }
                         // An empty path is raised as an error, so the error consumer resets the
                         // saving state and shows the failure toast.

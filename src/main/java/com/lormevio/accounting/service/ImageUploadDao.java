@@ -29,14 +29,15 @@ public interface ImageUploadDao {
     Single<Integer> markUploadDone(Context context, String imageId);
 
     /**
-     * 查询图片在服务器作为文件的 URL 路径
-     * @param imageId   图片 ID
-     * @param serverId  图片的 serverId
-     * @param isThumb   是否是查询缩略图，
-     * @return 图片在服务器作为文件的 url
+     * 添加图片上传任务：相同的图片只增加引用计数，否则复制到上传目录并插入一条记录；之前的图片减少一个引用
+     * @param filePath          图片文件路径
+     * @param previousImageUrl  记录之前使用的图片 url
+     * @param hasThumb          是否需要缩略图
+     * @param type              图片类型
+     * @return 图片的 url
      */
-    Single<String> buildImageUrl(Context context, String imageId, @android.support.annotation.Nullable String serverId,
-                                 boolean isThumb, int localBook);
+    Single<String> addImageUpload(Context context, String filePath, @android.support.annotation.Nullable String previousImageUrl,
+                                 boolean hasThumb, int type);
 
     /**
      * 把老版本的图片复制到上传目录，并添加一条待上传记录

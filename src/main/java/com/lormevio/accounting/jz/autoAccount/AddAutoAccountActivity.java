@@ -1100,7 +1100,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 }
                 String targetPath = optional.get();
                 return DaoManager2.getInstance().getImageUploadDao()
-                        .buildImageUrl(asContext(), targetPath, autoConfig.getImageUrl(), true, 0).toObservable();
+                        .addImageUpload(asContext(), targetPath, autoConfig.getImageUrl(), true, 0).toObservable();
             }
         }).compose(JZApp.workerIOThreadChange())
                 .subscribe(new Consumer() {

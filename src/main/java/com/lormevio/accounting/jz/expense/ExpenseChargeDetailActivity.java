@@ -434,7 +434,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
                         item.setPid(charge.getId());
                         item.setImageType(1);
                         item.setOpetatorType(0);
-                        item.setImageUrl(imageUploadDao.buildImageUrl(getContext(), s,
+                        item.setImageUrl(imageUploadDao.addImageUpload(getContext(), s,
                                 null, false,
                                 0).blockingGet() + ".webp");
                         return item;

@@ -1212,7 +1212,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 .map(new Function<String, UserImages>() {
                     @Override
                     public UserImages apply(String path) throws Exception {
-                        String imageUrl = uploadDao.buildImageUrl(asContext(), path, null, false, 0).blockingGet();
+                        String imageUrl = uploadDao.addImageUpload(asContext(), path, null, false, 0).blockingGet();
                         // The id suffix comes from incrementAndGet, so it is one-based and matches
                         // the numbering that removePhoto rewrites after a deletion.
                         UserImages img = new UserImages(loanOwed.getLoanId() + "_" + counter.incrementAndGet(), loanOwed.getUserId());
@@ -1220,7 +1220,7 @@ public class AddLoanOwedActivity extends BaseActivity
                         img.setImageType(2);
                         img.setOpetatorType(1);
                         // The stored url carries a ".webp" suffix appended to whatever
-                        // buildImageUrl returned. Display code resolves this full string through
+                        // addImageUpload returned. Display code resolves this full string through
                         // ImageUtil.getImageUri.
                         img.setImageUrl(imageUrl + ".webp");
                         return img;

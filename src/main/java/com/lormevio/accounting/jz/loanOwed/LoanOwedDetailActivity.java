@@ -780,7 +780,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
                         userImages.setPid(loanOwed.getLoanId());
                         userImages.setImageType(2);
                         userImages.setOpetatorType(0);
-                        userImages.setImageUrl(uploadDao.buildImageUrl(asContext(), localPath, null, false, 0).blockingGet() + ".webp");
+                        userImages.setImageUrl(uploadDao.addImageUpload(asContext(), localPath, null, false, 0).blockingGet() + ".webp");
                         return userImages;
                     }
                 })

@@ -32,7 +32,7 @@ import java.util.UUID;
 public class ImageUploadManager implements ImageUploadDao {
 
     @Override
-    public Single<String> buildImageUrl(Context context, String filePath, @Nullable String previousImageUrl, boolean hasThumb, int type) {
+    public Single<String> addImageUpload(Context context, String filePath, @Nullable String previousImageUrl, boolean hasThumb, int type) {
 
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<String>() {
@@ -196,7 +196,7 @@ public class ImageUploadManager implements ImageUploadDao {
         return Single.create(new SingleOnSubscribe<Optional<ImageUpload>>() {
             @Override
             public void subscribe(SingleEmitter<Optional<ImageUpload>> emitter) throws Exception {
-                // Shares the class lock with buildImageUrl so a row being created or re-flagged is
+                // Shares the class lock with addImageUpload so a row being created or re-flagged is
                 // seen only once it is complete.
                 synchronized (ImageUploadManager.class) {
                     emitter.onSuccess(Optional.ofNullable(DBHelper.getInstance(appContext).getImageUploadDao().queryBuilder().where()
