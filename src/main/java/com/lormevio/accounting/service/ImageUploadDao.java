@@ -22,11 +22,11 @@ public interface ImageUploadDao {
     Single<Integer> saveUpload(Context context, ImageUpload upload);
 
     /**
-     * 标记图片已经上传成功
+     * 图片上传任务的引用计数加一
      * @param imageId 图片上传任务 ID
      * @return 影响表的行数
      */
-    Single<Integer> markUploadDone(Context context, String imageId);
+    Single<Integer> addImageRef(Context context, String imageId);
 
     /**
      * 添加图片上传任务：相同的图片只增加引用计数，否则复制到上传目录并插入一条记录；之前的图片减少一个引用

@@ -464,7 +464,7 @@ public class AutoChargeGenerator {
         }
 
         if (!TextUtils.isEmpty(charge.getImgUrl())) {
-            DaoManager2.getInstance().getImageUploadDao().markUploadDone(context, charge.getImgUrl());
+            DaoManager2.getInstance().getImageUploadDao().addImageRef(context, charge.getImgUrl());
         }
 
         //保存自动记账流水

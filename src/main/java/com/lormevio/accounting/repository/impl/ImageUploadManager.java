@@ -156,7 +156,7 @@ public class ImageUploadManager implements ImageUploadDao {
     }
 
     @Override
-    public Single<Integer> markUploadDone(Context context, final String imageId) {
+    public Single<Integer> addImageRef(Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
