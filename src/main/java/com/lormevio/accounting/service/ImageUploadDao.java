@@ -59,8 +59,8 @@ public interface ImageUploadDao {
     Single<Optional<File>> getImageFile(Context context, String imageId);
 
     /**
-     * 删除图片上传任务
+     * 图片上传任务的引用计数减一
      * @return 影响表的行数
      */
-    Single<Integer> deleteUploadsFor(Context context, String imageId);
+    Single<Integer> releaseImageRef(Context context, String imageId);
 }

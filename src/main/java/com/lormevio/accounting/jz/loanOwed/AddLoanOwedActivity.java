@@ -533,7 +533,7 @@ public class AddLoanOwedActivity extends BaseActivity
             // The upload record for the removed image is deleted in the background and its result
             // is not observed.
             DaoManager2.getInstance().getImageUploadDao()
-                    .deleteUploadsFor(asContext(), image.getImageUrl()).compose(JZApp.workerSIOThreadChange()).subscribe();
+                    .releaseImageRef(asContext(), image.getImageUrl()).compose(JZApp.workerSIOThreadChange()).subscribe();
         }
         // Ids are renumbered after every removal so they stay dense and one-based. Removing the
         // first of three photos turns _2 and _3 into _1 and _2.

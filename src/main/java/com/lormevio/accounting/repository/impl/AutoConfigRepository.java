@@ -261,9 +261,9 @@ public class AutoConfigRepository implements AutoConfigDao {
             if (config.getOperationType() == 2) {
                 // blockingGet() blocks until the delete finishes, so this runs synchronously on the caller's
                 // thread while the write lock is held.
-                uploadDao.deleteUploadsFor(context,config.getImageUrl()).blockingGet();
+                uploadDao.releaseImageRef(context,config.getImageUrl()).blockingGet();
             } else if (TextUtils.isEmpty(config.getImageUrl()) && orig != null && !TextUtils.isEmpty(orig.getImageUrl())) {
-                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
+                uploadDao.releaseImageRef(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
             }
         } catch (Exception e) {
             logger.d("checkAutoConfigImageState failed!", e);
@@ -277,9 +277,9 @@ public class AutoConfigRepository implements AutoConfigDao {
         ImageUploadDao uploadDao = DaoManager2.getInstance().getImageUploadDao();
         try {
             if (config.operationType == 2) {
-                uploadDao.deleteUploadsFor(context,config.imageUrl).blockingGet();
+                uploadDao.releaseImageRef(context,config.imageUrl).blockingGet();
             } else if (TextUtils.isEmpty(config.imageUrl) && orig != null && !TextUtils.isEmpty(orig.imageUrl)) {
-                uploadDao.deleteUploadsFor(JZApp.getAppContext(), orig.imageUrl).blockingGet();
+                uploadDao.releaseImageRef(JZApp.getAppContext(), orig.imageUrl).blockingGet();
             }
         } catch (Exception e) {
             logger.d("checkAutoConfigImageState failed!", e);

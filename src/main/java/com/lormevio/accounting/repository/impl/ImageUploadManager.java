@@ -135,7 +135,7 @@ public class ImageUploadManager implements ImageUploadDao {
     }
 
     @Override
-    public Single<Integer> deleteUploadsFor(Context context, final String imageId) {
+    public Single<Integer> releaseImageRef(Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>() {
             @Override

@@ -543,11 +543,11 @@ public class UserChargeStore implements UserChargeDao {
             if (currentData.getOperationType() == 2) {
                 // The returned single is run here and blocks the caller. Any failure is caught
                 // below and only logged.
-                dao.deleteUploadsFor(context, currentData.getImgUrl()).blockingGet();
+                dao.releaseImageRef(context, currentData.getImgUrl()).blockingGet();
             } else {
                 //如果是更新或新增，且图片字段没有数据，但是旧的图片有数据，说明这里做了图片清除操作，也需要处理。
                 if (TextUtils.isEmpty(currentData.getImgUrl()) && orig != null && !TextUtils.isEmpty(orig.getImgUrl())) {
-                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImgUrl()).blockingGet();
+                    dao.releaseImageRef(JZApp.getAppContext(), orig.getImgUrl()).blockingGet();
                 }
             }
         } catch (Exception e) {
@@ -562,10 +562,10 @@ public class UserChargeStore implements UserChargeDao {
         ImageUploadDao dao = DaoManager2.getInstance().getImageUploadDao();
         try {
             if (currentData.getOperationType() == 2) {
-                dao.deleteUploadsFor(context, currentData.getImageUrl()).blockingGet();
+                dao.releaseImageRef(context, currentData.getImageUrl()).blockingGet();
             } else {
                 if (TextUtils.isEmpty(currentData.getImageUrl()) && orig != null && !TextUtils.isEmpty(orig.getImageUrl())) {
-                    dao.deleteUploadsFor(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
+                    dao.releaseImageRef(JZApp.getAppContext(), orig.getImageUrl()).blockingGet();
                 }
             }
         } catch (Exception e) {
