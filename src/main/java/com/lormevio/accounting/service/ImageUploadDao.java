@@ -16,8 +16,8 @@ import java.io.File;
 public interface ImageUploadDao {
 
     /**
-     * 添加图片上传任务
-     * @return 插入表的行数，1 表示插入成功,
+     * 更新已有的图片上传任务
+     * @return 更新的行数，记录不存在时为 0
      */
     Single<Integer> saveUpload(Context context, ImageUpload upload);
 
