@@ -32,11 +32,11 @@ public interface RemindDao {
     Single<Optional<Remind>> findRemind(Context context, String remindId);
 
     /**
-     * 更新提醒
-     * @param remind 需要更新的提醒
+     * 删除提醒
+     * @param remind 需要删除的提醒
      * @return 影响表的行数
      */
-    Single<Integer> updateRemind(Context context, String userId, Remind remind);
+    Single<Integer> deleteRemind(Context context, String userId, Remind remind);
 
     /**
      * 查询所有的提醒(导出专用)

@@ -591,7 +591,7 @@ public class AddRemindActivity extends BaseActivity
             remind.setUserId(JZApp.getCurrentUser().getUserId());
         }
 
-        addSubscription(DaoManager2.getInstance().getRemindDao().updateRemind(this, remind.getUserId(), remind)
+        addSubscription(DaoManager2.getInstance().getRemindDao().deleteRemind(this, remind.getUserId(), remind)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Object>()
                 {

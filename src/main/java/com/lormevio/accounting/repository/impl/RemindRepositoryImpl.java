@@ -263,7 +263,7 @@ public class RemindRepositoryImpl implements RemindDao {
      * object replace the stored ones as they are.
      */
     @Override
-    public Single<Integer> updateRemind(Context context, final String userId, final Remind remind) {
+    public Single<Integer> deleteRemind(Context context, final String userId, final Remind remind) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
