@@ -442,7 +442,7 @@ public class FundTransferDetailActivity extends BaseActivity implements View.OnC
      * zero affected rows.
      */
     private void modifyOrDeleteCharge(final boolean isModify) {
-        addSubscription(DaoManager2.getInstance().getTransferCycleDao().insertChargeTripleFlag(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
+        addSubscription(DaoManager2.getInstance().getTransferCycleDao().modifyOrDeleteTransferCharge(this, transferData.getOutCharge(), transferData.getInCharge(), transferData.getFeeCharge(), isModify)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -27,9 +27,9 @@ public interface TransferCycleDao {
     Single<Integer> insertChargeTriple(Context context, UserCharge outCharge, UserCharge inCharge, UserCharge feeCharge);
 
     /**
-     * This takes the same three charges as insertChargeTriple plus the mainThread flag.
+     * Marks a transfer's in, out and fee charges modified, or deleted when modifyInfo is false.
      */
-    Single<Integer> insertChargeTripleFlag(Context context, UserCharge inCharge, UserCharge outCharge, UserCharge feeCharge, boolean modifyInfo);
+    Single<Integer> modifyOrDeleteTransferCharge(Context context, UserCharge inCharge, UserCharge outCharge, UserCharge feeCharge, boolean modifyInfo);
 
     /**
      * An empty Optional means no cycle matched cycleId.

@@ -349,7 +349,7 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public Single<Integer> insertChargeTripleFlag(Context context, final UserCharge in, final UserCharge out,
+    public Single<Integer> modifyOrDeleteTransferCharge(Context context, final UserCharge in, final UserCharge out,
                                               final UserCharge fee, final boolean modifyInfo) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, in.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
@@ -520,7 +520,7 @@ public class TransferCycleStore implements TransferCycleDao {
                 UserCharge out = queryBuilder.queryForFirst();
 
                 String feeChargeId;
-                // The fee id is derived from the in id the same way as in insertChargeTripleFlag.
+                // The fee id is derived from the in id the same way as in modifyOrDeleteTransferCharge.
                 int index = in.getChargeId().lastIndexOf("_");
                 if (index != -1) {
                     feeChargeId = in.getChargeId().substring(0, index);
