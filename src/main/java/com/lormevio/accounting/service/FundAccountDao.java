@@ -42,9 +42,9 @@ public interface FundAccountDao {
     Single<Integer> saveAccount(Context context, FundAccount fundAccount, boolean fromRecycle);
 
     /**
-     * 添加资金账户
+     * 删除固定收益理财账户及其产品、提醒和流水，并放入回收站
      */
-    Single<Integer> attachAccount(Context context, String userId, FundAccount account);
+    Single<Integer> deleteFixedFinanceAccount(Context context, String userId, FundAccount account);
 
     /**
      * 转账

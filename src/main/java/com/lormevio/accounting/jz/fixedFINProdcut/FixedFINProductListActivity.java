@@ -338,7 +338,7 @@ public class FixedFINProductListActivity extends BaseActivity implements View.On
     private void deleteAccount() {
         EventTracker.onEvent(this, "fixed_fin_product_delete_account", "删除固定收益理财账户");
 
-        addSubscription(DaoManager2.getInstance().getFundAccountDao().attachAccount(this, JZApp.getCurrentUserId(), fundAccount)
+        addSubscription(DaoManager2.getInstance().getFundAccountDao().deleteFixedFinanceAccount(this, JZApp.getCurrentUserId(), fundAccount)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -729,7 +729,7 @@ public class FundAccountRepository implements FundAccountDao {
                                     account.setOperationType(1);
                                     account.setVersion(nextVersion);
                                     account.setUpdateTime(date);
-                                    // Unlike attachAccount, the bin row count is not added to the
+                                    // Unlike deleteFixedFinanceAccount, the bin row count is not added to the
                                     // total.
                                     RecycleBinServiceImpl.saveAccountBin(db, account);
                                     return count0 + count1 + count2 + fundAccountDao.update(account);
@@ -750,7 +750,7 @@ public class FundAccountRepository implements FundAccountDao {
      * their reminders and their type-7 charges, whose cid starts with the product id.
      */
     @Override
-    public Single<Integer> attachAccount(Context context, final String userId, final FundAccount account) {
+    public Single<Integer> deleteFixedFinanceAccount(Context context, final String userId, final FundAccount account) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, userId)
                 .map(new Function<Long, Integer>() {
