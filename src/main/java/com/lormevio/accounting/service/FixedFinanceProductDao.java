@@ -97,11 +97,11 @@ public interface FixedFinanceProductDao {
     Single<Double> remainingAmount(Context context, FixedFinanceProduct product);
 
     /**
-     * 到期，标记该账户已经到期。
-     * @param product 要标记的帐号的
+     * 撤销到期，标记该账户未到期，并删除到期时产生的流水。
+     * @param product 要撤销到期的帐号
      * @return 影响表的行数
      */
-    Single<Integer> markSettled(Context context, FixedFinanceProduct product);
+    Single<Integer> reopenProduct(Context context, FixedFinanceProduct product);
 
 
     /**

@@ -298,7 +298,7 @@ public class FixedFINProductEndDetailActivity extends BaseActivity implements Vi
      * list screen reloads, and closes this screen.
      */
     private void cancelSettle() {
-        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().markSettled(this, product)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().reopenProduct(this, product)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -1600,7 +1600,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> markSettled(Context context, final FixedFinanceProduct product) {
+    public Single<Integer> reopenProduct(Context context, final FixedFinanceProduct product) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getLastVersion(appContext, product.getUserId()).map(new Function<Long, Integer>() {
             @Override
