@@ -151,14 +151,14 @@ public interface FixedFinanceProductDao {
     Single<Integer> insertProduct(Context context, FixedFinanceProduct product);
 
     /**
-     * 更新固定资产、持有资产、退休账户收益率
+     * 到期结算：标记该账户已经到期，删除提醒，并产生到期的本金、利息和手续费流水
      * @param product 固定资产、持有资产、退休账户
-     * @param payment 存款年份
-     * @param interest 存款期限
-     * @param fee 金额
+     * @param payment 到期本金
+     * @param interest 到期利息
+     * @param fee 手续费
      * @return 返回影响表的行数
      */
-    Single<Integer> updateProductYield(
+    Single<Integer> endProduct(
             Context context,
             FixedFinanceProduct product,
             double payment,

@@ -330,7 +330,7 @@ public class FixedFINProductEndActivity extends BaseActivity
         FixedFinanceProductDao dao = DaoManager2.getInstance().getFixedFinanceProductDao();
         // The end date and target account come from mProduct, set earlier through the date and
         // account callbacks.
-        addSubscription(dao.updateProductYield(FixedFINProductEndActivity.this, mProduct, amount, interest, poundage)
+        addSubscription(dao.endProduct(FixedFINProductEndActivity.this, mProduct, amount, interest, poundage)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -519,7 +519,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> updateProductYield(Context context, final FixedFinanceProduct product,
+    public Single<Integer> endProduct(Context context, final FixedFinanceProduct product,
                                           final double payment, final double interest,
                                           final double fee) {
         final Context appContext = context.getApplicationContext();
