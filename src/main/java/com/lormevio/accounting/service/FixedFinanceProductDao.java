@@ -105,7 +105,7 @@ public interface FixedFinanceProductDao {
 
 
     /**
-     * 标记到期，同日产生多笔收入支出，并产生多笔关联记录。
+     * 新增、修改或删除一笔赎回：赎回、本金和手续费流水按 operatorType 一起写入。
      * @param product 要标记的帐号的
      * @param redeemCharge          退休账户此时余额收入支出子账单
      * @param liquidateCharge       退休账户收益率收入支出子账单
@@ -113,7 +113,7 @@ public interface FixedFinanceProductDao {
      * @param operatorType     产生关联记录的类型
      * @return 影响表的行数
      */
-    Single<Integer> settleWithCharges(Context context, FixedFinanceProduct product, UserCharge redeemCharge,
+    Single<Integer> saveProductRedeem(Context context, FixedFinanceProduct product, UserCharge redeemCharge,
                                              UserCharge liquidateCharge, UserCharge feeCharge, int operatorType);
 
     /**

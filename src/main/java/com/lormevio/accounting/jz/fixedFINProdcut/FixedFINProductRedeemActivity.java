@@ -681,7 +681,7 @@ public class FixedFINProductRedeemActivity extends BaseActivity implements View.
      */
     private void submitRedeem(final int operation) {
         // Records are passed as they stand; poundageCharge may be null when there is no fee.
-        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().settleWithCharges(this, product, redeemCharge, principalCharge, poundageCharge, operation)
+        addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao().saveProductRedeem(this, product, redeemCharge, principalCharge, poundageCharge, operation)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

@@ -313,7 +313,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> settleWithCharges(Context context, final FixedFinanceProduct product,
+    public Single<Integer> saveProductRedeem(Context context, final FixedFinanceProduct product,
                                          final UserCharge redeemCharge, final UserCharge liquidateCharge,
                                          final UserCharge feeCharge, final int operatorType) {
         final Context appContext = context.getApplicationContext();
