@@ -117,7 +117,7 @@ public interface FixedFinanceProductDao {
                                              UserCharge liquidateCharge, UserCharge feeCharge, int operatorType);
 
     /**
-     * 结清退休账户和增加结清记录
+     * 新增、修改或删除一笔追加：两笔流水按 operatorType 一起写入。
      * @param product 要标记的帐号的
      * @param extra                货币基金额外扩展信息
      * @param saveCharge       系统自增利率产生的收入支出子账单
@@ -125,7 +125,7 @@ public interface FixedFinanceProductDao {
      * @param operatorType     产生关联记录的类型
      * @return 影响表的行数
      */
-    Single<Integer> settleProduct(Context context, FixedFinanceProduct product,
+    Single<Integer> saveProductAddition(Context context, FixedFinanceProduct product,
                                          FixedFinanceProductExtra extra,
                                          UserCharge saveCharge, UserCharge settleCharge,
                                          int operatorType);

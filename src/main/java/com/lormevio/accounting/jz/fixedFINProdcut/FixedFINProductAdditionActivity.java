@@ -497,7 +497,7 @@ public class FixedFINProductAdditionActivity extends BaseActivity implements Vie
      */
     private void submitCharges(final int action) {
         addSubscription(DaoManager2.getInstance().getFixedFinanceProductDao()
-                .settleProduct(this, product, productExtra, sourceCharge, targetCharge, action)
+                .saveProductAddition(this, product, productExtra, sourceCharge, targetCharge, action)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

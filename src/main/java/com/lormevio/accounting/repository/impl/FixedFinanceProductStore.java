@@ -391,7 +391,7 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
     }
 
     @Override
-    public Single<Integer> settleProduct(Context context, final FixedFinanceProduct product,
+    public Single<Integer> saveProductAddition(Context context, final FixedFinanceProduct product,
                                      final FixedFinanceProductExtra extra, final UserCharge saveCharge, final UserCharge settleCharge,
                                      final int operatorType) {
         final Context appContext = context.getApplicationContext();
