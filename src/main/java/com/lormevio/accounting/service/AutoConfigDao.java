@@ -37,7 +37,7 @@ public interface AutoConfigDao {
 
     Single<List<String>> queryAutoConfigKeys(Context context, String userId);
 
-    Single<Integer> deleteAutoConfigsByUser(Context context, String userId);
+    Single<Integer> removeDaySameConfigCharges(Context context, String userId);
 
     List<AutoConfig.Raw> loadRawAutoConfigs(Context context, String userId, long version) throws SQLException;
 

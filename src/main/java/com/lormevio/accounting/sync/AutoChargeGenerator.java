@@ -85,7 +85,7 @@ public class AutoChargeGenerator {
             public Flowable<? extends Integer> apply(String userId) throws Exception {
                 // Duplicate cleanup for each user runs as its own subscription. Nothing here makes
                 // it finish before generation starts.
-                return DaoManager2.getInstance().getAutoConfigDao().deleteAutoConfigsByUser(context, userId).toFlowable();
+                return DaoManager2.getInstance().getAutoConfigDao().removeDaySameConfigCharges(context, userId).toFlowable();
             }
         }).subscribe(new Consumer<Integer>() {
             @Override

@@ -409,7 +409,7 @@ public class AutoConfigRepository implements AutoConfigDao {
     }
 
     @Override
-    public Single<Integer> deleteAutoConfigsByUser(final Context context, final String userId) {
+    public Single<Integer> removeDaySameConfigCharges(final Context context, final String userId) {
         final Context appContext = context.getApplicationContext();
         // flatMap is used here because the function returns a Single rather than a plain value.
         return recordDao.getLastVersion(appContext,userId).flatMap(new Function<Long, Single<Integer>>() {
