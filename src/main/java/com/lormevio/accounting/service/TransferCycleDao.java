@@ -49,7 +49,7 @@ public interface TransferCycleDao {
      */
     boolean importTransferCycles(Context context, Iterator<TransferCycle.Raw> iterator, String userId, long version, long newVersion);
 
-    Single<Integer> updateCycle(Context context, TransferCycle cycle);
+    Single<Integer> deleteCycle(Context context, TransferCycle cycle);
 
     Single<List<TransferCycle>> loadCyclesByUser(Context context, String userId);
 

@@ -156,7 +156,7 @@ public class TransferCycleStore implements TransferCycleDao {
     }
 
     @Override
-    public Single<Integer> updateCycle(Context context, final TransferCycle cycle) {
+    public Single<Integer> deleteCycle(Context context, final TransferCycle cycle) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, cycle.getUserId()).map(new io.reactivex.functions.Function<Long, Integer>() {
             @Override
