@@ -54,9 +54,10 @@ public interface TransferCycleDao {
     Single<List<TransferCycle>> loadCyclesByUser(Context context, String userId);
 
     /**
-     * This is synchronous with a void return, so no count of deleted rows comes back.
+     * Marks the user's duplicated transfer-cycle charges deleted, keeping one in, out and fee
+     * charge per transfer. This is synchronous with a void return, so no count comes back.
      */
-    void deleteCycles(Context context, String userId, long version);
+    void filterRepeatTransferCharges(Context context, String userId, long version);
 
     int deleteAllCycles(Context context, String userId);
 

@@ -513,7 +513,7 @@ public class SyncService extends IntentService {
         GenerateDefaultUserData.updateV8LoanOwedAccountColor(dbHelper, null, syncVersion);
         GenerateDefaultUserData.updateV8LoanOwedChargeItem(dbHelper, null, syncVersion);
         // 修复定时转账数据
-        DaoManager2.getInstance().getTransferCycleDao().deleteCycles(this, user.getUserId(), syncVersion);
+        DaoManager2.getInstance().getTransferCycleDao().filterRepeatTransferCharges(this, user.getUserId(), syncVersion);
 
         TransferChargeFixer.fixTransferCharge(this, user.getUserId(), syncVersion);
 

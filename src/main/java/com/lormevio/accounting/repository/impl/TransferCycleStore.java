@@ -483,7 +483,7 @@ public class TransferCycleStore implements TransferCycleDao {
 
     @android.support.annotation.WorkerThread
     @Override
-    public void deleteCycles(Context context, String userId, long version) {
+    public void filterRepeatTransferCharges(Context context, String userId, long version) {
         DBHelper helper = null;
         try {
             helper = DBHelper.getInstance(context);
