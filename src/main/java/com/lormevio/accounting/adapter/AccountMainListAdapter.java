@@ -156,7 +156,7 @@ public class AccountMainListAdapter extends SimpleListAdapter<ChargeListItem> {
         // updated.
         clearSelection();
 
-        DaoManager2.getInstance().getUserChargeDao().deleteChargesByUser(getContext(), id).compose
+        DaoManager2.getInstance().getUserChargeDao().deleteChargeById(getContext(), id).compose
                 (JZApp.workerSThreadChange()).subscribe(new io.reactivex.functions.Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {

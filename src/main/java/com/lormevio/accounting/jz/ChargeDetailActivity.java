@@ -151,7 +151,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void deleteCharge() {
-        addSubscription(DaoManager2.getInstance().getUserChargeDao().deleteChargesByUser(this, chargeId)
+        addSubscription(DaoManager2.getInstance().getUserChargeDao().deleteChargeById(this, chargeId)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

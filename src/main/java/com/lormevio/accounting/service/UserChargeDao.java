@@ -53,7 +53,7 @@ public interface UserChargeDao {
 
     Single<Integer> updateChargeRecord(Context context, @android.support.annotation.NonNull UserCharge charge);
 
-    Single<Integer> deleteChargesByUser(Context context, @android.support.annotation.NonNull String userId);
+    Single<Integer> deleteChargeById(Context context, @android.support.annotation.NonNull String chargeId);
 
     /**
      * Both the user id and the id set are annotated the same way as other required parameters.

@@ -238,11 +238,11 @@ public class UserChargeStore implements UserChargeDao {
     }
 
     @Override
-    public Single<Integer> deleteChargesByUser(Context context, @NonNull final String userId) {
+    public Single<Integer> deleteChargeById(Context context, @NonNull final String chargeId) {
         final Context appContext = context.getApplicationContext();
         // The single returned here is subscribed twice, once by zipWith and once inside the flat
-        // map. The id lookup therefore runs twice. The userId argument is used as a charge id.
-        Single<Optional<UserCharge>> chargeLookup = queryChargeById(appContext, userId);
+        // map. The id lookup therefore runs twice.
+        Single<Optional<UserCharge>> chargeLookup = queryChargeById(appContext, chargeId);
         return chargeLookup.zipWith(chargeLookup.flatMap(new Function<Optional<UserCharge>, Single<Long>>() {
 
             @Override
@@ -281,7 +281,7 @@ public class UserChargeStore implements UserChargeDao {
                         ret += changed;
                     }
                 } catch (SQLException e2) {
-                    logger.d("deleteChargeRecord failed->" + userId, e2);
+                    logger.d("deleteChargeRecord failed->" + chargeId, e2);
                     throw new RuntimeException(e2);
                 } finally {
                     helper.getWriteLock().unlock();
