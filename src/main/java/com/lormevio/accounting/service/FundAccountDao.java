@@ -59,9 +59,9 @@ public interface FundAccountDao {
             boolean exchangeCredit);
 
     /**
-     * 设置资金账户默认类型
+     * 删除借出借入账户，deleteLoans 时连同其借出借入款项、提醒和流水一起删除，并放入回收站
      */
-    Single<Integer> setAccountDefault(Context context, String userId, FundAccount account, boolean deleteLoans);
+    Single<Integer> deleteLoanOwedAccount(Context context, String userId, FundAccount account, boolean deleteLoans);
 
     /**
      * 查询资金账户

@@ -301,7 +301,7 @@ public class LoanOwedRecordActivity extends BaseActivity implements View.OnClick
             public Single<Integer> deleteAccount(FundAccount account) {
                 //保存被删除的资金账户
                 fundAccount = account;
-                return DaoManager2.getInstance().getFundAccountDao().setAccountDefault(asContext(), userId, account, isDeleteUser);
+                return DaoManager2.getInstance().getFundAccountDao().deleteLoanOwedAccount(asContext(), userId, account, isDeleteUser);
             }
         }).compose(JZApp.workerSThreadChange()).subscribe(new Consumer() {
             @Override

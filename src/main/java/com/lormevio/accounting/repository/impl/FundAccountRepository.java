@@ -637,7 +637,7 @@ public class FundAccountRepository implements FundAccountDao {
      * loans, reminders, charges and the account row, but not the bin row.
      */
     @Override
-    public Single<Integer> setAccountDefault(Context context, final String userId, final FundAccount account,
+    public Single<Integer> deleteLoanOwedAccount(Context context, final String userId, final FundAccount account,
                                          final boolean deleteLoans) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, userId)
