@@ -20,7 +20,7 @@ public interface CreditExtraDao {
 
     Single<Integer> insertCreditExtra(Context context, CreditExtra creditExtra);
 
-    Single<Integer> updateCreditExtra(Context context, CreditExtra creditExtra);
+    Single<Integer> deleteCreditAccount(Context context, CreditExtra creditExtra);
 
     /**
      * Deletes every credit extra of the user. Takes a User object, not an id, and declares no

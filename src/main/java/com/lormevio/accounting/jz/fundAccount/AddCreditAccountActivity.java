@@ -833,7 +833,7 @@ public class AddCreditAccountActivity extends BaseActivity implements View.OnCli
             creditExtra.setUserId(JZApp.getCurrentUserId());
         }
         addSubscription(DaoManager2.getInstance().getCreditExtraDao()
-                .updateCreditExtra(this, creditExtra)
+                .deleteCreditAccount(this, creditExtra)
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

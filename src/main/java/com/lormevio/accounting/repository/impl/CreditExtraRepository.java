@@ -324,7 +324,7 @@ public class CreditExtraRepository implements CreditExtraDao {
     }
 
     @Override
-    public Single<Integer> updateCreditExtra(Context context, final CreditExtra creditExtra) {
+    public Single<Integer> deleteCreditAccount(Context context, final CreditExtra creditExtra) {
 
         if(creditExtra == null){
             return Single.just(0);

@@ -1156,7 +1156,7 @@ public class FundAccountRepository implements FundAccountDao {
                                                     .queryForFirst();
                                             if (extra != null) {
                                                 Integer result = DaoManager2.getInstance().getCreditExtraDao()
-                                                        .updateCreditExtra(appContext, extra).blockingGet();
+                                                        .deleteCreditAccount(appContext, extra).blockingGet();
                                                 count += result;
                                             }
                                         } else {
