@@ -29,10 +29,9 @@ public interface BooksTypeDao {
     Single<Optional<BooksType>> queryBooksTypeRecord(Context context, String booksId);
 
     /**
-     * Checks for an existing type by name and parent, which lets a caller avoid duplicates before
-     * inserting.
+     * Moves the bill types, charges and auto configs of one book to another, under a new version.
      */
-    Single<Boolean> existsBooksType(Context context, String userId, String fromBooksId, String toBooksId);
+    Single<Boolean> mergeBooksData(Context context, String userId, String fromBooksId, String toBooksId);
 
     Single<List<BooksType>> queryBooksTypesByName(Context context, String userId, String name);
 

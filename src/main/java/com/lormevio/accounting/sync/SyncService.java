@@ -280,7 +280,7 @@ public class SyncService extends IntentService {
         final Context context = getApplicationContext();
 
         // 处理合并账本的后续数据
-        DaoManager2.getInstance().getBooksTypeDao().existsBooksType(context, user.getUserId(), oldBookId, newBookId).subscribe(new Consumer<Boolean>() {
+        DaoManager2.getInstance().getBooksTypeDao().mergeBooksData(context, user.getUserId(), oldBookId, newBookId).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 if (aBoolean) {

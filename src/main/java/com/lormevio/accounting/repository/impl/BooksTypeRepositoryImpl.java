@@ -458,7 +458,7 @@ public class BooksTypeRepositoryImpl implements BooksTypeDao {
     }
 
     @Override
-    public Single<Boolean> existsBooksType(
+    public Single<Boolean> mergeBooksData(
             final Context context,
             final String userId,
             final String fromBooksId,
