@@ -34,9 +34,10 @@ public interface ExpenseChargeDao {
     Single<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> images);
 
     /**
-     * Same as the images variant, with an extra note string.
+     * Saves an edited expense charge with its images; originProjectId is the project it belonged
+     * to before the edit.
      */
-    Single<Integer> insertExpenseChargeWithImagesAndNote(Context context, ExpenseCharge expenseCharge, List<UserImages> images, String originProjectId);
+    Single<Integer> modifyExpenseCharge(Context context, ExpenseCharge expenseCharge, List<UserImages> images, String originProjectId);
 
     Single<Integer> updateExpenseCharge(Context context, ExpenseCharge expenseCharge);
 

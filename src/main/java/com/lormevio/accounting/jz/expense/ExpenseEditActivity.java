@@ -226,7 +226,7 @@ public class ExpenseEditActivity extends BaseActivity implements View.OnClickLis
         charge.setMoney(money);
         charge.setMemo(((EditText) findViewById(R.id.expense_memo)).getText().toString().trim());
         Single<Integer> save = isEditMode
-                ? DaoManager2.getInstance().getExpenseChargeDao().insertExpenseChargeWithImagesAndNote(this, charge, null, originProjectId)
+                ? DaoManager2.getInstance().getExpenseChargeDao().modifyExpenseCharge(this, charge, null, originProjectId)
                 : DaoManager2.getInstance().getExpenseChargeDao().insertExpenseChargeWithImages(this, charge, null);
         addSubscription(save.compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {

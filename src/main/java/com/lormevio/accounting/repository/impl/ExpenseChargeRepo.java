@@ -177,7 +177,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
      * rows, and may end the project the charge was moved out of.
      */
     @Override
-    public Single<Integer> insertExpenseChargeWithImagesAndNote(final Context context, final ExpenseCharge expenseCharge,
+    public Single<Integer> modifyExpenseCharge(final Context context, final ExpenseCharge expenseCharge,
                                                                 final List<UserImages> images, final String originProjectId) {
         final Context appContext = context.getApplicationContext();
         return chargeVersionSource.getLastVersion(appContext, expenseCharge.getUserId())
