@@ -27,9 +27,10 @@ public interface ExpenseChargeDao {
     Single<Integer> cancelProjectSettle(Context context, ExpenseProject project);
 
     /**
-     * currentTotal is supplied by the caller and is not computed here.
+     * Settles one expense charge, writing an adjustment charge for the extra amount. currentTotal
+     * is supplied by the caller and is not computed here.
      */
-    Single<Integer> insertExpenseChargeWithAmount(Context context, ExpenseCharge expenseCharge, double currentTotal);
+    Single<Integer> settleExpenseCharge(Context context, ExpenseCharge expenseCharge, double currentTotal);
 
     Single<Integer> insertExpenseChargeWithImages(Context context, ExpenseCharge expenseCharge, List<UserImages> images);
 

@@ -421,7 +421,7 @@ public class ExpenseSettleActivity extends BaseActivity implements View
         // The button is only wired up outside message mode.
         Single<Integer> chargeSingle = null;
         if (expenseCharge != null) {
-            chargeSingle = daoManager2.getExpenseChargeDao().insertExpenseChargeWithAmount(this,
+            chargeSingle = daoManager2.getExpenseChargeDao().settleExpenseCharge(this,
                     expenseCharge, extraMoney);
         } else if (expenseCharges != null) {
             chargeSingle = daoManager2.getExpenseChargeDao().updateExpenseCharges(this,

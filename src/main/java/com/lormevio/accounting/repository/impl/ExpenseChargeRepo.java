@@ -563,7 +563,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
      * is left in its project, the project is ended.
      */
     @Override
-    public Single<Integer> insertExpenseChargeWithAmount(final Context context, final ExpenseCharge expenseCharge, final double adjustMmount) {
+    public Single<Integer> settleExpenseCharge(final Context context, final ExpenseCharge expenseCharge, final double adjustMmount) {
 
 
         final Context appContext = context.getApplicationContext();
