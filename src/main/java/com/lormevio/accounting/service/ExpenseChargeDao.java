@@ -40,7 +40,7 @@ public interface ExpenseChargeDao {
      */
     Single<Integer> modifyExpenseCharge(Context context, ExpenseCharge expenseCharge, List<UserImages> images, String originProjectId);
 
-    Single<Integer> updateExpenseCharge(Context context, ExpenseCharge expenseCharge);
+    Single<Integer> cancelExpenseSettle(Context context, ExpenseCharge expenseCharge);
 
     /**
      * A batch update that shares a single currentTotal value.

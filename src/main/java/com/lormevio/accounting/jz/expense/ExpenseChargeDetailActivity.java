@@ -330,7 +330,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
     }
 
     private void cancelSettle() {
-        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().updateExpenseCharge(this, charge)
+        addSubscription(DaoManager2.getInstance().getExpenseChargeDao().cancelExpenseSettle(this, charge)
                 .compose(JZApp.<Integer>workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

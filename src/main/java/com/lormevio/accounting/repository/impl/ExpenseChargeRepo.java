@@ -905,7 +905,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
      * project had ended, the project is reopened too.
      */
     @Override
-    public Single<Integer> updateExpenseCharge(Context context, final ExpenseCharge expenseCharge) {
+    public Single<Integer> cancelExpenseSettle(Context context, final ExpenseCharge expenseCharge) {
         final Context appContext = context.getApplicationContext();
         final String userId = expenseCharge.getUserId();
         return chargeVersionSource.getLastVersion(appContext, userId)
