@@ -685,7 +685,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
                                         adjustCharge.setMoney(Math.abs(adjustMoney));
                                         // The adjustment uses the first charge's settle fund, date
                                         // and ids. It is tagged type 9 with the project id, which
-                                        // is the form markProjectDeleted removes.
+                                        // is the form reopenSettledProject removes.
                                         ExpenseCharge firstCharge = expenseCharges.get(0);
                                         adjustCharge.setFundAccount(firstCharge.getSettleFund());
                                         adjustCharge.setDate(firstCharge.getSettleDate());
@@ -925,11 +925,11 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
                                     Dao<ExpenseCharge, String> ecDao = instance.getExpenseChargeDao();
                                     Dao<ExpenseProject, String> projectDao = instance.getExpenseProjectDao();
                                     Date date = new Date();
-                                    result += markChargeDeleted(updateBuilder, ecDao, date, version, expenseCharge, userId);
+                                    result += cancelChargeSettle(updateBuilder, ecDao, date, version, expenseCharge, userId);
 
                                     //project has ended
                                     if (project != null && project.getIend() == 1) {
-                                        result += markProjectDeleted(project, updateBuilder, projectDao, date, version);
+                                        result += reopenSettledProject(project, updateBuilder, projectDao, date, version);
                                     }
                                     return result;
                                 }
@@ -944,7 +944,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     /**
      * Marks the settlement rows of one charge as 2 and resets the charge to edited and unfinished.
      */
-    private int markChargeDeleted(UpdateBuilder<UserCharge, String> updateBuilder, Dao<ExpenseCharge, String> ecDao,
+    private int cancelChargeSettle(UpdateBuilder<UserCharge, String> updateBuilder, Dao<ExpenseCharge, String> ecDao,
                                   Date date, Long version, ExpenseCharge expenseCharge, String userId) throws SQLException {
         int result;
         updateBuilder.updateColumnValue("iversion", version + 1)
@@ -976,7 +976,7 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
     /**
      * Reopens a project and marks its type 9 adjustment rows as 2.
      */
-    private int markProjectDeleted(ExpenseProject project, UpdateBuilder<UserCharge, String> updateBuilder,
+    private int reopenSettledProject(ExpenseProject project, UpdateBuilder<UserCharge, String> updateBuilder,
                                    Dao<ExpenseProject, String> projectDao, Date date, Long version) throws SQLException {
         int result;
         project.setIend(0);
@@ -1025,11 +1025,11 @@ public class ExpenseChargeRepo implements ExpenseChargeDao {
                                     for (ExpenseCharge ec : enCharges) {
                                         // Passing version + 1 means these rows end up at version +
                                         // 2.
-                                        result += markChargeDeleted(updateBuilder, ecDao, date, version + 1, ec, userId);
+                                        result += cancelChargeSettle(updateBuilder, ecDao, date, version + 1, ec, userId);
                                     }
 
                                     //恢复消费项目状态
-                                    result += markProjectDeleted(project, updateBuilder, projectDao, date, version + 1);
+                                    result += reopenSettledProject(project, updateBuilder, projectDao, date, version + 1);
 
                                     return result;
                                 }
