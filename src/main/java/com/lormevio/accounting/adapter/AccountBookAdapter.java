@@ -627,7 +627,7 @@ public class AccountBookAdapter extends BaseSortableAdapter<AccountBook, BaseSor
     }
 
     private void saveShareOrder(List<ShareBooks> types) {
-        DaoManager2.getInstance().getShareBooksDao().updateShareBooksOwner(getContext(), types, JZApp.getCurrentUser().getUserId())
+        DaoManager2.getInstance().getShareBooksDao().updateShareBooksOrder(getContext(), types, JZApp.getCurrentUser().getUserId())
                 .compose(JZApp.workerSThreadChange())
                 .subscribe(new Consumer<Integer>() {
                     @Override

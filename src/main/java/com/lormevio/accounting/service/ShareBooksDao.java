@@ -52,9 +52,9 @@ public interface ShareBooksDao {
     Single<Integer> saveShareBooks(Context context, String userId, List<ShareBooks> shareBooksList);
 
     /**
-     * Updates the owner of the given local shared books to the given ID.
+     * Rewrites the order of the given local shared books for the given user ID.
      */
-    Single<Integer> updateShareBooksOwner(Context context, List<ShareBooks> shareBooksList, String userId);
+    Single<Integer> updateShareBooksOrder(Context context, List<ShareBooks> shareBooksList, String userId);
 
     /**
      * 查询某账本下所有共享账本(导出专用)

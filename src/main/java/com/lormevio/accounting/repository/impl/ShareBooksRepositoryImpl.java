@@ -183,7 +183,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     }
 
     @Override
-    public Single<Integer> updateShareBooksOwner(final Context context, final List<ShareBooks> shareBooksList, String userId) {
+    public Single<Integer> updateShareBooksOrder(final Context context, final List<ShareBooks> shareBooksList, String userId) {
         final Context appContext = context.getApplicationContext();
         // The version comes from loadLastFinishedSyncTime here, while the create and save paths get it from
         // getLastVersion.
