@@ -47,9 +47,10 @@ public interface ShareBooksDao {
     Single<List<ShareBooks>> listShareBooksByUser(Context context, String userId, String excludeBookId);
 
     /**
-     * Saves a list of shared books under the given ID.
+     * Adds the default bills of each given shared book for the given user ID; the book rows
+     * themselves are not saved.
      */
-    Single<Integer> saveShareBooks(Context context, String userId, List<ShareBooks> shareBooksList);
+    Single<Integer> addShareBooksDefaultBills(Context context, String userId, List<ShareBooks> shareBooksList);
 
     /**
      * Rewrites the order of the given local shared books for the given user ID.

@@ -520,7 +520,7 @@ public class ShareBooksRepositoryImpl implements ShareBooksDao {
     }
 
     @Override
-    public Single<Integer> saveShareBooks(Context context, final String userId, final List<ShareBooks> shareBooksList) {
+    public Single<Integer> addShareBooksDefaultBills(Context context, final String userId, final List<ShareBooks> shareBooksList) {
         final Context appContext = context.getApplicationContext();
         return versionSource.getLastVersion(appContext, userId).map(new Function<Long, Integer>() {
             @Override
