@@ -129,7 +129,7 @@ public class MemberDataSource implements MemberDao {
                     QueryBuilder<Member, String> builder = memberDao.queryBuilder();
                     builder.where().eq("cuserid", userID);
                     // Members are returned in ascending iorder, the order set through
-                    // insertMembers.
+                    // updateMemberOrder.
                     builder.orderBy("iorder", true);
                     emitter.onSuccess(builder.query());
                 } catch (SQLException e) {
