@@ -115,8 +115,8 @@ public class AdView extends NestedScrollView {
 		ta.recycle();
 		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
-		// Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, so the container can grow past
-		// the viewport and be scrolled.
+		// The container wraps its content's height, so it can grow past the viewport and be
+		// scrolled.
 		addView(container, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		if (!isInEditMode()) {
 			// Stays hidden until ads arrive, but is kept visible in the layout editor for

@@ -1047,9 +1047,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             ArrayList<String> images = data.getStringArrayListExtra("selector_results");
             // Only the first selected path is used, since the selector allows one image.
             saveImage(Observable.just(Optional.ofNullable(images != null ? images.get(0) : null)));
-        } else if (requestCode == 528) {
-            // 528 is the request code handled by ImageUtil.handleActivityResult, which supplies
-            // the path observable.
+        } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
+            // ImageUtil.handleActivityResult handles the camera's result and supplies the path
+            // observable.
             saveImage(ImageUtil.handleActivityResult(getApplicationContext(), requestCode, resultCode, data));
         }
     }

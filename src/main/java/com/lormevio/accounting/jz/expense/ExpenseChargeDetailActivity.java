@@ -388,7 +388,7 @@ public class ExpenseChargeDetailActivity extends BaseActivity implements View.On
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_ALBUM) {
                 saveImages(data.getStringArrayListExtra("selector_results"));
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
                 onPickResult(ImageUtil.handleActivityResult(getApplicationContext(),
                         requestCode, resultCode, data));
             }

@@ -1176,7 +1176,7 @@ public class AddLoanOwedActivity extends BaseActivity
                 remindSwitch.setChecked(false, false);
                 remindDate.setText(null);
             }
-        } else if (requestCode == 528) {
+        } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
             if (resultCode == RESULT_OK) {
                 //得到返回的照片地址
                 uploadSelectedImage(ImageUtil.handleActivityResult(asContext(), requestCode, resultCode, data));

@@ -744,7 +744,7 @@ public class LoanOwedDetailActivity extends BaseActivity implements View.OnClick
             if (requestCode == REQUEST_CODE_ALBUM) {
                 ArrayList<String> images = data.getStringArrayListExtra("selector_results");
                 saveImages(images);
-            } else if (requestCode == 528) {
+            } else if (requestCode == ImageUtil.REQUEST_CAMERA) {
                 onImageResult(ImageUtil.handleActivityResult(getApplicationContext(), requestCode, resultCode, data));
             }
         }

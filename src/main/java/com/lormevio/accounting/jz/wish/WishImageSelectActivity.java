@@ -147,7 +147,7 @@ public class WishImageSelectActivity extends BaseActivity {
         // overwrites the previous one.
         final File cropFile = new File(Environment.getExternalStorageDirectory(), "wish_image_croped.jpg");
         // 529: 选择图片的结果, 530: 裁剪图片的结果
-        if (requestCode == 529 && resultCode == RESULT_OK) {
+        if (requestCode == ImageUtil.REQUEST_PICK && resultCode == RESULT_OK) {
             Observable<Optional<String>> flowable = ImageUtil.handleActivityResult(this, requestCode, resultCode, data);
             flowable.compose(JZApp.workerIOThreadChange())
                     .subscribe(new Consumer<Optional<String>>() {
@@ -190,7 +190,7 @@ public class WishImageSelectActivity extends BaseActivity {
                         }
                     });
 
-        } else if (requestCode == 530 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImageUtil.REQUEST_CROP && resultCode == RESULT_OK) {
             // The cropper's returned Uri path is preferred. When no Uri comes back, the fixed crop
             // file is assumed to hold the result.
             if (data != null) {
