@@ -150,7 +150,7 @@ public class SkinActivity extends AppCompatActivity implements SkinHost {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Vector drawables in resources need this compat switch on API 20 and lower.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
 

@@ -32,7 +32,7 @@ public class DrawableLoader {
     public static Drawable loadDrawable(SparseArray<Byte> cache, Context context, Resources resources, int resId) {
         // From API 21 the platform loads vectors itself, so callers get null and use normal
         // loading.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         if (cache == null) {
@@ -87,7 +87,7 @@ public class DrawableLoader {
                         cache.put(resId, (byte) 2);
                         // Below API 11 an animated vector is recorded as type 2 but null is
                         // returned.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             drawable = AnimatedVectorDrawableCompat.createFromXmlInner(context, resources, parser, attrs, context.getTheme());
                         }
                     }

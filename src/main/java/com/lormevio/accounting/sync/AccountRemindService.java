@@ -555,7 +555,7 @@ public class AccountRemindService extends IntentService {
             // The permission test reads as (newer than API 22 and READ missing) or WRITE missing,
             // because && binds tighter than ||, so a missing WRITE_CALENDAR stops the sync on
             // every API level.
-            if (Build.VERSION.SDK_INT > 22
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                     && ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
                 new Logger2().error("无读写日历权限！");
@@ -650,7 +650,7 @@ public class AccountRemindService extends IntentService {
             values.put(CalendarContract.Events.DTSTART, dtstart.getTimeInMillis());
             // Each event lasts one hour, written as an RFC 5545 duration.
             values.put(CalendarContract.Events.DURATION, "P3600S");
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 values.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, context.getPackageName());
                 values.put(CalendarContract.Events.CUSTOM_APP_URI, "appscheme://calendar/addRecord");
             }
