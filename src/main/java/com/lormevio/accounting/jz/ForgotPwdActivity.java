@@ -76,7 +76,6 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
             } else {
                 a_2 params = new a_2();
                 params.a("mobileNo", phone);
-                params.a("key", "YOUR_SIGN_KEY");
                 long time = System.currentTimeMillis();
                 // The signature covers mobileNo, timestamp and key in this fixed order. The same
                 // timestamp must also be sent, or the two sides will compute different digests.
