@@ -476,7 +476,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 AppUtils.dialPhone(asContext(), url);
                 return true;
             }
-            if (url.startsWith("https://") || url.startsWith("http://")) {
+            if ((url.startsWith("https://") || url.startsWith("http://"))
+                    && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebActivity.this.url).getHost())) {
                 view.loadUrl(url);
                 return true;
             }

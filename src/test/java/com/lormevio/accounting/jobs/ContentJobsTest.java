@@ -140,6 +140,14 @@ public class ContentJobsTest {
         String url = web.getStringExtra(WebActivity.EXTRA_URL);
         // the app's prize page address (AppConstants takes it from the domain setting as it stands when the class loads)
         assertEquals(AppConstants.PRIZE_PAGE_URL, url);
+        // a link on the page's own host loads in the page; a link to another site opens in the browser
+        Activity prize = AppHost.open(web);
+        android.webkit.WebView page = prize.findViewById(R.id.alipay_web_view);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + "?rules");
+        assertEquals(url + "?rules", page.getUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/");
+        assertEquals(url + "?rules", page.getUrl());
+        assertEquals("https://elsewhere.example/", shadowOf(prize).getNextStartedActivity().getDataString());
         tree.findViewById(R.id.iv_help).performClick();
         assertNotNull(AppHost.next());
         // a user not yet registered waters without the server: the watering plays 2 s, then the added day floats up and fades
