@@ -64,7 +64,7 @@ public class ShareBookCodeShareActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         Intent intent = getIntent();
         final String inviterName = intent.getStringExtra(EXTRA_INVITER_NAME);
@@ -74,7 +74,7 @@ public class ShareBookCodeShareActivity extends BaseActivity {
         final String overTime = intent.getStringExtra(EXTRA_OVER_TIME);
         String param = String.format("?name=%s&pic=%s&code=%s&books=%s&endtime=%s", Uri.encode(inviterName),
                 Uri.encode(headImageUrl), Uri.encode(code), Uri.encode(booksName), Uri.encode(overTime));
-        final String url = "http://invite.example/5/invite/index.html" + param;
+        final String url = "https://invite.example/5/invite/index.html" + param;
         webView.loadUrl(url);
         logger.d("load url->" + url);
         shareButton.setOnClickListener(new View.OnClickListener() {
