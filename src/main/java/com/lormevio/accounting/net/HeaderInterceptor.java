@@ -45,9 +45,9 @@ public class HeaderInterceptor implements Interceptor {
                 .header("product", URLEncoder.encode("有鱼记账", "utf-8"))
                 .header("device", URLEncoder.encode(Build.BRAND + Build.MODEL, "utf-8"))
                 .header("channel", URLEncoder.encode(sourceInfo.getChannel(), "utf-8"));
-        // The token and appId are sent only for registered users, and only when both are stored;
-        // otherwise neither is added.
-        if(currentUser.isUserRegistered()){
+        // The token and appId are sent only for a registered current user's own calls, and only
+        // when both are stored; otherwise neither is added.
+        if(currentUser.isUserRegistered() && TextUtils.equals(userId, currentUser.getUserId())){
             String accessToken = PrefUtils.getString(JZApp.getAppContext(), "accessToken");
             String appId = PrefUtils.getString(JZApp.getAppContext(),"appId");
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(appId)){
