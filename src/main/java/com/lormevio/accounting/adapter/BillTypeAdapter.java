@@ -77,8 +77,9 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
 
         selectedBillIds.add(billType.getBillId());
 
-        // The inserted index passed here is billTypes.size(), one past the new item's index.
-        notifyItemInserted(billTypes.size());
+        // The new item sits at billTypes.size() - 1, just before the add cell; the first type also
+        // brings the add cell in, so two rows are inserted then.
+        notifyItemRangeInserted(billTypes.size() - 1, billTypes.size() == 1 ? 2 : 1);
     }
 
 
