@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * List adapter for fixed-income products; one instance is shared by every list page of the pager,
- * so all pages show the same rows.
+ * List adapter for fixed-income products; each list page of the pager has its own instance, so
+ * each page shows its own rows.
  */
 public class FixedProductAdapter extends BaseAdapter {
     private Context context;

@@ -36,7 +36,7 @@ public class FixedProductPagerAdapter extends PagerAdapter {
 
     private Context context;
     /**
-     * 持有这个adapter的引用，是因为要通过这个adapter更新待绑定的数据源
+     * 第0页列表的adapter；第1页列表用自己的adapter，各页通过自己的adapter更新数据源
      */
     private FixedProductAdapter productAdapter;
     private List<View> pages;
@@ -87,13 +87,14 @@ public class FixedProductPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Both list pages share the one product adapter. The page's total views are stored under tags
-     * made from the page position, for example TAG_MONEY_0, so loaders can find them by position.
+     * Page 0's list uses the given product adapter and page 1's its own. The page's total views are
+     * stored under tags made from the page position, for example TAG_MONEY_0, so loaders can find
+     * them by position.
      */
     private LinearLayout createListPage(int position) {
         LinearLayout page = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.view_fixed_fin_product_list_data, null);
         ListView list = (ListView) page.findViewById(R.id.list);
-        list.setAdapter(productAdapter);
+        list.setAdapter(position == 0 ? productAdapter : new FixedProductAdapter(context));
         TextView money = (TextView) page.findViewById(R.id.total_money);
         TextView interest = (TextView) page.findViewById(R.id.total_interest);
         totalViews.put(makeTag(MONEY_TAG, position), money);
@@ -112,9 +113,9 @@ public class FixedProductPagerAdapter extends PagerAdapter {
 
     /**
      * Does nothing for a null or empty list. Otherwise works out balance and interest for every
-     * product, pushes them into the shared adapter, replacing its rows, and writes the total
-     * balance onto the page at position. That page must have been built as a list page, or the tag
-     * lookup returns null and setText throws.
+     * product, pushes them into that page's adapter, replacing its rows, and writes the total
+     * balance onto the page at position. That page must have been built as a list page, or the list
+     * lookup returns null and the update throws.
      */
     public void loadSummaries(final List<FixedFinanceProduct> products, final int position) {
         if (products == null || products.size() == 0) {
@@ -150,9 +151,9 @@ public class FixedProductPagerAdapter extends PagerAdapter {
                             interestByProduct.put(sum.productId, sum.interest);
                             totalMoney += sum.money;
                         }
-                        // Adapter rows are replaced, not appended, so loading one page's products
-                        // drops the other page's rows from the shared list.
-                        productAdapter.update(products, moneyByProduct, interestByProduct, false);
+                        // Adapter rows are replaced, not appended; only this page's list changes.
+                        ((FixedProductAdapter) ((ListView) pages.get(position).findViewById(R.id.list)).getAdapter())
+                                .update(products, moneyByProduct, interestByProduct, false);
                         totalViews.get(makeTag(MONEY_TAG, position)).setText("累计固收理财：" + AppUtils.formatMoney(totalMoney, true, false));
                     }
                 });
