@@ -76,9 +76,9 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
                 @Override
                 public void onLoaded() {
                     // This assumes the loader has already appended count items to the wrapped
-                    // adapter. The insert starts at the old footer position, so with 20 items and
-                    // a count of 10 it inserts at 19.
-                    notifyItemRangeInserted(wrappedAdapter.getItemCount() - 1, count);
+                    // adapter. The insert starts at the old footer position, so with 20 items after
+                    // the load and a count of 10 it inserts at 10.
+                    notifyItemRangeInserted(wrappedAdapter.getItemCount() - count, count);
                     ++pageIndex;
                     hasMore = true;
                 }
@@ -98,9 +98,8 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
         if (position == getItemCount() - 1) {
             return hasMore ? R.layout.rv_loading_more : R.layout.rv_no_more;
         } else {
-            // Every other position is delegated to this class's superclass, not to the wrapped
-            // adapter.
-            return super.getItemViewType(position);
+            // Every other position takes the wrapped adapter's view type.
+            return wrappedAdapter.getItemViewType(position);
         }
     }
 
