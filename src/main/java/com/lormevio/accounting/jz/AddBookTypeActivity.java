@@ -144,8 +144,9 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
             nameEdit.setSelection(nameEdit.length());
         }
         // Runs before a new book is created; book is still null here in create mode. The parent
-        // type is set on the new book separately a few lines below.
-        updateParentText(parentType);
+        // type is set on the new book separately a few lines below; in edit mode the book's own
+        // parent type is shown.
+        updateParentText(isEdit ? book.getParentType() : parentType);
         if (isEdit) {
             String typeColor = book.getColor();
             color = typeColor;
