@@ -97,8 +97,8 @@ public class ShareBooksFriendsMark implements Parcelable {
         friendId = in.readString();
         mark = in.readString();
         version = in.readLong();
-        updateTime = new Date(in.readLong());
         operationType = in.readInt();
+        updateTime = new Date(in.readLong());
     }
 
     @Override
