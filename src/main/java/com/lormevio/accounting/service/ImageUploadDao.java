@@ -9,6 +9,7 @@ import com.lormevio.accounting.db.ImageUpload;
 import com.lormevio.accounting.util.Optional;
 
 import java.io.File;
+import java.util.Collection;
 
 /**
  * 图片上传信息数据操作类
@@ -47,9 +48,10 @@ public interface ImageUploadDao {
 
     /**
      * 获取一个待上传的文件
+     * @param excludedIds 不返回的图片 ID（本次已跳过的）
      * @return 返回一个待上传的可选文件
      */
-    Single<Optional<ImageUpload>> findPendingUpload(Context context);
+    Single<Optional<ImageUpload>> findPendingUpload(Context context, Collection<String> excludedIds);
 
     /**
      * 根据图片 ID 查询图片文件

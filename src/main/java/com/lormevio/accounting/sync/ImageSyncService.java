@@ -30,7 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.reactivestreams.Publisher;
 
@@ -82,20 +84,23 @@ public class ImageSyncService extends IntentService {
 
     /**
      * Runs at most 20 rounds per start. A pending record whose source file is missing or fails to
-     * save is skipped, not marked uploaded, so it can come back in a later round and use up that
-     * budget.
+     * save is skipped for the rest of this start, not marked uploaded, so the other pending records
+     * still get their rounds and the skipped one is tried again on a later start.
      */
     private void uploadPendingImages() {
         ImageUploadDao imgUpDao = DaoManager2.getInstance().getImageUploadDao();
         //拿到准备上传的图片信息
         int safeLoopTime = 0, maxSafeLoopTime = 20;  //最多同时上传或者获取20张图片
         File imgDir = new File(getExternalCacheDir(), "cacheImages");
+        Set<String> skippedIds = new HashSet<>();
         for (; safeLoopTime < maxSafeLoopTime; safeLoopTime++) {
-            Optional<ImageUpload> optPending = imgUpDao.findPendingUpload(this).blockingGet();
+            Optional<ImageUpload> optPending = imgUpDao.findPendingUpload(this, skippedIds).blockingGet();
             if (!optPending.isPresent()) {
-                // Stale files are only cleared once nothing is pending, so a source image waiting
-                // for upload is not removed here.
-                deleteStaleImageFiles();
+                // Stale files are only cleared once nothing is pending and nothing was skipped, so
+                // a source image waiting for upload is not removed here.
+                if (skippedIds.isEmpty()) {
+                    deleteStaleImageFiles();
+                }
                 break;
             }
             ImageUpload imageUpload = optPending.get();
@@ -103,6 +108,7 @@ public class ImageSyncService extends IntentService {
             File imgFile = imgUpDao.getImageFile(this, imageUpload.getImageId()).blockingGet().orNull();
             if (imgFile == null || !imgFile.exists() || !imgFile.isFile()) {
                 //图片文件拿不到无法上传
+                skippedIds.add(imageUpload.getImageId());
                 continue;
             }
             //压缩图片
@@ -111,6 +117,7 @@ public class ImageSyncService extends IntentService {
             // If the full-size image cannot be written, the whole record is skipped and nothing is
             // uploaded for it.
             if (origBitmap == null || !saveWebpImage(origBitmap, cacheImgFile)) {
+                skippedIds.add(imageUpload.getImageId());
                 continue;
             }
             File cacheThumbFile = null;

@@ -287,4 +287,35 @@ public class RecordsTest {
         assertTrue(rows(main).get(1), rows(main).get(1).endsWith("12.00 | receipt"));
         assertEquals(300, viewerPictureWidth(main));
     }
+
+    /** Two pictures wait for upload and the first one's copy is gone: the sync still uploads the second. */
+    @Test
+    public void aPictureWhoseCopyIsGoneDoesNotHoldBackTheNextOne() throws Exception {
+        AccountsTest.register(AppHost.server(), AccountsTest.newPhone(), "abc123");
+        MainActivity main = AppHost.startMain();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.take_account).performClick();
+            Activity add = AppHost.next();
+            fill(add, false, 0, new Date(), "receipt " + i, null);
+            SkinsTest.Gallery.picture = SkinsTest.picture(new File(AppHost.app().getFilesDir(), "album/receipt" + i + ".png"), 300 + i, 200);
+            Robolectric.setupContentProvider(SkinsTest.Gallery.class, MediaStore.AUTHORITY);
+            add.findViewById(R.id.account_camera_layout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+            Activity album = AppHost.next();
+            ((ListView) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).performItemClick(null, 0, 0);
+            shadowOf(add).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+            AppHost.settle();
+            // The first picture's copy, which the upload reads, is lost before any sync takes it.
+            if (i == 0) for (File copy : new File(AppHost.app().getFilesDir(), "imageUpload").listFiles()) assertTrue(copy.delete());
+            keys(add, "1", "2", "保存");
+            AppHost.settle();
+            UserCharge saved = shadowOf(add).getResultIntent().getParcelableExtra(AddRecordActivity.ResultAddRecord);
+            ids[i] = new File(saved.getImgUrl()).getName().replace(".webp", "");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.settle();
+        assertFalse(new File("target/stub-server/images/sync", ids[0] + ".webp").isFile());
+        assertTrue(new File("target/stub-server/images/sync", ids[1] + ".webp").isFile());
+    }
 }

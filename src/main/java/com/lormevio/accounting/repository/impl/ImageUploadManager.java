@@ -22,11 +22,16 @@ import com.lormevio.accounting.util.ImageUtil;
 import com.lormevio.accounting.util.Logger2;
 import com.lormevio.accounting.util.Optional;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.field.SqlType;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 public class ImageUploadManager implements ImageUploadDao {
@@ -191,17 +196,23 @@ public class ImageUploadManager implements ImageUploadDao {
     }
 
     @Override
-    public Single<Optional<ImageUpload>> findPendingUpload(Context context) {
+    public Single<Optional<ImageUpload>> findPendingUpload(Context context, final Collection<String> excludedIds) {
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Optional<ImageUpload>>() {
             @Override
             public void subscribe(SingleEmitter<Optional<ImageUpload>> emitter) throws Exception {
+                // The excluded ids are bound as arguments; an empty list leaves no row out.
+                List<SelectArg> excludedArgs = new ArrayList<>();
+                for (String id : excludedIds) {
+                    excludedArgs.add(new SelectArg(SqlType.STRING, id));
+                }
                 // Shares the class lock with addImageUpload so a row being created or re-flagged is
                 // seen only once it is complete.
                 synchronized (ImageUploadManager.class) {
                     emitter.onSuccess(Optional.ofNullable(DBHelper.getInstance(appContext).getImageUploadDao().queryBuilder().where()
                             .ge("refcount", 1)//至少被引用了一次
-                            .eq("hasUpload", false).and(2)
+                            .eq("hasUpload", false)
+                            .notIn(ImageUpload.C_IMAGE_ID, excludedArgs).and(3)
                             .queryForFirst()));
                 }
             }
