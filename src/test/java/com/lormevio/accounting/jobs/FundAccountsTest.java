@@ -132,6 +132,18 @@ public class FundAccountsTest {
         return null;
     }
 
+    /** The colour screen opened before an amount is typed for a new account shows the amount it starts with. */
+    @Test
+    public void aNewAccountsColourScreenShowsAnAmountBeforeOneIsTyped() throws Exception {
+        fundTab().getView().findViewById(R.id.add_account).performClick();
+        Activity types = AppHost.next();
+        ((ExpandableListView) ((ViewPager) types.findViewById(R.id.vp_fi)).getChildAt(0)).performItemClick(null, 0, 0);
+        Activity add = AppHost.next();
+        add.findViewById(R.id.account_color).performClick();
+        Activity color = AppHost.open(shadowOf(add).getNextStartedActivity());
+        assertEquals("0.00", ((TextView) color.findViewById(R.id.account_money)).getText().toString());
+    }
+
     @Test
     public void fundTabListsAccountsWithTotalsAndAddsANormalAccount() throws Exception {
         FundFragment tab = fundTab();

@@ -383,7 +383,8 @@ public class AddNormalAccountActivity extends BaseActivity implements View.OnCli
         TextView moneyView = (TextView) ViewCache.findCachedView(rootView, R.id.account_money);
 
         // The typed amount is sent to the color screen. If the field is empty, the loaded balance
-        // in the hint is sent instead. In new mode there is no hint, so money would be null here.
+        // in the hint is sent instead. In new mode the layout's hint "0.00" is sent, the balance
+        // of a new account until an amount is typed.
         CharSequence money = TextUtils.isEmpty(moneyView.getText().toString()) ? moneyView.getHint() : moneyView.getText();
         Intent intent = FundAccountColorActivity.newIntent(this, money.toString(), fundAccount);
         startActivityForResult(intent, requestCodeColor);
