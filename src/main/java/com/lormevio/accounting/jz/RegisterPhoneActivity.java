@@ -52,8 +52,6 @@ public class RegisterPhoneActivity extends BaseActivity implements
 
                 params.a("mobileNo", phone);
 
-                params.a("key", "YOUR_API_KEY");
-
                 long time = System.currentTimeMillis();
 
                 StringBuilder source = new StringBuilder();

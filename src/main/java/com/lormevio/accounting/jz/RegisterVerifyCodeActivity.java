@@ -84,8 +84,6 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements
 
             params.a("mobileNo", phone);
 
-            params.a("key", "YOUR_API_KEY");
-
             long time = System.currentTimeMillis();
 
             StringBuilder source = new StringBuilder();
