@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -113,6 +116,26 @@ public class FixedProductJobTest {
         click(end, R.id.save);
         assertTrue(AppHost.next() instanceof FixedFINProductEndDetailActivity);
         expectBalance(0, productFund);
+
+        // With an ongoing and an ended product, each tab's list keeps its own rows.
+        click(list, R.id.add);
+        add = (FixedFINProductAddActivity) AppHost.next();
+        ((EditText) add.findViewById(R.id.name)).setText("Note");
+        ((EditText) add.findViewById(R.id.money)).setText("500");
+        ((EditText) add.findViewById(R.id.rate)).setText("3");
+        click(add, R.id.save);
+        expectToast("添加成功");
+        AppHost.settle();
+        ViewPager pager = list.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        AppHost.settle();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView pageRows = pager.getChildAt(i).findViewById(R.id.list);
+            shown.add(((FixedFinanceProduct) pageRows.getAdapter().getItem(0)).getName());
+        }
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("Bond", "Note"), shown);
     }
 
     /** A product's detail list loads its charges a page at a time: each page tells the list only the rows it adds. */
