@@ -232,6 +232,19 @@ public class RecordsTest {
     }
 
     /** Taps the picture of the list's first record; the width of the picture ChargeImageActivity shows. */
+    /** Attaches a picture of the given name and width to the record being added, chosen from the album. */
+    private static void pickAlbumPicture(Activity add, String name, int width) throws Exception {
+        SkinsTest.Gallery.picture = SkinsTest.picture(new File(AppHost.app().getFilesDir(), "album/" + name + ".png"), width, 200);
+        Robolectric.setupContentProvider(SkinsTest.Gallery.class, MediaStore.AUTHORITY);
+        add.findViewById(R.id.account_camera_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+        Activity album = AppHost.next();
+        ListView pictures = (ListView) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        pictures.performItemClick(null, 0, 0);
+        shadowOf(add).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        AppHost.settle();
+    }
+
     private static int viewerPictureWidth(MainActivity main) throws Exception {
         ListView list = main.findViewById(R.id.account_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.image).performClick();
@@ -251,15 +264,7 @@ public class RecordsTest {
         main.findViewById(R.id.take_account).performClick();
         Activity add = AppHost.next();
         fill(add, false, 0, new Date(), "receipt", null);
-        SkinsTest.Gallery.picture = SkinsTest.picture(new File(AppHost.app().getFilesDir(), "album/receipt.png"), 300, 200);
-        Robolectric.setupContentProvider(SkinsTest.Gallery.class, MediaStore.AUTHORITY);
-        add.findViewById(R.id.account_camera_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
-        Activity album = AppHost.next();
-        ListView pictures = (ListView) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        pictures.performItemClick(null, 0, 0);
-        shadowOf(add).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-        AppHost.settle();
+        pickAlbumPicture(add, "receipt", 300);
         File[] copies = new File(AppHost.app().getFilesDir(), "imageUpload").listFiles();
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, copies.length);
         keys(add, "1", "2", "保存");
@@ -298,14 +303,7 @@ public class RecordsTest {
             main.findViewById(R.id.take_account).performClick();
             Activity add = AppHost.next();
             fill(add, false, 0, new Date(), "receipt " + i, null);
-            SkinsTest.Gallery.picture = SkinsTest.picture(new File(AppHost.app().getFilesDir(), "album/receipt" + i + ".png"), 300 + i, 200);
-            Robolectric.setupContentProvider(SkinsTest.Gallery.class, MediaStore.AUTHORITY);
-            add.findViewById(R.id.account_camera_layout).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
-            Activity album = AppHost.next();
-            ((ListView) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).performItemClick(null, 0, 0);
-            shadowOf(add).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-            AppHost.settle();
+            pickAlbumPicture(add, "receipt" + i, 300 + i);
             // The first picture's copy, which the upload reads, is lost before any sync takes it.
             if (i == 0) for (File copy : new File(AppHost.app().getFilesDir(), "imageUpload").listFiles()) assertTrue(copy.delete());
             keys(add, "1", "2", "保存");
