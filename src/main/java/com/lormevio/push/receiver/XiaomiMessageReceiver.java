@@ -101,9 +101,13 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
             Log.i(TAG, message.getContent());
         }
 
-        // The duplicate check and add below run on a freshly built record before fromJson fills
-        // it, so they see its default push id.
         com.lormevio.push.data.PushRecord record = new com.lormevio.push.data.PushRecord();
+        String content = message.getExtra().get("yy_content");
+        try {
+            record.fromJson(new JSONObject(content));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         PushController control = PushController.get(context);
         // The push id 0 branch only logs the duplicate result and never adds the record.
         if (record.getPushid() == 0) {
@@ -112,12 +116,6 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
             if (!control.isDuplicate(record)) {
                 control.add(record);
             }
-        }
-        String content = message.getExtra().get("yy_content");
-        try {
-            record.fromJson(new JSONObject(content));
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
         // Unlike the pass-through handler, this path never calls showNotification; it only
         // notifies the listener.

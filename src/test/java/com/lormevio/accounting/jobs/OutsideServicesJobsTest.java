@@ -154,6 +154,13 @@ public class OutsideServicesJobsTest {
         new HuaweiPushEventReceiver().onPushMsg(app, ("{\"pushid\":" + (base + 2) + ",\"title\":\"again\"}").getBytes(StandardCharsets.UTF_8), null);
         new HuaweiPushEventReceiver().onPushMsg(app, "{\"pushid\":0,\"title\":\"no id\"}".getBytes(StandardCharsets.UTF_8), null);
         assertEquals("a repeated push and one without id are not shown", shown, shadowOf(nm).size());
+        // a push Xiaomi already showed as its own notification is not shown again when it comes through another vendor
+        MiPushMessage arrived = new MiPushMessage();
+        arrived.setContent("d");
+        arrived.getExtra().put("yy_content", "{\"pushid\":" + (base + 3) + ",\"title\":\"Xiaomi\",\"desc\":\"d\",\"type\":0,\"target\":\"/w\"}");
+        new XiaomiMessageReceiver().onNotificationMessageArrived(app, arrived);
+        new HuaweiPushEventReceiver().onPushMsg(app, ("{\"pushid\":" + (base + 3) + ",\"title\":\"Huawei\",\"desc\":\"d\",\"type\":0,\"target\":\"/w\"}").getBytes(StandardCharsets.UTF_8), null);
+        assertEquals("a push Xiaomi showed is not shown twice", shown, shadowOf(nm).size());
     }
 
     @Test
