@@ -124,13 +124,10 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
 
     public String getSelectedBillIds() {
 
-        // When everything is selected the id list is replaced by the single "all" entry, so a
-        // later toggle starts from that list instead of the real ids.
+        // When everything is selected the "all" entry is returned; the id list keeps the real ids,
+        // so a later toggle still starts from them.
         if (selectedBillIds.size() == billTypes.size()) {
-            selectedBillIds.clear();
-            selectedBillIds.add(ALL_KEY);
-
-            return selectedBillIds.get(0);
+            return ALL_KEY;
         }
 
         // Returns null, not an empty string, when nothing is selected.

@@ -215,6 +215,19 @@ public class BudgetsTest {
         detail.findViewById(R.id.edit_budget).performClick();
         Activity edit = AppHost.next();
         assertTrue(edit instanceof AddBudgetActivity);
+        // Picker: all types, OK, the change dialog backed out of, then the first type deselected: OK gives the rest.
+        edit.findViewById(R.id.rl_bill_type).performClick();
+        pick = AppHost.next();
+        pick.findViewById(R.id.fl_select_all).performClick();
+        pick.findViewById(R.id.select_bill_ok).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppHost.settle();
+        ((RecyclerView) pick.findViewById(R.id.bill_type_list)).getChildAt(0).performClick();
+        pick.findViewById(R.id.select_bill_ok).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        StringBuilder rest = new StringBuilder();
+        for (UserBillType t : expenseTypes().subList(1, expenseTypes().size())) rest.append(rest.length() > 0 ? "," : "").append(t.getBillId());
+        assertEquals(rest.toString(), shadowOf(pick).getResultIntent().getStringExtra(SelectBillTypeActivity.BILL_TYPE_LIST_EXTRA));
         ((EditText) edit.findViewById(R.id.budget_money)).setText("250");
         edit.findViewById(R.id.save_budget).performClick();
         AppHost.settle();
