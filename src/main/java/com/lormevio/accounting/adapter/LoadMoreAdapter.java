@@ -88,6 +88,7 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
                     // After one failure the footer switches to the end view and no more pages are
                     // requested.
                     hasMore = false;
+                    notifyItemChanged(getItemCount() - 1);
                 }
             });
         }
