@@ -228,15 +228,17 @@ public class FixedFinanceProduct implements Parcelable {
 
             , @JsonProperty(C_TARGETFUND_ID) String targetFundId
             , @JsonProperty(C_ETARGETFUND_ID) String etargetFundId
+            , @JsonProperty(C_REMIND_ID) String remindId
             , @JsonProperty(C_START_DATE) String startDate, @JsonProperty(C_END_DATE) String endDate
             , @JsonProperty(C_SEND_DATE) String sendDate) {
 
         // A foreign reference is rebuilt as a bare FundAccount holding only its id; the other
-        // fields stay empty until the account is loaded from the database. The remind id is
-        // written out but is not read back here, so remind is left as it was.
+        // fields stay empty until the account is loaded from the database. The remind comes back
+        // the same way, as a bare Remind holding only its id.
         this.thisFund = thisFundId == null ? null : new FundAccount(thisFundId);
         this.targetFund = targetFundId == null ? null : new FundAccount(targetFundId);
         this.eTargetFund = etargetFundId == null ? null : new FundAccount(etargetFundId);
+        this.remind = remindId == null ? null : new Remind(remindId);
         try {
             // A date that fails to parse is dropped silently and the field keeps its previous
             // value. Each date has its own try block, so one bad date does not stop the others
