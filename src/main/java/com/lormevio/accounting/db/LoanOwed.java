@@ -317,19 +317,21 @@ public class LoanOwed implements Parcelable {
 
     /**
      * Reads back the fields written by foreignToJson. A fund ID becomes a FundAccount that holds
-     * only that ID, not a loaded account.
+     * only that ID, not a loaded account, and a remind ID a Remind that holds only that ID.
      */
     @JsonWrapper
     public void foreignFromJson(
             @JsonProperty(C_THEFUND_ID) String thisFund,
             @JsonProperty(C_TARGETFUND_ID) String targetFund,
             @JsonProperty(C_ETARGETFUND_ID) String eTargetFund,
+            @JsonProperty(C_REMIND_ID) String remind,
             @JsonProperty(C_BORROW_DATE) String loanOwedDate,
             @JsonProperty(C_REPAYMENT_DATE) String recoverOrRePayDate,
             @JsonProperty(C_END_DATE) String endDate) {
         this.thisFund = thisFund == null ? null : new FundAccount(thisFund);
         this.targetFund = targetFund == null ? null : new FundAccount(targetFund);
         this.eTargetFund = eTargetFund == null ? null : new FundAccount(eTargetFund);
+        this.remind = remind == null ? null : new Remind(remind);
         // Each date is parsed in its own try, so one bad string leaves only that field unchanged
         // and the rest still load.
         try {
