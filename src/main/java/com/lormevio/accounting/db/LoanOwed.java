@@ -343,8 +343,7 @@ public class LoanOwed implements Parcelable {
         } catch (Exception ignored) {
         }
         try {
-            // This date is parsed with the month format, unlike the other two dates.
-            this.endDate = endDate == null ? null : DateUtils.getMonthFormat().parse(endDate);
+            this.endDate = endDate == null ? null : DateUtils.getDateFormat().parse(endDate);
         } catch (Exception ignored) {
         }
     }
