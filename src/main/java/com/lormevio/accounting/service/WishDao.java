@@ -39,7 +39,7 @@ public interface WishDao {
      */
     boolean restoreRawWishes(Context context, Iterator<Wish.Raw> iterator, long startVer, long endVer);
 
-    Single<WishData> queryWishData(Context context, String remindId);
+    Single<Optional<WishData>> queryWishData(Context context, String remindId);
 
     Single<Integer> deleteWish(Context context, Wish wish, String userId);
 

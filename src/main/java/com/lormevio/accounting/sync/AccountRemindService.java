@@ -490,11 +490,12 @@ public class AccountRemindService extends IntentService {
             case 5: { //心愿清单
                 DaoManager2.getInstance().getWishDao()
                         .queryWishData(context, remind.getRemindId())
-                        .subscribe(new Consumer<WishData>() {
+                        .subscribe(new Consumer<Optional<WishData>>() {
                             @Override
-                            public void accept(WishData wishData) throws Exception {
-                                if (wishData == null)
+                            public void accept(Optional<WishData> result) throws Exception {
+                                if (!result.isPresent())
                                     return;
+                                WishData wishData = result.get();
                                 Wish wish = wishData.getWish();
                                 double saveMoney = wishData.getSaveMoney();
                                 params.put("PARAM_WISH_ID", wish.getWishId());

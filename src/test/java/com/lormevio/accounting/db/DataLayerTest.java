@@ -3,10 +3,15 @@ package com.lormevio.accounting.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.sync.RemindAlarmReceiver;
 import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.util.Optional;
 
@@ -18,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -67,5 +73,32 @@ public class DataLayerTest {
 
         GenerateDefaultUserData.updateV8LoanOwedCharge(db, 1);
         assertEquals("no-such-loan", db.getUserChargeDao().queryForId(charge.getChargeId()).getLoanId());
+    }
+
+    /** A wish reminder (type 5) whose wish is gone still goes off as a notification, without a crash. */
+    @Test
+    public void aWishReminderWhoseWishIsGoneGoesOffWithoutACrash() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = SyncService.loadCurrentUser(context).blockingGet();
+        Remind remind = new Remind(UUID.randomUUID().toString());
+        remind.setUserId(user.getUserId());
+        remind.setType(5);
+        remind.setName("Bike");
+        remind.setStartDate(new Date());
+        DBHelper.getInstance(context).getRemindDao().create(remind);
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        // what the platform would end the process for
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            new RemindAlarmReceiver().onReceive(context, new Intent("com.jz.rj.RemindAlarm",
+                    Uri.fromParts("jz", "com.jz.rj", remind.getRemindId()), context, RemindAlarmReceiver.class));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
+        assertEquals("[]", crashes.toString());
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

@@ -351,11 +351,11 @@ public class WishRepositoryImpl implements WishDao {
     }
 
     @Override
-    public Single<WishData> queryWishData(Context context, String remindId) {
+    public Single<Optional<WishData>> queryWishData(Context context, String remindId) {
         final Context appContext = context.getApplicationContext();
-        return Single.create(new SingleOnSubscribe<WishData>() {
+        return Single.create(new SingleOnSubscribe<Optional<WishData>>() {
             @Override
-            public void subscribe(SingleEmitter<WishData> e) {
+            public void subscribe(SingleEmitter<Optional<WishData>> e) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     // Only a wish that is not marked deleted is matched to the reminder id.
@@ -386,8 +386,8 @@ public class WishRepositoryImpl implements WishDao {
                         // withdrawn gives 380.0. With no charge rows it stays 0.0.
                         hadMoney = saveMoney - withDrawMoney;
                     }
-                    // When no wish matches, null is passed to the emitter.
-                    e.onSuccess(wish == null ? null : new WishData(wish, hadMoney));
+                    // When no wish matches, this emits an empty Optional rather than an error.
+                    e.onSuccess(wish == null ? Optional.<WishData>empty() : Optional.of(new WishData(wish, hadMoney)));
                 } catch (SQLException ex) {
                     e.onError(ex);
                 }
