@@ -30,7 +30,7 @@ public interface UserBillTypeDao {
      */
     Single<Integer> insertBillTypeWithFlag(Context context, UserBillType billType, int flag);
 
-    Single<UserBillType> loadBillType(Context context, String chargeId);
+    Single<Optional<UserBillType>> loadBillType(Context context, String chargeId);
 
     Single<List<UserBillType>> loadBillTypesByGroup(Context context, String userId, String booksId, int type);
 

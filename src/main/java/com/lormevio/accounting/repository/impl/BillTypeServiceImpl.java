@@ -67,7 +67,7 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         UserCharge charge = chargeDao.queryForId(chargeId);
         Dao<UserBillType, Long> typeDao = helper.getUserBillTypeDao();
         UserBillType target;
-        // A missing charge yields null, which is passed to the emitter as the result.
+        // A missing charge yields null.
         if (charge == null) {
             target = null;
         } else if (charge.isSpecialTypeCharge()) {
@@ -102,15 +102,15 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
     }
 
     @Override
-    public Single<UserBillType> loadBillType(Context app, String chargeId) {
+    public Single<Optional<UserBillType>> loadBillType(Context app, String chargeId) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        return Single.create(new SingleOnSubscribe<UserBillType>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserBillType>>() {
             @Override
-            public void subscribe(SingleEmitter<UserBillType> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserBillType>> emitter) {
                 try {
                     UserBillType billType = findBillTypeForCharge(appContext, chargeId);
-                    emitter.onSuccess(billType);
+                    emitter.onSuccess(Optional.ofNullable(billType));
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
