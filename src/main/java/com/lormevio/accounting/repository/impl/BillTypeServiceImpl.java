@@ -118,15 +118,15 @@ public class BillTypeServiceImpl implements UserBillTypeDao {
         });
     }
 
-    public Single<UserBillType> getAutoConfigBillTypeAsync(Context app, String autoId) {
+    public Single<Optional<UserBillType>> getAutoConfigBillTypeAsync(Context app, String autoId) {
         app = app.getApplicationContext();
         final Context appContext = app;
-        return Single.create(new SingleOnSubscribe<UserBillType>() {
+        return Single.create(new SingleOnSubscribe<Optional<UserBillType>>() {
             @Override
-            public void subscribe(SingleEmitter<UserBillType> emitter) {
+            public void subscribe(SingleEmitter<Optional<UserBillType>> emitter) {
                 try {
                     UserBillType billType = findBillTypeForAutoConfig(appContext, autoId);
-                    emitter.onSuccess(billType);
+                    emitter.onSuccess(Optional.ofNullable(billType));
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
