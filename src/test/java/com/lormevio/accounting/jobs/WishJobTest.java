@@ -65,10 +65,17 @@ public class WishJobTest {
         click(add, R.id.wish_save);
         expectToast("请输入心愿名称");
         ((EditText) add.findViewById(R.id.wish_name)).setText("Bike");
+        click(add, R.id.wish_remind);
+        Intent remindIntent = shadowOf(add).getNextStartedActivity();
+        Activity remind = AppHost.open(remindIntent);
+        ((EditText) remind.findViewById(R.id.remind_name)).setText("Bike");
+        click(remind, R.id.remind_ok);
+        shadowOf(add).receiveResult(remindIntent, Activity.RESULT_OK, shadowOf(remind).getResultIntent());
         click(add, R.id.wish_save);
         expectToast("保存成功");
         List<Wish> wishes = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true).blockingGet();
         assertEquals(1, wishes.size());
+        assertEquals("Bike", wishes.get(0).getRemind().getName()); // the reminder was stored with the new wish
 
         RecyclerView list = firstList(records.getWindow().getDecorView());
         list.measure(0, 0);

@@ -166,6 +166,13 @@ public class WishRepositoryImpl implements WishDao {
                             wish.setOperationType(0);
                             wish.setVersion(id);
                             inserted += dbHelper.getWishDao().create(wish);
+                            Remind remind = wish.getRemind();
+                            if (remind != null) {
+                                remind.setUpdateTime(now);
+                                remind.setOperationType(0);
+                                remind.setVersion(id);
+                                inserted += dbHelper.getRemindDao().create(remind);
+                            }
                             return inserted;
                         }
                     });
