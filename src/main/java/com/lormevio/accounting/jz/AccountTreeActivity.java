@@ -79,15 +79,13 @@ public class AccountTreeActivity extends BaseActivity implements SensorEventList
 
     private void updateMusicState() {
         musicOn = CalendarUtils.getBooleanPref(getApplicationContext(), "isMusic");
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (musicOn) {
-            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Music counts as on only if the preference is set and the media stream volume is
             // above zero.
             musicOn = musicOn & currentVolume > 0;
         }
-        // When the preference is off, currentVolume keeps its earlier value, which is 0 on first
-        // load, so onClick will then refuse to turn music on.
         if (!musicOn) {
             ((ImageView) ViewFinder.find(rootView, R.id.water_music)).setImageResource(R.drawable.ic_music_off);
         } else {
