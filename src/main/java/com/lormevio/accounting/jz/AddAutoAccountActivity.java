@@ -144,7 +144,7 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
             originalDate = autoConfig.getDate();
             fillForm();
             // In edit mode the category list is only loaded for its type; the saved bill type is
-            // kept because loadBillTypes skips overwriting it when editMode is true.
+            // kept because loadBillTypes overwrites it in edit mode only for the other type.
             loadBillTypes(autoConfig.getBillType().getType());
         }
         loadFundAccounts(autoConfig.getFundAccount());
@@ -702,9 +702,9 @@ public class AddAutoAccountActivity extends BaseActivity implements View.OnClick
                 // one category is assumed to exist.
                 UserBill firstBill = userBills.get(0);
                 billType = firstBill.getBillType();
-                // In edit mode only the type label and billType change; the saved category stays
-                // on screen and in autoConfig.
-                if (!editMode) {
+                // In edit mode the saved category stays on screen and in autoConfig while the type
+                // is still its own; a switch to the other type takes that type's first category.
+                if (!editMode || type != autoConfig.getBillType().getType()) {
                     tvCategory.setText(billType.getName());
                     ivCategory.setImageState(new JZImageView.ImageStateBuilder().imageName(billType.getIcon()).color(billType.getColor()));
                     autoConfig.setBillType(billType);
