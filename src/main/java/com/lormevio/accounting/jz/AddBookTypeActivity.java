@@ -87,6 +87,11 @@ public class AddBookTypeActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_book_type);
         readIntent();
+        // readIntent calls finish() on a book without colour or with a bad parent; stopping here
+        // keeps the view setup from reading its null colour.
+        if (isFinishing()) {
+            return;
+        }
         // Must run after the intent has been read, because the title, enabled views and initial
         // colour all depend on isEdit, isShare and book.
         initViews();
