@@ -185,6 +185,17 @@ public class FixedProductJobTest {
         AppHost.freshDevice();
     }
 
+    /** The product screen opened with an empty product id, or the id of a product that is gone, closes without setting up. */
+    @Test
+    public void theProductScreenOpenedWithoutAProductCloses() throws Exception {
+        for (String productId : new String[]{"", "gone"}) {
+            ShadowToast.reset();
+            Activity detail = AppHost.open(FixedFINProductDetailActivity.createIntentById(AppHost.app(), productId));
+            assertTrue(detail.isFinishing());
+            expectToast("数据异常");
+        }
+    }
+
     private static ListView firstListView(View view) {
         if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0) return (ListView) view;
         if (view instanceof ViewGroup) {

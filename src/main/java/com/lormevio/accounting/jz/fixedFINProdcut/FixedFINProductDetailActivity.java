@@ -80,6 +80,9 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fixed_fin_product_detail);
         loadProductFromIntent(getIntent());
+        if (product == null) {
+            return;
+        }
         initViews();
         bindProductDetails();
         loadChangedCharges();
@@ -97,8 +100,9 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * The product may come in whole or by id. In the id case it is filled in asynchronously, and
-     * the screen closes when the id is empty or no product is found.
+     * The product may come in whole or by id. In the id case it is looked up on this thread, and
+     * the screen closes, leaving product null so that onCreate stops, when the id is empty or no
+     * product is found.
      */
     private void loadProductFromIntent(Intent intent) {
         product = intent.getParcelableExtra(EXTRA_FIN_PRODUCT);
@@ -107,6 +111,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             if (TextUtils.isEmpty(productId)) {
                 showToast("数据异常");
                 finish();
+                return;
             }
             addSubscription(DaoManager2.getInstance()
                     .getFixedFinanceProductDao()
