@@ -188,6 +188,7 @@ public class FixedProductJobTest {
     /** The product screen opened with an empty product id, or the id of a product that is gone, closes without setting up. */
     @Test
     public void theProductScreenOpenedWithoutAProductCloses() throws Exception {
+        AppHost.startMain();
         for (String productId : new String[]{"", "gone"}) {
             ShadowToast.reset();
             Activity detail = AppHost.open(FixedFINProductDetailActivity.createIntentById(AppHost.app(), productId));
