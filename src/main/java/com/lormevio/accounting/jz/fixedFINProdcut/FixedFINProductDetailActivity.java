@@ -368,13 +368,14 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                     Date mapDate = entry.getKey();
                     List<UserCharge> chargeList = entry.getValue();
                     // This accrues interest at the principal in force up to the charge date, then
-                    // moves the segment start to that date. It stops once the start passes the
-                    // last term day, so charges after maturity earn nothing. Example: 10000 at an
-                    // annual rate of 0.036 over 12 months gives calculateInterest = 360 and
-                    // timeInterval = 365. A top-up on day 100 adds 360 * 100 / 365, about 98.63,
-                    // before the principal changes.
+                    // moves the segment start to that date. A segment that runs past the term
+                    // counts only its days up to maturity, and the loop stops once the start
+                    // passes the last term day, so charges after maturity earn nothing. Example:
+                    // 10000 at an annual rate of 0.036 over 12 months gives calculateInterest =
+                    // 360 and timeInterval = 365. A top-up on day 100 adds 360 * 100 / 365, about
+                    // 98.63, before the principal changes.
                     while (startDate.getTime().before(mapDate) && !startDate.after(calendar)) {
-                        int acc_days = DateUtils.absDaysBetweenUnTruncated(startDate.getTime(), mapDate);
+                        int acc_days = Math.min(DateUtils.absDaysBetweenUnTruncated(startDate.getTime(), mapDate), daysUntilMaturity(startDate.getTime()));
                         // Each segment takes the full-term interest on the current principal,
                         // scaled by its share of the term's days.
                         accAmount += calculateInterest(curAmount) * acc_days / timeInterval;
