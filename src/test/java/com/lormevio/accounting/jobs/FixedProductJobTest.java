@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lormevio.accounting.AppHost;
 import com.lormevio.accounting.R;
@@ -28,6 +29,7 @@ import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductEndActivity;
 import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductEndDetailActivity;
 import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductListActivity;
 import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductRedeemActivity;
+import com.lormevio.accounting.service.DaoManager2;
 import com.lormevio.accounting.sync.AccountSyncer;
 
 import org.junit.Test;
@@ -195,6 +197,50 @@ public class FixedProductJobTest {
             assertTrue(detail.isFinishing());
             expectToast("数据异常");
         }
+    }
+
+    /** A 30-day product whose term has ended, with a top-up dated after it, expects no interest past the term. */
+    @Test
+    public void aTopUpAfterTheTermEarnsNoInterestPastIt() throws Exception {
+        AppHost.freshDevice();
+        Activity main = AppHost.startMain();
+        Activity list = LoanOwedJobTest.openFundAccount(main, JZApp.getCurrentUserId() + "-8");
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DAY_OF_YEAR, -60);
+        for (int interestType : new int[]{0}) {
+            click(list, R.id.add);
+            FixedFINProductAddActivity add = (FixedFINProductAddActivity) AppHost.next();
+            ((EditText) add.findViewById(R.id.name)).setText("Bond" + interestType);
+            ((EditText) add.findViewById(R.id.money)).setText("10000");
+            ((EditText) add.findViewById(R.id.rate)).setText("3.65");
+            ((android.widget.CompoundButton) add.findViewById(R.id.time_switch)).setChecked(true);
+            ((EditText) add.findViewById(R.id.time)).setText("30");
+            add.onRadioSelected(interestType);
+            click(add, R.id.container_send_date);
+            add.onDateSelected(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+            click(add, R.id.container_start_date);
+            add.onDateSelected(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+            click(add, R.id.save);
+            expectToast("添加成功");
+            AppHost.settle();
+            FixedFinanceProduct product = null;
+            for (FixedFinanceProduct each : DaoManager2.getInstance().getFixedFinanceProductDao().listProducts(AppHost.app(), JZApp.getCurrentUserId(), 0).blockingGet())
+                if (each.getName().equals("Bond" + interestType)) product = each;
+            // A top-up of 1000 dated today, 30 days after the term ended.
+            Activity more = AppHost.open(FixedFINProductAdditionActivity.createIntent(AppHost.app(), product, null));
+            ((EditText) more.findViewById(R.id.money)).setText("1000");
+            Calendar today = Calendar.getInstance();
+            click(more, R.id.container_date);
+            ((FixedFINProductAdditionActivity) more).onDateSelected(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            click(more, R.id.save);
+            AppHost.settle();
+            Activity detail = AppHost.open(FixedFINProductDetailActivity.createIntentById(AppHost.app(), product.getProductId()));
+            AppHost.settle();
+            // The 30 days of the term earn 10000 * 3.65% / 365 * 30 = 30, all produced already.
+            assertEquals("30.00", ((TextView) detail.findViewById(R.id.generated_interest)).getText().toString());
+            assertEquals("30.00", ((TextView) detail.findViewById(R.id.total_interest)).getText().toString());
+        }
+        AppHost.freshDevice();
     }
 
     private static ListView firstListView(View view) {

@@ -483,8 +483,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
     }
 
     /**
-     * This returns the absolute day count, so a date after maturity gives a positive number as
-     * well. Here timeType 2 means years and 1 means months; any other value means days.
+     * This returns the days from the date to maturity, zero or negative once maturity has come.
+     * Here timeType 2 means years and 1 means months; any other value means days.
      */
     private int daysUntilMaturity(Date date) {
         int time = product.getTime();
@@ -498,7 +498,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
             calendar.add(Calendar.MONTH, time);
         else
             calendar.add(Calendar.DAY_OF_YEAR, time);
-        return DateUtils.absDaysBetweenUnTruncated(date, calendar.getTime());
+        return DateUtils.daysUntil(date, calendar.getTime());
     }
 
     /**
