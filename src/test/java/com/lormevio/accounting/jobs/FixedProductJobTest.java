@@ -199,7 +199,7 @@ public class FixedProductJobTest {
         }
     }
 
-    /** A 30-day product whose term has ended, with a top-up dated after it, expects no interest past the term. */
+    /** A 30-day product whose term has ended, with a top-up dated after it, expects no interest past the term, paid at the end (0) or daily (1). */
     @Test
     public void aTopUpAfterTheTermEarnsNoInterestPastIt() throws Exception {
         AppHost.freshDevice();
@@ -207,7 +207,7 @@ public class FixedProductJobTest {
         Activity list = LoanOwedJobTest.openFundAccount(main, JZApp.getCurrentUserId() + "-8");
         Calendar past = Calendar.getInstance();
         past.add(Calendar.DAY_OF_YEAR, -60);
-        for (int interestType : new int[]{0}) {
+        for (int interestType : new int[]{0, 1}) {
             click(list, R.id.add);
             FixedFINProductAddActivity add = (FixedFINProductAddActivity) AppHost.next();
             ((EditText) add.findViewById(R.id.name)).setText("Bond" + interestType);

@@ -315,9 +315,10 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                 Calendar calendarInterest = Calendar.getInstance();
                 DateUtils.truncateToDay(calendarInterest);
                 // This branch adds simple interest on the current principal for the days left to
-                // maturity, on top of the amount already produced. rateType 2 divides by 365, 1
-                // divides by 30, and any other value uses the rate per day.
-                int days = daysUntilMaturity(calendarInterest.getTime());
+                // maturity (none once it has come), on top of the amount already produced.
+                // rateType 2 divides by 365, 1 divides by 30, and any other value uses the rate
+                // per day.
+                int days = Math.max(0, daysUntilMaturity(calendarInterest.getTime()));
                 if (rateType == 2)
                     interest = curAmount * rate * days / 365;
                 else if (rateType == 1)
