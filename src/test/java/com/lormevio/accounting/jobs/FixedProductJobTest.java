@@ -199,7 +199,7 @@ public class FixedProductJobTest {
         }
     }
 
-    /** A 30-day product whose term has ended, with a top-up dated after it, expects no interest past the term, paid at the end (0) or daily (1). */
+    /** A 30-day product whose term has ended, with a top-up dated after it, expects no interest past the term and shows the top-up in its head, paid at the end (0) or daily (1). */
     @Test
     public void aTopUpAfterTheTermEarnsNoInterestPastIt() throws Exception {
         AppHost.freshDevice();
@@ -239,6 +239,7 @@ public class FixedProductJobTest {
             // The 30 days of the term earn 10000 * 3.65% / 365 * 30 = 30, all produced already.
             assertEquals("30.00", ((TextView) detail.findViewById(R.id.generated_interest)).getText().toString());
             assertEquals("30.00", ((TextView) detail.findViewById(R.id.total_interest)).getText().toString());
+            assertEquals("11030.00", ((TextView) detail.findViewById(R.id.head_money)).getText().toString());
         }
         AppHost.freshDevice();
     }

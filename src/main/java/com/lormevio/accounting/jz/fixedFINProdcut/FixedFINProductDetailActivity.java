@@ -392,6 +392,7 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
                             curAmount -= charge.getMoney();
                     }
                 }
+                chargeAmount = curAmount - product.getMoney();
                 // This is the tail segment from the last charge date (or the start) to maturity.
                 // When maturity has already passed there is no tail, and only the accrued segments
                 // count.
@@ -409,8 +410,8 @@ public class FixedFINProductDetailActivity extends BaseActivity implements View.
         TextView tv_total_interest_text = (TextView) ViewCache.findCachedView(rootView, R.id.text_interest);
         TextView tv_total_money = (TextView) ViewCache.findCachedView(rootView, R.id.head_money);
         // The head amount is starting money + net charges + interest already produced.
-        // chargeAmount stays 0 on the paths that never sum charges, so there the head shows
-        // starting money plus produced interest only.
+        // chargeAmount stays 0 only for a fixed-term product without charges, so there the head
+        // shows starting money plus produced interest only.
         tv_total_money.setText(AppUtils.formatMoneyWithSeparator(product.getMoney() + chargeAmount + actuallyAmount));
         tv_generate_interest.setText(AppUtils.formatMoneyWithSeparator(actuallyAmount));
         tv_total_interest.setText(AppUtils.formatMoneyWithSeparator(totalInterest));
