@@ -226,12 +226,13 @@ public class FixedProductJobTest {
             FixedFinanceProduct product = null;
             for (FixedFinanceProduct each : DaoManager2.getInstance().getFixedFinanceProductDao().listProducts(AppHost.app(), JZApp.getCurrentUserId(), 0).blockingGet())
                 if (each.getName().equals("Bond" + interestType)) product = each;
-            // A top-up of 1000 dated today, 30 days after the term ended.
+            // A top-up of 1000 dated 10 days ago, 20 days after the term ended.
             Activity more = AppHost.open(FixedFINProductAdditionActivity.createIntent(AppHost.app(), product, null));
             ((EditText) more.findViewById(R.id.money)).setText("1000");
-            Calendar today = Calendar.getInstance();
+            Calendar after = Calendar.getInstance();
+            after.add(Calendar.DAY_OF_YEAR, -10);
             click(more, R.id.container_date);
-            ((FixedFINProductAdditionActivity) more).onDateSelected(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            ((FixedFINProductAdditionActivity) more).onDateSelected(after.get(Calendar.YEAR), after.get(Calendar.MONTH), after.get(Calendar.DAY_OF_MONTH));
             click(more, R.id.save);
             AppHost.settle();
             Activity detail = AppHost.open(FixedFINProductDetailActivity.createIntentById(AppHost.app(), product.getProductId()));

@@ -1338,10 +1338,11 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
         for (Map.Entry<Date, List<UserCharge>> entry : map.entrySet()) {
             Date date = entry.getKey();
             List<UserCharge> charges = entry.getValue();
-            while (start.getTime().before(date)) {
-                int sp = DateUtils.absDaysBetweenUnTruncated(start.getTime(), date);
+            while (start.getTime().before(date) && !start.after(end)) {
+                int sp = Math.min(DateUtils.absDaysBetweenUnTruncated(start.getTime(), date), DateUtils.daysUntil(start.getTime(), end.getTime()) + 1);
                 // Each segment earns full-term interest at the current principal, scaled by its
-                // share of days; for example, 10 days out of 30 earn one third.
+                // share of days up to the last interest day; for example, 10 days out of 30 earn
+                // one third. Changes after the term earn nothing.
                 interest += (calcInterest(principal, product, 0) * sp) / total;
                 start.setTime(date);
             }
@@ -1354,8 +1355,8 @@ public class FixedFinanceProductStore implements FixedFinanceProductDao {
             }
         }
         // The final segment, from the last change through the last interest day, counts its end
-        // day inclusively.
-        int wrap = DateUtils.absDaysBetweenUnTruncated(start.getTime(), end.getTime()) + 1;
+        // day inclusively; there is none when the last change came after the term.
+        int wrap = DateUtils.daysUntil(start.getTime(), end.getTime()) + 1;
         if (wrap > 0) {
             interest += (calcInterest(principal, product, 0) * wrap) / total;
         }
