@@ -213,6 +213,19 @@ public class RecordsTest {
         detail.findViewById(R.id.charge_edit).performClick();
         Activity edit = AppHost.next();
         assertEquals("30.00", text(edit, R.id.account_money));
+        // A picture is attached, then the same picture is picked again on the picture's own screen before the save.
+        pickAlbumPicture(edit, "taxi", 300);
+        edit.findViewById(R.id.account_camera_layout).performClick();
+        Activity big = AppHost.next();
+        big.findViewById(R.id.image_change).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+        Activity album = AppHost.next();
+        ((ListView) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).performItemClick(null, 0, 0);
+        shadowOf(big).receiveResult(album.getIntent(), shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        AppHost.settle();
+        big.findViewById(R.id.image_save).performClick();
+        shadowOf(edit).receiveResult(big.getIntent(), shadowOf(big).getResultCode(), shadowOf(big).getResultIntent());
+        AppHost.settle();
         keys(edit, "4", "5", "保存");
         AppHost.settle();
         assertTrue(ShadowToast.getTextOfLatestToast(), edit.isFinishing());
@@ -221,6 +234,20 @@ public class RecordsTest {
         assertTrue(text(detail, R.id.charge_money), text(detail, R.id.charge_money).contains("45"));
         assertTrue(rows(main).get(1), rows(main).get(1).endsWith("45.00 | taxi"));
         assertEquals("45.00", text(main, R.id.spend_money));
+        // The picture is taken off the record again: no record uses it, so no sync uploads it.
+        detail.findViewById(R.id.charge_edit).performClick();
+        edit = AppHost.next();
+        edit.findViewById(R.id.account_camera_layout).performClick();
+        big = AppHost.next();
+        big.findViewById(R.id.delete_container).performClick();
+        shadowOf(edit).receiveResult(big.getIntent(), shadowOf(big).getResultCode(), shadowOf(big).getResultIntent());
+        AppHost.settle();
+        keys(edit, "保存");
+        AppHost.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), edit.isFinishing());
+        assertFalse(DaoManager2.getInstance().getImageUploadDao().findPendingUpload(edit, new ArrayList<String>()).blockingGet().isPresent());
+        detailScreen.pause().resume();
+        AppHost.settle();
 
         detail.findViewById(R.id.charge_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();

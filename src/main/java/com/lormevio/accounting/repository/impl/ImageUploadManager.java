@@ -66,7 +66,10 @@ public class ImageUploadManager implements ImageUploadDao {
                                     .and(2)
                                     .queryForFirst();
                     if (uploadedImage != null) {
-                        uploadedImage.setRefCount(uploadedImage.getRefCount() + 1);
+                        // The image the record already uses keeps its one reference.
+                        if (!uploadedImage.getImageId().equals(stripImageId(previousImageUrl))) {
+                            uploadedImage.setRefCount(uploadedImage.getRefCount() + 1);
+                        }
 
                         // A row first stored without a thumbnail is re-queued for upload once a
                         // caller needs one; the reverse never clears the flag.
@@ -109,7 +112,7 @@ public class ImageUploadManager implements ImageUploadDao {
                     }
 
                     // When a record switches images, the image it used before loses one reference;
-                    // reusing the same image leaves its count unchanged because it was already
+                    // reusing the same image leaves its count unchanged because it was not
                     // incremented above.
                     String oldImageId = stripImageId(previousImageUrl);
                     if (!TextUtils.isEmpty(oldImageId) && !oldImageId.equals(uploadedImage.getImageId())) {
