@@ -187,7 +187,8 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
                     // select-all control in step.
                     notifyItemChanged(position);
 
-                    if (selectedPositions.size() == billTypes.size()) {
+                    // Ids are counted: after an empty selection the positions also hold -1.
+                    if (selectedBillIds.size() == billTypes.size()) {
                         JZApp.getEBus().post(new BillTypeSelectEvent(true));
                     }else{
                         JZApp.getEBus().post(new BillTypeSelectEvent(false));

@@ -182,7 +182,10 @@ public class BudgetsTest {
         Activity pick = AppHost.next();
         assertTrue(pick instanceof SelectBillTypeActivity);
         RecyclerView types = pick.findViewById(R.id.bill_type_list);
-        types.getChildAt(0).performClick();
+        // Every type tapped lights select-all, so its tap clears them all before the first is picked.
+        for (int i = 0; i < expenseTypes().size(); i++) BooksTest.item(types, i).performClick();
+        pick.findViewById(R.id.fl_select_all).performClick();
+        BooksTest.item(types, 0).performClick();
         pick.findViewById(R.id.select_bill_ok).performClick();
         Activity add = AppHost.next();
         assertTrue(add instanceof AddBudgetActivity);
