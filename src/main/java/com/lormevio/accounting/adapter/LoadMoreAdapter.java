@@ -19,6 +19,7 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
     private int pageIndex = 1;
     private final int pageSize;
     private boolean hasMore = true;
+    private boolean loading;
 
     /**
      * Index 0 is the loading layout and index 1 is the no-more layout. These values are stored,
@@ -62,8 +63,10 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof LoadingViewHolder) {
             // Binding the loading row is what triggers the next page request. A rebind before the
-            // callback fires requests the same page again.
-            requestPage(pageIndex, pageSize);
+            // callback fires requests nothing more.
+            if (!loading) {
+                requestPage(pageIndex, pageSize);
+            }
         } else if (!(holder instanceof EndViewHolder)) {
             wrappedAdapter.onBindViewHolder(holder, position);
         }
@@ -71,6 +74,7 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
 
     private void requestPage(final int page, final int count) {
         if (loader != null) {
+            loading = true;
             loader.load(page, count, new LoadCallback() {
 
                 @Override
@@ -81,6 +85,7 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
                     notifyItemRangeInserted(wrappedAdapter.getItemCount() - count, count);
                     ++pageIndex;
                     hasMore = true;
+                    loading = false;
                 }
 
                 @Override
@@ -88,6 +93,7 @@ public class LoadMoreAdapter extends ContextListAdapter<String, LoadMoreAdapter.
                     // After one failure the footer switches to the end view and no more pages are
                     // requested.
                     hasMore = false;
+                    loading = false;
                     notifyItemChanged(getItemCount() - 1);
                 }
             });
