@@ -47,6 +47,7 @@ import com.lormevio.accounting.jz.expense.ExpenseChargeDetailActivity;
 import com.lormevio.accounting.jz.fixedFINProdcut.FixedFINProductDetailActivity;
 import com.lormevio.accounting.jz.fundAccount.CreditAccountDetailActivity;
 import com.lormevio.accounting.jz.loanOwed.LoanOwedDetailActivity;
+import com.lormevio.accounting.jz.wish.WishDetailActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -507,7 +508,7 @@ public class AccountRemindService extends IntentService {
                             }
                         });
                 if (params.size() > 0)
-                    return AppUtils.buildJumpUri(ExpenseChargeDetailActivity.class, params);
+                    return AppUtils.buildJumpUri(WishDetailActivity.class, params);
             }
             break;
             case 6: { //理财产品

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +32,8 @@ import com.lormevio.accounting.jz.wish.WishRecordActivity;
 import com.lormevio.accounting.jz.wish.WishSaveMoneyActivity;
 import com.lormevio.accounting.jz.wish.WishSuccessActivity;
 import com.lormevio.accounting.service.DaoManager2;
+import com.lormevio.accounting.sync.RemindAlarmReceiver;
+import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +137,38 @@ public class WishJobTest {
         for (int i = 0; i < 20 && !edit.isFinishing(); i++) AppHost.settle();
         assertTrue(edit.isFinishing());
         assertEquals("已存入：0.00", ((TextView) detail.findViewById(R.id.existing_money)).getText().toString());
+    }
+
+    /** A wish's reminder goes off with a notification whose tap opens that wish's detail. */
+    @Test
+    public void aWishReminderNotificationOpensTheWish() throws Exception {
+        AppHost.freshDevice();
+        try {
+            AppHost.startMain();
+            Activity add = AppHost.open(AddWishActivity.createIntent(AppHost.app(), null));
+            ((EditText) add.findViewById(R.id.wish_money)).setText("1000");
+            ((EditText) add.findViewById(R.id.wish_name)).setText("Bike");
+            click(add, R.id.wish_remind);
+            Intent remindIntent = shadowOf(add).getNextStartedActivity();
+            Activity remind = AppHost.open(remindIntent);
+            ((EditText) remind.findViewById(R.id.remind_name)).setText("Bike");
+            click(remind, R.id.remind_ok);
+            shadowOf(add).receiveResult(remindIntent, Activity.RESULT_OK, shadowOf(remind).getResultIntent());
+            click(add, R.id.wish_save);
+            expectToast("保存成功");
+            String remindId = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true)
+                    .blockingGet().get(0).getRemind().getRemindId();
+            new RemindAlarmReceiver().onReceive(AppHost.app(), new Intent("com.jz.rj.RemindAlarm",
+                    Uri.fromParts("jz", "com.jz.rj", remindId), AppHost.app(), RemindAlarmReceiver.class));
+            AppHost.settle();
+            NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+            Uri tapped = shadowOf(shadowOf(nm).getNotification(remindId.hashCode()).contentIntent).getSavedIntent().getData();
+            Activity detail = AppHost.open(AppUtils.parseJumpIntent(AppHost.app(), tapped)); // as MainActivity opens a tapped uri
+            assertTrue(detail instanceof WishDetailActivity);
+            assertEquals("Bike", ((TextView) detail.findViewById(R.id.wish_name)).getText().toString());
+        } finally {
+            AppHost.freshDevice(); // the first test expects a device without wishes
+        }
     }
 
     /** Opens the save/take-out screen from the detail's button and submits the amount. */

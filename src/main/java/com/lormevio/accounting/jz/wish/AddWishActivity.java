@@ -100,6 +100,8 @@ public class AddWishActivity extends BaseActivity implements View.OnClickListene
             wish.setWishImage(data.getStringExtra(WishImageSelectActivity.EXTRA_PARAM_IMAGE_PATH));
         } else if (requestCode == REQUEST_REMIND) {
             wish.setRemind((Remind) data.getParcelableExtra("PARAM_REMIND"));
+            if (wish.getRemind() != null) // null when the reminder was deleted in the editor
+                wish.getRemind().setType(5); // reminder type 5 is for wishes
         }
         refreshViews();
     }
