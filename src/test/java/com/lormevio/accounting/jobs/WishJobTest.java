@@ -81,6 +81,16 @@ public class WishJobTest {
         List<Wish> wishes = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true).blockingGet();
         assertEquals(1, wishes.size());
         assertEquals("Bike", wishes.get(0).getRemind().getName()); // the reminder was stored with the new wish
+        // The reminder goes off with a notification whose tap opens that wish's detail.
+        String remindId = wishes.get(0).getRemind().getRemindId();
+        new RemindAlarmReceiver().onReceive(AppHost.app(), new Intent("com.jz.rj.RemindAlarm",
+                Uri.fromParts("jz", "com.jz.rj", remindId), AppHost.app(), RemindAlarmReceiver.class));
+        AppHost.settle();
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Uri tapped = shadowOf(shadowOf(nm).getNotification(remindId.hashCode()).contentIntent).getSavedIntent().getData();
+        Activity reminded = AppHost.open(AppUtils.parseJumpIntent(AppHost.app(), tapped)); // as MainActivity opens a tapped uri
+        assertTrue(reminded instanceof WishDetailActivity);
+        assertEquals("Bike", ((TextView) reminded.findViewById(R.id.wish_name)).getText().toString());
 
         RecyclerView list = firstList(records.getWindow().getDecorView());
         list.measure(0, 0);
@@ -137,38 +147,6 @@ public class WishJobTest {
         for (int i = 0; i < 20 && !edit.isFinishing(); i++) AppHost.settle();
         assertTrue(edit.isFinishing());
         assertEquals("已存入：0.00", ((TextView) detail.findViewById(R.id.existing_money)).getText().toString());
-    }
-
-    /** A wish's reminder goes off with a notification whose tap opens that wish's detail. */
-    @Test
-    public void aWishReminderNotificationOpensTheWish() throws Exception {
-        AppHost.freshDevice();
-        try {
-            AppHost.startMain();
-            Activity add = AppHost.open(AddWishActivity.createIntent(AppHost.app(), null));
-            ((EditText) add.findViewById(R.id.wish_money)).setText("1000");
-            ((EditText) add.findViewById(R.id.wish_name)).setText("Bike");
-            click(add, R.id.wish_remind);
-            Intent remindIntent = shadowOf(add).getNextStartedActivity();
-            Activity remind = AppHost.open(remindIntent);
-            ((EditText) remind.findViewById(R.id.remind_name)).setText("Bike");
-            click(remind, R.id.remind_ok);
-            shadowOf(add).receiveResult(remindIntent, Activity.RESULT_OK, shadowOf(remind).getResultIntent());
-            click(add, R.id.wish_save);
-            expectToast("保存成功");
-            String remindId = DaoManager2.getInstance().getWishDao().queryWishes(AppHost.app(), JZApp.getCurrentUserId(), true)
-                    .blockingGet().get(0).getRemind().getRemindId();
-            new RemindAlarmReceiver().onReceive(AppHost.app(), new Intent("com.jz.rj.RemindAlarm",
-                    Uri.fromParts("jz", "com.jz.rj", remindId), AppHost.app(), RemindAlarmReceiver.class));
-            AppHost.settle();
-            NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-            Uri tapped = shadowOf(shadowOf(nm).getNotification(remindId.hashCode()).contentIntent).getSavedIntent().getData();
-            Activity detail = AppHost.open(AppUtils.parseJumpIntent(AppHost.app(), tapped)); // as MainActivity opens a tapped uri
-            assertTrue(detail instanceof WishDetailActivity);
-            assertEquals("Bike", ((TextView) detail.findViewById(R.id.wish_name)).getText().toString());
-        } finally {
-            AppHost.freshDevice(); // the first test expects a device without wishes
-        }
     }
 
     /** Opens the save/take-out screen from the detail's button and submits the amount. */
